@@ -1,0 +1,5 @@
+package com.raldefen.realfire.internal.apex;
+
+public class ApexGenerator {
+
+}

@@ -1,0 +1,24 @@
+package com.raldefen.realfire.internal.common.grid;
+
+import org.eclipse.nebula.widgets.nattable.command.AbstractMultiRowCommand;
+import org.eclipse.nebula.widgets.nattable.command.ILayerCommand;
+
+/**
+ * Multi-row command whose row positions are converted for each layer as the command passes down
+ * the stack.
+ */
+public class DeleteRowsCommand extends AbstractMultiRowCommand {
+
+	/**
+	 * Copy constructor used by cloneCommand.
+	 */
+	protected DeleteRowsCommand(DeleteRowsCommand command) {
+		super(command);
+	}
+
+	@Override
+	public ILayerCommand cloneCommand() {
+		return new DeleteRowsCommand(this);
+	}
+
+}

@@ -1,0 +1,74 @@
+package com.raldefen.realfire.internal.debuglogs;
+
+import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.realfire.internal.common.Initializable;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.debuglogs.model.DebugLogContent;
+import com.raldefen.realfire.internal.debuglogs.model.DebugLogEntriesFilter;
+import com.raldefen.realfire.internal.debuglogs.model.DebugLogEntry;
+import com.raldefen.realfire.internal.ui.Utils;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Table of parsed debug log entries with a search box and include/exclude type filters.
+ */
+public class DebugLogEntriesComposite extends Composite implements Initializable {
+
+	private DebugLogContent content;
+	private DatatableViewer<DebugLogEntry> table;
+	private List<DebugLogEntry> entries;
+	private DebugLogEntriesFilter filter;
+	private List<String> includeTypes;
+	private List<String> excludeTypes;
+	private boolean initialized;
+	private Toolbar searchBox;
+	private String searchText;
+
+	/**
+	 * The empty override allows subclassing the SWT Composite.
+	 */
+	@Override
+	protected void checkSubclass() {
+	}
+
+	@Override
+	public void init() {
+		// Builds the table only on the first init call.
+		if (initialized)
+			return;
+		initialized = true;
+		refresh();
+	}
+
+	private void refresh() {
+		searchText = Dtils.firstNotBlank(searchBox.getSearchText(), "").toLowerCase();
+		excludeTypes = parseTypes(filter.getExcludeTypes());
+		includeTypes = parseTypes(filter.getIncludeTypes());
+		entries = content.getTree();
+
+		// Gives "N Entries" when nothing is hidden, otherwise "Showing N of M Entries".
+		searchBox.setStatusText(
+				entries.size() == content.getEntries().size() ? Utils.formatLongNumber(entries.size()) + " Entries"
+						: "Showing " + Utils.formatLongNumber(entries.size()) + " of "
+								+ Utils.formatLongNumber(content.getEntries().size()) + " Entries");
+
+		table.setItems(entries);
+		table.refreshAll();
+		table.expandAll();
+	}
+
+	/**
+	 * Splits on commas, drops blank parts and lower-cases the rest without trimming. For example,
+	 * " Apex_Code, ,DB " gives [" apex_code", "db "].
+	 */
+	private List<String> parseTypes(String text) {
+		return Arrays.asList(Dtils.firstNotBlank(text, "").split(",")).stream().filter(i -> Dtils.isNotBlank(i))
+				.map(i -> i.toLowerCase()).collect(Collectors.toList());
+	}
+}

@@ -1,0 +1,50 @@
+package com.raldefen.realfire.internal.view.soqlresult;
+
+import com.raldefen.realfire.internal.common.MenuBuilder;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+
+/**
+ * Operations the result view exposes for loading, paging, filtering, editing and exporting query
+ * results. Callers see only these methods.
+ */
+public interface SoqlResultController {
+
+	void refresh();
+
+	void selectPage(int page);
+
+	void hideFilter();
+
+	boolean canFetchMore();
+
+	boolean isLoading();
+
+	boolean isEmpty2();
+
+	void showMessage(String message, boolean error);
+
+	void appendText(String text, boolean newline);
+
+	void clearResults();
+
+	void setExportEnabled(boolean b);
+
+	void reloadRecords();
+
+	void exportCsv();
+
+	void setBusy(boolean b);
+
+	void setEditable(boolean b);
+
+	void applyFilter(String filterText, MenuBuilder menu);
+
+	boolean isReadOnly();
+
+	boolean isExporting();
+
+	boolean isDisposed3();
+
+	void bindConnection(SalesforceConnection conn);
+
+}

@@ -1,0 +1,17 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.manifest.FileUploadManifestDialog;
+import com.raldefen.realfire.internal.ui.Utils;
+
+public class GenerateFileUploadManifestFileHandler extends RfeHandler {
+
+	@Override
+	public void execute(RfeExecutionEvent event) {
+		// Any exception from the license check is thrown before the dialog is created.
+		LicenseFeatures.INSTANCE.checkFileUploadManifest();
+		
+		new FileUploadManifestDialog(Utils.getModalShell()).open();
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.common.sfdc.model.OrgType;
+import com.raldefen.realfire.internal.connection.ConnectionService;
+import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.ui.model.AuthType;
+
+/**
+ * Creates a Dev Org connection using credentials
+ * 
+ *
+ */
+public class NewQuickDevorgCredConnectionHandler extends RfeHandler {
+
+	@Override
+	public void execute(RfeExecutionEvent event) {
+		// Any exception from the license check is thrown before the Dev Org credentials connection
+		// is created.
+		LicenseFeatures.INSTANCE.checkConnection();
+		
+		ConnectionService.INSTANCE.createConnection(OrgType.devorg, AuthType.credentials);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.common.sfdc.model.OrgType;
+import com.raldefen.realfire.internal.connection.ConnectionService;
+import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.ui.model.AuthType;
+
+/**
+ * Creates a Production connection using credentials
+ * 
+ *
+ */
+public class NewQuickProdCredConnectionHandler extends RfeHandler {
+
+	@Override
+	public void execute(RfeExecutionEvent event) {
+		// Any exception from the license check is thrown before the Production credentials
+		// connection is created.
+		LicenseFeatures.INSTANCE.checkConnection();
+		
+		ConnectionService.INSTANCE.createConnection(OrgType.production, AuthType.credentials);
+	}
+
+}

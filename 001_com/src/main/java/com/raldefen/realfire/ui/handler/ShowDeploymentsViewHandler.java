@@ -1,0 +1,15 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.realfire.internal.ui.Utils;
+
+/**
+ * Brings the deployments view up on the active workbench page.
+ */
+public class ShowDeploymentsViewHandler extends RfeHandler {
+
+    @Override
+    public void execute(RfeExecutionEvent event) {
+        Utils.getActivePage2().showView("com.raldefen.realfire.ui.view.deployments.DeploymentsView");
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.realfire.internal.ui.Utils;
+
+/**
+ * Brings the open resource view up on the active workbench page.
+ */
+public class ShowOpenResourceViewHandler extends RfeHandler {
+
+    @Override
+    public void execute(RfeExecutionEvent event) {
+        Utils.getActivePage2().showView("com.raldefen.realfire.ui.view.openresource.OpenResourceView");
+    }
+
+}

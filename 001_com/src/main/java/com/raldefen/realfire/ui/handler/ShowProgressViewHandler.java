@@ -1,0 +1,15 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.realfire.internal.ui.Utils;
+
+/**
+ * Shows the view with id com.raldefen.ui.view.ExplorerView on the active page.
+ */
+public class ShowProgressViewHandler extends RfeHandler { 
+	
+	@Override
+	public void execute(RfeExecutionEvent event) {
+		Utils.getActivePage2().showView("com.raldefen.ui.view.ExplorerView");
+	}
+
+}

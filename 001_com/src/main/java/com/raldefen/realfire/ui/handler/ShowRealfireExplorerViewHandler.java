@@ -1,0 +1,15 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.realfire.internal.ui.Utils;
+
+/**
+ * Brings the Explorer view up on the active workbench page.
+ */
+public class ShowRealfireExplorerViewHandler extends RfeHandler {
+
+    @Override
+    public void execute(RfeExecutionEvent event) {
+        Utils.getActivePage2().showView("com.raldefen.ui.view.ExplorerView");
+    }
+
+}

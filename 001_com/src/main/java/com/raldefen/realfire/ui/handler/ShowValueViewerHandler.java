@@ -1,0 +1,15 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.realfire.internal.ui.Utils;
+
+/**
+ * Brings the value viewer view up on the active workbench page.
+ */
+public class ShowValueViewerHandler extends RfeHandler {
+
+    @Override
+    public void execute(RfeExecutionEvent event) {
+        Utils.getActivePage2().showView("com.raldefen.realfire.ui.view.valueviewer.ValueViewerView");
+    }
+
+}

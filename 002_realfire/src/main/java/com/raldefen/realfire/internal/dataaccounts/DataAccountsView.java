@@ -1,0 +1,164 @@
+package com.raldefen.realfire.internal.dataaccounts;
+
+import com.raldefen.dataloader.common.model.DataAccount;
+import com.raldefen.realfire.internal.common.ActionMenu;
+import com.raldefen.realfire.internal.common.InfoLabel;
+import com.raldefen.realfire.internal.common.datatable.ColumnType;
+import com.raldefen.realfire.internal.common.datatable.DataTable;
+import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
+import com.raldefen.realfire.internal.common.widgets.FilterBar;
+import com.raldefen.realfire.internal.common.widgets.PanelComposite;
+import com.raldefen.realfire.internal.focus.UiHelper;
+import com.raldefen.realfire.internal.license.LicenseManager;
+
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.widgets.Composite;
+
+public class DataAccountsView extends PanelComposite {
+	private FilterBar toolbar;
+
+	private DataTable<DataAccount> table;
+	private DataAccountRepository repository = DataAccountRepository.instance;
+
+	public DataAccountsView(Composite parent, int style) {
+		super(parent, style);
+		
+		// Below Essential+ only a notice is shown. toolbar and table are never created, so
+		// refresh() must not be called on such a view.
+		if (!LicenseManager.FeatureFlags.edition.isEssentialPlus()) {
+			new InfoLabel(this, "Data Accounts feature is available in Essential+ editions");
+			return;
+		}
+		
+		// Both widgets must exist before refresh(), which fills the table.
+		this.initToolbar(this);
+		this.initTable(this);
+		
+		refresh();
+
+	}
+
+	private void initTable(DataAccountsView parent) {
+		DataTableConfig<DataAccount> config = new DataTableConfig<>();
+		config.setId(this.getClass().getCanonicalName());
+		config.setFilterHandler((text) -> this.toolbar.applyFilter(text));
+		config.setAllowSort(false);
+		config.setShowRowNumbers(false);
+		config.setShowFilter(false);
+		config.setShowStatusBar(false);
+		config.setTitle("Data Accounts");
+		config.setActionMenuBuilder((menu) -> this.addRowActions(menu));
+		config.setDoubleClickHandler((items) -> this.editSelected());
+		
+		
+		config.addColumn("Name", ColumnType.text, 150, (acc) -> acc.getName());
+		config.addColumn("Type", ColumnType.text, 100, (acc) -> acc.getType());
+		config.addColumn("Username", ColumnType.text, 200, (acc) -> acc.getUsername());
+		config.addColumn("Details", ColumnType.text, 250, (acc) -> acc.getDetails());
+		config.addColumn("Created", ColumnType.datetime, 150, (acc) -> acc.getCreatedAt());
+		config.addColumn("Updated", ColumnType.datetime, 150, (acc) -> acc.getUpdatedAt());
+		
+		table = new DataTable<DataAccount>(parent, config);
+	}
+
+	/**
+	 * The context menu always offers New. Edit appears only when exactly one row is selected, and
+	 * Delete when one or more rows are selected.
+	 */
+	private void addRowActions(ActionMenu menu) {
+		menu.addItem("New", this::addGoogleAccountActions);
+		
+		if (table.isSingleSelected()) {
+			menu.addItem("Edit", () -> this.editSelected());
+		}
+		if (table.hasSelection()) {
+			menu.addItem("Delete", this::deleteSelected);
+		}
+	}
+	
+	private void addGoogleAccountActions(ActionMenu menu) {
+		menu.addItem("Google Account", () -> this.addGoogleAccount());
+	}
+	
+	private void initToolbar(DataAccountsView parent) {
+		// Toolbar
+		toolbar = new FilterBar(parent);
+		toolbar.setSearchHandler(txt -> this.table.filter(txt));
+		toolbar.createControls();
+		toolbar.addButton("New", "add_obj.gif", (menu) -> this.addGoogleAccountActions(menu));
+		toolbar.setEditHandler(this::editSelected);
+		toolbar.setDeleteHandler(this::deleteSelected);
+		
+		toolbar.createControls();
+		toolbar.finishLayout();
+	}	
+	
+	/**
+	 * Lists every selected name, joined with ", ", in the confirmation prompt. After deleting, the
+	 * whole table is reloaded from the repository.
+	 */
+	private void deleteSelected() {
+		if (!table.hasSelection()) {
+			toolbar.showMessage("Please select one or more items and try again");
+			return;
+		}
+		
+		String names = table.getSelectedItems().stream().map(acc -> acc.getName()).collect(Collectors.joining(", "));
+		boolean ok = UiHelper.confirm("Delete Data Accounts?", "Are you sure you want to delete data accounts [" + names + "]?");
+		if (!ok) {
+			return;
+		}
+		
+		repository.deleteAll(table.getSelectedItems());
+		refresh();
+	}
+
+	/**
+	 * Requires exactly one selected row. The account is written back only when the dialog closes
+	 * with OK.
+	 */
+	private void editSelected() {
+		if (!table.isSingleSelected()) {
+			toolbar.showMessage("Please select an item and try again");
+			return;
+		}
+
+		DataAccountDialog dlg = new DataAccountDialog(UiHelper.getShell(), table.getSelectedItem());
+		
+		if (!UiHelper.isOk(dlg.open())) {
+			return;
+		}
+		
+		repository.update(dlg.getAccount());
+		
+		refresh();		
+	}
+	
+
+	
+	/**
+	 * A null account opens the dialog for a new entry, which is stored with save rather than
+	 * update.
+	 */
+	private void addGoogleAccount() {
+		DataAccountDialog dlg = new DataAccountDialog(UiHelper.getShell(), null);
+		
+		if (!UiHelper.isOk(dlg.open())) {
+			return;
+		}
+		
+		repository.save(dlg.getAccount());
+		
+		refresh();
+	}
+	
+	/**
+	 * Replaces the table contents with every account in the repository.
+	 */
+	public void refresh() {
+		table.setItems(repository.getAll());
+	}
+	
+
+}

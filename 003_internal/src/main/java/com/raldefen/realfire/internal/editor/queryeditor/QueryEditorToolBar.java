@@ -1,0 +1,180 @@
+package com.raldefen.realfire.internal.editor.queryeditor;
+
+import com.raldefen.realfire.internal.workbench.JobRunner;
+import com.raldefen.realfire.internal.workbench.VariablesViewOpener;
+import com.raldefen.realfire.internal.common.ActionMenu;
+import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
+import com.raldefen.realfire.internal.connection.ConnectionCombo;
+import com.raldefen.realfire.internal.connection.ConnectionInfo;
+import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
+import com.raldefen.realfire.ui.editor.queryeditor.QueryEditor;
+import com.raldefen.realfire.ui.preferences.Preferences;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Three-column grid with no margins between cells, holding the connection combo and the action
+ * bar.
+ */
+public class QueryEditorToolBar extends Composite {
+
+	private ConnectionCombo connectionCombo;
+	private ActionToolBar actionBar;
+
+	public QueryEditorToolBar(Composite parent, QueryEditor editor) {
+		super(parent, SWT.NONE);
+
+		GridLayout gridLayout = new GridLayout(3, false);
+		gridLayout.marginWidth = 2;
+		gridLayout.marginHeight = 2;
+		gridLayout.verticalSpacing = 0;
+		gridLayout.horizontalSpacing = 0;
+		setLayout(gridLayout);
+
+		connectionCombo = new ConnectionCombo(this);
+		GridData gd_connectionCombo = new GridData(SWT.LEFT, SWT.CENTER, false,
+				false, 1, 1);
+		gd_connectionCombo.widthHint = 300;
+		connectionCombo.setLayoutData(gd_connectionCombo);
+
+		actionBar = new ActionToolBar(this);
+
+		// The main button runs a normal execute. The dropdown lists other execution modes, some
+		// offered only when the license enables them.
+		actionBar.addSplitButton("Execute", "execute.gif", () -> {
+			editor.executeQuery();
+		}, (menu) -> {
+			menu.addItem("Execute via Tooling Api",
+					() -> editor.executeToolingApi());
+
+			if (LicenseFeatures.instance.isBulkApiEnabled()) {
+				menu.addItem("Execute via Bulk Api",
+						() -> editor.executeBulkApi());
+			}
+
+			menu.addItem("Execute Direct", () -> editor.executeDirect());
+
+			if (LicenseFeatures.instance.isSplitRangesEnabled()) {
+				menu.addItem("Execute with Split Ranges",
+						() -> editor.executeSplitRanges());
+			}
+
+			if (LicenseFeatures.instance.isAdvancedFeaturesEnabled()) {
+				menu.addItem("Execute as Async Soql",
+						() -> editor.executeAsyncSoql());
+			}
+
+			menu.addSeparator();
+
+			menu.addItem("Explain Soql", () -> editor.executeSoqlExplain());
+
+			if (LicenseFeatures.instance.isBulkApiEnabled()) {
+				menu.addItem("View Records matched by DML",
+						() -> editor.executeDmlSoql());
+				menu.addItem("View Soql used by DML", () -> editor.viewDmlSoql());
+			}
+		});
+
+		// License checks here run once, at construction. A change in license shows up only in a
+		// toolbar built afterwards.
+		if (LicenseFeatures.instance.isAdvancedFeaturesEnabled()) {
+			actionBar.addMenuButton("Options", "thread_view.gif", menu -> {
+
+				// Options are read once, when the menu is built. Each check item writes back that
+				// same object with one flag changed, so the other flags keep the values from that
+				// read.
+				ScriptExecutionOptions options = Preferences
+						.getScriptExecutionOptions();
+
+				menu.addCheckItem("Disable Variables Substitution",
+						options.isSkipVariables(), (bool) -> Preferences
+								.setScriptExecutionOptions(
+										options.setSkipVariables(bool)));
+
+				menu.addCheckItem("Force Use Tooling Api", options.isUseToolingApi(),
+						(bool) -> Preferences.setScriptExecutionOptions(
+								options.setUseToolingApi(bool)));
+
+				menu.addCheckItem("Include Deleted Records",
+						options.isIncludeDeletedRecords(),
+						(bool) -> Preferences.setScriptExecutionOptions(
+								options.setIncludeDeletedRecords(bool)));
+			});
+		}
+
+		actionBar.addSeparator();
+
+		if (LicenseFeatures.instance.isAdvancedFeaturesEnabled()) {
+			actionBar.addButton("tnames_co.gif", "Variables", "Show Variables View",
+					() -> VariablesViewOpener.instance.showVariablesView());
+		}
+
+		actionBar.addButton("add_to_buildpath.gif", "Build Soql",
+				"Opens dialog which allows you to build soql query",
+				() -> editor.buildNewQuery());
+
+		if (LicenseFeatures.instance.isAdvancedFeaturesEnabled()) {
+			actionBar.addSeparator();
+			actionBar.addButton("time_obj.png", "History",
+					"Opens the Soql History dialog",
+					() -> editor.openExecutionHistory());
+		}
+
+		actionBar.addSeparator();
+		// Uses the workbench save command, so it saves whatever the command targets rather than
+		// calling this editor directly.
+		actionBar.addSaveButton(() -> JobRunner.executeCommand("org.eclipse.ui.file.save"));
+		actionBar.addSeparator();
+		actionBar.addStatusLabel();
+
+		initialize();
+	}
+
+	public ConnectionInfo getSelectedConnection() {
+		return connectionCombo.getSelectedConnection();
+	}
+
+	private void initialize() {
+		// Runs after all widgets exist, so the combo can take a selection.
+		selectDefaultConnection();
+	}
+
+	public void selectDefaultConnection() {
+		// Keeps the current selection if there is one, else picks the first connection. With no
+		// connections, nothing is selected.
+		ConnectionInfo selection = getSelectedConnection();
+		List<ConnectionInfo> connections = ConnectionManager.instance.getConnections();
+		if (connections.size() > 0) {
+			setSelectedConnection(selection != null ? selection : connections.get(0));
+		}
+	}
+
+	public void setSelectedConnection(ConnectionInfo conn) {
+		connectionCombo.setSelectedConnection(conn);
+	}
+
+	@Override
+	protected void checkSubclass() {
+		// Disable the check that prevents subclassing of SWT components
+	}
+
+	public void setStatusText(String text) {
+		actionBar.setStatusText(text);
+	}
+
+	/**
+	 * Returns this so listener registration can be chained.
+	 */
+	public QueryEditorToolBar addConnectionListener(Consumer<ConnectionInfo> listener) {
+		connectionCombo.addConnectionListener(listener);
+		return this;
+	}
+}

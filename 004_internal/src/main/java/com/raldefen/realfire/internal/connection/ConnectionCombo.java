@@ -1,0 +1,197 @@
+package com.raldefen.realfire.internal.connection;
+
+import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.realfire.internal.common.widgets.BaseWidget;
+import com.raldefen.realfire.internal.events.ConnectionEvent;
+import com.raldefen.realfire.internal.events.ConnectionEventType;
+import com.raldefen.realfire.internal.events.EventBus;
+import com.raldefen.realfire.internal.actions.UiUtils;
+import com.raldefen.realfire.ui.Application;
+import com.raldefen.realfire.ui.model.ConnectionConfig;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.ComboViewer;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Read-only combo listing Salesforce connections that refreshes itself on connection events. When
+ * the options carry a non-blank name, a placeholder entry with that name stands for "no
+ * connection".
+ */
+public class ConnectionCombo extends BaseWidget {
+
+	private ComboViewer viewer;
+	private Consumer<SalesforceConnection> selectionListener;
+	private EventBus events = new EventBus();
+	private SalesforceConnection initial;
+	private boolean enabled = true;
+	private ConnectionOptions fallback;
+	private SalesforceConnection placeholder;
+
+	public ConnectionCombo(Composite parent) {
+		this(parent, true);
+	}
+
+	public ConnectionCombo(Composite parent, boolean selectDefault) {
+		this(parent, selectDefault ? ConnectionManager.INSTANCE.getDefault() : null);
+	}
+
+	public ConnectionCombo(Composite parent, SalesforceConnection initial) {
+		this(parent, initial, null);
+	}
+
+	public ConnectionCombo(Composite parent, SalesforceConnection initial, ConnectionOptions fallback) {
+		super(parent, SWT.NONE);
+
+		this.initial = initial;
+		// After this line fallback is never null, so getConnections and getSelectedConnection read
+		// it without checks.
+		this.fallback = fallback == null ? new ConnectionOptions() : fallback;
+
+		setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
+
+		if (fallback != null && Dtils.isNotBlank(fallback.name)) {
+			placeholder = new SalesforceConnection(new ConnectionConfig().setName(fallback.name));
+		}
+
+		viewer = new ComboViewer(this, SWT.READ_ONLY);
+		// The listener is attached before loadConnections, so the first selection already calls
+		// connectionChanged. No selectionListener is set during construction, so nobody is
+		// notified.
+		viewer.addSelectionChangedListener(this::connectionChanged);
+		viewer.setContentProvider(new ArrayContentProvider());
+		viewer.setLabelProvider(new ConnectionLabelProvider(this));
+		viewer.getCombo().setLayoutData(UiUtils.comboLayoutData());
+		loadConnections();
+
+		// Each handler passes through UiUtils.runInUi before it touches the viewer.
+		events.subscribe(ConnectionEventType.Connection_Added, e -> {
+			UiUtils.runInUi(()-> onConnectionEvent(e));
+		});
+		events.subscribe(ConnectionEventType.Connections_Updated, e -> {
+			UiUtils.runInUi(()-> onConnectionEvent(e));
+		});
+		events.subscribe(ConnectionEventType.Connection_Removed, e -> {
+			UiUtils.runInUi(()-> onConnectionEvent(e));
+		});
+		events.subscribe(ConnectionEventType.Connection_Connected, e -> {
+			UiUtils.runInUi(()-> onConnectionEvent(e));
+		});
+		events.subscribe(ConnectionEventType.Connection_Disconnected, e -> {
+			UiUtils.runInUi(()-> onConnectionEvent(e));
+		});
+	}
+
+	@Override
+	public void dispose() {
+		// Subscriptions are dropped first so no further refreshes are requested for this widget.
+		events.clear();
+		super.dispose();
+	}
+
+	private void loadConnections() {
+		// Without an Application instance the combo stays empty and nothing is selected.
+		if (Application.getInstance() == null) return;
+		List<SalesforceConnection> connections = getConnections();
+		viewer.setInput(connections.toArray());
+		if (!connections.isEmpty()) {
+			// With a single entry or no initial connection, index 0 wins. That is the placeholder
+			// whenever one exists.
+			if (connections.size() == 1 || initial == null) {
+				select(connections.get(0));
+			} else {
+				// initial is non-null on this branch, so the other arguments only act as
+				// fallbacks.
+				select(Dtils.firstNotNull(initial, ConnectionManager.INSTANCE.getDefault(), connections.get(0)));
+			}
+		}
+	}
+
+	private List<SalesforceConnection> getConnections() {
+		List<SalesforceConnection> list = Dtils.listOf(fallback.isConnectedOnly() ? ConnectionManager.INSTANCE.getConnectedConnections()
+				: ConnectionManager.INSTANCE.getAllConnections());
+		if (placeholder != null) {
+			// The placeholder is always the first entry.
+			list.add(0, placeholder);
+		}
+		return list;
+	}
+
+	private void onConnectionEvent(ConnectionEvent e) {
+		// Queued UI runnables can still run after the combo is disposed.
+		if (viewer.getCombo().isDisposed()) return;
+
+		SalesforceConnection selConn = getSelectedConnection();
+		List<SalesforceConnection> connections = getConnections();
+		viewer.setInput(connections.toArray());
+		// The previous selection is matched by id, ignoring case, against all connections. If it
+		// is gone, the first entry is chosen. When nothing real was selected, the placeholder is
+		// reselected.
+		if (selConn != null) {
+			Optional<SalesforceConnection> sc = ConnectionManager.INSTANCE.getAllConnections().stream()
+					.filter(c -> c.getId().equalsIgnoreCase(selConn.getId())).findFirst();
+			if (sc.isPresent()) {
+				select(sc.get());
+			} else if (connections.size() > 0) {
+				select(connections.get(0));
+			}
+		} else if (placeholder != null) {
+			select(placeholder);
+		}
+	}
+
+	public void select(SalesforceConnection conn) {
+		if (conn != null) {
+			viewer.setSelection(new StructuredSelection(conn));
+		} else {
+			viewer.setSelection(new StructuredSelection());
+		}
+	}
+
+	public SalesforceConnection getSelectedConnection() {
+		// The read goes through callInUi, so any thread may call this. Any entry named like the
+		// placeholder, ignoring case, also maps to null.
+		SalesforceConnection selConn = UiUtils.callInUi(() -> (SalesforceConnection) UiUtils.getSelectedElement(viewer));
+		// the placeholder entry stands for "no connection"
+		if ((placeholder != null) && (selConn == null || selConn.getName().equalsIgnoreCase(fallback.name))) {
+			return null;
+		}
+		return selConn;
+	}
+
+	public ConnectionCombo setSelectionListener(Consumer<SalesforceConnection> listener) {
+		this.selectionListener = listener;
+		return this;
+	}
+
+	private void connectionChanged(SelectionChangedEvent e) {
+		// setListenerEnabled(false) lets callers change the selection without notifying the
+		// listener.
+		if (selectionListener != null && enabled) {
+			selectionListener.accept(getSelectedConnection());
+		}
+	}
+
+	public SalesforceConnection getSelectedConfig() {
+		SalesforceConnection connection = getSelectedConnection();
+		return connection == null ? null : connection.getConfig();
+	}
+
+	public void selectByName(String name) {
+		if (Dtils.isBlank(name)) return;
+		// If findByName returns null, the selection is cleared.
+		select(ConnectionManager.INSTANCE.findByName(name));
+	}
+
+	public void setListenerEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+}

@@ -1,0 +1,94 @@
+package com.raldefen.realfire.internal.editor.objecteditor;
+
+import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.realfire.internal.actions.ActionsManager;
+import com.raldefen.realfire.internal.common.MenuBuilder;
+import com.raldefen.realfire.internal.common.datatable.ColumnType;
+import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
+import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
+import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
+import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
+
+import java.util.List;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Lists the object names the field can reference; opening a row opens the object editor for that
+ * name.
+ */
+public class ReferencesWidget extends BaseWidget2 {
+
+	private ActionToolBar buttonBar;
+	private DataTable<String> table;
+	private SobjectField field;
+	private SalesforceConnection connection;
+	private String objectName;
+	private String fieldName;
+	private List<String> references;
+	
+	public ReferencesWidget(Composite parent, SalesforceConnection connection, String objectName, String fieldName)	{
+		super(parent);
+		this.connection = connection;
+		this.objectName = objectName;
+		this.fieldName = fieldName;
+		
+		// The field's reference list is read once here, so the table does not change after
+		// construction.
+		SobjectDetails sd = this.connection.getSobjectDetails(objectName);
+		field = sd.getField(fieldName);
+		
+		references = Dtils.dedupeAndSortIgnoreCase(field.getReferenceTo());
+		
+		// The button bar must exist before the table, because the table's status handler is a
+		// method reference bound to buttonBar when the builder is set up.
+		createButtonBar();
+		createTable();
+		loadReferences();
+	}
+	
+	private void loadReferences() {
+		table.setItems(references);
+	}
+	
+	private void createTable() {
+		DataTableBuilder<String> builder = new DataTableBuilder<>();
+		builder.setId(this.getClass().getSimpleName());
+		builder.setStatusHandler(buttonBar::setStatusMessage);	
+		builder.setEditable(false);
+		builder.setTitle("References");
+		builder.setFillWidth(true);
+		
+		builder.setRowMenuHandler(this::addRowMenu);
+		builder.setOpenHandler(this::openReferences);
+
+		builder.addColumn("Name", ColumnType.text, 500, (name) -> name);
+		
+		this.table = new DataTable<>(this, builder);
+	}
+	
+	private void addRowMenu(MenuBuilder menu) {
+		menu.addItem("Open", () -> openReferences(table.getSelection()));
+	}
+	
+	private void openReferences(List<String> objs) {
+		// An empty selection opens nothing.
+		if(objs.isEmpty())	{
+			return;
+		}
+		objs.forEach(o -> ActionsManager.INSTANCE.openObjectEditor(connection, o));
+	}
+	
+	
+	private void createButtonBar()	{
+		buttonBar = new ActionToolBar(this );
+		// the table is created after the button bar, so it is looked up when the filter runs
+		buttonBar.addSearchBox((text) -> table.filter(text));
+		buttonBar.finish();
+	}	
+	
+
+}
