@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.apexlooper;
 import com.raldefen.common.core.utils.DelaySettings;
 import com.raldefen.common.core.utils.DelayType;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.AccessLevelCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.TrimmedTextField;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class DelaySettingsEditor extends SubscribedPanel {
 	
-	private AccessLevelCombo typeCombo;
+	private OptionCombo typeCombo;
 	private TrimmedTextField propertiesText;
 	
 	private DelaySettings delaySettings = new DelaySettings();
@@ -30,7 +30,7 @@ public class DelaySettingsEditor extends SubscribedPanel {
 		super(parent, SWT.NONE, 2);
 		setLayoutData(Utils.grabHorizontalGridData());
 		
-		typeCombo = new AccessLevelCombo(this, Dtils.mapOf(
+		typeCombo = new OptionCombo(this, Dtils.mapOf(
 			"none", "None",
 			"fixed","Fixed",
 			"random", "Random",

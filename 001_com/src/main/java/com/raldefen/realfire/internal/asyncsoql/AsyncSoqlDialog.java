@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.asyncsoql;
 import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoqlEntry;
-import com.raldefen.realfire.internal.common.AccessLevelCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
@@ -50,7 +50,7 @@ public class AsyncSoqlDialog extends BaseDialog2 implements SobjectFieldProvider
 	private SobjectComboComposite targetObjectSelector;
 	private Button upsertButton;
 	private Button insertButton;
-	private AccessLevelCombo externalIdField;
+	private OptionCombo externalIdField;
 	private TextViewerWidget queryEditor;
 	private Refresher progressRunner = new Refresher();
 	private ConnectionPanel connectionPanel;
@@ -152,7 +152,7 @@ public class AsyncSoqlDialog extends BaseDialog2 implements SobjectFieldProvider
 		targetObjectSelector.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		
 		new HelpLabel(connectionPanel, "Target Upsert Field", "If operation is upsert, you need to pick an External Id field in Target Object to upsert by");
-		externalIdField = new AccessLevelCombo(connectionPanel, new HashMap<String, String>(), null);
+		externalIdField = new OptionCombo(connectionPanel, new HashMap<String, String>(), null);
 		externalIdField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		// Fills options only when Upsert is selected and a target object is chosen.
 		populateExternalIds(targetObjectSelector.getSelected());

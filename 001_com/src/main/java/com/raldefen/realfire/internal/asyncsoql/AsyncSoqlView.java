@@ -5,16 +5,16 @@ import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoqlEntry;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoqlRun;
-import com.raldefen.realfire.internal.common.ContextMenu;
-import com.raldefen.realfire.internal.common.MessagePanel;
+import com.raldefen.realfire.internal.common.MenuBuilder;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
-import com.raldefen.realfire.internal.common.widgets.BaseView;
-import com.raldefen.realfire.internal.common.widgets.SashPanel;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
+import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.SectionHeader;
-import com.raldefen.realfire.internal.common.widgets.SectionPanel;
-import com.raldefen.realfire.internal.common.widgets.ViewToolbar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.queryeditor.ScriptExecutor;
@@ -31,9 +31,9 @@ import java.util.stream.Collectors;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
-public class AsyncSoqlView extends BaseView {
+public class AsyncSoqlView extends SubscribedPanel {
 
-	private ViewToolbar toolbar;
+	private Toolbar toolbar;
 
 	private DataTableWidget<AsyncSoqlEntry> entries;
 
@@ -53,7 +53,7 @@ public class AsyncSoqlView extends BaseView {
 
 		createToolbar(this);
 
-		var sashForm = new SashPanel(this, SWT.HORIZONTAL);
+		var sashForm = new ResizableSplitPane(this, SWT.HORIZONTAL);
 		createEntriesSection(sashForm);
 		createRunsSection(sashForm);
 		sashForm.applyWeights(60, 40);
@@ -95,8 +95,8 @@ public class AsyncSoqlView extends BaseView {
 		});
 	}
 
-	private void createRunsSection(SashPanel sashForm) {
-		var composite = new SectionPanel(sashForm);
+	private void createRunsSection(ResizableSplitPane sashForm) {
+		var composite = new SubscribedComposite(sashForm);
 		new SectionHeader(composite, "Async Soql Runs",
 				"Shows the Async Soql executions of selected Async Soql", true);
 
@@ -121,7 +121,7 @@ public class AsyncSoqlView extends BaseView {
 		runs = new DataTableWidget<>(composite, builder);
 	}
 
-	private void addRunMenuItems(ContextMenu menu) {
+	private void addRunMenuItems(MenuBuilder menu) {
 		menu.addItem("View Run Details", () -> {
 			viewRunDetails();
 		});
@@ -186,7 +186,7 @@ public class AsyncSoqlView extends BaseView {
 	}
 
 	private void createEntriesSection(Composite parent) {
-		var composite = new SectionPanel(parent);
+		var composite = new SubscribedComposite(parent);
 		new SectionHeader(composite, "Async Soqls", "", true);
 
 		var builder = new DataTableBuilder<AsyncSoqlEntry>();
@@ -232,7 +232,7 @@ public class AsyncSoqlView extends BaseView {
 		runs.setItems(allRuns);
 	}
 
-	private void addEntryMenuItems(ContextMenu menu) {
+	private void addEntryMenuItems(MenuBuilder menu) {
 		menu.addItem("New", () -> {
 			newEntry();
 		});
@@ -275,7 +275,7 @@ public class AsyncSoqlView extends BaseView {
 	}
 
 	private void createToolbar(AsyncSoqlView parent) {
-		toolbar = new ViewToolbar(parent);
+		toolbar = new Toolbar(parent);
 		toolbar.addRefresh(() -> {
 			refreshStatus();
 		});

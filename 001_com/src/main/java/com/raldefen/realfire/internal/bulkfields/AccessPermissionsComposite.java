@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.bulkfields;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.common.ProsetSelector;
-import com.raldefen.realfire.internal.common.AccessLevelCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.prosetgroups.model.Proset;
@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Label;
  */
 public class AccessPermissionsComposite extends Composite {
 
-  private AccessLevelCombo accessLevel;
+  private OptionCombo accessLevel;
   private ProsetSelector profileSelector;
 
   public AccessPermissionsComposite(Composite parent, int style) {
@@ -36,7 +36,7 @@ public class AccessPermissionsComposite extends Composite {
    
     // The keys no_access, read and edit are the values BulkCloneDialog compares against. "edit" is
     // passed as the initial choice.
-    accessLevel = new AccessLevelCombo(topComposite, Dtils.mapOf("no_access", "No Access", new String[]{"read", "Read", "edit", "Edit"}), "edit");
+    accessLevel = new OptionCombo(topComposite, Dtils.mapOf("no_access", "No Access", new String[]{"read", "Read", "edit", "Edit"}), "edit");
     
     Label pl = new Label(topComposite, SWT.NONE);
     pl.setText("Profiles/Permsets");

@@ -106,7 +106,7 @@ public class CodeEditor extends Composite {
 		}
 
 		// No ruler is passed to the viewer. Line numbers come only from installLineNumberBullets.
-		viewer = new CodeViewer(this, null, null, false, style);
+		viewer = new SourceViewer(this, null, null, false, style);
 		textWidget = viewer.getTextWidget();
 
 		if (Utils.isDarkTheme()) {

@@ -150,4 +150,69 @@ public class MenuBuilder {
 		return Preferences.getBoolean(prefKey);
 	}
 
+	public void add(IAction action) {
+		addAction(action);
+	}
+
+	public void add(IContributionItem item) {
+		addContribution(item);
+	}
+
+	public void add(String text, Runnable runnable) {
+		addItem(text, runnable);
+	}
+
+	public void addWithIcon(String text, String imageId, Runnable runnable) {
+		addItemWithImage(text, imageId, runnable);
+	}
+
+	/**
+	 * A disabled item that only shows its text.
+	 */
+	public void addLabel(String text) {
+		IAction action = Utils.createAction(text, () -> {});
+		action.setEnabled(false);
+		addAction(action);
+	}
+
+	public void addCheck(String text, boolean checked, Consumer<Boolean> consumer) {
+		addCheckAction(text, checked, consumer);
+	}
+
+	public void addCheckItem(String text, boolean checked, Consumer<Boolean> consumer) {
+		addCheckAction(text, checked, consumer);
+	}
+
+	public void addCheckboxItem(String text, boolean checked, Consumer<Boolean> consumer) {
+		addCheckAction(text, checked, consumer);
+	}
+
+	public boolean addPreferenceCheckItem(String title, String prefKey, Consumer<Boolean> checkStateUpdated) {
+		return addPreferenceCheck(title, prefKey, checkStateUpdated);
+	}
+
+	public MenuBuilder addSubMenu(String text) {
+		return addMenu(text);
+	}
+
+	public MenuBuilder addSubMenu(String text, Consumer<MenuBuilder> configurer) {
+		return addNamedMenu(text, configurer);
+	}
+
+	public MenuBuilder addSubMenu(String text, String imageId, Consumer<MenuBuilder> configurer) {
+		return addConfiguredMenu(text, imageId, configurer);
+	}
+
+	public MenuBuilder addSubmenu(String text, Consumer<MenuBuilder> configurer) {
+		return addNamedMenu(text, configurer);
+	}
+
+	public MenuBuilder addImageSubMenu(String text, String imageId, Consumer<MenuBuilder> configurer) {
+		return addConfiguredMenu(text, imageId, configurer);
+	}
+
+	public IMenuManager build() {
+		return manager;
+	}
+
 }

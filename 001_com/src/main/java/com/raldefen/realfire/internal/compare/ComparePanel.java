@@ -22,7 +22,7 @@ import static com.raldefen.realfire.internal.ui.Utils.runInUiThread;
 
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.type.TypeUtils;
-import com.raldefen.realfire.internal.common.HintLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.SelectionDialog;
 import com.raldefen.realfire.internal.common.crosstable.CrossTableSource;
@@ -144,7 +144,7 @@ public class ComparePanel extends SubscribedComposite {
         SubscribedComposite mainBox = new SubscribedComposite(sashForm);
         buildToolbar(mainBox);
         gridPanel = new SubscribedComposite(mainBox);
-        new HintLabel(gridPanel, "Please select connections, enter query and click refresh to compare data");
+        new MessagePanel(gridPanel, "Please select connections, enter query and click refresh to compare data");
 
         SubscribedComposite canvas = new SubscribedComposite(sashForm);
         sideHeader = new DiffViewerEditor(canvas, "Source", "Target");

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.comparedata;
 
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.HintLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.crosstable.CrossTableSource;
 import com.raldefen.realfire.internal.common.crosstable.CrossTableView;
@@ -76,7 +76,7 @@ public class CompareDataView extends SubscribedComposite {
 
 		// Holds the hint until the first comparison replaces it with the table.
 		placeholderPanel = new SubscribedComposite(this);
-		new HintLabel(placeholderPanel,
+		new MessagePanel(placeholderPanel,
 				"Please select a profile and click Compare. If there are no profiles, please create one.");
 	}
 

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.compareprosets;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
@@ -58,7 +58,7 @@ public class SecurityPermissionsComposite extends SubscribedComposite {
         // Without an enterprise license only this message is built. The toolbar, tabs and
         // listeners never exist, so none of the other methods can run.
         if (!LicenseCatalog.LicenseFeatures.current.isEnterprise()) {
-            new MessageLabel(this, "Compaare/Manage Profiles/Permsets Security module is available in Enterprise edition");
+            new MessagePanel(this, "Compaare/Manage Profiles/Permsets Security module is available in Enterprise edition");
             return;
         }
         this.profileSelector = new ProsetCopyMenu(salesforceConnection, profilesOnly);

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.compareusers;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
@@ -44,7 +44,7 @@ public class CompareUsersPanel extends SubscribedComposite {
 		// Without Enterprise only the message is shown. selectButton and all sections stay null,
 		// so no other method of this panel may run in that case.
 		if (!LicenseCatalog.current.isEnterprise()) {
-			new MessageLabel(this, "Compare Users feature is available in Enterprise edition");
+			new MessagePanel(this, "Compare Users feature is available in Enterprise edition");
 			return;
 		}
 

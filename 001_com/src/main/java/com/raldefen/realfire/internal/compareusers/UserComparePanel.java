@@ -4,7 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
 import com.raldefen.realfire.internal.common.grid.DatagridView;
@@ -216,7 +216,7 @@ public class UserComparePanel extends SubscribedComposite implements Initializab
 					Utils.disposeChildren(this.resultsArea);
 					// A null ErrorInfo puts the original hint back instead of an error message.
 					if (error != null)
-						new MessageLabel(resultsArea, error.getMessage());
+						new MessagePanel(resultsArea, error.getMessage());
 					else
 						addHintLabel();
 				});

@@ -4,13 +4,13 @@ import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.license.common.oauth.OAuthStatusResponse;
-import com.raldefen.realfire.internal.common.AccessLevelCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
-import com.raldefen.realfire.internal.common.widgets.TitledGroup;
+import org.eclipse.swt.widgets.Group;
 import com.raldefen.realfire.internal.connection.model.OAuthInitResponse;
 import com.raldefen.realfire.internal.connection.model.SfdcSession;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -57,7 +57,7 @@ public class ConnectionEditorDialog extends BaseDialog2 {
 	private DialogMode mode = DialogMode.add;
 	Text usernameText;
 	private ApiVersionCombo apiVersionCombo;
-	private AccessLevelCombo orgTypeCombo;
+	private OptionCombo orgTypeCombo;
 	private Button readOnlyButton;
 	private ColorSelector colorSelector;
 	private Text passwordText;
@@ -104,7 +104,7 @@ public class ConnectionEditorDialog extends BaseDialog2 {
 		nameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		// Authentication
-		Group authGroup = new TitledGroup(main, SWT.NONE);
+		Group authGroup = new Group(main, SWT.NONE);
 		authGroup.setText("Authentication");
 		authGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 
@@ -150,12 +150,12 @@ public class ConnectionEditorDialog extends BaseDialog2 {
 		passwordText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		// Org type defaults to sandbox until loadConnection sets the stored value.
-		orgTypeCombo = new AccessLevelCombo(authGroup, orgTypeLabels(), OrgType.sandbox.toString());
+		orgTypeCombo = new OptionCombo(authGroup, orgTypeLabels(), OrgType.sandbox.toString());
 
 		new Label(authGroup, SWT.NONE);
 
 		// Settings
-		Group group = new TitledGroup(main, SWT.NONE);
+		Group group = new Group(main, SWT.NONE);
 		group.setText("Settings");
 
 		SubscribedComposite optionsMain = new SubscribedComposite(group);

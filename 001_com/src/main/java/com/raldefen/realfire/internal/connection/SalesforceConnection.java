@@ -374,7 +374,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		}
 						
 		config.setUserId(session.getUserId());
-		config.setUserName(Dtils.join(Dtils.listOf(session.getFirstName(), session.getLastName(), " ")));
+		config.setUserName(Dtils.join(Dtils.listOf(session.getFirstName(), session.getLastName()), " "));
 		config.setUsername(session.getUsername());
 		config.setUserEmail(session.getEmail());
 		config.setUserType(session.getUserType());

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.dataaccounts;
 
 import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
@@ -31,7 +31,7 @@ public class DataAccountsPanel extends SubscribedComposite {
         // Without the edition only a message is shown, and toolbar and table stay null. refresh
         // and the actions depend on them, so they must not run in that case.
         if (!LicenseCatalog.instance.current.isEssentialPlus()) {
-            new MessageLabel(this, "Data Accounts feature is available in Essential+ editions");
+            new MessagePanel(this, "Data Accounts feature is available in Essential+ editions");
             return;
         }
         // The toolbar is built before the table so it sits above it. The lambdas on each side read

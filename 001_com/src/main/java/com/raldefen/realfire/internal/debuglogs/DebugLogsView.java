@@ -5,7 +5,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.SfdcRefData;
 import com.raldefen.common.sfdc.model.LogEventTypeInfo;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
@@ -92,7 +92,7 @@ public class DebugLogsView extends ConnectionPanel {
         // subscriptions exist. Nothing below may assume those fields are set in that case; dispose
         // then unsubscribes an empty Subscriptions.
         if (LicenseService.INSTANCE.isFreeEdition()) {
-            new MessageLabel(this, "Debug Logs feature is not available in this edition");
+            new MessagePanel(this, "Debug Logs feature is not available in this edition");
             return;
         }
 

@@ -9,7 +9,7 @@ import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.dataloader.common.model.Url;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
-import com.raldefen.realfire.internal.common.widgets.TitledGroup;
+import org.eclipse.swt.widgets.Group;
 import com.raldefen.realfire.internal.connection.ConnectionComboPicker;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.SfdcConnectionCombo;
@@ -56,7 +56,7 @@ public class DeploymentComposite extends SubscribedPanel {
 		
 		this.setLayout(new GridLayout(2, false));
 		
-		Group connectionsGroup = new TitledGroup(this, SWT.NONE);
+		Group connectionsGroup = new Group(this, SWT.NONE);
 		connectionsGroup.setText("Source/Target");
 		connectionsGroup.setLayout(new GridLayout(4, false));
 		connectionsGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));

@@ -3,8 +3,8 @@ package com.raldefen.realfire.internal.deployments;
 import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.Url;
-import com.raldefen.realfire.internal.common.HintMessage;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
@@ -67,7 +67,7 @@ public class DeploymentDetailsView extends ConnectionPanel {
 			refreshDetails();
 		} else {
 			refreshJob.schedule();
-			new HintMessage(messagePanel, "Enter Deployment Id from Salesforce Deployment Status page and press enter.");
+			new MessagePanel(messagePanel, "Enter Deployment Id from Salesforce Deployment Status page and press enter.");
 		}
 	}
 
@@ -199,7 +199,7 @@ public class DeploymentDetailsView extends ConnectionPanel {
 								". Check to make sure you have entered Deployment Id which belongs to [" + sfdcConnection.getName() + "] connection.";
 						if (msg.contains("INVALID_ID_FIELD")) msg += 
 								". If deployment is a Change Set the details cannot be viewed here. This only supports Deployments initiated by Metadata API.";
-						new MessageLabel(messagePanel, msg);
+						new MessagePanel(messagePanel, msg);
 					});
 				}
 			});

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.deployments;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.AccessLevelCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.widgets.NotificationSettingsDialog;
@@ -69,7 +69,7 @@ public class DeploymentDialog extends BaseDialog2 {
 		label.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label.setText("Type");
 
-		typeCombo = new AccessLevelCombo(body, Dtils.mapOf("retrieve", "Retrieve", "deploy", "Deploy"), "deploy");
+		typeCombo = new OptionCombo(body, Dtils.mapOf("retrieve", "Retrieve", "deploy", "Deploy"), "deploy");
 		typeCombo.addSelectionListener(Utils.createSelectionListener(e -> refreshDetailPanel()));
 
 		label = new Label(body, SWT.NONE);

@@ -6,7 +6,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.core.utils.StringMap;
 import com.raldefen.dataloader.common.model.Url;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
@@ -62,7 +62,7 @@ public class DeploymentsView extends SubscribedComposite {
 		// Without an enterprise license, only the message is shown. The toolbar, tables and event
 		// subscriptions are never created, so the fields stay null.
 		if(!LicenseCatalog.INSTANCE.isEnterprise()) {
-			new MessageLabel(this, "Deployments feature is available in Enterprise edition");
+			new MessagePanel(this, "Deployments feature is available in Enterprise edition");
 			return;
 		}
 		

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.dmljobs;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
@@ -39,7 +39,7 @@ public class DmlJobsView extends SubscribedComposite {
 		// In other editions only a message label is shown. The viewer and toolbar stay null and
 		// nothing is subscribed.
 		if( ! LicenseFeatures.instance.isEnterpriseEdition() ) {
-			new MessageLabel(this, "DML Jobs feature is available in Enterprise edition");
+			new MessagePanel(this, "DML Jobs feature is available in Enterprise edition");
 			return; 
 		}
 		

@@ -4,7 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
@@ -30,7 +30,7 @@ public class EditorFilesView extends SubscribedComposite {
 		// When restricted, the view holds only this message: no subscription, toolbar or table, so
 		// table stays null.
 		if(LicenseFeatures.editorFiles.isRestricted()) {
-			new MessageLabel(this, "Editor Files feature is available in Essential+ editions");
+			new MessagePanel(this, "Editor Files feature is available in Essential+ editions");
 			return;
 		}
 		

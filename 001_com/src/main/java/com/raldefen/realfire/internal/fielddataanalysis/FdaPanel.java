@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.fielddataanalysis;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
@@ -54,7 +54,7 @@ public class FdaPanel extends SubscribedComposite {
 			subs.subscribe(EventType.FieldAnalysisRun_Updated, this::onRunUpdated);
 			subs.subscribe(EventType.FieldAnalysisRun_UpdatedFinal, this::onRunUpdatedFinal);
 		} else {
-			new MessageLabel(this, "Field Data Analysis feature is available in Enterprise edition");
+			new MessagePanel(this, "Field Data Analysis feature is available in Enterprise edition");
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.fielddataanalysis;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.HintLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
@@ -155,7 +155,7 @@ public class FieldDataAnalysisResultsComposite extends ConnectionPanel {
 
 	private void showFieldsPlaceholder() {
         Utils.disposeChildren(valuesContainer);
-        new HintLabel(valuesContainer, "Either no field is selected or the field is not deep analyzed");
+        new MessagePanel(valuesContainer, "Either no field is selected or the field is not deep analyzed");
         valuesContainer.layout();
 	}
 

@@ -24,7 +24,7 @@ import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.model.FieldType;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.dataloader.common.internal.FormulaServiceImpl;
-import com.raldefen.realfire.internal.common.AccessLevelCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
@@ -62,7 +62,7 @@ public class FormulaPlaygroundView extends SubscribedPanel {
 	private Map<String,Object> variablesCache = null;
 
 	private Text inputFieldText;
-	private AccessLevelCombo inputTypeCombo;
+	private OptionCombo inputTypeCombo;
 	private Text inputValueText;
 	private TextViewerWidget formulaEditor;
 	private Text outputTypeText;
@@ -99,7 +99,7 @@ public class FormulaPlaygroundView extends SubscribedPanel {
 
 		// Each type code appears as both members of its pair. These codes are later passed to
 		// fromCode in getInputFieldType.
-		inputTypeCombo = new AccessLevelCombo(panel, mapOf("string", "string",
+		inputTypeCombo = new OptionCombo(panel, mapOf("string", "string",
                 "boolean", "boolean", "int", "int", "double", "double", "date", "date",
                                                     "datetime", "datetime"), "string");
         inputTypeCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.license;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.license.common.license.UserLicenseContact;
-import com.raldefen.realfire.internal.common.ConfirmDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.license.model.NewLicense;
 import com.raldefen.realfire.internal.restclient.RestClient2;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -23,7 +23,7 @@ import org.eclipse.wb.swt.ResourceManager;
  * License management dialog. `getResult()` tells the caller whether to continue, restart or exit,
  * and defaults to `ok`.
  */
-public class LicenseDialog extends ConfirmDialog {
+public class LicenseDialog extends BaseDialog2 {
 	private LicenseService convertDialogLicense;
 	private NewLicense licenseForm = new NewLicense();
 	private LicenseFieldsComposite licenseForm2;

@@ -2,9 +2,9 @@ package com.raldefen.realfire.internal.listviewmgmt;
 
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.HintMessage;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnDefinition;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
@@ -49,7 +49,7 @@ public class ListViewsWidget extends SubscribedPanel {
 		// Without Enterprise Edition only a message is shown. Toolbar, content and table then stay
 		// null, so the handlers check whether table is null.
 		if (!LicenseFeatures.current.isEnterpriseEdition()) {
-			new MessageLabel(this, "List Views Management feature is available in Enterprise Edition");
+			new MessagePanel(this, "List Views Management feature is available in Enterprise Edition");
 			return;
 		}
 	
@@ -62,7 +62,7 @@ public class ListViewsWidget extends SubscribedPanel {
 		buildToolbar(toolbarParent);
 		
 		content = new SubscribedComposite(toolbarParent);
-		new HintMessage(content, "Please refresh to fetch all list views. If you want to manage listviews of select set of objects, please select those objects and try again.");
+		new MessagePanel(content, "Please refresh to fetch all list views. If you want to manage listviews of select set of objects, please select those objects and try again.");
 	}
 
 	/**

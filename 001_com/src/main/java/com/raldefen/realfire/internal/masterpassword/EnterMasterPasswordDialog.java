@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.masterpassword;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.ConfirmDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.restclient.RestClient2;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.wb.swt.ResourceManager;
 
-public class EnterMasterPasswordDialog extends ConfirmDialog {
+public class EnterMasterPasswordDialog extends BaseDialog2 {
 	private Text passwordText;
 	private String enteredPassword = null;
 	

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.masterpassword;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.ConfirmDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.restclient.RestClient2;
 
 import org.apache.commons.lang3.StringUtils;
@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.wb.swt.ResourceManager;
 
-public class SetMasterPasswordDialog extends ConfirmDialog {
+public class SetMasterPasswordDialog extends BaseDialog2 {
 	private Text passwordText;
 	private String password = null;
 	private Text confirmText;

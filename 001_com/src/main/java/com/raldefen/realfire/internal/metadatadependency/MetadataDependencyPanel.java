@@ -4,8 +4,8 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.internal.MetadataUtils;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
-import com.raldefen.realfire.internal.common.HintMessage;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
@@ -48,7 +48,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
     private MetadataTypeCombo typeSelector;
 
     private DataTableWidget<MetadataDependency> dependencyTable;
-    private HintMessage infoNote;
+    private MessagePanel infoNote;
 
     private DataTableWidget<MetadataDependencyComponent> componentTable;
 
@@ -64,12 +64,12 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         // Without the Professional feature only a message is shown and the constructor returns.
         // Toolbar, selectors and grids then stay null, so no other method here may run.
         if (!LicenseFeatures.INSTANCE.isProfessionalUnlocked()) {
-            new MessageLabel(this, "Metadata Dependency feature is available in Professional+ editons");
+            new MessagePanel(this, "Metadata Dependency feature is available in Professional+ editons");
             return;
         }
 
         buildToolbar(this);
-        infoNote = new HintMessage(this, "Note that Salesforce Metadata Dependency API is still in Beta hence keep following points in mind.\n\n" +
+        infoNote = new MessagePanel(this, "Note that Salesforce Metadata Dependency API is still in Beta hence keep following points in mind.\n\n" +
             "1. Works only in non-Production orgs\n" +
             "2. Works only for Custom components\n" +
             "3. Results may not be accurate");

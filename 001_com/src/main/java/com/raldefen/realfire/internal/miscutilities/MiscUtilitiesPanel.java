@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.miscutilities;
 
-import com.raldefen.realfire.internal.common.HintMessage;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -24,7 +24,7 @@ public class MiscUtilitiesPanel extends SubscribedComposite {
 
         // When the Essential feature is locked only the hint is shown and no tabs are built.
         if (LicenseFeatures.INSTANCE.isEssentialLocked()) {
-            new HintMessage(this, "Misc Utilities feature is available in Essential+ editions");
+            new MessagePanel(this, "Misc Utilities feature is available in Essential+ editions");
             return;
         }
 

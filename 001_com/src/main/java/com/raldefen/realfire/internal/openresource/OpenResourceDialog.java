@@ -1,13 +1,13 @@
 package com.raldefen.realfire.internal.openresource;
 
-import com.raldefen.realfire.internal.common.BaseDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
-public class OpenResourceDialog extends BaseDialog {
+public class OpenResourceDialog extends BaseDialog2 {
 
 	private OpenResourceView resourceWidget;
 

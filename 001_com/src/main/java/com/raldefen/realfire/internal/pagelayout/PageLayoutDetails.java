@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.pagelayout;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.CodeEditor;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
@@ -46,7 +46,7 @@ public class PageLayoutDetails extends SubscribedPanel {
     // Without the enterprise feature only a message is shown. The toolbar, content and tabs stay
     // null on this path.
     if (! LicenseFeatures.INSTANCE.isEnterprise()) {
-      new MessageLabel(this, "Page Layout Details feature is available in Enterprise edition");
+      new MessagePanel(this, "Page Layout Details feature is available in Enterprise edition");
       return;
     }
 

@@ -2,9 +2,9 @@ package com.raldefen.realfire.internal.recordsviewer;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.core.utils.MultiMap;
-import com.raldefen.realfire.internal.common.HintMessage;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.LongTextDialog;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.ConnectionComboPicker;
@@ -64,7 +64,7 @@ public class RecordsViewer extends ConnectionPanel {
 		// refresh.
 		resultsComposite = new SubscribedPanel(this, SWT.NONE);
 		
-		new HintMessage(resultsComposite, "Please enter Record Ids or text containing Record Ids in above text field and press Enter");
+		new MessagePanel(resultsComposite, "Please enter Record Ids or text containing Record Ids in above text field and press Enter");
 	}
 	
 	private void createWrapper(Composite wrapperComposite) {
@@ -187,7 +187,7 @@ public class RecordsViewer extends ConnectionPanel {
 		
 		Set<String> keys = byObjectMap.keySet();
 		if(keys.isEmpty()) {
-			new MessageLabel(resultsComposite, "Could not identify any valid Record Ids for this org from the text!");
+			new MessagePanel(resultsComposite, "Could not identify any valid Record Ids for this org from the text!");
 		} else {
 			new SobjectRecordsTabs(resultsComposite, selectedConnectionCopy, byObjectMap, previewFieldsType, includeDeleted);
 		}

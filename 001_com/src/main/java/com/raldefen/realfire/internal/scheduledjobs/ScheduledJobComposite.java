@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.scheduledjobs;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.StatusMessage;
-import com.raldefen.realfire.internal.common.widgets.BaseComposite;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.scheduledjobs.model.ScheduledJob;
 import com.raldefen.realfire.ui.DialogMode;
 
@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Text;
  * Form for one ScheduledJob. Widget values are written back into the job only when getJob is
  * called.
  */
-public class ScheduledJobComposite extends BaseComposite {
+public class ScheduledJobComposite extends SubscribedComposite {
 
     private Text nameField;
     private Button activeButton;

@@ -2,16 +2,16 @@ package com.raldefen.realfire.internal.scheduledjobs;
 
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
-import com.raldefen.realfire.internal.common.widgets.BaseComposite;
-import com.raldefen.realfire.internal.common.widgets.SplitPanel;
-import com.raldefen.realfire.internal.common.widgets.ToolBarPanel;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
+import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.license.core.LicenseManager;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
@@ -41,14 +41,14 @@ import org.slf4j.LoggerFactory;
  * Jobs table on top left and tasks of the selected jobs on top right. Runs of the selected jobs
  * sit below. The whole view needs an enterprise license.
  */
-public class ScheduledJobsWidget extends BaseComposite {
+public class ScheduledJobsWidget extends SubscribedComposite {
 
     private static final Logger LOG = LoggerFactory
             .getLogger("com.raldefen.realfire.internal.scheduling.ScheduledJobsWidget");
 
     private ScheduledJobService scheduler = ScheduledJobService.INSTANCE;
 
-    private ToolBarPanel toolBar;
+    private Toolbar toolBar;
 
     private DataTable<ScheduledJob> jobsTable;
     private DataTable<ScheduledTask> tasksTable;
@@ -71,12 +71,12 @@ public class ScheduledJobsWidget extends BaseComposite {
 
         createToolBar(this);
 
-        SashForm sf = new SplitPanel(this, SWT.NONE);
+        SashForm sf = new ResizableSplitPane(this, SWT.NONE);
         sf.setLayoutData(Utils.createFillData());
 
         sf.setOrientation(SWT.VERTICAL);
 
-        SashForm sf1 = new SplitPanel(sf, SWT.NONE);
+        SashForm sf1 = new ResizableSplitPane(sf, SWT.NONE);
         sf1.setOrientation(SWT.HORIZONTAL);
         sf1.setLayoutData(Utils.createFillData());
 
@@ -418,7 +418,7 @@ public class ScheduledJobsWidget extends BaseComposite {
 
     private void createToolBar(Composite parent) {
 
-        toolBar = new ToolBarPanel(parent);
+        toolBar = new Toolbar(parent);
 
         toolBar.onFilter((s1) -> jobsTable.setPatternFilter(s1));
 

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.schemadescribe;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataAccount;
-import com.raldefen.realfire.internal.common.HintMessage;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.SelectableComboViewer;
@@ -68,7 +68,7 @@ public class SchemaDescribePanel extends SubscribedComposite {
 		// Created after the toolbar and profile label so it sits below them; its children are
 		// replaced by the hint, then by the result tabs.
 		resultPanel = new SubscribedComposite(this);
-		new HintMessage(resultPanel, "Please select a profile and click on Describe to describe the schema matching the profile");
+		new MessagePanel(resultPanel, "Please select a profile and click on Describe to describe the schema matching the profile");
 		updateProfileLabel();
 	}
 

@@ -4,8 +4,8 @@ import static java.lang.String.format;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.model.SoslSearchFieldsType;
-import com.raldefen.realfire.internal.common.HintMessage;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
@@ -104,8 +104,8 @@ public class GlobalSearchWidget extends SubscribedComposite {
 			pickerOptions
 					.setMessage("Select object to search for. Empty searches all");
 			pickerOptions.setMultiSelect(true);
-			pickerOptions.setAllowEmpty(true);
-			pickerOptions.setSize(50);
+			pickerOptions.setRequireSelection(false);
+			pickerOptions.setMaxSelection(50);
 
 			searchBar.addObjectPicker("Search Objects", () -> forConnection, pickerOptions,
 					() -> searchObjects, this::setSearchObjects);
@@ -147,7 +147,7 @@ public class GlobalSearchWidget extends SubscribedComposite {
 		updateSearchStatus();
 
 		resultsContainer = new SubscribedPanel(body, SWT.NONE);
-		new HintMessage(resultsContainer,
+		new MessagePanel(resultsContainer,
 				"Please enter Search text and press Enter");
 
 	}
@@ -222,7 +222,7 @@ public class GlobalSearchWidget extends SubscribedComposite {
 									Utils.disposeChildren(resultsContainer);
 
 									if (qr.getResults().isEmpty()) {
-										new HintMessage(resultsContainer,
+										new MessagePanel(resultsContainer,
 												"Search matched no results!");
 									} else {
 
@@ -250,7 +250,7 @@ public class GlobalSearchWidget extends SubscribedComposite {
 								Utils.runInUiThread(() -> {
 									Utils.disposeChildren(resultsContainer);
 
-									new MessageLabel(resultsContainer, msg);
+									new MessagePanel(resultsContainer, msg);
 								});
 							}
 							// Runs after either branch, so the panel is laid out even when the

@@ -6,7 +6,7 @@ import com.raldefen.realfire.internal.common.widgets.BackgroundComposite;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.TextMateViewer;
-import com.raldefen.realfire.internal.common.widgets.TitledGroup;
+import org.eclipse.swt.widgets.Group;
 import com.raldefen.realfire.internal.connection.ConnectionMode;
 import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -136,7 +136,7 @@ public class SoqlBuilderDialog extends BaseDialog2 {
         objectFields.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 3));
         objectFields.setLayout(new GridLayout(1, false));
 
-        Group objectGroup = new TitledGroup(objectFields, SWT.NONE);
+        Group objectGroup = new Group(objectFields, SWT.NONE);
         objectGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
         objectGroup.setText("Object");
         objectGroup.setLayout(Utils.createGridLayout(1, 0 ,0));
@@ -148,7 +148,7 @@ public class SoqlBuilderDialog extends BaseDialog2 {
         /**
          * Fields
          */
-        fieldsGroup = new TitledGroup(objectFields, SWT.NONE);
+        fieldsGroup = new Group(objectFields, SWT.NONE);
         fieldsGroup.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         fieldsGroup.setText("Fields");
         fieldsGroup.setLayout(Utils.createGridLayout(1, 0, 0));
@@ -167,7 +167,7 @@ public class SoqlBuilderDialog extends BaseDialog2 {
         /**
          * Where
          */
-        whereGroup = new TitledGroup(whereSorts, SWT.NONE);
+        whereGroup = new Group(whereSorts, SWT.NONE);
         whereGroup.setText("Where");
         whereGroup.setLayout(Utils.createGridLayout(1, 0, 0));
         GridData whereGridData = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
@@ -182,7 +182,7 @@ public class SoqlBuilderDialog extends BaseDialog2 {
         /**
          * Order By
          */
-        Group orderBy = new TitledGroup(whereSorts, SWT.NONE);
+        Group orderBy = new Group(whereSorts, SWT.NONE);
         orderBy.setText("Sorts");
         orderBy.setLayout(Utils.createGridLayout(1, 0, 0));
         GridData orderGridData = new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1);
@@ -196,7 +196,7 @@ public class SoqlBuilderDialog extends BaseDialog2 {
          * Limit/Offset Area
          */
 
-        limitOffsetGroup = new TitledGroup(whereSorts, SWT.NONE);
+        limitOffsetGroup = new Group(whereSorts, SWT.NONE);
         limitOffsetGroup.setText("Limit/Offset");
         limitOffsetGroup.setLayout(Utils.defaultGridLayout());
         GridData limitGroupData = new GridData(SWT.FILL, SWT.BOTTOM, true, false, 1, 1);
@@ -211,7 +211,7 @@ public class SoqlBuilderDialog extends BaseDialog2 {
          *  Generated Soql Area
          */
 
-        generatedSoqlGroup = new TitledGroup(outerSplit, SWT.NONE);
+        generatedSoqlGroup = new Group(outerSplit, SWT.NONE);
         generatedSoqlGroup.setText("Generated Soql");
         generatedSoqlGroup.setLayout(Utils.createGridLayout(6, 0, 0));
 

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.startup;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.ConfirmDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.restclient.RestClient;
 import com.raldefen.realfire.internal.restclient.UrlConstants;
@@ -28,7 +28,7 @@ import org.eclipse.wb.swt.ResourceManager;
  * Shown when the connectivity check fails. Try Again re-runs the check and closes only on success.
  * Network Config opens the network preferences, then re-checks. Exit App quits.
  */
-public class NetworkConnectionErrorDialog extends ConfirmDialog {
+public class NetworkConnectionErrorDialog extends BaseDialog2 {
 
     private String title;
     private String detailMessage;

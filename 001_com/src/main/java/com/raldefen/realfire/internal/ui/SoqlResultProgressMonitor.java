@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.ui;
 
-import com.raldefen.realfire.internal.common.DelegatingProgressMonitor;
+import org.eclipse.core.runtime.ProgressMonitorWrapper;
 import com.raldefen.realfire.internal.view.soqlresult.ProgressIndicator;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -8,7 +8,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 /**
  * Progress monitor that also mirrors the task name onto the results view.
  */
-class SoqlResultProgressMonitor extends DelegatingProgressMonitor {
+class SoqlResultProgressMonitor extends ProgressMonitorWrapper {
 	private final ProgressIndicator resultView;
 	
 	SoqlResultProgressMonitor(IProgressMonitor prevMonitor, ProgressIndicator resultsView) {

@@ -15,7 +15,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.core.utils.UILabelProvider;
 import com.raldefen.realfire.internal.common.CellValueSetter;
 import com.raldefen.realfire.internal.common.CodeEditor;
-import com.raldefen.realfire.internal.common.FilterText;
+import com.raldefen.realfire.internal.common.NotifyingText;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.MenuCreator;
 import com.raldefen.realfire.internal.common.datatable.SortableColumn;
@@ -2398,7 +2398,7 @@ public class Utils {
 		addToolBarSpacer(toolBar, 2);
 
 		ToolItem item = new ToolItem(toolBar, SWT.SEPARATOR);
-		Text text = new FilterText(toolBar, consumer);
+		Text text = new NotifyingText(toolBar, consumer);
 		text.setMessage(message);
 		text.pack();
 		item.setWidth(125);

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.update;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.ConfirmDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.restclient.RestClient2;
 import com.raldefen.realfire.internal.ui.Utils;
 
@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
-public class ConfirmInstallDialog extends ConfirmDialog {
+public class ConfirmInstallDialog extends BaseDialog2 {
 
 	private boolean manualInstall;
 

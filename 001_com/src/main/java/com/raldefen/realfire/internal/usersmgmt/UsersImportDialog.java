@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.usersmgmt;
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.AccessLevelCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.widgets.FilePathChooser;
 import com.raldefen.realfire.internal.common.widgets.MappedLink;
@@ -78,7 +78,7 @@ public class UsersImportDialog extends BaseDialog2 {
 	  new Label(container, SWT.NONE);
 	  new Label(container, SWT.NONE);
 	  // Keys map to display labels, and "insert" is selected first.
-	  operationCombo =  new AccessLevelCombo(container, Dtils.mapOf("insert", "Insert", "update", "Update"), "insert");
+	  operationCombo =  new OptionCombo(container, Dtils.mapOf("insert", "Insert", "update", "Update"), "insert");
 	  new Label(container, SWT.NONE);
 	  
 	  Label fileLabel1 = new Label(container, SWT.NONE);

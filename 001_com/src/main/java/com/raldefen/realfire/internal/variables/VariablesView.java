@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.variables;
 
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
@@ -19,7 +19,7 @@ public class VariablesView extends SubscribedComposite {
 		// On a restricted licence only the message is shown. tabs and customTab stay null, which
 		// setFocus relies on.
 		if (LicenseFeatures.INSTANCE.isRestricted()) {
-			new MessageLabel(this, "Variables feature is available in Essential+ editions");
+			new MessagePanel(this, "Variables feature is available in Essential+ editions");
 			return;
 		}
 

@@ -2,14 +2,14 @@ package com.raldefen.realfire.internal.apexlooper;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.apexlooper.model.ApexLooperSettings;
-import com.raldefen.realfire.internal.common.BaseDialog;
-import com.raldefen.realfire.internal.common.widgets.ButtonIcon;
-import com.raldefen.realfire.internal.common.widgets.FileChooser;
-import com.raldefen.realfire.internal.common.widgets.ImageBuilder;
-import com.raldefen.realfire.internal.common.widgets.LabelWithHint;
+import com.raldefen.realfire.internal.common.BaseDialog2;
+import com.raldefen.realfire.internal.common.widgets.OpenSaveMode;
+import com.raldefen.realfire.internal.common.widgets.FilePathChooser;
+import com.raldefen.realfire.internal.common.widgets.FileChooserOptions;
+import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.common.widgets.NotificationSettingsDialog;
-import com.raldefen.realfire.internal.common.widgets.PathType;
-import com.raldefen.realfire.internal.common.widgets.TextInput;
+import com.raldefen.realfire.internal.common.widgets.PathTarget;
+import com.raldefen.realfire.internal.common.widgets.TrimmedTextField;
 import com.raldefen.realfire.internal.focus.UiHelper;
 
 import java.util.function.Consumer;
@@ -29,14 +29,14 @@ import org.eclipse.swt.widgets.Shell;
  * Edits the given ApexLooperSettings in place. Field values are copied back only when OK passes
  * validation, and getSettings returns that same object.
  */
-public class ApexLooperDialog extends BaseDialog {
+public class ApexLooperDialog extends BaseDialog2 {
 
     private ApexLooperSettings settings;
-    private FileChooser inputFileChooser;
-    private TextInput loopCountField;
+    private FilePathChooser inputFileChooser;
+    private TrimmedTextField loopCountField;
     private Button saveLogsCheck;
-    private FileChooser logsDirChooser;
-    private TextInput beforeRunDelayField;
+    private FilePathChooser logsDirChooser;
+    private TrimmedTextField beforeRunDelayField;
     private Button clearConsoleCheck;
     private Button continueOnErrorCheck;
     private RunDelayField betweenRunsDelayField;
@@ -58,37 +58,37 @@ public class ApexLooperDialog extends BaseDialog {
 
         // Each label must be followed by exactly one value control. A field added without its
         // partner shifts every later label/value pair in the two-column grid.
-        new LabelWithHint(fieldsComposite, "Input File", "Select the input file which you want to feed into script for each execution. If you have no input file, then leave this blank");
-        inputFileChooser = new FileChooser(fieldsComposite, new ImageBuilder().pathType(PathType.file).buttonIcon(ButtonIcon.open));
+        new HelpLabel(fieldsComposite, "Input File", "Select the input file which you want to feed into script for each execution. If you have no input file, then leave this blank");
+        inputFileChooser = new FilePathChooser(fieldsComposite, new FileChooserOptions().setSelectionMode(PathTarget.file).setDialogMode(OpenSaveMode.open));
         inputFileChooser.setLayoutData(UiHelper.fillGridData());
 
-        new LabelWithHint(fieldsComposite, "Loop Count", "Number of times to run the script. If you specify input file, then you can leave this field empty and in that case, script will be run as many times as lines in the file");
-        loopCountField = new TextInput(fieldsComposite).setWidth(150);
+        new HelpLabel(fieldsComposite, "Loop Count", "Number of times to run the script. If you specify input file, then you can leave this field empty and in that case, script will be run as many times as lines in the file");
+        loopCountField = new TrimmedTextField(fieldsComposite).withWidthHint(150);
 
-        new LabelWithHint(fieldsComposite, "Before Run Delay (ms)", "Number of milliseconds to wait before starting the first execution. You can use this to start execution sometime later.");
-        beforeRunDelayField = new TextInput(fieldsComposite).setWidth(150);
+        new HelpLabel(fieldsComposite, "Before Run Delay (ms)", "Number of milliseconds to wait before starting the first execution. You can use this to start execution sometime later.");
+        beforeRunDelayField = new TrimmedTextField(fieldsComposite).withWidthHint(150);
 
-        new LabelWithHint(fieldsComposite, "Between Runs Delay (ms)", "Delay to apply between runs");
+        new HelpLabel(fieldsComposite, "Between Runs Delay (ms)", "Delay to apply between runs");
         betweenRunsDelayField = new RunDelayField(fieldsComposite);
 
-        new LabelWithHint(fieldsComposite, "Continue on Error", "If checked, Apex looping will continue even if there are any errors while executing the Apex");
+        new HelpLabel(fieldsComposite, "Continue on Error", "If checked, Apex looping will continue even if there are any errors while executing the Apex");
         continueOnErrorCheck = new Button(fieldsComposite, SWT.CHECK);
 
-        new LabelWithHint(fieldsComposite, "Notification Settings", "Set notification settings");
+        new HelpLabel(fieldsComposite, "Notification Settings", "Set notification settings");
         Button editNotificationsButton = new Button(fieldsComposite, SWT.NONE);
         editNotificationsButton.setText("Edit Notification Settings");
         editNotificationsButton.addSelectionListener(UiHelper.selectionListener((Consumer<SelectionEvent>) event -> {
             editNotificationSettings();
         }));
 
-        new LabelWithHint(fieldsComposite, "Clear Output", "If checked, the console log will be cleared of any previous output text before executing each run.");
+        new HelpLabel(fieldsComposite, "Clear Output", "If checked, the console log will be cleared of any previous output text before executing each run.");
         clearConsoleCheck = new Button(fieldsComposite, SWT.CHECK);
 
-        new LabelWithHint(fieldsComposite, "Save Logs", "If checked, debug logs will be saved to below specified dir");
+        new HelpLabel(fieldsComposite, "Save Logs", "If checked, debug logs will be saved to below specified dir");
         saveLogsCheck = new Button(fieldsComposite, SWT.CHECK);
 
-        new LabelWithHint(fieldsComposite, "Logs Dir", "The dir where to save the execution logs");
-        logsDirChooser = new FileChooser(fieldsComposite, new ImageBuilder().buttonIcon(ButtonIcon.open).pathType(PathType.folder));
+        new HelpLabel(fieldsComposite, "Logs Dir", "The dir where to save the execution logs");
+        logsDirChooser = new FilePathChooser(fieldsComposite, new FileChooserOptions().setDialogMode(OpenSaveMode.open).setSelectionMode(PathTarget.folder));
         logsDirChooser.setLayoutData(UiHelper.fillGridData());
 
         // Must run after every widget above exists, since it writes into all of them.
@@ -109,7 +109,7 @@ public class ApexLooperDialog extends BaseDialog {
     }
 
     private void populateFields() {
-        inputFileChooser.setPath(settings.getInputFile());
+        inputFileChooser.setValue(settings.getInputFile());
         // Zero or negative counts show as blank. This round-trips with applySettings, which stores
         // -1 for a blank field.
         loopCountField.setText(settings.getLoopCount() <= 0 ? "" : settings.getLoopCount() + "");
@@ -119,7 +119,7 @@ public class ApexLooperDialog extends BaseDialog {
         saveLogsCheck.setSelection(settings.isSaveLogs());
         clearConsoleCheck.setSelection(settings.isClearConsole());
         continueOnErrorCheck.setSelection(settings.isContinueOnError());
-        logsDirChooser.setPath(settings.getSaveLogsDir());
+        logsDirChooser.setValue(settings.getSaveLogsDir());
     }
 
     @Override

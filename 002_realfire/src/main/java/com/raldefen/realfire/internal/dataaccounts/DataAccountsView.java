@@ -1,13 +1,13 @@
 package com.raldefen.realfire.internal.dataaccounts;
 
 import com.raldefen.dataloader.common.model.DataAccount;
-import com.raldefen.realfire.internal.common.ActionMenu;
-import com.raldefen.realfire.internal.common.InfoLabel;
+import com.raldefen.realfire.internal.common.MenuBuilder;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTable;
 import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
-import com.raldefen.realfire.internal.common.widgets.FilterBar;
-import com.raldefen.realfire.internal.common.widgets.PanelComposite;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.license.LicenseManager;
 
@@ -15,8 +15,8 @@ import java.util.stream.Collectors;
 
 import org.eclipse.swt.widgets.Composite;
 
-public class DataAccountsView extends PanelComposite {
-	private FilterBar toolbar;
+public class DataAccountsView extends SubscribedComposite {
+	private Toolbar toolbar;
 
 	private DataTable<DataAccount> table;
 	private DataAccountRepository repository = DataAccountRepository.instance;
@@ -27,7 +27,7 @@ public class DataAccountsView extends PanelComposite {
 		// Below Essential+ only a notice is shown. toolbar and table are never created, so
 		// refresh() must not be called on such a view.
 		if (!LicenseManager.FeatureFlags.edition.isEssentialPlus()) {
-			new InfoLabel(this, "Data Accounts feature is available in Essential+ editions");
+			new MessagePanel(this, "Data Accounts feature is available in Essential+ editions");
 			return;
 		}
 		
@@ -66,7 +66,7 @@ public class DataAccountsView extends PanelComposite {
 	 * The context menu always offers New. Edit appears only when exactly one row is selected, and
 	 * Delete when one or more rows are selected.
 	 */
-	private void addRowActions(ActionMenu menu) {
+	private void addRowActions(MenuBuilder menu) {
 		menu.addItem("New", this::addGoogleAccountActions);
 		
 		if (table.isSingleSelected()) {
@@ -77,13 +77,13 @@ public class DataAccountsView extends PanelComposite {
 		}
 	}
 	
-	private void addGoogleAccountActions(ActionMenu menu) {
+	private void addGoogleAccountActions(MenuBuilder menu) {
 		menu.addItem("Google Account", () -> this.addGoogleAccount());
 	}
 	
 	private void initToolbar(DataAccountsView parent) {
 		// Toolbar
-		toolbar = new FilterBar(parent);
+		toolbar = new Toolbar(parent);
 		toolbar.setSearchHandler(txt -> this.table.filter(txt));
 		toolbar.createControls();
 		toolbar.addButton("New", "add_obj.gif", (menu) -> this.addGoogleAccountActions(menu));

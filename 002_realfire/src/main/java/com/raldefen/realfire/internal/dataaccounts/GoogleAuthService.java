@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.dataaccounts;
 import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.core.type.TypeUtils;
-import com.raldefen.common.gsheet.GoogleCreds;
+import com.raldefen.common.gapi.GoogleCreds;
 import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.dataloader.common.restclient.datasource.google.RealfireFileDataStoreFactory;
 import com.raldefen.realfire.internal.connection.NotConnectedException;

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.dataaccounts;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.common.gsheet.GoogleCreds;
+import com.raldefen.common.gapi.GoogleCreds;
 import com.raldefen.common.gsheet.GsheetUtils;
 import com.raldefen.common.gsheet.SheetInfo;
 import com.raldefen.dataloader.common.model.DataAccount;

@@ -4,14 +4,14 @@ import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.model.Record;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.FieldSelectionDialog;
-import com.raldefen.realfire.internal.common.BaseDialog;
-import com.raldefen.realfire.internal.common.widgets.BaseComposite;
-import com.raldefen.realfire.internal.common.widgets.ButtonIcon;
+import com.raldefen.realfire.internal.common.BaseDialog2;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
+import com.raldefen.realfire.internal.common.widgets.OpenSaveMode;
 import com.raldefen.realfire.internal.common.widgets.FieldTableEditor;
-import com.raldefen.realfire.internal.common.widgets.FileChooser;
+import com.raldefen.realfire.internal.common.widgets.FilePathChooser;
 import com.raldefen.realfire.internal.common.widgets.GsheetChooser;
-import com.raldefen.realfire.internal.common.widgets.ImageBuilder;
-import com.raldefen.realfire.internal.common.widgets.LabelWithHint;
+import com.raldefen.realfire.internal.common.widgets.FileChooserOptions;
+import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.license.LicenseManager;
 import com.raldefen.realfire.ui.UIResources;
@@ -38,7 +38,7 @@ import org.eclipse.wb.swt.ResourceManager;
  * Edits the ExportSettings passed in. On OK the choices are written into it, and callers read the
  * result through getSettings.
  */
-public class ExportDialog extends BaseDialog {
+public class ExportDialog extends BaseDialog2 {
 
 	private List<Field> selectedFields;
 	private List<Field> allFields;
@@ -58,12 +58,12 @@ public class ExportDialog extends BaseDialog {
 	private Composite optionsComposite;
 	private GsheetChooser fileChooser;
 
-	private BaseComposite targetComposite;
+	private SubscribedComposite targetComposite;
 	private FileOptionsPanel fileOptionsPanel;
 	private Text sheetNameText;
 	private Button trimButton;
 	private Label sheetNameLabel;
-	private FileChooser filePathWidget;
+	private FilePathChooser filePathWidget;
 
 	private int rowOffset;
 
@@ -94,9 +94,9 @@ public class ExportDialog extends BaseDialog {
 		setMessage("Select options and Click 'Ok' to complete the action");
 
 		// Two-column grid: right-aligned labels on the left, controls on the right.
-		optionsComposite = new BaseComposite((Composite) super.createDialogArea(parent), SWT.NONE, 2);
+		optionsComposite = new SubscribedComposite((Composite) super.createDialogArea(parent), SWT.NONE, 2);
 
-		new LabelWithHint(optionsComposite, "Fields", null).setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
+		new HelpLabel(optionsComposite, "Fields", null).setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 		Composite fieldsComp = new Composite(optionsComposite, SWT.NONE);
 		fieldsComp.setLayout(new GridLayout(3, false));
 		fieldsComp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -109,7 +109,7 @@ public class ExportDialog extends BaseDialog {
 		b.setText("Select Fields");
 		b.addSelectionListener(UiHelper.onSelect(e -> selectFields()));
 
-		new LabelWithHint(optionsComposite, "Records", null).setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
+		new HelpLabel(optionsComposite, "Records", null).setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false));
 		Composite recordsComp = new Composite(optionsComposite, SWT.NONE);
 		recordsComp.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		recordsComp.setLayout(new GridLayout(2, false));
@@ -120,7 +120,7 @@ public class ExportDialog extends BaseDialog {
 		selectedRecordsButton = new Button(recordsComp, SWT.RADIO);
 		selectedRecordsButton.setText("Selected Records");
 
-		new LabelWithHint(optionsComposite, "Export To", null).setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
+		new HelpLabel(optionsComposite, "Export To", null).setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false));
 
 		Composite targetGroup = new Composite(optionsComposite, SWT.NONE);
 		targetGroup.setLayout(new GridLayout(3, false));
@@ -145,7 +145,7 @@ public class ExportDialog extends BaseDialog {
 
 		// Spans all three columns below the target radios. Its content is rebuilt by updateOptions
 		// each time the target changes.
-		targetComposite = new BaseComposite(targetGroup);
+		targetComposite = new SubscribedComposite(targetGroup);
 		targetComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 
 		// Must run after every radio exists. It picks the target from the settings and builds the
@@ -171,7 +171,7 @@ public class ExportDialog extends BaseDialog {
 			// check guards. Any other format disposes it.
 			fileOptionsPanel.addFormatListener(f -> {
 				if (f == ExportFormat.Excel && sheetNameText == null) {
-					BaseComposite c = new BaseComposite(targetComposite, SWT.NONE, 4);
+					SubscribedComposite c = new SubscribedComposite(targetComposite, SWT.NONE, 4);
 
 					sheetNameLabel = new Label(c, SWT.NONE);
 					sheetNameLabel.setText("Sheet Name");
@@ -196,7 +196,7 @@ public class ExportDialog extends BaseDialog {
 				targetComposite.layout();
 				optionsComposite.layout();
 			});
-			filePathWidget = new FileChooser(targetComposite, new ImageBuilder().icon(ButtonIcon.save));
+			filePathWidget = new FilePathChooser(targetComposite, new FileChooserOptions().setDialogMode(OpenSaveMode.save));
 			filePathWidget.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 		}
 

@@ -4,7 +4,7 @@ import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.model.Record;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataAccount;
-import com.raldefen.realfire.internal.common.ActionMenu;
+import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.dataaccounts.DataAccountRepository;
 import com.raldefen.realfire.internal.focus.ClipboardService;
 import com.raldefen.realfire.internal.focus.UiHelper;
@@ -16,14 +16,14 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
- * Fills an ActionMenu with Copy and Export entries for one result set.
+ * Fills an MenuBuilder with Copy and Export entries for one result set.
  */
 public class ExportMenus {
 
-	public void addExportMenus(String name, ActionMenu menu, 
+	public void addExportMenus(String name, MenuBuilder menu, 
 			List<Field> selectedFields, List<Field> fields, 
 			int rowOffset, int rowLimit, Supplier<List<Record>> selectedRecordsSupplier, Supplier<List<Record>> recordsSupplier,
-			Consumer<ActionMenu> extraCopyActions, Consumer<ActionMenu> extraExportActions) {
+			Consumer<MenuBuilder> extraCopyActions, Consumer<MenuBuilder> extraExportActions) {
 		
 		// Copy actions
 		menu.add("Copy", () -> exportDirect(name, ExportFormat.TEXT, ExportTarget.clipboard, false, selectedFields, selectedRecordsSupplier, null));
@@ -134,7 +134,7 @@ public class ExportMenus {
 		
 	}
 
-	private void addGsheetMenu(ActionMenu m, String menuLabel, Consumer<DataAccount> action) {
+	private void addGsheetMenu(MenuBuilder m, String menuLabel, Consumer<DataAccount> action) {
 		List<DataAccount> accounts = DataAccountRepository.instance.getAccounts();
 		// With no accounts, the entry only explains how to add one. Otherwise each account gets
 		// its own item in a submenu.

@@ -2,15 +2,15 @@ package com.raldefen.realfire.internal.schemareport;
 
 import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.BaseDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.FieldSelectionDialog;
-import com.raldefen.realfire.internal.common.widgets.ButtonIcon;
+import com.raldefen.realfire.internal.common.widgets.OpenSaveMode;
 import com.raldefen.realfire.internal.common.widgets.FieldTableEditor;
-import com.raldefen.realfire.internal.common.widgets.FileChooser;
-import com.raldefen.realfire.internal.common.widgets.ImageBuilder;
-import com.raldefen.realfire.internal.common.widgets.LabelWithHint;
-import com.raldefen.realfire.internal.common.widgets.PathType;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectFilter;
+import com.raldefen.realfire.internal.common.widgets.FilePathChooser;
+import com.raldefen.realfire.internal.common.widgets.FileChooserOptions;
+import com.raldefen.realfire.internal.common.widgets.HelpLabel;
+import com.raldefen.realfire.internal.common.widgets.PathTarget;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerFilter;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPicker;
 import com.raldefen.realfire.internal.connection.Connection;
 import com.raldefen.realfire.internal.connection.ConnectionSelector;
@@ -40,7 +40,7 @@ import org.eclipse.swt.widgets.Shell;
  * Collects the report options and starts the report. On Generate the dialog closes at once and the
  * work continues in a background task, so nothing here waits for the report.
  */
-public class SchemaReportDialog extends BaseDialog {
+public class SchemaReportDialog extends BaseDialog2 {
 	private Connection connection;
 	/**
 	 * Starts with every column the metadata service offers. okPressed passes the names in these
@@ -59,7 +59,7 @@ public class SchemaReportDialog extends BaseDialog {
 	private Button customFieldsButton;
 	private Button packagedAppsButton;
 	private Button singlePicklistSheetButton;
-	private FileChooser savePathPicker;
+	private FilePathChooser savePathPicker;
 	private Label fieldsSheetHintLabel;
 	private Label picklistSheetHintLabel;
 	
@@ -84,21 +84,21 @@ public class SchemaReportDialog extends BaseDialog {
 		comp.setLayout(new GridLayout(2, false));
 		comp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
-		new LabelWithHint(comp, "Connection", "Connection whose objects to be exported");
+		new HelpLabel(comp, "Connection", "Connection whose objects to be exported");
 		connectionSelector = new ConnectionSelector(comp, connection);
 		// Keeps the object picker on the connection chosen in the selector, so the objects listed
 		// always belong to it.
 		connectionSelector.onChange(t -> refreshObjectPicker());
 		
-		new LabelWithHint(comp, "Objects", "Select the objects whose details and fields needs to be exported.");
-		objectPicker = new ObjectPicker(comp, connection, new ObjectFilter());
+		new HelpLabel(comp, "Objects", "Select the objects whose details and fields needs to be exported.");
+		objectPicker = new ObjectPicker(comp, connection, new ObjectPickerFilter());
 		objectPicker.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		
-		new LabelWithHint(comp, "Save As", "Select the path where the generated report needs to be saved to.");
-		savePathPicker = new FileChooser(comp, new ImageBuilder().withPathType(PathType.file).withIcon(ButtonIcon.save));
+		new HelpLabel(comp, "Save As", "Select the path where the generated report needs to be saved to.");
+		savePathPicker = new FilePathChooser(comp, new FileChooserOptions().setSelectionMode(PathTarget.file).setDialogMode(OpenSaveMode.save));
 		savePathPicker.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		
-		new LabelWithHint(comp, "Options", null);
+		new HelpLabel(comp, "Options", null);
 		Composite optionsComp = new Composite(comp, SWT.NONE);
 		// Three-column grid. Each option row must fill exactly three cells, or the later rows
 		// shift. The empty Labels and the spanning cells below keep the rows aligned.

@@ -12,7 +12,7 @@ import com.raldefen.realfire.internal.asyncsoql.AsyncSoqlEditDialog;
 import com.raldefen.realfire.internal.asyncsoql.AsyncSoqlManager;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoql;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoqlEntry;
-import com.raldefen.realfire.internal.common.widgets.DialogAction;
+import com.raldefen.realfire.internal.common.widgets.DialogButton;
 import com.raldefen.realfire.internal.comparedata.CompareDataInput;
 import com.raldefen.realfire.internal.comparepagelayouts.ComparePageLayoutsInput;
 import com.raldefen.realfire.internal.compareprosets.CompareProsetsInput;
@@ -179,7 +179,7 @@ public class ActionsManager {
 		if (items == null || items.isEmpty()) {
 			return;
 		}
-		String text = Dtils.join(items, separator, prefix, suffix);
+		String text = Dtils.join(items, prefix, separator, suffix);
 		UiUtils.copyToClipboard(text);
 	}
 
@@ -1365,12 +1365,12 @@ public class ActionsManager {
 	}
 
 	public void showFolderActions(File folder, String msg, String cancelLabel) {
-		DialogAction cancel = new DialogAction("Close", action -> true, true);
-		DialogAction copyFolder = new DialogAction("Copy Folder Path", action -> {
+		DialogButton cancel = new DialogButton("Close", action -> true, true);
+		DialogButton copyFolder = new DialogButton("Copy Folder Path", action -> {
 			UiUtils.copyToClipboard(folder.getAbsolutePath());
 			return false;
 		});
-		DialogAction openFolder = new DialogAction("Open Folder", action -> {
+		DialogButton openFolder = new DialogButton("Open Folder", action -> {
 			UiUtils.openFolder(folder);
 			return false;
 		});
@@ -1381,7 +1381,7 @@ public class ActionsManager {
 		// The file is recorded as recent before the actions are shown.
 		RecentFilesManager.INSTANCE.add(file);
 
-		DialogAction actionOpenFile = new DialogAction("Open File", action -> {
+		DialogButton actionOpenFile = new DialogButton("Open File", action -> {
 			String ext = FilenameUtils.getExtension(file.getAbsolutePath());
 			// Files ending in csv or txt, in any case, open in the text editor. Everything else
 			// opens externally.
@@ -1392,12 +1392,12 @@ public class ActionsManager {
 			}
 			return false;
 		});
-		DialogAction actionDoNothing = new DialogAction("Close", action -> true, true);
-		DialogAction actionCopyFilename = new DialogAction("Copy Filename", action -> {
+		DialogButton actionDoNothing = new DialogButton("Close", action -> true, true);
+		DialogButton actionCopyFilename = new DialogButton("Copy Filename", action -> {
 			UiUtils.copyToClipboard(file.getAbsolutePath());
 			return false;
 		});
-		DialogAction actionOpenFolder = new DialogAction("Open Folder", action -> {
+		DialogButton actionOpenFolder = new DialogButton("Open Folder", action -> {
 			UiUtils.openFolder(file);
 			return false;
 		});
@@ -1407,14 +1407,14 @@ public class ActionsManager {
 	}
 
 	public void showUrlActions(String url, String msg, String cancelLabel) {
-		List<DialogAction> actions = new ArrayList<>();
+		List<DialogButton> actions = new ArrayList<>();
 
-		actions.add(new DialogAction("Close", action -> true, true));
-		actions.add(new DialogAction("Open Url", action -> {
+		actions.add(new DialogButton("Close", action -> true, true));
+		actions.add(new DialogButton("Open Url", action -> {
 			UiUtils.openUrl(url);
 			return false;
 		}));
-		actions.add(new DialogAction("Copy Url", action -> {
+		actions.add(new DialogButton("Copy Url", action -> {
 			UiUtils.copyToClipboard(url);
 			return false;
 		}));

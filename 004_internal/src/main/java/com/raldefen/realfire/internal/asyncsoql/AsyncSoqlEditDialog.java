@@ -11,13 +11,13 @@ import com.raldefen.common.core.model.Field;
 import com.raldefen.realfire.internal.actions.ProgressRunner;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoqlEntry;
-import com.raldefen.realfire.internal.common.BaseTitleDialog;
-import com.raldefen.realfire.internal.common.ExternalIdCombo;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget;
-import com.raldefen.realfire.internal.common.widgets.LabelledField;
-import com.raldefen.realfire.internal.common.widgets.TextField;
-import com.raldefen.realfire.internal.common.widgets.SoqlEditor;
-import com.raldefen.realfire.internal.common.widgets.EditorType;
+import com.raldefen.realfire.internal.common.BaseDialog2;
+import com.raldefen.realfire.internal.common.OptionCombo;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
+import com.raldefen.realfire.internal.common.widgets.HelpLabel;
+import com.raldefen.realfire.internal.common.widgets.TrimmedTextField;
+import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
+import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.connection.SobjectScope;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -48,16 +48,16 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
-public class AsyncSoqlEditDialog extends BaseTitleDialog implements SoqlFieldSource {
+public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource {
 
-	private TextField nameText;
+	private TrimmedTextField nameText;
 	private SobjectPicker targetObjectPicker;
 	private Button upsertButton;
 	private Button insertButton;
 
-	private ExternalIdCombo externalIdField;
+	private OptionCombo externalIdField;
 
-	private SoqlEditor queryEditor;
+	private TextViewerWidget queryEditor;
 
 	private ProgressRunner jobRunner = new ProgressRunner();
 	private ConnectionCompositeHelper connectionSection;
@@ -66,7 +66,7 @@ public class AsyncSoqlEditDialog extends BaseTitleDialog implements SoqlFieldSou
 	private Composite soqlButtons;
 	private Composite operationComposite;
 	private Composite mappingButtons;
-	private BaseWidget progressBar;
+	private SubscribedPanel progressBar;
 	private boolean saved;
 	private ConnectionCombo connectionSelector;
 	private AsyncSoqlEntry entry;
@@ -105,24 +105,24 @@ public class AsyncSoqlEditDialog extends BaseTitleDialog implements SoqlFieldSou
 		connectionSection.setLayout(new GridLayout(3, false));
 		connectionSection.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		new LabelledField(connectionSection, "Name", "Any descriptive name that describes this async soql");
-		nameText = new TextField(connectionSection);
+		new HelpLabel(connectionSection, "Name", "Any descriptive name that describes this async soql");
+		nameText = new TrimmedTextField(connectionSection);
 		nameText.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 
 		// The connection can be chosen only when adding; in edit mode connectionSelector stays
 		// null and the entry keeps its connection name.
 		if (dialogMode.isAdd()) {
-			new LabelledField(connectionSection, "Connection", "The connection where this query should be created");
+			new HelpLabel(connectionSection, "Connection", "The connection where this query should be created");
 			connectionSelector = new ConnectionCombo(connectionSection);
 			connectionSelector.select(connection);
 			connectionSelector.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 2, 1));
 			connectionSelector.setSelectionListener(s -> onConnectionChanged());
 		}
 
-		new LabelledField(connectionSection, "Query", "The Soql query which must be executed");
-		queryEditor = new SoqlEditor(connectionSection, true, false, true, EditorType.sfsql, false);
+		new HelpLabel(connectionSection, "Query", "The Soql query which must be executed");
+		queryEditor = new TextViewerWidget(connectionSection, true, false, true, EditorLanguage.sfsql, false);
 		queryEditor.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 1, 1));
-		queryEditor.setContent(EditorType.sfsql, emptyIfNull(entry.getQuery()));
+		queryEditor.setContent(EditorLanguage.sfsql, emptyIfNull(entry.getQuery()));
 
 		soqlButtons = new Composite(connectionSection, SWT.NONE);
 		soqlButtons.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
@@ -140,7 +140,7 @@ public class AsyncSoqlEditDialog extends BaseTitleDialog implements SoqlFieldSou
 		validateSoqlBtn.setText("Validate Soql");
 		validateSoqlBtn.addSelectionListener(UiUtils.selectionListener(e -> this.validateSoql()));
 
-		new LabelledField(connectionSection, "Operation", "The operation of Async Soql. Must be Insert or Upsert");
+		new HelpLabel(connectionSection, "Operation", "The operation of Async Soql. Must be Insert or Upsert");
 		// Operation
 		operationComposite = new Composite(connectionSection, SWT.NONE);
 		operationComposite.setLayout(new GridLayout(2, false));
@@ -156,21 +156,21 @@ public class AsyncSoqlEditDialog extends BaseTitleDialog implements SoqlFieldSou
 		new Label(connectionSection, SWT.NONE);
 
 		// Object
-		new LabelledField(connectionSection, "Target Object", "The object where aynsc soql results must be stored.");
+		new HelpLabel(connectionSection, "Target Object", "The object where aynsc soql results must be stored.");
 		targetObjectPicker = new SobjectPicker(connectionSection, SobjectScope.insert, getTargetObjects(), null,
 				this::populateUpsertFields);
 		targetObjectPicker.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
 		// External Id
-		new LabelledField(connectionSection, "Target Upsert Field",
+		new HelpLabel(connectionSection, "Target Upsert Field",
 				"If operation is upsert, you need to pick an External Id field in Target Object to upsert by");
-		externalIdField = new ExternalIdCombo(connectionSection, new HashMap<>(), null);
+		externalIdField = new OptionCombo(connectionSection, new HashMap<>(), null);
 		externalIdField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		// Insert is selected at this point, so this only matters once Upsert is chosen; it is
 		// called again by refreshUpsertField and loadEntry.
 		populateUpsertFields(targetObjectPicker.getSelectedSobject());
 
-		new LabelledField(connectionSection, "Target Mapping",
+		new HelpLabel(connectionSection, "Target Mapping",
 				"Specify the field and value mapping to be used to execute the async soql");
 
 		mappingButtons = new Composite(connectionSection, SWT.NONE);
@@ -190,7 +190,7 @@ public class AsyncSoqlEditDialog extends BaseTitleDialog implements SoqlFieldSou
 
 		refreshUpsertField();
 
-		progressBar = new BaseWidget(connectionSection);
+		progressBar = new SubscribedPanel(connectionSection);
 		progressBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 
 		loadEntry();
@@ -387,7 +387,7 @@ public class AsyncSoqlEditDialog extends BaseTitleDialog implements SoqlFieldSou
 		insertButton.setSelection(isInsert);
 		upsertButton.setSelection(!isInsert);
 
-		queryEditor.setContent(EditorType.sfsql, entry.getQuery());
+		queryEditor.setContent(EditorLanguage.sfsql, entry.getQuery());
 
 		targetObjectPicker.selectByName(entry.getTargetObject());
 

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.connection;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.events.ConnectionEvent;
 import com.raldefen.realfire.internal.events.ConnectionEventType;
 import com.raldefen.realfire.internal.events.EventBus;
@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.Composite;
  * the options carry a non-blank name, a placeholder entry with that name stands for "no
  * connection".
  */
-public class ConnectionCombo extends BaseWidget {
+public class ConnectionCombo extends SubscribedPanel {
 
 	private ComboViewer viewer;
 	private Consumer<SalesforceConnection> selectionListener;

@@ -4,8 +4,8 @@ import com.raldefen.common.core.network.RuntimeInfo;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.license.common.support.SupportRequest;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.BaseTitleDialog;
-import com.raldefen.realfire.internal.common.MultiLineListEditor;
+import com.raldefen.realfire.internal.common.BaseDialog2;
+import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.PluginInfo;
 import com.raldefen.realfire.internal.license.LicenseInfo;
 import com.raldefen.realfire.internal.license.LicenseManager;
@@ -43,13 +43,13 @@ import org.slf4j.LoggerFactory;
  * logs, screenshot and workspace file list. Name and email fields are prefilled from saved
  * settings first, then from the licensed user.
  */
-public class ContactSupportDialog extends BaseTitleDialog {
+public class ContactSupportDialog extends BaseDialog2 {
 
 	private static final Logger log = LoggerFactory.getLogger("com.raldefen.realfire.internal.contactsupport.ContactSupportDialog");
 	private Text firstNameText;
 	private Text lastNameText;
 	private Text subjectText;
-	private MultiLineListEditor messageText;
+	private CodeEditor messageText;
 	private Button includeErrorLogsButton;
 	private Text emailText;
 	private Button includeWorkspaceFilesButton;
@@ -109,7 +109,7 @@ public class ContactSupportDialog extends BaseTitleDialog {
 		messageLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, false, false, 1, 1));
 		messageLabel.setText("Message");
 
-		messageText = new MultiLineListEditor(container, false, false, false);
+		messageText = new CodeEditor(container, false, false, false);
 		messageText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		messageText.setFont(null);
 
@@ -166,7 +166,7 @@ public class ContactSupportDialog extends BaseTitleDialog {
 		// would fail.
 		SupportRequest request=new SupportRequest();
 		request.setSubject(subjectText.getText());
-		request.setBody(messageText.getText());
+		request.setBody(messageText.getText2());
 		request.setEmail(emailText.getText());
 		request.setFirstName(firstNameText.getText());
 		request.setLastName(lastNameText.getText());
@@ -233,8 +233,8 @@ public class ContactSupportDialog extends BaseTitleDialog {
 		return true;
 	}
 
-	public boolean validateMessage(MultiLineListEditor control, String message) {
-		String text = control.getText();
+	public boolean validateMessage(CodeEditor control, String message) {
+		String text = control.getText2();
 		if (Dtils.isBlank(text)) {
 			control.setFocus();
 			setErrorMessage(message);

@@ -4,12 +4,12 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.model.SoslSearchFieldsType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.ErrorLabel;
-import com.raldefen.realfire.internal.common.MessageLabel;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPicker;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOptions;
 import com.raldefen.realfire.internal.connection.ConnectionCompositeHelper;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.RecordPreviewFieldsType;
@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * Search bar plus results area that runs SOSL searches through the given connection. Results
  * replace the area's children on each search.
  */
-public class GlobalSearchWidget extends BaseWidget2 {
+public class GlobalSearchWidget extends SubscribedPanel {
 	private static final Logger log = LoggerFactory.getLogger("com.raldefen.realfire.internal.globalsearch.GlobalSearchWidget");
 
 	private SalesforceConnection connection;
@@ -47,9 +47,9 @@ public class GlobalSearchWidget extends BaseWidget2 {
 	private SoslSearchFieldsType searchFieldsType = SoslSearchFieldsType.all_fields;
 	private RecordPreviewFieldsType previewFieldsType = Preferences.getSearchDataFieldsType();
 
-	private ActionToolBar searchBar;
+	private Toolbar searchBar;
 	private Text queryText;
-	private BaseWidget resultsContainer;
+	private SubscribedPanel resultsContainer;
 	private boolean expandResults;
 
 	public GlobalSearchWidget(Composite parent, SalesforceConnection connection, 
@@ -65,14 +65,14 @@ public class GlobalSearchWidget extends BaseWidget2 {
 		// composite instead of this widget.
 		Composite mainContainer = (showConnectionPanel ? new ConnectionCompositeHelper(this, connection) : this);
 		
-		Composite container = new BaseWidget(mainContainer, SWT.NONE);
+		Composite container = new SubscribedPanel(mainContainer, SWT.NONE);
 		container.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		GridLayout layout = new GridLayout(3, false);
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;
 		container.setLayout(layout);
 
-		searchBar = new ActionToolBar(container, false);
+		searchBar = new Toolbar(container, false);
 
 		searchBar.setSearchAction(this::executeSearch);
 		// Only the second callback starts a search; the first is a no-op.
@@ -82,12 +82,12 @@ public class GlobalSearchWidget extends BaseWidget2 {
 		});
 
 		if (showObjectFilter) {
-			ObjectPicker objectPicker = new ObjectPicker();
+			ObjectPickerOptions objectPicker = new ObjectPickerOptions();
 			objectPicker.setFilter(o -> o.isSearchable());
 			objectPicker.setMessage("Select object to search for. Empty searches all");
 			objectPicker.setMultiSelect(true);
-			objectPicker.setAllowEmpty(true);
-			objectPicker.setLimit(50);
+			objectPicker.setRequireSelection(false);
+			objectPicker.setMaxSelection(50);
 			// The picker reads the current filter through the supplier and writes back through
 			// setSelectedObjects, which also refreshes the info label.
 			searchBar.addObjectPicker("Search Objects", () -> connection, objectPicker, () -> selectedObjects , this::setSelectedObjects);
@@ -116,9 +116,9 @@ public class GlobalSearchWidget extends BaseWidget2 {
 		
 		updateSearchLabel();
 
-		resultsContainer = new BaseWidget(mainContainer, SWT.NONE);
+		resultsContainer = new SubscribedPanel(mainContainer, SWT.NONE);
 
-		new MessageLabel(resultsContainer, "Please enter Search text and press Enter");
+		new MessagePanel(resultsContainer, "Please enter Search text and press Enter");
 	}
 
 	private void setSelectedObjects(List<SobjectSummary> selectedObjects) {
@@ -167,7 +167,7 @@ public class GlobalSearchWidget extends BaseWidget2 {
 				UiUtils.runOnUiThread(() -> {
 					UiUtils.clearChildren(resultsContainer);
 					if (state.getResults().isEmpty()) {
-						new MessageLabel(resultsContainer, "Search matched no results!");
+						new MessagePanel(resultsContainer, "Search matched no results!");
 					} else {
 						SoslQueryResultsWidget searchResultsWidget = new SoslQueryResultsWidget(resultsContainer, null, expandResults);
 						searchResultsWidget.setQueryState(state);
@@ -183,7 +183,7 @@ public class GlobalSearchWidget extends BaseWidget2 {
 
 				UiUtils.runOnUiThread(() -> {
 					UiUtils.clearChildren(resultsContainer);
-					new ErrorLabel(resultsContainer, message); // this is deleted on next search
+					new MessagePanel(resultsContainer, message); // this is deleted on next search
 
 				});
 			}

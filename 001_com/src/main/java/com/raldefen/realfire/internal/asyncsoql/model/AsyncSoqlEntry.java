@@ -90,7 +90,7 @@ public class AsyncSoqlEntry implements JsonSerializable {
 		s.append(Dtils.firstNotBlank(operation, "").toLowerCase());
 		s.append(Dtils.firstNotBlank(targetObject, "").toLowerCase());
 		s.append(Dtils.firstNotBlank(targetExternalIdField, "").toLowerCase());
-		return Dtils.getMd5FileHash(s.toString());
+		return Dtils.getMd5Hash(s.toString());
 	}
 
 	public String getConnName() {

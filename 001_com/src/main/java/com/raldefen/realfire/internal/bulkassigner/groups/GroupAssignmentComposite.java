@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.bulkassigner.groups;
 import com.raldefen.realfire.internal.bulkassigner.groups.model.GroupAssignmentInfo;
 import com.raldefen.realfire.internal.bulkassigner.groups.model.GroupSet;
 import com.raldefen.realfire.internal.bulkassigner.permsets.model.AssignType;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
@@ -54,7 +54,7 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 		// Without the feature only a message is shown, and neither the toolbar nor the container
 		// is built.
 		if(!LicenseFeatures.current.isGroupAssignerAvailable()) {
-			new MessageLabel(this, "Group assigner is not available in this edition");
+			new MessagePanel(this, "Group assigner is not available in this edition");
 			return;
 		} 
 		buildToolbar();
@@ -150,7 +150,7 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 				Utils.runInUiThread(() -> {
 					// When no error info is produced, the instructions are shown again so the
 					// container is not left empty.
-					if(err != null) new MessageLabel(container, err.getMessage());
+					if(err != null) new MessagePanel(container, err.getMessage());
 					else showInstructions();
 				});
 			}

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.bulkassigner.permsets;
 
 import com.raldefen.realfire.internal.bulkassigner.permsets.model.AssignType;
 import com.raldefen.realfire.internal.common.CodeEditor;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
 import com.raldefen.realfire.internal.common.grid.DatagridView;
@@ -60,7 +60,7 @@ public class PermSetAssignerComposite extends SubscribedComposite {
 		this.service = connection.getObjectsCache();
 		
 		if (!LicenseCatalog.LicenseFeatures.bulkAssigner.isAvailable()) {
-			new MessageLabel(this, (prosetType.isPermset() ? "Permission Set" : "Permission Set License") + " assigner is not available in this edition");
+			new MessagePanel(this, (prosetType.isPermset() ? "Permission Set" : "Permission Set License") + " assigner is not available in this edition");
 			return;
 		}
 		

@@ -164,6 +164,10 @@ public class DatatableBuilder<T> {
 		return this;
 	}
 	
+	public String getSearchLabel() {
+		return searchLabel;
+	}
+
 	public DatatableBuilder<T> setSearchLabel(String label){
 		this.searchLabel = label;
 		return this;

@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.common.widgets;
 import com.raldefen.common.core.type.DateHandler;
 import com.raldefen.common.core.type.DateParts;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.BaseDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
 import java.time.ZoneId;
@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Shell;
 
-public class DateTimeDialog extends BaseDialog {
+public class DateTimeDialog extends BaseDialog2 {
 
     private DateTime datePicker;
     private DateTime timePicker;

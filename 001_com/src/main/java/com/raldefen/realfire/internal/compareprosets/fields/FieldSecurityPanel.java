@@ -9,7 +9,7 @@ import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
 import com.raldefen.realfire.internal.common.grid.DatagridView;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
@@ -256,7 +256,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     // it even when no grid is built.
     securityModel = permissions;
     if (permissions.getFields().isEmpty()) {
-      new MessageLabel(contentArea, "There are no Fields in this object, which can be security managed. "
+      new MessagePanel(contentArea, "There are no Fields in this object, which can be security managed. "
           + "Please add new Fields and then try again or select objects which have security managable fields.");
       return;
     }

@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.compareprosets.objects;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
 import com.raldefen.realfire.internal.common.grid.DatagridView;
@@ -62,7 +62,7 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 		// Without the license the panel shows only a message. Toolbar, container and table stay
 		// null, which is why later methods check for null first.
 		if (!LicenseFeatures.current.isObjectSecurityAvailable()) {
-			new MessageLabel(this,
+			new MessagePanel(this,
 					"Object Security module is not available in Enterprise Edition");
 			return;
 		}
@@ -217,7 +217,7 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 					Utils.disposeChildren(container);
 					toolbar.setStatus(errorInfo == null ? "" : errorInfo.getMessage());
 					if (errorInfo != null) {
-						new MessageLabel(container, errorInfo.getMessage());
+						new MessagePanel(container, errorInfo.getMessage());
 					} else {
 						showRefreshHint();
 					}

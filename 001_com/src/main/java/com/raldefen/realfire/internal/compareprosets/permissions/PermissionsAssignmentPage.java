@@ -5,7 +5,7 @@ import com.raldefen.realfire.internal.bulkassigner.permsets.model.AssignType;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
 import com.raldefen.realfire.internal.common.grid.DatagridView;
@@ -73,7 +73,7 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 		// Without the feature only a message is shown. Toolbar, content panel and grid are never
 		// built, and the methods guarded by matrix == null do nothing.
 		if(! LicenseFeatures.current.isPermissionsSecurityEnabled()) {
-			new MessageLabel(this, "Permissions security is not available in this edition");
+			new MessagePanel(this, "Permissions security is not available in this edition");
 			return;
 		}
 
@@ -185,7 +185,7 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 				// instructions are shown again.
 				Utils.runInUiThread(() -> {
 					if(errorInfo != null) {
-						new MessageLabel(this.contentPanel, errorInfo.getMessage());	
+						new MessagePanel(this.contentPanel, errorInfo.getMessage());	
 					} else {
 						buildInstructions();
 					}

@@ -4,7 +4,7 @@ import com.raldefen.realfire.internal.bulkassigner.permsets.model.AssignType;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
 import com.raldefen.realfire.internal.common.grid.DatagridView;
@@ -185,7 +185,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 					Utils.disposeChildren(container);					
 					toolbar.setStatus(ei == null ? "" : ei.getMessage());
 					if(ei != null) {
-						new MessageLabel(container, ei.getMessage());
+						new MessagePanel(container, ei.getMessage());
 					}  else 
 						showRefreshHint();
 				});
@@ -201,7 +201,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 	private void showAssignments(GlobalSetupEntitySecurityInfo assignmentInfo) {
 		Utils.disposeChildren(container);		
 		if(assignmentInfo.getEntities().isEmpty()) {
-			new MessageLabel(container, "There are no matching " + setupEntityType.getPluralLabel() + " found. Check if there are any this org and try again.");
+			new MessagePanel(container, "There are no matching " + setupEntityType.getPluralLabel() + " found. Check if there are any this org and try again.");
 			toolbar.setStatus("No " + setupEntityType.getPluralLabel() + " found");
 			return;
 		}
@@ -411,7 +411,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 		// Without the licensed feature only a message is shown, and no toolbar or container is
 		// created.
 		if(!LicenseManager.instance.isSetupEntitySecurityEnabled()) {
-			new MessageLabel(this, this.setupEntityType.getPluralLabel() + " security is not available in this edition");			
+			new MessagePanel(this, this.setupEntityType.getPluralLabel() + " security is not available in this edition");			
 			layout();
 			return;
 		}		

@@ -8,7 +8,7 @@ import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
 import com.raldefen.realfire.internal.common.grid.DatagridView;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
@@ -180,7 +180,7 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 					toolbar.setStatus(error == null ? "" : error.getMessage());
 
 					if(error != null)
-						new MessageLabel(container, error.getMessage());
+						new MessagePanel(container, error.getMessage());
 					else
 						showInitialHint();
 				});
@@ -201,7 +201,7 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 
 		if(info.getEntities().isEmpty())
 		{
-			new MessageLabel(container, "There are no tabs found. Check if there are any this org and try again.");
+			new MessagePanel(container, "There are no tabs found. Check if there are any this org and try again.");
 			toolbar.setStatus("No Tabs found");
 			return;
 		}
@@ -473,7 +473,7 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 		// Without the feature only a message is added, and toolbar and container stay null.
 		if(!LicenseFeatures.current.hasTabSecurity())
 		{
-			new MessageLabel(this, "Tab security is not available in this edition");
+			new MessagePanel(this, "Tab security is not available in this edition");
 			layout();
 			return;
 		}

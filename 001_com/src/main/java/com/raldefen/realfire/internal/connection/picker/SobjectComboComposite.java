@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.connection.picker;
 
-import com.raldefen.realfire.internal.common.FilterText;
-import com.raldefen.realfire.internal.common.ListContentProvider;
+import com.raldefen.realfire.internal.common.NotifyingText;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import com.raldefen.realfire.internal.connection.ConnectionMode;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
@@ -58,14 +58,14 @@ public class SobjectComboComposite extends Composite {
 
     SobjectLabelProvider labelProvider = new SobjectLabelProvider(this);
 
-    filterText = new FilterText(this, this::applyFilter);
+    filterText = new NotifyingText(this, this::applyFilter);
     filterText.setMessage("Filter Objects");
     GridData gd = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
     gd.widthHint = 115;
     filterText.setLayoutData(gd);
 
     combo = new ComboViewer(this, SWT.READ_ONLY);
-    combo.setContentProvider(new ListContentProvider());
+    combo.setContentProvider(ArrayContentProvider.getInstance());
     combo.setLabelProvider(labelProvider);
     Combo cd = combo.getCombo();
     cd.addSelectionListener(new SobjectSelectionListener(this));

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.connection.picker;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.ListContentProvider;
+import org.eclipse.jface.viewers.ArrayContentProvider;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -71,7 +71,7 @@ public class SobjectFieldComposite extends Composite {
     filterText.setLayoutData(gd);
 
     combo = new ComboViewer(this, SWT.READ_ONLY);
-    combo.setContentProvider(new ListContentProvider());
+    combo.setContentProvider(ArrayContentProvider.getInstance());
     combo.setLabelProvider(labelProvider);
     Combo cd = combo.getCombo();
     cd.addSelectionListener(new FieldSelectionListener(this));

@@ -7,7 +7,7 @@ import com.raldefen.dataloader.common.model.DataloadStep;
 import com.raldefen.dataloader.common.model.ProcessingStats;
 import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
@@ -57,7 +57,7 @@ public class DataloadsView extends SubscribedComposite {
 		// Without the Enterprise edition only the message is shown; no tables or subscriptions are
 		// created and all table fields stay null.
 		if (!LicenseFeatures.instance.isEnterpriseEdition()) {
-			new MessageLabel(this, "Dataloads feature is available in Enterprise edition");
+			new MessagePanel(this, "Dataloads feature is available in Enterprise edition");
 			return;
 		}
 		

@@ -4,7 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.MessageDisplay;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.ListView;
@@ -69,7 +69,7 @@ public class DataPreviewPanel extends SubscribedComposite implements Initializab
 	}
 	
 	private void showLoadingMessage(String message, boolean hideOtherControls) {
-		loadingMessage = new MessageLabel(this);
+		loadingMessage = new MessagePanel(this);
 		loadingMessage.setMessage(message);
 	}
 

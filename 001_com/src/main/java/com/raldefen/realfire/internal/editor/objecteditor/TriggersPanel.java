@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
@@ -141,7 +141,7 @@ public class TriggersPanel extends SubscribedComposite implements Initializable 
 		}
 		// Without the triggers feature, only a message is shown and nothing is fetched.
 		if (!LicenseFeatures.instance.isTriggersEnabled()) {
-			new MessageLabel(this, "Triggers Widget is available in Profressional+ editions");
+			new MessagePanel(this, "Triggers Widget is available in Profressional+ editions");
 			return;
 		}
 		

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.view.executionhistory;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
@@ -58,7 +58,7 @@ public class ExecutionHistoryComposite extends SubscribedComposite
         // null. Methods such as setFilterText guard against that.
         if (LicenseFeatures.INSTANCE.isLocked())
         {
-            new MessageLabel(this, "Execution History feature is available in Essential+ editions");
+            new MessagePanel(this, "Execution History feature is available in Essential+ editions");
             return;
         }
 

@@ -31,7 +31,7 @@ import com.raldefen.realfire.internal.connection.metadata.MetadataService;
 import com.raldefen.realfire.internal.connection.metadata.model.MetadataFileInfo;
 import com.raldefen.realfire.internal.connection.metadata.model.MetadataList;
 import com.raldefen.realfire.internal.connection.metadata.model.ReadMetadataFilesResult;
-import com.raldefen.realfire.internal.connection.model.DescribeMetadataResult;
+import com.sforce.soap.metadata.DescribeMetadataResult;
 import com.raldefen.realfire.internal.connection.model.RetrieveResult;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.view.favorites;
 
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
@@ -37,7 +37,7 @@ public class FavoritesView extends SubscribedComposite {
 		// On a restricted licence only the message is built; the toolbar, table and event
 		// subscription never exist.
 		if (LicenseFeatures.INSTANCE.isRestricted()) {
-			new MessageLabel(this, "Favorites feature is available in Essential+ editions");
+			new MessagePanel(this, "Favorites feature is available in Essential+ editions");
 			return;
 		}
 

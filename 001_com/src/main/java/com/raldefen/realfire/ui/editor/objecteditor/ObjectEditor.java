@@ -3,7 +3,7 @@ package com.raldefen.realfire.ui.editor.objecteditor;
 import com.raldefen.common.core.model.Pair;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.SfdcRefData;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.compareprosets.SecurityPermissionsComposite;
@@ -151,7 +151,7 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 						new SecurityPermissionsComposite(container, null, conn, sobjName, null, true));
 			} else {
 				addPageInternal("Security", "icons2/readonly.png;icons2/readonly_dark.png",
-						new MessageLabel(container, "Object '" + object.getName() + "' doesn't support Security settings"));
+						new MessagePanel(container, "Object '" + object.getName() + "' doesn't support Security settings"));
 			}
 		}
 

@@ -2,7 +2,7 @@ package com.raldefen.realfire.ui.editor.objecteditor;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.SfdcRefData;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.compareprosets.ObjectPermissionsPanel;
@@ -91,7 +91,7 @@ public class ObjectInlineDetailsWidget extends SubscribedComposite {
 						new ObjectPermissionsPanel(tabs, null, conn, sobjName, null, true));
 			} else {
 				tabs.addTab("Security", "icons2/readonly.png;icons2/readonly_dark.png",
-						new MessageLabel(tabs, "Object '" + sobjName + "' doesn't support Security settings"));
+						new MessagePanel(tabs, "Object '" + sobjName + "' doesn't support Security settings"));
 			}
 		}
 

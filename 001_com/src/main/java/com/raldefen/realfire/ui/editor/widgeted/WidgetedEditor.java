@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.editor.widgeted;
 
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -40,7 +40,7 @@ public class WidgetedEditor extends RfeEditorPart implements ConnectionProvider 
 		// A supplied creator takes precedence; the input is then ignored and winput stays null.
 		if(controlCreator == null) {
 			if(!(input instanceof WidgetedEditorInput)) {
-				new MessageLabel(panel, "Widgeted Editor expects Input of type WidgetedEditorInput!");
+				new MessagePanel(panel, "Widgeted Editor expects Input of type WidgetedEditorInput!");
 				// Shows a message instead of throwing; widget stays null.
 				return;
 			}

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.view.recentfiles;
 
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.tracing.ClassTracer;
@@ -40,7 +40,7 @@ public class RecentFilesView extends RfeViewPart {
 		// When this check passes, only a message label is shown and widget stays null for setFocus
 		// and dispose.
 		if (LicenseFeatures.INSTANCE.isRecentFilesEnabled()) {
-			new MessageLabel(c, "Recent Files feature is available in Essential+ editions");
+			new MessagePanel(c, "Recent Files feature is available in Essential+ editions");
 			return;
 		}
 

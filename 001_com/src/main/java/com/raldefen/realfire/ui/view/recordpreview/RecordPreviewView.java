@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.view.recordpreview;
 
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.event.Event2;
 import com.raldefen.realfire.internal.event.EventType;
@@ -55,7 +55,7 @@ public class RecordPreviewView extends ViewPart {
 
 		// Without the feature, only a message is shown and widget stays null.
 		if (!LicenseFeatures.INSTANCE.isRecordPreviewEnabled()) {
-			new MessageLabel(new SubscribedComposite(parent), "Record Preview is availale in Professional+ editions");
+			new MessagePanel(new SubscribedComposite(parent), "Record Preview is availale in Professional+ editions");
 			return;
 		}
 

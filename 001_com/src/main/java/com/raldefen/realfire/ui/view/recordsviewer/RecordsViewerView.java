@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.view.recordsviewer;
 
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.license.LicenseCatalog.LicenseFeatures;
@@ -38,7 +38,7 @@ public class RecordsViewerView extends ViewPart {
 		// Without the Essential+ feature the view shows only a notice and returns early, so widget
 		// stays null and dispose skips it.
 		if(!LicenseFeatures.essentialPlus.isAvailable()) {
-			new MessageLabel(new SubscribedComposite(parent), "Record Viewer feature is availale in Essential+ editions");
+			new MessagePanel(new SubscribedComposite(parent), "Record Viewer feature is availale in Essential+ editions");
 			return;
 		}
 

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.savedscripts;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
@@ -58,7 +58,7 @@ public class SavedScriptsView extends SubscribedComposite {
 		// When locked, only the message is shown. The table, editor and subscription are never
 		// created.
 		if (LicenseFeatures.INSTANCE.isSavedScriptsLocked()) {
-			new MessageLabel(this, "Saved Scripts feature is available in Essential+ editions");
+			new MessagePanel(this, "Saved Scripts feature is available in Essential+ editions");
 			return;
 		}
 

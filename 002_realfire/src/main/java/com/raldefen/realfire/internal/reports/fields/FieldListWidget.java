@@ -5,14 +5,14 @@ import com.raldefen.common.core.utils.ParallelExecutor;
 import com.raldefen.realfire.internal.focus.FieldImages;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.focus.Navigator;
-import com.raldefen.realfire.internal.common.ActionMenu;
+import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
-import com.raldefen.realfire.internal.common.HintLabel;
-import com.raldefen.realfire.internal.common.widgets.BaseComposite;
-import com.raldefen.realfire.internal.common.widgets.FilterBar;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDialog;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOptions;
 import com.raldefen.realfire.internal.connection.Connection;
 import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Composite;
  * Shows the fields of one or more objects of a connection in a table. The table is built only when
  * objects are first set, so fieldTable stays null until then.
  */
-public class FieldListWidget extends BaseComposite{
+public class FieldListWidget extends SubscribedComposite{
     // Object data
     private Connection connection;
     private List<SobjectSummary> objects;
@@ -38,9 +38,9 @@ public class FieldListWidget extends BaseComposite{
 
     // UI elements
     private Composite parent;
-    private FilterBar filterBar;
+    private Toolbar filterBar;
     private DataTable<SobjectField> fieldTable;
-    private HintLabel hintLabel;
+    private MessagePanel hintLabel;
     
     public FieldListWidget(Composite comp, Connection conn, String sobjectName, boolean showHeader) {
         super(comp);
@@ -59,7 +59,7 @@ public class FieldListWidget extends BaseComposite{
         createFilterBar(parent);
         
         // Hint shown until the table is built for the selected objects.
-        this.hintLabel = new HintLabel(parent, "Select one or more objects whose fields needs to be shown.");
+        this.hintLabel = new MessagePanel(parent, "Select one or more objects whose fields needs to be shown.");
     }
 
     /**
@@ -179,7 +179,7 @@ public class FieldListWidget extends BaseComposite{
         this.fieldTable = new DataTable<SobjectField>(comp, settings);        
     }
     
-    private void addTableMenuItems(ActionMenu menu) {        
+    private void addTableMenuItems(MenuBuilder menu) {        
         // Without a selection the menu gets no items. The actions read the selection when clicked,
         // not when the menu is built.
         if(!fieldTable.hasSelection()){
@@ -188,7 +188,7 @@ public class FieldListWidget extends BaseComposite{
         menu.addItem("Open Fields", () -> 
             Navigator.INSTANCE.openFields(connection, fieldTable.getSelection()));
         
-        ActionMenu openSfUi = menu.addSubMenu("Open Salesforce UI");
+        MenuBuilder openSfUi = menu.addSubMenu("Open Salesforce UI");
         openSfUi.addItem("Field Setup Page", () -> 
             Navigator.INSTANCE.openFieldSetupPages(connection, fieldTable.getSelection()));
         
@@ -216,11 +216,11 @@ public class FieldListWidget extends BaseComposite{
      */    
     private void createFilterBar(Composite parent) {
         // Called from the constructor, before any table exists.
-        this.filterBar = new FilterBar(parent);
+        this.filterBar = new Toolbar(parent);
 
         // Object picker
         if(!singleObject)        
-            this.filterBar.addObjectPicker(() -> connection, new ObjectPickerDialog(), () -> objects, objs -> setObjects(objs));
+            this.filterBar.addObjectPicker(() -> connection, new ObjectPickerOptions(), () -> objects, objs -> setObjects(objs));
 
         // Refresh button
         this.filterBar.addRefreshButton(() -> loadFields(true));

@@ -1,8 +1,8 @@
 package com.raldefen.realfire.internal.view.grid;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.widgets.BaseComposite;
-import com.raldefen.realfire.internal.common.widgets.TabFolderWidget;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
+import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
 import com.raldefen.realfire.internal.connection.model.query.SoqlField;
@@ -35,9 +35,9 @@ import org.eclipse.swt.widgets.Control;
  * One tab per child relation. Each tab holds a SoqlResultsView of the child records gathered from
  * the parent records.
  */
-public class ChildRelationTabs extends BaseComposite {
+public class ChildRelationTabs extends SubscribedComposite {
 
-	private TabFolderWidget tabFolder;
+	private TabFolderPanel tabFolder;
 	private Composite container;
 
 	/**
@@ -58,7 +58,7 @@ public class ChildRelationTabs extends BaseComposite {
 		container.setLayout(new GridLayout(1, false));
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		tabFolder = new TabFolderWidget(container);
+		tabFolder = new TabFolderPanel(container);
 		tabItemsByName.values().forEach(tab -> UiHelper.disposeControl((Control) tab.getControl()));
 		tabItemsByName.clear();
 		// The cast requires the query state's SOQL to parse as a single select statement.
@@ -76,7 +76,7 @@ public class ChildRelationTabs extends BaseComposite {
 
 		childRelations.forEach((String relation) -> {
 			CTabItem newTabItem = new CTabItem(tabFolder, SWT.NONE);
-			BaseComposite tabContainer = new BaseComposite(tabFolder);
+			SubscribedComposite tabContainer = new SubscribedComposite(tabFolder);
 
 			SobjectDetails sobject = queryState.getSobject();
 			// Only the parent's own fields are kept; child-relation fields are dropped.

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.view.grid;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.ProgressMonitorWrapper;
-import com.raldefen.realfire.internal.common.widgets.PanelComposite;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.focus.UiHelper;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,7 +21,7 @@ import org.eclipse.wb.swt.ResourceManager;
 /**
  * Optional stop button, a message label and a progress bar that a background job animates.
  */
-public class ExecutionProgressBar extends PanelComposite {
+public class ExecutionProgressBar extends SubscribedComposite {
 
 	private ProgressBar progressBar;
 	private Label messageLabel;

@@ -3,13 +3,13 @@ package com.raldefen.realfire.internal.view.grid;
 import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.BaseDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTable;
 import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
-import com.raldefen.realfire.internal.common.widgets.CodeEditor;
-import com.raldefen.realfire.internal.common.widgets.CodeLanguage;
-import com.raldefen.realfire.internal.common.widgets.LabelWithHint;
+import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
+import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
+import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.formula.eval.FormulaEvaluator;
 import com.github.underscore.$;
@@ -31,9 +31,9 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Previews a formula against copies of the given rows. The only result kept is the formula text.
  */
-public class FormulaDialog extends BaseDialog {
+public class FormulaDialog extends BaseDialog2 {
 
-	private CodeEditor formulaInput;
+	private TextViewerWidget formulaInput;
 
 	private List<Field> fields;
 	private List<Map<String, Object>> originalRows;
@@ -67,8 +67,8 @@ public class FormulaDialog extends BaseDialog {
 		container.setLayout(new GridLayout(1, false));
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		new LabelWithHint(container, "Formula", "specify the formula to be applied to each cell").setLayoutData(UiHelper.horizontalFillData());
-		formulaInput = new CodeEditor(container, true, false, true,  CodeLanguage.java);
+		new HelpLabel(container, "Formula", "specify the formula to be applied to each cell").setLayoutData(UiHelper.horizontalFillData());
+		formulaInput = new TextViewerWidget(container, true, false, true,  EditorLanguage.java);
 
 		// Each edit restarts a 1000 ms wait, so evaluation runs once typing pauses for a second.
 		// It is queued onto the UI thread.
@@ -81,7 +81,7 @@ public class FormulaDialog extends BaseDialog {
 			debouncedEvaluate.apply();
 		});
 
-		new LabelWithHint(container, "Result", "As you type the formula, evaluates it for one of the selected cell and shows the results").setLayoutData(UiHelper.horizontalFillData());
+		new HelpLabel(container, "Result", "As you type the formula, evaluates it for one of the selected cell and shows the results").setLayoutData(UiHelper.horizontalFillData());
 
 		// The table must exist before refreshTable, which sets rows on it.
 		buildColumns(container);

@@ -14,7 +14,7 @@ import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.type.DateHandler;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.ActionMenu;
+import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.ContentPanel;
 import com.raldefen.realfire.internal.common.InputDialog;
 import com.raldefen.realfire.internal.common.SearchHighlighter;
@@ -24,9 +24,9 @@ import com.raldefen.realfire.internal.common.grid.GridBuilder;
 import com.raldefen.realfire.internal.common.grid.GridController;
 import com.raldefen.realfire.internal.common.grid.GridSelection;
 import com.raldefen.realfire.internal.common.grid.SortState;
-import com.raldefen.realfire.internal.common.widgets.BaseComposite;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.ConfirmationDialog;
-import com.raldefen.realfire.internal.common.widgets.SplitContainer;
+import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.connection.Connection;
 import com.raldefen.realfire.internal.connection.ConnectionException;
 import com.raldefen.realfire.internal.connection.model.ListView;
@@ -84,7 +84,7 @@ import org.eclipse.swt.widgets.Label;
  * child-record panel and status text from it. Records are rows in grid mode and columns in form
  * mode, so every index lookup below branches on isFormMode().
  */
-public class SoqlResultsView extends BaseComposite implements ResultsViewActions {
+public class SoqlResultsView extends SubscribedComposite implements ResultsViewActions {
 
 	private String defaultPlaceholder = UiHelper.currentContextId();
 	private boolean showFieldInfo = Preferences.isSoqlShowFieldInfo();
@@ -141,7 +141,7 @@ public class SoqlResultsView extends BaseComposite implements ResultsViewActions
 	private Composite childContainer;
 	private Consumer<GridSelection> selectionListener;
 	private BackgroundTask refreshJob = new BackgroundTask();
-	private BaseComposite resultsPanel;
+	private SubscribedComposite resultsPanel;
 	private String searchText;
 	private String columnFilter;
 	private ScriptExecutionOptions executionOptions;
@@ -443,7 +443,7 @@ public class SoqlResultsView extends BaseComposite implements ResultsViewActions
 		updateStatusText();
 		disposeViews();
 
-		resultsPanel = new BaseComposite(this);
+		resultsPanel = new SubscribedComposite(this);
 
 		// All layer references are nulled before the rebuild, so only the set for the current mode
 		// is non-null. getDataValue and getCellValue depend on that.
@@ -456,7 +456,7 @@ public class SoqlResultsView extends BaseComposite implements ResultsViewActions
 		formView = null;
 		gridView = null;
 
-		splitter = new SplitContainer(resultsPanel, SWT.VERTICAL);
+		splitter = new ResizableSplitPane(resultsPanel, SWT.VERTICAL);
 		splitter.setLayoutData(UiHelper.fillLayoutData());
 		splitter.setLayout(UiHelper.compactLayout());
 
@@ -491,7 +491,7 @@ public class SoqlResultsView extends BaseComposite implements ResultsViewActions
 		}
 
 		if (hasChildRecords()) {
-			childContainer = new BaseComposite(splitter);
+			childContainer = new SubscribedComposite(splitter);
 			childCountLabel = new Label(childContainer, SWT.NONE);
 			childRecordsPanel = new ChildRelationTabs(childContainer, queryState, selectedChildFields);
 		} else {
@@ -1467,7 +1467,7 @@ public class SoqlResultsView extends BaseComposite implements ResultsViewActions
 	 * object and its list views. Each entry replaces the current query through showQuery.
 	 */
 	@Override
-	public void populateContextMenu(String field, ActionMenu menu) {
+	public void populateContextMenu(String field, MenuBuilder menu) {
 		if (queryState == null || queryState.getConnection() == null)
 			return;
 

@@ -9,9 +9,9 @@ import com.raldefen.common.core.utils.StopWatch;
 import com.raldefen.realfire.internal.focus.ClipboardUtils;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.apexlooper.ApexLooper;
-import com.raldefen.realfire.internal.common.ActionMenu;
-import com.raldefen.realfire.internal.common.widgets.PlainComposite;
-import com.raldefen.realfire.internal.common.widgets.SplitContainer;
+import com.raldefen.realfire.internal.common.MenuBuilder;
+import org.eclipse.swt.widgets.Composite;
+import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.connection.Connection;
 import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.model.ExecuteApexContext;
@@ -154,11 +154,11 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		// later change.
 		connContainer = new ConnectionHeader(parent, null);
 
-		SashForm sash2 = new SplitContainer(connContainer, SWT.VERTICAL | SWT.SMOOTH);
+		SashForm sash2 = new ResizableSplitPane(connContainer, SWT.VERTICAL | SWT.SMOOTH);
 		sash2.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
 		sash2.setSashWidth(1);
 
-		Composite comp = new PlainComposite(sash2, SWT.NONE);
+		Composite comp = new Composite(sash2, SWT.NONE);
 		GridLayout compLayout = new GridLayout(1, false);
 		compLayout.marginWidth = 0;
 		compLayout.marginHeight = 0;
@@ -180,7 +180,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 
 		connContainer.setConnection(toolbar.getSelectedConnection());
 
-		Composite apexEditorSash = new PlainComposite(comp, SWT.NONE);
+		Composite apexEditorSash = new Composite(comp, SWT.NONE);
 		apexEditorSash.setLayout(new FillLayout());
 		apexEditorSash.setLayoutData(UiHelper.fillData());
 		// The text editor is placed under the toolbar, inside the first pane of the split.
@@ -384,7 +384,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		menu.add(UiHelper.createAction("Execute", "execute.gif", () -> executeApex()));
 
 		if(FeatureFlags.instance.isLooperEnabled()) {
-			ActionMenu sf = new ActionMenu("Execute Other", "execute.gif");
+			MenuBuilder sf = new MenuBuilder("Execute Other", "execute.gif");
 			sf.add(UiHelper.createAction("Apex Looper", (Runnable) () -> executeLooper()));
 			menu.add(sf.build());
 		}

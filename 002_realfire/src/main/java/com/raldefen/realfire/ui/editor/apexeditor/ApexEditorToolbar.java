@@ -2,7 +2,7 @@ package com.raldefen.realfire.ui.editor.apexeditor;
 
 import com.raldefen.realfire.internal.focus.ClipboardUtils;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.common.widgets.FilterBar;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.ConnectionSelector;
 import com.raldefen.realfire.internal.connection.Connection;
 import com.raldefen.realfire.internal.connection.ConnectionManager;
@@ -27,7 +27,7 @@ public class ApexEditorToolbar extends Composite {
 	private ConnectionSelector connectionWidget;
 	private ToolItem openDebugLog;
 	private DebugLogLevels logLevels = Preferences.getDefaultDebugLogLevels();
-	private FilterBar tb;
+	private Toolbar tb;
 
 	public ApexEditorToolbar(Composite parent, ApexEditor editor) {
 		super(parent, SWT.NONE);
@@ -42,7 +42,7 @@ public class ApexEditorToolbar extends Composite {
 		// Keeps the connection selector at a fixed 300 pixel width.
 		gridData.widthHint = 300;
 		this.connectionWidget.setLayoutData(gridData);
-		tb = new FilterBar(this);
+		tb = new Toolbar(this);
 		// Clicking runs the editor's executeApex. Apex Looper appears in the dropdown only when
 		// that feature is enabled.
 		tb.addAction("Execute", "execute.gif", editor::executeApex, mgr -> {

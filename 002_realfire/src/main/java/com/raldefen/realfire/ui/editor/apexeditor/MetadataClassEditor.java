@@ -3,8 +3,8 @@ package com.raldefen.realfire.ui.editor.apexeditor;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.focus.ExplorerMenuPopulator;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.common.widgets.PanelComposite;
-import com.raldefen.realfire.internal.common.widgets.FilterBar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.Connection;
 import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.metadata.model.MetadataFileInfo;
@@ -32,7 +32,7 @@ import org.eclipse.ui.internal.genericeditor.ExtensionBasedTextEditor;
 public class MetadataClassEditor extends ExtensionBasedTextEditor {
 	public static final String ID = "com.raldefen.ui.editor.apexeditor.MetadataClassEditor";
 
-	private FilterBar tb;
+	private Toolbar tb;
 	private Composite comp;
 	private Connection conn;
 	private String fileName;
@@ -46,7 +46,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 	public void createPartControl1(Composite parent) {
 		parent.setLayout(UiHelper.gridLayout(1, 0, 0));
 
-		this.comp = conn != null ? new ConnectionHeader(parent, conn) : new PanelComposite(parent);
+		this.comp = conn != null ? new ConnectionHeader(parent, conn) : new SubscribedComposite(parent);
 
 		createToolbar(comp);
 
@@ -86,7 +86,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 			return;
 		}
 
-		tb = new FilterBar(parent);
+		tb = new Toolbar(parent);
 
 		tb.setRefreshAction(this::refreshFile);
 
@@ -122,7 +122,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 
 		// Relies on init having run first, since conn decides between a header with a connection
 		// and a plain panel.
-		this.comp = conn != null ? new ConnectionHeader(parent, conn) : new PanelComposite(parent);
+		this.comp = conn != null ? new ConnectionHeader(parent, conn) : new SubscribedComposite(parent);
 
 		createToolbar(comp);
 

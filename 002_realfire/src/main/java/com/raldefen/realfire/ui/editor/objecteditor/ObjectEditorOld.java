@@ -1,14 +1,14 @@
 package com.raldefen.realfire.ui.editor.objecteditor;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.ActionMenu;
-import com.raldefen.realfire.internal.common.InfoLabel;
+import com.raldefen.realfire.internal.common.MenuBuilder;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTable;
 import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
-import com.raldefen.realfire.internal.common.widgets.BaseComposite;
-import com.raldefen.realfire.internal.common.widgets.SplitContainer;
-import com.raldefen.realfire.internal.common.widgets.TabFolderWidget;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
+import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
+import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.connection.Connection;
 import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.model.ListView;
@@ -78,7 +78,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 	private ObjectEditorInput input = null;
 	private SobjectDetails object = null;
-	private TabFolderWidget tabFolder;
+	private TabFolderPanel tabFolder;
 	private CTabItem tabData;
 	private CTabItem tabSearch;
 	private CTabItem tbtmParentchild;
@@ -241,7 +241,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 		this.connColor = new ConnectionHeader(parent, object.getConnection());
 
-		tabFolder = new TabFolderWidget(connColor);
+		tabFolder = new TabFolderPanel(connColor);
 		tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 		// lazily initializes the content of the newly selected tab
 		tabFolder.addSelectionListener(new SelectionAdapter() {
@@ -327,10 +327,10 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		tabListviews.setImage(ResourceManager.getPluginImage("com.raldefen.realfire.core", "icons/stckframe_obj.gif"));
 		tabListviews.setText("List Views");
 
-		BaseComposite listviewsHost = new BaseComposite(tabFolder, SWT.NONE);
+		SubscribedComposite listviewsHost = new SubscribedComposite(tabFolder, SWT.NONE);
 		tabListviews.setControl(listviewsHost);
 		if (!FeatureFlags.instance.isEssentialPlus()) {
-			new InfoLabel(listviewsHost, "List views feature is available in Essential+ editions");
+			new MessagePanel(listviewsHost, "List views feature is available in Essential+ editions");
 		} else {
 			DataTableConfig<ListView> listConfig = new DataTableConfig<>();
 
@@ -347,7 +347,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		}
 	}
 
-	private void addListviewMenuItems(ActionMenu mgr) {
+	private void addListviewMenuItems(MenuBuilder mgr) {
 		mgr.add(new Separator());
 
 		if (listViewCodes.containsKey(object.getName().toLowerCase())) {
@@ -504,7 +504,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		tbtmParentchild.setImage(ResourceManager.getPluginImage("com.raldefen.realfire.core", "icons/hierarchy_co.png"));
 		tbtmParentchild.setText("Parent/Child");
 
-		SashForm form = new SplitContainer(tabFolder, SWT.VERTICAL);
+		SashForm form = new ResizableSplitPane(tabFolder, SWT.VERTICAL);
 		tbtmParentchild.setControl(form);
 
 		DataTableConfig<ParentField> parentConfig = new DataTableConfig<>();

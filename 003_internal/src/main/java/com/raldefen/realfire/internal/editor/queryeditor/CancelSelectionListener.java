@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.editor.queryeditor;
 
-import com.raldefen.realfire.internal.common.widgets.RfeSelectionListener;
+import com.raldefen.realfire.internal.common.widgets.RfeSelectionAdapter;
 
 import org.eclipse.swt.events.SelectionEvent;
 
@@ -8,7 +8,7 @@ import org.eclipse.swt.events.SelectionEvent;
  * Sends stop button clicks to the panel's cancel(), which ignores them when no cancel action is
  * set.
  */
-class CancelSelectionListener extends RfeSelectionListener {
+class CancelSelectionListener extends RfeSelectionAdapter {
 
 	final CancelableProgressPanel panel;
 

@@ -2,8 +2,8 @@ package com.raldefen.realfire.internal.editor.queryeditor;
 
 import com.raldefen.realfire.internal.workbench.JobRunner;
 import com.raldefen.realfire.internal.workbench.VariablesViewOpener;
-import com.raldefen.realfire.internal.common.ActionMenu;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
+import com.raldefen.realfire.internal.common.MenuBuilder;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
 import com.raldefen.realfire.internal.connection.ConnectionInfo;
 import com.raldefen.realfire.internal.connection.ConnectionManager;
@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Composite;
 public class QueryEditorToolBar extends Composite {
 
 	private ConnectionCombo connectionCombo;
-	private ActionToolBar actionBar;
+	private Toolbar actionBar;
 
 	public QueryEditorToolBar(Composite parent, QueryEditor editor) {
 		super(parent, SWT.NONE);
@@ -45,7 +45,7 @@ public class QueryEditorToolBar extends Composite {
 		gd_connectionCombo.widthHint = 300;
 		connectionCombo.setLayoutData(gd_connectionCombo);
 
-		actionBar = new ActionToolBar(this);
+		actionBar = new Toolbar(this);
 
 		// The main button runs a normal execute. The dropdown lists other execution modes, some
 		// offered only when the license enables them.

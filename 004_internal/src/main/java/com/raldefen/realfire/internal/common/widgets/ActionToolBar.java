@@ -4,11 +4,11 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.NotifyingText;
 import com.raldefen.realfire.internal.common.datatable.filter.model.DatatableFilter;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.FieldFilter;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectFilter;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPicker;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.FieldFilterOptions;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerFilter;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOptions;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDialog;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerHistory;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerSelectionStore;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
 import com.raldefen.realfire.internal.connection.ConnectionOptions;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -622,7 +622,7 @@ public class ActionToolBar extends ToolBar {
         return addTextItem("icons2/undo.png;icons2/undo_dark.png", text, tooltip, runnable);
     }
 
-    public void addSingleObjectPicker(Supplier<SalesforceConnection> connection, ObjectPicker picker,
+    public void addSingleObjectPicker(Supplier<SalesforceConnection> connection, ObjectPickerOptions picker,
         Supplier<List<SobjectSummary>> currentSelection, Consumer<List<SobjectSummary>> action) {
         // Forces single selection; addMultiObjectPicker and addObjectPicker force multi selection,
         // so the menu lists single objects in one case and whole history entries in the other.
@@ -631,17 +631,17 @@ public class ActionToolBar extends ToolBar {
     }
 
     public void addMultiObjectPicker(Supplier<SalesforceConnection> connection,
-        ObjectPicker picker, Supplier<List<SobjectSummary>> currentSelection, Consumer<List<SobjectSummary>> action) {
+        ObjectPickerOptions picker, Supplier<List<SobjectSummary>> currentSelection, Consumer<List<SobjectSummary>> action) {
         addObjectPicker("Select Objects", connection, picker, currentSelection, action);
     }
 
-    public void addObjectPicker(String title, Supplier<SalesforceConnection> connection, ObjectPicker picker,
+    public void addObjectPicker(String title, Supplier<SalesforceConnection> connection, ObjectPickerOptions picker,
         Supplier<List<SobjectSummary>> currentSelection, Consumer<List<SobjectSummary>> action) {
         picker.setMultiSelect(true);
         addObjectPickerItem(title, connection, picker, currentSelection, action);
     }
 
-    private void addObjectPickerItem(String text, Supplier<SalesforceConnection> connection, ObjectPicker picker,
+    private void addObjectPickerItem(String text, Supplier<SalesforceConnection> connection, ObjectPickerOptions picker,
         Supplier<List<SobjectSummary>> currentSelection, Consumer<List<SobjectSummary>> action) {
         // A click on the main part opens the picker dialog; the arrow opens the menu of current
         // selection and history.
@@ -654,7 +654,7 @@ public class ActionToolBar extends ToolBar {
                 } else {
                     m.addLabel(
                         "Current Selection: " + describeSelection(connection, selection));
-                    if (picker.isEmptySelectionAllowed()) {
+                    if (!picker.isRequireSelection()) {
                         m.addItem("Clear Current Selection", () -> notifySelection(new ArrayList<>(), action));
                     }
                 }
@@ -662,7 +662,7 @@ public class ActionToolBar extends ToolBar {
             }
             if (picker.isMultiSelect()) {
                 // Show each history entry as one item, if multiple selection is supported
-                ObjectPickerHistory.INSTANCE.getEntries().forEach((entry) -> {
+                ObjectPickerSelectionStore.instance.getSelections().forEach((entry) -> {
                     // History entries are resolved again against the current connection on every
                     // open; an entry that resolves to no objects is not listed.
                     List<SobjectSummary> restSummaries = connection.get().getSobjectSummaries(entry.getSobjects(), true);
@@ -674,7 +674,7 @@ public class ActionToolBar extends ToolBar {
             } else {
                 // In case of single selection, show each distinct object of the history once
                 List<SobjectSummary> reduced = new ArrayList<>();
-                ObjectPickerHistory.INSTANCE.getEntries().forEach((entry) -> {
+                ObjectPickerSelectionStore.instance.getSelections().forEach((entry) -> {
                     reduced.addAll(connection.get().getSobjectSummaries(entry.getSobjects(), true));
                 });
                 // distinct() relies on SobjectSummary equality and keeps the first occurrence, so
@@ -698,7 +698,7 @@ public class ActionToolBar extends ToolBar {
             "Are you sure you want to clear the Object selection history?")) {
             return;
         }
-        ObjectPickerHistory.INSTANCE.clear();
+        ObjectPickerSelectionStore.instance.clear();
     }
 
     /**
@@ -718,25 +718,25 @@ public class ActionToolBar extends ToolBar {
             .collect(Collectors.joining(", "));
     }
 
-    private void applyObjectSelection(Supplier<SalesforceConnection> connection, ObjectPicker picker,
+    private void applyObjectSelection(Supplier<SalesforceConnection> connection, ObjectPickerOptions picker,
         Supplier<List<SobjectSummary>> currentSelection, Consumer<List<SobjectSummary>> action) {
         // pickObjects returns null when the dialog is not confirmed. The result is forwarded only
         // when it is non-blank or the picker allows an empty selection.
         List<SobjectSummary> selection = pickObjects(connection, picker, currentSelection);
         // We allow selecting no entities only if it was requested
-        if (picker.isEmptySelectionAllowed()
+        if (!picker.isRequireSelection()
             || !Dtils.isBlank(selection)) {
             notifySelection(selection, action);
         }
     }
 
-    private List<SobjectSummary> pickObjects(Supplier<SalesforceConnection> connection, ObjectPicker picker,
+    private List<SobjectSummary> pickObjects(Supplier<SalesforceConnection> connection, ObjectPickerOptions picker,
         Supplier<List<SobjectSummary>> currentSelection) {
         SalesforceConnection conn = connection.get();
         // Preselects the dialog by looking up each current object by name on the connection; names
         // that the connection does not find are dropped.
         if (currentSelection != null && currentSelection.get() != null) {
-            picker.setSelection(currentSelection.get().stream()
+            picker.setSelectedObjects(currentSelection.get().stream()
                 .map((s) -> conn.findSobject(s.getName()))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList()));
@@ -745,13 +745,13 @@ public class ActionToolBar extends ToolBar {
         if (!UiUtils.isOk(objectPicker.open())) {
             return null;
         }
-        return objectPicker.getSelection();
+        return objectPicker.getSelectedObjects();
     }
 
     private void notifySelection(List<SobjectSummary> selection, Consumer<List<SobjectSummary>> action) {
         // Every delivered selection is recorded in the history first, including picks made from
         // the history menu and the empty list sent by "Clear Current Selection".
-        ObjectPickerHistory.INSTANCE.add(selection);
+        ObjectPickerSelectionStore.instance.addSelections(selection);
         action.accept(selection);
     }
 
@@ -838,65 +838,65 @@ public class ActionToolBar extends ToolBar {
     /**
      * Builds the field filter menu from the current filter state each time it is shown
      */
-    public void addObjectFilterMenu(SalesforceConnection currentConnection, Supplier<FieldFilter> filterSet,
-        Consumer<FieldFilter> changed) {
+    public void addObjectFilterMenu(SalesforceConnection currentConnection, Supplier<FieldFilterOptions> filterSet,
+        Consumer<FieldFilterOptions> changed) {
         addMenuItem(null, "icons2/filter.png;icons2/filter_dark.png", null,
             (m) -> {
                 // Populate menu items dynamically while building each time
-                FieldFilter state = filterSet.get();
+                FieldFilterOptions state = filterSet.get();
                 m.addSeparator();
                 m.addLabel("Category:");
-                m.addCheckItem("Standard Fields", state.isStandardFields(), (t) -> changed.accept(state.withStandardFields(t.booleanValue())));
-                m.addCheckItem("Custom Fields", state.isCustomFields(), (t) -> changed.accept(state.withCustomFields(t.booleanValue())));
-                m.addCheckItem("System Fields", state.isSystemFields(), (t) -> changed.accept(state.withSystemFields(t.booleanValue())));
+                m.addCheckItem("Standard Fields", state.getStandardFields(), (t) -> changed.accept(state.setStandardFields(t.booleanValue())));
+                m.addCheckItem("Custom Fields", state.getCustomFields(), (t) -> changed.accept(state.setCustomFields(t.booleanValue())));
+                m.addCheckItem("System Fields", state.getSystemFields(), (t) -> changed.accept(state.setSystemFields(t.booleanValue())));
                 m.addSeparator();
                 m.addLabel("Type:");
-                m.addCheckItem("Text/Text Area", state.isTextFields(), (t) -> changed.accept(state.withTextFields(t.booleanValue())));
-                m.addCheckItem("Boolean", state.isBooleanFields(), (t) -> changed.accept(state.withBooleanFields(t.booleanValue())));
-                m.addCheckItem("Date/Time", state.isDateTimeFields(), (t) -> changed.accept(state.withDateTimeFields(t.booleanValue())));
-                m.addCheckItem("Formula", state.isFormulaFields(), (t) -> changed.accept(state.withFormulaFields(t.booleanValue())));
-                m.addCheckItem("Number", state.isNumberFields(), (t) -> changed.accept(state.withNumberFields(t.booleanValue())));
-                m.addCheckItem("Picklist/Multi Picklist", state.isPicklistFields(), (t) -> changed.accept(state.withPicklistFields(t.booleanValue())));
-                m.addCheckItem("Lookup/Master Detail", state.isLookupFields(), (t) -> changed.accept(state.withLookupFields(t.booleanValue())));
-                m.addCheckItem("Rollup", state.isRollupFields(), (t) -> changed.accept(state.withRollupFields(t.booleanValue())));
-                m.addCheckItem("Other", state.isOtherFields(), (t) -> changed.accept(state.withOtherFields(t.booleanValue())));
+                m.addCheckItem("Text/Text Area", state.getStringFields(), (t) -> changed.accept(state.setStringFields(t.booleanValue())));
+                m.addCheckItem("Boolean", state.getBooleanFields(), (t) -> changed.accept(state.setBooleanFields(t.booleanValue())));
+                m.addCheckItem("Date/Time", state.getDateFields(), (t) -> changed.accept(state.setDateFields(t.booleanValue())));
+                m.addCheckItem("Formula", state.getCalculatedFields(), (t) -> changed.accept(state.setCalculatedFields(t.booleanValue())));
+                m.addCheckItem("Number", state.getNumericFields(), (t) -> changed.accept(state.setNumericFields(t.booleanValue())));
+                m.addCheckItem("Picklist/Multi Picklist", state.getPickListFields(), (t) -> changed.accept(state.setPickListFields(t.booleanValue())));
+                m.addCheckItem("Lookup/Master Detail", state.getReferenceFields(), (t) -> changed.accept(state.setReferenceFields(t.booleanValue())));
+                m.addCheckItem("Rollup", state.getCalculatedFields(), (t) -> changed.accept(state.setCalculatedFields(t.booleanValue())));
+                m.addCheckItem("Other", state.getOtherFields(), (t) -> changed.accept(state.setOtherFields(t.booleanValue())));
 
                 m.addSeparator();
                 m.addLabel("Source:");
-                m.addCheckItem("Org Local", state.isOrgLocal(), (t) -> changed.accept(state.withOrgLocal(t.booleanValue())));
-                m.addCheckItem("Packaged Apps", state.isPackagedApps(), (t) -> changed.accept(state.withPackagedApps(t.booleanValue())));
+                m.addCheckItem("Org Local", state.getExcludeOrgLocal(), (t) -> changed.accept(state.setExcludeOrgLocal(t.booleanValue())));
+                m.addCheckItem("Packaged Apps", state.getOnlyOrgLocal(), (t) -> changed.accept(state.setOnlyOrgLocal(t.booleanValue())));
             });
     }
 
     public void addObjectFilterMenuWithScope(SalesforceConnection currentConnection, boolean showTitle,
-        Supplier<ObjectFilter> filterSet, Consumer<ObjectFilter> changed) {
+        Supplier<ObjectPickerFilter> filterSet, Consumer<ObjectPickerFilter> changed) {
         addMenuItem(showTitle ? "Filter" : null, "icons2/filter.png;icons2/filter_dark.png", null,
             (m) -> {
                 // Populate menu items dynamically while building each time
-                ObjectFilter state = filterSet.get();
+                ObjectPickerFilter state = filterSet.get();
                 // Favorites and sources are only offered when a connection is given
                 if (currentConnection != null) {
-                    m.addCheckItem("Favorites", state.isFavorites(), (t) -> changed.accept(state.withFavorites(t.booleanValue())));
+                    m.addCheckItem("Favorites", state.isIncludeFavorites(), (t) -> changed.accept(state.setIncludeFavorites(t.booleanValue())));
                     m.addSeparator();
                 }
                 m.addLabel("Category:");
-                m.addCheckItem("Standard Data", state.isStandardData(), (t) -> changed.accept(state.withStandardData(t.booleanValue())));
-                m.addCheckItem("Metadata", state.isMetadata(), (t) -> changed.accept(state.withMetadata(t.booleanValue())));
-                m.addCheckItem("Custom Data", state.isCustomData(), (t) -> changed.accept(state.withCustomData(t.booleanValue())));
-                m.addCheckItem("Custom Settings", state.isCustomSettings(), (t) -> changed.accept(state.withCustomSettings(t.booleanValue())));
-                m.addCheckItem("Custom Metadata", state.isCustomMetadata(), (t) -> changed.accept(state.withCustomMetadata(t.booleanValue())));
-                m.addCheckItem("History", state.isHistory(), (t) -> changed.accept(state.withHistory(t.booleanValue())));
-                m.addCheckItem("Sharing", state.isSharing(), (t) -> changed.accept(state.withSharing(t.booleanValue())));
-                m.addCheckItem("Platform Events", state.isPlatformEvents(), (t) -> changed.accept(state.withPlatformEvents(t.booleanValue())));
-                m.addCheckItem("Change Event", state.isChangeEvents(), (t) -> changed.accept(state.withChangeEvents(t.booleanValue())));
-                m.addCheckItem("Feed", state.isFeed(), (t) -> changed.accept(state.withFeed(t.booleanValue())));
-                m.addCheckItem("Others", state.isOthers(), (t) -> changed.accept(state.withOthers(t.booleanValue())));
+                m.addCheckItem("Standard Data", state.isShowStandardData(), (t) -> changed.accept(state.setShowStandardData(t.booleanValue())));
+                m.addCheckItem("Metadata", state.isShowMetadata(), (t) -> changed.accept(state.setShowMetadata(t.booleanValue())));
+                m.addCheckItem("Custom Data", state.isShowCustomData(), (t) -> changed.accept(state.setShowCustomData(t.booleanValue())));
+                m.addCheckItem("Custom Settings", state.isShowCustomSettings(), (t) -> changed.accept(state.setShowCustomSettings(t.booleanValue())));
+                m.addCheckItem("Custom Metadata", state.isShowCustomMetadata(), (t) -> changed.accept(state.setShowCustomMetadata(t.booleanValue())));
+                m.addCheckItem("History", state.isShowHistory(), (t) -> changed.accept(state.setShowHistory(t.booleanValue())));
+                m.addCheckItem("Sharing", state.isShowSharing(), (t) -> changed.accept(state.setShowSharing(t.booleanValue())));
+                m.addCheckItem("Platform Events", state.isShowPlatformEvents(), (t) -> changed.accept(state.setShowPlatformEvents(t.booleanValue())));
+                m.addCheckItem("Change Event", state.isShowChangeEvents(), (t) -> changed.accept(state.setShowChangeEvents(t.booleanValue())));
+                m.addCheckItem("Feed", state.isShowFeeds(), (t) -> changed.accept(state.setShowFeeds(t.booleanValue())));
+                m.addCheckItem("Others", state.isShowOtherTypes(), (t) -> changed.accept(state.setShowOtherTypes(t.booleanValue())));
 
                 if (currentConnection != null) {
                     m.addSeparator();
                     m.addLabel("Source:");
-                    m.addCheckItem("Org Local", state.isOrgLocal(), (t) -> changed.accept(state.withOrgLocal(t.booleanValue())));
-                    m.addCheckItem("Packaged Apps", state.isPackagedApps(), (t) -> changed.accept(state.withPackagedApps(t.booleanValue())));
+                    m.addCheckItem("Org Local", state.isOrgLocalOnly(), (t) -> changed.accept(state.setOrgLocalOnly(t.booleanValue())));
+                    m.addCheckItem("Packaged Apps", state.isHideOrgLocal(), (t) -> changed.accept(state.setHideOrgLocal(t.booleanValue())));
                 }
             });
     }

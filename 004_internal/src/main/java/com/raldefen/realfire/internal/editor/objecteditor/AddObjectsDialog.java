@@ -5,14 +5,14 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.model.DeployResult;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.BaseTitleDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.state.TableState;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataColumn;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
 import com.raldefen.realfire.internal.connection.ConnectionCompositeHelper;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Shell;
  * Dialog for entering new custom objects in an editable table and deploying them as CustomObject
  * metadata to the connection picked in the combo.
  */
-public class AddObjectsDialog extends BaseTitleDialog {
+public class AddObjectsDialog extends BaseDialog2 {
 
     private SalesforceConnection connection;
     private List<ObjectEntry> objects;
@@ -65,7 +65,7 @@ public class AddObjectsDialog extends BaseTitleDialog {
 
         connectionPanel = new ConnectionCompositeHelper(area, connection);
 
-        BaseWidget container = new BaseWidget(connectionPanel, SWT.NONE, 2);
+        SubscribedPanel container = new SubscribedPanel(connectionPanel, SWT.NONE, 2);
 
         //Connection selection combo
         Label connectionLabel = new Label(container, SWT.NONE);
@@ -74,7 +74,7 @@ public class AddObjectsDialog extends BaseTitleDialog {
         connectionSelector.select(connection);
         connectionSelector.setSelectionListener(connectionPanel::onConnectionChanged);
 
-        BaseWidget tableComposite = new BaseWidget(container, 0);
+        SubscribedPanel tableComposite = new SubscribedPanel(container, 0);
         tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
         createToolbar(tableComposite);
         createTable(tableComposite);

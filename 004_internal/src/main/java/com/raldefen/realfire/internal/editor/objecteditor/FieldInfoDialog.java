@@ -2,15 +2,15 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.BaseTitleDialog;
-import com.raldefen.realfire.internal.common.ErrorLabel;
+import com.raldefen.realfire.internal.common.BaseDialog2;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.table.DataTable;
-import com.raldefen.realfire.internal.common.widgets.EditorType;
+import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.common.widgets.PropertiesWidget;
-import com.raldefen.realfire.internal.common.widgets.SoqlEditor;
+import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.wb.swt.ResourceManager;
 
 @SuppressWarnings("unchecked")
-public class FieldInfoDialog extends BaseTitleDialog {
+public class FieldInfoDialog extends BaseDialog2 {
 	private SalesforceConnection connection;
 	private SobjectDetails objectDetails;
 	private SobjectField field;
@@ -120,7 +120,7 @@ public class FieldInfoDialog extends BaseTitleDialog {
 		// Without the enterprise edition the tab only holds a notice. statsTable stays null, but
 		// onStatsRowSelected is registered only below, so it never runs in that case.
 		if (!LicenseManager.instance.license.isEnterpriseEdition()) {
-			ErrorLabel label = new ErrorLabel(container, "Field Data Analysis feature is available in Enterprise edition");
+			MessagePanel label = new MessagePanel(container, "Field Data Analysis feature is available in Enterprise edition");
 			label.setLayoutData(UiUtils.fillBoth());
 			analysisTab.setControl(container);
 			return;
@@ -178,8 +178,8 @@ public class FieldInfoDialog extends BaseTitleDialog {
 		formulaTab.setText("Formula");
 
 		// Shows the formula with the java editor type, so it gets code highlighting.
-		SoqlEditor editor = new SoqlEditor(tabFolder, false, true, true, EditorType.java);
-		editor.setContent(EditorType.java, field.getCalculatedFormula());
+		TextViewerWidget editor = new TextViewerWidget(tabFolder, false, true, true, EditorLanguage.java);
+		editor.setContent(EditorLanguage.java, field.getCalculatedFormula());
 		formulaTab.setControl(editor);
 	}
 

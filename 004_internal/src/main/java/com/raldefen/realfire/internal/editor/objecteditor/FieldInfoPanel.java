@@ -2,12 +2,12 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.InfoNotice;
-import com.raldefen.realfire.internal.common.MessageLabel;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
-import com.raldefen.realfire.internal.common.widgets.EditorType;
-import com.raldefen.realfire.internal.common.widgets.SoqlEditor;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
+import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
+import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Label;
  * Shows extra detail for the currently selected field. The content is rebuilt from scratch on each
  * setField.
  */
-public class FieldInfoPanel extends BaseWidget2 {
+public class FieldInfoPanel extends SubscribedPanel {
 	private SalesforceConnection connection;
 	private SobjectDetails objectDetails;
 	private SobjectField field;
@@ -33,7 +33,7 @@ public class FieldInfoPanel extends BaseWidget2 {
 		this.objectDetails = objectDetails;
 		// Per-field widgets go into this inner container so they can be cleared without disposing
 		// the panel.
-		container = new BaseWidget(this);
+		container = new SubscribedPanel(this);
 	}
 
 	public void setField(SobjectField field) {
@@ -53,7 +53,7 @@ public class FieldInfoPanel extends BaseWidget2 {
 		}
 
 		if (field == null) {
-			new MessageLabel(container, "Please select a field to see some of its information here");
+			new MessagePanel(container, "Please select a field to see some of its information here");
 			return;
 		}
 
@@ -67,11 +67,11 @@ public class FieldInfoPanel extends BaseWidget2 {
 			new ReferencesWidget(container, connection, objectDetails.getName(), field.getName());
 		} else if (Dtils.isNotBlank(field.getCalculatedFormula())) {
 			addHeading("Formula");
-			new SoqlEditor(container, false, true, true, EditorType.java).setContent(EditorType.java, field.getCalculatedFormula());
+			new TextViewerWidget(container, false, true, true, EditorLanguage.java).setContent(EditorLanguage.java, field.getCalculatedFormula());
 		} else {
 			// An empty heading still adds a label with the field's UI label.
 			addHeading("");
-			new InfoNotice(container, "No additional information to show for selected field");
+			new MessagePanel(container, "No additional information to show for selected field");
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.ErrorLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
@@ -39,13 +39,13 @@ public class FieldPreviewValuesWidget extends Composite {
         // In a restricted edition, or when the field has no preview, only an error label is added.
         // table stays null, and fetchValues checks for that.
         if (LicenseManager2.EditionInfo.isRestrictedEdition()) {
-            new ErrorLabel(this, "Field Preview Values is not available in "
+            new MessagePanel(this, "Field Preview Values is not available in "
                     + LicenseManager2.EditionInfo.getEditionName() + " edition");
             return;
         }
 
         if (!connection.isFieldPreviewAvailable(sobjectName, fieldName)) {
-            new ErrorLabel(this, "Field Preview Values is not available for this field");
+            new MessagePanel(this, "Field Preview Values is not available for this field");
             return;
         }
 

@@ -12,10 +12,10 @@ import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
-import com.raldefen.realfire.internal.common.widgets.SashForm;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectFilter;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
+import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.FieldFilterOptions;
 import com.raldefen.realfire.internal.connection.ConnectionManager;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.ChildField;
@@ -40,7 +40,7 @@ import org.eclipse.swt.widgets.Composite;
  * Editor tab listing the fields of one object on one connection. It has a field table and an
  * optional details panel side by side, and reloads when that object is refreshed.
  */
-public class FieldsEditor extends BaseWidget2 implements Initializable {
+public class FieldsEditor extends SubscribedPanel implements Initializable {
 
 	private SalesforceConnection connection;
 	private String objectName;
@@ -48,7 +48,7 @@ public class FieldsEditor extends BaseWidget2 implements Initializable {
 	private DataTable<SobjectField> fieldsTable;
 
 	private boolean initialized;
-	private ActionToolBar toolbar;
+	private Toolbar toolbar;
 	private ProgressRunner progressRunner = new ProgressRunner();
 	/**
 	 * Uses the same preference key that the toolbar checkbox is given, so the panel's visibility
@@ -56,12 +56,12 @@ public class FieldsEditor extends BaseWidget2 implements Initializable {
 	 */
 	private Boolean showDetailsWidget = Boolean.valueOf(Preferences.getBoolean("fields.showDetailsWidget", false));
 	private FieldInfoPanel fieldDetailsWidget;
-	private SashForm sashForm;
+	private ResizableSplitPane sashForm;
 
 	/**
 	 * Loaded from preferences here; applyFieldFilter writes it back whenever the user changes it.
 	 */
-	private ObjectFilter fieldFilter = Preferences.getFieldsWidgetFilter();
+	private FieldFilterOptions fieldFilter = Preferences.getFieldsWidgetFilter();
 
 	/**
 	 * Order matters here. sobjectDetails must be set before createFieldsTable, because the details
@@ -83,7 +83,7 @@ public class FieldsEditor extends BaseWidget2 implements Initializable {
 	}
 
 	private void createToolbar() {
-		toolbar = new ActionToolBar(this);
+		toolbar = new Toolbar(this);
 		toolbar.addRefreshAction(this::refreshFromServer);
 		toolbar.build();
 		// The filter callbacks read fieldsTable only when they fire, so they can be wired before
@@ -105,7 +105,7 @@ public class FieldsEditor extends BaseWidget2 implements Initializable {
 		toolbar.withEmptyStatusLabel();
 	}
 
-	private void applyFieldFilter(ObjectFilter filter) {
+	private void applyFieldFilter(FieldFilterOptions filter) {
 		this.fieldFilter = filter;
 		Preferences.setFieldsWidgetFilter(filter);
 		updateFilteredFields();
@@ -168,7 +168,7 @@ public class FieldsEditor extends BaseWidget2 implements Initializable {
 	}
 
 	private void createFieldsTable() {
-		sashForm = new SashForm(this, SWT.HORIZONTAL);
+		sashForm = new ResizableSplitPane(this, SWT.HORIZONTAL);
 		DataTableBuilder<SobjectField> tableBuilder = new DataTableBuilder<>();
 
 		// Column settings are saved under the class name, so all field editors share one layout.

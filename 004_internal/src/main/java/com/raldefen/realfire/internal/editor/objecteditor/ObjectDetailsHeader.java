@@ -5,7 +5,7 @@ import com.raldefen.realfire.internal.actions.ConnectionActions;
 import com.raldefen.realfire.internal.actions.ImageUtils;
 import com.raldefen.realfire.internal.actions.ProgressRunner;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.ui.UIResources;
@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public class ObjectDetailsHeader extends Composite  {
 
-	private ActionToolBar buttonBar;
+	private Toolbar buttonBar;
 	private SobjectDetails details;
 	private SalesforceConnection connection;
 	private Text summaryText;
@@ -82,7 +82,7 @@ public class ObjectDetailsHeader extends Composite  {
 
 
 	private void createButtonBar(Composite parent) {
-		buttonBar = new ActionToolBar(parent);
+		buttonBar = new Toolbar(parent);
 		buttonBar.setLayoutData(new GridData(SWT.LEFT,  SWT.LEFT, false , false, 1, 1));
 		
 		// Menu items are filled in by a connection task each time the callback runs.

@@ -1,8 +1,8 @@
 package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.realfire.internal.common.Initializable;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
-import com.raldefen.realfire.internal.common.widgets.SplitComposite;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
+import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.ui.editor.objecteditor.ObjectEditorTab;
 
@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Holds the parent fields pane above the child fields pane, split vertically.
  */
-public class ObjectEditorComposite extends BaseWidget2 implements Initializable {
+public class ObjectEditorComposite extends SubscribedPanel implements Initializable {
 
     private ParentFieldsWidget parentFieldsWidget;
     private SalesforceConnection connection;
@@ -30,7 +30,7 @@ public class ObjectEditorComposite extends BaseWidget2 implements Initializable 
         // Builds both panes only on the first call. showTab must not run before this, because both
         // widgets are still null until then.
         if (parentFieldsWidget == null) {
-            SplitComposite splitComposite = new SplitComposite(this, SWT.VERTICAL);
+            ResizableSplitPane splitComposite = new ResizableSplitPane(this, SWT.VERTICAL);
             parentFieldsWidget = new ParentFieldsWidget(splitComposite, connection, objectName);
             parentFieldsWidget.init();
             childFieldsWidget = new ChildFieldsWidget(splitComposite, connection, objectName);

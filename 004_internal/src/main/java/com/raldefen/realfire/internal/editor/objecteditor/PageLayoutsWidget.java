@@ -5,14 +5,14 @@ import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.actions.ProgressRunner;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.ErrorLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.PageLayoutRecord;
 import com.raldefen.realfire.internal.license.core.LicenseManager;
@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Composite;
  * Lists the page layouts of one object. The toolbar and table are built on the first init, not in
  * the constructor.
  */
-public class PageLayoutsWidget extends BaseWidget2 implements Initializable {
+public class PageLayoutsWidget extends SubscribedPanel implements Initializable {
 
     private String objectName;
     private SalesforceConnection connection;
@@ -138,7 +138,7 @@ public class PageLayoutsWidget extends BaseWidget2 implements Initializable {
         // only an error label is shown and no data is fetched.
         if (layoutTable == null) {
             if (!LicenseManager.current.isProfessionalOrAbove()) {
-                new ErrorLabel(this, "Page Layouts Widget is available in Profressional+ editions");
+                new MessagePanel(this, "Page Layouts Widget is available in Profressional+ editions");
                 return;
             }
             createToolbar(this);

@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.events.ConnectionEventType;
@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.swt.widgets.Composite;
 
-public class ParentFieldsWidget extends BaseWidget implements Initializable {
+public class ParentFieldsWidget extends SubscribedPanel implements Initializable {
 
     private String objectName;
     private SalesforceConnection connection;

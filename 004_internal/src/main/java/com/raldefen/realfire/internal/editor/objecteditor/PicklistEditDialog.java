@@ -1,8 +1,8 @@
 package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.BaseTitleDialog;
-import com.raldefen.realfire.internal.common.MultiLineListEditor;
+import com.raldefen.realfire.internal.common.BaseDialog2;
+import com.raldefen.realfire.internal.common.CodeEditor;
 
 import java.util.Arrays;
 
@@ -17,9 +17,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
-public class PicklistEditDialog extends BaseTitleDialog {
+public class PicklistEditDialog extends BaseDialog2 {
 
-    private MultiLineListEditor valueList;
+    private CodeEditor valueList;
 
     private ClickToEditModel picklist;
     private Button sortButton;
@@ -52,7 +52,7 @@ public class PicklistEditDialog extends BaseTitleDialog {
         // and spans both columns.
         new Label(composite, SWT.NONE);
 
-        valueList = new MultiLineListEditor(composite, true, false, false, true);
+        valueList = new CodeEditor(composite, true, false, false, true);
         valueList.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 
         sortButton = new Button(composite, SWT.CHECK);
@@ -77,7 +77,7 @@ public class PicklistEditDialog extends BaseTitleDialog {
     protected void okPressed() {
         // String.split drops trailing empty strings but keeps inner blank lines, and empty text
         // gives a single empty value. Arrays.asList returns a fixed-size list.
-        picklist.setValues(Arrays.asList(valueList.getText().split("\n")));
+        picklist.setValues(Arrays.asList(valueList.getText2().split("\n")));
         picklist.setRequired(defaultButton.getSelection());
         picklist.setMultiSelect(sortButton.getSelection());
         super.okPressed();

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.editor.objecteditor;
 
-import com.raldefen.realfire.internal.common.BaseTitleDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.reports.picklistvalues.PicklistValuesReport;
 
@@ -17,7 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Dialog that hosts a PicklistValuesReport for one label and its list of values.
  */
-public class PicklistValuesDialog extends BaseTitleDialog {
+public class PicklistValuesDialog extends BaseDialog2 {
 	private List<String> picklistValues;
 	private String label;
 	private SalesforceConnection connection;

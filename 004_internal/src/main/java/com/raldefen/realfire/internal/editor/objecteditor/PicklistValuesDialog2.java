@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.BaseDialog;
+import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Read-only dialog showing a field's picklist values in a filterable table.
  */
-public class PicklistValuesDialog2 extends BaseDialog {
+public class PicklistValuesDialog2 extends BaseDialog2 {
 
     private final SobjectField field;
 

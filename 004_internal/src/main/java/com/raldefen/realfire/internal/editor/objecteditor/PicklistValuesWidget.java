@@ -3,12 +3,12 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 import com.raldefen.common.core.model.Pair;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.SelectionCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.PicklistValue;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Composite;
  * Read-only table of one picklist field's values. Dependent fields also get a combo that filters
  * rows by controlling value.
  */
-public class PicklistValuesWidget extends BaseWidget2 {
+public class PicklistValuesWidget extends SubscribedPanel {
 
     private SalesforceConnection connection;
     private String objectName;
@@ -100,9 +100,9 @@ public class PicklistValuesWidget extends BaseWidget2 {
         if (Dtils.isNotBlank(field.getControllerName())) {
             // Starts on "all" so the unfiltered view built in the constructor matches the combo
             // text.
-            SelectionCombo combo = new SelectionCombo(toolbar, getControllingValueOptions(), "all");
+            OptionCombo combo = new OptionCombo(toolbar, getControllingValueOptions(), "all");
             combo.setText("all");
-            combo.onSelectionChanged((value) -> {
+            combo.addChangeListener((value) -> {
                 controllingValue = value;
                 applyFilter();
             });

@@ -3,8 +3,8 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.Initializable;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.ui.UIResources;
@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Text;
  * Shows the record count of one object, with buttons to refresh it. Child widgets are built only
  * in init, not in the constructor.
  */
-public class RecordCountWidget extends BaseWidget2 implements Initializable  {
+public class RecordCountWidget extends SubscribedPanel implements Initializable  {
 
 	private SalesforceConnection connection;
 	private String objectName;
@@ -88,7 +88,7 @@ public class RecordCountWidget extends BaseWidget2 implements Initializable  {
 		layout.horizontalSpacing = 0;
 		this.setLayout(layout);
 		
-		ActionToolBar buttonBar = new ActionToolBar(this);
+		Toolbar buttonBar = new Toolbar(this);
 		buttonBar.addButton("icons2/forceRefresh.png;icons2/forceRefresh_dark.png", "Refresh Accurate", "Refresh accurate record count. Executes a select count() query and hence can be slower",  () -> refreshRecordCount(true));
 		buttonBar.addButton("icons2/buildLoadChanges.png", "Refresh Estimate", "Refreshes estimate record count. It is very fast but count could be vary from actual count by unpredictable number.",  () -> refreshRecordCount(false));
 		

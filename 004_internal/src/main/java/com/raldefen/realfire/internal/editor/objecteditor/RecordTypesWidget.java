@@ -5,14 +5,14 @@ import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.actions.ImageUtils;
 import com.raldefen.realfire.internal.actions.ProgressRunner;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.ErrorLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.RecordTypeInfo;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
@@ -28,11 +28,11 @@ import org.eclipse.swt.widgets.Composite;
  * Record types of one sobject. The toolbar and table are built in init(), not the constructor. The
  * table reloads when a Sobject_Refreshed event for the same connection and object arrives.
  */
-public class RecordTypesWidget extends BaseWidget2 implements Initializable {
+public class RecordTypesWidget extends SubscribedPanel implements Initializable {
 
     private String sobjectName;
     private SalesforceConnection connection;
-    private ActionToolBar toolbar;
+    private Toolbar toolbar;
     private List<RecordTypeInfo> recordTypes;
     private DataTable<RecordTypeInfo> table;
     private ProgressRunner worker = new ProgressRunner();
@@ -65,7 +65,7 @@ public class RecordTypesWidget extends BaseWidget2 implements Initializable {
     }
 
     private void createToolbar(Composite parent) {
-        toolbar = new ActionToolBar(parent);
+        toolbar = new Toolbar(parent);
 
         // The refresh button passes true. init and refresh events pass false.
         toolbar.addRefreshAction(() -> fetchRecordTypes(true));
@@ -167,7 +167,7 @@ public class RecordTypesWidget extends BaseWidget2 implements Initializable {
         
         // Without Professional+, only an error label is shown: no toolbar, no table and no fetch.
         if (!LicenseManager.instance.edition.isProfessionalPlus()) {
-            new ErrorLabel(this, "Record Types Widget is available in Profressional+ editions");
+            new MessagePanel(this, "Record Types Widget is available in Profressional+ editions");
             return;
         }
         // The toolbar must exist before the table, because the table's status callback writes to

@@ -6,8 +6,8 @@ import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.table.DataTable;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
@@ -20,9 +20,9 @@ import org.eclipse.swt.widgets.Composite;
  * Lists the object names the field can reference; opening a row opens the object editor for that
  * name.
  */
-public class ReferencesWidget extends BaseWidget2 {
+public class ReferencesWidget extends SubscribedPanel {
 
-	private ActionToolBar buttonBar;
+	private Toolbar buttonBar;
 	private DataTable<String> table;
 	private SobjectField field;
 	private SalesforceConnection connection;
@@ -84,7 +84,7 @@ public class ReferencesWidget extends BaseWidget2 {
 	
 	
 	private void createButtonBar()	{
-		buttonBar = new ActionToolBar(this );
+		buttonBar = new Toolbar(this );
 		// the table is created after the button bar, so it is looked up when the filter runs
 		buttonBar.addSearchBox((text) -> table.filter(text));
 		buttonBar.finish();

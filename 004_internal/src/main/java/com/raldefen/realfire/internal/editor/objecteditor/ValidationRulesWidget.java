@@ -4,14 +4,14 @@ import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.actions.ProgressRunner;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.ErrorLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.ValidationRuleRecord;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
@@ -25,11 +25,11 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Validation rules of one sobject. The toolbar and table are built in init(), not the constructor.
  */
-public class ValidationRulesWidget extends BaseWidget2 implements Initializable {
+public class ValidationRulesWidget extends SubscribedPanel implements Initializable {
 
     private String sobjectName;
     private SalesforceConnection connection;
-    private ActionToolBar toolbar;
+    private Toolbar toolbar;
     private List<ValidationRuleRecord> rules;
     private DataTable<ValidationRuleRecord> table;
     private ProgressRunner worker = new ProgressRunner();
@@ -45,7 +45,7 @@ public class ValidationRulesWidget extends BaseWidget2 implements Initializable 
     }
 
     private void createToolbar(Composite parent) {
-        toolbar = new ActionToolBar(parent);
+        toolbar = new Toolbar(parent);
 
         // The refresh button passes true. init passes false.
         toolbar.addRefreshAction(() -> fetchValidationRules(true));
@@ -139,7 +139,7 @@ public class ValidationRulesWidget extends BaseWidget2 implements Initializable 
 
         // Without Professional+, only an error label is shown: no toolbar, no table and no fetch.
         if (!LicenseManager.instance.edition.isProfessionalPlus()) {
-            new ErrorLabel(this, "Validation Rules Widget is available in Profressional+ editions");
+            new MessagePanel(this, "Validation Rules Widget is available in Profressional+ editions");
             return;
         }
 

@@ -4,14 +4,14 @@ import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.actions.ProgressRunner;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.ErrorLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.table.DataTable;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget2;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.WorkflowRuleRecord;
 import com.raldefen.realfire.internal.license.core.LicenseManager;
@@ -26,11 +26,11 @@ import org.eclipse.swt.widgets.Composite;
  * Lists the workflow rules of one object. It needs a Professional+ licence, and its UI is built
  * only in init.
  */
-public class WorkflowRulesWidget extends BaseWidget2 implements Initializable {
+public class WorkflowRulesWidget extends SubscribedPanel implements Initializable {
 
 	private String sobjectName;
 	private SalesforceConnection connection;
-	private ActionToolBar buttonBar;
+	private Toolbar buttonBar;
 	private List<WorkflowRuleRecord> rules;
 	private DataTable<WorkflowRuleRecord> table;
 	private ProgressRunner progressRunner = new ProgressRunner();
@@ -42,7 +42,7 @@ public class WorkflowRulesWidget extends BaseWidget2 implements Initializable {
 	}
 
 	private void createButtonBar(Composite parent) {
-		buttonBar = new ActionToolBar(parent );
+		buttonBar = new Toolbar(parent );
 		// The refresh button passes force=true to the rule query, while init loads with
 		// force=false.
 		buttonBar.addRefreshButton(() -> refreshRules(true));
@@ -129,7 +129,7 @@ public class WorkflowRulesWidget extends BaseWidget2 implements Initializable {
 		}
 		// Without the licence only an error label is shown, and no query runs.
 		if(!LicenseManager.INSTANCE.isProfessionalPlus()) {
-			new ErrorLabel(this, "Workflow Rules Widget is available in Profressional+ editions");
+			new MessagePanel(this, "Workflow Rules Widget is available in Profressional+ editions");
 			return;
 		}
 		createButtonBar(this);

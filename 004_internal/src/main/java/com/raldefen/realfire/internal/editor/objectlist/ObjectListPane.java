@@ -10,12 +10,12 @@ import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
-import com.raldefen.realfire.internal.common.MessageLabel;
+import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
-import com.raldefen.realfire.internal.common.widgets.BaseWidget;
-import com.raldefen.realfire.internal.common.widgets.SplitPanel;
+import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
+import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectFilter;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerFilter;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
@@ -41,7 +41,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 
-public class ObjectListPane extends BaseWidget implements Initializable {
+public class ObjectListPane extends SubscribedPanel implements Initializable {
     private EventBus eventBus = new EventBus();
 
     private DataTable<SobjectSummary> table;
@@ -53,10 +53,10 @@ public class ObjectListPane extends BaseWidget implements Initializable {
     /**
      * Read from preferences once at construction; applyFilter writes changes back.
      */
-    private ObjectFilter filter = Preferences.getObjectsWidgetFilter();
+    private ObjectPickerFilter filter = Preferences.getObjectsWidgetFilter();
     private Composite detailsHost;
     private boolean showInlineDetails = Preferences.getBoolean("object.showInlineDetails", false);
-    private SplitPanel splitter;
+    private ResizableSplitPane splitter;
     /**
      * Keyed by object name. Filled lazily by the stat columns and shared across renders.
      */
@@ -80,13 +80,13 @@ public class ObjectListPane extends BaseWidget implements Initializable {
             // the toolbar's status label.
             buildToolbar(this);
 
-            splitter = new SplitPanel(this, SWT.VERTICAL);
+            splitter = new ResizableSplitPane(this, SWT.VERTICAL);
             createTable(splitter);
 
             // The details host is the splitter's second child, so it takes the second weight in
             // updateLayout.
-            detailsHost = new BaseWidget(splitter);
-            new MessageLabel(detailsHost, "Please select an Object to see its details");
+            detailsHost = new SubscribedPanel(splitter);
+            new MessagePanel(detailsHost, "Please select an Object to see its details");
             // Needs the table and the splitter to exist, since it reads the table selection and
             // sets splitter weights.
             updateLayout();
@@ -131,10 +131,10 @@ public class ObjectListPane extends BaseWidget implements Initializable {
         }
     }
 
-    private void applyFilter(ObjectFilter filter) {
+    private void applyFilter(ObjectPickerFilter filter) {
         // At least one of the two object kinds must stay selected
-        if (!filter.isIncludeStandard() && !filter.isIncludeCustom()) {
-            filter.setIncludeStandard(true);
+        if (!filter.isShowStandardData() && !filter.isShowCustomData()) {
+            filter.setShowStandardData(true);
         }
         Preferences.setObjectsWidgetFilter(filter);
         populateTable();
@@ -406,7 +406,7 @@ public class ObjectListPane extends BaseWidget implements Initializable {
             sobjects = sobjects.filter(o -> favorites.isFavorite(o.getConnection().getId(), o.getName()));
         }
 
-        sobjects = sobjects.filter(o -> filter.matches(connection, o));
+        sobjects = sobjects.filter(o -> filter.isShown(connection, o));
 
         List<SobjectSummary> objects = sobjects
                                        .sorted(TypeUtils.compare(o -> o.getUILabel()))

@@ -6,8 +6,8 @@ import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.table.DataTable;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
-import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPicker;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOptions;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionCompositeHelper;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class PicklistValuesReport extends ConnectionCompositeHelper {
 	private SalesforceConnection connection;
-	private ActionToolBar toolbar;
+	private Toolbar toolbar;
 	private DataTable<PicklistValueReportEntry> table;
 	private List<SobjectSummary> sobjects;
 	private List<PicklistValueReportEntry> entries = new ArrayList<>();
@@ -78,9 +78,9 @@ public class PicklistValuesReport extends ConnectionCompositeHelper {
 	}
 
 	private void createToolbar(Composite parent) {
-		toolbar = new ActionToolBar(parent);
+		toolbar = new Toolbar(parent);
 		if (!objectColumnHidden)
-			toolbar.addObjectPicker(() -> connection, new ObjectPicker(), () -> sobjects, objects -> setSobjects(objects));
+			toolbar.addObjectPicker(() -> connection, new ObjectPickerOptions(), () -> sobjects, objects -> setSobjects(objects));
 		toolbar.addRefreshButton(() -> loadPicklistValues(true));
 		toolbar.addSeparator();
 		toolbar.addSearchField(text -> refreshTable());

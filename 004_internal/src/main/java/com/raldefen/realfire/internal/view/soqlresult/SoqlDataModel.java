@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.view.soqlresult;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.SearchTerms;
+import com.raldefen.realfire.internal.common.TextFilter;
 import com.raldefen.realfire.internal.connection.ValueFormatter;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
@@ -27,11 +27,11 @@ import org.slf4j.LoggerFactory;
 
 public class SoqlDataModel {
 	private static final Logger logger = LoggerFactory.getLogger(SoqlDataModel.class);
-	private SearchTerms searchFilter = new SearchTerms(false);
+	private TextFilter searchFilter = new TextFilter(false);
 	private List<SfdcRecord> displayedRecords = new ArrayList<>();
 	private AtomicBoolean recordSearchPending = new AtomicBoolean();
 	private List<SoqlField> displayedFields = new ArrayList<>();
-	private SearchTerms fieldFilter = new SearchTerms(false);
+	private TextFilter fieldFilter = new TextFilter(false);
 	private AtomicBoolean fieldSearchPending = new AtomicBoolean();
 	private SoqlQueryState queryState;
 	private List<SoqlField> visibleFields = new ArrayList<>();

@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.view.soqlresult;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.ConnectionActions;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
+import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.ConnectionManager;
 import com.raldefen.realfire.internal.license.EditionInfo;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
@@ -33,7 +33,7 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 	private ToolItem batchItem;
 	private ToolItem autoReloadItem;
 	private SoqlResultController handler;
-	private ActionToolBar toolBar;
+	private Toolbar toolBar;
 	private boolean autoRefreshing;
 	private int refreshSeconds = 30;
 	private Job refreshJob;
@@ -67,7 +67,7 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 		layout.horizontalSpacing=0;
 		setLayout(layout);
 		
-		toolBar = new ActionToolBar(this);
+		toolBar = new Toolbar(this);
 		
 		if(!EditionInfo.instance.isRestricted()) {
 			pinItem = toolBar.addCheckItem("icons2/pin_tab.png;icons2/pin_tab_dark.png", 

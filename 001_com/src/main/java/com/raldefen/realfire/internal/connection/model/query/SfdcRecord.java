@@ -419,6 +419,10 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider{
 		return getString("NamespacePrefix");
 	}
 
+	public String getNamespace() {
+		return getNamespacePrefix();
+	}
+
 	public String getDeveloperName() {
 		return getString("DeveloperName");
 	}

@@ -4,7 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataSourceType;
 import com.raldefen.dataloader.common.model.StepSourceMode;
 import com.raldefen.dataloader.common.model.Url;
-import com.raldefen.realfire.internal.common.AccessLevelCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.FileChooserOptions;
 import com.raldefen.realfire.internal.common.widgets.FilePathChooser;
@@ -32,8 +32,8 @@ public class DataSourcePanel extends Composite {
 
 	private StepSourceMode mode;
 	private Map<DataSourceType, List<String>> sourceOptions;
-	private AccessLevelCombo typeCombo;
-	private AccessLevelCombo nameCombo;
+	private OptionCombo typeCombo;
+	private OptionCombo nameCombo;
 	private FilePathChooser fileChooser;
 	private Composite detailsContainer;
 	private String url;
@@ -65,7 +65,7 @@ public class DataSourcePanel extends Composite {
 
 		// Preselects the first available type. The initial text is null when no types are
 		// available.
-		typeCombo = new AccessLevelCombo(this, typeLabels(), firstTypeName());
+		typeCombo = new OptionCombo(this, typeLabels(), firstTypeName());
 		typeCombo.addSelectionListener(new RefreshOnSelectListener(this));
 
 		detailsContainer = new Composite(this, SWT.NONE);
@@ -152,7 +152,7 @@ public class DataSourcePanel extends Composite {
 		} else {
 			DataSourceType selectedType = getSourceType();
 			List<String> selectedTypes = sourceOptions.get(selectedType);
-			nameCombo = new AccessLevelCombo(detailsContainer,
+			nameCombo = new OptionCombo(detailsContainer,
 					valuesForType(), null);
 			nameCombo.setLayoutData(
 					new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

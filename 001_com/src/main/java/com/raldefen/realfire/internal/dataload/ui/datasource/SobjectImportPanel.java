@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.dataload.ui.datasource;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.core.utils.PropertiesBase;
 import com.raldefen.dataloader.common.model.DataloadType;
-import com.raldefen.realfire.internal.common.AccessLevelCombo;
+import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.connection.ConnectionMode;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -35,7 +35,7 @@ public class SobjectImportPanel extends AbstractOptionsPanel {
 	private SobjectComboComposite sobjectCombo;
 	private List<SobjectSummary> sobjects;
 	private PropertiesBase<?> properties;
-	private AccessLevelCombo upsertFieldCombo;
+	private OptionCombo upsertFieldCombo;
 	private DataloadType loadType;
 
 	public SobjectImportPanel(Composite parent, SalesforceConnection salesforceConnection, DataloadType loadType,
@@ -63,7 +63,7 @@ public class SobjectImportPanel extends AbstractOptionsPanel {
 			label.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 			label.setText("Upsert Field");
 
-			upsertFieldCombo = new AccessLevelCombo(this, new HashMap<>(), null);
+			upsertFieldCombo = new OptionCombo(this, new HashMap<>(), null);
 			upsertFieldCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 			// This fills the field list for the preselected object and defaults it to "Id".

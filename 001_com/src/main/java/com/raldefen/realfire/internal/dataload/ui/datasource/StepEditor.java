@@ -10,7 +10,7 @@ import com.raldefen.dataloader.common.model.StepSourceMode;
 import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.BackgroundComposite;
-import com.raldefen.realfire.internal.common.widgets.TitledGroup;
+import org.eclipse.swt.widgets.Group;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.license.features.LicenseException;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
@@ -101,7 +101,7 @@ public class StepEditor extends BackgroundComposite {
 		SashForm sash = new ResizableSplitPane(this, SWT.VERTICAL);
 		sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 6, 1));
 
-		this.sourceGroup = new TitledGroup(sash, SWT.NONE);
+		this.sourceGroup = new Group(sash, SWT.NONE);
 		sourceGroup.setText("Source");
 
 		GridLayout layout = new GridLayout(1, false);
@@ -113,7 +113,7 @@ public class StepEditor extends BackgroundComposite {
 		this.sourcePanel = new DataloadStepEditor(sourceGroup, StepSourceMode.input, namedDataSources,
 				messageSink);
 
-		this.destinationGroup = new TitledGroup(sash, SWT.NONE);
+		this.destinationGroup = new Group(sash, SWT.NONE);
 		GridLayout layout2 = new GridLayout(1, false);
 		layout2.horizontalSpacing = 0;
 		layout2.verticalSpacing = 0;

@@ -43,6 +43,21 @@ public class SoqlQueryState extends SfdcRecordSet {
 		this.soql = soql;
 	}
 
+	/**
+	 * A new state for the same query and options, with no records or paging.
+	 */
+	public SoqlQueryState(SoqlQueryState other) {
+		this(other.connection, other.soql);
+		this.type = other.type;
+		this.id = other.id;
+		this.listViewId = other.listViewId;
+		this.batchSize = other.batchSize;
+		this.includeDeleted = other.includeDeleted;
+		this.queryPassThrough = other.queryPassThrough;
+		this.toolingApi = other.toolingApi;
+		setRawOutput(other.isRawOutput());
+	}
+
 	public String getSoql() {
 		return soql;
 	}

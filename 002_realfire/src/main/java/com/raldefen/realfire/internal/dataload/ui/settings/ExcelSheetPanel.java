@@ -1,10 +1,10 @@
 package com.raldefen.realfire.internal.dataload.ui.settings;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.common.core.utils.Properties;
+import com.raldefen.common.core.utils.PropertiesBase;
 import com.raldefen.common.excel.ExcelStreamReader;
-import com.raldefen.realfire.internal.common.Message;
-import com.raldefen.realfire.internal.common.widgets.LabelWithHint;
+import com.raldefen.realfire.internal.common.StatusMessage;
+import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.focus.UiHelper;
 
 import java.io.File;
@@ -30,13 +30,13 @@ public class ExcelSheetPanel extends SettingsPanel {
 	private static final Logger log = LoggerFactory.getLogger(ExcelSheetPanel.class);
 	private Combo cmbSheetName;
 	
-	public ExcelSheetPanel(Composite parent, Properties<?> source, Runnable linkListener, Consumer<Message> errorConsumer) {
+	public ExcelSheetPanel(Composite parent, PropertiesBase<?> source, Runnable linkListener, Consumer<StatusMessage> errorConsumer) {
 		super(parent, source, linkListener, errorConsumer);
 		this.props = source;
 		
 		setLayout(new GridLayout(2, false));
 		
-		new LabelWithHint(this, "Excel: Sheet Name", "If specified file is excel file (ends with .xlsx), then you can specify the sheet name thta should be used to output the records. It can be blank and if so, default value will be used.");
+		new HelpLabel(this, "Excel: Sheet Name", "If specified file is excel file (ends with .xlsx), then you can specify the sheet name thta should be used to output the records. It can be blank and if so, default value will be used.");
 		cmbSheetName = new Combo(this, SWT.BORDER);
 		GridData gdText = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gdText.widthHint = 250;

@@ -1,8 +1,8 @@
 package com.raldefen.realfire.internal.dataload.ui.settings;
 
-import com.raldefen.common.core.utils.Properties;
+import com.raldefen.common.core.utils.PropertiesBase;
 import com.raldefen.dataloader.common.model.DataAccount;
-import com.raldefen.realfire.internal.common.Message;
+import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.AccountSelector;
 import com.raldefen.realfire.internal.focus.UiHelper;
 
@@ -22,7 +22,7 @@ public class GsheetAccountPanel extends SettingsPanel {
 	 */
 	private AccountSelector accountSelector = new AccountSelector(this, true, false);
 
-	public GsheetAccountPanel(Composite parent, Properties<?> source, Runnable linkListener, Consumer<Message> errorConsumer) {
+	public GsheetAccountPanel(Composite parent, PropertiesBase<?> source, Runnable linkListener, Consumer<StatusMessage> errorConsumer) {
 		super(parent, source, linkListener, errorConsumer);
 		
 		setLayout(UiHelper.gridLayout(1, 0, 5));

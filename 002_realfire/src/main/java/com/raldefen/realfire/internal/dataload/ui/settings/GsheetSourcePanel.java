@@ -1,12 +1,12 @@
 package com.raldefen.realfire.internal.dataload.ui.settings;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.common.core.utils.Properties;
+import com.raldefen.common.core.utils.PropertiesBase;
 import com.raldefen.dataloader.common.model.DataloadType;
 import com.raldefen.dataloader.common.model.StepSource;
-import com.raldefen.realfire.internal.common.Message;
-import com.raldefen.realfire.internal.common.widgets.LabelWithHint;
-import com.raldefen.realfire.internal.common.widgets.TextInput;
+import com.raldefen.realfire.internal.common.StatusMessage;
+import com.raldefen.realfire.internal.common.widgets.HelpLabel;
+import com.raldefen.realfire.internal.common.widgets.TrimmedTextField;
 import com.raldefen.realfire.internal.dataaccounts.SheetNameCombo;
 import com.raldefen.realfire.internal.dataaccounts.SpreadsheetNameCombo;
 import com.raldefen.realfire.internal.focus.UiHelper;
@@ -30,24 +30,24 @@ public class GsheetSourcePanel extends SettingsPanel {
 	private SpreadsheetNameCombo spreadsheetNameField;
 
 	public GsheetSourcePanel(Composite parent, String fileName, DataloadType dataloadType,
-                             StepSource source, String connectionName, Runnable linkListener, Consumer<Message> errorConsumer) {
-		// The step source is handed to the base class as raw Properties, so the inherited props
+                             StepSource source, String connectionName, Runnable linkListener, Consumer<StatusMessage> errorConsumer) {
+		// The step source is handed to the base class as raw PropertiesBase, so the inherited props
 		// and this source field are the same object.
-		super(parent, (Properties) source, linkListener, errorConsumer);
+		super(parent, (PropertiesBase) source, linkListener, errorConsumer);
 		this.source = source;
 		this.connectionName = connectionName;
 		
 		setLayout(new GridLayout(2, false));
 		
-		new LabelWithHint(this, "Sheet Url", "Url of the Google Sheet. For ex., https://docs.google.com/spreadsheets/d/1rXd_ikw6pn-abcdsWU3ylBMPospkIQvaUPxja5RpfNpE");
-		urlText = new TextInput(this);
+		new HelpLabel(this, "Sheet Url", "Url of the Google Sheet. For ex., https://docs.google.com/spreadsheets/d/1rXd_ikw6pn-abcdsWU3ylBMPospkIQvaUPxja5RpfNpE");
+		urlText = new TrimmedTextField(this);
 		// Each edit of the url re-points both combos at it, so they refresh while the user types.
 		urlText.addModifyListener(UiHelper.modifyListener(e -> refreshSheetInfo()));
 		
-		new LabelWithHint(this, "Spreadsheet Name", "Google Spreadsheet NAme. Automatically refreshed after entering the url.");
+		new HelpLabel(this, "Spreadsheet Name", "Google Spreadsheet NAme. Automatically refreshed after entering the url.");
 		spreadsheetNameField = new SpreadsheetNameCombo(this, false);
 
-		new LabelWithHint(this, "Sheet Name", "Name of the Google Sheet Name. If not specified, first sheet will be used");
+		new HelpLabel(this, "Sheet Name", "Name of the Google Sheet Name. If not specified, first sheet will be used");
 		sheetNameField = new SheetNameCombo(this, false);
 
 		loadSettings();
@@ -77,7 +77,7 @@ public class GsheetSourcePanel extends SettingsPanel {
 	@Override
 	public boolean isValid() {
 		if (StringUtils.isBlank(urlText.getText())) {
-			errorConsumer.accept(Message.error("Please enter the Google Sheet url"));
+			errorConsumer.accept(StatusMessage.error("Please enter the Google Sheet url"));
 			urlText.setFocus();
 			return false;
 		}
@@ -89,10 +89,10 @@ public class GsheetSourcePanel extends SettingsPanel {
 	 * Reports through the consumer passed in, not the one given to the constructor.
 	 */
 	@Override
-	public boolean validateSheetName(Consumer<Message> errorConsumer ) {
+	public boolean validateSheetName(Consumer<StatusMessage> errorConsumer ) {
 		if (StringUtils.isBlank(sheetNameField.getText())) {
 			sheetNameField.setFocus();
-			errorConsumer.accept(Message.error("Please select Gsheet Sheet Name"));
+			errorConsumer.accept(StatusMessage.error("Please select Gsheet Sheet Name"));
 			return false;
 		}
 		return true;

@@ -1,15 +1,15 @@
 package com.raldefen.realfire.internal.dataload.ui.settings;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.common.core.utils.Properties;
+import com.raldefen.common.core.utils.PropertiesBase;
 import com.raldefen.dataloader.common.model.DataloadType;
 import com.raldefen.dataloader.common.model.SfdcApiType;
-import com.raldefen.realfire.internal.common.widgets.FileChooser;
-import com.raldefen.realfire.internal.common.widgets.ImageBuilder;
-import com.raldefen.realfire.internal.common.widgets.ButtonIcon;
-import com.raldefen.realfire.internal.common.widgets.LabelWithHint;
-import com.raldefen.realfire.internal.common.widgets.PanelComposite;
-import com.raldefen.realfire.internal.common.widgets.PathType;
+import com.raldefen.realfire.internal.common.widgets.FilePathChooser;
+import com.raldefen.realfire.internal.common.widgets.FileChooserOptions;
+import com.raldefen.realfire.internal.common.widgets.OpenSaveMode;
+import com.raldefen.realfire.internal.common.widgets.HelpLabel;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
+import com.raldefen.realfire.internal.common.widgets.PathTarget;
 import com.raldefen.realfire.internal.dataload.ui.ApiTypeCombo;
 import com.raldefen.realfire.internal.focus.UiHelper;
 
@@ -23,16 +23,16 @@ import org.eclipse.swt.widgets.Text;
 /**
  * Salesforce read options, mapped one widget to one key in props by the public load and save.
  */
-public class ReadSettingsPanel extends PanelComposite {
+public class ReadSettingsPanel extends SubscribedComposite {
 	private ApiTypeCombo apiTypeCombo;
 	private Button pkChunkingCheck;
 	private Button includeDeletedCheck;
 	private Text batchSizeText;
-	private Properties<?> props;
-	private FileChooser valuesFileInput;
+	private PropertiesBase<?> props;
+	private FilePathChooser valuesFileInput;
 	private DataloadType dataloadType;
 	
-	public ReadSettingsPanel(Composite parent, DataloadType dataloadType, Properties<?> props) {
+	public ReadSettingsPanel(Composite parent, DataloadType dataloadType, PropertiesBase<?> props) {
 		super(parent);
 		this.dataloadType = dataloadType;
 		this.props = props;
@@ -41,25 +41,25 @@ public class ReadSettingsPanel extends PanelComposite {
 		composite.setLayout(new GridLayout(2, false));
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		new LabelWithHint(composite, "API Type", "The API type to use while reading records from Salesforce");
+		new HelpLabel(composite, "API Type", "The API type to use while reading records from Salesforce");
 		apiTypeCombo = new ApiTypeCombo(composite, null);
 		GridData gdCombo = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		gdCombo.widthHint = 100;
 		apiTypeCombo.setLayoutData(gdCombo);
 
-		new LabelWithHint(composite, "Batch Size",
+		new HelpLabel(composite, "Batch Size",
 				"Number of records to read per batch. Depends on the API. Salesforce may or may not honor this value.");
 		batchSizeText = new Text(composite, SWT.BORDER);
 		GridData gdText = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
 		gdText.widthHint = 100;
 		batchSizeText.setLayoutData(gdText);
 
-		new LabelWithHint(composite, "Include Deleted Records", "If checked, then deleted records will be included in records.");
+		new HelpLabel(composite, "Include Deleted Records", "If checked, then deleted records will be included in records.");
 		includeDeletedCheck = new Button(composite, SWT.CHECK);
 
 		// Clicking the label toggles the checkbox. The lambda runs only on a click, after
 		// pkChunkingCheck has been assigned below.
-		new LabelWithHint(composite, "Bulk API: Enable PK Chunking",
+		new HelpLabel(composite, "Bulk API: Enable PK Chunking",
 				"[Bulk API Only] If checked, PK chunking will be enabled while reading records using Bulk API. This is helpful if you have massive number of records to be exported.")
 				.addMouseListener(UiHelper.mouseListener(e -> {
 					pkChunkingCheck.setSelection(!pkChunkingCheck.getSelection());
@@ -70,8 +70,8 @@ public class ReadSettingsPanel extends PanelComposite {
 		// save test the same flag on the same dataloadType, so valuesFileInput is never used while
 		// null.
 		if(dataloadType.isSupportsExportByValues()) {
-			new LabelWithHint(composite, "Placeholder Input File", "Input file that must be used replace the placeholders while querying records");
-			valuesFileInput = new FileChooser(composite, new ImageBuilder().withExtension("csv").withIcon(ButtonIcon.open).withPathType(PathType.file));
+			new HelpLabel(composite, "Placeholder Input File", "Input file that must be used replace the placeholders while querying records");
+			valuesFileInput = new FilePathChooser(composite, new FileChooserOptions().setExtension("csv").setDialogMode(OpenSaveMode.open).setSelectionMode(PathTarget.file));
 			valuesFileInput.setLayoutData(UiHelper.fillGridData());
 		}
 		
@@ -88,7 +88,7 @@ public class ReadSettingsPanel extends PanelComposite {
 		batchSizeText.setText("" + props.getInt("read_batch_size", 2000, 1, 2000));
 		
 		if(dataloadType.isSupportsExportByValues()) {
-			valuesFileInput.setPath(props.getString("values_file"));
+			valuesFileInput.setValue(props.getString("values_file"));
 		}
 	}
 	

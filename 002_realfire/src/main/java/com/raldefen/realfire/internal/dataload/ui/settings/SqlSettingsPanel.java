@@ -1,14 +1,14 @@
 package com.raldefen.realfire.internal.dataload.ui.settings;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.common.core.utils.Properties;
+import com.raldefen.common.core.utils.PropertiesBase;
 import com.raldefen.common.csv.CsvUtils;
 import com.raldefen.dataloader.common.formula.FormulaService;
 import com.raldefen.dataloader.common.internal.FormulaServiceImpl;
 import com.raldefen.dataloader.common.model.DataloadType;
-import com.raldefen.realfire.internal.common.Message;
-import com.raldefen.realfire.internal.common.widgets.CodeEditor;
-import com.raldefen.realfire.internal.common.widgets.SyntaxType;
+import com.raldefen.realfire.internal.common.StatusMessage;
+import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
+import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.connection.Connection;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.sfsql.utils.SfSqlUtils;
@@ -29,16 +29,16 @@ import org.eclipse.swt.widgets.Label;
  * to SOQL for validation, preview and record counts.
  */
 public class SqlSettingsPanel extends SettingsPanel {
-	private CodeEditor sqlEditor;
+	private TextViewerWidget sqlEditor;
 	private Connection connection;
 	/**
 	 * Holds the same object that is passed to the base constructor.
 	 */
-	private Properties<?> props;
+	private PropertiesBase<?> props;
 	private DataloadType dataloadType;
 	private FormulaService formulaService = new FormulaServiceImpl();
 	
-	public SqlSettingsPanel(Composite parent, Connection connection, DataloadType dataloadType, Properties<?> props, Runnable linkListener, Consumer<Message> errorConsumer) {
+	public SqlSettingsPanel(Composite parent, Connection connection, DataloadType dataloadType, PropertiesBase<?> props, Runnable linkListener, Consumer<StatusMessage> errorConsumer) {
 		super(parent, props, linkListener, errorConsumer);
 		this.connection = connection;
 		this.dataloadType = dataloadType;
@@ -53,7 +53,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 		lblDirectory.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
 		lblDirectory.setText("Sql");
 		
-		sqlEditor = new CodeEditor(this);
+		sqlEditor = new TextViewerWidget(this);
 		sqlEditor.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		
 		// Empty cell in the first column, so the three buttons line up under the editor.
@@ -93,7 +93,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 			});
 		}
 		
-		errorConsumer.accept(Message.info("Specified " + dmlVerb() + " statement would impact about " + recordCount + " records"));
+		errorConsumer.accept(StatusMessage.info("Specified " + dmlVerb() + " statement would impact about " + recordCount + " records"));
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 			return connection.checkStatement(queryString, dataloadType.isDmlPurge() || dataloadType.isDmlUndelete(), mon);
 		});
 		
-		errorConsumer.accept(Message.info("Sql validated successfully"));
+		errorConsumer.accept(StatusMessage.info("Sql validated successfully"));
 	}
 
 	private void showGeneratedSoql() {
@@ -144,7 +144,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 	}
 
 	private void loadSql() {
-		sqlEditor.setText(SyntaxType.sfsql, Dtils.emptyIfNull(props.getString("sql")));
+		sqlEditor.setContent(EditorLanguage.sfsql, Dtils.emptyIfNull(props.getString("sql")));
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 	@Override
 	public boolean isValid() {
 		if(StringUtils.isBlank(sqlEditor.getText())) {
-			errorConsumer.accept(Message.error("Please enter a valid sql " + dmlVerb() + " statement"));
+			errorConsumer.accept(StatusMessage.error("Please enter a valid sql " + dmlVerb() + " statement"));
 			sqlEditor.setFocus();
 			return false;
 		}
@@ -172,7 +172,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 		try {
 			buildSoql();
 		} catch(Exception ex) {
-			errorConsumer.accept(Message.error(ex.getMessage()));
+			errorConsumer.accept(StatusMessage.error(ex.getMessage()));
 			sqlEditor.setFocus();
 			return false;
 		}

@@ -1,11 +1,11 @@
 package com.raldefen.realfire.internal.dataload.ui.settings;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.common.core.utils.Properties;
+import com.raldefen.common.core.utils.PropertiesBase;
 import com.raldefen.dataloader.common.model.SfdcApiType;
-import com.raldefen.realfire.internal.common.Message;
-import com.raldefen.realfire.internal.common.widgets.LabelWithHint;
-import com.raldefen.realfire.internal.common.widgets.PanelComposite;
+import com.raldefen.realfire.internal.common.StatusMessage;
+import com.raldefen.realfire.internal.common.widgets.HelpLabel;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.connection.Connection;
 import com.raldefen.realfire.internal.dataload.ui.ApiTypeCombo;
 import com.raldefen.realfire.internal.dataload.ui.ProcessingModeCombo;
@@ -23,7 +23,7 @@ import com.raldefen.realfire.internal.focus.UiHelper;
 /**
  * Salesforce write options, read from and written back to the shared props.
  */
-public class WriteSettingsPanel extends PanelComposite {
+public class WriteSettingsPanel extends SubscribedComposite {
 	private ApiTypeCombo apiTypeCombo;
 	private ProcessingModeCombo processingModeCombo;
 	private Button processNullsCheck;
@@ -31,10 +31,10 @@ public class WriteSettingsPanel extends PanelComposite {
 	private Button writeStatusCheck;
 	private Button ignoreProcessedCheck;
 	private AssignmentRuleEditor assignmentRuleEditor;
-	private Properties<?> props;
+	private PropertiesBase<?> props;
 	private Text threadsText;
 	
-	public WriteSettingsPanel(Composite parent, Connection conn, Properties<?> props) {
+	public WriteSettingsPanel(Composite parent, Connection conn, PropertiesBase<?> props) {
 		super(parent);
 		this.props = props;
 		
@@ -43,7 +43,7 @@ public class WriteSettingsPanel extends PanelComposite {
 		composite.setLayout(new GridLayout(2, false));
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		new LabelWithHint(composite, "API Type",
+		new HelpLabel(composite, "API Type",
 				"Salesforce API type to use while saving records in Salesforce. Depending on the selection dataloader will use Batch or Bulk API.");
 		apiTypeCombo = new ApiTypeCombo(composite, null);
 		// Any change of API type overwrites the batch size: exactly "bulk" gives 10000, anything
@@ -57,14 +57,14 @@ public class WriteSettingsPanel extends PanelComposite {
 			}
 		});
 
-		new LabelWithHint(composite, "Write Batch Size",
+		new HelpLabel(composite, "Write Batch Size",
 				"Batch size to use while saving records. This is applicable only if API Type is 'Batch'. If you leave it blank, default batch size (200) will be used.");
 		batchSizeText = new Text(composite, SWT.BORDER);
 		GridData gdText1 = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
 		gdText1.widthHint = 100;
 		batchSizeText.setLayoutData(gdText1);
 		
-		new LabelWithHint(composite, "Write Threads",
+		new HelpLabel(composite, "Write Threads",
 				"Number of threads to use to import data into Salesforce. Should be between 1 and 100. Threads * Batch Size indicates the number of records Realfire will try to import at a time. This is applicable only if API Type is 'Batch'. If you leave it blank, default threads (1) will be used.");
 		threadsText = new Text(composite, SWT.BORDER);
 		GridData gdText2 = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
@@ -72,24 +72,24 @@ public class WriteSettingsPanel extends PanelComposite {
 		threadsText.setLayoutData(gdText2);
 
 		
-		new LabelWithHint(composite, "Process Null Values", "If checked, empty values in the input file will be saved to Salesforce. If unchecked, only non-blank values will be saved.")
+		new HelpLabel(composite, "Process Null Values", "If checked, empty values in the input file will be saved to Salesforce. If unchecked, only non-blank values will be saved.")
 		.addMouseListener(UiHelper.mouseListener(e -> {
 			processNullsCheck.setSelection(!processNullsCheck.getSelection());
 		}));
 		processNullsCheck = new Button(composite, SWT.CHECK);
 		
-		new LabelWithHint(composite, "Bulk API Mode",
+		new HelpLabel(composite, "Bulk API Mode",
 				"Bulk API Processing mode. If parallel, various records may be inserted in parallel.");
 		processingModeCombo = new ProcessingModeCombo(composite, null);
 		
-		new LabelWithHint(composite, "Write results to Input Source", "If checked, record processing results (including id for insert) will be written to input file.");
+		new HelpLabel(composite, "Write results to Input Source", "If checked, record processing results (including id for insert) will be written to input file.");
 		writeStatusCheck = new Button(composite, SWT.CHECK);
 		
-		new LabelWithHint(composite, "Ignore processed Records", "If checked, input records which are already processed will be ignored. For insert, if id is populated. For update, if realfire_status != updated. For upsert, if realfire_status != upserted. " +
+		new HelpLabel(composite, "Ignore processed Records", "If checked, input records which are already processed will be ignored. For insert, if id is populated. For update, if realfire_status != updated. For upsert, if realfire_status != upserted. " +
 				"For delete, if realfire_status != deleted. This allows you to re-process only errored or non-processed records.");
 		ignoreProcessedCheck = new Button(composite, SWT.CHECK);
 		
-		new LabelWithHint(composite, "Assignment Rule", "Batch API Only: Select the required Assignment Rule options");
+		new HelpLabel(composite, "Assignment Rule", "Batch API Only: Select the required Assignment Rule options");
 		assignmentRuleEditor = new AssignmentRuleEditor(composite, conn, props);
 		
 		load();
@@ -123,12 +123,12 @@ public class WriteSettingsPanel extends PanelComposite {
 	 * The assignment rules are checked first. Ignoring processed records depends on results
 	 * written back to the input, so that option requires writing results.
 	 */
-	public boolean validate(Consumer<Message> errorConsumer) {
+	public boolean validate(Consumer<StatusMessage> errorConsumer) {
 		if(!assignmentRuleEditor.validate(errorConsumer))
 			return false;
 		
 		if(! writeStatusCheck.getSelection() && ignoreProcessedCheck.getSelection()) {
-			errorConsumer.accept(Message.error("To be able to ignore processed records, we need to write results back into input file. So either select 'Write results to Input Source' or uncheck 'Ignore processed Records'"));
+			errorConsumer.accept(StatusMessage.error("To be able to ignore processed records, we need to write results back into input file. So either select 'Write results to Input Source' or uncheck 'Ignore processed Records'"));
 			return false;
 		}
 		

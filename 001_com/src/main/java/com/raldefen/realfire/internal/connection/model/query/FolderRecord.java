@@ -1,0 +1,7 @@
+package com.raldefen.realfire.internal.connection.model.query;
+
+/**
+ * A Folder record.
+ */
+public class FolderRecord extends SfdcRecord {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the maker's shared library (com.raldefen.common), written from its callers in this project.
+package com.raldefen.common.core.utils;
+
+@FunctionalInterface
+public interface CheckedRunnable {
+
+	void run() throws Exception;
+}

@@ -1,0 +1,106 @@
+// Stand-in for the maker's Salesforce library (com.raldefen.common.sfdc), written from its callers in this project.
+package com.raldefen.common.sfdc.model;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import com.raldefen.common.core.exception.SystemException;
+import com.raldefen.common.sfdc.internal.MetadataUtils;
+import com.sforce.soap.metadata.Metadata;
+
+/**
+ * A deployment or retrieve being put together: the members of its package.xml, the members to
+ * delete (destructiveChanges.xml) and, in a temporary folder, the files to deploy.
+ */
+public class MetadataPackage {
+	private final String version;
+	private final Map<MetadataType, Set<String>> members = new TreeMap<>();
+	private final Map<MetadataType, Set<String>> deletes = new TreeMap<>();
+	private File dir;
+
+	public MetadataPackage() {
+		this(MetadataUtils.API_VERSION);
+	}
+
+	public MetadataPackage(String version) {
+		this.version = version;
+	}
+
+	public MetadataPackage add(MetadataType type, String member) {
+		members.computeIfAbsent(type, k -> new TreeSet<>()).add(member);
+		return this;
+	}
+
+	public MetadataPackage add(MetadataType type, Collection<String> names) {
+		names.forEach(n -> add(type, n));
+		return this;
+	}
+
+	public MetadataPackage add(Map<MetadataType, List<String>> map) {
+		map.forEach(this::add);
+		return this;
+	}
+
+	public MetadataPackage add(List<MetadataResource> resources) {
+		resources.forEach(r -> add(r.getType(), r.getFullName()));
+		return this;
+	}
+
+	/** Lists the component and writes its file. */
+	public MetadataPackage add(MetadataType type, Metadata metadata) {
+		add(type, metadata.getFullName());
+		return save(type, metadata);
+	}
+
+	/** Writes the component's file without listing it, e.g. an object file that carries listed children. */
+	public MetadataPackage save(MetadataType type, Metadata metadata) {
+		return save(type, MetadataUtils.getFileName(type, metadata.getFullName()), metadata);
+	}
+
+	public MetadataPackage save(MetadataType type, String fileName, Metadata metadata) {
+		MetadataUtils.writeFile(new File(getDir(), fileName), metadata);
+		return this;
+	}
+
+	public MetadataPackage delete(MetadataType type, String member) {
+		deletes.computeIfAbsent(type, k -> new TreeSet<>()).add(member);
+		return this;
+	}
+
+	public String createPackageXml() {
+		return MetadataUtils.createPackageXmlString(members, version);
+	}
+
+	/** Writes package.xml (and destructiveChanges.xml when anything is deleted) and zips the folder. */
+	public byte[] createPackageZipBytes() {
+		try {
+			Files.writeString(new File(getDir(), "package.xml").toPath(), createPackageXml());
+			if (!deletes.isEmpty()) {
+				Files.writeString(new File(getDir(), "destructiveChanges.xml").toPath(),
+						MetadataUtils.createPackageXmlString(deletes, version));
+			}
+		} catch (IOException e) {
+			throw new SystemException("Exception while writing the package files", e);
+		}
+		return MetadataUtils.createPackageZipBytes(getDir());
+	}
+
+	/** The temporary folder of the package's files, made on first use. */
+	public File getDir() {
+		if (dir == null) {
+			try {
+				dir = Files.createTempDirectory("metadata-package").toFile();
+			} catch (IOException e) {
+				throw new SystemException("Exception while creating a package folder", e);
+			}
+		}
+		return dir;
+	}
+}

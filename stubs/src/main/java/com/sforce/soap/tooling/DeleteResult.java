@@ -1,0 +1,23 @@
+// Stand-in for the Salesforce tooling SOAP API's DeleteResult, written from its callers.
+package com.sforce.soap.tooling;
+
+import com.sforce.ws.bind.XmlObject;
+
+public class DeleteResult extends Result {
+
+	DeleteResult(XmlObject xml) {
+		super(xml);
+	}
+
+	public String getId() {
+		return text("id");
+	}
+
+	public boolean isSuccess() {
+		return flag("success");
+	}
+
+	public Error[] getErrors() {
+		return list(xml(), "errors", Error::new, Error[]::new);
+	}
+}
