@@ -139,7 +139,7 @@ public class SfdcRefData {
 			+ "OpportunityLineItem Order OrderItem Pricebook2 PricebookEntry Product2 Quote QuoteLineItem "
 			+ "ServiceContract Solution Task User WorkOrder WorkOrderLineItem");
 
-	private Map<String, MetadataTypeInfo> types;
+	private volatile Map<String, MetadataTypeInfo> types;
 	private Map<String, LogEventTypeInfo> logEventTypes;
 
 	/** Builds the tables once; every lookup calls it. */

@@ -8,7 +8,10 @@ import com.sforce.ws.ConnectionException;
 import com.sforce.ws.ConnectorConfig;
 import com.sforce.ws.bind.TypeMapper;
 import com.sforce.ws.bind.XmlObject;
+import com.sforce.ws.parser.XmlOutputStream;
 import com.sforce.ws.transport.SoapConnection;
+
+import java.io.IOException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -83,7 +86,7 @@ public class ToolingConnection {
 	}
 
 	private static XmlObject request(String operation) {
-		XmlObject request = new XmlObject(new QName(NS, operation));
+		XmlObject request = new Request(new QName(NS, operation));
 		request.setDefaultNamespace(NS);
 		return request;
 	}
@@ -95,5 +98,22 @@ public class ToolingConnection {
 		headers.forEach(connection::addHeader);
 		QName responseName = new QName(NS, request.getName().getLocalPart() + "Response");
 		return (XmlObject) connection.send("", request.getName(), request, responseName, XmlObject.class);
+	}
+
+	/** A call element, written as an empty element when the call takes no arguments. */
+	private static class Request extends XmlObject {
+		Request(QName name) {
+			super(name);
+		}
+
+		@Override
+		public void write(QName element, XmlOutputStream out, TypeMapper mapper) throws IOException {
+			if (hasChildren()) {
+				super.write(element, out, mapper);
+			} else {
+				out.writeStartTag(element.getNamespaceURI(), element.getLocalPart());
+				out.writeEndTag(element.getNamespaceURI(), element.getLocalPart());
+			}
+		}
 	}
 }

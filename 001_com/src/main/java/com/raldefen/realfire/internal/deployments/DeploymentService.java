@@ -234,7 +234,7 @@ public class DeploymentService {
     }
 
     if (!deployment.getPostDeleteComponents().isEmpty()) {
-      MetadataUtils.createPreDeletePackageFile(tgtFolder, deployment.getPostDeleteComponents());
+      MetadataUtils.createPostDeletePackageFile(tgtFolder, deployment.getPostDeleteComponents());
     }
 
     // Copying is tied to upserts only, so a delete-only run never reads srcFolder.

@@ -16,7 +16,7 @@ import org.eclipse.ui.ide.FileStoreEditorInput;
 public class NewMetadataDbSqlEditorHandler extends RfeHandler {
 
 	@Override
-	public void execute(RfeExecutionEvent event) {
+	public void execute(RfeExecutionEvent event) throws Exception {
 		// checkSchemaDb reports by return value, so a false result is turned into a
 		// LicenseException here.
 		if(!LicenseFeatures.INSTANCE.checkSchemaDb()) throw new LicenseException("Schema DB feature is available in Professional+ Editions");

@@ -39,7 +39,7 @@ public class NewQueryEditorHandler extends RfeHandler {
 	}
 
 	@Override
-	public void execute(RfeExecutionEvent event) {
+	public void execute(RfeExecutionEvent event) throws Exception {
 		LicenseFeatures.INSTANCE.checkQueryEditor();
 		
 		Utils.reopenEditor("com.raldefen.realfire.ui.editor.restexp.RestExplorer");

@@ -8,7 +8,7 @@ import com.raldefen.realfire.internal.ui.Utils;
 public class ShowVariablesHandler extends RfeHandler {
 
     @Override
-    public void execute(RfeExecutionEvent event) {
+    public void execute(RfeExecutionEvent event) throws Exception {
         Utils.getActivePage2().showView("com.raldefen.realfire.ui.view.variables.VariablesView");
     }
 

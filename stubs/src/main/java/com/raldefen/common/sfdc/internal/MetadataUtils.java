@@ -211,6 +211,11 @@ public class MetadataUtils {
 		return writePackageFile(new File(dir, "destructiveChangesPre.xml"), components);
 	}
 
+	/** Writes destructiveChangesPost.xml, the components deleted after a deployment, into a folder. */
+	public static File createPostDeletePackageFile(File dir, List<MetadataResource> components) {
+		return writePackageFile(new File(dir, "destructiveChangesPost.xml"), components);
+	}
+
 	private static File writePackageFile(File file, List<MetadataResource> components) {
 		file.getParentFile().mkdirs();
 		try {

@@ -126,6 +126,10 @@ public class MetadataResource implements ChildrenProvider<MetadataResource> {
 		return id;
 	}
 
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	public String getCreatedById() {
 		return createdById;
 	}

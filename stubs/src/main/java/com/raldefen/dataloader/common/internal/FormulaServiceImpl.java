@@ -404,8 +404,12 @@ public class FormulaServiceImpl implements FormulaService {
 		if (o == null) {
 			return "";
 		}
-		if (o instanceof Double || o instanceof Float || o instanceof BigDecimal) {
-			return new BigDecimal(o.toString()).stripTrailingZeros().toPlainString();
+		if (o instanceof Double || o instanceof Float) {
+			double d = ((Number) o).doubleValue();
+			return Double.isFinite(d) ? new BigDecimal(o.toString()).stripTrailingZeros().toPlainString() : o.toString();
+		}
+		if (o instanceof BigDecimal) {
+			return ((BigDecimal) o).stripTrailingZeros().toPlainString();
 		}
 		return o.toString();
 	}

@@ -2,12 +2,13 @@
 // is written as <sObjects xsi:type="ens:TypeName"> with fieldsToNull, Id and the set fields.
 package com.sforce.soap.tooling.sobject;
 
-import com.sforce.ws.bind.TypeInfo;
+import com.sforce.ws.bind.CalendarCodec;
 import com.sforce.ws.bind.TypeMapper;
 import com.sforce.ws.bind.XmlObject;
 import com.sforce.ws.parser.XmlOutputStream;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Iterator;
 
 import javax.xml.namespace.QName;
@@ -42,23 +43,21 @@ public abstract class SObject extends XmlObject {
 		mapper.writeXsiType(out, NS, getClass().getSimpleName());
 		if (fieldsToNull != null) {
 			for (String name : fieldsToNull) {
-				mapper.writeString(out, info("fieldsToNull"), name, true);
+				out.writeStringElement(NS, "fieldsToNull", name);
 			}
 		}
 		if (getId() != null) {
-			mapper.writeString(out, info("Id"), getId(), true);
+			out.writeStringElement(NS, "Id", getId());
 		}
 		for (Iterator<XmlObject> it = getChildren(); it.hasNext();) {
 			XmlObject field = it.next();
+			Object value = field.getValue();
 			String name = field.getName().getLocalPart();
-			if (field.getValue() != null && !name.equals("Id")) {
-				mapper.writeObject(out, info(name), field.getValue(), true);
+			if (value != null && !name.equals("Id")) {
+				String text = value instanceof Calendar ? new CalendarCodec().getValueAsString(value) : value.toString();
+				out.writeStringElement(NS, name, text);
 			}
 		}
 		out.writeEndTag(element.getNamespaceURI(), element.getLocalPart());
-	}
-
-	private static TypeInfo info(String name) {
-		return new TypeInfo(NS, name, null, null, 0, 1, true);
 	}
 }

@@ -1,0 +1,4 @@
+package com.raldefen.realfire.internal.common.datatable;
+
+public class ColumnDefinition<T> {
+}
