@@ -5,9 +5,9 @@ import com.raldefen.realfire.internal.common.CommonKeys;
 import com.raldefen.realfire.internal.editorfiles.EditorFileRegistry;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.event.EventService;
-import com.raldefen.realfire.internal.license.BrandInfo;
-import com.raldefen.realfire.internal.license.LicenseManager.FeatureFlags;
-import com.raldefen.realfire.internal.settings.SettingsAccess;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
+import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.settings.LicenseSettings;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		// Throwable is caught, not just Exception, so any failure while checking the flag, linkage
 		// errors included, leaves the cool bar hidden instead of stopping the window from opening.
 		try {
-		    if (FeatureFlags.coolBar.isEnabled()) {
+		    if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			configurer.setShowCoolBar(true);
 		    } else {
 			configurer.setShowCoolBar(false);
@@ -77,7 +77,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		configurer.setShowMenuBar(true);
 		configurer.setShowProgressIndicator(true);
 
-		configurer.setTitle(BrandInfo.LicenseGate.getTitle());
+		configurer.setTitle(LicenseService.INSTANCE.getWindowTitle());
 		Dtils.runQuietly(() -> Platform.getPreferencesService().getRootNode()
 				.node("org.brainwy.liclipsetext.editor")
 				.put("LICLIPSETEXT_FUNDING_SHOW_AT_TIME", "1539053389028"));
@@ -147,7 +147,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		Dtils.runQuietly(() -> {
 			// The startup page is shown only when the WELCOME_SHOWN key exists. Any failure here
 			// is swallowed so the window still finishes opening.
-			if (SettingsAccess.store.getInstance().hasKey(CommonKeys.WELCOME_SHOWN)) {
+			if (LicenseSettings.instance.hasKey(CommonKeys.WELCOME_SHOWN)) {
 				UiHelper.showStartupPage();				
 			}
 		});
@@ -164,7 +164,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
 	private void loadFont() {
 		// Fall back to the system font when the bundled font is not available
-		if (!SettingsAccess.store.isFontAvailable()) {
+		if (!LicenseSettings.instance.isFontLoaded()) {
 			// The load below is still attempted. This flag only tells UiHelper to prefer the
 			// system font.
 			UiHelper.useFallbackFont = true;
@@ -181,7 +181,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			Display.getCurrent().loadFont(file.toString());
 
 			// Let the settings store know the font is available to use
-			SettingsAccess.store.setFontLoaded(true);
+			LicenseSettings.instance.setFontLoaded(true);
 		} catch (Exception e) {
 			UiHelper.logError(e);
 		}
@@ -261,13 +261,13 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	public static void setWindowTitle() {
 		// Throws NullPointerException if called before any window's preWindowOpen has set
 		// configurer.
-		configurer.setTitle(BrandInfo.LicenseGate.getTitle());
+		configurer.setTitle(LicenseService.INSTANCE.getWindowTitle());
 	}
 
 	@Override
 	public void postWindowClose() {
 		// Subscriptions are logged before super.postWindowClose runs.
-		EventService.instance.logSubscriptions();
+		EventService.INSTANCE.logSubscriptions();
 
 		super.postWindowClose();
 	}

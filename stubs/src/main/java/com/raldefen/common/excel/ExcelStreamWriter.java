@@ -34,12 +34,10 @@ public class ExcelStreamWriter implements AutoCloseable {
 	/** Writes the file and frees the workbook's temporary files. */
 	@Override
 	public void close() {
-		try (OutputStream out = Files.newOutputStream(file.toPath())) {
-			workbook.write(out);
+		try (SXSSFWorkbook wb = workbook; OutputStream out = Files.newOutputStream(file.toPath())) {
+			wb.write(out);
 		} catch (IOException e) {
 			throw new SystemException("Exception while writing Excel file " + file, e);
-		} finally {
-			workbook.dispose();
 		}
 	}
 }

@@ -16,10 +16,8 @@ import org.eclipse.swt.graphics.Image;
 import org.osgi.framework.Bundle;
 
 public class ResourceManager extends SWTResourceManager {
-	public static final int TOP_LEFT = 1;
-	public static final int TOP_RIGHT = 2;
-	public static final int BOTTOM_LEFT = 3;
-	public static final int BOTTOM_RIGHT = 4;
+	private static final int TOP_LEFT = 1;
+	private static final int BOTTOM_RIGHT = 4;
 
 	private static final Map<String, Image> pluginImages = new HashMap<>();
 	private static final Map<List<Object>, Image> decoratedImages = new HashMap<>();
@@ -49,8 +47,8 @@ public class ResourceManager extends SWTResourceManager {
 	}
 
 	/**
-	 * The base image with the decorator drawn in a corner (TOP_LEFT .. BOTTOM_RIGHT; other values
-	 * take the bottom right).
+	 * The base image with the decorator drawn in a corner: 1 top left, 2 top right, 3 bottom left,
+	 * 4 bottom right; other values take the bottom right.
 	 */
 	public static synchronized Image decorateImage(Image baseImage, Image decorator, int corner) {
 		if (baseImage == null || decorator == null) {

@@ -31,7 +31,7 @@ import com.raldefen.realfire.internal.connection.model.ExecuteApexResponse;
 import com.raldefen.realfire.internal.debuglogs.DebugLogParser;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLog;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.workspace.history.WorkspaceSoqlStore;
+import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.editor.apexeditor.ApexExecutionConsoleLogType;
 import com.raldefen.realfire.ui.editor.apexeditor.DebugLogLevelsDialog;
@@ -380,7 +380,7 @@ public class ApexLooperWidget extends ConnectionPanel {
 
         // History keeps both the template and the script after variable substitution.
         if (this.settings.isCaptureHistory()) {
-          WorkspaceSoqlStore.addHistory(connection.getName(), script, contextScript);
+          ExecutionHistoryService.instance.addItem(connection.getName(), script, contextScript);
         }
 
         ExecuteApexResponse response = executeApex(contextScript);

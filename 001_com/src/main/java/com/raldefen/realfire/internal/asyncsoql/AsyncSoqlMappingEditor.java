@@ -297,20 +297,20 @@ public class AsyncSoqlMappingEditor extends SubscribedComposite {
 
 	private DataTableWidget<AsyncSoqlMappingEntry> createTable(Composite parent) {
 		DataTableBuilder<AsyncSoqlMappingEntry> builder = new DataTableBuilder<>();
-		builder.setId(this.getClass().getCanonicalName());
-		builder.setMenuFiller((m) -> fillContextMenu(m));
-		builder.setMultiSelection(true);
+		builder.setName(this.getClass().getCanonicalName());
+		builder.setMenuContributor((m) -> fillContextMenu(m));
+		builder.setMultiSelect(true);
 		builder.setShowRowNumbers(true);
-		builder.setShowCheckboxes(false);
+		builder.setCheckable(false);
 
 		// Proposals are not strict, so a name outside the current field list can still be typed.
-		builder.addColumn("Input Field", ColumnType.text, 200, e -> e.getInputField()).setSortValue(e -> e.getInputField()).setValueSetter((e, f) -> {
+		builder.addColumn("Input Field", ColumnType.text, 200, e -> e.getInputField()).setSortValueProvider(e -> e.getInputField()).setValueSetter((e, f) -> {
 			e.setInputField(TypeUtils.toString(f));
-		}).setProposals(inputFields.stream().map(i -> i.getName()).collect(Collectors.toList())).setStrictProposals(false).setEditable(true);
+		}).setItems(inputFields.stream().map(i -> i.getName()).collect(Collectors.toList())).setStrictProposals(false).setEditable(true);
 
-		builder.addColumn("Output Field", ColumnType.text, 200, e -> e.getOutputField()).setSortValue(e -> e.getOutputField()).setValueSetter((e, f) -> {
+		builder.addColumn("Output Field", ColumnType.text, 200, e -> e.getOutputField()).setSortValueProvider(e -> e.getOutputField()).setValueSetter((e, f) -> {
 			e.setOutputField(TypeUtils.toString(f));
-		}).setProposals(outputFields.stream().map(o -> o.getName()).collect(Collectors.toList())).setStrictProposals(false).setEditable(true);
+		}).setItems(outputFields.stream().map(o -> o.getName()).collect(Collectors.toList())).setStrictProposals(false).setEditable(true);
 
 		DataTableWidget<AsyncSoqlMappingEntry> tasksTable = new DataTableWidget<>(parent, builder);
 

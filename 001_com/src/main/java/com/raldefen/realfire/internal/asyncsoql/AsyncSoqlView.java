@@ -19,7 +19,7 @@ import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.queryeditor.ScriptExecutor;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.license.edition.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -46,7 +46,7 @@ public class AsyncSoqlView extends SubscribedPanel {
 
 		// Without the license, only the message panel is built and the method returns early. The
 		// toolbar, tables and event subscriptions are then never created.
-		if(!LicenseFeatures.instance.isEssentialPlus()) {
+		if(!LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			new MessagePanel(this, "Async Soqls feature is available in Essential+ editions");
 			return;
 		}
@@ -190,18 +190,18 @@ public class AsyncSoqlView extends SubscribedPanel {
 		new SectionHeader(composite, "Async Soqls", "", true);
 
 		var builder = new DataTableBuilder<AsyncSoqlEntry>();
-		builder.setStatusHandler(l -> {
+		builder.setStatusConsumer(l -> {
 			toolbar.setStatus(l);
 		});
-		builder.setStateKey(this.getClass().getSimpleName() + ".main");
-		builder.onDoubleClick(l -> {
+		builder.setName(this.getClass().getSimpleName() + ".main");
+		builder.setOpenHandler(l -> {
 			editEntry();
 		});
-		builder.setMenuProvider(m -> {
+		builder.setMenuContributor(m -> {
 			addEntryMenuItems(m);
 		});
 		builder.setEditable(false);
-		builder.addColumn("Connection", ColumnType.text, 150, c -> c.getConnName()).setColorProvider(c ->
+		builder.addColumn("Connection", ColumnType.text, 150, c -> c.getConnName()).setBackgroundColor(c ->
 			ConnectionService.INSTANCE.getColorByName(c.getConnName()));
 		builder.addColumn("Name", ColumnType.text, 150, c -> c.getName());
 		builder.addColumn("Source Object", ColumnType.text, 150, c -> c.getSourceObject());
@@ -213,7 +213,7 @@ public class AsyncSoqlView extends SubscribedPanel {
 		builder.addColumn("Value Mappings", ColumnType.text, 75, c -> c.getValueMapping().size());
 		builder.addColumn("Runs", ColumnType.text, 75, c -> c.getRuns().size());
 
-		builder.onSelectionChanged(l -> refreshRuns());
+		builder.setSelectionHandler(l -> refreshRuns());
 
 		entries = new DataTableWidget<>(composite, builder);
 	}

@@ -38,12 +38,12 @@ public class UserRecordTable extends SubscribedComposite {
 		// Rows can be selected and filtered but not edited.
 		tableBuilder.setEditable(false);
 		tableBuilder.setFilterListener(onFilterChanged);
-		tableBuilder.setSelectionListener(onSelectionChanged);
+		tableBuilder.setSelectionHandler(onSelectionChanged);
 		tableBuilder.setTitle("Users");
 
 		// Each record must carry its connection, since the first column reads its name.
 		tableBuilder.addColumn("Connection", ColumnType.text, 100, r -> r.getConnection().getName());
-		tableBuilder.addImageColumn("Name", ColumnType.text, 200, r -> r.getName(), r -> ImageProvider.getUserImage(r));
+		tableBuilder.addColumn("Name", ColumnType.text, 200, r -> r.getName(), r -> ImageProvider.getUserImage(r));
 		tableBuilder.addColumn("Email", ColumnType.text, 100, r -> r.getEmail());
 		tableBuilder.addColumn("Title", ColumnType.text, 100, r -> r.getTitle());
 		tableBuilder.addColumn("Dept", ColumnType.text, 100, r -> r.getDepartment());

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.common;
 
-import com.raldefen.realfire.internal.license.check.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -53,17 +53,17 @@ public class MenuBuilder {
 	 * When the license check fails, the item is left out entirely rather than disabled.
 	 */
 	public void addLicensedItem(String text, Runnable runnable) {
-		if (LicenseFeatures.current.isLicensed())
+		if (LicenseFeatures.INSTANCE.isLicensed())
 			addAction(Utils.createAction(text, runnable));
 	}
 
 	public void addFeatureItem(String text, Runnable runnable) {
-		if (LicenseFeatures.current.hasFeature())
+		if (LicenseFeatures.INSTANCE.isLicensed())
 			addAction(Utils.createAction(text, runnable));
 	}
 
 	public void addRestrictedItem(String text, Runnable runnable) {
-		if (LicenseFeatures.current.hasRestrictedAccess())
+		if (LicenseFeatures.INSTANCE.isLicensed())
 			addAction(Utils.createAction(text, runnable));
 	}
 

@@ -50,7 +50,7 @@ import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.executionhistory.ExecutionHistoryDialog;
-import com.raldefen.realfire.internal.workspace.WorkspaceSoqlStore;
+import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.raldefen.sfsql.utils.SfSqlUtils;
 import com.raldefen.sfsql.utils.SoqlStmt;
@@ -619,8 +619,8 @@ public class ComparePanel extends SubscribedComposite {
                 () -> querySoql(sourceConn, fixedSourceSoql, batchSize),
                 () -> querySoql(targetConn, fixedTargetSoql, batchSize));
 
-        WorkspaceSoqlStore.instance.store(sourceConn.getName(), soql, null);
-        WorkspaceSoqlStore.instance.store(targetConn.getName(), soql, null);
+        ExecutionHistoryService.instance.addItem(sourceConn.getName(), soql, null);
+        ExecutionHistoryService.instance.addItem(targetConn.getName(), soql, null);
 
         previousStmt = currentStmt;
         // The object name and field list for the model come from the source side's expanded query.

@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.SoqlQueryState;
 import com.raldefen.realfire.internal.editor.queryeditor.ScriptExecutor;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
-import com.raldefen.realfire.internal.workspace.WorkspaceSoqlStore;
+import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
 import com.raldefen.sfsql.utils.SfSqlUtils;
 
 import java.util.List;
@@ -88,8 +88,8 @@ public class CompareDataManager {
 
 		// Stores both the raw and the expanded query for each connection, keyed by connection
 		// name.
-		WorkspaceSoqlStore.instance.save(conn1.getName(), profile.soql1, soql1);
-		WorkspaceSoqlStore.instance.save(conn2.getName(), Dtils.firstNotBlank(profile.soql2, profile.soql1), soql2);
+		ExecutionHistoryService.instance.addItem(conn1.getName(), profile.soql1, soql1);
+		ExecutionHistoryService.instance.addItem(conn2.getName(), Dtils.firstNotBlank(profile.soql2, profile.soql1), soql2);
 
 		profile.soqlStmtSrc = SfSqlUtils.parseSoql(soql1);
 		// Identical expanded queries share one parsed statement instead of being parsed twice.

@@ -13,7 +13,7 @@ import com.raldefen.realfire.internal.compareprosets.setupentity.SetupEntitySecu
 import com.raldefen.realfire.internal.compareprosets.tabs.TabSecurityPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
-import com.raldefen.realfire.internal.license.LicenseCatalog;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 import com.raldefen.realfire.internal.usersmgmt.model.SetupEntityType;
 
@@ -57,7 +57,7 @@ public class SecurityPermissionsComposite extends SubscribedComposite {
         this.profilesOnly = profilesOnly;
         // Without an enterprise license only this message is built. The toolbar, tabs and
         // listeners never exist, so none of the other methods can run.
-        if (!LicenseCatalog.LicenseFeatures.current.isEnterprise()) {
+        if (!LicenseFeatures.INSTANCE.isEnterprise()) {
             new MessagePanel(this, "Compaare/Manage Profiles/Permsets Security module is available in Enterprise edition");
             return;
         }

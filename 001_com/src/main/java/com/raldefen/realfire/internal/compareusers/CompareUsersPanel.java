@@ -6,7 +6,7 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
-import com.raldefen.realfire.internal.license.LicenseCatalog;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class CompareUsersPanel extends SubscribedComposite {
 
 		// Without Enterprise only the message is shown. selectButton and all sections stay null,
 		// so no other method of this panel may run in that case.
-		if (!LicenseCatalog.current.isEnterprise()) {
+		if (!LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this, "Compare Users feature is available in Enterprise edition");
 			return;
 		}

@@ -294,7 +294,7 @@ public class UserPermissionMatrix {
 		case fields:
 			// Field items are named "Object.Field". For example, "Account.Name" looks up Account
 			// and then checks Name. An unknown object makes the item not applicable.
-			SobjectDetails sType = connection.getSobjectDetails(StringUtils.substringBefore(item.getName(), "."));
+			SobjectDetails sType = connection.getObjectDetails(StringUtils.substringBefore(item.getName(), "."));
 			if (sType == null)
 				return false;
 			return sType.isValidField(StringUtils.substringAfter(item.getName(), "."));

@@ -88,17 +88,17 @@ public class ConnectJob extends Job {
 				try {
 					connection.connectOnce(monitor, reconnecting, interactive);
 
-					ConnectionService.INSTANCE.saveConnectionPassword(connection, token);
+					ConnectionService.INSTANCE.setConnectionPassword(connection, token);
 
 					if (onConnected != null)
 						Utils.runInUiThread(onConnected);
 
 					break;
-				} catch (ConnectionException2 ce) {
+				} catch (ConnectionException ce) {
 					// The failure message is passed on and the stored password cleared, so the
 					// next round prompts instead of reusing it.
 					message = ce.getMessage();
-					ConnectionService.INSTANCE.saveConnectionPassword(connection, null);
+					ConnectionService.INSTANCE.setConnectionPassword(connection, null);
 				} catch(Exception e) {
 					Utils.handleError(e);
 					return cancelConnect(monitor);

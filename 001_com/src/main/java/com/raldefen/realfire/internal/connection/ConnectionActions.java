@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.connection;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.recordpreview.model.RecordPreview;
 import com.raldefen.realfire.internal.ui.Utils;
 
@@ -58,7 +58,7 @@ public class ConnectionActions {
 
 		// Returns null when previews are disabled, there is no connection, the id is invalid or no
 		// preview comes back.
-		if (LicenseFeatures.INSTANCE.isRecordPreviewDisabled() || con == null || Dtils.isBlank(idOfRecord) || !Utils.isValidId(idOfRecord)) {
+		if (!LicenseFeatures.INSTANCE.isProfessionalPlus() || con == null || Dtils.isBlank(idOfRecord) || !Utils.isValidId(idOfRecord)) {
 			return null;
 		}
 		

@@ -319,7 +319,7 @@ public class ConnectionEditorDialog extends BaseDialog2 {
 
 						}, e -> {
 							getButtonBar().setEnabled(true);
-							if (e instanceof ConnectionException2) {
+							if (e instanceof ConnectionException) {
 								setErrorMessage(
 										"Could not login to Salesforce using the given username/password. Maybe try specifying the security token. "
 												+ e.getMessage());

@@ -3,7 +3,6 @@ package com.raldefen.realfire.internal.connection;
 import com.raldefen.realfire.internal.event.Event2;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.event.Subscriptions;
-import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
@@ -102,7 +101,7 @@ public class ConnectionPanel extends Composite {
         }
 
         // Outside dark mode the wrapper background is left as it is.
-        if (LicenseFeatures.INSTANCE.isDarkMode()) {
+        if (Utils.isDarkTheme()) {
             // Use color in dark mode
             if (conn != null) {
                 parentComposite.setBackground(conn.getColor());

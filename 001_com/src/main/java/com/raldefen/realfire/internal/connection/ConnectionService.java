@@ -18,9 +18,9 @@ import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.masterpassword.MasterPasswordManager;
-import com.raldefen.realfire.internal.workspace.ProjectRegistry;
+import com.raldefen.realfire.internal.workspace.ProjectService;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
-import com.raldefen.realfire.internal.workspace.WorkspaceSoqlStore;
+import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
 import com.raldefen.realfire.ui.editor.ConnectionProvider;
 import com.raldefen.realfire.ui.editor.apexeditor.ApexEditor;
 import com.raldefen.realfire.ui.editor.queryeditor.QueryEditor;
@@ -49,7 +49,7 @@ import com.raldefen.realfire.internal.attachments.AttachmentImportDialog;
 import com.raldefen.realfire.internal.dataload.DataloadService;
 import com.raldefen.realfire.internal.deployments.DeploymentService;
 import com.raldefen.realfire.internal.dmljobs.DmlJobManager;
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.metadatadb.MetadataDbManager;
 import com.raldefen.realfire.internal.savedscripts.SavedScriptManager;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -65,7 +65,7 @@ public class ConnectionService
 	
 	public static ConnectionService INSTANCE = new ConnectionService();
 
-	private WorkspaceManager fileStore = WorkspaceManager.INSTANCE;
+	private WorkspaceManager fileStore = WorkspaceManager.instance;
 	private MasterPasswordManager cipher = MasterPasswordManager.INSTANCE;
 	private List<SalesforceConnection> connections;
 	private EventService eventBus = EventService.INSTANCE;
@@ -98,7 +98,7 @@ public class ConnectionService
 		connectionConfig.setName(connectionConfig.getName().trim());
 
 		// create workspace
-		ProjectRegistry.INSTANCE.createProject(connectionConfig.getName(), new NullProgressMonitor());
+		ProjectService.instance.getOrCreateProject(connectionConfig.getName(), false, new NullProgressMonitor());
 
 		SalesforceConnection connection = new SalesforceConnection(connectionConfig);
 
@@ -145,7 +145,7 @@ public class ConnectionService
 
 	private void fireConnectionUpdated(SalesforceConnection con) {
 
-		EventService.INSTANCE.post(EventType.Connection_Updated, con);
+		EventService.INSTANCE.publish(EventType.Connection_Updated, con);
 	}
 	
 	public void setPassword(ConnectionConfig conConfig, String password) {
@@ -200,7 +200,7 @@ public class ConnectionService
 				Utils.hideViewsForConnection(connection);
 			}));
 
-			ProjectRegistry.INSTANCE.deleteProject(connection.getName(), monitor);
+			ProjectService.instance.deleteProject(connection.getName(), monitor);
 
 			connection.setReconnectPending(true);
 			connections.remove(connection);
@@ -286,7 +286,7 @@ public class ConnectionService
 					.isPresent();
 			}
 
-			return exists ? exists : ProjectRegistry.INSTANCE.projectExists(name);
+			return exists ? exists : ProjectService.instance.projectExists(name);
 	}
 	
 	public List<SalesforceConnection> getConnections() {
@@ -427,7 +427,7 @@ public class ConnectionService
 			String fromFilePath = connectionFolderPath(conConfig.getName());
 			String toFilePath = connectionFolderPath(newName);
 			
-			ProjectRegistry.INSTANCE.renameProject(conConfig.getName(), newName, monitor);
+			ProjectService.instance.renameProject(conConfig.getName(), newName, monitor);
 			
 			// Files are listed under the new folder path, so this must come after the project
 			// rename. Every occurrence of the old folder path inside them is rewritten.
@@ -441,7 +441,7 @@ public class ConnectionService
 			
 			Dtils.runQuietly(() -> DataloadService.instance.replaceSfdcConnection(conConfig.getName(), newName));
 			
-			Dtils.runQuietly(() -> WorkspaceSoqlStore.INSTANCE.renameConnection(conConfig.getName(), newName));
+			Dtils.runQuietly(() -> ExecutionHistoryService.instance.renameConnection(conConfig.getName(), newName));
 			
 			Dtils.runQuietly(() -> RecentObjectsStore.INSTANCE.renameConnection(conConfig.getName(), newName));
 			
@@ -453,7 +453,7 @@ public class ConnectionService
 			// told last.
 			conConfig.setName(newName);
 			
-			EventService.INSTANCE.post(EventType.Connection_Renamed, con);
+			EventService.INSTANCE.publish(EventType.Connection_Renamed, con);
 			
 			LOG.info("Completed renaming the connection from ");
 		});
@@ -531,9 +531,9 @@ public class ConnectionService
 			, x -> es[0] = x)::run);
 
 		if (es[0] != null) {
-			// A ConnectionException2 re-prompts for the password with its message and retries with
+			// A ConnectionException re-prompts for the password with its message and retries with
 			// the same config until success or cancel. Other errors are only reported.
-			if (es[0] instanceof ConnectionException2) {
+			if (es[0] instanceof ConnectionException) {
 				if (promptRetry(cfg, es[0].getMessage())) {
 					runNewConnection(type, authType, cfg);
 				}
@@ -600,7 +600,7 @@ public class ConnectionService
 	public void exportAttachments(SalesforceConnection con, List<String> ids) {
 		
 		// The license check runs before the empty check, so it applies even with no ids.
-		LicenseFeatures.INSTANCE.requireAttachmentExport();
+		LicenseFeatures.INSTANCE.requireEnterprise("Attachments Export");
 		
 		if (ids.isEmpty()) {
 			return;
@@ -621,7 +621,7 @@ public class ConnectionService
 
 	public void importAttachments(SalesforceConnection con, String label, String sobjectName, String id) {
 
-		LicenseFeatures.INSTANCE.requireAttachmentImport();
+		LicenseFeatures.INSTANCE.requireEnterprise("Attachments Import");
 		
 		AttachmentImportDialog dlg = new AttachmentImportDialog(Utils.getModalShell(),
 				"Import attchments to " + label + " " + Dtils.firstNotBlank(id, sobjectName));
@@ -724,8 +724,8 @@ public class ConnectionService
 	
 	public List<SfdcConn> getSfdcConnections() {
 		
-		return ProjectRegistry.INSTANCE
-							.listProjects()
+		return ProjectService.instance
+							.getSourceConnectionProjects()
 							.stream()
 							.map(prj -> toSfdcConnection(prj))
 							.sorted(TypeUtils.compare(con -> con.getName()))
@@ -734,7 +734,7 @@ public class ConnectionService
 
 	public SfdcConn getSfdcConnection(String name) {
 
-		IProject prj = ProjectRegistry.INSTANCE.findProject(name);
+		IProject prj = ProjectService.instance.getProject(name);
 		if (prj == null) {
 			throw new BusinessException("File Connection " + name + " not found");
 		}

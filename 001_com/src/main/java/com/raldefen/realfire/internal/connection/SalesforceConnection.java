@@ -23,12 +23,12 @@ import com.raldefen.common.sfdc.model.OrgInfo;
 import com.raldefen.license.common.oauth.OAuthStatusResponse;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoql;
 import com.raldefen.realfire.internal.connection.cache.ConnectionCache;
-import com.raldefen.realfire.internal.connection.ExceptionTranslator.ApexClient;
-import com.raldefen.realfire.internal.connection.ExceptionTranslator.MetadataClient;
-import com.raldefen.realfire.internal.connection.ExceptionTranslator.PartnerApi;
-import com.raldefen.realfire.internal.connection.ExceptionTranslator.RestApi;
-import com.raldefen.realfire.internal.connection.ExceptionTranslator.ToolingRestApi;
-import com.raldefen.realfire.internal.connection.ExceptionTranslator.ToolingSoapApi;
+import com.raldefen.realfire.internal.connection.api.ApexClient;
+import com.raldefen.realfire.internal.connection.api.MetadataClient;
+import com.raldefen.realfire.internal.connection.api.PartnerApi;
+import com.raldefen.realfire.internal.connection.api.RestApi;
+import com.raldefen.realfire.internal.connection.api.ToolingRestApi;
+import com.raldefen.realfire.internal.connection.api.ToolingSoapApi;
 import com.raldefen.realfire.internal.connection.metadata.MetadataService;
 import com.raldefen.realfire.internal.connection.model.ExecuteApexResponse;
 import com.raldefen.realfire.internal.connection.model.FieldPreviewContent;
@@ -63,7 +63,7 @@ import com.raldefen.realfire.internal.reports.emaillog.model.EmailLogFile;
 import com.raldefen.realfire.internal.soqlexplain.model.SoqlExplain;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.license.core.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.metadatadb.MetadataDbManager;
 import com.raldefen.realfire.internal.restclient.HttpErrorException;
 import com.raldefen.realfire.internal.restclient.SessionRestClient;
@@ -75,7 +75,7 @@ import com.raldefen.realfire.internal.compareprosets.ProsetSecurityFacade;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.ExpiringCache;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.workspace.ProjectRegistry;
+import com.raldefen.realfire.internal.workspace.ProjectService;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.editor.ConnectionProvider;
@@ -337,7 +337,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	 * constructors.
 	 */
 	private void doConnect(IProgressMonitor monitor, boolean force, boolean refreshRemoteCache) {
-		LicenseFeatures.instance.verify();
+		LicenseFeatures.INSTANCE.requireLicense();
 
 		// don't perform login again. Caller to the method should call disconnect() if want to re-perform login
 		if (apiService != null && isConnected() && !force)
@@ -383,13 +383,13 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		ConnectionService.INSTANCE.saveConnections();
 
 		if (refreshRemoteCache) {
-			EventService.INSTANCE.publishEvent(EventType.Entity_Refreshed, this);
-			EventService.INSTANCE.publishEvent(EventType.Connection_Connected, this);
+			EventService.INSTANCE.publish(EventType.Entity_Refreshed, this);
+			EventService.INSTANCE.publish(EventType.Connection_Connected, this);
 		}
 
 		MetadataDbManager.instance.flush();
 
-		ProjectRegistry.instance.register(getName());
+		ProjectService.instance.openProjectAsync(getName());
 	}
 
 	private SfdcSession login(IProgressMonitor monitor) {
@@ -499,7 +499,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 			objectComponents = null;
 		}
 
-		EventService.INSTANCE.publishEvent(EventType.Entity_Refreshed, group);
+		EventService.INSTANCE.publish(EventType.Entity_Refreshed, group);
 		current = this;
 	}
 
@@ -509,9 +509,9 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		// Removes every cached value stored under this connection's id.
 		ExpiringCache.defaultCache.removePrefix(getId());
 
-		ProjectRegistry.instance.unregister(getName());
+		ProjectService.instance.closeProjectAsync(getName());
 		
-		EventService.INSTANCE.publishEvent(EventType.Connection_Disconnected, this);
+		EventService.INSTANCE.publish(EventType.Connection_Disconnected, this);
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 			sobjects.setComponents(comps);
 
 			if (postEvent) {
-				EventService.INSTANCE.publishEvent(EventType.SobjectList_Refreshed, list);
+				EventService.INSTANCE.publish(EventType.SobjectList_Refreshed, list);
 			}
 		}
 	}
@@ -1301,7 +1301,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		getApiService().setSobjectsList(list);
 		loadObjectComponents(getObjectsGroup(), true);
 
-		EventService.INSTANCE.publishEvent(EventType.SobjectList_Refreshed, list);
+		EventService.INSTANCE.publish(EventType.SobjectList_Refreshed, list);
 
 		if (!counts.getErrors().isEmpty())
 			Utils.showError("Refresh Record Count Errors",
@@ -1807,7 +1807,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	}
 
 	public boolean isReadonlyAllowed() {
-		return getConfig().isReadonly() && LicenseFeatures.instance.isEnabled();
+		return getConfig().isReadonly() && LicenseFeatures.INSTANCE.isLicensed();
 	}
 	
 	public boolean isProduction2() {
@@ -1890,7 +1890,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		flag.setTracedEntityId(user.getId());
 
 		List<SaveResult> results = toolingClient
-				.createRecords(Dtils.listOf(new com.sforce.soap.tooling.sobject.SObject[] { flag }));
+				.insertRecords(Dtils.listOf(new com.sforce.soap.tooling.sobject.SObject[] { flag }));
 		if (!results.get(0).isSuccess()) {
 			Utils.showError("Error Enabling Trace", Arrays.asList(results.get(0).getErrors()).toString());
 		} else {
@@ -1934,7 +1934,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		level.setId(levelId);
 
 		List<SaveResult> results = toolingClient
-				.upsertRecords(Dtils.listOf(new com.sforce.soap.tooling.sobject.SObject[] { level }));
+				.saveRecords(Dtils.listOf(new com.sforce.soap.tooling.sobject.SObject[] { level }));
 		if (!results.get(0).isSuccess()) {
 			throw new BusinessException(
 					"Error enabling trace flags " + Arrays.asList(results.get(0).getErrors()));

@@ -109,11 +109,11 @@ public class SfdcRecordOperations {
                     // Sent in batches of 200. For example, 450 ids make three calls of 200, 200
                     // and 50.
                     Lists.partition(ids, 200).forEach(
-                            s -> resultProcessor.processToolingDeleteResults(recordsList, toolingClient.delete(s)));
+                            s -> resultProcessor.processToolingDeleteResults(recordsList, toolingClient.deleteRecords(s)));
                 }
                 else {
                     Lists.partition(ids, 200).forEach(
-                            s -> resultProcessor.processDeleteResults(recordsList, partnerClient.delete(s)));
+                            s -> resultProcessor.processDeleteResults(recordsList, partnerClient.deleteRecords(s)));
                 }
             }
 
@@ -196,11 +196,11 @@ public class SfdcRecordOperations {
                             .map(o -> toToolingObject(recordSet.getSobject(), o))
                             .collect(Collectors.toList());
                     Lists.partition(toolingSobjects, 200)
-                        .forEach(s -> resultProcessor.processToolingSaveResults(recordsList, toolingClient.update(s)));
+                        .forEach(s -> resultProcessor.processToolingSaveResults(recordsList, toolingClient.updateRecords(s)));
                 }
                 else {
                     Lists.partition(records, 200)
-                            .forEach(s -> resultProcessor.processSaveResults(recordsList, partnerClient.update(s)));
+                            .forEach(s -> resultProcessor.processSaveResults(recordsList, partnerClient.updateRecords(s)));
                 }
             }
 
@@ -326,11 +326,11 @@ public class SfdcRecordOperations {
                             .map(o -> toToolingObject(recordSet.getSobject(), o))
                             .collect(Collectors.toList());
                     Lists.partition(toolingObjects, 200)
-                            .forEach(s -> resultProcessor.processToolingSaveResults(recordsList, toolingClient.create(s)));
+                            .forEach(s -> resultProcessor.processToolingSaveResults(recordsList, toolingClient.insertRecords(s)));
                 }
                 else {
                     Lists.partition(records, 200)
-                            .forEach(s -> resultProcessor.processSaveResults(recordsList, partnerClient.create(s)));
+                            .forEach(s -> resultProcessor.processSaveResults(recordsList, partnerClient.insertRecords(s)));
                 }
             }
 

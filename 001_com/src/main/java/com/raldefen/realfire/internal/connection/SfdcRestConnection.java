@@ -188,7 +188,7 @@ public class SfdcRestConnection {
 			SoqlResponse response;
 			
 			boolean toolingApi = false;
-			if(LicenseFeatures.instance.isToolingQueryEnabled()) {
+			if(LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 				// Without the tooling-query license feature, even tooling-only objects go to the
 				// regular query endpoint. In pass-through mode summary stays null, so only the
 				// explicit flag can select tooling.
@@ -295,7 +295,7 @@ public class SfdcRestConnection {
 			if(summary.isToolingApiOnlyObject()) {
 				// Unlike executeSoql, a tooling-only object here always goes through the license
 				// access check before the tooling endpoint is used.
-				LicenseFeatures.instance.checkToolingApiAccess();
+				LicenseFeatures.INSTANCE.requireProfessionalPlus("Tooling API");
 				toolingApi = true;
 			} 
 			
@@ -396,7 +396,7 @@ public class SfdcRestConnection {
 			
 			sobjectDetailsCache.put(key, sobjectDetails);
 			
-			EventService.INSTANCE.send(EventType.Sobject_Refreshed, sobjectDetails);
+			EventService.INSTANCE.publish(EventType.Sobject_Refreshed, sobjectDetails);
 			
 			return sobjectDetailsCached.get();
 		}
@@ -411,7 +411,7 @@ public class SfdcRestConnection {
 	private void publishSobjectRefreshed(SobjectDetails sobjectDetails) {
 		saveSobjectDetails(sobjectDetails);
 		
-		EventService.INSTANCE.send(EventType.Sobject_Refreshed, sobjectDetails);
+		EventService.INSTANCE.publish(EventType.Sobject_Refreshed, sobjectDetails);
 	}
 
 	private WorkspaceManager saveSobjectDetails(SobjectDetails sobjectDetails) {
@@ -421,7 +421,7 @@ public class SfdcRestConnection {
 	}
 
 	private SobjectDetails describeToolingObject(String sobjectName, boolean forceRefresh) {
-		if(!LicenseFeatures.instance.isToolingApiEnabled()) {
+		if(!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			throw new BusinessException("Object ["+sobjectName+"] not found");
 		}
 		DescribeSObjectResult result = describeClient.describeSobject(sobjectName);
@@ -493,7 +493,7 @@ public class SfdcRestConnection {
 	 * category is enrichable.
 	 */
 	private void enrichSobjectDetails(SobjectDetails sobjectDetails, boolean sync) {
-		if(!LicenseFeatures.instance.getLicense().isMetadataEnrichmentEnabled() || !sobjectDetails.getObjectCategory().isMetadataEnrichable()) {
+		if(!LicenseFeatures.INSTANCE.isProfessionalPlus() || !sobjectDetails.getObjectCategory().isMetadataEnrichable()) {
 			return;
 		}
 		
@@ -736,7 +736,7 @@ public class SfdcRestConnection {
 				Pair<SobjectsList, Boolean> p = loadSobjectsList(sobjectsList, refresh);
 				sobjectsList = p.getLeft();
 				if(p.getRight()) {
-					EventService.INSTANCE.post(EventType.SobjectList_Refreshed, sobjectsList);
+					EventService.INSTANCE.publish(EventType.SobjectList_Refreshed, sobjectsList);
 				}
 			}
 		} 
@@ -788,7 +788,7 @@ public class SfdcRestConnection {
 					
 					addToolingOnlyObjects(sobjectsList);
 					
-					if(LicenseFeatures.instance.getLicense().isMetadataEnrichmentEnabled()) {
+					if(LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 						sobjectsList.getSobjects().forEach(e -> {
 							if(session.isHasMetadataApiAccess()) {
 								attachMetadataResource(MetadataType.CustomObject, e.getName(), e);
@@ -872,14 +872,14 @@ public class SfdcRestConnection {
 
 
 	private void removeToolingOnlyObjects(SobjectsList sobjectsList2) {
-		if(LicenseFeatures.instance.isToolingApiEnabled()) {
+		if(LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			return;
 		}
 		sobjectsList2.setSobjects(sobjectsList2.getSobjects().stream().filter(e -> !e.isToolingApiOnlyObject()).collect(Collectors.toList()));
 	}
 
 	private void addToolingOnlyObjects(SobjectsList sobjectsListFresh) {
-		if(!LicenseFeatures.instance.isToolingApiEnabled()) {
+		if(!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			return;
 		}
 		
@@ -1004,7 +1004,7 @@ public class SfdcRestConnection {
 		
 		listViewsCache.put(sobjectName, listViews);
 
-		EventService.INSTANCE.post(EventType.Listviews_Refreshed, listViews);
+		EventService.INSTANCE.publish(EventType.Listviews_Refreshed, listViews);
 		
 		return listViews;
 	}

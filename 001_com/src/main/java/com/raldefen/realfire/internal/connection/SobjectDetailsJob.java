@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.connection;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.SobjectsList;
-import com.raldefen.realfire.internal.log.ErrorLogger;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class SobjectDetailsJob extends Job {
 
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
-		return connection.runCounted(() -> {
+		return connection.runTracked(() -> {
 			SobjectsList response = connection.getSobjectsList(false);
 
 			monitor.beginTask("Retrieving Sobject estimate record counts", IProgressMonitor.UNKNOWN);

@@ -65,22 +65,22 @@ public class ConnectionsView extends SubscribedComposite {
 		tableBuilder.setEditable(false);
 		// Saved table state is keyed by the fully qualified class name, so renaming or moving this
 		// class changes the key.
-		tableBuilder.setStateKey(this.getClass().getCanonicalName());
+		tableBuilder.setName(this.getClass().getCanonicalName());
 
-		tableBuilder.setStatusListener(s -> toolbar.setStatus(s));
+		tableBuilder.setStatusConsumer(s -> toolbar.setStatus(s));
 
 		// Opening a row takes the same path as the Edit button.
-		tableBuilder.setOpenListener(s -> {
+		tableBuilder.setOpenHandler(s -> {
 			editConnection();
 		});
 
 		tableBuilder.setTitle("Connections");
 
-		tableBuilder.setMenuBuilder(m -> {
+		tableBuilder.setMenuContributor(m -> {
 			buildMenu(m);
 		});
 
-		tableBuilder.addImageColumn("Name", ColumnType.text, 300, l -> l.getName(), l -> ImageProvider.getConnectionImage(l));
+		tableBuilder.addColumn("Name", ColumnType.text, 300, l -> l.getName(), l -> ImageProvider.getConnectionImage(l));
 		tableBuilder.addColumn("Username", ColumnType.text, 300, l -> l.getConfig().getUsername());
 		tableBuilder.addColumn("Auth Type", ColumnType.text, 75, l -> l.getConfig().getAuthType());
 		tableBuilder.addColumn("Version", ColumnType.text, 75, l -> l.getConfig().getVersion());

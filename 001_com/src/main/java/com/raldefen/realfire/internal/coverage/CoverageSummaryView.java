@@ -53,12 +53,12 @@ public class CoverageSummaryView extends SubscribedComposite{
 		DataTableBuilder<CoverageRow> builder = new DataTableBuilder<>();
 		
 	     builder.setCheckable(false);
-	     builder.setId(this.getClass().getSimpleName());
+	     builder.setName(this.getClass().getSimpleName());
 	     
-	     builder.setContextMenuHandler(this::addContextMenu);
+	     builder.setMenuContributor(this::addContextMenu);
 
-	     builder.setStatusHandler(text -> toolbar.setStatus(text));
-	     builder.setItemsLabel("Classes/Triggers");
+	     builder.setStatusConsumer(text -> toolbar.setStatus(text));
+	     builder.setRecordsLabel("Classes/Triggers");
 	     builder.setTitle("Coverage Summary");
 
 	     builder.addColumn("Name", ColumnType.text, 500, r -> r.name);

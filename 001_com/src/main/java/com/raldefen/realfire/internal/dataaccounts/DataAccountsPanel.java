@@ -8,7 +8,7 @@ import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
-import com.raldefen.realfire.internal.license.LicenseCatalog;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import java.util.stream.Collectors;
@@ -30,7 +30,7 @@ public class DataAccountsPanel extends SubscribedComposite {
         super(parent, style);
         // Without the edition only a message is shown, and toolbar and table stay null. refresh
         // and the actions depend on them, so they must not run in that case.
-        if (!LicenseCatalog.instance.current.isEssentialPlus()) {
+        if (!LicenseFeatures.INSTANCE.isEssentialPlus()) {
             new MessagePanel(this, "Data Accounts feature is available in Essential+ editions");
             return;
         }
@@ -46,18 +46,18 @@ public class DataAccountsPanel extends SubscribedComposite {
     private void setupTable(DataAccountsPanel parent) {
 
         DataTableBuilder<DataAccount> builder = new DataTableBuilder<DataAccount>();
-        builder.setId(getClass().getCanonicalName());
+        builder.setName(getClass().getCanonicalName());
 
-        builder.onStatusChange(status -> toolbar.setStatus(status));
-        builder.setShowFilter(false);
+        builder.setStatusConsumer(status -> toolbar.setStatus(status));
+        builder.setSearchable(false);
         builder.setEditable(false);
-        builder.setShowCheckboxes(false);
+        builder.setCheckable(false);
         builder.setShowRowNumbers(false);
 
         builder.setTitle("Data Accounts");
 
-        builder.onContextMenu(menu -> addTableActions(menu));
-        builder.onDoubleClick(d -> editSelected());
+        builder.setMenuContributor(menu -> addTableActions(menu));
+        builder.setOpenHandler(d -> editSelected());
 
         builder.addColumn("Name", ColumnType.text, 150, r -> r.getName());
         builder.addColumn("Type", ColumnType.text, 100, r -> r.getType());

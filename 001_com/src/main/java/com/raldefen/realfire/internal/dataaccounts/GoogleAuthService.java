@@ -23,7 +23,7 @@ public class GoogleAuthService extends GauthService {
      * Private constructor for Singleton
      */
     private GoogleAuthService() {
-        super(new File(WorkspaceManager.instance.getGauthDir()), ResponseTransformer.instance.httpTransport);
+        super(new File(WorkspaceManager.instance.getGauthDir()), ResponseTransformer.INSTANCE.httpTransport);
     }
 
     @Override

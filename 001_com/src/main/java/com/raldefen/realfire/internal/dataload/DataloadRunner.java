@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.dataload;
 
+import com.raldefen.realfire.internal.settings.DebugSettings;
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.exception.UserCanceledException;
 import com.raldefen.common.core.json.JsonMapper;
@@ -26,9 +27,8 @@ import com.raldefen.realfire.internal.dmljobs.model.DmlJob;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.license.LicenseService;
-import com.raldefen.realfire.internal.logging.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.logging.Logger2;
-import com.raldefen.realfire.internal.settings.LicenseSettings;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.update.DataloaderUtils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
@@ -64,7 +64,7 @@ public  class DataloadRunner {
             DmlJob dmlJob,
             Dataload dataload,
             RunOptions runOptions) {
-        ClassTracer.ErrorLogger.trace("DataloadService.startNewRun");
+        ErrorLogger.INSTANCE.trace("DataloadService.startNewRun");
 
         prepareConnection(dataload);
         connectSources(dataload);
@@ -230,7 +230,7 @@ public  class DataloadRunner {
         // A unique timestamp serves as the run id.
         dataloadRun.setId(Utils.uniqueTimestamp());
         dataloadRun.setDry_run(runOptions.isDryRun());
-        dataloadRun.setEnv(LicenseSettings.DebugSettings.getEnvironment());
+        dataloadRun.setEnv(DebugSettings.INSTANCE.getEnvironment());
         if(runOptions.isWithNotifications()) {
             DataloadNotifications notifications = new DataloadNotifications();
             notifications.setEmails(Preferences.getNotificationDefaultEmails());
@@ -400,7 +400,7 @@ public  class DataloadRunner {
             } catch (Throwable ex) {
                 String msg = "Error while starting the dataloader " + ex.toString() + ".\n\nCommand: " + idStr + ".\n\n" +
                         "Output: " + Dtils.readFile(processOutErr);
-                ClassTracer.ErrorLogger.error(msg, ex);
+                ErrorLogger.INSTANCE.error(msg, ex);
                 writeError(dataloadRunFile, msg);
             }
         });
@@ -431,7 +431,7 @@ public  class DataloadRunner {
      */
     private String writeOptionsFile(boolean debug) {
         DataloadOptions options = new DataloadOptions()
-                .setEnv(LicenseSettings.DebugSettings.getEnvironment().name())
+                .setEnv(DebugSettings.INSTANCE.getEnvironment().name())
                 .setEnvId(LicenseService.INSTANCE.getInstallationId())
                 .setRealfireEdition(LicenseService.INSTANCE.getEdition()
                         .name()).setRealfireVersion(AppInfo.VERSION_STRING)

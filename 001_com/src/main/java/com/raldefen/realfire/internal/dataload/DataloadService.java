@@ -121,7 +121,7 @@ public class DataloadService {
 	 * findDataloadById. The result is sorted newest created first.
 	 */
 	public List<Dataload> listDataloads() {
-		if (LicenseFeatures.instance.getLicenseCount() == 0) {
+		if (!LicenseFeatures.INSTANCE.isLicensed()) {
 			return new ArrayList<Dataload>();
 		}
 
@@ -170,7 +170,7 @@ public class DataloadService {
 	 */
 	public DataloadRun startRun(Dataload d, boolean isConfirm, boolean isOpenRunDialog, boolean isBackgroundRun,
 			Consumer<DataloadRun> onFinish) {
-		LicenseFeatures.instance.ensureEnabled();
+		LicenseFeatures.INSTANCE.requireEnterprise("Dataloads");
 
 		RunOptions ro = new RunOptions();
 		ro.setConfirmChanges(isConfirm);
@@ -349,7 +349,7 @@ public class DataloadService {
 	 * caller's copy. The dialog gets null when the id isn't found.
 	 */
 	public void openDataloadEditor(Dataload dataload) {
-		LicenseFeatures.instance.ensureEnabled();
+		LicenseFeatures.INSTANCE.requireEnterprise("Dataloads");
 		dataload = findDataloadById(dataload.getId());
 		new DataloadEditorDialog(Utils.getModalShell(), dataload).open();
 	}
@@ -715,14 +715,14 @@ public class DataloadService {
 		for (DataloadStep ds : run.getDataload().getSteps()) {
 			StepSource input = ds.getInput();
 			if (input.isSfdc() && Dtils.isNotBlank(bulkJobIdOf(input))) {
-				SalesforceConnection conn = ConnectionService.instance.findByName(input.getUrlObj().getName());
+				SalesforceConnection conn = ConnectionService.INSTANCE.findByName(input.getUrlObj().getName());
 				if (conn != null) {
 					conn.openUrl("/" + bulkJobIdOf(input));
 				}
 			}
 			StepSource output = ds.getOutput();
 			if (output != null && output.isSfdc() && Dtils.isNotBlank(bulkJobIdOf(output))) {
-				SalesforceConnection conn = ConnectionService.instance.findByName(output.getUrlObj().getName());
+				SalesforceConnection conn = ConnectionService.INSTANCE.findByName(output.getUrlObj().getName());
 				if (conn != null) {
 					conn.openUrl("/" + output.getString("bulk_job_id"));
 				}
@@ -988,9 +988,9 @@ public class DataloadService {
 	 * for a new one.
 	 */
 	public void openNewDataload() {
-		LicenseFeatures.instance.ensureLicensed();
+		LicenseFeatures.INSTANCE.requireLicense();
 
-		if (ConnectionService.instance.getConnections().isEmpty()) {
+		if (ConnectionService.INSTANCE.getConnections().isEmpty()) {
 			throw new BusinessException(
 					"There are no Salesforce connections. Please create a salesforce connection and try again.");
 		}

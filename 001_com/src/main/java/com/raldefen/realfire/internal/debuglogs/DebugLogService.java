@@ -143,7 +143,7 @@ public class DebugLogService {
 	}
 
 	public void openEditor(DebugLogEditorInput input) {
-		if (LicenseFeatures.instance.isMultiPageEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			Utils.executeCommandWithData("com.raldefen.realfire.ui.editor.debuglogeditor.DebugLogEditorMultiPage", input);
 		} else {
 			input.getFiles().forEach(f -> Utils.openLocalFile(f.getAbsolutePath()));

@@ -109,8 +109,8 @@ public class DebugLogsView extends ConnectionPanel {
         // SashForm child. This gives the server and local halves an equal split.
         innerParent.setWeights(new int[]{1, 1});
 
-        eventBus.subscribe(EventType.DebugLogsLocal_Updated, e -> onLocalLogsUpdated((SalesforceConnection) e.getPayload()));
-        eventBus.subscribe(EventType.DebugLogs_ServerLogsUpdated, e -> onServerLogsUpdated(((SalesforceConnection) e.getPayload())));
+        eventBus.subscribe(EventType.DebugLogsLocal_Updated, e -> onLocalLogsUpdated((SalesforceConnection) e.getData()));
+        eventBus.subscribe(EventType.DebugLogs_ServerLogsUpdated, e -> onServerLogsUpdated(((SalesforceConnection) e.getData())));
     }
 
     private void onServerLogsUpdated(SalesforceConnection connection) {
@@ -276,7 +276,7 @@ public class DebugLogsView extends ConnectionPanel {
         def.addColumn("Trimmed", ColumnType.boolean_, 100, e -> isTrimmed(e));
         def.addColumn("Level Logged", ColumnType.text, 100, e -> e.getLevelLogged());
         def.addColumn("Description", ColumnType.text, 400, e -> e.getDescription());
-        def.setId(getClass().getName()+"-logeventtypes");
+        def.setName(getClass().getName()+"-logeventtypes");
         // Sorted by type so the dialog lists event types in a stable order.
         var data = SfdcRefData.INSTANCE.getLogEventTypes().values().stream().sorted(TypeUtils.compare(LogEventTypeInfo::getType)).collect(Collectors.toList());
         new DatatableViewerDialog<LogEventTypeInfo>(Utils.getModalShell(), "Log Event Types Info",

@@ -15,7 +15,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.SfdcConnectionCombo;
 import com.raldefen.realfire.internal.deployments.model.Deployment;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.workspace.GitWorkspace;
+import com.raldefen.realfire.internal.workspace.GitService;
 import com.raldefen.realfire.ui.UIResources;
 
 import java.util.List;
@@ -26,7 +26,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 
 /**
@@ -132,7 +131,7 @@ public class DeploymentComposite extends SubscribedPanel {
 	private void refreshBranch() {
 		if ((sourceConnection.getSelectedConnection() instanceof SfdcFileConn)) {
 			SfdcFileConn sfdcFileConn = (SfdcFileConn) sourceConnection.getSelectedConnection();
-			branchSelector.setEnabled(GitWorkspace.INSTANCE.isGitRepository(sfdcFileConn.getDir().getAbsolutePath()));
+			branchSelector.setEnabled(GitService.instance.isRepository(sfdcFileConn.getDir().getAbsolutePath()));
 			
 			if ((branchSelector.isEnabled())) {
 				branchSelector.loadBranches(((SfdcFileConn) sourceConnection.getSelectedConnection()).getDir().getAbsolutePath());
@@ -183,10 +182,10 @@ public class DeploymentComposite extends SubscribedPanel {
 		// chosen branch.
 		if (sconn instanceof SfdcFileConn && Dtils.isNotBlank(specifiedBranch)) {
 			String srcDir = ((SfdcFileConn)sconn).getDir().getAbsolutePath();
-			if (GitWorkspace.INSTANCE.isGitRepository(srcDir)) {
-				if (!GitWorkspace.INSTANCE.getCurrentBranch(srcDir).equals(specifiedBranch)) {
+			if (GitService.instance.isRepository(srcDir)) {
+				if (!GitService.instance.getCurrentBranch(srcDir).equals(specifiedBranch)) {
 					Utils.runWithProgress("Checking out git branch " + specifiedBranch, -1, (m) -> {
-						GitWorkspace.INSTANCE.checkoutBranch(srcDir, specifiedBranch);
+						GitService.instance.checkout(srcDir, specifiedBranch);
 					});
 				}
 			}

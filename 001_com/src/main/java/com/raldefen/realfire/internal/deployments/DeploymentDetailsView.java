@@ -111,7 +111,7 @@ public class DeploymentDetailsView extends ConnectionPanel {
 			menu.addConfiguredMenu("Open Salesforce UI", null, m2 -> {
 				if (deploymentRun != null) m2.addItem("Deployment Page", 
 						() -> sfdcConnection.openDeploymentDetails(deploymentRun.getSfdcDeploymentId()));
-				m2.addItem("Deployments Page", () -> sfdcConnection.openDeploymentsPage());
+				m2.addItem("Deployments Page", () -> sfdcConnection.openDeploymentMonitor());
 			});
 			
 			menu.addItem("Run Config File", () -> openRunConfig());

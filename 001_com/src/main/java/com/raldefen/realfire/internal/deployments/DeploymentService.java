@@ -28,7 +28,7 @@ import com.raldefen.realfire.internal.deployments.model.DeploymentRunOperation;
 import com.raldefen.realfire.internal.deployments.model.DeploymentStatus;
 import com.raldefen.realfire.internal.deployments.model.DeploymentType;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.workspace.GitWorkspace;
+import com.raldefen.realfire.internal.workspace.GitService;
 import com.sforce.soap.metadata.CodeCoverageResult;
 import com.sforce.soap.metadata.CodeCoverageWarning;
 import com.sforce.soap.metadata.CodeLocation;
@@ -66,7 +66,7 @@ public class DeploymentService {
 
   private DeploymentStore store = DeploymentStore.INSTANCE;
   private MetadataCopier metadataCopier = new MetadataCopier();
-  private GitWorkspace workspace = GitWorkspace.INSTANCE;
+  private GitService workspace = GitService.instance;
 
   /**
    * Re-attaches a monitor to each run that is not finished and already has a Salesforce deployment
@@ -677,7 +677,7 @@ public class DeploymentService {
 
       workspace.pull(dir);
 
-      if (!workspace.status(dir).getConflicting().isEmpty()) {
+      if (!workspace.getStatus(dir).getConflicting().isEmpty()) {
         throw new BusinessException(
                 "There are conflicts when checked out to branch "
                         + deployment.getSourceBranch()
@@ -1078,5 +1078,24 @@ public class DeploymentService {
 
   public File getDeploymentDirectory(Deployment deployment) {
     return store.getDeploymentDirectory(deployment);
+  }
+
+  public void openConfigFile(Deployment deployment) {
+    Utils.openLocalFile(store.getConfigFile(deployment).getAbsolutePath());
+  }
+
+  public File getRunConfigFile(DeploymentRun run) {
+    return store.getRunConfigFile(run);
+  }
+
+  public void deleteRuns(List<DeploymentRun> runs) {
+    store.deleteRuns(runs);
+  }
+
+  /**
+   * Drops the frozen metadata, so later runs retrieve from the source again.
+   */
+  public void unfreezeDeployment(Deployment deployment) {
+    store.unfreeze(deployment);
   }
 }

@@ -26,7 +26,7 @@ import com.raldefen.realfire.internal.deployments.model.DeploymentRun;
 import com.raldefen.realfire.internal.deployments.model.DeploymentRunOperation;
 import com.raldefen.realfire.internal.deployments.model.DeploymentStatus;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.license.LicenseCatalog;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
@@ -61,7 +61,7 @@ public class DeploymentsView extends SubscribedComposite {
 		
 		// Without an enterprise license, only the message is shown. The toolbar, tables and event
 		// subscriptions are never created, so the fields stay null.
-		if(!LicenseCatalog.INSTANCE.isEnterprise()) {
+		if(!LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this, "Deployments feature is available in Enterprise edition");
 			return;
 		}
@@ -107,7 +107,7 @@ public class DeploymentsView extends SubscribedComposite {
 	
 	private void reloadDeployments() {
 		// Deployments are shown newest first by creation time.
-		baseTable.setRows((List) Utils.filterByType(service.getDeployments(), DeploymentBase.class)
+		baseTable.setRows((List) Utils.filterByType(service.listDeployments(), DeploymentBase.class)
 				.stream()
 				.sorted(TypeUtils.compareReverse(base -> ((Deployment) base).getCreatedAt()))
 				.collect(Collectors.toList()));
@@ -228,7 +228,7 @@ public class DeploymentsView extends SubscribedComposite {
 			if(single) {
 				menu.addSubmenu("Open Other", null, m -> {
 					m.add("Open Deployment Config File", ()-> service.openConfigFile(deployment));
-					m.add("Open Deployment Folder", ()-> Utils.openFile(service.getDeploymentFolder(deployment)));
+					m.add("Open Deployment Folder", ()-> Utils.openFile(service.getDeploymentDirectory(deployment)));
 					// Sources with a "file" prefix are local paths, so a folder can be opened for
 					// them.
 					if(deployment.getSource() != null && deployment.getSource().startsWith("file")) {
@@ -238,7 +238,7 @@ public class DeploymentsView extends SubscribedComposite {
 						m.add("Open Target Folder", ()-> Utils.openPath(Url.getFilePath(deployment.getTarget())));
 					}
 					if(deployment.isFrozen()) {
-						m.add("Open Frozen Metadata Folder", ()-> Utils.openFile(service.getFrozenFolder(deployment)));
+						m.add("Open Frozen Metadata Folder", ()-> Utils.openFile(service.getFrozenDirectory(deployment)));
 					}
 				});
 				menu.add("Edit", ()-> editDeployment());
@@ -761,7 +761,7 @@ public class DeploymentsView extends SubscribedComposite {
 		
 		// Empty sources are dropped, and the rest are deduplicated and sorted. The section divider
 		// is added only when at least one source exists.
-		List<String> sources = service.getDeployments().stream()
+		List<String> sources = service.listDeployments().stream()
 				.map(d-> Dtils.nullIfEmpty(d.getSource()))
 				.filter(Objects::nonNull)
 				.distinct()
@@ -781,7 +781,7 @@ public class DeploymentsView extends SubscribedComposite {
 		
 		// Targets follow the same rules as sources: empty ones are dropped, the rest are
 		// deduplicated and sorted, and a divider is added only if any remain.
-		List<String> targets = service.getDeployments().stream()
+		List<String> targets = service.listDeployments().stream()
 				.map(d-> Dtils.nullIfEmpty(d.getTarget()))
 				.filter(Objects::nonNull)
 				.distinct()
@@ -818,7 +818,7 @@ public class DeploymentsView extends SubscribedComposite {
 	 * for both the dialogs and the group filters.
 	 */
 	private List<String> getFolderNames() {
-		return service.getDeployments().stream()
+		return service.listDeployments().stream()
 				.map(d-> d.getFolderOrDefault())
 				.filter(Objects::nonNull)
 				.distinct()

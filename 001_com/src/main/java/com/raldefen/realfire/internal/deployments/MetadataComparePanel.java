@@ -192,7 +192,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 				removeComponents(diffTable.getSelectedItems());
 			});
 			menu.addItem("Unselect All", () -> {
-				removeComponents(diffTable.getAllItems());
+				removeComponents(diffTable.getRecords());
 			});
 		});
 
@@ -200,25 +200,25 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 
 		DataTableBuilder<MetadataResource> builder = new DataTableBuilder<>();
 		builder.setEditable(false);
-		builder.setItemLabel("Components");
-		builder.setPreferenceKey(getClass().getCanonicalName() + ".selection");
+		builder.setRecordsLabel("Components");
+		builder.setName(getClass().getCanonicalName() + ".selection");
 		builder.setCheckable(viewOptions.isSelectable());
-		builder.setShowRowCount(false);
+		builder.setShowRowNumbers(false);
 		builder.setFullRowSelect(true);
-		builder.setStatusListener(text -> tableBar.setStatus(text));
+		builder.setStatusConsumer(text -> tableBar.setStatus(text));
 		builder.setSavePreferences(true);
 		// The checked state comes from membership in selectedResources, not from widget state.
-		builder.setCheckedProvider(resource -> selectedResources.contains(resource));
-		builder.setSelectionListener(selection -> {
+		builder.setCheckStateFunction(resource -> selectedResources.contains(resource));
+		builder.setSelectionHandler(selection -> {
 			showDiff(diffTable.getSelectedItem(), false);
 		});
 
-		builder.setContextMenu(menu -> {
+		builder.setMenuContributor(menu -> {
 			menu.addItem("Unselect Highlighted", () -> {
 				removeComponents(diffTable.getSelectedItems());
 			});
 			menu.addItem("Unselect All", () -> {
-				removeComponents(diffTable.getAllItems());
+				removeComponents(diffTable.getRecords());
 			});
 			menu.addSeparator();
 
@@ -235,18 +235,18 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 					deepCompare(diffTable.getSelectedItems(), false);
 				});
 				menu.addItem("Deep Compare All", () -> {
-					deepCompare(diffTable.getAllItems(), false);
+					deepCompare(diffTable.getRecords(), false);
 				});
 				menu.addItem("Refresh and Deep Compare Selected", () -> {
 					deepCompare(diffTable.getSelectedItems(), true);
 				});
 				menu.addItem("Refresh and Deep Compare All", () -> {
-					deepCompare(diffTable.getAllItems(), true);
+					deepCompare(diffTable.getRecords(), true);
 				});
 			}
 
 		});
-		builder.setCheckListener((resource, select) -> {
+		builder.setCheckStateHandler((resource, select) -> {
 			if (select) {
 				addComponents(Dtils.listOf(resource));
 			} else {
@@ -258,12 +258,12 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 		if (isDiffMode()) {
 			builder.addColumn("", ColumnType.text, 30, resource -> "");
 
-			ColumnDefinition<MetadataResource> imgCol = builder.addImageColumn("Diff", ColumnType.text, 50,
+			ColumnDefinition<MetadataResource> imgCol = builder.addColumn("Diff", ColumnType.text, 50,
 					resource -> "", resource -> ImageProvider.getDiffStatusImage(resource.getDiffStatus()));
 			imgCol.setFilterValueProvider(resource -> resource.getDiffStatus());
 			imgCol.setSortValueProvider(resource -> resource.getDiffStatus());
 			// getDiffStatus is dereferenced, so every row in diff mode must have a status.
-			imgCol.setCopyValueProvider(resource -> resource.getDiffStatus().name());
+			imgCol.setExportValueGetter(resource -> resource.getDiffStatus().name());
 
 		}
 
@@ -357,23 +357,23 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 
 		DataTableBuilder<MetadataResource> builder = new DataTableBuilder<>();
 		builder.setEditable(false);
-		builder.setPreferenceKey(getClass().getCanonicalName());
-		builder.setStatusListener(text -> updateStatusLabel());
-		builder.setItemLabel("Components");
+		builder.setName(getClass().getCanonicalName());
+		builder.setStatusConsumer(text -> updateStatusLabel());
+		builder.setRecordsLabel("Components");
 		builder.setCheckable(viewOptions.isSelectable());
 
-		builder.setContextMenu(this::populateContextMenu);
-		builder.setSelectionListener(selection -> {
+		builder.setMenuContributor(this::populateContextMenu);
+		builder.setSelectionHandler(selection -> {
 			showDiff(componentTable.getSelectedItem(), false);
 		});
-		builder.setShowRowCount(false);
+		builder.setShowRowNumbers(false);
 		builder.setFullRowSelect(true);
 		builder.setSavePreferences(true);
-		builder.setCheckedProvider(resource -> selectedResources.contains(resource));
+		builder.setCheckStateFunction(resource -> selectedResources.contains(resource));
 		builder.setCopyMenu(menu -> {
 			populateCopyMenu(menu);
 		});
-		builder.setCheckListener((resource, select) -> {
+		builder.setCheckStateHandler((resource, select) -> {
 			if (select) {
 				addComponents(Dtils.listOf(resource));
 			} else {
@@ -385,19 +385,19 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 		if (isDiffMode()) {
 			builder.addColumn("", ColumnType.text, 30, resource -> "");
 			
-			ColumnDefinition<MetadataResource> imgCol = builder.addImageColumn("Diff", ColumnType.text, 50,
+			ColumnDefinition<MetadataResource> imgCol = builder.addColumn("Diff", ColumnType.text, 50,
 					resource -> "", resource -> ImageProvider.getDiffStatusImage(resource.getDiffStatus()));
 
 			imgCol.setTooltipProvider(resource -> describeDiffStatus(resource.getDiffStatus()));
 			imgCol.setFilterValueProvider(resource -> resource.getDiffStatus().getUILabel());
 			imgCol.setSortValueProvider(resource -> resource.getDiffStatus());
-			imgCol.setCopyValueProvider(resource -> resource.getDiffStatus().name());
+			imgCol.setExportValueGetter(resource -> resource.getDiffStatus().name());
 			
 		}
 
 		if (viewOptions.isBrowseMode()) {
 
-			builder.addImageColumn("Name", ColumnType.text, 300, resource -> displayName(resource),
+			builder.addColumn("Name", ColumnType.text, 300, resource -> displayName(resource),
 					resource -> ImageProvider.getMetadataResourceImage(resource));
 
 		} else {
@@ -733,13 +733,13 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 			});
 
 			menu.addItem("Select All", () -> {
-				addComponents(componentTable.getAllItems());
+				addComponents(componentTable.getRecords());
 			});
 			menu.addItem("Unselect Highlighted", () -> {
 				removeComponents(componentTable.getSelectedItems());
 			});
 			menu.addItem("Unselect All", () -> {
-				removeComponents(componentTable.getAllItems());
+				removeComponents(componentTable.getRecords());
 			});
 
 		}
@@ -759,13 +759,13 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 				deepCompare(componentTable.getSelectedItems(), false);
 			});
 			menu.addItem("Deep Compare All", () -> {
-				deepCompare(componentTable.getAllItems(), false);
+				deepCompare(componentTable.getRecords(), false);
 			});
 			menu.addItem("Refresh and Deep Compare Selected", () -> {
 				deepCompare(componentTable.getSelectedItems(), true);
 			});
 			menu.addItem("Refresh and Deep Compare All", () -> {
-				deepCompare(componentTable.getAllItems(), true);
+				deepCompare(componentTable.getRecords(), true);
 			});
 		}
 		menu.addSeparator();
@@ -1069,7 +1069,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 
 		if(isDiffMode()) {
 			filterBar.addFilterButton(MetadataFilterFields.create(),
-				() -> componentTable.getFilter(), f -> componentTable.applyFilter(f));
+				() -> componentTable.getActiveFilter(), f -> componentTable.applyFilter(f));
 		}
 
 		filterBar.addSeparator();
@@ -1082,7 +1082,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 					addComponents(componentTable.getSelectedItems());
 				});
 				menu.addItem("Select All", () -> {
-					addComponents(componentTable.getAllItems());
+					addComponents(componentTable.getRecords());
 				});
 				menu.addItem("Select from Package.xml in Clipboard", this::selectFromClipboard);
 				menu.addItem("Select from Package.xml File", this::selectFromPackageFile);
@@ -1095,7 +1095,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 					removeComponents(componentTable.getSelectedItems());
 				});
 				menu.addItem("Unselect All", () -> {
-					removeComponents(componentTable.getAllItems());
+					removeComponents(componentTable.getRecords());
 				});
 			});
 		}
@@ -1467,7 +1467,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 		}
 
 		int totalTypes = this.allResources.size();
-		int shownItems = componentTable.getShownCount();
+		int shownItems = componentTable.getFilteredCount();
 
 		String msg = totalTypes == shownItems ?
 				("Showing " + totalTypes + " Components") :

@@ -101,7 +101,6 @@ public class MetadataSelectionPanel extends SubscribedComposite {
 
         List<MetadataNode> children = new ArrayList<MetadataNode>();
 
-        mode.init();
         if (mode.supportsWildcards()) {
             children.add(new MetadataNode("Wildcards"));
         }

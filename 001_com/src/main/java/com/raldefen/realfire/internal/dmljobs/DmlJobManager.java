@@ -60,7 +60,7 @@ public class DmlJobManager {
 	 */
 	public synchronized void submitDml(SalesforceConnection connection, String sql) {
 		connection.connectIfNeeded();
-		LicenseFeatures.instance.checkDmlAllowed();
+		LicenseFeatures.INSTANCE.requireEnterprise("DML Jobs");
 		connection.checkNotReadonly();
 		
 		DmlJob job = new DmlJob();

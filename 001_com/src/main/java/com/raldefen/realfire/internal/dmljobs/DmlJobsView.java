@@ -38,7 +38,7 @@ public class DmlJobsView extends SubscribedComposite {
 		
 		// In other editions only a message label is shown. The viewer and toolbar stay null and
 		// nothing is subscribed.
-		if( ! LicenseFeatures.instance.isEnterpriseEdition() ) {
+		if( ! LicenseFeatures.INSTANCE.isEnterprise() ) {
 			new MessagePanel(this, "DML Jobs feature is available in Enterprise edition");
 			return; 
 		}
@@ -146,20 +146,20 @@ public class DmlJobsView extends SubscribedComposite {
 
 	private void buildTable(Composite parent) {
 		DataTableBuilder<DmlJob> tb = new DataTableBuilder<DmlJob>();
-		tb.setViewId(this.getClass().getCanonicalName()); 
+		tb.setName(this.getClass().getCanonicalName()); 
 		tb.setCheckable(false);
-		tb.setSearchHandler(t -> toolbar.setFilterText(t));
-		tb.setContextMenuBuilder(this::fillContextMenu);
+		tb.setFilterListener(t -> toolbar.setFilterText(t));
+		tb.setMenuContributor(this::fillContextMenu);
 		tb.setTitle("DML Jobs");
-		tb.addNumberColumn("DML Job#", 75, r -> r.getDmlNum());
-		tb.addColumn("Connection", 200, r -> r.getConnection()).setColorProvider(fr -> ConnectionService.INSTANCE.getColorByName(fr.getConnection()));
+		tb.addNumericColumn("DML Job#", 75, r -> r.getDmlNum());
+		tb.addColumn("Connection", 200, r -> r.getConnection()).setBackgroundColor(fr -> ConnectionService.INSTANCE.getColorByName(fr.getConnection()));
 		tb.addColumn("Type", 75, r -> r.getType().getLabel());
 		// The status text comes from statusLabel, so it can differ from the status's own label.
-		tb.addColumnWithImage("Status", 100, this::statusLabel, r -> ImageProvider.getRunStatusImage(r.getStatus()) );
-		tb.addNumberColumn("Total", 100, r -> r.getTotal());
-		tb.addNumberColumn("Processed", 100, r -> r.getProcessed());
-		tb.addNumberColumn("Success", 100, r -> r.getSuccess());
-		tb.addNumberColumn("Errors", 100, r -> r.getErrors());
+		tb.addColumn("Status", 100, this::statusLabel, r -> ImageProvider.getRunStatusImage(r.getStatus()) );
+		tb.addNumericColumn("Total", 100, r -> r.getTotal());
+		tb.addNumericColumn("Processed", 100, r -> r.getProcessed());
+		tb.addNumericColumn("Success", 100, r -> r.getSuccess());
+		tb.addNumericColumn("Errors", 100, r -> r.getErrors());
 		tb.addColumn("Message", 150, r -> r.getMessage() );
 		tb.addColumn("Statement",  600, r -> r.getSql());
 		tb.addDateColumn("Submitted At", 180, r -> r.getSubmittedAt());

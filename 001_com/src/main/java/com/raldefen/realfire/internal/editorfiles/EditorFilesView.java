@@ -14,7 +14,7 @@ import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.editorfiles.model.EditorFileEntry;
 import com.raldefen.realfire.internal.event.Event2;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.license.core.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class EditorFilesView extends SubscribedComposite {
 		
 		// When restricted, the view holds only this message: no subscription, toolbar or table, so
 		// table stays null.
-		if(LicenseFeatures.editorFiles.isRestricted()) {
+		if(LicenseFeatures.INSTANCE.isFree()) {
 			new MessagePanel(this, "Editor Files feature is available in Essential+ editions");
 			return;
 		}

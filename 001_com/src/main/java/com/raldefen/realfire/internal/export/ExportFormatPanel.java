@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.export;
 
 import com.brsanthu.dataexporter.LineSeparatorType;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
-import com.raldefen.realfire.internal.license.LicenseCatalog;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public class ExportFormatPanel extends SubscribedPanel {
 		
 		this.excelAllowed = excelAllowed;
 		// Excel is offered only when the caller allows it and the license enables it.
-		if (!LicenseCatalog.LicenseFeatures.features.isExcelEnabled()) {
+		if (!LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			this.excelAllowed = false;
 		}
 

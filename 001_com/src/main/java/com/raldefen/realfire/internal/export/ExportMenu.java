@@ -6,7 +6,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.dataaccounts.AccountRegistry;
-import com.raldefen.realfire.internal.license.LicenseCatalog;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.Utils;
 
@@ -124,7 +124,7 @@ public class ExportMenu {
 			}
 
 			// Google Sheet menu for selected Columns
-			if (LicenseCatalog.LicenseFeatures.features.isGsheetEnabled()) {
+			if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 				// This Gsheet entry sits outside the selected-columns check below, so it is added
 				// whenever Gsheet is licensed.
 				addGsheetItem(exportOtherMenuBuilder, "Export selected Columns as Gsheet",
@@ -133,7 +133,7 @@ public class ExportMenu {
 
 			if (selectedFields != null && !selectedFields.isEmpty()) {
 				// Excel Menu
-				if (LicenseCatalog.LicenseFeatures.features.isExcelEnabled()) {
+				if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 					exportOtherMenuBuilder.addItem("Export selected Columns as Excel",
 							() -> exportToDestination(title, ExportFormat.Excel, ExportDestination.file, true, selectedFields,
 									allRecords, ExcelWriteMode.add_sheet));
@@ -153,13 +153,13 @@ public class ExportMenu {
 			// entries.
 			if (selectedCount > 0) {
 				// Google Sheet menu for selected Records
-				if (LicenseCatalog.LicenseFeatures.features.isGsheetEnabled()) {
+				if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 					addGsheetItem(exportOtherMenuBuilder, title1 + " Gsheet",
 							(d) -> exportToGsheet(title, allFields, selectedRecords, d));
 				}
 
 				// Excel Menu
-				if (LicenseCatalog.LicenseFeatures.features.isExcelEnabled()) {
+				if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 					exportOtherMenuBuilder.addItem(title1 + " Excel", () -> exportToDestination(title, ExportFormat.Excel,
 							ExportDestination.file, true, allFields, selectedRecords, ExcelWriteMode.add_sheet));
 				}
@@ -177,13 +177,13 @@ public class ExportMenu {
 			// Export all Records in Data Grid
 			title1 = "Export all (" + totalCount + ") Records in Data Grid as";
 
-			if (LicenseCatalog.LicenseFeatures.features.isGsheetEnabled()) {
+			if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 				addGsheetItem(exportOtherMenuBuilder, title1 + " Gsheet",
 						(d) -> exportToGsheet(title, allFields, allRecords, d));
 			}
 
 			// Excel Menu
-			if (LicenseCatalog.LicenseFeatures.features.isExcelEnabled()) {
+			if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 				exportOtherMenuBuilder.addItem(title1 + " Excel", () -> exportToDestination(title, ExportFormat.Excel,
 						ExportDestination.file, true, allFields, allRecords, ExcelWriteMode.add_sheet));
 			}

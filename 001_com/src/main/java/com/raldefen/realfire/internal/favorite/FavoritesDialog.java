@@ -129,16 +129,16 @@ public class FavoritesDialog extends BaseDialog2 {
 	private void createTable(Composite area) {
 		DataTableBuilder<Favorite> dtb = new DataTableBuilder<>();
 		dtb.setCheckable(true);
-		dtb.setFilterable(false);
-		dtb.setOnFilterChange(status -> actionBar.setStatus(status));
-		dtb.setMenuBuilder(this::buildConnectionMenus);
-		dtb.setPreferenceKey(getClass().getCanonicalName());
-		dtb.setLabel("Entries");
+		dtb.setGridFiltersEnabled(false);
+		dtb.setStatusConsumer(status -> actionBar.setStatus(status));
+		dtb.setMenuContributor(this::buildConnectionMenus);
+		dtb.setName(getClass().getCanonicalName());
+		dtb.setRecordsLabel("Entries");
 		
 		ColumnDefinition<Favorite> typeColumn = dtb.addColumn("Type", ColumnType.text, 75, Favorite::getType);
 		typeColumn.setEditable(true);
-		typeColumn.setChoices(Dtils.listOf("sobject"));
-		typeColumn.setSetter((rs, v) -> {
+		typeColumn.setItems(Dtils.listOf("sobject"));
+		typeColumn.setValueSetter((rs, v) -> {
 			// Blank input sets the type to null, and cleanup later drops such entries. Text
 			// outside the enum names makes valueOf throw.
 			rs.setType(Dtils.isBlank(v) ? null : FavoriteType.valueOf(TypeUtils.toString(v)));
@@ -148,12 +148,12 @@ public class FavoritesDialog extends BaseDialog2 {
 				o -> Dtils.toCsv(o.getConnections()));
 		connColumn.setEditable(true);
 		// Connections are typed as comma-separated names.
-		connColumn.setSetter((o, v) -> o.setConnections(Dtils.fromCsv(TypeUtils.toString(v))));
+		connColumn.setValueSetter((o, v) -> o.setConnections(Dtils.fromCsv(TypeUtils.toString(v))));
 		
 		ColumnDefinition<Favorite> nameColumn = dtb.addColumn("Names", ColumnType.text, 300, Favorite::getName);
 		nameColumn.setEditable(true);
 		// A comma-separated value becomes several names in one entry.
-		nameColumn.setSetter((o, v) -> o.setName(TypeUtils.toString(v)));
+		nameColumn.setValueSetter((o, v) -> o.setName(TypeUtils.toString(v)));
 		
 		table = new DatatableViewer<>(area, dtb);
 	}

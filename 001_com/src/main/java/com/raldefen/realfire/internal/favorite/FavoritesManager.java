@@ -66,7 +66,7 @@ public class FavoritesManager {
 			return;
 		}
 		
-		int max = LicenseFeatures.INSTANCE.maxFavorites();
+		int max = LicenseFeatures.INSTANCE.getItemLimit();
 		// The empty check keeps parts.get(0) from failing, since partitioning an empty list gives
 		// no parts.
 		if (max == 0 || favorites.getFavorites().isEmpty()) {
@@ -96,7 +96,7 @@ public class FavoritesManager {
 	 * License check is added here.
 	 */
 	public Favorite add(Favorite fav) {
-		LicenseFeatures.INSTANCE.enforceLimit();
+		LicenseFeatures.INSTANCE.requireEssentialPlus("Favorites");
 		favorites.add(fav);
 		save();
 		return fav;

@@ -81,7 +81,7 @@ public class FdaPanel extends SubscribedComposite {
 		if (!jobsTable.hasSelection()) {
 			toolBar.showMessage("Please select a Job and try again.");
 			return;
-		} else if (jobsTable.getSelectedItems().size() > 1) {
+		} else if (jobsTable.getItems().size() > 1) {
 			toolBar.showMessage("Please select one Job and try again.");
 			return;
 		} else {
@@ -100,10 +100,10 @@ public class FdaPanel extends SubscribedComposite {
 			toolBar.showMessage("Please select one or more Jobs and try again.");
 			return;
 		} else if (!Utils.askQuestion("Delete Jobs?", "Are you sure you want to delete selected "
-				+ jobsTable.getSelectedItems().size() + " Field Data Analysis Jobs?")) {
+				+ jobsTable.getItems().size() + " Field Data Analysis Jobs?")) {
 			return;
 		}
-		service.deleteJobs(jobsTable.getSelectedItems());
+		service.deleteJobs(jobsTable.getItems());
 		refreshJobs();
 	}
 
@@ -115,7 +115,7 @@ public class FdaPanel extends SubscribedComposite {
 		if (!jobsTable.hasSelection()) {
 			toolBar.showMessage("Please select a Job and try again.");
 			return;
-		} else if (jobsTable.getSelectedItems().size() > 1) {
+		} else if (jobsTable.getItems().size() > 1) {
 			toolBar.showMessage("Please select one Job and try again.");
 			return;
 		}
@@ -232,10 +232,10 @@ public class FdaPanel extends SubscribedComposite {
 		tb.setMultiSelect(false);
 		// Keys are suffixed ".jobs" and ".runs" so the two tables keep separate stored
 		// preferences.
-		tb.setPreferenceKey(this.getClass().getCanonicalName() + ".jobs");
-		tb.setMenuPopulator(this::fillJobMenu);
-		tb.setSelectionListener(this::showJobRuns);
-		tb.setDoubleClickAction(x -> {
+		tb.setName(this.getClass().getCanonicalName() + ".jobs");
+		tb.setMenuContributor(this::fillJobMenu);
+		tb.setSelectionHandler(this::showJobRuns);
+		tb.setOpenHandler(x -> {
 			editJob();
 		});
 		tb.setFilterListener(text -> {
@@ -315,7 +315,7 @@ public class FdaPanel extends SubscribedComposite {
 	 * contains the new run before it is selected.
 	 */
 	private void analyzeSelectedJob() {
-		if (jobsTable.getSelectedItems().size() != 1) {
+		if (jobsTable.getItems().size() != 1) {
 			toolBar.showMessage("Please select single Job and try again");
 			return;
 		}
@@ -372,7 +372,7 @@ public class FdaPanel extends SubscribedComposite {
 			return;
 		}
 		service.deleteRuns(runsTable.getSelectedItems());
-		showJobRuns(jobsTable.getSelectedItems());
+		showJobRuns(jobsTable.getItems());
 	}
 
 }

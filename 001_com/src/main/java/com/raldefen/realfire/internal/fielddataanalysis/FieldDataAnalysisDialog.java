@@ -248,7 +248,7 @@ public class FieldDataAnalysisDialog extends BaseDialog2 {
 		tableBuilder.setSearchable(true);
 		tableBuilder.setMultiSelect(true);
 		tableBuilder.addColumn("Label", ColumnType.text, 250, (f) -> f.getLabel())
-				.withImage((f) -> ImageProvider.getFieldImage(f));
+				.setImageProvider((f) -> ImageProvider.getFieldImage(f));
 		tableBuilder.addColumn("Name", ColumnType.text, 250, (f) -> f.getName());
 		tableBuilder.addColumn("Type", ColumnType.text, 150, (f) -> f.getTypeExtended());
 		tableBuilder.addColumn("Object", ColumnType.text, 150, (f) -> f.getSobject());

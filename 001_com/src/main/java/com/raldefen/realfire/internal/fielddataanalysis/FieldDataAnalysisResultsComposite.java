@@ -75,16 +75,16 @@ public class FieldDataAnalysisResultsComposite extends ConnectionPanel {
         toolbar.finish();
 
         DataTableBuilder<FdaField> tableBuilder = new DataTableBuilder<>();
-        tableBuilder.setId(getClass().getCanonicalName() + ".fields.v3");
+        tableBuilder.setName(getClass().getCanonicalName() + ".fields.v3");
         tableBuilder.setTitle("Fields");
         tableBuilder.setFilterListener((filter) -> toolbar.setFilterText(filter));
-        tableBuilder.setSelectionListener((li) -> onFieldsSelected(li));
+        tableBuilder.setSelectionHandler((li) -> onFieldsSelected(li));
         tableBuilder.setSearchable(false);
         tableBuilder.setMultiSelect(true);
 
         // Rows are tinted by populated percentage through toColor, so sparsely filled fields stand
         // out.
-        tableBuilder.setRowColor((r)-> {
+        tableBuilder.setBackgroundColor((r)-> {
         	return toColor(computePercent(r.getAnalyzedCount(), r.getPopulatedCount()));
         });
         tableBuilder.addColumn("Object", ColumnType.text, 100, (r) -> r.getSobjectName());
@@ -174,12 +174,12 @@ public class FieldDataAnalysisResultsComposite extends ConnectionPanel {
         toolbar.finish();
 
         DataTableBuilder<String> tableBuilder = new DataTableBuilder<>();
-        tableBuilder.setId(getClass().getCanonicalName() + ".values");
+        tableBuilder.setName(getClass().getCanonicalName() + ".values");
         tableBuilder.setTitle("Values");
         tableBuilder.setFilterListener((filter) -> toolbar.setFilterText(filter));
         tableBuilder.setSearchable(false);
         tableBuilder.setMultiSelect(true);
-        tableBuilder.setRowColor((r) -> {
+        tableBuilder.setBackgroundColor((r) -> {
         	// Per-value counts are read from the "__all__" bucket, and a missing count counts as
         	// zero.
         	Integer count = selectedField.getValueCount("__all__", r);

@@ -29,7 +29,7 @@ import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.ui.UIResources;
@@ -164,7 +164,7 @@ public class FormulaPlaygroundView extends SubscribedPanel {
     }
 
 	private void installHelp() {
-		new Toolbar(this).addHelpButton(() -> Utils.openUrl(RestClient2.instance.getFormulaHelpUrl()));
+		new Toolbar(this).addHelpButton(() -> Utils.openUrl(UrlConstants.INSTANCE.resolve("docs:formulas/")));
 	}
 
 	private void evaluateFormula() {

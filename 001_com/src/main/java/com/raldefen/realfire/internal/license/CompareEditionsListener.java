@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.license;
 
 import com.raldefen.realfire.internal.common.widgets.CheckedSelectionAdapter;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import org.eclipse.swt.events.SelectionEvent;
@@ -15,6 +15,6 @@ class CompareEditionsListener extends CheckedSelectionAdapter {
     public void rfeWidgetSelected(SelectionEvent e) {
         // Opens the compare-editions URL only. The dialog stays open because buttonPressed ignores
         // id 999.
-        Utils.openUrl(RestClient2.INSTANCE.getCompareEditionsUrl());
+        Utils.openUrl(UrlConstants.INSTANCE.getCompareEditionsUrl());
     }
 }

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.license;
 
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.CodeEditor;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
 
@@ -63,7 +63,7 @@ public class ErrorMessageDialog extends BaseDialog2 {
         grid.marginWidth = 5;
         grid.marginHeight = 5;
 
-        createContents(contentArea);
+        createMessageArea(contentArea);
 
         setTitle("Realfire License Message");
         return contentArea;
@@ -73,7 +73,7 @@ public class ErrorMessageDialog extends BaseDialog2 {
      * Rebuilds the whole area. Existing children are disposed first, so each wrap toggle does not
      * stack duplicate widgets.
      */
-    private void createContents(Composite area) {
+    private void createMessageArea(Composite area) {
         Utils.disposeChildren(area);
 
         // wrapText takes effect only through this constructor argument, which is why toggling wrap
@@ -126,15 +126,15 @@ public class ErrorMessageDialog extends BaseDialog2 {
         compareEditions.addSelectionListener(new CompareEditionsListener(this));
 
         Button upgrade = createButton(parent, 999, "Upgrade", false);
-        upgrade.addSelectionListener(Utils.createSelectionAdapter((e) -> Utils.openUrl(RestClient2.INSTANCE.getBuyUrl())));
+        upgrade.addSelectionListener(Utils.createSelectionAdapter((e) -> Utils.openUrl(UrlConstants.INSTANCE.getBuyUrl())));
     }
     
     /**
-     * Flips the flag first, because createContents reads wrapText when it builds the editor.
+     * Flips the flag first, because createMessageArea reads wrapText when it builds the editor.
      */
     protected void toggleWrap() {
         this.wrapText = !wrapText;
-        createContents(contentArea);
+        createMessageArea(contentArea);
     }
 
     @Override

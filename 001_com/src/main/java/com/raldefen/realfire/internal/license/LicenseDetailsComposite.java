@@ -31,7 +31,7 @@ public class LicenseDetailsComposite extends Composite {
 
 		// With no license loaded for the current user, a LicenseInfo around an empty UserLicense
 		// is shown instead.
-		LicenseInfo info = Dtils.firstNotNull(CurrentUser.INSTANCE.getLicenseInfo(), new LicenseInfo(new UserLicense()));
+		LicenseInfo info = Dtils.firstNotNull(LicenseService.INSTANCE.loadLicense(), new LicenseInfo(new UserLicense()));
 
 		Label label = new Label(composite, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));

@@ -4,7 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.license.common.license.UserLicenseContact;
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.license.model.NewLicense;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
@@ -34,7 +34,7 @@ public class LicenseDialog extends BaseDialog2 {
 	public LicenseDialog(Shell shell, boolean isForce) {
 		super(shell, "ReaforceLicenseDialog", isForce);
 		
-		setHelpUrl(RestClient2.instance.getUrl("docs:license-management"));
+		setHelpUrl(UrlConstants.INSTANCE.resolve("docs:license-management"));
 		convertDialogLicense = LicenseService.INSTANCE;
 		// Expects a license to be stored. A null license fails on the `getContact()` call below.
 		currentLicense = LicenseService.INSTANCE.loadLicense();
@@ -103,9 +103,9 @@ public class LicenseDialog extends BaseDialog2 {
 		}
 		
 		if(currentLicense.isExpired()) {
-			// "Continue for Today" is offered only for an expired license that reports itself as
-			// not licensed. It just closes the dialog with `ok`.
-			if(!LicenseService.INSTANCE.isLicensed()) {
+			// "Continue for Today" is offered only while the expired license still reports itself
+			// as licensed. It just closes the dialog with `ok`.
+			if(LicenseService.INSTANCE.isLicensed()) {
 				createButton(parent, 993, "Continue for Today", false);
 			}
 			createButton(parent, 994, "Buy", false);
@@ -122,7 +122,7 @@ public class LicenseDialog extends BaseDialog2 {
 		try {
 			switch(buttonId) {
 				case 993: closeDialog(); break;
-				case 994: Utils.openUrl(RestClient2.instance.getBuyUrl()); break;
+				case 994: Utils.openUrl(UrlConstants.INSTANCE.getBuyUrl()); break;
 				case 995: activate(); break;
 				case 996: closeDialog(); break;
 				// Only this button sets `exit`. The other closing buttons leave the result as `ok`

@@ -2,8 +2,8 @@ package com.raldefen.realfire.internal.license;
 
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.CodeEditor;
-import com.raldefen.realfire.internal.restclient.RestClient2;
-import com.raldefen.realfire.internal.support.ContactSupportDialog;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
+import com.raldefen.realfire.internal.contactsupport.ContactSupportDialog;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
 
@@ -60,7 +60,7 @@ public class LicenseExpirationDialog extends BaseDialog2 {
 			super.okPressed();
 			break;
 		case 998:
-			Utils.openUrl(RestClient2.INSTANCE.getBuyUrl());
+			Utils.openUrl(UrlConstants.INSTANCE.getBuyUrl());
 			break;
 		case 999:
 			new ContactSupportDialog(Utils.getModalShell()).open();

@@ -11,10 +11,10 @@ import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.license.common.license.UserLicense;
 import com.raldefen.realfire.internal.common.AppInfo;
 import com.raldefen.realfire.internal.common.widgets.DialogButton;
-import com.raldefen.realfire.internal.diagnostics.ErrorLogger;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.license.model.NewLicense;
 import com.raldefen.realfire.internal.restclient.RestClient;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.settings.LicenseSettings;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
@@ -38,7 +38,7 @@ public class LicenseService {
     
     public static final LicenseService INSTANCE = new LicenseService();
     
-    private RestClient2 restClient = RestClient2.instance;
+    private UrlConstants restClient = UrlConstants.INSTANCE;
     private WorkspaceManager workspace = WorkspaceManager.instance;
     private LicenseInfo license;
     private ProductEdition edition;
@@ -119,7 +119,7 @@ public class LicenseService {
             }
         }
         catch(Throwable err) {
-            ErrorLogger.instance.logError("Error while initializing/verifying License.", err);
+            ErrorLogger.INSTANCE.logError("Error while initializing/verifying License.", err);
             List<DialogButton> buttons = Dtils.listOf(
                     new DialogButton("Close", arg -> true, true),
                     new DialogButton("Network Config", arg -> {
@@ -220,7 +220,7 @@ public class LicenseService {
             // Try to refresh from server
             try {
                 LicenseResponse response = fetchLicenseFromServer();
-                if(!response.isNotFound()) {
+                if(response.isNotFound()) {
                     return handleMissingLicense();
                 }
                 applyResponse(response);
@@ -269,7 +269,7 @@ public class LicenseService {
         request.setEmail(newLicense.getEmail());
         request.setCompany(newLicense.getCompany());
         request.setVersion(AppInfo.VERSION_STRING);
-        request.setIp(ErrorLogger.instance.getIpAddress());
+        request.setIp(ErrorLogger.INSTANCE.getIpAddress());
         
         RuntimeInfo rt = RuntimeInfo.INSTANCE;
         request.setOsType(rt.getOsType().toString());
@@ -336,7 +336,7 @@ public class LicenseService {
                 .setLastName(newLicense.getLastName())
                 .setEmail(newLicense.getEmail());
         request.setVersion(AppInfo.VERSION_STRING);
-        request.setIp(ErrorLogger.instance.getIpAddress());
+        request.setIp(ErrorLogger.INSTANCE.getIpAddress());
         request.setLastName(newLicense.getLastName());
         request.setEmail(newLicense.getEmail());
         
@@ -367,7 +367,7 @@ public class LicenseService {
         request.setEmail(newLicense.getEmail());
         request.setProducts(Dtils.listOf(Product.realfire));
         request.setVersion(AppInfo.VERSION_STRING);
-        request.setIp(ErrorLogger.instance.getIpAddress());
+        request.setIp(ErrorLogger.INSTANCE.getIpAddress());
         
         RuntimeInfo rt = RuntimeInfo.INSTANCE;
         request.setOsType(rt.getOsType().toString());

@@ -16,7 +16,7 @@ import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOp
 import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
-import com.raldefen.realfire.internal.license.LicenseCatalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.listviewmgmt.model.ListViewMgmtEntry;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -48,7 +48,7 @@ public class ListViewsWidget extends SubscribedPanel {
 		
 		// Without Enterprise Edition only a message is shown. Toolbar, content and table then stay
 		// null, so the handlers check whether table is null.
-		if (!LicenseFeatures.current.isEnterpriseEdition()) {
+		if (!LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this, "List Views Management feature is available in Enterprise Edition");
 			return;
 		}

@@ -61,14 +61,14 @@ public class AssignedUsersDialog extends BaseDialog2 {
 
 	private void createUserTable() {
 		DataTableBuilder<UserRecord> builder = new DataTableBuilder<>();
-		builder.setCheckboxes(false);
-		builder.setAutoSizeColumns(true);
+		builder.setCheckable(false);
+		builder.setAutoFit(true);
 		// Saved table settings are keyed by this class's canonical name, so they are shared by
 		// every instance of this dialog.
-		builder.setSettingsKey(getClass().getCanonicalName());
-		builder.setStatusHandler(toolbar::setStatus);
-		builder.setMenuHandler(this::addPermsetActions);
-		builder.setItemsLabel("Users");
+		builder.setName(getClass().getCanonicalName());
+		builder.setStatusConsumer(toolbar::setStatus);
+		builder.setMenuContributor(this::addPermsetActions);
+		builder.setRecordsLabel("Users");
 		builder.addColumn("Name", ColumnType.text, 300, rec -> rec.getName(), rec -> UIResources.getImage("user.png"));
 		builder.addColumn("Username", ColumnType.text, 300, rec -> rec.getUsername());
 		builder.addColumn("Email", ColumnType.text, 300, rec -> rec.getEmail());

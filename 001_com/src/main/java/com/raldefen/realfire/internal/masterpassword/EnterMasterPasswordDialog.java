@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.masterpassword;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.BaseDialog2;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -30,7 +30,7 @@ public class EnterMasterPasswordDialog extends BaseDialog2 {
 		this.title = title;
 		this.message = message;
 		this.errorMessage = errorMessage;
-		setHelpUrl(RestClient2.INSTANCE.resolveUrl("docs:master-password"));
+		setHelpUrl(UrlConstants.INSTANCE.resolve("docs:master-password"));
 	}
 
 

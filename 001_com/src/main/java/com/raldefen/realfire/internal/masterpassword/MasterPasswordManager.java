@@ -18,7 +18,7 @@ public class MasterPasswordManager {
 
 	private static String verificationText = "sample password";
 	public static MasterPasswordManager INSTANCE = new MasterPasswordManager();
-	private LicenseSettings settings = LicenseSettings.INSTANCE;
+	private LicenseSettings settings = LicenseSettings.instance;
 	private PasswordCipher cipher = null;
 
 	private MasterPasswordManager() {

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.masterpassword;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.BaseDialog2;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -26,7 +26,7 @@ public class SetMasterPasswordDialog extends BaseDialog2 {
 
 	public SetMasterPasswordDialog(Shell shell, boolean resetMode) {
 		super(shell, "SetMasterPasswordDialog");
-		setHelpUrl(RestClient2.INSTANCE.resolveUrl("docs:master-password"));
+		setHelpUrl(UrlConstants.INSTANCE.resolve("docs:master-password"));
 		this.resetMode = resetMode;
 	}
 

@@ -5,7 +5,6 @@ import com.raldefen.common.sfdc.internal.MetadataUtils;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
-import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
@@ -22,7 +21,7 @@ import com.raldefen.realfire.internal.metadatadependency.model.MetadataDependenc
 import com.raldefen.realfire.internal.metadatadependency.model.MetadataDependencyComponent;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.workspace.ProjectRegistry;
+import com.raldefen.realfire.internal.workspace.ProjectService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +62,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
 
         // Without the Professional feature only a message is shown and the constructor returns.
         // Toolbar, selectors and grids then stay null, so no other method here may run.
-        if (!LicenseFeatures.INSTANCE.isProfessionalUnlocked()) {
+        if (!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             new MessagePanel(this, "Metadata Dependency feature is available in Professional+ editons");
             return;
         }
@@ -238,7 +237,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
             // over the files just fetched.
             conn.runWithProgress("Fetching details and searching...", monitor -> {
                 conn.getExplorer().loadDetails(fileNames, monitor);
-                ProjectRegistry.INSTANCE.refreshProject(conn.getName(), monitor);
+                ProjectService.instance.refreshProject(conn.getName(), monitor);
                 // Only the base file name is passed, e.g. "classes/Foo.cls" becomes "Foo.cls".
                 AsyncSoqlRunner.INSTANCE.searchFiles(conn, 
                         Dtils.mapValues(fileNames, n -> FilenameUtils.getName(n)), 

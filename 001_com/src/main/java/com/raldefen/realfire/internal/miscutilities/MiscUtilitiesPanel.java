@@ -23,7 +23,7 @@ public class MiscUtilitiesPanel extends SubscribedComposite {
         this.valuesText = valuesText;
 
         // When the Essential feature is locked only the hint is shown and no tabs are built.
-        if (LicenseFeatures.INSTANCE.isEssentialLocked()) {
+        if (LicenseFeatures.INSTANCE.isFree()) {
             new MessagePanel(this, "Misc Utilities feature is available in Essential+ editions");
             return;
         }

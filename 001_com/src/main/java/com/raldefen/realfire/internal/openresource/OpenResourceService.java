@@ -65,7 +65,7 @@ public class OpenResourceService {
 		};
 
 		Supplier<Object> t2 = () -> {
-			if (settings.isSearchMetadata() && LicenseFeatures.instance.isMetadataEnabled()) {
+			if (settings.isSearchMetadata() && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 				conns.parallelStream()
 						.map(c -> allResults.addAll(searchMetadata(c, query,
 								terms, settings, monitor))).collect(Collectors.toList());

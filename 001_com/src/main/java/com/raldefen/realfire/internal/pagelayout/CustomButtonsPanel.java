@@ -40,16 +40,16 @@ public class CustomButtonsPanel extends SubscribedComposite {
 
 		// The key comes from the class simple name, so each panel type keeps separate saved table
 		// state. Renaming the class changes the key.
-		tableBuilder.setStateKey(this.getClass().getSimpleName());
+		tableBuilder.setName(this.getClass().getSimpleName());
 
-		tableBuilder.setContextMenu(this::addContextActions);
-		tableBuilder.setFilterTextListener(pattern -> {
+		tableBuilder.setMenuContributor(this::addContextActions);
+		tableBuilder.setFilterListener(pattern -> {
 			filterBar.setFilterText(pattern);
 		});
 		tableBuilder.setName("Custom Buttons");
 		tableBuilder.setTitle("Page Layout Details - Custom Buttons");
 
-		tableBuilder.setFilterTextListener(pattern -> {
+		tableBuilder.setFilterListener(pattern -> {
 			filterBar.setFilterText(pattern);
 		});
 

@@ -41,16 +41,16 @@ public class FieldsPanel extends SubscribedComposite {
 
 		// The key comes from the class simple name, so this table's saved state stays separate
 		// from the other panels' tables.
-		tableBuilder.setStateKey(this.getClass().getSimpleName());
+		tableBuilder.setName(this.getClass().getSimpleName());
 
-		tableBuilder.setContextMenu(this::addContextActions);
-		tableBuilder.setFilterTextListener(pattern -> {
+		tableBuilder.setMenuContributor(this::addContextActions);
+		tableBuilder.setFilterListener(pattern -> {
 			filterBar.setFilterText(pattern);
 		});
 		tableBuilder.setName("Fields");
 		tableBuilder.setTitle("Fields");
 
-		tableBuilder.setFilterTextListener(pattern -> {
+		tableBuilder.setFilterListener(pattern -> {
 			filterBar.setFilterText(pattern);
 		});
 

@@ -38,15 +38,15 @@ public class RelatedListsPanel extends SubscribedComposite {
 
 		// The class simple name is the state key, so this table's saved state stays apart from the
 		// other panels'.
-		tableBuilder.setStateKey(this.getClass().getSimpleName());
+		tableBuilder.setName(this.getClass().getSimpleName());
 
-		tableBuilder.setFilterTextListener(pattern -> {
+		tableBuilder.setFilterListener(pattern -> {
 			filterBar.setFilterText(pattern);
 		});
 		tableBuilder.setName("Related Lists");
 		tableBuilder.setTitle("Related Lists");
 
-		tableBuilder.setFilterTextListener(pattern -> {
+		tableBuilder.setFilterListener(pattern -> {
 			filterBar.setFilterText(pattern);
 		});
 

@@ -35,11 +35,11 @@ public class StandardButtonExclusions extends SubscribedComposite {
   private void createTable(Composite parent) {
     DataTableBuilder<Record> builder = new DataTableBuilder<>();
     builder.setEditable(false);
-    builder.setId(getClass().getSimpleName());
-    builder.setContextMenu(this::addContextActions);
+    builder.setName(getClass().getSimpleName());
+    builder.setMenuContributor(this::addContextActions);
     builder.setFilterListener(filterStr -> toolbar.setLabel(filterStr));
-    builder.setLabel("Standard Button Execlusons");
-    builder.setCaption("Standard Button Exclusions");
+    builder.setRecordsLabel("Standard Button Execlusons");
+    builder.setTitle("Standard Button Exclusions");
     builder.setFilterListener(filterStr -> toolbar.setLabel(filterStr));
     builder.addColumn("Object", ColumnType.text, 150, record -> record.getString("Object"));
     builder.addColumn("Page Layout", ColumnType.text, 150, record -> record.getString("pageLayoutName"));

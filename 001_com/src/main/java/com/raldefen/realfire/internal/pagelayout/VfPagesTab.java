@@ -34,10 +34,10 @@ public class VfPagesTab extends SubscribedComposite {
   private void createTable(Composite parent) {
     DataTableBuilder<Record> builder = new DataTableBuilder<>();
     builder.setEditable(false);
-    builder.setId(getClass().getSimpleName());
+    builder.setName(getClass().getSimpleName());
     builder.setFilterListener(filterStr -> toolbar.setLabel(filterStr));
-    builder.setLabel("VF Pages");
-    builder.setCaption("VF Pages");
+    builder.setRecordsLabel("VF Pages");
+    builder.setTitle("VF Pages");
     builder.setFilterListener(filterStr -> toolbar.setLabel(filterStr));
     // Column values are read by record key. The keys here are lower case: "object", "name",
     // "namespace" and "description".

@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.recent;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.license.LicenseCatalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.recent.model.RecentFileItem;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -51,7 +51,7 @@ public class RecentFilesManager {
 		if (LicenseService.INSTANCE.loadLicense() == null)
 			return;
 
-		int limit = LicenseFeatures.instance.getRecentFilesLimit();
+		int limit = LicenseFeatures.INSTANCE.getItemLimit();
 
 		// The isEmpty check is needed because partitioning an empty list yields no pages, so
 		// get(0) would fail. Example: 12 files with a limit of 10 leaves the first 10.

@@ -25,7 +25,7 @@ import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.variables.VariableManager;
 import com.raldefen.realfire.internal.view.soqlresult.ProgressIndicator;
-import com.raldefen.realfire.internal.workspace.store.WorkspaceSoqlStore;
+import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.view.executionhistory.ExecutionHistoryView;
 import com.github.underscore.Tuple;
@@ -110,7 +110,7 @@ public class RestExplorerPanel extends Composite {
 		actionBar.addImageItem("icons2/stepOutCodeBlock.png;icons2/stepOutCodeBlock_dark.png", "Variables", "Toggle Variables View",
 				() -> AsyncSoqlRunner.instance.toggleVariablesView());
 
-		if (LicenseFeatures.instance.isAllowed()) {
+		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			actionBar.addMenuButton("Copy", "icons2/copy.png;icons2/copy_dark.png", menu -> {
 				menu.addItem("As cURL", this::copyAsCurl);
 				menu.addItem("As Plain Text", this::copyAsPlainText);
@@ -381,7 +381,7 @@ public class RestExplorerPanel extends Composite {
 
 			// Both forms are stored, the unresolved one first, so placeholders survive for later
 			// reuse.
-			WorkspaceSoqlStore.save(conn.getName(), JsonMapper.INSTANCE.toJson(executionRequest2), JsonMapper.INSTANCE.toJson(executionRequest));
+			ExecutionHistoryService.instance.addItem(conn.getName(), JsonMapper.INSTANCE.toJson(executionRequest2), JsonMapper.INSTANCE.toJson(executionRequest));
 
 			urlBar.addToHistory();
 
@@ -405,7 +405,7 @@ public class RestExplorerPanel extends Composite {
 						// red, e.g. 302 or 404.
 						statusValue.setForeground(SWTResourceManager.getColor(res.getStatusCode() < 300 ? SWT.COLOR_DARK_GREEN : SWT.COLOR_DARK_RED));
 
-						int len = Dtils.isBlank(res.getBytes()) ? 0 : res.getBytes().length;
+						int len = Dtils.isBlank(res.getBody()) ? 0 : res.getBody().length;
 						timeLabel.setText("Time: " + (System.currentTimeMillis() - ts) + "ms");
 						sizeLabel.setText("Size: " + len);
 
@@ -489,7 +489,7 @@ public class RestExplorerPanel extends Composite {
 		// the body is shown unformatted.
 		String contentType = res.getContentType();
 
-		String s = new String(res.getBytes(), StandardCharsets.UTF_8);
+		String s = new String(res.getBody(), StandardCharsets.UTF_8);
 		if (Dtils.isNotBlank(contentType) && contentType.trim().startsWith("application/json")) {
 			try {
 				s = JsonMapper.INSTANCE.prettify(s);
@@ -511,7 +511,7 @@ public class RestExplorerPanel extends Composite {
 		});
 		sb.append("\n\n");
 
-		if (Dtils.isNotBlank(res.getBytes())) {
+		if (Dtils.isNotBlank(res.getBody())) {
 			String s = formatBody(res);
 			sb.append(s);
 		} else {

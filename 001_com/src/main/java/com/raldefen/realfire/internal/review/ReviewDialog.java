@@ -7,7 +7,7 @@ import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.restclient.RestClient;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.settings.LicenseSettings;
 import com.raldefen.realfire.internal.ui.Utils;
 
@@ -145,9 +145,9 @@ public class ReviewDialog extends BaseDialog2 {
 		req.setVersion(AppInfo.VERSION_STRING);
 		req.setEdition(LicenseService.INSTANCE.getAppName());
 		// A non-blank debug setting overrides the license contact for email and each name.
-		req.setEmail(Dtils.firstNotBlank(LicenseSettings.DebugSettings.getEmail(), LicenseService.INSTANCE.loadLicense().getContact().email));
-		req.setFirstName(Dtils.firstNotBlank(LicenseSettings.DebugSettings.getFirstName(), LicenseService.INSTANCE.loadLicense().getContact().firstName));
-		req.setLastName(Dtils.firstNotBlank(LicenseSettings.DebugSettings.getLastName(), LicenseService.INSTANCE.loadLicense().getContact().lastName));
+		req.setEmail(Dtils.firstNotBlank(LicenseSettings.instance.getEmail(), LicenseService.INSTANCE.loadLicense().getContact().email));
+		req.setFirstName(Dtils.firstNotBlank(LicenseSettings.instance.getFirstName(), LicenseService.INSTANCE.loadLicense().getContact().firstName));
+		req.setLastName(Dtils.firstNotBlank(LicenseSettings.instance.getLastName(), LicenseService.INSTANCE.loadLicense().getContact().lastName));
 		req.setInstallationId(LicenseService.INSTANCE.getInstallationId());
 		// Empty message, title and job role are sent as null, not as empty strings.
 		req.setMessage(Dtils.nullIfEmpty(messageText.getText()));
@@ -164,7 +164,7 @@ public class ReviewDialog extends BaseDialog2 {
 		// runInUiThread, and failure is shown with the exception message.
 		Utils.createJob("Creating Review Request...", monitor -> {
 			try {
-				RestClient.instance.postAndParse(RestClient2.UrlConstants.getReviewUrl(), req, null);
+				RestClient.instance.postAndParse(UrlConstants.INSTANCE.getReviewUrl(), req, null);
 				
 				Utils.runInUiThread(() -> {
 					Utils.showInfoStatus("Your review has been submitted. Thank you.");

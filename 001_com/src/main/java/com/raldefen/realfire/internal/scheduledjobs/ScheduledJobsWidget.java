@@ -5,7 +5,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.datatable.DataTable;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
@@ -13,7 +13,7 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.license.core.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -50,9 +50,9 @@ public class ScheduledJobsWidget extends SubscribedComposite {
 
     private Toolbar toolBar;
 
-    private DataTable<ScheduledJob> jobsTable;
-    private DataTable<ScheduledTask> tasksTable;
-    private DataTable<ScheduledRun> runsTable;
+    private DatatableViewer<ScheduledJob> jobsTable;
+    private DatatableViewer<ScheduledTask> tasksTable;
+    private DatatableViewer<ScheduledRun> runsTable;
 
     private Consumer<StatusMessage> messageHandler;
 
@@ -64,7 +64,7 @@ public class ScheduledJobsWidget extends SubscribedComposite {
 
         // Without the license only the message is shown. Toolbar, tables, subscriptions and
         // messageHandler all stay null.
-        if (!LicenseManager.INSTANCE.isEnterprise()) {
+        if (!LicenseFeatures.INSTANCE.isEnterprise()) {
             new MessagePanel(this, "Scheduled Jobs feature is available in Enterprise edition");
             return;
         }
@@ -91,7 +91,7 @@ public class ScheduledJobsWidget extends SubscribedComposite {
         sf1.setWeights(new int[] { 300, 100 });
 
         // subscribe to events
-        subs.subscribeAll(Dtils.listOf(EventType.ScheduledJob_Added, EventType.ScheduledJob_Updated,
+        subs.subscribe(Dtils.listOf(EventType.ScheduledJob_Added, EventType.ScheduledJob_Updated,
                 EventType.ScheduledJob_Deleted), e -> reloadJobs());
         // Every handler moves to the UI thread through Utils.runInUiThread before touching any
         // table.
@@ -159,23 +159,23 @@ public class ScheduledJobsWidget extends SubscribedComposite {
         new Label(panel, SWT.NONE).setText("Scheduled Job Runs");
 
         DataTableBuilder<ScheduledRun> b = new DataTableBuilder<>();
-        b.setId(this.getClass().getCanonicalName() + ".runs");
+        b.setName(this.getClass().getCanonicalName() + ".runs");
         b.setEditable(false);
 
         // enter - open it
-        b.onOpen(items -> editJob());
+        b.setOpenHandler(items -> editJob());
 
         // right-click, send it a context menu
-        b.onContextMenu(this::populateRunMenu);
+        b.setMenuContributor(this::populateRunMenu);
 
         b.addColumn("Job Name", ColumnType.text, 200, (x) -> x.getJob().getName());
         b.addColumn("Start Time", ColumnType.datetime, 200, ScheduledRun::getStartTime);
         b.addColumn("End Time", ColumnType.datetime, 200, ScheduledRun::getEndTime);
-        b.addColumnWithImage("Status", ColumnType.text, 100, ScheduledRun::getStatus,
+        b.addColumn("Status", ColumnType.text, 100, ScheduledRun::getStatus,
                 (x) -> ImageProvider.getRunStatusImage(x.getStatus()));
         b.addColumn("Details", ColumnType.text, 500, this::detailsOf);
 
-        runsTable = new DataTable<>(panel, b);
+        runsTable = new DatatableViewer<>(panel, b);
     }
 
     /**
@@ -291,11 +291,11 @@ public class ScheduledJobsWidget extends SubscribedComposite {
         new Label(panel, SWT.NONE).setText("Scheduled Job Tasks");
 
         DataTableBuilder<ScheduledTask> b = new DataTableBuilder<>();
-        b.setId(this.getClass().getCanonicalName() + ".tasks");
+        b.setName(this.getClass().getCanonicalName() + ".tasks");
         b.setEditable(false);
 
         // enter - open it
-        b.onOpen(items -> editJob());
+        b.setOpenHandler(items -> editJob());
 
         b.addColumn("Name", ColumnType.text, 200, ScheduledTask::getName);
         b.addColumn("Type", ColumnType.text, 100, ScheduledTask::getType);
@@ -303,7 +303,7 @@ public class ScheduledJobsWidget extends SubscribedComposite {
         b.addColumn("Job Name", ColumnType.text, 200, this::jobNameOf);
         b.addColumn("Details", ColumnType.text, 500, ScheduledTask::getDetails);
 
-        tasksTable = new DataTable<>(panel, b);
+        tasksTable = new DatatableViewer<>(panel, b);
     }
 
     private String jobNameOf(ScheduledTask task) {
@@ -313,32 +313,32 @@ public class ScheduledJobsWidget extends SubscribedComposite {
 
     private void createJobsTable(Composite parent) {
         DataTableBuilder<ScheduledJob> b = new DataTableBuilder<>();
-        b.setId(this.getClass().getCanonicalName() + ".jobs");
+        b.setName(this.getClass().getCanonicalName() + ".jobs");
 
         // text change - filter items
-        b.onFilterTextChanged(s -> toolBar.setFilterText(s));
+        b.setFilterListener(s -> toolBar.setFilterText(s));
 
         b.setEditable(false);
 
         // enter - open it
-        b.onOpen(items -> editJob());
+        b.setOpenHandler(items -> editJob());
 
         // selection update - show runs & tasks
-        b.onSelectionChanged(items -> onJobSelectionChanged());
+        b.setSelectionHandler(items -> onJobSelectionChanged());
 
         // right-click, send it a context menu
-        b.onContextMenu(this::populateJobMenu);
+        b.setMenuContributor(this::populateJobMenu);
 
         b.addColumn("Name", ColumnType.text, 200, ScheduledJob::getName);
         b.addColumn("Active", ColumnType.boolean_, 50, ScheduledJob::isActive);
         b.addColumn("Schedule Type", ColumnType.text, 100, ScheduledJob::getScheduleType);
         b.addColumn("Frequency", ColumnType.text, 200, this::frequencyText);
-        b.addColumnWithImage("Last Run Status", ColumnType.text, 100, ScheduledJob::getLastRunStatus,
+        b.addColumn("Last Run Status", ColumnType.text, 100, ScheduledJob::getLastRunStatus,
                 (x) -> ImageProvider.getRunStatusImage(x.getLastRunStatus()));
         b.addColumn("Last Run Time", ColumnType.datetime, 150, ScheduledJob::getLastRunTime);
         b.addColumn("Next Run Time", ColumnType.datetime, 150, this::nextRunTime);
 
-        jobsTable = new DataTable<>(parent, b);
+        jobsTable = new DatatableViewer<>(parent, b);
     }
 
     private void onJobSelectionChanged() {

@@ -50,7 +50,7 @@ public class ProfileManagerDialog extends BaseDialog2 {
 
     private void createToolbar(Composite panel) {
         toolbar = new Toolbar(panel);
-        toolbar.onFilter(t -> table.filter(t));
+        toolbar.onFilter(t -> table.applyFilter(t));
         toolbar.onAdd(() -> addProfile());
         toolbar.onEdit(() -> editSelectedProfile());
         toolbar.onDelete(() -> deleteSelectedProfiles());
@@ -61,13 +61,13 @@ public class ProfileManagerDialog extends BaseDialog2 {
     private void editSelectedProfile() {
         // Editing needs exactly one selected row. Activating a row in the table routes here as
         // well.
-        if (table.getSelected().size() != 1) {
+        if (table.getItems().size() != 1) {
             toolbar.showError("Please select single profile and try again");
             return;
         }
         // ProfileEditDialog writes into this profile object only when OK is pressed. On cancel the
         // selected profile is left as it was.
-        ProfileEditDialog dlg = new ProfileEditDialog(Utils.getActiveShell(), table.getFirstSelected());
+        ProfileEditDialog dlg = new ProfileEditDialog(Utils.getActiveShell(), table.getFirstItem());
         if (!Utils.isOk(dlg.open()))
             return;
         this.mode.updateProfile(dlg.getProfile());
@@ -83,7 +83,7 @@ public class ProfileManagerDialog extends BaseDialog2 {
     }
 
     private void refresh() {
-        this.table.setInput(this.mode.getProfiles());
+        this.table.setItems(this.mode.getProfiles());
     }
 
     private void deleteSelectedProfiles() {
@@ -92,7 +92,7 @@ public class ProfileManagerDialog extends BaseDialog2 {
             return;
         }
         // The table is built with multi-select off, so at most one row is selected here.
-        mode.deleteProfiles(table.getSelected());
+        mode.deleteProfiles(table.getItems());
         refresh();
     }
 
@@ -100,9 +100,9 @@ public class ProfileManagerDialog extends BaseDialog2 {
         DataTableBuilder<SchemaDescribeProfile> builder = new DataTableBuilder<>();
         builder.setMultiSelect(false);
         builder.setStatusConsumer(t -> toolbar.setStatus(t));
-        builder.setPreferenceKey(this.getClass().getCanonicalName());
+        builder.setName(this.getClass().getCanonicalName());
         builder.setTitle("Profiles");
-        builder.setOnActivate(ps -> editSelectedProfile());
+        builder.setOpenHandler(ps -> editSelectedProfile());
 
         builder.addColumn("Name", ColumnType.text, 100, p -> p.name);
         builder.addColumn("Objects", ColumnType.text, 200, p -> p.includeObjectNames);

@@ -8,7 +8,7 @@ import com.raldefen.realfire.internal.common.widgets.OpenSaveMode;
 import com.raldefen.realfire.internal.common.widgets.PathTarget;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.workspace.ProjectRegistry;
+import com.raldefen.realfire.internal.workspace.ProjectService;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -150,7 +150,7 @@ public class NewSourceConnectionDialog extends BaseDialog2 {
             // Any exception from creation is reported and the dialog stays open, so the user's
             // input is kept for another try.
             Utils.runWithProgress("Creating Source Connection...", -1, ctx -> {
-                ProjectRegistry.INSTANCE.createSourceConnection(name, path, metadataPath, ctx);
+                ProjectService.instance.createSourceConnection(name, path, metadataPath, ctx);
             });
         } catch (Exception e) {
             Utils.handleError(e);

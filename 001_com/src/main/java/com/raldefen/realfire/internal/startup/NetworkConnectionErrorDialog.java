@@ -101,7 +101,7 @@ public class NetworkConnectionErrorDialog extends BaseDialog2 {
         // In debug mode Exit App only closes the dialog as if OK. Otherwise the JVM exits with
         // status -1.
         if(buttonId == 998) {
-            if(DebugSettings.INSTANCE.isDebugMode()) {
+            if(DebugSettings.INSTANCE.isDebugEnabled()) {
                 super.okPressed();
                 return;
             }

@@ -26,8 +26,8 @@ import com.raldefen.realfire.internal.settings.DebugSettings;
 import com.raldefen.realfire.internal.ui.AppPaths;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.workspace.ProjectRegistry;
-import com.raldefen.realfire.internal.workspace.ProjectRenamer;
+import com.raldefen.realfire.internal.workspace.ProjectService;
+import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.ui.Application;
 import com.raldefen.realfire.ui.ApplicationWorkbenchWindowAdvisor;
@@ -118,7 +118,7 @@ public class StartupShutdownManager {
 			ApplicationWorkbenchWindowAdvisor.setWindowTitle();
 
 			// Asynchronously load all the projects
-			Utils.createJob("Starting Projects...", e -> ProjectRegistry.INSTANCE.startProjects(e));
+			Utils.createJob("Starting Projects...", e -> ProjectService.instance.initialize(e));
 
 			// Start the scheduler service
 			Utils.createJob("Starting Scheduling Service...", e -> SchedulerService.INSTANCE.start());
@@ -215,7 +215,7 @@ public class StartupShutdownManager {
 
 		// Settings are written only when no restore is in progress.
 		if (!Application.RESTORE_IN_PROGRESS) {
-			ProjectRenamer.INSTANCE.save();
+			ExecutionHistoryService.instance.save();
 			ConnectionService.INSTANCE.flush();
 			DebugSettings.INSTANCE.save();
 		}

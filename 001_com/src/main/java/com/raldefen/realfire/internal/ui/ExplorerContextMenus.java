@@ -555,7 +555,7 @@ public class ExplorerContextMenus {
 		}
 		
 		menu.addSeparator();
-		if (isSingle && LicenseFeatures.INSTANCE.isAdvancedLicensed()) {
+		if (isSingle && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			MenuBuilder toolsMenu = menu.addMenu("Tools");
 			toolsMenu.addItem("Field Data Analysis", () -> actions.openFieldDataAnalysis(firstObject));
 			toolsMenu.addItem("Field Security", () -> actions.openFieldSecurity(firstObject));
@@ -598,8 +598,8 @@ public class ExplorerContextMenus {
 		menu.addItem("Open", () -> actions.openConnections(connections, (ConnectionTab) null));
 
 		boolean enableOpen = LicenseFeatures.INSTANCE.isLicensed();
-		boolean licensed = LicenseFeatures.INSTANCE.isCodeFeaturesLicensed();
-		LicenseFeatures.INSTANCE.isAdvancedLicensed();
+		boolean licensed = LicenseFeatures.INSTANCE.isProfessionalPlus();
+		LicenseFeatures.INSTANCE.isProfessionalPlus();
 
 		menu.addItem("Open Query Editor", () -> Utils.executeCommandWithParams("com.raldefen.realfire.ui.command.ShowQueryEditor", "connection", firstConn));
 		menu.addItem("Open Apex Editor", () -> Utils.executeCommandWithParams("com.raldefen.realfire.ui.command.ShowApexEditor", "connection", firstConn));
@@ -651,7 +651,7 @@ public class ExplorerContextMenus {
 
 		if (isSingle) {
 			menu.addItem("Rename", () -> actions.renameConnection(firstConn));
-			menu.addItem("Edit", () -> ConnectionActions.editConnection(firstConn, null));
+			menu.addItem("Edit", () -> ConnectionActions.testConnection(firstConn, null));
 		}
 		// Delete applies to every selected connection in turn.
 		menu.addItem("Delete", () -> connections.forEach(connection -> ConnectionActions.deleteConnection(connection, null)));
@@ -682,10 +682,10 @@ public class ExplorerContextMenus {
 		if (connections.size() == 1) {
 			MenuBuilder actionsMenu = menu.addMenu("Actions");
 			actionsMenu.addItem("Open Connection Folder",
-					() -> Utils.openWithDefaultApp(WorkspaceManager.INSTANCE.getConnectionDir(firstConn)));
+					() -> Utils.openWithDefaultApp(WorkspaceManager.instance.getConnectionDir(firstConn)));
 
 			actionsMenu.addItem("Copy Connection Folder",
-					() -> Utils.copyToClipboard(WorkspaceManager.INSTANCE.getConnectionDir(firstConn)));
+					() -> Utils.copyToClipboard(WorkspaceManager.instance.getConnectionDir(firstConn)));
 
 			actionsMenu.addItem("Check Metadata Api Access",
 					() -> ConnectionService.INSTANCE.checkMetadataApiAccess(firstConn, new NullProgressMonitor()));
@@ -809,7 +809,7 @@ public class ExplorerContextMenus {
 		gotoMenu.addFeatureItem("Deploy (Adhoc)", () -> actions.deployAdhoc((File) null));
 
 		// Debug log tools need a single connection and the debug logs license.
-		if (isSingle && LicenseFeatures.INSTANCE.isDebugLogsLicensed()) {
+		if (isSingle && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			gotoMenu.addSeparator();
 			gotoMenu.addItem("Debug Logs", () -> Utils.executeCommandWithData("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
 					new DebugLogsEditorInput(firstConn)));
@@ -819,7 +819,7 @@ public class ExplorerContextMenus {
 			gotoMenu.addItem("Delete Old Debug Logs", () -> actions.deleteOldDebugLogs(firstConn));
 		}
 
-		if (isSingle && LicenseFeatures.INSTANCE.isCodeFeaturesLicensed()) {
+		if (isSingle && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			gotoMenu.addItem("Code Coverage Summary", () -> actions.showCodeCoverageSummary(firstConn));
 		}
 
@@ -859,7 +859,7 @@ public class ExplorerContextMenus {
 			if (isConnected) {
 				connection.disconnect();
 			}
-			WorkspaceManager.INSTANCE.deleteCache(connection);
+			WorkspaceManager.instance.deleteCache(connection);
 			if (isConnected) {
 				connection.connect(new NullProgressMonitor());
 			}
@@ -878,7 +878,7 @@ public class ExplorerContextMenus {
 			// The disconnect runs before this task. Deleting the metadata directory and the
 			// optional reconnect run inside the progress task, in that order.
 			connection.runWithProgress("Clearing Metadata Cache...", m -> {
-				WorkspaceManager.INSTANCE.deleteMetadataDir(connection);
+				WorkspaceManager.instance.deleteMetadataDir(connection);
 				if (isConnected) {
 					connection.connect(new NullProgressMonitor());
 				}

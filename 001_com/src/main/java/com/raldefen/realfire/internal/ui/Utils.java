@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.ui;
 
+import com.raldefen.realfire.internal.settings.DebugSettings;
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.exception.SysEx;
 import com.raldefen.common.core.exception.SystemException;
@@ -15,6 +16,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.core.utils.UILabelProvider;
 import com.raldefen.realfire.internal.common.CellValueSetter;
 import com.raldefen.realfire.internal.common.CodeEditor;
+import com.raldefen.realfire.internal.common.LongTextDialog;
 import com.raldefen.realfire.internal.common.NotifyingText;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.MenuCreator;
@@ -29,14 +31,13 @@ import com.raldefen.realfire.internal.connection.model.sobject.ChildField;
 import com.raldefen.realfire.internal.editor.queryeditor.ConsoleMessage;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
+import com.raldefen.realfire.internal.focus.FunctionLabelProvider;
 import com.raldefen.realfire.internal.license.ErrorMessageDialog;
-import com.raldefen.realfire.internal.license.model.LicenseException;
-import com.raldefen.realfire.internal.license.model.LicenseFeatures;
-import com.raldefen.realfire.internal.logging.ErrorReporter;
+import com.raldefen.realfire.internal.license.features.LicenseException;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.logging.Logger2;
 import com.raldefen.realfire.internal.model.ParentField;
 import com.raldefen.realfire.internal.recent.RecentFilesManager;
-import com.raldefen.realfire.internal.settings.LicenseSettings;
 import com.raldefen.realfire.internal.textfield.WidgetedEditorInput2;
 import com.raldefen.realfire.internal.view.soqlresult.ProgressIndicator;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
@@ -150,6 +151,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerColumn;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
@@ -343,7 +345,7 @@ public class Utils {
 	 * Enforced only when debug settings are enabled. Otherwise this check never throws.
 	 */
 	public static void assertNotUiThread() {
-		if(LicenseSettings.DebugSettings.isEnabled() && isUiThread()) {
+		if(DebugSettings.INSTANCE.isDebugEnabled() && isUiThread()) {
 			throw new BusinessException("Operation cannot be performed in UI thread");
 		}
 	}
@@ -466,7 +468,7 @@ public class Utils {
 			return formatter.format(datetime);
 		} catch (Exception e) {
 			RuntimeException newExp = new RuntimeException("Exception while formatting the datetime in format " + format + " using timezone id '" + timezoneId + "'", e);
-			ErrorReporter.INSTANCE.logErrorDetails("Error formatting datetime to " + format, newExp);
+			ErrorLogger.INSTANCE.logError("Error formatting datetime to " + format, newExp);
 			return datetime.toString();
 		}
 	}
@@ -829,7 +831,7 @@ public class Utils {
 		// Every error that gets this far is both logged and sent to ErrorReporter before the
 		// ErrorInfo is built.
 		logger.error(ex.getMessage(), ex);
-		ErrorReporter.INSTANCE.reportError(message, ex);
+		ErrorLogger.INSTANCE.reportError(message, ex);
 
 		errorInfo = new ErrorInfo(title, message);
 		return errorInfo;
@@ -859,9 +861,9 @@ public class Utils {
 			runChecked(() -> runnable.run());
 		} else {
 			long start =System.currentTimeMillis();
-			Exception stack = LicenseSettings.DebugSettings.isEnabled() ? new Exception() : null;
+			Exception stack = DebugSettings.INSTANCE.isDebugEnabled() ? new Exception() : null;
 			getDisplay2().syncExec(() -> runChecked(() -> runnable.run()));
-			if(LicenseSettings.DebugSettings.isEnabled()) {
+			if(DebugSettings.INSTANCE.isDebugEnabled()) {
 				int  time = (int) (System.currentTimeMillis() - start);
 				if(time > 1000) {
 					logger.warn("UI thread execution took " + time  + "ms " + Throwables.getStackTraceAsString(stack));
@@ -1820,7 +1822,7 @@ public class Utils {
 		try {
 			job.schedule(delayMs);
 		} catch (Exception e) {
-			ErrorReporter.INSTANCE.logErrorDetails("Error while running job", e);
+			ErrorLogger.INSTANCE.logError("Error while running job", e);
 		}
 		return job;
 	}
@@ -2074,7 +2076,7 @@ public class Utils {
 			return;
 		}
 
-		LicenseFeatures.fileAccess.log(file);
+		logger.info("Opening local file " + file);
 
 
 		Runnable runnable = () -> {
@@ -3190,5 +3192,77 @@ public class Utils {
 			return "null";
 		}
 		return "'" + StringUtils.replaceAll(StringUtils.replaceAll((String) source, "\n", "\\\\n"), "'", "\\\\'") + "'";
+	}
+
+	public static void asyncExec(Runnable runnable) {
+		runAsync(runnable);
+	}
+
+	public static void beep() {
+		beep2();
+	}
+
+	public static GridData createFillData() {
+		return fillGridData();
+	}
+
+	public static GridData createFillLayoutData() {
+		return fillGridData();
+	}
+
+	public static void executeCommand(String commandId) {
+		executeCommand2(commandId);
+	}
+
+	public static void executeJob(Job job) {
+		scheduleJob(job);
+	}
+
+	public static IWorkbenchPage getActivePage() {
+		return getActivePage2();
+	}
+
+	public static Shell getActiveShell() {
+		return getModalShell();
+	}
+
+	public static boolean isDisposed2(Object control) {
+		return isDisposed(control);
+	}
+
+	public static boolean isNullOrDisposed(Object control) {
+		return isDisposed(control);
+	}
+
+	public static boolean isOk(int dialogResult) {
+		return dialogResult == Window.OK;
+	}
+
+	public static Job runJob(String message, boolean isSystemJob, Consumer<IProgressMonitor> consumer) {
+		return createSystemJob(message, isSystemJob, consumer);
+	}
+
+	public static void runWithProgressMonitor(String message, Consumer<IProgressMonitor> consumer) {
+		runWithProgress(message, IProgressMonitor.UNKNOWN, consumer);
+	}
+
+	public static void showMessage(String message) {
+		showInfo("Message", message);
+	}
+
+	public static void showMessage(String title, String message) {
+		showInfo(title, message);
+	}
+
+	public static void showStatus(IStatus status) {
+		handleStatus(status);
+	}
+
+	public static void showTextDialog(String title, String text) {
+		runInUiThread(() -> new LongTextDialog(getModalShell(), title, null, text, false).open());
+	}
+
+	public static void showView(String viewId) {
+		showView2(viewId);
 	}
 }

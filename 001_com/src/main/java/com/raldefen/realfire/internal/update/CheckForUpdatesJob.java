@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.update;
 
+import com.raldefen.realfire.internal.settings.DebugSettings;
 import com.raldefen.common.core.network.RuntimeInfo;
 import com.raldefen.license.common.license.Product;
 import com.raldefen.license.common.update.CheckVersionRequest;
@@ -8,8 +9,7 @@ import com.raldefen.realfire.internal.common.AppInfo;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.logging.Logger2;
 import com.raldefen.realfire.internal.restclient.RestClient;
-import com.raldefen.realfire.internal.restclient.RestClient2;
-import com.raldefen.realfire.internal.settings.LicenseSettings;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.Application;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -52,7 +52,7 @@ public class CheckForUpdatesJob extends Job {
 					.setOsArch(RuntimeInfo.INSTANCE.getOsArch()).setOsVersion(RuntimeInfo.INSTANCE.getOsVersion())
 					.setVersion(AppInfo.VERSION_STRING).setProduct(Product.realfire);
 
-			CheckVersionResponse version = RestClient.instance.postAndParse(RestClient2.UrlConstants.getCheckVersionUrl(),
+			CheckVersionResponse version = RestClient.instance.postAndParse(UrlConstants.INSTANCE.getCheckVersionUrl(),
 					input, CheckVersionResponse.class);
 			if (version.isAvailable()) {
 				AppInfo.startUpdateCheck();
@@ -67,7 +67,7 @@ public class CheckForUpdatesJob extends Job {
 							"You are running the latest version (" + AppInfo.VERSION_STRING + ") of Realfire!");
 				}
 			}
-			LicenseSettings.DebugSettings.reset();
+			DebugSettings.INSTANCE.setNextUpdateCheck(Utils.computeDateRange("One Week"));
 		} catch (Exception e) {
 			Utils.logError(e);
 		} finally {

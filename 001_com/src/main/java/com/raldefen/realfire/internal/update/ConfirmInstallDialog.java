@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.update;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.BaseDialog2;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -46,7 +46,7 @@ public class ConfirmInstallDialog extends BaseDialog2 {
 		createButton(parent, IDialogConstants.CANCEL_ID, "Cancel", false);
 		Button button = createButton(parent, 999, "View Release Notes", false);
 
-		SelectionListener listener = Utils.createSelectionAdapter(e -> Utils.openUrl(RestClient2.UrlConstants.getReleaseNotesUrl()));
+		SelectionListener listener = Utils.createSelectionAdapter(e -> Utils.openUrl(UrlConstants.INSTANCE.resolve("docs:release-notes")));
 		button.addSelectionListener(listener);
 	}
 

@@ -7,7 +7,7 @@ import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
@@ -120,6 +120,6 @@ public class NewVersionDialog extends BaseDialog2 {
 	}
 
 	private void openDownloadPage() {
-		Utils.openUrl(Dtils.firstNotNull(response.getManualDownloadUrl(), RestClient2.UrlConstants.getWebsiteUrl()));
+		Utils.openUrl(Dtils.firstNotNull(response.getManualDownloadUrl(), UrlConstants.INSTANCE.getServerUrl()));
 	}
 }

@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.urls.model.UrlEntries;
 import com.raldefen.realfire.internal.urls.model.UrlEntry;
 import com.raldefen.realfire.internal.urls.model.UrlType;
@@ -34,7 +34,7 @@ public class ManageUrlsDialog extends BaseDialog2 {
 	public ManageUrlsDialog(Shell parentShell) {
 		super(parentShell, ManageUrlsDialog.class.getSimpleName(), true);
 		this.entries = store.getEntries();
-		this.setHelpUrl(RestClient2.INSTANCE.getHelpUrl("realfire-urls-manage"));
+		this.setHelpUrl(UrlConstants.INSTANCE.resolve("docs:realfire-urls-manage"));
 	}
 	
 	@Override
@@ -84,10 +84,10 @@ public class ManageUrlsDialog extends BaseDialog2 {
 		DataTableBuilder<UrlEntry> dtb = new DataTableBuilder<>();
 		dtb.setCheckable(true);
 		dtb.setSortable(false);
-		dtb.setTextFilterListener(p -> toolbar.setSearchText(p));
+		dtb.setFilterListener(p -> toolbar.setSearchText(p));
 		// The preference key is the class name, so all instances of this dialog share one stored
 		// table setup.
-		dtb.setPreferenceKey(this.getClass().getCanonicalName());
+		dtb.setName(this.getClass().getCanonicalName());
 		dtb.setName("Urls");
 		
 		// Null text fields show as empty cells.
@@ -97,7 +97,7 @@ public class ManageUrlsDialog extends BaseDialog2 {
 		cd = dtb.addColumn("Type", ColumnType.text, 200, (e) -> e.getType());
 		// The options are exactly the two enum names, because the value setter below turns the
 		// chosen text back into an enum with valueOf.
-		cd.setOptions(Dtils.listOf(UrlType.connection.name(), UrlType.record.name()));
+		cd.setItems(Dtils.listOf(UrlType.connection.name(), UrlType.record.name()));
 		cd.setEditable(true);
 		cd.setValueSetter((CellValueSetter<UrlEntry, Object>) (e, v) -> e.setType(UrlType.valueOf(String.valueOf(v))));
 		cd = dtb.addColumn("Sobject", ColumnType.text, 200, (e) -> Dtils.emptyIfNull(e.getSobject()));

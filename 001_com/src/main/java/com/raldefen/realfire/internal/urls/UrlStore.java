@@ -16,7 +16,7 @@ public class UrlStore {
 	 * These statics are declared before INSTANCE so they are already set when the constructor runs
 	 * from INSTANCE's initializer.
 	 */
-	private static WorkspaceManager workspace = WorkspaceManager.INSTANCE;
+	private static WorkspaceManager workspace = WorkspaceManager.instance;
 	private static String storageKey = workspace.getUrlsPath();
 
 	public static UrlStore INSTANCE = new UrlStore();

@@ -11,7 +11,7 @@ import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public class UsersImportDialog extends BaseDialog2 {
 	  fileLabel1.setLayoutData(gd_fileLabel1);
 	  fileLabel1.setText("Input File");
 	  
-		MappedLink helpLink = new MappedLink(container, Dtils.mapOf("docs", RestClient2.INSTANCE.getDocsUrl()));
+		MappedLink helpLink = new MappedLink(container, Dtils.mapOf("docs", UrlConstants.INSTANCE.getDocsUrl()));
 		GridData gd_helpLink = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
 		helpLink.setLayoutData(gd_helpLink);
 		helpLink.setText("Specify the CSV file containing users. You can download sample template with fields you looking to import.\n" + 

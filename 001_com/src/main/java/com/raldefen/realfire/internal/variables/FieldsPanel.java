@@ -32,14 +32,14 @@ public class FieldsPanel extends SubscribedPanel {
 
   private void createTable() {
     DataTableBuilder<Field> dtb = new DataTableBuilder<>();
-    dtb.setId(getClass().getCanonicalName());
+    dtb.setName(getClass().getCanonicalName());
     dtb.setFilterListener(filterStr -> toolbar.setLabel(filterStr));
-    dtb.setFilterable(false);
+    dtb.setGridFiltersEnabled(false);
 
     dtb.setEditable(false);
     dtb.setShowRowNumbers(false);
-    dtb.setLabel("Variables");
-    dtb.setContextMenu(this::addContextActions);
+    dtb.setRecordsLabel("Variables");
+    dtb.setMenuContributor(this::addContextActions);
     // Selecting rows sends their placeholders to the editor straight away.
     dtb.setSelectionHandler(vars -> sendToEditor());
 

@@ -18,7 +18,7 @@ public class VariablesView extends SubscribedComposite {
 
 		// On a restricted licence only the message is shown. tabs and customTab stay null, which
 		// setFocus relies on.
-		if (LicenseFeatures.INSTANCE.isRestricted()) {
+		if (LicenseFeatures.INSTANCE.isFree()) {
 			new MessagePanel(this, "Variables feature is available in Essential+ editions");
 			return;
 		}

@@ -9,7 +9,7 @@ import com.raldefen.license.common.license.UserLicense;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectsList;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
-import com.raldefen.realfire.internal.logging.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.logging.Logger2;
 import com.raldefen.realfire.internal.recent.model.RecentFileItem;
 import com.raldefen.realfire.internal.restclient.ResponseTransformer;
@@ -47,7 +47,7 @@ public class WorkspaceManager {
 	private static AtomicInteger counter = new AtomicInteger();
 
 	private JsonMapper jsonMapper = JsonMapper.INSTANCE;
-	private ResponseTransformer restClient = ResponseTransformer.instance;
+	private ResponseTransformer restClient = ResponseTransformer.INSTANCE;
 
 	private WorkspaceManager() {
 	}
@@ -93,7 +93,7 @@ public class WorkspaceManager {
 			return jsonMapper.toObject(content, clazz);
 		} catch (Throwable e) {
 			logger.error("Error while reading file " + resolvedPath + ". " + e.toString());
-			ClassTracer.ErrorLogger.error("Exception while reading file " + resolvedPath, e);
+			ErrorLogger.INSTANCE.error("Exception while reading file " + resolvedPath, e);
 			// ignore error
 			return null;
 		}
@@ -146,7 +146,7 @@ public class WorkspaceManager {
 			}
 		} catch (Exception t) {
 			Utils.logError(t);
-			ClassTracer.ErrorLogger.warn("Exception while reading the file from workspace "
+			ErrorLogger.INSTANCE.warn("Exception while reading the file from workspace "
 					+ resolvedPath + " type " + clazz.getCanonicalName(), t);
 		}
 		return new ArrayList<>();

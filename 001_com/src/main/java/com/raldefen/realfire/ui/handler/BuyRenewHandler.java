@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.ui.Utils;
 
 /**
@@ -10,7 +10,7 @@ public class BuyRenewHandler extends RfeHandler {
 
 	@Override
 	public void execute(RfeExecutionEvent event) {
-		Utils.openUrl(RestClient2.UrlConstants.buyRenewUrl());
+		Utils.openUrl(UrlConstants.INSTANCE.getBuyUrl());
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.realfire.internal.support.ContactSupportDialog;
+import com.raldefen.realfire.internal.contactsupport.ContactSupportDialog;
 import com.raldefen.realfire.internal.ui.Utils;
 
 /**

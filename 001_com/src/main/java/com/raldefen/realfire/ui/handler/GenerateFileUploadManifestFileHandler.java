@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.manifest.FileUploadManifestDialog;
 import com.raldefen.realfire.internal.ui.Utils;
 
@@ -9,7 +9,7 @@ public class GenerateFileUploadManifestFileHandler extends RfeHandler {
 	@Override
 	public void execute(RfeExecutionEvent event) {
 		// Any exception from the license check is thrown before the dialog is created.
-		LicenseFeatures.INSTANCE.checkFileUploadManifest();
+		LicenseFeatures.INSTANCE.requireLicense();
 		
 		new FileUploadManifestDialog(Utils.getModalShell()).open();
 	}

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.sync.BackupsDialog;
 import com.raldefen.realfire.internal.ui.Utils;
 
@@ -9,7 +9,7 @@ public class ManageBackupsHandler extends RfeHandler {
 	@Override
 	public void execute(RfeExecutionEvent event) {
 		// The license check runs first, so a failure stops before the dialog opens.
-		LicenseFeatures.INSTANCE.checkBackups();
+		LicenseFeatures.INSTANCE.requireEnterprise("Backups");
 		
 		new BackupsDialog(Utils.getModalShell()).open();
 	}

@@ -5,7 +5,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.ui.editor.apexeditor.ApexEditorInput;
@@ -42,7 +42,7 @@ public class NewApexEditorHandler extends RfeHandler {
 	
 	@Override
 	public void execute(RfeExecutionEvent event) {
-		LicenseFeatures.INSTANCE.checkApexEditor();
+		LicenseFeatures.INSTANCE.requireLicense();
 		
 		// Each new-editor handler reopens the same three editor types and always puts the type it
 		// is about to open last.

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
@@ -23,7 +23,7 @@ public class NewCsvFileHandler extends AbstractHandler {
 	@Override
 	public Object execute(ExecutionEvent event) {
 		Utils.runChecked(() -> {
-			LicenseFeatures.INSTANCE.checkCsvEditor();
+			LicenseFeatures.INSTANCE.requireLicense();
 			
 			FileStoreEditorInput file = null;
 			

@@ -2,8 +2,8 @@ package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.license.catalog.LicenseException;
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseException;import com.raldefen.realfire.internal.license.features.LicenseFeatures;
+
 import com.raldefen.realfire.internal.ui.Utils;
 
 import org.eclipse.ui.ide.FileStoreEditorInput;
@@ -19,7 +19,7 @@ public class NewMetadataDbSqlEditorHandler extends RfeHandler {
 	public void execute(RfeExecutionEvent event) throws Exception {
 		// checkSchemaDb reports by return value, so a false result is turned into a
 		// LicenseException here.
-		if(!LicenseFeatures.INSTANCE.checkSchemaDb()) throw new LicenseException("Schema DB feature is available in Professional+ Editions");
+		if(!LicenseFeatures.INSTANCE.isProfessionalPlus()) throw new LicenseException("Schema DB feature is available in Professional+ Editions");
 		
 		// The SQL below is the starter text passed to getMetadataDbFile; its samples read the
 		// REALFIRE schema and use 'dev1' and 'Account' as example filter values.

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
@@ -21,7 +21,7 @@ public class NewPackageXmlHandler extends AbstractHandler {
 	@Override
 	public Object execute(ExecutionEvent event) {
 		Utils.runChecked(() -> {
-			LicenseFeatures.INSTANCE.checkPackageXml();
+			LicenseFeatures.INSTANCE.requireLicense();
 			
 			FileStoreEditorInput file = null;
 			

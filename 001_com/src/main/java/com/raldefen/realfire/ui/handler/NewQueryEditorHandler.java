@@ -6,7 +6,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.queryeditor.QueryEditorInput;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
@@ -40,7 +40,7 @@ public class NewQueryEditorHandler extends RfeHandler {
 
 	@Override
 	public void execute(RfeExecutionEvent event) throws Exception {
-		LicenseFeatures.INSTANCE.checkQueryEditor();
+		LicenseFeatures.INSTANCE.requireLicense();
 		
 		Utils.reopenEditor("com.raldefen.realfire.ui.editor.restexp.RestExplorer");
 		Utils.reopenEditor("com.raldefen.ui.editor.apexeditor.ApexEditor");

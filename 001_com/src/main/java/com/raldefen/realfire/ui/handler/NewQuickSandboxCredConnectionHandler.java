@@ -2,7 +2,7 @@ package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.realfire.internal.connection.ConnectionService;
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.model.AuthType;
 
 /**
@@ -16,7 +16,7 @@ public class NewQuickSandboxCredConnectionHandler extends RfeHandler {
 	public void execute(RfeExecutionEvent event) {
 		// Any exception from the license check is thrown before the Sandbox credentials connection
 		// is created.
-		LicenseFeatures.INSTANCE.checkConnection();
+		LicenseFeatures.INSTANCE.requireLicense();
 		
 		ConnectionService.INSTANCE.createConnection(OrgType.sandbox, AuthType.credentials);
 	}

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.editor.restexp.RestExplorerInput;
 
@@ -22,7 +22,7 @@ public class NewRestExplorerHandler extends RfeHandler {
 
 	@Override
 	public void execute(RfeExecutionEvent event) {
-		LicenseFeatures.INSTANCE.checkRestExplorer();
+		LicenseFeatures.INSTANCE.requireLicense();
 		
 		// Same reopen set as the other new-editor handlers, with the REST Explorer last.
 		Utils.reopenEditor("com.raldefen.ui.editor.apexeditor.ApexEditor");

@@ -26,7 +26,7 @@ public class ShowMetadataDbEditorHandler extends RfeHandler {
     public void execute(RfeExecutionEvent event) {
         // The license check comes first, so the files are neither scanned nor opened without the
         // feature.
-        LicenseFeatures.instance.ensureAvailable();
+        LicenseFeatures.INSTANCE.requireProfessionalPlus("Schema DB");
 
         Collection<File> filesList = FileUtils.listFiles(new File(WorkspaceManager.instance.getFilesDir()), new SuffixFileFilter(".sql"),
                 TrueFileFilter.INSTANCE);

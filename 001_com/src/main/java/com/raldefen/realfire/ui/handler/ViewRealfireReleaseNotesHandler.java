@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.restclient.RestClient2;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
 
 /**
  * Opens the release notes page, resolved from "docs:release-notes", in a widgeted editor.
@@ -10,7 +10,7 @@ public class ViewRealfireReleaseNotesHandler extends RfeHandler {
 
     @Override
     public void execute(RfeExecutionEvent event) {
-        Utils.openWidgetedEditor("Realfire Release Notes", RestClient2.UrlConstants.resolve("docs:release-notes"));
+        Utils.openWidgetedEditor("Realfire Release Notes", UrlConstants.INSTANCE.resolve("docs:release-notes"));
     }
 
 }

@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.RecordPreviewFieldsType;
 import com.raldefen.realfire.internal.deployments.model.MetadataComponentsOptions;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
-import com.raldefen.realfire.internal.license.LicenseCatalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.metadatacomponents.model.MetadataFilters;
 import com.raldefen.realfire.internal.openresource.model.OpenResourceSettings;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -794,7 +794,7 @@ public class Preferences {
 	public static ScriptExecutionOptions getScriptExecutionOptions() {
 
 		// Restricted licenses get fresh default options; the stored value is left as it is.
-		if(LicenseFeatures.features.isRestricted())
+		if(LicenseFeatures.INSTANCE.isFree())
 			return new ScriptExecutionOptions();
 		
 		return Preferences.getJson(QUERY_EDITOR_QUERY_OPTIONS,ScriptExecutionOptions.class);
@@ -808,7 +808,7 @@ public class Preferences {
 
 		// Restricted licenses get the shared DEFAULT instance whatever is stored, so callers must
 		// not modify the result. The stored options are left as they are.
-		if(LicenseFeatures.features.isRestricted())
+		if(LicenseFeatures.INSTANCE.isFree())
 			return ApexEditorOptions.DEFAULT;
 		
 		return Preferences.getJson(APEX_EDITOR_QUERY_OPTIONS,ApexEditorOptions.class);

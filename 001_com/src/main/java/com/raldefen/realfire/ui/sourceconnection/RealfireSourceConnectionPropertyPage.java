@@ -3,7 +3,7 @@ package com.raldefen.realfire.ui.sourceconnection;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.workspace.ProjectRegistry;
+import com.raldefen.realfire.internal.workspace.ProjectService;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -43,7 +43,7 @@ public class RealfireSourceConnectionPropertyPage extends PropertyPage implement
         l1.setText("Metadata Source Path");
         txtMetadataPath = new Text(comp, SWT.BORDER);
         // A missing path is shown as an empty field.
-        txtMetadataPath.setText(Dtils.emptyIfNull( ProjectRegistry.INSTANCE.getMetadataPath(project)) );
+        txtMetadataPath.setText(Dtils.emptyIfNull( ProjectService.instance.getMetadataPath(project)) );
         txtMetadataPath.setLayoutData(Utils.grabHorizontalGridData());
 
         new Label(comp, SWT.NULL);
@@ -58,7 +58,7 @@ public class RealfireSourceConnectionPropertyPage extends PropertyPage implement
         Utils.runChecked( () -> {
             // An empty field is stored as null, the reverse of the load above, so clearing the
             // field clears the saved path.
-            ProjectRegistry.INSTANCE.setMetadataPath(project, Dtils.nullIfEmpty( txtMetadataPath.getText()));
+            ProjectService.instance.setMetadataPath(project, Dtils.nullIfEmpty( txtMetadataPath.getText()));
         });
 
         return super.performOk();

@@ -9,7 +9,7 @@ import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.license.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 
 import java.util.stream.Collectors;
 
@@ -26,7 +26,7 @@ public class DataAccountsView extends SubscribedComposite {
 		
 		// Below Essential+ only a notice is shown. toolbar and table are never created, so
 		// refresh() must not be called on such a view.
-		if (!LicenseManager.FeatureFlags.edition.isEssentialPlus()) {
+		if (!LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			new MessagePanel(this, "Data Accounts feature is available in Essential+ editions");
 			return;
 		}

@@ -13,7 +13,7 @@ import com.raldefen.realfire.internal.common.widgets.GsheetChooser;
 import com.raldefen.realfire.internal.common.widgets.FileChooserOptions;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.license.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.UIResources;
 
 import java.util.List;
@@ -137,7 +137,7 @@ public class ExportDialog extends BaseDialog2 {
 
 		// When Gsheet is not allowed, gsheetButton stays null, so the other checks of it test for
 		// null first.
-		if (LicenseManager.FeatureFlags.instance.allowsGsheet()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			gsheetButton = new Button(targetGroup, SWT.RADIO);
 			gsheetButton.setText("Google Sheet");
 			gsheetButton.addSelectionListener(UiHelper.onSelect(e -> updateOptions()));

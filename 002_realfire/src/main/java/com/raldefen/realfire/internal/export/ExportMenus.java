@@ -8,7 +8,7 @@ import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.dataaccounts.DataAccountRepository;
 import com.raldefen.realfire.internal.focus.ClipboardService;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.license.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 
 import java.io.File;
 import java.util.List;
@@ -75,14 +75,14 @@ public class ExportMenus {
 			}
 			
 			// Gsheet and Excel entries are added only when the license feature flags allow them.
-			if (LicenseManager.FeatureFlags.instance.allowsGsheet()) {
+			if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 				addGsheetMenu(m, "Export selected Columns as Gsheet", a -> {
 					exportToGsheet(name, selectedFields, recordsSupplier, a);
 				});
 			}
 			
 			if (selectedFields != null && !selectedFields.isEmpty()) {
-				if (LicenseManager.FeatureFlags.instance.allowsExcel()) {
+				if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 					m.add("Export selected Columns as Excel",
 							() -> exportDirect(name, ExportFormat.Excel, ExportTarget.file, true, 
 									selectedFields, recordsSupplier, ExcelOption.add_sheet));
@@ -97,13 +97,13 @@ public class ExportMenus {
 			}
 
 			if (rowOffset > 0) {
-				if (LicenseManager.FeatureFlags.instance.allowsGsheet()) {
+				if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 					addGsheetMenu(m, "Export selected Records as Gsheet", a -> {
 						exportToGsheet(name, fields, selectedRecordsSupplier, a);
 					});
 				}
 				
-				if (LicenseManager.FeatureFlags.instance.allowsExcel()) {
+				if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 					m.add("Export selected Records as Excel", () -> exportDirect(name, ExportFormat.Excel, ExportTarget.file, true, fields, 
 						selectedRecordsSupplier, ExcelOption.add_sheet));
 				}
@@ -115,12 +115,12 @@ public class ExportMenus {
 				m.addSeparator();
 			}
 
-			if (LicenseManager.FeatureFlags.instance.allowsGsheet()) {
+			if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 				addGsheetMenu(m, "Export all Records as Gsheet", a -> {
 					exportToGsheet(name, fields, recordsSupplier, a);
 				});
 			}
-			if (LicenseManager.FeatureFlags.instance.allowsExcel()) {
+			if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 				m.add("Export all Records as Excel", () -> exportDirect(name, ExportFormat.Excel, ExportTarget.file, 
 						true, fields, recordsSupplier, ExcelOption.add_sheet));
 			}

@@ -10,14 +10,14 @@ import org.eclipse.swt.graphics.Image;
  * Label provider whose text, image and colours each come from an optional function applied to the
  * row element.
  */
-class FunctionLabelProvider extends ColumnLabelProvider {
+public class FunctionLabelProvider extends ColumnLabelProvider {
 
 	private final Function textFunction,
 			imageFunction,
 			foregroundFunction,
 			backgroundFunction;
 
-	FunctionLabelProvider(Function textFunction, Function imageFunction, Function foregroundFunction, Function backgroundFunction) {
+	public FunctionLabelProvider(Function textFunction, Function imageFunction, Function foregroundFunction, Function backgroundFunction) {
 		this.textFunction = textFunction;
 		this.imageFunction = imageFunction;
 		this.foregroundFunction = foregroundFunction;

@@ -5,13 +5,13 @@ import com.raldefen.common.core.model.FieldType;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.connection.Connection;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.metadata.model.MetadataList;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.metadatadb.model.Record;
-import com.raldefen.realfire.internal.workspace.WorkspaceLocator;
+import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
 import java.beans.PropertyDescriptor;
 import java.io.File;
@@ -51,19 +51,19 @@ public class MetadataDbInitializer {
 
 	private void loadAll(IProgressMonitor monitor) {
 		MetadataDbService.INSTANCE.initSchema();
-		WorkspaceLocator locator = WorkspaceLocator.INSTANCE;
+		WorkspaceManager locator = WorkspaceManager.instance;
 		// The db directory is removed before initDb so the database is recreated on every load.
-		Dtils.deleteDirQuietly(new File(locator.getDataDir() + "/db"));
+		Dtils.deleteDirQuietly(new File(locator.getCommonCacheDir() + "/db"));
 		MetadataDbService.INSTANCE.initDb(monitor);
 		
-		insertRecords(MetadataDbTables.connectionTable(), ConnectionManager.instance.getConnections().stream().map(Connection::getConnectionInfo).collect(Collectors.toList()) , null);
+		insertRecords(MetadataDbTables.connectionTable(), ConnectionService.INSTANCE.getConnections().stream().map(SalesforceConnection::getConfig).collect(Collectors.toList()) , null);
 		
-		for (Connection conn : ConnectionManager.instance.getConnections()) {
+		for (SalesforceConnection conn : ConnectionService.INSTANCE.getConnections()) {
 			monitor.setTaskName("Initializing DB for Connection: " + conn.getName() + "...");
 
 			// Files that fail to parse become null and are dropped, so one unreadable file skips
 			// only that object.
-			List<SobjectDetails> sobjects = Dtils.listFiles(new File(locator.getSobjectsDir(conn))).stream()
+			List<SobjectDetails> sobjects = Dtils.listFiles(new File(locator.getSobjectsDetailsDir(conn))).stream()
 					.map(file -> JsonMapper.INSTANCE.readFile(file, SobjectDetails.class).orElse(null))
 					.filter(Objects::nonNull).collect(Collectors.toList());
 			
@@ -90,8 +90,8 @@ public class MetadataDbInitializer {
 		initialized = true;
 	}
 
-	private void loadMetadataForConnection(Connection conn, IProgressMonitor monitor) {
-		List<MetadataList> metadataLists = Dtils.listFiles(new File(WorkspaceLocator.INSTANCE.getMetadataDir(conn))).stream()
+	private void loadMetadataForConnection(SalesforceConnection conn, IProgressMonitor monitor) {
+		List<MetadataList> metadataLists = Dtils.listFiles(new File(WorkspaceManager.instance.getMetadataDir(conn))).stream()
 				.map(f -> {
 					System.out.println("Reading file " + f);
 					return Dtils.tryOf(() -> 

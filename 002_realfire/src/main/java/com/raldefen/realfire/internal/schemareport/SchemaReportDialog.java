@@ -12,7 +12,7 @@ import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.common.widgets.PathTarget;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerFilter;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPicker;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionSelector;
 import com.raldefen.realfire.internal.connection.model.SchemaMetadataService;
 import com.raldefen.realfire.internal.focus.ClipboardUtils;
@@ -41,7 +41,7 @@ import org.eclipse.swt.widgets.Shell;
  * work continues in a background task, so nothing here waits for the report.
  */
 public class SchemaReportDialog extends BaseDialog2 {
-	private Connection connection;
+	private SalesforceConnection connection;
 	/**
 	 * Starts with every column the metadata service offers. okPressed passes the names in these
 	 * lists, so a report made without opening the column editors includes all columns.
@@ -63,7 +63,7 @@ public class SchemaReportDialog extends BaseDialog2 {
 	private Label fieldsSheetHintLabel;
 	private Label picklistSheetHintLabel;
 	
-	public SchemaReportDialog(Shell parentShell, Connection connection) {
+	public SchemaReportDialog(Shell parentShell, SalesforceConnection connection) {
 		super(parentShell, SchemaReportDialog.class.getSimpleName(), true, true);
 		this.connection = connection;
 	}

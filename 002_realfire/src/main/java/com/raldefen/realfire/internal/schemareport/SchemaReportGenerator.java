@@ -8,7 +8,7 @@ import com.raldefen.common.core.utils.ParallelExecutor;
 import com.raldefen.common.excel.ExcelFile;
 import com.raldefen.common.excel.ExcelSheet;
 import com.raldefen.common.sfdc.internal.MetadataUtils;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SchemaMetadataService;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
@@ -34,7 +34,7 @@ public class SchemaReportGenerator {
 	
 	private SchemaReportGenerator() {}
 	
-	public File generate(Connection connection, List<String> objectNames, String outputPath, SchemaReportExcelOptions options, IProgressMonitor monitor) {
+	public File generate(SalesforceConnection connection, List<String> objectNames, String outputPath, SchemaReportExcelOptions options, IProgressMonitor monitor) {
 		// Cancellation is checked only here, before any file or server work starts.
 		if (monitor.isCanceled()) return null;
 		
@@ -56,7 +56,7 @@ public class SchemaReportGenerator {
 		return outputFile;
 	}
 	
-	private void writePicklistSheets(Connection connection, ExcelFile excelFile, List<SobjectDetails> objectDetails, SchemaReportExcelOptions options) {
+	private void writePicklistSheets(SalesforceConnection connection, ExcelFile excelFile, List<SobjectDetails> objectDetails, SchemaReportExcelOptions options) {
 		if (!options.isIncludePicklistValues()) return;
 		List<Field> columns = Dtils.listOf(
 				new Field("Field"), 
@@ -103,7 +103,7 @@ public class SchemaReportGenerator {
 		return list;
 	}
 	
-	private void writeFieldSheets(Connection connection, ExcelFile excelFile, List<SobjectDetails> objectDetails, SchemaReportExcelOptions options) {
+	private void writeFieldSheets(SalesforceConnection connection, ExcelFile excelFile, List<SobjectDetails> objectDetails, SchemaReportExcelOptions options) {
 		List<Field> columns = SchemaMetadataService.instance.getFieldColumns();
 		List<Field> selectedColumns;
 		
@@ -181,7 +181,7 @@ public class SchemaReportGenerator {
 		return options.isIncludeStandardFields();
 	}
 
-	private void writeObjectSheet(Connection connection, ExcelFile excelFile, List<SobjectDetails> objectDetails, SchemaReportExcelOptions options) {
+	private void writeObjectSheet(SalesforceConnection connection, ExcelFile excelFile, List<SobjectDetails> objectDetails, SchemaReportExcelOptions options) {
 		ExcelSheet sheet = excelFile.getOrCreateSheet("Objects");
 		List<Field> columns = SchemaMetadataService.instance.getObjectColumns();
 		List<Field> selectedColumns;
@@ -207,7 +207,7 @@ public class SchemaReportGenerator {
 		sheet.autoSizeColumns();
 	}
 	
-	private void writeOverviewSheet(ExcelFile excelFile, Connection connection) {
+	private void writeOverviewSheet(ExcelFile excelFile, SalesforceConnection connection) {
 		ExcelSheet sheet = excelFile.getOrCreateSheet("Overview");
 		sheet.addFields(Dtils.listOf(
 				new Field("Org"),
@@ -224,7 +224,7 @@ public class SchemaReportGenerator {
 		sheet.autoSizeColumns();
 	}
 	
-	private List<SobjectDetails> fetchObjectDetails(Connection connection, List<String> objectNames, SchemaReportExcelOptions options, IProgressMonitor monitor) {
+	private List<SobjectDetails> fetchObjectDetails(SalesforceConnection connection, List<String> objectNames, SchemaReportExcelOptions options, IProgressMonitor monitor) {
 		if (options.isRefreshDetails()) connection.setRefreshCache(true);
 		// Objects are loaded first, so the hasObject checks below see the org's object list.
 		connection.loadObjects(false, monitor);

@@ -1,10 +1,10 @@
 package com.raldefen.realfire.internal.workspace;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.event.EventPublisher;
-import com.raldefen.realfire.internal.event.WorkspaceEvent;
-import com.raldefen.realfire.internal.license.LicenseManager;
-import com.raldefen.realfire.internal.license.feature.LicenseFeatures;
+import com.raldefen.realfire.internal.event.EventService;
+import com.raldefen.realfire.internal.event.EventType;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
+import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.view.executionhistory.model.ExecutionHistoryItem;
 import com.google.common.collect.Lists;
@@ -19,14 +19,14 @@ public class ExecutionHistoryService {
 
 	public static final ExecutionHistoryService instance = new ExecutionHistoryService();
 	
-	private WorkspaceStore store = WorkspaceStore.instance;
-	private EventPublisher eventPublisher = EventPublisher.instance;
+	private WorkspaceManager store = WorkspaceManager.instance;
+	private EventService eventPublisher = EventService.INSTANCE;
 	
 	/**
 	 * Field initializers run before the constructor body, so the loaded list is already set when
 	 * it is sorted. store must stay declared above this line or it is still null here.
 	 */
-	private List<ExecutionHistoryItem> items = store.loadExecutionHistory();
+	private List<ExecutionHistoryItem> items = store.getExecutionHistory();
 
 	public ExecutionHistoryService() {
 		// Sorting comes before trimming so the first page keeps the newest runs.
@@ -36,10 +36,10 @@ public class ExecutionHistoryService {
 	
 	private void limitToPageSize() {
 		// With no license the history is not trimmed at all.
-		if(LicenseManager.instance.getLicense() == null)
+		if(LicenseService.INSTANCE.loadLicense() == null)
 			return;
 		
-		int pageSize = LicenseFeatures.instance.getExecutionHistoryLimit();
+		int pageSize = LicenseFeatures.INSTANCE.getItemLimit();
 		// A limit of 0 empties the history completely.
 		if(pageSize == 0 || items.isEmpty()) {
 			items.clear();
@@ -122,7 +122,7 @@ public class ExecutionHistoryService {
 		store.saveExecutionHistory(items);
 		
 		// Trigger the change
-		eventPublisher.publish(WorkspaceEvent.ExecutionHistory_Updated);
+		eventPublisher.publish(EventType.ExecutionHistory_Updated);
 	}
 
 	public void save() {

@@ -5,8 +5,8 @@ import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.job.JobRunner;
 import com.raldefen.realfire.internal.connection.ConnectionProperties;
-import com.raldefen.realfire.internal.connection.ConnectionInfo;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 
 import java.util.Arrays;
 import java.util.List;
@@ -81,7 +81,7 @@ public class ProjectService {
 		// rfcommon is created and opened. Connection projects are created, then closed in
 		// background jobs.
 		getOrCreateProject("rfcommon", true, m);
-		ConnectionManager.instance.getConnections().forEach(conn -> {
+		ConnectionService.INSTANCE.getConnections().forEach(conn -> {
 			getOrCreateProject(conn.getName(), false, m);
 			closeProjectAsync(conn.getName());
 		});
@@ -91,7 +91,7 @@ public class ProjectService {
 		for (IProject p : Arrays.asList(root.getProjects())) {
 			if (p.getName().equalsIgnoreCase("rfcommon"))
 				continue;
-			ConnectionManager.instance.addConnection(p.getName());
+			ConnectionService.INSTANCE.addConnection(p.getName());
 		}
 		
 		saveWorkspaceState();
@@ -275,7 +275,7 @@ public class ProjectService {
 	 * Gets the resource under the metadata folder of the connection's project,
 	 * refreshing it when it is the file itself.
 	 */
-	public IResource getMetadataResource(ConnectionInfo conn, String resourcePath) {
+	public IResource getMetadataResource(SalesforceConnection conn, String resourcePath) {
 		conn.validate();
 		IProject project = getProject(conn.getName());
 		// For resourcePath "a/b.xml" this walks folder metadata, then folder a, and returns file

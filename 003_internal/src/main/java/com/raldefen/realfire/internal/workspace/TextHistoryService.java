@@ -10,13 +10,13 @@ public class TextHistoryService {
 
 	public static TextHistoryService instance = new TextHistoryService();
 	
-	private WorkspaceStore store = WorkspaceStore.instance;
+	private WorkspaceManager store = WorkspaceManager.instance;
 	
 	/**
 	 * History is read once when the instance is created. store must be declared above this field
 	 * or it is still null here.
 	 */
-	private TextHistoryContent content = store.read(store.getTextHistoryPath(), TextHistoryContent.class);
+	private TextHistoryContent content = store.readJsonOrNew(store.getTextHistoryPath(), TextHistoryContent.class);
 	
 	private TextHistoryService() {
 		
@@ -42,7 +42,7 @@ public class TextHistoryService {
 	}
 
 	public void save() {
-		store.write(store.getTextHistoryPath(), content);
+		store.writeJson(store.getTextHistoryPath(), content);
 	}
 	
 	

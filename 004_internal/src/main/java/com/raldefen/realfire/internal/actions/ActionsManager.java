@@ -18,7 +18,7 @@ import com.raldefen.realfire.internal.comparepagelayouts.ComparePageLayoutsInput
 import com.raldefen.realfire.internal.compareprosets.CompareProsetsInput;
 import com.raldefen.realfire.internal.compareprosets.CompareProsetsTab;
 import com.raldefen.realfire.internal.connection.ConnectionDetailsDialog;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.RecordCountJob;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.metadata.model.ReadMetadataFilesResult;
@@ -38,14 +38,14 @@ import com.raldefen.realfire.internal.editor.objecteditor.ObjectFieldDialog;
 import com.raldefen.realfire.internal.editor.queryeditor.QueryUtils;
 import com.raldefen.realfire.internal.editor.queryeditor.ScriptExecutor;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
-import com.raldefen.realfire.internal.events.ConnectionEventType;
-import com.raldefen.realfire.internal.events.EventPublisher;
+import com.raldefen.realfire.internal.event.EventType;
+import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.favorite.FavoritesDialog;
 import com.raldefen.realfire.internal.fieldeditor.FieldEditorDialog;
 import com.raldefen.realfire.internal.fieldeditor.ReadOnlyFieldEditorDialog;
 import com.raldefen.realfire.internal.fieldsbrowser.FieldsBrowserInput;
 import com.raldefen.realfire.internal.hierarchy.HierarchyBrowserInput;
-import com.raldefen.realfire.internal.license.core.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.manageprosets.ManageProsetsDialog;
 import com.raldefen.realfire.internal.manageprosets.model.ProsetResourceType;
 import com.raldefen.realfire.internal.metadata.search.MetadataSearchManager;
@@ -66,7 +66,7 @@ import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.scheduledjobs.ScheduledJobDialog;
 import com.raldefen.realfire.internal.scheduledjobs.ScheduledJobManager;
 import com.raldefen.realfire.internal.schemadescribe.SchemaDescribeInput;
-import com.raldefen.realfire.internal.urls.UrlsDialog;
+import com.raldefen.realfire.internal.urls.ManageUrlsDialog;
 import com.raldefen.realfire.internal.urls.model.UrlEntry;
 import com.raldefen.realfire.internal.variables.VariablesManager;
 import com.raldefen.realfire.internal.view.executionhistory.model.ExecutionHistoryItem;
@@ -89,7 +89,7 @@ import com.raldefen.realfire.internal.view.explorer.model.ExplorerObjects;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerParentField;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerParentFields;
 import com.raldefen.realfire.internal.view.recentmetadata.RecentMetadataManager;
-import com.raldefen.realfire.internal.workspace.WorkspaceFileManager;
+import com.raldefen.realfire.internal.workspace.ProjectService;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.ui.DialogMode;
 import com.raldefen.realfire.ui.compare.RfeResourceCompareInput;
@@ -158,10 +158,10 @@ public class ActionsManager {
 	 */
 	static final Logger LOGGER = LoggerFactory.getLogger("com.raldefen.realfire.internal.utils.ActionsManager");
 
-	private EventPublisher eventPublisher;
+	private EventService eventPublisher;
 
 	private ActionsManager() {
-		eventPublisher = EventPublisher.INSTANCE;
+		eventPublisher = EventService.INSTANCE;
 	}
 
 	public void copySelectionText(TreeViewer viewer) {
@@ -211,7 +211,7 @@ public class ActionsManager {
 				"realfire-metadata1.sql");
 
 		// Published once, after all three editor types have been merged.
-		EventPublisher.INSTANCE.publish(ConnectionEventType.EditorFiles_Updated);
+		EventService.INSTANCE.publish(EventType.EditorFiles_Updated);
 	}
 
 	private void mergeEditorFilesOfType(String editorId, String editorExt, String editorFileName) {
@@ -224,7 +224,7 @@ public class ActionsManager {
 		// file has the same suffix, so its text is read, deleted and written back into the new
 		// file.
 		Collection<File> files = FileUtils.listFiles(
-				new File(WorkspaceManager.INSTANCE.getEditorFilesDir()),
+				new File(WorkspaceManager.instance.getFilesDir()),
 				new SuffixFileFilter(editorExt), TrueFileFilter.INSTANCE);
 
 		// Every matching file is deleted after it is read, blank ones included. Only non-blank
@@ -236,7 +236,7 @@ public class ActionsManager {
 			}
 			f.delete();
 		});
-		File newFile = new File(WorkspaceManager.INSTANCE.getEditorFilesDir(), editorFileName);
+		File newFile = new File(WorkspaceManager.instance.getFilesDir(), editorFileName);
 		// The result is trimmed, so the leading blank lines before the first piece are dropped.
 		// With no text at all, an empty file is still written.
 		Dtils.writeFile(newFile, buff.toString().trim());
@@ -257,7 +257,7 @@ public class ActionsManager {
 		for (ExecutionHistoryItem item : items) {
 			// Without a given connection, each item runs on its own recorded connection
 			SalesforceConnection itemConnection = Dtils.firstNotNull(connection,
-					ConnectionManager.INSTANCE.getConnection(item.getConnection()));
+					ConnectionService.INSTANCE.findByName(item.getConnection()));
 			// An item whose connection cannot be found is reported and skipped, and the remaining
 			// items still run.
 			if (itemConnection == null) {
@@ -298,17 +298,17 @@ public class ActionsManager {
 	public void clearWorkspaceCache() {
 		// The cache file is deleted quietly, and failures deleting the cache directory are
 		// ignored.
-		FileUtils.deleteQuietly(new File(UiUtils.getWorkspaceLocation() + WorkspaceManager.INSTANCE.getCacheFileName()));
+		FileUtils.deleteQuietly(new File(UiUtils.getWorkspaceLocation() + WorkspaceManager.instance.getCacheFileName()));
 		Dtils.runQuietly(() -> {
 			FileUtils.deleteDirectory(
-					new File(UiUtils.getWorkspaceLocation() + WorkspaceManager.INSTANCE.getCacheDirName()));
+					new File(UiUtils.getWorkspaceLocation() + WorkspaceManager.instance.getCacheDirName()));
 		});
 	}
 
 	public void refreshSobjectList(SalesforceConnection connection) {
 		connection.resetSobjects();
 		// The event carries the object list as read after the reset.
-		EventPublisher.INSTANCE.publishEvent(ConnectionEventType.SobjectList_Refreshed, connection.getSobjects(false));
+		EventService.INSTANCE.publish(EventType.SobjectList_Refreshed, connection.getSobjects(false));
 	}
 
 	public void openDebugLogFiles(List<File> logs) {
@@ -330,7 +330,7 @@ public class ActionsManager {
 
 	public void openIdsInEditor(SalesforceConnection connection, List<String> ids) {
 		// Ids are grouped per object so each object gets one ids query.
-		MultiMap<String, String> idsMap = connection.groupIdsByObject(ids, false);
+		MultiMap<String, String> idsMap = connection.groupByKeyPrefix(ids, false);
 		for (String object : idsMap.keySet()) {
 			openIdsOfObject(connection, object, idsMap.get(object));
 		}
@@ -346,7 +346,7 @@ public class ActionsManager {
 	}
 
 	public void openIdsOfObject(SalesforceConnection connection, String object, List<String> ids) {
-		String query = QueryUtils.buildIdsQuery(connection.getSobjectDetails(object), ids);
+		String query = QueryUtils.buildIdsQuery(connection.getObjectDetails(object), ids);
 		QueryUtils.executeQuery(null, connection, query, new ScriptExecutionOptions(), null);
 	}
 
@@ -404,13 +404,13 @@ public class ActionsManager {
 		}
 		// Details not yet loaded are fetched under progress. The editor is shown through asyncExec
 		// once the fetch completes.
-		if (!connection.isSobjectDetailsLoaded(object)) {
+		if (!connection.isSobjectFresh(object)) {
 			connection.runWithProgress("Fetching Object Details...", monitor -> {
 				SobjectDetails details = connection.fetchSobjectDetails(object, monitor);
 				UiUtils.asyncExec(() -> showObjectEditor(details, tab, value));
 			});
 		} else {
-			showObjectEditor(connection.getSobjectDetails(object), tab, value);
+			showObjectEditor(connection.getObjectDetails(object), tab, value);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class ActionsManager {
 	public void countAllRecords(SalesforceConnection connection) {
 		// The license is checked before the confirmation. Passing true requests the accurate
 		// counts that the dialog warns will cost one api call per object.
-		LicenseManager.INSTANCE.checkLicense();
+		LicenseFeatures.INSTANCE.requireLicense();
 		if (UiUtils.confirm("Are you sure?",
 				"Calculating accurate record counts of all Objects can take a while and would use same number of api calls as number of Objects.\n\nIf you are looking for accurate count of few objects, you can select those objects and refresh accurate record count.\n\nAre you sure you want to continue?")) {
 			UiUtils.scheduleJob(new RecordCountJob(connection, true));
@@ -473,7 +473,7 @@ public class ActionsManager {
 				: explorerObjects.getChildren()
 						.stream()
 						.filter(
-								o -> !connection.isSobjectDetailsLoaded(((ExplorerObject) o).getSobject().getName()))
+								o -> !connection.isSobjectFresh(((ExplorerObject) o).getSobject().getName()))
 						.collect(Collectors.toList());
 
 		// An empty list ends here with an info message, before any confirmation or api call.
@@ -501,7 +501,7 @@ public class ActionsManager {
 						ExplorerObject eo1 = ((ExplorerObject) eo);
 						// Loaded state is checked again because details may have been loaded after
 						// the list was built.
-						if (all || !connection.isSobjectDetailsLoaded(eo1.getSobject().getName())) {
+						if (all || !connection.isSobjectFresh(eo1.getSobject().getName())) {
 							connection.loadSobjectDetails(eo1.getSobject().getName(), true);
 						}
 						monitor.worked(1);
@@ -699,7 +699,7 @@ public class ActionsManager {
 			cc.setProperty("org.eclipse.compare.internal.CONFIRM_SAVE_PROPERTY", Boolean.FALSE);
 			RfeResourceCompareInput input = new RfeResourceCompareInput(cc);
 			List<?> files = elements.stream()
-					.map(f -> WorkspaceFileManager.INSTANCE.getFile(f.getConnection(), f.getFileName()))
+					.map(f -> ProjectService.instance.getMetadataResource(f.getConnection(), f.getFileName()))
 					.collect(Collectors.toList());
 			StructuredSelection selection = new StructuredSelection(files);
 	
@@ -752,7 +752,7 @@ public class ActionsManager {
 				// Folders are expanded in the explorer through an event. All other entries are
 				// opened in one batch per connection, fetching any that are missing.
 				if (em.isFolder()) {
-					eventPublisher.publishEvent(ConnectionEventType.Explorer_Expand, em);
+					eventPublisher.publish(EventType.Explorer_Expand, em);
 				} else {
 					fileNames.add(em.getFileName());
 				}
@@ -1144,11 +1144,11 @@ public class ActionsManager {
 	}
 
 	public void clearConnectionCaches(List<SalesforceConnection> list) {
-		list.forEach(c -> ConnectionManager.INSTANCE.enableReadonly(c));
+		list.forEach(c -> ConnectionService.INSTANCE.markReadonly(c));
 	}
 
 	public void resetConnectionCaches(List<SalesforceConnection> list) {
-		list.forEach(c -> ConnectionManager.INSTANCE.disableReadonly(c));
+		list.forEach(c -> ConnectionService.INSTANCE.clearReadonly(c));
 	}
 
 	public void openMetadataComponents(SalesforceConnection connection) {
@@ -1295,19 +1295,19 @@ public class ActionsManager {
 	}
 
 	public void enableReadonlyLater(List<SalesforceConnection> connections, int minutes) {
-		// Read-only mode is disabled, through ConnectionManager.disableReadonly, for every given
+		// Read-only mode is disabled, through ConnectionService.clearReadonly, for every given
 		// connection before any job is scheduled. Each connection then gets one delayed
 		// EnableReadonlyJob.
 		resetConnectionCaches(connections);
 		for (SalesforceConnection connection : connections) {
 			// Replace any job already scheduled for this connection
-			if (connection.getReadonlyJob() != null) {
-				connection.getReadonlyJob().cancel();
+			if (connection.getJob() != null) {
+				connection.getJob().cancel();
 			}
 			Job job = new EnableReadonlyJob(this, "[" + connection.getName() + "] Enable Readonly Job", connection);
 			// The job is stored on the connection so a later call can find and cancel it before
 			// scheduling a new one.
-			connection.setReadonlyJob(job);
+			connection.setJob(job);
 			// The delay is in milliseconds and computed in int, so 15 minutes gives 15 * 60 * 1000
 			// = 900000. The product stays in range only up to 35791 minutes.
 			job.schedule(minutes * 60 * 1000);
@@ -1458,7 +1458,7 @@ public class ActionsManager {
 				monitor -> {
 					// The connection is found again by the name stored on the entry, and the
 					// result is stored back against that entry.
-					AsyncSoql asyncSoql = ConnectionManager.INSTANCE.getConnection(entry.getConnName())
+					AsyncSoql asyncSoql = ConnectionService.INSTANCE.findByName(entry.getConnName())
 							.runAsyncSoql(entry.getAsyncSoql(), monitor);
 					AsyncSoqlManager.INSTANCE.setResult(entry, asyncSoql);
 				});
@@ -1468,8 +1468,8 @@ public class ActionsManager {
 		// The object cache of every known connection is deleted, but only when the cache period
 		// preference is "per_session".
 		if (Preferences.getObjectCachePeriod().equals("per_session")) {
-			ConnectionManager.INSTANCE.getConnections()
-					.forEach(c -> WorkspaceManager.INSTANCE.deleteObjectCache(c));
+			ConnectionService.INSTANCE.getConnections()
+					.forEach(c -> WorkspaceManager.instance.clearObjectsCache(c));
 		}
 	}
 
@@ -1485,7 +1485,7 @@ public class ActionsManager {
 	}
 
 	public void openUrls() {
-		new UrlsDialog(UiUtils.getShell()).open();
+		new ManageUrlsDialog(UiUtils.getShell()).open();
 	}
 
 	public void openUrlsForRecords(SalesforceConnection connection, List<SfdcRecord> records, UrlEntry urlEntry) {

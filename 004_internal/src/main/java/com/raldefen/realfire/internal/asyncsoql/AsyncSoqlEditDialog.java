@@ -8,7 +8,7 @@ import static com.raldefen.common.core.utils.Dtils.mapOf;
 import static java.util.stream.Collectors.toMap;
 
 import com.raldefen.common.core.model.Field;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoqlEntry;
 import com.raldefen.realfire.internal.common.BaseDialog2;
@@ -22,7 +22,7 @@ import com.raldefen.realfire.internal.connection.SobjectScope;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionCompositeHelper;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.picker.SobjectPicker;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
@@ -59,7 +59,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 
 	private TextViewerWidget queryEditor;
 
-	private ProgressRunner jobRunner = new ProgressRunner();
+	private Refresher jobRunner = new Refresher();
 	private ConnectionCompositeHelper connectionSection;
 	private Button fieldMappingButton;
 	private Button valueMappingButton;
@@ -83,7 +83,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		// The connection is resolved only when the entry names one; otherwise it stays null until
 		// a connection is picked in add mode.
 		if (isNotBlank(this.entry.getConnName())) {
-			connection = ConnectionManager.instance.getConnection(this.entry.getConnName());
+			connection = ConnectionService.INSTANCE.findByName(this.entry.getConnName());
 		}
 		setHelpUrl("https://developer.salesforce.com/docs/atlas.en-us.bigobjects.meta/bigobjects/async_query_running_queries.htm");
 	}
@@ -250,7 +250,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 	private void buildSoql() {
 		// Async Soql can only query Big Objects, so the builder is opened only when the connection
 		// lists at least one.
-		if (!connection.getSobjectList(false).getSobjects().stream().filter(s -> s.isObjectTypeBigObject())
+		if (!connection.getSobjectsList(false).getSobjects().stream().filter(s -> s.isObjectTypeBigObject())
 				.findAny().isPresent()) {
 			UiUtils.showWarning("No Big Objects",
 					"Selected connection [" + connection.getName() + "] doesn't have any Big Objects."
@@ -270,7 +270,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		if (connection == null) {
 			return new ArrayList<>();
 		}
-		return connection.getSobjectList(false).getSobjects();
+		return connection.getSobjectsList(false).getSobjects();
 	}
 
 	private void refreshUpsertField() {
@@ -285,7 +285,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 	private void onConnectionChanged() {
 		connection = connectionSelector.getSelectedConnection();
 		connectionSection.setConnection(connection);
-		targetObjectPicker.setSobjects(connection.getSobjectList(false).getSobjects());
+		targetObjectPicker.setSobjects(connection.getSobjectsList(false).getSobjects());
 	}
 
 	private void populateUpsertFields(SobjectSummary sobject) {
@@ -375,7 +375,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		nameText.setText(entry.getName());
 
 		if (connectionSelector != null) {
-			SalesforceConnection conn = ConnectionManager.instance.getConnection(entry.getConnName());
+			SalesforceConnection conn = ConnectionService.INSTANCE.findByName(entry.getConnName());
 			if (conn != null) {
 				connectionSelector.select(conn);
 			}
@@ -473,7 +473,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 			return new ArrayList<>();
 		}
 
-		SobjectDetails details = connection.describeSobject(target, isSkipCache);
+		SobjectDetails details = connection.describeObject(target, isSkipCache);
 		// Only Id and fields that can be created or updated are offered as mapping targets;
 		// isSkipCache is passed on to the describe call.
 		return details.getFields(f -> f.isId() || f.isCreateable() || f.isUpdateable()).stream()

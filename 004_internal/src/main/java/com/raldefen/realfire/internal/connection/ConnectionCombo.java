@@ -2,9 +2,9 @@ package com.raldefen.realfire.internal.connection;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
-import com.raldefen.realfire.internal.events.ConnectionEvent;
-import com.raldefen.realfire.internal.events.ConnectionEventType;
-import com.raldefen.realfire.internal.events.EventBus;
+import com.raldefen.realfire.internal.event.Event2;
+import com.raldefen.realfire.internal.event.EventType;
+import com.raldefen.realfire.internal.event.Subscriptions;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.ui.Application;
 import com.raldefen.realfire.ui.model.ConnectionConfig;
@@ -30,10 +30,10 @@ public class ConnectionCombo extends SubscribedPanel {
 
 	private ComboViewer viewer;
 	private Consumer<SalesforceConnection> selectionListener;
-	private EventBus events = new EventBus();
+	private Subscriptions events = new Subscriptions();
 	private SalesforceConnection initial;
 	private boolean enabled = true;
-	private ConnectionOptions fallback;
+	private ConnectionPickerOptions fallback;
 	private SalesforceConnection placeholder;
 
 	public ConnectionCombo(Composite parent) {
@@ -41,25 +41,25 @@ public class ConnectionCombo extends SubscribedPanel {
 	}
 
 	public ConnectionCombo(Composite parent, boolean selectDefault) {
-		this(parent, selectDefault ? ConnectionManager.INSTANCE.getDefault() : null);
+		this(parent, selectDefault ? ConnectionService.INSTANCE.getActiveConnection() : null);
 	}
 
 	public ConnectionCombo(Composite parent, SalesforceConnection initial) {
 		this(parent, initial, null);
 	}
 
-	public ConnectionCombo(Composite parent, SalesforceConnection initial, ConnectionOptions fallback) {
+	public ConnectionCombo(Composite parent, SalesforceConnection initial, ConnectionPickerOptions fallback) {
 		super(parent, SWT.NONE);
 
 		this.initial = initial;
 		// After this line fallback is never null, so getConnections and getSelectedConnection read
 		// it without checks.
-		this.fallback = fallback == null ? new ConnectionOptions() : fallback;
+		this.fallback = fallback == null ? new ConnectionPickerOptions() : fallback;
 
 		setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
-		if (fallback != null && Dtils.isNotBlank(fallback.name)) {
-			placeholder = new SalesforceConnection(new ConnectionConfig().setName(fallback.name));
+		if (fallback != null && Dtils.isNotBlank(fallback.placeholderText)) {
+			placeholder = new SalesforceConnection(new ConnectionConfig().setName(fallback.placeholderText));
 		}
 
 		viewer = new ComboViewer(this, SWT.READ_ONLY);
@@ -73,19 +73,19 @@ public class ConnectionCombo extends SubscribedPanel {
 		loadConnections();
 
 		// Each handler passes through UiUtils.runInUi before it touches the viewer.
-		events.subscribe(ConnectionEventType.Connection_Added, e -> {
+		events.subscribe(EventType.Connection_Added, e -> {
 			UiUtils.runInUi(()-> onConnectionEvent(e));
 		});
-		events.subscribe(ConnectionEventType.Connections_Updated, e -> {
+		events.subscribe(EventType.Connections_Updated, e -> {
 			UiUtils.runInUi(()-> onConnectionEvent(e));
 		});
-		events.subscribe(ConnectionEventType.Connection_Removed, e -> {
+		events.subscribe(EventType.Connection_Removed, e -> {
 			UiUtils.runInUi(()-> onConnectionEvent(e));
 		});
-		events.subscribe(ConnectionEventType.Connection_Connected, e -> {
+		events.subscribe(EventType.Connection_Connected, e -> {
 			UiUtils.runInUi(()-> onConnectionEvent(e));
 		});
-		events.subscribe(ConnectionEventType.Connection_Disconnected, e -> {
+		events.subscribe(EventType.Connection_Disconnected, e -> {
 			UiUtils.runInUi(()-> onConnectionEvent(e));
 		});
 	}
@@ -93,7 +93,7 @@ public class ConnectionCombo extends SubscribedPanel {
 	@Override
 	public void dispose() {
 		// Subscriptions are dropped first so no further refreshes are requested for this widget.
-		events.clear();
+		events.unsubscribe();
 		super.dispose();
 	}
 
@@ -110,14 +110,14 @@ public class ConnectionCombo extends SubscribedPanel {
 			} else {
 				// initial is non-null on this branch, so the other arguments only act as
 				// fallbacks.
-				select(Dtils.firstNotNull(initial, ConnectionManager.INSTANCE.getDefault(), connections.get(0)));
+				select(Dtils.firstNotNull(initial, ConnectionService.INSTANCE.getActiveConnection(), connections.get(0)));
 			}
 		}
 	}
 
 	private List<SalesforceConnection> getConnections() {
-		List<SalesforceConnection> list = Dtils.listOf(fallback.isConnectedOnly() ? ConnectionManager.INSTANCE.getConnectedConnections()
-				: ConnectionManager.INSTANCE.getAllConnections());
+		List<SalesforceConnection> list = Dtils.listOf(fallback.isRequired() ? ConnectionService.INSTANCE.getConnectedConnections()
+				: ConnectionService.INSTANCE.getConnections());
 		if (placeholder != null) {
 			// The placeholder is always the first entry.
 			list.add(0, placeholder);
@@ -125,7 +125,7 @@ public class ConnectionCombo extends SubscribedPanel {
 		return list;
 	}
 
-	private void onConnectionEvent(ConnectionEvent e) {
+	private void onConnectionEvent(Event2 e) {
 		// Queued UI runnables can still run after the combo is disposed.
 		if (viewer.getCombo().isDisposed()) return;
 
@@ -136,7 +136,7 @@ public class ConnectionCombo extends SubscribedPanel {
 		// is gone, the first entry is chosen. When nothing real was selected, the placeholder is
 		// reselected.
 		if (selConn != null) {
-			Optional<SalesforceConnection> sc = ConnectionManager.INSTANCE.getAllConnections().stream()
+			Optional<SalesforceConnection> sc = ConnectionService.INSTANCE.getConnections().stream()
 					.filter(c -> c.getId().equalsIgnoreCase(selConn.getId())).findFirst();
 			if (sc.isPresent()) {
 				select(sc.get());
@@ -161,7 +161,7 @@ public class ConnectionCombo extends SubscribedPanel {
 		// placeholder, ignoring case, also maps to null.
 		SalesforceConnection selConn = UiUtils.callInUi(() -> (SalesforceConnection) UiUtils.getSelectedElement(viewer));
 		// the placeholder entry stands for "no connection"
-		if ((placeholder != null) && (selConn == null || selConn.getName().equalsIgnoreCase(fallback.name))) {
+		if ((placeholder != null) && (selConn == null || selConn.getName().equalsIgnoreCase(fallback.placeholderText))) {
 			return null;
 		}
 		return selConn;
@@ -188,7 +188,7 @@ public class ConnectionCombo extends SubscribedPanel {
 	public void selectByName(String name) {
 		if (Dtils.isBlank(name)) return;
 		// If findByName returns null, the selection is cleared.
-		select(ConnectionManager.INSTANCE.findByName(name));
+		select(ConnectionService.INSTANCE.findByName(name));
 	}
 
 	public void setListenerEnabled(boolean enabled) {

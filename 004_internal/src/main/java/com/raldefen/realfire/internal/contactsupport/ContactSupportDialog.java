@@ -8,11 +8,12 @@ import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.CodeEditor;
 import com.raldefen.realfire.internal.common.PluginInfo;
 import com.raldefen.realfire.internal.license.LicenseInfo;
-import com.raldefen.realfire.internal.license.LicenseManager;
-import com.raldefen.realfire.internal.restclient.RestClientConfig;
-import com.raldefen.realfire.internal.restclient.RestClientService;
-import com.raldefen.realfire.internal.settings.SettingsManager;
-import com.raldefen.realfire.internal.workspace.WorkspaceInfo;
+import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.common.AppInfo;
+import com.raldefen.realfire.internal.restclient.UrlConstants;
+import com.raldefen.realfire.internal.restclient.RestClient;
+import com.raldefen.realfire.internal.settings.LicenseSettings;
+import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.google.common.io.Files;
 import com.vityuk.ginger.repackaged.guava.base.Throwables;
 
@@ -65,7 +66,7 @@ public class ContactSupportDialog extends BaseDialog2 {
 		setMessage("Please enter the details and click submit. Or you can also email us at support@vendor.example");
 		setTitle("Contact Support");
 		
-		LicenseInfo licenseInfo = LicenseManager.INSTANCE.getLicenseInfo();
+		LicenseInfo licenseInfo = LicenseService.INSTANCE.loadLicense();
 
 		final Composite contents = (Composite) super.createDialogArea(parent);
 		Composite container = new Composite(contents, SWT.NONE);
@@ -80,7 +81,7 @@ public class ContactSupportDialog extends BaseDialog2 {
 		firstNameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		// Saved settings take precedence over the license user. getUser() must be non-null here,
 		// because its fields are read directly.
-		UiUtils.setText(firstNameText, Dtils.firstNotNull(SettingsManager.INSTANCE.getFirstName(), licenseInfo.getUser().firstName));
+		UiUtils.setText(firstNameText, Dtils.firstNotNull(LicenseSettings.instance.getFirstName(), licenseInfo.getContact().firstName));
 
 		Label lastNameLabel = new Label(container, SWT.NONE);
 		lastNameLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -88,7 +89,7 @@ public class ContactSupportDialog extends BaseDialog2 {
 
 		lastNameText = new Text(container, SWT.BORDER);
 		lastNameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		UiUtils.setText(lastNameText, Dtils.firstNotNull(SettingsManager.INSTANCE.getLastName(), licenseInfo.getUser().lastName));
+		UiUtils.setText(lastNameText, Dtils.firstNotNull(LicenseSettings.instance.getLastName(), licenseInfo.getContact().lastName));
 
 		Label emailLabel = new Label(container, SWT.NONE);
 		emailLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -96,7 +97,7 @@ public class ContactSupportDialog extends BaseDialog2 {
 
 		emailText = new Text(container, SWT.BORDER);
 		emailText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		UiUtils.setText(emailText, Dtils.firstNotNull(SettingsManager.INSTANCE.getEmail(), licenseInfo.getUser().email));
+		UiUtils.setText(emailText, Dtils.firstNotNull(LicenseSettings.instance.getEmail(), licenseInfo.getContact().email));
 
 		Label subjectLabel = new Label(container, SWT.NONE);
 		subjectLabel.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -187,11 +188,11 @@ public class ContactSupportDialog extends BaseDialog2 {
 				
 				// The entered name and email are saved before the post, so they persist even when
 				// the post fails.
-				SettingsManager.INSTANCE.setEmail(request.getEmail());
-				SettingsManager.INSTANCE.setFirstName(request.getFirstName());
-				SettingsManager.INSTANCE.setLastName(request.getLastName());
+				LicenseSettings.instance.setEmail(request.getEmail());
+				LicenseSettings.instance.setFirstName(request.getFirstName());
+				LicenseSettings.instance.setLastName(request.getLastName());
 
-				RestClientService.INSTANCE.post(RestClientConfig.INSTANCE.getSupportRequestUrl(), request, null);
+				RestClient.instance.postObjectAs(UrlConstants.INSTANCE.getSupportRequestUrl(), request, null);
 				
 				// Message boxes are opened through runOnUiThread so they reach the SWT display
 				// thread.
@@ -254,16 +255,16 @@ public class ContactSupportDialog extends BaseDialog2 {
 	 * which leaves that field unset without stopping the others.
 	 */
 	private SupportRequest fillRequestDetails(SupportRequest request, boolean includeErrorLogs, boolean includeScreenshot, boolean includeWorkspaceFiles) {
-		request.setInstallationId(LicenseManager.INSTANCE.getInstallationId());
-		request.setLicenseKey(LicenseManager.INSTANCE.getLicenseKey());
+		request.setInstallationId(LicenseService.INSTANCE.getInstallationId());
+		request.setLicenseKey(LicenseService.INSTANCE.getLicenseKey());
 		request.setEnvironment(RuntimeInfo.INSTANCE.toString());
-		request.setVersion(LicenseManager.INSTANCE.getVersion()+" "+PluginInfo.versionLabel);
+		request.setVersion(AppInfo.VERSION_STRING+" "+PluginInfo.versionLabel);
 		
 		if (includeErrorLogs) {
 			// Each log is read when the request is built and cut to its last 2 MB of characters by
 			// readLogContent.
-			request.setEclipseLog(compressLogFile(WorkspaceInfo.INSTANCE.getEclipseLogFileName()));
-			request.setRealfireLog(compressLogFile(WorkspaceInfo.INSTANCE.getRealfireLogFileName()));
+			request.setEclipseLog(compressLogFile(WorkspaceManager.instance.getMetadataLogRelativePath()));
+			request.setRealfireLog(compressLogFile(WorkspaceManager.instance.getLogFileRelativePath()));
 		}
 		
 		if (includeWorkspaceFiles) {

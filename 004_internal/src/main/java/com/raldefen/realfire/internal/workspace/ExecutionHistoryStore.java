@@ -1,10 +1,10 @@
 package com.raldefen.realfire.internal.workspace;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.events.ConnectionEventType;
-import com.raldefen.realfire.internal.events.EventDispatcher;
-import com.raldefen.realfire.internal.license.EditionInfo;
+import com.raldefen.realfire.internal.event.EventType;
+import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
+import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.view.executionhistory.model.ExecutionHistoryItem;
 import com.google.common.collect.Lists;
@@ -23,15 +23,15 @@ import java.util.stream.Collectors;
 public class ExecutionHistoryStore {
 	public static final ExecutionHistoryStore instance = new ExecutionHistoryStore();
 	
-	private WorkspaceStore store;
-	private EventDispatcher eventBus;
+	private WorkspaceManager store;
+	private EventService eventBus;
 	private List<ExecutionHistoryItem> history;
 	
 	public ExecutionHistoryStore() {
-		this.store = WorkspaceStore.instance;
-		this.eventBus = EventDispatcher.instance;
+		this.store = WorkspaceManager.instance;
+		this.eventBus = EventService.INSTANCE;
 
-		this.history = store.loadExecutionHistory();
+		this.history = store.getExecutionHistory();
 		// Sorting before trimming keeps the newest items when the list is cut.
 		sortByDateDesc();
 		trimHistory();
@@ -40,13 +40,13 @@ public class ExecutionHistoryStore {
 
 	private void trimHistory() {
 		// Without a license no cap is applied at all.
-		if(EditionInfo.instance.getLicense() == null) {
+		if(LicenseService.INSTANCE.loadLicense() == null) {
 			return;
 		}
 		
 		// A limit of 0 empties the history. Lists.partition rejects sizes below 1. With 120 items
 		// and a limit of 100, the first chunk keeps the newest 100, as a view of the prior list.
-		int maxItems = LicenseFeatures.instance.getMaxHistoryItems();
+		int maxItems = LicenseFeatures.INSTANCE.getItemLimit();
 		if(maxItems != 0 && !history.isEmpty()) {
 			List<List<ExecutionHistoryItem>> trimmed = Lists.partition(history, maxItems);
 			history = trimmed.get(0);
@@ -137,7 +137,7 @@ public class ExecutionHistoryStore {
 
 	private void saveAndNotify() {
 		store.saveExecutionHistory(this.history);
-		eventBus.fire(ConnectionEventType.ExecutionHistory_Updated);
+		eventBus.publish(EventType.ExecutionHistory_Updated);
 	}
 
 

@@ -1,6 +1,8 @@
 // Stand-in for the maker's licence-server message shapes (com.raldefen.license), written from its callers in this project.
 package com.raldefen.license.common.license;
 
+import com.raldefen.common.core.json.JsonSerializable;
+
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 
@@ -8,7 +10,7 @@ import java.util.List;
 
 /** Asks the licence server for a new, activated or free licence. */
 @JsonAutoDetect(fieldVisibility = Visibility.ANY)
-public class NewLicenseRequest {
+public class NewLicenseRequest implements JsonSerializable {
 
 	private String installationId;
 	private String licenseKey;

@@ -1,12 +1,14 @@
 // Stand-in for the maker's licence-server message shapes (com.raldefen.license), written from its callers in this project.
 package com.raldefen.license.common.support;
 
+import com.raldefen.common.core.json.JsonSerializable;
+
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 
 /** A product review sent to the vendor. */
 @JsonAutoDetect(fieldVisibility = Visibility.ANY)
-public class ReviewRequest {
+public class ReviewRequest implements JsonSerializable {
 
 	private String product;
 	private String version;

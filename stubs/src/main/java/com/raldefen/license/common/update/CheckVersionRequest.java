@@ -1,13 +1,15 @@
 // Stand-in for the maker's licence-server message shapes (com.raldefen.license), written from its callers in this project.
 package com.raldefen.license.common.update;
 
+import com.raldefen.common.core.json.JsonSerializable;
+
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.raldefen.license.common.license.Product;
 
 /** Asks the update server whether a newer version of a product exists. */
 @JsonAutoDetect(fieldVisibility = Visibility.ANY)
-public class CheckVersionRequest {
+public class CheckVersionRequest implements JsonSerializable {
 
 	private String installationId;
 	private String licenseKey;

@@ -14,7 +14,7 @@ import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.GroupAssignmentService;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
-import com.raldefen.realfire.internal.license.edition.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.ErrorInfo;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.usersmgmt.UserSearchCriteria;
@@ -53,7 +53,7 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 
 		// Without the feature only a message is shown, and neither the toolbar nor the container
 		// is built.
-		if(!LicenseFeatures.current.isGroupAssignerAvailable()) {
+		if(!LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this, "Group assigner is not available in this edition");
 			return;
 		} 

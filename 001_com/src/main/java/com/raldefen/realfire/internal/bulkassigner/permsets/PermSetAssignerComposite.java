@@ -13,7 +13,7 @@ import com.raldefen.realfire.internal.connection.ConnectionMetadata;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.PermAssignmentInfo;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
-import com.raldefen.realfire.internal.license.LicenseCatalog;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.prosetgroups.model.ProsetGroup;
 import com.raldefen.realfire.internal.prosetgroups.model.ProsetType;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -59,7 +59,7 @@ public class PermSetAssignerComposite extends SubscribedComposite {
 		this.prosetType = prosetType;
 		this.service = connection.getObjectsCache();
 		
-		if (!LicenseCatalog.LicenseFeatures.bulkAssigner.isAvailable()) {
+		if (!LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this, (prosetType.isPermset() ? "Permission Set" : "Permission Set License") + " assigner is not available in this edition");
 			return;
 		}

@@ -33,19 +33,19 @@ public class CloneHierarchyRecord extends CloneHierarchyBase {
 		this.record = record;
 		this.parentField = parentField;
 		if (Dtils.isNotBlank(parentField))
-			parentSobjName = conn.getSobjectDetails(sobjName).getParentField(parentField).getObjectName();
+			parentSobjName = conn.getObjectDetails(sobjName).getParentField(parentField).getObjectName();
 
 		// The parent field's target object wins over sobjName. For example, sobjName "Contact"
 		// with parentField "AccountId" uses the object name that field's details report.
 		effectiveSobjName = Dtils.firstNotBlank(parentSobjName, sobjName);
-		sobj = conn.getSobjectDetails(effectiveSobjName);
+		sobj = conn.getObjectDetails(effectiveSobjName);
 	}
 
 	@Override
 	protected StyledString getLabelInternal() {
 		StyledString string = new StyledString();
 		if (Dtils.isNotBlank(parentField)) {
-			String objectName = conn.getSobjectDetails(sobjName).getParentField(parentField).getObjectName();
+			String objectName = conn.getObjectDetails(sobjName).getParentField(parentField).getObjectName();
 			string.append(parentField + " (" + objectName + ")" + "> ", StyledString.COUNTER_STYLER);
 		}
 		// The label falls back to the record id when the first name field is blank.

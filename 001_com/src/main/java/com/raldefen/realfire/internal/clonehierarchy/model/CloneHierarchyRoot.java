@@ -35,7 +35,7 @@ public class CloneHierarchyRoot extends CloneHierarchyBase {
 	@Override
 	protected List<CloneHierarchyBase> loadDetails(IProgressMonitor monitor) {
 		// Only the grouping keys are used. Every child receives the full id list.
-		MultiMap map = conn.groupIdsBySobject(ids, false);
+		MultiMap map = conn.groupByKeyPrefix(ids, false);
 		List<CloneHierarchyBase> list = new ArrayList<CloneHierarchyBase>();
 		for (String sobjName : (Set<String>) map.keySet())
 			list.add(new CloneHierarchySobject(this, sobjName, ids));

@@ -20,7 +20,7 @@ public class CloneHierarchySobject extends CloneHierarchyBase {
 		super(parent);
 		this.sobjName = sobjName;
 		this.ids = ids;
-		this.sobj = conn.getSobjectDetails(sobjName);
+		this.sobj = conn.getObjectDetails(sobjName);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ class ColumnSortListener extends CheckedSelectionAdapter {
 	@Override
 	public void rfeWidgetSelected(SelectionEvent e) {
 		// When sorting is disabled, the direction is left unflipped.
-		if (!table.tableOptions.isSortingEnabled()) {
+		if (!table.tableOptions.isSortable()) {
 			return;
 		}
 		int dir = table.direction;

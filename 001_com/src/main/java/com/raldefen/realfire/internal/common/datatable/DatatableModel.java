@@ -99,7 +99,7 @@ public class DatatableModel<T> {
   public Image getImage(ColumnDefinition<T> col, T value) {
     if(col.getType() == ColumnType.boolean_) {
       // True shows a checkmark image. False gets the image for an empty path.
-      if(TypeUtils.toBoolean(col.getValueProvider().apply(value)))
+      if(TypeUtils.toBoolean(col.getValueGetter().apply(value)))
         return UIResources.getImage("icons2/checkmark.png;icons2/checkmark_dark.png");
       else
         return UIResources.getImage("");
@@ -112,7 +112,7 @@ public class DatatableModel<T> {
     try {
       return col.getImageProvider().apply(value);
     } catch(Exception ex) {
-      System.err.println("Exception while getting Column image for " + col.getName() + " " + ex.toString());
+      System.err.println("Exception while getting Column image for " + col.getUILabel() + " " + ex.toString());
       
       return null;
     }
@@ -126,8 +126,8 @@ public class DatatableModel<T> {
     
     Comparator<T> comparator = (o1, o2) -> {
       try {
-        Object v1 = col.getValueProvider().apply(o1);
-        Object v2 = col.getValueProvider().apply(o2);
+        Object v1 = col.getValueGetter().apply(o1);
+        Object v2 = col.getValueGetter().apply(o2);
         if(v1 == null && v2 == null)
           return 0;
         
@@ -382,7 +382,7 @@ public class DatatableModel<T> {
   }
 
   public Object formatValue(ColumnDefinition<T> col, T record) {
-    Object cv = col.getValueProvider().apply(record);
+    Object cv = col.getValueGetter().apply(record);
     
     try {
       // A label from the value itself takes precedence over any type formatting.

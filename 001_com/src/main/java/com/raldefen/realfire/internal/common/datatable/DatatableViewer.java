@@ -20,10 +20,10 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.export.ExportMenu;
-import com.raldefen.realfire.internal.license.LicenseCatalog;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.manageprosets.model.ProsetResourceType;
 import com.raldefen.realfire.internal.recordpreview.model.RecordPreviewRequest;
-import com.raldefen.realfire.internal.settings.debug.DebugSettings;
+import com.raldefen.realfire.internal.settings.DebugSettings;
 import com.raldefen.realfire.internal.ui.ExplorerContextMenus;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
@@ -149,7 +149,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
                 // The handler can veto a toggle: returning false flips the checkbox back to its
                 // previous state.
                 checkboxViewer.addCheckStateListener(event -> {
-                    boolean accept = config.getCheckStateHandler().apply(event.getElement(), event.getChecked());
+                    boolean accept = config.getCheckStateHandler().apply((T) event.getElement(), event.getChecked());
                     if (!accept) {
                         checkboxViewer.setChecked(event.getElement(), !event.getChecked());
                     }
@@ -174,8 +174,8 @@ public class DatatableViewer<T> extends SubscribedPanel {
      * licensed and not disabled in debug settings, and before config.getColumns() is read.
      */
     private void configureListeners() {
-        if (LicenseCatalog.INSTANCE.isLicensed()) {
-            if (!DebugSettings.isColumnLayoutDisabled()) {
+        if (LicenseFeatures.INSTANCE.isLicensed()) {
+            if (!DebugSettings.INSTANCE.isColumnLayoutDisabled()) {
                 layoutMode.applyLayout(config);
             }
         }
@@ -282,7 +282,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
      */
     private void showPreview() {
         List<T> list = getSelectedItems();
-        if (config.getPreviewSource() != null) {
+        if (config.getConnection() != null) {
             if (RecordPreviewView.isEnabled()) {
                 // The preview key is the text of every cell in every selected row. For example,
                 // one row with cells "a" and "b" gives " a b", because getRowText prefixes each
@@ -290,7 +290,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
                 String keyfield = Arrays.asList(viewer.getTree().getSelection()).stream().map(i -> Dtils.emptyIfNull(getRowText(i))).collect(Collectors.joining(" "));
                 // Nothing is published when the selected rows have only blank text.
                 if (!Dtils.isBlank(keyfield)) {
-                    EventService.INSTANCE.publish(EventType.RecordPreview_Show, new RecordPreviewRequest(this.config.getPreviewSource(), keyfield));
+                    EventService.INSTANCE.publish(EventType.RecordPreview_Show, new RecordPreviewRequest(this.config.getConnection(), keyfield));
                 }
             }
         }
@@ -411,7 +411,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
         EditingColumn editor;
         // getOptions() must be non-null. Either an options provider or a non-empty option list
         // selects a combo editor; otherwise a text editor is used.
-        if (columnDef.getOptionsProvider() != null || !columnDef.getOptions().isEmpty()) {
+        if (columnDef.getItemsProvider() != null || !columnDef.getItems().isEmpty()) {
             editor = new ComboCellEditor<T>(this.viewer, columnDef);
         } else {
             editor = new TextEditingSupport<T>(this.viewer, columnDef);
@@ -424,7 +424,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
      * Unlicensed installs never persist layout.
      */
     protected void saveColumnWidths() {
-        if (!LicenseCatalog.INSTANCE.isLicensed()) {
+        if (!LicenseFeatures.INSTANCE.isLicensed()) {
             return;
         }
         Dtils.runQuietly(() -> {
@@ -469,7 +469,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
             }
             MenuBuilder menu = new MenuBuilder(m);
             List<T> items = getSelectedItems();
-            ExplorerContextMenus.addTreeMenuWithCallback(null, menu, Dtils.firstOrNull(items), items, config.getContext());
+            ExplorerContextMenus.addTreeMenuWithCallback(null, menu, Dtils.firstOrNull(items), (List) items, config.getCopyMenu());
 
             populateMenu(point, menu);
         } catch (Exception ex) {
@@ -533,7 +533,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
         }
         addDataMenu(menu, cell);
         addActionMenu(menu, cell, filteredItems, selectedItemsFn, selected, hasItems);
-        if (LicenseCatalog.INSTANCE.isPremium() && config.isGridFiltersEnabled()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus() && config.isGridFiltersEnabled()) {
             addFilterMenu(menu);
         }
     }
@@ -545,7 +545,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
         Supplier<List<Record>> exportRecords = () -> toRecords(getSelectedItems());
         List<Field> fields = getFields();
         List<Field> selectedCellFields = findCellFields(fields, cell);
-        new ExportMenu().addMenuItems(config.getExportName(), menu, selectedCellFields, fields, getSelectedItems().size(), filterState.getRecords().size(), exportRecords, exportAllRecords, config.getContext(), config.getExportOptions());
+        new ExportMenu().addMenuItems(config.getExportName(), menu, selectedCellFields, fields, getSelectedItems().size(), filterState.getRecords().size(), exportRecords, exportAllRecords, config.getCopyMenu(), config.getExportOptions());
     }
 
     /**
@@ -574,7 +574,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
 
     private List<Field> getFields() {
         List<Field> fields = config.getColumns().stream().map(col -> {
-            return new Field(col.getUILabel(), col.getDataType().getFieldType());
+            return new Field(col.getUILabel(), col.getType().getFieldType());
         }).collect(Collectors.toList());
         return fields;
     }

@@ -31,14 +31,14 @@ public class ColumnMenuPopulator<T> implements MenuPopulator {
     @Override
     public void populateMenu(MenuRequest request) {
         MenuBuilder menu = request.getMenu();
-        if (spec.getMenuCustomizer() != null) {
-            spec.getMenuCustomizer().accept(menu);
+        if (spec.getMenuContributor() != null) {
+            spec.getMenuContributor().accept(menu);
         }
         // Records come from the request's selection, so the menu reflects the rows selected when
         // it opened.
         List<T> items = request.getSelection().getSelectedRows().stream().map(model::getRecord).collect(Collectors.toList());
         ExplorerContextMenus.addTreeMenuWithCallback(null,
-                menu, Dtils.firstOrNull(items), items, spec.getContext());
+                menu, Dtils.firstOrNull(items), (List) items, spec.getCopyMenu());
         // setWidget must run before the first menu opens; DataTableWidget calls it right after
         // creating the grid.
         menuHelper.buildMenu(request, widget);

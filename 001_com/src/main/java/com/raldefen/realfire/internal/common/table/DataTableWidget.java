@@ -9,8 +9,8 @@ import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
 import com.raldefen.realfire.internal.common.grid.DatagridView;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
-import com.raldefen.realfire.internal.license.core.LicenseFeatures;
-import com.raldefen.realfire.internal.settings.debug.DebugSettings;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
+import com.raldefen.realfire.internal.settings.DebugSettings;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import java.util.ArrayList;
@@ -69,8 +69,8 @@ public class DataTableWidget<T> extends SubscribedPanel {
 
     private void createGrid() {
         // Stored table settings are applied only for licensed use and when not disabled
-        if (LicenseFeatures.INSTANCE.isLicensed() && !DebugSettings.isTableSettingsDisabled()) {
-            settings.applyTo(spec);
+        if (LicenseFeatures.INSTANCE.isLicensed() && !DebugSettings.INSTANCE.isTableSettingsDisabled()) {
+            settings.applyLayout(spec);
         }
         // The spec's own grid config is used when present, otherwise a fresh one. Either way, the
         // values set below overwrite its fields.
@@ -93,8 +93,8 @@ public class DataTableWidget<T> extends SubscribedPanel {
         }
 
         List<String> labels = spec.getColumns().stream().map(p -> p.getUILabel()).collect(Collectors.toList());
-        List<String> columnNames = spec.getColumns().stream().map(f -> f.getWidth()).collect(Collectors.toList());
-        if (spec.getActivationHandler() != null) {
+        List<Integer> columnNames = spec.getColumns().stream().map(f -> f.getWidth()).collect(Collectors.toList());
+        if (spec.getOpenHandler() != null) {
             config.setChangeListener(selection -> {
                 notifyActivated(selection);
             });
@@ -128,8 +128,8 @@ public class DataTableWidget<T> extends SubscribedPanel {
 
     private void notifyActivated(DatagridSelection selection) {
         if (grid == null) return;
-        if (spec.getActivationHandler() == null) return;
-        spec.getActivationHandler().accept(getItems());
+        if (spec.getOpenHandler() == null) return;
+        spec.getOpenHandler().accept(getItems());
     }
 
     /**

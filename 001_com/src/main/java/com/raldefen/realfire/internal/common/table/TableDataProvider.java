@@ -87,7 +87,7 @@ public class TableDataProvider<T> implements GridDataProvider {
                 labelStack.addLabel("REALFIRE_DELETED2");
             } else if (recordStatusProvider.isNew()) {
                 labelStack.addLabel("REALFIRE_NEW");
-            } else if (field.isEditable() || field.isUpdateTracked()) {
+            } else if (field.isEditable() || field.isTrackUpdates()) {
                 boolean updated = recordStatusProvider.isUpdated(field.getUILabel());
                 if (updated) labelStack.addLabel("REALFIRE_UPDATED");
             }
@@ -118,7 +118,7 @@ public class TableDataProvider<T> implements GridDataProvider {
         labelStack.addLabel(field.getAlignment().getLabel());
 
         // Highlight applies only while a filter is set and this column's value matches it.
-        if (!model.isFilterBlank()) {
+        if (!model.isTextFilterActive()) {
             if (model.matchesColumn(field, (T) tableRecord)) labelStack.addLabel("REALFIRE_HIGHLIGHT");
         }
 

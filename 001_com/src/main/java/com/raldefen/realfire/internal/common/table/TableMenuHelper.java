@@ -59,7 +59,7 @@ public class TableMenuHelper<T> {
         ExportMenu objectExportMenu = new ExportMenu();
         // The counts passed are the selected items and all model records.
         objectExportMenu.addMenuItems(spec.getExportName(), builder, visibleFields, fields, widget.getItems().size(),
-                widget.getModel().getRecords().size(), selectedSupplier, filteredSupplier, spec.getContext(),
+                widget.getModel().getRecords().size(), selectedSupplier, filteredSupplier, spec.getCopyMenu(),
                 spec.getExportOptions());
     }
 

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.common.widgets;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.workspace.HistoryStore;
+import com.raldefen.realfire.internal.workspace.TextHistoryService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class HistoryCombo extends Combo {
 	
 	private String historyKey = null;
 	
-	static HistoryStore historyStore = HistoryStore.instance;
+	static TextHistoryService historyStore = TextHistoryService.instance;
 	
 	public HistoryCombo(Composite panel, String historyKey, List<String> initialItems) {
 		
@@ -76,7 +76,7 @@ public class HistoryCombo extends Combo {
 	@Override
 	public void setText(String string) {
 		super.setText(string);
-		historyStore.addHistory(historyKey, string);
+		historyStore.addEntry(historyKey, string);
 	}
 	
 	
@@ -88,7 +88,7 @@ public class HistoryCombo extends Combo {
 	@Override
 	public String getText() {
 		String text = super.getText();
-		historyStore.addHistory(historyKey, text);
+		historyStore.addEntry(historyKey, text);
 		return text;
 	}
 	

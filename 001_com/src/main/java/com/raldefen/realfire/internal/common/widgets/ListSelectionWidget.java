@@ -58,11 +58,11 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 
 		DataTableBuilder tableConfig = this.config.getTableModel();
 		tableConfig.setMultiSelect(false);
-		tableConfig.setFilterEnabled(false);
+		tableConfig.setGridFiltersEnabled(false);
 		tableConfig.setSearchable(this.config.isSearchable());
 		tableConfig.setCheckable(true);
 		// Tree mode is only used when the table is not searchable.
-		tableConfig.setTreeMode(!this.config.isSearchable());
+		tableConfig.setTree(!this.config.isSearchable());
 		// The default "Name" column is added only when the caller defined no columns.
 		if (tableConfig.getColumns().isEmpty()) {
 			tableConfig.addColumn("Name", ColumnType.text, 800, it -> this.config.getTextFunction().apply(it), it -> this.config.getImageFunction().apply(it));

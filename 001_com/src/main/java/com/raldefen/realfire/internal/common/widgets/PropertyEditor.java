@@ -66,9 +66,9 @@ public class PropertyEditor extends SubscribedComposite{
         DataTableBuilder<Property> builder = new DataTableBuilder();
         builder.setConnection(connection);
         builder.setMultiSelect(false);
-        builder.setId(getClass().getCanonicalName());
+        builder.setName(getClass().getCanonicalName());
 
-        builder.setOnRowSelected(this::onRowSelected);
+        builder.setMenuContributor(this::onRowSelected);
         builder.addColumn("Name", ColumnType.text, 275, (p) -> p.getName());
         builder.addColumn("Value", ColumnType.text, 500,
                 (p) -> {

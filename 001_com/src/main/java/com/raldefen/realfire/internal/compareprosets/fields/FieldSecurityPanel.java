@@ -203,7 +203,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     toolbar.setStatus("Fetching details...");
     // The load runs off the UI thread, and every widget change goes through asyncExec. The
     // disposed checks skip UI work if the panel closed during the load.
-    progressRunner.runInBackground(this, "Fetching Field Security Details...", monitor -> {
+    progressRunner.run(this, "Fetching Field Security Details...", monitor -> {
       try {
         FieldPermissionManager permissions = new FieldPermissionManager(
             permissionService.loadFieldSecurity(selectedProsets, Dtils.mapValues(selectedObjects, summary -> summary.getName()), monitor));
@@ -394,7 +394,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
       return;
     }
 
-    progressRunner.runInBackground(this, "Saving Changes...", monitor -> {
+    progressRunner.run(this, "Saving Changes...", monitor -> {
       monitor.beginTask("Saving assignment changes...", -1);
       try {
         // Errors are cleared first so that only this save's per-record errors remain for

@@ -61,7 +61,7 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 
 		// Without the license the panel shows only a message. Toolbar, container and table stay
 		// null, which is why later methods check for null first.
-		if (!LicenseFeatures.current.isObjectSecurityAvailable()) {
+		if (!LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this,
 					"Object Security module is not available in Enterprise Edition");
 			return;

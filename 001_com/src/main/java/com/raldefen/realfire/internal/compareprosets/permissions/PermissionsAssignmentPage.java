@@ -17,7 +17,7 @@ import com.raldefen.realfire.internal.compareprosets.FilterMode;
 import com.raldefen.realfire.internal.compareprosets.ProsetCopyMenu;
 import com.raldefen.realfire.internal.compareprosets.ProsetSecurityDataService;
 import com.raldefen.realfire.internal.compareprosets.permissions.model.GlobalPermissionsAccessInfo;
-import com.raldefen.realfire.internal.license.core.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 import com.raldefen.realfire.internal.ui.ErrorInfo;
 import com.raldefen.realfire.internal.ui.Refresher;
@@ -72,7 +72,7 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 	private void buildContent() {
 		// Without the feature only a message is shown. Toolbar, content panel and grid are never
 		// built, and the methods guarded by matrix == null do nothing.
-		if(! LicenseFeatures.current.isPermissionsSecurityEnabled()) {
+		if(! LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this, "Permissions security is not available in this edition");
 			return;
 		}

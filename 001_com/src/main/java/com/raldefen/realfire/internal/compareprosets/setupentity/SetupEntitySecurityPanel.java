@@ -18,7 +18,7 @@ import com.raldefen.realfire.internal.compareprosets.ProsetSecurityDataService;
 import com.raldefen.realfire.internal.compareprosets.SourceFilter;
 import com.raldefen.realfire.internal.compareprosets.setupentity.model.GlobalSetupEntitySecurityInfo;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.license.core.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 import com.raldefen.realfire.internal.ui.ErrorInfo;
 import com.raldefen.realfire.internal.ui.Refresher;
@@ -410,7 +410,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 	private void initContent() {
 		// Without the licensed feature only a message is shown, and no toolbar or container is
 		// created.
-		if(!LicenseManager.instance.isSetupEntitySecurityEnabled()) {
+		if(!LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this, this.setupEntityType.getPluralLabel() + " security is not available in this edition");			
 			layout();
 			return;

@@ -20,7 +20,7 @@ import com.raldefen.realfire.internal.compareprosets.ProsetSecurityDataService;
 import com.raldefen.realfire.internal.compareprosets.SourceFilter;
 import com.raldefen.realfire.internal.compareprosets.tabs.model.GlobalTabSecurityInfo;
 import com.raldefen.realfire.internal.compareprosets.tabs.model.TabAssignType;
-import com.raldefen.realfire.internal.license.edition.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 
 import java.util.ArrayList;
@@ -471,7 +471,7 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 	private void initContent()
 	{
 		// Without the feature only a message is added, and toolbar and container stay null.
-		if(!LicenseFeatures.current.hasTabSecurity())
+		if(!LicenseFeatures.INSTANCE.isEnterprise())
 		{
 			new MessagePanel(this, "Tab security is not available in this edition");
 			layout();

@@ -84,7 +84,7 @@ public class MetadataTypeValidator {
 
 		// Mail goes out only when at least one issue was logged; an empty report sends nothing.
 		if (Dtils.isNotBlank(message.toString())) {
-			RestClient.instance.postObjectAs(UrlConstants.instance.getSendMailUrl(), Dtils.mapOf("to", "support@vendor.example", "subject", "Missing/Wrong Metadata Type Info", "body", message.toString()), null);
+			RestClient.instance.postObjectAs(UrlConstants.INSTANCE.getSendMailUrl(), Dtils.mapOf("to", "support@vendor.example", "subject", "Missing/Wrong Metadata Type Info", "body", message.toString()), null);
 		}
 	}
 

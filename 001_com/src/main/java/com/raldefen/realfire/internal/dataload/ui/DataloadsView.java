@@ -19,7 +19,7 @@ import com.raldefen.realfire.internal.dataload.DataloadService;
 import com.raldefen.realfire.internal.event.Event2;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.event.Subscriptions;
-import com.raldefen.realfire.internal.license.core.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Utils;
 
@@ -56,7 +56,7 @@ public class DataloadsView extends SubscribedComposite {
 		super(parent, 0);
 		// Without the Enterprise edition only the message is shown; no tables or subscriptions are
 		// created and all table fields stay null.
-		if (!LicenseFeatures.instance.isEnterpriseEdition()) {
+		if (!LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this, "Dataloads feature is available in Enterprise edition");
 			return;
 		}
@@ -155,8 +155,8 @@ public class DataloadsView extends SubscribedComposite {
 		
 		DataTableBuilder<DataloadStep> builder = new DataTableBuilder<>();
 		// Each table gets an id unique within this class through its suffix.
-		builder.setId(getClass().getCanonicalName() + ".steps");
-		builder.setContextMenu(menu -> fillContextMenu(menu));
+		builder.setName(getClass().getCanonicalName() + ".steps");
+		builder.setMenuContributor(menu -> fillContextMenu(menu));
 		builder.setCheckable(false);
 		builder.addColumn("Step#", 50, t -> t.getIndex());
 		builder.addColumn("Step Name", 150, t -> t.getName());
@@ -308,8 +308,8 @@ public class DataloadsView extends SubscribedComposite {
 	 */
 	private void refreshRunSteps() {
 		DataloadRun run = runsTable.getSelectedItem();
-		if (run == null && dataloadId != null && !runsTable.getItems().isEmpty()) {
-			run = runsTable.getItems().get(0);
+		if (run == null && dataloadId != null && !runsTable.getFilteredRecords().isEmpty()) {
+			run = runsTable.getFilteredRecords().get(0);
 			runsTable.select(run);
 		}
 		if (run == null || run.getDataload() == null) {
@@ -321,10 +321,10 @@ public class DataloadsView extends SubscribedComposite {
 
 	private void createDataloadsTable(SashForm parent) {
 		DataTableBuilder<Dataload> builder = new DataTableBuilder<>();
-		builder.setId(getClass().getCanonicalName() + ".jobs");
-		builder.setContextMenu(menu -> fillContextMenu(menu));
-		builder.setActivationListener((dataloads -> openDataloads(dataloads)));
-		builder.setSelectionListener((dataload -> onDataloadSelectionChanged(dataload)));
+		builder.setName(getClass().getCanonicalName() + ".jobs");
+		builder.setMenuContributor(menu -> fillContextMenu(menu));
+		builder.setOpenHandler((dataloads -> openDataloads(dataloads)));
+		builder.setSelectionHandler((dataload -> onDataloadSelectionChanged(dataload)));
 		builder.setCheckable(false);
 		builder.setFilterListener(text -> toolbar.setSearchText(text));
 		builder.addColumn("Name", 200, t -> t.getName());
@@ -457,17 +457,17 @@ public class DataloadsView extends SubscribedComposite {
 		title.setText("Selected Dataload Runs");
 
 		DataTableBuilder<DataloadRun> builder = new DataTableBuilder<>();
-		builder.setId(getClass().getCanonicalName() + ".runs.v2");
-		builder.setActivationListener((runs -> onRunsSelected(runs)));
+		builder.setName(getClass().getCanonicalName() + ".runs.v2");
+		builder.setOpenHandler((runs -> onRunsSelected(runs)));
 		builder.setCheckable(false);
 		// Changing the selected run refreshes the run steps pane; activation opens the run's files
 		// or log.
-		builder.setSelectionListener(runs -> refreshRunSteps());
+		builder.setSelectionHandler(runs -> refreshRunSteps());
 
 		// A run number of 0 or less is shown as an empty cell.
 		builder.addNumericColumn("Run#", 50, t -> t.getRun_num() > 0? t.getRun_num(): null);
 		builder.addBooleanColumn("Dry Run", 50, t -> t.isDry_run());
-		builder.addImageColumn("Status", 100, t -> runStatusLabel(t), t -> ImageProvider.getObjectImage(t));
+		builder.addColumn("Status", 100, t -> runStatusLabel(t), t -> ImageProvider.getObjectImage(t));
 		builder.addColumn("Message", 200, t -> t.getMessage());
 		builder.addColumn("Task", 200, t -> t.getTask());
 		builder.addColumn("Current Step", 100, t -> currentStepLabel(t));
@@ -490,12 +490,12 @@ public class DataloadsView extends SubscribedComposite {
 		title.setText("Selected Run Steps");
 
 		DataTableBuilder<DataloadStep> builder = new DataTableBuilder<>();
-		builder.setId(getClass().getCanonicalName() + ".run.steps");
+		builder.setName(getClass().getCanonicalName() + ".run.steps");
 		builder.setCheckable(false);
 
 		builder.addColumn("Step#", 50, t -> t.getIndex());
 		builder.addColumn("Step Name", 150, t -> t.getName());
-		builder.addImageColumn("Status", 100, t -> t.getRun_status(), t -> ImageProvider.getObjectImage(t));
+		builder.addColumn("Status", 100, t -> t.getRun_status(), t -> ImageProvider.getObjectImage(t));
 		builder.addColumn("Message", 200, t -> t.getRun_message());
 		builder.addColumn("Completed %", 50, t -> stepCompletedPercent(t));
 		builder.addNumericColumn("Total", 50, t -> statsValue(t,s -> s.getTotal()));

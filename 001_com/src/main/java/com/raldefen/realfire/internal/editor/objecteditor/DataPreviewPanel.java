@@ -136,7 +136,7 @@ public class DataPreviewPanel extends SubscribedComposite implements Initializab
 			});
 		}
 		
-		ListViews listviews = connection.fetchListViews(sobjectName, false);
+		ListViews listviews = connection.getListViews(sobjectName, false);
 		if (!listviews.getListViews().isEmpty()) {
 			menu.addConfiguredMenu("List Views", null, m -> {
 				m.addItem("Refresh Listviews", this::refreshListViews);
@@ -267,7 +267,7 @@ public class DataPreviewPanel extends SubscribedComposite implements Initializab
 	}
 	
 	private void showListView() {
-		ListViews listViews = connection.fetchListViews(sobjectName, false);
+		ListViews listViews = connection.getListViews(sobjectName, false);
 		// With no list views returned, nothing is shown and the status bar keeps its previous
 		// text.
 		if(listViews != null) {

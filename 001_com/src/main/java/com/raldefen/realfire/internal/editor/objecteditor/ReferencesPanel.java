@@ -52,14 +52,14 @@ public class ReferencesPanel extends SubscribedComposite {
 
 	private void createTable() {
 		DataTableBuilder<String> builder = new DataTableBuilder<>();
-		builder.setId(getClass().getSimpleName());
-		builder.setStatusListener(toolbar::setStatusText);
+		builder.setName(getClass().getSimpleName());
+		builder.setStatusConsumer(toolbar::setStatusText);
 		
 		builder.setMultiSelect(false);
 		builder.setTitle("References");
-		builder.setFitColumns(true);
-		builder.setMenuBuilder(this::buildMenu);
-		builder.setOpenAction(this::openReferences);
+		builder.setAutoFit(true);
+		builder.setMenuContributor(this::buildMenu);
+		builder.setOpenHandler(this::openReferences);
 
 		builder.addColumn("Name", ColumnType.text, 500, v-> v);
 		referencesTable = new DataTableWidget<>(this, builder);

@@ -11,7 +11,7 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.ApexTriggerRecord;
-import com.raldefen.realfire.internal.license.edition.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -54,11 +54,11 @@ public class TriggersPanel extends SubscribedComposite implements Initializable 
 	
 	private void createTable(Composite parent) {
 		DataTableBuilder<ApexTriggerRecord> builder = new DataTableBuilder<>();
-		builder.setId(getClass().getCanonicalName());
+		builder.setName(getClass().getCanonicalName());
 		builder.setMultiSelect(false);
-		builder.setStatusListener(v -> toolbar.setStatusText(v));
-		builder.setMenuBuilder(this::buildMenu);
-		builder.setOpenAction(this::openTriggers);
+		builder.setStatusConsumer(v -> toolbar.setStatusText(v));
+		builder.setMenuContributor(this::buildMenu);
+		builder.setOpenHandler(this::openTriggers);
 		
 		builder.setConnection(connection);
 		
@@ -98,7 +98,7 @@ public class TriggersPanel extends SubscribedComposite implements Initializable 
 		});
 		// The dependency item needs the triggers feature and appears only when the table reports a
 		// single item.
-		if (LicenseFeatures.instance.isTriggersEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			if (triggersTable.hasSingleItem()) {
 				m.addItem("View Metadata Dependency", 
 						() -> AsyncSoqlRunner.instance.viewMetadataDependency(connection, MetadataType.ApexTrigger, 
@@ -140,7 +140,7 @@ public class TriggersPanel extends SubscribedComposite implements Initializable 
 			return;
 		}
 		// Without the triggers feature, only a message is shown and nothing is fetched.
-		if (!LicenseFeatures.instance.isTriggersEnabled()) {
+		if (!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			new MessagePanel(this, "Triggers Widget is available in Profressional+ editions");
 			return;
 		}

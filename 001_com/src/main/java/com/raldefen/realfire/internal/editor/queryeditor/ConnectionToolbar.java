@@ -54,26 +54,26 @@ public class ConnectionToolbar extends Composite {
 				menu -> {
 					menu.addItem("Execute via Tooling Api",
 							() -> editor.executeToolingApi());
-					if (LicenseFeatures.INSTANCE.isDmlEnabled())
+					if (LicenseFeatures.INSTANCE.isProfessionalPlus())
 						menu.addItem("Execute via Bulk Api", () -> editor.executeBulkApi());
 					menu.addItem("Execute Direct", () -> editor.executeDirect());
-					if (LicenseFeatures.INSTANCE.isSplitRangesEnabled())
+					if (LicenseFeatures.INSTANCE.isProfessionalPlus())
 						menu.addItem("Execute with Split Ranges",
 								() -> editor.executeSplitRanges());
-					if (LicenseFeatures.INSTANCE.isFullLicense())
+					if (LicenseFeatures.INSTANCE.isEssentialPlus())
 						menu.addItem("Execute as Async Soql",
 								() -> editor.executeAsyncSoql());
 
 					menu.addSeparator();
 
 					menu.addItem("Explain Soql", () -> editor.executeSoqlExplain());
-					if (LicenseFeatures.INSTANCE.isDmlEnabled()) {
+					if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 						menu.addItem("View Records matched by DML",
 								() -> editor.executeDmlSoql());
 						menu.addItem("View Soql used by DML", () -> editor.viewDmlSoql());
 					}
 				});
-		if (LicenseFeatures.INSTANCE.isFullLicense())
+		if (LicenseFeatures.INSTANCE.isEssentialPlus())
 			toolbar.addMenuButton("Options", "icons2/gearPlain.png", menu -> {
 				// Options are read once, when the menu is built. Each toggle saves from that
 				// snapshot with one flag changed.
@@ -92,7 +92,7 @@ public class ConnectionToolbar extends Composite {
 		toolbar.addSeparator();
 
 		// Variables
-		if (LicenseFeatures.INSTANCE.isFullLicense())
+		if (LicenseFeatures.INSTANCE.isEssentialPlus())
 			toolbar.addButton("icons2/stepOutCodeBlock.png;icons2/stepOutCodeBlock_dark.png",
 					"Variables", "Show Variables View",
 					() -> AsyncSoqlRunner.INSTANCE.showVariablesView());
@@ -102,7 +102,7 @@ public class ConnectionToolbar extends Composite {
 				"Opens dialog which allows you to build soql query", () -> editor.buildNewQuery());
 
 		// History
-		if (LicenseFeatures.INSTANCE.isFullLicense()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			toolbar.addSeparator();
 			toolbar.addButton("icons2/profile.png;icons2/profile_dark.png", "History",
 					"Opens the Soql History dialog", () -> editor.openExecutionHistory());

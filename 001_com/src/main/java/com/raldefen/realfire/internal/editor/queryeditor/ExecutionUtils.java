@@ -83,7 +83,7 @@ public class ExecutionUtils {
 
 	public static void showNewRecordsInSoqlView(SalesforceConnection conn, String script) {
 
-		LicenseFeatures.instance.requireSoqlResults();
+		LicenseFeatures.INSTANCE.requireLicense();
 
 		SoqlResultsView soqlView = openSoqlResultsView();
 
@@ -159,7 +159,7 @@ public class ExecutionUtils {
 		Optional<IViewReference> soslResultsView = findSoslResultsView(scriptName);
 		SoslResultsView resultsView;
 		if (soslResultsView.isEmpty()) {
-			LicenseFeatures.instance.requireSoslResults();
+			LicenseFeatures.INSTANCE.requireLicense();
 
 			SoslResultsView soqlView;
 			try {
@@ -184,7 +184,7 @@ public class ExecutionUtils {
 	 */
 	public static void showSqlResults(String script, String scriptName) {
 
-		LicenseFeatures.instance.requireSqlResults();
+		LicenseFeatures.INSTANCE.requireLicense();
 
 		SqlResultsView sqlView;
 		Optional<IViewReference> sqlResultsView = findSqlResultsView(scriptName);
@@ -253,7 +253,7 @@ public class ExecutionUtils {
 			soqlView = (SoqlResultsView) soqlResultsView.get().getView(true);
 		}
 		if (soqlView == null) {
-			LicenseFeatures.instance.requireSoqlRecords();
+			LicenseFeatures.INSTANCE.requireLicense();
 			soqlView = openSoqlResultsView();
 		}
 

@@ -11,7 +11,7 @@ import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.variables.VariableManager;
 import com.raldefen.realfire.internal.variables.model.Var;
-import com.raldefen.realfire.internal.workspace.ProjectRenamer;
+import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
 import com.raldefen.realfire.ui.model.BindVariable;
 import com.raldefen.sfsql.sfsql.SoqlStatement;
 import com.raldefen.sfsql.utils.SfSqlUtils;
@@ -129,7 +129,7 @@ public class ScriptExecutor {
 		String executeStr = ss.getScript();
 
 		// Replace variables with values
-		if (!options.isSkipVariables() && LicenseFeatures.INSTANCE.isFullLicense())
+		if (!options.isSkipVariables() && LicenseFeatures.INSTANCE.isEssentialPlus())
 			executeStr = substituteVariables(connection, executeStr);
 		// Also catches null, which substituteVariables returns on cancel. The statement is then
 		// skipped and no script-executed notice is sent.
@@ -138,7 +138,7 @@ public class ScriptExecutor {
 
 		switch (ss.getType()) {
 		case soql:
-			if (LicenseFeatures.INSTANCE.isFullLicense() && !options.isExecuteDirect())
+			if (LicenseFeatures.INSTANCE.isEssentialPlus() && !options.isExecuteDirect())
 				executeStr = expandSoqlFields(connection, executeStr, monitor);
 			if (options.isSoqlExplain())
 				explainSoql(connection, executeStr, options);
@@ -171,7 +171,7 @@ public class ScriptExecutor {
 					"Execution of script type " + ss.getType() + " is not supported");
 		}
 
-		ProjectRenamer.instance.onScriptExecuted(connection.getName(), ss.getScript(),
+		ExecutionHistoryService.instance.addItem(connection.getName(), ss.getScript(),
 				executeStr);
 	}
 
@@ -229,7 +229,7 @@ public class ScriptExecutor {
 			if (s.getFromClause() == null || s.getFromClause().getObject() == null
 					|| s.getSelectClause() == null)
 				return soql;
-			if (LicenseFeatures.INSTANCE.isFullLicense()) {
+			if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 				// Without a monitor, details are fetched directly. With one, the cached lookup is
 				// used.
 				SobjectDetails details = monitor == null

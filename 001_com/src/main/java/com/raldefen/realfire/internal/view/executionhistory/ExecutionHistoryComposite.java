@@ -16,13 +16,13 @@ import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.event.Subscriptions;
-import com.raldefen.realfire.internal.license.LicenseCatalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.savedscripts.SavedScriptManager;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.executionhistory.model.ExecutionHistoryItem;
-import com.raldefen.realfire.internal.workspace.ProjectRenamer;
+import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -42,7 +42,7 @@ public class ExecutionHistoryComposite extends SubscribedComposite
 {
     private TextMateViewer userScriptEditor;
     private TextMateViewer executedScriptEditor;
-    private ProjectRenamer workspace = ProjectRenamer.INSTANCE;
+    private ExecutionHistoryService workspace = ExecutionHistoryService.instance;
     private ScriptType scriptType;
     private Subscriptions eventSubscriber = new Subscriptions();
     private Consumer<ExecutionHistoryItem> onItemSelected;
@@ -56,7 +56,7 @@ public class ExecutionHistoryComposite extends SubscribedComposite
 
         // When the feature is locked, only the message label is built and every other field stays
         // null. Methods such as setFilterText guard against that.
-        if (LicenseFeatures.INSTANCE.isLocked())
+        if (LicenseFeatures.INSTANCE.isFree())
         {
             new MessagePanel(this, "Execution History feature is available in Essential+ editions");
             return;
@@ -102,13 +102,13 @@ public class ExecutionHistoryComposite extends SubscribedComposite
     {
         DataTableBuilder<ExecutionHistoryItem> builder = new DataTableBuilder<>();
         builder.setMultiSelect(false);
-        builder.setId(getClass().getSimpleName());
-        builder.setContextMenu(this::fillContextMenu);
-        builder.setOnActivated(this::notifyItemsChosen);
-        builder.setOnSelectionChanged(this::onTableSelectionChanged);
-        builder.setOnFilterChanged(text -> toolBar.setFilter(text));
-        builder.setItemsLabel("History Items");
-        builder.setTableName("Execution History");
+        builder.setName(getClass().getSimpleName());
+        builder.setMenuContributor(this::fillContextMenu);
+        builder.setOpenHandler(this::notifyItemsChosen);
+        builder.setSelectionHandler(this::onTableSelectionChanged);
+        builder.setFilterListener(text -> toolBar.setFilter(text));
+        builder.setRecordsLabel("History Items");
+        builder.setName("Execution History");
 
         builder.addColumn("Execution Time", ColumnType.datetime, 150, item -> item.getExecutionDatetime());
         builder.addColumn("Connection", ColumnType.text, 150, item -> item.getConnection());

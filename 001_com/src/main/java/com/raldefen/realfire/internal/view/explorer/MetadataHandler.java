@@ -518,7 +518,7 @@ public class MetadataHandler {
 		} else {
 			ReadMetadataFilesResult result = new ReadMetadataFilesResult();
 			ParallelExecutor executor = new ParallelExecutor("Read Metadata Files",
-					Math.min(chunks.size(), connection.getMaxParallelThreads()));
+					Math.min(chunks.size(), connection.getMaxThreads()));
 			for (List<String> chunk : chunks) {
 				final Runnable job = () -> {
 					ReadMetadataFilesResult r = readFileChunk(chunk, monitor);

@@ -36,7 +36,7 @@ public class FavoritesView extends SubscribedComposite {
 
 		// On a restricted licence only the message is built; the toolbar, table and event
 		// subscription never exist.
-		if (LicenseFeatures.INSTANCE.isRestricted()) {
+		if (LicenseFeatures.INSTANCE.isFree()) {
 			new MessagePanel(this, "Favorites feature is available in Essential+ editions");
 			return;
 		}

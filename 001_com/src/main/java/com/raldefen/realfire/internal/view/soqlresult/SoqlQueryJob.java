@@ -14,7 +14,7 @@ import com.raldefen.realfire.internal.connection.model.query.SoqlQueryState;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.dataload.DataloadService;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
-import com.raldefen.realfire.internal.license.LicenseCatalog;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.sfsql.utils.SfSqlUtils;
@@ -109,7 +109,7 @@ public class SoqlQueryJob extends Job {
 		conn.connectIfNeeded();
 
 		// validate license
-		LicenseCatalog.LicenseFeatures.instance.validate();
+		LicenseFeatures.INSTANCE.requireProfessionalPlus("Bulk API Queries");
 
 		var runJson = DataloadService.instance.queryViaBulkApi(conn, soql, executionOptions.isBulkApiPkChunking());
 		var obj = conn.getObjectDetailsCached(SfSqlUtils.parseSoql(soql).getSobject(), monitor);

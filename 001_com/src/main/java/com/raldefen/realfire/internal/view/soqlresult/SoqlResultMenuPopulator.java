@@ -85,7 +85,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 			menu.addItem("Refresh", () -> resultView.refresh());
 			
 			if(resultView.getActionBar() != null) {
-				if (LicenseFeatures.INSTANCE.isEnabled())  
+				if (LicenseFeatures.INSTANCE.isLicensed())  
 					menu.addConfiguredMenu("Refresh Auto", null, m -> ExplorerContextMenus.addRefreshIntervalMenu(resultView.getActionBar(), m));	
 			}
 		}
@@ -96,16 +96,16 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		if (refreshable && resultView.isLoading()) {
 			MenuManager fetchNext =new MenuManager("Fetch Next");
 			fetchNext.add(Utils.createAction("1 Batch", (Runnable)() -> resultView.selectPage(1)));
-			if (LicenseFeatures.INSTANCE.isEnabled()) {
+			if (LicenseFeatures.INSTANCE.isLicensed()) {
 				fetchNext.add(Utils.createAction("2 Batches", (Runnable)() -> resultView.selectPage(2)));
 				fetchNext.add(Utils.createAction("3 Batches", (Runnable)() -> resultView.selectPage(3)));
 				fetchNext.add(Utils.createAction("4 Batches", (Runnable)() -> resultView.selectPage(4)));
 				
-				if (LicenseFeatures.INSTANCE.isAdvanced()) {
+				if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 					fetchNext.add(Utils.createAction("5 Batches", (Runnable)() -> resultView.selectPage(5)));
 					fetchNext.add(Utils.createAction("10 Batches", (Runnable)() -> resultView.selectPage(10)));
 					
-					if (LicenseFeatures.INSTANCE.isUnlimited()) {
+					if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 						fetchNext.add(Utils.createAction("15 Batches", (Runnable)() -> resultView.selectPage(15)));
 						fetchNext.add(Utils.createAction("25 Batches", (Runnable)() -> resultView.selectPage(25)));
 						fetchNext.add(Utils.createAction("50 Batches", (Runnable)() -> resultView.selectPage(50)));
@@ -124,7 +124,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		}
 		menu.addSeparator();
 		
-		if (LicenseFeatures.INSTANCE.isEnabled()) {
+		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			// With existing records, New and Clone open a separate new-records view. In
 			// new-records mode they act on the clicked grid row and column.
 			if (!newRecords) {
@@ -145,10 +145,10 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 			}
 		}
 		
-		if (req.canDelete() && !queryState.isCountQuery() && LicenseFeatures.INSTANCE.isEnabled()) {
+		if (req.canDelete() && !queryState.isCountQuery() && LicenseFeatures.INSTANCE.isLicensed()) {
 			menu.addAction(Utils.createAction("Delete Records", () -> resultView.hideFilter()));
 		}
-		if (LicenseFeatures.INSTANCE.isEnabled()) {
+		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			menu.addContribution(new Separator());
 			menu.addNamedMenu("Set Selected Cells to", m -> addValueMenuItems(m, ApplyScope.selected_all));
 			menu.addNamedMenu("Set Selected Blank Cells to", m -> addValueMenuItems(m, ApplyScope.selected_blanks));
@@ -290,7 +290,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		Object value = resultView.getCellValue(req.getRow(), req.getColumn());
 		
 		menu.addContribution(new Separator());
-		if (LicenseFeatures.INSTANCE.isEnabled()) {
+		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			
 			// The label reflects the current state, so the same item toggles field info on and
 			// off.
@@ -300,7 +300,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		}
 		
 		// Needs at least one non-null Id and the advanced tier.
-		if (!ids.isEmpty()  && LicenseFeatures.INSTANCE.isAdvanced()) {
+		if (!ids.isEmpty()  && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			menu.addItem("Open Parent/Child Browser", () -> resultView.describeFields(ids));
 			menu.addNamedMenu("View Parent Records", m -> {
 				// Relationships with a blank name are skipped. Standard relationships are listed
@@ -326,7 +326,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 			});
 		}
 		
-		if (LicenseFeatures.INSTANCE.isEnabled()) {
+		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			menu.addItem("View Records by selected Ids", () -> resultView.openInWorkbench());
 			menu.addItem("View Full Records", () -> resultView.openQueryEditor(ids));
 		}
@@ -347,7 +347,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		// Gated on the first record having an Id, but the hierarchy actions run for every id in
 		// ids.
 		if (record != null && Dtils.isNotBlank(record.getId())) {
-			if (LicenseFeatures.INSTANCE.isEnabled()) {
+			if (LicenseFeatures.INSTANCE.isLicensed()) {
 				addHierarchyMenuItems(menu, connection, resultView.getSobject(), ids);		
 			}
 		}
@@ -370,11 +370,11 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		// Import needs exactly one selected record and uses that record's Id and name. Export
 		// below takes all selected ids.
 		if (records.size() == 1) { 
-			if (LicenseFeatures.INSTANCE.isEnabled())
+			if (LicenseFeatures.INSTANCE.isLicensed())
 				other.addAction(Utils.createAction("Import Attachments", () -> ConnectionService.INSTANCE.importAttachments(connection, queryState.getSobject().getName(), records.get(0).getId(), records.get(0).getName())));
 		}
 		if (!records.isEmpty()) { 
-			if (LicenseFeatures.INSTANCE.isEnabled())
+			if (LicenseFeatures.INSTANCE.isLicensed())
 				other.addAction(Utils.createAction("Export Attachments", () -> ConnectionService.INSTANCE.exportAttachments(connection, ids)));
 		}
 	}
@@ -496,7 +496,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 	}
 
 	private void addCopyMenuItems(MenuRequest req, MenuBuilder menu, List<SfdcRecord> records, String title) {
-		if (LicenseFeatures.INSTANCE.isEnabled()) {
+		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			menu.addItem("Copy as In Clause String", () -> resultView.copyIdList());
 			menu.addItem("Copy as Json Array", () -> resultView.copyAsJson());
 			menu.addItem("Copy as Soql", () -> resultView.copySoql());

@@ -40,7 +40,7 @@ import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
 import com.raldefen.realfire.internal.formula.FormulaEvaluator;
 import com.raldefen.realfire.internal.license.LicenseService;
-import com.raldefen.realfire.internal.license.limits.LicenseLimits;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.miscutilities.MiscUtilitiesEditorInput;
 import com.raldefen.realfire.internal.model.ParentField;
 import com.raldefen.realfire.internal.restclient.HttpErrorException;
@@ -323,8 +323,8 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      */
     @Override
     public void selectPage(int pageCount) {
-        LicenseLimits.INSTANCE.addRecordsUsed(queryState.getRecords().size());
-        LicenseLimits.INSTANCE.setBatchCount(pageCount);
+        LicenseFeatures.INSTANCE.checkRecordLimit(queryState.getRecords().size());
+        LicenseFeatures.INSTANCE.checkBatchLimit(pageCount);
 
         queryRunning = true;
         if (progressBar != null)
@@ -351,7 +351,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
          * This is zero or negative once the loaded records reach the license record limit.
          */
         private int remainingRecordCapacity() {
-            return LicenseLimits.INSTANCE.getRecordLimit() - queryState.getRecords().size();
+            return LicenseFeatures.INSTANCE.getRecordLimit() - queryState.getRecords().size();
         }
 
         /**
@@ -563,7 +563,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
             if (executionState.isCountQuery())
                 return false;
 
-            return LicenseLimits.INSTANCE.isBatchFetchAllowed();
+            return LicenseFeatures.INSTANCE.isBatchFetchAllowed();
         }
 
     /**

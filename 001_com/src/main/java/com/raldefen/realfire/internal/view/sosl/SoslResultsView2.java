@@ -209,7 +209,7 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
 
         if (e instanceof HttpErrorException)
         {
-            errorMessage = ((HttpErrorException) e).getBody();
+            errorMessage = ((HttpErrorException) e).getResponseBody();
 
             if (errorMessage.contains("errorCode"))
             {

@@ -121,7 +121,7 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 		addPageInternal("Overview", "icons2/layoutEditorPreview.png;icons2/layoutEditorPreview_dark.png", new OverviewPage(container, conn, sobjName));
 		
 		// With basic features off, there is no Docs tab, and the tab indexes after it shift down.
-		if (LicenseFeatures.instance.hasBasicFeatures()) {
+		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			addPageInternal("Docs", "icons2/web_app.png", new ObjectDocsWidget(container, sobjName));
 		}
 		addPageInternal("Fields", "icons2/codeAssistantField.png", fieldsWidget = new FieldsPage(container, conn, sobjName));
@@ -129,14 +129,14 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 		addPageInternal("Record Count", "icons2/show_empty_superglobals.png", new RecordCountPanel(container, conn, sobjName));
 		addPageInternal("Data", "icons2/DataTables.png", new DataPreviewPanel(container, conn, sobjName));
 		
-		if (LicenseFeatures.instance.hasBasicFeatures()) {
+		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			addPageInternal("Search", "icons2/dataSchema.png",
 					new GlobalSearchWidget(container, conn, false, false, Dtils.listOf(new SobjectSummary[] { conn.getSobjectSummary(sobjName) }), false));
 			addPageInternal("List Views", "icons2/listFiles.png", new ListViewsPage(container, conn, sobjName));
 			addPageInternal("Object Limits", "icons2/abstractClass.png", new ObjectLimitsPage(container, conn, sobjName, false));
 		}
 
-		if (LicenseFeatures.instance.hasAdvancedFeatures()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			addPageInternal("Record Types", "icons2/stream_debugger.png", new RecordTypesPage(container, conn, sobjName));
 			addPageInternal("Triggers", "icons2/startMemoryProfile.png", new TriggersPanel(container, conn, sobjName));
 			addPageInternal("Workflow Rules", "icons2/interTypes.png;icons2/interTypes_dark.png", new WorkflowRulesPage(container, conn, sobjName));
@@ -145,7 +145,7 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 		}
 		// With security features on, the Security tab always exists; unsupported objects get a
 		// message instead of the permissions view.
-		if (LicenseFeatures.instance.hasSecurityFeatures()) {
+		if (LicenseFeatures.INSTANCE.isEnterprise()) {
 			if (SfdcRefData.INSTANCE.isAccessEnabledObject(sobjName) || object.isCustomDataObject() || object.isCustomSettingsObject()) {
 				addPageInternal("Security", "icons2/readonly.png;icons2/readonly_dark.png",
 						new SecurityPermissionsComposite(container, null, conn, sobjName, null, true));

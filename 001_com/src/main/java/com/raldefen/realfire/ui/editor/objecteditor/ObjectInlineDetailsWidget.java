@@ -19,7 +19,7 @@ import com.raldefen.realfire.internal.editor.objecteditor.TriggersPanel;
 import com.raldefen.realfire.internal.editor.objecteditor.WorkflowRulesPage;
 import com.raldefen.realfire.internal.editor.objecteditor.PageLayoutsPage;
 import com.raldefen.realfire.internal.editor.objecteditor.ParentChildPage;
-import com.raldefen.realfire.internal.license.LicenseCatalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.reports.objectlimits.ObjectLimitsPage;
 import com.raldefen.realfire.internal.search.GlobalSearchWidget;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -65,14 +65,14 @@ public class ObjectInlineDetailsWidget extends SubscribedComposite {
 		tabs.addTab("Data", "icons2/DataTables.png", new DataPreviewPanel(tabs, conn, sobjName));
 		
 		// following dependent on license
-		if (LicenseFeatures.INSTANCE.isAsyncSoqlEnabled()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			tabs.addTab("Search", "icons2/dataSchema.png", new GlobalSearchWidget(tabs, conn, false, false,
 					Dtils.listOf(conn.getSobjectSummary(sobjName)), false));
 			tabs.addTab("List Views", "icons2/listFiles.png", new ListViewsPage(tabs, conn, sobjName));
 			tabs.addTab("Object Limits", "icons2/abstractClass.png", new ObjectLimitsPage(tabs, conn, sobjName, false));
 		}
 		
-		if (LicenseFeatures.INSTANCE.isSplitRangesEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			tabs.addTab("Record Types", "icons2/stream_debugger.png", new RecordTypesPage(tabs, conn, sobjName));
 			tabs.addTab("Triggers", "icons2/startMemoryProfile.png", new TriggersPanel(tabs, conn, sobjName));
 			tabs.addTab("Workflow Rules", "icons2/interTypes.png;icons2/interTypes_dark.png",
@@ -82,7 +82,7 @@ public class ObjectInlineDetailsWidget extends SubscribedComposite {
 			tabs.addTab("Page Layouts", "icons2/project.png", new PageLayoutsPage(tabs, conn, sobjName));
 		}
 
-		if (LicenseFeatures.INSTANCE.isBulkApiEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			// The permissions panel is only shown for objects listed as access-enabled, or for
 			// custom data or custom settings objects. Other objects still get a "Security" tab,
 			// holding a message instead.

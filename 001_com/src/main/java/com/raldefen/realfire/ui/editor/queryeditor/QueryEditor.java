@@ -13,7 +13,7 @@ import com.raldefen.realfire.internal.editor.queryeditor.ConnectionToolbar;
 import com.raldefen.realfire.internal.editor.queryeditor.QueryEditorInput;
 import com.raldefen.realfire.internal.editor.queryeditor.ScriptExecutor;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
-import com.raldefen.realfire.internal.license.LicenseCatalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.recent.RecentFilesManager;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.soqlbuilder.SoqlBuilderDialog;
@@ -358,21 +358,21 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
         MenuBuilder submenu = new MenuBuilder("Execute Other", "icons2/Execute.png;icons2/Execute_dark.png");
         submenu.addItem("Execute via Tooling Api", () -> executeToolingApi());
         // Menu entries are gated by the same license features that control the object detail tabs.
-        if (LicenseFeatures.INSTANCE.isBulkApiEnabled()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             submenu.addItem("Execute via Bulk Api", () -> executeBulkApi());
         }
         submenu.addItem("Execute Direct", () -> executeDirect());
 
-        if (LicenseFeatures.INSTANCE.isSplitRangesEnabled()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             submenu.addItem("Execute with Split Ranges", () -> executeSplitRanges());
         }
-        if (LicenseFeatures.INSTANCE.isAsyncSoqlEnabled()) {
+        if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
             submenu.addItem("Execute as Async Soql", () -> executeAsyncSoql());
         }
 
         submenu.addContribution(new Separator());
         submenu.addItem("Explain Soql", () -> executeSoqlExplain());
-        if (LicenseFeatures.INSTANCE.isBulkApiEnabled()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             submenu.addItem("View Records matched by DML", () -> executeDmlSoql());
             submenu.addItem("View Soql used by DML", () -> viewDmlSoql());
         }

@@ -26,7 +26,7 @@ public class RaldefenConsoleView extends ConsoleView {
      * dispose().
      */
     private Subscriptions subs = new Subscriptions()
-            .on(EventType.Connections_Updated, this::handleConnectionUpdated)
+            .subscribe(EventType.Connections_Updated, this::handleConnectionUpdated)
             ;
 
 

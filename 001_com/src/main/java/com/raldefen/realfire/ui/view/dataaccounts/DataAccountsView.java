@@ -2,7 +2,7 @@ package com.raldefen.realfire.ui.view.dataaccounts;
 
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.dataaccounts.DataAccountsPanel;
-import com.raldefen.realfire.internal.tracing.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
 import org.eclipse.jface.action.IMenuManager;
@@ -54,6 +54,6 @@ public class DataAccountsView extends RfeViewPart {
 	@Override
 	public void setFocus() {
 		// Focus only records a trace here; focus is not passed to the panel.
-		ClassTracer.INSTANCE.trace(this.getClass());
+		ErrorLogger.INSTANCE.trace(this.getClass());
 	}
 }

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.view.dataload;
 
-import com.raldefen.realfire.internal.tracing.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
@@ -55,7 +55,7 @@ public class DataloadsView extends RfeViewPart {
 
 	@Override
 	public void setFocus() {
-		ClassTracer.INSTANCE.trace(this.getClass());
+		ErrorLogger.INSTANCE.trace(this.getClass());
 		// Trace first, then pass focus to the widget.
 		Utils.focusControl(dataloadsWidget);
 	}

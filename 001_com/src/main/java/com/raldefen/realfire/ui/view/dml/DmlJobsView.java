@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.view.dml;
 
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.tracing.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,7 +62,7 @@ public class DmlJobsView extends RfeViewPart implements ISaveablePart2 {
 
     @Override
     public void setFocus() {
-        ClassTracer.INSTANCE.trace(this.getClass());
+        ErrorLogger.INSTANCE.trace(this.getClass());
     }
 
     public static String getNewSecondaryId() {

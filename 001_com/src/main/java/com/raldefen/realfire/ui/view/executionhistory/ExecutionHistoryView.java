@@ -4,7 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
-import com.raldefen.realfire.internal.tracing.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.executionhistory.ExecutionHistoryComposite;
 import com.raldefen.realfire.internal.view.executionhistory.model.ExecutionHistoryItem;
@@ -78,7 +78,7 @@ public class ExecutionHistoryView extends RfeViewPart {
     @Override
     public void setFocus() {
         Utils.focusControl(this.historyWidget);
-        ClassTracer.INSTANCE.trace(this.getClass());
+        ErrorLogger.INSTANCE.trace(this.getClass());
     }
     
     public void setFilter(String text) {

@@ -15,7 +15,7 @@ import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.event.Event2;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.event.Subscriptions;
-import com.raldefen.realfire.internal.license.catalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.ExplorerContextMenus;
 import com.raldefen.realfire.internal.ui.PartListenerAdapter;
@@ -488,7 +488,7 @@ public class ExplorerView extends RfeViewPart {
 	 */
 	private void addStatsMenuItems() {
 
-		if (LicenseFeatures.INSTANCE.isStatsRestricted()) {
+		if (LicenseFeatures.INSTANCE.isFree()) {
 			Preferences.setExplorerStatsStyle(StatsStyleType.none);
 			return;
 		}
@@ -555,7 +555,7 @@ public class ExplorerView extends RfeViewPart {
 	 * cleared, with no re-sorting.
 	 */
 	private void updateStatsStyle(StatsStyleType style) {
-		if (Preferences.getExplorerStatsStyle() == style || LicenseFeatures.INSTANCE.isStatsRestricted()) {
+		if (Preferences.getExplorerStatsStyle() == style || LicenseFeatures.INSTANCE.isFree()) {
 			return;
 		}
 		Preferences.setExplorerStatsStyle(style);
@@ -646,13 +646,13 @@ public class ExplorerView extends RfeViewPart {
 
 		// Search Settings and the stats items only appear with the advanced feature. Metadata
 		// Settings needs its own feature.
-		if (LicenseFeatures.INSTANCE.isAdvancedEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			mgr.add(Utils.createAction("Search Settings", this::openSearchSettings));
 		}
 		
 		mgr.add(this.actionFilterObjects);
 
-		if (LicenseFeatures.INSTANCE.isMetadataSettingsEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			mgr.add(Utils.createAction("Metadata Settings", this::openMetadataSettings));
 		}
 
@@ -665,7 +665,7 @@ public class ExplorerView extends RfeViewPart {
 
 		mgr.add(new Separator());
 
-		if (LicenseFeatures.INSTANCE.isAdvancedEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			mgr.add(this.statsNone);
 			mgr.add(this.statsShort);
 			mgr.add(this.statsLong);
@@ -929,5 +929,11 @@ public class ExplorerView extends RfeViewPart {
 		return viewer;
 	}
 
+	public enum LabelStyleType {
+		api, api_label, label, label_api
+	}
 
+	public enum StatsStyleType {
+		none, shortform, longform
+	}
 }

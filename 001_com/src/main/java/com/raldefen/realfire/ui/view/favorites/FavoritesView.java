@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.view.favorites;
 
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
-import com.raldefen.realfire.internal.tracing.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
@@ -61,7 +61,7 @@ public class FavoritesView extends RfeViewPart {
 
 	@Override
 	public void setFocus() {
-		ClassTracer.ErrorLogger.trace(getClass());
+		ErrorLogger.INSTANCE.trace(getClass());
 		Utils.focusControl(widget);
 	}
 }

@@ -3,7 +3,7 @@ package com.raldefen.realfire.ui.view.recentfiles;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.tracing.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
@@ -39,7 +39,7 @@ public class RecentFilesView extends RfeViewPart {
 
 		// When this check passes, only a message label is shown and widget stays null for setFocus
 		// and dispose.
-		if (LicenseFeatures.INSTANCE.isRecentFilesEnabled()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			new MessagePanel(c, "Recent Files feature is available in Essential+ editions");
 			return;
 		}
@@ -49,7 +49,7 @@ public class RecentFilesView extends RfeViewPart {
 
 	@Override
 	public void setFocus() {
-		ClassTracer.ErrorLogger.trace(this.getClass());
+		ErrorLogger.INSTANCE.trace(this.getClass());
 		Utils.focusControl(widget);
 	}
 }

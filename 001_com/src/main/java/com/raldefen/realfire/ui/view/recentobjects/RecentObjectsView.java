@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.view.recentobjects;
 
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
-import com.raldefen.realfire.internal.tracing.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.recentobjects.RecentObjectsWidget;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
@@ -59,7 +59,7 @@ public class RecentObjectsView extends RfeViewPart {
 
 	@Override
 	public void setFocus() {
-		ClassTracer.ErrorLogger.trace(this.getClass());
+		ErrorLogger.INSTANCE.trace(this.getClass());
 		// Traces the class through ClassTracer before passing focus to the widget.
 		Utils.focusControl(widget);
 	}

@@ -54,7 +54,7 @@ public class RecordPreviewView extends ViewPart {
 		this.parent = parent;
 
 		// Without the feature, only a message is shown and widget stays null.
-		if (!LicenseFeatures.INSTANCE.isRecordPreviewEnabled()) {
+		if (!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			new MessagePanel(new SubscribedComposite(parent), "Record Preview is availale in Professional+ editions");
 			return;
 		}
@@ -80,7 +80,7 @@ public class RecordPreviewView extends ViewPart {
 
 	public static boolean isEnabled() {
 		// True only while an instance exists and the license feature is on.
-		if (enabled && LicenseFeatures.INSTANCE.isRecordPreviewEnabled()) return true;
+		if (enabled && LicenseFeatures.INSTANCE.isProfessionalPlus()) return true;
 
 		return false;
 	}

@@ -3,7 +3,7 @@ package com.raldefen.realfire.ui.view.recordsviewer;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.license.LicenseCatalog.LicenseFeatures;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.recordsviewer.RecordsViewer;
 
@@ -37,7 +37,7 @@ public class RecordsViewerView extends ViewPart {
 
 		// Without the Essential+ feature the view shows only a notice and returns early, so widget
 		// stays null and dispose skips it.
-		if(!LicenseFeatures.essentialPlus.isAvailable()) {
+		if(!LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			new MessagePanel(new SubscribedComposite(parent), "Record Viewer feature is availale in Essential+ editions");
 			return;
 		}

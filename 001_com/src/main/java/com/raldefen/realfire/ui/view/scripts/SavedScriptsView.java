@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.view.scripts;
 
 import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
-import com.raldefen.realfire.internal.logging.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.savedscripts.SavedScriptsWidget;
 import com.raldefen.realfire.internal.savedscripts.model.SavedScript;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -65,7 +65,7 @@ public class SavedScriptsView extends RfeViewPart {
 	@Override
 	public void setFocus() {
 		Utils.focusControl(scriptsWidget);
-		ClassTracer.ErrorLogger.trace(this.getClass());
+		ErrorLogger.INSTANCE.trace(this.getClass());
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.view.soqlexplainresult;
 
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.logging.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.soqlexplain.SoqlExplainWidget;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
@@ -73,7 +73,7 @@ public class SoqlExplainView extends RfeViewPart {
 
 	@Override
 	public void setFocus() {
-		ClassTracer.ErrorLogger.trace(this.getClass());
+		ErrorLogger.INSTANCE.trace(this.getClass());
 	}
 
 	/**

@@ -4,7 +4,7 @@ import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
-import com.raldefen.realfire.internal.logging.ClassTracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.soqlresult.ActionBarHost;
 import com.raldefen.realfire.internal.view.soqlresult.SoqlResultView;
@@ -109,7 +109,7 @@ public class SoqlResultsView extends RfeViewPart implements ActionBarHost, Conne
 
 	@Override
 	public void setFocus() {
-		ClassTracer.ErrorLogger.trace(this.getClass());
+		ErrorLogger.INSTANCE.trace(this.getClass());
 	}
 
 	/***
@@ -187,7 +187,7 @@ public class SoqlResultsView extends RfeViewPart implements ActionBarHost, Conne
 		try {
 			boolean disableAll = !soqlDatagrid.canFetchMore() && soqlDatagrid.isLoading();
 		} catch (Exception e) {
-			ClassTracer.ErrorLogger.logError("Exception while refreshing action states", e);
+			ErrorLogger.INSTANCE.logError("Exception while refreshing action states", e);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class SavedScriptManager {
 			return;
 		// After sortByName at load, the kept items are the first by name. After addScript they
 		// include the newest insert at index 0.
-		var max = LicenseFeatures.INSTANCE.getMaxScriptsLimit();
+		var max = LicenseFeatures.INSTANCE.getItemLimit();
 
 		if (max != 0 && !content.getItems().isEmpty()) {
 			// Keep first set of records based on max allowed limit.
@@ -156,7 +156,7 @@ public class SavedScriptManager {
 	 * nothing.
 	 */
 	public SavedScript createScriptWithText(SalesforceConnection con, String folder, String text) {
-		LicenseFeatures.INSTANCE.checkScriptAllowed();
+		LicenseFeatures.INSTANCE.requireEssentialPlus("Saved Scripts");
 		SavedScript reused = new SavedScript();
 		reused.setFolder(Dtils.isBlank(folder) ? null : folder);
 		if (text != null)
@@ -176,7 +176,7 @@ public class SavedScriptManager {
 	 * is not, so the copy starts outside any folder.
 	 */
 	public SavedScript copyScript(SavedScript script) {
-		LicenseFeatures.INSTANCE.checkScriptAllowed();
+		LicenseFeatures.INSTANCE.requireEssentialPlus("Saved Scripts");
 		SavedScript cloned = new SavedScript()
 				.setName(script.getName() + " Copy")
 				.setText(script.getText())

@@ -57,7 +57,7 @@ public class SavedScriptsView extends SubscribedComposite {
 
 		// When locked, only the message is shown. The table, editor and subscription are never
 		// created.
-		if (LicenseFeatures.INSTANCE.isSavedScriptsLocked()) {
+		if (LicenseFeatures.INSTANCE.isFree()) {
 			new MessagePanel(this, "Saved Scripts feature is available in Essential+ editions");
 			return;
 		}

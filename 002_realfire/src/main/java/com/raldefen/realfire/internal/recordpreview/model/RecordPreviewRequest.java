@@ -1,13 +1,13 @@
 package com.raldefen.realfire.internal.recordpreview.model;
 
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class RecordPreviewRequest {
-    private Connection conn;
+    private SalesforceConnection conn;
     private String text;
     private List<String> ids = new ArrayList<String>();
     
@@ -15,13 +15,13 @@ public class RecordPreviewRequest {
      * The ids are derived from text only here. setIds replaces them without touching text, so
      * getText and getIds need not agree afterwards.
      */
-    public RecordPreviewRequest(Connection conn, String text) {
+    public RecordPreviewRequest(SalesforceConnection conn, String text) {
         this.conn = conn;
         this.text = text;
         this.ids = UiHelper.extractIds(text);
     }
     
-    public Connection getConn() {
+    public SalesforceConnection getConn() {
         return conn;
     }
     

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.reports.fields;
 
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.editor.widgeted.WidgetedConnectionEditorInput;
 
@@ -15,7 +15,7 @@ public class FieldListEditorInput extends WidgetedConnectionEditorInput {
      * sobjectName may be blank, in which case the widget opens in multi-object mode with an object
      * picker.
      */
-    public FieldListEditorInput(Connection c, String sobjectName) {
+    public FieldListEditorInput(SalesforceConnection c, String sobjectName) {
         super(c, "Fields List");
         this.sobjectName = sobjectName;
     }

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.reports.fields;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.core.utils.ParallelExecutor;
-import com.raldefen.realfire.internal.focus.FieldImages;
+import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.focus.Navigator;
 import com.raldefen.realfire.internal.common.MenuBuilder;
@@ -13,12 +13,12 @@ import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOptions;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
-import com.raldefen.realfire.internal.license.BrandInfo;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class FieldListWidget extends SubscribedComposite{
     // Object data
-    private Connection connection;
+    private SalesforceConnection connection;
     private List<SobjectSummary> objects;
     private List<SobjectField> fields = new ArrayList<SobjectField>();
     private boolean singleObject;
@@ -42,7 +42,7 @@ public class FieldListWidget extends SubscribedComposite{
     private DataTable<SobjectField> fieldTable;
     private MessagePanel hintLabel;
     
-    public FieldListWidget(Composite comp, Connection conn, String sobjectName, boolean showHeader) {
+    public FieldListWidget(Composite comp, SalesforceConnection conn, String sobjectName, boolean showHeader) {
         super(comp);
         
         this.connection = conn;
@@ -93,10 +93,10 @@ public class FieldListWidget extends SubscribedComposite{
         // The object columns appear only in multi-object mode, and then carry the field icon. In
         // single-object mode the icon moves to the Label column instead.
         if(!singleObject){
-            settings.addColumn("Object Label", ColumnType.text, 150, col -> getObjectLabel(col), col -> FieldImages.getImage(col));
+            settings.addColumn("Object Label", ColumnType.text, 150, col -> getObjectLabel(col), col -> ImageProvider.getObjectImage(col));
             settings.addColumn("Object Name", ColumnType.text, 150, col -> getObjectName(col));
         }        
-        settings.addColumn("Label", ColumnType.text, 200, col -> col.getLabel(), col -> singleObject ? FieldImages.getImage(col) : null);
+        settings.addColumn("Label", ColumnType.text, 200, col -> col.getLabel(), col -> singleObject ? ImageProvider.getObjectImage(col) : null);
         settings.addColumn("Name", ColumnType.text, 200, col -> col.getName());        
         settings.addColumn("Type (Extended)", ColumnType.text, 275, col -> col.getTypeExtended());
         settings.addColumn("CRUD", ColumnType.text, 100, col -> col.getCrud());
@@ -156,7 +156,7 @@ public class FieldListWidget extends SubscribedComposite{
         settings.addColumn("Search Prefilterable", ColumnType.boolean_, 100, col -> col.isSearchPrefilterable());    
         
         // Columns in this block are added only for the pro edition.
-        if(BrandInfo.LicenseGate.isProEdition()){
+        if(LicenseFeatures.INSTANCE.isProfessionalPlus()){
             settings.addColumn("Compact Layoutable", ColumnType.boolean_, 100, col -> col.isCompactLayoutable());
             settings.addColumn("Field History Tracked", ColumnType.boolean_, 100, col -> col.isFieldHistoryTracked());
             settings.addColumn("Indexed", ColumnType.boolean_, 100, col -> col.isIndexed());

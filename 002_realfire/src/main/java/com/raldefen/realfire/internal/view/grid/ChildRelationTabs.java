@@ -92,14 +92,14 @@ public class ChildRelationTabs extends SubscribedComposite {
 			SoqlResultsView resultsView = new SoqlResultsView(tabContainer, null, true, null, false, true, fieldsList);
 
 			SoqlQueryState childQueryState = new SoqlQueryState();
-			ChildField childField = queryState.getConnection().getSobjectDetails(queryState.getSobject().getName()).getChildField(relation);
+			ChildField childField = queryState.getConnection().getObjectDetails(queryState.getSobject().getName()).getChildField(relation);
 			// A relation the parent object does not describe gets no control, no text and no map
 			// entries.
 			if (childField == null) {
 				return;
 			}
 
-			SobjectDetails childSobject = queryState.getConnection().getSobjectDetails(childField.getChildSObject());
+			SobjectDetails childSobject = queryState.getConnection().getObjectDetails(childField.getChildSObject());
 
 			// The tab starts with no records and reads "(0 records)"; updateChildRecords fills it
 			// later.

@@ -27,8 +27,8 @@ import com.raldefen.realfire.internal.common.grid.SortState;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.ConfirmationDialog;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
-import com.raldefen.realfire.internal.connection.Connection;
-import com.raldefen.realfire.internal.connection.ConnectionException;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.SoqlException;
 import com.raldefen.realfire.internal.connection.model.ListView;
 import com.raldefen.realfire.internal.connection.model.ListViews;
 import com.raldefen.realfire.internal.connection.model.RestError;
@@ -44,9 +44,8 @@ import com.raldefen.realfire.internal.focus.BackgroundTask;
 import com.raldefen.realfire.internal.focus.ClipboardService;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.formula.core.FormulaEvaluator;
-import com.raldefen.realfire.internal.license.BrandInfo;
-import com.raldefen.realfire.internal.license.limits.FeatureFlags;
-import com.raldefen.realfire.internal.restclient.RestClientException;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
+import com.raldefen.realfire.internal.restclient.HttpErrorException;
 import com.raldefen.realfire.internal.savedscripts.store.SavedScriptRepository;
 import com.raldefen.realfire.internal.savedscripts.model.SavedScript;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -201,7 +200,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	 * decides, and a blank value counts as "normal".
 	 */
 	private static boolean isFormModeDefault() {
-		if (BrandInfo.LicenseGate.isRestricted())
+		if (LicenseFeatures.INSTANCE.isFree())
 			return false;
 
 		// default view mode is normal
@@ -210,11 +209,11 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		return viewMode.equalsIgnoreCase("form");
 	}
 
-	public void showNewRecords(Connection connection, String sobject, List<SfdcRecord> records) {
+	public void showNewRecords(SalesforceConnection connection, String sobject, List<SfdcRecord> records) {
 		this.showFieldInfo = true;
 		queryState.setNewInput(connection, null);
 
-		SobjectDetails sobjectDetails = connection.getSobjectDetails(sobject);
+		SobjectDetails sobjectDetails = connection.getObjectDetails(sobject);
 		queryState.setSobject(sobjectDetails);
 
 		// Custom metadata objects get only their custom fields plus Label and DeveloperName. Other
@@ -256,7 +255,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		markDirty();
 	}
 
-	public void showRecordSet(Connection connection, String title, SfdcRecordSet recordSet) {
+	public void showRecordSet(SalesforceConnection connection, String title, SfdcRecordSet recordSet) {
 		SoqlQueryState queryState = new SoqlQueryState().setSoql(title);
 		if (recordSet != null) {
 			queryState.setRecords(recordSet.getRecords()).setSobject(recordSet.getSobject()).setDone(true)
@@ -273,12 +272,12 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 
 	}
 
-	public void showQuery(Connection connection, String soql) {
+	public void showQuery(SalesforceConnection connection, String soql) {
 		runQuery(null, connection, soql, soql, SoqlQueryState.default_batchsize, new ScriptExecutionOptions());
 		this.queryExecuted = true;
 	};
 
-	public void runQuery(String title, Connection connection, String queryName, String soql, int batchsize,
+	public void runQuery(String title, SalesforceConnection connection, String queryName, String soql, int batchsize,
 			ScriptExecutionOptions scriptOptions) {
 		this.soqlTitle = title;
 		this.executionOptions = scriptOptions;
@@ -299,7 +298,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	 * Starts the query over from batch 0 and drops the cached child-field list. An open
 	 * child-records dialog is closed because it was built for the previous state.
 	 */
-	public void reloadQuery(Connection connection, String soql, String title) {
+	public void reloadQuery(SalesforceConnection connection, String soql, String title) {
 		queryState.setNewInput(connection, soql, title);
 		currentBatch = 0;
 		queryExecuted = true;
@@ -337,8 +336,8 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	public void fetchMoreBatches(int batches) {
 		// Licence limits are checked before anything changes, so a limit failure leaves the
 		// loading flag and the progress bar untouched.
-		FeatureFlags.flags.checkRecordLimit(this.queryState.getRecords().size());
-		FeatureFlags.flags.checkBatchLimit(batches);
+		LicenseFeatures.INSTANCE.checkRecordLimit(this.queryState.getRecords().size());
+		LicenseFeatures.INSTANCE.checkBatchLimit(batches);
 		loading = true;
 
 		if (progressIndicator != null)
@@ -368,7 +367,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	private int remainingRecordCapacity() {
 		// Can be zero or negative once the licence maximum is reached. For example, a maximum of
 		// 50,000 with 48,000 loaded leaves 2,000.
-		return FeatureFlags.flags.getMaxRecords() - queryState.getRecords().size();
+		return LicenseFeatures.INSTANCE.getRecordLimit() - queryState.getRecords().size();
 	}
 
 	/**
@@ -542,7 +541,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	}
 
 	private boolean supportsBatchFetch(SoqlQueryState state) {
-		return !state.isCountQuery() && FeatureFlags.flags.isBatchFetchAllowed();
+		return !state.isCountQuery() && LicenseFeatures.INSTANCE.isBatchFetchAllowed();
 	}
 
 	@Override
@@ -595,7 +594,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			deleteRecords.forEach(r -> r.clearErrors());
 
 			UiHelper.runWithProgress("Saving Changes...", -1, progress -> {
-				Connection connection = queryState.getConnection();
+				SalesforceConnection connection = queryState.getConnection();
 
 				AtomicBoolean allGoodSave = new AtomicBoolean(true);
 				saveRecordBatches(progress, insertRecords, "Inserted", (List<SfdcRecord> records) -> {
@@ -739,8 +738,8 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			UiHelper.showError(err);
 			disposeViews();
 			return;
-		} else if (err instanceof RestClientException) {
-			this.errorMessage = ((RestClientException) err).getResponseBody();
+		} else if (err instanceof HttpErrorException) {
+			this.errorMessage = ((HttpErrorException) err).getResponseBody();
 			if (Dtils.isBlank(this.errorMessage))
 				this.errorMessage = err.getMessage();
 			// A REST body containing "errorCode" is parsed as a list of RestError, and only the
@@ -762,7 +761,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 
 		disposeViews();
 		errorPanel = new ErrorPanel(this, queryState.getConnection(), queryName,
-				err instanceof ConnectionException ? ((ConnectionException) err).getQuery() : queryState.getSoql(),
+				err instanceof SoqlException ? ((SoqlException) err).getQueryText() : queryState.getSoql(),
 				errorMessage);
 		errorPanel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		layout();
@@ -778,8 +777,8 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		if (progressIndicator != null)
 			progressIndicator.dispose();
 		this.errorMessage = err.getMessage();
-		if (err instanceof RestClientException) {
-			this.errorMessage = ((RestClientException) err).getResponseBody();
+		if (err instanceof HttpErrorException) {
+			this.errorMessage = ((HttpErrorException) err).getResponseBody();
 			if (this.errorMessage.contains("errorCode")) {
 				this.errorMessage = JsonMapper.INSTANCE.toList(errorMessage, RestError.class).get(0).getMessage()
 						.trim();
@@ -1436,7 +1435,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 
 	@Override
 	public void setSplitLayout(boolean splitLayout) {
-		if (splitLayout && BrandInfo.LicenseGate.isChildSplitAllowed() && !this.viewOptions.isHideChildRecords()
+		if (splitLayout && LicenseFeatures.INSTANCE.isProfessionalPlus() && !this.viewOptions.isHideChildRecords()
 				&& hasChildRecords()) {
 			// Equal halves when the child panel is allowed and there are child records. Otherwise
 			// the child pane gets weight 0 and is hidden.
@@ -1746,7 +1745,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	}
 
 	@Override
-	public void openInEditor(Connection connection) {
+	public void openInEditor(SalesforceConnection connection) {
 		if (Dtils.isNotBlank(queryState.getSoql())) {
 			QueryEditorLauncher.openEditor(null, connection.resolve(), queryName, queryState.getSoql(),
 					executionOptions, UiHelper.currentContextId());

@@ -12,13 +12,13 @@ import com.raldefen.realfire.internal.apexlooper.ApexLooper;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import org.eclipse.swt.widgets.Composite;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.model.ExecuteApexContext;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLog;
 import com.raldefen.realfire.internal.editor.queryeditor.QueryEditorLauncher;
-import com.raldefen.realfire.internal.license.LicenseManager.FeatureFlags;
-import com.raldefen.realfire.internal.tracing.Tracer;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.recent.registry.RecentFilesRegistry;
 import com.raldefen.realfire.internal.variables.VariableSubstitutor;
 import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
@@ -39,7 +39,6 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
@@ -85,7 +84,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 	private File file;
 
 	public ApexEditor() {
-		Tracer.instance.trace(ApexEditor.class);
+		ErrorLogger.INSTANCE.trace(ApexEditor.class);
 	}
 
 	/**
@@ -205,7 +204,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 			return false;
 		}
 
-		Connection conn = toolbar.getSelectedConnection();
+		SalesforceConnection conn = toolbar.getSelectedConnection();
 
 		if (conn == null) {
 			toolbar.setError(
@@ -230,7 +229,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 
 		// Substitution runs only if the user has not disabled it and the variables feature is
 		// enabled.
-		if (!Preferences.getApexOptions().isSkipVariables() && FeatureFlags.instance.isVariablesEnabled()) {
+		if (!Preferences.getApexOptions().isSkipVariables() && LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			Tuple<String, List<String>> result = VariableSubstitutor.instance.substitute(conn, origApex);
 
 			// Any undefined variable aborts before history is recorded or a job is scheduled.
@@ -243,7 +242,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		}
 
 		// History keeps both the text as typed and the text after substitution.
-		historyService.record(toolbar.getSelectedConnection().getName(), origApex, apex);
+		historyService.addItem(origApex, toolbar.getSelectedConnection().getName(), apex);
 		toolbar.setStatus("Executing Apex...");
 		executor = new ApexExecutorJob(conn, this::handleOnSuccess, this::handleOnError, origApex,
 				toolbar.getLogLevels());
@@ -362,7 +361,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 	}
 
 	@Override
-	public Connection getConnection() {
+	public SalesforceConnection getConnection() {
 		return toolbar.getSelectedConnection();
 	}
 
@@ -383,7 +382,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 	protected void editorContextMenuAboutToShow(IMenuManager menu) {
 		menu.add(UiHelper.createAction("Execute", "execute.gif", () -> executeApex()));
 
-		if(FeatureFlags.instance.isLooperEnabled()) {
+		if(LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			MenuBuilder sf = new MenuBuilder("Execute Other", "execute.gif");
 			sf.add(UiHelper.createAction("Apex Looper", (Runnable) () -> executeLooper()));
 			menu.add(sf.build());

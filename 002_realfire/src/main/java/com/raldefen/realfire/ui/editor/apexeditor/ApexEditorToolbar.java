@@ -4,9 +4,9 @@ import com.raldefen.realfire.internal.focus.ClipboardUtils;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.ConnectionSelector;
-import com.raldefen.realfire.internal.connection.Connection;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
-import com.raldefen.realfire.internal.license.LicenseManager.FeatureFlags;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.ConnectionService;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.editor.apexeditor.model.DebugLogLevels;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
@@ -46,12 +46,12 @@ public class ApexEditorToolbar extends Composite {
 		// Clicking runs the editor's executeApex. Apex Looper appears in the dropdown only when
 		// that feature is enabled.
 		tb.addAction("Execute", "execute.gif", editor::executeApex, mgr -> {
-			if(FeatureFlags.instance.isLooperEnabled()) {
+			if(LicenseFeatures.INSTANCE.isEssentialPlus()) {
 				mgr.addItem("Apex Looper", null, (Runnable) editor::executeLooper);
 			}
 		});
 
-		if (FeatureFlags.instance.isVariablesEnabled()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			// No click action, only a dropdown. Toggling the checkbox saves the option straight to
 			// preferences.
 			tb.addAction("Options", "thread_view.gif", (Runnable) null, mgr -> {
@@ -71,7 +71,7 @@ public class ApexEditorToolbar extends Composite {
 
 		tb.addButton("log_levels.gif", "Log Levels", "Sets the log levels to be used for script execution", (Runnable) this::selectLogLevels);
 		// History is offered only when the variables feature is enabled.
-		if (FeatureFlags.instance.isVariablesEnabled()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			tb.addSeparator();
 			tb.addButton("time_obj.png", "History", "Opens the Apex History dialog", (Runnable) editor::openExecutionHistory);
 		}
@@ -94,7 +94,7 @@ public class ApexEditorToolbar extends Composite {
 		}
 	}
 
-	public Connection getSelectedConnection() {
+	public SalesforceConnection getSelectedConnection() {
 		return connectionWidget.getSelected();
 	}
 
@@ -107,15 +107,15 @@ public class ApexEditorToolbar extends Composite {
 	 * when no connections exist.
 	 */
 	public void initConnections() {
-		Connection c = getSelectedConnection();
-		List<Connection> connections = ConnectionManager.instance.getConnections();
+		SalesforceConnection c = getSelectedConnection();
+		List<SalesforceConnection> connections = ConnectionService.INSTANCE.getConnections();
 
 		if (connections.size() > 0) {
 			selectConnection(c == null ? connections.get(0) : c);
 		}
 	}
 
-	public void selectConnection(Connection conn) {
+	public void selectConnection(SalesforceConnection conn) {
 		connectionWidget.select(conn);
 	}
 
@@ -149,7 +149,7 @@ public class ApexEditorToolbar extends Composite {
 	public void execute() {
 	}
 
-	public void setConnectionChangeCallback(Consumer<Connection> callback) {
+	public void setConnectionChangeCallback(Consumer<SalesforceConnection> callback) {
 		this.connectionWidget.setChangeListener(callback);
 	}
 
@@ -157,7 +157,7 @@ public class ApexEditorToolbar extends Composite {
 		return logLevels;
 	}
 
-	public Connection getConnection() {
+	public SalesforceConnection getConnection() {
 		return connectionWidget.getSelected();
 	}
 }

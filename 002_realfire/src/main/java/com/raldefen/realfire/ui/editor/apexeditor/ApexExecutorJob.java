@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.editor.apexeditor;
 
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.ExecuteApexContext;
 import com.raldefen.realfire.internal.connection.model.ExecuteApexResponse;
 import com.raldefen.realfire.ui.editor.apexeditor.model.DebugLogLevels;
@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.jobs.Job;
  */
 public class ApexExecutorJob extends Job {
 
-	private final Connection connection;
+	private final SalesforceConnection connection;
 
 	private final String apex;
 
@@ -31,7 +31,7 @@ public class ApexExecutorJob extends Job {
 
 	private long start = 0;
 
-	public ApexExecutorJob(Connection conn, Consumer<ExecuteApexContext> successConsumer,
+	public ApexExecutorJob(SalesforceConnection conn, Consumer<ExecuteApexContext> successConsumer,
 			BiConsumer<ExecuteApexContext, Throwable> errorConsumer, String apex, DebugLogLevels logLevels) {
 		super("Executing Anonymous Apex...");
 

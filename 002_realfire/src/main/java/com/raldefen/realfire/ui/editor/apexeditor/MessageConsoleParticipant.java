@@ -25,12 +25,12 @@ public class MessageConsoleParticipant implements IConsolePageParticipant {
 		// Publishes an event rather than acting directly. Subscribers decide what opening the log
 		// means.
 		Action openDebugLogAction = UiHelper.createAction((String) null, "debug_log_open.png",
-				() -> EventService.instance.publish(EventType.DebugLog_OpenExecuteApexLog));
+				() -> EventService.INSTANCE.publish(EventType.DebugLog_OpenExecuteApexLog));
 		openDebugLogAction.setToolTipText("Open the current debug log in Debug Log Viewer");
 		manager.appendToGroup(IConsoleConstants.LAUNCH_GROUP, openDebugLogAction);
 
 		Action saveDebugLogAction = UiHelper.createAction((String) null, "debug_log_save.png",
-				() -> EventService.instance.publish(EventType.DebugLog_SaveExecuteApexLog));
+				() -> EventService.INSTANCE.publish(EventType.DebugLog_SaveExecuteApexLog));
 		saveDebugLogAction.setToolTipText("Save the current debug log to Local Debug Logs list");
 		manager.appendToGroup(IConsoleConstants.LAUNCH_GROUP, saveDebugLogAction);
 		

@@ -5,11 +5,11 @@ import com.raldefen.realfire.internal.focus.ExplorerMenuPopulator;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.metadata.model.MetadataFileInfo;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
-import com.raldefen.realfire.internal.tracing.Tracer;
+import com.raldefen.realfire.internal.connection.ConnectionService;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.view.explorer.ExplorerRegistry;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerBase;
 
@@ -34,13 +34,13 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 
 	private Toolbar tb;
 	private Composite comp;
-	private Connection conn;
+	private SalesforceConnection conn;
 	private String fileName;
 	private String metadataFileName;
 	private ZonedDateTime refreshedAt;
 
 	public MetadataClassEditor() {
-		Tracer.instance.trace(MetadataClassEditor.class);
+		ErrorLogger.INSTANCE.trace(MetadataClassEditor.class);
 	}
 
 	public void createPartControl1(Composite parent) {
@@ -64,7 +64,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 
 		if (fileName != null) {
 			// The first path segment names the connection
-			conn = ConnectionManager.instance.findConnection(StringUtils.substringBefore(fileName, "/"));
+			conn = ConnectionService.INSTANCE.findByName(StringUtils.substringBefore(fileName, "/"));
 
 			// With no matching connection, conn stays null. The editor then shows a plain panel
 			// with no toolbar or refresh.

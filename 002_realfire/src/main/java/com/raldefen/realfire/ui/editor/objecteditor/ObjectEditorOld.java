@@ -9,7 +9,7 @@ import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.model.ListView;
 import com.raldefen.realfire.internal.connection.model.ListViews;
@@ -30,12 +30,12 @@ import com.raldefen.realfire.internal.editor.overview.OverviewWidget;
 import com.raldefen.realfire.internal.editor.queryeditor.QueryEditorLauncher;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
 import com.raldefen.realfire.internal.event.Event2;
-import com.raldefen.realfire.internal.events.EventSubscriptions;
+import com.raldefen.realfire.internal.event.Subscriptions;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.focus.ClipboardUtils;
-import com.raldefen.realfire.internal.focus.FieldImages;
+import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.license.features.FeatureFlags;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.model.ParentField;
 import com.raldefen.realfire.internal.reports.objectlimits.ObjectLimitsWidget;
 import com.raldefen.realfire.internal.search.SearchWidget;
@@ -74,7 +74,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 	public static final String ID = "com.raldefen.ui.editor.objecteditor.ObjectEditor";
 
-	private EventSubscriptions subscriptions = new EventSubscriptions();
+	private Subscriptions subscriptions = new Subscriptions();
 
 	private ObjectEditorInput input = null;
 	private SobjectDetails object = null;
@@ -101,7 +101,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 	private FieldsWidget fieldsWidget;
 	private CTabItem tabFields;
 
-	private Connection conn;
+	private SalesforceConnection conn;
 
 	private SearchWidget searchWidget;
 	private CTabItem tabMetadata;
@@ -118,7 +118,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 	public void dispose() {
 		// Unsubscribes before disposal so refresh events stop reaching this editor once its
 		// widgets are gone.
-		subscriptions.unsubscribeAll();
+		subscriptions.unsubscribe();
 		UiHelper.runInUi(fieldsWidget);
 		super.dispose();
 	}
@@ -205,7 +205,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		setInput(input);
 		setPartName(getPartNameInternal());
 		setTitleToolTip(getTooltipInternal());
-		setTitleImage(FieldImages.objectImage(object));
+		setTitleImage(ImageProvider.getObjectImage(object));
 		ExplorerView.getDefault().selectObject(object);
 	}
 
@@ -258,22 +258,22 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 		createParentChildTabControls(tabFolder);
 
-		if (FeatureFlags.instance.isEssentialPlus()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			tabFolder.addTab("Record Count", "record_count.png",
 					new RecordCountWidget(tabFolder, object.getConnection(), object.getName()));
 		}
 		createDataTabControls(tabFolder);
-		if (FeatureFlags.instance.isEssentialPlus()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			createSearchTabControls(tabFolder);
 			createListviewsTabControls(tabFolder);
 		}
 
-		if (FeatureFlags.instance.isEssentialPlus()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			tabFolder.addTab("Object Limits", "class_default_obj.gif",
 					new ObjectLimitsWidget(tabFolder, conn, object.getName(), false));
 		}
 
-		if (FeatureFlags.instance.isEnterprise()) {
+		if (LicenseFeatures.INSTANCE.isEnterprise()) {
 			tabFolder.addTab("Record Types", "record_type.png", new RecordTypesTab(tabFolder, conn, object.getName()));
 			tabFolder.addTab("Triggers", "inher_co.gif", new TriggersTab(tabFolder, conn, object.getName()));
 			tabFolder.addTab("Validation Rules", "custom_labels_validate.png",
@@ -285,7 +285,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		datatableParents.setItems(object.getParentFields());
 		datatableChildren.setItems(object.getChildRelationships());
 
-		if (FeatureFlags.instance.isEssentialPlus()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			new ObjectDetailsWidget(connColor, object.getConnection(), object);
 		}
 		if (input.getField() != null && tabFields != null) {
@@ -329,7 +329,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 		SubscribedComposite listviewsHost = new SubscribedComposite(tabFolder, SWT.NONE);
 		tabListviews.setControl(listviewsHost);
-		if (!FeatureFlags.instance.isEssentialPlus()) {
+		if (!LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			new MessagePanel(listviewsHost, "List views feature is available in Essential+ editions");
 		} else {
 			DataTableConfig<ListView> listConfig = new DataTableConfig<>();
@@ -511,7 +511,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		parentConfig.setId(getClass().getCanonicalName() + "-parentfields");
 		parentConfig.setOnSelect(this::viewParentObject);
 		parentConfig.addColumn("Parent Field", ColumnType.text, 225, (value) -> value.getRelationshipName(),
-				(value) -> FieldImages.fieldImage(value));
+				(value) -> ImageProvider.getObjectImage(value));
 		parentConfig.addColumn("Parent Object", ColumnType.text, 200, (value) -> value.getObjectName());
 		parentConfig.addColumn("Relationship Type", ColumnType.text, 275, (value) -> value.getRelationshipType());
 		parentConfig.addColumn("Master/Detail Level", ColumnType.text, 275, (value) -> value.getMasterDetailLevel());
@@ -525,7 +525,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		childConfig.setId("objecteditor-childfields");
 		childConfig.setOnSelect(this::viewChildObject);
 		childConfig.addColumn("Child Field", ColumnType.text, 225, (value) -> value.getRelationshipName(),
-				(value) -> FieldImages.fieldImage(value));
+				(value) -> ImageProvider.getObjectImage(value));
 		childConfig.addColumn("Child Object", ColumnType.text, 200, (value) -> value.getChildSObject());
 		childConfig.addColumn("Child Object Field", ColumnType.text, 275, (value) -> value.getField());
 
@@ -574,7 +574,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 	}
 
 	@Override
-	public Connection getConnection() {
+	public SalesforceConnection getConnection() {
 		return object.getConnection();
 	}
 

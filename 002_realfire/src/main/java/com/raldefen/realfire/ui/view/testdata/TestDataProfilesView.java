@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.view.testdata;
 
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.tracing.Tracer;
+import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.testdatagenerator.FakersWidget;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
@@ -68,7 +68,7 @@ public class TestDataProfilesView extends RfeViewPart {
         UiHelper.focusControl((Control) fakersWidget);
 
         // Records this view class after the focus request.
-        Tracer.INSTANCE.trace(getClass());
+        ErrorLogger.INSTANCE.trace(getClass());
     }
 
 }

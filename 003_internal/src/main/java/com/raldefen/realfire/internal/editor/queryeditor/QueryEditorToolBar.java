@@ -5,8 +5,8 @@ import com.raldefen.realfire.internal.workbench.VariablesViewOpener;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
-import com.raldefen.realfire.internal.connection.ConnectionInfo;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.editor.queryeditor.QueryEditor;
@@ -55,19 +55,19 @@ public class QueryEditorToolBar extends Composite {
 			menu.addItem("Execute via Tooling Api",
 					() -> editor.executeToolingApi());
 
-			if (LicenseFeatures.instance.isBulkApiEnabled()) {
+			if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 				menu.addItem("Execute via Bulk Api",
 						() -> editor.executeBulkApi());
 			}
 
 			menu.addItem("Execute Direct", () -> editor.executeDirect());
 
-			if (LicenseFeatures.instance.isSplitRangesEnabled()) {
+			if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 				menu.addItem("Execute with Split Ranges",
 						() -> editor.executeSplitRanges());
 			}
 
-			if (LicenseFeatures.instance.isAdvancedFeaturesEnabled()) {
+			if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 				menu.addItem("Execute as Async Soql",
 						() -> editor.executeAsyncSoql());
 			}
@@ -76,7 +76,7 @@ public class QueryEditorToolBar extends Composite {
 
 			menu.addItem("Explain Soql", () -> editor.executeSoqlExplain());
 
-			if (LicenseFeatures.instance.isBulkApiEnabled()) {
+			if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 				menu.addItem("View Records matched by DML",
 						() -> editor.executeDmlSoql());
 				menu.addItem("View Soql used by DML", () -> editor.viewDmlSoql());
@@ -85,7 +85,7 @@ public class QueryEditorToolBar extends Composite {
 
 		// License checks here run once, at construction. A change in license shows up only in a
 		// toolbar built afterwards.
-		if (LicenseFeatures.instance.isAdvancedFeaturesEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			actionBar.addMenuButton("Options", "thread_view.gif", menu -> {
 
 				// Options are read once, when the menu is built. Each check item writes back that
@@ -112,7 +112,7 @@ public class QueryEditorToolBar extends Composite {
 
 		actionBar.addSeparator();
 
-		if (LicenseFeatures.instance.isAdvancedFeaturesEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			actionBar.addButton("tnames_co.gif", "Variables", "Show Variables View",
 					() -> VariablesViewOpener.instance.showVariablesView());
 		}
@@ -121,7 +121,7 @@ public class QueryEditorToolBar extends Composite {
 				"Opens dialog which allows you to build soql query",
 				() -> editor.buildNewQuery());
 
-		if (LicenseFeatures.instance.isAdvancedFeaturesEnabled()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			actionBar.addSeparator();
 			actionBar.addButton("time_obj.png", "History",
 					"Opens the Soql History dialog",
@@ -138,7 +138,7 @@ public class QueryEditorToolBar extends Composite {
 		initialize();
 	}
 
-	public ConnectionInfo getSelectedConnection() {
+	public SalesforceConnection getSelectedConnection() {
 		return connectionCombo.getSelectedConnection();
 	}
 
@@ -150,14 +150,14 @@ public class QueryEditorToolBar extends Composite {
 	public void selectDefaultConnection() {
 		// Keeps the current selection if there is one, else picks the first connection. With no
 		// connections, nothing is selected.
-		ConnectionInfo selection = getSelectedConnection();
-		List<ConnectionInfo> connections = ConnectionManager.instance.getConnections();
+		SalesforceConnection selection = getSelectedConnection();
+		List<SalesforceConnection> connections = ConnectionService.INSTANCE.getConnections();
 		if (connections.size() > 0) {
 			setSelectedConnection(selection != null ? selection : connections.get(0));
 		}
 	}
 
-	public void setSelectedConnection(ConnectionInfo conn) {
+	public void setSelectedConnection(SalesforceConnection conn) {
 		connectionCombo.setSelectedConnection(conn);
 	}
 
@@ -173,7 +173,7 @@ public class QueryEditorToolBar extends Composite {
 	/**
 	 * Returns this so listener registration can be chained.
 	 */
-	public QueryEditorToolBar addConnectionListener(Consumer<ConnectionInfo> listener) {
+	public QueryEditorToolBar addConnectionListener(Consumer<SalesforceConnection> listener) {
 		connectionCombo.addConnectionListener(listener);
 		return this;
 	}

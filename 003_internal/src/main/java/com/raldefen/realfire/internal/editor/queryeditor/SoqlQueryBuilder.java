@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.editor.queryeditor;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.SfdcRefData;
 import com.raldefen.realfire.internal.workbench.JobRunner;
-import com.raldefen.realfire.internal.connection.ConnectionInfo;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.fieldgroup.model.FieldGroup;
@@ -16,7 +16,7 @@ import java.util.List;
 public class SoqlQueryBuilder {
 
 	// Retrieve the field list
-	public String buildSelectQuery(ConnectionInfo conn, String objName,
+	public String buildSelectQuery(SalesforceConnection conn, String objName,
 			FieldGroup fg, Integer limit) {
 
 		List<String> fields = new ArrayList<>();

@@ -1,8 +1,8 @@
 package com.raldefen.realfire.internal.editor.queryeditor;
 
 import com.raldefen.realfire.internal.workbench.JobRunner;
-import com.raldefen.realfire.internal.connection.ConnectionInfo;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.editor.ConnectionProvider;
 import com.raldefen.realfire.ui.handler.NewQueryEditorHandler;
@@ -16,38 +16,38 @@ import org.eclipse.ui.ide.FileStoreEditorInput;
 public class SoqlScriptEditorInput extends FileStoreEditorInput implements ConnectionProvider {
 
 	private boolean newQuery = false;
-	private ConnectionInfo connection;
+	private SalesforceConnection connection;
 	private File scriptFile;
 
-	public SoqlScriptEditorInput(ConnectionInfo connection, String query) {
+	public SoqlScriptEditorInput(SalesforceConnection connection, String query) {
 		this(connection, query, false);
 	}
 
-	public SoqlScriptEditorInput(ConnectionInfo connection, String query, boolean isNewQuery) {
+	public SoqlScriptEditorInput(SalesforceConnection connection, String query, boolean isNewQuery) {
 		// The query text goes into a new file store. newQuery is set only after the delegated
 		// constructor returns.
 		this(connection, NewQueryEditorHandler.createNewFileStore(query));
 		newQuery = isNewQuery;
 	}
 
-	public SoqlScriptEditorInput(ConnectionInfo connection, IFileStore fileStore) {
+	public SoqlScriptEditorInput(SalesforceConnection connection, IFileStore fileStore) {
 		super(fileStore);
 
 		this.connection = connection;
 		// A null connection falls back to the default connection.
 		if (this.connection == null) {
-			this.connection = ConnectionManager.instance.getDefaultConnection();
+			this.connection = ConnectionService.INSTANCE.getActiveConnection();
 		}
 
 		// Resolved once here and used by equals and hashCode.
 		scriptFile = JobRunner.getFile(this);
 	}
 
-	public ConnectionInfo getConnection() {
+	public SalesforceConnection getConnection() {
 		return connection;
 	}
 
-	public void setConnection(ConnectionInfo connection) {
+	public void setConnection(SalesforceConnection connection) {
 		this.connection = connection;
 	}
 

@@ -10,11 +10,11 @@ import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOp
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDialog;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerSelectionStore;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
-import com.raldefen.realfire.internal.connection.ConnectionOptions;
+import com.raldefen.realfire.internal.connection.ConnectionPickerOptions;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
-import com.raldefen.realfire.internal.util.RunnableJob;
+import com.raldefen.realfire.internal.ui.Refresher;
+import com.raldefen.realfire.internal.ui.RunnableJob;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -65,7 +65,7 @@ public class ActionToolBar extends ToolBar {
     private boolean built;
     private Point preferredSize;
     private String statusMessage;
-    private ProgressRunner requestRunner;
+    private Refresher requestRunner;
     private IProgressMonitor progressMonitor;
     private ToolItem cancelItem;
     private ToolItem filterItem;
@@ -236,7 +236,7 @@ public class ActionToolBar extends ToolBar {
         // Adds a cancel indicator and a runner for cancellable requests
         if (configureCleanup) {
             cancelItem = addImageOnlyItem("ch_cancel_disabled.gif", "Execution status indicator", () -> onCancelRequested());
-            requestRunner = new ProgressRunner();
+            requestRunner = new Refresher();
         }
         statusLabel = createLabelItem(this, selectionText, width);
         built = false;
@@ -246,7 +246,7 @@ public class ActionToolBar extends ToolBar {
     private void onCancelRequested() {
         // Clicks while nothing is running do nothing; a cancel only flags the monitor, and the
         // task itself must check it to stop.
-        if (requestRunner.isRunning()) {
+        if (requestRunner.isBusy()) {
             progressMonitor.setCanceled(true);
             cancelItem.setImage(UIResources.getImage("ch_cancel_disabled.gif"));
         }
@@ -255,7 +255,7 @@ public class ActionToolBar extends ToolBar {
     public void runWithProgress(Composite parent, String messasage, Consumer<IProgressMonitor> runnable) {
         // Only one request runs at a time; a second call while one is running shows an error in
         // the status label and starts nothing.
-        if (requestRunner.isRunning()) {
+        if (requestRunner.isBusy()) {
             showErrorMessage("Previous request is still running. Either cancel or wait for it to complete and try again.");
             return;
         }
@@ -823,7 +823,7 @@ public class ActionToolBar extends ToolBar {
     }
 
     public ConnectionCombo addConnectionPanelWithOptions(SalesforceConnection connection,
-        ConnectionOptions options) {
+        ConnectionPickerOptions options) {
         ConnectionCombo combo = new ConnectionCombo(this, connection, options);
         addControlItem(combo, 150);
         return combo;

@@ -7,9 +7,9 @@ import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.state.TableState;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
-import com.raldefen.realfire.internal.common.datatable.DataColumn;
+import com.raldefen.realfire.internal.common.datatable.ColumnDefinition;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
@@ -41,7 +41,7 @@ public class AddObjectsDialog extends BaseDialog2 {
 
     private SalesforceConnection connection;
     private List<ObjectEntry> objects;
-    private DataTable<ObjectEntry> objectTable;
+    private DataTableWidget<ObjectEntry> objectTable;
     private ConnectionCombo connectionSelector;
     private ConnectionCompositeHelper connectionPanel;
     private boolean newObjects = true;
@@ -97,13 +97,13 @@ public class AddObjectsDialog extends BaseDialog2 {
         tableBuilder.setCellSelection(true);
         tableBuilder.setEditable(true);
 
-        DataColumn<ObjectEntry> statusCol = tableBuilder.addColumn("Status/Errors", ColumnType.text, 200,
+        ColumnDefinition<ObjectEntry> statusCol = tableBuilder.addColumn("Status/Errors", ColumnType.text, 200,
                 o -> Dtils.toCsv(o.getErrors()));
         statusCol.setSortable(false);
         statusCol.setStyler(MetadataBase::getErrors);
         for (FieldAttribute field : fields) {
             String fieldName = field.getName();
-            DataColumn<ObjectEntry> column = tableBuilder.addColumn(fieldName, field.getType(), field.getWidth(),
+            ColumnDefinition<ObjectEntry> column = tableBuilder.addColumn(fieldName, field.getType(), field.getWidth(),
                     (o) -> o.getValue(fieldName));
             // Every edit may append a fresh row, so a blank row stays available at the bottom as
             // the user fills rows in.
@@ -117,7 +117,7 @@ public class AddObjectsDialog extends BaseDialog2 {
             column.setEditable(field.isEditable());
         }
 
-        objectTable = new DataTable<>(tableComposite, tableBuilder);
+        objectTable = new DataTableWidget<>(tableComposite, tableBuilder);
     }
 
     private void addRowIfFilled() {
@@ -129,8 +129,8 @@ public class AddObjectsDialog extends BaseDialog2 {
 
     private void createToolbar(Composite composite) {
         ActionToolBar actionbar = new ActionToolBar(composite);
-        actionbar.addDataFilterShortcut(s -> objectTable.setFilter(s));
-        actionbar.addFieldFilterField(s -> objectTable.setFieldFilter(s));
+        actionbar.addDataFilterShortcut(s -> objectTable.applyFilter(s));
+        actionbar.addFieldFilterField(s -> objectTable.selectMatching(s));
         actionbar.addAddItem((Runnable) this::addRow);
         actionbar.addDeleteRecordItem(this::removeSelected);
         actionbar.addCloneItem(this::duplicateRows);

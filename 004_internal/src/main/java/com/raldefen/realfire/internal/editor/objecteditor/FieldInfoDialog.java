@@ -7,14 +7,14 @@ import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.common.widgets.PropertiesWidget;
 import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
-import com.raldefen.realfire.internal.license.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.UIResources;
 
 import java.util.List;
@@ -44,7 +44,7 @@ public class FieldInfoDialog extends BaseDialog2 {
 	private CTabItem picklistTab;
 	private CTabItem formulaTab;
 	private CTabItem analysisTab;
-	private DataTable<StatsRecord> statsTable;
+	private DataTableWidget<StatsRecord> statsTable;
 	private FieldPreviewValuesWidget previewPanel;
 
 	public FieldInfoDialog(Shell parent, SalesforceConnection connection, SobjectDetails objectDetails,
@@ -119,7 +119,7 @@ public class FieldInfoDialog extends BaseDialog2 {
 
 		// Without the enterprise edition the tab only holds a notice. statsTable stays null, but
 		// onStatsRowSelected is registered only below, so it never runs in that case.
-		if (!LicenseManager.instance.license.isEnterpriseEdition()) {
+		if (!LicenseFeatures.INSTANCE.isEnterprise()) {
 			MessagePanel label = new MessagePanel(container, "Field Data Analysis feature is available in Enterprise edition");
 			label.setLayoutData(UiUtils.fillBoth());
 			analysisTab.setControl(container);
@@ -151,7 +151,7 @@ public class FieldInfoDialog extends BaseDialog2 {
 		builder.addColumn("First Created", ColumnType.datetime, 200, f -> f.getFirstCreated());
 		builder.addColumn("Last Modified", ColumnType.datetime, 200, f -> f.getLastModified());
 
-		statsTable = new DataTable<>(container, builder);
+		statsTable = new DataTableWidget<>(container, builder);
 		statsTable.setLayoutData(UiUtils.fillBoth());
 
 		// The table starts empty, and nothing in this class fills it.

@@ -2,12 +2,13 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.FieldPreviewValue;
-import com.raldefen.realfire.internal.license.LicenseManager2;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
+import com.raldefen.realfire.internal.license.LicenseService;
 
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class FieldPreviewValuesWidget extends Composite {
     private String fieldName;
     private String sobjectName;
     private SalesforceConnection connection;
-    private DataTable<FieldPreviewValue> table;
+    private DataTableWidget<FieldPreviewValue> table;
     private List<FieldPreviewValue> values;
 
     public FieldPreviewValuesWidget(Composite parent, SalesforceConnection connection, String sobjectName,
@@ -38,13 +39,13 @@ public class FieldPreviewValuesWidget extends Composite {
 
         // In a restricted edition, or when the field has no preview, only an error label is added.
         // table stays null, and fetchValues checks for that.
-        if (LicenseManager2.EditionInfo.isRestrictedEdition()) {
+        if (LicenseFeatures.INSTANCE.isFree()) {
             new MessagePanel(this, "Field Preview Values is not available in "
-                    + LicenseManager2.EditionInfo.getEditionName() + " edition");
+                    + LicenseService.INSTANCE.getEdition().getName() + " edition");
             return;
         }
 
-        if (!connection.isFieldPreviewAvailable(sobjectName, fieldName)) {
+        if (!connection.isFieldPreviewable(sobjectName, fieldName)) {
             new MessagePanel(this, "Field Preview Values is not available for this field");
             return;
         }
@@ -52,10 +53,10 @@ public class FieldPreviewValuesWidget extends Composite {
         DataTableBuilder<FieldPreviewValue> builder = new DataTableBuilder<>();
 
         builder.setAutoFit(true);
-        builder.setTableId(getClass().getCanonicalName());
+        builder.setName(getClass().getCanonicalName());
         builder.addColumn("Id", ColumnType.text, 150, FieldPreviewValue::getId);
         builder.addColumn("Value", ColumnType.text, 700, FieldPreviewValue::getValue);
-        table = new DataTable<>(this, builder);
+        table = new DataTableWidget<>(this, builder);
         table.setLayoutData(UiUtils.fillBoth());
     }
 

@@ -4,26 +4,25 @@ import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
-import com.raldefen.realfire.internal.actions.ImageUtils;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.ImageProvider;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.FieldFilterOptions;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.ChildField;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
-import com.raldefen.realfire.internal.events.ConnectionEventType;
-import com.raldefen.realfire.internal.license.LicenseManager;
-import com.raldefen.realfire.internal.license.LicenseManager2;
+import com.raldefen.realfire.internal.event.EventType;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.model.ParentField;
 import com.raldefen.realfire.internal.fields.DeleteFieldsDialog;
 import com.raldefen.realfire.ui.DialogMode;
@@ -45,11 +44,11 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 	private SalesforceConnection connection;
 	private String objectName;
 	private SobjectDetails sobjectDetails;
-	private DataTable<SobjectField> fieldsTable;
+	private DataTableWidget<SobjectField> fieldsTable;
 
 	private boolean initialized;
 	private Toolbar toolbar;
-	private ProgressRunner progressRunner = new ProgressRunner();
+	private Refresher progressRunner = new Refresher();
 	/**
 	 * Uses the same preference key that the toolbar checkbox is given, so the panel's visibility
 	 * carries over between editors.
@@ -77,7 +76,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 		createFieldsTable();
 		updateLayout();
 
-		subs.subscribe(ConnectionEventType.Sobject_Refreshed, e -> {
+		subs.subscribe(EventType.Sobject_Refreshed, e -> {
 			onSobjectRefreshed((SobjectDetails) e.getData());
 		});
 	}
@@ -90,9 +89,9 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 		// the table exists.
 		toolbar.addObjectFilterMenu(connection, () -> fieldFilter, this::applyFieldFilter);
 		toolbar.addDataFilterShortcut(filter -> {
-			fieldsTable.applyDataFilter(filter);
+			fieldsTable.applyFilter(filter);
 		});
-		toolbar.addFieldFilterField(text -> fieldsTable.applyTextFilter(text));
+		toolbar.addFieldFilterField(text -> fieldsTable.selectMatching(text));
 		toolbar.build();
 
 		toolbar.addCheckboxItem("all_instances.gif", null, "Toggle Field details widget to the right",
@@ -172,22 +171,22 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 		DataTableBuilder<SobjectField> tableBuilder = new DataTableBuilder<>();
 
 		// Column settings are saved under the class name, so all field editors share one layout.
-		tableBuilder.setSettingsKey(getClass().getCanonicalName());
+		tableBuilder.setName(getClass().getCanonicalName());
 		tableBuilder.setEditable(false);
-		tableBuilder.onFilterChanged(text -> updateFieldCount(text));
-		tableBuilder.onContextMenu(this::fillContextMenu);
-		tableBuilder.onOpen(this::onFieldsSelected);
+		tableBuilder.setStatusConsumer(text -> updateFieldCount(text));
+		tableBuilder.setMenuContributor(this::fillContextMenu);
+		tableBuilder.setOpenHandler(this::onFieldsSelected);
 		tableBuilder.setConnection(connection);
-		tableBuilder.onCopyMenu(this::fillCopyMenu);
-		tableBuilder.setItemName("Fields");
-		tableBuilder.onSelectionChanged(sel -> {
+		tableBuilder.setCopyMenu(this::fillCopyMenu);
+		tableBuilder.setRecordsLabel("Fields");
+		tableBuilder.setSelectionHandler(sel -> {
 			refreshDetailsWidget();
 		});
 
 		tableBuilder.addColumn("Label", ColumnType.text, 200, f -> {
 			return f.getLabel();
 		}, f -> {
-			return ImageUtils.getFieldImage(f);
+			return ImageProvider.getFieldImage(f);
 		});
 		tableBuilder.addColumn("Name", ColumnType.text, 200, f -> {
 			return f.getName();
@@ -348,7 +347,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 
 		// These columns exist only when the edition is advanced at construction time. The column
 		// set does not change later.
-		if (LicenseManager2.EditionInfo.isAdvanced()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			tableBuilder.addColumn("Compact Layoutable", ColumnType.boolean_, 100, f -> {
 				return f.isCompactLayoutable();
 			});
@@ -394,7 +393,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 		tableBuilder.addColumn("Base Type", ColumnType.text, 100, f -> f.getTypeDerived());
 		tableBuilder.addColumn("Sfdc Type", ColumnType.text, 100, f -> f.getType());
 
-		fieldsTable = new DataTable<SobjectField>(sashForm, tableBuilder);
+		fieldsTable = new DataTableWidget<SobjectField>(sashForm, tableBuilder);
 
 		fieldDetailsWidget = new FieldInfoPanel(sashForm, connection, sobjectDetails);
 
@@ -405,7 +404,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 	 */
 	private void refreshDetailsWidget() {
 		if (showDetailsWidget && !(UiUtils.isDisposed(fieldDetailsWidget))) {
-			fieldDetailsWidget.setField(fieldsTable.getSelectedItem());
+			fieldDetailsWidget.setField(fieldsTable.getFirstItem());
 		}
 	}
 
@@ -447,7 +446,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 			m.add(UiUtils.createAction("Open", this::openFieldDetailsDialog));
 		}
 
-		List<SalesforceConnection> others = ConnectionManager.INSTANCE.getOtherConnections(connection);
+		List<SalesforceConnection> others = ConnectionService.INSTANCE.getOtherConnections(connection);
 		if (!others.isEmpty()) {
 			m.addSubmenu("Open In", submenu -> {
 				others.forEach(c -> {
@@ -460,7 +459,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 
 		// && binds tighter than ||. The menu shows when schema navigation is licensed and the
 		// object is not custom-defined, or when the object has an Id, whatever the license.
-		if (LicenseManager.Features.INSTANCE.hasSchemaNavigation() && !sobjectDetails.isCustomDefinedObject()
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus() && !sobjectDetails.isCustomDefinedObject()
 				|| Dtils.isNotBlank(sobjectDetails.getId())) {
 			m.addSubmenu("Open Salesforce UI", null, submenu -> {
 				submenu.addItem("View Page", () -> openFieldPage(false));
@@ -469,7 +468,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 			});
 		}
 
-		if (LicenseManager.Features.INSTANCE.hasSchemaNavigation()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			m.addSubmenu("View Parent Object", submenu -> {
 				// Relationships with a blank name are left out. Standard ones come first, sorted
 				// by relationship name, then a separator, then custom ones. A trailing "*" marks
@@ -518,12 +517,12 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 			m.addItem("View Picklist Values", () -> openPicklistViewer());
 		}
 
-		if (LicenseManager.Features.INSTANCE.hasMetadataEditing()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			m.addSeparator();
 			m.add(UiUtils.createAction("New Fields", this::openNewFieldDialog));
 			if (fieldsTable.hasSelection()) {
 				m.add(UiUtils.createAction("Clone Fields",
-						() -> ActionsManager.INSTANCE.openFieldEditor(connection, objectName, fieldsTable.getSelectedItems())));
+						() -> ActionsManager.INSTANCE.openFieldEditor(connection, objectName, fieldsTable.getItems())));
 				m.add(UiUtils.createAction("Delete Fields", this::openDeleteFieldsDialog));
 			}
 		}
@@ -538,26 +537,26 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 
 		if (fieldsTable.hasSelection()) {
 			m.addItem("Execute as Soql", () -> {
-				ActionsManager.INSTANCE.selectFieldsQuery(connection, objectName, fieldsTable.getSelectedItems());
+				ActionsManager.INSTANCE.selectFieldsQuery(connection, objectName, fieldsTable.getItems());
 			});
 		}
 
-		if (fieldsTable.hasSelection() && Dtils.isNotBlank(fieldsTable.getSelectedItem().getDocumentation())) {
+		if (fieldsTable.hasSelection() && Dtils.isNotBlank(fieldsTable.getFirstItem().getDocumentation())) {
 			m.add(UiUtils.createAction("View Docs", () -> {
-				UiUtils.showTextDialog("Field Docs - " + fieldsTable.getSelectedItem().getName(),
-						fieldsTable.getSelectedItem().getDocumentation());
+				UiUtils.showTextDialog("Field Docs - " + fieldsTable.getFirstItem().getName(),
+						fieldsTable.getFirstItem().getDocumentation());
 			}));
 		}
 
-		if (LicenseManager.Features.INSTANCE.hasMetadataEditing() && fieldsTable.hasSelection()) {
+		if (LicenseFeatures.INSTANCE.isProfessionalPlus() && fieldsTable.hasSelection()) {
 			m.addItem("View Metadata Dependency", () -> {
 				// Each selected field becomes "Object.Field", one per line, e.g. "Obj.A\nObj.B".
 				ActionsManager.INSTANCE.showMetadataDependencies(connection, MetadataType.CustomField,
-						Dtils.join(Dtils.mapValues(fieldsTable.getSelectedItems(), f -> objectName + "." + f.getName()), "\n"));
+						Dtils.join(Dtils.mapValues(fieldsTable.getItems(), f -> objectName + "." + f.getName()), "\n"));
 			});
 
 			m.addItem("View Access", () -> {
-				ActionsManager.INSTANCE.manageProsetFields(connection, objectName, fieldsTable.getSelectedItems());
+				ActionsManager.INSTANCE.manageProsetFields(connection, objectName, fieldsTable.getItems());
 			});
 		}
 
@@ -568,7 +567,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 	 * field of the object, and shows a message only when the object has none at all.
 	 */
 	private void openPicklistViewer() {
-		List<SobjectField> fields = fieldsTable.getSelectedItems().stream().filter(f -> f.isTypePicklistBased())
+		List<SobjectField> fields = fieldsTable.getItems().stream().filter(f -> f.isTypePicklistBased())
 				.collect(Collectors.toList());
 		if (fields.isEmpty()) {
 			fields = sobjectDetails.getFields().stream().filter(f -> f.isTypePicklistBased())
@@ -590,7 +589,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 	 * an Id opens nothing.
 	 */
 	private void openFieldPage(boolean edit) {
-		for (SobjectField field : fieldsTable.getSelectedItems()) {
+		for (SobjectField field : fieldsTable.getItems()) {
 			if (Dtils.isNotBlank(field.getId())) {
 				connection.openUrl("/" + field.getId() + (edit ? "/e" : ""));
 			} else if (!field.isCustom()) {
@@ -625,7 +624,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 
 	private void fillCopyMenu(MenuBuilder m) {
 		m.add(UiUtils.createAction("Copy as Soql", () -> {
-			ConnectionManager.INSTANCE.copyAsSoql(sobjectDetails, fieldsTable.getSelectedItems());
+			ConnectionService.INSTANCE.logQuery(sobjectDetails, fieldsTable.getItems());
 
 		}));
 	}
@@ -656,7 +655,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 	private void openDeleteFieldsDialog() {
 		// Standard fields in the selection are dropped without notice. The message appears only
 		// when no custom field is left.
-		List<SobjectField> customFields = fieldsTable.getSelectedItems().stream().filter(f -> {
+		List<SobjectField> customFields = fieldsTable.getItems().stream().filter(f -> {
 			// '__s' - geolocation complex field - to ignore them
 			return f.isCustom() && !f.getName().endsWith("__s");
 		}).collect(Collectors.toList());
@@ -677,13 +676,13 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 	 * and does nothing for a field that has none. Other editions open the full field dialog.
 	 */
 	private void openFieldDetailsDialog() {
-		List<SobjectField> fields = fieldsTable.getSelectedItems();
+		List<SobjectField> fields = fieldsTable.getItems();
 		if (fields.isEmpty()) {
 			return;
 		}
 		SobjectField field = fields.get(0);
 
-		if (LicenseManager2.EditionInfo.isBasic()) {
+		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			if (field.getPicklistValues().isEmpty()) {
 				return;
 			}

@@ -2,8 +2,8 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.ConnectionActions;
-import com.raldefen.realfire.internal.actions.ImageUtils;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.ImageProvider;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -27,7 +27,7 @@ public class ObjectDetailsHeader extends Composite  {
 	private SobjectDetails details;
 	private SalesforceConnection connection;
 	private Text summaryText;
-	private ProgressRunner clipboardHelper = new ProgressRunner();
+	private Refresher clipboardHelper = new Refresher();
 	private Composite summaryRow;
 	
 	
@@ -86,8 +86,8 @@ public class ObjectDetailsHeader extends Composite  {
 		buttonBar.setLayoutData(new GridData(SWT.LEFT,  SWT.LEFT, false , false, 1, 1));
 		
 		// Menu items are filled in by a connection task each time the callback runs.
-		buttonBar.addMenuButton(null, ImageUtils.getObjectImage(details), (menu) -> {
-			connection.runTask("Adding Connections...", 
+		buttonBar.addMenuButton(null, ImageProvider.getObjectImage(details), (menu) -> {
+			connection.runWithProgress("Adding Connections...", 
 					(monitor) -> ConnectionActions.populateMenu(menu, details, Dtils.listOf(details), true));
 		});
 	}

@@ -3,19 +3,19 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.PageLayoutRecord;
-import com.raldefen.realfire.internal.license.core.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.UIResources;
 
 import java.util.List;
@@ -33,8 +33,8 @@ public class PageLayoutsWidget extends SubscribedPanel implements Initializable 
     private SalesforceConnection connection;
     private ActionToolBar toolbar;
     private List<PageLayoutRecord> layouts;
-    private DataTable<PageLayoutRecord> layoutTable;
-    private ProgressRunner progressRunner = new ProgressRunner();
+    private DataTableWidget<PageLayoutRecord> layoutTable;
+    private Refresher progressRunner = new Refresher();
 
     public PageLayoutsWidget(Composite parent, SalesforceConnection connection, String objectName) {
         super(parent);
@@ -56,9 +56,9 @@ public class PageLayoutsWidget extends SubscribedPanel implements Initializable 
         DataTableBuilder<PageLayoutRecord> tableBuilder = new DataTableBuilder<>();
         tableBuilder.setName(getClass().getCanonicalName());
         tableBuilder.setMultiSelect(false);
-        tableBuilder.setStatusListener((s) -> toolbar.setStatusMessage(s));
-        tableBuilder.setMenuPopulator(this::populateMenu);
-        tableBuilder.setDefaultAction(this::retrieveLayouts);
+        tableBuilder.setStatusConsumer((s) -> toolbar.setStatusMessage(s));
+        tableBuilder.setMenuContributor(this::populateMenu);
+        tableBuilder.setOpenHandler(this::retrieveLayouts);
         tableBuilder.setConnection(connection);
         tableBuilder.setTitle("Page Layouts");
 
@@ -74,7 +74,7 @@ public class PageLayoutsWidget extends SubscribedPanel implements Initializable 
         tableBuilder.addColumn("Modified Date", ColumnType.datetime, 150, (r) -> r.getModifiedDate());
 
 
-        layoutTable = new DataTable<>(panel, tableBuilder);
+        layoutTable = new DataTableWidget<>(panel, tableBuilder);
     }
 
     /**
@@ -95,21 +95,21 @@ public class PageLayoutsWidget extends SubscribedPanel implements Initializable 
         if (! layoutTable.hasSelection()) {
             return;
         }
-        menu.addItem("Open", () -> retrieveLayouts(layoutTable.getSelection()));
+        menu.addItem("Open", () -> retrieveLayouts(layoutTable.getItems()));
         menu.addSubMenu("Open Salesforce UI", null, subMenu -> {
             subMenu.addItem("Edit Page", () -> openInSalesforce());
         });
         // Offered only on a Professional-or-above license and a single selection, because it acts
         // on the focused item alone.
-        if (LicenseManager.current.isProfessionalOrAbove() && layoutTable.hasSingleSelection()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus() && layoutTable.hasSingleItem()) {
             menu.addItem("View Metadata Dependency",
                     () -> ActionsManager.INSTANCE.showMetadataDependencies(connection, MetadataType.Layout,
-                            layoutTable.getFocusedItem().getName()));
+                            layoutTable.getFirstItem().getName()));
         }
     }
 
     private void openInSalesforce() {
-        for (PageLayoutRecord layout : layoutTable.getSelection()) {
+        for (PageLayoutRecord layout : layoutTable.getItems()) {
             // Opens one editor page per selected layout, passing the record Id as lid.
             String url = "/layouteditor/layoutEditor.apexp?type=" + objectName + "&lid=" + layout.getId();
             connection.openPath(url);
@@ -118,7 +118,7 @@ public class PageLayoutsWidget extends SubscribedPanel implements Initializable 
 
     private void refreshTable() {
         layoutTable.setItems(layouts);
-        layoutTable.setFilter(toolbar.getDataText());
+        layoutTable.applyFilter(toolbar.getDataText());
     }
 
     private void refresh(boolean force) {
@@ -137,7 +137,7 @@ public class PageLayoutsWidget extends SubscribedPanel implements Initializable 
         // The null check makes this a one-time build once the table exists. Without the license,
         // only an error label is shown and no data is fetched.
         if (layoutTable == null) {
-            if (!LicenseManager.current.isProfessionalOrAbove()) {
+            if (!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
                 new MessagePanel(this, "Page Layouts Widget is available in Profressional+ editions");
                 return;
             }

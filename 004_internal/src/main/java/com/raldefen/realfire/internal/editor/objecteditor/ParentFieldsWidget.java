@@ -1,19 +1,19 @@
 package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.realfire.internal.actions.ActionsManager;
-import com.raldefen.realfire.internal.actions.ImageUtils;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.ImageProvider;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
-import com.raldefen.realfire.internal.events.ConnectionEventType;
+import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.model.ParentField;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
@@ -28,8 +28,8 @@ public class ParentFieldsWidget extends SubscribedPanel implements Initializable
     private SalesforceConnection connection;
     private ActionToolBar toolbar;
     private List<ParentField> parentFields;
-    private DataTable<ParentField> parentFieldTable;
-    private ProgressRunner progressRunner = new ProgressRunner();
+    private DataTableWidget<ParentField> parentFieldTable;
+    private Refresher progressRunner = new Refresher();
     /**
      * Starts from the stored preference and is unboxed in applyFilter, so it must be set before
      * the first filter runs.
@@ -43,7 +43,7 @@ public class ParentFieldsWidget extends SubscribedPanel implements Initializable
         this.objectName = objectName;
         // Subscribes at construction, before the table exists. onSobjectRefreshed therefore has to
         // cope with an unbuilt or disposed table.
-        subs.subscribe(ConnectionEventType.Sobject_Refreshed, event -> onSobjectRefreshed((SobjectDetails) event.getPayload()));
+        subs.subscribe(EventType.Sobject_Refreshed, event -> onSobjectRefreshed((SobjectDetails) event.getData()));
     }
 
     private void onSobjectRefreshed(SobjectDetails sobject) {
@@ -69,7 +69,7 @@ public class ParentFieldsWidget extends SubscribedPanel implements Initializable
                                 this.hideSystemFields = flag; applyFilter();
                             } );
                 });
-        toolbar.addDataFilterShortcut(filterText -> parentFieldTable.setFilter(filterText));
+        toolbar.addDataFilterShortcut(filterText -> parentFieldTable.applyFilter(filterText));
         toolbar.build();
         toolbar.withEmptyStatusLabel();
     }
@@ -78,16 +78,16 @@ public class ParentFieldsWidget extends SubscribedPanel implements Initializable
         DataTableBuilder<ParentField> tableBuilder = new DataTableBuilder<>();
         tableBuilder.setName(getClass().getCanonicalName());
         tableBuilder.setMultiSelect(false);
-        tableBuilder.setStatusListener((s) -> toolbar.setStatusMessage(s));
+        tableBuilder.setStatusConsumer((s) -> toolbar.setStatusMessage(s));
 
-        tableBuilder.setMenuPopulator(this::populateMenu);
-        tableBuilder.setDefaultAction(this::openParentObjects);
+        tableBuilder.setMenuContributor(this::populateMenu);
+        tableBuilder.setOpenHandler(this::openParentObjects);
         tableBuilder.setConnection(connection);
         tableBuilder.setTitle("Parent Fields");
 
         tableBuilder.addColumn("Parent Field", ColumnType.text, 225,
                 (ParentField::getRelationshipName),
-                (field -> ImageUtils.getImage(field)));
+                (field -> ImageProvider.getObjectImage(field)));
         tableBuilder.addColumn("Parent Object", ColumnType.text, 200, (ParentField::getObjectName));
         tableBuilder.addColumn("Relationship Type", ColumnType.text, 275, (ParentField::getRelationshipType));
         tableBuilder.addColumn("Master/Detail Level", ColumnType.text, 275,
@@ -95,7 +95,7 @@ public class ParentFieldsWidget extends SubscribedPanel implements Initializable
         tableBuilder.addColumn("Custom Object", ColumnType.boolean_, 275,
                 (sobject -> sobject.getObjectName().endsWith("__c") || sobject.getObjectName().endsWith("__b")));
 
-        parentFieldTable = new DataTable<ParentField>(panel, tableBuilder);
+        parentFieldTable = new DataTableWidget<ParentField>(panel, tableBuilder);
     }
 
     private void openParentObjects(List<ParentField> parentFields) {

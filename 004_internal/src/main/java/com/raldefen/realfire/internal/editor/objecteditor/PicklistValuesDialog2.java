@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.BaseDialog2;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.connection.model.sobject.PicklistValue;
@@ -43,7 +43,7 @@ public class PicklistValuesDialog2 extends BaseDialog2 {
 
         DataTableBuilder<PicklistValue> tableBuilder = new DataTableBuilder<>();
         tableBuilder.setName(getClass().getSimpleName());
-        tableBuilder.setShowFilter(true);
+        tableBuilder.setSearchable(true);
 
         tableBuilder.addColumn("Label", ColumnType.text, 200, PicklistValue::getLabel);
         tableBuilder.addColumn("Value", ColumnType.text, 200, PicklistValue::getValue);
@@ -51,7 +51,7 @@ public class PicklistValuesDialog2 extends BaseDialog2 {
         tableBuilder.addColumn("Active", ColumnType.boolean_, 100, PicklistValue::isActive);
         tableBuilder.addColumn("Order", ColumnType.int_, 50, PicklistValue::getOrder);
 
-        DataTable<PicklistValue> dataTable = new DataTable<>(area, tableBuilder);
+        DataTableWidget<PicklistValue> dataTable = new DataTableWidget<>(area, tableBuilder);
         // Rows are sorted by each value's order, not by label.
         dataTable.setItems(field.getPicklistValues().stream()
                 .sorted(TypeUtils.compare(PicklistValue::getOrder)).collect(Collectors.toList()));

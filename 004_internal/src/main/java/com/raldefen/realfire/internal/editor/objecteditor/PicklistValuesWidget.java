@@ -4,7 +4,7 @@ import com.raldefen.common.core.model.Pair;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.OptionCombo;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
@@ -31,7 +31,7 @@ public class PicklistValuesWidget extends SubscribedPanel {
     private String objectName;
     private String fieldName;
     private ActionToolBar toolbar;
-    private DataTable<PicklistValue> table;
+    private DataTableWidget<PicklistValue> table;
     private SobjectField field;
     private List<PicklistValue> picklistValues;
     private String controllingValue;
@@ -44,7 +44,7 @@ public class PicklistValuesWidget extends SubscribedPanel {
         this.objectName = objectName;
         this.fieldName = fieldName;
 
-        this.field = connection.getSobjectDetails(objectName).getField(fieldName);
+        this.field = connection.getObjectDetails(objectName).getField(fieldName);
         // This copy is sorted by value and is the source for every filter pass. The table itself
         // shows rows in getOrder order (see applyFilter).
         this.picklistValues = field.getPicklistValues().stream()
@@ -74,8 +74,8 @@ public class PicklistValuesWidget extends SubscribedPanel {
 
     private void createTable() {
         DataTableBuilder<PicklistValue> builder = new DataTableBuilder<PicklistValue>();
-        builder.setTableId(getClass().getSimpleName());
-        builder.onStatusMessage((s) -> toolbar.setStatusMessage(s));
+        builder.setName(getClass().getSimpleName());
+        builder.setStatusConsumer((s) -> toolbar.setStatusMessage(s));
         builder.setCheckable(false);
         builder.setTitle("Picklist Values");
         builder.setAutoFit(true);
@@ -87,13 +87,13 @@ public class PicklistValuesWidget extends SubscribedPanel {
                 (r) -> Dtils.toSpacedCsv(r.getControlledValues()));
         builder.addColumn("Order", ColumnType.number, 100, (r) -> r.getOrder());
 
-        table = new DataTable<>(this, builder);
+        table = new DataTableWidget<>(this, builder);
     }
 
     private void createToolbar() {
         toolbar = new ActionToolBar(this);
         toolbar.addDataFilterShortcut((s) -> {
-            table.setFilterText(s);
+            table.applyFilter(s);
         });
 
         // The combo is added only for dependent picklists, meaning ones with a controller name.

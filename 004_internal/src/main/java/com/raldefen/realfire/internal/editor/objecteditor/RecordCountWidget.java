@@ -64,7 +64,7 @@ public class RecordCountWidget extends SubscribedPanel implements Initializable 
 		recordCountText.setText("Refreshing record count...");
 		recordCountText.update();
 		
-		connection.runJob("Refreshing Record Count...", false, (monitor) -> {
+		connection.runInBackground("Refreshing Record Count...", false, (monitor) -> {
 			monitor.beginTask("Refreshing Record Count...", -1);
 			connection.refreshRecordCounts(Dtils.listOf(objectName), accurate, monitor);
 			refreshing = false;

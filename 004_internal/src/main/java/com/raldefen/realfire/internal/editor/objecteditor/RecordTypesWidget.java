@@ -2,13 +2,13 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
-import com.raldefen.realfire.internal.actions.ImageUtils;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.ImageProvider;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
@@ -16,8 +16,8 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.RecordTypeInfo;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
-import com.raldefen.realfire.internal.events.ConnectionEventType;
-import com.raldefen.realfire.internal.license.LicenseManager;
+import com.raldefen.realfire.internal.event.EventType;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -34,8 +34,8 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
     private SalesforceConnection connection;
     private Toolbar toolbar;
     private List<RecordTypeInfo> recordTypes;
-    private DataTable<RecordTypeInfo> table;
-    private ProgressRunner worker = new ProgressRunner();
+    private DataTableWidget<RecordTypeInfo> table;
+    private Refresher worker = new Refresher();
 
     public RecordTypesWidget(Composite parent, SalesforceConnection connection, String sobjectName) {
         super(parent);
@@ -44,7 +44,7 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
 
         // The subscription is made in the constructor, so events can arrive before init has built
         // the table.
-        subs.subscribe(ConnectionEventType.Sobject_Refreshed,
+        subs.subscribe(EventType.Sobject_Refreshed,
                 (e) -> onSobjectRefreshed((SobjectDetails) e.getData()));
     }
 
@@ -81,22 +81,22 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
 
     private void createTable(Composite parent) {
         DataTableBuilder<RecordTypeInfo> builder = new DataTableBuilder<RecordTypeInfo>();
-        builder.setTableId(getClass().getCanonicalName());
+        builder.setName(getClass().getCanonicalName());
         builder.setCheckable(false);
-        builder.onStatusMessage((s) -> toolbar.setStatusMessage(s));
-        builder.onContextMenu(this::addContextMenu);
+        builder.setStatusConsumer((s) -> toolbar.setStatusMessage(s));
+        builder.setMenuContributor(this::addContextMenu);
 
-        builder.onRetrieve(this::retrieveTriggers);
+        builder.setOpenHandler(this::retrieveTriggers);
         builder.setConnection(connection);
         builder.setTitle("Record Types");
 
-        builder.addColumnWithImage("Label", ColumnType.text, 275, (r) -> r.getLabel(), (r) -> ImageUtils.getImage(r));
+        builder.addColumn("Label", ColumnType.text, 275, (r) -> r.getLabel(), (r) -> ImageProvider.getObjectImage(r));
         builder.addColumn("API", ColumnType.text, 275, (r) -> r.getName());
         builder.addColumn("Active?", ColumnType.boolean_, 75, (r) -> r.isAvailable());
         builder.addColumn("Default?", ColumnType.boolean_, 75, (r) -> r.isDefaultRecordTypeMapping());
         // These extra columns depend on the edition and are decided once, when the table is
         // created.
-        if (LicenseManager.instance.edition.isExtendedDetailsEnabled()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             builder.addColumn("Description", ColumnType.text, 200, (r) -> r.getDescription());
             builder.addColumn("Compact Layout Assignment", ColumnType.text, 200, (r) -> r.getCompactLayoutAssignment());
             builder.addColumn("Business Process", ColumnType.text, 100, (r) -> r.getBusinessProcess());
@@ -108,7 +108,7 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
             builder.addColumn("Modified Date", ColumnType.datetime, 100, (r) -> r.getLastModifiedDate());
         }
 
-        table = new DataTable<RecordTypeInfo>(parent, builder);
+        table = new DataTableWidget<RecordTypeInfo>(parent, builder);
 
     }
 
@@ -124,17 +124,17 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
 
         // Offered only on Professional+ with exactly one selected row, because the action reads
         // getSelectedItem. The dependency is looked up by label.
-        if (LicenseManager.instance.edition.isProfessionalPlus() && table.hasSingleSelection()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus() && table.hasSingleItem()) {
             mb.addItem("View Metadata Dependency", () -> {
                 ActionsManager.INSTANCE.viewMetadataDependency(connection,
-                    MetadataType.RecordType, table.getSelectedItem().getLabel());
+                    MetadataType.RecordType, table.getFirstItem().getLabel());
             });
         }
     }
 
     private void openInSalesforceUi() {
         // Opens one record for each selected row.
-        for (RecordTypeInfo r : table.getSelectedItems()) {
+        for (RecordTypeInfo r : table.getItems()) {
             connection.openRecord(r.getId());
         }
     }
@@ -143,7 +143,7 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
         // Replaces the items first, then reapplies the toolbar filter text to the new list.
         table.setItems(recordTypes);
 
-        table.setFilterText(toolbar.getFilterText());
+        table.applyFilter(toolbar.getFilterText());
     }
 
     private void fetchRecordTypes(boolean refresh) {
@@ -166,7 +166,7 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
         }
         
         // Without Professional+, only an error label is shown: no toolbar, no table and no fetch.
-        if (!LicenseManager.instance.edition.isProfessionalPlus()) {
+        if (!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             new MessagePanel(this, "Record Types Widget is available in Profressional+ editions");
             return;
         }

@@ -5,7 +5,7 @@ import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Composite;
 public class ReferencesWidget extends SubscribedPanel {
 
 	private Toolbar buttonBar;
-	private DataTable<String> table;
+	private DataTableWidget<String> table;
 	private SobjectField field;
 	private SalesforceConnection connection;
 	private String objectName;
@@ -38,7 +38,7 @@ public class ReferencesWidget extends SubscribedPanel {
 		
 		// The field's reference list is read once here, so the table does not change after
 		// construction.
-		SobjectDetails sd = this.connection.getSobjectDetails(objectName);
+		SobjectDetails sd = this.connection.getObjectDetails(objectName);
 		field = sd.getField(fieldName);
 		
 		references = Dtils.dedupeAndSortIgnoreCase(field.getReferenceTo());
@@ -56,22 +56,22 @@ public class ReferencesWidget extends SubscribedPanel {
 	
 	private void createTable() {
 		DataTableBuilder<String> builder = new DataTableBuilder<>();
-		builder.setId(this.getClass().getSimpleName());
-		builder.setStatusHandler(buttonBar::setStatusMessage);	
+		builder.setName(this.getClass().getSimpleName());
+		builder.setStatusConsumer(buttonBar::setStatusMessage);	
 		builder.setEditable(false);
 		builder.setTitle("References");
-		builder.setFillWidth(true);
+		builder.setAutoFit(true);
 		
-		builder.setRowMenuHandler(this::addRowMenu);
+		builder.setMenuContributor(this::addRowMenu);
 		builder.setOpenHandler(this::openReferences);
 
 		builder.addColumn("Name", ColumnType.text, 500, (name) -> name);
 		
-		this.table = new DataTable<>(this, builder);
+		this.table = new DataTableWidget<>(this, builder);
 	}
 	
 	private void addRowMenu(MenuBuilder menu) {
-		menu.addItem("Open", () -> openReferences(table.getSelection()));
+		menu.addItem("Open", () -> openReferences(table.getItems()));
 	}
 	
 	private void openReferences(List<String> objs) {
@@ -86,7 +86,7 @@ public class ReferencesWidget extends SubscribedPanel {
 	private void createButtonBar()	{
 		buttonBar = new Toolbar(this );
 		// the table is created after the button bar, so it is looked up when the filter runs
-		buttonBar.addSearchBox((text) -> table.filter(text));
+		buttonBar.addSearchBox((text) -> table.applyFilter(text));
 		buttonBar.finish();
 	}	
 	

@@ -2,19 +2,19 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.ApexTriggerRecord;
-import com.raldefen.realfire.internal.license.core.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.UIResources;
 
 import java.util.List;
@@ -32,8 +32,8 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 	private SalesforceConnection connection;
 	private Toolbar buttonBar;
 	private List<ApexTriggerRecord> triggers;
-	private DataTable<ApexTriggerRecord> table;
-	private ProgressRunner progressRunner = new ProgressRunner();
+	private DataTableWidget<ApexTriggerRecord> table;
+	private Refresher progressRunner = new Refresher();
 	
 	public TriggersWidget(Composite parent, SalesforceConnection connection, String sobjectName) {
 		super(parent);
@@ -55,18 +55,18 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 	
 	private void createTable(Composite parent) {
 		DataTableBuilder<ApexTriggerRecord> builder = new DataTableBuilder<>();
-		builder.setId(this.getClass().getCanonicalName());
+		builder.setName(this.getClass().getCanonicalName());
 		builder.setEditable(false);
-		builder.setStatusHandler((msg) ->  buttonBar.setStatusMessage(msg));
+		builder.setStatusConsumer((msg) ->  buttonBar.setStatusMessage(msg));
 		
-		builder.setRowMenuHandler(this::addRowMenu);
+		builder.setMenuContributor(this::addRowMenu);
 		// Each selected trigger is opened as a metadata path, for example "MyTrigger" becomes
 		// "triggers/MyTrigger.trigger".
 		builder.setOpenHandler(this::openTriggerFiles);
 		builder.setConnection(connection);	
 		builder.setTitle("Triggers");
 
-		builder.addColumnWithImage("Name", ColumnType.text, 300, (d) -> d.getName(), (d) -> UIResources.getImage("icons2/startMemoryProfile.png"));
+		builder.addColumn("Name", ColumnType.text, 300, (d) -> d.getName(), (d) -> UIResources.getImage("icons2/startMemoryProfile.png"));
 		builder.addColumn("Namespace", ColumnType.text, 75, (d) -> d.getNamespace());
 		builder.addColumn("Status", ColumnType.text, 100, (d) -> d.getStatus());	
 		builder.addColumn("Valid", ColumnType.text, 50, (d) -> d.isValid());	
@@ -83,7 +83,7 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 		builder.addColumn("Modified By", ColumnType.text, 150, (d) -> d.getModifiedByName());
 		builder.addColumn("Modified Date", ColumnType.datetime, 150, (d) -> d.getModifiedDate());
 
-		this.table = new DataTable<>(parent, builder);
+		this.table = new DataTableWidget<>(parent, builder);
 	}	
 	
 	private void openTriggerFiles(List<ApexTriggerRecord> selected) {
@@ -97,15 +97,15 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 		});
 		// Shown only for Professional+ and exactly one selected row, because the action uses
 		// getSelectedItem.
-		if(LicenseManager.INSTANCE.isProfessionalPlus() && table.isSingleSelection()) {
-			menu.addItem("View Metadata Dependency", () -> ActionsManager.INSTANCE.showMetadataDependencies(connection, MetadataType.ApexTrigger, table.getSelectedItem().getName()));
+		if(LicenseFeatures.INSTANCE.isProfessionalPlus() && table.hasSingleItem()) {
+			menu.addItem("View Metadata Dependency", () -> ActionsManager.INSTANCE.showMetadataDependencies(connection, MetadataType.ApexTrigger, table.getFirstItem().getName()));
 		}
 		
 	}	
 	
 	private void openTriggerRecords() {
 		// Opens one record page per selected trigger.
-		for(ApexTriggerRecord tr: table.getSelection()) {
+		for(ApexTriggerRecord tr: table.getItems()) {
 			connection.openRecordPage(tr.getId());
 		}		
 	}
@@ -113,14 +113,14 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 	private void refreshTable() {
 		// The full list is loaded first so the filter always applies to the newest query result.
 		table.setItems(triggers);
-		table.filter(buttonBar.getSearchText());
+		table.applyFilter(buttonBar.getSearchText());
 	}	
 	
 	private void refreshTriggers(boolean force) {
 		progressRunner.run(this, "Refreshing Triggers...", (monitor) -> {
 			// The list is assigned on the worker thread, and the table is touched only from the
 			// posted UI task.
-			triggers = connection.getMetadataQueries().getTriggers(sobjectName, force, monitor);
+			triggers = connection.getSessionHelper().getTriggers(sobjectName, force, monitor);
 			UiUtils.asyncExec(() -> {
 				refreshTable();
 			});
@@ -135,7 +135,7 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 			return;
 		}
 		// Without the licence only an error label is shown, and no query runs.
-		if(!LicenseManager.INSTANCE.isProfessionalPlus()) {
+		if(!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			new MessagePanel(this, "Triggers Widget is available in Profressional+ editions");
 			return;
 		}

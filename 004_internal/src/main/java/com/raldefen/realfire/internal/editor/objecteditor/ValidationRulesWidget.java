@@ -2,12 +2,12 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
@@ -15,7 +15,7 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.ValidationRuleRecord;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
-import com.raldefen.realfire.internal.license.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.UIResources;
 
 import java.util.List;
@@ -31,8 +31,8 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
     private SalesforceConnection connection;
     private Toolbar toolbar;
     private List<ValidationRuleRecord> rules;
-    private DataTable<ValidationRuleRecord> table;
-    private ProgressRunner worker = new ProgressRunner();
+    private DataTableWidget<ValidationRuleRecord> table;
+    private Refresher worker = new Refresher();
     private SobjectDetails details;
 
     public ValidationRulesWidget(Composite parent, SalesforceConnection connection, String sobjectName) {
@@ -41,7 +41,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
         this.sobjectName = sobjectName;
         // The details are read once here. The custom flag and id used by every later fetch come
         // from this snapshot.
-        this.details = connection.getSobjectDetails(sobjectName);
+        this.details = connection.getObjectDetails(sobjectName);
     }
 
     private void createToolbar(Composite parent) {
@@ -61,14 +61,14 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
 
     private void createTable(Composite parent) {
         DataTableBuilder<ValidationRuleRecord> builder = new DataTableBuilder<ValidationRuleRecord>();
-        builder.setTableId(getClass().getCanonicalName());
+        builder.setName(getClass().getCanonicalName());
         builder.setCheckable(false);
-        builder.onStatusMessage((s) -> toolbar.setStatusMessage(s));
-        builder.onContextMenu(this::addContextMenu);
+        builder.setStatusConsumer((s) -> toolbar.setStatusMessage(s));
+        builder.setMenuContributor(this::addContextMenu);
         builder.setConnection(connection);
         builder.setTitle("Validation Rules");
 
-        builder.addColumnWithImage("Name", ColumnType.text, 300, (r) -> r.getValidationName(),
+        builder.addColumn("Name", ColumnType.text, 300, (r) -> r.getValidationName(),
                 (r) -> UIResources.getImage("icons2/checkConstraint.png"));
         builder.addColumn("Namespace", ColumnType.text, 75, (r) -> r.getNamespace());
         builder.addColumn("Active", ColumnType.boolean_, 50, (r) -> r.isActive());
@@ -80,7 +80,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
         builder.addColumn("Modified By", ColumnType.text, 150, (r) -> r.getModifiedByName());
         builder.addColumn("Modified Date", ColumnType.datetime, 150, (r) -> r.getModifiedDate());
 
-        table = new DataTable<ValidationRuleRecord>(parent, builder);
+        table = new DataTableWidget<ValidationRuleRecord>(parent, builder);
 
     }
 
@@ -91,10 +91,10 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
 
         // Offered only on Professional+ with exactly one selected row, because the action reads
         // getSelectedItem. The dependency is looked up by validation name.
-        if (LicenseManager.instance.edition.isProfessionalPlus() && table.hasSingleSelection()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus() && table.hasSingleItem()) {
             mb.addItem("View Metadata Dependency", () -> {
                 ActionsManager.INSTANCE.viewMetadataDependency(connection,
-                        MetadataType.ValidationRule, table.getSelectedItem().getValidationName());
+                        MetadataType.ValidationRule, table.getFirstItem().getValidationName());
             });
         }
     }
@@ -103,7 +103,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
      * Opens one record for each selected row.
      */
     private void openInSalesforceUi() {
-        for (ValidationRuleRecord r : table.getSelectedItems()) {
+        for (ValidationRuleRecord r : table.getItems()) {
             connection.openRecord(r.getId());
         }
     }
@@ -114,7 +114,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
     private void refreshTable() {
         table.setItems(rules);
 
-        table.setFilterText(toolbar.getFilterText());
+        table.applyFilter(toolbar.getFilterText());
     }
 
     private void fetchValidationRules(boolean refresh) {
@@ -138,7 +138,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
         }
 
         // Without Professional+, only an error label is shown: no toolbar, no table and no fetch.
-        if (!LicenseManager.instance.edition.isProfessionalPlus()) {
+        if (!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             new MessagePanel(this, "Validation Rules Widget is available in Profressional+ editions");
             return;
         }

@@ -2,19 +2,19 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.actions.ActionsManager;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.WorkflowRuleRecord;
-import com.raldefen.realfire.internal.license.core.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.UIResources;
 
 import java.util.List;
@@ -32,8 +32,8 @@ public class WorkflowRulesWidget extends SubscribedPanel implements Initializabl
 	private SalesforceConnection connection;
 	private Toolbar buttonBar;
 	private List<WorkflowRuleRecord> rules;
-	private DataTable<WorkflowRuleRecord> table;
-	private ProgressRunner progressRunner = new ProgressRunner();
+	private DataTableWidget<WorkflowRuleRecord> table;
+	private Refresher progressRunner = new Refresher();
 	
 	public WorkflowRulesWidget(Composite parent, SalesforceConnection connection, String sobjectName) {
 		super(parent);
@@ -55,16 +55,16 @@ public class WorkflowRulesWidget extends SubscribedPanel implements Initializabl
 	
 	private void createTable(Composite parent) {
 		DataTableBuilder<WorkflowRuleRecord> builder = new DataTableBuilder<>();
-		builder.setId(this.getClass().getCanonicalName());
+		builder.setName(this.getClass().getCanonicalName());
 		builder.setEditable(false);
-		builder.setStatusHandler((msg) ->  buttonBar.setStatusMessage(msg));
+		builder.setStatusConsumer((msg) ->  buttonBar.setStatusMessage(msg));
 		
-		builder.setRowMenuHandler(this::addRowMenu);
+		builder.setMenuContributor(this::addRowMenu);
 		builder.setOpenHandler(this::openRuleFiles);
 		builder.setConnection(connection);	
 		builder.setTitle("Workflow Rules");
 
-		builder.addColumnWithImage("Name", ColumnType.text, 300, (d) -> d.getName(), (d) -> UIResources.getImage("icons2/interTypes.png;icons2/interTypes_dark.png"));
+		builder.addColumn("Name", ColumnType.text, 300, (d) -> d.getName(), (d) -> UIResources.getImage("icons2/interTypes.png;icons2/interTypes_dark.png"));
 		builder.addColumn("Active", ColumnType.boolean_, 100, (d) -> d.isActive());
 		builder.addColumn("Namespace", ColumnType.text, 75, (d) -> d.getNamespace());
 		builder.addColumn("Created By", ColumnType.text, 150, (d) -> d.getCreatedByName());
@@ -72,7 +72,7 @@ public class WorkflowRulesWidget extends SubscribedPanel implements Initializabl
 		builder.addColumn("Modified By", ColumnType.text, 150, (d) -> d.getModifiedByName());
 		builder.addColumn("Modified Date", ColumnType.datetime, 150, (d) -> d.getModifiedDate());
 		
-		this.table = new DataTable<>(parent, builder);
+		this.table = new DataTableWidget<>(parent, builder);
 	}	
 	
 
@@ -91,14 +91,14 @@ public class WorkflowRulesWidget extends SubscribedPanel implements Initializabl
 		});
 		// Shown only for Professional+ and exactly one selected row, because the action uses
 		// getSelectedItem.
-		if(LicenseManager.INSTANCE.isProfessionalPlus() && table.isSingleSelection()) {
-			menu.addItem("View Metadata Dependency", () -> ActionsManager.INSTANCE.showMetadataDependencies(connection, MetadataType.Workflow, table.getSelectedItem().getName()));
+		if(LicenseFeatures.INSTANCE.isProfessionalPlus() && table.hasSingleItem()) {
+			menu.addItem("View Metadata Dependency", () -> ActionsManager.INSTANCE.showMetadataDependencies(connection, MetadataType.Workflow, table.getFirstItem().getName()));
 		}
 		
 	}	
 	
 	private void openRuleRecords() {
-		for(WorkflowRuleRecord r: table.getSelection()) {
+		for(WorkflowRuleRecord r: table.getItems()) {
 			connection.openRecordPage(r.getId());
 		}		
 	}
@@ -106,14 +106,14 @@ public class WorkflowRulesWidget extends SubscribedPanel implements Initializabl
 	private void refreshTable() {
 		// The full list is loaded first so the filter always applies to the newest query result.
 		table.setItems(rules);
-		table.filter(buttonBar.getSearchText());
+		table.applyFilter(buttonBar.getSearchText());
 	}	
 	
 	private void refreshRules(boolean force) {
 		progressRunner.run(this, "Refreshing Workflow Rules...", (monitor) -> {
 			// The list is assigned on the worker thread, and the table is touched only from the
 			// posted UI task.
-			rules = connection.getMetadataQueries().getWorkflowRules(sobjectName, force, monitor);
+			rules = connection.getSessionHelper().getWorkflowRules(sobjectName, force, monitor);
 			UiUtils.asyncExec(() -> {
 				refreshTable();
 			});
@@ -128,7 +128,7 @@ public class WorkflowRulesWidget extends SubscribedPanel implements Initializabl
 			return;
 		}
 		// Without the licence only an error label is shown, and no query runs.
-		if(!LicenseManager.INSTANCE.isProfessionalPlus()) {
+		if(!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			new MessagePanel(this, "Workflow Rules Widget is available in Profressional+ editions");
 			return;
 		}

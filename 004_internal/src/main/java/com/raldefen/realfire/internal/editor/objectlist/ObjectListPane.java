@@ -3,11 +3,11 @@ package com.raldefen.realfire.internal.editor.objectlist;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.ActionsManager;
-import com.raldefen.realfire.internal.actions.ImageUtils;
-import com.raldefen.realfire.internal.actions.ProgressRunner;
+import com.raldefen.realfire.internal.ui.ImageProvider;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
@@ -20,11 +20,11 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.editor.objecteditor.AddObjectsDialog;
-import com.raldefen.realfire.internal.events.ConnectionEvent;
-import com.raldefen.realfire.internal.events.ConnectionEventType;
-import com.raldefen.realfire.internal.events.EventBus;
+import com.raldefen.realfire.internal.event.Event2;
+import com.raldefen.realfire.internal.event.EventType;
+import com.raldefen.realfire.internal.event.Subscriptions;
 import com.raldefen.realfire.internal.favorite.FavoritesManager;
-import com.raldefen.realfire.internal.license.core.LicenseManager;
+import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.DialogMode;
 import com.raldefen.realfire.ui.editor.objecteditor.ObjectInlineDetailsWidget;
 import com.raldefen.realfire.ui.model.SobjectStats;
@@ -42,13 +42,13 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 
 public class ObjectListPane extends SubscribedPanel implements Initializable {
-    private EventBus eventBus = new EventBus();
+    private Subscriptions eventBus = new Subscriptions();
 
-    private DataTable<SobjectSummary> table;
+    private DataTableWidget<SobjectSummary> table;
     private SalesforceConnection connection;
     private boolean favoritesOnly;
     private ActionToolBar toolbar;
-    private ProgressRunner progressRunner = new ProgressRunner();
+    private Refresher progressRunner = new Refresher();
 
     /**
      * Read from preferences once at construction; applyFilter writes changes back.
@@ -69,7 +69,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
 
         // Subscribed at construction, so refresh events can arrive before init(); onListRefreshed
         // guards for that.
-        this.eventBus.subscribe(ConnectionEventType.SobjectList_Refreshed, this::onListRefreshed);
+        this.eventBus.subscribe(EventType.SobjectList_Refreshed, this::onListRefreshed);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
         toolbar.build();
 
         toolbar.addObjectFilterMenuWithScope(connection, false, () -> filter, f -> applyFilter(f));
-        toolbar.addDataFilterShortcut(filter -> table.setFilterText(filter));
-        toolbar.addFieldFilterField(filter -> table.setFieldFilterText(filter));
+        toolbar.addDataFilterShortcut(filter -> table.applyFilter(filter));
+        toolbar.addFieldFilterField(filter -> table.selectMatching(filter));
         toolbar.build();
 
         toolbar.addCheckboxItem("icons2/previewDetailsVertically.png;icons2/previewDetailsVertically_dark.png", null, "Toggle Object details pane that is shown at the bottom", showInlineDetails,
@@ -124,7 +124,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
     private void updateLayout() {
         if (showInlineDetails) {
             splitter.setWeights(60, 30);
-            showDetailsFor(table.getSelection());
+            showDetailsFor(table.getItems());
         } else {
             // A zero weight collapses the details pane while keeping its widgets alive.
             splitter.setWeights(100, 0);
@@ -152,15 +152,15 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
     private void createTable(Composite composite) {
         DataTableBuilder<SobjectSummary> builder = new DataTableBuilder<SobjectSummary>();
 
-        builder.setId(getClass().getCanonicalName());
-        builder.setMenuFiller(this::fillContextMenu);
+        builder.setName(getClass().getCanonicalName());
+        builder.setMenuContributor(this::fillContextMenu);
 
         // Opening rows opens editors, while plain selection only refreshes the inline details.
         builder.setOpenHandler(this::onSelectionChanged);
 
         builder.setEditable(false);
 
-        builder.setStatusHandler((text) -> toolbar.setStatusMessage(text));
+        builder.setStatusConsumer((text) -> toolbar.setStatusMessage(text));
 
         builder.setConnection(connection);
 
@@ -170,7 +170,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
 
         builder.addColumn("Label", ColumnType.text, 200,
                     summary -> summary.getLabel(),
-                    summary -> ImageUtils.getSobjectImage(summary)
+                    summary -> ImageProvider.getSobjectImage(summary)
                  );
 
         builder.addColumn("Name", ColumnType.text, 150, summary -> summary.getName());
@@ -187,7 +187,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
         builder.addColumn("Undeletable", ColumnType.boolean_, 100, false, (summary) -> summary.isUndeletable(), null, null, null);
         builder.addColumn("Layoutable", ColumnType.boolean_, 100, false, (summary) -> summary.isLayoutable(), null, null, null);
 
-        if (LicenseManager.INSTANCE.isEnterpriseOrGreater()) {
+        if (LicenseFeatures.INSTANCE.isEnterprise()) {
 
             builder.addColumn("Compact Layoutable", ColumnType.boolean_, 100, false, (summary) -> summary.isCompactLayoutable(), null, null, null);
             builder.addColumn("Search Layoutable", ColumnType.boolean_, 100, false, (summary) -> summary.isSearchLayoutable(), null, null, null);
@@ -201,7 +201,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
         builder.addColumn("Activatable", ColumnType.boolean_, 75, false, (summary) -> summary.isActivateable(), null, null, null);
         builder.addColumn("Feed Enabled", ColumnType.boolean_, 100, false, (summary) -> summary.isFeedEnabled(), null, null, null);
 
-        if (LicenseManager.INSTANCE.isEnterpriseOrGreater()) {
+        if (LicenseFeatures.INSTANCE.isEnterprise()) {
             builder.addColumn("Customizable", ColumnType.boolean_, 100, false, (summary) -> summary.isCustomizable(), null, null, null);
             builder.addColumn("Workflow Enabled", ColumnType.boolean_, 100, false, (summary) -> summary.isProcessEnabled(), null, null, null);
             builder.addColumn("Process Enabled", ColumnType.boolean_, 100, false, (summary) -> summary.isProcessEnabled(), null, null, null);
@@ -217,7 +217,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
         builder.addColumn("Deprecated and Hidden", ColumnType.boolean_, 100, false, (summary) -> summary.isDeprecatedAndHidden(), null, null, null);
         builder.addColumn("Details Retrieved", ColumnType.boolean_, 100, (summary) -> connection.isDetailsRetrieved(summary.getName()));
 
-        if (LicenseManager.INSTANCE.isEnterpriseOrGreater()) {
+        if (LicenseFeatures.INSTANCE.isEnterprise()) {
             builder.addColumn("Tooling API Object", ColumnType.boolean_, 100, (summary) -> summary.isToolingApiObject());
             builder.addColumn("Tooling API Only Object", ColumnType.boolean_, 100, (summary) -> summary.isToolingApiOnlyObject());
         }
@@ -252,7 +252,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
                    null, null, "?"
                  );
 
-        if (LicenseManager.INSTANCE.isEnterpriseOrGreater()) {
+        if (LicenseFeatures.INSTANCE.isEnterprise()) {
             builder.addColumn("Has Id", ColumnType.boolean_, 75, false,
                        summary -> getStatValue(summary, stats -> stats.getRecordTypes()),
                        null, null, "?"
@@ -265,7 +265,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
             builder.addColumn("Modified Date", ColumnType.datetime, 100, (summary) -> summary.getLastModifiedDate());
         }
 
-        table = new DataTable<SobjectSummary>(composite, builder);
+        table = new DataTableWidget<SobjectSummary>(composite, builder);
         table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
         setFavoritesOnly(favoritesOnly);
 
@@ -281,7 +281,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
 
         String objectName = data.get(0).getName();
         connection.runWithProgress("Getting Object Details...", monitor -> {
-            SobjectDetails details = connection.getSobjectDetails(objectName, monitor);
+            SobjectDetails details = connection.getObjectDetailsCached(objectName, monitor);
 
             // SWT widgets may only be touched on the UI thread, so the rebuilt details pane is
             // posted back with asyncExec. Each selection starts its own fetch; whichever finishes
@@ -314,11 +314,11 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
     }
 
     private void fillContextMenu(MenuBuilder mb) {
-        if (LicenseManager.INSTANCE.hasPro()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 
             mb.add(UiUtils.createAction("New Objects", () -> new AddObjectsDialog(UiUtils.getActiveShell(), connection, null, DialogMode.add).open()));
 
-            if (table.hasSelection() && LicenseManager.INSTANCE.hasPro()) {
+            if (table.hasSelection() && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
                 mb.add(UiUtils.createAction("Delete Objects", this::deleteCustomObjects));
             }
         }
@@ -327,7 +327,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
 
         mb.addItem("Refresh Objects List", () -> ActionsManager.INSTANCE.refreshObjectsList(connection));
 
-        SobjectSummary objectSummary = table.getFirstSelected();
+        SobjectSummary objectSummary = table.getFirstItem();
         if (objectSummary != null) {
             if (Dtils.isNotBlank(objectSummary.getDocumentation())) {
                 mb.add(UiUtils.createAction("View Docs", () -> {
@@ -341,7 +341,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
     private void deleteCustomObjects() {
         // Standard objects in the selection are silently left out; only custom data, custom
         // metadata and custom settings objects go to the dialog.
-        List<SobjectSummary> objects = table.getSelection().stream()
+        List<SobjectSummary> objects = table.getItems().stream()
                                        .filter(o -> o.isCustomDataObject() || o.isCustomMetadata()
                                                || o.isCustomSettings())
                                        .collect(Collectors.toList());
@@ -360,7 +360,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
      */
     private Object getRecordCount(SobjectSummary summary) {
 
-        if (LicenseManager.INSTANCE.isRecordCountEnabled()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             if (summary != null) {
                 long recCount = summary.getRecordCount();
                 if (recCount < 0) {
@@ -396,7 +396,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
 
         Stream<SobjectSummary> sobjects = connection.loadSobjectList(false).getSobjects().stream();
 
-        if (!LicenseManager.INSTANCE.hasToolingApi()) {
+        if (!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             sobjects = sobjects.filter(o -> !o.isToolingApiOnlyObject());
         }
 
@@ -415,7 +415,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
         table.setData(objects);
     }
 
-    private void onListRefreshed(ConnectionEvent ev) {
+    private void onListRefreshed(Event2 ev) {
         // Events can arrive before init() has built the table, since the subscription is made in
         // the constructor.
         if (table == null) {
@@ -438,7 +438,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
     public void dispose() {
         // Closing the bus first stops refresh events from queuing work for a widget that is being
         // disposed.
-        eventBus.close();
+        eventBus.unsubscribe();
         super.dispose();
     }
 

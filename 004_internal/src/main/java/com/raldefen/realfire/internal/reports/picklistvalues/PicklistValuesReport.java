@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.reports.picklistvalues;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.UiUtils;
-import com.raldefen.realfire.internal.common.table.DataTable;
+import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Composite;
 public class PicklistValuesReport extends ConnectionCompositeHelper {
 	private SalesforceConnection connection;
 	private Toolbar toolbar;
-	private DataTable<PicklistValueReportEntry> table;
+	private DataTableWidget<PicklistValueReportEntry> table;
 	private List<SobjectSummary> sobjects;
 	private List<PicklistValueReportEntry> entries = new ArrayList<>();
 	private List<String> fieldNames;
@@ -74,7 +74,7 @@ public class PicklistValuesReport extends ConnectionCompositeHelper {
 		builder.addColumn("Order", ColumnType.number, 75, x -> x.getOrder());
 		builder.addColumn("Multi Picklist", ColumnType.boolean_, 75, x -> x.isMultiPicklist());
 		builder.addColumn("Restricted Picklist", ColumnType.boolean_, 75, x -> x.isRestrictedPicklist());
-		table = new DataTable<PicklistValueReportEntry>(parent, builder);
+		table = new DataTableWidget<PicklistValueReportEntry>(parent, builder);
 	}
 
 	private void createToolbar(Composite parent) {

@@ -4,8 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.ConnectionActions;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
-import com.raldefen.realfire.internal.license.EditionInfo;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -69,7 +68,7 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 		
 		toolBar = new Toolbar(this);
 		
-		if(!EditionInfo.instance.isRestricted()) {
+		if(!LicenseFeatures.INSTANCE.isFree()) {
 			pinItem = toolBar.addCheckItem("icons2/pin_tab.png;icons2/pin_tab_dark.png", 
 					null, 
 					"Pin current results", 
@@ -80,7 +79,7 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 			toolBar.addSeparator();
 		}
 		
-		if(config.isDatasetMenuEnabled() && LicenseFeatures.instance.hasStandardFeatures()) {
+		if(config.isDatasetMenuEnabled() && LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			// previewText is read when this filler runs, not when it is registered, so a later
 			// setPreviewText value shows up.
 			toolBar.addDropDownItem("Dataset", (String)null, (Runnable)null, menu -> {
@@ -96,14 +95,14 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 		}
 		
 		
-		if(config.isExecuteInEnabled() && LicenseFeatures.instance.hasStandardFeatures()) {
+		if(config.isExecuteInEnabled() && LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			toolBar.addDropDownItem("In", 
 					"icons2/Execute.png;icons2/Execute_dark.png", 
 					(Runnable)null, 
 					menu -> {
 						// The connection list is read each time the filler runs, so connections
 						// added later are listed.
-						ConnectionManager.instance.getConnections().forEach(conn -> {
+						ConnectionService.INSTANCE.getConnections().forEach(conn -> {
 							menu.addItem(conn.getName(), () -> {
 								handler.executeIn(conn);
 							});
@@ -115,7 +114,7 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 
 		reloadItem = toolBar.addReloadItem(handler::reload);
 		
-		if(LicenseFeatures.instance.hasStandardFeatures()) {
+		if(LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			// Created only with standard features. startAutoRefresh and stopAutoRefresh use this
 			// item without a null check, so they must only be called when it exists.
 			autoReloadItem = toolBar.addDropDownItem(null, 
@@ -130,7 +129,7 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 		
 		buildBatchMenu(handler);
 		
-		if(EditionInfo.instance.isGridToolsEnabled()) {
+		if(LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			toolBar.addSeparator();
 			
 			toolBar.addFilterBox(selected -> handler.applyFilter(selected, false));
@@ -194,7 +193,7 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 		
 		toolBar.addSeparator();
 		
-		if(!EditionInfo.instance.isRestricted()) {
+		if(!LicenseFeatures.INSTANCE.isFree()) {
 			toolBar.addSeparator();
 			deleteItem = toolBar.addItem("icons2/cancel.png;icons2/cancel_dark.png", null, "Delete mark selected records", handler::markSelectedForDelete);
 			clearItem = toolBar.addCommitItem(handler::clearDeleteMarks);
@@ -227,7 +226,7 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 					
 					menu.add(UiUtils.createAction("1 Batch", () -> {handler.fetchBatches(1);}));
 					
-					if(!LicenseFeatures.instance.hasStandardFeatures()) {
+					if(!LicenseFeatures.INSTANCE.isEssentialPlus()) {
 						return;
 					}
 					
@@ -235,14 +234,14 @@ public class SoqlResultToolbar extends Composite implements SoqlResultStatusView
 					menu.add(UiUtils.createAction("3 Batches", () -> {handler.fetchBatches(3);}));
 					menu.add(UiUtils.createAction("4 Batches", () -> {handler.fetchBatches(4);}));
 					
-					if(!LicenseFeatures.instance.hasAdvancedFeatures()) {
+					if(!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 						return;
 					}
 					
 					menu.add(UiUtils.createAction("5 Batches", () -> {handler.fetchBatches(5);}));
 					menu.add(UiUtils.createAction("10 Batches", () -> {handler.fetchBatches(10);}));
 					
-					if(!LicenseFeatures.instance.hasFullFeatures()) {
+					if(!LicenseFeatures.INSTANCE.isEnterprise()) {
 						return;
 					}
 					

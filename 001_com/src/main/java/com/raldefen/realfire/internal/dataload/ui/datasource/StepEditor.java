@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.dataload.ui.datasource;
 
+import com.raldefen.realfire.internal.settings.DebugSettings;
 import com.raldefen.common.core.model.Pair;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataSourceType;
@@ -14,7 +15,6 @@ import org.eclipse.swt.widgets.Group;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.license.features.LicenseException;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.settings.LicenseSettings;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.dataload.ui.mapping.MappingDialog;
 import com.raldefen.realfire.internal.dataload.ui.mapping.datacopy.DataCopyMappingDialog;
@@ -30,7 +30,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
@@ -142,7 +141,7 @@ public class StepEditor extends BackgroundComposite {
 		DataloadType selected = DataloadType.valueOf(type);
 		if (selected.isDml()) {
 			try {
-				LicenseFeatures.instance.checkDmlLicense();
+				LicenseFeatures.INSTANCE.requireEnterprise("DML Dataloads");
 			} catch (LicenseException e) {
 				Utils.handleError(e);
 				return false;
@@ -150,7 +149,7 @@ public class StepEditor extends BackgroundComposite {
 		}
 		if (selected == DataloadType.file_split) {
 			try {
-				LicenseFeatures.instance.checkFileSplitLicense();
+				LicenseFeatures.INSTANCE.requireEnterprise("File Split Dataloads");
 			} catch (LicenseException e) {
 				Utils.handleError(e);
 				return false;
@@ -286,7 +285,7 @@ public class StepEditor extends BackgroundComposite {
 				new Pair<>(DataloadType.sql_purge.toString(), "DML Purge"));
 		// These two types appear in the combo only when the debug setting is on. List order is the
 		// combo order.
-		if (LicenseSettings.DebugSettings.isDataCopyEnabled()) {
+		if (DebugSettings.INSTANCE.isDataCopyEnabled()) {
 			options.add(new Pair<>(DataloadType.data_copy.toString(), "Data Copy"));
 			options.add(new Pair<>(DataloadType.abort_bulk_jobsv1.toString(), "Abort Bulk Jobs (v1)"));
 		}

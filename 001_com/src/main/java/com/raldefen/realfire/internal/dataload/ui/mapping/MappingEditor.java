@@ -62,7 +62,7 @@ public class MappingEditor extends SubscribedComposite {
      * licensed.
      */
     private boolean advancedFieldsView = Preferences.getBoolean("realfire.mappingEditor.advancedFieldsView",
-        false) && LicenseFeatures.advancedMapping.isLicensed();
+        false) && LicenseFeatures.INSTANCE.isProfessionalPlus();
     private DataloadStep step;
 
     private Composite contentArea;
@@ -357,7 +357,7 @@ public class MappingEditor extends SubscribedComposite {
             });
         toolbar.addTextItem("Duplicates selected mapping records", () -> cloneSelectedEntry());
 
-        if (LicenseFeatures.advancedMapping.isLicensed()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             toolbar.addFeatureButton(() -> editAdvancedMapping());
         }
 
@@ -370,7 +370,7 @@ public class MappingEditor extends SubscribedComposite {
 
         toolbar.addValidateAction(() -> validateMapping(true));
 
-        if (LicenseFeatures.advancedMapping.isLicensed()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             toolbar.addSeparator();
             // The choice is saved, and the table is rebuilt because the column set depends on it.
             toolbar.addItem(null, "Toggle Advanced Fields", "Toggles the advnaced fields", () -> {
@@ -405,25 +405,25 @@ public class MappingEditor extends SubscribedComposite {
 
     private DataTableWidget<DataloadMappingEntry> buildMappingTable(Composite parent) {
         DataTableBuilder<DataloadMappingEntry> builder = new DataTableBuilder<>();
-        builder.setId(getClass().getCanonicalName() + "-" + (advancedFieldsView ? "simple" : "advanced"));
-        builder.setContextMenu(this::buildContextMenu);
+        builder.setName(getClass().getCanonicalName() + "-" + (advancedFieldsView ? "simple" : "advanced"));
+        builder.setMenuContributor(this::buildContextMenu);
         builder.setOnEntriesChanged(this::onEntriesChanged);
         builder.setHeaderVisible(true);
         builder.setMultiSelect(true);
         builder.setSortable(true);
-        builder.setShowFilter(false);
+        builder.setSearchable(false);
 
         builder.addColumn("Order", ColumnType.number, 50, e -> e.getOrder())
             .setValueSetter((e, v) -> e.setOrder(TypeUtils.toInteger(v, 0)));
 
         builder.addColumn("Input Field", ColumnType.text, 200, e -> e.getInput_field())
             .setValueSetter((e, v) -> e.setInput_field(TypeUtils.toString(v)))
-            .setOptions(inputFields.stream().map(f -> f.getName()).collect(Collectors.toList()))
+            .setItems(inputFields.stream().map(f -> f.getName()).collect(Collectors.toList()))
             .setSortable(false);
 
         builder.addColumn("Output Field", ColumnType.text, 200, e -> e.getOutput_field())
             .setValueSetter((e, v) -> e.setOutput_field(TypeUtils.toString(v)))
-            .setOptions(outputFields.stream().map(f -> f.getName()).collect(Collectors.toList()))
+            .setItems(outputFields.stream().map(f -> f.getName()).collect(Collectors.toList()))
             .setSortable(false);
 
         builder.addColumn("Id Lookup", ColumnType.boolean_, 80, e -> e.isValueLookup());
@@ -431,7 +431,7 @@ public class MappingEditor extends SubscribedComposite {
 
         if (advancedFieldsView) {
             builder.addColumn("Input Type", ColumnType.text, 100, e -> e.getInput_type() == null ? null : e.getInput_type().getCode())
-                .setOptions(typeCodes())
+                .setItems(typeCodes())
                 .setValueSetter((e, v) -> e.setInput_type(SfdcFieldType.fromCode(Dtils.firstNotBlank(TypeUtils.toString(v), "string"))));
             builder.addColumn("Input Formats", ColumnType.text, 100, e -> e.getInput_formats())
                 .setValueSetter((e, v) -> e.setInput_formats(TypeUtils.toString(v)));
@@ -439,7 +439,7 @@ public class MappingEditor extends SubscribedComposite {
             builder.addColumn("Default Formula", ColumnType.text, 200, e -> e.getDefault_formula()).setEditable(false);
             builder.addColumn("Transform Formula", ColumnType.text, 200, e -> e.getTransform_formula()).setEditable(false);
             builder.addColumn("Output Type", ColumnType.text, 100, e -> e.getOutput_type() == null ? null : e.getOutput_type().getCode())
-                .setOptions(typeCodes())
+                .setItems(typeCodes())
                 .setValueSetter((e, v) -> e.setOutput_type(SfdcFieldType.fromCode(Dtils.firstNotBlank(TypeUtils.toString(v), "string"))));
             builder.addColumn("Output Formats", ColumnType.text, 100, e -> e.getOutput_formats())
                 .setValueSetter((e, v) -> e.setOutput_formats(TypeUtils.toString(v)));
@@ -471,7 +471,7 @@ public class MappingEditor extends SubscribedComposite {
 
         menu.addAction(Utils.createAction("Delete All", () -> deleteAllEntries()));
 
-        if (LicenseFeatures.advancedMapping.isLicensed()) {
+        if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             menu.addContribution(new Separator());
 
             menu.addAction(Utils.createAction("Edit Advanced Mapping", this::editAdvancedMapping));
@@ -484,7 +484,7 @@ public class MappingEditor extends SubscribedComposite {
 
     private void editLookupMapping(DataloadMappingEntry entry) {
         // The license is checked again because this method is reached from a menu action.
-        LicenseFeatures.advancedMapping.requireLicense();
+        LicenseFeatures.INSTANCE.requireProfessionalPlus("Advanced Mapping");
 
         LookupConfigDialog dialog = new LookupConfigDialog(Utils.getModalShell(), entry.getInput_field(), entry.getOutput_field(),
             entry.getValue_lookup(), getConnection(), findOutputSobject(entry), findReferenceTargets(entry));

@@ -131,7 +131,7 @@ public class ExplorerLabelProvider extends StyledCellLabelProvider
     // The connection colour applies only when the licensed feature is available. Otherwise the
     // foreground is reset to the default rather than left as set by an earlier update.
     if (element instanceof ExplorerConnection) {
-      if (LicenseFeatures.instance.isAvailable()) {
+      if (LicenseFeatures.INSTANCE.isLicensed()) {
         Color color =
             UIResources.getColor(
                 ((ExplorerConnection) element).getConnection().getConfig().getColor());

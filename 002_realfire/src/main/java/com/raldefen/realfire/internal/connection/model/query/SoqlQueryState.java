@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.connection.model.query;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
 
@@ -26,7 +26,7 @@ public class SoqlQueryState extends SfdcRecordSet {
 	private String type;
 	private String id;
 
-	private Connection connection;
+	private SalesforceConnection connection;
 	
 	private boolean countQuery;	
 	private int batchSize = default_batchsize;
@@ -38,7 +38,7 @@ public class SoqlQueryState extends SfdcRecordSet {
 	public SoqlQueryState() {
 	}
 
-	public SoqlQueryState(Connection c, String soql) {
+	public SoqlQueryState(SalesforceConnection c, String soql) {
 		this.connection = c;
 		this.soql = soql;
 	}
@@ -67,11 +67,11 @@ public class SoqlQueryState extends SfdcRecordSet {
 		return this;
 	}
 
-	public Connection getConnection() {
+	public SalesforceConnection getConnection() {
 		return connection;
 	}
 
-	public SoqlQueryState setConnection(Connection connection) {
+	public SoqlQueryState setConnection(SalesforceConnection connection) {
 		this.connection = connection;
 		return this;
 	}
@@ -80,7 +80,7 @@ public class SoqlQueryState extends SfdcRecordSet {
 	 * Resets paging and loaded records so the new query starts from its first page. batchSize and
 	 * includeDeleted carry over from the previous input.
 	 */
-	public void setNewInput(Connection c, String soql) {
+	public void setNewInput(SalesforceConnection c, String soql) {
 		this.connection = c;
 		this.soql = soql;
 		this.type = null;
@@ -97,7 +97,7 @@ public class SoqlQueryState extends SfdcRecordSet {
 	 * For single-record input, soql is nulled, which makes isSingleRecordMode true. Unlike the
 	 * SOQL overload, this also sets batchSize to -1 and clears includeDeleted.
 	 */
-	public void setNewInput(Connection c, String type, String id) {
+	public void setNewInput(SalesforceConnection c, String type, String id) {
 		this.connection = c;
 		this.soql = null;
 		this.type = type;

@@ -9,7 +9,7 @@ import com.raldefen.dataloader.common.model.DataloadType;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.sfsql.utils.SfSqlUtils;
 
@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Label;
  */
 public class SqlSettingsPanel extends SettingsPanel {
 	private TextViewerWidget sqlEditor;
-	private Connection connection;
+	private SalesforceConnection connection;
 	/**
 	 * Holds the same object that is passed to the base constructor.
 	 */
@@ -38,7 +38,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 	private DataloadType dataloadType;
 	private FormulaService formulaService = new FormulaServiceImpl();
 	
-	public SqlSettingsPanel(Composite parent, Connection connection, DataloadType dataloadType, PropertiesBase<?> props, Runnable linkListener, Consumer<StatusMessage> errorConsumer) {
+	public SqlSettingsPanel(Composite parent, SalesforceConnection connection, DataloadType dataloadType, PropertiesBase<?> props, Runnable linkListener, Consumer<StatusMessage> errorConsumer) {
 		super(parent, props, linkListener, errorConsumer);
 		this.connection = connection;
 		this.dataloadType = dataloadType;

@@ -6,7 +6,7 @@ import com.raldefen.dataloader.common.model.SfdcApiType;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.dataload.ui.ApiTypeCombo;
 import com.raldefen.realfire.internal.dataload.ui.ProcessingModeCombo;
 
@@ -34,7 +34,7 @@ public class WriteSettingsPanel extends SubscribedComposite {
 	private PropertiesBase<?> props;
 	private Text threadsText;
 	
-	public WriteSettingsPanel(Composite parent, Connection conn, PropertiesBase<?> props) {
+	public WriteSettingsPanel(Composite parent, SalesforceConnection conn, PropertiesBase<?> props) {
 		super(parent);
 		this.props = props;
 		

@@ -1,0 +1,8 @@
+package com.raldefen.realfire.ui.editor;
+
+/**
+ * The tabs of the connection editor.
+ */
+public enum ConnectionTab {
+	objects, favorites
+}

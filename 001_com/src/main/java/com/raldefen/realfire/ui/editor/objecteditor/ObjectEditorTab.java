@@ -1,0 +1,8 @@
+package com.raldefen.realfire.ui.editor.objecteditor;
+
+/**
+ * The tabs of the object editor.
+ */
+public enum ObjectEditorTab {
+	fields, parent_fields, child_fields, view_data, search_data
+}
