@@ -1225,7 +1225,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 			return;
 		}
 
-		String typeLabel = typeFilters.get(0).getGroupName();
+		String typeLabel = typeFilters.get(0).getLabel();
 
 		boolean isSelectMode = typeLabel.equalsIgnoreCase("Selected");
 
@@ -1240,7 +1240,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 
 		if (!isSelectMode) {
 			for (MetadataNode item : typeFilters) {
-				if (item.getType() != null && item.isFolder()) {
+				if (item.getType() != null && item.hasFolder()) {
 					requests.add(new MetadataListReq(item.getType(), item.getFolder()));
 				} else {
 					List<MetadataType> types = resourceMapper.getTypeCatalog().getTypesForLabel(item.getLabel());

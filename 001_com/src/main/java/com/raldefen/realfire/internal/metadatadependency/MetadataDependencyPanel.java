@@ -78,8 +78,8 @@ public class MetadataDependencyPanel extends ConnectionPanel {
 	}
 
     private void refresh() {
-        if (conn != null) {
-            connectionSelector.setSelectedConnection(conn);
+        if (connection != null) {
+            connectionSelector.setSelectedConnection(connection);
         }
 
         if (metadataType != null) {
@@ -93,7 +93,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         // A fetch needs search text here because a blank search makes fetchDependencies ask
         // whether to fetch all components. Opening the panel without text therefore shows no
         // prompt.
-        if (conn != null && Dtils.isNotBlank(searchText)) {
+        if (connection != null && Dtils.isNotBlank(searchText)) {
             fetchDependencies();
         }
     }
@@ -116,7 +116,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         dtBuilder.setId(getClass().getCanonicalName() + ".components");
         dtBuilder.setMultiSelect(false);
         dtBuilder.setFilterListener(searchText -> toolbar.setText(searchText));
-        dtBuilder.setConnection(conn);
+        dtBuilder.setConnection(connection);
         dtBuilder.setTitle("Components");
         dtBuilder.setSelectionListener(selection -> collectComponentDependencies());
 
@@ -163,7 +163,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         dtBuilder.setContextMenu(menu -> populateContextMenu(menu));
         // The row passed in is ignored; searchSelectedFiles reads the grid's items itself.
         dtBuilder.setDefaultAction(dependency -> searchSelectedFiles());
-        dtBuilder.setConnection(conn);
+        dtBuilder.setConnection(connection);
         dtBuilder.setTitle("Dependencies");
 
         dtBuilder.addColumn("Name", ColumnType.text, 300, d -> d.getName());
@@ -187,7 +187,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
                 return;
             }
 
-            AsyncSoqlRunner.INSTANCE.viewMetadata(conn, MetadataType.valueOf(dependency.getRefType()), dependency.getRefName());
+            AsyncSoqlRunner.INSTANCE.viewMetadata(connection, MetadataType.valueOf(dependency.getRefType()), dependency.getRefName());
         }
     }
 
@@ -201,7 +201,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
             return;
         }
 
-        AsyncSoqlRunner.INSTANCE.openFiles(conn, getReferenceFileNames());
+        AsyncSoqlRunner.INSTANCE.openFiles(connection, getReferenceFileNames());
     }
 
     /**
@@ -235,11 +235,11 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         if (!fileNames.isEmpty()) {
             // Details are loaded and the project refreshed before searching, so the search runs
             // over the files just fetched.
-            conn.runWithProgress("Fetching details and searching...", monitor -> {
-                conn.getExplorer().loadDetails(fileNames, monitor);
-                ProjectService.instance.refreshProject(conn.getName(), monitor);
+            connection.runWithProgress("Fetching details and searching...", monitor -> {
+                connection.getExplorer().loadDetails(fileNames, monitor);
+                ProjectService.instance.refreshProject(connection.getName(), monitor);
                 // Only the base file name is passed, e.g. "classes/Foo.cls" becomes "Foo.cls".
-                AsyncSoqlRunner.INSTANCE.searchFiles(conn, 
+                AsyncSoqlRunner.INSTANCE.searchFiles(connection, 
                         Dtils.mapValues(fileNames, n -> FilenameUtils.getName(n)), 
                         refName, monitor);
             });
@@ -314,7 +314,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
 
     private void buildToolbar(Composite parent) {
         toolbar = new Toolbar(parent);
-        connectionSelector = toolbar.addConnectionPicker(conn);
+        connectionSelector = toolbar.addConnectionPicker(connection);
         connectionSelector.setSelectionListener(selectedConn -> setConnection(selectedConn));
 
         toolbar.addSeparator();
@@ -382,7 +382,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
             monitor.beginTask("", -1);
             try {
                 List<MetadataDependencyComponent> components 
-                    = MetadataDependencyService.instance.analyze(fetchConnection, type,  text, monitor);
+                    = MetadataDependencyService.instance.getDependencies(fetchConnection, type,  text, monitor);
 
                 // SWT widgets may be touched only on the UI thread, so results are handed over
                 // there.

@@ -88,7 +88,7 @@ public class OpenResourceService {
 			IProgressMonitor monitor) {
 
 		try {
-			ExplorerConnection expConn = ExplorerConnectionResolver.instance
+			ExplorerConnection expConn = ExplorerConnectionResolver.INSTANCE
 					.resolve((Object) c);
 
 			// Loads the connection details and then the object list, but only when the objects
@@ -119,7 +119,7 @@ public class OpenResourceService {
 			IProgressMonitor monitor) {
 
 		try {
-			ExplorerConnection expConn = ExplorerConnectionResolver.instance
+			ExplorerConnection expConn = ExplorerConnectionResolver.INSTANCE
 					.resolve((Object) c);
 
 			if (expConn.getMetadata() == null) {

@@ -14,8 +14,8 @@ import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.openresource.model.OpenResourceSettings;
 import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.view.recentmetadata.store.RecentMetadataStore;
-import com.raldefen.realfire.internal.view.recentobjects.store.RecentObjectsStore;
+import com.raldefen.realfire.internal.view.recentmetadata.RecentMetadataStore;
+import com.raldefen.realfire.internal.view.recentobjects.RecentObjectsStore;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
 import java.util.ArrayList;
@@ -336,7 +336,7 @@ public class OpenResourceView extends SubscribedPanel {
 		//Recent Objects
 		String conId = con == null? null : con.getId(); 
 		if(settings.isSearchObjects()) {
-			items.addAll(RecentObjectsStore
+			items.addAll(RecentObjectsStore.INSTANCE
 					.getRecent(conId, 25)
 					.stream()
 					.map(entry -> new ResourceItem(ConnectionService.INSTANCE.findById(entry.getConnectionId()), OpenResourceType.sobject, entry.getSobjectName(), entry.getSobjectLabel()))
@@ -346,7 +346,7 @@ public class OpenResourceView extends SubscribedPanel {
 
 		// Recent Metadata
 		if(settings.isSearchMetadata()) {
-			items.addAll(RecentMetadataStore
+			items.addAll(RecentMetadataStore.INSTANCE
 				.getRecent(conId, 25)
 				.stream()
 				.map(entry -> new ResourceItem(ConnectionService.INSTANCE.findById(entry.getConnectionId()), OpenResourceType.metadata, entry.getFileName(), null))

@@ -28,7 +28,7 @@ import com.raldefen.realfire.internal.common.widgets.OpenSaveMode;
 import com.raldefen.realfire.internal.connection.PasswordExpiredException;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.ChildField;
-import com.raldefen.realfire.internal.editor.queryeditor.ConsoleMessage;
+import com.raldefen.realfire.internal.editor.queryeditor.StreamingMessageConsole;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.focus.FunctionLabelProvider;
@@ -1553,7 +1553,7 @@ public class Utils {
 			}
 		}
 
-		ConsoleMessage consoleMsg = new ConsoleMessage(consoleName, null);
+		StreamingMessageConsole consoleMsg = new StreamingMessageConsole(consoleName, null);
 		IConsole console[] = new IConsole[]{consoleMsg};
 		consoleMgr.addConsoles(console);
 

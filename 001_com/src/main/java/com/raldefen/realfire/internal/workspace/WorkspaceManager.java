@@ -573,6 +573,10 @@ public class WorkspaceManager {
 		return "/rfcommon/logs";
 	}
 
+	public String getCacheDirName() {
+		return "/cache";
+	}
+
 	public String getSettingsDir() {
 		return this.getRfcommonDir() + "/settings";
 	}

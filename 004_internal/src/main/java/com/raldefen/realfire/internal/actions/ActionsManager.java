@@ -28,14 +28,14 @@ import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.debuglogs.DebugLogFilesDialog;
-import com.raldefen.realfire.internal.debuglogs.DebugLogManager;
+import com.raldefen.realfire.internal.debuglogs.DebugLogService;
 import com.raldefen.realfire.internal.deployments.DeployFileDialog;
 import com.raldefen.realfire.internal.deployments.DeploymentLogDialog;
 import com.raldefen.realfire.internal.deployments.DeploymentRunInput;
 import com.raldefen.realfire.internal.deployments.model.DeploymentRun;
 import com.raldefen.realfire.internal.editor.objecteditor.AddObjectsDialog;
 import com.raldefen.realfire.internal.editor.objecteditor.ObjectFieldDialog;
-import com.raldefen.realfire.internal.editor.queryeditor.QueryUtils;
+import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.editor.queryeditor.ScriptExecutor;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
 import com.raldefen.realfire.internal.event.EventType;
@@ -70,8 +70,8 @@ import com.raldefen.realfire.internal.urls.ManageUrlsDialog;
 import com.raldefen.realfire.internal.urls.model.UrlEntry;
 import com.raldefen.realfire.internal.variables.VariablesManager;
 import com.raldefen.realfire.internal.view.executionhistory.model.ExecutionHistoryItem;
-import com.raldefen.realfire.internal.view.explorer.ExplorerManager;
-import com.raldefen.realfire.internal.view.explorer.MetadataManager;
+import com.raldefen.realfire.internal.view.explorer.ExplorerConnectionResolver;
+import com.raldefen.realfire.internal.view.explorer.MetadataHandler;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerBase;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerChildField;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerChildFields;
@@ -88,7 +88,7 @@ import com.raldefen.realfire.internal.view.explorer.model.ExplorerObject;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerObjects;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerParentField;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerParentFields;
-import com.raldefen.realfire.internal.view.recentmetadata.RecentMetadataManager;
+import com.raldefen.realfire.internal.view.recentmetadata.RecentMetadataStore;
 import com.raldefen.realfire.internal.workspace.ProjectService;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.ui.DialogMode;
@@ -244,7 +244,7 @@ public class ActionsManager {
 
 	public void openSavedScripts(SalesforceConnection connection, List<SavedScript> items) {
 		for (SavedScript item : items) {
-			ScriptExecutor.INSTANCE.executeScripts(
+			ScriptExecutor.instance.executeScripts(
 					item.getName() + " (Saved script)",
 					connection,
 					item.getText(),
@@ -264,7 +264,7 @@ public class ActionsManager {
 				UiUtils.showError("Could not get connection for '" + item.getConnection() + "'");
 				continue;
 			}
-			ScriptExecutor.INSTANCE.executeScripts(
+			ScriptExecutor.instance.executeScripts(
 					"Execution History",
 					itemConnection,
 					item.getText(),
@@ -320,10 +320,10 @@ public class ActionsManager {
 		// its own editor.
 		if (!dialog.getOptions().isOpenAsOneLog()) {
 			for (String logFile : dialog.getSelectedFiles()) {
-				DebugLogManager.INSTANCE.openEditor(new DebugLogEditorInput(new File(logFile), dialog.getOptions()));
+				DebugLogService.instance.openEditor(new DebugLogEditorInput(new File(logFile), dialog.getOptions()));
 			}
 		} else {
-			DebugLogManager.INSTANCE.openEditor(
+			DebugLogService.instance.openEditor(
 					new DebugLogEditorInput(Dtils.toFiles(dialog.getSelectedFiles()), dialog.getOptions()));
 		}
 	}
@@ -346,8 +346,8 @@ public class ActionsManager {
 	}
 
 	public void openIdsOfObject(SalesforceConnection connection, String object, List<String> ids) {
-		String query = QueryUtils.buildIdsQuery(connection.getObjectDetails(object), ids);
-		QueryUtils.executeQuery(null, connection, query, new ScriptExecutionOptions(), null);
+		String query = ExecutionUtils.buildSelectForIds(connection.getObjectDetails(object), ids);
+		ExecutionUtils.runSoqlWithOptions(null, connection, query, new ScriptExecutionOptions(), null);
 	}
 
 	public void showConnectionInfo(SalesforceConnection connection) {
@@ -559,7 +559,7 @@ public class ActionsManager {
 		for (SalesforceConnection connection : emMap.keySet()) {
 			UiUtils.openFiles(emMap.get(connection)
 					.stream()
-					.map(e -> connection.getMetadataManager().getFilePath(e.getFileName()))
+					.map(e -> connection.getExplorer().resolveMetadataPath(e.getFileName()))
 					.collect(Collectors.toList()));
 		}
 	}
@@ -597,7 +597,7 @@ public class ActionsManager {
 						// found for this connection. If any entry was an ExplorerMetadata, the
 						// requests collected from the other entries are not sent.
 						if (!emMetadataListReqs.isEmpty() && !found) {
-							connection.getMetadataManager().refreshMetadataList(emMetadataListReqs, monitor);
+							connection.getExplorer().refreshMetadataList(emMetadataListReqs, monitor);
 						}
 					});
 		}
@@ -655,9 +655,9 @@ public class ActionsManager {
 					AtomicInteger filesCountFetched = new AtomicInteger();
 					MultiMap<SalesforceConnection, ExplorerMetadataBase> emMap = groupByConnection(elements);
 					for (SalesforceConnection connection : emMap.keySet()) {
-						ReadMetadataFilesResult readMetadataFilesResult = connection.getMetadataManager()
-								.readMissingFiles(collectMetadataFileNames(emMap.get(connection)), monitor);
-						// The count covers only files returned by readMissingFiles. Errors are
+						ReadMetadataFilesResult readMetadataFilesResult = connection.getExplorer()
+								.readMetadataFiles(collectMetadataFileNames(emMap.get(connection)), monitor);
+						// The count covers only files returned by readMetadataFiles. Errors are
 						// reported per connection and do not add to it.
 						filesCountFetched.addAndGet(readMetadataFilesResult.getFiles().size());
 						if (!readMetadataFilesResult.getErrors().isEmpty()) {
@@ -727,7 +727,7 @@ public class ActionsManager {
 		for (ExplorerMetadataFile emf : elements) {
 			// The partner file is looked up by the same file name in the given connection. The
 			// cast expects that lookup to yield an ExplorerMetadataFile.
-			ExplorerMetadataFile emf1 = ((ExplorerMetadataFile) ExplorerManager.INSTANCE.findByFileName(connection,
+			ExplorerMetadataFile emf1 = ((ExplorerMetadataFile) ExplorerConnectionResolver.INSTANCE.findByFileName(connection,
 					emf.getFileName()));
 			if (emf1 != null) {
 				pairs.add(new Pair<ExplorerMetadataFile, ExplorerMetadataFile>(emf, emf1));
@@ -785,15 +785,15 @@ public class ActionsManager {
 	public void fetchAndOpenMetadataFiles(SalesforceConnection connection, List<String> fileNames, boolean forceRefresh, boolean openInEclipse) {
 		connection.ensureConnected();
 		List<String> filesToBeFetched = new ArrayList<>();
-		MetadataManager em = connection.getMetadataManager();
+		MetadataHandler em = connection.getExplorer();
 		for (String fileName : fileNames) {
 			// Every requested name is recorded as recent, including names that still have to be
 			// fetched.
-			RecentMetadataManager.INSTANCE.add(connection.getId(), fileName);
-			String filePath = em.getRootDir() + "/" + fileName;
+			RecentMetadataStore.INSTANCE.add(connection.getId(), fileName);
+			String filePath = em.getMetadataDir() + "/" + fileName;
 			// Files already on disk open right away. Directories are shown as folders, and
 			// openInEclipse routes to openExternal. Only the missing names are fetched later.
-			if (em.isFileAvailable(fileName)) {
+			if (em.fileExists(fileName)) {
 				if (Dtils.isValidDir(filePath)) {
 					UiUtils.showFolder(filePath);
 				} else if (openInEclipse) {
@@ -811,8 +811,8 @@ public class ActionsManager {
 			connection.runWithProgress("Fetching " + filesToBeFetched.size() + " Files from Server...",
 					monitor -> {
 						for (String fileName : 
-								em.readFiles(filesToBeFetched, forceRefresh, monitor).getFiles()) {
-							File file = new File(em.getRootDir() + "/" + fileName);
+								em.readMetadataFilesIfNeeded(filesToBeFetched, forceRefresh, monitor).getFiles()) {
+							File file = new File(em.getMetadataDir() + "/" + fileName);
 							// Names returned by readFiles that have no file on disk are skipped
 							// silently.
 							if (file.exists()) {
@@ -836,18 +836,18 @@ public class ActionsManager {
 			IProgressMonitor monitor) {
 		connection.ensureConnected();
 		List<String> filesToBeFetched = new ArrayList<>();
-		MetadataManager em = connection.getMetadataManager();
+		MetadataHandler em = connection.getExplorer();
 		for (String fileName : fileNames) {
 			// With forceRefresh every name is fetched again. Otherwise only names not yet
 			// available locally are fetched.
-			if (forceRefresh || !em.isFileAvailable(fileName)) {
+			if (forceRefresh || !em.fileExists(fileName)) {
 				filesToBeFetched.add(fileName);
 			}
 		}
 		if (!filesToBeFetched.isEmpty()) {
 			// The total is reported as unknown here, and the same monitor is handed to readFiles.
 			monitor.beginTask("Fetching " + filesToBeFetched.size() + " Files from Server...", IProgressMonitor.UNKNOWN);
-			em.readFiles(filesToBeFetched, forceRefresh, monitor);
+			em.readMetadataFilesIfNeeded(filesToBeFetched, forceRefresh, monitor);
 		}
 
 	}
@@ -1290,7 +1290,7 @@ public class ActionsManager {
 		} else {
 			query += " where Namespaceprefix = '" + connection.getOrgNamespace() + "'";
 		}
-		QueryUtils.executeQuery("Custom Labels", connection, query + " order by Name",
+		ExecutionUtils.runSoqlWithOptions("Custom Labels", connection, query + " order by Name",
 				new ScriptExecutionOptions(), connection.getId() + "-customlabels");
 	}
 
@@ -1325,7 +1325,7 @@ public class ActionsManager {
 			return;
 		}
 		connection.runWithProgress("Deleting ALL debug logs", monitor -> 
-			DebugLogManager.INSTANCE.deleteAllLogs(connection, monitor));
+			DebugLogService.instance.refresh(connection, monitor));
 	}
 
 	public void deleteOldDebugLogs(SalesforceConnection connection) {
@@ -1342,7 +1342,7 @@ public class ActionsManager {
 			return;
 		}
 		connection.runWithProgress("Deleting debug logs older than " + days + " old", monitor -> 
-			DebugLogManager.INSTANCE.deleteLogsOlderThan(connection, days, monitor));
+			DebugLogService.instance.deleteLogsOlderThan(connection, days, monitor));
 	}
 
 	public void openVariablesView() {
@@ -1480,7 +1480,7 @@ public class ActionsManager {
 					"Clipboard is Empty. Please copy the Soql to be executed and try again.");
 			return;
 		}
-		ScriptExecutor.INSTANCE.executeScripts("Clipboard Soql", 
+		ScriptExecutor.instance.executeScripts("Clipboard Soql", 
 			connection, soql, ScriptType.non_apex, new ScriptExecutionOptions());
 	}
 
@@ -1523,7 +1523,7 @@ public class ActionsManager {
 		if (!Dtils.containsIgnoreCase(fieldNames, "Id")) {
 			fieldNames.add(0, "Id");
 		}
-		QueryUtils.openInQueryEditor(connection, "select " + Dtils.toCsv(fieldNames) + " from " + object);
+		ExecutionUtils.openScriptInEditor(connection, ScriptType.soql, "select " + Dtils.toCsv(fieldNames) + " from " + object);
 	}
 	public void openFieldsWidget(SalesforceConnection connection) {
 		UiUtils.openEditor("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor", 

@@ -15,10 +15,10 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.RecordPreviewFieldsType;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.query.SoslQueryState;
-import com.raldefen.realfire.internal.editor.queryeditor.PreviewFieldsHelper;
-import com.raldefen.realfire.internal.editor.queryeditor.QueryUtils;
-import com.raldefen.realfire.internal.view.searchresults.SoslQueryResultsWidget;
-import com.raldefen.realfire.internal.view.soqlresult.SearchingIndicator;
+import com.raldefen.realfire.internal.editor.queryeditor.PreviewFields;
+import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
+import com.raldefen.realfire.internal.view.sosl.SoslResultsView2;
+import com.raldefen.realfire.internal.view.soqlresult.ProgressIndicator;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class GlobalSearchWidget extends SubscribedPanel {
 
 		// Clear results
 		UiUtils.clearChildren(resultsContainer);
-		new SearchingIndicator(resultsContainer, "Searching...", null);
+		new ProgressIndicator(resultsContainer, "Searching...", null);
 		resultsContainer.layout();
 
 		// Work runs off the UI thread. Every widget change is wrapped in runOnUiThread.
@@ -169,8 +169,8 @@ public class GlobalSearchWidget extends SubscribedPanel {
 					if (state.getResults().isEmpty()) {
 						new MessagePanel(resultsContainer, "Search matched no results!");
 					} else {
-						SoslQueryResultsWidget searchResultsWidget = new SoslQueryResultsWidget(resultsContainer, null, expandResults);
-						searchResultsWidget.setQueryState(state);
+						SoslResultsView2 searchResultsWidget = new SoslResultsView2(resultsContainer, null, expandResults);
+						searchResultsWidget.showResults(state);
 						searchResultsWidget.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 					}
 					resultsContainer.layout();
@@ -204,7 +204,7 @@ public class GlobalSearchWidget extends SubscribedPanel {
 	 */
 	private String buildSoslQuery(String query, List<SobjectSummary> objects) {
 		StringBuilder soslBuilder = new StringBuilder();
-		soslBuilder.append("find {\"" + QueryUtils.escapeSoslTerm(query.trim()) + "\"}");
+		soslBuilder.append("find {\"" + ExecutionUtils.escapeSoslTerm(query.trim()) + "\"}");
 		soslBuilder.append(" in " + searchFieldsType.getSoslKeyword());
 
 		if (objects!=null && !objects.isEmpty()) {
@@ -220,7 +220,7 @@ public class GlobalSearchWidget extends SubscribedPanel {
 	// convert strings like feed into feed (Id,name,CreatedDate)
 	private String describeObject(String name) {
 		// The field list depends on previewFieldsType as it is when the search runs.
-		List<String> fields = PreviewFieldsHelper.getFields(connection, name, previewFieldsType);
+		List<String> fields = PreviewFields.fieldsForPreview(connection, name, previewFieldsType);
 		return name + " (" + Dtils.join(fields, ",") + ")";
 	}
 

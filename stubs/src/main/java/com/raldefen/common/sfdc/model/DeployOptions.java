@@ -46,6 +46,19 @@ public class DeployOptions {
 		return standardTransformations;
 	}
 
+	public DeployOptions setStandardTransformations(List<DeployTransformation> standardTransformations) {
+		this.standardTransformations = standardTransformations;
+		return this;
+	}
+
+	public boolean isRollbackOnError() {
+		return rollbackOnError;
+	}
+
+	public boolean isPurgeOnDelete() {
+		return purgeOnDelete;
+	}
+
 	/** The options as the metadata API's deploy call takes them. */
 	public com.sforce.soap.metadata.DeployOptions toMetadataOptions() {
 		com.sforce.soap.metadata.DeployOptions o = new com.sforce.soap.metadata.DeployOptions();

@@ -9,4 +9,8 @@ public class RetrieveOptions {
 	public boolean isEmptyTargetDir() {
 		return emptyTargetDir;
 	}
+
+	public void setEmptyTargetDir(boolean emptyTargetDir) {
+		this.emptyTargetDir = emptyTargetDir;
+	}
 }

@@ -1,5 +1,7 @@
 package com.raldefen.realfire.internal.connection.model;
 
+import com.raldefen.realfire.internal.deployments.model.DeploymentStatus;
+
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
@@ -17,7 +19,7 @@ import lombok.experimental.Accessors;
 public class RetrieveResult {
 
 	private boolean success;
-	private String status;
+	private DeploymentStatus status;
 	private String message;
 	private String details;
 	private String errorStatusCode;

@@ -263,7 +263,7 @@ public class DataPreviewPanel extends SubscribedComposite implements Initializab
 		// For example, a limit of 200 shows "Preview 200 Records", and -1 shows "Preview All
 		// Records".
 		statusBar.setStatusInfo("Preview " + (this.previewLimit == -1 ? "All" : previewLimit) + " Records");
-		resultView.executeSoql(connection, ExecutionUtils.buildPreviewSoql(connection, sobjectName, this.previewLimit, fieldsFilter));
+		resultView.executeSoql(connection, ExecutionUtils.buildFieldsQuery(connection, sobjectName, this.previewLimit, fieldsFilter));
 	}
 	
 	private void showListView() {

@@ -35,7 +35,7 @@ public class ScriptExecutor {
 
 	public static ScriptExecutor instance = new ScriptExecutor();
 
-	private SqlCommentStripper commentStripper = new SqlCommentStripper();
+	private JavaCommentStripper commentStripper = new JavaCommentStripper();
 
 	private ScriptExecutor() {
 	}
@@ -256,7 +256,7 @@ public class ScriptExecutor {
 			soql = variables.fst();
 		} else {
 			// Asks for every unresolved name, each starting with an empty value.
-			BindVariablesDialog dialog = new BindVariablesDialog(Utils.getModalShell(),
+			VariableValuesDialog dialog = new VariableValuesDialog(Utils.getModalShell(),
 					variables.snd().stream().map(x -> new BindVariable(x, ""))
 							.collect(Collectors.toList()));
 			int resp = dialog.open();
@@ -308,8 +308,8 @@ public class ScriptExecutor {
 	}
 
 	public String stripComments(String soql) {
-		commentStripper = new SqlCommentStripper();
-		soql = commentStripper.strip(soql);
+		commentStripper = new JavaCommentStripper();
+		soql = commentStripper.removeComments(soql);
 		return soql;
 	}
 

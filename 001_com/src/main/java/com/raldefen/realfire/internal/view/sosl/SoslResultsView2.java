@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.connection.model.query.SoslQueryState;
 import com.raldefen.realfire.internal.restclient.HttpErrorException;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.soqlresult.ActionBarHost;
-import com.raldefen.realfire.internal.view.soqlresult.NullResultsHost;
+import com.raldefen.realfire.internal.view.soqlresult.NoOpSoqlResultView;
 import com.raldefen.realfire.internal.view.soqlresult.ProgressIndicator;
 import com.raldefen.realfire.internal.view.soqlresult.RecordsViewOptions;
 import com.raldefen.realfire.internal.view.soqlresult.SoqlDetailsComposite;
@@ -62,9 +62,9 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
         gridLayout.horizontalSpacing = 0;
         setLayout(gridLayout);
 
-        // A null host is replaced by a NullResultsHost, so the rest of the class calls host
+        // A null host is replaced by a NoOpSoqlResultView, so the rest of the class calls host
         // methods without null checks.
-        this.host = (ActionBarHost) Dtils.firstNotNull(host, new NullResultsHost());
+        this.host = (ActionBarHost) Dtils.firstNotNull(host, new NoOpSoqlResultView());
 
         this.queryState = new SoslQueryState();
 

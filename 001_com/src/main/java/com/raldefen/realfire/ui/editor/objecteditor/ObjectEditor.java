@@ -14,22 +14,22 @@ import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.editor.overview.OverviewPage;
 import com.raldefen.realfire.internal.editor.objecteditor.DataPreviewPanel;
-import com.raldefen.realfire.internal.editor.objecteditor.FieldsPage;
-import com.raldefen.realfire.internal.editor.objecteditor.ListViewsPage;
+import com.raldefen.realfire.internal.editor.objecteditor.FieldsEditor;
+import com.raldefen.realfire.internal.listviewmgmt.ListViewsWidget;
 import com.raldefen.realfire.internal.editor.objecteditor.ObjectHeaderPanel;
-import com.raldefen.realfire.internal.editor.objecteditor.ParentChildPage;
-import com.raldefen.realfire.internal.editor.objecteditor.PageLayoutsPage;
+import com.raldefen.realfire.internal.editor.objecteditor.ObjectEditorComposite;
+import com.raldefen.realfire.internal.editor.objecteditor.PageLayoutsWidget;
 import com.raldefen.realfire.internal.editor.objecteditor.RecordCountPanel;
-import com.raldefen.realfire.internal.editor.objecteditor.RecordTypesPage;
+import com.raldefen.realfire.internal.editor.objecteditor.RecordTypesWidget;
 import com.raldefen.realfire.internal.editor.objecteditor.TriggersPanel;
-import com.raldefen.realfire.internal.editor.objecteditor.ValidationRulesPage;
-import com.raldefen.realfire.internal.editor.objecteditor.WorkflowRulesPage;
+import com.raldefen.realfire.internal.editor.objecteditor.ValidationRulesWidget;
+import com.raldefen.realfire.internal.editor.objecteditor.WorkflowRulesWidget;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.reports.objectlimits.ObjectLimitsPage;
 import com.raldefen.realfire.internal.search.GlobalSearchWidget;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.view.recentobjects.RecentObjects;
+import com.raldefen.realfire.internal.view.recentobjects.RecentObjectsStore;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.editor.ConnectionProvider;
 import com.raldefen.realfire.ui.view.explorer.ExplorerView;
@@ -63,8 +63,8 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 	private String sobjName;
 	private ObjectHeaderPanel summaryWidget;
 	private Composite parent;
-	private FieldsPage fieldsWidget;
-	private ParentChildPage parentChildWidget;
+	private FieldsEditor fieldsWidget;
+	private ObjectEditorComposite parentChildWidget;
 
 	public ObjectEditor() {
 	}
@@ -77,7 +77,7 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 		this.conn = object.getConnection();
 
 		// Records the object as recently opened each time an editor is initialised for it.
-		RecentObjects.store.add(this.input.getConnection().getId(), this.input.getObject().getName());
+		RecentObjectsStore.INSTANCE.add(this.input.getConnection().getId(), this.input.getObject().getName());
 
 		setSite(site);
 		setInput(input);
@@ -124,24 +124,24 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			addPageInternal("Docs", "icons2/web_app.png", new ObjectDocsWidget(container, sobjName));
 		}
-		addPageInternal("Fields", "icons2/codeAssistantField.png", fieldsWidget = new FieldsPage(container, conn, sobjName));
-		addPageInternal("Parent/Child", "icons2/subtypes.png;icons2/subtypes_dark.png", parentChildWidget = new ParentChildPage(container, conn, sobjName));
+		addPageInternal("Fields", "icons2/codeAssistantField.png", fieldsWidget = new FieldsEditor(container, conn, sobjName));
+		addPageInternal("Parent/Child", "icons2/subtypes.png;icons2/subtypes_dark.png", parentChildWidget = new ObjectEditorComposite(container, conn, sobjName));
 		addPageInternal("Record Count", "icons2/show_empty_superglobals.png", new RecordCountPanel(container, conn, sobjName));
 		addPageInternal("Data", "icons2/DataTables.png", new DataPreviewPanel(container, conn, sobjName));
 		
 		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			addPageInternal("Search", "icons2/dataSchema.png",
 					new GlobalSearchWidget(container, conn, false, false, Dtils.listOf(new SobjectSummary[] { conn.getSobjectSummary(sobjName) }), false));
-			addPageInternal("List Views", "icons2/listFiles.png", new ListViewsPage(container, conn, sobjName));
+			addPageInternal("List Views", "icons2/listFiles.png", new ListViewsWidget(container, conn, sobjName, false));
 			addPageInternal("Object Limits", "icons2/abstractClass.png", new ObjectLimitsPage(container, conn, sobjName, false));
 		}
 
 		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
-			addPageInternal("Record Types", "icons2/stream_debugger.png", new RecordTypesPage(container, conn, sobjName));
+			addPageInternal("Record Types", "icons2/stream_debugger.png", new RecordTypesWidget(container, conn, sobjName));
 			addPageInternal("Triggers", "icons2/startMemoryProfile.png", new TriggersPanel(container, conn, sobjName));
-			addPageInternal("Workflow Rules", "icons2/interTypes.png;icons2/interTypes_dark.png", new WorkflowRulesPage(container, conn, sobjName));
-			addPageInternal("Validation Rules", "icons2/checkConstraint.png", new ValidationRulesPage(container, conn, sobjName));
-			addPageInternal("Page Layouts", "icons2/project.png", new PageLayoutsPage(container, conn, sobjName));
+			addPageInternal("Workflow Rules", "icons2/interTypes.png;icons2/interTypes_dark.png", new WorkflowRulesWidget(container, conn, sobjName));
+			addPageInternal("Validation Rules", "icons2/checkConstraint.png", new ValidationRulesWidget(container, conn, sobjName));
+			addPageInternal("Page Layouts", "icons2/project.png", new PageLayoutsWidget(container, conn, sobjName));
 		}
 		// With security features on, the Security tab always exists; unsupported objects get a
 		// message instead of the permissions view.
@@ -220,7 +220,7 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 			setActivePage("Data");
 		} else if (tab == ObjectEditorTab.parent_fields || tab == ObjectEditorTab.child_fields) {
 			setActivePage("Parent/Child");
-			parentChildWidget.selectTab(tab);
+			parentChildWidget.showTab(tab);
 		}
 	}
 

@@ -9,16 +9,16 @@ import com.raldefen.realfire.internal.compareprosets.ObjectPermissionsPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.editor.objecteditor.ObjectHeaderPanel;
-import com.raldefen.realfire.internal.editor.objecteditor.RecordTypesPage;
-import com.raldefen.realfire.internal.editor.objecteditor.ValidationRulesPage;
-import com.raldefen.realfire.internal.editor.objecteditor.FieldsPage;
-import com.raldefen.realfire.internal.editor.objecteditor.ListViewsPage;
+import com.raldefen.realfire.internal.editor.objecteditor.RecordTypesWidget;
+import com.raldefen.realfire.internal.editor.objecteditor.ValidationRulesWidget;
+import com.raldefen.realfire.internal.editor.objecteditor.FieldsEditor;
+import com.raldefen.realfire.internal.listviewmgmt.ListViewsWidget;
 import com.raldefen.realfire.internal.editor.objecteditor.DataPreviewPanel;
 import com.raldefen.realfire.internal.editor.objecteditor.RecordCountPanel;
 import com.raldefen.realfire.internal.editor.objecteditor.TriggersPanel;
-import com.raldefen.realfire.internal.editor.objecteditor.WorkflowRulesPage;
-import com.raldefen.realfire.internal.editor.objecteditor.PageLayoutsPage;
-import com.raldefen.realfire.internal.editor.objecteditor.ParentChildPage;
+import com.raldefen.realfire.internal.editor.objecteditor.WorkflowRulesWidget;
+import com.raldefen.realfire.internal.editor.objecteditor.PageLayoutsWidget;
+import com.raldefen.realfire.internal.editor.objecteditor.ObjectEditorComposite;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.reports.objectlimits.ObjectLimitsPage;
 import com.raldefen.realfire.internal.search.GlobalSearchWidget;
@@ -58,9 +58,9 @@ public class ObjectInlineDetailsWidget extends SubscribedComposite {
 			Preferences.setString(SELECTED_TAB, tabs.getSelection().getText());
 		}));
 		tabs.addTab("Docs", "icons2/web_app.png", new ObjectDocsWidget(tabs, sobjName));
-		tabs.addTab("Fields", "icons2/codeAssistantField.png", new FieldsPage(tabs, conn, sobjName));
+		tabs.addTab("Fields", "icons2/codeAssistantField.png", new FieldsEditor(tabs, conn, sobjName));
 		tabs.addTab("Parent/Child", "icons2/subtypes.png;icons2/subtypes_dark.png",
-				new ParentChildPage(tabs, conn, sobjName));
+				new ObjectEditorComposite(tabs, conn, sobjName));
 		tabs.addTab("Record Count", "icons2/show_empty_superglobals.png", new RecordCountPanel(tabs, conn, sobjName));
 		tabs.addTab("Data", "icons2/DataTables.png", new DataPreviewPanel(tabs, conn, sobjName));
 		
@@ -68,18 +68,18 @@ public class ObjectInlineDetailsWidget extends SubscribedComposite {
 		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			tabs.addTab("Search", "icons2/dataSchema.png", new GlobalSearchWidget(tabs, conn, false, false,
 					Dtils.listOf(conn.getSobjectSummary(sobjName)), false));
-			tabs.addTab("List Views", "icons2/listFiles.png", new ListViewsPage(tabs, conn, sobjName));
+			tabs.addTab("List Views", "icons2/listFiles.png", new ListViewsWidget(tabs, conn, sobjName, false));
 			tabs.addTab("Object Limits", "icons2/abstractClass.png", new ObjectLimitsPage(tabs, conn, sobjName, false));
 		}
 		
 		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
-			tabs.addTab("Record Types", "icons2/stream_debugger.png", new RecordTypesPage(tabs, conn, sobjName));
+			tabs.addTab("Record Types", "icons2/stream_debugger.png", new RecordTypesWidget(tabs, conn, sobjName));
 			tabs.addTab("Triggers", "icons2/startMemoryProfile.png", new TriggersPanel(tabs, conn, sobjName));
 			tabs.addTab("Workflow Rules", "icons2/interTypes.png;icons2/interTypes_dark.png",
-					new WorkflowRulesPage(tabs, conn, sobjName));
+					new WorkflowRulesWidget(tabs, conn, sobjName));
 			tabs.addTab("Validation Rules", "icons2/checkConstraint.png",
-					new ValidationRulesPage(tabs, conn, sobjName));
-			tabs.addTab("Page Layouts", "icons2/project.png", new PageLayoutsPage(tabs, conn, sobjName));
+					new ValidationRulesWidget(tabs, conn, sobjName));
+			tabs.addTab("Page Layouts", "icons2/project.png", new PageLayoutsWidget(tabs, conn, sobjName));
 		}
 
 		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {

@@ -72,7 +72,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
     private ConnectionToolbar toolbar;
     private ConnectionPanel connContainer;
     private File file;
-    private ScriptExecutor scriptExecutor = ScriptExecutor.INSTANCE;
+    private ScriptExecutor scriptExecutor = ScriptExecutor.instance;
 
     @Override
     public SalesforceConnection getConnection() {
@@ -317,7 +317,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
         }
         if (!conn.isConnected()) {
             // Retries this method once the connection is established.
-            ExplorerView.getDefault().getDataProvider().runWhenConnected(conn, () -> buildNewQuery());
+            conn.runWhenConnected(() -> buildNewQuery());
             return;
         }
         SalesforceConnection conn2 = toolbar.getConnection();

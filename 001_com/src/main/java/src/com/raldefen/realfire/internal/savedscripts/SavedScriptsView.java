@@ -90,7 +90,7 @@ public class SavedScriptsView extends SubscribedComposite {
 		builder.setFilterListener(text -> toolbar.setSearchText(text));
 		builder.setExtraMenu(m -> {
 			if (table.getItems().size() == 1)
-				m.addItem("Copy to Editor", () -> ExecutionUtils.openInEditor(null, table.getFirstItem().getType(),
+				m.addItem("Copy to Editor", () -> ExecutionUtils.openScriptInEditor(null, table.getFirstItem().getType(),
 						table.getFirstItem().getText()));
 		});
 		builder.addColumn("Name", ColumnType.text, 150, SavedScript::getName,

@@ -38,6 +38,7 @@ import com.raldefen.realfire.internal.connection.model.query.SoqlField;
 import com.raldefen.realfire.internal.connection.model.query.SoqlQueryState;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
+import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.editor.queryeditor.QueryEditorLauncher;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
 import com.raldefen.realfire.internal.focus.BackgroundTask;
@@ -1398,7 +1399,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	public void openInQueryEditor(List<String> fields) {
 		String soql = QueryEditorLauncher.buildSoql(queryState.getSobject(), fields);
 
-		QueryEditorLauncher.openEditor(null, queryState.getConnection(), soql, soql, new ScriptExecutionOptions(),
+		ExecutionUtils.runSoqlFromSource(null, queryState.getConnection(), soql, soql, new ScriptExecutionOptions(),
 				null);
 	}
 
@@ -1473,7 +1474,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		menu.addItem("All Records", () -> {
 			actionsBar.setQueryLabel("All Records");
 			showQuery(queryState.getConnection(),
-					QueryEditorLauncher.buildSobjectSoql(queryState.getConnection(), field, -1));
+					ExecutionUtils.buildFieldsQuery(queryState.getConnection(), field, -1, Preferences.getViewDataFieldsType()));
 		});
 
 		menu.addSubMenu("Preview", subMenu -> {
@@ -1481,7 +1482,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			subMenu.addItem(previewCount + " Records", () -> {
 				actionsBar.setQueryLabel("Preview " + previewCount + " Records");
 				showQuery(queryState.getConnection(),
-						QueryEditorLauncher.buildSobjectSoql(queryState.getConnection(), field, previewCount));
+						ExecutionUtils.buildFieldsQuery(queryState.getConnection(), field, previewCount, Preferences.getViewDataFieldsType()));
 			});
 
 			subMenu.addSeparator();
@@ -1492,7 +1493,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 						() -> {
 							actionsBar.setQueryLabel("Preview " + no + " Records");
 							showQuery(queryState.getConnection(),
-									QueryEditorLauncher.buildSobjectSoql(queryState.getConnection(), field, no));
+									ExecutionUtils.buildFieldsQuery(queryState.getConnection(), field, no, Preferences.getViewDataFieldsType()));
 						});
 			});
 		});
@@ -1747,7 +1748,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	@Override
 	public void openInEditor(SalesforceConnection connection) {
 		if (Dtils.isNotBlank(queryState.getSoql())) {
-			QueryEditorLauncher.openEditor(null, connection.resolve(), queryName, queryState.getSoql(),
+			ExecutionUtils.runSoqlFromSource(null, connection.resolve(), queryName, queryState.getSoql(),
 					executionOptions, UiHelper.currentContextId());
 		}
 	}

@@ -16,7 +16,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.model.ExecuteApexContext;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLog;
-import com.raldefen.realfire.internal.editor.queryeditor.QueryEditorLauncher;
+import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.recent.registry.RecentFilesRegistry;
@@ -104,8 +104,8 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		toolbar.setStatus("");
 		toolbar.setError(error.getMessage());
 		// A missing response gives no apex and a time taken of -1.
-		QueryEditorLauncher.showError(ctx.getConnection(), ctx.getResponse() == null ? null : ctx.getResponse().getApex(),
-				Dtils.firstNotBlank(error.getMessage(), error.toString()), null,
+		ExecutionUtils.printApexExecution(ctx.getConnection(), ctx.getResponse() == null ? null : ctx.getResponse().getApex(),
+				Dtils.firstNotBlank(error.getMessage(), error.toString()), null, null,
 				(ctx.getResponse() == null ? -1 : ctx.getResponse().getTimeTaken()));
 	}
 
@@ -115,7 +115,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		toolbar.setStatus("Execution completed");
 
 		this.latestDebugLog = ctx.getResponse().getDebugLog();
-		QueryEditorLauncher.showResult(ctx);
+		ExecutionUtils.showApexResponse(ctx);
 	}
 
 	@Override

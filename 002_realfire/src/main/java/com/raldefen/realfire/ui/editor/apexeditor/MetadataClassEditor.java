@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.connection.ConnectionHeader;
 import com.raldefen.realfire.internal.connection.metadata.model.MetadataFileInfo;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.logging.ErrorLogger;
-import com.raldefen.realfire.internal.view.explorer.ExplorerRegistry;
+import com.raldefen.realfire.internal.view.explorer.ExplorerConnectionResolver;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerBase;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 		// The explorer item is looked up each time this callback runs. If nothing is registered
 		// for the file, no entries are added.
 		tb.addMenu("Actions", "thread_view.gif", (m) -> {
-			ExplorerBase item = ExplorerRegistry.instance.find(fileName);
+			ExplorerBase item = ExplorerConnectionResolver.INSTANCE.findEntityById(fileName);
 			if (item != null) {
 				ExplorerMenuPopulator.populate(m, item, Dtils.listOf(item), false);
 			}

@@ -18,16 +18,16 @@ import com.raldefen.realfire.internal.connection.model.sobject.ChildField;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.editor.objecttabs.DataTabWidget;
-import com.raldefen.realfire.internal.editor.objecttabs.FieldsWidget;
-import com.raldefen.realfire.internal.editor.objecttabs.ObjectDetailsWidget;
-import com.raldefen.realfire.internal.editor.objecttabs.RecordCountWidget;
-import com.raldefen.realfire.internal.editor.objecttabs.RecordTypesTab;
-import com.raldefen.realfire.internal.editor.objecttabs.PageLayoutsTab;
-import com.raldefen.realfire.internal.editor.objecttabs.TriggersTab;
-import com.raldefen.realfire.internal.editor.objecttabs.ValidationRulesTab;
+import com.raldefen.realfire.internal.editor.objecteditor.FieldsEditor;
+import com.raldefen.realfire.internal.editor.objecteditor.ObjectDetailsHeader;
+import com.raldefen.realfire.internal.editor.objecteditor.RecordCountWidget;
+import com.raldefen.realfire.internal.editor.objecteditor.RecordTypesWidget;
+import com.raldefen.realfire.internal.editor.objecteditor.PageLayoutsWidget;
+import com.raldefen.realfire.internal.editor.objecteditor.TriggersWidget;
+import com.raldefen.realfire.internal.editor.objecteditor.ValidationRulesWidget;
 import com.raldefen.realfire.internal.editor.objecttabs.RenameListViewDialog;
-import com.raldefen.realfire.internal.editor.overview.OverviewWidget;
-import com.raldefen.realfire.internal.editor.queryeditor.QueryEditorLauncher;
+import com.raldefen.realfire.internal.editor.overview.OverviewPage;
+import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
 import com.raldefen.realfire.internal.event.Event2;
 import com.raldefen.realfire.internal.event.Subscriptions;
@@ -39,7 +39,7 @@ import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.model.ParentField;
 import com.raldefen.realfire.internal.reports.objectlimits.ObjectLimitsWidget;
 import com.raldefen.realfire.internal.search.SearchWidget;
-import com.raldefen.realfire.internal.view.recentobjects.store.RecentObjects;
+import com.raldefen.realfire.internal.view.recentobjects.RecentObjectsStore;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.editor.RfeConnectionEditor;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -98,7 +98,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 	private DataTable<ChildField> datatableChildren;
 
-	private FieldsWidget fieldsWidget;
+	private FieldsEditor fieldsWidget;
 	private CTabItem tabFields;
 
 	private SalesforceConnection conn;
@@ -200,7 +200,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		this.input = (ObjectEditorInput) input;
 		this.object = this.input.getObject();
 		this.conn = object.getConnection();
-		RecentObjects.add(this.input.getConnection().getId(), this.input.getObject().getName());
+		RecentObjectsStore.INSTANCE.add(this.input.getConnection().getId(), this.input.getObject().getName());
 		setSite(site);
 		setInput(input);
 		setPartName(getPartNameInternal());
@@ -223,7 +223,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 	public void selectField(SobjectField field) {
 		tabFolder.setSelection(tabFields);
-		fieldsWidget.showField(field);
+		fieldsWidget.selectField(field);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 		createOverviewTab(tabFolder);
 
-		fieldsWidget = new FieldsWidget(tabFolder, object.getConnection(), object.getName());
+		fieldsWidget = new FieldsEditor(tabFolder, object.getConnection(), object.getName());
 		tabFields = tabFolder.addTab("Fields", "field_standard.gif", fieldsWidget);
 
 		createParentChildTabControls(tabFolder);
@@ -274,11 +274,11 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		}
 
 		if (LicenseFeatures.INSTANCE.isEnterprise()) {
-			tabFolder.addTab("Record Types", "record_type.png", new RecordTypesTab(tabFolder, conn, object.getName()));
-			tabFolder.addTab("Triggers", "inher_co.gif", new TriggersTab(tabFolder, conn, object.getName()));
+			tabFolder.addTab("Record Types", "record_type.png", new RecordTypesWidget(tabFolder, conn, object.getName()));
+			tabFolder.addTab("Triggers", "inher_co.gif", new TriggersWidget(tabFolder, conn, object.getName()));
 			tabFolder.addTab("Validation Rules", "custom_labels_validate.png",
-					new ValidationRulesTab(tabFolder, conn, object.getName()));
-			tabFolder.addTab("Page Layouts", "source.gif", new PageLayoutsTab(tabFolder, conn, object.getName()));
+					new ValidationRulesWidget(tabFolder, conn, object.getName()));
+			tabFolder.addTab("Page Layouts", "source.gif", new PageLayoutsWidget(tabFolder, conn, object.getName()));
 		}
 
 		// Must follow createParentChildTabControls, which creates both tables.
@@ -286,7 +286,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		datatableChildren.setItems(object.getChildRelationships());
 
 		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
-			new ObjectDetailsWidget(connColor, object.getConnection(), object);
+			new ObjectDetailsHeader(connColor, object.getConnection(), object);
 		}
 		if (input.getField() != null && tabFields != null) {
 			selectField(input.getField());
@@ -300,7 +300,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		tbtmOverview.setImage(ResourceManager.getPluginImage("com.raldefen.realfire.core", "icons/overview_obj.gif"));
 		tbtmOverview.setText("Overview");
 
-		OverviewWidget overviewWidget = new OverviewWidget(tabFolder, object.getConnection(), object.getName());
+		OverviewPage overviewWidget = new OverviewPage(tabFolder, object.getConnection(), object.getName());
 		tbtmOverview.setControl(overviewWidget);
 	}
 
@@ -417,7 +417,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 				soql = object.getConnection().fetchSoql(object.getName(), view.getId());
 				view.setSoql(soql);
 			}
-			QueryEditorLauncher.openQuery("List view " + view.getLabel(), object.getConnection(), soql, new ScriptExecutionOptions(), view.getId());
+			ExecutionUtils.runSoqlWithOptions("List view " + view.getLabel(), object.getConnection(), soql, new ScriptExecutionOptions(), view.getId());
 		} catch (Exception ex) {
 			UiHelper.logError(ex);
 		}
@@ -433,13 +433,13 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 			dataInitialized = true;
 			// The preview query is capped at the row limit from preferences, so the first visit to
 			// the data tab never pulls the whole object.
-			this.objectEditorDatatab.setData(QueryEditorLauncher.buildPreviewQuery(object.getConnection(), object.getName(), Preferences.getPreviewDataLimit()));
+			this.objectEditorDatatab.setData(ExecutionUtils.buildFieldsQuery(object.getConnection(), object.getName(), Preferences.getPreviewDataLimit(), Preferences.getViewDataFieldsType()));
 		}
 		if (selection == tabSearch) {
 			searchWidget.setFocus();
 		}
 		if (selection == tabFields) {
-			fieldsWidget.refresh();
+			fieldsWidget.init();
 		}
 		if (selection == tabListviews) {
 			if (!listviewsInitialized) {

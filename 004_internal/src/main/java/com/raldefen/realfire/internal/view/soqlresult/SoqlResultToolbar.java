@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.ToolItem;
  * Toolbar above a SOQL results grid. Which items exist depends on edition and license checks, so
  * the optional items stay null when not added and every later use of them checks for null.
  */
-public class SoqlResultToolbar extends Composite implements SoqlResultStatusView {
+public class SoqlResultToolbar extends Composite implements ActionBarHost {
 	
 	private static String hideNullFieldsPref = "soqlDataGrid.hideNullFields";
 	private static String hideSystemFieldsPref = "soqlDataGrid.hideSystemFields";

@@ -34,7 +34,7 @@ import org.eclipse.swt.graphics.Image;
 public class ExplorerLabelProvider extends StyledCellLabelProvider
     implements ILabelProvider, ITreeContentProvider {
   private TreeViewer viewer = null;
-  private ExplorerConnectionResolver rootState = ExplorerConnectionResolver.instance;
+  private ExplorerConnectionResolver rootState = ExplorerConnectionResolver.INSTANCE;
   private AsyncSoqlRunner openAction = AsyncSoqlRunner.instance;
 
   public ExplorerLabelProvider() {}
