@@ -2,7 +2,7 @@ package com.raldefen.realfire.ui;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.CommonKeys;
-import com.raldefen.realfire.internal.editorfiles.EditorFileRegistry;
+import com.raldefen.realfire.internal.editorfiles.EditorFilesService;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
@@ -156,7 +156,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		closeTransientEditorViews();
 		
 		// Restore the editors
-		EditorFileRegistry.registry.getEntries().forEach(UiHelper::restoreEditor);
+		EditorFilesService.instance.loadOpenedFiles().forEach(UiHelper::openLocalFile);
 
 		// Disable Grep Console's "what's new" notice
 		Dtils.runQuietly(() -> new name.schedenig.eclipse.grepconsole.Activator().setShowWhatsNew(false));
@@ -167,7 +167,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		if (!LicenseSettings.instance.isFontLoaded()) {
 			// The load below is still attempted. This flag only tells UiHelper to prefer the
 			// system font.
-			UiHelper.useFallbackFont = true;
+			UiHelper.useSimpleFonts = true;
 		}
 
 		try {

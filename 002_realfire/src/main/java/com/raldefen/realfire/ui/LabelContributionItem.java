@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.focus.ScheduledTask;
+import com.raldefen.realfire.internal.ui.RunnableJob;
 import com.raldefen.realfire.internal.focus.UiHelper;
 
 import org.apache.commons.lang3.StringUtils;
@@ -61,7 +61,7 @@ public class LabelContributionItem extends ControlContribution {
 		// message was shown in between, and leaves one space and the spacer image.
 		if (Dtils.isNotBlank(msg)) {
 			// clear the message again after ten seconds
-			ScheduledTask task = new ScheduledTask(() -> UiHelper.runInUiThread(() -> setStatus(" ")), true);
+			RunnableJob task = new RunnableJob(() -> UiHelper.runInUiThread(() -> setStatus(" ")), true);
 			task.schedule(10000L);
 		}
 		composite.layout(true);
@@ -77,7 +77,7 @@ public class LabelContributionItem extends ControlContribution {
 		label.pack(true);
 		if (Dtils.isNotBlank(msg)) {
 			// clear the message again after ten seconds
-			ScheduledTask task = new ScheduledTask(() -> UiHelper.runInUiThread(() -> setStatus(" ")), true);
+			RunnableJob task = new RunnableJob(() -> UiHelper.runInUiThread(() -> setStatus(" ")), true);
 			task.schedule(10000L);
 		}
 		composite.layout(true);

@@ -400,7 +400,7 @@ public class ApexLooperWidget extends ConnectionPanel {
         if (debugLogInfo != null && debugLogInfo.getFile() != null) {
           if (!settings.isClearConsole()) {
             if (logType.isUserDebug()) {
-              logOutput(debugLogParser.parse(debugLogInfo.getFile(), null, this.progressMonitor)
+              logOutput(debugLogParser.parseLogFile(debugLogInfo.getFile(), null, this.progressMonitor)
                   .getUserDebugLog(null));
             } else {
               logOutput(Files.toString(debugLogInfo.getFile(), StandardCharsets.UTF_8));

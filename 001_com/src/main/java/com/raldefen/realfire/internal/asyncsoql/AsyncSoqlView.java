@@ -21,7 +21,7 @@ import com.raldefen.realfire.internal.editor.queryeditor.ScriptExecutor;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.DialogMode;
 
@@ -309,7 +309,7 @@ public class AsyncSoqlView extends SubscribedPanel {
 			toolbar.showWarning("Please select an item and try again");
 			return;
 		}
-		AsyncSoqlRunner.instance.execute(entries.getFirstItem());
+		ActionsManager.INSTANCE.executeAsyncSoql(entries.getFirstItem());
 	}
 
 	private void deleteEntries() {
@@ -330,7 +330,7 @@ public class AsyncSoqlView extends SubscribedPanel {
 			return;
 		}
 		var entry = entries.getFirstItem();
-		AsyncSoqlRunner.instance.openEditor(entry);
+		ActionsManager.INSTANCE.editAsyncSoql(entry);
 	}
 
 	private void cloneEntry() {
@@ -341,7 +341,7 @@ public class AsyncSoqlView extends SubscribedPanel {
 		// The clone gets a new id and no runs, and opens in add mode, so saving it creates a
 		// separate entry.
 		var entry = entries.getFirstItem().deepClone();
-		AsyncSoqlRunner.instance.openEditor(entry, DialogMode.add);
+		ActionsManager.INSTANCE.openAsyncSoqlDialog(entry, DialogMode.add);
 	}
 
 	private void refreshStatus() {
@@ -356,6 +356,6 @@ public class AsyncSoqlView extends SubscribedPanel {
 	}
 
 	private void newEntry() {
-		AsyncSoqlRunner.instance.createNew((SalesforceConnection) null, null);
+		ActionsManager.INSTANCE.newAsyncSoql((SalesforceConnection) null, null);
 	}
 }

@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.compare;
 
+import com.raldefen.realfire.internal.comparedata.DiffFilter;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;

@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.compare;
 
+import com.raldefen.realfire.internal.comparedata.DiffFilter;
 import static com.raldefen.common.core.type.TypeUtils.compare;
 import static com.raldefen.common.core.utils.Dtils.containsIgnoreCase;
 import static com.raldefen.common.core.utils.Dtils.emptyIfNull;
@@ -46,7 +47,7 @@ import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.diff.DiffViewerEditor;
 import com.raldefen.realfire.internal.editor.queryeditor.ScriptExecutor;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.executionhistory.ExecutionHistoryDialog;
@@ -523,7 +524,7 @@ public class ComparePanel extends SubscribedComposite {
             csvWriter.flush();
             writeFile(filePath, writer.toString());
             runInUiThread(() -> {
-                AsyncSoqlRunner.instance.showExportedFile(new File(filePath), "Records Exported", "Records have been exported to file at " + new File(filePath).getAbsolutePath());
+                ActionsManager.INSTANCE.showFileActions(new File(filePath), "Records Exported", "Records have been exported to file at " + new File(filePath).getAbsolutePath());
             });
         });
     }

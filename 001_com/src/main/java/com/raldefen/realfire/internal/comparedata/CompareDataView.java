@@ -14,7 +14,7 @@ import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.comparedata.model.CompareDataProfile;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.diff.DiffViewerEditor;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
@@ -275,7 +275,7 @@ public class CompareDataView extends SubscribedComposite {
 			// The completion notice is shown on the UI thread, since this runs inside the progress
 			// task.
 			Utils.runInUiThread(() -> {
-				AsyncSoqlRunner.instance.showExportedFile(new File(fileName), "Records Exported",
+				ActionsManager.INSTANCE.showFileActions(new File(fileName), "Records Exported",
 						"Records have been exported to file at " + new File(fileName).getAbsolutePath());
 			});
 		});

@@ -82,7 +82,7 @@ public class ObjectSelector {
         // Objects are keyed by name, so one connected to several profiles appears once.
         Map<String, SobjectSummary> map = new StringMap<SobjectSummary>();
         for (Proset proset : this.profiles) {
-            List<SobjectSummary> list = proset.getConnection().getCompareProSets().getSobjectsCache().getSobjectSummaries();
+            List<SobjectSummary> list = proset.getConnection().getCompareProSets().getObjectSecurity().getObjectSummaries();
             for (SobjectSummary sobjectSummary : list) {
                 // The first profile listing a name wins. If two connections both list Account, the
                 // entry comes from the earlier profile's connection.

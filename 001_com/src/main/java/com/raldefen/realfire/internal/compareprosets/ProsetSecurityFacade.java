@@ -54,7 +54,7 @@ public class ProsetSecurityFacade  {
 	
 	public ObjectSecurityInfo fetchObjectSecurity(List<Proset> profiles, List<SobjectSummary> fields, IProgressMonitor monitor) {
 		
-		ObjectSecurityInfo result = objectSecurity.fetchObjectSecurity(profiles, fields, monitor);
+		ObjectSecurityInfo result = objectSecurity.buildSecurityInfo(profiles, fields, monitor);
 		// The prosets are attached after loading, so the returned info always carries the list
 		// that was asked for.
 		result.setProsets(profiles);

@@ -90,8 +90,8 @@ public class ObjectSelector {
 		for (UserRecord user : users) {
 			// This local list shadows the objects field. The field is assigned only after all
 			// connections are read.
-			List<SobjectSummary> objects = user.getConnection().getCompareProSets().getPermissionsData()
-					.getSupportedObjects();
+			List<SobjectSummary> objects = user.getConnection().getCompareProSets().getObjectSecurity()
+					.getObjectSummaries();
 			for (SobjectSummary s : objects) {
 				// When a name appears in several connections, the summary from the first user's
 				// connection is kept.

@@ -9,6 +9,7 @@ import com.raldefen.realfire.internal.connection.api.ConnectionBase;
 import com.raldefen.realfire.internal.connection.model.OAuthInitResponse;
 import com.raldefen.realfire.internal.connection.model.SfdcSession;
 import com.raldefen.realfire.internal.restclient.RestClient;
+import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.model.ConnectionConfig;
 import com.sforce.soap.partner.GetUserInfoResult;
 import com.sforce.soap.partner.LoginResult;
@@ -40,7 +41,7 @@ public class LoginHandler {
 		try {
 			ConnectorConfig config = new ConnectorConfig();
 			config.setManualLogin(true);
-			config.setAuthEndpoint(getLoginUrl(orgType) + "/services/Soap/u/" + version);
+			config.setAuthEndpoint(getLoginUrl(orgType) + "/services/Soap/u/" + apiVersion(version));
 			config.setServiceEndpoint(config.getAuthEndpoint());
 			PartnerConnection conn = new PartnerConnection(config);
 			conn.setCallOptions(AppInfo.USER_AGENT, "");
@@ -58,12 +59,11 @@ public class LoginHandler {
 		}
 		GetUserInfoResult user = result.getUserInfo();
 		String fullName = Dtils.firstNotBlank(user.getUserFullName(), "");
-		return new SfdcSession().setSessionId(result.getSessionId()).setUserId(result.getUserId())
+		return withUrls(new SfdcSession().setSessionId(result.getSessionId()).setUserId(result.getUserId())
 				.setOrgId(user.getOrganizationId()).setUsername(user.getUserName()).setEmail(user.getUserEmail())
 				.setFirstName(StringUtils.substringBeforeLast(fullName, " ")).setLastName(StringUtils.substringAfterLast(fullName, " "))
-				.setUserType(user.getUserType()).setOrgType(orgType).setVersion(version)
-				.setServerUrl(serverUrl).setPartnerUrl(result.getServerUrl())
-				.setRestUrl(serverUrl + "/services/data/v" + version);
+				.setUserType(user.getUserType()).setOrgType(orgType).setPartnerUrl(result.getServerUrl())
+				.setServerUrl(serverUrl), version);
 	}
 
 	/**
@@ -75,14 +75,13 @@ public class LoginHandler {
 		RestClient client = new RestClient(null, Dtils.mapOf("Authorization", "Bearer " + accessToken));
 		Map<String, Object> id = JsonMapper.INSTANCE.toObject(client.getText(idUrl));
 		Map<String, String> urls = (Map<String, String>) id.get("urls");
-		String partnerUrl = urls.get("partner").replace("{version}", version);
+		String partnerUrl = urls.get("partner").replace("{version}", apiVersion(version));
 		String serverUrl = baseUrl(partnerUrl);
-		return new SfdcSession().setSessionId(accessToken).setUserId((String) id.get("user_id"))
+		return withUrls(new SfdcSession().setSessionId(accessToken).setUserId((String) id.get("user_id"))
 				.setOrgId((String) id.get("organization_id")).setUsername((String) id.get("username"))
 				.setEmail((String) id.get("email")).setFirstName((String) id.get("first_name"))
 				.setLastName((String) id.get("last_name")).setUserType((String) id.get("user_type"))
-				.setOrgType(orgType).setVersion(version).setServerUrl(serverUrl).setPartnerUrl(partnerUrl)
-				.setRestUrl(serverUrl + "/services/data/v" + version);
+				.setOrgType(orgType).setServerUrl(serverUrl).setPartnerUrl(partnerUrl), version);
 	}
 
 	/**
@@ -95,6 +94,21 @@ public class LoginHandler {
 
 	public String refreshAccessToken(ConnectionConfig config, String refreshToken) {
 		throw new BusinessException("OAuth login is not available in this build. Please use username and password.");
+	}
+
+	/**
+	 * "Latest", blank or unparsable labels give the default version.
+	 */
+	private static String apiVersion(String version) {
+		return String.valueOf(Utils.parseApiVersion(version));
+	}
+
+	private static SfdcSession withUrls(SfdcSession session, String version) {
+		String v = apiVersion(version);
+		String server = session.getServerUrl();
+		return session.setVersion(v).setRestUrl(server + "/services/data/v" + v)
+				.setToolingRestUrl(server + "/services/data/v" + v + "/tooling")
+				.setToolingSoapUrl(server + "/services/Soap/T/" + v);
 	}
 
 	private static String baseUrl(String url) {

@@ -72,7 +72,7 @@ import com.raldefen.realfire.internal.view.explorer.MetadataHandler;
 import com.raldefen.realfire.internal.listviewmgmt.ListViewManager;
 import com.raldefen.realfire.internal.reportsmgmt.ReportCache;
 import com.raldefen.realfire.internal.compareprosets.ProsetSecurityFacade;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.ExpiringCache;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.ProjectService;
@@ -2036,7 +2036,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 				result = partnerClient.queryMore(result.getQueryLocator());
 			} while (true);
 			
-			AsyncSoqlRunner.instance.notifyCompleted(new File(outputDir), "Attachments Exported", attachmentsCount + " attachments have been exported and saved to " + outputDir);
+			ActionsManager.INSTANCE.showFolderActions(new File(outputDir), "Attachments Exported", attachmentsCount + " attachments have been exported and saved to " + outputDir);
 		});
 	}
 

@@ -54,7 +54,6 @@ import com.raldefen.realfire.internal.restclient.HttpErrorException;
 import com.raldefen.realfire.internal.restclient.SessionRestClient;
 import com.raldefen.realfire.internal.settings.DebugSettings;
 import com.raldefen.realfire.internal.soqlexplain.model.SoqlExplain;
-import com.raldefen.realfire.internal.util.SoqlUtils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.raldefen.sfsql.utils.SfSqlUtils;
@@ -842,7 +841,7 @@ public class SfdcRestConnection {
 						+ "IsEverUpdatable, masterLabel, IsSearchLayoutable, "
 						+ "IsCompactLayoutable, IsWorkflowEnabled, IsCustomizable, "
 						+ "IsProcessEnabled, ExternalSharingModel, InternalSharingModel "
-						+ "from EntityDefinition where QualifiedApiName in " + SoqlUtils.toInClause(sobjectNames);
+						+ "from EntityDefinition where QualifiedApiName in " + Dtils.joinAsInClause(sobjectNames);
 				
 				// The batch size header is 1000, which is 250 * 4.
 				SoqlResponse queryResponse = queryClient.executeSoql(soql, false, false, buildBatchSizeHeaders(250 * 4));

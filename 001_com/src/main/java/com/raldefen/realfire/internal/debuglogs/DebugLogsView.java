@@ -24,7 +24,7 @@ import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.event.Subscriptions;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.recent.RecentFilesManager;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
@@ -210,8 +210,8 @@ public class DebugLogsView extends ConnectionPanel {
         toolbar.addSeparator();
         toolbar.addDropdown(sub -> {
             sub.addItem("Delete Selected Debug Logs", () -> deleteLogs(true));
-            sub.addItem("Delete All Debug Logs", () -> AsyncSoqlRunner.runner.deleteAllLogs(connection3));
-            sub.addItem("Delete Old Debug Logs", () -> AsyncSoqlRunner.runner.deleteOldLogs(connection3));
+            sub.addItem("Delete All Debug Logs", () -> ActionsManager.INSTANCE.deleteAllDebugLogs(connection3));
+            sub.addItem("Delete Old Debug Logs", () -> ActionsManager.INSTANCE.deleteOldDebugLogs(connection3));
             sub.addSeparator();
             sub.addItem("Show Event Types", () -> showEventTypes());
             sub.addItem("Show Traced Users", () -> showTracedUsers());
@@ -372,7 +372,7 @@ public class DebugLogsView extends ConnectionPanel {
             Utils.createJob("Opening " + ids.size() + " logs", (monitor) -> {
                 List<File> logs = ids.stream().map((id) -> this.debugLogFileManager.getLogFileById(this.connection3, id)).collect(Collectors.toList());
                 if (withOptions) {
-                    Utils.runInUiThread(() -> AsyncSoqlRunner.runner.openFiles(logs));
+                    Utils.runInUiThread(() -> ActionsManager.INSTANCE.openDebugLogFiles(logs));
                 } else {
                     logs.forEach(f -> debugLogFileManager.openFile(f));
                 }

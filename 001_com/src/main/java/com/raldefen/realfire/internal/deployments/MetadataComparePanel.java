@@ -35,7 +35,7 @@ import com.raldefen.realfire.internal.connection.metadata.model.ReadMetadataFile
 import com.raldefen.realfire.internal.deployments.model.MetadataComponentFilter;
 import com.raldefen.realfire.internal.deployments.model.MetadataComponentsOptions;
 import com.raldefen.realfire.internal.diff.DiffViewerEditor;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -538,7 +538,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 			return;
 		if (viewOptions.isBrowseMode()) {
 			if (sourceConn instanceof SalesforceConnection) {
-				AsyncSoqlRunner.runner.openFiles((SalesforceConnection)sourceConn,
+				ActionsManager.INSTANCE.openMetadataFiles((SalesforceConnection)sourceConn,
 						Dtils.listOf(resource.getFileName()));
 			} else {
 				Utils.openExistingFile(sourceConn.getMetadataFile(resource.getFileName()));

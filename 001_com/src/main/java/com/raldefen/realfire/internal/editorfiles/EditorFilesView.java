@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.editorfiles;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
@@ -112,7 +112,7 @@ public class EditorFilesView extends SubscribedComposite {
 		
 		toolbar.addSeparator();
 		
-		toolbar.addButton("ch_callers.gif", "Merge Files", "Merges the multiple editor files of same type to one", AsyncSoqlRunner.instance::mergeEditorFiles);
+		toolbar.addButton("ch_callers.gif", "Merge Files", "Merges the multiple editor files of same type to one", ActionsManager.INSTANCE::mergeEditorFiles);
 		
 	}
 

@@ -7,7 +7,7 @@ import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.dataaccounts.AccountRegistry;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import java.io.File;
@@ -309,13 +309,13 @@ public class ExportMenu {
 
 			Utils.runInUiThread(() -> {
 				if (exporter.getDestination().isFile()) {
-					AsyncSoqlRunner.instance.showFileExported(new File(exporter.getFilePath()), "Records Exported",
+					ActionsManager.INSTANCE.showFileActions(new File(exporter.getFilePath()), "Records Exported",
 							"Records have been exported to file at " + new File(exporter.getFilePath()).getAbsolutePath());
 				}
 
 				if (exporter.getDestination().isGsheet()) {
 					// Only Gsheet exports set a URL on the result.
-					AsyncSoqlRunner.instance.showUrlExported(result.getUrl(), "Records Exported",
+					ActionsManager.INSTANCE.showUrlActions(result.getUrl(), "Records Exported",
 							"Records have been exported to Gsheet Url " + result.getUrl());
 				}
 

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.favorite;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
@@ -128,7 +128,7 @@ public class FavoritesManager {
 		if (conn == null) return;
 		// Only objects the connection reports as stale are refreshed.
 		List<SobjectDetails> objects = conn.describeObjectsIfStale(getFavoriteNames(connId));
-		objects.forEach(o -> AsyncSoqlRunner.INSTANCE.refreshSobject(conn, o.getName()));
+		objects.forEach(o -> ActionsManager.INSTANCE.openObjectEditor(conn, o.getName()));
 	}
 	
 	public void selectFavorites(String connId) {

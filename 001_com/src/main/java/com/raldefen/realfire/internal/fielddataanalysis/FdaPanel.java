@@ -17,7 +17,7 @@ import com.raldefen.realfire.internal.fielddataanalysis.model.FdaJob;
 import com.raldefen.realfire.internal.fielddataanalysis.model.FdaRun;
 import com.raldefen.realfire.internal.fielddataanalysis.model.FdaStatus;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
@@ -280,7 +280,7 @@ public class FdaPanel extends SubscribedComposite {
 		tb.setDoubleClickAction(x -> viewSelectedRun());
 		tb.addColumn("Start At", ColumnType.datetime, 200, row -> ((FdaRun) row).getStartedAt());
 		tb.addColumn("Status", ColumnType.text, 100, row -> ((FdaRun) row).getStatus().getUILabel())
-				.setImageProvider(row -> ImageProvider.getRunStatusImage(((FdaRun) row).getStatus()));
+				.setImageProvider(row -> ImageProvider.getFdaStatusImage(((FdaRun) row).getStatus()));
 		tb.addColumn("Progress", ColumnType.percent, 150,
 				row -> Utils.percentChange(((FdaRun) row).getRecordsAnalyzed(), ((FdaRun) row).getTotalSize()));
 		tb.addColumn("Total", ColumnType.number, 150, row -> ((FdaRun) row).getTotalSize());
@@ -343,15 +343,14 @@ public class FdaPanel extends SubscribedComposite {
 	}
 
 	/**
-	 * Runs that analyzed 0 records have no results to open. The results view is submitted through
-	 * AsyncSoqlRunner instead of being opened here.
+	 * Runs that analyzed 0 records have no results to open.
 	 */
 	private void showResults(FdaRun run) {
 		if (run.getRecordsAnalyzed() == 0) {
 			toolBar.showMessage("Selected Run analyzed 0 Records hence results are not available");
 			return;
 		}
-		AsyncSoqlRunner.INSTANCE.submit(new FieldDataAnalysisEditorInput(run));
+		ActionsManager.INSTANCE.openWidgetedInput(new FieldDataAnalysisEditorInput(run));
 	}
 
 	private void cancelRun(FdaRun run) {

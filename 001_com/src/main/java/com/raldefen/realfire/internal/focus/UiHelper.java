@@ -1,6 +1,8 @@
 package com.raldefen.realfire.internal.focus;
 
 import com.raldefen.common.core.utils.CheckedRunnable;
+import com.raldefen.realfire.internal.actions.ActionsManager;
+import com.raldefen.realfire.internal.connectionmanager.ManageConnectionsInput;
 import com.raldefen.realfire.internal.ui.Datagrid;
 import com.raldefen.realfire.internal.ui.Utils;
 
@@ -31,6 +33,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.IWorkbenchPreferenceConstants;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.part.FileEditorInput;
 
@@ -305,4 +310,24 @@ public class UiHelper extends Utils {
 		return Utils.toStringArray(values);
 	}
 
+	/**
+	 * Workbench settings the application always starts with: curved tabs and the startup progress.
+	 */
+	public static void applyStartupSettings() {
+		PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.SHOW_TRADITIONAL_STYLE_TABS, false);
+		PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.SHOW_PROGRESS_ON_STARTUP, true);
+	}
+
+	/**
+	 * Opens the connections manager, where a returning user picks up.
+	 */
+	public static void showStartupPage() {
+		ActionsManager.INSTANCE.openWidgetedInput(new ManageConnectionsInput());
+	}
+
+	public static void closeRemainingViews() {
+		for (IViewReference ref : Utils.getActiveViewReferences()) {
+			ref.getPage().hideView(ref);
+		}
+	}
 }

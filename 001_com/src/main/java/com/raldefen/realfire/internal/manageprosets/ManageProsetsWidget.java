@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.manageprosets;
 
-import com.raldefen.realfire.internal.ui.ProsetImages;
+import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.common.MenuBuilder;
@@ -46,7 +46,7 @@ public class ManageProsetsWidget extends ConnectionPanel {
 		builder.setOpenHandler(sel -> openEditor());
 		builder.setMenuHandler(this::addContextMenu);
 		builder.setItemsLabel("Profiles/Permsets");
-		builder.addColumn("Label", ColumnType.text, 300, p -> p.getLabel(), p -> ProsetImages.getImage(p));
+		builder.addColumn("Label", ColumnType.text, 300, p -> p.getLabel(), p -> ImageProvider.getProsetImage(p));
 		builder.addColumn("Name", ColumnType.text, 200, p -> p.getName());
 		builder.addColumn("Type", ColumnType.text, 70, p -> p.getType());
 		builder.addColumn("Namespace", ColumnType.text, 75, p -> p.getNamespace());

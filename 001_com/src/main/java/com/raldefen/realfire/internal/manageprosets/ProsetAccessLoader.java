@@ -83,7 +83,7 @@ public class ProsetAccessLoader {
 
     private List<ProsetAccess> getSystemPermAccess(SalesforceConnection connection,
             List<Proset> prosets, IProgressMonitor monitor) {
-        PermissionsAccessInfo accessInfo = connection.getCompareProSets().getPermissionsAccess(prosets, monitor);
+        PermissionsAccessInfo accessInfo = connection.getCompareProSets().fetchPermissionsSecurity(prosets, monitor);
         // Keyed by getId, not getPermsetId, because permission assignments carry that id.
         // Assignments for prosets outside the list are dropped.
         Map<String, Proset> prosetMap = Dtils.toMap(prosets, p->p.getId());
@@ -104,7 +104,7 @@ public class ProsetAccessLoader {
 
     private List<ProsetAccess> getTabAccess(SalesforceConnection connection, List<Proset> prosets,
             IProgressMonitor monitor) {
-        TabSecurityInfo securityInfo = connection.getCompareProSets().getTabSecurity(prosets, monitor);
+        TabSecurityInfo securityInfo = connection.getCompareProSets().fetchTabSecurity(prosets, monitor);
         // Tab assignments match on the permset id, unlike system permissions.
         Map<String, Proset> prosetMap = Dtils.toMap(prosets, p->p.getPermsetId());
         return securityInfo.getAssignments().stream().map(a -> {
@@ -158,8 +158,8 @@ public class ProsetAccessLoader {
         return queryAccess(connection, query, prosetMap, record -> {
             // Each record is resolved to its setup entity. Ids that cannot be resolved give null,
             // and queryAccess drops those rows.
-            SetupEntity entity = connection.getCompareProSets().getSetupEntities()
-                    .getSetupEntity(entityType, record.getString("SetupEntityId"), monitor);
+            SetupEntity entity = connection.getCompareProSets().getSetupEntitySecurity()
+                    .getById(entityType, record.getString("SetupEntityId"), monitor);
             if (Objects.isNull(entity)) {
                 return null;
             }

@@ -19,7 +19,7 @@ import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.metadatadependency.model.MetadataDependency;
 import com.raldefen.realfire.internal.metadatadependency.model.MetadataDependencyComponent;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.ProjectService;
 
@@ -187,7 +187,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
                 return;
             }
 
-            AsyncSoqlRunner.INSTANCE.viewMetadata(connection, MetadataType.valueOf(dependency.getRefType()), dependency.getRefName());
+            ActionsManager.INSTANCE.showMetadataDependencies(connection, MetadataType.valueOf(dependency.getRefType()), dependency.getRefName());
         }
     }
 
@@ -201,7 +201,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
             return;
         }
 
-        AsyncSoqlRunner.INSTANCE.openFiles(connection, getReferenceFileNames());
+        ActionsManager.INSTANCE.openMetadataFiles(connection, getReferenceFileNames());
     }
 
     /**
@@ -239,7 +239,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
                 connection.getExplorer().loadDetails(fileNames, monitor);
                 ProjectService.instance.refreshProject(connection.getName(), monitor);
                 // Only the base file name is passed, e.g. "classes/Foo.cls" becomes "Foo.cls".
-                AsyncSoqlRunner.INSTANCE.searchFiles(connection, 
+                ActionsManager.INSTANCE.searchMetadataFiles(connection, 
                         Dtils.mapValues(fileNames, n -> FilenameUtils.getName(n)), 
                         refName, monitor);
             });

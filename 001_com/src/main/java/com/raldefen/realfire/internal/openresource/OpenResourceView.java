@@ -12,7 +12,7 @@ import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.openresource.model.OpenResourceSettings;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.recentmetadata.RecentMetadataStore;
 import com.raldefen.realfire.internal.view.recentobjects.RecentObjectsStore;
@@ -38,7 +38,7 @@ import org.eclipse.swt.widgets.Tree;
  */
 public class OpenResourceView extends SubscribedPanel {
 
-	private AsyncSoqlRunner searchScope = AsyncSoqlRunner.INSTANCE;
+	private ActionsManager searchScope = ActionsManager.INSTANCE;
 	private Toolbar toolbar;
 	
 	//Search results items
@@ -167,9 +167,9 @@ public class OpenResourceView extends SubscribedPanel {
 		
 		selected.forEach(itm -> {
 			if(itm.type == OpenResourceType.metadata) {
-				searchScope.openMetadata(itm.connection, Dtils.listOf(itm.name));
+				searchScope.openMetadataFiles(itm.connection, Dtils.listOf(itm.name));
 			}else if(itm.type == OpenResourceType.sobject) {
-				searchScope.openObject(itm.connection, itm.name);
+				searchScope.openObjectEditor(itm.connection, itm.name);
 			}
 		});
 	}

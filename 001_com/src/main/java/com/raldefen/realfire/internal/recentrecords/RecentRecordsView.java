@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.connection.ConnectionComboPicker;
 import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.recentrecords.model.RecentRecord;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import java.util.List;
@@ -69,7 +69,7 @@ public class RecentRecordsView extends ConnectionPanel {
 	
 	private void highlightRecords(List<RecentRecord> recs) {
 		// Records are passed to the highlighter by id, against the current connection.
-		AsyncSoqlRunner.INSTANCE.highlight(connection, Dtils.mapValues(recs, r -> r.id));
+		ActionsManager.INSTANCE.openIdsInEditor(connection, Dtils.mapValues(recs, r -> r.id));
 	}
 
 	private void refresh() {

@@ -11,7 +11,7 @@ import com.raldefen.realfire.internal.connection.ConnectionComboPicker;
 import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.RecordPreviewFieldsType;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
@@ -105,7 +105,7 @@ public class RecordsViewer extends ConnectionPanel {
 
 			menu.addSeparator();
 			menu.addItem("Manage Preview Fields", () -> {
-				AsyncSoqlRunner.instance.openPreviewFieldsManager();
+				ActionsManager.INSTANCE.manageRecordPreviewFields();
 			});
 		});
 		

@@ -21,7 +21,7 @@ import com.raldefen.realfire.internal.restclient.HttpResult;
 import com.raldefen.realfire.internal.restclient.SessionRestClient;
 import com.raldefen.realfire.internal.restclient.model.HttpMethod;
 import com.raldefen.realfire.internal.restexp.model.RestRequest;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.variables.VariableManager;
 import com.raldefen.realfire.internal.view.soqlresult.ProgressIndicator;
@@ -108,7 +108,7 @@ public class RestExplorerPanel extends Composite {
 		actionBar.setRunAction(this::execute);
 		actionBar.setEditAction(this::editRequest);
 		actionBar.addImageItem("icons2/stepOutCodeBlock.png;icons2/stepOutCodeBlock_dark.png", "Variables", "Toggle Variables View",
-				() -> AsyncSoqlRunner.instance.toggleVariablesView());
+				() -> ActionsManager.INSTANCE.openVariablesView());
 
 		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			actionBar.addMenuButton("Copy", "icons2/copy.png;icons2/copy_dark.png", menu -> {

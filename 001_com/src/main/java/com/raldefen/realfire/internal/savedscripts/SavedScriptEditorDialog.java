@@ -126,7 +126,7 @@ public class SavedScriptEditorDialog extends BaseDialog2 {
 
 	@Override
 	protected Point getRfeInitialSize() {
-		return DialogSizes.EDITOR_SIZE;
+		return DialogSizes.DEFAULT_SIZE;
 	}
 	
 	private void populateFields() {

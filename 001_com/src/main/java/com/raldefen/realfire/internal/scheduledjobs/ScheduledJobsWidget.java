@@ -14,7 +14,7 @@ import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.scheduledjobs.model.ScheduleType;
@@ -515,6 +515,6 @@ public class ScheduledJobsWidget extends SubscribedComposite {
     }
 
     private void showHelp() {
-        AsyncSoqlRunner.INSTANCE.start();
+        ActionsManager.INSTANCE.openScheduledJobs();
     }
 }

@@ -70,7 +70,7 @@ public class ProfileManagerDialog extends BaseDialog2 {
         ProfileEditDialog dlg = new ProfileEditDialog(Utils.getActiveShell(), table.getFirstItem());
         if (!Utils.isOk(dlg.open()))
             return;
-        this.mode.updateProfile(dlg.getProfile());
+        this.mode.saveProfile(dlg.getProfile());
         refresh();
     }
 
@@ -92,7 +92,7 @@ public class ProfileManagerDialog extends BaseDialog2 {
             return;
         }
         // The table is built with multi-select off, so at most one row is selected here.
-        mode.deleteProfiles(table.getItems());
+        mode.removeProfiles(table.getItems());
         refresh();
     }
 

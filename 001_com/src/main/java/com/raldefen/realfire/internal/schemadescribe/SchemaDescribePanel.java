@@ -19,7 +19,7 @@ import com.raldefen.realfire.internal.schemadescribe.model.DescribeResult;
 import com.raldefen.realfire.internal.schemadescribe.model.DescribeResultItem;
 import com.raldefen.realfire.internal.schemadescribe.model.ExportData;
 import com.raldefen.realfire.internal.schemadescribe.model.SchemaDescribeProfile;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
@@ -217,7 +217,7 @@ public class SchemaDescribePanel extends SubscribedComposite {
 		Utils.runWithProgressMonitor("Exporting to Excel...", (status) -> {
 			describer.exportToExcel(outFile, data);
 			Utils.runInUiThread(() -> {
-				AsyncSoqlRunner.instance.showFileInfo(outFile, "Schema Describe Excel File", "Schema Describe Excel file has been created. Output file is available at " + outFile.getAbsolutePath());
+				ActionsManager.INSTANCE.showFileActions(outFile, "Schema Describe Excel File", "Schema Describe Excel file has been created. Output file is available at " + outFile.getAbsolutePath());
 			});
 		});
 	}
@@ -255,7 +255,7 @@ public class SchemaDescribePanel extends SubscribedComposite {
 		Utils.runWithProgressMonitor("Exporting to Gsheet...", (status) -> {
 			String url = describer.exportToGsheet(acc, data);
 			Utils.runInUiThread(() -> {
-				AsyncSoqlRunner.instance.showInfo(url, "Schema Describe Gsheet", "Schema Describe Gsheet has been created. Output url is " + url);
+				ActionsManager.INSTANCE.showUrlActions(url, "Schema Describe Gsheet", "Schema Describe Gsheet has been created. Output url is " + url);
 			});
 		});
 	}

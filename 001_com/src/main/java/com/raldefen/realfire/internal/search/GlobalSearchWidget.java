@@ -17,7 +17,7 @@ import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.query.SoslQueryState;
 import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.editor.queryeditor.PreviewFields;
-import com.raldefen.realfire.internal.ui.UiActions;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.soqlresult.ProgressIndicator;
 import com.raldefen.realfire.internal.view.sosl.SoslResultsView2;
@@ -137,7 +137,7 @@ public class GlobalSearchWidget extends SubscribedComposite {
 					checked -> setPreviewFieldsType(RecordPreviewFieldsType.preview_fields));
 			m.addSeparator();
 			m.addItem("Manage Preview Fields",
-					() -> UiActions.instance.managePreviewFields());
+					() -> ActionsManager.INSTANCE.manageRecordPreviewFields());
 		});
 
 		searchBar.addSeparator();

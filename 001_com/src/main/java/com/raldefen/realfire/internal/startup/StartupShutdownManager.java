@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.dataload.DataloadService;
 import com.raldefen.realfire.internal.update.DataloaderUpdater;
 import com.raldefen.realfire.internal.deployments.DeploymentService;
 import com.raldefen.realfire.internal.diff.DiffViewerService;
-import com.raldefen.realfire.internal.editorfiles.EditorFilesManager;
+import com.raldefen.realfire.internal.editorfiles.EditorFilesService;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.javaversion.JavaVersionChecker;
 import com.raldefen.realfire.internal.license.DialogResult;
@@ -24,7 +24,7 @@ import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.scheduledjobs.SchedulerService;
 import com.raldefen.realfire.internal.settings.DebugSettings;
 import com.raldefen.realfire.internal.ui.AppPaths;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.ProjectService;
 import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
@@ -89,7 +89,7 @@ public class StartupShutdownManager {
 				e -> SfSqlUtils.parseSoql("select id from accoun"));
 
 		// Clear connection cache
-		Utils.createSystemJob("Clearing Connection Cache", true, e -> AsyncSoqlRunner.INSTANCE.clearCache(e));
+		Utils.createSystemJob("Clearing Connection Cache", true, e -> ActionsManager.INSTANCE.cacheObjectsPerSession(e));
 
 		// Start up services
 		if (result == DialogResult.ok) {
@@ -205,7 +205,7 @@ public class StartupShutdownManager {
 
 			// Save user data
 			Dtils.runQuietly(() -> ResourcesPlugin.getWorkspace().save(true, e));
-			EditorFilesManager.INSTANCE.save();
+			EditorFilesService.instance.saveOpenedFiles();
 		});
 
 		// Shutdown all running jobs in parallel with autosave

@@ -7,6 +7,7 @@ import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.dataloader.common.model.Dataload;
 import com.raldefen.dataloader.common.model.DataloadRun;
 import com.raldefen.dataloader.common.model.RunStatus;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.connection.ConnectionActions;
 import com.raldefen.realfire.internal.connection.ConnectionService;
@@ -52,6 +53,10 @@ import com.raldefen.realfire.internal.actionstoggler.ActionsTogglerModel;
 import com.raldefen.realfire.internal.bulkassigner.BulkAssignerInput;
 import com.raldefen.realfire.internal.compareprosets.ProsetCompareEditorInput;
 import com.raldefen.realfire.internal.compareusers.CompareUsersWidgetModel;
+import com.raldefen.realfire.internal.comparedata.CompareDataEditorInput;
+import com.raldefen.realfire.internal.coverage.CoverageEditorInput;
+import com.raldefen.realfire.internal.search.SearchDataEditorInput;
+import com.raldefen.realfire.internal.sourceconnection.NewSourceConnectionDialog;
 import com.raldefen.realfire.internal.comparepagelayouts.ComparePageLayoutsWidgetModel;
 import com.raldefen.realfire.internal.listviewmgmt.ListViewsWidgetModel;
 import com.raldefen.realfire.internal.manageprosets.ManageProsetsEditorInput;
@@ -90,7 +95,7 @@ import org.eclipse.ui.IWorkbenchActionConstants;
 public class ExplorerContextMenus {
 
 	// A shared runner used by the lambdas of every menu built here.
-	private static AsyncSoqlRunner actions = AsyncSoqlRunner.INSTANCE;
+	private static ActionsManager actions = ActionsManager.INSTANCE;
 
 	private static TreeViewerMenuHelper viewerMenus = new TreeViewerMenuHelper();
 
@@ -156,30 +161,30 @@ public class ExplorerContextMenus {
 
 	private static void addFieldMenu(MenuBuilder menu, ExplorerField field, List<Object> selectionObjects) {
 		// The dependency is looked up by the qualified name "Sobject.Field".
-		menu.addItem("View Metadata Dependency", () -> actions.openMetadataDependency(field.getConnection(),
+		menu.addItem("View Metadata Dependency", () -> actions.showMetadataDependencies(field.getConnection(),
 				MetadataType.CustomField, field.getField().getSobject() + "." + field.getField().getName()));
 	}
 
 	private static void addObjectsMenu(MenuBuilder menu, ExplorerObjects object) {
-		menu.addItem("Open", () -> actions.openObjects(Dtils.listOf(object)));
+		menu.addItem("Open", () -> actions.openExplorerSelection(Dtils.listOf(object)));
 		MenuBuilder openMenu = menu.addMenu("Open Salesforce UI");
 		openMenu.addItem("Custom Objects Page",
 				() -> object.getConnection().openUrl("/p/setup/custent/CustomObjectsPage"));
 		openMenu.addItem("New Object Page", () -> object.getConnection().openUrl("/01I/e"));
 
 		menu.addSeparator();
-		menu.addLicensedItem("New Objects", () -> actions.openBulkCreateObjects(object.getConnection()));
+		menu.addLicensedItem("New Objects", () -> actions.addObject(object.getConnection()));
 
 		menu.addSeparator();
-		menu.addItem("Refresh Objects List", () -> actions.refreshObjectsList(object));
+		menu.addItem("Refresh Objects List", () -> actions.refreshObjectsOf(object));
 
-		menu.addItem("Refresh Objects Details", () -> actions.refreshObjectsDetails(object, true));
-		menu.addItem("Download Missing Objects Details", () -> actions.refreshObjectsDetails(object, false));
-		menu.addItem("Clear Objects Details Cache", () -> actions.clearObjectsDetailsCache(object.getConnection()));
+		menu.addItem("Refresh Objects Details", () -> actions.refreshObjectDetails(object, true));
+		menu.addItem("Download Missing Objects Details", () -> actions.refreshObjectDetails(object, false));
+		menu.addItem("Clear Objects Details Cache", () -> WorkspaceManager.instance.clearObjectsCache(object.getConnection()));
 
 		menu.addSeparator();
-		menu.addItem("Refresh Record Counts (accurate)", () -> actions.refreshRecordCountsAccurate(object.getConnection()));
-		menu.addItem("Refresh Record Counts (estimate)", () -> actions.refreshRecordCountsEstimate(object.getConnection()));
+		menu.addItem("Refresh Record Counts (accurate)", () -> actions.countAllRecords(object.getConnection()));
+		menu.addItem("Refresh Record Counts (estimate)", () -> actions.countRecordsQuick(object.getConnection()));
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -193,27 +198,27 @@ public class ExplorerContextMenus {
 		// This flag gates the Open, Search and Refresh items. Open In, Compare With and dependency
 		// items are added either way.
 		if (supportDelete) {
-			menu.addItem("Open", () -> actions.openMetadataFiles(selection));
+			menu.addItem("Open", () -> actions.expandMetadataFolders(selection));
 		}
 
 		MenuBuilder openInMenu = menu.addMenu("Open In");
-		openInMenu.addItem("System Explorer", () -> actions.openInSystemExplorer(files));
-		openInMenu.addItem("External Editor", () -> actions.openInExternalEditor(files));
+		openInMenu.addItem("System Explorer", () -> actions.showFilesInSystemExplorer(files));
+		openInMenu.addItem("External Editor", () -> actions.deleteFilesSelection(files));
 		openInMenu.addSeparator();
 		// One item per connection. Each lambda captures its own loop connection.
 		for (SalesforceConnection conn : ConnectionService.INSTANCE.getConnections()) {
-			openInMenu.addItem(conn.getName(), () -> actions.openMetadataFilesIn(files, conn));
+			openInMenu.addItem(conn.getName(), () -> actions.refetchMetadataFiles(files, conn));
 		}
 
 		if (supportDelete) {
 			menu.addSeparator();
-			menu.addItem("Search Metadata", () -> actions.searchMetadata(selection));
+			menu.addItem("Search Metadata", () -> actions.searchMetadataSelection(selection));
 
 			menu.addSeparator();
 			menu.addItem("Refresh", () -> actions.refreshMetadataFiles(selection, true));
 			MenuBuilder refreshOtherMenu = menu.addMenu("Refresh Other");
 			refreshOtherMenu.addItem("Refresh Local", () -> actions.refreshMetadataFiles(selection, false));
-			refreshOtherMenu.addItem("Download Missing Files", () -> actions.downloadMissingFiles(Utils.filterByType(selection, ExplorerMetadataBase.class)));
+			refreshOtherMenu.addItem("Download Missing Files", () -> actions.fetchMissingMetadataFiles(Utils.filterByType(selection, ExplorerMetadataBase.class)));
 		}
 
 		menu.addSeparator();
@@ -226,7 +231,7 @@ public class ExplorerContextMenus {
 		}
 		compareMenu.addSeparator();
 		for (SalesforceConnection conn : ConnectionService.INSTANCE.getConnections()) {
-			compareMenu.addItem(conn.getName(), () -> actions.compareMetadataFilesWith(files, conn));
+			compareMenu.addItem(conn.getName(), () -> actions.compareMetadataFilePairs(files, conn));
 		}
 
 		if (files.size() == 1) {
@@ -239,7 +244,7 @@ public class ExplorerContextMenus {
 		// full name for that type.
 		MetadataType type = MetadataUtils.getMetadataTypeFromFile(file.getFileName());
 		String name = MetadataUtils.getName(type, MetadataUtils.getFullNameFromFile(file.getFileName()));
-		AsyncSoqlRunner.INSTANCE.openMetadataDependency(file.getConnection(), type, name);
+		actions.showMetadataDependencies(file.getConnection(), type, name);
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -250,22 +255,22 @@ public class ExplorerContextMenus {
 			return;
 		}
 
-		menu.addItem("Open Folder", () -> actions.openMetadataFolders(selection));
+		menu.addItem("Open Folder", () -> actions.copyMetadataFileNames(selection));
 		menu.addSeparator();
-		menu.addItem("Search Metadata", () -> actions.searchMetadata(selection));
+		menu.addItem("Search Metadata", () -> actions.searchMetadataSelection(selection));
 
 		menu.addSeparator();
-		menu.addItem("Refresh", () -> actions.refreshMetadataContainers(selection, true));
+		menu.addItem("Refresh", () -> actions.refreshMetadataList(selection, true));
 		MenuBuilder refreshOtherMenu = menu.addMenu("Refresh Other");
-		refreshOtherMenu.addItem("Refresh Local", () -> actions.refreshMetadataContainers(selection, false));
+		refreshOtherMenu.addItem("Refresh Local", () -> actions.refreshMetadataList(selection, false));
 		refreshOtherMenu.addItem("Refresh Files", () -> actions.refreshMetadataFiles(selection, true));
-		refreshOtherMenu.addItem("Download Missing Files", () -> actions.downloadMissingFiles(Utils.filterByType(selection, ExplorerMetadataBase.class)));
+		refreshOtherMenu.addItem("Download Missing Files", () -> actions.fetchMissingMetadataFiles(Utils.filterByType(selection, ExplorerMetadataBase.class)));
 
 		menu.addSeparator();
 		MenuBuilder compareMenu = menu.addMenu("Compare With");
 		// Containers can be compared with each other only when exactly two are selected.
 		if (files.size() == 2) {
-			compareMenu.addItem("Each Other", () -> actions.compareMetadataContainers(files));
+			compareMenu.addItem("Each Other", () -> actions.unsupportedMetadataOperation(files));
 		}
 	}
 
@@ -273,7 +278,7 @@ public class ExplorerContextMenus {
 		// The connection id is read once, when the menu is built.
 		String connectionId = object.getConnection().getId();
 		
-		menu.addItem("Manage Favorites", () -> actions.openManageFavorites());
+		menu.addItem("Manage Favorites", () -> actions.openFavorites());
 		
 		menu.addSeparator();
 		menu.addItem("View all Object Details", () -> FavoritesManager.INSTANCE.openFavorites(connectionId));
@@ -446,7 +451,7 @@ public class ExplorerContextMenus {
 		menu.addSeparator();
 		// Callers that already provide their own Open item pass skipOpen to leave it out.
 		if (!skipOpen) {
-			menu.addItem("Open", () -> actions.openObjects(selectionObjects));
+			menu.addItem("Open", () -> actions.openExplorerSelection(selectionObjects));
 		}
 
 		// Both license branches add the Salesforce UI submenu when the object has a name. Only the
@@ -454,7 +459,7 @@ public class ExplorerContextMenus {
 		if (LicenseFeatures.INSTANCE.isLicensed()) {
 			MenuBuilder openMenu = menu.addMenu("Open In");
 			for (SalesforceConnection conn : ConnectionService.INSTANCE.getConnections()) {
-				openMenu.addItem(conn.getName(), () -> actions.openObjectsIn(conn, objectNames));
+				openMenu.addItem(conn.getName(), () -> actions.openObjectEditors(conn, objectNames));
 			}
 	
 			if (firstObject.getName() != null) {
@@ -476,11 +481,11 @@ public class ExplorerContextMenus {
 		}
 
 		if (isSingle) {
-			menu.addLicensedItem("New Fields", () -> actions.openBulkCreateFields(connection, firstObject.getName()));
+			menu.addLicensedItem("New Fields", () -> actions.editObject(connection, firstObject.getName()));
 		}
 		
 		menu.addSeparator();
-		menu.addItem("Refresh Objects Details", () -> actions.refreshSobjectsDetails(selectionObjects));
+		menu.addItem("Refresh Objects Details", () -> actions.refreshObjectsSelection(selectionObjects));
 
 		menu.addSeparator();
 		
@@ -504,10 +509,10 @@ public class ExplorerContextMenus {
 		
 		menu.addSeparator();
 		if (isSingle) {
-			menu.addItem("View Data", () -> actions.openObjectEditor(connection, firstObject.getName(), ObjectEditorTab.view_data));
+			menu.addItem("View Data", () -> actions.openObjectEditorTab(connection, firstObject.getName(), ObjectEditorTab.view_data));
 			if (LicenseFeatures.INSTANCE.isLicensed()) {
-				menu.addItem("Search Data", () -> actions.openObjectEditor(connection, firstObject.getName(), ObjectEditorTab.search_data));
-				menu.addItem("View Metadata Dependency", () -> actions.openMetadataDependency(connection, MetadataType.CustomObject, firstObject.getName()));	
+				menu.addItem("Search Data", () -> actions.openObjectEditorTab(connection, firstObject.getName(), ObjectEditorTab.search_data));
+				menu.addItem("View Metadata Dependency", () -> actions.showMetadataDependencies(connection, MetadataType.CustomObject, firstObject.getName()));	
 				// The field list is built when the item is clicked, not when the menu opens. Each
 				// custom field becomes "Object.Field", one per line. For Account with Foo__c and
 				// Bar__c this gives "Account.Foo__c\nAccount.Bar__c". A blank result shows an
@@ -521,12 +526,12 @@ public class ExplorerContextMenus {
 					if (Dtils.isBlank(fields)) {
 						Utils.showError("No Custom Fields", "Selected Object doesn't have any custom fields to View Metadata Dependency");
 					} else {
-						actions.openMetadataDependency(connection, MetadataType.CustomField, fields);
+						actions.showMetadataDependencies(connection, MetadataType.CustomField, fields);
 					}
 				});
 			}
 		}
-		menu.addItem("View Access", () -> AsyncSoqlRunner.INSTANCE.viewAccess(connection, objectNames));
+		menu.addItem("View Access", () -> actions.manageProsetObjects(connection, objectNames));
 		
 		// The boolean passed to the record count job is false for the approximate count and true
 		// for the accurate one.
@@ -557,8 +562,8 @@ public class ExplorerContextMenus {
 		menu.addSeparator();
 		if (isSingle && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			MenuBuilder toolsMenu = menu.addMenu("Tools");
-			toolsMenu.addItem("Field Data Analysis", () -> actions.openFieldDataAnalysis(firstObject));
-			toolsMenu.addItem("Field Security", () -> actions.openFieldSecurity(firstObject));
+			toolsMenu.addItem("Field Data Analysis", () -> actions.showFieldDataAnalysis(firstObject));
+			toolsMenu.addItem("Field Security", () -> actions.compareFieldsOfObject(firstObject));
 			toolsMenu.addItem("Compare Page Layouts", () -> actions.comparePageLayouts(firstObject));
 		}
 	}
@@ -595,7 +600,7 @@ public class ExplorerContextMenus {
 		addConnectionNewMenu(firstConn, menu);
 		
 		menu.addContribution(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
-		menu.addItem("Open", () -> actions.openConnections(connections, (ConnectionTab) null));
+		menu.addItem("Open", () -> actions.openConnectionTabs(connections, (ConnectionTab) null));
 
 		boolean enableOpen = LicenseFeatures.INSTANCE.isLicensed();
 		boolean licensed = LicenseFeatures.INSTANCE.isProfessionalPlus();
@@ -615,11 +620,11 @@ public class ExplorerContextMenus {
 		// one, only the actions that fit its current state appear.
 		if (!isSingle) {
 			menu.addItem("Connect", () -> connections.forEach(connection -> explorerDataProvider.refreshConnection(connection)));
-			menu.addItem("Reconnect", () -> actions.reconnect(connections));
-			menu.addItem("Disconnect", () -> actions.disconnect(connections));
+			menu.addItem("Reconnect", () -> actions.disconnectAll(connections));
+			menu.addItem("Disconnect", () -> actions.disconnectConnections(connections));
 		} else if (selectedConnection.isConnected()) {
-			menu.addItem("Reconnect", () -> actions.reconnect(connections));
-			menu.addItem("Disconnect", () -> actions.disconnect(connections));
+			menu.addItem("Reconnect", () -> actions.disconnectAll(connections));
+			menu.addItem("Disconnect", () -> actions.disconnectConnections(connections));
 		} else {
 			menu.addItem("Connect", () -> connections.forEach(connection -> explorerDataProvider.refreshConnection(connection)));
 		}
@@ -629,28 +634,28 @@ public class ExplorerContextMenus {
 			if (isSingle) {
 				// Durations are in minutes: 60 is one hour, 240 four hours, 480 eight hours.
 				if (selectedConnection.getConfig().isReadonly()) {
-					menu.addItem("Disable Readonly", () -> actions.disableReadonly(connections));
+					menu.addItem("Disable Readonly", () -> actions.resetConnectionCaches(connections));
 					menu.addNamedMenu("Disable Readonly For", m -> {
-						m.addItem("1 Min", () -> actions.disableReadonlyFor(connections, 1));
-						m.addItem("5 Mins", () -> actions.disableReadonlyFor(connections, 5));
-						m.addItem("10 Mins", () -> actions.disableReadonlyFor(connections, 10));
-						m.addItem("15 Mins", () -> actions.disableReadonlyFor(connections, 15));
-						m.addItem("30 Mins", () -> actions.disableReadonlyFor(connections, 30));
-						m.addItem("1 Hour", () -> actions.disableReadonlyFor(connections, 60));
-						m.addItem("4 Hours", () -> actions.disableReadonlyFor(connections, 240));
-						m.addItem("8 Hours", () -> actions.disableReadonlyFor(connections, 480));
+						m.addItem("1 Min", () -> actions.enableReadonlyLater(connections, 1));
+						m.addItem("5 Mins", () -> actions.enableReadonlyLater(connections, 5));
+						m.addItem("10 Mins", () -> actions.enableReadonlyLater(connections, 10));
+						m.addItem("15 Mins", () -> actions.enableReadonlyLater(connections, 15));
+						m.addItem("30 Mins", () -> actions.enableReadonlyLater(connections, 30));
+						m.addItem("1 Hour", () -> actions.enableReadonlyLater(connections, 60));
+						m.addItem("4 Hours", () -> actions.enableReadonlyLater(connections, 240));
+						m.addItem("8 Hours", () -> actions.enableReadonlyLater(connections, 480));
 					});
 				} else {
-					menu.addItem("Enable Readonly", () -> actions.enableReadonly(connections));
+					menu.addItem("Enable Readonly", () -> actions.clearConnectionCaches(connections));
 				}
 			} else {
-				menu.addItem("Enable Readonly", () -> actions.enableReadonly(connections));
-				menu.addItem("Disable Readonly", () -> actions.disableReadonly(connections));
+				menu.addItem("Enable Readonly", () -> actions.clearConnectionCaches(connections));
+				menu.addItem("Disable Readonly", () -> actions.resetConnectionCaches(connections));
 			}
 		}
 
 		if (isSingle) {
-			menu.addItem("Rename", () -> actions.renameConnection(firstConn));
+			menu.addItem("Rename", () -> AsyncSoqlRunner.INSTANCE.renameConnection(firstConn));
 			menu.addItem("Edit", () -> ConnectionActions.testConnection(firstConn, null));
 		}
 		// Delete applies to every selected connection in turn.
@@ -658,13 +663,13 @@ public class ExplorerContextMenus {
 
 		menu.addSeparator();
 		if (isSingle && enableOpen) {
-			menu.addItem("View Records by Ids", () -> actions.viewRecordsByIds(firstConn, (String) null));
-			menu.addItem("View Records by Ids in Clipboard", () -> actions.viewRecordsByIdsInClipboard(firstConn));
-			menu.addItem("Execute Soql in Clipboard", () -> actions.executeSoqlInClipboard(firstConn));
-			menu.addItem("Search Data", () -> actions.searchData(firstConn));
+			menu.addItem("View Records by Ids", () -> actions.showRecordsViewer(firstConn, (String) null));
+			menu.addItem("View Records by Ids in Clipboard", () -> actions.showRecordsFromClipboard(firstConn));
+			menu.addItem("Execute Soql in Clipboard", () -> actions.runClipboardSoql(firstConn));
+			menu.addItem("Search Data", () -> actions.openWidgetedInput(new SearchDataEditorInput(firstConn)));
 
 			if (licensed) {
-				menu.addItem("Search Metadata", () -> actions.searchMetadata(Utils.filterByType(connections, Object.class)));
+				menu.addItem("Search Metadata", () -> actions.searchMetadataSelection(Utils.filterByType(connections, Object.class)));
 			}
 		}
 		
@@ -706,10 +711,10 @@ public class ExplorerContextMenus {
 	private static void addSalesforceUiMenu(SalesforceConnection firstConn, MenuBuilder menu) {
 		MenuBuilder openUiMenu = menu.addMenu("Open Salesforce UI");
 		openUiMenu.addItem("Home Page", () -> actions.openHomePage(firstConn));
-		openUiMenu.addItem("Setup Page", () -> actions.openSetupPage(firstConn));
+		openUiMenu.addItem("Setup Page", () -> actions.openSetupHomePage(firstConn));
 		openUiMenu.addItem("Custom Objects Page", () -> actions.openCustomObjectsPage(firstConn));
-		openUiMenu.addItem("User Details Page", () -> actions.openUserDetailsPage(firstConn));
-		openUiMenu.addItem("Dev Console", () -> actions.openDevConsole(firstConn));
+		openUiMenu.addItem("User Details Page", () -> actions.openUserPage(firstConn));
+		openUiMenu.addItem("Dev Console", () -> actions.openApexDebugPage(firstConn));
 		openUiMenu.addSeparator();
 		// Each stored connection URL gets an item, in the store's order.
 		UrlStore.INSTANCE.getConnectionUrls().forEach(urlEntry -> {
@@ -717,7 +722,7 @@ public class ExplorerContextMenus {
 		});
 
 		openUiMenu.addSeparator();
-		openUiMenu.addItem("Manage Urls", () -> actions.openManageUrls());
+		openUiMenu.addItem("Manage Urls", () -> actions.openUrls());
 	}
 
 	// No Run Saved Scripts submenu is added when the connection has no scripts.
@@ -729,7 +734,7 @@ public class ExplorerContextMenus {
 
 		MenuBuilder menu2 = menu.addMenu("Run Saved Scripts");
 		for (SavedScript script : scripts) {
-			menu2.addItem(script.getName(), () -> actions.runSavedScripts(firstConn, Dtils.listOf(script)));
+			menu2.addItem(script.getName(), () -> actions.openSavedScripts(firstConn, Dtils.listOf(script)));
 		}
 	}
 
@@ -771,7 +776,7 @@ public class ExplorerContextMenus {
 			gotoMenu.addRestrictedItem("Page Layout Details",
 					() -> Utils.executeCommandWithData("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor", new PageLayoutDetailsInput(firstConn, null)));
 
-			gotoMenu.addRestrictedItem("Manage Custom Labels", () -> actions.openCustomLabels(firstConn));
+			gotoMenu.addRestrictedItem("Manage Custom Labels", () -> actions.runCustomLabelsQuery(firstConn));
 		}
 		// The first and second selected connections are passed. The second is null when only one
 		// is selected.
@@ -779,34 +784,34 @@ public class ExplorerContextMenus {
 				() -> actions.compareCustomLabels(Dtils.firstOrNull(connections), Dtils.secondOrNull(connections)));
 		if (isSingle) {
 			gotoMenu.addSeparator();
-			gotoMenu.addLicensedItem("Bulk Create Objects", () -> actions.openBulkCreateObjects(firstConn));
-			gotoMenu.addLicensedItem("Bulk Create Fields", () -> actions.openBulkCreateFields(firstConn, (String) null));
-			gotoMenu.addLicensedItem("Bulk Clone Fields", () -> actions.openBulkCloneFields(firstConn, null, null));
-			gotoMenu.addLicensedItem("Bulk Delete Fields", () -> actions.openBulkDeleteFields(firstConn, null, null));
+			gotoMenu.addLicensedItem("Bulk Create Objects", () -> actions.addObject(firstConn));
+			gotoMenu.addLicensedItem("Bulk Create Fields", () -> actions.editObject(firstConn, (String) null));
+			gotoMenu.addLicensedItem("Bulk Clone Fields", () -> actions.openFieldEditor(firstConn, null, null));
+			gotoMenu.addLicensedItem("Bulk Delete Fields", () -> actions.openFieldEditorReadOnly(firstConn, null, null));
 		}
-		gotoMenu.addFeatureItem("Schema Describe", () -> actions.openSchemaDescribe(firstConn));
+		gotoMenu.addFeatureItem("Schema Describe", () -> actions.describeSchema(firstConn));
 
 		gotoMenu.addSeparator();
-		gotoMenu.addLicensedItem("Compare Data", () -> actions.compareData(Dtils.firstOrNull(connections), Dtils.secondOrNull(connections)));
+		gotoMenu.addLicensedItem("Compare Data", () -> actions.openWidgetedInput(new CompareDataEditorInput("Compare Data", Dtils.firstOrNull(connections), Dtils.secondOrNull(connections), null)));
 		gotoMenu.addRestrictedItem("Field Data Analysis",
 				() -> Utils.showView("com.raldefen.realfire.ui.view.fielddataanalysis.FieldDataAnalysisView"));
 
-		gotoMenu.addLicensedItem("Browse Parents/Children", () -> actions.browseParentsChildren(firstConn));
+		gotoMenu.addLicensedItem("Browse Parents/Children", () -> actions.openWidgetedEditorForAll(firstConn));
 
 		if (isSingle) {
 			gotoMenu.addSeparator();
-			gotoMenu.addLicensedItem("View Metadata", () -> actions.openMetadataViewer(firstConn));
-			gotoMenu.addLicensedItem("View Metadata Dependency", () -> actions.openMetadataDependency(firstConn, (MetadataType) null, (String) null));
+			gotoMenu.addLicensedItem("View Metadata", () -> actions.openMetadataComponents(firstConn));
+			gotoMenu.addLicensedItem("View Metadata Dependency", () -> actions.showMetadataDependencies(firstConn, (MetadataType) null, (String) null));
 			// With one connection, the compare starts with no second connection. The
 			// two-connection case below passes both.
-			gotoMenu.addLicensedItem("Compare Metadata", () -> actions.compareMetadata(connections.get(0), (SalesforceConnection) null));
+			gotoMenu.addLicensedItem("Compare Metadata", () -> actions.compareMetadataConnections(connections.get(0), (SalesforceConnection) null));
 			gotoMenu.addRestrictedItem("Deployments",
-					() -> actions.showView("com.raldefen.realfire.ui.view.deployments.DeploymentsView"));
-			gotoMenu.addLicensedItem("View Deployment Details", () -> actions.openDeploymentDetails(firstConn, (DeploymentRun) null));
-			gotoMenu.addLicensedItem("View Supported Metadata Types", () -> actions.showSupportedMetadataTypes(firstConn));
+					() -> Utils.showView("com.raldefen.realfire.ui.view.deployments.DeploymentsView"));
+			gotoMenu.addLicensedItem("View Deployment Details", () -> actions.openDeploymentRun(firstConn, (DeploymentRun) null));
+			gotoMenu.addLicensedItem("View Supported Metadata Types", () -> actions.openMetadataComponentsWidget(firstConn));
 		}
-		gotoMenu.addFeatureItem("Retrieve (Adhoc)", () -> actions.retrieveAdhoc((File) null));
-		gotoMenu.addFeatureItem("Deploy (Adhoc)", () -> actions.deployAdhoc((File) null));
+		gotoMenu.addFeatureItem("Retrieve (Adhoc)", () -> actions.openDeploymentLog((File) null));
+		gotoMenu.addFeatureItem("Deploy (Adhoc)", () -> actions.openDeploymentFile((File) null));
 
 		// Debug log tools need a single connection and the debug logs license.
 		if (isSingle && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
@@ -820,16 +825,16 @@ public class ExplorerContextMenus {
 		}
 
 		if (isSingle && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
-			gotoMenu.addItem("Code Coverage Summary", () -> actions.showCodeCoverageSummary(firstConn));
+			gotoMenu.addItem("Code Coverage Summary", () -> actions.openWidgetedInput(new CoverageEditorInput(firstConn)));
 		}
 
 		gotoMenu.addLicensedItem("Apex Looper",
-				() -> actions.openApexLooper(new ApexLooperEditorInput(null, null)));
+				() -> actions.openWidgetedInput(new ApexLooperEditorInput(null, null)));
 
 		// With exactly two connections, a compare between them is offered.
 		if (connections.size() == 2) {
 			gotoMenu.addLicensedItem("Compare Metadata",
-					() -> actions.compareMetadata(connections.get(0), connections.get(1)));
+					() -> actions.compareMetadataConnections(connections.get(0), connections.get(1)));
 		}
 		
 		if (isSingle) {
@@ -905,7 +910,7 @@ public class ExplorerContextMenus {
 		newConnMenu.addItem("Add with Options", () -> Utils.executeCommand("com.raldefen.realfire.ui.command.NewConnection"));
 		
 		newConnMenu.addSeparator();
-		newConnMenu.addRestrictedItem("Source Connection", () -> AsyncSoqlRunner.INSTANCE.openSourceConnection());
+		newConnMenu.addRestrictedItem("Source Connection", () -> new NewSourceConnectionDialog(Utils.getModalShell()).open());
 	}
 
 	public static void addFavoriteShortcuts(MenuBuilder menu) {
@@ -914,12 +919,12 @@ public class ExplorerContextMenus {
 			// Favorites are sorted by UI label. The connection is looked up by name when the item
 			// is clicked.
 			FavoritesManager.INSTANCE.getConnectionFavorites(v.getId()).stream().sorted(TypeUtils.compare(ConnectionFavorite::getUILabel)).forEach(fav -> {
-				connMenu.addItem(fav.getUILabel(), () -> actions.openObject(ConnectionService.INSTANCE.findByName(fav.getConnName()), fav.getName()));
+				connMenu.addItem(fav.getUILabel(), () -> actions.openObjectEditor(ConnectionService.INSTANCE.findByName(fav.getConnName()), fav.getName()));
 			});
 		});
 
 		menu.addSeparator();
-		menu.addItem("Manage Favorites", () -> actions.openManageFavorites());
+		menu.addItem("Manage Favorites", () -> actions.openFavorites());
 	}
 
 	public static void addRecentObjectsMenu(MenuBuilder menu) {
@@ -928,7 +933,7 @@ public class ExplorerContextMenus {
 		recentObjects.forEach(v -> {
 			SalesforceConnection conn = ConnectionService.INSTANCE.findById(v.getConnectionId());
 			if (conn != null) {
-				menu.addItem(v.getSobjectName() + " (" + conn.getName() + ")", () -> actions.openObject(conn, v.getSobjectName()));
+				menu.addItem(v.getSobjectName() + " (" + conn.getName() + ")", () -> actions.openObjectEditor(conn, v.getSobjectName()));
 			}
 		});
 	}
@@ -969,7 +974,7 @@ public class ExplorerContextMenus {
 		menu.addItem("New Apex Editor", () -> actions.newApexEditor(firstConn));
 		menu.addItem("New Rest Explorer", () -> actions.newRestExplorer(firstConn));
 		menu.addFeatureItem("New CSV File", () -> actions.newCsvFile());
-		menu.addLicensedItem("New Package Xml", () -> actions.newPackageXml());
+		menu.addLicensedItem("New Package Xml", () -> actions.openNewPackageXml());
 	}
 
 	public static void addRecentMetadataMenu(MenuBuilder menu) {
@@ -978,7 +983,7 @@ public class ExplorerContextMenus {
 		records.forEach(record -> {
 			SalesforceConnection conn = ConnectionService.INSTANCE.findById(record.getConnectionId());
 			if (conn != null) {
-				menu.addItem(record.getFileName() + " (" + conn.getName() + ")", () -> actions.openMetadata(conn, Dtils.listOf(record.getFileName()), false, false));
+				menu.addItem(record.getFileName() + " (" + conn.getName() + ")", () -> actions.fetchAndOpenMetadataFiles(conn, Dtils.listOf(record.getFileName()), false, false));
 			}
 		});
 	}
@@ -1011,7 +1016,7 @@ public class ExplorerContextMenus {
 				List<String> connNames = Utils.toLowerCaseList(script.getConnections());
 				ConnectionService.INSTANCE.sortConnections().forEach(conn -> {
 					if (connNames.isEmpty() || connNames.contains(conn.getName().toLowerCase())) {
-						m.addItem(conn.getName(), () -> AsyncSoqlRunner.INSTANCE.runSavedScripts(conn, Dtils.listOf(script)));
+						m.addItem(conn.getName(), () -> actions.openSavedScripts(conn, Dtils.listOf(script)));
 					}
 				});
 			});

@@ -8,7 +8,7 @@ import com.raldefen.realfire.internal.common.AppInfo;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.settings.DebugSettings;
-import com.raldefen.realfire.internal.ui.AppPathProvider;
+import com.raldefen.realfire.internal.ui.AppPaths;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.ui.Application;
@@ -63,7 +63,7 @@ public class UpdateStarter {
     try {
       RealfireUpdateRequest request = new RealfireUpdateRequest();
 
-      request.setAppPath(AppPathProvider.instance.getAppPath());
+      request.setAppPath(AppPaths.INSTANCE.getInstallPath());
       
       request.setInstallationId(LicenseService.INSTANCE.getInstallationId());
       request.setLicenseKey(LicenseService.INSTANCE.getLicenseKey());

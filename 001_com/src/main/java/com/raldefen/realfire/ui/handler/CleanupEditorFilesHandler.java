@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 
 /**
  * Cleans up editor files
@@ -9,11 +9,11 @@ import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
 public class CleanupEditorFilesHandler extends RfeHandler {
 
 	/**
-	 * Removes editor files through AsyncSoqlRunner, without asking first.
+	 * Merges the editor files of each type into one, after asking.
 	 */
 	@Override
 	public void execute(RfeExecutionEvent event) {
-		AsyncSoqlRunner.INSTANCE.cleanupEditorFiles();
+		ActionsManager.INSTANCE.mergeEditorFiles();
 	}
 
 }

@@ -6,7 +6,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.dataaccounts.DataAccountRepository;
-import com.raldefen.realfire.internal.focus.ClipboardService;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 
@@ -244,12 +244,12 @@ public class ExportMenus {
 			ExportResult result = ExportService.instance.export(settings, m);
 			UiHelper.runLater(() -> {
 				if (settings.getTarget().isFile()) {
-					ClipboardService.instance.showFileNotification(new File(settings.getFilePath()), "Records Exported", "Records have been exported to file at " + new File(settings.getFilePath()).getAbsolutePath());
+					ActionsManager.INSTANCE.showFileActions(new File(settings.getFilePath()), "Records Exported", "Records have been exported to file at " + new File(settings.getFilePath()).getAbsolutePath());
 				}
 
 				// The Gsheet notification uses the URL returned in the export result.
 				if (settings.getTarget().isGsheet()) {
-					ClipboardService.instance.showUrlNotification(result.getUrl(), "Records Exported", "Records have been exported to Gsheet Url " + result.getUrl());
+					ActionsManager.INSTANCE.showUrlActions(result.getUrl(), "Records Exported", "Records have been exported to Gsheet Url " + result.getUrl());
 				}
 			});
 		});

@@ -13,9 +13,9 @@ import com.raldefen.realfire.internal.common.widgets.PathTarget;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerFilter;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPicker;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.connection.ConnectionSelector;
+import com.raldefen.realfire.internal.connection.ConnectionCombo;
 import com.raldefen.realfire.internal.connection.model.SchemaMetadataService;
-import com.raldefen.realfire.internal.focus.ClipboardUtils;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.schemareport.model.SchemaReportExcelOptions;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -48,7 +48,7 @@ public class SchemaReportDialog extends BaseDialog2 {
 	 */
 	private List<Field> objectColumns = SchemaMetadataService.instance.getObjectColumns();
 	private List<Field> fieldColumns = SchemaMetadataService.instance.getFieldColumns();
-	private ConnectionSelector connectionSelector;
+	private ConnectionCombo connectionSelector;
 	private ObjectPicker objectPicker;
 
 	private Button refreshDetailsButton;
@@ -85,10 +85,10 @@ public class SchemaReportDialog extends BaseDialog2 {
 		comp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
 		new HelpLabel(comp, "Connection", "Connection whose objects to be exported");
-		connectionSelector = new ConnectionSelector(comp, connection);
+		connectionSelector = new ConnectionCombo(comp, connection);
 		// Keeps the object picker on the connection chosen in the selector, so the objects listed
 		// always belong to it.
-		connectionSelector.onChange(t -> refreshObjectPicker());
+		connectionSelector.setSelectionListener(t -> refreshObjectPicker());
 		
 		new HelpLabel(comp, "Objects", "Select the objects whose details and fields needs to be exported.");
 		objectPicker = new ObjectPicker(comp, connection, new ObjectPickerFilter());
@@ -172,7 +172,7 @@ public class SchemaReportDialog extends BaseDialog2 {
 	}
 	
 	private void refreshObjectPicker() {
-		objectPicker.setConnection(connectionSelector.getConnection());
+		objectPicker.setConnection(connectionSelector.getSelectedConnection());
 	}
 	
 	/**
@@ -273,7 +273,7 @@ public class SchemaReportDialog extends BaseDialog2 {
 				// generate returns null when the task was cancelled before it began. In that case
 				// no notification is shown.
 				if (reportFile != null) 
-					ClipboardUtils.instance.showFileNotification(
+					ActionsManager.INSTANCE.showFileActions(
 							reportFile, 
 							"Schema Report Excel Generated", 
 							"Schema Report Excel generation completed. Output file is available at " + reportFile.getAbsolutePath());

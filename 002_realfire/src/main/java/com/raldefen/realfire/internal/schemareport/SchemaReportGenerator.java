@@ -107,7 +107,7 @@ public class SchemaReportGenerator {
 		List<Field> columns = SchemaMetadataService.instance.getFieldColumns();
 		List<Field> selectedColumns;
 		
-		if (!options.getObjectColumns().isEmpty()) { //only selected columns are included
+		if (!options.getFieldColumns().isEmpty()) { //only selected columns are included
 			selectedColumns = columns.stream().filter(c -> options.getFieldColumns().contains(c.getName()))
 					.collect(Collectors.toList());
 		}

@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.workspace;
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.job.JobRunner;
+import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.connection.ConnectionProperties;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionService;
@@ -101,7 +101,7 @@ public class ProjectService {
 	 * Saves the workspace state explicitly in a background job.
 	 */
 	public Job saveWorkspaceState() {
-		return JobRunner.scheduleJob("Saving application workspace state", true, m->{
+		return Utils.runJob("Saving application workspace state", true, m->{
 			log.info("Saving application workspace state");
 			// Save failures are swallowed.
 			Dtils.runQuietly(()->ResourcesPlugin.getWorkspace().save(true, m));
@@ -137,7 +137,7 @@ public class ProjectService {
 	 *  Open Project
 	 */
 	public void openProjectAsync(String projectName) {
-		JobRunner.runJob("Opening project " + projectName,
+		Utils.createJob("Opening project " + projectName,
 				m -> {
 					getOrCreateProject(projectName, true, m);
 					refreshProject(projectName, m);
@@ -190,7 +190,7 @@ public class ProjectService {
 	}
 	
 	public void closeProjectAsync(String projectName) {
-		JobRunner.runJob("Closing project " + projectName, m -> {
+		Utils.createJob("Closing project " + projectName, m -> {
 			IProject project = root.getProject(projectName);
 			if (project.exists() && project.isOpen()) {
 				Dtils.runQuietly(() -> project.close(m));

@@ -13,10 +13,10 @@ import com.raldefen.realfire.internal.asyncsoql.AsyncSoqlManager;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoql;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoqlEntry;
 import com.raldefen.realfire.internal.common.widgets.DialogButton;
-import com.raldefen.realfire.internal.comparedata.CompareDataInput;
+import com.raldefen.realfire.internal.comparedata.CompareDataEditorInput;
 import com.raldefen.realfire.internal.comparepagelayouts.ComparePageLayoutsInput;
-import com.raldefen.realfire.internal.compareprosets.CompareProsetsInput;
-import com.raldefen.realfire.internal.compareprosets.CompareProsetsTab;
+import com.raldefen.realfire.internal.compareprosets.ProsetCompareEditorInput;
+import com.raldefen.realfire.internal.compareprosets.InitialView;
 import com.raldefen.realfire.internal.connection.ConnectionDetailsDialog;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.RecordCountJob;
@@ -43,10 +43,10 @@ import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.favorite.FavoritesDialog;
 import com.raldefen.realfire.internal.fieldeditor.FieldEditorDialog;
 import com.raldefen.realfire.internal.fieldeditor.ReadOnlyFieldEditorDialog;
-import com.raldefen.realfire.internal.fieldsbrowser.FieldsBrowserInput;
+import com.raldefen.realfire.internal.reports.fields.FieldListEditorInput;
 import com.raldefen.realfire.internal.hierarchy.HierarchyBrowserInput;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.manageprosets.ManageProsetsDialog;
+import com.raldefen.realfire.internal.manageprosets.ViewAccessDialog;
 import com.raldefen.realfire.internal.manageprosets.model.ProsetResourceType;
 import com.raldefen.realfire.internal.metadata.search.MetadataSearchManager;
 import com.raldefen.realfire.internal.metadata.search.model.MetadataSearchRequest;
@@ -65,10 +65,10 @@ import com.raldefen.realfire.internal.savedscripts.model.SavedScript;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.scheduledjobs.ScheduledJobDialog;
 import com.raldefen.realfire.internal.scheduledjobs.ScheduledJobManager;
-import com.raldefen.realfire.internal.schemadescribe.SchemaDescribeInput;
+import com.raldefen.realfire.internal.schemadescribe.SchemaDescribeEditorInput;
 import com.raldefen.realfire.internal.urls.ManageUrlsDialog;
 import com.raldefen.realfire.internal.urls.model.UrlEntry;
-import com.raldefen.realfire.internal.variables.VariablesManager;
+import com.raldefen.realfire.internal.variables.VariableManager;
 import com.raldefen.realfire.internal.view.executionhistory.model.ExecutionHistoryItem;
 import com.raldefen.realfire.internal.view.explorer.ExplorerConnectionResolver;
 import com.raldefen.realfire.internal.view.explorer.MetadataHandler;
@@ -519,14 +519,14 @@ public class ActionsManager {
 
 	public void compareFieldsOfObject(SobjectBase element) {
 		UiUtils.openEditor("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
-				new CompareProsetsInput(element.getConnection(), null)
-						.setObjectName(element.getName())
-						.setTab(CompareProsetsTab.fields));
+				new ProsetCompareEditorInput(element.getConnection(), null)
+						.setFilter(element.getName())
+						.setState(InitialView.fields));
 	}
 
 	public void describeSchema(SalesforceConnection connection) {
 		UiUtils.openEditor("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
-				new SchemaDescribeInput(connection));
+				new SchemaDescribeEditorInput(connection));
 	}
 
 	public void comparePageLayouts(SobjectBase element) {
@@ -1277,7 +1277,7 @@ public class ActionsManager {
 			query += " where Namespaceprefix = '" + connection1.getOrgNamespace() + "'";
 		}
 		openWidgetedInput(
-				new CompareDataInput("Compare Custom Labels",
+				new CompareDataEditorInput("Compare Custom Labels",
 						connection1, connection2, query));
 	}
 
@@ -1489,12 +1489,12 @@ public class ActionsManager {
 	}
 
 	public void openUrlsForRecords(SalesforceConnection connection, List<SfdcRecord> records, UrlEntry urlEntry) {
-		Map<String, Object> map = VariablesManager.INSTANCE.getVariables(connection);
+		Map<String, String> map = VariableManager.instance.buildVariableMap(connection);
 		for (SfdcRecord record : records) {
 			// The "id" variable is overwritten for each record before the URL template is
 			// resolved.
 			map.put("id", record.getId());
-			String url = VariablesManager.INSTANCE.resolve(map, urlEntry.getUrl()).fst();
+			String url = VariableManager.instance.resolveWithMap(map, urlEntry.getUrl()).fst();
 			// A value starting with "http", which includes https, opens as a full URL. Anything
 			// else is opened as a page of the connection.
 			if (url.startsWith("http")) {
@@ -1527,18 +1527,18 @@ public class ActionsManager {
 	}
 	public void openFieldsWidget(SalesforceConnection connection) {
 		UiUtils.openEditor("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor", 
-				new FieldsBrowserInput(connection));
+				new FieldListEditorInput(connection, null));
 	}
 
 	public void openMetadataComponentsWidget(SalesforceConnection connection) {
 		new MetadataComponentsDialog(UiUtils.getShell(), connection).open();
 	}
 	public void manageProsetFields(SalesforceConnection connection, String object, List<SobjectField> fields) {
-		new ManageProsetsDialog(UiUtils.getShell(), connection,
+		new ViewAccessDialog(UiUtils.getShell(), connection,
 				ProsetResourceType.Field, 
 				fields.stream().map(f -> object + "." + f.getName()).collect(Collectors.toList())).open();
 	}
 	public void manageProsetObjects(SalesforceConnection connection, List<String> objects) {
-		new ManageProsetsDialog(UiUtils.getShell(), connection, ProsetResourceType.Object, objects).open();
+		new ViewAccessDialog(UiUtils.getShell(), connection, ProsetResourceType.Object, objects).open();
 	}
 }

@@ -18,12 +18,12 @@ import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.common.widgets.TrimmedTextField;
 import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
-import com.raldefen.realfire.internal.connection.SobjectScope;
+import com.raldefen.realfire.internal.connection.ConnectionMode;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.connection.ConnectionCompositeHelper;
+import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.ConnectionService;
-import com.raldefen.realfire.internal.connection.picker.SobjectPicker;
+import com.raldefen.realfire.internal.connection.picker.SobjectComboComposite;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.querybuilder.BigObjectPicker;
@@ -51,7 +51,7 @@ import org.eclipse.swt.widgets.Shell;
 public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource {
 
 	private TrimmedTextField nameText;
-	private SobjectPicker targetObjectPicker;
+	private SobjectComboComposite targetObjectPicker;
 	private Button upsertButton;
 	private Button insertButton;
 
@@ -60,7 +60,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 	private TextViewerWidget queryEditor;
 
 	private Refresher jobRunner = new Refresher();
-	private ConnectionCompositeHelper connectionSection;
+	private ConnectionPanel connectionSection;
 	private Button fieldMappingButton;
 	private Button valueMappingButton;
 	private Composite soqlButtons;
@@ -99,7 +99,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		setMessage("Enter Async Soql details and click Submit to send to Salesforce for execution.");
 
 		Composite dialogArea = (Composite) super.createDialogArea(parent);
-		connectionSection = new ConnectionCompositeHelper(dialogArea, connection);
+		connectionSection = new ConnectionPanel(dialogArea, connection);
 		// Three columns: a label, then a field spanning two columns, or two one-column controls;
 		// the empty Labels fill the third cell of short rows.
 		connectionSection.setLayout(new GridLayout(3, false));
@@ -157,7 +157,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 
 		// Object
 		new HelpLabel(connectionSection, "Target Object", "The object where aynsc soql results must be stored.");
-		targetObjectPicker = new SobjectPicker(connectionSection, SobjectScope.insert, getTargetObjects(), null,
+		targetObjectPicker = new SobjectComboComposite(connectionSection, ConnectionMode.insert, getTargetObjects(), null,
 				this::populateUpsertFields);
 		targetObjectPicker.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
@@ -168,7 +168,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		externalIdField.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		// Insert is selected at this point, so this only matters once Upsert is chosen; it is
 		// called again by refreshUpsertField and loadEntry.
-		populateUpsertFields(targetObjectPicker.getSelectedSobject());
+		populateUpsertFields(targetObjectPicker.getSelected());
 
 		new HelpLabel(connectionSection, "Target Mapping",
 				"Specify the field and value mapping to be used to execute the async soql");
@@ -239,7 +239,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 	 * return.
 	 */
 	private boolean isTargetObjectSelected() {
-		if (targetObjectPicker.getSelectedSobject() == null) {
+		if (targetObjectPicker.getSelected() == null) {
 			setErrorMessage("Please select Target Object before mapping fields");
 			targetObjectPicker.setFocus();
 			return false;
@@ -258,7 +258,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 			return;
 		}
 
-		BigObjectPicker d = new BigObjectPicker(UiUtils.getActiveShell(), connection, null, true, SobjectScope.big_objects);
+		BigObjectPicker d = new BigObjectPicker(UiUtils.getActiveShell(), connection, null, true, ConnectionMode.big_objects);
 		if (!UiUtils.isOk(d.open())) {
 			return;
 		}
@@ -275,7 +275,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 
 	private void refreshUpsertField() {
 		externalIdField.setEnabled(isUpsert());
-		populateUpsertFields(targetObjectPicker.getSelectedSobject());
+		populateUpsertFields(targetObjectPicker.getSelected());
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 	private void onConnectionChanged() {
 		connection = connectionSelector.getSelectedConnection();
 		connectionSection.setConnection(connection);
-		targetObjectPicker.setSobjects(connection.getSobjectsList(false).getSobjects());
+		targetObjectPicker.setSummaries(connection.getSobjectsList(false).getSobjects());
 	}
 
 	private void populateUpsertFields(SobjectSummary sobject) {

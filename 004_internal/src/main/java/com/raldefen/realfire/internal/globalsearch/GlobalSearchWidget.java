@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOptions;
-import com.raldefen.realfire.internal.connection.ConnectionCompositeHelper;
+import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.RecordPreviewFieldsType;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
@@ -63,7 +63,7 @@ public class GlobalSearchWidget extends SubscribedPanel {
 		
 		// With the connection panel shown, both the bar and the results live inside the helper
 		// composite instead of this widget.
-		Composite mainContainer = (showConnectionPanel ? new ConnectionCompositeHelper(this, connection) : this);
+		Composite mainContainer = (showConnectionPanel ? new ConnectionPanel(this, connection) : this);
 		
 		Composite container = new SubscribedPanel(mainContainer, SWT.NONE);
 		container.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));

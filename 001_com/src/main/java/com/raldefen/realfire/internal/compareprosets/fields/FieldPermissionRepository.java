@@ -89,7 +89,7 @@ public class FieldPermissionRepository {
     if (!multimap.containsKey(sobjectName.toLowerCase())) {
       loadFields(sobjectName, monitor);
     }
-    return Utils.nonNullList(multimap.getValues(sobjectName.toLowerCase()));
+    return Utils.nonNullList(multimap.get2(sobjectName.toLowerCase()));
   }
 
   private void loadFields(String sobjectName, IProgressMonitor monitor) {

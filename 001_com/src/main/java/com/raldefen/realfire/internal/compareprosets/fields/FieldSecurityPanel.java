@@ -150,7 +150,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     if (tableViewer == null) {
       return;
     }
-    securityModel.filterProsets(prosetSearch);
+    securityModel.setFilter(prosetSearch);
     tableViewer.refreshGrid();
     updateStatus();
   }
@@ -206,7 +206,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     progressRunner.run(this, "Fetching Field Security Details...", monitor -> {
       try {
         FieldPermissionManager permissions = new FieldPermissionManager(
-            permissionService.loadFieldSecurity(selectedProsets, Dtils.mapValues(selectedObjects, summary -> summary.getName()), monitor));
+            permissionService.fetchFieldSecurity(selectedProsets, Dtils.mapValues(selectedObjects, summary -> summary.getName()), monitor));
         if (Utils.isDisposed(contentArea)) {
           return;
         }
@@ -255,7 +255,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     // The model is assigned before the empty check, so the status and the pending-change check use
     // it even when no grid is built.
     securityModel = permissions;
-    if (permissions.getFields().isEmpty()) {
+    if (permissions.getVisibleFields().isEmpty()) {
       new MessagePanel(contentArea, "There are no Fields in this object, which can be security managed. "
           + "Please add new Fields and then try again or select objects which have security managable fields.");
       return;
@@ -264,7 +264,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     // Current filters are applied before the providers are built, so the first render is already
     // filtered.
     permissions.applyFilter(filterMode, sourceFilter, toolbar.getSearchText("entities"));
-    permissions.filterProsets(toolbar.getSearchText("prosets"));
+    permissions.setFilter(toolbar.getSearchText("prosets"));
     updateStatus();
 
     contentProvider = new FieldRowProvider(permissions);

@@ -241,7 +241,7 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 		// Current filters and search texts are applied to the new data before display.
 		permissions.applyFilter(changeFilter, sourceFilter,
 				toolbar.getSearchText("objects"));
-		permissions.filterProsets(toolbar.getSearchText("prosets"));
+		permissions.setFilter(toolbar.getSearchText("prosets"));
 		updateStatus();
 
 		rowsProvider = new ObjectRowsProvider(permissions);
@@ -416,7 +416,7 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 		}
 		// The Profile/Permset search text is not stored here; buildTable reads it again from the
 		// toolbar.
-		permissions.filterProsets(text);
+		permissions.setFilter(text);
 		table.refreshGrid();
 		updateStatus();
 	}

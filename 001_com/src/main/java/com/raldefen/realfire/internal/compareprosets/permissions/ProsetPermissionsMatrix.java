@@ -166,7 +166,7 @@ public class ProsetPermissionsMatrix {
         String key = assignmentKey(proset, field);
         PermissionsAssignment assignment = assignmentsByKey.get(key);
         if ( assignment == null) {
-            assignment = new PermissionsAssignment(proset.getType(), proset.getId(), field.getName(), false);
+            assignment = new PermissionsAssignment(proset.getType(), proset.getId(), field.getName(), false).setConnection(proset.getConnection());
             assignmentsByKey.put(key, assignment);
         }
         return assignment;

@@ -23,7 +23,7 @@ public class AssignmentDataProvider implements GridDataProvider, IConfigLabelAcc
 
 	@Override
 	public int getRowCount() {
-		return model.getVisibleEntities().size();
+		return model.getEntities().size();
 	}
 
 	@Override

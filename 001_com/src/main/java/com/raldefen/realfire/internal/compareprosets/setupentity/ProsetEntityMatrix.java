@@ -318,7 +318,7 @@ public class ProsetEntityMatrix {
 	}
 
 	private String lookupEntityId(SalesforceConnection connection, String permissionName) {
-		SetupEntity entity = connection.getCompareProSets().findEntity(entityType, permissionName);
+		SetupEntity entity = connection.getCompareProSets().findSetupEntity(entityType, permissionName);
 		if (entity == null) {
 			throw new BusinessException(entityType.getLabel() + " entity not found for [" + permissionName + "]");
 		}
@@ -492,7 +492,7 @@ public class ProsetEntityMatrix {
 	}
 
 	public boolean isAvailable(Proset proset, SetupEntity entity) {
-		return connectionEntityNames.getValues(proset.getConnectionId()).contains(entity.getFullName().toLowerCase());
+		return connectionEntityNames.get2(proset.getConnectionId()).contains(entity.getFullName().toLowerCase());
 	}
 
 	public String getSummary() {

@@ -431,7 +431,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 		
 		List<Proset> copyTargets = ProsetCopyMenu.chooseCopyTargets(srcProset, model.getProsets());
 		if(!copyTargets.isEmpty()) {
-			model.copyAssignments(selection.getSelectedRows(), srcProset, copyTargets);
+			model.propagateAssignment(selection.getSelectedRows(), srcProset, copyTargets);
 			table.redrawGrid();
 		}
 		

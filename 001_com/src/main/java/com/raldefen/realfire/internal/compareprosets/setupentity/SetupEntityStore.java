@@ -172,7 +172,7 @@ public class SetupEntityStore {
 					return record;
 				}).collect(Collectors.toList());
 		if (!deleted.isEmpty()) {
-			connection.updateRecords(new SfdcRecordSet(details, deleted), monitor);
+			connection.deleteRecords(new SfdcRecordSet(details, deleted), monitor);
 			// Errors go back to the originating assignment through the record's data, which lets
 			// the matrix show them per cell.
 			for (SfdcRecord record : deleted) {
@@ -193,7 +193,7 @@ public class SetupEntityStore {
 					return record;
 				}).collect(Collectors.toList());
 		if (!created.isEmpty()) {
-			connection.deleteRecords(new SfdcRecordSet(details, created), monitor);
+			connection.insertRecords(new SfdcRecordSet(details, created), monitor);
 			// On success the returned id is stored, so a later save treats the assignment as
 			// existing.
 			for (SfdcRecord record : created) {

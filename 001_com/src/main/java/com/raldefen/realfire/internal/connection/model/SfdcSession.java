@@ -29,6 +29,8 @@ public class SfdcSession {
 	private String serverUrl;
 	private String partnerUrl;
 	private String restUrl;
+	private String toolingRestUrl;
+	private String toolingSoapUrl;
 	private boolean hasMetadataApiAccess;
 
 	public SfdcSession setNewSession(SfdcSession s) {
@@ -46,6 +48,8 @@ public class SfdcSession {
 		this.serverUrl = s.serverUrl;
 		this.partnerUrl = s.partnerUrl;
 		this.restUrl = s.restUrl;
+		this.toolingRestUrl = s.toolingRestUrl;
+		this.toolingSoapUrl = s.toolingSoapUrl;
 		this.hasMetadataApiAccess = s.hasMetadataApiAccess;
 		return this;
 	}

@@ -9,7 +9,7 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 
 import java.util.List;
 
@@ -77,7 +77,7 @@ public class ReferencesPanel extends SubscribedComposite {
 			return;
 		}
 		items.forEach(sobject -> {
-			AsyncSoqlRunner.instance.openObjectPage(connection, sobject);
+			ActionsManager.INSTANCE.openObjectEditor(connection, sobject);
 		});
 	}
 

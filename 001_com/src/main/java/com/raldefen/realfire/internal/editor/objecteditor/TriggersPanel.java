@@ -12,7 +12,7 @@ import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.ApexTriggerRecord;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
@@ -89,7 +89,7 @@ public class TriggersPanel extends SubscribedComposite implements Initializable 
 		// Each trigger maps to a source file path, for example a trigger named AccountTrigger
 		// becomes "triggers/AccountTrigger.trigger".
 		List<String> fileNames = items.stream().map(r -> "triggers/" + r.getName() + ".trigger").collect(Collectors.toList());
-		AsyncSoqlRunner.instance.openTriggerFiles(connection, fileNames);
+		ActionsManager.INSTANCE.openMetadataFiles(connection, fileNames);
 	}
 
 	private void buildMenu(MenuBuilder m) {
@@ -101,7 +101,7 @@ public class TriggersPanel extends SubscribedComposite implements Initializable 
 		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			if (triggersTable.hasSingleItem()) {
 				m.addItem("View Metadata Dependency", 
-						() -> AsyncSoqlRunner.instance.viewMetadataDependency(connection, MetadataType.ApexTrigger, 
+						() -> ActionsManager.INSTANCE.showMetadataDependencies(connection, MetadataType.ApexTrigger, 
 								triggersTable.getFirstItem().getName()));
 			}
 		}

@@ -6,7 +6,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.editor.queryeditor.QueryEditor;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -95,7 +95,7 @@ public class ConnectionToolbar extends Composite {
 		if (LicenseFeatures.INSTANCE.isEssentialPlus())
 			toolbar.addButton("icons2/stepOutCodeBlock.png;icons2/stepOutCodeBlock_dark.png",
 					"Variables", "Show Variables View",
-					() -> AsyncSoqlRunner.INSTANCE.showVariablesView());
+					() -> ActionsManager.INSTANCE.openVariablesView());
 
 		// Build Soql
 		toolbar.addButton("icons2/showCode.png;icons2/showCode_dark.png", "Build Soql",

@@ -19,7 +19,7 @@ import com.raldefen.realfire.internal.event.Subscriptions;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.savedscripts.SavedScriptManager;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.executionhistory.model.ExecutionHistoryItem;
 import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
@@ -222,14 +222,14 @@ public class ExecutionHistoryComposite extends SubscribedComposite
 
     private void executeSelected()
     {
-        AsyncSoqlRunner.INSTANCE.execute(historyTable.getItems());
+        ActionsManager.INSTANCE.openExecutionHistoryItems(historyTable.getItems());
     }
 
     private void fillExecuteInMenu(MenuBuilder m)
     {
         ConnectionService.INSTANCE.sortConnections().forEach(c ->
         {
-            m.addItem(c.getName(), () -> AsyncSoqlRunner.INSTANCE.executeOn(c, historyTable.getItems()));
+            m.addItem(c.getName(), () -> ActionsManager.INSTANCE.openExecutionHistory(c, historyTable.getItems()));
         });
     }
 

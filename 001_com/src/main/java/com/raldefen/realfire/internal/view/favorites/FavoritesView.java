@@ -12,7 +12,7 @@ import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.favorite.FavoritesManager;
 import com.raldefen.realfire.internal.favorite.model.ConnectionFavorite;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
 
@@ -71,7 +71,7 @@ public class FavoritesView extends SubscribedComposite {
 		toolbar.setSearchListener(p -> applyFilter());
 		toolbar.addSeparator();
 		toolbar.addMenu("Settings", "icons2/gearPlain.png", p -> {
-			p.addItem("Manage Favorites", () -> AsyncSoqlRunner.INSTANCE.openManager());
+			p.addItem("Manage Favorites", () -> ActionsManager.INSTANCE.openFavorites());
 		});
 		toolbar.addSeparator();
 		toolbar.build();
@@ -104,7 +104,7 @@ public class FavoritesView extends SubscribedComposite {
 	private void openFavorites(List<ConnectionFavorite> favorites) {
 		// One open per favorite; the connection is looked up by id at the moment of opening.
 		for (ConnectionFavorite fav : favorites) {
-			AsyncSoqlRunner.INSTANCE.openFavorite(ConnectionService.INSTANCE.findById(fav.getConnId()), fav.getName());
+			ActionsManager.INSTANCE.openObjectEditor(ConnectionService.INSTANCE.findById(fav.getConnId()), fav.getName());
 		}
 	}
 

@@ -22,7 +22,7 @@ import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.export.ExportMenu;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.model.ParentField;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.ExplorerContextMenus;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.urls.UrlStore;
@@ -47,7 +47,7 @@ import org.eclipse.ui.PartInitException;
  * tier. Most actions call back into resultView.
  */
 public class SoqlResultMenuPopulator implements MenuPopulator {
-	private AsyncSoqlRunner runner = AsyncSoqlRunner.INSTANCE;
+	private ActionsManager runner = ActionsManager.INSTANCE;
 	private SoqlQueryState queryState;
 	private SalesforceConnection connection;
 	private ColumnModel controller;
@@ -359,7 +359,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 	private void addOtherMenuItems(MenuBuilder menu, SfdcRecord record, List<SfdcRecord> records, List<String> ids) {
 		MenuBuilder other = menu.addMenu("Actions Other");
 		if (record != null && record.getSobject() != null) {
-			other.addItem("Open Object", () -> runner.openObject(connection, record.getSobject().getName()));
+			other.addItem("Open Object", () -> runner.openObjectEditor(connection, record.getSobject().getName()));
 			
 		}
 		if (resultView.hasSoql()) { 
@@ -392,13 +392,13 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 			List<UrlEntry> entries = UrlStore.INSTANCE.findBySobject(resultView.getSobject().getName());
 			for (UrlEntry entry : entries) { 
 				salesforce.addItem(entry.getName(), () -> {
-					AsyncSoqlRunner.INSTANCE.openUrlEntry(connection, records, entry);
+					runner.openUrlsForRecords(connection, records, entry);
 				});
 				
 			}
 			salesforce.addSeparator();
 			salesforce.addItem("Manage Urls", () -> {
-				AsyncSoqlRunner.INSTANCE.manageUrls();
+				runner.openUrls();
 			});
 		}
 	}

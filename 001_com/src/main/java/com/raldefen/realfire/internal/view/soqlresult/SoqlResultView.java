@@ -44,7 +44,7 @@ import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.miscutilities.MiscUtilitiesEditorInput;
 import com.raldefen.realfire.internal.model.ParentField;
 import com.raldefen.realfire.internal.restclient.HttpErrorException;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -1441,7 +1441,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     }
 
     public void describeFields(List<String> ids) {
-        AsyncSoqlRunner.INSTANCE.fetchRecordsByIds(queryState.getConnection(), ids);
+        ActionsManager.INSTANCE.openIdsInEditor(queryState.getConnection(), ids);
     }
 
     @Override
@@ -1689,7 +1689,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     }
 
     public void openInWorkbench() {
-        AsyncSoqlRunner.INSTANCE.fetchRecordsByText(queryState.getConnection(), getRowValues());
+        ActionsManager.INSTANCE.openIdsInEditor(queryState.getConnection(), Utils.extractIdentifiers(getRowValues()));
     }
 
     private void notifyTitle() {

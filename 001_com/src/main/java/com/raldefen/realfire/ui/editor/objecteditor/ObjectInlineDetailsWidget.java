@@ -5,7 +5,7 @@ import com.raldefen.common.sfdc.SfdcRefData;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
-import com.raldefen.realfire.internal.compareprosets.ObjectPermissionsPanel;
+import com.raldefen.realfire.internal.compareprosets.SecurityPermissionsComposite;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.editor.objecteditor.ObjectHeaderPanel;
@@ -88,7 +88,7 @@ public class ObjectInlineDetailsWidget extends SubscribedComposite {
 			// holding a message instead.
 			if (SfdcRefData.INSTANCE.isAccessEnabledObject(sobjName) || object.isCustomDataObject() || object.isCustomSettingsObject()) {
 				tabs.addTab("Security", "icons2/readonly.png;icons2/readonly_dark.png",
-						new ObjectPermissionsPanel(tabs, null, conn, sobjName, null, true));
+						new SecurityPermissionsComposite(tabs, null, conn, sobjName, null, true));
 			} else {
 				tabs.addTab("Security", "icons2/readonly.png;icons2/readonly_dark.png",
 						new MessagePanel(tabs, "Object '" + sobjName + "' doesn't support Security settings"));

@@ -17,7 +17,7 @@ import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.recent.RecentFilesManager;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.soqlbuilder.SoqlBuilderDialog;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.soqlresult.SplitRangeDialog;
 import com.raldefen.realfire.ui.UIResources;
@@ -395,7 +395,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
     }
 
     public void executeAsyncSoql() {
-        AsyncSoqlRunner.INSTANCE.execute(getConnection(), getQueryToExecute());
+        ActionsManager.INSTANCE.newAsyncSoql(getConnection(), getQueryToExecute());
     }
 
     @Override

@@ -16,7 +16,8 @@ import com.raldefen.realfire.internal.event.Event2;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.event.Subscriptions;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
+import com.raldefen.realfire.internal.connectionmanager.ManageConnectionsInput;
 import com.raldefen.realfire.internal.ui.ExplorerContextMenus;
 import com.raldefen.realfire.internal.ui.PartListenerAdapter;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -416,7 +417,7 @@ public class ExplorerView extends RfeViewPart {
 
 		this.viewer = this.filteredTree.getViewer();
 
-		patternFilter.setView(this.viewer.getTree());
+		patternFilter.setTree(this.viewer.getTree());
 
 		// Replaces any warm-up provider with one bound to this viewer. The same object serves as
 		// both content and label provider.
@@ -634,7 +635,7 @@ public class ExplorerView extends RfeViewPart {
 			Utils.createImageAction(null,
 				"icons2/manageDataSources.png;icons2/manageDataSources_dark.png",
 				() -> {
-					AsyncSoqlRunner.INSTANCE.manageDataSources();
+					ActionsManager.INSTANCE.openWidgetedInput(new ManageConnectionsInput());
 			})
 		);
 

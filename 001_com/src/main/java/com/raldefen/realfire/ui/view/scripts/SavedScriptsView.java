@@ -2,7 +2,6 @@ package com.raldefen.realfire.ui.view.scripts;
 
 import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.logging.ErrorLogger;
-import com.raldefen.realfire.internal.savedscripts.SavedScriptsWidget;
 import com.raldefen.realfire.internal.savedscripts.model.SavedScript;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
@@ -19,7 +18,7 @@ public class SavedScriptsView extends RfeViewPart {
 
 	public static final String ID = "com.raldefen.realfire.ui.view.scripts.SavedScriptsView";
 
-	private SavedScriptsWidget scriptsWidget;
+	private com.raldefen.realfire.internal.savedscripts.SavedScriptsView scriptsWidget;
 
 	public SavedScriptsView() {
 	}
@@ -32,7 +31,7 @@ public class SavedScriptsView extends RfeViewPart {
 	@Override
 	public void createPartControl(Composite parent) {
 		// Picking a script in the widget calls insertHistory, which opens the script in an editor.
-		scriptsWidget = new SavedScriptsWidget(parent, null, this::insertHistory);
+		scriptsWidget = new com.raldefen.realfire.internal.savedscripts.SavedScriptsView(parent, null, this::insertHistory);
 		// Lays out the parent at once so the new widget is sized right away.
 		parent.layout();
 

@@ -19,7 +19,7 @@ import com.raldefen.realfire.internal.event.Subscriptions;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.savedscripts.model.SavedScript;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.UIResources;
 
@@ -143,7 +143,7 @@ public class SavedScriptsView extends SubscribedComposite {
 		if (Dtils.isBlank(outFile))
 			return;
 		manager.exportTo(outFile);
-		AsyncSoqlRunner.INSTANCE.showExportInfo(new File(outFile), "Saved Scripts Exported",
+		ActionsManager.INSTANCE.showFileActions(new File(outFile), "Saved Scripts Exported",
 				"Saved Scripts have been exported to file at " + new File(outFile).getAbsolutePath());
 	}
 
@@ -253,7 +253,7 @@ public class SavedScriptsView extends SubscribedComposite {
 		List<String> cons = Utils.toLowerCaseList(script.getConnections());
 		ConnectionService.INSTANCE.sortConnections().forEach(conn -> {
 			if (cons.isEmpty() || cons.contains(conn.getName().toLowerCase())) {
-				m.addItem(conn.getName(), () -> AsyncSoqlRunner.INSTANCE.executeScripts(conn, scripts));
+				m.addItem(conn.getName(), () -> ActionsManager.INSTANCE.openSavedScripts(conn, scripts));
 			}
 		});
 	}

@@ -14,7 +14,7 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOptions;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.connection.ConnectionHeader;
+import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
@@ -52,7 +52,7 @@ public class FieldListWidget extends SubscribedComposite{
         this.singleObject = Dtils.isNotBlank(sobjectName);
         // Filter bar, hint and table are all created in parent, which is either the connection
         // header or this widget itself.
-        this.parent = showHeader ? new ConnectionHeader(this, conn) : this;
+        this.parent = showHeader ? new ConnectionPanel(this, conn) : this;
         
         // Must run before any table exists, since applyFilter relies on filterBar for its warning
         // while fieldTable is still null.
@@ -193,10 +193,10 @@ public class FieldListWidget extends SubscribedComposite{
             Navigator.INSTANCE.openFieldSetupPages(connection, fieldTable.getSelection()));
         
         openSfUi.addItem("Object Home Page", () -> 
-            Navigator.INSTANCE.openObjectHomePages(connection, Dtils.map(fieldTable.getSelection(), f -> f.getSobject())));
+            connection.openObjectHomes(Dtils.map(fieldTable.getSelection(), f -> f.getSobject())));
         
         openSfUi.addItem("Object Setup Page", () -> 
-            Navigator.INSTANCE.openObjectSetupPages(connection, Dtils.map(fieldTable.getSelection(), f -> f.getSobject())));
+            connection.openObjectSetup(Dtils.map(fieldTable.getSelection(), f -> f.getSobject())));
     }
 
     private String getObjectName(SobjectField sobjectField) {

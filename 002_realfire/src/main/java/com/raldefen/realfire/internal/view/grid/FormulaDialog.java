@@ -11,7 +11,7 @@ import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.formula.eval.FormulaEvaluator;
+import com.raldefen.realfire.internal.formula.FormulaEvaluator;
 import com.github.underscore.$;
 import com.github.underscore.Function;
 
@@ -126,7 +126,7 @@ public class FormulaDialog extends BaseDialog2 {
 				// B's evaluation sees A's new value in the same row.
 				for (Map<String, Object> row : displayRows) {
 					for (Field f : fields) {
-						Object newValue = FormulaEvaluator.evaluate(formula, row, f, row.get(f.getName()));
+						Object newValue = FormulaEvaluator.instance.evaluate(formula, row, f, row.get(f.getName()));
 						row.put(f.getName(), newValue);
 					}
 				}

@@ -41,13 +41,13 @@ import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.editor.queryeditor.QueryEditorLauncher;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
-import com.raldefen.realfire.internal.focus.BackgroundTask;
-import com.raldefen.realfire.internal.focus.ClipboardService;
+import com.raldefen.realfire.internal.ui.Refresher;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.formula.core.FormulaEvaluator;
+import com.raldefen.realfire.internal.formula.FormulaEvaluator;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.restclient.HttpErrorException;
-import com.raldefen.realfire.internal.savedscripts.store.SavedScriptRepository;
+import com.raldefen.realfire.internal.savedscripts.SavedScriptManager;
 import com.raldefen.realfire.internal.savedscripts.model.SavedScript;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.raldefen.sfsql.utils.SfSqlUtils;
@@ -140,7 +140,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	private Label childCountLabel;
 	private Composite childContainer;
 	private Consumer<GridSelection> selectionListener;
-	private BackgroundTask refreshJob = new BackgroundTask();
+	private Refresher refreshJob = new Refresher();
 	private SubscribedComposite resultsPanel;
 	private String searchText;
 	private String columnFilter;
@@ -1459,7 +1459,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	}
 
 	public void saveFieldSelection(List<String> fields) {
-		ClipboardService.INSTANCE.copyFieldNames(queryState.getConnection(), fields);
+		ActionsManager.INSTANCE.openIdsInEditor(queryState.getConnection(), fields);
 	}
 
 	/**
@@ -1498,7 +1498,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			});
 		});
 
-		List<SavedScript> savedScripts = SavedScriptRepository.findBySobject(queryState.getConnection(), field);
+		List<SavedScript> savedScripts = SavedScriptManager.instance.listForSobject(queryState.getConnection(), field);
 		if (!savedScripts.isEmpty()) {
 			menu.addImageSubMenu("Saved Scripts", null, subMenu -> {
 				Collections.sort(savedScripts);
@@ -1543,7 +1543,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 
 	@Override
 	public boolean isBusy() {
-		return this.refreshJob.isRunning();
+		return this.refreshJob.isBusy();
 	}
 
 	public ActionsBar getActionsBar() {
@@ -1760,7 +1760,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	}
 
 	public void copyCellValues() {
-		ClipboardService.INSTANCE.copyText(queryState.getConnection(), getSelectedValuesText());
+		ActionsManager.INSTANCE.openIdsInEditor(queryState.getConnection(), UiHelper.extractIdentifiers(getSelectedValuesText()));
 	}
 
 	private void notifyTitleChanged() {
@@ -1877,7 +1877,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 					continue;
 
 				Object fieldValue = recordData.get(field.getName());
-				rec.updateField(field.getName(), FormulaEvaluator.evaluate(formula, recordData, field, fieldValue));
+				rec.updateField(field.getName(), FormulaEvaluator.instance.evaluate(formula, recordData, field, fieldValue));
 			}
 		});
 

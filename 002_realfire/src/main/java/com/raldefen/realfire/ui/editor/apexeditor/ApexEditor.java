@@ -6,21 +6,21 @@ import com.raldefen.common.core.exception.UserCanceledException;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.core.utils.FileProvider;
 import com.raldefen.common.core.utils.StopWatch;
-import com.raldefen.realfire.internal.focus.ClipboardUtils;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.focus.UiHelper;
-import com.raldefen.realfire.internal.apexlooper.ApexLooper;
+import com.raldefen.realfire.internal.apexlooper.ApexLooperEditorInput;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import org.eclipse.swt.widgets.Composite;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.connection.ConnectionHeader;
+import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.model.ExecuteApexContext;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLog;
 import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.logging.ErrorLogger;
-import com.raldefen.realfire.internal.recent.registry.RecentFilesRegistry;
-import com.raldefen.realfire.internal.variables.VariableSubstitutor;
+import com.raldefen.realfire.internal.recent.RecentFilesManager;
+import com.raldefen.realfire.internal.variables.VariableManager;
 import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
 import com.raldefen.realfire.ui.editor.ConnectionProvider;
 import com.raldefen.realfire.ui.preferences.Preferences;
@@ -80,7 +80,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 	 */
 	private ApexExecutorJob executor = null;
 	private StopWatch stopWatch = new StopWatch();
-	private ConnectionHeader connContainer;
+	private ConnectionPanel connContainer;
 	private File file;
 
 	public ApexEditor() {
@@ -136,7 +136,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		}
 
 		// Recorded before super.init, which receives the wrapped input rather than the original.
-		RecentFilesRegistry.add(UiHelper.uriToPath(this.input.getURI()));
+		RecentFilesManager.INSTANCE.addPath(UiHelper.uriToPath(this.input.getURI()));
 		super.init(site, this.input);
 	}
 
@@ -151,7 +151,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 
 		// Created without a connection; it is filled from the toolbar selection below and on every
 		// later change.
-		connContainer = new ConnectionHeader(parent, null);
+		connContainer = new ConnectionPanel(parent, null);
 
 		SashForm sash2 = new ResizableSplitPane(connContainer, SWT.VERTICAL | SWT.SMOOTH);
 		sash2.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
@@ -230,7 +230,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		// Substitution runs only if the user has not disabled it and the variables feature is
 		// enabled.
 		if (!Preferences.getApexOptions().isSkipVariables() && LicenseFeatures.INSTANCE.isEssentialPlus()) {
-			Tuple<String, List<String>> result = VariableSubstitutor.instance.substitute(conn, origApex);
+			Tuple<String, List<String>> result = VariableManager.instance.resolve(conn, origApex);
 
 			// Any undefined variable aborts before history is recorded or a job is scheduled.
 			if (!result.snd().isEmpty()) {
@@ -371,7 +371,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		super.doSetInput(input);
 
 		if (input instanceof FileStoreEditorInput) {
-			RecentFilesRegistry.add(UiHelper.uriToPath(((FileStoreEditorInput) input).getURI()));
+			RecentFilesManager.INSTANCE.addPath(UiHelper.uriToPath(((FileStoreEditorInput) input).getURI()));
 		}
 	}
 
@@ -391,7 +391,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 	}
 
 	public void executeLooper() {
-		ClipboardUtils.ClipboardService.launch(new ApexLooper(toolbar.getConnection(), getExecuteText()));
+		ActionsManager.INSTANCE.openWidgetedInput(new ApexLooperEditorInput(toolbar.getConnection(), getExecuteText()));
 	}
 
 	@Override

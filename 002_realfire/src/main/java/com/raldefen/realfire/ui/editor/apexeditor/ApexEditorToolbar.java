@@ -1,9 +1,9 @@
 package com.raldefen.realfire.ui.editor.apexeditor;
 
-import com.raldefen.realfire.internal.focus.ClipboardUtils;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
-import com.raldefen.realfire.internal.connection.ConnectionSelector;
+import com.raldefen.realfire.internal.connection.ConnectionCombo;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.ToolItem;
  */
 public class ApexEditorToolbar extends Composite {
 
-	private ConnectionSelector connectionWidget;
+	private ConnectionCombo connectionWidget;
 	private ToolItem openDebugLog;
 	private DebugLogLevels logLevels = Preferences.getDefaultDebugLogLevels();
 	private Toolbar tb;
@@ -37,7 +37,7 @@ public class ApexEditorToolbar extends Composite {
 		((GridLayout) this.getLayout()).verticalSpacing = 0;
 		((GridLayout) this.getLayout()).horizontalSpacing = 0;
 
-		this.connectionWidget = new ConnectionSelector(this);
+		this.connectionWidget = new ConnectionCombo(this);
 		GridData gridData = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
 		// Keeps the connection selector at a fixed 300 pixel width.
 		gridData.widthHint = 300;
@@ -66,7 +66,7 @@ public class ApexEditorToolbar extends Composite {
 
 			tb.addSeparator();
 
-			tb.addButton("tnames_co.gif", "Variables", "Show Variables View", () -> ClipboardUtils.ClipboardService.showVariablesView());
+			tb.addButton("tnames_co.gif", "Variables", "Show Variables View", () -> ActionsManager.INSTANCE.openVariablesView());
 		}
 
 		tb.addButton("log_levels.gif", "Log Levels", "Sets the log levels to be used for script execution", (Runnable) this::selectLogLevels);
@@ -95,7 +95,7 @@ public class ApexEditorToolbar extends Composite {
 	}
 
 	public SalesforceConnection getSelectedConnection() {
-		return connectionWidget.getSelected();
+		return connectionWidget.getSelectedConnection();
 	}
 
 	private void initDialog() {
@@ -150,7 +150,7 @@ public class ApexEditorToolbar extends Composite {
 	}
 
 	public void setConnectionChangeCallback(Consumer<SalesforceConnection> callback) {
-		this.connectionWidget.setChangeListener(callback);
+		this.connectionWidget.setSelectionListener(callback);
 	}
 
 	public DebugLogLevels getLogLevels() {
@@ -158,6 +158,6 @@ public class ApexEditorToolbar extends Composite {
 	}
 
 	public SalesforceConnection getConnection() {
-		return connectionWidget.getSelected();
+		return connectionWidget.getSelectedConnection();
 	}
 }

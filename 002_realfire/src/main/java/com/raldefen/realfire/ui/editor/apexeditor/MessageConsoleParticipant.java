@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.editor.apexeditor;
 
-import com.raldefen.realfire.internal.focus.ClipboardUtils;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
@@ -36,7 +36,7 @@ public class MessageConsoleParticipant implements IConsolePageParticipant {
 		
 		// Filters the console this page was created for.
 		Action filterLogAction = UiHelper.createAction((String) null, "insp_sbook.gif", () -> {
-			ClipboardUtils.ClipboardService.filterConsole(console);
+			ActionsManager.INSTANCE.openConsoleSearch(console);
 		});
 		filterLogAction.setToolTipText("Filter console log");
 		manager.appendToGroup(IConsoleConstants.LAUNCH_GROUP, filterLogAction);

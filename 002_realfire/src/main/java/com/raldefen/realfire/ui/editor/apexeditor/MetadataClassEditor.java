@@ -1,12 +1,12 @@
 package com.raldefen.realfire.ui.editor.apexeditor;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.focus.ExplorerMenuPopulator;
+import com.raldefen.realfire.internal.ui.ExplorerContextMenus;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.connection.ConnectionHeader;
+import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.metadata.model.MetadataFileInfo;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.logging.ErrorLogger;
@@ -46,7 +46,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 	public void createPartControl1(Composite parent) {
 		parent.setLayout(UiHelper.gridLayout(1, 0, 0));
 
-		this.comp = conn != null ? new ConnectionHeader(parent, conn) : new SubscribedComposite(parent);
+		this.comp = conn != null ? new ConnectionPanel(parent, conn) : new SubscribedComposite(parent);
 
 		createToolbar(comp);
 
@@ -95,7 +95,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 		tb.addMenu("Actions", "thread_view.gif", (m) -> {
 			ExplorerBase item = ExplorerConnectionResolver.INSTANCE.findEntityById(fileName);
 			if (item != null) {
-				ExplorerMenuPopulator.populate(m, item, Dtils.listOf(item), false);
+				ExplorerContextMenus.addMetadataFileMenu(m, item, Dtils.listOf(item), false);
 			}
 		});
 		tb.addSeparator();
@@ -122,7 +122,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 
 		// Relies on init having run first, since conn decides between a header with a connection
 		// and a plain panel.
-		this.comp = conn != null ? new ConnectionHeader(parent, conn) : new SubscribedComposite(parent);
+		this.comp = conn != null ? new ConnectionPanel(parent, conn) : new SubscribedComposite(parent);
 
 		createToolbar(comp);
 

@@ -10,7 +10,7 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.connection.ConnectionHeader;
+import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.model.ListView;
 import com.raldefen.realfire.internal.connection.model.ListViews;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
@@ -32,7 +32,7 @@ import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOp
 import com.raldefen.realfire.internal.event.Event2;
 import com.raldefen.realfire.internal.event.Subscriptions;
 import com.raldefen.realfire.internal.event.EventType;
-import com.raldefen.realfire.internal.focus.ClipboardUtils;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
@@ -90,7 +90,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 	private DataTabWidget objectEditorDatatab;
 
-	private ConnectionHeader connColor;
+	private ConnectionPanel connColor;
 
 	private DataTable<ListView> datatableListviews;
 
@@ -239,7 +239,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 	public void createPartControl(Composite parent) {
 		parent.setLayout(UiHelper.createFillLayout());
 
-		this.connColor = new ConnectionHeader(parent, object.getConnection());
+		this.connColor = new ConnectionPanel(parent, object.getConnection());
 
 		tabFolder = new TabFolderPanel(connColor);
 		tabFolder.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
@@ -553,7 +553,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		if (children.isEmpty() || children.get(0).getChildObject() == null) {
 			return;
 		}
-		ClipboardUtils.ClipboardService.openObject(conn, children.get(0).getChildObject().getName());
+		ActionsManager.INSTANCE.openObjectEditor(conn, children.get(0).getChildObject().getName());
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		if (parents.isEmpty()) {
 			return;
 		}
-		ClipboardUtils.ClipboardService.openObject(input.getConnection(), parents.get(0).getObjectName());
+		ActionsManager.INSTANCE.openObjectEditor(input.getConnection(), parents.get(0).getObjectName());
 	}
 
 	@Override

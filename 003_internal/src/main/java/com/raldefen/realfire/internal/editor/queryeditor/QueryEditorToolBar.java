@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.editor.queryeditor;
 
-import com.raldefen.realfire.internal.workbench.JobRunner;
-import com.raldefen.realfire.internal.workbench.VariablesViewOpener;
+import com.raldefen.realfire.internal.ui.Utils;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
@@ -114,7 +114,7 @@ public class QueryEditorToolBar extends Composite {
 
 		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			actionBar.addButton("tnames_co.gif", "Variables", "Show Variables View",
-					() -> VariablesViewOpener.instance.showVariablesView());
+					() -> ActionsManager.INSTANCE.openVariablesView());
 		}
 
 		actionBar.addButton("add_to_buildpath.gif", "Build Soql",
@@ -131,7 +131,7 @@ public class QueryEditorToolBar extends Composite {
 		actionBar.addSeparator();
 		// Uses the workbench save command, so it saves whatever the command targets rather than
 		// calling this editor directly.
-		actionBar.addSaveButton(() -> JobRunner.executeCommand("org.eclipse.ui.file.save"));
+		actionBar.addSaveButton(() -> Utils.executeCommand("org.eclipse.ui.file.save"));
 		actionBar.addSeparator();
 		actionBar.addStatusLabel();
 

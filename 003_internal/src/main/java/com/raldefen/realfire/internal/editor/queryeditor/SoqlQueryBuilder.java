@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.editor.queryeditor;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.SfdcRefData;
-import com.raldefen.realfire.internal.workbench.JobRunner;
+import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
@@ -43,9 +43,9 @@ public class SoqlQueryBuilder {
 			}
 		} else {
 			FieldPickerDialog dialog = new FieldPickerDialog(
-					JobRunner.getActiveShell(), conn, objName, true);
+					Utils.getActiveShell(), conn, objName, true);
 
-			if (JobRunner.isOkResult(dialog.open()) ) {
+			if (Utils.isOk(dialog.open()) ) {
 				return dialog.getQuery();
 			}
 		}

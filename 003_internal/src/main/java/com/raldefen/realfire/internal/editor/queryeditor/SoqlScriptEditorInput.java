@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.editor.queryeditor;
 
-import com.raldefen.realfire.internal.workbench.JobRunner;
+import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.ui.UIResources;
@@ -40,7 +40,7 @@ public class SoqlScriptEditorInput extends FileStoreEditorInput implements Conne
 		}
 
 		// Resolved once here and used by equals and hashCode.
-		scriptFile = JobRunner.getFile(this);
+		scriptFile = Utils.toFileFromStoreInput(this);
 	}
 
 	public SalesforceConnection getConnection() {

@@ -14,7 +14,7 @@ import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.connection.ConnectionCombo;
-import com.raldefen.realfire.internal.connection.ConnectionCompositeHelper;
+import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.csveditor2.CsvDocument;
 import com.raldefen.realfire.internal.editor.csveditor2.CsvRow;
@@ -43,7 +43,7 @@ public class AddObjectsDialog extends BaseDialog2 {
     private List<ObjectEntry> objects;
     private DataTableWidget<ObjectEntry> objectTable;
     private ConnectionCombo connectionSelector;
-    private ConnectionCompositeHelper connectionPanel;
+    private ConnectionPanel connectionPanel;
     private boolean newObjects = true;
     private DialogMode mode;
     private List<FieldAttribute> fields;
@@ -63,7 +63,7 @@ public class AddObjectsDialog extends BaseDialog2 {
         setTitle("Add new Objects");
         Composite area = (Composite) super.createDialogArea(parent);
 
-        connectionPanel = new ConnectionCompositeHelper(area, connection);
+        connectionPanel = new ConnectionPanel(area, connection);
 
         SubscribedPanel container = new SubscribedPanel(connectionPanel, SWT.NONE, 2);
 

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.editor.objecteditor;
 
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.actions.ConnectionActions;
+import com.raldefen.realfire.internal.ui.ExplorerContextMenus;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.actions.UiUtils;
@@ -88,7 +88,7 @@ public class ObjectDetailsHeader extends Composite  {
 		// Menu items are filled in by a connection task each time the callback runs.
 		buttonBar.addMenuButton(null, ImageProvider.getObjectImage(details), (menu) -> {
 			connection.runWithProgress("Adding Connections...", 
-					(monitor) -> ConnectionActions.populateMenu(menu, details, Dtils.listOf(details), true));
+					(monitor) -> ExplorerContextMenus.addSobjectMenu(menu, details, Dtils.listOf(details), true));
 		});
 	}
 

@@ -9,7 +9,7 @@ import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOptions;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.connection.ConnectionCompositeHelper;
+import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.sobject.PicklistValue;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Lists the picklist values of the picklist fields of the selected sobjects.
  */
-public class PicklistValuesReport extends ConnectionCompositeHelper {
+public class PicklistValuesReport extends ConnectionPanel {
 	private SalesforceConnection connection;
 	private Toolbar toolbar;
 	private DataTableWidget<PicklistValueReportEntry> table;

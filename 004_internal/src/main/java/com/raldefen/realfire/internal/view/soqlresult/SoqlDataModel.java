@@ -4,7 +4,7 @@ import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.TextFilter;
-import com.raldefen.realfire.internal.connection.ValueFormatter;
+import com.raldefen.realfire.internal.connection.LookupUtils;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
 import com.raldefen.realfire.internal.connection.model.query.SoqlField;
@@ -358,7 +358,7 @@ public class SoqlDataModel {
 			}
 		} catch (Exception e) {}
 		String value = TypeUtils.toString(getCellValue(row, column));
-		return StringUtils.abbreviate(Dtils.firstNotBlank(ValueFormatter.format(queryState.getConnection(), value), value), 255);
+		return StringUtils.abbreviate(Dtils.firstNotBlank(LookupUtils.resolveDisplayName(queryState.getConnection(), value), value), 255);
 	}
 
 	public Object getCellValue(int row, int column) {

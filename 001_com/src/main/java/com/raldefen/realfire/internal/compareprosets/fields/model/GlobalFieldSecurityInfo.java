@@ -51,8 +51,8 @@ public class GlobalFieldSecurityInfo {
 	public List<SecuritySobject> getSobjects(IProgressMonitor monitor) {
 		Map<String, SecuritySobject> map = new StringMap<SecuritySobject>();
 		for (SalesforceConnection connection : connsMap.keySet()) {
-			List<SecuritySobject> info = connection.getCompareProSets().getObjectSecurity()
-					.fetchSobjects(monitor);
+			List<SecuritySobject> info = connection.getCompareProSets().getFieldSecurity()
+					.getSobjects(monitor);
 			for (SecuritySobject sf : info) {
 				// Unlike getFields, the first object seen for a name is kept and later ones are
 				// skipped.

@@ -71,7 +71,7 @@ public class StepEditorDialog extends BaseDialog2 {
 
 	@Override
 	protected Point getRfeInitialSize() {
-		return DialogSizes.initialSize;
+		return DialogSizes.DEFAULT_SIZE;
 	}
 
 	@Override

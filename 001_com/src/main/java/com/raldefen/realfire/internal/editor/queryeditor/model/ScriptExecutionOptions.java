@@ -1,5 +1,7 @@
 package com.raldefen.realfire.internal.editor.queryeditor.model;
 
+import java.time.ZonedDateTime;
+
 /**
  * Options of one script run; stored as JSON in the preferences, so every setter returns this for
  * chaining.
@@ -16,6 +18,14 @@ public class ScriptExecutionOptions {
 	private boolean includeDeletedRecords;
 	private boolean continueWithDml;
 	private String editorInstanceId;
+	private boolean splitRanges;
+	private String splitRangeField = "CreatedDate";
+	private String splitRangeFrom = "1";
+	private String splitRangeTo = "0";
+	private ZonedDateTime splitRangeFromTime;
+	private ZonedDateTime splitRangeToTime;
+	private int splitRangeDays = 7;
+	private int threads = 5;
 
 	public boolean isSoqlExplain() {
 		return soqlExplain;
@@ -104,6 +114,78 @@ public class ScriptExecutionOptions {
 
 	public ScriptExecutionOptions setEditorInstanceId(String editorInstanceId) {
 		this.editorInstanceId = editorInstanceId;
+		return this;
+	}
+
+	public boolean isSplitRanges() {
+		return splitRanges;
+	}
+
+	public ScriptExecutionOptions setSplitRanges(boolean splitRanges) {
+		this.splitRanges = splitRanges;
+		return this;
+	}
+
+	public String getSplitRangeField() {
+		return splitRangeField;
+	}
+
+	public ScriptExecutionOptions setSplitRangeField(String splitRangeField) {
+		this.splitRangeField = splitRangeField;
+		return this;
+	}
+
+	public String getSplitRangeFrom() {
+		return splitRangeFrom;
+	}
+
+	public ScriptExecutionOptions setSplitRangeFrom(String splitRangeFrom) {
+		this.splitRangeFrom = splitRangeFrom;
+		return this;
+	}
+
+	public String getSplitRangeTo() {
+		return splitRangeTo;
+	}
+
+	public ScriptExecutionOptions setSplitRangeTo(String splitRangeTo) {
+		this.splitRangeTo = splitRangeTo;
+		return this;
+	}
+
+	public ZonedDateTime getSplitRangeFromTime() {
+		return splitRangeFromTime;
+	}
+
+	public ScriptExecutionOptions setSplitRangeFromTime(ZonedDateTime splitRangeFromTime) {
+		this.splitRangeFromTime = splitRangeFromTime;
+		return this;
+	}
+
+	public ZonedDateTime getSplitRangeToTime() {
+		return splitRangeToTime;
+	}
+
+	public ScriptExecutionOptions setSplitRangeToTime(ZonedDateTime splitRangeToTime) {
+		this.splitRangeToTime = splitRangeToTime;
+		return this;
+	}
+
+	public int getSplitRangeDays() {
+		return splitRangeDays;
+	}
+
+	public ScriptExecutionOptions setSplitRangeDays(int splitRangeDays) {
+		this.splitRangeDays = splitRangeDays;
+		return this;
+	}
+
+	public int getThreads() {
+		return threads;
+	}
+
+	public ScriptExecutionOptions setThreads(int threads) {
+		this.threads = threads;
 		return this;
 	}
 }

@@ -3,7 +3,7 @@ package com.raldefen.realfire.internal.view.explorer;
 import com.raldefen.realfire.internal.connection.ConnectJob;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
-import com.raldefen.realfire.internal.ui.AsyncSoqlRunner;
+import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.LabelProvider2;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -35,7 +35,7 @@ public class ExplorerLabelProvider extends StyledCellLabelProvider
     implements ILabelProvider, ITreeContentProvider {
   private TreeViewer viewer = null;
   private ExplorerConnectionResolver rootState = ExplorerConnectionResolver.INSTANCE;
-  private AsyncSoqlRunner openAction = AsyncSoqlRunner.instance;
+  private ActionsManager openAction = ActionsManager.INSTANCE;
 
   public ExplorerLabelProvider() {}
 
@@ -195,6 +195,6 @@ public class ExplorerLabelProvider extends StyledCellLabelProvider
   }
 
   public void onDoubleClick(DoubleClickEvent event) {
-    openAction.open(Utils.getSelectedElements((ISelectionProvider) viewer));
+    openAction.openExplorerSelection(Utils.getSelectedElements((ISelectionProvider) viewer));
   }
 }

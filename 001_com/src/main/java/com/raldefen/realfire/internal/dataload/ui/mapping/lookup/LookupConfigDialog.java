@@ -294,7 +294,7 @@ public class LookupConfigDialog extends BaseDialog2 {
      * ones.
      */
     private void loadFileFields() {
-        List<String> fields = CsvFileReader.readAll(fileField.getPath());
+        List<String> fields = CsvFileReader.readHeaders(fileField.getPath());
         fileLookupFieldCombo.setItems(fields.toArray(new String[fields.size()]));
         fileArea.layout();
     }

@@ -1,0 +1,20 @@
+package com.raldefen.realfire.ui.editor.apexeditor;
+
+/**
+ * Options of the Apex editor, stored as JSON in the preferences.
+ */
+public class ApexEditorOptions {
+
+	public static final ApexEditorOptions DEFAULT = new ApexEditorOptions();
+
+	private boolean skipVariables;
+
+	public boolean isSkipVariables() {
+		return skipVariables;
+	}
+
+	public ApexEditorOptions setSkipVariables(boolean skipVariables) {
+		this.skipVariables = skipVariables;
+		return this;
+	}
+}

@@ -1,0 +1,7 @@
+package com.raldefen.realfire.ui.model;
+
+/**
+ * A static resource of a connection.
+ */
+public class StaticResource {
+}
