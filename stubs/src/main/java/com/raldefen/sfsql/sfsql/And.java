@@ -6,6 +6,14 @@ import org.eclipse.emf.ecore.EObject;
 public class And extends SfsqlNode {
 	EObject left, right;
 
+	public EObject getLeft() {
+		return left;
+	}
+
+	public EObject getRight() {
+		return right;
+	}
+
 	public void setLeft(EObject left) {
 		this.left = left;
 	}

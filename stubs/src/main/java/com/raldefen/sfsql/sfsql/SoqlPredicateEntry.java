@@ -12,6 +12,18 @@ public class SoqlPredicateEntry extends SfsqlNode {
 	Operator operator;
 	Value value;
 
+	public SoqlSelectField getSource() {
+		return source;
+	}
+
+	public Operator getOperator() {
+		return operator;
+	}
+
+	public Value getValue() {
+		return value;
+	}
+
 	public void setSource(SoqlSelectField source) {
 		this.source = source;
 	}
@@ -42,6 +54,10 @@ public class SoqlPredicateEntry extends SfsqlNode {
 			this.value = value;
 		}
 
+		public String getValue() {
+			return value;
+		}
+
 		public void setValue(String value) {
 			this.value = value;
 		}
@@ -55,6 +71,10 @@ public class SoqlPredicateEntry extends SfsqlNode {
 	public static class ValueList extends Value {
 		final EList<Value> values = new BasicEList<>();
 
+		public EList<Value> getValues() {
+			return values;
+		}
+
 		@Override
 		void print(StringBuilder sb) {
 			sb.append('(');
@@ -66,6 +86,10 @@ public class SoqlPredicateEntry extends SfsqlNode {
 	/** A semi-join or anti-join: IN (SELECT ...). */
 	public static class SubQuery extends Value {
 		SoqlStatement statement;
+
+		public SoqlStatement getStatement() {
+			return statement;
+		}
 
 		@Override
 		void print(StringBuilder sb) {

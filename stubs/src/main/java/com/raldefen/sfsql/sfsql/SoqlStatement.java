@@ -27,6 +27,27 @@ public class SoqlStatement extends Statement {
 		return whereClause;
 	}
 
+	/** The GROUP BY, HAVING, ORDER BY, LIMIT and OFFSET clauses as normalized text, null when absent. */
+	public String getGroupBy() {
+		return groupBy;
+	}
+
+	public String getHaving() {
+		return having;
+	}
+
+	public String getOrderBy() {
+		return orderBy;
+	}
+
+	public String getLimit() {
+		return limit;
+	}
+
+	public String getOffset() {
+		return offset;
+	}
+
 	public void setWhereClause(SoqlWhereClause whereClause) {
 		this.whereClause = whereClause;
 	}

@@ -28,6 +28,14 @@ public class SoqlWhereClause extends SfsqlNode {
 	public static class Or extends SfsqlNode {
 		EObject left, right;
 
+		public EObject getLeft() {
+			return left;
+		}
+
+		public EObject getRight() {
+			return right;
+		}
+
 		@Override
 		void print(StringBuilder sb) {
 			printOperand(sb, left, Or.class);
@@ -38,6 +46,10 @@ public class SoqlWhereClause extends SfsqlNode {
 
 	public static class Not extends SfsqlNode {
 		EObject expression;
+
+		public EObject getExpression() {
+			return expression;
+		}
 
 		@Override
 		void print(StringBuilder sb) {

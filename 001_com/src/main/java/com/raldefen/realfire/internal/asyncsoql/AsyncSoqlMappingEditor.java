@@ -67,9 +67,9 @@ public class AsyncSoqlMappingEditor extends SubscribedComposite {
 	 * of both the proposals and the auto-map scan.
 	 */
 	private void reloadFields(boolean refresh) {
-		inputFields = fieldSource.getInputFields(refresh);
+		inputFields = fieldSource.getSourceFields(refresh);
 		Collections.sort(inputFields);
-		outputFields = fieldSource.getOutputFields(refresh);
+		outputFields = fieldSource.getTargetObjectFields(refresh);
 		Collections.sort(outputFields);
 
 		Utils.disposeChildren(tableHost);

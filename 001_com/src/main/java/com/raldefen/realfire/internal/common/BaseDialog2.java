@@ -3,6 +3,8 @@ package com.raldefen.realfire.internal.common;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.Utils;
 
+import java.util.function.Consumer;
+
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.IMessageProvider;
@@ -17,9 +19,10 @@ import org.eclipse.swt.widgets.ToolItem;
 
 /**
  * Title area dialog of the application. Its size and place are kept, under the dialog's name, for
- * the next time it opens; subclasses give the first size in getRfeInitialSize.
+ * the next time it opens; subclasses give the first size in getRfeInitialSize. Status messages
+ * given to it show in its title area.
  */
-public class BaseDialog2 extends TitleAreaDialog {
+public class BaseDialog2 extends TitleAreaDialog implements Consumer<StatusMessage> {
 
 	private static final IDialogSettings SETTINGS = new DialogSettings("dialogs");
 
@@ -114,5 +117,16 @@ public class BaseDialog2 extends TitleAreaDialog {
 		item.setToolTipText("Help");
 		item.addListener(SWT.Selection, e -> Utils.openUrl(helpUrl));
 		return toolBar;
+	}
+
+	@Override
+	public void accept(StatusMessage status) {
+		if (status.isError()) {
+			setErrorMessage(status.getMessage());
+		} else {
+			setErrorMessage(null);
+			setMessage(status.getMessage(), status.getLevel() == StatusMessage.Level.info ? IMessageProvider.INFORMATION
+					: IMessageProvider.NONE);
+		}
 	}
 }

@@ -406,12 +406,12 @@ public class ComparePanel extends SubscribedComposite {
         gridConfig.setRows(cm.getRows());
         gridConfig.setRowHeaderWidth(30);
         gridConfig.setDefaultColumnWidth(200);
-        gridConfig.setPageLoader(new PageLoader(this, cm));
+        gridConfig.setProvider(new PageLoader(this, cm));
         gridConfig.setSortable(true);
         gridConfig.setMenuPopulator(this::onCellMenu);
         gridConfig.setSelectionHandler(selection -> onCellSelected(selection));
         // Export actions read the comparison current at click time, not cm.
-        gridConfig.setContextMenu(menu -> {
+        gridConfig.setExportMenu(menu -> {
             menu.addItem("Export Both Records as Csv", () -> exportRecords(ExportScope.both, "csv"));
             menu.addItem("Export Both Records as Tsv", () -> exportRecords(ExportScope.both, "tsv"));
             menu.addItem("Export Source Records as Csv", () -> exportRecords(ExportScope.source, "csv"));

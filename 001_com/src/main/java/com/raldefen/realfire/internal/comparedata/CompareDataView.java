@@ -120,19 +120,19 @@ public class CompareDataView extends SubscribedComposite {
 
 		tableConfig = new CrossTableSource<>();
 		tableConfig.setRowHeaderWidth(25);
-		tableConfig.setCellWidth(400);
+		tableConfig.setMaxCellWidth(400);
 		tableConfig.setColumns(comparison.getColumns());
 		tableConfig.setRows(comparison.getRows());
 
-		tableConfig.setCellHeight(30);
-		tableConfig.setColumnWidth(200);
+		tableConfig.setRowHeight(30);
+		tableConfig.setDefaultColumnWidth(200);
 
 		// A new provider is bound to each comparison, so styles and values always read the current
 		// model.
 		tableConfig.setProvider(new CompareRowProvider(this, comparison));
 
 		tableConfig.setEditable(true);
-		tableConfig.setContextMenu(this::buildContextMenu);
+		tableConfig.setMenuPopulator(this::buildContextMenu);
 		tableConfig.setSelectionHandler(selection -> {
 			showDiffDialog(selection);
 		});

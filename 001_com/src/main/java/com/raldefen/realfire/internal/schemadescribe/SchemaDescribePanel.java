@@ -150,8 +150,8 @@ public class SchemaDescribePanel extends SubscribedComposite {
 		}
 
 		DataTableWidget<DescribeResultItem> table = new DataTableWidget<>(tab, b);
-		tbar.onSearch((query) -> table.search(query));
-		tbar.onFilter((query) -> table.filter(query));
+		tbar.onSearch((query) -> table.applyFilter(query));
+		tbar.onFilter((query) -> table.selectMatching(query));
 		tbar.build();
 		return table;
 	}

@@ -259,7 +259,7 @@ public class ImageProvider {
     String p = null;
     try {
       if (o.getConnection() != null
-          && FavoritesManager.isFavorite(o.getConnection().getId(), o.getName()))
+          && FavoritesManager.INSTANCE.isFavorite(o.getConnection().getId(), o.getName()))
         p = "icons2/functionRun.png";
       else if (o.isCustomDefinedObject())
         p = "icons2/class.png";

@@ -9,7 +9,7 @@ import com.raldefen.common.sfdc.model.MetadataPackage;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.about.AboutDialog;
 import com.raldefen.realfire.internal.asyncsoql.AsyncSoqlEditDialog;
-import com.raldefen.realfire.internal.asyncsoql.AsyncSoqlManager;
+import com.raldefen.realfire.internal.asyncsoql.AsyncSoqlStore;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoql;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoqlEntry;
 import com.raldefen.realfire.internal.common.widgets.DialogButton;
@@ -31,7 +31,7 @@ import com.raldefen.realfire.internal.debuglogs.DebugLogFilesDialog;
 import com.raldefen.realfire.internal.debuglogs.DebugLogService;
 import com.raldefen.realfire.internal.deployments.DeployFileDialog;
 import com.raldefen.realfire.internal.deployments.DeploymentLogDialog;
-import com.raldefen.realfire.internal.deployments.DeploymentRunInput;
+import com.raldefen.realfire.internal.deployments.DeploymentDetailsInput;
 import com.raldefen.realfire.internal.deployments.model.DeploymentRun;
 import com.raldefen.realfire.internal.editor.objecteditor.AddObjectsDialog;
 import com.raldefen.realfire.internal.editor.objecteditor.ObjectFieldDialog;
@@ -53,7 +53,7 @@ import com.raldefen.realfire.internal.metadata.search.model.MetadataSearchReques
 import com.raldefen.realfire.internal.metadatacomponents.CompareMetadataInput;
 import com.raldefen.realfire.internal.metadatacomponents.MetadataComponentsDialog;
 import com.raldefen.realfire.internal.metadatacomponents.MetadataComponentsInput;
-import com.raldefen.realfire.internal.metadatadependency.MetadataDependencyInput;
+import com.raldefen.realfire.internal.metadatadependency.MetadataDependencyEditorInput;
 import com.raldefen.realfire.internal.newresource.NewResourceInput;
 import com.raldefen.realfire.internal.openresource.OpenResourceDialog;
 import com.raldefen.realfire.internal.orglimits.OrgLimitsInput;
@@ -1220,7 +1220,7 @@ public class ActionsManager {
 
 	public void openDeploymentRun(SalesforceConnection connection, DeploymentRun run) {
 		UiUtils.openEditor("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor", 
-				new DeploymentRunInput(connection, run));
+				new DeploymentDetailsInput(connection, run));
 	}
 
 	public void compareMetadataConnections(SalesforceConnection connection1, SalesforceConnection connection2) {
@@ -1357,7 +1357,7 @@ public class ActionsManager {
 	}
 
 	public void showMetadataDependencies(SalesforceConnection connection, MetadataType metadataType, String objectName) {
-		openWidgetedInput(new MetadataDependencyInput(connection, metadataType, objectName));
+		openWidgetedInput(new MetadataDependencyEditorInput(connection, metadataType, objectName));
 	}
 
 	public void openFavorites() {
@@ -1444,9 +1444,9 @@ public class ActionsManager {
 		// away only when the dialog reports it was not saved.
 		boolean save = dialog.isSaved();
 		if (mode.isAdd()) {
-			AsyncSoqlManager.INSTANCE.add(entry1);
+			AsyncSoqlStore.instance.addEntry(entry1);
 		} else {
-			AsyncSoqlManager.INSTANCE.update(entry1);
+			AsyncSoqlStore.instance.updateEntry(entry1);
 		}
 		if (!save) {
 			executeAsyncSoql(entry1);
@@ -1460,7 +1460,7 @@ public class ActionsManager {
 					// result is stored back against that entry.
 					AsyncSoql asyncSoql = ConnectionService.INSTANCE.findByName(entry.getConnName())
 							.runAsyncSoql(entry.getAsyncSoql(), monitor);
-					AsyncSoqlManager.INSTANCE.setResult(entry, asyncSoql);
+					AsyncSoqlStore.instance.addRun(entry, asyncSoql);
 				});
 	}
 

@@ -227,7 +227,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 			return;
 		}
 		MappingDialog dlg = new MappingDialog(UiUtils.getActiveShell(), "Value Mapping", entry.getValueMapping(),
-				new MappingSourceAdapter(this));
+				new ValueMappingFieldProvider(this));
 		if (!UiUtils.isOk(dlg.open())) {
 			return;
 		}

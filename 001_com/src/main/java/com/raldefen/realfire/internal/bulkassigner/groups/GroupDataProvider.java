@@ -79,7 +79,7 @@ public class GroupDataProvider implements GridDataProvider, IConfigLabelAccumula
 	}
 
 	@Override
-    public String getCellNote(int col, int row) {
+    public String getTooltipText(int col, int row) {
 	    return model.getNote(col, row);
     }
 

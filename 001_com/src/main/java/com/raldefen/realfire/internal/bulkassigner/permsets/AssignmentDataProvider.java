@@ -92,7 +92,7 @@ public class AssignmentDataProvider implements GridDataProvider, IConfigLabelAcc
 	}
 	
 	@Override
-	public String getCellText(int columnIndex, int rowIndex) {
+	public String getTooltipText(int columnIndex, int rowIndex) {
 		return model.getCellText(columnIndex, rowIndex);
 	}
 

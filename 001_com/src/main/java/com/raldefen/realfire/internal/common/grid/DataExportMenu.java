@@ -41,7 +41,7 @@ public class DataExportMenu implements MenuPopulator {
 
 	@Override
 	public void populateMenu(MenuRequest req) {
-		MenuBuilder menuBuilder = req.getMenuBuilder();
+		MenuBuilder menuBuilder = req.getMenu();
 		
 		if (delegateMenu != null) {
 			delegateMenu.populateMenu(req);
@@ -119,7 +119,7 @@ public class DataExportMenu implements MenuPopulator {
 		}
 
 		for (int col = 0; col < columnSource.getColumnCount(); col++) {
-			record.set(columnSource.getDataValue(col, 0).toString(), rowSource.getCellValue(col, row));
+			record.set(columnSource.getDataValue(col, 0).toString(), rowSource.getDisplayValue(col, row));
 		}
 		return record;
 	}

@@ -17,7 +17,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
  */
 public class DatagridConfig {
 	private SalesforceConnection connection;
-	private DatagridTextProvider textProvider;
+	private GridDataProvider textProvider;
 	private RowDataProvider rowDataProvider;
 	private AlignmentProvider alignmentProvider;
 	private MenuPopulator menuPopulator;
@@ -75,11 +75,11 @@ public class DatagridConfig {
 		addLabel("ACCESS_WRITE_REQUIRED", "access_edit_required.png");
 	}
 
-	public DatagridTextProvider getTextProvider() {
+	public GridDataProvider getTextProvider() {
 		return textProvider;
 	}
 
-	public DatagridConfig setTextProvider(DatagridTextProvider textProvider) {
+	public DatagridConfig setTextProvider(GridDataProvider textProvider) {
 		this.textProvider = textProvider;
 		return this;
 	}

@@ -13,7 +13,7 @@ public class DatagridMenuOwner extends GridLayer {
 
 	public DatagridMenuOwner(ILayer bodyLayer, ILayer columnHeaderLayer, ILayer rowHeaderLayer, ILayer cornerLayer,
 			GridDataProvider dataProvider, DatagridConfig config) {
-		super(bodyLayer, columnHeaderLayer, rowHeaderLayer, cornerLayer);
+		super(bodyLayer, columnHeaderLayer, rowHeaderLayer, cornerLayer, false);
 		this.dataProvider = dataProvider;
 		this.config = config;
 	}

@@ -11,6 +11,6 @@ public class DatagridRowHeaderStyle extends DefaultRowHeaderStyleConfiguration {
 
 		// Uses the provider's horizontal alignment when there is one, and centres otherwise.
 		this.hAlign = config.getAlignmentProvider() == null ? HorizontalAlignmentEnum.CENTER
-				: config.getAlignmentProvider().getHorizontalAlignment();
+				: config.getAlignmentProvider().getAlignment();
 	}
 }

@@ -47,6 +47,10 @@ public class DatagridSelection {
 		return true;
 	}
 
+	public boolean isColumnSelectionEmpty() {
+		return selectedColumns == null || selectedColumns.isEmpty();
+	}
+
 	/**
 	 * True when either list is empty, so a rows-only selection passes both hasSelection and this
 	 * test.

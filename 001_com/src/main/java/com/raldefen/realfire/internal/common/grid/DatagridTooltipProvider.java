@@ -13,9 +13,9 @@ public class DatagridTooltipProvider extends NatTableContentTooltip {
 	private static final Logger log = LoggerFactory
 			.getLogger("com.raldefen.realfire.internal.common.datagrid.DatagridTooltipProvider");
 
-	private DatagridTextProvider textProvider;
+	private GridDataProvider textProvider;
 
-	public DatagridTooltipProvider(NatTable natTable, DatagridTextProvider textProvider) {
+	public DatagridTooltipProvider(NatTable natTable, GridDataProvider textProvider) {
 		// Tooltips appear only over body cells, not headers.
 		super(natTable, new String[] { GridRegion.BODY });
 		this.textProvider = textProvider;

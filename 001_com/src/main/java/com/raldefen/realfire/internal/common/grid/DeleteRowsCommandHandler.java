@@ -1,6 +1,5 @@
 package com.raldefen.realfire.internal.common.grid;
 
-import org.eclipse.nebula.widgets.nattable.command.ILayerCommand;
 import org.eclipse.nebula.widgets.nattable.command.ILayerCommandHandler;
 import org.eclipse.nebula.widgets.nattable.coordinate.Range;
 import org.eclipse.nebula.widgets.nattable.layer.ILayer;
@@ -32,9 +31,8 @@ public class DeleteRowsCommandHandler implements ILayerCommandHandler<DeleteRows
     }
 
 	@Override
-	public boolean doCommand(ILayer targetLayer, ILayerCommand command) {
-		// The cast holds because getCommandClass limits this handler to DeleteRowsCommand.
-		return deleteRows(targetLayer, (DeleteRowsCommand) command);
+	public boolean doCommand(ILayer targetLayer, DeleteRowsCommand command) {
+		return deleteRows(targetLayer, command);
 	}
 
 }

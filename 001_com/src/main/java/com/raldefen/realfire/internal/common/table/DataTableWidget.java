@@ -8,6 +8,7 @@ import com.raldefen.realfire.internal.common.datatable.TableSettings;
 import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
 import com.raldefen.realfire.internal.common.grid.DatagridView;
+import com.raldefen.realfire.internal.common.state.TableState;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.settings.DebugSettings;
@@ -197,6 +198,19 @@ public class DataTableWidget<T> extends SubscribedPanel {
     public void selectRow(int recordId) {
         // Selects just this row, with no column selection.
         grid.setSelection(new DatagridSelection(Dtils.listOf(recordId), null));
+    }
+
+    /**
+     * Selects the row showing the item. An item that is not shown, or null, clears the selection.
+     */
+    public void select(T item) {
+        int row = model.getFilteredRecords().indexOf(item);
+        if (row < 0) grid.clearSelections();
+        else selectRow(row);
+    }
+
+    public TableState getState() {
+        return new TableState(grid);
     }
 
     public T getFirstItem() {

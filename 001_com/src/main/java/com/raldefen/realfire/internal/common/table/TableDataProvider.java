@@ -66,7 +66,7 @@ public class TableDataProvider<T> implements GridDataProvider {
     }
 
     @Override
-    public String getCellText(int columnIndex, int rowIndex) {
+    public String getTooltipText(int columnIndex, int rowIndex) {
         return model.getTooltip(getColumnDef(columnIndex), getRowItem(rowIndex));
     }
 

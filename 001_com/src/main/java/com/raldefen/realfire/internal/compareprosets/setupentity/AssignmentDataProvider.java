@@ -105,7 +105,7 @@ public class AssignmentDataProvider implements GridDataProvider, IConfigLabelAcc
 	}
 
 	@Override
-	public String getCellTooltip(int columnPosition, int rowPosition) {
+	public String getTooltipText(int columnPosition, int rowPosition) {
 		return this.model.getValidationMessage(columnPosition, rowPosition);
 	}
 

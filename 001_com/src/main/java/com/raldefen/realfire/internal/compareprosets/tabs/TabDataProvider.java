@@ -137,7 +137,7 @@ public class TabDataProvider implements GridDataProvider, IConfigLabelAccumulato
 
 
 	@Override
-	public String getCellKey(int colIndex, int rowIndex)
+	public String getTooltipText(int colIndex, int rowIndex)
 	{
 		return model.getValidationMessage(colIndex, rowIndex);
 	}

@@ -73,7 +73,7 @@ public class CsvTableMenuContributor implements MenuPopulator {
 			// Columns to delete come from the selection, not from the clicked column.
 			if (mr.hasSelection()) {
 				b.addAction(Utils.createAction("Delete Columns", () -> {
-					table.deleteColumns(mr.getSelection().getColumns());
+					table.deleteColumns(mr.getSelection().getSelectedColumns());
 				}));
 			}
 			b.addContribution(new Separator());

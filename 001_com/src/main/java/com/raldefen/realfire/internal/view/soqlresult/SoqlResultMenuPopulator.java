@@ -174,9 +174,9 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 	 */
 	private void addValueMenuItems(MenuBuilder menu, ApplyScope scope) {
 		SobjectField field = null;
-		int count = resultView.getGridResult().getSelectionCount();
+		int count = resultView.getGridResult().getSelectedColumnCount();
 		if (count > 0) {
-			field = resultView.getSobjectFieldAt(resultView.getGridResult().getSelectedIndexes().get(0));
+			field = resultView.getSobjectFieldAt(resultView.getGridResult().getSelectedColumns().get(0));
 		}
 		if (field == null || count != 1) {
 			menu.addItem("New Value", () -> resultView.applyAction(scope, FieldAction.new_value));
@@ -424,7 +424,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 
 		List<String> names = resolveColumnNames();
 		// Selected indexes are used as positions in names, so each must be below names.size().
-		List<String> selectedNames = resultView.getGridResult().getSelectedIndexes().stream().map(i -> names.get(i)).collect(Collectors.toList());
+		List<String> selectedNames = resultView.getGridResult().getSelectedColumns().stream().map(i -> names.get(i)).collect(Collectors.toList());
 		
 		// Both row suppliers are lambdas, so records are converted to rows only when an export
 		// item invokes them.

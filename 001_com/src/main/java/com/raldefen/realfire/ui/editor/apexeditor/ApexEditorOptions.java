@@ -1,9 +1,11 @@
 package com.raldefen.realfire.ui.editor.apexeditor;
 
+import com.raldefen.common.core.json.JsonSerializable;
+
 /**
  * Options of the Apex editor, stored as JSON in the preferences.
  */
-public class ApexEditorOptions {
+public class ApexEditorOptions implements JsonSerializable {
 
 	public static final ApexEditorOptions DEFAULT = new ApexEditorOptions();
 

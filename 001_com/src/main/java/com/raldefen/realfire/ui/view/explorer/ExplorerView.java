@@ -725,7 +725,7 @@ public class ExplorerView extends RfeViewPart {
 		mgr.addMenuListener((m) -> {
 			MenuBuilder mb = new MenuBuilder(m);
 
-			List<?> selectedElements = Utils.getSelectedElements(this.viewer);
+			List<Object> selectedElements = Utils.getSelectedElements(this.viewer);
 
 			Object elem = null;
 			// The item under the last mouse-up wins over the selection, so right-clicking an

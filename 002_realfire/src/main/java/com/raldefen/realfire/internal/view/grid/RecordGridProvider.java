@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.view.grid;
 
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.table.DataProvider;
+import com.raldefen.realfire.internal.common.grid.GridDataProvider;
 import com.raldefen.realfire.internal.connection.LookupUtils;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
@@ -18,7 +18,7 @@ import org.eclipse.nebula.widgets.nattable.layer.cell.IConfigLabelAccumulator;
 /**
  * Rows are records and columns are query fields. It also supplies the style labels for each cell.
  */
-public class RecordGridProvider implements DataProvider, IConfigLabelAccumulator {
+public class RecordGridProvider implements GridDataProvider, IConfigLabelAccumulator {
 
 	private SoqlQueryState state;
 

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.view.grid;
 
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
-import com.raldefen.realfire.internal.common.table.DataProvider;
+import com.raldefen.realfire.internal.common.grid.GridDataProvider;
 import com.raldefen.realfire.internal.connection.LookupUtils;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
@@ -15,7 +15,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.nebula.widgets.nattable.layer.LabelStack;
 
 // Rows are the query fields and columns are the records.
-public class TransposedGridProvider implements DataProvider {
+public class TransposedGridProvider implements GridDataProvider {
 
 	private SoqlQueryState state;
 	private int cursor = 0;

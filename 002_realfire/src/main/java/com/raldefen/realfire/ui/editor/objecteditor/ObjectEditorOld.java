@@ -119,7 +119,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		// Unsubscribes before disposal so refresh events stop reaching this editor once its
 		// widgets are gone.
 		subscriptions.unsubscribe();
-		UiHelper.runInUi(fieldsWidget);
+		UiHelper.disposeControl(fieldsWidget);
 		super.dispose();
 	}
 

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.editor.csveditor2;
 
-import com.raldefen.realfire.internal.common.table.SortModel;
+import com.raldefen.realfire.internal.common.grid.SortModel;
 import com.raldefen.realfire.internal.common.table.SortState;
 
 import java.util.Comparator;

@@ -89,8 +89,8 @@ public class PicklistValuesReport extends ConnectionPanel {
 	}
 
 	private void refreshTable() {
-		table.setRows(entries);
-		table.setFilterText(toolbar.getSearchText());
+		table.setItems(entries);
+		table.applyFilter(toolbar.getSearchText());
 	}
 
 	private void setSobjects(List<SobjectSummary> objects) {

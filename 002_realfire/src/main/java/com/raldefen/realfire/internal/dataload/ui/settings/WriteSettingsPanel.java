@@ -8,7 +8,7 @@ import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.dataload.ui.ApiTypeCombo;
-import com.raldefen.realfire.internal.dataload.ui.ProcessingModeCombo;
+import com.raldefen.realfire.internal.dataload.ui.BulkModeCombo;
 
 import java.util.function.Consumer;
 
@@ -25,7 +25,7 @@ import com.raldefen.realfire.internal.focus.UiHelper;
  */
 public class WriteSettingsPanel extends SubscribedComposite {
 	private ApiTypeCombo apiTypeCombo;
-	private ProcessingModeCombo processingModeCombo;
+	private BulkModeCombo processingModeCombo;
 	private Button processNullsCheck;
 	private Text batchSizeText;
 	private Button writeStatusCheck;
@@ -80,7 +80,7 @@ public class WriteSettingsPanel extends SubscribedComposite {
 		
 		new HelpLabel(composite, "Bulk API Mode",
 				"Bulk API Processing mode. If parallel, various records may be inserted in parallel.");
-		processingModeCombo = new ProcessingModeCombo(composite, null);
+		processingModeCombo = new BulkModeCombo(composite, null);
 		
 		new HelpLabel(composite, "Write results to Input Source", "If checked, record processing results (including id for insert) will be written to input file.");
 		writeStatusCheck = new Button(composite, SWT.CHECK);

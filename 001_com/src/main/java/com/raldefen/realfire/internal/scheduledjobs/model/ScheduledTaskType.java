@@ -1,0 +1,8 @@
+package com.raldefen.realfire.internal.scheduledjobs.model;
+
+/**
+ * What a scheduled task runs.
+ */
+public enum ScheduledTaskType {
+    dataload
+}

@@ -1,0 +1,705 @@
+// Part of the stand-in Salesforce org (see OrgServer): the in-memory org, loaded from a data file
+// (standin/org.json): its schema, records, passwords, metadata components and debug log bodies,
+// with the describes, DML and metadata retrieve/deploy that the server answers from it.
+package standin;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.raldefen.common.sfdc.internal.MetadataUtils;
+import com.raldefen.common.sfdc.model.MetadataType;
+import com.sforce.soap.metadata.Metadata;
+import com.sforce.soap.metadata.MetadataWithContent;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+class Org {
+	static final ObjectMapper JSON = new ObjectMapper();
+	static final DateTimeFormatter DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxx").withZone(ZoneOffset.UTC);
+	private static final String ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ012345";
+	private static final Pattern ELEMENT = Pattern.compile("<(members|name)>([^<]*)</\\1>");
+
+	final Map<String, Object> info;
+	final Map<String, String> passwords;
+	final Map<String, Map<String, Object>> limits;
+	final Map<String, String> logBodies;
+	final List<Map<String, Object>> components;
+	final Map<String, Type> types = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+	private final Map<String, Map<String, Object>> byId = new HashMap<>();
+	private long counter = 1000;
+
+	/** An object of the schema, its fields in describe order and its records. */
+	static class Type {
+		final String name;
+		final Map<String, Object> def;
+		final List<Field> fields = new ArrayList<>();
+		final Map<String, Field> byName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		final Map<String, Field> byRelationship = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		final Map<String, Field[]> children = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		final List<Map<String, Object>> rows = new ArrayList<>();
+
+		Type(Map<String, Object> def) {
+			this.name = (String) def.get("name");
+			this.def = def;
+		}
+
+		boolean flag(String key) {
+			return Boolean.TRUE.equals(def.get(key));
+		}
+
+		String keyPrefix() {
+			return (String) def.get("keyPrefix");
+		}
+
+		void add(Field f) {
+			fields.add(f);
+			byName.put(f.name, f);
+			if (f.relationshipName() != null)
+				byRelationship.put(f.relationshipName(), f);
+		}
+	}
+
+	/** A field; children holds the child relationships (the child's type and lookup) of its object. */
+	static class Field {
+		final String name, type;
+		final Type owner;
+		final Map<String, Object> def;
+
+		Field(Type owner, Map<String, Object> def) {
+			this.owner = owner;
+			this.def = def;
+			this.name = (String) def.get("name");
+			this.type = (String) def.get("type");
+		}
+
+		boolean flag(String key) {
+			return Boolean.TRUE.equals(def.get(key));
+		}
+
+		String relationshipName() {
+			return (String) def.get("relationshipName");
+		}
+
+		@SuppressWarnings("unchecked")
+		List<String> referenceTo() {
+			return (List<String>) def.getOrDefault("referenceTo", new ArrayList<>());
+		}
+
+		boolean isId() {
+			return type.equals("id") || type.equals("reference");
+		}
+
+		boolean isNumber() {
+			return List.of("int", "double", "currency", "percent").contains(type);
+		}
+
+		boolean isDate() {
+			return type.equals("date") || type.equals("datetime");
+		}
+
+		boolean writable() {
+			return !flag("system") && !flag("calculated");
+		}
+	}
+
+	/** A refused call: the API's status code and message. */
+	static class SfError extends RuntimeException {
+		final String code;
+
+		SfError(String code, String message) {
+			super(message);
+			this.code = code;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	Org(InputStream in) throws IOException {
+		Map<String, Object> data = JSON.readValue(in, new TypeReference<Map<String, Object>>() {
+		});
+		info = (Map<String, Object>) data.get("org");
+		passwords = (Map<String, String>) data.get("passwords");
+		limits = (Map<String, Map<String, Object>>) data.get("limits");
+		logBodies = (Map<String, String>) data.get("logBodies");
+		components = (List<Map<String, Object>>) data.get("metadata");
+		for (Map<String, Object> def : (List<Map<String, Object>>) data.get("objects")) {
+			Type t = new Type(def);
+			types.put(t.name, t);
+			t.add(new Field(t, system("Id", "id", null)));
+			for (Map<String, Object> f : (List<Map<String, Object>>) def.get("fields"))
+				t.add(new Field(t, f));
+			t.add(new Field(t, system("IsDeleted", "boolean", null)));
+			for (String who : List.of("Created", "LastModified")) {
+				t.add(new Field(t, system(who + "Date", "datetime", null)));
+				t.add(new Field(t, system(who + "ById", "reference", who + "By")));
+			}
+			t.add(new Field(t, system("SystemModstamp", "datetime", null)));
+		}
+		for (Type t : types.values()) {
+			for (Field f : t.fields) {
+				for (String target : f.referenceTo()) {
+					Type parent = types.get(target);
+					if (parent != null && f.def.get("childRelationship") != null)
+						parent.children.put((String) f.def.get("childRelationship"), new Field[] { f });
+				}
+			}
+		}
+		String admin = ((List<Map<String, Object>>) ((Map<String, Object>) data.get("records")).get("User")).get(0).get("Id").toString();
+		((Map<String, List<Map<String, Object>>>) data.get("records")).forEach((name, rows) -> rows.forEach(r -> {
+			r.putIfAbsent("IsDeleted", false);
+			r.putIfAbsent("CreatedById", admin);
+			r.putIfAbsent("LastModifiedById", admin);
+			r.putIfAbsent("SystemModstamp", r.get("LastModifiedDate"));
+			insert(types.get(name), r);
+		}));
+		syncCode();
+	}
+
+	private static Map<String, Object> system(String name, String type, String relationship) {
+		Map<String, Object> def = new LinkedHashMap<>();
+		def.put("name", name);
+		def.put("type", type);
+		def.put("system", true);
+		if (relationship != null) {
+			def.put("referenceTo", List.of("User"));
+			def.put("relationshipName", relationship);
+		}
+		return def;
+	}
+
+	private void insert(Type t, Map<String, Object> r) {
+		t.rows.add(r);
+		byId.put(r.get("Id").toString().substring(0, 15), r);
+	}
+
+	Type type(String name) {
+		Type t = types.get(name);
+		if (t == null)
+			throw new SfError("INVALID_TYPE", "sObject type '" + name + "' is not supported.");
+		return t;
+	}
+
+	Map<String, Object> record(String id) {
+		return id == null || id.length() < 15 ? null : byId.get(id.substring(0, 15));
+	}
+
+	Type typeOf(String id) {
+		for (Type t : types.values())
+			if (id != null && id.startsWith(t.keyPrefix()))
+				return t;
+		throw new SfError("MALFORMED_ID", "malformed id " + id);
+	}
+
+	Map<String, Object> user(String id) {
+		return record(id);
+	}
+
+	Map<String, Object> userByName(String username) {
+		return types.get("User").rows.stream().filter(u -> username.equalsIgnoreCase((String) u.get("Username"))).findFirst()
+				.orElse(null);
+	}
+
+	/** An 18-character id: the 15-character id and its case checksum. */
+	static String id(String prefix, long n) {
+		String id = prefix + String.format("%012d", n);
+		StringBuilder sb = new StringBuilder(id);
+		for (int i = 0; i < 3; i++) {
+			int flags = 0;
+			for (int j = 0; j < 5; j++) {
+				char c = id.charAt(i * 5 + j);
+				if (c >= 'A' && c <= 'Z')
+					flags |= 1 << j;
+			}
+			sb.append(ID_CHARS.charAt(flags));
+		}
+		return sb.toString();
+	}
+
+	String newId(String prefix) {
+		return id(prefix, ++counter);
+	}
+
+	static boolean blank(Object value) {
+		return value == null || value.toString().isBlank();
+	}
+
+	/** A map of the given keys and values, in that order; values may be null. */
+	static Map<String, Object> map(Object... keysAndValues) {
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return map;
+	}
+
+	static String now() {
+		return DATETIME.format(Instant.now());
+	}
+
+	// ---- DML
+
+	Map<String, Object> create(String typeName, Map<String, Object> values, String userId) {
+		Type t = type(typeName);
+		if (t.flag("readOnly"))
+			throw new SfError("INVALID_TYPE_FOR_OPERATION", "entity type " + t.name + " does not support create");
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("Id", newId(t.keyPrefix()));
+		for (Field f : t.fields)
+			if (f.type.equals("boolean") && f.writable())
+				r.put(f.name, false);
+		apply(t, r, values, null);
+		List<String> missing = t.fields.stream().filter(f -> f.flag("required") && f.writable() && blank(r.get(f.name)))
+				.map(f -> f.name).collect(Collectors.toList());
+		if (!missing.isEmpty())
+			throw new SfError("REQUIRED_FIELD_MISSING", "Required fields are missing: " + missing);
+		r.put("IsDeleted", false);
+		r.put("CreatedDate", now());
+		r.put("CreatedById", userId);
+		stamp(r, userId);
+		insert(t, r);
+		return r;
+	}
+
+	Map<String, Object> update(String id, Map<String, Object> values, List<String> fieldsToNull, String userId) {
+		Map<String, Object> r = live(id);
+		Type t = typeOf(id);
+		Map<String, Object> copy = new LinkedHashMap<>(r);
+		apply(t, copy, values, fieldsToNull);
+		for (Field f : t.fields)
+			if (f.flag("required") && f.writable() && blank(copy.get(f.name)))
+				throw new SfError("REQUIRED_FIELD_MISSING", "Required fields are missing: [" + f.name + "]");
+		r.putAll(copy);
+		stamp(r, userId);
+		return r;
+	}
+
+	void delete(String id, String userId) {
+		Map<String, Object> r = live(id);
+		r.put("IsDeleted", true);
+		stamp(r, userId);
+	}
+
+	private Map<String, Object> live(String id) {
+		Map<String, Object> r = record(id);
+		if (r == null)
+			throw new SfError(id == null || id.length() < 15 ? "MALFORMED_ID" : "INVALID_CROSS_REFERENCE_KEY",
+					"invalid cross reference id " + id);
+		if (Boolean.TRUE.equals(r.get("IsDeleted")))
+			throw new SfError("ENTITY_IS_DELETED", "entity is deleted");
+		return r;
+	}
+
+	private void stamp(Map<String, Object> r, String userId) {
+		r.put("LastModifiedDate", now());
+		r.put("SystemModstamp", r.get("LastModifiedDate"));
+		r.put("LastModifiedById", userId);
+	}
+
+	private void apply(Type t, Map<String, Object> r, Map<String, Object> values, List<String> fieldsToNull) {
+		values.forEach((name, value) -> {
+			if (name.equalsIgnoreCase("Id") || name.equalsIgnoreCase("attributes"))
+				return;
+			Field f = t.byName.get(name);
+			if (f == null)
+				throw new SfError("INVALID_FIELD", "No such column '" + name + "' on entity '" + t.name + "'.");
+			if (!f.writable())
+				throw new SfError("INVALID_FIELD_FOR_INSERT_UPDATE", "Unable to create/update fields: " + f.name + ".");
+			r.put(f.name, convert(f, value));
+		});
+		if (fieldsToNull != null)
+			fieldsToNull.forEach(name -> apply(t, r, Collections.singletonMap(name, null), null));
+		if (t.byName.containsKey("Name") && t.byName.get("Name").flag("calculated"))
+			r.put("Name", Stream.of(r.get("FirstName"), r.get("LastName")).filter(v -> !blank(v)).map(String::valueOf)
+					.collect(Collectors.joining(" ")));
+	}
+
+	/** A value given as text or JSON in the field's stored form. */
+	private Object convert(Field f, Object value) {
+		if (value == null || value.toString().isEmpty())
+			return null;
+		String text = value.toString();
+		try {
+			switch (f.type) {
+			case "boolean":
+				return Boolean.valueOf(text);
+			case "int":
+				return new BigDecimal(text).intValueExact();
+			case "double":
+			case "currency":
+			case "percent":
+				return new BigDecimal(text).doubleValue();
+			case "date":
+				return LocalDate.parse(text.length() > 10 ? text.substring(0, 10) : text).toString();
+			case "datetime":
+				return DATETIME.format(instant(text));
+			case "reference":
+				if (record(text) == null)
+					throw new SfError("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id " + text);
+				return id(text);
+			default:
+				Object length = f.def.get("length");
+				if (length instanceof Number && text.length() > ((Number) length).intValue())
+					throw new SfError("STRING_TOO_LONG", f.name + ": data value too large: " + text);
+				return text;
+			}
+		} catch (RuntimeException e) {
+			if (e instanceof SfError)
+				throw e;
+			throw new SfError("INVALID_TYPE_ON_FIELD_IN_RECORD", f.name + ": value not of required type: " + text);
+		}
+	}
+
+	/** The 18-character form of a known id. */
+	private String id(String id) {
+		return record(id).get("Id").toString();
+	}
+
+	static Instant instant(String text) {
+		if (text.length() == 10)
+			return LocalDate.parse(text).atStartOfDay(ZoneOffset.UTC).toInstant();
+		String iso = text.replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2");
+		return OffsetDateTime.parse(iso.endsWith("Z") || iso.matches(".*[+-]\\d\\d:\\d\\d$") ? iso : iso + "Z").toInstant();
+	}
+
+	// ---- describes, in the REST API's JSON shape
+
+	Map<String, Object> summary(Type t, String version) {
+		Map<String, Object> d = new LinkedHashMap<>();
+		boolean custom = t.name.endsWith("__c");
+		boolean writable = !t.flag("readOnly");
+		d.put("name", t.name);
+		d.put("label", t.def.getOrDefault("label", t.name));
+		d.put("labelPlural", t.def.getOrDefault("labelPlural", t.name));
+		d.put("keyPrefix", t.keyPrefix());
+		d.put("custom", custom);
+		d.put("customSetting", false);
+		for (String key : List.of("createable", "updateable", "deletable", "undeletable", "mergeable"))
+			d.put(key, writable);
+		for (String key : List.of("queryable", "retrieveable", "searchable", "layoutable", "triggerable", "replicateable", "mruEnabled"))
+			d.put(key, true);
+		for (String key : List.of("activateable", "deprecatedAndHidden", "feedEnabled", "hasSubtypes", "isSubtype"))
+			d.put(key, false);
+		String base = "/services/data/v" + version + "/sobjects/" + t.name;
+		d.put("urls", map("sobject", base, "describe", base + "/describe", "rowTemplate", base + "/{ID}"));
+		return d;
+	}
+
+	Map<String, Object> describe(Type t, String version) {
+		Map<String, Object> d = summary(t, version);
+		d.put("fields", t.fields.stream().map(this::describe).collect(Collectors.toList()));
+		List<Map<String, Object>> children = new ArrayList<>();
+		for (Type other : types.values()) {
+			for (Field f : other.fields) {
+				if (!f.referenceTo().contains(t.name))
+					continue;
+				Map<String, Object> c = new LinkedHashMap<>();
+				c.put("childSObject", other.name);
+				c.put("field", f.name);
+				c.put("relationshipName", f.def.get("childRelationship"));
+				c.put("cascadeDelete", false);
+				c.put("restrictedDelete", false);
+				c.put("deprecatedAndHidden", false);
+				children.add(c);
+			}
+		}
+		d.put("childRelationships", children);
+		Map<String, Object> master = new LinkedHashMap<>();
+		master.put("name", "Master");
+		master.put("developerName", "Master");
+		master.put("recordTypeId", "012000000000000AAA");
+		for (String key : List.of("active", "available", "defaultRecordTypeMapping", "master"))
+			master.put(key, true);
+		d.put("recordTypeInfos", List.of(master));
+		return d;
+	}
+
+	private Map<String, Object> describe(Field f) {
+		Map<String, Object> d = new LinkedHashMap<>();
+		boolean system = f.flag("system");
+		d.put("name", f.name);
+		d.put("label", f.def.getOrDefault("label", f.name.equals("Id") ? f.owner.def.getOrDefault("label", f.owner.name) + " ID" : f.name));
+		d.put("type", f.type);
+		d.put("soapType", soapType(f.type));
+		d.put("length", f.def.getOrDefault("length", 0));
+		d.put("byteLength", ((Number) f.def.getOrDefault("length", f.isId() ? 18 : 0)).intValue() * 3);
+		d.put("precision", f.def.getOrDefault("precision", 0));
+		d.put("scale", f.def.getOrDefault("scale", 0));
+		d.put("digits", f.def.getOrDefault("digits", 0));
+		d.put("custom", f.name.endsWith("__c"));
+		d.put("calculated", f.flag("calculated"));
+		d.put("nillable", !f.flag("required") && !system && !f.type.equals("boolean"));
+		d.put("createable", f.writable());
+		d.put("updateable", f.writable());
+		d.put("defaultedOnCreate", system || f.type.equals("boolean"));
+		d.put("nameField", f.flag("nameField"));
+		d.put("unique", f.flag("unique"));
+		d.put("externalId", false);
+		d.put("idLookup", f.type.equals("id") || f.flag("unique") || f.flag("nameField"));
+		d.put("filterable", !f.type.equals("textarea"));
+		d.put("sortable", !f.type.equals("textarea") && !f.type.equals("multipicklist"));
+		d.put("groupable", !f.type.equals("textarea") && !f.isNumber() && !f.type.equals("datetime"));
+		d.put("aggregatable", !f.type.equals("textarea"));
+		d.put("permissionable", !system && !f.flag("required"));
+		d.put("referenceTo", f.referenceTo());
+		d.put("relationshipName", f.relationshipName());
+		d.put("polymorphicForeignKey", f.referenceTo().size() > 1);
+		d.put("cascadeDelete", false);
+		d.put("restrictedPicklist", false);
+		d.put("dependentPicklist", false);
+		d.put("htmlFormatted", false);
+		d.put("defaultValue", null);
+		d.put("inlineHelpText", f.def.get("inlineHelpText"));
+		@SuppressWarnings("unchecked")
+		List<String> values = (List<String>) f.def.getOrDefault("picklistValues", new ArrayList<>());
+		d.put("picklistValues", values.stream().map(v -> {
+			Map<String, Object> pv = new LinkedHashMap<>();
+			pv.put("active", true);
+			pv.put("defaultValue", false);
+			pv.put("label", v);
+			pv.put("validFor", null);
+			pv.put("value", v);
+			return pv;
+		}).collect(Collectors.toList()));
+		return d;
+	}
+
+	private static String soapType(String type) {
+		switch (type) {
+		case "id":
+		case "reference":
+			return "tns:ID";
+		case "boolean":
+			return "xsd:boolean";
+		case "int":
+			return "xsd:int";
+		case "double":
+		case "currency":
+		case "percent":
+			return "xsd:double";
+		case "date":
+			return "xsd:date";
+		case "datetime":
+			return "xsd:dateTime";
+		default:
+			return "xsd:string";
+		}
+	}
+
+	// ---- metadata components: {type, id, fullName, file, content, meta}
+
+	List<Map<String, Object>> components(String type) {
+		return components.stream().filter(c -> type.equals(c.get("type"))).collect(Collectors.toList());
+	}
+
+	Map<String, Object> component(String type, String fullName) {
+		return components(type).stream().filter(c -> fullName.equalsIgnoreCase((String) c.get("fullName"))).findFirst().orElse(null);
+	}
+
+	/** The component as the metadata API's object: its file read as XML, or its -meta.xml plus content. */
+	Metadata read(Map<String, Object> c) {
+		try {
+			Class<? extends Metadata> cls = Class.forName("com.sforce.soap.metadata." + c.get("type")).asSubclass(Metadata.class);
+			String meta = (String) c.get("meta");
+			Metadata m = MetadataUtils.readMetadata(meta != null ? meta : (String) c.get("content"), cls);
+			if (meta != null && m instanceof MetadataWithContent)
+				((MetadataWithContent) m).setContent(((String) c.get("content")).getBytes(StandardCharsets.UTF_8));
+			m.setFullName((String) c.get("fullName"));
+			return m;
+		} catch (ClassNotFoundException e) {
+			throw new SfError("INVALID_TYPE", "Unknown type name '" + c.get("type") + "'");
+		}
+	}
+
+	/**
+	 * A zip of the components named by type (member "*" for all), with a package.xml; names not
+	 * found are returned as the second element's messages.
+	 */
+	Object[] retrieve(Map<String, List<String>> members, boolean singlePackage) throws IOException {
+		String root = singlePackage ? "" : "unpackaged/";
+		List<Map<String, Object>> found = new ArrayList<>();
+		List<String> missing = new ArrayList<>();
+		StringBuilder pkg = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Package xmlns=\"" + MetadataUtils.NAMESPACE + "\">\n");
+		members.forEach((type, names) -> {
+			pkg.append("    <types>\n");
+			for (String name : names) {
+				pkg.append("        <members>").append(Soap.escape(name)).append("</members>\n");
+				if (name.equals("*")) {
+					found.addAll(components(type));
+				} else if (component(type, name) != null) {
+					found.add(component(type, name));
+				} else {
+					missing.add("Entity of type '" + type + "' named '" + name + "' cannot be found");
+				}
+			}
+			pkg.append("        <name>").append(Soap.escape(type)).append("</name>\n    </types>\n");
+		});
+		pkg.append("    <version>").append(MetadataUtils.API_VERSION).append("</version>\n</Package>\n");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			put(zip, root + "package.xml", pkg.toString());
+			for (Map<String, Object> c : found) {
+				put(zip, root + c.get("file"), (String) c.get("content"));
+				if (c.get("meta") != null)
+					put(zip, root + c.get("file") + "-meta.xml", (String) c.get("meta"));
+			}
+		}
+		return new Object[] { bytes.toByteArray(), found, missing };
+	}
+
+	private static void put(ZipOutputStream zip, String name, String text) throws IOException {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(text.getBytes(StandardCharsets.UTF_8));
+		zip.closeEntry();
+	}
+
+	/**
+	 * Deploys a zip: its files update the components of the same path or add new ones,
+	 * destructiveChanges*.xml deletes. Returns per component {type, fullName, file, problem,
+	 * created, deleted}; nothing changes when checkOnly is set or a component fails.
+	 */
+	List<Map<String, Object>> deploy(byte[] zipBytes, boolean checkOnly, String userId) throws IOException {
+		Map<String, String> files = new TreeMap<>();
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipBytes))) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+				if (!e.isDirectory())
+					files.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		String root = files.keySet().stream().filter(n -> n.endsWith("package.xml")).findFirst()
+				.map(n -> n.substring(0, n.length() - "package.xml".length())).orElse("");
+		List<Map<String, Object>> outcome = new ArrayList<>();
+		List<Runnable> changes = new ArrayList<>();
+		files.forEach((name, text) -> {
+			String path = name.startsWith(root) ? name.substring(root.length()) : name;
+			if (path.equals("package.xml") || path.endsWith("-meta.xml") && files.containsKey(name.substring(0, name.length() - 9)))
+				return;
+			if (path.matches("destructiveChanges(Pre|Post)?\\.xml")) {
+				destructive(text, outcome, changes);
+				return;
+			}
+			String file = path.endsWith("-meta.xml") ? path.substring(0, path.length() - 9) : path;
+			MetadataType type = MetadataUtils.getMetadataTypeFromFile(file);
+			Map<String, Object> c = components.stream().filter(x -> file.equalsIgnoreCase((String) x.get("file"))).findFirst().orElse(null);
+			Map<String, Object> next = c == null ? new LinkedHashMap<>() : new LinkedHashMap<>(c);
+			Map<String, Object> res = result(type == null ? "" : type.name(), type == null ? file : MetadataUtils.getFullNameFromFile(file), file);
+			outcome.add(res);
+			if (type == null) {
+				res.put("problem", "Unknown type for file " + path);
+				return;
+			}
+			next.putIfAbsent("type", type.name());
+			next.putIfAbsent("fullName", res.get("fullName"));
+			next.putIfAbsent("file", file);
+			next.putIfAbsent("id", newId(types.containsKey(type.name()) ? types.get(type.name()).keyPrefix()
+					: components(type.name()).stream().map(x -> x.get("id").toString().substring(0, 3)).findFirst().orElse("000")));
+			if (files.containsKey(name + "-meta.xml")) {
+				next.put("content", text);
+				next.put("meta", files.get(name + "-meta.xml"));
+			} else {
+				next.put("content", text);
+			}
+			try {
+				read(next);
+			} catch (RuntimeException e) {
+				res.put("problem", e.getMessage());
+				return;
+			}
+			res.put("created", c == null);
+			changes.add(() -> {
+				next.put("lastModifiedDate", now());
+				next.put("lastModifiedById", userId);
+				if (c == null)
+					components.add(next);
+				else
+					c.putAll(next);
+			});
+		});
+		if (!checkOnly && outcome.stream().noneMatch(r -> r.containsKey("problem"))) {
+			changes.forEach(Runnable::run);
+			syncCode();
+		}
+		return outcome;
+	}
+
+	private void destructive(String xml, List<Map<String, Object>> outcome, List<Runnable> changes) {
+		List<String> names = new ArrayList<>();
+		Matcher m = ELEMENT.matcher(xml);
+		while (m.find()) {
+			if (m.group(1).equals("members")) {
+				names.add(m.group(2));
+				continue;
+			}
+			for (String name : names) {
+				Map<String, Object> c = component(m.group(2), name);
+				Map<String, Object> res = result(m.group(2), name, c == null ? "" : (String) c.get("file"));
+				res.put("deleted", true);
+				outcome.add(res);
+				if (c == null)
+					res.put("problem", "No " + m.group(2) + " named: " + name + " found");
+				else
+					changes.add(() -> components.remove(c));
+			}
+			names.clear();
+		}
+	}
+
+	private static Map<String, Object> result(String type, String fullName, String file) {
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("type", type);
+		r.put("fullName", fullName);
+		r.put("file", file);
+		return r;
+	}
+
+	/** ApexClass and ApexTrigger records mirror the code components. */
+	private void syncCode() {
+		for (String type : List.of("ApexClass", "ApexTrigger")) {
+			Type t = types.get(type);
+			t.rows.forEach(r -> r.put("IsDeleted", true));
+			for (Map<String, Object> c : components(type)) {
+				Map<String, Object> r = record((String) c.get("id"));
+				if (r == null) {
+					r = new LinkedHashMap<>();
+					r.put("Id", c.get("id"));
+					r.put("CreatedDate", c.getOrDefault("lastModifiedDate", now()));
+					r.put("CreatedById", types.get("User").rows.get(0).get("Id"));
+					insert(t, r);
+				}
+				Matcher version = Pattern.compile("<apiVersion>([^<]*)</apiVersion>").matcher(String.valueOf(c.get("meta")));
+				String body = (String) c.get("content");
+				r.put("Name", c.get("fullName"));
+				r.put("Body", body);
+				r.put("ApiVersion", version.find() ? Double.valueOf(version.group(1)) : null);
+				r.put("Status", "Active");
+				r.put("IsDeleted", false);
+				r.put("LastModifiedDate", c.getOrDefault("lastModifiedDate", r.get("CreatedDate")));
+				r.put("LastModifiedById", c.getOrDefault("lastModifiedById", r.get("CreatedById")));
+				r.put("SystemModstamp", r.get("LastModifiedDate"));
+				if (type.equals("ApexClass"))
+					r.put("LengthWithoutComments", body.replaceAll("(?s)/\\*.*?\\*/|//[^\n]*", "").length());
+				else
+					r.put("TableEnumOrId", c.get("object"));
+			}
+		}
+	}
+}
