@@ -51,14 +51,14 @@ class Org {
 	private final Map<String, Map<String, Object>> byId = new HashMap<>();
 	private long counter = 1000;
 
-	/** An object of the schema, its fields in describe order and its records. */
+	/** An object of the schema: its fields in describe order, child relationships by name, records. */
 	static class Type {
 		final String name;
 		final Map<String, Object> def;
 		final List<Field> fields = new ArrayList<>();
 		final Map<String, Field> byName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		final Map<String, Field> byRelationship = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-		final Map<String, Field[]> children = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		final Map<String, Field> children = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		final List<Map<String, Object>> rows = new ArrayList<>();
 
 		Type(Map<String, Object> def) {
@@ -82,7 +82,7 @@ class Org {
 		}
 	}
 
-	/** A field; children holds the child relationships (the child's type and lookup) of its object. */
+	/** A field as the data file defines it (name, type, label, length, required, referenceTo, ...). */
 	static class Field {
 		final String name, type;
 		final Type owner;
@@ -127,6 +127,8 @@ class Org {
 
 	/** A refused call: the API's status code and message. */
 	static class SfError extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+
 		final String code;
 
 		SfError(String code, String message) {
@@ -162,7 +164,7 @@ class Org {
 				for (String target : f.referenceTo()) {
 					Type parent = types.get(target);
 					if (parent != null && f.def.get("childRelationship") != null)
-						parent.children.put((String) f.def.get("childRelationship"), new Field[] { f });
+						parent.children.put((String) f.def.get("childRelationship"), f);
 				}
 			}
 		}
@@ -212,10 +214,6 @@ class Org {
 		throw new SfError("MALFORMED_ID", "malformed id " + id);
 	}
 
-	Map<String, Object> user(String id) {
-		return record(id);
-	}
-
 	Map<String, Object> userByName(String username) {
 		return types.get("User").rows.stream().filter(u -> username.equalsIgnoreCase((String) u.get("Username"))).findFirst()
 				.orElse(null);
@@ -261,8 +259,6 @@ class Org {
 
 	Map<String, Object> create(String typeName, Map<String, Object> values, String userId) {
 		Type t = type(typeName);
-		if (t.flag("readOnly"))
-			throw new SfError("INVALID_TYPE_FOR_OPERATION", "entity type " + t.name + " does not support create");
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("Id", newId(t.keyPrefix()));
 		for (Field f : t.fields)
@@ -387,7 +383,6 @@ class Org {
 	Map<String, Object> summary(Type t, String version) {
 		Map<String, Object> d = new LinkedHashMap<>();
 		boolean custom = t.name.endsWith("__c");
-		boolean writable = !t.flag("readOnly");
 		d.put("name", t.name);
 		d.put("label", t.def.getOrDefault("label", t.name));
 		d.put("labelPlural", t.def.getOrDefault("labelPlural", t.name));
@@ -395,7 +390,7 @@ class Org {
 		d.put("custom", custom);
 		d.put("customSetting", false);
 		for (String key : List.of("createable", "updateable", "deletable", "undeletable", "mergeable"))
-			d.put(key, writable);
+			d.put(key, true);
 		for (String key : List.of("queryable", "retrieveable", "searchable", "layoutable", "triggerable", "replicateable", "mruEnabled"))
 			d.put(key, true);
 		for (String key : List.of("activateable", "deprecatedAndHidden", "feedEnabled", "hasSubtypes", "isSubtype"))
@@ -531,25 +526,28 @@ class Org {
 		}
 	}
 
-	/**
-	 * A zip of the components named by type (member "*" for all), with a package.xml; names not
-	 * found are returned as the second element's messages.
-	 */
-	Object[] retrieve(Map<String, List<String>> members, boolean singlePackage) throws IOException {
+	/** A retrieve's zip, the components in it and the names not found. */
+	static class Retrieved {
+		byte[] zip;
+		final List<Map<String, Object>> found = new ArrayList<>();
+		final List<String> missing = new ArrayList<>();
+	}
+
+	/** A zip of the components named by type (member "*" for all), with a package.xml. */
+	Retrieved retrieve(Map<String, List<String>> members, boolean singlePackage) throws IOException {
 		String root = singlePackage ? "" : "unpackaged/";
-		List<Map<String, Object>> found = new ArrayList<>();
-		List<String> missing = new ArrayList<>();
+		Retrieved r = new Retrieved();
 		StringBuilder pkg = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Package xmlns=\"" + MetadataUtils.NAMESPACE + "\">\n");
 		members.forEach((type, names) -> {
 			pkg.append("    <types>\n");
 			for (String name : names) {
 				pkg.append("        <members>").append(Soap.escape(name)).append("</members>\n");
 				if (name.equals("*")) {
-					found.addAll(components(type));
+					r.found.addAll(components(type));
 				} else if (component(type, name) != null) {
-					found.add(component(type, name));
+					r.found.add(component(type, name));
 				} else {
-					missing.add("Entity of type '" + type + "' named '" + name + "' cannot be found");
+					r.missing.add("Entity of type '" + type + "' named '" + name + "' cannot be found");
 				}
 			}
 			pkg.append("        <name>").append(Soap.escape(type)).append("</name>\n    </types>\n");
@@ -558,13 +556,14 @@ class Org {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			put(zip, root + "package.xml", pkg.toString());
-			for (Map<String, Object> c : found) {
+			for (Map<String, Object> c : r.found) {
 				put(zip, root + c.get("file"), (String) c.get("content"));
 				if (c.get("meta") != null)
 					put(zip, root + c.get("file") + "-meta.xml", (String) c.get("meta"));
 			}
 		}
-		return new Object[] { bytes.toByteArray(), found, missing };
+		r.zip = bytes.toByteArray();
+		return r;
 	}
 
 	private static void put(ZipOutputStream zip, String name, String text) throws IOException {
@@ -612,12 +611,9 @@ class Org {
 			next.putIfAbsent("file", file);
 			next.putIfAbsent("id", newId(types.containsKey(type.name()) ? types.get(type.name()).keyPrefix()
 					: components(type.name()).stream().map(x -> x.get("id").toString().substring(0, 3)).findFirst().orElse("000")));
-			if (files.containsKey(name + "-meta.xml")) {
-				next.put("content", text);
+			next.put("content", text);
+			if (files.containsKey(name + "-meta.xml"))
 				next.put("meta", files.get(name + "-meta.xml"));
-			} else {
-				next.put("content", text);
-			}
 			try {
 				read(next);
 			} catch (RuntimeException e) {

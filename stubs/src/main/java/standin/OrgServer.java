@@ -40,6 +40,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -51,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -217,6 +220,9 @@ public class OrgServer {
 			send(ex, 200, "text/xml; charset=utf-8", response);
 		} catch (SfError e) {
 			send(ex, 500, "text/xml; charset=utf-8", Soap.fault(e.code, e.getMessage(), op.equals("login")));
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			send(ex, 500, "text/xml; charset=utf-8", Soap.fault("UNKNOWN_EXCEPTION", String.valueOf(e), false));
 		}
 	}
 
@@ -281,7 +287,7 @@ public class OrgServer {
 			dml(sb, op, call, user);
 			break;
 		case "resetPassword":
-			Map<String, Object> target = org.user(Soap.text(call, "userId"));
+			Map<String, Object> target = org.record(Soap.text(call, "userId"));
 			if (target == null || !org.typeOf(target.get("Id").toString()).name.equals("User"))
 				throw new SfError("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id");
 			byte[] secret = new byte[9];
@@ -324,13 +330,9 @@ public class OrgServer {
 		}
 	}
 
-	private interface Change {
-		String run();
-	}
-
-	private static String save(Change change) {
+	private static String save(Supplier<String> change) {
 		try {
-			return Soap.saveResult(change.run(), null);
+			return Soap.saveResult(change.get(), null);
 		} catch (SfError e) {
 			return Soap.saveResult(null, e);
 		}
@@ -404,7 +406,7 @@ public class OrgServer {
 
 	private FileProperties properties(Map<String, Object> c) {
 		Map<String, Object> creator = org.types.get("User").rows.get(0);
-		Map<String, Object> modifier = Objects.requireNonNullElse(org.user((String) c.get("lastModifiedById")), creator);
+		Map<String, Object> modifier = Objects.requireNonNullElse(org.record((String) c.get("lastModifiedById")), creator);
 		FileProperties p = new FileProperties();
 		p.setType(c.get("type").toString());
 		p.setFullName(c.get("fullName").toString());
@@ -421,17 +423,16 @@ public class OrgServer {
 	}
 
 	private static Calendar calendar(String datetime) {
-		return GregorianCalendar.from(ZonedDateTime.ofInstant(Org.instant(datetime), java.time.ZoneOffset.UTC));
+		return GregorianCalendar.from(ZonedDateTime.ofInstant(Org.instant(datetime), ZoneOffset.UTC));
 	}
 
 	/** Retrieves at once; checkRetrieveStatus answers the result. */
-	@SuppressWarnings("unchecked")
 	private AsyncResult retrieve(Element request) throws IOException {
 		Map<String, List<String>> members = new LinkedHashMap<>();
 		for (Element types : Soap.children(Soap.child(request, "unpackaged"), "types"))
 			members.computeIfAbsent(Soap.text(types, "name"), k -> new ArrayList<>()).addAll(Soap.texts(types, "members"));
-		Object[] zip = org.retrieve(members, !"false".equals(Soap.text(request, "singlePackage")));
-		List<String> problems = new ArrayList<>((List<String>) zip[2]);
+		Org.Retrieved zip = org.retrieve(members, !"false".equals(Soap.text(request, "singlePackage")));
+		List<String> problems = new ArrayList<>(zip.missing);
 		if (!Soap.texts(request, "packageNames").isEmpty())
 			problems.add("The stand-in org has no packages: " + Soap.texts(request, "packageNames"));
 		RetrieveResult result = new RetrieveResult();
@@ -439,8 +440,8 @@ public class OrgServer {
 		result.setDone(true);
 		result.setStatus(RetrieveStatus.Succeeded);
 		result.setSuccess(true);
-		result.setZipFile((byte[]) zip[0]);
-		result.setFileProperties(((List<Map<String, Object>>) zip[1]).stream().map(this::properties).toArray(FileProperties[]::new));
+		result.setZipFile(zip.zip);
+		result.setFileProperties(zip.found.stream().map(this::properties).toArray(FileProperties[]::new));
 		result.setMessages(problems.stream().map(text -> {
 			RetrieveMessage message = new RetrieveMessage();
 			message.setFileName("package.xml");
@@ -485,13 +486,12 @@ public class OrgServer {
 		result.setStatus(failures.isEmpty() ? DeployStatus.Succeeded : DeployStatus.Failed);
 		result.setCheckOnly(checkOnly);
 		result.setCreatedBy(user);
-		result.setCreatedByName(org.user(user).get("Name").toString());
-		for (Calendar c : new Calendar[] { calendar(now) }) {
-			result.setCreatedDate(c);
-			result.setStartDate(c);
-			result.setCompletedDate(c);
-			result.setLastModifiedDate(c);
-		}
+		result.setCreatedByName(org.record(user).get("Name").toString());
+		Calendar at = calendar(now);
+		result.setCreatedDate(at);
+		result.setStartDate(at);
+		result.setCompletedDate(at);
+		result.setLastModifiedDate(at);
 		result.setNumberComponentsTotal(outcome.size());
 		result.setNumberComponentsDeployed(failures.isEmpty() ? successes.size() : 0);
 		result.setNumberComponentErrors(failures.size());
@@ -539,6 +539,9 @@ public class OrgServer {
 		} catch (SfError e) {
 			int status = e.code.equals("NOT_FOUND") ? 404 : e.code.equals("INVALID_SESSION_ID") ? 401 : 400;
 			send(ex, status, "application/json", Org.JSON.writeValueAsBytes(List.of(Org.map("message", e.getMessage(), "errorCode", e.code))));
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			send(ex, 500, "application/json", Org.JSON.writeValueAsBytes(List.of(Org.map("message", String.valueOf(e), "errorCode", "UNKNOWN_EXCEPTION"))));
 		}
 	}
 
@@ -578,11 +581,12 @@ public class OrgServer {
 					.collect(Collectors.toList()));
 		case "recent":
 			return org.types.values().stream().filter(t -> !t.flag("tooling") && t.byName.containsKey("Name"))
-					.flatMap(t -> t.rows.stream().filter(r -> !Boolean.TRUE.equals(r.get("IsDeleted")))
-							.map(r -> Org.map("attributes", Org.map("type", t.name, "url", prefix + "/sobjects/" + t.name + "/" + r.get("Id")),
-									"Id", r.get("Id"), "Name", r.get("Name"), "at", r.get("LastModifiedDate"))))
-					.sorted((a, b) -> b.get("at").toString().compareTo(a.get("at").toString()))
-					.limit(Integer.parseInt(params.getOrDefault("limit", "200"))).peek(r -> r.remove("at")).collect(Collectors.toList());
+					.flatMap(t -> t.rows.stream().filter(r -> !Boolean.TRUE.equals(r.get("IsDeleted"))).map(r -> Map.entry(t.name, r)))
+					.sorted((a, b) -> b.getValue().get("LastModifiedDate").toString().compareTo(a.getValue().get("LastModifiedDate").toString()))
+					.limit(Integer.parseInt(params.getOrDefault("limit", "200")))
+					.map(e -> Org.map("attributes", Org.map("type", e.getKey(), "url", prefix + "/sobjects/" + e.getKey() + "/" + e.getValue().get("Id")),
+							"Id", e.getValue().get("Id"), "Name", e.getValue().get("Name")))
+					.collect(Collectors.toList());
 		case "sobjects":
 			if (seg.length == 1)
 				return Org.map("encoding", "UTF-8", "maxBatchSize", 200, "sobjects",
@@ -654,8 +658,8 @@ public class OrgServer {
 		StringBuilder log = new StringBuilder(version
 				+ " APEX_CODE,DEBUG;APEX_PROFILING,INFO;CALLOUT,INFO;DB,INFO;SYSTEM,DEBUG;VALIDATION,INFO;VISUALFORCE,INFO;WORKFLOW,INFO\n");
 		long start = System.nanoTime();
-		String time = java.time.LocalTime.now(java.time.ZoneOffset.UTC).withNano(0).toString();
-		Map<String, Object> u = org.user(user);
+		String time = LocalTime.now(ZoneOffset.UTC).withNano(0).toString();
+		Map<String, Object> u = org.record(user);
 		List<String> lines = new ArrayList<>(List.of("USER_INFO|[EXTERNAL]|" + user + "|" + u.get("Username") + "|(GMT+00:00) "
 				+ u.get("TimeZoneSidKey") + "|GMT+00:00", "EXECUTION_STARTED", "CODE_UNIT_STARTED|[EXTERNAL]|execute_anonymous_apex"));
 		Matcher m = DEBUG.matcher(code == null ? "" : code);

@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -182,15 +183,14 @@ class Soql {
 				put(out, row, path(t, ((SoqlSobjectAliasableField) f).getName()));
 			} else if (f instanceof SoqlAliasedStatement) {
 				SoqlStatement sub = ((SoqlAliasedStatement) f).getStatement();
-				Field[] child = t.children.get(sub.getFromClause().getObject());
+				Field child = t.children.get(sub.getFromClause().getObject());
 				if (child == null)
 					throw new SfError("INVALID_TYPE", "Didn't understand relationship '" + sub.getFromClause().getObject()
 							+ "' in FROM part of query call.");
 				String id = row.get("Id").toString().substring(0, 15);
-				Type childType = child[0].owner;
-				Result r = run(childType, sub, childType.rows.stream()
-						.filter(c -> c.get(child[0].name) != null && c.get(child[0].name).toString().startsWith(id)).collect(Collectors.toList()));
-				out.put(t.children.keySet().stream().filter(k -> k.equalsIgnoreCase(sub.getFromClause().getObject())).findFirst().get(),
+				Result r = run(child.owner, sub, child.owner.rows.stream()
+						.filter(c -> c.get(child.name) != null && c.get(child.name).toString().startsWith(id)).collect(Collectors.toList()));
+				out.put((String) child.def.get("childRelationship"),
 						r.rows.isEmpty() ? null : Org.map("totalSize", r.totalSize, "done", true, "records", r.rows));
 			} else if (f instanceof SoqlSelectField.FunctionField) {
 				SoqlSelectField.FunctionField fn = (SoqlSelectField.FunctionField) f;
@@ -283,7 +283,7 @@ class Soql {
 			}
 			out.add(row);
 		}
-		sortKeys.values().forEach(v -> sortKeys.put(v.toLowerCase(), v));
+		new ArrayList<>(sortKeys.values()).forEach(v -> sortKeys.put(v.toLowerCase(), v));
 		if (q.getOrderBy() != null)
 			out.sort(order(q.getOrderBy(), (row, key) -> {
 				String name = sortKeys.get(key.toLowerCase().replace(" ", ""));
@@ -321,11 +321,7 @@ class Soql {
 
 	// ---- ORDER BY "a ASC NULLS LAST, b DESC"
 
-	private interface Reader {
-		Object read(Map<String, Object> row, String key);
-	}
-
-	private static Comparator<Map<String, Object>> order(String orderBy, Reader reader) {
+	private static Comparator<Map<String, Object>> order(String orderBy, BiFunction<Map<String, Object>, String, Object> reader) {
 		Comparator<Map<String, Object>> all = null;
 		for (String item : orderBy.split(",(?![^(]*\\))")) {
 			String[] words = item.trim().split(" ");
@@ -335,7 +331,7 @@ class Soql {
 			String key = words[0];
 			Comparator<Object> values = (a, b) -> a == null || b == null ? (a == b ? 0 : (a == null) == nullsLast ? 1 : -1)
 					: desc ? compare(b, a) : compare(a, b);
-			Comparator<Map<String, Object>> c = (x, y) -> values.compare(reader.read(x, key), reader.read(y, key));
+			Comparator<Map<String, Object>> c = (x, y) -> values.compare(reader.apply(x, key), reader.apply(y, key));
 			all = all == null ? c : all.thenComparing(c);
 		}
 		return all;

@@ -624,9 +624,9 @@ public class UIResources {
 
 
 	public static Color getRandomColor() {
-		// The string returned by Utils.parseDatetime becomes the cache key, so every distinct
-		// value adds a Color that lives until dispose().
-		return getColor(Utils.parseDatetime(SalesforceConnection.randomColor()));
+		// The hex string becomes the cache key, so every distinct value adds a Color that lives
+		// until dispose().
+		return getColor(Utils.rgbToHex(SalesforceConnection.randomColor()));
 	}
 
 	public static Color getColorDarkBlue() {

@@ -26,6 +26,11 @@ abstract class Result {
 		return Boolean.parseBoolean(text(name));
 	}
 
+	int number(String name) {
+		String value = text(name);
+		return value == null || value.isEmpty() ? 0 : Integer.parseInt(value.trim());
+	}
+
 	XmlObject xml() {
 		return xml;
 	}

@@ -101,14 +101,14 @@ public class AsyncSoqlView extends SubscribedPanel {
 				"Shows the Async Soql executions of selected Async Soql", true);
 
 		var builder = new DataTableBuilder<AsyncSoqlRun>();
-		builder.setStatusHandler(m -> {
+		builder.setStatusConsumer(m -> {
 			toolbar.setStatus(m);
 		});
 		// Each table gets its own state key under the view's class name, so saved layouts do not
 		// collide.
-		builder.setStateKey(this.getClass().getSimpleName() + ".runs");
+		builder.setName(this.getClass().getSimpleName() + ".runs");
 
-		builder.setMenuProvider(m -> {
+		builder.setMenuContributor(m -> {
 			addRunMenuItems(m);
 		});
 		builder.setEditable(false);

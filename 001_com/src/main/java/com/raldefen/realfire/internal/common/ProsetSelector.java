@@ -22,10 +22,10 @@ public class ProsetSelector extends BaseSelectionField<Proset> {
 	private static SelectorBuilder<Proset> createSelector(List<Proset> list) {
 		SelectorBuilder<Proset> sb = new SelectorBuilder<>();
 		// The item list starts empty. The list argument becomes the initial selection.
-		sb.setTitle("Select one or more Profile/Permsets")
-			.setItems(new ArrayList<Proset>())
-			.setLabelProvider(Utils.createLabelProvider(p -> ((Proset) p).getUILabel(), p -> ImageProvider.getObjectImage(p)))
-			.setSelection(list);
+		sb.title("Select one or more Profile/Permsets")
+			.items(new ArrayList<Proset>())
+			.labelProvider(Utils.createLabelProvider(p -> ((Proset) p).getUILabel(), p -> ImageProvider.getObjectImage(p)))
+			.selected(list);
 		return sb;
 	}
 

@@ -52,7 +52,7 @@ public class CompareEditorInput extends WidgetedEditorInput {
 	}
 
 	@Override
-	public void dispose() {
+	public void preDispose() {
 		Utils.disposeControl(widget);
 	}
 

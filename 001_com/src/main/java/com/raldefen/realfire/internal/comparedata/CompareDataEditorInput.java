@@ -54,7 +54,7 @@ public class CompareDataEditorInput extends WidgetedEditorInput {
     }
 
 	@Override
-	public void dispose() {
+	public void preDispose() {
 		Utils.disposeControl(widget);
 	}
 

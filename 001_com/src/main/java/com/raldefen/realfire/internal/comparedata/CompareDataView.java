@@ -196,7 +196,7 @@ public class CompareDataView extends SubscribedComposite {
 		// The error entry appears only for cells the model marks as errored.
 		if (comparison.isCellErrored(col, row)) {
 			menu.addItem("View Error", () -> {
-				Utils.showInfo("Error Message", Dtils.join(comparison.getCellError(col, row).getErrors(), "\n\n"));
+				Utils.showInfo("Error Message", Dtils.join(comparison.findRecord(col, row).getErrors(), "\n\n"));
 			});
 		}
 

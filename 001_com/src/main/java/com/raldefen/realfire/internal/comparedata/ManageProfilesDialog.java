@@ -108,10 +108,10 @@ public class ManageProfilesDialog extends BaseDialog2 {
 		DataTableBuilder<CompareDataProfile> builder = new DataTableBuilder<>();
 
 		builder.setCheckable(false);
-		builder.setSearchListener(s -> toolbar.setSearchText(s));
-		builder.setTableId(this.getClass().getCanonicalName());
-		builder.setTableName("Profiles");
-		builder.setSelectionListener(p -> editProfile());
+		builder.setFilterListener(s -> toolbar.setSearchText(s));
+		builder.setName(this.getClass().getCanonicalName());
+		builder.setTitle("Profiles");
+		builder.setSelectionHandler(p -> editProfile());
 
 		builder.addColumn("Name", ColumnType.text, 100, p -> p.name);
 		builder.addColumn("Source Conn", ColumnType.text, 100, p -> p.conn1);

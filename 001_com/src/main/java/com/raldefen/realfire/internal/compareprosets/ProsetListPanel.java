@@ -34,13 +34,13 @@ public class ProsetListPanel extends SubscribedComposite {
 
     private void buildTable() {
         this.tableConfig = new DataTableBuilder();
-        this.tableConfig.setCheckboxes(false);
-        this.tableConfig.setStatusHandler(this.messageHandler);
+        this.tableConfig.setCheckable(false);
+        this.tableConfig.setStatusConsumer(this.messageHandler);
         // Double-click goes to the same handler as the owner's select or unselect action. In the
         // picker dialog the owner then reads the table's highlighted rows.
-        this.tableConfig.setDoubleClickHandler(this.selectionHandler);
-        this.tableConfig.setItemsLabel("Profiles/Permsets");
-        this.tableConfig.setContextMenuHandler(this.actionHandler);
+        this.tableConfig.setOpenHandler(this.selectionHandler);
+        this.tableConfig.setRecordsLabel("Profiles/Permsets");
+        this.tableConfig.setMenuContributor(this.actionHandler);
         this.tableConfig.addColumn("Label", ColumnType.text, 200, proset -> proset.getLabel(), proset -> ImageProvider.getProsetImage(proset));
         this.tableConfig.addColumn("Type", ColumnType.text, 100, proset -> proset.getType());
         // Every row needs a connection to render this column.
@@ -57,7 +57,7 @@ public class ProsetListPanel extends SubscribedComposite {
     }
 
     public void setFilterText(String string) {
-        this.table.setFilterText(string);
+        this.table.setPatternFilter(string);
     }
 
     public List<Proset> getSelectedProfiles() {

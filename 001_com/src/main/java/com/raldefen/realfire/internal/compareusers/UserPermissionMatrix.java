@@ -301,7 +301,7 @@ public class UserPermissionMatrix {
 
 		case details:
 			// Details items are checked as fields of the User object.
-			SobjectDetails user = connection.getSobjectDetails("User");
+			SobjectDetails user = connection.getObjectDetails("User");
 			return user.isValidField(item.getName());
 
 		case ApexClass:

@@ -137,7 +137,7 @@ public class ConnectJob extends Job {
 	private void promptForToken(String message2) {
 		// Runs on the UI thread and blocks this job until the password dialog closes.
 		Utils.getDisplay2().syncExec(() -> {
-			if(Utils.yesIfTrue(new PasswordDialog(Utils.getModalShell(), connection.getConfig(), message2).open())) {
+			if(Utils.isOne(new PasswordDialog(Utils.getModalShell(), connection.getConfig(), message2).open())) {
 				tokenAttempts = 8;
 				return;
 			}

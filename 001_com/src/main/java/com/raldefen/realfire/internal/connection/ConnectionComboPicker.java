@@ -167,7 +167,7 @@ public class ConnectionComboPicker extends SubscribedPanel {
      * connection with that same name also reads as null here.
      */
     public SalesforceConnection getSelectedConnection() {
-        SalesforceConnection selected = Utils.getSelectedElement(viewer);
+        SalesforceConnection selected = (SalesforceConnection) Utils.getSelectedElement(viewer);
         if (placeholderConnection != null
                 && (selected == null || selected.getName().equalsIgnoreCase(options.placeholderText))) {
             return null;

@@ -313,7 +313,7 @@ public class ConnectionEditorDialog extends BaseDialog2 {
 							if (Dtils.isBlank(usernameText.getText()))
 								usernameText.setText(username);
 
-							setMessage(StatusMessage.success("Connection testing successful"));
+							accept(StatusMessage.success("Connection testing successful"));
 
 							getButtonBar().setEnabled(true);
 

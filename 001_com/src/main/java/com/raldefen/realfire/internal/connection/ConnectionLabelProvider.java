@@ -13,6 +13,10 @@ class ConnectionLabelProvider extends ColumnLabelProvider {
         this.picker = picker;
     }
 
+    ConnectionLabelProvider(ConnectionCombo combo) {
+        this.picker = null;
+    }
+
     @Override
     public String getText(Object element) {
         SalesforceConnection sc = ((SalesforceConnection) element);

@@ -82,7 +82,7 @@ public class ConnectionPanel extends Composite {
 
 
     private void onConnectionEvent(Event2 e) {
-        SalesforceConnection conn = e.getData();
+        SalesforceConnection conn = (SalesforceConnection) e.getData();
         // Only an event for the same connection id replaces the held connection, so changes such
         // as its color show up here.
         if (connection != null && conn != null && connection.getId().equals(conn.getId())) {

@@ -91,6 +91,21 @@ public class ConnectionService
 		addConnectionWithResponse(connectionConfig, null);
 	}
 	
+	/**
+	 * Lists the connection stored in the workspace folder of that name when it is not listed yet;
+	 * a folder without a stored connection is left alone.
+	 */
+	public void addConnection(String name) {
+		if (findByName(name) != null)
+			return;
+		ConnectionConfig config = fileStore.readJson(fileStore.getWorkspaceDir() + "/" + name + "/connection.json",
+				ConnectionConfig.class);
+		if (config != null) {
+			connections.add(new SalesforceConnection(config));
+			sortConnections();
+		}
+	}
+
 	public void addConnectionWithResponse(final ConnectionConfig connectionConfig, OAuthStatusResponse resp) {
 
 		// Trimmed before the project is created, so the project, the folder and later name lookups
@@ -744,7 +759,7 @@ public class ConnectionService
 
 	private SfdcConn toSfdcConnection(IProject prj) {
 		try {
-			String path = prj.getPersistentProperty(ProjectProperties.FOLDER_PROPERTY);
+			String path = prj.getPersistentProperty(ConnectionProperties.METADATA_PATH);
 			// The folder property is relative to the project location; a blank property means the
 			// project root. Example: project at /ws/Src with property "src" gives /ws/Src/src.
 			File baseFolder = Dtils.isBlank(path) ? prj.getLocation().toFile() : new File(prj.getLocation().toFile(), path);

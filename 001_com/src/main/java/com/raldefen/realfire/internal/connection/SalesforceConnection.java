@@ -1333,7 +1333,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	}
 
 	public ListViews getListViews(String sobject, boolean refresh) {
-		if (getApiService().hasCachedListViews(sobject)) {
+		if (getApiService().hasListViews(sobject)) {
 			return withRetry(() -> getApiService().getListViews(sobject, refresh, new NullProgressMonitor()));
 		}
 		return Utils.runWithProgressDialog("Fetching List Views...", -1, monitor -> {
@@ -1343,7 +1343,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 
 	public String fetchListViewSoql(String sobject, String listViewId) {
 		try {
-			return getApiService().getListViewSoql(sobject, listViewId);
+			return getApiService().getListViewQuery(sobject, listViewId);
 		} catch (SessionExpiredException e) {
 			reconnect();
 			return fetchListViewSoql(sobject, listViewId);

@@ -125,7 +125,7 @@ public class SfdcConnectionCombo extends SubscribedPanel {
     }
 
     public SfdcConn getSelectedConnection() {
-        return Utils.getSelectedElement(viewer);
+        return (SfdcConn) Utils.getSelectedElement(viewer);
     }
 
     public SfdcConnectionCombo setSelectionListener(Consumer<SfdcConn> listener) {

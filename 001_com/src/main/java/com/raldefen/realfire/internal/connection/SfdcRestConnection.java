@@ -303,7 +303,7 @@ public class SfdcRestConnection {
 			if(toolingApi) {
 				response = toolingQueryClient.queryNextBatch(state.getNextPageUrl(), buildBatchSizeHeaders(state.getBatchSize()));
 			} else {
-				response = queryClient.queryNextBatch(state.getNextPageUrl(), buildBatchSizeHeaders(state.getBatchSize()));
+				response = queryClient.queryMore(state.getNextPageUrl(), buildBatchSizeHeaders(state.getBatchSize()));
 			}
 			StopWatch watch = new StopWatch();
 			// refresh queryState with latest properties
@@ -441,7 +441,7 @@ public class SfdcRestConnection {
 	}
 
 	private SobjectDetails fetchSobjectDetails(String sobject, boolean forceRefresh, Optional<SobjectDetails> sobjectDetailsCached, boolean sync) {
-		Map<String, String> headers = new HashMap<>();
+		Map<String, Object> headers = new HashMap<>();
 		
 		// The header is sent only on a non-forced refresh of a copy that has a retrieved time.
 		if(!forceRefresh && sobjectDetailsCached.isPresent() && sobjectDetailsCached.get().getRetrievedDatetime() != null) {
@@ -764,7 +764,7 @@ public class SfdcRestConnection {
 				
 				return new Pair<>(sobjectsList, true);
 			} else {
-				Map<String, String> headers = new HashMap<>();
+				Map<String, Object> headers = new HashMap<>();
 				
 				if(sobjectsListCached.isPresent() && sobjectsListCached.get().getLastRefereshDatetime() != null) {
 					// The sobjects list uses its last refresh time for this header, while sobject

@@ -72,7 +72,7 @@ public class SobjectDetailsJob extends Job {
 		if(monitor.isCanceled())
 			return true;
 
-		if(!connection.isReady() && connection.isConnected())
+		if(!connection.isDetailsAvailable() && connection.isConnected())
 			return false;
 
 		return true;

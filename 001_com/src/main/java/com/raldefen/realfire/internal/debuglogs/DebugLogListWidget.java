@@ -82,12 +82,12 @@ public class DebugLogListWidget extends Composite implements Initializable {
 		var builder = new DataTableBuilder<DebugLogEntry>();
 		// Sorting stays off so row order matches the list order that a "#<n>" search indexes into.
 		builder.setSortable(false);
-		builder.setPreferenceKey(this.getClass().getCanonicalName());
+		builder.setName(this.getClass().getCanonicalName());
 
-		builder.setMenuBuilder(this::buildContextMenu);
+		builder.setMenuContributor(this::buildContextMenu);
 		builder.setRenderer(renderer);
 
-		builder.setAutoSize(true);
+		builder.setAutoFit(true);
 		builder.setSearchKeys(it -> Dtils.listOf(renderer.render(it)));
 
 		builder.getStyles().addStyle("ENTRY_USER_DEBUG", "#a5d3f6");
@@ -103,7 +103,7 @@ public class DebugLogListWidget extends Composite implements Initializable {
 		builder.addColumn("Block Time (ms)", ColumnType.number, 75, DebugLogEntry::getBlockExecutionTimeMs);
 		
 		builder.addColumn("Type", ColumnType.text, 225, DebugLogEntry::getEventType) //
-				.setTooltip((it) -> mapIfPresent(SfdcRefData.INSTANCE.getLogEventTypeInfo(it.getEventType().name()),
+				.setTooltipProvider((it) -> mapIfPresent(SfdcRefData.INSTANCE.getLogEventTypeInfo(it.getEventType().name()),
 						info -> info.getTooltipString()));
 
 		builder.addColumn("Category", ColumnType.text, 150, e -> e.getEventType().getCategory());

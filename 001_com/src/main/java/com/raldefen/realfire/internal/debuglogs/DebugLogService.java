@@ -268,7 +268,7 @@ public class DebugLogService {
 	}
 
 	private void setCachedLogs(SalesforceConnection connection, List<DebugLog> logs) {
-		connection.getCacheRegistry().putValue("debugLogs", logs);
+		connection.getCacheRegistry().setValue("debugLogs", logs);
 	}
 
 	private ZonedDateTime getLastRefreshTime(SalesforceConnection connection) {
@@ -276,7 +276,7 @@ public class DebugLogService {
 	}
 
 	private void setLastRefreshTime(SalesforceConnection connection, ZonedDateTime time) {
-		connection.getCacheRegistry().putValue("debugLogsLastRefreshTime", time);
+		connection.getCacheRegistry().setValue("debugLogsLastRefreshTime", time);
 	}
 
 	public void refresh(SalesforceConnection connection, IProgressMonitor monitor) {

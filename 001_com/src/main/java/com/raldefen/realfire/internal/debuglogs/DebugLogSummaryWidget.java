@@ -66,7 +66,7 @@ public class DebugLogSummaryWidget extends SubscribedPanel {
 		builder.setSortable(true);
 
 		builder.addColumn("Event Type", ColumnType.text, 250, EventTypeStat::getType) //
-				.setTooltip((it) -> {
+				.setTooltipProvider((it) -> {
 					var info = SfdcRefData.INSTANCE.getLogEventTypeInfo(it.getType().name());
 					// Event types without reference info show no tooltip.
 					return info == null ? null : info.getTooltipString();

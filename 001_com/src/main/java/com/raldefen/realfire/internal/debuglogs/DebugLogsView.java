@@ -301,7 +301,7 @@ public class DebugLogsView extends ConnectionPanel {
         // The preference is saved before the background upsert, so it stays saved even if the
         // upsert fails.
         Preferences.setDefaultDebugLogLevels(levels);
-        Utils.createJob("Initializing log levels...", (monitor) -> this.connection3.upsertDebugLevel(Dtils.firstNotNull(currentUserRecord(), this.connection3.getCurrentUser()), "Default", levels, monitor));
+        Utils.createJob("Initializing log levels...", (monitor) -> this.connection3.saveDebugLevel(Dtils.firstNotNull(currentUserRecord(), this.connection3.getCurrentUser()), "Default", levels, monitor));
     }
 
     private DataTableWidget<DebugLog> createLogTable(Composite localContainer, boolean server) {
@@ -309,10 +309,10 @@ public class DebugLogsView extends ConnectionPanel {
         def.setMultiSelect(false);
         def.setSortable(true);
         // The id suffix keeps the server and local tables from sharing one table id.
-        def.setId(getClass().getCanonicalName()+ (server ? "-server" : "-local"));
-        def.setShowFilter(false);
+        def.setName(getClass().getCanonicalName()+ (server ? "-server" : "-local"));
+        def.setSearchable(false);
         def.setShowToolbar(false);
-        def.setRowColor(e -> {
+        def.setBackgroundColor(e -> {
             // Only the exact status "Success" keeps the default row colour. Every other status is
             // tinted.
             if (e.getStatus().equals("Success")) {
@@ -323,11 +323,11 @@ public class DebugLogsView extends ConnectionPanel {
         });
 
         if (server) {
-            def.setContextMenu(this::fillServerContextMenu);
-            def.setDoubleClickAction(e -> openLogs(true, false));
+            def.setMenuContributor(this::fillServerContextMenu);
+            def.setOpenHandler(e -> openLogs(true, false));
         } else {
-            def.setContextMenu(this::fillLocalContextMenu);
-            def.setDoubleClickAction(e -> openLogs(false, false));
+            def.setMenuContributor(this::fillLocalContextMenu);
+            def.setOpenHandler(e -> openLogs(false, false));
         }
 
         // Only the local table has a Description column, since descriptions are entered when logs

@@ -107,7 +107,7 @@ public class DeploymentsView extends SubscribedComposite {
 	
 	private void reloadDeployments() {
 		// Deployments are shown newest first by creation time.
-		baseTable.setRows((List) Utils.filterByType(service.listDeployments(), DeploymentBase.class)
+		baseTable.setItems((List) Utils.filterByType(service.listDeployments(), DeploymentBase.class)
 				.stream()
 				.sorted(TypeUtils.compareReverse(base -> ((Deployment) base).getCreatedAt()))
 				.collect(Collectors.toList()));
@@ -122,11 +122,11 @@ public class DeploymentsView extends SubscribedComposite {
 		db.setCheckable(false);
 		// Each table stores its state under its own key. The suffix keeps the deployment and run
 		// tables apart.
-		db.setStateKey(getClass().getCanonicalName()+ "-jobs");
-		db.setStatusListener(s -> toolbar.setStatus(s));
-		db.setContextMenu(menu -> fillDeploymentMenu(menu));
-		db.setOpenListener(a->editDeployment());
-		db.setSelectionListener(l-> refreshRuns());
+		db.setName(getClass().getCanonicalName()+ "-jobs");
+		db.setStatusConsumer(s -> toolbar.setStatus(s));
+		db.setMenuContributor(menu -> fillDeploymentMenu(menu));
+		db.setOpenHandler(a->editDeployment());
+		db.setSelectionHandler(l-> refreshRuns());
 		db.setSortable(true);
 		db.setMultiSelect(true);
 		db.setShowFooter(false);
@@ -134,18 +134,18 @@ public class DeploymentsView extends SubscribedComposite {
 		db.setCopyMenu(menu-> {
 			// The copy entry is added only when rows are selected.
 			if(baseTable.hasSelection())
-				menu.add("Copy as Package.xml", ()-> service.generatePackageXml(baseTable.getSelection()));
+				menu.add("Copy as Package.xml", ()-> service.generatePackageXml(baseTable.getSelectedItems()));
 		});
-		db.setRowBackground(d-> d instanceof Deployment && ((Deployment)d).isFrozen() 
+		db.setBackgroundColor(d-> d instanceof Deployment && ((Deployment)d).isFrozen() 
 				? UIResources.getColorHighlightBg() : null);
-		db.addImageColumn("Name", ColumnType.text, 300, DeploymentBase::getName, ImageProvider::getDeploymentImage);
+		db.addColumn("Name", ColumnType.text, 300, DeploymentBase::getName, ImageProvider::getDeploymentImage);
 		db.addColumn("Group", ColumnType.text, 150, d-> mapDeployment(d, Deployment::getFolderOrDefault));
 		db.addColumn("Type", ColumnType.text, 75, d-> mapDeployment(d, Deployment::getType));
 		db.addColumn("Frozen", ColumnType.boolean_, 50, d-> mapDeployment(d, Deployment::isFrozen));
-		db.addImageColumn("Last Run Status", ColumnType.text, 125, d-> mapDeployment(d, Deployment::getLastRunStatusLabel), d-> mapDeployment(d, this::getLastRunIcon));
+		db.addColumn("Last Run Status", ColumnType.text, 125, d-> mapDeployment(d, Deployment::getLastRunStatusLabel), d-> mapDeployment(d, this::getLastRunIcon));
 		db.addColumn("Last Run Message", ColumnType.text, 150, d-> mapDeployment(d, Deployment::getLastRunMessage));
 		db.addColumn("Source", ColumnType.text, 250, d-> mapDeployment(d, Deployment::getSource))
-		.setColorProvider(s-> {
+		.setBackgroundColor(s-> {
 			SalesforceConnection conn = ConnectionService.INSTANCE.findByName(s.getName());
 			return conn != null ? conn.getColor() : null;
 		});
@@ -180,7 +180,7 @@ public class DeploymentsView extends SubscribedComposite {
 		return Dtils.firstOrNull(getSelectedDeployments());
 	}
 	private List<Deployment> getSelectedDeployments() {
-		return Utils.filterByType(baseTable.getSelection(), Deployment.class);
+		return Utils.filterByType(baseTable.getSelectedItems(), Deployment.class);
 	}
 	private void editDeployment() {
 		Deployment deployment = getSelectedDeployment();
@@ -226,7 +226,7 @@ public class DeploymentsView extends SubscribedComposite {
 		
 		if(!deployments.isEmpty()) {
 			if(single) {
-				menu.addSubmenu("Open Other", null, m -> {
+				menu.addSubMenu("Open Other", null, m -> {
 					m.add("Open Deployment Config File", ()-> service.openConfigFile(deployment));
 					m.add("Open Deployment Folder", ()-> Utils.openFile(service.getDeploymentDirectory(deployment)));
 					// Sources with a "file" prefix are local paths, so a folder can be opened for
@@ -452,20 +452,20 @@ public class DeploymentsView extends SubscribedComposite {
 	private void createRunTable(ResizableSplitPane splitPane) {
 		DataTableBuilder<DeploymentRun> db = new DataTableBuilder<>();
 		db.setCheckable(false);
-		db.setStateKey(getClass().getCanonicalName()+ "-runs-v2");
-		db.setContextMenu(menu -> fillRunMenu(menu));
-		db.setOpenListener(l-> openRunEditors());
+		db.setName(getClass().getCanonicalName()+ "-runs-v2");
+		db.setMenuContributor(menu -> fillRunMenu(menu));
+		db.setOpenHandler(l-> openRunEditors());
 		db.addColumn("Deployment", ColumnType.text, 175, dr-> dr.getDeploymentCurrent().getName());
 		db.addColumn("Start Time", ColumnType.datetime, 175, dr-> dr.getStartTime());
 		db.addColumn("Operation", ColumnType.text, 75, dr-> dr.getOperation());
 		db.addColumn("Source", ColumnType.text, 150, d-> mapDeployment(d.getDeployment(), Deployment::getSource));
 		db.addColumn("Target", ColumnType.text, 150, d-> mapDeployment(d.getDeployment(), Deployment::getTarget));
 		db.addColumn("Action", ColumnType.text, 100, d-> d.getActionLabel());
-		db.addImageColumn("Status", ColumnType.text, 125, d-> d.getStatusLabel(), d-> getRunStatusIcon(d));
+		db.addColumn("Status", ColumnType.text, 125, d-> d.getStatusLabel(), d-> getRunStatusIcon(d));
 		db.addColumn("Stage", ColumnType.text, 125, d-> d.getStage());
-		db.addImageColumn("Components", ColumnType.text, 200, d-> d.getComponentsLabel(), d-> getComponentsIcon(d));
-		db.addImageColumn("Tests", ColumnType.text, 200, d-> d.getTestsLabel(), d-> getTestsIcon(d));
-		db.addImageColumn("Coverage", ColumnType.text, 200, d-> d.getCoverageLabel(), d-> getCoverageIcon(d));
+		db.addColumn("Components", ColumnType.text, 200, d-> d.getComponentsLabel(), d-> getComponentsIcon(d));
+		db.addColumn("Tests", ColumnType.text, 200, d-> d.getTestsLabel(), d-> getTestsIcon(d));
+		db.addColumn("Coverage", ColumnType.text, 200, d-> d.getCoverageLabel(), d-> getCoverageIcon(d));
 		db.addColumn("Message", ColumnType.text, 400, d-> d.getMessage());
 		db.addColumn("End Time", ColumnType.datetime, 150, d-> d.getEndTime());
 		db.addColumn("Elapsed Time (s)", ColumnType.int_, 150, d-> getElapsedSeconds(d));
@@ -557,7 +557,7 @@ public class DeploymentsView extends SubscribedComposite {
 	}
 	
 	private void fillRunMenu(MenuBuilder menu) {
-		List<DeploymentRun> runs = runTable.getSelection();
+		List<DeploymentRun> runs = runTable.getSelectedItems();
 		boolean single = runs.size() == 1;
 		
 		// The first run is read before the empty check and is used only when exactly one run is
@@ -567,7 +567,7 @@ public class DeploymentsView extends SubscribedComposite {
 		if(runs.isEmpty()) return;
 		
 		menu.add("Open", this::openRunEditors);
-		menu.addSubmenu("Open Other", null, m-> {
+		menu.addSubMenu("Open Other", null, m-> {
 			m.add("Open Run Config File", this::openRunFiles);
 			m.add("Open Run Folder", this::openRunFolders);
 			m.add("Open Target Folder", this::openTargetFolders);
@@ -578,13 +578,13 @@ public class DeploymentsView extends SubscribedComposite {
 		// skipped when the pages open.
 		if(single) {
 			if(run.getSfdcDeploymentId() != null) {
-				menu.addSubmenu("Open Salesforce UI", null, m-> {
+				menu.addSubMenu("Open Salesforce UI", null, m-> {
 					m.add("Deployment Page", this::openSalesforceDeploymentPages);
 				});
 			}
 		}
 		else {
-			menu.addSubmenu("Open Salesforce UI", null, m-> {
+			menu.addSubMenu("Open Salesforce UI", null, m-> {
 				m.add("Deployment Page", this::openSalesforceDeploymentPages);
 			});
 		}
@@ -631,9 +631,9 @@ public class DeploymentsView extends SubscribedComposite {
 		Utils.createJob("Cancelling Run "+ run.getDeployment().getName(), m-> service.cancelRun(run, m));
 	}
 	private void openRunEditors() {
-		if(runTable.getSelection().isEmpty()) return;
+		if(runTable.getSelectedItems().isEmpty()) return;
 		
-		for(DeploymentRun r: runTable.getSelection()) {
+		for(DeploymentRun r: runTable.getSelectedItems()) {
 			// Only validate, deploy and quick deploy runs open an editor. Other selected runs are
 			// skipped silently.
 			if(!r.getOperation().isValidate() && !r.getOperation().isDeploy() && !r.getOperation().isQuickDeploy()) continue;
@@ -642,19 +642,19 @@ public class DeploymentsView extends SubscribedComposite {
 	}
 	private void openRunFiles() {
 		// Runs that share a config file open it only once.
-		runTable.getSelection().stream()
+		runTable.getSelectedItems().stream()
 			.map(r-> service.getRunConfigFile(r))
 			.distinct()
 			.forEach(f-> Utils.openLocalFile(f.getAbsolutePath()));
 	}
 	private void openRunFolders() {
-		runTable.getSelection().stream()
+		runTable.getSelectedItems().stream()
 			.map(r-> service.getRunFolder(r))
 			.distinct()
 			.forEach(f-> Utils.openPath(f.getAbsolutePath()));
 	}
 	private void openTargetFolders() {
-		runTable.getSelection().stream()
+		runTable.getSelectedItems().stream()
 			.map(r-> {
 				String outputFolder = null;
 				if(StringUtils.startsWith(r.getDeployment().getTarget(), "file://")) {
@@ -683,7 +683,7 @@ public class DeploymentsView extends SubscribedComposite {
 	
 	private void openSalesforceDeploymentPages() {
 		// Runs without a Salesforce deployment id are dropped. If none remain, nothing opens.
-		List<DeploymentRun> runs = runTable.getSelection().stream()
+		List<DeploymentRun> runs = runTable.getSelectedItems().stream()
 				.filter(r-> Dtils.isNotBlank(r.getSfdcDeploymentId()))
 				.collect(Collectors.toList());
 				
@@ -699,7 +699,7 @@ public class DeploymentsView extends SubscribedComposite {
 		}
 	}
 	private void deleteRuns() {
-		List<DeploymentRun> runs = runTable.getSelection();
+		List<DeploymentRun> runs = runTable.getSelectedItems();
 		if(runs.isEmpty()) {
 			return;
 		}
@@ -720,8 +720,8 @@ public class DeploymentsView extends SubscribedComposite {
 		toolbar = new Toolbar(this);
 		toolbar.addRefresh(this::refreshFromServer);
 		toolbar.addSeparator();
-		toolbar.addSearch(filter-> baseTable.search(filter));
-		toolbar.addFilters(this::buildFilters, ()-> baseTable.getCurrentFilter(), filter-> baseTable.applyFilter(filter));
+		toolbar.addSearch(filter-> baseTable.setPatternFilter(filter));
+		toolbar.addFilters(this::buildFilters, ()-> baseTable.getActiveFilter(), filter-> baseTable.applyFilter(filter));
 		toolbar.addSeparator();
 		toolbar.addNew(this::createDeployment);
 		toolbar.addEdit(this::editDeployment);
@@ -730,8 +730,8 @@ public class DeploymentsView extends SubscribedComposite {
 		toolbar.addSeparator();
 		toolbar.addActions(mb-> {
 			// Actions are listed only when exactly one row is selected.
-			if(baseTable.getSelection().size() == 1) {
-				fillActionMenu(mb, (Deployment) baseTable.getFirstSelected());
+			if(baseTable.getSelectedItems().size() == 1) {
+				fillActionMenu(mb, (Deployment) baseTable.getSelectedItem());
 			}
 		});
 		toolbar.addSeparator();
@@ -830,7 +830,7 @@ public class DeploymentsView extends SubscribedComposite {
 		// It is rebuilt from the current selection on every refresh, and the run events compare
 		// against it to decide whether the run table needs repainting.
 		this.selectedRunIds = Dtils.mapValues(getSelectedDeployments(), DeploymentBase::getId);
-		runTable.setRows((List) service.listRunsFor(selectedRunIds)
+		runTable.setItems((List) service.listRunsFor(selectedRunIds)
 				.stream()
 				.sorted(TypeUtils.compareReverse(run -> run.getStartTime()))
 				.collect(Collectors.toList()));

@@ -63,10 +63,10 @@ public class EditorFilesView extends SubscribedComposite {
 		DataTableBuilder<EditorFileEntry> dataTableBuilder = new DataTableBuilder<>();
 
 		// The canonical class name serves as this table's id.
-		dataTableBuilder.setId(this.getClass().getCanonicalName());
+		dataTableBuilder.setName(this.getClass().getCanonicalName());
 		dataTableBuilder.setCheckable(false);
 
-		dataTableBuilder.setContextMenuHandler(this::addContextMenu);
+		dataTableBuilder.setMenuContributor(this::addContextMenu);
 
 		dataTableBuilder.setOpenHandler((List<EditorFileEntry> ent) -> openSelectedFiles());
 		

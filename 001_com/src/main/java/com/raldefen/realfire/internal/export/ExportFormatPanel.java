@@ -59,7 +59,7 @@ public class ExportFormatPanel extends SubscribedPanel {
 		label.setText("Line Encoding");
 		lineSeparatorCombo = new ComboViewer(this, SWT.READ_ONLY);
 		lineSeparatorCombo.setContentProvider(new ArrayContentProvider());
-		lineSeparatorCombo.setLabelProvider(new SeparatorLabelProvider(this));
+		lineSeparatorCombo.setLabelProvider(new SeparatorLabelProvider());
 		lineSeparatorCombo.setInput(LineSeparatorType.values());
 		Utils.setSelectedElement(lineSeparatorCombo, LineSeparatorType.NATIVE);
 		

@@ -232,10 +232,9 @@ public class ExportMenu {
 			List<Field> selectedFields, List<Field> allFields, int selectedCount, int totalCount,
 			Supplier<List<Record>> selectedRecords, Supplier<List<Record>> allRecords) {
 
-		// This request only seeds the dialog. The request actually run is the one returned by
-		// getExporter.
-		ExportRequest request = new ExportRequest().setTitle(title).setColumns(selectedFields)
-				.setRecordSupplier(selectedRecords).setFormat(format).setDestination(destination).setPrintHeaders(true);
+		// These settings only seed the dialog, which writes the user's choices into them.
+		ExportSettings request = new ExportSettings().setName(title).setFields(selectedFields)
+				.setRecords(selectedRecords).setFormat(format).setTarget(destination).setHeader(true);
 
 		ExportDialog exportDialog = new ExportDialog(Utils.getModalShell(), title, selectedFields, allFields,
 				selectedCount, totalCount, selectedRecords, allRecords, request);
@@ -246,11 +245,11 @@ public class ExportMenu {
 			return;
 		}
 
-		ExportRequest exporter = exportDialog.getExporter();
+		ExportSettings exporter = exportDialog.getSettings();
 		// The chosen format's extension is appended unless the path already ends with it, ignoring
 		// case. For example, with ".csv", "report" becomes "report.csv" and "Report.CSV" is left
 		// unchanged.
-		if (exporter.getDestination().isFile()) {
+		if (exporter.getTarget().isFile()) {
 			exporter.setFilePath(
 					Dtils.ensureSuffixIgnoreCase(exporter.getFilePath(), exporter.getFormat().getExtension()));
 		}
@@ -281,19 +280,19 @@ public class ExportMenu {
 
 		// The sheet name uses the same fallback as the file name. A null writeMode replaces the
 		// request's add_sheet default.
-		ExportRequest exporter = new ExportRequest().setTitle(title).setColumns(columns)
-				.setRecordSupplier(recordSupplier).setFormat(format).setDestination(destination)
-				.setWriteMode(writeMode).setPrintHeaders(printHeader).setFilePath(filePath)
-				.setExcelSheetName(Dtils.firstNotBlank(title, "data-export"));
+		ExportSettings exporter = new ExportSettings().setName(title).setFields(columns)
+				.setRecords(recordSupplier).setFormat(format).setTarget(destination)
+				.setExcelOption(writeMode).setHeader(printHeader).setFilePath(filePath)
+				.setSheetName(Dtils.firstNotBlank(title, "data-export"));
 
 		runExportWithProgress(exporter);
 	}
 	
 	private void exportToGsheet(String title, List<Field> selectedFields, Supplier<List<Record>> allRecords, DataAccount account) {
-		ExportRequest exporter = new ExportRequest().setTitle(title).setColumns(selectedFields)
-				.setRecordSupplier(allRecords).setDestination(ExportDestination.gsheet)
-				.setDataAccount(account)
-				.setPrintHeaders(true).setExcelSheetName(Dtils.firstNotBlank(title, "data-export"));
+		ExportSettings exporter = new ExportSettings().setName(title).setFields(selectedFields)
+				.setRecords(allRecords).setTarget(ExportDestination.gsheet)
+				.setAccount(account)
+				.setHeader(true).setSheetName(Dtils.firstNotBlank(title, "data-export"));
 
 		runExportWithProgress(exporter);
 	}
@@ -303,17 +302,17 @@ public class ExportMenu {
 	 * through runInUiThread. Clipboard exports get no notice here, because Exporter copies the
 	 * text itself.
 	 */
-	private void runExportWithProgress(ExportRequest exporter) {
+	private void runExportWithProgress(ExportSettings exporter) {
 		Utils.createJob("Exporting Records...", (m) -> {
-			ExportResult result = Exporter.instance.export(exporter, m);
+			ExportResult result = ExportService.instance.export(exporter, m);
 
 			Utils.runInUiThread(() -> {
-				if (exporter.getDestination().isFile()) {
+				if (exporter.getTarget().isFile()) {
 					ActionsManager.INSTANCE.showFileActions(new File(exporter.getFilePath()), "Records Exported",
 							"Records have been exported to file at " + new File(exporter.getFilePath()).getAbsolutePath());
 				}
 
-				if (exporter.getDestination().isGsheet()) {
+				if (exporter.getTarget().isGsheet()) {
 					// Only Gsheet exports set a URL on the result.
 					ActionsManager.INSTANCE.showUrlActions(result.getUrl(), "Records Exported",
 							"Records have been exported to Gsheet Url " + result.getUrl());

@@ -275,9 +275,9 @@ public class FdaPanel extends SubscribedComposite {
 
 		DataTableBuilder<FdaRun> tb = new DataTableBuilder<>();
 		tb.setMultiSelect(false);
-		tb.setPreferenceKey(this.getClass().getCanonicalName() + ".runs");
-		tb.setMenuPopulator(this::fillRunMenu);
-		tb.setDoubleClickAction(x -> viewSelectedRun());
+		tb.setName(this.getClass().getCanonicalName() + ".runs");
+		tb.setMenuContributor(this::fillRunMenu);
+		tb.setOpenHandler(x -> viewSelectedRun());
 		tb.addColumn("Start At", ColumnType.datetime, 200, row -> ((FdaRun) row).getStartedAt());
 		tb.addColumn("Status", ColumnType.text, 100, row -> ((FdaRun) row).getStatus().getUILabel())
 				.setImageProvider(row -> ImageProvider.getFdaStatusImage(((FdaRun) row).getStatus()));
@@ -295,7 +295,7 @@ public class FdaPanel extends SubscribedComposite {
 	 * Double-click on a run opens its results, but only when a single run is selected.
 	 */
 	private void viewSelectedRun() {
-		if (!runsTable.hasSingleItem()) {
+		if (!runsTable.isSingleItem()) {
 			toolBar.showMessage("Please select single Run and try again");
 			return;
 		}
@@ -329,12 +329,12 @@ public class FdaPanel extends SubscribedComposite {
 	 * run's status is analyzing.
 	 */
 	private void fillRunMenu(MenuBuilder mb) {
-		if (runsTable.hasSingleItem()) {
+		if (runsTable.isSingleItem()) {
 			mb.addItem("View Results", () -> showResults(runsTable.getSelectedItem()));
 		}
 		mb.addAction(Utils.createAction("Delete", () -> deleteRuns()));
 		mb.addSeparator();
-		if (runsTable.hasSingleItem()) {
+		if (runsTable.isSingleItem()) {
 			FdaRun r = runsTable.getSelectedItems().get(0);
 			if (r.getStatus() == FdaStatus.analyzing) {
 				mb.addItem("Cancel", () -> cancelRun(r));

@@ -103,9 +103,9 @@ public class LicenseDialog extends BaseDialog2 {
 		}
 		
 		if(currentLicense.isExpired()) {
-			// "Continue for Today" is offered only while the expired license still reports itself
-			// as licensed. It just closes the dialog with `ok`.
-			if(LicenseService.INSTANCE.isLicensed()) {
+			// "Continue for Today" is offered only for an expired license that reports itself as
+			// not licensed. It just closes the dialog with `ok`.
+			if(!LicenseService.INSTANCE.isLicensed()) {
 				createButton(parent, 993, "Continue for Today", false);
 			}
 			createButton(parent, 994, "Buy", false);

@@ -70,29 +70,29 @@ public class ListViewsWidget extends SubscribedPanel {
 	 */
 	private void buildTable(Composite parent) {
 		DataTableBuilder<ListViewMgmtEntry> builder = new DataTableBuilder<>();
-		builder.setId(this.getClass().getCanonicalName());
-		builder.setShowCheckboxes(false);
-		builder.onStatusMessage(text -> toolbar.setStatus(text));
-		builder.setRowStyleProvider(entry -> rowStyles(entry));
-		builder.setRowTooltipProvider(entry -> errorText(entry));
+		builder.setName(this.getClass().getCanonicalName());
+		builder.setCheckable(false);
+		builder.setStatusConsumer(text -> toolbar.setStatus(text));
+		builder.setRowLabelProvider(entry -> rowStyles(entry));
+		builder.setTooltipProvider(entry -> errorText(entry));
 		builder.setSortable(true);
-		builder.setMultiSelection(true);
-		builder.setReadOnly(false);
-		builder.setContextMenuProvider(menu -> addMenuItems(menu));
+		builder.setMultiSelect(true);
+		builder.setEditable(true);
+		builder.setMenuContributor(menu -> addMenuItems(menu));
 		// The save key runs the same path as the Save button.
 		builder.getKeyActions().setSaveAction(() -> saveChanges());
 		
 		builder.addColumn("Sobject", ColumnType.text, 150, entry -> entry.getSobject());
-		ColumnDefinition<ListViewMgmtEntry, Object> column = builder.addColumn("Label", ColumnType.text, 150, entry -> entry.getLabel());
+		ColumnDefinition<ListViewMgmtEntry> column = builder.addColumn("Label", ColumnType.text, 150, entry -> entry.getLabel());
 		column.setEditable(true);
  		// Edited values are stored on the entry, and the cell is highlighted while isLabelChanged
  		// holds.
  		column.setValueSetter((entry, value) -> entry.setLabel(TypeUtils.toString(value)));
- 		column.setCellStyleProvider(entry -> entry.isLabelChanged() ? Dtils.listOf("REALFIRE_UPDATED") : null );
+ 		column.setLabelProvider(entry -> entry.isLabelChanged() ? Dtils.listOf("REALFIRE_UPDATED") : null );
 		column = builder.addColumn("Name", ColumnType.text, 150, entry -> entry.getName());
 		column.setEditable(true);
 		column.setValueSetter((entry, value) -> entry.setName(TypeUtils.toString(value)));
- 		column.setCellStyleProvider(entry -> entry.isNameChanged() ? Dtils.listOf("REALFIRE_UPDATED") : null );
+ 		column.setLabelProvider(entry -> entry.isNameChanged() ? Dtils.listOf("REALFIRE_UPDATED") : null );
 		builder.addColumn("Scope", ColumnType.text, 150, entry -> entry.getScope());
 		builder.addColumn("Advanced Filter", ColumnType.text, 150, entry -> entry.getAdvancedFilter());
 		builder.addColumn("Division", ColumnType.text, 150, entry -> entry.getDivision());

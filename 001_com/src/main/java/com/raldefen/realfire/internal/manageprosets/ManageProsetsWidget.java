@@ -41,11 +41,11 @@ public class ManageProsetsWidget extends ConnectionPanel {
 
 	private void createTable() {
 		DataTableBuilder<Proset> builder = new DataTableBuilder<>();
-		builder.setCheckboxes(false);
-		builder.setStatusHandler(toolbar::setStatus);
+		builder.setCheckable(false);
+		builder.setStatusConsumer(toolbar::setStatus);
 		builder.setOpenHandler(sel -> openEditor());
-		builder.setMenuHandler(this::addContextMenu);
-		builder.setItemsLabel("Profiles/Permsets");
+		builder.setMenuContributor(this::addContextMenu);
+		builder.setRecordsLabel("Profiles/Permsets");
 		builder.addColumn("Label", ColumnType.text, 300, p -> p.getLabel(), p -> ImageProvider.getProsetImage(p));
 		builder.addColumn("Name", ColumnType.text, 200, p -> p.getName());
 		builder.addColumn("Type", ColumnType.text, 70, p -> p.getType());

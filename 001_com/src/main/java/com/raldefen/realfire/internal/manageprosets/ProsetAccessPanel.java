@@ -43,7 +43,7 @@ public class ProsetAccessPanel extends SubscribedComposite {
     private void buildTable(ResizableSplitPane splitPane) {
         DataTableBuilder<ProsetResourceType> tb = new DataTableBuilder<>();
         tb.setCheckable(true);
-        tb.setShowHeader(false);
+        tb.setHeaderVisible(false);
         // Every check change reloads the grid with the full set of checked types.
         tb.onCheckChanged(selectedTypes -> refreshAccess());
         resourceTypeTable = new DatatableViewer<>(splitPane, tb);
@@ -54,7 +54,7 @@ public class ProsetAccessPanel extends SubscribedComposite {
     }
 
     private void refreshAccess() {
-        accessPanel.setResourceTypes(resourceTypeTable.getCheckedItems());
+        accessPanel.setResourceTypes(resourceTypeTable.getCheckedResourceTypes());
         
     }
     private void createAccessPanel(ResizableSplitPane splitPane) {

@@ -76,10 +76,10 @@ public class ViewAccessDialog extends BaseDialog2 {
 
   private void createAccessTable() {
     DataTableBuilder<ProsetAccess> tb = new DataTableBuilder<>();
-    tb.setStateKey(getClass().getCanonicalName());
+    tb.setName(getClass().getCanonicalName());
     tb.setEditable(false);
-    tb.onStatusChanged(f -> toolbar.setStatus(f));
-    tb.setItemsLabel("Resources");
+    tb.setStatusConsumer(f -> toolbar.setStatus(f));
+    tb.setRecordsLabel("Resources");
     tb.addColumn("Resource", ColumnType.text, 200, a -> a.resourceName);
     tb.addColumn("Profile/Permset", ColumnType.text, 300, a -> a.name);
     tb.addColumn("Type", ColumnType.text, 75, a -> a.type);

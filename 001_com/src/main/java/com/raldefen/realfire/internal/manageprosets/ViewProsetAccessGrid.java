@@ -83,10 +83,10 @@ public class ViewProsetAccessGrid extends SubscribedPanel implements Initializab
 
 	private void createTable() {
 		DataTableBuilder<ProsetAccess> builder = new DataTableBuilder<>();
-		builder.setSettingsKey(getClass().getCanonicalName());
-		builder.setCheckboxes(false);
-		builder.setStatusHandler(s -> toolbar.setStatus(s));
-		builder.setItemsLabel("Resources");
+		builder.setName(getClass().getCanonicalName());
+		builder.setCheckable(false);
+		builder.setStatusConsumer(s -> toolbar.setStatus(s));
+		builder.setRecordsLabel("Resources");
 		builder.addColumn("Name", ColumnType.text, 200, p -> p.name);
 		builder.addColumn("Type", ColumnType.text, 75, p -> p.type);
 		builder.addColumn("Resource Type", ColumnType.text, 125, p -> p.resourceType);

@@ -113,12 +113,12 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         toolbar.addFlexibleSpace();
 
         DataTableBuilder<MetadataDependencyComponent> dtBuilder = new DataTableBuilder<>();
-        dtBuilder.setId(getClass().getCanonicalName() + ".components");
+        dtBuilder.setName(getClass().getCanonicalName() + ".components");
         dtBuilder.setMultiSelect(false);
         dtBuilder.setFilterListener(searchText -> toolbar.setText(searchText));
         dtBuilder.setConnection(connection);
         dtBuilder.setTitle("Components");
-        dtBuilder.setSelectionListener(selection -> collectComponentDependencies());
+        dtBuilder.setSelectionHandler(selection -> collectComponentDependencies());
 
         dtBuilder.addColumn("Name", ColumnType.text, 300, d -> d.getName());
         // Counts each direction separately. A component with 3 dependencies, 2 References and 1
@@ -157,12 +157,12 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         toolbar.addFlexibleSpace();
 
         DataTableBuilder<MetadataDependency> dtBuilder = new DataTableBuilder<>();
-        dtBuilder.setId(getClass().getCanonicalName() + ".dependencies");
+        dtBuilder.setName(getClass().getCanonicalName() + ".dependencies");
         dtBuilder.setMultiSelect(false);
         dtBuilder.setFilterListener(searchText -> toolbar.setText(searchText));
-        dtBuilder.setContextMenu(menu -> populateContextMenu(menu));
+        dtBuilder.setMenuContributor(menu -> populateContextMenu(menu));
         // The row passed in is ignored; searchSelectedFiles reads the grid's items itself.
-        dtBuilder.setDefaultAction(dependency -> searchSelectedFiles());
+        dtBuilder.setOpenHandler(dependency -> searchSelectedFiles());
         dtBuilder.setConnection(connection);
         dtBuilder.setTitle("Dependencies");
 

@@ -120,7 +120,7 @@ public class OpenResourceView extends SubscribedPanel {
 
 	//Functions for the context menu items
 	private MenuBuilder createContextMenu() {
-		MenuBuilder cm = new MenuBuilder(null, null); 
+		MenuBuilder cm = new MenuBuilder((String) null, null); 
 		 
 		 cm.addItem("Open", () -> openItems(null));
 
@@ -303,7 +303,7 @@ public class OpenResourceView extends SubscribedPanel {
 	}
 
 	
-	private void search(String s) {
+	void search(String s) {
 		searchText = s;
 		
 		// The connection is read here on the UI thread, so changing the picker later does not

@@ -45,20 +45,20 @@ public class RecentRecordsView extends ConnectionPanel {
 
 		tableBuilder.setEditable(false);
 		// State is keyed by the simple class name only.
-		tableBuilder.setStateKey(this.getClass().getSimpleName());
+		tableBuilder.setName(this.getClass().getSimpleName());
 
-		tableBuilder.setMenuBuilder(m -> buildOpenMenu(m));
+		tableBuilder.setMenuContributor(m -> buildOpenMenu(m));
 
-		tableBuilder.setOpenListener(l -> {
+		tableBuilder.setOpenHandler(l -> {
 			highlightRecords(l);
 		});
 		
-		tableBuilder.setStatusListener(s -> toolbar.setStatus(s));
+		tableBuilder.setStatusConsumer(s -> toolbar.setStatus(s));
 
 		tableBuilder.setTitle("Recent Records");
-		tableBuilder.setItemName("Recent Records");
+		tableBuilder.setRecordsLabel("Recent Records");
 
-		tableBuilder.setCopyMenuBuilder(mb -> buildCopyMenu(mb));
+		tableBuilder.setCopyMenu(mb -> buildCopyMenu(mb));
 
 		tableBuilder.addColumn("Object", ColumnType.text, 150, r -> r.sobject);
 		tableBuilder.addColumn("Record", ColumnType.text, 300, r -> r.name);

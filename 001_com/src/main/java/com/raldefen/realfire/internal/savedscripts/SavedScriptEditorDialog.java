@@ -103,7 +103,7 @@ public class SavedScriptEditorDialog extends BaseDialog2 {
 		script.setName(nameText.getText());
 		script.setText(scriptEditor.getText());
 		script.setFolder(folderCombo.getText());
-		script.setConnections(connectionsList.getSelected().stream().map(conn -> conn.getName()).collect(Collectors.toList()));
+		script.setConnections(connectionsList.getSelectedItems().stream().map(conn -> conn.getName()).collect(Collectors.toList()));
 		if(script.getType().isSoql()) {
 			script.setSobject(ExecutionUtils.parseObjectName(script.getText()));
 		}

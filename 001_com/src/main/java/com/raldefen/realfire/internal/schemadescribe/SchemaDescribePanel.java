@@ -141,7 +141,7 @@ public class SchemaDescribePanel extends SubscribedComposite {
 		b.setEditable(false);
 		b.setStatusConsumer((colName) -> tbar.setStatus(colName));
 		// The state key includes the tab name, so each tab keeps its own saved table state.
-		b.setStateKey(this.getClass().getCanonicalName() + "." + tabName);
+		b.setName(this.getClass().getCanonicalName() + "." + tabName);
 		b.setTitle(tabName);
 
 		for (DescribeField field : columnList) {

@@ -80,7 +80,7 @@ public class SoqlBuilderDialog extends BaseDialog2 {
     private SobjectSummary selectedObject;
 
     Button wrapButton;
-    private FieldPanel fieldPanel;
+    private FieldSelector fieldPanel;
     private FieldSelector fieldSelector;
     private ConnectionMode connectionMode;
 

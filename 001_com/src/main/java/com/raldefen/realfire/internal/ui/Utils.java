@@ -958,24 +958,28 @@ public class Utils {
 	/**
 	 * A missing or disabled command is only logged. Execution failures go to handleError.
 	 */
-	public static void executeCommandWithEvent(String commandId, Event event) {
-		runChecked(() -> {
+	public static Object executeCommandWithEvent(String commandId, Event event) {
+		return getOrDefault(() -> {
 			ICommandService commandService = getCommandService();
 			if (commandService != null) {
 				Command command = commandService.getCommand(commandId);
 				if (command != null && command.isEnabled()) {
-					getHandlerService().executeCommand(commandId, event);
+					return getHandlerService().executeCommand(commandId, event);
 				} else {
 					logger.warn("Command " + commandId + " is either not defined or not enabled");
 				}
 			}
-		});
+			return null;
+		}, null);
 	}
 
-	public static void executeCommandWithData(String commandId, Object data) {
+	/**
+	 * Returns what the command's handler returns, e.g. the editor it opened.
+	 */
+	public static Object executeCommandWithData(String commandId, Object data) {
 		Event event = new Event();
 		event.data = data;
-		executeCommandWithEvent(commandId, event);
+		return executeCommandWithEvent(commandId, event);
 	}
 
 	public static void executeCommand2(String commandId) {

@@ -53,15 +53,15 @@ public class VariablesPanel extends SubscribedPanel {
 
   private void createTable() {
     DataTableBuilder<Var> dtb = new DataTableBuilder<>();
-    dtb.setId(getClass().getCanonicalName());
+    dtb.setName(getClass().getCanonicalName());
     dtb.setFilterListener(filterStr -> toolbar.setLabel(filterStr));
-    dtb.setFilterable(false);
+    dtb.setSearchable(false);
 
     dtb.setEditable(false);
     dtb.setCheckable(true);
     dtb.setShowRowNumbers(false);
-    dtb.setLabel("Variables");
-    dtb.setContextMenu(this::addContextActions);
+    dtb.setRecordsLabel("Variables");
+    dtb.setMenuContributor(this::addContextActions);
     // Selecting rows inserts their ${name} placeholders at the editor cursor.
     dtb.setSelectionHandler(vars -> sendToEditor());
 
@@ -71,13 +71,13 @@ public class VariablesPanel extends SubscribedPanel {
 
     ColumnDefinition<Var> col = dtb.addColumn("Default Value", ColumnType.text, 100, var -> var.getDefaultValue());
     col.setValueSetter((var, v) -> VariableManager.instance.setVarDefault(var, TypeUtils.toString(v)));
-    col.setHistoryProvider(var -> var.getValuesHistory());
+    col.setItemsProvider(var -> var.getValuesHistory());
 
     // Reads and writes the value for the selected connection. With no connection selected, the
     // name passed is null.
     col = dtb.addColumn("Connection Value", ColumnType.text, 100, var -> var.getValue(connectionName()));
     col.setValueSetter((var, v) -> VariableManager.instance.setVarValue(var, connectionName(), TypeUtils.toString(v)));
-    col.setHistoryProvider(var -> var.getValuesHistory());
+    col.setItemsProvider(var -> var.getValuesHistory());
 
     col = dtb.addColumn("Quotes", ColumnType.text, 50, var -> var.getQuoteType().name());
     // Any text that is not a VarQuoteType name falls back to auto.
@@ -87,7 +87,7 @@ public class VariablesPanel extends SubscribedPanel {
       } catch (Exception e) {
         var.setQuoteType(VarQuoteType.auto);
       }
-    }).setChoices(Dtils.listOf("auto", "yes", "no"));
+    }).setItems(Dtils.listOf("auto", "yes", "no"));
 
     table = new DatatableViewer<>(this, dtb);
     connection = connectionSelector.getSelectedConnection();

@@ -4,8 +4,8 @@ import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
-import com.raldefen.realfire.internal.common.datatable.DataTable;
-import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
+import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.focus.UiHelper;
@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Composite;
 public class DataAccountsView extends SubscribedComposite {
 	private Toolbar toolbar;
 
-	private DataTable<DataAccount> table;
+	private DatatableViewer<DataAccount> table;
 	private DataAccountRepository repository = DataAccountRepository.instance;
 
 	public DataAccountsView(Composite parent, int style) {
@@ -40,16 +40,16 @@ public class DataAccountsView extends SubscribedComposite {
 	}
 
 	private void initTable(DataAccountsView parent) {
-		DataTableConfig<DataAccount> config = new DataTableConfig<>();
-		config.setId(this.getClass().getCanonicalName());
-		config.setFilterHandler((text) -> this.toolbar.applyFilter(text));
-		config.setAllowSort(false);
+		DataTableBuilder<DataAccount> config = new DataTableBuilder<>();
+		config.setName(this.getClass().getCanonicalName());
+		config.setFilterListener((text) -> this.toolbar.applyFilter(text));
+		config.setSortable(false);
 		config.setShowRowNumbers(false);
-		config.setShowFilter(false);
-		config.setShowStatusBar(false);
+		config.setSearchable(false);
+		config.setStatusConsumer(null);
 		config.setTitle("Data Accounts");
-		config.setActionMenuBuilder((menu) -> this.addRowActions(menu));
-		config.setDoubleClickHandler((items) -> this.editSelected());
+		config.setMenuContributor((menu) -> this.addRowActions(menu));
+		config.setOpenHandler((items) -> this.editSelected());
 		
 		
 		config.addColumn("Name", ColumnType.text, 150, (acc) -> acc.getName());
@@ -59,7 +59,7 @@ public class DataAccountsView extends SubscribedComposite {
 		config.addColumn("Created", ColumnType.datetime, 150, (acc) -> acc.getCreatedAt());
 		config.addColumn("Updated", ColumnType.datetime, 150, (acc) -> acc.getUpdatedAt());
 		
-		table = new DataTable<DataAccount>(parent, config);
+		table = new DatatableViewer<DataAccount>(parent, config);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class DataAccountsView extends SubscribedComposite {
 	private void addRowActions(MenuBuilder menu) {
 		menu.addItem("New", this::addGoogleAccountActions);
 		
-		if (table.isSingleSelected()) {
+		if (table.isSingleItem()) {
 			menu.addItem("Edit", () -> this.editSelected());
 		}
 		if (table.hasSelection()) {
@@ -84,7 +84,7 @@ public class DataAccountsView extends SubscribedComposite {
 	private void initToolbar(DataAccountsView parent) {
 		// Toolbar
 		toolbar = new Toolbar(parent);
-		toolbar.setSearchHandler(txt -> this.table.filter(txt));
+		toolbar.setSearchHandler(txt -> this.table.setPatternFilter(txt));
 		toolbar.createControls();
 		toolbar.addButton("New", "add_obj.gif", (menu) -> this.addGoogleAccountActions(menu));
 		toolbar.setEditHandler(this::editSelected);
@@ -119,7 +119,7 @@ public class DataAccountsView extends SubscribedComposite {
 	 * with OK.
 	 */
 	private void editSelected() {
-		if (!table.isSingleSelected()) {
+		if (!table.isSingleItem()) {
 			toolbar.showMessage("Please select an item and try again");
 			return;
 		}

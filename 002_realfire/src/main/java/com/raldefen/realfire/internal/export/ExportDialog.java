@@ -295,16 +295,17 @@ public class ExportDialog extends BaseDialog2 {
 		}
 
 		if (clipboardButton.getSelection()) {
-			settings.setTarget(ExportTarget.clipboard);
+			settings.setTarget(ExportDestination.clipboard);
 		} else if (gsheetButton != null && gsheetButton.getSelection()) {
-			settings.setTarget(ExportTarget.gsheet);
+			settings.setTarget(ExportDestination.gsheet);
 		} else {
-			settings.setTarget(ExportTarget.file);
+			settings.setTarget(ExportDestination.file);
 		}
 
 		// Delimiter, encoding and quote char come from the file options panel. Both clipboard and
 		// file targets build one.
 		if (settings.getTarget().isClipboard() || settings.getTarget().isFile()) {
+			settings.setFormat(fileOptionsPanel.getFormat());
 			settings.setDelimiter(fileOptionsPanel.getDelimiter());
 			settings.setEncoding(fileOptionsPanel.getEncoding());
 			settings.setQuoteChar(fileOptionsPanel.getQuoteChar());
@@ -336,7 +337,7 @@ public class ExportDialog extends BaseDialog2 {
 	}
 
 	private void restoreSelections() {
-		ExportTarget target = settings.getTarget();
+		ExportDestination target = settings.getTarget();
 		// All radios are cleared first, so only the one matching the saved target ends up
 		// selected.
 		clipboardButton.setSelection(false);

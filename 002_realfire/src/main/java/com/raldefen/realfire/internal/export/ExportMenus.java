@@ -5,7 +5,7 @@ import com.raldefen.common.core.model.Record;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.dataaccounts.DataAccountRepository;
+import com.raldefen.realfire.internal.dataaccounts.AccountRegistry;
 import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
@@ -26,7 +26,7 @@ public class ExportMenus {
 			Consumer<MenuBuilder> extraCopyActions, Consumer<MenuBuilder> extraExportActions) {
 		
 		// Copy actions
-		menu.add("Copy", () -> exportDirect(name, ExportFormat.TEXT, ExportTarget.clipboard, false, selectedFields, selectedRecordsSupplier, null));
+		menu.add("Copy", () -> exportDirect(name, ExportFormat.TEXT, ExportDestination.clipboard, false, selectedFields, selectedRecordsSupplier, null));
 		
 		menu.addSubMenu("Copy Other", m -> {
 			
@@ -35,37 +35,37 @@ public class ExportMenus {
 				extraCopyActions.accept(m);
 				m.addSeparator();
 			}
-			m.add("Copy Header as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportTarget.clipboard, true, fields, null, null));
-			m.add("Copy Header as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportTarget.clipboard, true, fields, null, null));
+			m.add("Copy Header as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportDestination.clipboard, true, fields, null, null));
+			m.add("Copy Header as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportDestination.clipboard, true, fields, null, null));
 			
 			// Column entries appear only with a non-empty field selection. They pair the selected
 			// fields with all records.
 			if (selectedFields != null && !selectedFields.isEmpty()) {
 				m.addSeparator();
-				m.add("Copy selected Columns as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportTarget.clipboard, true, selectedFields, recordsSupplier, null));
-				m.add("Copy selected Columns as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportTarget.clipboard, true, selectedFields, recordsSupplier, null));
+				m.add("Copy selected Columns as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportDestination.clipboard, true, selectedFields, recordsSupplier, null));
+				m.add("Copy selected Columns as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportDestination.clipboard, true, selectedFields, recordsSupplier, null));
 			}
 			
 			// Record-selection entries appear only when rowOffset > 0. They use all fields with
 			// the selected records.
 			if (rowOffset > 0) {
 				m.addSeparator();
-				m.add("Copy selected Records as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportTarget.clipboard, true, fields,
+				m.add("Copy selected Records as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportDestination.clipboard, true, fields,
 						selectedRecordsSupplier, null));
-				m.add("Copy selected Records as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportTarget.clipboard, true, fields,
+				m.add("Copy selected Records as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportDestination.clipboard, true, fields,
 						selectedRecordsSupplier, null));
 			}
 			
 			m.addSeparator();
-			m.add("Copy all Records as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportTarget.clipboard, true, fields, recordsSupplier, null));
-			m.add("Copy all Records as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportTarget.clipboard, true, fields, recordsSupplier, null));
+			m.add("Copy all Records as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportDestination.clipboard, true, fields, recordsSupplier, null));
+			m.add("Copy all Records as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportDestination.clipboard, true, fields, recordsSupplier, null));
 			
 			m.addSeparator();
-			m.add("Copy...", () -> openExportDialog(name, ExportFormat.TSV, ExportTarget.clipboard, selectedFields, fields, rowOffset, rowLimit, selectedRecordsSupplier, recordsSupplier));
+			m.add("Copy...", () -> openExportDialog(name, ExportFormat.TSV, ExportDestination.clipboard, selectedFields, fields, rowOffset, rowLimit, selectedRecordsSupplier, recordsSupplier));
 		});
 		
 		// Export actions
-		menu.add("Export", () -> exportDirect(name, ExportFormat.CSV, ExportTarget.file, true, selectedFields, selectedRecordsSupplier, null));
+		menu.add("Export", () -> exportDirect(name, ExportFormat.CSV, ExportDestination.file, true, selectedFields, selectedRecordsSupplier, null));
 
 		menu.addSubMenu("Export Other", m -> {
 			
@@ -84,13 +84,13 @@ public class ExportMenus {
 			if (selectedFields != null && !selectedFields.isEmpty()) {
 				if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 					m.add("Export selected Columns as Excel",
-							() -> exportDirect(name, ExportFormat.Excel, ExportTarget.file, true, 
-									selectedFields, recordsSupplier, ExcelOption.add_sheet));
+							() -> exportDirect(name, ExportFormat.Excel, ExportDestination.file, true, 
+									selectedFields, recordsSupplier, ExcelWriteMode.add_sheet));
 				}
 				
-				m.add("Export selected Columns as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportTarget.file, true, 
+				m.add("Export selected Columns as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportDestination.file, true, 
 						selectedFields, recordsSupplier, null));
-				m.add("Export selected Columns as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportTarget.file, true, 
+				m.add("Export selected Columns as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportDestination.file, true, 
 						selectedFields, recordsSupplier, null));
 				
 				m.addSeparator();
@@ -104,13 +104,13 @@ public class ExportMenus {
 				}
 				
 				if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
-					m.add("Export selected Records as Excel", () -> exportDirect(name, ExportFormat.Excel, ExportTarget.file, true, fields, 
-						selectedRecordsSupplier, ExcelOption.add_sheet));
+					m.add("Export selected Records as Excel", () -> exportDirect(name, ExportFormat.Excel, ExportDestination.file, true, fields, 
+						selectedRecordsSupplier, ExcelWriteMode.add_sheet));
 				}
 				
-				m.add("Export selected Records as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportTarget.file, true, fields,
+				m.add("Export selected Records as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportDestination.file, true, fields,
 						selectedRecordsSupplier, null));
-				m.add("Export selected Records as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportTarget.file, true, fields,
+				m.add("Export selected Records as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportDestination.file, true, fields,
 						selectedRecordsSupplier, null));
 				m.addSeparator();
 			}
@@ -121,21 +121,21 @@ public class ExportMenus {
 				});
 			}
 			if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
-				m.add("Export all Records as Excel", () -> exportDirect(name, ExportFormat.Excel, ExportTarget.file, 
-						true, fields, recordsSupplier, ExcelOption.add_sheet));
+				m.add("Export all Records as Excel", () -> exportDirect(name, ExportFormat.Excel, ExportDestination.file, 
+						true, fields, recordsSupplier, ExcelWriteMode.add_sheet));
 			}
-			m.add("Export all Records as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportTarget.file, true, fields, recordsSupplier, null));
-			m.add("Export all Records as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportTarget.file, true, fields, recordsSupplier, null));
+			m.add("Export all Records as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportDestination.file, true, fields, recordsSupplier, null));
+			m.add("Export all Records as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportDestination.file, true, fields, recordsSupplier, null));
 
 			m.addSeparator();
-			m.add("Export...", () -> openExportDialog(name, ExportFormat.TSV, ExportTarget.file, selectedFields, fields,
+			m.add("Export...", () -> openExportDialog(name, ExportFormat.TSV, ExportDestination.file, selectedFields, fields,
 					rowOffset, rowLimit, selectedRecordsSupplier, recordsSupplier));
 		});
 		
 	}
 
 	private void addGsheetMenu(MenuBuilder m, String menuLabel, Consumer<DataAccount> action) {
-		List<DataAccount> accounts = DataAccountRepository.instance.getAccounts();
+		List<DataAccount> accounts = AccountRegistry.DataAccounts.getAll();
 		// With no accounts, the entry only explains how to add one. Otherwise each account gets
 		// its own item in a submenu.
 		if (accounts.isEmpty()) {
@@ -157,7 +157,7 @@ public class ExportMenus {
 
 	}
 
-	private void openExportDialog(String name, ExportFormat format, ExportTarget target, 
+	private void openExportDialog(String name, ExportFormat format, ExportDestination target, 
 			List<Field> selectedFields, List<Field> fields, 
 			int rowOffset, int rowLimit, Supplier<List<Record>> selectedRecordsSupplier,
 			Supplier<List<Record>> recordsSupplier) {
@@ -189,9 +189,9 @@ public class ExportMenus {
         runExport(exportSettings);
 	}
 
-	private void exportDirect(String name, ExportFormat format, ExportTarget target, boolean header, 
+	private void exportDirect(String name, ExportFormat format, ExportDestination target, boolean header, 
 			List<Field> fields, Supplier<List<Record>> recordsSupplier, 
-			ExcelOption excelOption) {
+			ExcelWriteMode excelOption) {
 		
 		String fileName = null;
 		if (target.isFile()) {
@@ -229,7 +229,7 @@ public class ExportMenus {
 				.setName(name)
 				.setFields(fields)
 				.setRecords(recordsSupplier)
-				.setTarget(ExportTarget.gsheet)
+				.setTarget(ExportDestination.gsheet)
 				.setAccount(a)
 				.setHeader(true)
 				.setSheetName(Dtils.firstNotBlank(name, "data-export"));

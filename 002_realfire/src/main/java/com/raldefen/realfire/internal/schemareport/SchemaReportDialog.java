@@ -3,9 +3,9 @@ package com.raldefen.realfire.internal.schemareport;
 import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.BaseDialog2;
-import com.raldefen.realfire.internal.common.FieldSelectionDialog;
+import com.raldefen.realfire.internal.common.SelectionDialog;
 import com.raldefen.realfire.internal.common.widgets.OpenSaveMode;
-import com.raldefen.realfire.internal.common.widgets.FieldTableEditor;
+import com.raldefen.realfire.internal.common.widgets.DatatableBuilder;
 import com.raldefen.realfire.internal.common.widgets.FilePathChooser;
 import com.raldefen.realfire.internal.common.widgets.FileChooserOptions;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
@@ -180,7 +180,7 @@ public class SchemaReportDialog extends BaseDialog2 {
 	 * current columns. An empty selection means all columns.
 	 */
 	private void editObjectColumns() {
-		FieldTableEditor<Field> objectColumnEditor = new FieldTableEditor<>();
+		DatatableBuilder<Field> objectColumnEditor = new DatatableBuilder<>();
 		objectColumnEditor.setItems(Dtils.listOf(SchemaMetadataService.instance.getObjectColumns()));
 		objectColumnEditor.setMultiSelect(true);
 		List<String> selectedColumnNames = Preferences.getList("schemaExcelReport.selectedFieldColumns");
@@ -189,7 +189,7 @@ public class SchemaReportDialog extends BaseDialog2 {
 		List<Field> selectedColumns = objectColumnEditor.getItems().stream().filter(col -> selectedColumnNames.contains(col.getName())).collect(Collectors.toList());
 		objectColumnEditor.setSelectedItems(selectedColumns);
 		
-		FieldSelectionDialog<Field> dialog = new FieldSelectionDialog<>(
+		SelectionDialog<Field> dialog = new SelectionDialog<>(
 				UiHelper.getShell(),
 				"Object Columns", 
 				"Select list of columns to includes for each of Object. If none are selected then all columns are included.",
@@ -210,14 +210,14 @@ public class SchemaReportDialog extends BaseDialog2 {
 	 * Same flow as editObjectColumns, for the per-field columns.
 	 */
 	private void editFieldColumns() {
-		FieldTableEditor<Field> fieldColumnEditor = new FieldTableEditor<>();
+		DatatableBuilder<Field> fieldColumnEditor = new DatatableBuilder<>();
 		fieldColumnEditor.setItems(SchemaMetadataService.instance.getFieldColumns());
 		fieldColumnEditor.setMultiSelect(true);
 		List<String> selectedColumnNames = Preferences.getList("schemaExcelReport.selectedObjectColumns");
 		List<Field> selectedColumns = fieldColumnEditor.getItems().stream().filter(col -> selectedColumnNames.contains(col.getName())).collect(Collectors.toList());
 		fieldColumnEditor.setSelectedItems(selectedColumns);
 		
-		FieldSelectionDialog<Field> dialog = new FieldSelectionDialog<>(
+		SelectionDialog<Field> dialog = new SelectionDialog<>(
 				UiHelper.getShell(),
 				"Field Columns", 
 				"Select list of columns to includes for each of Field. If none are selected then all columns are included.",
@@ -264,7 +264,7 @@ public class SchemaReportDialog extends BaseDialog2 {
 		connection = connectionSelector.getSelectedConnection();
 		
 		//runs in background and shows a notification when done
-		connection.runInBackground("Generating Excel Schema Report...", m -> {
+		connection.runWithProgress("Generating Excel Schema Report...", m -> {
 			// UNKNOWN gives an indeterminate progress bar, since the total work is not known up
 			// front.
 			m.beginTask("", IProgressMonitor.UNKNOWN);

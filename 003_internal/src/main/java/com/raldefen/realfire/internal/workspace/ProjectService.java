@@ -276,7 +276,7 @@ public class ProjectService {
 	 * refreshing it when it is the file itself.
 	 */
 	public IResource getMetadataResource(SalesforceConnection conn, String resourcePath) {
-		conn.validate();
+		conn.connectIfNeeded();
 		IProject project = getProject(conn.getName());
 		// For resourcePath "a/b.xml" this walks folder metadata, then folder a, and returns file
 		// b.xml.

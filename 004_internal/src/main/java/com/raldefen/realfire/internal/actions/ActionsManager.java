@@ -306,9 +306,9 @@ public class ActionsManager {
 	}
 
 	public void refreshSobjectList(SalesforceConnection connection) {
-		connection.resetSobjects();
+		connection.resetWorkspace();
 		// The event carries the object list as read after the reset.
-		EventService.INSTANCE.publish(EventType.SobjectList_Refreshed, connection.getSobjects(false));
+		EventService.INSTANCE.publish(EventType.SobjectList_Refreshed, connection.getSobjectsList(false));
 	}
 
 	public void openDebugLogFiles(List<File> logs) {
@@ -351,7 +351,7 @@ public class ActionsManager {
 	}
 
 	public void showConnectionInfo(SalesforceConnection connection) {
-		UiUtils.copyToClipboard(connection.getPageUrl(""));
+		UiUtils.copyToClipboard(connection.buildRetUrl(""));
 	}
 
 	public void openWidgetedEditor(SalesforceConnection connection, List<String> ids) {
@@ -398,7 +398,7 @@ public class ActionsManager {
 	public void openObjectEditorTabWithValue(SalesforceConnection connection, String object, ObjectEditorTab tab,
 			Object value) {
 		// An object unknown to the connection is reported and nothing opens.
-		if (connection.getSobject(object) == null) {
+		if (connection.getSobjectSummary(object) == null) {
 			UiUtils.showError("Object [" + object + "] not found in Connection [" + connection.getName() + "]!");
 			return;
 		}
@@ -406,7 +406,7 @@ public class ActionsManager {
 		// once the fetch completes.
 		if (!connection.isSobjectFresh(object)) {
 			connection.runWithProgress("Fetching Object Details...", monitor -> {
-				SobjectDetails details = connection.fetchSobjectDetails(object, monitor);
+				SobjectDetails details = connection.loadObjectDetails(object, false, monitor);
 				UiUtils.asyncExec(() -> showObjectEditor(details, tab, value));
 			});
 		} else {
@@ -462,7 +462,7 @@ public class ActionsManager {
 
 	public void refreshObjectsList(SalesforceConnection connection) {
 		connection.runWithProgress("Refreshing Objects List...",
-				monitor -> connection.getSobjects(true));
+				monitor -> connection.getSobjectsList(true));
 	}
 
 	public void refreshObjectDetails(ExplorerObjects explorerObjects, boolean all) {
@@ -502,7 +502,7 @@ public class ActionsManager {
 						// Loaded state is checked again because details may have been loaded after
 						// the list was built.
 						if (all || !connection.isSobjectFresh(eo1.getSobject().getName())) {
-							connection.loadSobjectDetails(eo1.getSobject().getName(), true);
+							connection.loadObjectDetails(eo1.getSobject().getName(), true, monitor);
 						}
 						monitor.worked(1);
 					}
@@ -722,7 +722,7 @@ public class ActionsManager {
 	}
 
 	public void compareMetadataFilePairs(List<ExplorerMetadataFile> elements, SalesforceConnection connection) {
-		connection.ensureConnected();
+		connection.connectIfNeeded();
 		List<Pair<ExplorerMetadataFile, ExplorerMetadataFile>> pairs = new ArrayList<>();
 		for (ExplorerMetadataFile emf : elements) {
 			// The partner file is looked up by the same file name in the given connection. The
@@ -783,7 +783,7 @@ public class ActionsManager {
 
 
 	public void fetchAndOpenMetadataFiles(SalesforceConnection connection, List<String> fileNames, boolean forceRefresh, boolean openInEclipse) {
-		connection.ensureConnected();
+		connection.connectIfNeeded();
 		List<String> filesToBeFetched = new ArrayList<>();
 		MetadataHandler em = connection.getExplorer();
 		for (String fileName : fileNames) {
@@ -834,7 +834,7 @@ public class ActionsManager {
 
 	public void fetchMetadataFiles(SalesforceConnection connection, List<String> fileNames, boolean forceRefresh,
 			IProgressMonitor monitor) {
-		connection.ensureConnected();
+		connection.connectIfNeeded();
 		List<String> filesToBeFetched = new ArrayList<>();
 		MetadataHandler em = connection.getExplorer();
 		for (String fileName : fileNames) {
@@ -952,7 +952,7 @@ public class ActionsManager {
 						if (monitor.isCanceled()) {
 							return;
 						}
-						connection.refreshSobject(o, true, false);
+						connection.describeObjectInternal(o, true, false);
 						monitor.worked(1);
 					}
 				});
@@ -1160,7 +1160,7 @@ public class ActionsManager {
 	}
 
 	public void copySessionId(SalesforceConnection connection) {
-		UiUtils.copyToClipboard(connection.getSessionInfo().getSessionId());
+		UiUtils.copyToClipboard(connection.getActiveSession().getSessionId());
 	}
 
 	public void openOrgLimits(SalesforceConnection connection) {
@@ -1226,17 +1226,17 @@ public class ActionsManager {
 	public void compareMetadataConnections(SalesforceConnection connection1, SalesforceConnection connection2) {
 		// Either connection may be null. Any non-null one is connected before the editor opens.
 		if (connection1 != null) {
-			connection1.ensureConnected();
+			connection1.connectIfNeeded();
 		}
 		if (connection2 != null) {
-			connection2.ensureConnected();
+			connection2.connectIfNeeded();
 		}
 		UiUtils.openEditor("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor", 
 				new CompareMetadataInput(connection1, connection2));
 	}
 
 	public void openUserPage(SalesforceConnection connection) {
-		connection.openPage("/" + connection.getSessionInfo().getUserId() + "?noredirect=1&isUserEntityOverride=1");
+		connection.openPage("/" + connection.getActiveSession().getUserId() + "?noredirect=1&isUserEntityOverride=1");
 	}
 
 	public void openAbout() {
@@ -1244,7 +1244,7 @@ public class ActionsManager {
 	}
 
 	public void copyServerUrl(SalesforceConnection connection) {
-		UiUtils.copyToClipboard(connection.getSessionInfo().getServerUrl());
+		UiUtils.copyToClipboard(connection.getActiveSession().getServerUrl());
 	}
 
 	public void addObject(SalesforceConnection connection) {
@@ -1379,7 +1379,7 @@ public class ActionsManager {
 
 	public void showFileActions(File file, String msg, String cancelLabel) {
 		// The file is recorded as recent before the actions are shown.
-		RecentFilesManager.INSTANCE.add(file);
+		RecentFilesManager.INSTANCE.addFile(file);
 
 		DialogButton actionOpenFile = new DialogButton("Open File", action -> {
 			String ext = FilenameUtils.getExtension(file.getAbsolutePath());
@@ -1507,7 +1507,7 @@ public class ActionsManager {
 
 	public void openUrl(SalesforceConnection connection, UrlEntry entry) {
 		String url = Dtils.replaceVars(entry.getUrl(),
-				connection.getVariables());
+				connection.getSessionInfo());
 		// The same rule applies here: values starting with "http" open as URLs, and everything
 		// else opens as a connection page.
 		if (url.startsWith("http")) {

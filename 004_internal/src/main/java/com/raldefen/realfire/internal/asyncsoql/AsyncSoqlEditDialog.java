@@ -292,7 +292,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		// This does nothing for Insert or when no object is picked, so the combo keeps its earlier
 		// options; it reads connection only after a picked object exists.
 		if (isUpsert() && sobject != null) {
-			SobjectDetails meta = connection.getSobjectDetails(sobject.getName());
+			SobjectDetails meta = connection.getObjectDetails(sobject.getName());
 			Map<String, String> map = null;
 			// Custom metadata objects are upserted by DeveloperName alone, so that is the only
 			// option offered for them.

@@ -180,7 +180,7 @@ public class ConnectionCombo extends SubscribedPanel {
 		}
 	}
 
-	public SalesforceConnection getSelectedConfig() {
+	public ConnectionConfig getSelectedConfig() {
 		SalesforceConnection connection = getSelectedConnection();
 		return connection == null ? null : connection.getConfig();
 	}

@@ -57,9 +57,10 @@ public class JsonMapper {
 		writeFile(file, value);
 	}
 
-	public Map<String, Object> toObject(String json) {
+	@SuppressWarnings("unchecked")
+	public <V> Map<String, V> toObject(String json) {
 		try {
-			return mapper.readValue(json, new TypeReference<Map<String, Object>>() {
+			return (Map<String, V>) mapper.readValue(json, new TypeReference<Map<String, Object>>() {
 			});
 		} catch (IOException e) {
 			throw new SystemException("Exception while parsing json " + e.getMessage(), e);
@@ -71,6 +72,14 @@ public class JsonMapper {
 			return mapper.readValue(json, type);
 		} catch (IOException e) {
 			throw new SystemException("Exception while parsing json into " + type.getName() + ". " + e.getMessage(), e);
+		}
+	}
+
+	public <T> T toObject(File file, Class<T> type) {
+		try {
+			return mapper.readValue(file, type);
+		} catch (IOException e) {
+			throw new SystemException("Exception while reading json file " + file + ". " + e.getMessage(), e);
 		}
 	}
 

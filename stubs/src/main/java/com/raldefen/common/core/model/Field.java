@@ -7,7 +7,7 @@ public class Field implements Comparable<Field> {
 	private String name;
 	private String label;
 	private FieldType type = FieldType.string;
-	private int width;
+	private Integer width;
 	private String description;
 
 	public Field() {
@@ -50,11 +50,11 @@ public class Field implements Comparable<Field> {
 		return this;
 	}
 
-	public int getWidth() {
+	public Integer getWidth() {
 		return width;
 	}
 
-	public Field setWidth(int width) {
+	public Field setWidth(Integer width) {
 		this.width = width;
 		return this;
 	}

@@ -374,6 +374,14 @@ public final class Dtils {
 		return result;
 	}
 
+	/** Two lists: the items that match, then the rest, each in the given order. */
+	public static <T> List<List<T>> splitLists(List<T> items, Predicate<? super T> predicate) {
+		List<T> matching = new ArrayList<>();
+		List<T> rest = new ArrayList<>();
+		if (items != null) items.forEach(i -> (predicate.test(i) ? matching : rest).add(i));
+		return listOf(matching, rest);
+	}
+
 	/** Throws when two fields have the same name, ignoring case. */
 	public static void ensureNoDuplicates(String source, Collection<Field> fields) {
 		if (fields == null) return;

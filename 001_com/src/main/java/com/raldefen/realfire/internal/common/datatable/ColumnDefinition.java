@@ -41,6 +41,11 @@ public class ColumnDefinition<T> {
 	private List<String> items = new ArrayList<>();
 	private Function<T, List<String>> itemsProvider;
 	private EditingColumn<T> editingSupport;
+	private boolean sortable = true;
+	/**
+	 * Whether an edited value must be one of the items; else any text may be typed.
+	 */
+	private boolean strictProposals;
 
 	public ColumnDefinition(DataTableBuilder<T> table, String label, ColumnType type, int width, boolean searchable,
 			Function<T, Object> valueGetter, Function<T, Image> imageProvider, Function<T, String> textFunction, String title) {
@@ -245,6 +250,34 @@ public class ColumnDefinition<T> {
 
 	public ColumnDefinition<T> setEditingSupport(EditingColumn<T> editingSupport) {
 		this.editingSupport = editingSupport;
+		return this;
+	}
+
+	public ColumnDefinition<T> setLabelProvider(Function<T, List<String>> labelProvider) {
+		this.labelProvider = labelProvider;
+		return this;
+	}
+
+	public ColumnDefinition<T> setItemsProvider(Function<T, List<String>> itemsProvider) {
+		this.itemsProvider = itemsProvider;
+		return this;
+	}
+
+	public boolean isSortable() {
+		return sortable;
+	}
+
+	public ColumnDefinition<T> setSortable(boolean sortable) {
+		this.sortable = sortable;
+		return this;
+	}
+
+	public boolean isStrictProposals() {
+		return strictProposals;
+	}
+
+	public ColumnDefinition<T> setStrictProposals(boolean strictProposals) {
+		this.strictProposals = strictProposals;
 		return this;
 	}
 }

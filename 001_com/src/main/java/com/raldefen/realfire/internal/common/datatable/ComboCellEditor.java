@@ -9,6 +9,7 @@ import java.util.List;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ComboBoxCellEditor;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 
 /*
@@ -82,7 +83,8 @@ public class ComboCellEditor<T> extends EditingColumn<T> {
 	}
 
 	private static CellEditor createEditor(TreeViewer viewer, ColumnDefinition<?> columnDef) {
-		ComboBoxCellEditor editor = new ComboBoxCellEditor(viewer.getTree(), new String[] { "" });
+		ComboBoxCellEditor editor = new ComboBoxCellEditor(viewer.getTree(), new String[] { "" },
+				columnDef.isStrictProposals() ? SWT.READ_ONLY : SWT.NONE);
 
 		return editor;
 	}

@@ -51,6 +51,7 @@ public class DataTableBuilder<T> {
 	private Consumer<String> filterListener;
 	private Function<T, Boolean> checkStateFunction;
 	private BiFunction<T, Boolean, Boolean> checkStateHandler;
+	private Consumer<List<T>> checkListener;
 	private Function<T, Color> backgroundColor;
 	private Function<T, Color> foregroundColor;
 	private Color defaultForegroundColor;
@@ -399,6 +400,18 @@ public class DataTableBuilder<T> {
 		return this;
 	}
 
+	/**
+	 * Told the checked records after each check or uncheck.
+	 */
+	public Consumer<List<T>> getCheckListener() {
+		return checkListener;
+	}
+
+	public DataTableBuilder<T> onCheckChanged(Consumer<List<T>> checkListener) {
+		this.checkListener = checkListener;
+		return this;
+	}
+
 	public Function<T, Color> getBackgroundColor() {
 		return backgroundColor;
 	}
@@ -420,8 +433,21 @@ public class DataTableBuilder<T> {
 		return tooltipProvider;
 	}
 
+	public DataTableBuilder<T> setTooltipProvider(Function<T, String> tooltipProvider) {
+		this.tooltipProvider = tooltipProvider;
+		return this;
+	}
+
 	public Function<T, List<String>> getRowLabelProvider() {
 		return rowLabelProvider;
+	}
+
+	/**
+	 * Style labels of a row, e.g. REALFIRE_ERROR_ROW.
+	 */
+	public DataTableBuilder<T> setRowLabelProvider(Function<T, List<String>> rowLabelProvider) {
+		this.rowLabelProvider = rowLabelProvider;
+		return this;
 	}
 
 	public ILabelProvider getLabelProvider() {

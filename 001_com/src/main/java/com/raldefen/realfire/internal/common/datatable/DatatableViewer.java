@@ -155,6 +155,10 @@ public class DatatableViewer<T> extends SubscribedPanel {
                     }
                 });
             }
+            if (config.getCheckListener() != null) {
+                checkboxViewer.addCheckStateListener(
+                        event -> config.getCheckListener().accept((List<T>) (List<?>) Arrays.asList(checkboxViewer.getCheckedElements())));
+            }
 
         } else if (config.isSearchable()) {
             viewer = new TreeViewerFactory(container, new FilterOptions(), style, createSearchFilter(), true).getViewer();
@@ -379,13 +383,15 @@ public class DatatableViewer<T> extends SubscribedPanel {
         }
         col.setLabelProvider(labelProvider);
 
-        SortableColumn<T> sortableColumn = new SortableColumn<>(viewer, labelProvider, column, style, sorter);
-        // Sorting reads the filtered records at the moment a sort happens, not a snapshot.
-        sortableColumn.setItemsSupplier(() -> filterState.getFilteredRecords());
-        sortableColumn.setConfig(this.config);
-        sortableColumn.setResetCallback(() -> {
-            this.clearContent();
-        });
+        if (columnDef.isSortable()) {
+            SortableColumn<T> sortableColumn = new SortableColumn<>(viewer, labelProvider, column, style, sorter);
+            // Sorting reads the filtered records at the moment a sort happens, not a snapshot.
+            sortableColumn.setItemsSupplier(() -> filterState.getFilteredRecords());
+            sortableColumn.setConfig(this.config);
+            sortableColumn.setResetCallback(() -> {
+                this.clearContent();
+            });
+        }
         col.getColumn().addControlListener(new ColumnResizeListener(this));
         // Editing needs both the column and the table marked editable. A missing setter fails fast
         // with BusinessException. A missing editor getter falls back to the display value getter.

@@ -8,7 +8,9 @@ import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.TreeViewerFactory;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -188,7 +190,7 @@ public class TreePanel<T> extends SubscribedPanel {
 
 			MenuBuilder menuBuilder = new MenuBuilder(m);
 
-			List<?> selectedDatas = getSelectedItems();
+			List<Object> selectedDatas = new ArrayList<>(getSelectedItems());
 			ExplorerContextMenus.addTreeMenu(null, menuBuilder, Dtils.firstOrNull(selectedDatas), selectedDatas);
 		} catch (Exception e) {
 			// Errors are reported instead of thrown, so a failing entry does not break the popup.
@@ -234,6 +236,10 @@ public class TreePanel<T> extends SubscribedPanel {
 
 	public void setItems(final List<T> elements) {
 		viewer.setInput(elements);
+	}
+
+	public void clearItems() {
+		viewer.setInput(Collections.emptyList());
 	}
 
 	public void expandItem(T element) {

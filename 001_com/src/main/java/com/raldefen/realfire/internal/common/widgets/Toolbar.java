@@ -4,6 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.actions.UiUtils;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.datatable.filter.model.DatatableFilter;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.FieldFilterOptions;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerOptions;
 import com.raldefen.realfire.internal.connection.ConnectionComboPicker;
 import com.raldefen.realfire.internal.connection.ConnectionPickerOptions;
@@ -38,6 +39,7 @@ public class Toolbar extends ActionToolBar {
 	private Text sharedField;
 	private CLabel status;
 	private boolean actionStatus;
+	private final FieldFilterOptions filterOption = new FieldFilterOptions();
 
 	public Toolbar(Composite parent) {
 		super(parent);
@@ -402,6 +404,17 @@ public class Toolbar extends ActionToolBar {
 	public void addFilters(Supplier<List<DatatableFilter>> filters, Supplier<DatatableFilter> selected,
 			Consumer<DatatableFilter> changed) {
 		buildFilterMenu(filters, selected, changed);
+	}
+
+	/**
+	 * A menu of field filter options; the listener is told of each change.
+	 */
+	public void addFilterOptions(Consumer<FieldFilterOptions> changed) {
+		addObjectFilterMenu(null, () -> filterOption, changed);
+	}
+
+	public FieldFilterOptions getFilterOption() {
+		return filterOption;
 	}
 
 	public void addObjectPicker(Supplier<SalesforceConnection> connection, ObjectPickerOptions picker,

@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.comparedata.model;
 
+import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.core.utils.UILabelProvider;
 import com.raldefen.sfsql.utils.SoqlStmt;
 
@@ -29,5 +30,10 @@ public class CompareDataProfile implements UILabelProvider {
 	/** The name and the connections compared, e.g. "Accounts [Dev -> Prod]". */
 	public String getInfo() {
 		return name + " [" + conn1 + " -> " + conn2 + "]";
+	}
+
+	/** A copy through JSON: the parsed queries are not copied. */
+	public CompareDataProfile deepClone() {
+		return JsonMapper.INSTANCE.deepClone(this);
 	}
 }

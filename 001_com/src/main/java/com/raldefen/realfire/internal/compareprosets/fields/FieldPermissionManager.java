@@ -211,7 +211,7 @@ public class FieldPermissionManager extends ProsetListFilter {
 	}
 
 	public void applyAccessType(FieldPermission fp, FieldAccessType accessType) {
-		boolean readOnly = fp.getConnection().getObjectsCache().getFieldInfo().isReadOnly(fp.getField());
+		boolean readOnly = fp.getConnection().getCompareProSets().getFieldSecurity().isReadOnly(fp.getField());
 		switch(accessType) {
 		case none:
 			fp.setEdit(false);
@@ -380,7 +380,7 @@ public class FieldPermissionManager extends ProsetListFilter {
 	}
 
 	public boolean isFieldInProset(Proset p, SecurityField f) {
-		return p.getConnection().getObjectsCache().getFieldInfo().hasField(f.getFullName());
+		return p.getConnection().getCompareProSets().getFieldSecurity().containsField(f.getFullName());
 	}
 	
 	private String permissionKey(Proset p, SecurityField f) {

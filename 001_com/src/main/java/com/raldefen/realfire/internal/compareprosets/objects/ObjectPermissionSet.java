@@ -522,7 +522,7 @@ public class ObjectPermissionSet extends ProsetListFilter {
 	
 	// Checks whether the object exists in the proset's connection
 	public boolean isAvailableIn(Proset p, SobjectSummary s) {
-		return p.getConnection().getObjectsCache().getGlobalDescribe().hasObject(s.getName());
+		return p.getConnection().getCompareProSets().getObjectSecurity().containsObject(s.getName());
 	}
 
 	public String getSummaryText() {

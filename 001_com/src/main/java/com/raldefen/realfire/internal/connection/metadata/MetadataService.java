@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -156,6 +157,15 @@ public class MetadataService {
 	}
 
 	/**
+	 * Retrieves the components, and the named packages, into targetDir or a new temporary folder.
+	 */
+	public RetrieveResult retrieveComponents(List<MetadataResource> components, File targetDir,
+			List<String> packageNames, IProgressMonitor monitor) {
+		return retrieve(MetadataUtils.readMetadata(new MetadataPackage().add(components).createPackageXml(),
+				Package.class), packageNames, targetDir, monitor);
+	}
+
+	/**
 	 * Retrieves the named components by type name, and the named packages, into targetDir or a new
 	 * temporary folder. The result's folder holds the type folders (classes, objects, ...).
 	 */
@@ -260,6 +270,15 @@ public class MetadataService {
 	}
 
 	/**
+	 * Deploys the given components of one type.
+	 */
+	public DeployResult deployMetadata(MetadataType type, List<? extends Metadata> components, IProgressMonitor monitor) {
+		MetadataPackage pkg = new MetadataPackage(String.valueOf(client.getApiVersion()));
+		components.forEach(m -> pkg.add(type, m));
+		return deploy(pkg, monitor);
+	}
+
+	/**
 	 * Deletes the components with a destructive changes deploy.
 	 */
 	public DeployResult delete(MetadataType type, List<String> fullNames, DeployOptions options, IProgressMonitor monitor) {
@@ -296,6 +315,27 @@ public class MetadataService {
 		details.setComponentSuccesses(new DeployMessage[0]);
 		res.setDetails(details);
 		return new DeployResult(res);
+	}
+
+	public DeployResult checkDeployStatus(String id, Consumer<DeployResult> onProgress, IProgressMonitor monitor) {
+		return checkDeployStatus(id, onProgress, (int) POLL_MS, true, monitor);
+	}
+
+	/**
+	 * Polls a running deploy every intervalMs until it is done, handing each result to onProgress,
+	 * and returns the last one.
+	 */
+	public DeployResult checkDeployStatus(String id, Consumer<DeployResult> onProgress, int intervalMs,
+			boolean includeDetails, IProgressMonitor monitor) {
+		while (true) {
+			com.sforce.soap.metadata.DeployResult res = call(() -> api().checkDeployStatus(id, includeDetails));
+			if (res.isDone())
+				return new DeployResult(res);
+			onProgress.accept(new DeployResult(res));
+			if (monitor.isCanceled())
+				throw new UserCanceledException();
+			Dtils.sleepMs(intervalMs);
+		}
 	}
 
 	public com.sforce.soap.metadata.DeployResult getDeployResult(String id) {

@@ -1,5 +1,7 @@
 package com.raldefen.realfire.internal.debuglogs.model;
 
+import com.raldefen.common.core.json.JsonSerializable;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -8,7 +10,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class DebugLogEntriesFilter {
+public class DebugLogEntriesFilter implements JsonSerializable {
 	private String includeTypes;
 	private String excludeTypes;
 }

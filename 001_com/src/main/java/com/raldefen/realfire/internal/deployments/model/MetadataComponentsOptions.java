@@ -1,5 +1,7 @@
 package com.raldefen.realfire.internal.deployments.model;
 
+import com.raldefen.common.core.json.JsonSerializable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class MetadataComponentsOptions {
+public class MetadataComponentsOptions implements JsonSerializable {
 	private boolean includeOrgLocal = true;
 	private boolean includePackaged;
 	private List<String> includePackages = new ArrayList<>();

@@ -3,7 +3,6 @@ package com.raldefen.realfire.internal.editor.objecteditor;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.Initializable;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.MessageDisplay;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -37,7 +36,7 @@ public class DataPreviewPanel extends SubscribedComposite implements Initializab
 	
 	private SoqlResultView resultView;
 	private SalesforceConnection connection;
-	private MessageDisplay loadingMessage;
+	private MessagePanel loadingMessage;
 	private String sobjectName;
 	private boolean initialized;
 	private Integer previewLimit;
@@ -69,8 +68,7 @@ public class DataPreviewPanel extends SubscribedComposite implements Initializab
 	}
 	
 	private void showLoadingMessage(String message, boolean hideOtherControls) {
-		loadingMessage = new MessagePanel(this);
-		loadingMessage.setMessage(message);
+		loadingMessage = new MessagePanel(this, message);
 	}
 
 	@Override
@@ -237,7 +235,7 @@ public class DataPreviewPanel extends SubscribedComposite implements Initializab
 			showPreviewRecords(); 
 		} else {
 			statusBar.setStatusInfo("Saved Script: " + script.getName());
-			resultView.executeSoql(connection, script.getText());
+			resultView.setQuery(connection, script.getText());
 		}
 	
 	}
@@ -256,14 +254,14 @@ public class DataPreviewPanel extends SubscribedComposite implements Initializab
 		}
 		
 		statusBar.setStatusInfo("Preview Soql");
-		resultView.executeSoql(connection, soql);
+		resultView.setQuery(connection, soql);
 	}
 
 	private void showPreviewRecords() {
 		// For example, a limit of 200 shows "Preview 200 Records", and -1 shows "Preview All
 		// Records".
 		statusBar.setStatusInfo("Preview " + (this.previewLimit == -1 ? "All" : previewLimit) + " Records");
-		resultView.executeSoql(connection, ExecutionUtils.buildFieldsQuery(connection, sobjectName, this.previewLimit, fieldsFilter));
+		resultView.setQuery(connection, ExecutionUtils.buildFieldsQuery(connection, sobjectName, this.previewLimit, fieldsFilter));
 	}
 	
 	private void showListView() {
@@ -278,7 +276,7 @@ public class DataPreviewPanel extends SubscribedComposite implements Initializab
 				showPreviewRecords(); 
 			} else {
 				statusBar.setStatusInfo("List View: " + listViewName);
-				resultView.executeSoql(connection, connection.getListViewSoql(sobjectName, listview));
+				resultView.setQuery(connection, connection.getListViewSoql(sobjectName, listview));
 			}
 		}
 	}

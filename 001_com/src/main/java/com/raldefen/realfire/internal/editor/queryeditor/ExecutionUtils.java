@@ -647,7 +647,7 @@ public class ExecutionUtils {
 
 	public static String buildFieldsQuery(SalesforceConnection conn, String sobject, int templateId, FieldsFilterType filterType) {
 
-		String soql = new QueryFieldsBuilder().buildSelectQuery(conn, sobject, FieldGroupSelector.instance, templateId, filterType, true);
+		String soql = new QueryFieldsBuilder().buildSelectQuery(conn, sobject, FieldGroupSelector.ALL_FIELDS, templateId, filterType, true);
 		return soql;
 	}
 

@@ -106,7 +106,7 @@ public class ScriptExecutor {
 			return false; // No dml scripts to confirm
 
 		// Connections that don't require confirmation run DML without a prompt.
-		if (!connection.requiresDmlConfirmation())
+		if (!connection.isConfirmDatagridSaves())
 			return true;
 
 		// Prompt for user selection for Dml execution

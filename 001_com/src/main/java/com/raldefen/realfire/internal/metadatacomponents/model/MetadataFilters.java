@@ -2,6 +2,7 @@ package com.raldefen.realfire.internal.metadatacomponents.model;
 
 import static com.raldefen.common.sfdc.model.MetadataType.*;
 
+import com.raldefen.common.core.json.JsonSerializable;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.model.MetadataType;
 
@@ -17,7 +18,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class MetadataFilters {
+public class MetadataFilters implements JsonSerializable {
 	private List<MetadataType> metadataTypes = Dtils.listOf(ApexClass, ApexTrigger, ApexPage, ApexComponent,
 			AuraDefinitionBundle, LightningComponentBundle, CustomObject, Flow, Layout, StaticResource, PermissionSet,
 			Profile);

@@ -106,7 +106,7 @@ public class ExecutionHistoryComposite extends SubscribedComposite
         builder.setMenuContributor(this::fillContextMenu);
         builder.setOpenHandler(this::notifyItemsChosen);
         builder.setSelectionHandler(this::onTableSelectionChanged);
-        builder.setFilterListener(text -> toolBar.setFilter(text));
+        builder.setFilterListener(text -> toolBar.setSearchText(text));
         builder.setRecordsLabel("History Items");
         builder.setName("Execution History");
 
@@ -126,7 +126,7 @@ public class ExecutionHistoryComposite extends SubscribedComposite
 
         // With the "All" placeholder selected the connection is null, which disables connection
         // filtering.
-        toolBar.addConnectionPicker(null, new ConnectionPickerOptions().setPlaceholderText("All")).setOnChange(this::setConnectionFilter);
+        toolBar.addConnectionPicker(null, new ConnectionPickerOptions().setPlaceholderText("All")).setSelectionListener(this::setConnectionFilter);
         toolBar.setOnSearch(text -> historyTable.applyFilter(text));
 
         toolBar.addSeparator();

@@ -79,13 +79,13 @@ public class FavoritesView extends SubscribedComposite {
 
 	private void buildTable(Composite parent) {
 		DataTableBuilder<ConnectionFavorite> builder = new DataTableBuilder<>();
-		builder.setId(getClass().getSimpleName());
-		builder.onOpen(this::openFavorites);
-		builder.onContextMenu(this::addOpenMenu);
+		builder.setName(getClass().getSimpleName());
+		builder.setOpenHandler(this::openFavorites);
+		builder.setMenuContributor(this::addOpenMenu);
 		builder.setCheckable(false);
 		// Keeps the toolbar search box in step when the table's filter is changed from the table
 		// side.
-		builder.onFilterChanged(p -> toolbar.setSearchText(p));
+		builder.setFilterListener(p -> toolbar.setSearchText(p));
 		builder.setTitle("Favorites");
 
 		builder.addColumn("Name", ColumnType.text, 400, p -> p.getUILabel(), p -> {
@@ -93,7 +93,7 @@ public class FavoritesView extends SubscribedComposite {
 		});
 
 		builder.addColumn("Connection", ColumnType.text, 200, p -> p.getConnName())
-				.withColor(p -> ConnectionService.INSTANCE.getColorById(p.getConnId()));
+				.setBackgroundColor(p -> ConnectionService.INSTANCE.getColorById(p.getConnId()));
 
 		builder.addColumn("Type", ColumnType.text, 75, p -> p.getType());
 

@@ -42,12 +42,12 @@ public class RecordHierarchyView2 extends Composite {
 		DataTableBuilder<HierarchyNode> builder = new DataTableBuilder<HierarchyNode>();
 		builder.setHeaderVisible(false);
 		builder.setMultiSelect(true);
-		builder.setId(this.getClass().getCanonicalName());
-		builder.onContextMenu(this::addOpenMenu);
-		builder.onOpen(this::openRecords);
+		builder.setName(this.getClass().getCanonicalName());
+		builder.setMenuContributor(this::addOpenMenu);
+		builder.setOpenHandler(this::openRecords);
 		// Blank until the record is fetched; a single-node tree never gets records.
 		builder.addColumn("Name", ColumnType.text, 600, p -> p.getRecord() == null ? null : p.getRecord().getString("name")) //
-				.withBackgroundColor(p -> p.getId().equalsIgnoreCase(recordId) ? UIResources.getColor("#FAFFBD") : null);
+				.setBackgroundColor(p -> p.getId().equalsIgnoreCase(recordId) ? UIResources.getColor("#FAFFBD") : null);
 
 		table = new DatatableViewer<>(conPanel, builder);
 		table.setItems(Dtils.listOf(root));

@@ -385,8 +385,8 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		if (!ids.isEmpty()) { 
 			MenuBuilder salesforce = menu.addMenu("Open Salesforce UI");
 			
-			salesforce.addItem("Record View Page", () -> connection.openNewRecordPages(ids));
-			salesforce.addItem("Record Edit Page", () -> connection.openRecordPages(ids));
+			salesforce.addItem("Record View Page", () -> connection.openRecordPages(ids));
+			salesforce.addItem("Record Edit Page", () -> connection.openEditPages(ids));
 			
 			salesforce.addSeparator();
 			List<UrlEntry> entries = UrlStore.INSTANCE.findBySobject(resultView.getSobject().getName());
@@ -433,7 +433,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 				toFields(selectedNames), 
 				toFields(names), 
 				resultView.getGridResult().getSelectedRowCount(),
-				resultView.getRowCount(),
+				resultView.getQueryState().getRecords().size(),
 				() -> buildRecordRows(resultView.getQueryState(), resultView.getSelectedRecords(), names), 
 				() -> buildRecordRows(resultView.getQueryState(), resultView.getQueryState().getRecords(), names),
 				m -> addCopyMenuItems(req, m, records, title), 

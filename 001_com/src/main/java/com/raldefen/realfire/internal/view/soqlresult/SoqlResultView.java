@@ -47,6 +47,7 @@ import com.raldefen.realfire.internal.restclient.HttpErrorException;
 import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
+import com.raldefen.realfire.internal.view.grid.FormulaDialog;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.raldefen.sfsql.utils.SfSqlUtils;
 import com.google.common.collect.Lists;
@@ -249,6 +250,10 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         applyQueryState(executionState);
     }
 
+    public void setQueryState(SalesforceConnection connection, String query, SoqlQueryState state) {
+        applyQueryState(state.setConnection(connection).setSoql(query));
+    }
+
     public void setQuery(SalesforceConnection connection, String query) {
         executeQuery(null, connection, query, query, SoqlQueryState.default_batchsize, new ScriptExecutionOptions());
         needsRefresh = true;
@@ -435,7 +440,8 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         DatagridConfig config  = new DatagridConfig()
                 .setConnection(executionState.getConnection())
                 .setEditableRule(this.columnModel)
-                .setRowDataProvider(this.rowModel)
+                .setRowDataProvider(this.columnModel)
+                .setAlignmentProvider(this.rowModel)
                 .setTextProvider(this.dataValueLayer)
                 .setMenuPopulator(new SoqlResultMenuPopulator(this, executionState.getConnection(), executionState, columnModel))
                 .setCellEditorFactory(new ResultSortModel(this))
@@ -1394,7 +1400,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         if (gridRowIndex < 0 || columnIndex < 0)
             return null;
 
-        return this.gridModel.getValueAt(gridRowIndex, columnIndex);
+        return this.gridModel.getValueAt(columnIndex, gridRowIndex);
     }
 
     public SobjectField getCellField(int gridRowIndex, int columnIndex) {
@@ -1866,7 +1872,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         List<Field> fieldList = Dtils.mapValues(this.gridModel.getSoqlFields(), e -> new Field(e.getSoqlResponseName()));
         List<Map<String, Object>> rowsList = Dtils.mapValues(getSelectedRecords(), row -> getValuesByField(fieldList, row));
 
-        FieldUpdateDialog dialog = new FieldUpdateDialog(Utils.getModalShell(), updatable, rowsList);
+        FormulaDialog dialog = new FormulaDialog(Utils.getModalShell(), updatable, rowsList);
         if (!Utils.isZero(dialog.open()))
             throw new UserCanceledException();
 

@@ -161,7 +161,7 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
 
     private SoqlResultView createRecordsPanel(Composite parent, SoslQueryState query, SfdcRecordSet record)
     {
-        SoqlResultView resultView = new SoqlResultView(parent, new RecordsViewOptions().setShowToolbar(true).setEditable(false));
+        SoqlResultView resultView = new SoqlResultView(parent, new RecordsViewOptions().setShowActionBar(true).setReadOnly(true));
         resultView.setResults(query.getConnection(), "", record);
         resultView.redraw();
         return resultView;

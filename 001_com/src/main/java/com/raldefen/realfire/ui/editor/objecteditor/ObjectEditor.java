@@ -46,6 +46,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.MultiPageEditorPart;
 
 /**
@@ -70,7 +71,7 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 	}
 
 	@Override
-	public void init(IEditorSite site, IEditorInput input) {
+	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
 		this.input = (ObjectEditorInput) input;
 		this.object = this.input.getObject();
 		this.sobjName = object.getName();

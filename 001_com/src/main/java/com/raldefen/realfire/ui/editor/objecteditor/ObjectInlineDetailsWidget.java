@@ -25,6 +25,8 @@ import com.raldefen.realfire.internal.search.GlobalSearchWidget;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
+import org.eclipse.swt.widgets.Composite;
+
 /**
  * Tabbed detail view for one sObject. Which tabs exist depends on license features, and the last
  * selected tab is remembered in preferences across instances.

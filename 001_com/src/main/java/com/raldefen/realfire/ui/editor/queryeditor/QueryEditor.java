@@ -42,10 +42,12 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.internal.EditorReference;
@@ -80,7 +82,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
     }
 
     @Override
-    public void init(IEditorSite site, IEditorInput input) {
+    public void init(IEditorSite site, IEditorInput input) throws PartInitException {
         if (input instanceof QueryEditorInput) {
             this.input = (QueryEditorInput) input;
             // This cast requires QueryEditorInput to be a FileStoreEditorInput.
@@ -125,7 +127,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
         toolbar.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).create());
         // Registered before the input's connection is applied, so later toolbar changes reach the
         // panel. The call below still syncs the panel when the input has no connection.
-        toolbar.setConnectionChangeListener(t -> connContainer.setConnection(t));
+        toolbar.onConnectionChanged(t -> connContainer.setConnection(t));
         if (input.getConnection() != null) {
             toolbar.setConnection(input.getConnection());
         }
@@ -340,10 +342,10 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
     }
 
     @Override
-    protected void doSetInput(IEditorInput input) {
+    protected void doSetInput(IEditorInput input) throws CoreException {
         super.doSetInput(input);
         if (input instanceof FileStoreEditorInput) {
-            RecentFilesManager.INSTANCE.addUri(((FileStoreEditorInput) input).getURI());
+            RecentFilesManager.INSTANCE.addFile(Utils.toFile2(((FileStoreEditorInput) input).getURI()));
         }
     }
 

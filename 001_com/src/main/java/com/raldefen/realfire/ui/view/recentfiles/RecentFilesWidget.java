@@ -67,11 +67,11 @@ public class RecentFilesWidget extends SubscribedPanel {
 	private void createGrid() {
 		DataTableBuilder<RecentFileItem> builder = new DataTableBuilder<>();
 		builder.setName(getClass().getCanonicalName());
-		builder.setContextMenu(this::addMenuItems);
+		builder.setMenuContributor(this::addMenuItems);
 		builder.setSelectionHandler(this::handleSelection);
 		// Single selection only; handleSelection opens just the first item anyway.
 		builder.setMultiSelect(false);
-		builder.setSearchListener(s -> toolbar.setSearchText(s));
+		builder.setFilterListener(s -> toolbar.setSearchText(s));
 
 		builder.addColumn("Name",
 			ColumnType.text,
@@ -140,7 +140,7 @@ public class RecentFilesWidget extends SubscribedPanel {
 		for (RecentFileItem item : list) {
 			service.removeFile(item.getFile());
 			grid.getTree().setFocus();
-			grid.getViewer().remove(item);
+			grid.getViewer3().remove(item);
 		}
 
 		// After deleting, the first remaining entry is selected, or the selection is cleared when

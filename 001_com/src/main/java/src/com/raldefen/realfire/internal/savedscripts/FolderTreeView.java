@@ -38,7 +38,7 @@ public class FolderTreeView extends SubscribedPanel {
 
 	private void buildTree() {
 		TreeOptions<FolderNode> options = new TreeOptions<>();
-		options.setSearchHint("Search folders");
+		options.setPlaceholder("Search folders");
 		options.setMenuAction((MenuBuilder m) -> addMenu(m));
 		options.setSelectionAction((List<FolderNode> items) -> {
 			if (folderListener != null && !items.isEmpty()) {

@@ -81,14 +81,14 @@ public class SavedScriptsView extends SubscribedComposite {
 		buildToolbar(panel);
 
 		DataTableBuilder<SavedScript> builder = new DataTableBuilder<SavedScript>();
-		builder.setId(getClass().getCanonicalName() + ".v1");
+		builder.setName(getClass().getCanonicalName() + ".v1");
 		builder.setMultiSelect(false);
-		builder.setContextMenu(this::addContextMenu);
-		builder.setActivateAction(scripts -> manager.editScript(scripts.get(0)));
-		builder.setSelectionAction(this::onSelectionChanged);
+		builder.setMenuContributor(this::addContextMenu);
+		builder.setOpenHandler(scripts -> manager.editScript(scripts.get(0)));
+		builder.setSelectionHandler(this::onSelectionChanged);
 		builder.setTitle("Saved Scripts");
 		builder.setFilterListener(text -> toolbar.setSearchText(text));
-		builder.setExtraMenu(m -> {
+		builder.setCopyMenu(m -> {
 			if (table.getItems().size() == 1)
 				m.addItem("Copy to Editor", () -> ExecutionUtils.openScriptInEditor(null, table.getFirstItem().getType(),
 						table.getFirstItem().getText()));

@@ -6,9 +6,9 @@ import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.focus.Navigator;
 import com.raldefen.realfire.internal.common.MenuBuilder;
-import com.raldefen.realfire.internal.common.datatable.DataTable;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
-import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
+import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
@@ -39,7 +39,7 @@ public class FieldListWidget extends SubscribedComposite{
     // UI elements
     private Composite parent;
     private Toolbar filterBar;
-    private DataTable<SobjectField> fieldTable;
+    private DatatableViewer<SobjectField> fieldTable;
     private MessagePanel hintLabel;
     
     public FieldListWidget(Composite comp, SalesforceConnection conn, String sobjectName, boolean showHeader) {
@@ -67,20 +67,20 @@ public class FieldListWidget extends SubscribedComposite{
      * edition check, and is not rebuilt if either changes later.
      */
     private void buildTable(Composite comp) {
-        DataTableConfig<SobjectField> settings = new DataTableConfig<>();         
+        DataTableBuilder<SobjectField> settings = new DataTableBuilder<>();         
 
         // The canonical class name is the same for every instance, so all field list tables share
         // one settings key.
-        settings.setSettingsKey(this.getClass().getCanonicalName());
+        settings.setName(this.getClass().getCanonicalName());
 
-        settings.setStatusHandler(txt -> {
+        settings.setStatusConsumer(txt -> {
             filterBar.setStatus(txt);
         });
 
         settings.setEditable(false);
-        settings.setShowFilter(false);
+        settings.setSearchable(false);
         settings.setShowToolbar(false);
-        settings.setMenuBuilder(menu -> {
+        settings.setMenuContributor(menu -> {
             addTableMenuItems(menu);
         });        
         settings.setTitle("Fields");
@@ -176,7 +176,7 @@ public class FieldListWidget extends SubscribedComposite{
         settings.addColumn("Type (Derived)", ColumnType.text, 100, col -> col.getTypeDerived());
         settings.addColumn("Type (Sfdc)", ColumnType.text, 100, col -> col.getType());
         
-        this.fieldTable = new DataTable<SobjectField>(comp, settings);        
+        this.fieldTable = new DatatableViewer<SobjectField>(comp, settings);        
     }
     
     private void addTableMenuItems(MenuBuilder menu) {        
@@ -186,17 +186,17 @@ public class FieldListWidget extends SubscribedComposite{
             return;
         }
         menu.addItem("Open Fields", () -> 
-            Navigator.INSTANCE.openFields(connection, fieldTable.getSelection()));
+            Navigator.INSTANCE.openFields(connection, fieldTable.getSelectedItems()));
         
         MenuBuilder openSfUi = menu.addSubMenu("Open Salesforce UI");
         openSfUi.addItem("Field Setup Page", () -> 
-            Navigator.INSTANCE.openFieldSetupPages(connection, fieldTable.getSelection()));
+            Navigator.INSTANCE.openFieldSetupPages(connection, fieldTable.getSelectedItems()));
         
         openSfUi.addItem("Object Home Page", () -> 
-            connection.openObjectHomes(Dtils.map(fieldTable.getSelection(), f -> f.getSobject())));
+            connection.openObjectHomes(Dtils.map(fieldTable.getSelectedItems(), f -> f.getSobject())));
         
         openSfUi.addItem("Object Setup Page", () -> 
-            connection.openObjectSetup(Dtils.map(fieldTable.getSelection(), f -> f.getSobject())));
+            connection.openObjectSetup(Dtils.map(fieldTable.getSelectedItems(), f -> f.getSobject())));
     }
 
     private String getObjectName(SobjectField sobjectField) {
@@ -227,7 +227,7 @@ public class FieldListWidget extends SubscribedComposite{
         this.filterBar.addSeparator();
 
         // Filter inputs that re-apply the table filter
-        this.filterBar.addSearchField(v -> applyFilter());
+        this.filterBar.addSearchFilter(v -> applyFilter());
         this.filterBar.addFilterOptions(v -> applyFilter());
 
         this.filterBar.addSeparator();
@@ -243,7 +243,7 @@ public class FieldListWidget extends SubscribedComposite{
             // Data is reset from fields on every call, then the current search text and filter
             // option are applied on top.
             fieldTable.setData(fields);
-            fieldTable.setSearchText(this.filterBar.getSearchText());
+            fieldTable.setPatternFilter(this.filterBar.getSearchText());
             fieldTable.setFilterOption(filterBar.getFilterOption());                        
         }
     }
@@ -277,7 +277,7 @@ public class FieldListWidget extends SubscribedComposite{
             try{
                 // Objects are fetched concurrently, bounded by the connection's parallel thread
                 // count.
-                ParallelExecutor pe = new ParallelExecutor("Fetching Object details", connection.getParallelThreads());
+                ParallelExecutor pe = new ParallelExecutor("Fetching Object details", connection.getMaxThreads());
                 // This local list shadows the member, so the table never sees a partly filled
                 // list. The member is swapped in only after every task has ended.
                 List<SobjectField> fields = new ArrayList<SobjectField>();
@@ -288,7 +288,7 @@ public class FieldListWidget extends SubscribedComposite{
                         return;
                     }
                     m.subTask(o.getName());
-                    SobjectDetails details = connection.getSobjectDetails(o.getName(), refresh, true);                            
+                    SobjectDetails details = connection.describeObjectInternal(o.getName(), refresh, true);                            
                     // Tasks append concurrently, so additions are guarded by the list itself. Row
                     // order follows completion order, not the order of objects.
                     synchronized (fields) {

@@ -5,8 +5,8 @@ import com.raldefen.common.core.model.Field;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
-import com.raldefen.realfire.internal.common.datatable.DataTable;
-import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
+import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
@@ -39,7 +39,7 @@ public class FormulaDialog extends BaseDialog2 {
 	private List<Map<String, Object>> originalRows;
 	private List<Map<String, Object>> displayRows;
 
-	private DataTable<Map<String, Object>> table;
+	private DatatableViewer<Map<String, Object>> table;
 	private Function<Void> debouncedEvaluate;
 
 	// final results
@@ -90,11 +90,11 @@ public class FormulaDialog extends BaseDialog2 {
 	}
 
 	private void refreshTable() {
-		table.setRows(displayRows);
+		table.setItems(displayRows);
 	}
 
 	private void buildColumns(Composite container) {
-		DataTableConfig<Map<String, Object>> config = new DataTableConfig<>();
+		DataTableBuilder<Map<String, Object>> config = new DataTableBuilder<>();
 		config.setEditable(false);
 
 		for (Field f : fields) {
@@ -102,7 +102,7 @@ public class FormulaDialog extends BaseDialog2 {
 			config.addColumn(f.getName(), ColumnType.fromType(f.getType()), 200, rec -> rec.get(f.getName()));
 		}
 
-		table = new DataTable<Map<String, Object>>(container, config);
+		table = new DatatableViewer<Map<String, Object>>(container, config);
 	}
 
 	private void evaluateFormula() {

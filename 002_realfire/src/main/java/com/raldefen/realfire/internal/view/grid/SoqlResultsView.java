@@ -17,7 +17,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.ContentPanel;
 import com.raldefen.realfire.internal.common.InputDialog;
-import com.raldefen.realfire.internal.common.SearchHighlighter;
+import com.raldefen.realfire.internal.common.TextFilter;
 import com.raldefen.realfire.internal.common.Overlay;
 import com.raldefen.realfire.internal.common.grid.CellPosition;
 import com.raldefen.realfire.internal.common.grid.GridBuilder;
@@ -123,7 +123,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	private List<String> selectedChildFields;
 	private ActionsBar actionsBar;
 
-	private SearchHighlighter highlighter = new SearchHighlighter(true);
+	private TextFilter highlighter = new TextFilter(true);
 	private int searchMatchCount;
 	private AtomicBoolean searchCancelled;
 	private boolean persistViewMode = true;
@@ -715,7 +715,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			String countText = "Fetched " + UiHelper.formatNumber(queryState.getRecords().size()) + " of "
 					+ UiHelper.formatNumber(queryState.getTotalSize()) + " Records";
 			// The search match count is only shown while more records remain on the server.
-			if (Dtils.isNotBlank(this.highlighter.getPattern())) {
+			if (Dtils.isNotBlank(this.highlighter.getText())) {
 				countText = "Search matched " + UiHelper.formatNumber(searchMatchCount) + " Records "
 						+ "(" + countText + ")";
 			}
@@ -1345,7 +1345,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			SfdcRecord record = queryState.getRecords().get(i);
 			boolean highlighted = record.highlightIfMatches(highlighter);
 			// A blank pattern hides nothing.
-			if (!highlighter.isPatternBlank()) {
+			if (!highlighter.isEmpty()) {
 				if (!highlighted)
 					skippedRows.add(i);
 			}
@@ -1368,7 +1368,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 				updateStatusText();
 				grid.refresh();
 
-				if (!highlighter.isPatternBlank()) {
+				if (!highlighter.isEmpty()) {
 					this.grid.highlightCells("REALFIRE_HIGHLIGHT");
 				}
 			});
@@ -1478,7 +1478,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		});
 
 		menu.addSubMenu("Preview", subMenu -> {
-			int previewCount = Preferences.getPreviewDataLimit();
+			int previewCount = Preferences.getViewDataPreviewLimit();
 			subMenu.addItem(previewCount + " Records", () -> {
 				actionsBar.setQueryLabel("Preview " + previewCount + " Records");
 				showQuery(queryState.getConnection(),
@@ -1748,7 +1748,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	@Override
 	public void openInEditor(SalesforceConnection connection) {
 		if (Dtils.isNotBlank(queryState.getSoql())) {
-			ExecutionUtils.runSoqlFromSource(null, connection.resolve(), queryName, queryState.getSoql(),
+			ExecutionUtils.runSoqlFromSource(null, connection.getConnection(), queryName, queryState.getSoql(),
 					executionOptions, UiHelper.currentContextId());
 		}
 	}
@@ -1928,11 +1928,11 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 				return dlg.getValue();
 
 			case current_user_id:
-				return queryState.getConnection().getUserInfo().getUserId();
+				return queryState.getConnection().getActiveSession().getUserId();
 			case current_user_username:
-				return queryState.getConnection().getUserInfo().getUsername();
+				return queryState.getConnection().getActiveSession().getUsername();
 			case current_user_email:
-				return queryState.getConnection().getUserInfo().getEmail();
+				return queryState.getConnection().getActiveSession().getEmail();
 			default:
 				throw new RuntimeException("Action " + action + " is not supported");
 		}

@@ -40,8 +40,10 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.internal.genericeditor.ExtensionBasedTextEditor;
 import org.eclipse.ui.part.FileEditorInput;
@@ -119,7 +121,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 	}
 
 	@Override
-	public void init(IEditorSite site, IEditorInput input) {
+	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
 		// The cast in this branch requires ApexEditorInput to be a FileStoreEditorInput. Any other
 		// input type is wrapped into an ApexEditorInput with no connection.
 		if (input instanceof ApexEditorInput) {
@@ -214,7 +216,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 
 		// Connects before reading the text, so a connection failure stops the run before anything
 		// is recorded.
-		conn.ensureConnected();
+		conn.connectIfNeeded();
 
 		String origApex = getExecuteText();
 
@@ -366,7 +368,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 	}
 
 	@Override
-	protected void doSetInput(IEditorInput input) {
+	protected void doSetInput(IEditorInput input) throws CoreException {
 		// Inputs set after init are added to recent files too, but only file-store inputs.
 		super.doSetInput(input);
 

@@ -47,7 +47,7 @@ public class ApexEditorToolbar extends Composite {
 		// that feature is enabled.
 		tb.addAction("Execute", "execute.gif", editor::executeApex, mgr -> {
 			if(LicenseFeatures.INSTANCE.isEssentialPlus()) {
-				mgr.addItem("Apex Looper", null, (Runnable) editor::executeLooper);
+				mgr.addItemWithImage("Apex Looper", null, (Runnable) editor::executeLooper);
 			}
 		});
 

@@ -49,7 +49,7 @@ public class ApexExecutorJob extends Job {
 		// 1500 ms.
 		start = System.currentTimeMillis();
 		try {
-			ExecuteApexResponse rs = connection.executeAnonymous(apex, logLevels, true);
+			ExecuteApexResponse rs = connection.executeApex(apex, logLevels, true);
 			rs.setTimeTaken((int) (System.currentTimeMillis() - start));
 
 			UiHelper.runInUi(successConsumer, new ExecuteApexContext(connection, rs));

@@ -24,6 +24,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.internal.genericeditor.ExtensionBasedTextEditor;
 
 /**
@@ -56,7 +57,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 	}
 
 	@Override
-	public void init(IEditorSite site, IEditorInput input) {
+	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
 		// super.init runs first so getPartName returns the base name before the connection suffix
 		// is added.
 		super.init(site, input);
@@ -71,7 +72,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 			if (conn != null) {
 				// Path of the file relative to the connection's metadata cache root. This is the
 				// key for file info and refresh.
-				metadataFileName = Dtils.relativize(conn.getMetadataCache().getRootPath(),
+				metadataFileName = Dtils.relativize(conn.getExplorer().getMetadataDir(),
 						new File(UiHelper.workspacePath(), fileName).getAbsolutePath());
 				setPartName(getPartName() + " - " + conn.getName());
 			}
@@ -102,7 +103,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 		tb.addFiller();
 
 		// Refresh time is shown only if the cache holds info for this file.
-		MetadataFileInfo info = conn.getMetadataCache().getFileInfo(metadataFileName);
+		MetadataFileInfo info = conn.getExplorer().getFileInfo(metadataFileName);
 
 		if (info != null) {
 			this.refreshedAt = info.getRetrievedAt();
@@ -136,7 +137,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 		// Runs with progress. refreshedAt is set after the refresh completes, and the status label
 		// is updated back on the UI thread.
 		conn.runWithProgress("Refreshing " + metadataFileName, (Consumer<IProgressMonitor>) m -> {
-			conn.getMetadataCache().refreshFiles(Dtils.listOf(metadataFileName), true, m);
+			conn.getExplorer().readMetadataFilesIfNeeded(Dtils.listOf(metadataFileName), true, m);
 			refreshedAt = ZonedDateTime.now();
 
 			UiHelper.runInUi((Runnable) () -> {

@@ -4,8 +4,8 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
-import com.raldefen.realfire.internal.common.datatable.DataTable;
-import com.raldefen.realfire.internal.common.datatable.DataTableConfig;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
+import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.TabFolderPanel;
@@ -92,11 +92,11 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 	private ConnectionPanel connColor;
 
-	private DataTable<ListView> datatableListviews;
+	private DatatableViewer<ListView> datatableListviews;
 
-	private DataTable<ParentField> datatableParents;
+	private DatatableViewer<ParentField> datatableParents;
 
-	private DataTable<ChildField> datatableChildren;
+	private DatatableViewer<ChildField> datatableChildren;
 
 	private FieldsEditor fieldsWidget;
 	private CTabItem tabFields;
@@ -133,7 +133,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		// thread.
 		UiHelper.runInUi(() -> {
 			setListviewsInput(views);
-			datatableListviews.refresh();
+			datatableListviews.refreshAll();
 		});
 	}
 
@@ -162,11 +162,11 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 			// updating.
 			if (!UiHelper.isUnavailable(datatableParents)) {
 				datatableParents.setItems(object.getParentFields());
-				datatableParents.refresh();
+				datatableParents.refreshAll();
 			}
 			if (!UiHelper.isUnavailable(datatableChildren)) {
 				datatableChildren.setItems(object.getChildRelationships());
-				datatableChildren.refresh();
+				datatableChildren.refreshAll();
 			}
 		});
 	}
@@ -318,7 +318,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		tabSearch.setImage(UIResources.getImage("search4.png"));
 		tabSearch.setText("Search Data");
 		searchWidget = new SearchWidget(tabFolder, conn, false, false,
-				Dtils.listOf(conn.getSummary(object.getName())), true);
+				Dtils.listOf(conn.getSobjectSummary(object.getName())), true);
 		tabSearch.setControl(searchWidget);
 	}
 
@@ -332,18 +332,18 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		if (!LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			new MessagePanel(listviewsHost, "List views feature is available in Essential+ editions");
 		} else {
-			DataTableConfig<ListView> listConfig = new DataTableConfig<>();
+			DataTableBuilder<ListView> listConfig = new DataTableBuilder<>();
 
 			// Prefixed with the class name so this table's id stays apart from the other tables'
 			// ids.
-			listConfig.setId(getClass().getCanonicalName() + "-listviews");
-			listConfig.setMenuBuilder(this::addListviewMenuItems);
-			listConfig.setOnSelect(this::viewListViewResults);
+			listConfig.setName(getClass().getCanonicalName() + "-listviews");
+			listConfig.setMenuContributor(this::addListviewMenuItems);
+			listConfig.setOpenHandler(this::viewListViewResults);
 
 			listConfig.addColumn("Label", ColumnType.text, 275, (value) -> value.getLabel(), (value) -> UIResources.getImage("stckframe_obj.gif"));
 			listConfig.addColumn("Developer Name", ColumnType.text, 275, (value) -> value.getDeveloperName());
 			listConfig.addColumn("Id", ColumnType.text, 275, (value) -> value.getId());
-			datatableListviews = new DataTable<>(listviewsHost, listConfig);
+			datatableListviews = new DatatableViewer<>(listviewsHost, listConfig);
 		}
 	}
 
@@ -378,7 +378,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		if (selection == null) {
 			return;
 		}
-		new RenameListViewDialog(UiHelper.getShell(), conn, conn.getSummary(object.getName()), selection).open();
+		new RenameListViewDialog(UiHelper.getShell(), conn, conn.getSobjectSummary(object.getName()), selection).open();
 	}
 
 	private void copySoql(ListView selectedListview) {
@@ -388,7 +388,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		// The SOQL is fetched under a progress dialog; the copied text is whatever fetchSoql
 		// returned.
 		String soql = UiHelper.runWithProgress("Fetching Soql", -1, monitor -> {
-			return object.getConnection().fetchSoql(object.getName(), selectedListview.getId());
+			return object.getConnection().fetchListViewSoql(object.getName(), selectedListview.getId());
 		});
 		UiHelper.copyText(soql);
 	}
@@ -398,7 +398,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 			return;
 		}
 		String soql = UiHelper.runWithProgress("Fetching Soql", -1, monitor -> {
-			return object.getConnection().fetchSoql(object.getName(), selectedListview.getId());
+			return object.getConnection().fetchListViewSoql(object.getName(), selectedListview.getId());
 		});
 		UiHelper.showText("Soql behind list view '" + selectedListview.getLabel() + "'", soql);
 	}
@@ -414,7 +414,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 			// The SOQL is fetched once and cached on the ListView, so later runs of the same view
 			// skip the server call.
 			if (soql == null) {
-				soql = object.getConnection().fetchSoql(object.getName(), view.getId());
+				soql = object.getConnection().fetchListViewSoql(object.getName(), view.getId());
 				view.setSoql(soql);
 			}
 			ExecutionUtils.runSoqlWithOptions("List view " + view.getLabel(), object.getConnection(), soql, new ScriptExecutionOptions(), view.getId());
@@ -433,7 +433,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 			dataInitialized = true;
 			// The preview query is capped at the row limit from preferences, so the first visit to
 			// the data tab never pulls the whole object.
-			this.objectEditorDatatab.setData(ExecutionUtils.buildFieldsQuery(object.getConnection(), object.getName(), Preferences.getPreviewDataLimit(), Preferences.getViewDataFieldsType()));
+			this.objectEditorDatatab.setData(ExecutionUtils.buildFieldsQuery(object.getConnection(), object.getName(), Preferences.getViewDataPreviewLimit(), Preferences.getViewDataFieldsType()));
 		}
 		if (selection == tabSearch) {
 			searchWidget.setFocus();
@@ -467,8 +467,8 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 	}
 
 	private void refreshListViews(boolean force) {
-		conn.runWithMonitor("Refreshing List Views", (monitor) -> {
-			ListViews views = object.getConnection().fetchListViews(object.getName(), force, monitor);
+		conn.runWithProgress("Refreshing List Views", (monitor) -> {
+			ListViews views = object.getConnection().getListViews(object.getName(), force, monitor);
 			// Same as above: the fetched views are applied to the table on the display thread.
 			UiHelper.runInUi(() -> {
 				setListviewsInput(views);
@@ -507,9 +507,9 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		SashForm form = new ResizableSplitPane(tabFolder, SWT.VERTICAL);
 		tbtmParentchild.setControl(form);
 
-		DataTableConfig<ParentField> parentConfig = new DataTableConfig<>();
-		parentConfig.setId(getClass().getCanonicalName() + "-parentfields");
-		parentConfig.setOnSelect(this::viewParentObject);
+		DataTableBuilder<ParentField> parentConfig = new DataTableBuilder<>();
+		parentConfig.setName(getClass().getCanonicalName() + "-parentfields");
+		parentConfig.setOpenHandler(this::viewParentObject);
 		parentConfig.addColumn("Parent Field", ColumnType.text, 225, (value) -> value.getRelationshipName(),
 				(value) -> ImageProvider.getObjectImage(value));
 		parentConfig.addColumn("Parent Object", ColumnType.text, 200, (value) -> value.getObjectName());
@@ -519,11 +519,11 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		// false for names like "Account".
 		parentConfig.addColumn("Custom Object", ColumnType.text, 275,
 				(value) -> value.getObjectName().endsWith("__c") || value.getObjectName().endsWith("__b"));
-		datatableParents = new DataTable<>(form, parentConfig);
+		datatableParents = new DatatableViewer<>(form, parentConfig);
 
-		DataTableConfig<ChildField> childConfig = new DataTableConfig<>();
-		childConfig.setId("objecteditor-childfields");
-		childConfig.setOnSelect(this::viewChildObject);
+		DataTableBuilder<ChildField> childConfig = new DataTableBuilder<>();
+		childConfig.setName("objecteditor-childfields");
+		childConfig.setOpenHandler(this::viewChildObject);
 		childConfig.addColumn("Child Field", ColumnType.text, 225, (value) -> value.getRelationshipName(),
 				(value) -> ImageProvider.getObjectImage(value));
 		childConfig.addColumn("Child Object", ColumnType.text, 200, (value) -> value.getChildSObject());
@@ -538,7 +538,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 			} return "?";
 			});
 
-		datatableChildren = new DataTable<>(form, childConfig);
+		datatableChildren = new DatatableViewer<>(form, childConfig);
 
 		// Gives the parent and child tables equal halves of the vertical split.
 		form.setWeights(new int[] { 1, 1 });

@@ -158,7 +158,7 @@ public class QueryEditorToolBar extends Composite {
 	}
 
 	public void setSelectedConnection(SalesforceConnection conn) {
-		connectionCombo.setSelectedConnection(conn);
+		connectionCombo.select(conn);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class QueryEditorToolBar extends Composite {
 	 * Returns this so listener registration can be chained.
 	 */
 	public QueryEditorToolBar addConnectionListener(Consumer<SalesforceConnection> listener) {
-		connectionCombo.addConnectionListener(listener);
+		connectionCombo.setSelectionListener(listener);
 		return this;
 	}
 }

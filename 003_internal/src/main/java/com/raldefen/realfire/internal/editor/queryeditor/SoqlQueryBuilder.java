@@ -7,7 +7,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.fieldgroup.model.FieldGroup;
-import com.raldefen.realfire.internal.fieldpicker.FieldPickerDialog;
+import com.raldefen.realfire.internal.soqlbuilder.SoqlBuilderDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +24,7 @@ public class SoqlQueryBuilder {
 		// With a field group, fields come from the object's describe. Without one, the field
 		// picker supplies the whole query.
 		if (fg != null) {
-			SobjectDetails describeMetadata = conn.describeSobject(objName);
+			SobjectDetails describeMetadata = conn.getObjectDetails(objName);
 			for (SobjectField fld : describeMetadata.getFields()) {
 				String fieldName = fld.getName();
 
@@ -42,11 +42,11 @@ public class SoqlQueryBuilder {
 				}
 			}
 		} else {
-			FieldPickerDialog dialog = new FieldPickerDialog(
+			SoqlBuilderDialog dialog = new SoqlBuilderDialog(
 					Utils.getActiveShell(), conn, objName, true);
 
 			if (Utils.isOk(dialog.open()) ) {
-				return dialog.getQuery();
+				return dialog.getSoql();
 			}
 		}
 

@@ -737,7 +737,7 @@ public class ActionToolBar extends ToolBar {
         // that the connection does not find are dropped.
         if (currentSelection != null && currentSelection.get() != null) {
             picker.setSelectedObjects(currentSelection.get().stream()
-                .map((s) -> conn.findSobject(s.getName()))
+                .map((s) -> conn.getSobjectSummary(s.getName()))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList()));
         }
@@ -775,7 +775,7 @@ public class ActionToolBar extends ToolBar {
                 // "Clear Filter" appears only while a filter is selected; it blanks the label and
                 // reports null.
                 if (selectedFilter.get() != null) {
-                    s.addItem("Clear Filter", "icons2/cancel.png;icons2/cancel_dark.png", () -> {
+                    s.addItemWithImage("Clear Filter", "icons2/cancel.png;icons2/cancel_dark.png", () -> {
                         filterItem.setText("");
                         changed.accept(null);
                     });

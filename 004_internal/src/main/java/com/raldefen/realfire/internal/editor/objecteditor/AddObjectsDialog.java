@@ -72,7 +72,7 @@ public class AddObjectsDialog extends BaseDialog2 {
         connectionLabel.setText("Connection");
         connectionSelector = new ConnectionCombo(container);
         connectionSelector.select(connection);
-        connectionSelector.setSelectionListener(connectionPanel::onConnectionChanged);
+        connectionSelector.setSelectionListener(connectionPanel::setConnection);
 
         SubscribedPanel tableComposite = new SubscribedPanel(container, 0);
         tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
@@ -199,12 +199,12 @@ public class AddObjectsDialog extends BaseDialog2 {
         List customObjects = objects.stream().map(o -> o.toMetadata(fields))
                 .collect(Collectors.toList());
 
-        SalesforceConnection target = connectionSelector.getSelectedConfig();
+        SalesforceConnection target = connectionSelector.getSelectedConnection();
         // The connection is marked dirty only after a successful deploy.
         DeployResult result = UiUtils.runWithMonitor("Deploying " + customObjects.size() + " Objects...", -1, monitor -> {
-            DeployResult result1 = target.getDeployService().deployMetadata(MetadataType.CustomObject, customObjects, monitor);
+            DeployResult result1 = target.getMetadataService().deployMetadata(MetadataType.CustomObject, customObjects, monitor);
             if (result1.isSuccess()) {
-                target.markDirty(true);
+                target.getSobjectsList(true);
             }
             return result1;
         });

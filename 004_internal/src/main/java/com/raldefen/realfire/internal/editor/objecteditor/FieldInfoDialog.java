@@ -9,7 +9,7 @@ import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.table.DataTableWidget;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
-import com.raldefen.realfire.internal.common.widgets.PropertiesWidget;
+import com.raldefen.realfire.internal.common.widgets.PropertyEditor;
 import com.raldefen.realfire.internal.common.widgets.TextViewerWidget;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
@@ -188,7 +188,7 @@ public class FieldInfoDialog extends BaseDialog2 {
 		propertiesTab.setImage(
 				UIResources.getImage("icons2/properties.png;icons2/properties_dark.png"));
 		propertiesTab.setText("Properties");
-		PropertiesWidget propertiesWidget = new PropertiesWidget(tabFolder, connection, buildFieldProperties());
+		PropertyEditor propertiesWidget = new PropertyEditor(tabFolder, connection, buildFieldProperties());
 		propertiesTab.setControl(propertiesWidget);
 	}
 

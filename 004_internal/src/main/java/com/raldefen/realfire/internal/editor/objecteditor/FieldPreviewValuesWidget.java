@@ -86,7 +86,7 @@ public class FieldPreviewValuesWidget extends Composite {
         }
 
         UiUtils.runWithProgress(this, "Fetching Field Values...", (m) -> {
-            values = connection.fetchFieldPreviewValues(sobjectName, fieldName, m);
+            values = connection.getFieldPreview(sobjectName, fieldName, m);
             UiUtils.runInUi(() -> {
                 table.setItems(values);
             });

@@ -71,7 +71,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 		super(parent);
 		this.connection = connection;
 		this.objectName = objectName;
-		this.sobjectDetails = connection.getSobject(objectName);
+		this.sobjectDetails = connection.getObjectDetails(objectName);
 		createToolbar();
 		createFieldsTable();
 		updateLayout();
@@ -134,7 +134,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 
 	private void refreshFromServer() {
 		progressRunner.run(this, "Refreshing Fields...", m -> {
-			connection.refreshSobject(objectName, true, m);
+			connection.loadObjectDetails(objectName, true, m);
 		});
 	}
 
@@ -157,7 +157,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 
 		// The event payload is used only for matching; the details are re-read from the
 		// connection.
-		this.sobjectDetails = connection.getSobject(objectName);
+		this.sobjectDetails = connection.getObjectDetails(objectName);
 
 		// The reload is queued through UiUtils.asyncExec rather than run inline in the event
 		// callback.
@@ -532,7 +532,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 		// Unlike the toolbar refresh, this runs without the progress runner. The table updates
 		// through the Sobject_Refreshed event.
 		m.add(UiUtils.createAction("Refresh", () -> {
-			connection.refreshSobject(sobjectDetails.getName(), true);
+			connection.describeObject(sobjectDetails.getName(), true);
 		}));
 
 		if (fieldsTable.hasSelection()) {

@@ -112,7 +112,7 @@ public class PageLayoutsWidget extends SubscribedPanel implements Initializable 
         for (PageLayoutRecord layout : layoutTable.getItems()) {
             // Opens one editor page per selected layout, passing the record Id as lid.
             String url = "/layouteditor/layoutEditor.apexp?type=" + objectName + "&lid=" + layout.getId();
-            connection.openPath(url);
+            connection.openUrl(url);
         }
     }
 
@@ -125,7 +125,7 @@ public class PageLayoutsWidget extends SubscribedPanel implements Initializable 
         // The listing runs under the progress runner. The table update is posted back to the UI
         // thread.
         progressRunner.run(this, "Refreshing Page Layouts...", monitor -> {
-            layouts = connection.getLayoutService().listPageLayouts(objectName, force, monitor);
+            layouts = connection.getSessionHelper().getPageLayouts(objectName, force, monitor);
             UiUtils.runOnUi(() -> {
                 refreshTable();
             });

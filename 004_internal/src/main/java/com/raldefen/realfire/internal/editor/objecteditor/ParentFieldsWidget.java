@@ -122,7 +122,7 @@ public class ParentFieldsWidget extends SubscribedPanel implements Initializable
 
     private void refresh(boolean force) {
         progressRunner.run(this, "Refreshing Parent Fields...", monitor -> {
-            SobjectDetails describe = connection.describeSobject(objectName, force, monitor);
+            SobjectDetails describe = connection.loadObjectDetails(objectName, force, monitor);
             // Assigned on the worker thread and read in the UI callback that follows.
             parentFields = describe.getParentFields();
             UiUtils.runOnUi(() -> {

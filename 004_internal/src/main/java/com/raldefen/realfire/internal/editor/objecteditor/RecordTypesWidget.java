@@ -135,7 +135,7 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
     private void openInSalesforceUi() {
         // Opens one record for each selected row.
         for (RecordTypeInfo r : table.getItems()) {
-            connection.openRecord(r.getId());
+            connection.openPage(r.getId());
         }
     }
 
@@ -150,7 +150,7 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
         // The fetch runs on the worker with a progress monitor and assigns recordTypes there. The
         // table is updated afterwards on the UI thread.
         worker.run(this, "Refreshing Record Types...", (monitor) -> {
-            SobjectDetails details = connection.fetchSobjectDetails(sobjectName, refresh, monitor);
+            SobjectDetails details = connection.loadObjectDetails(sobjectName, refresh, monitor);
             recordTypes = details.getRecordTypeInfos();
             UiUtils.runInUi(() -> {
                 refreshTable();

@@ -106,7 +106,7 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 	private void openTriggerRecords() {
 		// Opens one record page per selected trigger.
 		for(ApexTriggerRecord tr: table.getItems()) {
-			connection.openRecordPage(tr.getId());
+			connection.openPage(tr.getId());
 		}		
 	}
 	
@@ -120,7 +120,7 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 		progressRunner.run(this, "Refreshing Triggers...", (monitor) -> {
 			// The list is assigned on the worker thread, and the table is touched only from the
 			// posted UI task.
-			triggers = connection.getSessionHelper().getTriggers(sobjectName, force, monitor);
+			triggers = connection.getSessionHelper().getApexTriggers(sobjectName, force, monitor);
 			UiUtils.asyncExec(() -> {
 				refreshTable();
 			});

@@ -104,7 +104,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
      */
     private void openInSalesforceUi() {
         for (ValidationRuleRecord r : table.getItems()) {
-            connection.openRecord(r.getId());
+            connection.openPage(r.getId());
         }
     }
 
@@ -122,7 +122,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
         // thread.
         worker.run(this, "Refreshing Validation Rules...", (monitor) -> {
             // custom objects are looked up by their id, standard objects by name
-            rules = connection.getQueryService().fetchValidationRules(
+            rules = connection.getSessionHelper().getValidationRules(
                     details.isCustom() ? UiUtils.normalizeId(details.getId()) : sobjectName, refresh, monitor);
             UiUtils.runInUi(() -> {
                 refreshTable();

@@ -99,7 +99,7 @@ public class WorkflowRulesWidget extends SubscribedPanel implements Initializabl
 	
 	private void openRuleRecords() {
 		for(WorkflowRuleRecord r: table.getItems()) {
-			connection.openRecordPage(r.getId());
+			connection.openPage(r.getId());
 		}		
 	}
 	

@@ -145,7 +145,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
      */
     private void refreshObjects() {
         progressRunner.run(this, "Refreshing Objects List...", (monitor) -> {
-            connection.loadSobjectList(true);
+            connection.getSobjectsList(true);
         });
     }
 
@@ -215,7 +215,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
         }
 
         builder.addColumn("Deprecated and Hidden", ColumnType.boolean_, 100, false, (summary) -> summary.isDeprecatedAndHidden(), null, null, null);
-        builder.addColumn("Details Retrieved", ColumnType.boolean_, 100, (summary) -> connection.isDetailsRetrieved(summary.getName()));
+        builder.addColumn("Details Retrieved", ColumnType.boolean_, 100, (summary) -> connection.isSobjectFresh(summary.getName()));
 
         if (LicenseFeatures.INSTANCE.isEnterprise()) {
             builder.addColumn("Tooling API Object", ColumnType.boolean_, 100, (summary) -> summary.isToolingApiObject());
@@ -309,7 +309,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
         // ConcurrentHashMap stores no null values, so when findSobjectDetails returns null nothing
         // is cached and the lookup runs again on the next cell render.
         return detailsCache.computeIfAbsent(summary.getName(), name -> {
-            return connection.findSobjectDetails(summary.getName());
+            return connection.getObjectDetailsIfFresh(summary.getName());
         });
     }
 
@@ -394,7 +394,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
      */
     private void populateTable() {
 
-        Stream<SobjectSummary> sobjects = connection.loadSobjectList(false).getSobjects().stream();
+        Stream<SobjectSummary> sobjects = connection.getSobjectsList(false).getSobjects().stream();
 
         if (!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             sobjects = sobjects.filter(o -> !o.isToolingApiOnlyObject());

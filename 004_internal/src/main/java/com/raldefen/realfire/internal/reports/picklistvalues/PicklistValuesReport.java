@@ -60,8 +60,8 @@ public class PicklistValuesReport extends ConnectionPanel {
 	private void createTable(Composite parent) {
 		DataTableBuilder<PicklistValueReportEntry> builder = new DataTableBuilder<>();
 		builder.setEditable(false);
-		builder.setPreferenceKey(this.getClass().getCanonicalName());
-		builder.setStatusListener(text -> {
+		builder.setName(this.getClass().getCanonicalName());
+		builder.setStatusConsumer(text -> {
 			toolbar.setStatusText(text);
 		});
 		if (!objectColumnHidden)
@@ -83,7 +83,7 @@ public class PicklistValuesReport extends ConnectionPanel {
 			toolbar.addObjectPicker(() -> connection, new ObjectPickerOptions(), () -> sobjects, objects -> setSobjects(objects));
 		toolbar.addRefreshButton(() -> loadPicklistValues(true));
 		toolbar.addSeparator();
-		toolbar.addSearchField(text -> refreshTable());
+		toolbar.addSearchBox(text -> refreshTable());
 		toolbar.addSeparator();
 		toolbar.build();
 	}
@@ -111,7 +111,7 @@ public class PicklistValuesReport extends ConnectionPanel {
 			sobjects.forEach(sobjectSummary -> {
 				 // Only the refresh button passes force = true; changing the selection passes
 				 // false.
-				 SobjectDetails sobjectDetails = connection.getSobjectDetails(sobjectSummary.getName(), force, monitor);
+				 SobjectDetails sobjectDetails = connection.loadObjectDetails(sobjectSummary.getName(), force, monitor);
 				 sobjectDetails.getFields().stream()
 				 .filter(f -> f.isTypePicklistBased() 
 						 && (fieldNames.isEmpty() || fieldNames.contains(f.getName().toLowerCase())))

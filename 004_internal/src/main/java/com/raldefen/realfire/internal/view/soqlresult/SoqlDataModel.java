@@ -75,7 +75,7 @@ public class SoqlDataModel {
 		}
 		String key = queryState.getConnection().getId() + "/" + queryState.getSobject().getName() + "." + name; 
 		if (!fieldCache.containsKey(key)) {
-			fieldCache.put(key, queryState.getConnection().getSobjectField(queryState.getSobject(), name));
+			fieldCache.put(key, queryState.getConnection().getFinalField(queryState.getSobject(), name));
 		}
 		return fieldCache.get(key);
 	}

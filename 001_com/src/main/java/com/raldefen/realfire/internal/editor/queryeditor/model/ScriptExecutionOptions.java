@@ -1,12 +1,14 @@
 package com.raldefen.realfire.internal.editor.queryeditor.model;
 
+import com.raldefen.common.core.json.JsonSerializable;
+
 import java.time.ZonedDateTime;
 
 /**
  * Options of one script run; stored as JSON in the preferences, so every setter returns this for
  * chaining.
  */
-public class ScriptExecutionOptions {
+public class ScriptExecutionOptions implements JsonSerializable {
 
 	private boolean soqlExplain;
 	private boolean useToolingApi;

@@ -1,10 +1,12 @@
 package com.raldefen.realfire.internal.view.explorer.model;
 
+import com.raldefen.common.core.json.JsonSerializable;
+
 /**
  * What the explorer's filter box searches besides connections and objects. Kept as JSON in the
  * preferences.
  */
-public class ExplorerSearchSettings {
+public class ExplorerSearchSettings implements JsonSerializable {
 
 	private boolean searchFields = true;
 	private boolean searchRels = false;

@@ -89,7 +89,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 		} else {
 			String queryString = buildSoql();
 			recordCount = UiHelper.runWithProgress("Estimating Record Count...", -1, mon -> {
-				return connection.checkStatement(queryString, dataloadType.isDmlPurge() || dataloadType.isDmlUndelete(), mon);
+				return connection.countRecordsWithDeleted(queryString, dataloadType.isDmlPurge() || dataloadType.isDmlUndelete(), mon);
 			});
 		}
 		
@@ -106,7 +106,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 		
 		String queryString = buildSoql();
 		UiHelper.runWithProgress("Validating Sql and generated Soql...", -1, mon -> {
-			return connection.checkStatement(queryString, dataloadType.isDmlPurge() || dataloadType.isDmlUndelete(), mon);
+			return connection.countRecordsWithDeleted(queryString, dataloadType.isDmlPurge() || dataloadType.isDmlUndelete(), mon);
 		});
 		
 		errorConsumer.accept(StatusMessage.info("Sql validated successfully"));
