@@ -73,10 +73,10 @@ public class CompareDataManager {
 		SalesforceConnection conn2 = ConnectionService.INSTANCE.findByName(profile.conn2);
 
 		// expand each query for its connection
-		String soql1 = ScriptExecutor.instance.expandSoql(conn1, profile.soql1, null);
+		String soql1 = ScriptExecutor.instance.expandSoqlFields(conn1, profile.soql1, null);
 		// A blank target query falls back to the source query, so one SOQL can be compared across
 		// both connections.
-		String soql2 = ScriptExecutor.instance.expandSoql(conn2, Dtils.firstNotBlank(profile.soql2, profile.soql1),
+		String soql2 = ScriptExecutor.instance.expandSoqlFields(conn2, Dtils.firstNotBlank(profile.soql2, profile.soql1),
 				null);
 
 		// run both queries in parallel

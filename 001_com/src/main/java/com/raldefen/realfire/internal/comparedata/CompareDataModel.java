@@ -195,6 +195,10 @@ public class CompareDataModel {
 		return null;
 	}
 	
+	public String getCellDisplay(CompareField column, CompareRecord row) {
+		return TypeUtils.toString(getCellValue(column, row));
+	}
+
 	/**
 	 * The side is decided by connection id. If source and target share a connection, everything
 	 * counts as source.

@@ -387,7 +387,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 			EventService.INSTANCE.publish(EventType.Connection_Connected, this);
 		}
 
-		MetadataDbManager.instance.flush();
+		MetadataDbManager.INSTANCE.refresh();
 
 		ProjectService.instance.openProjectAsync(getName());
 	}
@@ -2245,7 +2245,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 			describeCache.reset();
 			connectionCache.reset();
 			explorer.clearCaches();
-			listViewManager.reset();
+			listViewManager.close();
 			reportManager.clear();
 			recordPreviewManager.reset();
 			sobjectSummaryProvider.reset();

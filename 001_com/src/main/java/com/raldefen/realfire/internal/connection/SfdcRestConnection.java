@@ -435,7 +435,7 @@ public class SfdcRestConnection {
 			details.addChildField(childField);
 		}
 
-		MetadataDbManager.instance.refresh();
+		MetadataDbManager.INSTANCE.refresh();
 
 		return details;
 	}
@@ -456,7 +456,7 @@ public class SfdcRestConnection {
 			normalizeRecordTypes(sobjectDetails);
 			
 			enrichSobjectDetails(sobjectDetails, sync);
-			MetadataDbManager.instance.refresh();
+			MetadataDbManager.INSTANCE.refresh();
 			return sobjectDetails;
 		} catch(Exception e) {
 			if(e instanceof HttpErrorException && ((HttpErrorException)e).isNotModified()) {

@@ -295,7 +295,7 @@ public  class DataloadRunner {
 
         // Every gsheet source needs an existing account that is authorized, or the run is refused.
         dataSources.stream().filter(src -> src.getType().isGsheet()).forEach(source -> {
-            DataAccount ds = AccountRegistry.DataAccounts.getByName(source.getName());
+            DataAccount ds = AccountRegistry.instance.findByName(source.getName());
             if(ds == null) {
                 throw new BusinessException("Google Account not found for [" + source.getName() + "]!");
             }

@@ -1068,7 +1068,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 		filterBar.addSearchBox(pattern -> componentTable.setPatternFilter(pattern));
 
 		if(isDiffMode()) {
-			filterBar.addFilterButton(MetadataFilterFields.create(),
+			filterBar.addFilters(MetadataFilterFields::create,
 				() -> componentTable.getActiveFilter(), f -> componentTable.applyFilter(f));
 		}
 

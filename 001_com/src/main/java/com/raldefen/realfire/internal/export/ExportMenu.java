@@ -209,7 +209,7 @@ public class ExportMenu {
 		// The account list is read when this entry is added. With no accounts, the label becomes a
 		// single item that explains how to add one. Otherwise, a submenu shows one item per
 		// account.
-		List<DataAccount> accounts = AccountRegistry.DataAccounts.getAll();
+		List<DataAccount> accounts = AccountRegistry.instance.getAll();
 		if (accounts.isEmpty()) {
 			menuBuilder.addItem(label, () -> showGoogleAccountMissing());
 		} else {

@@ -187,7 +187,7 @@ public class SchemaDescribePanel extends SubscribedComposite {
 			mm.addNamedMenu("Export to Gsheet", (sub) -> {
 				// One submenu item for each registered data account, each exporting to that
 				// account.
-				AccountRegistry.DataAccounts.getAccounts().forEach((acc) -> {
+				AccountRegistry.instance.getAll().forEach((acc) -> {
 					sub.addItem(acc.getName(), () -> exportToGsheet(acc));
 				});
 			});

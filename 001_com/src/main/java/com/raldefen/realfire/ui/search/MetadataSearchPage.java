@@ -105,7 +105,7 @@ public class MetadataSearchPage implements IReplacePage, ISearchPage {
         // Returning true once the job is created lets the dialog close; the search itself reports
         // through the job's progress monitor.
         Utils.createJob("Starting search for [" + request.getSearchText() +"]", monitor -> {
-            MetadataSearchHelper.helper.search(request, monitor);
+            MetadataSearchHelper.INSTANCE.search(request, monitor);
         });
 
         return true;
@@ -125,7 +125,7 @@ public class MetadataSearchPage implements IReplacePage, ISearchPage {
         MetadataSearchRequest req = widget.getRequest();
         // Replace runs in the container's runnable context, so setContainer must have been called
         // before this.
-        MetadataSearchHelper.helper.replace(this.container.getRunnableContext(), req);
+        MetadataSearchHelper.INSTANCE.replace(this.container.getRunnableContext(), req);
         return true;
     }
 

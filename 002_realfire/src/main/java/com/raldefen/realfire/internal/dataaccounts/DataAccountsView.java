@@ -19,7 +19,7 @@ public class DataAccountsView extends SubscribedComposite {
 	private Toolbar toolbar;
 
 	private DatatableViewer<DataAccount> table;
-	private DataAccountRepository repository = DataAccountRepository.instance;
+	private AccountRegistry repository = AccountRegistry.instance;
 
 	public DataAccountsView(Composite parent, int style) {
 		super(parent, style);
@@ -110,7 +110,7 @@ public class DataAccountsView extends SubscribedComposite {
 			return;
 		}
 		
-		repository.deleteAll(table.getSelectedItems());
+		repository.delete(table.getSelectedItems());
 		refresh();
 	}
 
@@ -148,7 +148,7 @@ public class DataAccountsView extends SubscribedComposite {
 			return;
 		}
 		
-		repository.save(dlg.getAccount());
+		repository.add(dlg.getAccount());
 		
 		refresh();
 	}

@@ -135,7 +135,7 @@ public class ExportMenus {
 	}
 
 	private void addGsheetMenu(MenuBuilder m, String menuLabel, Consumer<DataAccount> action) {
-		List<DataAccount> accounts = AccountRegistry.DataAccounts.getAll();
+		List<DataAccount> accounts = AccountRegistry.instance.getAll();
 		// With no accounts, the entry only explains how to add one. Otherwise each account gets
 		// its own item in a submenu.
 		if (accounts.isEmpty()) {

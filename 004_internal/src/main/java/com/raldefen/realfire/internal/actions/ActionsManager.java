@@ -41,14 +41,14 @@ import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOp
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.favorite.FavoritesDialog;
-import com.raldefen.realfire.internal.fieldeditor.FieldEditorDialog;
-import com.raldefen.realfire.internal.fieldeditor.ReadOnlyFieldEditorDialog;
+import com.raldefen.realfire.internal.bulkfields.BulkCloneDialog;
+import com.raldefen.realfire.internal.bulkfields.BulkDeleteDialog;
 import com.raldefen.realfire.internal.reports.fields.FieldListEditorInput;
 import com.raldefen.realfire.internal.hierarchy.HierarchyBrowserInput;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.manageprosets.ViewAccessDialog;
 import com.raldefen.realfire.internal.manageprosets.model.ProsetResourceType;
-import com.raldefen.realfire.internal.metadata.search.MetadataSearchManager;
+import com.raldefen.realfire.internal.metadata.search.MetadataSearchHelper;
 import com.raldefen.realfire.internal.metadata.search.model.MetadataSearchRequest;
 import com.raldefen.realfire.internal.metadatacomponents.CompareMetadataInput;
 import com.raldefen.realfire.internal.metadatacomponents.MetadataComponentsDialog;
@@ -56,7 +56,7 @@ import com.raldefen.realfire.internal.metadatacomponents.MetadataComponentsInput
 import com.raldefen.realfire.internal.metadatadependency.MetadataDependencyEditorInput;
 import com.raldefen.realfire.internal.newresource.NewResourceInput;
 import com.raldefen.realfire.internal.openresource.OpenResourceDialog;
-import com.raldefen.realfire.internal.orglimits.OrgLimitsInput;
+import com.raldefen.realfire.internal.reports.orglimits.OrgLimitsWidgetModel;
 import com.raldefen.realfire.internal.parentchildbrowser.ParentChildBrowserInput;
 import com.raldefen.realfire.internal.recent.RecentFilesManager;
 import com.raldefen.realfire.internal.recordpreview.PreviewFieldsDialog;
@@ -64,7 +64,7 @@ import com.raldefen.realfire.internal.recordpreview.PreviewFieldsManager;
 import com.raldefen.realfire.internal.savedscripts.model.SavedScript;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.internal.scheduledjobs.ScheduledJobDialog;
-import com.raldefen.realfire.internal.scheduledjobs.ScheduledJobManager;
+import com.raldefen.realfire.internal.scheduledjobs.ScheduledJobService;
 import com.raldefen.realfire.internal.schemadescribe.SchemaDescribeEditorInput;
 import com.raldefen.realfire.internal.urls.ManageUrlsDialog;
 import com.raldefen.realfire.internal.urls.model.UrlEntry;
@@ -368,7 +368,7 @@ public class ActionsManager {
 		if (!UiUtils.isOk(dialog.open())) {
 			return;
 		}
-		ScheduledJobManager.INSTANCE.add(dialog.getScheduledJob());
+		ScheduledJobService.INSTANCE.add(dialog.getJob());
 	}
 
 	public void openOpenResource() {
@@ -1017,7 +1017,7 @@ public class ActionsManager {
 		request.setFileNames(Dtils.dedupeIgnoreCase(fileNames));
 		request.setSearchText(searchText);
 
-		MetadataSearchManager.INSTANCE.search(request, monitor);
+		MetadataSearchHelper.INSTANCE.search(request, monitor);
 	}
 
 	public void searchMetadataSelection(List<Object> elements) {
@@ -1059,7 +1059,7 @@ public class ActionsManager {
 
 			// The request is stored as the last request before the search dialog opens. A null or
 			// empty selection opens the dialog with the previous request unchanged.
-			MetadataSearchManager.INSTANCE.setLastRequest(request);
+			MetadataSearchHelper.INSTANCE.setLastRequest(request);
 		}
 		NewSearchUI.openSearchDialog(
 				UiUtils.getActiveWindow(),
@@ -1164,7 +1164,7 @@ public class ActionsManager {
 	}
 
 	public void openOrgLimits(SalesforceConnection connection) {
-		openWidgetedInput(new OrgLimitsInput(connection));
+		openWidgetedInput(new OrgLimitsWidgetModel(Dtils.listOf(connection), false));
 	}
 
 	public void showRecordsViewer(SalesforceConnection connection, String objectName) {
@@ -1256,11 +1256,11 @@ public class ActionsManager {
 	}
 
 	public void openFieldEditor(SalesforceConnection connection, String object, List<SobjectField> fields) {
-		new FieldEditorDialog(UiUtils.getShell(), connection, object, fields).open();
+		new BulkCloneDialog(UiUtils.getShell(), connection, object, fields).open();
 	}
 
 	public void openFieldEditorReadOnly(SalesforceConnection connection, String object, List<SobjectField> fields) {
-		new ReadOnlyFieldEditorDialog(UiUtils.getShell(), connection, object, fields).open();
+		new BulkDeleteDialog(UiUtils.getShell(), connection, object, fields).open();
 	}
 
 	public void openHierarchyBrowser(SalesforceConnection connection1, SalesforceConnection connection2) {

@@ -26,7 +26,7 @@ import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.picker.SobjectComboComposite;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
-import com.raldefen.realfire.internal.querybuilder.BigObjectPicker;
+import com.raldefen.realfire.internal.soqlbuilder.SoqlBuilderDialog;
 import com.raldefen.realfire.ui.DialogMode;
 import com.raldefen.sfsql.utils.SfSqlUtils;
 
@@ -258,7 +258,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 			return;
 		}
 
-		BigObjectPicker d = new BigObjectPicker(UiUtils.getActiveShell(), connection, null, true, ConnectionMode.big_objects);
+		SoqlBuilderDialog d = new SoqlBuilderDialog(UiUtils.getActiveShell(), connection, null, true, ConnectionMode.big_objects);
 		if (!UiUtils.isOk(d.open())) {
 			return;
 		}

@@ -620,6 +620,10 @@ public final class Dtils {
 		return p.startsWith(b) ? normalizeFilePath(b.relativize(p).toString()) : path;
 	}
 
+	public static String relativize(File base, File file) {
+		return relativize(getAbsolutePath(base), getAbsolutePath(file));
+	}
+
 	public static String getAbsolutePath(File f) {
 		return f == null ? null : f.getAbsolutePath();
 	}

@@ -253,6 +253,14 @@ public class DataTableBuilder<T> {
 		return keepSelection;
 	}
 
+	/**
+	 * The filter box is the only bar a table shows above its rows.
+	 */
+	public DataTableBuilder<T> setShowToolbar(boolean showToolbar) {
+		this.searchable = showToolbar;
+		return this;
+	}
+
 	public boolean isHeaderVisible() {
 		return headerVisible;
 	}
@@ -456,6 +464,11 @@ public class DataTableBuilder<T> {
 
 	public Predicate<T> getRecordFilter() {
 		return recordFilter;
+	}
+
+	public DataTableBuilder<T> setRecordFilter(Predicate<T> recordFilter) {
+		this.recordFilter = recordFilter;
+		return this;
 	}
 
 	public TreeProvider<T> getTreeProvider() {

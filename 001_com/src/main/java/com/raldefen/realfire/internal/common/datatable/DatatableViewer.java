@@ -38,6 +38,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -822,6 +823,14 @@ public class DatatableViewer<T> extends SubscribedPanel {
         for (TreeColumn col : tree.getColumns()) {
             columnWidths.put(col.getText(), col.getWidth());
         }
+    }
+
+    /**
+     * Rows the predicate rejects are hidden, ahead of the saved and text filters.
+     */
+    public void setRecordFilter(Predicate<T> recordFilter) {
+        config.setRecordFilter(recordFilter);
+        filterState.applyFilter(() -> updateView());
     }
 
     public void applyFilter(DatatableFilter filter) {

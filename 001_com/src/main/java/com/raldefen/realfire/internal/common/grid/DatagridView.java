@@ -12,6 +12,7 @@ import com.github.underscore.Function;
 import com.google.common.primitives.Ints;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -41,6 +42,7 @@ import org.eclipse.nebula.widgets.nattable.selection.command.SelectRowsCommand;
 import org.eclipse.nebula.widgets.nattable.ui.action.IMouseAction;
 import org.eclipse.nebula.widgets.nattable.ui.matcher.MouseEventMatcher;
 import org.eclipse.nebula.widgets.nattable.ui.menu.DebugMenuConfiguration;
+import org.eclipse.nebula.widgets.nattable.viewport.command.ShowCellInViewportCommand;
 import org.eclipse.nebula.widgets.nattable.viewport.command.ViewportSelectColumnCommand;
 import org.eclipse.nebula.widgets.nattable.viewport.command.ViewportSelectRowCommand;
 import org.eclipse.swt.SWT;
@@ -342,6 +344,24 @@ public class DatagridView implements com.raldefen.realfire.internal.ui.Datagrid 
 	public void hideColumns(List<Integer> columnPositionIndexes) {
 		 selectionLayer.doCommand( 
                  new MultiColumnHideCommand(selectionLayer, Ints.toArray(columnPositionIndexes)));
+	}
+
+	/**
+	 * Takes row indexes, not positions.
+	 */
+	public void hideRows(Collection<Integer> rowIndexes) {
+		layerStack.getRowHideShowLayer().hideRowIndexes(rowIndexes);
+	}
+
+	/**
+	 * A hidden cell is not shown.
+	 */
+	void showCell(int columnIndex, int rowIndex) {
+		int column = selectionLayer.getColumnPositionByIndex(columnIndex);
+		int row = selectionLayer.getRowPositionByIndex(rowIndex);
+		if (column >= 0 && row >= 0) {
+			table.doCommand(new ShowCellInViewportCommand(column, row));
+		}
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.raldefen.realfire.internal.common.widgets;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.dataloader.common.model.DataAccount;
-import com.raldefen.realfire.internal.dataaccounts.DataAccounts;
+import com.raldefen.realfire.internal.dataaccounts.AccountRegistry;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class DataAccountCombo extends Combo {
 	
 	
 	private List<String> listAccountNames() {
-		return Dtils.map(DataAccounts.instance.getAccounts(), i -> i.getName());
+		return Dtils.map(AccountRegistry.instance.getAll(), i -> i.getName());
 	 }
 
 
@@ -35,7 +35,7 @@ public class DataAccountCombo extends Combo {
 	 * Resolves the account from the selected display name.
 	 */
 	public DataAccount getDataAccount() {
-		return DataAccounts.instance.getAccount(getText());
+		return AccountRegistry.instance.findByName(getText());
 	}
 	
 	

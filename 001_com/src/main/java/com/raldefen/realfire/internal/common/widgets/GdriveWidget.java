@@ -6,7 +6,7 @@ import com.raldefen.common.gdrive.Gdrive;
 import com.raldefen.common.gdrive.GdriveFile;
 import com.raldefen.dataloader.common.model.DataAccount;
 import com.raldefen.realfire.internal.common.widgets.model.GdriveWidgetOptions;
-import com.raldefen.realfire.internal.dataaccounts.CredentialsProvider;
+import com.raldefen.realfire.internal.dataaccounts.GoogleAuthService;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import org.eclipse.swt.SWT;
@@ -68,7 +68,7 @@ public class GdriveWidget extends SubscribedComposite {
 		// only be changed on the UI thread.
 		Utils.createJob("Refreshing Google Drive Folder Name", i ->  { 
 			try {
-				GoogleCreds creds = CredentialsProvider.instance.credentialsFor(account);
+				GoogleCreds creds = GoogleAuthService.instance.credentialsFor(account);
 				Gdrive gdrive = new Gdrive(creds);
 				folder = gdrive.getInfo(url);
 				Utils.runInUiThread(() -> titleText.setText(folder.getName()));

@@ -7,7 +7,7 @@ import com.raldefen.dataloader.common.model.GlobalPathType;
 import com.raldefen.realfire.internal.common.OptionCombo;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.model.GdriveWidgetOptions;
-import com.raldefen.realfire.internal.dataaccounts.DataAccounts;
+import com.raldefen.realfire.internal.dataaccounts.AccountRegistry;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import java.util.function.Consumer;
@@ -93,7 +93,7 @@ public class GlobalPathWidget extends SubscribedPanel {
 			fileSystemWidget.setValue(globalPath.getPath());
 		}else if(type.isGoogleDrive()) {
 			// Resolves the account by name only.
-			driveWidget.setAccount(DataAccounts.instance.getAccount(globalPath.getAccountName()));
+			driveWidget.setAccount(AccountRegistry.instance.findByName(globalPath.getAccountName()));
 			driveWidget.setUrl(globalPath.getPath());
 		}else {
 			// Types other than file system and Google Drive are rejected.

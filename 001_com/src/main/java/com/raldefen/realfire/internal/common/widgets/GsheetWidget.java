@@ -4,8 +4,8 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.gapi.GoogleCreds;
 import com.raldefen.common.gsheet.Gsheet;
 import com.raldefen.dataloader.common.model.DataAccount;
-import com.raldefen.realfire.internal.dataaccounts.CredentialsProvider;
-import com.raldefen.realfire.internal.dataaccounts.DataAccounts;
+import com.raldefen.realfire.internal.dataaccounts.GoogleAuthService;
+import com.raldefen.realfire.internal.dataaccounts.AccountRegistry;
 import com.raldefen.realfire.internal.dataaccounts.SheetNameCombo;
 import com.raldefen.realfire.internal.dataaccounts.SheetTitleText;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -62,7 +62,7 @@ public class GsheetWidget extends SubscribedComposite {
 		// Refreshes do nothing until setAccount has been called.
 		if(account == null) return;
 		// Fetches the account again by name so the latest stored version is used.
-		setAccount(DataAccounts.instance.getAccount(account.getName()));
+		setAccount(AccountRegistry.instance.findByName(account.getName()));
 		
 	}
 
@@ -107,7 +107,7 @@ public class GsheetWidget extends SubscribedComposite {
 		if(Dtils.isNotBlank(urlText.getText())) {
 			Gsheet gsheet = null;
 			try {
-				GoogleCreds credentials = CredentialsProvider.instance.getCredentials(account.getName(), account.getId());
+				GoogleCreds credentials = GoogleAuthService.instance.getCredentials(account.getName(), account.getId());
 				gsheet = new Gsheet(credentials, urlText.getText(), null, false);
 			}catch(Exception e) {
 				return false;

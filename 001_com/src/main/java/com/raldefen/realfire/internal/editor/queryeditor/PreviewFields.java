@@ -4,7 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.RecordPreviewFieldsType;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
-import com.raldefen.realfire.internal.recordpreview.Preview;
+import com.raldefen.realfire.internal.recordpreview.PreviewFieldsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class PreviewFields {
 		SobjectDetails details = connection.getObjectDetails(sobject);
 		// Mapped preview fields are kept only if the object still has them.
 		if (v.isPreview())
-			fields = Preview.instance.getPreviewFields(sobject).stream()
+			fields = PreviewFieldsManager.INSTANCE.getPreviewFields(sobject).stream()
 					.filter(f -> details.isValidField(f)).collect(Collectors.toList());
 
 		// If no fields are found, then return Name and Id fields

@@ -207,7 +207,7 @@ public class MetadataHandler {
 				return mergedList;
 			}
 		} finally {
-			MetadataDbManager.sharedInstance.release();
+			MetadataDbManager.INSTANCE.refresh();
 		}
 	}
 

@@ -242,9 +242,9 @@ public class FieldListWidget extends SubscribedComposite{
         else {        
             // Data is reset from fields on every call, then the current search text and filter
             // option are applied on top.
-            fieldTable.setData(fields);
+            fieldTable.setItems(fields);
             fieldTable.setPatternFilter(this.filterBar.getSearchText());
-            fieldTable.setFilterOption(filterBar.getFilterOption());                        
+            fieldTable.setRecordFilter(f -> filterBar.getFilterOption().isFieldVisible(connection, f));                        
         }
     }
 

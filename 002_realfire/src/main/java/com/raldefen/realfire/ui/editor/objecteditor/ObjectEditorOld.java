@@ -37,8 +37,8 @@ import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.model.ParentField;
-import com.raldefen.realfire.internal.reports.objectlimits.ObjectLimitsWidget;
-import com.raldefen.realfire.internal.search.SearchWidget;
+import com.raldefen.realfire.internal.reports.objectlimits.ObjectLimitsPage;
+import com.raldefen.realfire.internal.search.GlobalSearchWidget;
 import com.raldefen.realfire.internal.view.recentobjects.RecentObjectsStore;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.editor.RfeConnectionEditor;
@@ -103,7 +103,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 	private SalesforceConnection conn;
 
-	private SearchWidget searchWidget;
+	private GlobalSearchWidget searchWidget;
 	private CTabItem tabMetadata;
 
 	/**
@@ -270,7 +270,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			tabFolder.addTab("Object Limits", "class_default_obj.gif",
-					new ObjectLimitsWidget(tabFolder, conn, object.getName(), false));
+					new ObjectLimitsPage(tabFolder, conn, object.getName(), false));
 		}
 
 		if (LicenseFeatures.INSTANCE.isEnterprise()) {
@@ -317,7 +317,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		tabSearch = new CTabItem(tabFolder, SWT.NONE);
 		tabSearch.setImage(UIResources.getImage("search4.png"));
 		tabSearch.setText("Search Data");
-		searchWidget = new SearchWidget(tabFolder, conn, false, false,
+		searchWidget = new GlobalSearchWidget(tabFolder, conn, false, false,
 				Dtils.listOf(conn.getSobjectSummary(object.getName())), true);
 		tabSearch.setControl(searchWidget);
 	}

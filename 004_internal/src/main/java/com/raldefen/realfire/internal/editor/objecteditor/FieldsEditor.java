@@ -24,7 +24,7 @@ import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.model.ParentField;
-import com.raldefen.realfire.internal.fields.DeleteFieldsDialog;
+import com.raldefen.realfire.internal.bulkfields.BulkDeleteDialog;
 import com.raldefen.realfire.ui.DialogMode;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.vityuk.ginger.repackaged.guava.collect.Lists;
@@ -666,7 +666,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 			return;
 		}
 
-		DeleteFieldsDialog dialog = new DeleteFieldsDialog(UiUtils.getShell(), connection, objectName,
+		BulkDeleteDialog dialog = new BulkDeleteDialog(UiUtils.getShell(), connection, objectName,
 				customFields);
 		dialog.open();
 	}

@@ -319,7 +319,7 @@ public class DataloadStepEditor extends SubscribedPanel {
 			currentOptions = new GsheetSettingsPanel(optionsContainer,
 					stepSource, null, messageConsumer);
 			((GsheetSettingsPanel) currentOptions)
-					.setAccount(AccountRegistry.DataAccounts.getAccount(url.getName()));
+					.setAccount(AccountRegistry.instance.findByName(url.getName()));
 		}
 
 		// If output step and Sfdc connection

@@ -131,7 +131,7 @@ public class SourceFieldDiscovery {
 			Url url = dataSource.getUrlObj();
 		
 			// The url name is the data account whose Google credentials open the sheet.
-			DataAccount account = AccountRegistry.DataAccounts.getAccount(url.getName());
+			DataAccount account = AccountRegistry.instance.findByName(url.getName());
 			Gsheet gs = new Gsheet(GoogleAuthService.instance.getCredentials(account.getName(), account.getId()),
 					dataSource.getString("gsheet_url"), dataSource.getString("gsheet_sheet_name"), false);
 			fields = gs.getFields();

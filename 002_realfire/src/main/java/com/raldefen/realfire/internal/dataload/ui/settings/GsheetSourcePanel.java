@@ -8,7 +8,7 @@ import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.common.widgets.TrimmedTextField;
 import com.raldefen.realfire.internal.dataaccounts.SheetNameCombo;
-import com.raldefen.realfire.internal.dataaccounts.SpreadsheetNameCombo;
+import com.raldefen.realfire.internal.dataaccounts.SheetNameCombo;
 import com.raldefen.realfire.internal.focus.UiHelper;
 
 import java.util.function.Consumer;
@@ -27,7 +27,7 @@ public class GsheetSourcePanel extends SettingsPanel {
 	private Text urlText;
 	private String connectionName;
 	private SheetNameCombo sheetNameField;
-	private SpreadsheetNameCombo spreadsheetNameField;
+	private SheetNameCombo spreadsheetNameField;
 
 	public GsheetSourcePanel(Composite parent, String fileName, DataloadType dataloadType,
                              StepSource source, String connectionName, Runnable linkListener, Consumer<StatusMessage> errorConsumer) {
@@ -45,7 +45,7 @@ public class GsheetSourcePanel extends SettingsPanel {
 		urlText.addModifyListener(UiHelper.modifyListener(e -> refreshSheetInfo()));
 		
 		new HelpLabel(this, "Spreadsheet Name", "Google Spreadsheet NAme. Automatically refreshed after entering the url.");
-		spreadsheetNameField = new SpreadsheetNameCombo(this, false);
+		spreadsheetNameField = new SheetNameCombo(this, false);
 
 		new HelpLabel(this, "Sheet Name", "Name of the Google Sheet Name. If not specified, first sheet will be used");
 		sheetNameField = new SheetNameCombo(this, false);
