@@ -179,6 +179,10 @@ public class UiUtils extends UiHelper {
 		return promptInput(title, message);
 	}
 
+	public static void showText(String title, Object text) {
+		showText(title, text == null ? "" : text.toString());
+	}
+
 	public static String chooseFile(String defaultName, List<String> extensions) {
 		return chooseFileToOpen(defaultName, extensions);
 	}

@@ -54,7 +54,7 @@ public class BulkAssignerComposite extends ConnectionPanel {
 	}
 
 	private void pickUsers() {
-		UserSelectionDialog dlg = new UserSelectionDialog(Utils.getModalShell(), conn, selectedUsers);
+		UserSelectionDialog dlg = new UserSelectionDialog(Utils.getModalShell(), connection, selectedUsers);
 		// Only an OK return, which is zero, applies the pick; a cancel leaves the previous users
 		// and tabs untouched.
 		if(!Utils.isZero(dlg.open())) return;

@@ -79,6 +79,14 @@ public class BaseDialog2 extends TitleAreaDialog implements Consumer<StatusMessa
 		return size;
 	}
 
+	/**
+	 * True once a size has been kept for this dialog.
+	 */
+	protected boolean shouldUseDefaultSize() {
+		IDialogSettings bounds = getDialogBoundsSettings();
+		return bounds != null && bounds.get("DIALOG_WIDTH") != null;
+	}
+
 	@Override
 	protected IDialogSettings getDialogBoundsSettings() {
 		if (!rememberBounds) {

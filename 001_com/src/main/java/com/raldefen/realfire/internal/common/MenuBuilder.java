@@ -203,6 +203,10 @@ public class MenuBuilder {
 		return addConfiguredMenu(text, imageId, configurer);
 	}
 
+	public MenuBuilder addItem(String text, Consumer<MenuBuilder> configurer) {
+		return addNamedMenu(text, configurer);
+	}
+
 	public MenuBuilder addSubmenu(String text, Consumer<MenuBuilder> configurer) {
 		return addNamedMenu(text, configurer);
 	}

@@ -113,7 +113,7 @@ public class CompareUsersPanel extends SubscribedComposite {
 	private void createSelectButton(Composite parent) {
 
 		selectButton = new Toolbar(parent);
-		selectButton.addButton("Select Users", null, () -> {
+		selectButton.addMenuButton("Select Users", null, () -> {
 			userSelection.showDialog();
 		}, userSelection);
 		selectButton.addSeparator();

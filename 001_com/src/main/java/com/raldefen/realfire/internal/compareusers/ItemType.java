@@ -46,4 +46,18 @@ public enum ItemType {
 			return Boolean.FALSE;
 		}
 	}
+
+	/**
+	 * Items that are either assigned to a user or not: system permissions and setup entities.
+	 */
+	public boolean isAssignable() {
+		return this == SystemPerms || setupEntityType != null;
+	}
+
+	/**
+	 * Every type but details is granted through Profiles and Permission Sets.
+	 */
+	public boolean hasAccessSource() {
+		return this != details;
+	}
 }

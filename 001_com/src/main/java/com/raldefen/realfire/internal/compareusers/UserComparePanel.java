@@ -240,7 +240,7 @@ public class UserComparePanel extends SubscribedComposite implements Initializab
 				.setTitle(mode.getLabel())
 				.setRowDataProvider(detailsTable)
 				.setAlignmentProvider(summaryView)
-				.setCellStyleProvider(highlighter)
+				.setTextProvider(highlighter)
 				.setMenuPopulator(this::showRowMenu)
 				.setHeaderHeight(60)
 				.setRowHeight(30);

@@ -175,6 +175,14 @@ public class UserPermissionMatrix {
 		return "Showing " + p + " and " + u;
 	}
 
+	public ItemType getItemType() {
+		return itemType;
+	}
+
+	public String getStatusText() {
+		return getSummary();
+	}
+
 	public String describeUser(UserRecord user) {
 		return user.getName() + "\n" + user.getUsername() + "\n" + user.getProfileName() + "\n"
 				+ user.getConnection().getName();
@@ -289,7 +297,7 @@ public class UserPermissionMatrix {
 		switch (itemType) {
 
 		case objects:
-			return connection.isValidSobject(item.getName());
+			return connection.isValidObject(item.getName());
 
 		case fields:
 			// Field items are named "Object.Field". For example, "Account.Name" looks up Account

@@ -1,9 +1,12 @@
 package com.raldefen.realfire.internal.connection;
 
 import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.realfire.internal.bulkassigner.permsets.AssignmentModel;
 import com.raldefen.realfire.internal.connection.model.PermAssignmentInfo;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
+import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
+import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 import com.raldefen.realfire.internal.prosetgroups.model.ProsetGroup;
 import com.raldefen.realfire.internal.prosetgroups.model.ProsetType;
@@ -176,5 +179,24 @@ public class ConnectionMetadata {
 				onError.accept(e);
 			}
 		});
+	}
+
+	public void savePermsetAssignments(AssignmentModel model, IProgressMonitor monitor) {
+		saveAssignments("PermissionSetAssignment", model.getChanges(), monitor);
+	}
+
+	public void savePermsetLicenseAssignments(AssignmentModel model, IProgressMonitor monitor) {
+		saveAssignments("PermissionSetLicenseAssign", model.getChanges(), monitor);
+	}
+
+	// Deleted records are removed, those without Id inserted; failures stay on the records
+	private void saveAssignments(String sobject, List<SfdcRecord> changes, IProgressMonitor monitor) {
+		SobjectDetails details = connection.getObjectDetailsCached(sobject, monitor);
+		List<SfdcRecord> deletes = changes.stream().filter(SfdcRecord::isDeleted).collect(Collectors.toList());
+		List<SfdcRecord> inserts = changes.stream().filter(r -> !r.isDeleted() && !r.hasId()).collect(Collectors.toList());
+		if (!deletes.isEmpty())
+			connection.deleteRecords(new SfdcRecordSet(details, deletes), monitor);
+		if (!inserts.isEmpty())
+			connection.insertRecords(new SfdcRecordSet(details, inserts), monitor);
 	}
 }

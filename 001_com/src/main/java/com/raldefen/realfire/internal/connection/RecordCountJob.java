@@ -1,6 +1,7 @@
 package com.raldefen.realfire.internal.connection;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -17,8 +18,17 @@ public class RecordCountJob extends Job {
 
     private final SalesforceConnection connection;
 
-    private final List<String> sobjectNames;
+    private List<String> sobjectNames;
     private boolean accurateCount;
+
+    /**
+     * Counts the records of all sobjects of the connection.
+     */
+    public RecordCountJob(SalesforceConnection connection, boolean accurateCount) {
+        super("Getting " + (accurateCount ? "accurate" : "estimate") + " record count of all sobjects");
+        this.connection = connection;
+        this.accurateCount = accurateCount;
+    }
 
     public RecordCountJob(SalesforceConnection connection, List<String> sobjectNames, boolean accurateCount) {
         super("Getting " + (accurateCount ? "accurate" : "estimate") + " record count of " + sobjectNames.size() + " sobjects");
@@ -31,6 +41,8 @@ public class RecordCountJob extends Job {
     protected IStatus run(IProgressMonitor monitor) {
         try
         {
+            if (sobjectNames == null)
+                sobjectNames = connection.getSobjectsList(false).getSobjects().stream().map(o -> o.getName()).collect(Collectors.toList());
             this.connection.applyRecordCounts(sobjectNames, accurateCount, monitor);
             this.connection.showRecordCounts(sobjectNames);
         } catch (Exception e) {

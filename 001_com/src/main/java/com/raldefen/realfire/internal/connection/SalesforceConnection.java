@@ -840,6 +840,13 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return current;
 	}
 
+	/**
+	 * The server plans the query without running it; an invalid query throws.
+	 */
+	public void validateQuery(String soql) {
+		explainQuery(soql);
+	}
+
 	public SoqlExplain explainQuery(String soql) {
 		try {
 			SoqlExplain explain = getApiService().explainSoql(soql, new NullProgressMonitor());

@@ -2,6 +2,8 @@ package com.raldefen.realfire.internal.debuglogs;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.Initializable;
+import com.raldefen.realfire.internal.common.datatable.ColumnType;
+import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLogContent;
@@ -13,6 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -29,6 +33,27 @@ public class DebugLogEntriesComposite extends Composite implements Initializable
 	private boolean initialized;
 	private Toolbar searchBox;
 	private String searchText;
+
+	public DebugLogEntriesComposite(Composite parent, DebugLogContent content) {
+		super(parent, SWT.NONE);
+		this.content = content;
+		this.filter = new DebugLogEntriesFilter();
+		setLayout(new GridLayout(1, false));
+
+		searchBox = new Toolbar(this);
+		searchBox.addSearchItem(null, "Search", "Search for Entries", it -> refresh());
+		searchBox.addLabel("");
+
+		DataTableBuilder<DebugLogEntry> builder = new DataTableBuilder<>();
+		builder.setName(getClass().getCanonicalName());
+		builder.setTree(true);
+		builder.setSortable(false);
+		builder.addColumn("Event#", ColumnType.int_, 75, DebugLogEntry::getEventNum);
+		builder.addColumn("Type", ColumnType.text, 225, DebugLogEntry::getEventType);
+		builder.addColumn("Details", ColumnType.text, 800, DebugLogEntry::getDetails);
+		table = new DatatableViewer<>(this, builder);
+		table.setLayoutData(Utils.fillGridData());
+	}
 
 	/**
 	 * The empty override allows subclassing the SWT Composite.

@@ -768,7 +768,7 @@ public class DeploymentService {
       comps.addAll(run.getDeployment().getPreDeleteComponents());
       comps.addAll(run.getDeployment().getPostDeleteComponents());
 
-      conn.getExplorer().refreshList(MetadataUtils.createMetadataListReqFromComponents(comps), true, false);
+      conn.getExplorer().listMetadata(MetadataUtils.createMetadataListReqFromComponents(comps), true, false);
     });
   }
 

@@ -862,10 +862,10 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 			if (sourceConn instanceof SalesforceConnection) {
 
 				if (refresh) {
-					results = ((SalesforceConnection)sourceConn).getExplorer().refreshFiles(resources,
+					results = ((SalesforceConnection)sourceConn).getExplorer().readResourceFiles(resources,
 							monitor);
 				} else {
-					results = ((SalesforceConnection)sourceConn).getExplorer().readFiles(resources, monitor);
+					results = ((SalesforceConnection)sourceConn).getExplorer().readResourceFilesSync(resources, monitor);
 				}
 				if (!results.getErrors().isEmpty()) {
 					synchronized (readResults) {
@@ -878,10 +878,10 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 			ReadMetadataFilesResult results = null;
 			if (targetConn instanceof SalesforceConnection) {
 				if (refresh) {
-					results = ((SalesforceConnection)targetConn).getExplorer().refreshFiles(resources,
+					results = ((SalesforceConnection)targetConn).getExplorer().readResourceFiles(resources,
 							monitor);
 				} else {
-					results = ((SalesforceConnection)targetConn).getExplorer().readFiles(resources, monitor);
+					results = ((SalesforceConnection)targetConn).getExplorer().readResourceFilesSync(resources, monitor);
 				}
 				if (!results.getErrors().isEmpty()) {
 					synchronized (readResults) {

@@ -105,7 +105,7 @@ public class DmlJobsView extends SubscribedComposite {
 		
 		DmlJob dml = this.viewer.getSelectedItem();
 		
-		ConnectionService.INSTANCE.getOtherConnections()
+		ConnectionService.INSTANCE.getConnections()
 		.forEach(c -> {
 			if( !dml.getConnection().equals(c.getName())) {
 				menu.addItem(c.getName(),  () -> DmlJobManager.instance.reexecute(dml, c.getName()));

@@ -236,7 +236,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
             // Details are loaded and the project refreshed before searching, so the search runs
             // over the files just fetched.
             connection.runWithProgress("Fetching details and searching...", monitor -> {
-                connection.getExplorer().loadDetails(fileNames, monitor);
+                connection.getExplorer().readMetadataFiles(fileNames, monitor);
                 ProjectService.instance.refreshProject(connection.getName(), monitor);
                 // Only the base file name is passed, e.g. "classes/Foo.cls" becomes "Foo.cls".
                 ActionsManager.INSTANCE.searchMetadataFiles(connection, 

@@ -92,7 +92,7 @@ public class CustomButtonsPanel extends SubscribedComposite {
 				table.getSelectedItems().forEach(item -> model.getConnection().openPage(item.getId()));
 			});
 
-			PageLayoutActions.addActions(connection, m, table.getSelectedItems());
+			PageLayoutActions.addEditAction(connection, m, table.getSelectedItems());
 		});
 	}
 

@@ -99,7 +99,7 @@ public class FieldsPanel extends SubscribedComposite {
 						.forEach(item -> connection.openPage(item.getId()));
 			});
 
-			PageLayoutActions.addActions(connection, m, table.getSelectedItems());
+			PageLayoutActions.addEditAction(connection, m, table.getSelectedItems());
 		});
 	}
 

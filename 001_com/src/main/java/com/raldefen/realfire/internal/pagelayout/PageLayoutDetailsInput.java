@@ -36,7 +36,7 @@ public class PageLayoutDetailsInput extends WidgetedConnectionEditorInput {
 	@Override
 	public Control createWidget(Composite parent) {
 		// A new widget is built on each call, sharing this input's connection and title callback.
-		return new PageLayoutDetails(parent, this.conn, pageNames, this.titleCallback);
+		return new PageLayoutDetails(parent, this.conn, pageNames, this.getTitleCallback());
 	}
 
 }

@@ -565,12 +565,13 @@ public class Utils {
 		runInUiThread(() -> new MessageDialog2(getModalShell(), MessageType.info, title, message, (Throwable) null, items).open());
 	}
 
-	public static Object getSelectedElement(ISelectionProvider selectionProvider) {
+	@SuppressWarnings("unchecked")
+	public static <T> T getSelectedElement(ISelectionProvider selectionProvider) {
 		if (selectionProvider == null) return null;
 		ISelection selection = selectionProvider.getSelection();
 		if (selection instanceof IStructuredSelection)
-			return ((IStructuredSelection) selection).getFirstElement();
-		else return selection;
+			return (T) ((IStructuredSelection) selection).getFirstElement();
+		else return (T) selection;
 	}
 
 	public static <T> List<T> getSelectedElements(ISelectionProvider selectionProvider) {

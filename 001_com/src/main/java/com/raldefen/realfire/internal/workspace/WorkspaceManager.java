@@ -577,6 +577,13 @@ public class WorkspaceManager {
 		return "/cache";
 	}
 
+	/**
+	 * The workbench model the platform saves on exit and restores the window layout from.
+	 */
+	public String getCacheFileName() {
+		return "/.metadata/.plugins/org.eclipse.e4.workbench/workbench.xmi";
+	}
+
 	public String getSettingsDir() {
 		return this.getRfcommonDir() + "/settings";
 	}

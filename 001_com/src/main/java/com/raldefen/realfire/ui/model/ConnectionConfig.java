@@ -52,6 +52,25 @@ public class ConnectionConfig {
 	@Setter(AccessLevel.NONE)
 	private String password, accessToken, refreshToken;
 
+	// Lombok makes no accessors for username and userName: their names differ only in case.
+	public String getUsername() {
+		return username;
+	}
+
+	public ConnectionConfig setUsername(String username) {
+		this.username = username;
+		return this;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public ConnectionConfig setUserName(String userName) {
+		this.userName = userName;
+		return this;
+	}
+
 	public boolean isOAuth() {
 		return authType == AuthType.oauth;
 	}

@@ -8,4 +8,9 @@ public abstract class CustomLabel extends Component {
 	protected CustomLabel(ComponentGroup group, String fullName) {
 		super(group, fullName);
 	}
+
+	/**
+	 * The default (untranslated) text of the label.
+	 */
+	public abstract String getValue();
 }

@@ -39,7 +39,7 @@ public class ApexLooperDialog extends BaseDialog2 {
     private TrimmedTextField beforeRunDelayField;
     private Button clearConsoleCheck;
     private Button continueOnErrorCheck;
-    private RunDelayField betweenRunsDelayField;
+    private DelaySettingsEditor betweenRunsDelayField;
 
     public ApexLooperDialog(Shell shell, ApexLooperSettings settings) {
         super(shell, ApexLooperDialog.class.getCanonicalName(), true);
@@ -69,7 +69,7 @@ public class ApexLooperDialog extends BaseDialog2 {
         beforeRunDelayField = new TrimmedTextField(fieldsComposite).withWidthHint(150);
 
         new HelpLabel(fieldsComposite, "Between Runs Delay (ms)", "Delay to apply between runs");
-        betweenRunsDelayField = new RunDelayField(fieldsComposite);
+        betweenRunsDelayField = new DelaySettingsEditor(fieldsComposite);
 
         new HelpLabel(fieldsComposite, "Continue on Error", "If checked, Apex looping will continue even if there are any errors while executing the Apex");
         continueOnErrorCheck = new Button(fieldsComposite, SWT.CHECK);

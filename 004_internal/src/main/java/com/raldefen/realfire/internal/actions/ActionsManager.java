@@ -34,7 +34,7 @@ import com.raldefen.realfire.internal.deployments.DeploymentLogDialog;
 import com.raldefen.realfire.internal.deployments.DeploymentDetailsInput;
 import com.raldefen.realfire.internal.deployments.model.DeploymentRun;
 import com.raldefen.realfire.internal.editor.objecteditor.AddObjectsDialog;
-import com.raldefen.realfire.internal.editor.objecteditor.ObjectFieldDialog;
+import com.raldefen.realfire.internal.editor.objecteditor.NewFieldDialog;
 import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.editor.queryeditor.ScriptExecutor;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
@@ -1252,7 +1252,7 @@ public class ActionsManager {
 	}
 
 	public void editObject(SalesforceConnection connection, String object) {
-		new ObjectFieldDialog(UiUtils.getShell(), connection, object, DialogMode.add).open();
+		new NewFieldDialog(UiUtils.getShell(), connection, object, DialogMode.add).open();
 	}
 
 	public void openFieldEditor(SalesforceConnection connection, String object, List<SobjectField> fields) {

@@ -262,7 +262,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		if (!UiUtils.isOk(d.open())) {
 			return;
 		}
-		queryEditor.setSoqlText(d.getSoql());
+		queryEditor.setContent(EditorLanguage.sfsql, d.getSoql());
 	}
 
 	private List<SobjectSummary> getTargetObjects() {
@@ -334,7 +334,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		// Validate Soql
 		jobRunner.run(progressBar, "Validating Soql...", m -> {
 			try {
-				connection.validateQuery(queryEditor.getContent());
+				connection.validateQuery(queryEditor.getText());
 				UiUtils.asyncExec(() -> {
 					UiUtils.showInfo("Validated Successfully", "Specified soql validated successfully!");
 				});
@@ -351,7 +351,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 	 * return.
 	 */
 	private boolean isQueryPresent() {
-		if (isBlank(queryEditor.getContent())) {
+		if (isBlank(queryEditor.getText())) {
 			setErrorMessage("Please enter Soql to be executed and try again");
 			queryEditor.setFocus();
 			return false;
@@ -408,7 +408,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		}
 		entry.setOperation(insertButton.getSelection() ? "insert" : "upsert");
 
-		entry.setQuery(queryEditor.getContent());
+		entry.setQuery(queryEditor.getText());
 		entry.setSourceObject(sourceObject);
 		entry.setTargetObject(targetObjectPicker.getSelectedName());
 		// An Insert entry never keeps an external id field from an earlier Upsert.
@@ -453,7 +453,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 
 	@Override
 	public List<Field> getSourceFields(boolean isSkipCache) {
-		String soql = queryEditor.getContent();
+		String soql = queryEditor.getText();
 		// A blank query yields no source fields rather than a parse error.
 		if (isBlank(soql)) {
 			return new ArrayList<>();

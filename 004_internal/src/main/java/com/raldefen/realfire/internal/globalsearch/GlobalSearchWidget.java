@@ -74,7 +74,7 @@ public class GlobalSearchWidget extends SubscribedPanel {
 
 		searchBar = new Toolbar(container, false);
 
-		searchBar.setSearchAction(this::executeSearch);
+		searchBar.setSearchAction(s -> executeSearch());
 		// Only the second callback starts a search; the first is a no-op.
 		queryText = searchBar.addSearchText("default", "Enter search query and press Enter to search", null, 300, s -> {
 		}, s -> {
@@ -149,9 +149,9 @@ public class GlobalSearchWidget extends SubscribedPanel {
 		resultsContainer.layout();
 
 		// Work runs off the UI thread. Every widget change is wrapped in runOnUiThread.
-		connection.runInBackground("Executing Sosl...", monitor -> {
+		connection.runWithProgress("Executing Sosl...", monitor -> {
 			try {
-				SoslQueryState state = connection.executeSosl(soslQueryRef.get(), monitor);
+				SoslQueryState state = connection.runSosl(soslQueryRef.get(), monitor);
 				
 				// With no object filter, search again restricted to the matched objects so their fields are returned
 				if (selectedObjects == null || selectedObjects.isEmpty()) {
@@ -160,7 +160,7 @@ public class GlobalSearchWidget extends SubscribedPanel {
 						// query with "returning Account (...),Contact (...)". Only those objects'
 						// results are kept.
 						soslQueryRef.set(buildSoslQuery(query, state.getResults().stream().map(r -> connection.getSobjectSummary(r.getSobject().getName())).collect(Collectors.toList())));
-						state.setResults(connection.executeSosl(soslQueryRef.get(), monitor).getResults());
+						state.setResults(connection.runSosl(soslQueryRef.get(), monitor).getResults());
 					}
 				}
 

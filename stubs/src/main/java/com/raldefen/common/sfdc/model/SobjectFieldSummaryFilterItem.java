@@ -23,4 +23,9 @@ public class SobjectFieldSummaryFilterItem {
 	public void setValueField(String valueField) {
 		this.valueField = valueField;
 	}
+
+	/** The item as text: field, operation and the value or value field, e.g. "Amount greaterThan 100". */
+	public String getFormulaFormat() {
+		return field + " " + operation + " " + (valueField != null ? valueField : value);
+	}
 }

@@ -171,8 +171,8 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 		
 		DatagridConfig conf = new DatagridConfig()
 			.setTitle("User")
-			.setCellStyleProvider(userColumn)
-			.setAlignmentProvider(groupColumn)
+			.setAlignmentProvider(userColumn)
+			.setRowDataProvider(groupColumn)
 			.setTextProvider(dataProvider)
 			.setHeaderHeight(40)
 			.setRowHeight(35);

@@ -152,9 +152,9 @@ public class PermSetAssignerComposite extends SubscribedComposite {
 		columnHeaders = new ColumnHeaderProvider(assignmentModel);
 		bodyDataProvider = new AssignmentDataProvider(assignmentModel);
 		DatagridConfig ngConfig = new DatagridConfig().setTitle("User")
-			.setRowHeaderProvider(rowHeaders)
-			.setColumnHeaderProvider(columnHeaders)
-			.setBodyDataProvider(bodyDataProvider)
+			.setAlignmentProvider(rowHeaders)
+			.setRowDataProvider(columnHeaders)
+			.setTextProvider(bodyDataProvider)
 			.setHeaderHeight(40)
 			.setRowHeight(35);
 		

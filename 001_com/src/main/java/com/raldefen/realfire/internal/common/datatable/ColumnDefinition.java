@@ -198,6 +198,14 @@ public class ColumnDefinition<T> {
 		return errorProvider;
 	}
 
+	/**
+	 * Cells whose row gives errors are styled as errors.
+	 */
+	public ColumnDefinition<T> setStyler(Function<T, List<String>> errorProvider) {
+		this.errorProvider = errorProvider;
+		return this;
+	}
+
 	public Function<T, List<String>> getLabelProvider() {
 		return labelProvider;
 	}

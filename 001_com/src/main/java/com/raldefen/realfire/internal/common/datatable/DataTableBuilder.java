@@ -65,6 +65,12 @@ public class DataTableBuilder<T> {
 	private Consumer<SortCriteria<T>> sortAction;
 	private DatagridConfig gridConfig;
 	private List<DatatableFilter> filters = new ArrayList<>();
+	private boolean showFooter = true;
+	private Function<T, String> renderer;
+	private Function<T, List<String>> searchKeys;
+	private TableStyles styles = new TableStyles();
+	private KeyActions keyActions = new KeyActions();
+	private Consumer<List<T>> onEntriesChanged;
 
 	/**
 	 * Children of a record in a tree table, when the records don't supply their own.
@@ -496,5 +502,58 @@ public class DataTableBuilder<T> {
 
 	public List<DatatableFilter> getFilters() {
 		return filters;
+	}
+
+	public boolean isShowFooter() {
+		return showFooter;
+	}
+
+	public DataTableBuilder<T> setShowFooter(boolean showFooter) {
+		this.showFooter = showFooter;
+		return this;
+	}
+
+	/**
+	 * Gives the style label of a row, one of the styles' labels, or null for none.
+	 */
+	public Function<T, String> getRenderer() {
+		return renderer;
+	}
+
+	public DataTableBuilder<T> setRenderer(Function<T, String> renderer) {
+		this.renderer = renderer;
+		return this;
+	}
+
+	/**
+	 * Texts the filter matches besides the column values.
+	 */
+	public Function<T, List<String>> getSearchKeys() {
+		return searchKeys;
+	}
+
+	public DataTableBuilder<T> setSearchKeys(Function<T, List<String>> searchKeys) {
+		this.searchKeys = searchKeys;
+		return this;
+	}
+
+	public TableStyles getStyles() {
+		return styles;
+	}
+
+	public KeyActions getKeyActions() {
+		return keyActions;
+	}
+
+	/**
+	 * Called with all records after a cell edit changed one.
+	 */
+	public Consumer<List<T>> getOnEntriesChanged() {
+		return onEntriesChanged;
+	}
+
+	public DataTableBuilder<T> setOnEntriesChanged(Consumer<List<T>> onEntriesChanged) {
+		this.onEntriesChanged = onEntriesChanged;
+		return this;
 	}
 }

@@ -251,6 +251,9 @@ public class DatatableModel<T> {
     if(textFilter.isEmpty())
       return true;
     
+    if(config.getSearchKeys() != null && Utils.nonNullList(config.getSearchKeys().apply(record)).stream().anyMatch(textFilter::matches))
+      return true;
+    
     // Stops at the first column that matches.
     Optional<?> match = filterableColumns
         .parallelStream()
@@ -499,6 +502,9 @@ public class DatatableModel<T> {
     }
       
     c.getValueSetter().accept(record, value);
+    
+    if(config.getOnEntriesChanged() != null)
+      config.getOnEntriesChanged().accept(records);
   }
 
   public String formatValueString(ColumnDefinition<T> col, T record) {

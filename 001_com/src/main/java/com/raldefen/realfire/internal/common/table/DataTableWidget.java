@@ -81,7 +81,9 @@ public class DataTableWidget<T> extends SubscribedPanel {
         config.setEditable(spec.isEditable());
         config.setMenuPopulator(new ColumnFilterHandler(model, spec));
         config.setAlignmentProvider(new ColumnReorderHandler(model, spec));
-        config.setRefreshAction(spec.getRefreshAction());
+        // MOD1+S runs the grid's refresh action: the save action when one is set.
+        config.setRefreshAction(Dtils.firstNotNull(spec.getKeyActions().getSaveAction(), spec.getRefreshAction()));
+        spec.getStyles().getColors().forEach(config::addHeaderLabel);
         config.setFilterable(false);
         config.setRowHeaderVisible(spec.isRowHeaderVisible());
 

@@ -93,6 +93,11 @@ public class TableDataProvider<T> implements GridDataProvider {
             }
         }
 
+        if (spec.getRenderer() != null) {
+            String style = spec.getRenderer().apply((T) tableRecord);
+            if (style != null) labelStack.addLabel(style);
+        }
+
         if (spec.getRowLabelProvider() != null) {
             List<String> additionalLabels = (List<String>) spec.getRowLabelProvider().apply((T) tableRecord);
             Utils.nonNullList(additionalLabels).forEach(l -> labelStack.addLabel(l));

@@ -56,7 +56,7 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 		// Must run before applyFilter and updateStatus, which both read statusFooter.
 		buildToolbar();
 
-		DataTableBuilder tableConfig = this.config.getTableModel();
+		DataTableBuilder<T> tableConfig = this.config.getTableModel();
 		tableConfig.setMultiSelect(false);
 		tableConfig.setGridFiltersEnabled(false);
 		tableConfig.setSearchable(this.config.isSearchable());
@@ -77,7 +77,7 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 		}
 
 		if (tableConfig.getColumns().isEmpty()) {
-			viewer.setLabelProvider(Utils.createLabelProvider(it -> this.config.getTextFunction().apply(it), it -> this.config.getImageFunction().apply(it)));
+			viewer.setLabelProvider(Utils.<T>createLabelProvider(it -> this.config.getTextFunction().apply(it), it -> this.config.getImageFunction().apply(it)));
 		}
 
 		// Items are loaded first so that syncSelection can check elements that already exist in
@@ -103,13 +103,13 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 		statusFooter.addSearch(this::filterItems);
 		statusFooter.addToggleItem(null, "Show Selected", "Show only selected items", showSelectedOnly, null, it -> toggleShowSelected());
 		statusFooter.addMenu("Select/Unselect", null, it -> {
-			it.addAction("Select All", () -> selectAll());
-			it.addAction("Select Highlighted", () -> selectHighlighted());
+			it.addItem("Select All", () -> selectAll());
+			it.addItem("Select Highlighted", () -> selectHighlighted());
 			it.addSeparator();
-			it.addAction("Unselect All", () -> unselectAll());
-			it.addAction("Unselect Highlighted", () -> unselectHighlighted());
+			it.addItem("Unselect All", () -> unselectAll());
+			it.addItem("Unselect Highlighted", () -> unselectHighlighted());
 			it.addSeparator();
-			it.addAction("Reset Selection", () -> resetSelection());
+			it.addItem("Reset Selection", () -> resetSelection());
 		});
 
 		statusFooter.build();

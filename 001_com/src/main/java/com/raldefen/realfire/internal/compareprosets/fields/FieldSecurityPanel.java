@@ -274,9 +274,9 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
 
     // Sorting stays off because selected row and column numbers are passed to the model directly
     // as field and proset indexes.
-    DatagridConfig config = new DatagridConfig().setRowDataProvider(contentProvider)
-        .setTextProvider(labelProvider)
-        .setCellStyleProvider(highlighter)
+    DatagridConfig config = new DatagridConfig().setAlignmentProvider(contentProvider)
+        .setRowDataProvider(labelProvider)
+        .setTextProvider(highlighter)
         .setHeaderHeight(60)
         .setRowHeight(30)
         .setSortable(false)
@@ -321,7 +321,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     });
 
     // Errors are looked up for the clicked cell, not for the selection.
-    if (securityModel.hasErrors(request.getRow(), request.getColumn())) {
+    if (securityModel.hasErrorsAt(request.getRow(), request.getColumn())) {
       menu.addAction(Utils.createAction("View Errors",
           () -> Utils.showError("Save Errors", securityModel.getErrors(request.getRow(), request.getColumn()).toString())));
     }

@@ -252,15 +252,15 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 		highlighter.setEnabled(highlightDifferences);
 
 		DatagridConfig config = new DatagridConfig()
-				.setRowDataProvider(rowsProvider)
-				.setColumnDataProvider(columnsProvider)
-				.setHighlighter(highlighter).setRowHeaderWidth(60).setColumnWidth(30)
+				.setAlignmentProvider(rowsProvider)
+				.setRowDataProvider(columnsProvider)
+				.setTextProvider(highlighter).setHeaderHeight(60).setRowHeight(30)
 				.setSortable(false)
-				.setEditable(false).setEmptyMessage("")
+				.setEditable(false).setNullDisplay("")
 				.setMenuPopulator(this::showContextMenu)
-				.setRowHeaderTitle("Object")
-				.setImages(Dtils.mapOf("OBJECT_SECURITY_IMAGE",
-						ObjectSecurityImage.getImage()));
+				.setTitle("Object")
+				.setCellPainters(Dtils.mapOf("OBJECT_SECURITY_IMAGE",
+						ObjectSecurityImagePainter.create()));
 
 		table = new DatagridView(container, config);
 	}

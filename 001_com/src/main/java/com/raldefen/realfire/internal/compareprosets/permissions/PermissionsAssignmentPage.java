@@ -17,6 +17,7 @@ import com.raldefen.realfire.internal.compareprosets.FilterMode;
 import com.raldefen.realfire.internal.compareprosets.ProsetCopyMenu;
 import com.raldefen.realfire.internal.compareprosets.ProsetSecurityDataService;
 import com.raldefen.realfire.internal.compareprosets.permissions.model.GlobalPermissionsAccessInfo;
+import com.raldefen.realfire.internal.compareprosets.permissions.model.PermissionsAssignment;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 import com.raldefen.realfire.internal.ui.ErrorInfo;
@@ -213,8 +214,8 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 		bodyDataProvider.setHighlightRows(highlightDifferences);
 
 		DatagridConfig config = new DatagridConfig()
-				.setRowDataProvider(rowHeaders)
-				.setCellStyleProvider(columnHeaders)
+				.setAlignmentProvider(rowHeaders)
+				.setRowDataProvider(columnHeaders)
 				.setTextProvider(bodyDataProvider)
 				.setMenuPopulator(this::buildCellMenu)
 				.setHeaderHeight(60)
@@ -278,7 +279,7 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 		
 		// Only changed assignments are collected. An empty result shows a message and saves
 		// nothing.
-		List<ProsetPermission> access = accessModel.getUpdatedAssignments();
+		List<PermissionsAssignment> access = accessModel.getUpdatedAssignments();
 		if(access.isEmpty()) {
 			Utils.showError("No Changes", "No assignment changes have been made!");
 			return;

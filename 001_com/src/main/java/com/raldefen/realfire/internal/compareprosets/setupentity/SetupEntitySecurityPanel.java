@@ -221,8 +221,8 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 		
 		DatagridConfig config = new DatagridConfig()
 				.setTitle(setupEntityType.getLabel())
-				.setRowDataProvider(this.rowHeaders)
-				.setCellStyleProvider(this.columnHeaders)
+				.setAlignmentProvider(this.rowHeaders)
+				.setRowDataProvider(this.columnHeaders)
 				.setTextProvider(dataProvider)
 				.setNullDisplay("")
 				.setMenuPopulator(this::populateContextMenu)

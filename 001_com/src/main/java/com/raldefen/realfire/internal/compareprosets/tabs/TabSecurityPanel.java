@@ -220,8 +220,8 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 
 		DatagridConfig config = new DatagridConfig()
 				.setTitle("Tab")
-				.setColumnHeaders(columnHeaders)
-				.setRowHeaders(rowHeaders)
+				.setRowDataProvider(columnHeaders)
+				.setAlignmentProvider(rowHeaders)
 				.setTextProvider(dataProvider)
 				.setNullDisplay("")
 				.setMenuPopulator(this::buildContextMenu)

@@ -153,7 +153,7 @@ public class MetadataService {
 	}
 
 	public RetrieveResult retrieve(MetadataPackage pkg, IProgressMonitor monitor) {
-		return retrieve(MetadataUtils.readMetadata(pkg.createPackageXml(), Package.class), null, null, monitor);
+		return retrieve(MetadataUtils.readMetadata(pkg.createPackageXml(), Package.class), null, null, null, monitor);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class MetadataService {
 	public RetrieveResult retrieveComponents(List<MetadataResource> components, File targetDir,
 			List<String> packageNames, IProgressMonitor monitor) {
 		return retrieve(MetadataUtils.readMetadata(new MetadataPackage().add(components).createPackageXml(),
-				Package.class), packageNames, targetDir, monitor);
+				Package.class), packageNames, targetDir, null, monitor);
 	}
 
 	/**
@@ -179,10 +179,21 @@ public class MetadataService {
 			m.setMembers(e.getValue().toArray(new String[0]));
 			return m;
 		}).toArray(PackageTypeMembers[]::new));
-		return retrieve(pkg, packageNames, targetDir, monitor);
+		return retrieve(pkg, packageNames, targetDir, null, monitor);
 	}
 
-	private RetrieveResult retrieve(Package pkg, List<String> packageNames, File targetDir, IProgressMonitor monitor) {
+	/**
+	 * Retrieves what the package.xml file at packageXmlPath names, and the named packages, into
+	 * targetDir. While it runs, onProgress gets an in-progress result after each poll.
+	 */
+	public RetrieveResult retrieve(String packageXmlPath, List<String> packageNames, File targetDir,
+			Consumer<RetrieveResult> onProgress, IProgressMonitor monitor) {
+		return retrieve(MetadataUtils.readMetadata(Dtils.readFile(packageXmlPath), Package.class), packageNames,
+				targetDir, onProgress, monitor);
+	}
+
+	private RetrieveResult retrieve(Package pkg, List<String> packageNames, File targetDir,
+			Consumer<RetrieveResult> onProgress, IProgressMonitor monitor) {
 		monitor = monitor == null ? new NullProgressMonitor() : monitor;
 		RetrieveRequest req = new RetrieveRequest();
 		req.setApiVersion(client.getApiVersion());
@@ -196,6 +207,11 @@ public class MetadataService {
 		do {
 			sleep(monitor);
 			res = call(() -> api().checkRetrieveStatus(async.getId(), true));
+			if (!res.isDone() && onProgress != null) {
+				RetrieveResult progress = new RetrieveResult();
+				progress.setStatus(DeploymentStatus.in_progress);
+				onProgress.accept(progress);
+			}
 		} while (!res.isDone());
 
 		RetrieveResult result = new RetrieveResult();
@@ -258,12 +274,22 @@ public class MetadataService {
 	}
 
 	public DeployResult deploy(byte[] zip, DeployOptions options, IProgressMonitor monitor) {
+		return deploy(zip, options, null, monitor);
+	}
+
+	/**
+	 * While the deploy runs, onProgress gets the result of each poll.
+	 */
+	public DeployResult deploy(byte[] zip, DeployOptions options, Consumer<DeployResult> onProgress,
+			IProgressMonitor monitor) {
 		connection.checkNotReadonly();
 		AsyncResult async = call(() -> api().deploy(zip, options.toMetadataOptions()));
 		com.sforce.soap.metadata.DeployResult res;
 		do {
 			sleep(monitor);
 			res = getDeployResult(async.getId());
+			if (!res.isDone() && onProgress != null)
+				onProgress.accept(new DeployResult(res));
 		} while (!res.isDone());
 		resources.clear();
 		return new DeployResult(res);

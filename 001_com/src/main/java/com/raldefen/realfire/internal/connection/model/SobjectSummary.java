@@ -64,6 +64,13 @@ public class SobjectSummary extends SobjectBase {
 	private ZonedDateTime recordCountRefreshedTime;
 
 	/**
+	 * The operations allowed on the object, e.g. "CRUD" or "R".
+	 */
+	public String getCrud() {
+		return (createable ? "C" : "") + (queryable ? "R" : "") + (updateable ? "U" : "") + (deletable ? "D" : "");
+	}
+
+	/**
 	 * Big objects carry the __b suffix.
 	 */
 	public boolean isObjectTypeBigObject() {

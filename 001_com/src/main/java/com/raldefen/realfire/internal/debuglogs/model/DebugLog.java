@@ -34,6 +34,14 @@ public class DebugLog {
 	private transient File file;
 
 	/**
+	 * True once the log body is saved in a local file.
+	 */
+	@JsonIgnore
+	public boolean isLocal() {
+		return file != null && file.isFile();
+	}
+
+	/**
 	 * The searchable text of the log, lower case.
 	 */
 	@JsonIgnore

@@ -45,6 +45,13 @@ public class Proset {
 		return type == ProsetType.permset;
 	}
 
+	/**
+	 * The System Administrator profile: its label reads "Admin".
+	 */
+	public boolean isSystemAdmin() {
+		return isProfile() && "Admin".equals(label);
+	}
+
 	public String getUILabel() {
 		return label + " (" + (connection == null ? "" : connection.getName()) + ")";
 	}

@@ -11,6 +11,7 @@ import com.raldefen.realfire.internal.connection.model.sobject.ChildField;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.focus.UiHelper;
 import com.raldefen.realfire.ui.UIResources;
+import com.raldefen.realfire.internal.view.soqlresult.SoqlFieldCollector;
 import com.raldefen.sfsql.sfsql.SoqlAliasedStatement;
 import com.raldefen.sfsql.sfsql.SoqlSelectField;
 import com.raldefen.sfsql.sfsql.SoqlSobjectAliasableField;
@@ -150,7 +151,7 @@ public class ChildRelationTabs extends SubscribedComposite {
 	}
 
 	private Collection<String> collectFieldNames(String relation) {
-		return new ChildFieldResolver(new SfdcRecordSet(queryState.getSobject(), childRecords(queryState.getRecords(), relation))).getFieldNames();
+		return new SoqlFieldCollector(new SfdcRecordSet(queryState.getSobject(), childRecords(queryState.getRecords(), relation))).collectFields();
 	}
 
 	/**

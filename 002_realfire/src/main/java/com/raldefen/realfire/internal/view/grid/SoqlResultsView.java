@@ -49,6 +49,13 @@ import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.restclient.HttpErrorException;
 import com.raldefen.realfire.internal.savedscripts.SavedScriptManager;
 import com.raldefen.realfire.internal.savedscripts.model.SavedScript;
+import com.raldefen.realfire.internal.view.soqlresult.ActionBarHost;
+import com.raldefen.realfire.internal.view.soqlresult.ApplyScope;
+import com.raldefen.realfire.internal.view.soqlresult.DmlOperation;
+import com.raldefen.realfire.internal.view.soqlresult.FieldAction;
+import com.raldefen.realfire.internal.view.soqlresult.NoOpSoqlResultView;
+import com.raldefen.realfire.internal.view.soqlresult.SoqlDetailsComposite;
+import com.raldefen.realfire.internal.view.soqlresult.SoqlFieldCollector;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.raldefen.sfsql.utils.SfSqlUtils;
 import com.google.common.collect.Lists;
@@ -97,10 +104,10 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 
 	// UI Controls
 	private GridController grid;
-	private ErrorPanel errorPanel;
+	private SoqlDetailsComposite errorPanel;
 	
 	private Overlay overlay;
-	private DirtyListener dirtyListener;
+	private ActionBarHost dirtyListener;
 
 	private ContentPanel contentPanel;
 	private boolean loading;
@@ -150,17 +157,17 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	private String soqlTitle;
 	private String queryName;
 
-	public SoqlResultsView(Composite parent, DirtyListener dirtyListener, boolean showActions) {
+	public SoqlResultsView(Composite parent, ActionBarHost dirtyListener, boolean showActions) {
 		this(parent, dirtyListener, showActions, null);
 	}
 
-	public SoqlResultsView(Composite parent, DirtyListener dirtyListener, boolean showActions,
+	public SoqlResultsView(Composite parent, ActionBarHost dirtyListener, boolean showActions,
 			Consumer<String> titleConsumer) {
 		this(parent, dirtyListener, showActions, null, false, false, null);
 		this.titleConsumer = titleConsumer;
 	}
 
-	public SoqlResultsView(Composite parent, DirtyListener dirtyListener, boolean showActions, String title,
+	public SoqlResultsView(Composite parent, ActionBarHost dirtyListener, boolean showActions, String title,
 			boolean simpleGrid, boolean hideChildRecords, List<String> hiddenColumns) {
 		this(parent, new ViewOptions().setHiddenColumns(hiddenColumns).setHideChildRecords(hideChildRecords)
 				.setShowActions(showActions).setTitle(title).setSimpleGrid(simpleGrid));
@@ -182,7 +189,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 
 		// A default listener stands in for null, so markDirty and markClean can call the listener
 		// without a null check.
-		this.dirtyListener = dirtyListener == null ? new DefaultDirtyListener() : dirtyListener;
+		this.dirtyListener = dirtyListener == null ? new NoOpSoqlResultView() : dirtyListener;
 		queryState = new SoqlQueryState();
 
 		initActions();
@@ -261,10 +268,10 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		if (recordSet != null) {
 			queryState.setRecords(recordSet.getRecords()).setSobject(recordSet.getSobject()).setDone(true)
 					.setTotalSize(recordSet.getTotalSize())
-					.setFields(new ChildFieldResolver(recordSet).getFieldNames().stream()
+					.setFields(new SoqlFieldCollector(recordSet).collectFields().stream()
 							.map(fieldName -> new SoqlField(fieldName)).collect(Collectors.toList()));
 
-			queryState.setFields(new ChildFieldResolver(queryState).getFieldNames().stream()
+			queryState.setFields(new SoqlFieldCollector(queryState).collectFields().stream()
 					.map(fieldName -> new SoqlField(fieldName)).collect(Collectors.toList()));
 		}
 
@@ -761,7 +768,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		notifyTitleChanged();
 
 		disposeViews();
-		errorPanel = new ErrorPanel(this, queryState.getConnection(), queryName,
+		errorPanel = new SoqlDetailsComposite(this, queryState.getConnection(), queryName,
 				err instanceof SoqlException ? ((SoqlException) err).getQueryText() : queryState.getSoql(),
 				errorMessage);
 		errorPanel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
@@ -1343,7 +1350,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 				return;
 
 			SfdcRecord record = queryState.getRecords().get(i);
-			boolean highlighted = record.highlightIfMatches(highlighter);
+			boolean highlighted = record.highlightIfMatches(highlighter, queryState.getFields());
 			// A blank pattern hides nothing.
 			if (!highlighter.isEmpty()) {
 				if (!highlighted)
@@ -1518,7 +1525,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 					subMenu.addItem(view.getLabel(), () -> {
 						actionsBar.setQueryLabel("List View: " + view.getLabel());
 						showQuery(queryState.getConnection(),
-								queryState.getConnection().getListViewSoql(field, view.getId()));
+								queryState.getConnection().getListViewSoql(field, view));
 					});
 				}
 			});
@@ -1554,7 +1561,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	 * Copies the selected records as Apex. For delete, an id list is built; otherwise one
 	 * constructor plus an insert or update statement per record.
 	 */
-	public void copyAsApex(ChangeType changeType) {
+	public void copyAsApex(DmlOperation changeType) {
 		GridSelection selection = getSelection();
 		if (selection == null || !isCreateable2())
 			return;
@@ -1573,7 +1580,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 
 		SobjectDetails sobject = queryState.getSobject();
 
-		if (changeType == ChangeType.delete) {
+		if (changeType == DmlOperation.delete) {
 			List<String> ids = selectedRecords.stream().filter(r -> Dtils.isNotBlank(r.getId()))
 					.map(r -> r.getId()).collect(Collectors.toList());
 			// Only records with an Id are included. Example output: "delete from Account where id
@@ -1595,9 +1602,9 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 
 					// Inserts keep only createable fields. Updates keep updatable fields plus the
 					// Id.
-					if (changeType == ChangeType.insert && !sobjectField.isCreateable())
+					if (changeType == DmlOperation.insert && !sobjectField.isCreateable())
 						return;
-					if (changeType == ChangeType.update && (!sobjectField.isId() && !sobjectField.isUpdateable()))
+					if (changeType == DmlOperation.update && (!sobjectField.isId() && !sobjectField.isUpdateable()))
 						return;
 
 					String element = "    " + sobjectField.getName() + " = ";
@@ -1632,7 +1639,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 				lines.add(sobject.getName() + " " + varName + " = new " + sobject.getName() + "(");
 				lines.add(Dtils.join(recordFields, ",\n"));
 				lines.add(");");
-				lines.add((changeType == ChangeType.insert ? "insert" : "update") + " " + varName + ";");
+				lines.add((changeType == DmlOperation.insert ? "insert" : "update") + " " + varName + ";");
 			}
 		}
 
@@ -1704,7 +1711,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		List<Column> textColumns = new ArrayList<>();
 		for (int i = 0; i < selection.getSelectedColumns().size(); i++) {
 			String header = TypeUtils
-					.toString(formView.getDataValue(selection.getSelectedColumns().get(i), 0));
+					.toString(gridLayer.getDataValue(selection.getSelectedColumns().get(i), 0));
 			int width = grid.getColumnWidth(i + 1);
 			// Text width is pixel width divided by 6, with at least 10 characters. A 120-pixel
 			// column gives 20; a 30-pixel column gives 10.
@@ -1793,7 +1800,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	}
 
 	public List<Field> getFields() {
-		return getSelection().getSelectedColumns().stream().map(col -> new Field(gridView.getColumnName(col)))
+		return getSelection().getSelectedColumns().stream().map(col -> new Field(gridView.getFieldName(col)))
 				.collect(Collectors.toList());
 	}
 
@@ -1801,16 +1808,16 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		return queryState.getSobjectField(field);
 	}
 
-	public void applyAction(BulkApplyMode mode, FieldValueAction action) {
+	public void applyAction(ApplyScope mode, FieldAction action) {
 		applyActionValue(mode, action, null);
 	}
 
-	public void applyActionValue(BulkApplyMode mode, FieldValueAction action, Object value) {
+	public void applyActionValue(ApplyScope mode, FieldAction action, Object value) {
 		// Only specified_value uses the passed value. Other actions resolve their own value, which
 		// may open a dialog or throw UserCanceledException.
-		Object newValue = action == FieldValueAction.specified_value ? value : resolveActionValue(action);
+		Object newValue = action == FieldAction.specified_value ? value : resolveActionValue(action);
 
-		if (action == FieldValueAction.formula) {
+		if (action == FieldAction.formula) {
 			applyToRecords(mode);
 		} else {
 			getSelection().getSelectedRows().forEach(row -> {
@@ -1819,14 +1826,14 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 
 					// selected_blanks only touches empty cells and selected_nonblanks only
 					// non-empty ones. Append joins the old and new value with ";".
-					if (mode == BulkApplyMode.selected_blanks && rowValue != null)
+					if (mode == ApplyScope.selected_blanks && rowValue != null)
 						return;
-					if (mode == BulkApplyMode.selected_nonblanks && rowValue == null)
+					if (mode == ApplyScope.selected_nonblanks && rowValue == null)
 						return;
 
-					if (mode == BulkApplyMode.selected_all) {
+					if (mode == ApplyScope.selected_all) {
 						setCellValue(col, row, newValue);
-					} else if (mode == BulkApplyMode.append) {
+					} else if (mode == ApplyScope.append) {
 						setCellValue(col, row, rowValue + ";" + newValue);
 					} else {
 						setCellValue(col, row, newValue);
@@ -1842,7 +1849,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	 * Formula mode only writes to updatable fields among the selected columns and throws if none
 	 * qualify. The selected records are used as sample data for the dialog.
 	 */
-	private void applyToRecords(BulkApplyMode mode) {
+	private void applyToRecords(ApplyScope mode) {
 		List<com.raldefen.common.core.model.Field> fields = getFields();
 
 		List<com.raldefen.common.core.model.Field> updateableFields = fields.stream().filter(f -> {
@@ -1871,9 +1878,9 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			for (com.raldefen.common.core.model.Field field : updateableFields) {
 				Object recordValue = recordData.get(field.getName());
 
-				if (mode == BulkApplyMode.selected_blanks && recordValue != null)
+				if (mode == ApplyScope.selected_blanks && recordValue != null)
 					continue;
-				if (mode == BulkApplyMode.selected_nonblanks && recordValue == null)
+				if (mode == ApplyScope.selected_nonblanks && recordValue == null)
 					continue;
 
 				Object fieldValue = recordData.get(field.getName());
@@ -1907,7 +1914,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		gridView.setDataValue(col, row, value);
 	}
 
-	private Object resolveActionValue(FieldValueAction action) {
+	private Object resolveActionValue(FieldAction action) {
 		switch (action) {
 			case set_null:
 			case formula:

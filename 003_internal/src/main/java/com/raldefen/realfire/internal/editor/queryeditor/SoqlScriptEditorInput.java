@@ -26,7 +26,7 @@ public class SoqlScriptEditorInput extends FileStoreEditorInput implements Conne
 	public SoqlScriptEditorInput(SalesforceConnection connection, String query, boolean isNewQuery) {
 		// The query text goes into a new file store. newQuery is set only after the delegated
 		// constructor returns.
-		this(connection, NewQueryEditorHandler.createNewFileStore(query));
+		this(connection, NewQueryEditorHandler.createNewFileStore(query, false));
 		newQuery = isNewQuery;
 	}
 

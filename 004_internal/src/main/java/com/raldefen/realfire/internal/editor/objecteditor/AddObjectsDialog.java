@@ -94,7 +94,7 @@ public class AddObjectsDialog extends BaseDialog2 {
 
     private void createTable(Composite tableComposite) {
         DataTableBuilder<ObjectEntry> tableBuilder = new DataTableBuilder<>();
-        tableBuilder.setCellSelection(true);
+        tableBuilder.setFullRowSelect(false);
         tableBuilder.setEditable(true);
 
         ColumnDefinition<ObjectEntry> statusCol = tableBuilder.addColumn("Status/Errors", ColumnType.text, 200,
@@ -112,7 +112,7 @@ public class AddObjectsDialog extends BaseDialog2 {
                 addRowIfFilled();
             });
             if (field.getPicklist() != null) {
-                column.setOptions(field.getPicklist().values().stream().sorted().collect(Collectors.toList()));
+                column.setItems(field.getPicklist().values().stream().sorted().collect(Collectors.toList()));
             }
             column.setEditable(field.isEditable());
         }
@@ -153,7 +153,7 @@ public class AddObjectsDialog extends BaseDialog2 {
     }
 
     private void removeSelected() {
-        List<String> keys = objectTable.getSelection().stream()
+        List<String> keys = objectTable.getItems().stream()
                 .map(MetadataBase::getKey).collect(Collectors.toList());
         // Rows are matched by key, not identity, so every row sharing a key with a selected row is
         // dropped. The objects list is replaced by a new list.
@@ -163,13 +163,13 @@ public class AddObjectsDialog extends BaseDialog2 {
 
     private void duplicateRows() {
         System.out.println("Duplicating rows");
-        if (objectTable.getSelection().isEmpty()) {
+        if (objectTable.getItems().isEmpty()) {
             return;
         }
 
         // Copies are made through a JSON deep clone, so edits to a copy never reach the row it
         // came from.
-        List<ObjectEntry> newObjects = objectTable.getSelection().stream()
+        List<ObjectEntry> newObjects = objectTable.getItems().stream()
                 .map(o -> JsonMapper.INSTANCE.deepClone(o)).collect(Collectors.toList());
 
         int ind = objects.indexOf(newObjects.get(0));
@@ -181,7 +181,7 @@ public class AddObjectsDialog extends BaseDialog2 {
     protected void okPressed() {
         // The dialog closes only when validation and deployment both succeed. Otherwise it stays
         // open with the errors shown.
-        boolean success = UiUtils.runChecked(this::deployObjects, false);
+        boolean success = UiUtils.getOrDefault(this::deployObjects, false);
         if (!success) {
             return;
         }
@@ -201,7 +201,7 @@ public class AddObjectsDialog extends BaseDialog2 {
 
         SalesforceConnection target = connectionSelector.getSelectedConnection();
         // The connection is marked dirty only after a successful deploy.
-        DeployResult result = UiUtils.runWithMonitor("Deploying " + customObjects.size() + " Objects...", -1, monitor -> {
+        DeployResult result = UiUtils.runWithProgress("Deploying " + customObjects.size() + " Objects...", -1, monitor -> {
             DeployResult result1 = target.getMetadataService().deployMetadata(MetadataType.CustomObject, customObjects, monitor);
             if (result1.isSuccess()) {
                 target.getSobjectsList(true);
@@ -301,7 +301,7 @@ public class AddObjectsDialog extends BaseDialog2 {
             }
         }
         doc.save(new File(file));
-        UiUtils.openFile(file);
+        UiUtils.openFile(new File(file));
     }
 
 }

@@ -33,7 +33,7 @@ public class CustomFieldEditor extends MetadataBase {
 		if (name.equals("Picklist Values")) {
 			// makes sure local model is updated
 			if ((isPicklist() || isMultiSelectPicklist()) && "Custom Values".equals(getPicklistValueSet())) {
-				picklistValues.setValues(getLabel());
+				picklistValues.setTitle(getLabel());
 				return picklistValues;
 			}
 		}

@@ -129,8 +129,8 @@ public class FieldInfoDialog extends BaseDialog2 {
 		DataTableBuilder<StatsRecord> builder = new DataTableBuilder<>();
 		// The id comes from the dialog class name, so every instance of this dialog shares the
 		// same table id.
-		builder.setId(this.getClass().getCanonicalName() + "-stats");
-		builder.setMenuBuilder(this::onStatsRowSelected);
+		builder.setName(this.getClass().getCanonicalName() + "-stats");
+		builder.setMenuContributor(this::onStatsRowSelected);
 		builder.addColumn("Profile Name", ColumnType.text, 150, f -> f.getProfileName());
 		builder.addColumn("Analyzed At", ColumnType.text, 200, f -> f.getAnalyzedAt());
 		builder.addColumn("Records Processed", ColumnType.number, 125, f -> f.getRecordsProcessed());
@@ -161,7 +161,7 @@ public class FieldInfoDialog extends BaseDialog2 {
 	}
 
 	private void onStatsRowSelected(MenuBuilder builder) {
-		List<StatsRecord> stats = statsTable.getSelectedItems();
+		List<StatsRecord> stats = statsTable.getItems();
 		if (!stats.isEmpty() && !stats.get(0).getValues().isEmpty()) {
 			return;
 		}

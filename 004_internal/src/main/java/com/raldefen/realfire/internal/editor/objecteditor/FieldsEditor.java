@@ -115,7 +115,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 	 * filters are applied by the table on top of this list.
 	 */
 	private void updateFilteredFields() {
-		fieldsTable.setItems(sobjectDetails.getFields().stream().filter(f -> fieldFilter.matches(connection, f))
+		fieldsTable.setItems(sobjectDetails.getFields().stream().filter(f -> fieldFilter.isFieldVisible(connection, f))
 				.collect(Collectors.toList()));
 	}
 
@@ -461,7 +461,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 		// object is not custom-defined, or when the object has an Id, whatever the license.
 		if (LicenseFeatures.INSTANCE.isProfessionalPlus() && !sobjectDetails.isCustomDefinedObject()
 				|| Dtils.isNotBlank(sobjectDetails.getId())) {
-			m.addSubmenu("Open Salesforce UI", null, submenu -> {
+			m.addSubMenu("Open Salesforce UI", null, submenu -> {
 				submenu.addItem("View Page", () -> openFieldPage(false));
 				submenu.addItem("Edit Page", () -> openFieldPage(true));
 				submenu.addItem("New Field Page", () -> openNewFieldPage());

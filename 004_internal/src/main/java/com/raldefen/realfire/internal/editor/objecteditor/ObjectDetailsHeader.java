@@ -86,7 +86,7 @@ public class ObjectDetailsHeader extends Composite  {
 		buttonBar.setLayoutData(new GridData(SWT.LEFT,  SWT.LEFT, false , false, 1, 1));
 		
 		// Menu items are filled in by a connection task each time the callback runs.
-		buttonBar.addMenuButton(null, ImageProvider.getObjectImage(details), (menu) -> {
+		buttonBar.addMenuButton(null, ImageProvider.getSobjectIconPath(details), (menu) -> {
 			connection.runWithProgress("Adding Connections...", 
 					(monitor) -> ExplorerContextMenus.addSobjectMenu(menu, details, Dtils.listOf(details), true));
 		});

@@ -62,7 +62,7 @@ public class ParentFieldsWidget extends SubscribedPanel implements Initializable
         toolbar.addRefreshAction(() -> refresh(true));
         toolbar.build();
         toolbar.addFilterMenuItem(menu -> {
-                    menu.addCheckboxItem("Hide System Fields", "parentFields.hideSystemFields",
+                    menu.addPreferenceCheck("Hide System Fields", "parentFields.hideSystemFields",
                             flag -> {
                                 // Toggling the option re-filters the loaded list in memory without
                                 // fetching again.
@@ -117,7 +117,7 @@ public class ParentFieldsWidget extends SubscribedPanel implements Initializable
     private void applyFilter() {
         // Needs parentFields to be loaded. The filtered view is a new list, while the unfiltered
         // view passes the loaded list itself.
-        parentFieldTable.setItems(hideSystemFields ? parentFields.stream().filter(f -> !UiUtils.isSystemField(f)).collect(Collectors.toList()) : parentFields);
+        parentFieldTable.setItems(hideSystemFields ? parentFields.stream().filter(f -> !UiUtils.isSystemField(f.getFieldName())).collect(Collectors.toList()) : parentFields);
     }
 
     private void refresh(boolean force) {

@@ -66,7 +66,7 @@ public class RecordCountWidget extends SubscribedPanel implements Initializable 
 		
 		connection.runInBackground("Refreshing Record Count...", false, (monitor) -> {
 			monitor.beginTask("Refreshing Record Count...", -1);
-			connection.refreshRecordCounts(Dtils.listOf(objectName), accurate, monitor);
+			connection.applyRecordCounts(Dtils.listOf(objectName), accurate, monitor);
 			refreshing = false;
 			// The job runs off the UI thread, so the text update is posted back to it.
 			UiUtils.asyncExec(() -> {

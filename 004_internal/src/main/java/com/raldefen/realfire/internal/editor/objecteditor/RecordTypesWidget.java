@@ -113,7 +113,7 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
     }
 
     private void retrieveTriggers(List<RecordTypeInfo> items) {
-        ActionsManager.INSTANCE.retrieveFiles(connection,
+        ActionsManager.INSTANCE.openMetadataFiles(connection,
             items.stream().map((r) -> "triggers/" + r.getName() + ".trigger").collect(Collectors.toList()));
     }
 
@@ -126,7 +126,7 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
         // getSelectedItem. The dependency is looked up by label.
         if (LicenseFeatures.INSTANCE.isProfessionalPlus() && table.hasSingleItem()) {
             mb.addItem("View Metadata Dependency", () -> {
-                ActionsManager.INSTANCE.viewMetadataDependency(connection,
+                ActionsManager.INSTANCE.showMetadataDependencies(connection,
                     MetadataType.RecordType, table.getFirstItem().getLabel());
             });
         }

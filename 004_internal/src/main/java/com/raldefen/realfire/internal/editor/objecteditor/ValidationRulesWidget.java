@@ -93,7 +93,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
         // getSelectedItem. The dependency is looked up by validation name.
         if (LicenseFeatures.INSTANCE.isProfessionalPlus() && table.hasSingleItem()) {
             mb.addItem("View Metadata Dependency", () -> {
-                ActionsManager.INSTANCE.viewMetadataDependency(connection,
+                ActionsManager.INSTANCE.showMetadataDependencies(connection,
                         MetadataType.ValidationRule, table.getFirstItem().getValidationName());
             });
         }

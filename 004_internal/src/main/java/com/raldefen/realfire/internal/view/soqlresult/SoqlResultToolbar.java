@@ -69,12 +69,12 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		toolBar = new Toolbar(this);
 		
 		if(!LicenseFeatures.INSTANCE.isFree()) {
-			pinItem = toolBar.addCheckItem("icons2/pin_tab.png;icons2/pin_tab_dark.png", 
+			pinItem = toolBar.addToggleItem("icons2/pin_tab.png;icons2/pin_tab_dark.png", 
 					null, 
 					"Pin current results", 
 					false, 
 					null, 
-					handler::pinResults);
+					handler::setBusy);
 			
 			toolBar.addSeparator();
 		}
@@ -88,7 +88,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 					menu.addSeparator();
 				}
 				
-				handler.addDatasetMenuItems(soql, menu);
+				handler.applyFilter(soql, menu);
 			});
 			
 			toolBar.addSeparator();
@@ -104,7 +104,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 						// added later are listed.
 						ConnectionService.INSTANCE.getConnections().forEach(conn -> {
 							menu.addItem(conn.getName(), () -> {
-								handler.executeIn(conn);
+								handler.bindConnection(conn);
 							});
 						});
 					});
@@ -112,7 +112,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 			toolBar.addSeparator();
 		}
 
-		reloadItem = toolBar.addReloadItem(handler::reload);
+		reloadItem = toolBar.addRefreshButton(handler::refresh);
 		
 		if(LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			// Created only with standard features. startAutoRefresh and stopAutoRefresh use this
@@ -132,34 +132,34 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		if(LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			toolBar.addSeparator();
 			
-			toolBar.addFilterBox(selected -> handler.applyFilter(selected, false));
+			toolBar.addFilterBox(selected -> handler.appendText(selected, false));
 			
-			toolBar.addSearchBox(selected -> handler.applySearch(selected, false));
+			toolBar.addSearchBox(selected -> handler.showMessage(selected, false));
 			
 			hideFieldsItem = toolBar.addFilterMenuItem(menu -> {
 				
 				menu.addPreferenceCheckItem("Hide Null Fields", hideNullFieldsPref, checked -> {
 					this.hideNullFields = checked;
 					updateHideFieldsState();
-					handler.refreshGrid();
+					handler.reloadRecords();
 				});
 				
 				menu.addPreferenceCheckItem("Hide System Fields", hideSystemFieldsPref, checked -> {
 					this.hideSystemFields = checked;		
 					updateHideFieldsState();
-					handler.refreshGrid();
+					handler.reloadRecords();
 				});
 				
 				menu.addPreferenceCheckItem("Hide Formula Fields", hideFormulaFieldsPref, checked -> {
 					this.hideFormulaFields = checked;
 					updateHideFieldsState();
-					handler.refreshGrid();
+					handler.reloadRecords();
 				});
 				
 				menu.addPreferenceCheckItem("Hide Boolean false Fields", hideBooleanFalseFieldsPref, checked -> {
 					this.hideBooleanFalseFields = checked;
 					updateHideFieldsState();
-					handler.refreshGrid();
+					handler.reloadRecords();
 				});
 				
 			});
@@ -172,31 +172,31 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 			this.hideBooleanFalseFields = Preferences.getBoolean(hideBooleanFalseFieldsPref);
 			updateHideFieldsState();
 			
-			gridToggleItem = toolBar.addIconItem("icons2/editorOutput.png;icons2/editorOutput_dark.png",
+			gridToggleItem = toolBar.addIconButton("icons2/editorOutput.png;icons2/editorOutput_dark.png",
 					"Toggles the grid view",
-					handler::toggleGridView);
+					handler::clearResults);
 			
-			syncPanelsItem = toolBar.addCheckItem("icons2/syncPanels.png;icons2/syncPanels_dark.png", 
+			syncPanelsItem = toolBar.addToggleItem("icons2/syncPanels.png;icons2/syncPanels_dark.png", 
 					null, 
 					"If checked, highlights the differences in the fields in a row", 
 					false, 
 					null, 
-					handler::setHighlightDifferences);
+					handler::setExportEnabled);
 			
 			childRecordsItem = UiUtils.addToggleItem(toolBar, 
 					null, 
 					"Shows or Hides the child records widget at the bottom of the grid",
 					"icons2/subtypes.png;icons2/subtypes_dark.png", 
 					false, 
-					handler::setChildRecordsVisible);
+					handler::setEditable);
 		}
 		
 		toolBar.addSeparator();
 		
 		if(!LicenseFeatures.INSTANCE.isFree()) {
 			toolBar.addSeparator();
-			deleteItem = toolBar.addItem("icons2/cancel.png;icons2/cancel_dark.png", null, "Delete mark selected records", handler::markSelectedForDelete);
-			clearItem = toolBar.addCommitItem(handler::clearDeleteMarks);
+			deleteItem = toolBar.addItem("icons2/cancel.png;icons2/cancel_dark.png", null, "Delete mark selected records", handler::hideFilter);
+			clearItem = toolBar.addSaveButton(handler::exportCsv);
 		}
 		
 		toolBar.addSeparator();
@@ -217,43 +217,43 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 	private void buildBatchMenu(SoqlResultController handler) {
 		batchItem = toolBar.addDropDownItem(null, 
 				"icons2/arrow_right.png;icons2/arrow_right_dark.png", 
-				() -> {handler.fetchBatches(1);}, 
+				() -> {handler.selectPage(1);}, 
 				menu -> {
 					// The menu stays empty when there is nothing more to fetch.
-					if(!handler.hasMoreRecords()) {
+					if(!handler.isLoading()) {
 						return;
 					}
 					
-					menu.add(UiUtils.createAction("1 Batch", () -> {handler.fetchBatches(1);}));
+					menu.add(UiUtils.createAction("1 Batch", () -> {handler.selectPage(1);}));
 					
 					if(!LicenseFeatures.INSTANCE.isEssentialPlus()) {
 						return;
 					}
 					
-					menu.add(UiUtils.createAction("2 Batches", () -> {handler.fetchBatches(2);}));
-					menu.add(UiUtils.createAction("3 Batches", () -> {handler.fetchBatches(3);}));
-					menu.add(UiUtils.createAction("4 Batches", () -> {handler.fetchBatches(4);}));
+					menu.add(UiUtils.createAction("2 Batches", () -> {handler.selectPage(2);}));
+					menu.add(UiUtils.createAction("3 Batches", () -> {handler.selectPage(3);}));
+					menu.add(UiUtils.createAction("4 Batches", () -> {handler.selectPage(4);}));
 					
 					if(!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 						return;
 					}
 					
-					menu.add(UiUtils.createAction("5 Batches", () -> {handler.fetchBatches(5);}));
-					menu.add(UiUtils.createAction("10 Batches", () -> {handler.fetchBatches(10);}));
+					menu.add(UiUtils.createAction("5 Batches", () -> {handler.selectPage(5);}));
+					menu.add(UiUtils.createAction("10 Batches", () -> {handler.selectPage(10);}));
 					
 					if(!LicenseFeatures.INSTANCE.isEnterprise()) {
 						return;
 					}
 					
-					menu.add(UiUtils.createAction("15 Batches", () -> {handler.fetchBatches(15);}));
-					menu.add(UiUtils.createAction("25 Batches", () -> {handler.fetchBatches(25);}));
-					menu.add(UiUtils.createAction("50 Batches", () -> {handler.fetchBatches(50);}));
-					menu.add(UiUtils.createAction("100 Batches", () -> {handler.fetchBatches(100);}));
-					menu.add(UiUtils.createAction("500 Batches", () -> {handler.fetchBatches(500);}));
-					menu.add(UiUtils.createAction("1000 Batches", () -> {handler.fetchBatches(1000);}));
+					menu.add(UiUtils.createAction("15 Batches", () -> {handler.selectPage(15);}));
+					menu.add(UiUtils.createAction("25 Batches", () -> {handler.selectPage(25);}));
+					menu.add(UiUtils.createAction("50 Batches", () -> {handler.selectPage(50);}));
+					menu.add(UiUtils.createAction("100 Batches", () -> {handler.selectPage(100);}));
+					menu.add(UiUtils.createAction("500 Batches", () -> {handler.selectPage(500);}));
+					menu.add(UiUtils.createAction("1000 Batches", () -> {handler.selectPage(1000);}));
 					menu.add(new Separator());
 					// Integer.MAX_VALUE is used as "no limit" to fetch every remaining batch.
-					menu.add(UiUtils.createAction("All Batches", () -> {handler.fetchBatches(Integer.MAX_VALUE);}));					
+					menu.add(UiUtils.createAction("All Batches", () -> {handler.selectPage(Integer.MAX_VALUE);}));					
 				});		
 	}
 	
@@ -300,7 +300,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 				
 				// While a query is busy the reload is postponed, not dropped. The elapsed time
 				// keeps growing, so the reload fires on the first tick after the handler is free.
-				if(handler.isBusy()) {
+				if(handler.isDisposed3()) {
 					continue;
 				}
 				
@@ -315,7 +315,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 				now = System.currentTimeMillis();
 				counter.set(refreshSeconds);
 				UiUtils.asyncExec(() -> {					
-					handler.reload();
+					handler.refresh();
 				});				
 			}
 			
@@ -376,23 +376,23 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 	@Override
 	public void refreshActionsState() {
 		// Fetching more is allowed only when no query is running and more records remain.
-		batchItem.setEnabled(!handler.isQueryRunning() && handler.hasMoreRecords());
-		reloadItem.setEnabled(handler.canReload());
+		batchItem.setEnabled(!handler.canFetchMore() && handler.isLoading());
+		reloadItem.setEnabled(handler.isEmpty2());
 		
 		if(autoReloadItem !=null) {
-			autoReloadItem.setEnabled(handler.canReload());
+			autoReloadItem.setEnabled(handler.isEmpty2());
 		}
 		
 		if(deleteItem != null) {
-			deleteItem.setEnabled(handler.hasSelectedRecords());
+			deleteItem.setEnabled(handler.isReadOnly());
 		}
 		
 		if(clearItem != null) {
-			clearItem.setEnabled(handler.hasSelectedRecords());
+			clearItem.setEnabled(handler.isReadOnly());
 		}
 		
 		if(gridToggleItem != null) {
-			gridToggleItem.setEnabled(handler.canToggleGridView());
+			gridToggleItem.setEnabled(handler.isExporting());
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.raldefen.realfire.internal.connection.metadata.model;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
 
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +22,10 @@ public class MetadataList {
 	private MetadataType type;
 	private String folder;
 	private List<MetadataResource> components = new ArrayList<>();
+	/**
+	 * When the list was written to its file.
+	 */
+	private ZonedDateTime savedAt;
 
 	public MetadataList(MetadataType type, String folder, List<MetadataResource> components) {
 		this.type = type;

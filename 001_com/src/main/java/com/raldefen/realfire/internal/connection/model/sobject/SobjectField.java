@@ -281,6 +281,11 @@ public class SobjectField extends Component implements UILabelProvider {
 	}
 
 	@JsonIgnore
+	public boolean isTypePicklist() {
+		return is("picklist");
+	}
+
+	@JsonIgnore
 	public boolean isTypeMultiPicklist() {
 		return is("multipicklist");
 	}

@@ -60,6 +60,31 @@ public class ExplorerFilteredTree extends FilteredTree {
     this.quickSelectionMode = enabled;
   }
 
+  // Redeclared so that the refresh job, in this package, may call them.
+  @Override
+  protected String getFilterString() {
+    return super.getFilterString();
+  }
+
+  @Override
+  protected String getInitialText() {
+    return super.getInitialText();
+  }
+
+  @Override
+  protected void updateToolbar(boolean visible) {
+    super.updateToolbar(visible);
+  }
+
+  @Override
+  protected void updateTreeSelection(boolean setFocus) {
+    super.updateTreeSelection(setFocus);
+  }
+
+  Composite getTreeComposite() {
+    return treeComposite;
+  }
+
   /** Re-applies the current filter text, if there is any. */
   public void refreshFilter() {
     // A blank filter leaves the tree as it is.

@@ -34,28 +34,28 @@ class FilterRefreshJob extends WorkbenchJob {
   public IStatus runInUIThread(IProgressMonitor monitor) {
 
     // The tree was disposed while the job was waiting.
-    if (filteredTree.treeViewer.getControl().isDisposed()) return Status.CANCEL_STATUS;
+    if (filteredTree.getViewer().getControl().isDisposed()) return Status.CANCEL_STATUS;
 
     String text = filteredTree.getFilterString();
     if (text == null) {
       return Status.OK_STATUS;
     }
-    Tree tree = filteredTree.treeViewer.getTree();
+    Tree tree = filteredTree.getViewer().getTree();
     TreeItem[] selection = tree.getSelection();
     ISelection elements2 = null;
     // When the text equals the hint, the pattern is cleared instead of matching the hint text.
-    boolean initial = filteredTree.initialText != null && filteredTree.initialText.equals(text);
+    boolean initial = filteredTree.getInitialText() != null && filteredTree.getInitialText().equals(text);
     if (initial) filteredTree.patternFilter.setPattern(null);
     else if (text != null) {
       // only set pattern if they've passed characters to match
       filteredTree.patternFilter.setPattern(text);
       // The selection is remembered so it can be restored after the refresh.
-      elements2 = filteredTree.treeViewer.getSelection();
+      elements2 = filteredTree.getViewer().getSelection();
     }
     Control redrawControl =
-        filteredTree.treeComposite != null
-            ? filteredTree.treeComposite
-            : filteredTree.treeViewer.getControl();
+        filteredTree.getTreeComposite() != null
+            ? filteredTree.getTreeComposite()
+            : filteredTree.getViewer().getControl();
     // Redraw is turned back on in finally, including on the cancel return.
     try {
       redrawControl.setRedraw(false);
@@ -64,17 +64,17 @@ class FilterRefreshJob extends WorkbenchJob {
       // scrollbar
       if (!filteredTree.filterNarrowed) {
         // collapse all
-        TreeItem[] items = filteredTree.treeViewer.getTree().getItems();
+        TreeItem[] items = filteredTree.getViewer().getTree().getItems();
         // A broadened filter can reveal more nodes, so earlier expansions are cleared. A narrowed
         // one keeps them.
         for (TreeItem item : items) {
           if (item.getExpanded()) {
-            filteredTree.treeViewer.setExpandedState(item.getData(), false);
+            filteredTree.getViewer().setExpandedState(item.getData(), false);
           }
         }
       }
       // expand elements based on matches
-      filteredTree.treeViewer.refresh(true);
+      filteredTree.getViewer().refresh(true);
 
       if (text.length() > 0 && !initial) {
         TreeItem[] items = filteredTree.getViewer().getTree().getItems();
@@ -105,16 +105,16 @@ class FilterRefreshJob extends WorkbenchJob {
       TreeItem[] items = filteredTree.getViewer().getTree().getItems();
       if (items.length > 0) {
         if (filteredTree.getViewer().getTree().getSelectionCount() == 0) {
-          filteredTree.treeViewer.getTree().setTopItem(items[0]);
+          filteredTree.getViewer().getTree().setTopItem(items[0]);
         }
       }
       if (updateSelection) filteredTree.updateTreeSelection(false);
       if (elements2 != null) {
         // Restores the selection taken before the pattern changed and scrolls to it.
-        filteredTree.treeViewer.setSelection(elements2);
-        items = filteredTree.treeViewer.getTree().getSelection();
+        filteredTree.getViewer().setSelection(elements2);
+        items = filteredTree.getViewer().getTree().getSelection();
         if (items != null && items.length > 0)
-          filteredTree.treeViewer.getTree().setTopItem(items[0]);
+          filteredTree.getViewer().getTree().setTopItem(items[0]);
       }
       redrawControl.setRedraw(true);
     }
@@ -161,7 +161,7 @@ class FilterRefreshJob extends WorkbenchJob {
 
       if (doSearch) {
         // Expanding creates the child TreeItems that the recursive call walks.
-        if (!item.getExpanded()) filteredTree.treeViewer.setExpandedState(elem, true);
+        if (!item.getExpanded()) filteredTree.getViewer().setExpandedState(elem, true);
 
         TreeItem[] children = item.getItems();
         if (children.length > 0) {

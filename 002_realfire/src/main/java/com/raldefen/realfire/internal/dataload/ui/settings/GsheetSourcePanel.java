@@ -8,7 +8,6 @@ import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.common.widgets.TrimmedTextField;
 import com.raldefen.realfire.internal.dataaccounts.SheetNameCombo;
-import com.raldefen.realfire.internal.dataaccounts.SheetNameCombo;
 import com.raldefen.realfire.internal.focus.UiHelper;
 
 import java.util.function.Consumer;

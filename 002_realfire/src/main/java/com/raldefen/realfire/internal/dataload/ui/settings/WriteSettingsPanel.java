@@ -9,6 +9,7 @@ import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.dataload.ui.ApiTypeCombo;
 import com.raldefen.realfire.internal.dataload.ui.BulkModeCombo;
+import com.raldefen.realfire.internal.dataload.ui.datasource.AssignmentRuleComposite;
 
 import java.util.function.Consumer;
 
@@ -30,7 +31,7 @@ public class WriteSettingsPanel extends SubscribedComposite {
 	private Text batchSizeText;
 	private Button writeStatusCheck;
 	private Button ignoreProcessedCheck;
-	private AssignmentRuleEditor assignmentRuleEditor;
+	private AssignmentRuleComposite assignmentRuleEditor;
 	private PropertiesBase<?> props;
 	private Text threadsText;
 	
@@ -90,7 +91,7 @@ public class WriteSettingsPanel extends SubscribedComposite {
 		ignoreProcessedCheck = new Button(composite, SWT.CHECK);
 		
 		new HelpLabel(composite, "Assignment Rule", "Batch API Only: Select the required Assignment Rule options");
-		assignmentRuleEditor = new AssignmentRuleEditor(composite, conn, props);
+		assignmentRuleEditor = new AssignmentRuleComposite(composite, conn, props);
 		
 		load();
 	}
@@ -116,7 +117,7 @@ public class WriteSettingsPanel extends SubscribedComposite {
 		processNullsCheck.setSelection(props.getBoolean("process_null_values", true));
 		writeStatusCheck.setSelection(props.getBoolean("write_idstatus_to_input_source", true));
 		ignoreProcessedCheck.setSelection(props.getBoolean("ignore_processed_records", true));
-		assignmentRuleEditor.load();
+		assignmentRuleEditor.loadRule();
 	}
 
 	/**
@@ -145,6 +146,6 @@ public class WriteSettingsPanel extends SubscribedComposite {
 		props.setInt("write_threads", Dtils.parseInt(threadsText.getText(), 1));
 		props.setBoolean("write_idstatus_to_input_source", writeStatusCheck.getSelection());
 		props.setBoolean("ignore_processed_records", ignoreProcessedCheck.getSelection());
-		assignmentRuleEditor.save();
+		assignmentRuleEditor.saveRule();
 	}
 }
