@@ -107,7 +107,7 @@ public class ApexLooperSettingsDialog extends BaseDialog2 {
 		// undo them.
 		NotificationSettingsDialog dlg = new NotificationSettingsDialog(Utils.getModalShell(), "Apex Looper Notification Settings", null, settings.getNotificationSettings());
 		if (Utils.isZero(dlg.open())) {
-			settings.setNotificationSettings(dlg.getNotificationSettings());
+			settings.setNotificationSettings(dlg.getNotifications());
 		}
 	}
 	

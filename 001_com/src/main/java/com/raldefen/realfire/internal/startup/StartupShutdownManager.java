@@ -211,7 +211,7 @@ public class StartupShutdownManager {
 		// Shutdown all running jobs in parallel with autosave
 		SchedulerService.INSTANCE.stop();
 		ErrorLogger.INSTANCE.stop();
-		DataloadService.instance.stop();
+		DataloadService.instance.stopRunMonitor();
 
 		// Settings are written only when no restore is in progress.
 		if (!Application.RESTORE_IN_PROGRESS) {

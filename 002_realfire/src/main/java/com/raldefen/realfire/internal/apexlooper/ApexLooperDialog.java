@@ -104,7 +104,7 @@ public class ApexLooperDialog extends BaseDialog2 {
         // Notification settings are replaced as soon as the sub-dialog is confirmed, independent
         // of whether this dialog later ends with OK or Cancel.
         if(UiHelper.isOk(dialog.open())) {
-            settings.setNotificationSettings(dialog.getNotificationSettings());
+            settings.setNotificationSettings(dialog.getNotifications());
         }
     }
 

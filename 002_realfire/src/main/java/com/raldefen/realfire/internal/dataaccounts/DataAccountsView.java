@@ -124,7 +124,7 @@ public class DataAccountsView extends SubscribedComposite {
 			return;
 		}
 
-		DataAccountDialog dlg = new DataAccountDialog(UiHelper.getShell(), table.getSelectedItem());
+		GoogleAccountDialog dlg = new GoogleAccountDialog(UiHelper.getShell(), table.getSelectedItem());
 		
 		if (!UiHelper.isOk(dlg.open())) {
 			return;
@@ -142,7 +142,7 @@ public class DataAccountsView extends SubscribedComposite {
 	 * update.
 	 */
 	private void addGoogleAccount() {
-		DataAccountDialog dlg = new DataAccountDialog(UiHelper.getShell(), null);
+		GoogleAccountDialog dlg = new GoogleAccountDialog(UiHelper.getShell(), null);
 		
 		if (!UiHelper.isOk(dlg.open())) {
 			return;

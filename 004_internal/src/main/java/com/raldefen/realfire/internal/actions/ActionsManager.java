@@ -29,6 +29,8 @@ import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.debuglogs.DebugLogFilesDialog;
 import com.raldefen.realfire.internal.debuglogs.DebugLogService;
+import com.raldefen.realfire.internal.deployments.ComponentsPickerDialog;
+import com.raldefen.realfire.internal.deployments.ComponentsPickerMode;
 import com.raldefen.realfire.internal.deployments.DeployFileDialog;
 import com.raldefen.realfire.internal.deployments.DeploymentLogDialog;
 import com.raldefen.realfire.internal.deployments.DeploymentDetailsInput;
@@ -51,7 +53,6 @@ import com.raldefen.realfire.internal.manageprosets.model.ProsetResourceType;
 import com.raldefen.realfire.internal.metadata.search.MetadataSearchHelper;
 import com.raldefen.realfire.internal.metadata.search.model.MetadataSearchRequest;
 import com.raldefen.realfire.internal.metadatacomponents.CompareMetadataInput;
-import com.raldefen.realfire.internal.metadatacomponents.MetadataComponentsDialog;
 import com.raldefen.realfire.internal.metadatacomponents.MetadataComponentsInput;
 import com.raldefen.realfire.internal.metadatadependency.MetadataDependencyEditorInput;
 import com.raldefen.realfire.internal.newresource.NewResourceInput;
@@ -1531,7 +1532,7 @@ public class ActionsManager {
 	}
 
 	public void openMetadataComponentsWidget(SalesforceConnection connection) {
-		new MetadataComponentsDialog(UiUtils.getShell(), connection).open();
+		new ComponentsPickerDialog(UiUtils.getShell(), connection, null, null, ComponentsPickerMode.view).open();
 	}
 	public void manageProsetFields(SalesforceConnection connection, String object, List<SobjectField> fields) {
 		new ViewAccessDialog(UiUtils.getShell(), connection,

@@ -66,8 +66,16 @@ public class DataloadMappingEntry {
 		return default_formula;
 	}
 
+	public void setDefault_formula(String default_formula) {
+		this.default_formula = default_formula;
+	}
+
 	public String getTransform_formula() {
 		return transform_formula;
+	}
+
+	public void setTransform_formula(String transform_formula) {
+		this.transform_formula = transform_formula;
 	}
 
 	public SfdcFieldType getOutput_type() {

@@ -6,6 +6,7 @@ import com.raldefen.realfire.internal.common.widgets.Toolbar;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.ToolItem;
@@ -39,6 +40,7 @@ public class ActionsBar extends Composite {
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;
 		setLayout(layout);
+		setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
 		toolBar = new Toolbar(this);
 		if (Dtils.isNotBlank(title)) {
@@ -97,7 +99,7 @@ public class ActionsBar extends Composite {
 	public void setQueryLabel(String label) {
 		if (queryItem != null && !queryItem.isDisposed()) {
 			queryItem.setText(label);
-			toolBar.getParent().layout(true);
+			layout(true);
 		}
 	}
 

@@ -132,7 +132,7 @@ public class ImportOptionsPanel extends SubscribedComposite {
 		ignoreProcessedButton.setSelection(properties.getBoolean("ignore_processed_records", true));
 		attachmentsFolder.loadFrom(properties);
 		
-		assignmentRule.load();
+		assignmentRule.loadRule();
 
 	}
 
@@ -172,7 +172,7 @@ public class ImportOptionsPanel extends SubscribedComposite {
 		properties.setBoolean("ignore_processed_records", ignoreProcessedButton.getSelection());
 		attachmentsFolder.saveTo(properties);
 		
-		assignmentRule.save();
+		assignmentRule.saveRule();
 	}
 
 }

@@ -125,7 +125,7 @@ public class SobjectImportPanel extends AbstractOptionsPanel {
 			items = sobject.getUpsertFields().stream()
 					.collect(Collectors.toMap(SobjectField::getName, SobjectField::getName));
 		}
-		upsertFieldCombo.setItems(items);
+		upsertFieldCombo.setOptions(items);
 		upsertFieldCombo.setText("Id");
 	}
 
