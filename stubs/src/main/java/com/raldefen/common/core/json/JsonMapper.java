@@ -36,6 +36,7 @@ public class JsonMapper {
 				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
 				.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
 				.disable(DeserializationFeature.ADJUST_DATES_TO_CONTEXT_TIME_ZONE)
+				.visibility(PropertyAccessor.ALL, Visibility.NONE)
 				.visibility(PropertyAccessor.FIELD, Visibility.ANY)
 				.addModule(new JavaTimeModule());
 		mapper = b.build();
