@@ -32,6 +32,8 @@ public class Application implements IApplication {
 	public Object start(IApplicationContext context) {
 		instance = this;
 		Display display = PlatformUI.createDisplay();
+		// The parent of the start-up dialogs, until the workbench window takes its place
+		mainShell = new Shell(display);
 		try {
 			if (StartupShutdownManager.INSTANCE.start() != DialogResult.ok) {
 				return IApplication.EXIT_OK;

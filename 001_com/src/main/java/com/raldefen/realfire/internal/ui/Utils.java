@@ -136,6 +136,8 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.FontRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.TextSelection;
@@ -626,10 +628,12 @@ public class Utils {
 	}
 
 	public static IWorkbench getWorkbench() {
-		return PlatformUI.getWorkbench();
+		// Null before the workbench runs, as during the start-up checks
+		return PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench() : null;
 	}
 
 	public static IWorkbenchWindow getActiveWindow() {
+		if (getWorkbench() == null) return null;
 		IWorkbenchWindow activeWindow = getWorkbench().getActiveWorkbenchWindow();
 		if (activeWindow == null) {
 			IWorkbenchWindow[] windows = getWorkbench().getWorkbenchWindows();
@@ -1163,7 +1167,10 @@ public class Utils {
 	}
 
 	private static Font getThemeFont(String fontId) {
-		return PlatformUI.getWorkbench().getThemeManager().getCurrentTheme().getFontRegistry().get(fontId);
+		// The start-up dialogs open before the workbench and its theme exist
+		FontRegistry fonts = getWorkbench() == null ? JFaceResources.getFontRegistry()
+				: getWorkbench().getThemeManager().getCurrentTheme().getFontRegistry();
+		return fonts.get(fontId);
 	}
 
 	public static Font getEditorFont() {

@@ -78,12 +78,13 @@ public final class Dtils {
 		return StringUtils.isEmpty(s) ? null : s;
 	}
 
+	/** The first value not blank, else the last value, so callers' "" or "\t" default holds. */
 	public static String firstNotBlank(String... values) {
 		if (values == null) return null;
 		for (String v : values) {
 			if (isNotBlank(v)) return v;
 		}
-		return null;
+		return values.length == 0 ? null : values[values.length - 1];
 	}
 
 	@SafeVarargs
