@@ -1,16 +1,19 @@
 #!/usr/bin/env bash
 # Starts the assembled program (./assemble.sh) under Equinox, under Xvfb when no display is set,
-# with the stand-in licence server (stubs/, standin.LicenseServer) on localhost. Extra arguments go
-# to Java before -jar.
+# with the stand-in licence server (stubs/, standin.LicenseServer) and the stand-in org
+# (standin.OrgServer, the login host) on localhost. Extra arguments go to Java before -jar.
 set -euo pipefail
 cd "$(dirname "$0")"
 app=target/app
 port=${LICENSE_STANDIN_PORT:-8765}
+orgport=${ORG_STANDIN_PORT:-8766}
 [ -f "$app/configuration/config.ini" ] || ./assemble.sh
 java -cp target/classes standin.LicenseServer "$port" &
 standin=$!
-trap 'kill $standin 2>/dev/null' EXIT
-run=(java -Drealfire.server.url="http://localhost:$port" "$@" -Dosgi.configuration.area="$app/configuration"
+java -cp "target/classes:$(find "$app/repo" -name '*.jar' | paste -sd:)" standin.OrgServer "$orgport" &
+org=$!
+trap 'kill $standin $org 2>/dev/null' EXIT
+run=(java -Drealfire.server.url="http://localhost:$port" -Drealfire.loginUrl="http://localhost:$orgport" "$@" -Dosgi.configuration.area="$app/configuration"
 	-Dosgi.instance.area="$app/workspace" -jar "$app/org.eclipse.osgi.jar" -consoleLog)
 if [ -z "${DISPLAY:-}" ]; then
 	xvfb-run -a "${run[@]}"

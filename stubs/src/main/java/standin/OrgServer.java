@@ -132,6 +132,9 @@ public class OrgServer {
 				soap(ex, path, body);
 			} else if (path.startsWith("/services/data")) {
 				rest(ex, path, body);
+			} else if (path.equals("/")) {
+				// the login host's root page: what the program's network check fetches
+				send(ex, 200, "text/plain", "org stand-in".getBytes(StandardCharsets.UTF_8));
 			} else {
 				send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			}

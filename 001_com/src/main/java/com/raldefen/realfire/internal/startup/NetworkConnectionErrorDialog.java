@@ -1,8 +1,10 @@
 package com.raldefen.realfire.internal.startup;
 
 import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.realfire.internal.common.BaseDialog2;
 import com.raldefen.realfire.internal.common.CodeEditor;
+import com.raldefen.realfire.internal.connection.LoginHandler;
 import com.raldefen.realfire.internal.restclient.RestClient;
 import com.raldefen.realfire.internal.restclient.UrlConstants;
 import com.raldefen.realfire.internal.settings.DebugSettings;
@@ -151,7 +153,7 @@ public class NetworkConnectionErrorDialog extends BaseDialog2 {
     public static boolean isInternetAvailable() {
         // Both hosts must be reachable. With &&, the second is not tried once the first fails, so
         // lastErrorMessage describes the first failure.
-        if(canReach("https://login.salesforce.com") && canReach(UrlConstants.INSTANCE.getServerUrl())) {
+        if(canReach(LoginHandler.getLoginUrl(OrgType.production)) && canReach(UrlConstants.INSTANCE.getServerUrl())) {
             return true;
         }
         
