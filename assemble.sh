@@ -75,4 +75,7 @@ bundles+=("$bundle")
 	printf 'eclipse.application=com.raldefen.realfire.application\n'
 } > "$app/configuration/config.ini"
 cp "$osgi" "$app/org.eclipse.osgi.jar"
+# Equinox's launcher runs the framework and ends the process when the application returns.
+mvn -q -B dependency:copy -Dartifact=org.eclipse.platform:org.eclipse.equinox.launcher:1.6.900 \
+	-Dmdep.stripVersion=true -DoutputDirectory="$app"
 echo "assembled $app"

@@ -14,7 +14,8 @@ java -cp "target/classes:$(find "$app/repo" -name '*.jar' | paste -sd:)" standin
 org=$!
 trap 'kill $standin $org 2>/dev/null' EXIT
 run=(java -Drealfire.server.url="http://localhost:$port" -Drealfire.loginUrl="http://localhost:$orgport" "$@" -Dosgi.configuration.area="$app/configuration"
-	-Dosgi.instance.area="$app/workspace" -jar "$app/org.eclipse.osgi.jar" -consoleLog)
+	-Dosgi.instance.area="$app/workspace" -Dosgi.framework="file:$PWD/$app/org.eclipse.osgi.jar"
+	-jar "$app/org.eclipse.equinox.launcher.jar" -install "$PWD/$app" -consoleLog)
 if [ -z "${DISPLAY:-}" ]; then
 	xvfb-run -a "${run[@]}"
 else
