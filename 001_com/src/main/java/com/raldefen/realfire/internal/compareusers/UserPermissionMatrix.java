@@ -92,7 +92,7 @@ public class UserPermissionMatrix {
 	public void setUserFilter(String filter) {
 		// A null filter becomes "". matchesUserFilter treats that as no filter, so every user is
 		// shown.
-		userFilterText = (String) Dtils.firstNotNull(filter, "");
+		userFilterText = ((String) Dtils.firstNotNull(filter, "")).toLowerCase();
 		users = allUsers.stream().filter((user) -> matchesUserFilter(user)).collect(Collectors.toList());
 	}
 

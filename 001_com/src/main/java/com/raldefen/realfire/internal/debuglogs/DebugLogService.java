@@ -173,7 +173,7 @@ public class DebugLogService {
 		Lists.partition(logIds, 200).forEach(logIdsGroup -> {
 			if (monitor.isCanceled())
 				return;
-			connection.updateRecords(
+			connection.deleteRecords(
 					new SfdcRecordSet(connection.getObjectDetailsCached("ApexLog", monitor),
 							logIdsGroup.stream().map(id -> new SfdcRecord().setId(id)).collect(Collectors.toList())),
 					monitor);
@@ -292,7 +292,7 @@ public class DebugLogService {
 			int count = logIds.size();
 			if (monitor.isCanceled())
 				return;
-			conn.updateRecords(new SfdcRecordSet(conn.getObjectDetailsCached("ApexLog", monitor),
+			conn.deleteRecords(new SfdcRecordSet(conn.getObjectDetailsCached("ApexLog", monitor),
 					logIds.stream().map(id -> new SfdcRecord().setId(id.getId())).collect(Collectors.toList())),
 					monitor);
 			monitor.worked(count);

@@ -29,7 +29,7 @@ public class MetadataDbTables {
 	public static TableDef connectionTable() {
 		return new TableDef("CONN", col("id", string), col("name", string), col("username", string),
 				col("orgId", string), col("orgName", string), col("orgTypeString", string), col("instanceUrl", string),
-				col("version", string), col("namespace", string), col("userName", string), col("userEmail", string),
+				col("version", string), col("namespace", string), new ColumnDef("userFullName", "userName", string), col("userEmail", string),
 				col("readonly", boolean_), col("lastConnectTime", datetime));
 	}
 

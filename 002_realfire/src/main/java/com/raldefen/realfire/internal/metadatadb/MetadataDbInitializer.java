@@ -61,10 +61,10 @@ public class MetadataDbInitializer {
 		for (SalesforceConnection conn : ConnectionService.INSTANCE.getConnections()) {
 			monitor.setTaskName("Initializing DB for Connection: " + conn.getName() + "...");
 
-			// Files that fail to parse become null and are dropped, so one unreadable file skips
-			// only that object.
+			// Files that fail to parse, such as the .txt timestamps beside the describes, become
+			// null and are dropped, so one unreadable file skips only that object.
 			List<SobjectDetails> sobjects = Dtils.listFiles(new File(locator.getSobjectsDetailsDir(conn))).stream()
-					.map(file -> JsonMapper.INSTANCE.readFile(file, SobjectDetails.class).orElse(null))
+					.map(file -> Dtils.tryOf(() -> JsonMapper.INSTANCE.readFile(file, SobjectDetails.class).orElse(null)).orElse(null))
 					.filter(Objects::nonNull).collect(Collectors.toList());
 			
 			if(!sobjects.isEmpty()) {

@@ -211,7 +211,7 @@ public class ExecutionHistoryComposite extends SubscribedComposite
         {
             menu.addAction(Utils.createAction("View Execution Dates", () -> Utils.showInfoWithValue("Executions", buildExecutionDates())));
             menu.addAction(Utils.createAction("Copy to Editor", () -> notifyItemsChosen(historyTable.getItems())));
-            menu.addAction(Utils.createAction("Save as Script", () -> SavedScriptManager.instance.createScript((SalesforceConnection) null, historyTable.getFirstItem().getText())));
+            menu.addAction(Utils.createAction("Save as Script", () -> SavedScriptManager.instance.createScriptWithText(null, null, historyTable.getFirstItem().getText())));
             menu.addItem("Delete", () -> this.deleteSelected());
             menu.addSeparator();
             menu.addAction(Utils.createImageAction("Execute", "icons2/Execute.png;icons2/Execute_dark.png", () -> this.executeSelected()));

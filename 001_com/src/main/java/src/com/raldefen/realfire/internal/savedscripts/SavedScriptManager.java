@@ -252,8 +252,8 @@ public class SavedScriptManager {
 
 	/**
 	 * Scripts with a blank name or text are skipped. An existing name, matched ignoring case, is
-	 * added again for addDuplicate, updated in place for overwrite, and skipped for any other
-	 * type. Each addScript saves, publishes and reapplies the license limit, so the count is of
+	 * added again for addDuplicate, updated in place and saved for overwrite, and skipped for any
+	 * other type. Each addScript saves, publishes and reapplies the license limit, so the count is of
 	 * scripts processed, not scripts kept. A count of zero throws ValEx.
 	 */
 	public String importFrom(String file, SavedScriptImportType importType) {
@@ -272,6 +272,7 @@ public class SavedScriptManager {
 					exist.setText(script.getText());
 					exist.setConnections(script.getConnections());
 					exist.setFolder(script.getFolder());
+					saveAndNotify();
 					imported.incrementAndGet();
 				}
 			} else {

@@ -1,0 +1,72 @@
+package com.raldefen.realfire.internal.compareprosets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.realfire.internal.bulkassigner.permsets.model.AssignType;
+import com.raldefen.realfire.internal.connection.StandInConnection;
+import com.raldefen.realfire.internal.compareprosets.permissions.ProsetPermissionsMatrix;
+import com.raldefen.realfire.internal.compareprosets.permissions.model.GlobalPermissionsAccessInfo;
+import com.raldefen.realfire.internal.prosetgroups.model.Proset;
+import com.raldefen.realfire.internal.prosetgroups.model.ProsetType;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Compares and edits the system permissions of a permission set in two stand-in orgs, as the
+ * permissions page does (its prosets come from the picker, whose query the stand-in can't answer).
+ */
+class ProsetPermissionsCompareTest {
+	private static StandInConnection source, target;
+	private final NullProgressMonitor monitor = new NullProgressMonitor();
+	private final ProsetSecurityDataService service = new ProsetSecurityDataService();
+
+	@BeforeAll
+	static void start(@TempDir Path workspace) throws Exception {
+		StandInConnection.useWorkspace(workspace);
+		source = new StandInConnection("Source");
+		target = new StandInConnection("Target");
+	}
+
+	@AfterAll
+	static void stop() {
+		source.stop();
+		target.stop();
+	}
+
+	private static Proset salesOps(StandInConnection org) {
+		return new Proset().setConnection(org.con).setId("0PS000000000002GAA").setPermsetId("0PS000000000002GAA")
+				.setName("Sales_Ops").setLabel("Sales Operations").setType(ProsetType.permset).setCustom(true);
+	}
+
+	private ProsetPermissionsMatrix fetch() {
+		List<Proset> prosets = List.of(salesOps(source), salesOps(target));
+		GlobalPermissionsAccessInfo info = service.fetchPermissionsSecurity(prosets, monitor);
+		info.setProsets(prosets);
+		return new ProsetPermissionsMatrix(info);
+	}
+
+	@Test
+	void comparesAndSavesSystemPermissionsAcrossOrgs() {
+		ProsetPermissionsMatrix matrix = fetch();
+		assertEquals("PermissionsApiEnabled", matrix.getVisibleFields().get(0).getName());
+		assertEquals(List.of(AssignType.assigned, AssignType.assigned), List.of(matrix.getAssignType(0, 0), matrix.getAssignType(1, 0)));
+
+		matrix.setAssignType(1, 0, AssignType.unassigned);
+		assertTrue(matrix.isAssigned(1, 0) && matrix.hasChanges());
+		service.savePermissionsSecurity(matrix.getUpdatedAssignments(), monitor);
+		assertTrue(matrix.getUpdatedAssignments().isEmpty());
+
+		matrix = fetch();
+		matrix.applyFieldFilter(FilterMode.difference, "");
+		assertEquals("Showing 1 Permissions and 2 Profiles/Permsets", matrix.getShowingSummary());
+		assertEquals(List.of(AssignType.assigned, AssignType.unassigned), List.of(matrix.getAssignType(0, 0), matrix.getAssignType(1, 0)));
+	}
+}

@@ -1,0 +1,48 @@
+package com.raldefen.realfire.internal.compareusers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.raldefen.realfire.internal.connection.StandInConnection;
+import com.raldefen.realfire.internal.compareprosets.FilterMode;
+import com.raldefen.realfire.internal.connection.model.query.UserRecord;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Compares two users of the stand-in org as the Compare Users panel fetches them. */
+class CompareUsersTest {
+	private static StandInConnection org;
+	private static List<UserRecord> users;
+
+	@BeforeAll
+	static void start(@TempDir Path workspace) throws Exception {
+		StandInConnection.useWorkspace(workspace);
+		org = new StandInConnection("Stand-in");
+		users = org.con.queryAllRows("select Id, Name, Username, ProfileId from User where IsActive = true", new NullProgressMonitor())
+				.getRecords().stream().map(r -> (UserRecord) r).collect(Collectors.toList());
+	}
+
+	@AfterAll
+	static void stop() {
+		org.stop();
+	}
+
+	@Test
+	void comparesUserDetailsAndFiltersTheDifferences() {
+		UserPermissionMatrix m = new DetailsFetcher().fetch(users, null, ItemType.details, new NullProgressMonitor());
+		m.setItemFilter(FilterMode.difference, "");
+		List<String> items = m.getItems().stream().map(SecurityItem::getName).collect(Collectors.toList());
+		assertEquals(List.of("Alias", "Email", "FirstName", "Name", "LastLoginDate", "LastName", "LocaleSidKey", "ProfileId",
+				"TimeZoneSidKey", "Id", "Username"), items);
+		m.setUserFilter("Sam");
+		assertEquals("Showing 11 of 20 Details and 1 of 2 Users", m.getSummary());
+		assertEquals("sales@standin.example", m.getValue(0, items.indexOf("Username")));
+	}
+}

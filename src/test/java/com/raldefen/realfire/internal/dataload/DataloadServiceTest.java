@@ -1,0 +1,87 @@
+package com.raldefen.realfire.internal.dataload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.raldefen.dataloader.common.model.Dataload;
+import com.raldefen.dataloader.common.model.DataloadRun;
+import com.raldefen.dataloader.common.model.DataloadStep;
+import com.raldefen.dataloader.common.model.DataloadType;
+import com.raldefen.dataloader.common.model.RunStatus;
+import com.raldefen.dataloader.common.model.StepSource;
+import com.raldefen.realfire.internal.connection.StandInConnection;
+import com.raldefen.realfire.internal.license.features.LicenseException;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Dataloads kept in the workspace. Running one (a CSV import into the org) needs the Enterprise
+ * edition and the separate dataloader program, so only its refusal is tried.
+ */
+class DataloadServiceTest {
+	private final DataloadService service = DataloadService.instance;
+
+	@TempDir
+	static Path workspace;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		StandInConnection.open(workspace);
+	}
+
+	@AfterAll
+	static void disconnect() {
+		StandInConnection.close();
+	}
+
+	private Dataload addImport(String name, String connection) {
+		DataloadStep step = new DataloadStep();
+		step.setType(DataloadType.insert);
+		step.setActive(true);
+		step.setInput(new StepSource().setUrl("file:///tmp/projects.csv"));
+		step.setOutput(new StepSource().setUrl("sfdc:" + connection));
+		Dataload d = new Dataload();
+		d.setName(name);
+		d.getSteps().add(step);
+		service.addDataload(d);
+		return d;
+	}
+
+	private Dataload stored(Dataload d) {
+		return service.loadDataloads().stream().filter(s -> s.getId().equals(d.getId())).findFirst().orElseThrow();
+	}
+
+	@Test
+	void storesADataloadButListsAndRunsNoneWithoutALicence() {
+		Dataload d = addImport("Import projects", "Stand-in");
+		assertEquals("Import projects", stored(d).getName());
+		assertEquals(List.of(), service.listDataloads());
+		assertThrows(LicenseException.class, () -> service.runDataload(d));
+	}
+
+	@Test
+	void renamesTheConnectionInStoredDataloads() {
+		Dataload d = addImport("Copy", "OLD org");
+		service.replaceSfdcConnection("old ORG", "New org");
+		assertEquals("sfdc:New org", stored(d).getSteps().get(0).getOutput().getUrl());
+	}
+
+	@Test
+	void cancelsARun() {
+		Dataload d = addImport("Long import", "Stand-in");
+		DataloadRun run = new DataloadRun().setDataload_id(d.getId());
+		run.setId("1");
+		run.setStatus(RunStatus.processing);
+		service.saveRun(d, run, new RunOptions());
+		assertEquals(RunStatus.processing, service.loadRuns(d).get(0).getStatus());
+
+		service.cancelRun(run, false);
+		assertEquals(RunStatus.cancelled, service.loadRuns(d).get(0).getStatus());
+	}
+}
