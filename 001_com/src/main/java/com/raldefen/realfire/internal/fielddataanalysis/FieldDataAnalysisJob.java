@@ -316,8 +316,11 @@ public class FieldDataAnalysisJob extends Job {
       boolean deepAnalyze = job.isDeepAnalyzeValues() && deepAnalyzedFieldNames.contains(sf.getName().toLowerCase());
       fieldResult.setDeepAnalyzed(deepAnalyze);
       
-      analyzeValue(fieldResult, details, details.getField(field), acd, amd, rowmap,
-          rowmap.get(field), deepAnalyze);
+      // Records are analyzed in parallel: one field's statistics are updated by one thread at a time
+      synchronized (fieldResult) {
+        analyzeValue(fieldResult, details, details.getField(field), acd, amd, rowmap,
+            rowmap.get(field), deepAnalyze);
+      }
     }
   }
   
