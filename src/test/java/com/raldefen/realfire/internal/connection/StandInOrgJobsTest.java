@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.core.exception.BusinessException;
+import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.internal.MetadataUtils;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
@@ -37,6 +38,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.OrgServer;
 
@@ -52,8 +54,12 @@ class StandInOrgJobsTest {
 	private static SobjectDetails project;
 	private final NullProgressMonitor monitor = new NullProgressMonitor();
 
+	@TempDir
+	static Path workspace;
+
 	@BeforeAll
 	static void startOrg() throws Exception {
+		StandInConnection.useWorkspace(workspace);
 		server = OrgServer.start(0);
 		System.setProperty("realfire.loginUrl", "http://localhost:" + server.getAddress().getPort());
 		SfdcSession s = new LoginHandler().loginWithCredentials("Stand-in", "admin@standin.example", "standin",
@@ -140,6 +146,7 @@ class StandInOrgJobsTest {
 		var response = con.executeApex("Integer n = 42;\nSystem.debug('the answer');", new DebugLogLevels(), true);
 		assertTrue(response.isCompiled() && response.isSuccess());
 		assertTrue(response.getLogText().contains("USER_DEBUG|[2]|DEBUG|the answer"), response.getLogText());
+		assertEquals(response.getLogText(), Dtils.readFile(response.getDebugLog().getFile()));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,7 +43,10 @@ class DeploymentServiceTest {
 	}
 
 	@AfterAll
-	static void close() {
+	static void close() throws Exception {
+		for (Job job : Job.getJobManager().find(null)) // the explorer's refresh after a deploy writes to the workspace
+			if (job.getName().startsWith("Refreshing Metadata List"))
+				job.join(10000, null);
 		StandInConnection.close();
 	}
 

@@ -58,14 +58,12 @@ public class ValuesConverter {
             valuesStream = valuesStream.map(s -> s.trim());
         }
 
-        // Values are lower-cased but the prefix is used as given. "Abc" matches "ab", while the
-        // prefix "Ab" matches nothing.
         if (settings.statsWith && Dtils.isNotBlank(settings.statsWithText)) {
-            valuesStream = valuesStream.filter(s -> s.toLowerCase().startsWith(settings.statsWithText));
+            valuesStream = valuesStream.filter(s -> s.toLowerCase().startsWith(settings.statsWithText.toLowerCase()));
         }
 
         if (settings.endsWith && Dtils.isNotBlank(settings.endsWithText)) {
-            valuesStream = valuesStream.filter(s -> s.toLowerCase().endsWith(settings.endsWithText));
+            valuesStream = valuesStream.filter(s -> s.toLowerCase().endsWith(settings.endsWithText.toLowerCase()));
         }
 
         // Blank lines are removed last, after trimming, so whitespace-only lines are dropped too.

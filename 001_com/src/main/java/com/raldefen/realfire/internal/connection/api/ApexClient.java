@@ -7,6 +7,8 @@ import com.raldefen.realfire.internal.common.AppInfo;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.ExecuteApexResponse;
 import com.raldefen.realfire.internal.connection.model.SfdcSession;
+import com.raldefen.realfire.internal.debuglogs.DebugLogService;
+import com.raldefen.realfire.internal.debuglogs.model.DebugLog;
 import com.raldefen.realfire.internal.restclient.RestClient;
 import com.raldefen.realfire.ui.editor.apexeditor.model.DebugLogLevels;
 
@@ -17,7 +19,7 @@ import java.util.Map;
 
 /**
  * Runs anonymous Apex through the tooling REST api and, when debug levels are given, reads back the
- * newest log the session user wrote during the run.
+ * newest log the session user wrote during the run and keeps it in a file.
  */
 public class ApexClient extends ConnectionBase {
 
@@ -52,22 +54,26 @@ public class ApexClient extends ConnectionBase {
 				.setColumn(TypeUtils.toInteger(result.get("column"), 0));
 
 		if (levels != null && response.isCompiled()) {
-			response.setLogText(fetchLatestLog(start));
+			fetchLatestLog(start, response);
 		}
 		response.setTimeTaken((int) (System.currentTimeMillis() - start.toEpochMilli()));
 		return response;
 	}
 
 	@SuppressWarnings("unchecked")
-	private String fetchLatestLog(Instant since) {
+	private void fetchLatestLog(Instant since, ExecuteApexResponse response) {
 		String soql = "select Id from ApexLog where LogUserId = '" + session.getUserId() + "' and StartTime >= "
 				+ DateTimeFormatter.ISO_INSTANT.format(since.minusSeconds(5)) + " order by StartTime desc limit 1";
 		Map<String, Object> res = invoke("Find Apex Log",
 				() -> JsonMapper.INSTANCE.toObject(restClient.getText("/tooling/query?q=" + Dtils.urlEncode(soql))));
 		List<Map<String, Object>> records = (List<Map<String, Object>>) res.get("records");
 		if (records == null || records.isEmpty())
-			return null;
+			return;
 		String id = (String) records.get(0).get("Id");
-		return invoke("Get Apex Log", () -> restClient.getText("/sobjects/ApexLog/" + id + "/Body"));
+		String body = invoke("Get Apex Log", () -> restClient.getText("/sobjects/ApexLog/" + id + "/Body"));
+		// Written where the debug log views and the open/save log actions find it
+		DebugLog log = new DebugLog().setId(id);
+		DebugLogService.instance.writeLogFile(connection, log, body);
+		response.setLogText(body).setDebugLog(log);
 	}
 }

@@ -137,7 +137,7 @@ public class PicklistValuesReport extends ConnectionPanel {
 		entry.setObject(sobject);
 		entry.setField(f);
 		entry.setLabel(v.getLabel());
-		entry.setValue(v.getLabel());
+		entry.setValue(v.getValue());
 		entry.setActive(v.isActive());
 		entry.setOrder(index);
 		entry.setDefaultValue(v.isDefaultValue());

@@ -22,7 +22,7 @@ public class GlobalFieldSecurityInfo {
 
 	private List<Proset> prosets;
 
-	public void add(SalesforceConnection conn, FieldSecurityInfo info) {
+	public synchronized void add(SalesforceConnection conn, FieldSecurityInfo info) {
 		connsMap.put(conn, info);
 	}
 

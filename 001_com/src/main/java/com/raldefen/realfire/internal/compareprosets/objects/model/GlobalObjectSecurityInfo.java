@@ -25,7 +25,7 @@ public class GlobalObjectSecurityInfo {
 	private Map<SalesforceConnection, ObjectSecurityInfo> connsMap = new HashMap<>();
 	private List<Proset> prosets;
 
-	public void add(SalesforceConnection conn, ObjectSecurityInfo info) {
+	public synchronized void add(SalesforceConnection conn, ObjectSecurityInfo info) {
 		connsMap.put(conn, info);
 	}
 

@@ -23,7 +23,7 @@ public class GlobalPermissionsAccessInfo {
 	}
 
 
-	public void add(SalesforceConnection conn, PermissionsAccessInfo info) {
+	public synchronized void add(SalesforceConnection conn, PermissionsAccessInfo info) {
 		infoByConnMap.put(conn, info);
 	}
 	

@@ -22,7 +22,7 @@ public class GlobalSetupEntitySecurityInfo
 	private Map<SalesforceConnection, SetupEntitySecurityInfo> infoByConnMap = new HashMap<>();
 	
 	
-	public void add(SalesforceConnection conn, SetupEntitySecurityInfo info)
+	public synchronized void add(SalesforceConnection conn, SetupEntitySecurityInfo info)
 	{
 		infoByConnMap.put(conn, info);
 	}

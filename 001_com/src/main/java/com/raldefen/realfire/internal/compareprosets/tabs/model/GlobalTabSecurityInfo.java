@@ -21,7 +21,7 @@ public class GlobalTabSecurityInfo {
 	private List<Proset> prosets;
 	private Map<SalesforceConnection, TabSecurityInfo> infoByConnMap = new HashMap<>();
 
-	public void add(SalesforceConnection conn, TabSecurityInfo info) {
+	public synchronized void add(SalesforceConnection conn, TabSecurityInfo info) {
 		this.infoByConnMap.put(conn, info);
 	}
 

@@ -1,0 +1,59 @@
+package com.raldefen.realfire.internal.apexlooper;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.realfire.internal.connection.StandInConnection;
+import com.raldefen.realfire.ui.Activator;
+import com.raldefen.realfire.ui.Application;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolItem;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Apex looper runs its script once per row of the input file against the stand-in org. */
+class ApexLooperWidgetTest {
+	@Test
+	void runsTheScriptForEachInputRow(@TempDir Path workspace) throws Exception {
+		var con = StandInConnection.open(workspace);
+		Path csv = Files.writeString(workspace.resolve("input.csv"), "n\nfirst\nsecond\n");
+		Activator.getDefault().getPreferenceStore().setValue("apexlooper.settings", "{\"loopCount\":-1,\"clearConsole\":false,"
+				+ "\"retryAttempts\":0,\"inputFile\":\"" + csv.toString().replace("\\", "/") + "\"}");
+		Field app = Application.class.getDeclaredField("instance");
+		app.setAccessible(true);
+		app.set(null, new Application()); // the connection picker lists connections only once the program runs
+		Shell shell = new Shell();
+		try {
+			ApexLooperWidget looper = new ApexLooperWidget(shell, con, "System.debug('row ${n}');", null);
+			field(looper, "runItem", ToolItem.class).notifyListeners(SWT.Selection, new Event());
+			StyledText console = field(looper, "consoleText", StyledText.class);
+			Display display = shell.getDisplay();
+			long end = System.currentTimeMillis() + 8000;
+			while (!console.getText().contains("Overall Status") && System.currentTimeMillis() < end) {
+				if (!display.readAndDispatch())
+					Thread.sleep(10);
+			}
+			String text = console.getText();
+			assertTrue(text.contains("System.debug('row first');") && text.contains("System.debug('row second');"), text);
+			assertTrue(text.contains("Overall Status: Completed Loops 2 of 2 in"), text);
+		} finally {
+			shell.dispose();
+			app.set(null, null);
+			StandInConnection.close();
+		}
+	}
+
+	private static <T> T field(Object o, String name, Class<T> type) throws Exception {
+		Field f = ApexLooperWidget.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return type.cast(f.get(o));
+	}
+}

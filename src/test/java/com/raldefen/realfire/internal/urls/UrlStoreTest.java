@@ -1,0 +1,39 @@
+package com.raldefen.realfire.internal.urls;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.realfire.internal.connection.StandInConnection;
+import com.raldefen.realfire.internal.urls.model.UrlEntries;
+import com.raldefen.realfire.internal.urls.model.UrlEntry;
+import com.raldefen.realfire.internal.urls.model.UrlType;
+import com.raldefen.realfire.internal.workspace.WorkspaceManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The custom urls: saved in the workspace, found by object, and the connection urls among them. */
+class UrlStoreTest {
+	@Test
+	void savesAndFindsUrls(@TempDir Path workspace) throws Exception {
+		StandInConnection.useWorkspace(workspace);
+		UrlStore store = UrlStore.INSTANCE;
+		UrlEntry setup = new UrlEntry().setName("Setup").setUrl("/lightning/setup/SetupOneHome/home");
+		store.save(new UrlEntries().addEntry(setup));
+		assertEquals(List.of(setup), store.getConnectionUrls());
+
+		UrlEntry accounts = new UrlEntry().setType(UrlType.record).setName("Accounts").setSobject("Account")
+				.setUrl("/lightning/o/Account/list");
+		UrlEntry unnamed = new UrlEntry().setType(UrlType.record).setSobject("account").setUrl("/x");
+		UrlEntry home = new UrlEntry().setName("Home").setUrl("/lightning/page/home");
+		UrlEntry noUrl = new UrlEntry().setName("Reports");
+		store.save(new UrlEntries().addEntry(setup).addEntry(accounts).addEntry(unnamed).addEntry(home).addEntry(noUrl));
+		assertEquals(List.of(accounts), store.findBySobject("ACCOUNT"));
+		assertEquals(List.of(setup, home), store.getConnectionUrls());
+		assertTrue(Files.readString(Path.of(WorkspaceManager.instance.getUrlsPath())).contains("/lightning/o/Account/list"));
+	}
+}
