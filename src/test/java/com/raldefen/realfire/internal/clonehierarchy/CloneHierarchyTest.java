@@ -5,36 +5,21 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.raldefen.realfire.internal.clonehierarchy.model.CloneHierarchyBase;
 import com.raldefen.realfire.internal.clonehierarchy.model.CloneHierarchyRoot;
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The tree of a record with its parent and child records, as the parent/child browser loads it. */
 class CloneHierarchyTest {
-	private static SalesforceConnection con;
 
-	@TempDir
-	static Path workspace;
-
-	@BeforeAll
-	static void connect() throws Exception {
-		con = StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void disconnect() {
-		StandInConnection.close();
-	}
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 
 	private static List<String> load(CloneHierarchyBase node) {
 		node.fetchDetails(null, e -> fail(e), new NullProgressMonitor());
@@ -46,7 +31,7 @@ class CloneHierarchyTest {
 		Shell shell = new Shell();
 		try {
 			CloneHierarchyRoot root = new CloneHierarchyRoot(List.of("001000000000001AAA"));
-			root.setConn(con).setViewer(new TreeViewer(shell));
+			root.setConn(org.con).setViewer(new TreeViewer(shell));
 			assertEquals(List.of("Accounts (Account)"), load(root));
 			CloneHierarchyBase accounts = root.getChildren().get(0);
 			assertEquals(List.of("Acme Corporation [Id=001000000000001AAA]"), load(accounts));

@@ -16,10 +16,15 @@ import com.raldefen.realfire.ui.preferences.Preferences;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import standin.OrgServer;
 
@@ -87,6 +92,24 @@ public class StandInConnection {
 	public void stop() {
 		System.clearProperty("realfire.loginUrl");
 		server.stop(0);
+	}
+
+	/** Registered as a JUnit extension: the listed connection of open() for a whole test class, in a workspace of its own. */
+	public static class Listed implements BeforeAllCallback, AfterAllCallback {
+		public SalesforceConnection con;
+		public Path workspace;
+
+		@Override
+		public void beforeAll(ExtensionContext context) throws Exception {
+			workspace = Files.createTempDirectory("realfire-workspace");
+			con = open(workspace);
+		}
+
+		@Override
+		public void afterAll(ExtensionContext context) {
+			close();
+			FileUtils.deleteQuietly(workspace.toFile());
+		}
 	}
 
 	private static void set(Class<?> type, Object target, String name, Object value) throws Exception {

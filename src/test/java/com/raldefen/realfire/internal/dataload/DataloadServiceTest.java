@@ -12,13 +12,10 @@ import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.license.features.LicenseException;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Dataloads kept in the workspace. Running one (a CSV import into the org) needs the Enterprise
@@ -27,18 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 class DataloadServiceTest {
 	private final DataloadService service = DataloadService.instance;
 
-	@TempDir
-	static Path workspace;
-
-	@BeforeAll
-	static void connect() throws Exception {
-		StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void disconnect() {
-		StandInConnection.close();
-	}
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 
 	private Dataload addImport(String name, String connection) {
 		DataloadStep step = new DataloadStep();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.dmljobs.model.DmlJob;
 import com.raldefen.realfire.internal.dmljobs.model.DmlJobs;
@@ -12,32 +11,18 @@ import com.raldefen.realfire.internal.license.features.LicenseException;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
 import java.io.File;
-import java.nio.file.Path;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** DML jobs need an Enterprise licence; renaming a connection still renames it in the stored jobs. */
 class DmlJobManagerTest {
-	@TempDir
-	static Path workspace;
-	private static SalesforceConnection con;
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 	private final WorkspaceManager ws = WorkspaceManager.instance;
-
-	@BeforeAll
-	static void open() throws Exception {
-		con = StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void close() {
-		StandInConnection.close();
-	}
 
 	@Test
 	void refusesWithoutAnEnterpriseLicence() {
@@ -51,7 +36,7 @@ class DmlJobManagerTest {
 			shell.dispose();
 		}
 		int jobs = DmlJobManager.instance.getJobs().size();
-		assertThrows(LicenseException.class, () -> DmlJobManager.instance.submitDml(con, "delete [select Id from Project__c]"));
+		assertThrows(LicenseException.class, () -> DmlJobManager.instance.submitDml(org.con, "delete [select Id from Project__c]"));
 		assertEquals(jobs, DmlJobManager.instance.getJobs().size());
 		assertFalse(new File(ws.getDmlExecutionsCountersPath()).exists());
 	}

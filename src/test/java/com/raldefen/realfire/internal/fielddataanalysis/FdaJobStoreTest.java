@@ -3,7 +3,6 @@ package com.raldefen.realfire.internal.fielddataanalysis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.fielddataanalysis.model.FdaField;
 import com.raldefen.realfire.internal.fielddataanalysis.model.FdaJob;
@@ -11,36 +10,22 @@ import com.raldefen.realfire.internal.fielddataanalysis.model.FdaRun;
 import com.raldefen.realfire.internal.fielddataanalysis.model.FdaStatus;
 import com.raldefen.realfire.internal.fielddataanalysis.model.FdaValue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Field data analysis jobs: stored, run over the stand-in org's records, and their runs. */
 class FdaJobStoreTest {
-	private static SalesforceConnection con;
 
-	@TempDir
-	static Path workspace;
-
-	@BeforeAll
-	static void connect() throws Exception {
-		con = StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void disconnect() {
-		StandInConnection.close();
-	}
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 
 	@Test
 	void analyzesTheFieldsOfAJobsObjects() throws Exception {
-		FdaJob job = new FdaJob().setName("Projects").setConnId(con.getId()).setSobjects(List.of("Project__c"))
+		FdaJob job = new FdaJob().setName("Projects").setConnId(org.con.getId()).setSobjects(List.of("Project__c"))
 				.setFields("Name,Budget__c,Tags__c").setDeepAnalyzePicklists(true);
 		FdaJobStore.INSTANCE.addJob(job);
 		FdaRun run = FdaJobStore.INSTANCE.startRun(job);
@@ -64,7 +49,7 @@ class FdaJobStoreTest {
 	/** A new store marks runs left analyzing by an earlier session aborted and lists no job of a gone connection. */
 	@Test
 	void abortsInterruptedRunsAndSkipsJobsOfRemovedConnections() {
-		FdaJob job = new FdaJob().setName("Left").setConnId(con.getId());
+		FdaJob job = new FdaJob().setName("Left").setConnId(org.con.getId());
 		FdaJob orphan = new FdaJob().setName("Orphan").setConnId("no-such-connection");
 		FdaJobStore.INSTANCE.addJob(job);
 		FdaJobStore.INSTANCE.addJob(orphan);

@@ -3,42 +3,27 @@ package com.raldefen.realfire.internal.retrieval;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.ui.model.ComponentGroup;
 import com.raldefen.realfire.internal.model.ComponentType;
 import com.raldefen.realfire.ui.model.ObjectComponent;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The explorer's retrieval jobs against the stand-in org, run on the UI thread of the test. */
 class RetrievalJobsTest {
-	@TempDir
-	static Path workspace;
-	private static SalesforceConnection con;
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 	private final ComponentGroup objects = new ComponentGroup(ComponentType.OBJECTS);
-
-	@BeforeAll
-	static void open() throws Exception {
-		con = StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void close() {
-		StandInConnection.close();
-	}
 
 	@Test
 	void retrievesTheDetailsOfObjects() {
-		objects.wireUpHierarchy(con);
+		objects.wireUpHierarchy(org.con);
 		List<ObjectComponent> list = List.of(new ObjectComponent(objects, "Account"), new ObjectComponent(objects, "Project__c"));
 		List<String> events = new ArrayList<>();
 		new DetailsRetrievalJob(list, false, new RetrievalListener() {
@@ -56,7 +41,7 @@ class RetrievalJobsTest {
 
 	@Test
 	void retrievesAComponentGroup() {
-		objects.wireUpHierarchy(con);
+		objects.wireUpHierarchy(org.con);
 		List<String> done = new ArrayList<>();
 		assertTrue(new ComponentGroupRetrievalJob(objects, () -> done.add("ok"), null, true).run(new NullProgressMonitor()).isOK());
 		assertEquals(List.of("ok"), done);

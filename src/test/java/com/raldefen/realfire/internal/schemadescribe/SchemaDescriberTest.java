@@ -3,7 +3,6 @@ package com.raldefen.realfire.internal.schemadescribe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.schemadescribe.model.DescribeResult;
 import com.raldefen.realfire.internal.schemadescribe.model.SchemaDescribeProfile;
@@ -15,27 +14,15 @@ import java.util.List;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Describes the stand-in org's schema by a profile and exports it to Excel. */
 class SchemaDescriberTest {
-	private static SalesforceConnection con;
 
-	@TempDir
-	static Path workspace;
-
-	@BeforeAll
-	static void connect() throws Exception {
-		con = StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void disconnect() {
-		StandInConnection.close();
-	}
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 
 	@Test
 	void describesTheProfilesObjectsAndExportsThemToExcel(@TempDir Path dir) throws Exception {
@@ -46,7 +33,7 @@ class SchemaDescriberTest {
 		SchemaDescriber.instance.addProfile(profile);
 		assertTrue(SchemaDescriber.instance.getProfiles().contains(profile));
 
-		DescribeResult result = SchemaDescriber.instance.describeOrgSchema(con, profile, new HashMap<>(), false,
+		DescribeResult result = SchemaDescriber.instance.describeOrgSchema(org.con, profile, new HashMap<>(), false,
 				new NullProgressMonitor());
 		assertEquals("admin@standin.example", result.overview.get(0).get("userName"));
 		assertEquals(List.of("Account", "Project__c"), result.objects.stream().map(o -> o.get("name")).toList());

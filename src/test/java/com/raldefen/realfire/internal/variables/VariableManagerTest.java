@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.variables.model.Var;
 import com.raldefen.realfire.internal.variables.model.VarQuoteType;
@@ -14,27 +13,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Custom and standard variables of scripts, resolved against a connection to the stand-in org. */
 class VariableManagerTest {
-	@TempDir
-	static Path workspace;
-	static SalesforceConnection con;
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 	final VariableManager vars = VariableManager.instance;
-
-	@BeforeAll
-	static void open() throws Exception {
-		con = StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void close() {
-		StandInConnection.close();
-	}
 
 	/** The connection's value wins over the default; auto quotes only non-numbers; unknown names stay. */
 	@Test
@@ -42,11 +28,11 @@ class VariableManagerTest {
 		vars.addVar(new Var().setName("region").setDefaultValue("EU").setValue("Stand-in", "US"));
 		vars.addVar(new Var().setName("limit").setDefaultValue("5"));
 		vars.addVar(new Var().setName("raw").setDefaultValue("Name").setQuoteType(VarQuoteType.no));
-		var r = vars.resolve(con, "select ${raw} from Account where Region = ${region} and OwnerId = ${rf.userId}"
+		var r = vars.resolve(org.con, "select ${raw} from Account where Region = ${region} and OwnerId = ${rf.userId}"
 				+ " and Email = ${rf.userEmail} limit ${limit} ${nope}");
-		String userId = con.getActiveSession().getUserId();
+		String userId = org.con.getActiveSession().getUserId();
 		assertEquals("select Name from Account where Region = 'US' and OwnerId = '" + userId + "' and Email = '"
-				+ con.getActiveSession().getEmail() + "' limit 5 ${nope}", r.fst());
+				+ org.con.getActiveSession().getEmail() + "' limit 5 ${nope}", r.fst());
 		assertEquals(List.of("nope"), r.snd());
 		vars.removeVars(List.of(vars.findVar("region"), vars.findVar("limit"), vars.findVar("raw")));
 	}

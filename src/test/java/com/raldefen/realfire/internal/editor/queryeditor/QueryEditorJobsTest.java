@@ -4,53 +4,37 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.raldefen.common.core.exception.BusinessException;
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.license.features.LicenseException;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.ui.preferences.model.FieldsFilterType;
 
-import java.nio.file.Path;
-
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Jobs the query editor and the object editor's data preview run on the stand-in org. */
 class QueryEditorJobsTest {
-	private static SalesforceConnection con;
 
-	@TempDir
-	static Path workspace;
-
-	@BeforeAll
-	static void connect() throws Exception {
-		con = StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void disconnect() {
-		StandInConnection.close();
-	}
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 
 	@Test
 	void buildsAndRunsTheFieldsQueryOfAnObject() {
-		String soql = ExecutionUtils.buildFieldsQuery(con, "Project__c", 2, FieldsFilterType.all_except_system);
+		String soql = ExecutionUtils.buildFieldsQuery(org.con, "Project__c", 2, FieldsFilterType.all_except_system);
 		// Id and Name first, then the others by name; system fields left out
 		assertEquals("select Id, Name, Account__c, Budget__c, Is_Billable__c, Manager__c, OwnerId, Start_Date__c, Status__c, Tags__c"
 				+ " from Project__c limit 2", soql);
-		assertEquals(2, con.queryAllRows(soql, new NullProgressMonitor()).getRecords().size());
+		assertEquals(2, org.con.queryAllRows(soql, new NullProgressMonitor()).getRecords().size());
 	}
 
 	/** A DML script is checked first, then refused without an Enterprise licence; nothing changes. */
 	@Test
 	void refusesDmlScriptsWithoutALicence() {
-		assertThrows(BusinessException.class, () -> ExecutionUtils.runDmlScript(con, "delete Project__c", ScriptType.delete));
+		assertThrows(BusinessException.class, () -> ExecutionUtils.runDmlScript(org.con, "delete Project__c", ScriptType.delete));
 		LicenseException e = assertThrows(LicenseException.class,
-				() -> ExecutionUtils.runDmlScript(con, "delete from Project__c where Status__c = 'Done'", ScriptType.delete));
+				() -> ExecutionUtils.runDmlScript(org.con, "delete from Project__c where Status__c = 'Done'", ScriptType.delete));
 		assertEquals("A valid Realfire license is required. Please activate or renew your license.", e.getMessage());
-		assertEquals(3, con.queryAllRows("select Id from Project__c", new NullProgressMonitor()).getRecords().size());
+		assertEquals(3, org.con.queryAllRows("select Id from Project__c", new NullProgressMonitor()).getRecords().size());
 	}
 }

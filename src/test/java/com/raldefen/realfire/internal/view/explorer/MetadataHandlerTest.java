@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.raldefen.common.sfdc.model.MetadataListReq;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.connection.metadata.model.ReadMetadataFilesResult;
 
@@ -18,27 +17,14 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The explorer's metadata of a connection: lists cached on disk, files fetched into the connection's metadata folder. */
 class MetadataHandlerTest {
-	@TempDir
-	static Path workspace;
-	static SalesforceConnection con;
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 	final NullProgressMonitor monitor = new NullProgressMonitor();
-
-	@BeforeAll
-	static void open() throws Exception {
-		con = StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void close() {
-		StandInConnection.close();
-	}
 
 	private static List<String> names(List<MetadataResource> list) {
 		return list.stream().map(MetadataResource::getFullName).sorted().toList();
@@ -46,14 +32,14 @@ class MetadataHandlerTest {
 
 	@Test
 	void listsMetadataAndCachesTheListOnDisk() {
-		MetadataHandler h = con.getExplorer();
+		MetadataHandler h = org.con.getExplorer();
 		List<MetadataResource> classes = h.listMetadata(new MetadataListReq(MetadataType.ApexClass), false).getComponents();
 		assertEquals(List.of("AccountService", "ProjectController"), names(classes));
 		assertFalse(h.isTypeUnfetched(MetadataType.ApexClass));
 		assertTrue(new File(h.getMetadataListDir(), "ApexClass/ApexClass-metadata-list.json").isFile());
 
 		// a new handler (the next start) reads the list file, leaving the type unfetched
-		MetadataHandler next = new MetadataHandler(con);
+		MetadataHandler next = new MetadataHandler(org.con);
 		assertEquals(names(classes), names(next.listMetadata(new MetadataListReq(MetadataType.ApexClass), false).getComponents()));
 		assertTrue(next.isTypeUnfetched(MetadataType.ApexClass));
 		assertEquals("ProjectController", next.getResource(MetadataType.ApexClass, "ProjectController").getFullName());
@@ -61,7 +47,7 @@ class MetadataHandlerTest {
 
 	@Test
 	void fetchesFilesByRetrieveOrReadAndKeepsTheirInfo() throws Exception {
-		MetadataHandler h = con.getExplorer();
+		MetadataHandler h = org.con.getExplorer();
 		ReadMetadataFilesResult r = h.readMetadataFilesIfNeeded(List.of("classes/AccountService.cls"), false, monitor);
 		assertEquals(List.of("classes/AccountService.cls"), r.getFiles(), String.valueOf(r.getErrors()));
 		assertTrue(Files.readString(Path.of(h.resolveMetadataPath("classes/AccountService.cls"))).contains("class AccountService"));
@@ -77,7 +63,7 @@ class MetadataHandlerTest {
 	/** A refresh deletes local files (and their -meta.xml) of components the server no longer lists. */
 	@Test
 	void refreshDeletesFilesGoneFromTheServer() throws Exception {
-		MetadataHandler h = con.getExplorer();
+		MetadataHandler h = org.con.getExplorer();
 		Path old = Path.of(h.resolveMetadataPath("classes/OldClass.cls"));
 		Files.createDirectories(old.getParent());
 		Files.writeString(old, "public class OldClass {}");

@@ -5,39 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
 import com.raldefen.realfire.internal.connection.model.query.SoqlQueryState;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The results view's query job (run on the test thread, which is the UI thread) and its grid model. */
 class SoqlQueryJobTest {
-	@TempDir
-	static Path workspace;
-	static SalesforceConnection con;
-
-	@BeforeAll
-	static void open() throws Exception {
-		con = StandInConnection.open(workspace);
-	}
-
-	@AfterAll
-	static void close() {
-		StandInConnection.close();
-	}
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 
 	/** What the job hands to its success or failure callback. */
 	private static Object run(SoqlQueryState state) {
@@ -53,10 +38,10 @@ class SoqlQueryJobTest {
 		for (int i = 0; i < 201; i++)
 			bulk.add(new SfdcRecord().setNew(true).setField("Name", "Bulk"));
 		NullProgressMonitor m = new NullProgressMonitor();
-		con.insertRecords(new SfdcRecordSet(con.getObjectDetailsCached("Project__c", m), bulk), m);
+		org.con.insertRecords(new SfdcRecordSet(org.con.getObjectDetailsCached("Project__c", m), bulk), m);
 
 		SoqlQueryState first = (SoqlQueryState) run(
-				new SoqlQueryState(con, "select Id, Name, Status__c from Project__c order by Name desc").setBatchSize(200));
+				new SoqlQueryState(org.con, "select Id, Name, Status__c from Project__c order by Name desc").setBatchSize(200));
 		assertEquals(200, first.getRecords().size());
 		assertFalse(first.isDone());
 		SoqlQueryState all = (SoqlQueryState) run(first);
@@ -82,13 +67,13 @@ class SoqlQueryJobTest {
 	@Test
 	void loadsASingleRecordAndReportsErrors() {
 		SoqlQueryState state = new SoqlQueryState();
-		state.setNewInput(con, "account", "001000000000002AAA");
+		state.setNewInput(org.con, "account", "001000000000002AAA");
 		assertSame(state, run(state));
 		assertEquals("Account", state.getType());
 		assertEquals(1, state.getRecords().size());
 		assertEquals("Globex", state.getRecords().get(0).getValue("Name"));
 
-		Object error = run(new SoqlQueryState(con, "select Nope__c from Account"));
+		Object error = run(new SoqlQueryState(org.con, "select Nope__c from Account"));
 		assertTrue(error instanceof Exception && ((Exception) error).getMessage().contains("Nope__c"), String.valueOf(error));
 	}
 }
