@@ -197,9 +197,9 @@ public class ApexLooperWidget extends ConnectionPanel {
 
     SubscribedPanel consolePanel = new SubscribedPanel(mainSash);
     logToolBar = new Toolbar(consolePanel);
-    logToolBar.addImageButton("access_read.png", "View Log in Editor", "View Logs in a full editor where it can searched for", this::viewLog);
+    logToolBar.addTextItem("access_read.png", "View Log in Editor", "View Logs in a full editor where it can searched for", this::viewLog);
     logToolBar.addTextItem("Clear Log", "Clear the logs", this::clearLog);
-    logToolBar.addImageButton("icons2/menu-open.png;icons2/menu-open_dark.png", "Open Logs Dir", "Open dir where debug logs are stored, if specified in the settings", () -> Utils.openPath(settings.getSaveLogsDir()));
+    logToolBar.addTextItem("icons2/menu-open.png;icons2/menu-open_dark.png", "Open Logs Dir", "Open dir where debug logs are stored, if specified in the settings", () -> Utils.openPath(settings.getSaveLogsDir()));
     logToolBar.addSeparator();
     logToolBar.finish();
 
@@ -231,14 +231,14 @@ public class ApexLooperWidget extends ConnectionPanel {
       connectionSelector.setSelectedConnection(this.connection2);
     }
     connectionSelector.setSelectionListener((connection) -> onConnectionSelected(connection));
-    this.toolBar.addControl(connectionSelector, 200);
+    this.toolBar.addControlItem(connectionSelector, 200);
     this.toolBar.addSeparator();
 
     this.toolBar.addButton("Loop Settings", null, this::openLoopSettings);
-    this.toolBar.addImageButton("log_levels.gif", "Log Levels",
+    this.toolBar.addTextItem("log_levels.gif", "Log Levels",
         "Sets the log levels to be used for script execution", () -> openLogLevelsDialog());
     this.toolBar.addSeparator();
-    this.runItem = this.toolBar.addToolItem("Run",
+    this.runItem = this.toolBar.addButton("Run",
         "Runs the selected or all of specified script according to loop settings", () -> toggleExecution());
     this.toolBar.addSeparator();
     this.toolBar.finish();

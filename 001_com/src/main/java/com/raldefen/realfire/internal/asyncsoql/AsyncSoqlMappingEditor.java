@@ -265,19 +265,19 @@ public class AsyncSoqlMappingEditor extends SubscribedComposite {
 	private void buildToolbar(Composite parent) {
 		Toolbar toolbar = new Toolbar(parent);
 
-		toolbar.addButton("icons2/buildLoadChanges.png", "Refresh Fields",
+		toolbar.addTextItem("icons2/buildLoadChanges.png", "Refresh Fields",
 				"Removes the fields cache and retrieves the Sobject field details", 
 				() -> reloadFields(true));
 		toolbar.addSeparator();
 		toolbar.addQuickSearch(s -> applyQuickSearch(s));
 		toolbar.addFilter(s -> applyFilter(s));
-		toolbar.addButton(null, "Auto Map", "Auto maps the fields from input to output based on various matching rules",
+		toolbar.addTextItem(null, "Auto Map", "Auto maps the fields from input to output based on various matching rules",
 				this::autoMap);
 		toolbar.addSeparator();
 		toolbar.addAddButton("Add", "Adds new empty mapping row", () -> addEntry());
-		toolbar.addCloneButton("Duplicates selected mapping rows", () -> cloneEntry());
-		toolbar.addDeleteButton(() -> deleteSelected());
-		toolbar.addValidateButton(() -> {
+		toolbar.addCloneItemWithText("Duplicates selected mapping rows", () -> cloneEntry());
+		toolbar.addDeleteItem(() -> deleteSelected());
+		toolbar.addValidateItem(() -> {
 			if (validate(true))
 				messageSink.accept(StatusMessage.info("Validated successfully"));
 		});

@@ -276,7 +276,7 @@ public class AsyncSoqlView extends SubscribedPanel {
 
 	private void createToolbar(AsyncSoqlView parent) {
 		toolbar = new Toolbar(parent);
-		toolbar.addRefresh(() -> {
+		toolbar.addRefreshAction(() -> {
 			refreshStatus();
 		});
 		toolbar.addFilter(m -> {
@@ -284,20 +284,20 @@ public class AsyncSoqlView extends SubscribedPanel {
 		});
 
 		toolbar.addSeparator();
-		toolbar.addExecute(() -> {
+		toolbar.addExecuteItem(() -> {
 			executeEntry();
 		});
 		toolbar.addSeparator();
-		toolbar.addNew(() -> {
+		toolbar.addNewItem(() -> {
 			newEntry();
 		});
-		toolbar.addEdit(() -> {
+		toolbar.addEditItem(() -> {
 			editEntry();
 		});
-		toolbar.addClone(() -> {
+		toolbar.addCloneItem(() -> {
 			cloneEntry();
 		});
-		toolbar.addDelete(() -> {
+		toolbar.addDeleteItem(() -> {
 			deleteEntries();
 		});
 		toolbar.addSeparator();

@@ -47,7 +47,7 @@ public class BulkAssignerComposite extends ConnectionPanel {
 
 	private void initToolbar() {
 		toolbar = new Toolbar(this);
-		toolbar.addButton(null, "Select Users", "Select users to manage assignments", 
+		toolbar.addTextItem(null, "Select Users", "Select users to manage assignments", 
 				() -> pickUsers());
 		toolbar.addSeparator();
 		toolbar.addStatusLabel();

@@ -70,7 +70,7 @@ public class UserSelectionDialog extends BaseDialog2 {
 		toolbar.addFilter(txt -> selectedTable.setFilter(txt));
 		toolbar.addSeparator();
 		
-		toolbar.addUnselectButton(() -> removeSelectedUsers());
+		toolbar.addUnselectItem(() -> removeSelectedUsers());
 		toolbar.addStatusLabel();
 		selectedTable = new UserRecordTable(panel, txt -> toolbar.setStatus(txt), null);
 	}
@@ -94,7 +94,7 @@ public class UserSelectionDialog extends BaseDialog2 {
 		toolbar.addFilter(txt -> availableTable.setFilter(txt));
 		toolbar.addSeparator();
 		
-		toolbar.addSelectButton(() -> addAvailableUsers());
+		toolbar.addSelectItem(() -> addAvailableUsers());
 		toolbar.addSeparator();
 		toolbar.addStatusLabel();
 		

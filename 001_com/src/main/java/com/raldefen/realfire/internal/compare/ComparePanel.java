@@ -172,8 +172,8 @@ public class ComparePanel extends SubscribedComposite {
 
     private void buildToolbar(Composite mainBox) {
         toolbar = new Toolbar(mainBox);
-        toolbar.setRefreshAction(() -> runFetch());
-        this.compareByItem = toolbar.addItem(null, "Compare By", "Select fields to be used to compare", () -> selectCompareFields());
+        toolbar.addRefreshAction(() -> runFetch());
+        this.compareByItem = toolbar.addTextItem(null, "Compare By", "Select fields to be used to compare", () -> selectCompareFields());
         toolbar.addSeparator();
         toolbar.addValueSearch(text -> setValueFilter(text));
         toolbar.addKeySearch(text -> setKeyFilter(text));
@@ -194,9 +194,9 @@ public class ComparePanel extends SubscribedComposite {
             menu.addCheckAction("Higilight Differences", highlightDifferences, checked -> setHighlightDifferences(checked));
         });
         toolbar.addSeparator();
-        toolbar.addSaveButton(() -> saveChanges());
+        toolbar.addSaveItem(() -> saveChanges());
         toolbar.addSeparator();
-        toolbar.addSpacer("", 500);
+        toolbar.addLabel("", 500);
     }
 
     /**
@@ -676,15 +676,15 @@ public class ComparePanel extends SubscribedComposite {
         sourceSelector = new ConnectionComboPicker(sourceToolbar, sourceConnection);
         sourceSelector.setNotifyOnChange(false);
         sourceToolbar.addLabel("Source:", 40);
-        sourceToolbar.addControl(sourceSelector, 200);
-        sourceToolbar.addItem("link-editor.gif", null, "Switch connections", this::swapConnections);
+        sourceToolbar.addControlItem(sourceSelector, 200);
+        sourceToolbar.addTextItem("link-editor.gif", null, "Switch connections", this::swapConnections);
         // init target connection picker
         targetSelector = new ConnectionComboPicker(sourceToolbar, targetConnection);
         targetSelector.setNotifyOnChange(false);
 
         sourceToolbar.addLabel("Target:", 40);
-        sourceToolbar.addControl(targetSelector, 200);
-        sourceToolbar.addDropdown("Build Soql", (String) null, (Runnable) null, menu -> {
+        sourceToolbar.addControlItem(targetSelector, 200);
+        sourceToolbar.addMenuItem("Build Soql", (String) null, (Runnable) null, menu -> {
             menu.addItem("From Object", () -> buildSoqlFromObject());
             menu.addItem("From History", () -> openHistory());
 
@@ -692,7 +692,7 @@ public class ComparePanel extends SubscribedComposite {
         sourceToolbar.addSeparator();
         sourceToolbar.addButton("Compare", "Compare the data", () -> compareClicked());
         sourceToolbar.addSeparator();
-        sourceToolbar.addSpacer("", 1000);
+        sourceToolbar.addLabel("", 1000);
     }
 
     private void openHistory() {

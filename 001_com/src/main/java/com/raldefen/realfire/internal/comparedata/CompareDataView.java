@@ -356,7 +356,7 @@ public class CompareDataView extends SubscribedComposite {
 	private void buildToolbar() {
 		toolbar = new Toolbar(this);
 
-		toolbar.addItem(null, "Manage profiles", this::manageProfiles);
+		toolbar.addButton(null, "Manage profiles", this::manageProfiles);
 		toolbar.addCommand(null, "Edit profile", this::editSelectedProfile);
 
 		// The filter callback doubles as a selection hook. It refreshes the summary text and keeps
@@ -367,7 +367,7 @@ public class CompareDataView extends SubscribedComposite {
 			return true;
 		});
 
-		toolbar.addControl(profileList.getControl(), 200);
+		toolbar.addControlItem(profileList.getControl(), 200);
 
 		toolbar.addAction("Compare", "Compare the data", () -> {
 			runComparison();

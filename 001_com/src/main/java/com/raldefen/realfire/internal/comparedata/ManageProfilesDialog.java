@@ -50,11 +50,11 @@ public class ManageProfilesDialog extends BaseDialog2 {
 
 	private void buildToolbar(Composite parent) {
 		toolbar = new Toolbar(parent);
-		toolbar.setFilterListener(text -> profileTable.setPatternFilter(text));
-		toolbar.addNewButton(this::addProfile);
+		toolbar.onFilter(text -> profileTable.setPatternFilter(text));
+		toolbar.addNewItem(this::addProfile);
 		toolbar.addCopyButton(this::copySelectedProfiles);
-		toolbar.addEditButton(() -> editProfile());
-		toolbar.addDeleteButton(() -> deleteSelectedProfiles());
+		toolbar.addEditItem(() -> editProfile());
+		toolbar.addDeleteItem(() -> deleteSelectedProfiles());
 		toolbar.build();
 		toolbar.finish();
 	}

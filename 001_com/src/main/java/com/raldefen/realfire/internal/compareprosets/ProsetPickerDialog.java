@@ -62,8 +62,8 @@ public class ProsetPickerDialog extends BaseDialog2 {
         Toolbar toolbar = new Toolbar(subscribedPanel);
         toolbar.addFilter(string -> this.selectedPanel.setFilterText(string));
         toolbar.addSeparator();
-        toolbar.addUnselectButton(() -> this.removeSelected());
-        toolbar.addButton(null, "Sort", "Sorts the selected profiles so that same named profiles shows up side by side.", () -> this.sortSelected());
+        toolbar.addUnselectItem(() -> this.removeSelected());
+        toolbar.addTextItem(null, "Sort", "Sorts the selected profiles so that same named profiles shows up side by side.", () -> this.sortSelected());
         toolbar.addSeparator();
         toolbar.build();
         // The list handed to the double-click handler is ignored. removeSelected reads the table's
@@ -102,11 +102,11 @@ public class ProsetPickerDialog extends BaseDialog2 {
         new HelpLabel(subscribedComposite, "Available Profiles/Permsets", "This list shows all available Profiles/Permsets from the selected connection. Select one or more users and click on Select action in toolbar.", true);
         Toolbar toolbar = new Toolbar(subscribedComposite);
         this.connectionSelector = new ConnectionComboPicker(toolbar);
-        toolbar.addControl(this.connectionSelector, 150);
+        toolbar.addControlItem(this.connectionSelector, 150);
         toolbar.addSeparator();
         toolbar.addFilter(string -> this.availablePanel.setFilterText(string));
         toolbar.addSeparator();
-        toolbar.addSelectButton(() -> this.addSelected());
+        toolbar.addSelectItem(() -> this.addSelected());
         toolbar.addSeparator();
         toolbar.build();
         this.connectionSelector.setSelectionListener(salesforceConnection -> this.loadAvailable());

@@ -138,11 +138,11 @@ public class SecurityPermissionsComposite extends SubscribedComposite {
 
     private void buildToolbar(Composite composite) {
         this.toolbar = new Toolbar(composite);
-        this.toolbar.addMenuButton("Select Profiles/Permsets", null, () -> this.profileSelector.selectProsets(), this.profileSelector);
+        this.toolbar.addMenuItem("Select Profiles/Permsets", null, () -> this.profileSelector.selectProsets(), this.profileSelector);
         if (!this.profilesOnly) {
             // Without this button in profiles-only mode, the objects come only from the name given
             // to the constructor.
-            this.toolbar.addButton(null, "Select Objects", "Select one or more objects whose Security permissions needs to be displayed", () -> this.pickObjects());
+            this.toolbar.addTextItem(null, "Select Objects", "Select one or more objects whose Security permissions needs to be displayed", () -> this.pickObjects());
         }
         this.toolbar.addSeparator();
         this.toolbar.addLabel((String)null, 500);

@@ -113,7 +113,7 @@ public class CompareUsersPanel extends SubscribedComposite {
 	private void createSelectButton(Composite parent) {
 
 		selectButton = new Toolbar(parent);
-		selectButton.addMenuButton("Select Users", null, () -> {
+		selectButton.addMenuItem("Select Users", null, () -> {
 			userSelection.showDialog();
 		}, userSelection);
 		selectButton.addSeparator();

@@ -90,10 +90,10 @@ public class UserComparePanel extends SubscribedComposite implements Initializab
 		toolbar = new Toolbar(this);
 
 		if (mode == ItemType.objects || mode == ItemType.fields)
-			toolbar.addButton(null, "Select Objects", "Select one or more objects to compare permissions",
+			toolbar.addTextItem(null, "Select Objects", "Select one or more objects to compare permissions",
 					() -> openObjectPicker());
 
-		toolbar.addRefreshButton(this::fetchDetails);
+		toolbar.addRefreshAction(this::fetchDetails);
 		toolbar.addSeparator();
 
 		toolbar.addSearchField("entities", "Search " + mode.getLabel(), "Search for User object fields",
@@ -230,7 +230,7 @@ public class UserComparePanel extends SubscribedComposite implements Initializab
 		this.userDetails = details;
 		// Filters are set before the table is built, so the new grid starts out already filtered.
 		this.userDetails.setItemFilter(viewFilter, searchText);
-		this.userDetails.setUserFilter(this.toolbar.getSearchText("users"));
+		this.userDetails.setUserFilter(this.toolbar.getTextByKey("users"));
 		refreshStatus();
 		detailsTable = new DetailsTable(details);
 		summaryView = new SummaryView(details);

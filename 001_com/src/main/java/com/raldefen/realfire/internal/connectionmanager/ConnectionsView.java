@@ -49,9 +49,9 @@ public class ConnectionsView extends SubscribedComposite {
 		toolbar.addFilter(s -> table.applyFilter(s));
 		toolbar.addSeparator();
 
-		toolbar.addNewButton("New", "Add new connection", () -> addConnection());
-		toolbar.addEditButton("Edit", "Edits selected connection", () -> editConnection());
-		toolbar.addDeleteButton("Delete", "Deletes selected connection", () -> deleteConnection());
+		toolbar.addNewItemWithText("New", "Add new connection", () -> addConnection());
+		toolbar.addEditItemWithText("Edit", "Edits selected connection", () -> editConnection());
+		toolbar.addDeleteItemWithText("Delete", "Deletes selected connection", () -> deleteConnection());
 
 		toolbar.addSeparator();
 

@@ -75,7 +75,7 @@ public class CoverageSummaryView extends SubscribedComposite{
 		
 		toolbar = new Toolbar(this);
 		
-		toolbar.addRefreshButton(() -> refresh());
+		toolbar.addRefreshAction(() -> refresh());
 
 		client = toolbar.addConnectionPicker(connection);
 		client.setSelectionListener(c -> refresh());

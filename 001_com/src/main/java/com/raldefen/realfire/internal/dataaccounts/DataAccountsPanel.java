@@ -93,11 +93,11 @@ public class DataAccountsPanel extends SubscribedComposite {
 
         toolbar = new Toolbar(parent);
 
-        toolbar.onFilterChange(s -> table.applyFilter(s));
+        toolbar.onFilter(s -> table.applyFilter(s));
         toolbar.addSeparator();
         toolbar.addMenuButton("New", "icons2/createNewProject.png;icons2/createNewProject_dark.png", menu -> addGoogleMenu(menu));
-        toolbar.addEditButton(() -> editSelected());
-        toolbar.addDeleteButton(() -> deleteSelected());
+        toolbar.addEditItem(() -> editSelected());
+        toolbar.addDeleteItem(() -> deleteSelected());
         toolbar.addSeparator();
         toolbar.finish();
     }

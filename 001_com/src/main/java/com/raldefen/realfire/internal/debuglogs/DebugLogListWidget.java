@@ -159,10 +159,10 @@ public class DebugLogListWidget extends Composite implements Initializable {
 
 		searchBar.addSearchItem(null, "Search or #Line Num", "Search for Entries", it -> applyFilters());
 
-		searchBar.addButton(this::editFilters);
+		searchBar.addFilterItem(this::editFilters);
 		searchBar.addSeparator();
 
-		searchBar.addToggleItem(null, "Colorize", "Colorizes the entries", null, "debugLogViewer.colorize", (it) -> {
+		searchBar.addCheckboxItem(null, "Colorize", "Colorizes the entries", null, "debugLogViewer.colorize", (it) -> {
 			renderer.setColorize(it);
 			// The table is still null while the search bar is being built. Resetting the current
 			// filtered entries re-renders them with the new colour setting.

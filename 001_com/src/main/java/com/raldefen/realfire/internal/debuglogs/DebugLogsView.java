@@ -172,13 +172,13 @@ public class DebugLogsView extends ConnectionPanel {
         toolbar = new Toolbar(serverContainer);
         // The plain button does the same as "Refresh Partial". "Refresh Full" differs only in
         // passing true as skipSize.
-        toolbar.addMenuButton("Refresh", "icons2/buildLoadChanges.png",
+        toolbar.addMenuItem("Refresh", "icons2/buildLoadChanges.png",
                 () -> refreshLogs(true, false), sub -> {
                     sub.addItem("Refresh Partial", () -> refreshLogs(true, false));
                     sub.addItem("Refresh Full", () -> refreshLogs(true, true));
                 });
         toolbar.addSeparator();
-        toolbar.addSearchListener(e -> applyFilter());
+        toolbar.onFilter(e -> applyFilter());
         Utils.createToolItemWithMenu(toolbar, "Show Logs For", null, null, (SubMenu) -> {
 
             Utils.createCheckMenuItem(SubMenu,"For Me", logScope == LogScope.for_me,
@@ -202,13 +202,13 @@ public class DebugLogsView extends ConnectionPanel {
             sub.addItem("Disable Log Capture", () -> disableTracing());
         });
         toolbar.addSeparator();
-        toolbar.addButton("log_levels.gif", "Log Levels", "Set log levels for streaming",
+        toolbar.addTextItem("log_levels.gif", "Log Levels", "Set log levels for streaming",
                 () -> showLogLevelsDialog());
         toolbar.addSeparator();
-        toolbar.addButton(null, "Stream Logs", "Allows you to stream the log entries for selected user",
+        toolbar.addTextItem(null, "Stream Logs", "Allows you to stream the log entries for selected user",
                   () -> DebugLogService.instance.openStreamingEditor(this.connection3));
         toolbar.addSeparator();
-        toolbar.addDropdown(sub -> {
+        toolbar.addActionsItem(sub -> {
             sub.addItem("Delete Selected Debug Logs", () -> deleteLogs(true));
             sub.addItem("Delete All Debug Logs", () -> ActionsManager.INSTANCE.deleteAllDebugLogs(connection3));
             sub.addItem("Delete Old Debug Logs", () -> ActionsManager.INSTANCE.deleteOldDebugLogs(connection3));

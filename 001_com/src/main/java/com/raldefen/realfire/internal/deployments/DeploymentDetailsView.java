@@ -91,17 +91,17 @@ public class DeploymentDetailsView extends ConnectionPanel {
 	private void createToolbar() {
 		actionBar = new Toolbar(this);
 
-		actionBar.addRefreshButton(() -> refreshDetails());
+		actionBar.addRefreshAction(() -> refreshDetails());
 		
 		// The id entry field exists only in lookup mode.
 		if (deploymentRun == null) {
 			actionBar.addSeparator();
-			actionBar.addTextField("id", "Enter Deployment Id", "Enter deployment Id", 200, null, (id) -> loadDeploymentById(actionBar.getFieldValue("id")));
-			actionBar.addButton("icons2/Execute.png;icons2/Execute_dark.png", "View", "View details of specified Deployment Id", () -> loadDeploymentById(actionBar.getFieldValue("id")));
+			actionBar.addSearchText("id", "Enter Deployment Id", "Enter deployment Id", 200, null, (id) -> loadDeploymentById(actionBar.getTextByKey("id")));
+			actionBar.addTextItem("icons2/Execute.png;icons2/Execute_dark.png", "View", "View details of specified Deployment Id", () -> loadDeploymentById(actionBar.getTextByKey("id")));
 		}
 		
 		actionBar.addSeparator();
-		actionBar.addMenu((menu) -> {
+		actionBar.addActionsItem((menu) -> {
 			// Cancel is offered only for a run that has a Salesforce id and has not finished.
 			if (deploymentRun != null && deploymentRun.getSfdcDeploymentId() != null 
 					&& !deploymentRun.getStatus().isFinished()) {

@@ -718,17 +718,17 @@ public class DeploymentsView extends SubscribedComposite {
 	}
 	private void createToolbar() {
 		toolbar = new Toolbar(this);
-		toolbar.addRefresh(this::refreshFromServer);
+		toolbar.addRefreshAction(this::refreshFromServer);
 		toolbar.addSeparator();
 		toolbar.addSearch(filter-> baseTable.setPatternFilter(filter));
 		toolbar.addFilters(this::buildFilters, ()-> baseTable.getActiveFilter(), filter-> baseTable.applyFilter(filter));
 		toolbar.addSeparator();
-		toolbar.addNew(this::createDeployment);
-		toolbar.addEdit(this::editDeployment);
-		toolbar.addClone(this::cloneDeployment);
-		toolbar.addDelete(this::deleteDeployments);
+		toolbar.addNewItem(this::createDeployment);
+		toolbar.addEditItem(this::editDeployment);
+		toolbar.addCloneItem(this::cloneDeployment);
+		toolbar.addDeleteItem(this::deleteDeployments);
 		toolbar.addSeparator();
-		toolbar.addActions(mb-> {
+		toolbar.addActionsItem(mb-> {
 			// Actions are listed only when exactly one row is selected.
 			if(baseTable.getSelectedItems().size() == 1) {
 				fillActionMenu(mb, (Deployment) baseTable.getSelectedItem());

@@ -185,7 +185,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 		SubscribedPanel container = new SubscribedPanel(parent);
 		Toolbar tableBar = new Toolbar(container);
 		tableBar.addSearchBox(pattern -> diffTable.setPatternFilter(pattern));
-		tableBar.addDropDown("Unselect", "", () -> {
+		tableBar.addMenuItem("Unselect", "", () -> {
 			removeComponents(diffTable.getSelectedItems());
 		}, menu -> {
 			menu.addItem("Unselect Highlighted", () -> {
@@ -301,15 +301,15 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 		toolbarContainer.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
 		diffToolbar = new Toolbar(toolbarContainer);
-		diffStatusItem = diffToolbar.addStatusItem(
+		diffStatusItem = diffToolbar.addImageOnlyItem(
 				"icons2/db_no_suspend_breakpoint.png;icons2/db_no_suspend_breakpoint_dark.png",
 				"Shows the diff status of shown component", () -> {
 				});
 
-		diffToolbar.addToggle("ignorews_edit.png", null, "Ignore Whitespace", ignoreWhitespace, null,
+		diffToolbar.addCheckboxItem("ignorews_edit.png", null, "Ignore Whitespace", ignoreWhitespace, null,
 				val -> setIgnoreWhitespace(val));
 
-		diffToolbar.addTitle("Diff Viewer", 500);
+		diffToolbar.addStatusLabel("Diff Viewer", 500);
 
 		diffTabFolder = new TabFolderPanel(compareContainer, SWT.BOTTOM);
 	}
@@ -1046,23 +1046,23 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 			sourceSelector = new SfdcConnectionCombo(filterBar, sourceConn);
 			sourceSelector.setSelectionListener(con -> refreshConnections());
 			filterBar.addLabel("Source:", 40);
-			filterBar.addControl(sourceSelector, 200);
-			filterBar.addButton("link-editor.gif", null, "Switch connections", () -> {
+			filterBar.addControlItem(sourceSelector, 200);
+			filterBar.addTextItem("link-editor.gif", null, "Switch connections", () -> {
 				swapConnections();
 			});
 
 			targetSelector = new SfdcConnectionCombo(filterBar, targetConn);
 			targetSelector.setSelectionListener(con -> refreshConnections());
 			filterBar.addLabel("Target:", 40);
-			filterBar.addControl(targetSelector, 200);
+			filterBar.addControlItem(targetSelector, 200);
 		}
 		if(viewOptions.isShowSourceSelector()) {
 			sourceSelector = new SfdcConnectionCombo(filterBar, sourceConn);
 			sourceSelector.setSelectionListener(con -> refreshConnections());
-			filterBar.addControl(sourceSelector, 200);
+			filterBar.addControlItem(sourceSelector, 200);
 		}
 		filterBar.addSeparator();
-		filterBar.addRefreshButton(() -> {
+		filterBar.addRefreshAction(() -> {
 			loadComponents(true);
 		});
 		filterBar.addSearchBox(pattern -> componentTable.setPatternFilter(pattern));
@@ -1075,7 +1075,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 		filterBar.addSeparator();
 		if (viewOptions.isSelectable()) {
 			filterBar.addSeparator();
-			filterBar.addDropDown("Select", "icons2/checkmark.png;icons2/checkmark_dark.png", () -> {
+			filterBar.addMenuItem("Select", "icons2/checkmark.png;icons2/checkmark_dark.png", () -> {
 				addComponents(componentTable.getSelectedItems());
 			}, menu -> {
 				menu.addItem("Select Highlighted", () -> {
@@ -1088,7 +1088,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 				menu.addItem("Select from Package.xml File", this::selectFromPackageFile);
 
 			});
-			filterBar.addDropDown("Unselect", "", () -> {
+			filterBar.addMenuItem("Unselect", "", () -> {
 				removeComponents(componentTable.getSelectedItems());
 			}, menu -> {
 				menu.addItem("Unselect Highlighted", () -> {

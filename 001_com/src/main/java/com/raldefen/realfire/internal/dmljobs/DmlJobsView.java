@@ -62,9 +62,9 @@ public class DmlJobsView extends SubscribedComposite {
 
 	private void buildToolbar(Composite parent) {
 		toolbar = new Toolbar(parent); 
-		toolbar.setSearchHandler(t -> viewer.setPatternFilter(t));
+		toolbar.onFilter(t -> viewer.setPatternFilter(t));
 		toolbar.addSeparator();
-		toolbar.addItem("Re-execute", "Re-executes selected DML Jobs", () -> reexecuteSelected(null));
+		toolbar.addButton("Re-execute", "Re-executes selected DML Jobs", () -> reexecuteSelected(null));
 		toolbar.addMenuItem("Execute In", "icons2/Execute.png;icons2/Execute_dark.png", menu -> addExecuteInItems(menu));
 		toolbar.addSeparator();
 		toolbar.build();

@@ -98,7 +98,7 @@ public class EditorFilesView extends SubscribedComposite {
 
 		Toolbar toolbar = new Toolbar(parent);
 
-		toolbar.addRefreshButton(this::onToolbarRefresh);
+		toolbar.addRefreshAction(this::onToolbarRefresh);
 
 		toolbar.addSeparator();
 
@@ -108,11 +108,11 @@ public class EditorFilesView extends SubscribedComposite {
 
 		toolbar.addSeparator();
 		
-		toolbar.addDeleteButton(() -> deleteSelectedFiles());
+		toolbar.addDeleteItem(() -> deleteSelectedFiles());
 		
 		toolbar.addSeparator();
 		
-		toolbar.addButton("ch_callers.gif", "Merge Files", "Merges the multiple editor files of same type to one", ActionsManager.INSTANCE::mergeEditorFiles);
+		toolbar.addTextItem("ch_callers.gif", "Merge Files", "Merges the multiple editor files of same type to one", ActionsManager.INSTANCE::mergeEditorFiles);
 		
 	}
 

@@ -69,11 +69,11 @@ public class FavoritesDialog extends BaseDialog2 {
 	
 	private void createToolbar(Composite area) {
 		actionBar = new Toolbar(area);
-		actionBar.onSearch(v -> table.setPatternFilter(v));
-		actionBar.onAdd(this::addPlaceholder);
-		actionBar.onRemove(this::removeSelected);
+		actionBar.onFilter(v -> table.setPatternFilter(v));
+		actionBar.addNewItem(this::addPlaceholder);
+		actionBar.addRemoveItem(this::removeSelected);
 		actionBar.addSeparator();
-		actionBar.addButton(null, "Pick Objects", "Pick Objects from a Connection", this::pickObjects);
+		actionBar.addTextItem(null, "Pick Objects", "Pick Objects from a Connection", this::pickObjects);
 		actionBar.addSeparator();
 		actionBar.build();
 	}

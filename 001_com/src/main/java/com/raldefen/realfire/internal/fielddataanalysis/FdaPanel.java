@@ -62,10 +62,10 @@ public class FdaPanel extends SubscribedComposite {
 		toolBar = new Toolbar(parent);
 		toolBar.addSearch(text -> jobsTable.applyFilter(text));
 		toolBar.addSeparator();
-		toolBar.addNewButton(() -> newJob());
-		toolBar.addEditButton(() -> editJob());
+		toolBar.addNewItem(() -> newJob());
+		toolBar.addEditItem(() -> editJob());
 		toolBar.addCopyButton(() -> copyJob());
-		toolBar.addDeleteButton(() -> deleteJobs());
+		toolBar.addDeleteItem(() -> deleteJobs());
 
 		toolBar.addSeparator();
 		toolBar.addActionButton("Analyze", "Run analysis of selected Job", () -> analyzeSelectedJob());

@@ -68,10 +68,10 @@ public class FieldDataAnalysisResultsComposite extends ConnectionPanel {
         SubscribedComposite fieldsComp = new SubscribedComposite(wrapper, SWT.NONE);
 
         Toolbar toolbar = new Toolbar(fieldsComp);
-        toolbar.setOnRefresh(()-> loadResult());
-        toolbar.setOnFilter((str) -> this.fieldsTable.applyFilter(str));
+        toolbar.addRefreshAction(()-> loadResult());
+        toolbar.onFilter((str) -> this.fieldsTable.applyFilter(str));
         toolbar.setOnSelectMatch((str) -> this.fieldsTable.selectMatching(str));
-        toolbar.addSearchField();
+        toolbar.addFilterBox();
         toolbar.finish();
 
         DataTableBuilder<FdaField> tableBuilder = new DataTableBuilder<>();
@@ -169,8 +169,8 @@ public class FieldDataAnalysisResultsComposite extends ConnectionPanel {
         new Label(valuesContainer, SWT.NONE).setText("Field Values - " + selectedField.getFieldName());
 
         Toolbar toolbar = new Toolbar(valuesContainer);
-        toolbar.setOnFilter((s) -> this.valuesTable.applyFilter(s));
-        toolbar.addSearchField();
+        toolbar.onFilter((s) -> this.valuesTable.applyFilter(s));
+        toolbar.addFilterBox();
         toolbar.finish();
 
         DataTableBuilder<String> tableBuilder = new DataTableBuilder<>();

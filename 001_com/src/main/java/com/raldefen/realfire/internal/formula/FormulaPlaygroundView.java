@@ -164,7 +164,7 @@ public class FormulaPlaygroundView extends SubscribedPanel {
     }
 
 	private void installHelp() {
-		new Toolbar(this).addHelpButton(() -> Utils.openUrl(UrlConstants.INSTANCE.resolve("docs:formulas/")));
+		new Toolbar(this).addHelpItem(() -> Utils.openUrl(UrlConstants.INSTANCE.resolve("docs:formulas/")));
 	}
 
 	private void evaluateFormula() {

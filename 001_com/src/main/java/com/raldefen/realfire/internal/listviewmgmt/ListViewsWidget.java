@@ -144,15 +144,15 @@ public class ListViewsWidget extends SubscribedPanel {
 		// Picking objects replaces summaries and refreshes at once.
 		toolbar.addObjectPicker(() -> connection, new ObjectPickerOptions(),
 				() -> summaries, selected -> setSummaries(selected));
-		toolbar.addRefreshButton(() -> refresh());
+		toolbar.addRefreshAction(() -> refresh());
 		toolbar.addSeparator();
 		
 		toolbar.addFilterBox(this::applyFilter);
 		toolbar.addSelectMatchingBox(this::selectMatching);
 		toolbar.addSeparator();
-		toolbar.addDeleteButton(this::markDeleted);
-		toolbar.addRevertButton(() -> revertChanges());
-		toolbar.addSaveButton(() -> saveChanges());
+		toolbar.addDeleteItem(this::markDeleted);
+		toolbar.addRevertItem(() -> revertChanges());
+		toolbar.addSaveItem(() -> saveChanges());
 		toolbar.addSeparator();
 
 		toolbar.finish();

@@ -94,7 +94,7 @@ public class AssignedUsersDialog extends BaseDialog2 {
 
 	private void createToolbar() {
 		toolbar = new Toolbar(userPanel);
-		toolbar.addRefreshButton(this::loadUsers);
+		toolbar.addRefreshAction(this::loadUsers);
 		toolbar.addSeparator();
 		toolbar.addSearchBox(s -> filterUsers(s));
 		proset.isPermset();

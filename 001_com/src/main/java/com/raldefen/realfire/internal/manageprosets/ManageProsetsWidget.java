@@ -116,7 +116,7 @@ public class ManageProsetsWidget extends ConnectionPanel {
 	private void createToolbar() {
 		toolbar = new Toolbar(this);
 		// A refresh passes true to the cache. The load from the constructor passes false.
-		toolbar.addRefreshButton(() -> loadProsets(true));
+		toolbar.addRefreshAction(() -> loadProsets(true));
 		toolbar.addSeparator();
 		toolbar.addSearchBox(s -> table.applyFilter(s));
 

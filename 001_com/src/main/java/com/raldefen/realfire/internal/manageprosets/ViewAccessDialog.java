@@ -89,7 +89,7 @@ public class ViewAccessDialog extends BaseDialog2 {
 
   private void createToolbar() {
     toolbar = new Toolbar(contentArea);
-    toolbar.onRefresh(() -> loadAccess());
+    toolbar.addRefreshAction(() -> loadAccess());
     toolbar.onFilter(f -> accessTable.applyFilter(f));
     toolbar.build();
   }

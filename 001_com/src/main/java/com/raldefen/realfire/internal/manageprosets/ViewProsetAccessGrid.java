@@ -49,7 +49,7 @@ public class ViewProsetAccessGrid extends SubscribedPanel implements Initializab
 
 	private void createToolbar() {
 		toolbar = new Toolbar(this);
-		toolbar.addRefreshButton(this::fetchAccess);
+		toolbar.addRefreshAction(this::fetchAccess);
 		// The table stays null until the first successful fetch, so filter text entered before
 		// then is ignored.
 		toolbar.addFilterBox(s -> {

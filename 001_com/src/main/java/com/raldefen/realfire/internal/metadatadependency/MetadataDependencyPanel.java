@@ -109,7 +109,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         Toolbar toolbar = new Toolbar(wrapper);
         // Typing filters the grid locally. The filter listener below copies the grid's filter text
         // back into this box.
-        toolbar.setSearchListener(searchText -> componentTable.applyFilter(searchText));
+        toolbar.onFilter(searchText -> componentTable.applyFilter(searchText));
         toolbar.addFlexibleSpace();
 
         DataTableBuilder<MetadataDependencyComponent> dtBuilder = new DataTableBuilder<>();
@@ -153,7 +153,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         new Label(wrapper, SWT.NONE).setText("Dependencies (select one or more Components)");
 
         Toolbar toolbar = new Toolbar(wrapper);
-        toolbar.setSearchListener(searchText -> dependencyTable.applyFilter(searchText));
+        toolbar.onFilter(searchText -> dependencyTable.applyFilter(searchText));
         toolbar.addFlexibleSpace();
 
         DataTableBuilder<MetadataDependency> dtBuilder = new DataTableBuilder<>();
@@ -319,13 +319,13 @@ public class MetadataDependencyPanel extends ConnectionPanel {
 
         toolbar.addSeparator();
         typeSelector = new MetadataTypeCombo(toolbar, null);
-        toolbar.addControl(typeSelector, 150);
+        toolbar.addControlItem(typeSelector, 150);
         // The first callback does nothing; only the second triggers a fetch.
         toolbar.addSearchBox(text -> {}, text -> fetchDependencies());
-        toolbar.addEditButton("", "Edit the Metadata Names in full text editor dialog", () -> editMetadataNames());
+        toolbar.addEditItemWithText("", "Edit the Metadata Names in full text editor dialog", () -> editMetadataNames());
         toolbar.addButton("View Dependency", "View Dependency", () -> fetchDependencies());
         toolbar.addSeparator();
-        toolbar.addIconButton(null, "Export", "Export dependency analysis data", 
+        toolbar.addTextItem(null, "Export", "Export dependency analysis data", 
                     () -> exportAnalysis());
         toolbar.addSeparator();
         toolbar.addDivider((String) null, true);
@@ -342,7 +342,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
     private void editMetadataNames() {
         LongTextDialog dialog = new LongTextDialog(Utils.getModalShell(), "Metadata Full Names", 
                 "Enter one or more metadata names whose dependency needs to be shown. You can enter either comma separated or new line", 
-                toolbar.getText(), false);
+                toolbar.getSearchText(), false);
         // A dialog result other than zero leaves the search text unchanged.
         if (!Utils.isZero(dialog.open())) {
             return;
@@ -368,7 +368,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         // Connection, type and text are all read now, before the background task starts.
         SalesforceConnection fetchConnection = connectionSelector.getSelectedConnectionCopy();
         MetadataType type = typeSelector.getSelectedType();
-        String text = toolbar.getText();
+        String text = toolbar.getSearchText();
 
         // Blank text means every component of the type, so the user confirms first.
         if (Dtils.isBlank(text)) {

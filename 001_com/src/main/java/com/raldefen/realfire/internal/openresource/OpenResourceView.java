@@ -208,7 +208,7 @@ public class OpenResourceView extends SubscribedPanel {
 		});
 		
 		
-		toolbar.addToggle("icons2/sorted.png;icons2/sorted_dark.png", null, "Sort items alphabetically",
+		toolbar.addCheckboxItem("icons2/sorted.png;icons2/sorted_dark.png", null, "Sort items alphabetically",
 				sortAlphabetically, "openResource.sortAlpha", sorted -> {
 					sortAlphabetically = sorted;
 					applySort();

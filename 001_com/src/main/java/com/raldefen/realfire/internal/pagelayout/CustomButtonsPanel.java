@@ -73,7 +73,7 @@ public class CustomButtonsPanel extends SubscribedComposite {
 	private void createFilterBar(Composite parent) {
 
 		filterBar = new Toolbar(parent);
-		filterBar.onFilterChanged(pattern -> {
+		filterBar.onFilter(pattern -> {
 			table.setPatternFilter(pattern);
 		});
 

@@ -77,7 +77,7 @@ public class FieldsPanel extends SubscribedComposite {
 	private void createFilterBar(Composite parent) {
 
 		filterBar = new Toolbar(parent);
-		filterBar.onFilterChanged(pattern -> {
+		filterBar.onFilter(pattern -> {
 			table.setPatternFilter(pattern);
 		});
 

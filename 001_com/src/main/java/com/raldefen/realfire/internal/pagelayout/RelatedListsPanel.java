@@ -68,7 +68,7 @@ public class RelatedListsPanel extends SubscribedComposite {
 	private void createFilterBar(Composite parent) {
 
 		filterBar = new Toolbar(parent);
-		filterBar.onFilterChanged(pattern -> {
+		filterBar.onFilter(pattern -> {
 			table.setPatternFilter(pattern);
 		});
 

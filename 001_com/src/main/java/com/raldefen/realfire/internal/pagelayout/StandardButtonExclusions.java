@@ -50,7 +50,7 @@ public class StandardButtonExclusions extends SubscribedComposite {
 
   private void createToolbar(Composite parent) {
     toolbar = new Toolbar(parent);
-    toolbar.onSearchChanged(s -> table.setPatternFilter(s));
+    toolbar.onFilter(s -> table.setPatternFilter(s));
     toolbar.build();
     toolbar.layoutWidgets();
   }

@@ -52,7 +52,7 @@ public class VfPagesTab extends SubscribedComposite {
 
   private void createToolbar(Composite parent) {
     toolbar = new Toolbar(parent);
-    toolbar.onSearchChanged(s -> table.setPatternFilter(s));
+    toolbar.onFilter(s -> table.setPatternFilter(s));
     toolbar.build();
     toolbar.layoutWidgets();
   }

@@ -97,7 +97,7 @@ public class RecentRecordsView extends ConnectionPanel {
 
 		connectionSelector = toolbar.addConnectionPicker(connection);
 		connectionSelector.setSelectionListener(c -> onConnectionChanged(c));
-		toolbar.addRefreshButton(() -> refresh());
+		toolbar.addRefreshAction(() -> refresh());
 		toolbar.addFilter(s -> table.applyFilter(s));
 		toolbar.build();
 	}

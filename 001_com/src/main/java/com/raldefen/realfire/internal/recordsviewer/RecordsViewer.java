@@ -76,18 +76,18 @@ public class RecordsViewer extends ConnectionPanel {
 			setConnection(con);
 			updateTitle();
 		});
-		toolbar.addControl(connectionSelector, 150);
+		toolbar.addControlItem(connectionSelector, 150);
 		
 		// Pressing Enter in the search text runs a refresh.
 		idText = toolbar.addSearchText("default", "Enter Record Ids or text", null, 175, null, text -> refreshResults());
 		
-		toolbar.addToolItemWithMenu("View", "icons2/Execute.png;icons2/Execute_dark.png", this::refreshResults, menu -> {
+		toolbar.addMenuItem("View", "icons2/Execute.png;icons2/Execute_dark.png", this::refreshResults, menu -> {
 			menu.addItem("View from Clipboard", () -> pasteFromClipboard());
 		});
 		
 		toolbar.addSeparator();
-		toolbar.addToolItem(null, "Edit Text", "Open entered text in a dialog to view or edit it easily", this::editText);
-		toolbar.addToolItem(null, "View Extracted Ids", "View list of ids extracted from entered text", this::showExtractedIds);
+		toolbar.addTextItem(null, "Edit Text", "Open entered text in a dialog to view or edit it easily", this::editText);
+		toolbar.addTextItem(null, "View Extracted Ids", "View list of ids extracted from entered text", this::showExtractedIds);
 		toolbar.addSeparator();
 		
 		toolbar.addMenuButton("Settings", "icons2/gearPlain.png", menu -> {

@@ -105,9 +105,9 @@ public class RestExplorerPanel extends Composite {
 		}));
 
 		actionBar = new Toolbar(connectionPanel, false);
-		actionBar.setRunAction(this::execute);
-		actionBar.setEditAction(this::editRequest);
-		actionBar.addImageItem("icons2/stepOutCodeBlock.png;icons2/stepOutCodeBlock_dark.png", "Variables", "Toggle Variables View",
+		actionBar.addRunItem(this::execute);
+		actionBar.addEditItem(this::editRequest);
+		actionBar.addTextItem("icons2/stepOutCodeBlock.png;icons2/stepOutCodeBlock_dark.png", "Variables", "Toggle Variables View",
 				() -> ActionsManager.INSTANCE.openVariablesView());
 
 		if (LicenseFeatures.INSTANCE.isLicensed()) {
@@ -115,7 +115,7 @@ public class RestExplorerPanel extends Composite {
 				menu.addItem("As cURL", this::copyAsCurl);
 				menu.addItem("As Plain Text", this::copyAsPlainText);
 			});
-			actionBar.addImageItem("icons2/profile.png;icons2/profile_dark.png", "History", "Show history", this::showHistory);
+			actionBar.addTextItem("icons2/profile.png;icons2/profile_dark.png", "History", "Show history", this::showHistory);
 		}
 
 		splitter = new ResizableSplitPane(connectionBar, SWT.VERTICAL | SWT.SMOOTH);

@@ -424,18 +424,18 @@ public class ScheduledJobsWidget extends SubscribedComposite {
 
         toolBar.addSeparator();
 
-        toolBar.addNew(this::showHelp);
+        toolBar.addNewItem(this::showHelp);
 
-        toolBar.addEdit(this::editJob);
+        toolBar.addEditItem(this::editJob);
 
         toolBar.addDuplicate(this::duplicateJobs);
 
-        toolBar.addDelete(this::deleteJobs);
+        toolBar.addDeleteItem(this::deleteJobs);
 
         toolBar.addSeparator();
 
         // settings on toolbar
-        toolBar.addMenuButton("Settings", "icons2/gearPlain.png", null, menu -> {
+        toolBar.addMenuItem("Settings", "icons2/gearPlain.png", null, menu -> {
             // The label and icon reflect the scheduler state at the moment this menu lambda runs.
             menu.addAction(Utils.createImageAction(
                     scheduler.isRunning() ? "Pause Scheduler" : "Resume Scheduler",

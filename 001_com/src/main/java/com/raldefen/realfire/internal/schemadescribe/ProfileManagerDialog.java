@@ -51,9 +51,9 @@ public class ProfileManagerDialog extends BaseDialog2 {
     private void createToolbar(Composite panel) {
         toolbar = new Toolbar(panel);
         toolbar.onFilter(t -> table.applyFilter(t));
-        toolbar.onAdd(() -> addProfile());
-        toolbar.onEdit(() -> editSelectedProfile());
-        toolbar.onDelete(() -> deleteSelectedProfiles());
+        toolbar.addNewItem(() -> addProfile());
+        toolbar.addEditItem(() -> editSelectedProfile());
+        toolbar.addDeleteItem(() -> deleteSelectedProfiles());
         toolbar.initialize();
         toolbar.completeLayout();
     }

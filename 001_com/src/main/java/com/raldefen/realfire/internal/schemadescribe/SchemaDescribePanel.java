@@ -150,7 +150,7 @@ public class SchemaDescribePanel extends SubscribedComposite {
 		}
 
 		DataTableWidget<DescribeResultItem> table = new DataTableWidget<>(tab, b);
-		tbar.onSearch((query) -> table.applyFilter(query));
+		tbar.onFilter((query) -> table.applyFilter(query));
 		tbar.onFilter((query) -> table.selectMatching(query));
 		tbar.build();
 		return table;
@@ -175,11 +175,11 @@ public class SchemaDescribePanel extends SubscribedComposite {
 			updateProfileLabel();
 			return true;
 		});
-		toolbar.addControl(profileSelector.getControl(), 150);
+		toolbar.addControlItem(profileSelector.getControl(), 150);
 		connectionSelector = toolbar.addConnectionPicker(this.connection);
 		// The main button and the first menu item describe without a server refresh; only the
 		// second item passes true.
-		toolbar.addSplitButton("Describe", "icons2/Execute.png;icons2/Execute_dark.png", () -> describe(false), (mm) -> {
+		toolbar.addMenuItem("Describe", "icons2/Execute.png;icons2/Execute_dark.png", () -> describe(false), (mm) -> {
 			mm.addItem("Describe", () -> describe(false));
 			mm.addItem("Refresh from Server and Describe", () -> describe(true));
 		});

@@ -87,10 +87,10 @@ public class GlobalSearchWidget extends SubscribedComposite {
 		headerPanel.setLayout(gl_header);
 
 		searchBar = new Toolbar(headerPanel, false);
-		searchBar.onRefresh(() -> executeSearch());
+		searchBar.addRefreshAction(() -> executeSearch());
 
 		// Keystrokes are ignored. Only the second callback starts a search.
-		searchText = searchBar.addText("default",
+		searchText = searchBar.addSearchText("default",
 				"Enter search query and press Enter to search", null, 300, (keyStr) -> {
 				}, (note) -> {
 					executeSearch();

@@ -24,7 +24,7 @@ public class FakersWidget extends SubscribedComposite {
 		super(parent, SWT.NONE);
 		setLayout(Utils.createGridLayout(1, 3, 5));
 		toolbar = new Toolbar(this);
-		toolbar.addRefreshButton(this::refresh);
+		toolbar.addRefreshAction(this::refresh);
 		toolbar.addSeparator();
 		toolbar.addStatusLabel();
 		profiles = new List(this, SWT.MULTI | SWT.V_SCROLL | SWT.BORDER);

@@ -54,9 +54,9 @@ public class ManageUrlsDialog extends BaseDialog2 {
 
 	private void createToolbar(Composite parent) {
 		toolbar = new Toolbar(parent);
-		toolbar.onSearch(pattern -> table.setPatternFilter(pattern));
-		toolbar.onAdd(() -> addEntry());
-		toolbar.onDelete(() -> deleteSelected());
+		toolbar.onFilter(pattern -> table.setPatternFilter(pattern));
+		toolbar.addNewItem(() -> addEntry());
+		toolbar.addDeleteItem(() -> deleteSelected());
 		toolbar.build();
 		toolbar.finish();
 	}

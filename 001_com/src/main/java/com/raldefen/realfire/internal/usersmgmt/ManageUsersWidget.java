@@ -26,7 +26,7 @@ public class ManageUsersWidget extends SubscribedComposite {
 		Toolbar toolbar = new Toolbar(this);
 		toolbar.addFilter(text -> table.setFilter(text));
 		toolbar.addSeparator();
-		toolbar.addRefreshButton(this::refresh);
+		toolbar.addRefreshAction(this::refresh);
 		toolbar.addOpenItem(this::openSelected);
 		toolbar.addSeparator();
 		toolbar.addStatusLabel();

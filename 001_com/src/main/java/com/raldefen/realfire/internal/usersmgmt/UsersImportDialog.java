@@ -101,7 +101,7 @@ public class UsersImportDialog extends BaseDialog2 {
 	  Toolbar objectToolbar = new Toolbar(container);
 	  objectToolbar.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 	  
-	  objectToolbar.addItemWithMenu("Download Template", null, null, (menuBuilder) -> {
+	  objectToolbar.addMenuItem("Download Template", null, null, (menuBuilder) -> {
 	    menuBuilder.addItem("With Basic Fields", () -> {
 	    	downloadTemplate("basic");
 	    });

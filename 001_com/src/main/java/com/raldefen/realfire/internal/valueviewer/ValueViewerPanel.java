@@ -31,7 +31,7 @@ public class ValueViewerPanel extends SubscribedComposite {
 
   private void createToolbar() {
     toolbar = new Toolbar(this);
-    toolbar.onTextChanged(t -> handleText(t));
+    toolbar.onFilter(t -> handleText(t));
   }
 
   private void handleText(String text) {

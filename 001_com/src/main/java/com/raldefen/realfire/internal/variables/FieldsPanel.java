@@ -76,7 +76,7 @@ public class FieldsPanel extends SubscribedPanel {
 
   private void createToolbar(Composite parent) {
     toolbar = new Toolbar(parent);
-    toolbar.onSearchChanged(s -> table.setPatternFilter(s));
+    toolbar.onFilter(s -> table.setPatternFilter(s));
     toolbar.build();
     toolbar.layoutWidgets();
   }

@@ -218,8 +218,8 @@ public class VariablesPanel extends SubscribedPanel {
     // Changing the connection reloads the table, so the connection value column follows the
     // picker.
     connectionSelector = new ConnectionComboPicker(toolbar).setSelectionListener(this::setConnection);
-    toolbar.addControl(connectionSelector, 150);
-    toolbar.onSearchChanged(s -> table.setPatternFilter(s));
+    toolbar.addControlItem(connectionSelector, 150);
+    toolbar.onFilter(s -> table.setPatternFilter(s));
     toolbar.build();
     toolbar.layoutWidgets();
   }

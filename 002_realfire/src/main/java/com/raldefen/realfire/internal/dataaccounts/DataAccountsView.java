@@ -84,11 +84,11 @@ public class DataAccountsView extends SubscribedComposite {
 	private void initToolbar(DataAccountsView parent) {
 		// Toolbar
 		toolbar = new Toolbar(parent);
-		toolbar.setSearchHandler(txt -> this.table.setPatternFilter(txt));
+		toolbar.onFilter(txt -> this.table.setPatternFilter(txt));
 		toolbar.createControls();
 		toolbar.addButton("New", "add_obj.gif", (menu) -> this.addGoogleAccountActions(menu));
-		toolbar.setEditHandler(this::editSelected);
-		toolbar.setDeleteHandler(this::deleteSelected);
+		toolbar.addEditItem(this::editSelected);
+		toolbar.addDeleteItem(this::deleteSelected);
 		
 		toolbar.createControls();
 		toolbar.finishLayout();

@@ -74,7 +74,7 @@ public class GlobalSearchWidget extends SubscribedPanel {
 
 		searchBar = new Toolbar(container, false);
 
-		searchBar.setSearchAction(s -> executeSearch());
+		searchBar.onFilter(s -> executeSearch());
 		// Only the second callback starts a search; the first is a no-op.
 		queryText = searchBar.addSearchText("default", "Enter search query and press Enter to search", null, 300, s -> {
 		}, s -> {

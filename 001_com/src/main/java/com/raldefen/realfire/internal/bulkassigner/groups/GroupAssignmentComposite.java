@@ -74,7 +74,7 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 	private void buildToolbar() {
 		toolbar = new Toolbar(this);
 		
-		toolbar.addRefreshMenu(m -> {
+		toolbar.addRefreshItem(m -> {
 			// One refresh item per standard group set; each loads the memberships of that set.
 			for(GroupSet groupSet: GroupSet.getStandardGroupSets()) {
 				m.addItem(groupSet.getLabel(), () -> refreshAssignments(groupSet));
@@ -92,22 +92,22 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 
 		toolbar.addSeparator();
 
-		toolbar.addIconButton(
+		toolbar.addImageOnlyItem(
 				"access_none4.png",
 				"Unassigns the group memberships in selected cells", 
 				this::unassignSelected);
 
-		toolbar.addIconButton("icons2/idle.png",
+		toolbar.addImageOnlyItem("icons2/idle.png",
 				"Assigns the group memberships in selected cells", 
 				this::assignSelected);
 
-		toolbar.addIconButton("undo.png",
+		toolbar.addImageOnlyItem("undo.png",
 				"Undos the group memberships changes in selected cells",
 				this::undoChanges);
 		
 		toolbar.addSeparator();
 		
-		toolbar.addSaveButton(this::saveChanges);
+		toolbar.addSaveItem(this::saveChanges);
 		toolbar.addSeparator();
 		toolbar.addStatusLabel();
 	}
@@ -162,7 +162,7 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 		// reapplied so filters survive a refresh.
 		model = new GroupAssignmentModel(selectedUsers, assignmentInfo.getGroups(), assignmentInfo.getAssignments());
 		model.setUserSearch(userSearch);
-		model.setGroupFilter(toolbar.getSearchText("groups"));
+		model.setGroupFilter(toolbar.getTextByKey("groups"));
 		updateFetchSummary();
 		
 		userColumn = new UserColumn(model);

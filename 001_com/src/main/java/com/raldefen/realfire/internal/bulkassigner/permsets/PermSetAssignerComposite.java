@@ -79,7 +79,7 @@ public class PermSetAssignerComposite extends SubscribedComposite {
 		toolbar = new Toolbar(container);
 
 		// The toolbar refresh always passes a null group.
-		toolbar.addRefreshButton(() -> refresh((ProsetGroup)null));
+		toolbar.addRefreshAction(() -> refresh((ProsetGroup)null));
 
 		toolbar.addSearchField("users", "Search Users", "Filter users", t -> filterUsers(t));
 		toolbar.addSearchField("prosets", "Search Permsets", "Filter Perm Sets", t -> filterPermsets(t));
@@ -90,7 +90,7 @@ public class PermSetAssignerComposite extends SubscribedComposite {
 		toolbar.addButton("icons2/undo.png;icons2/undo_dark.png", "Resets the changes to selected cells", () -> resetSelectedCells());
 
 		toolbar.addSeparator();
-		toolbar.addSaveButton(() -> saveChanges());
+		toolbar.addSaveItem(() -> saveChanges());
 		toolbar.addSeparator();
 		toolbar.build();
 	}
@@ -141,8 +141,8 @@ public class PermSetAssignerComposite extends SubscribedComposite {
 		// Each fetch gets a fresh model, and the current search texts are applied again so the
 		// filter fields keep working.
 		assignmentModel = new AssignmentModel(prosetType, users, resp.getPermSets(), resp.getAssignments());
-		assignmentModel.filterUsers(toolbar.getSearchText("users"));
-		assignmentModel.filterProsets(toolbar.getSearchText("prosets"));
+		assignmentModel.filterUsers(toolbar.getTextByKey("users"));
+		assignmentModel.filterProsets(toolbar.getTextByKey("prosets"));
 		
 		// These counts are taken after filtering, so they show visible users and prosets, not the
 		// fetched totals.

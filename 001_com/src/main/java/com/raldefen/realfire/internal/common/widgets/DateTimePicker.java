@@ -34,7 +34,7 @@ public class DateTimePicker extends Composite {
 		
 		calendarButton = new Toolbar(this);
 		calendarButton.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		calendarButton.addToolItem("calendar.png", "Opens the Datetime picker popup", this::openPicker);
+		calendarButton.addButton("calendar.png", "Opens the Datetime picker popup", this::openPicker);
 	}
 
 	/**

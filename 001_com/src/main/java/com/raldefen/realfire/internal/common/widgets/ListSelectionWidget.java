@@ -101,7 +101,7 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 		}
 
 		statusFooter.addSearch(this::filterItems);
-		statusFooter.addToggleItem(null, "Show Selected", "Show only selected items", showSelectedOnly, null, it -> toggleShowSelected());
+		statusFooter.addCheckboxItem(null, "Show Selected", "Show only selected items", showSelectedOnly, null, it -> toggleShowSelected());
 		statusFooter.addMenu("Select/Unselect", null, it -> {
 			it.addItem("Select All", () -> selectAll());
 			it.addItem("Select Highlighted", () -> selectHighlighted());

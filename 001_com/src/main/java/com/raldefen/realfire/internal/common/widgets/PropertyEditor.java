@@ -51,7 +51,7 @@ public class PropertyEditor extends SubscribedComposite{
 
     private void addSearchBox(Composite parent) {
         Toolbar toolbar = new Toolbar(parent);
-        toolbar.onSearch(s -> table.applyFilter(s));
+        toolbar.onFilter(s -> table.applyFilter(s));
     }
 
     private static List<Property> toProperties(Map<String, Object> properties) {

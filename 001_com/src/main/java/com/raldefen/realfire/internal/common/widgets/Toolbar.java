@@ -59,60 +59,8 @@ public class Toolbar extends ActionToolBar {
 		return addTextItem(image ? imageOrText : null, image ? null : imageOrText, tooltip, runnable);
 	}
 
-	public ToolItem addButton(Runnable runnable) {
-		return addFilterItem(runnable);
-	}
-
 	public ToolItem addButton(String imageOrText, String tooltip, Runnable runnable) {
 		return item(imageOrText, tooltip, runnable);
-	}
-
-	public ToolItem addButton(String image, String text, String tooltip, Runnable runnable) {
-		return addTextItem(image, text, tooltip, runnable);
-	}
-
-	public ToolItem addToolItem(String imageOrText, String tooltip, Runnable runnable) {
-		return item(imageOrText, tooltip, runnable);
-	}
-
-	public ToolItem addToolItem(String image, String text, String tooltip, Runnable runnable) {
-		return addTextItem(image, text, tooltip, runnable);
-	}
-
-	public ToolItem addItem(String imageOrText, String tooltip, Runnable runnable) {
-		return item(imageOrText, tooltip, runnable);
-	}
-
-	public ToolItem addItem(String image, String text, String tooltip, Runnable runnable) {
-		return addTextItem(image, text, tooltip, runnable);
-	}
-
-	public ToolItem addImageButton(String image, String tooltip, Runnable runnable) {
-		return addImageOnlyItem(image, tooltip, runnable);
-	}
-
-	public ToolItem addImageButton(String image, String text, String tooltip, Runnable runnable) {
-		return addTextItem(image, text, tooltip, runnable);
-	}
-
-	public ToolItem addIconButton(String image, String tooltip, Runnable runnable) {
-		return addImageOnlyItem(image, tooltip, runnable);
-	}
-
-	public ToolItem addIconButton(String image, String text, String tooltip, Runnable runnable) {
-		return addTextItem(image, text, tooltip, runnable);
-	}
-
-	public ToolItem addImageItem(String image, String text, String tooltip, Runnable runnable) {
-		return addTextItem(image, text, tooltip, runnable);
-	}
-
-	public ToolItem addStatusItem(String image, String tooltip, Runnable runnable) {
-		return addImageOnlyItem(image, tooltip, runnable);
-	}
-
-	public ToolItem addCommand(Runnable save) {
-		return addSaveItem(save);
 	}
 
 	public ToolItem addCommand(String image, String text, Runnable runnable) {
@@ -139,182 +87,28 @@ public class Toolbar extends ActionToolBar {
 		return addTextItem("table_row_add.png", text, tooltip, runnable);
 	}
 
-	public ToolItem addNew(Runnable runnable) {
-		return addNewItem(runnable);
-	}
-
-	public ToolItem addNewButton(Runnable runnable) {
-		return addNewItem(runnable);
-	}
-
-	public ToolItem addNewButton(String text, String tooltip, Runnable runnable) {
-		return addNewItemWithText(text, tooltip, runnable);
-	}
-
-	public ToolItem onAdd(Runnable runnable) {
-		return addNewItem(runnable);
-	}
-
 	public ToolItem addOpenItem(Runnable runnable) {
 		return addTextItem("icons2/menu-open.png;icons2/menu-open_dark.png", "Open", "Opens the selected entry", runnable);
-	}
-
-	public ToolItem addEdit(Runnable runnable) {
-		return addEditItem(runnable);
-	}
-
-	public ToolItem addEditButton(Runnable runnable) {
-		return addEditItem(runnable);
-	}
-
-	public ToolItem addEditButton(String text, String tooltip, Runnable runnable) {
-		return addEditItemWithText(text, tooltip, runnable);
 	}
 
 	public ToolItem addEditSingleItem(Runnable runnable) {
 		return addEditItemWithText("Edit Single", "Edits the selected entry alone", runnable);
 	}
 
-	public ToolItem onEdit(Runnable runnable) {
-		return addEditItem(runnable);
-	}
-
-	public ToolItem setEditHandler(Runnable runnable) {
-		return addEditItem(runnable);
-	}
-
-	public ToolItem setEditAction(Runnable runnable) {
-		return addEditItem(runnable);
-	}
-
-	public ToolItem addDelete(Runnable runnable) {
-		return addDeleteItem(runnable);
-	}
-
-	public ToolItem addDeleteButton(Runnable runnable) {
-		return addDeleteItem(runnable);
-	}
-
-	public ToolItem addDeleteButton(String text, String tooltip, Runnable runnable) {
-		return addDeleteItemWithText(text, tooltip, runnable);
-	}
-
 	public ToolItem addDeleteAllButton(Runnable runnable) {
 		return addDeleteItemWithText("Delete All", "Deletes all entries", runnable);
-	}
-
-	public ToolItem setDeleteHandler(Runnable runnable) {
-		return addDeleteItem(runnable);
-	}
-
-	public ToolItem onDelete(Runnable runnable) {
-		return addDeleteItem(runnable);
-	}
-
-	public ToolItem onRemove(Runnable runnable) {
-		return addRemoveItem(runnable);
-	}
-
-	public ToolItem addClone(Runnable runnable) {
-		return addCloneItem(runnable);
-	}
-
-	public ToolItem addCloneButton(String tooltip, Runnable runnable) {
-		return addCloneItemWithText(tooltip, runnable);
 	}
 
 	public ToolItem addDuplicate(Runnable runnable) {
 		return addDuplicateItem("Duplicate", "Duplicates the selected entries", runnable);
 	}
 
-	public ToolItem addExecute(Runnable runnable) {
-		return addExecuteItem(runnable);
-	}
-
 	public ToolItem addCopyButton(Runnable runnable) {
 		return addDuplicateItem("Copy", "Copies the selected entries", runnable);
 	}
 
-	public ToolItem addSaveButton(Runnable runnable) {
-		return addSaveItem(runnable);
-	}
-
-	public ToolItem addRefresh(Runnable runnable) {
-		return addRefreshAction(runnable);
-	}
-
-	public ToolItem addRefreshButton(Runnable runnable) {
-		return addRefreshAction(runnable);
-	}
-
-	public ToolItem onRefresh(Runnable runnable) {
-		return addRefreshAction(runnable);
-	}
-
-	public ToolItem setOnRefresh(Runnable runnable) {
-		return addRefreshAction(runnable);
-	}
-
-	public ToolItem setRefreshAction(Runnable runnable) {
-		return addRefreshAction(runnable);
-	}
-
-	public ToolItem addRefreshMenu(Consumer<MenuBuilder> menu) {
-		return addRefreshItem(menu);
-	}
-
-	public ToolItem setRunAction(Runnable runnable) {
-		return addRunItem(runnable);
-	}
-
-	public ToolItem setAction(Runnable runnable) {
-		return addLookupItem(runnable);
-	}
-
-	public ToolItem addRevertButton(Runnable runnable) {
-		return addRevertItem(runnable);
-	}
-
-	public ToolItem addRevertButton(String text, String tooltip, Runnable runnable) {
-		return addRevertItemWithText(text, tooltip, runnable);
-	}
-
-	public ToolItem addUndoButton(String text, String tooltip, Runnable runnable) {
-		return addRevertItemWithText(text, tooltip, runnable);
-	}
-
-	public ToolItem addSelectButton(Runnable runnable) {
-		return addSelectItem(runnable);
-	}
-
-	public ToolItem addUnselectButton(Runnable runnable) {
-		return addUnselectItem(runnable);
-	}
-
-	public ToolItem addValidateAction(Runnable runnable) {
-		return addValidateItem(runnable);
-	}
-
-	public ToolItem addValidateButton(Runnable runnable) {
-		return addValidateItem(runnable);
-	}
-
-	public ToolItem addHelpButton(Runnable runnable) {
-		return addHelpItem(runnable);
-	}
-
 	public ToolItem addFeatureButton(Runnable runnable) {
 		return addDarkSettingsItem("Advanced", "Shows the advanced settings", runnable);
-	}
-
-	public ToolItem addToggle(String image, String text, String tooltip, Boolean value, String preferenceKey,
-			Consumer<Boolean> changed) {
-		return addCheckboxItem(image, text, tooltip, value, preferenceKey, changed);
-	}
-
-	public ToolItem addToggleItem(String image, String text, String tooltip, Boolean value, String preferenceKey,
-			Consumer<Boolean> changed) {
-		return addCheckboxItem(image, text, tooltip, value, preferenceKey, changed);
 	}
 
 	public ToolItem addToggleItem(String image, String tooltip, Runnable runnable) {
@@ -328,18 +122,6 @@ public class Toolbar extends ActionToolBar {
 	}
 
 	// Menus
-
-	public ToolItem addActions(Consumer<MenuBuilder> menu) {
-		return addActionsItem(menu);
-	}
-
-	public ToolItem addMenu(Consumer<MenuBuilder> menu) {
-		return addActionsItem(menu);
-	}
-
-	public ToolItem addDropdown(Consumer<MenuBuilder> menu) {
-		return addActionsItem(menu);
-	}
 
 	public ToolItem addMenu(String text, String image, Consumer<MenuBuilder> menu) {
 		return addMenuItem(text, image, null, menu);
@@ -363,42 +145,6 @@ public class Toolbar extends ActionToolBar {
 
 	public ToolItem addButton(String text, String image, Consumer<MenuBuilder> menu) {
 		return addMenuItem(text, image, null, menu);
-	}
-
-	public ToolItem addAction(String text, String image, Runnable click, Consumer<MenuBuilder> menu) {
-		return addMenuItem(text, image, click, menu);
-	}
-
-	public ToolItem addMenuButton(String text, String image, Runnable click, Consumer<MenuBuilder> menu) {
-		return addMenuItem(text, image, click, menu);
-	}
-
-	public ToolItem addDropdown(String text, String image, Runnable click, Consumer<MenuBuilder> menu) {
-		return addMenuItem(text, image, click, menu);
-	}
-
-	public ToolItem addDropDown(String text, String image, Runnable click, Consumer<MenuBuilder> menu) {
-		return addMenuItem(text, image, click, menu);
-	}
-
-	public ToolItem addDropDownItem(String text, String image, Runnable click, Consumer<MenuBuilder> menu) {
-		return addMenuItem(text, image, click, menu);
-	}
-
-	public ToolItem addButtonWithMenu(String text, String image, Runnable click, Consumer<MenuBuilder> menu) {
-		return addMenuItem(text, image, click, menu);
-	}
-
-	public ToolItem addItemWithMenu(String text, String image, Runnable click, Consumer<MenuBuilder> menu) {
-		return addMenuItem(text, image, click, menu);
-	}
-
-	public ToolItem addToolItemWithMenu(String text, String image, Runnable click, Consumer<MenuBuilder> menu) {
-		return addMenuItem(text, image, click, menu);
-	}
-
-	public ToolItem addSplitButton(String text, String image, Runnable click, Consumer<MenuBuilder> menu) {
-		return addMenuItem(text, image, click, menu);
 	}
 
 	public void addFilters(Supplier<List<DatatableFilter>> filters, Supplier<DatatableFilter> selected,
@@ -432,10 +178,6 @@ public class Toolbar extends ActionToolBar {
 		ConnectionComboPicker picker = new ConnectionComboPicker(this, connection, options);
 		addControlItem(picker, 150);
 		return picker;
-	}
-
-	public ToolItem addControl(Control control, int width) {
-		return addControlItem(control, width);
 	}
 
 	public Toolbar addSeparator() {
@@ -489,10 +231,6 @@ public class Toolbar extends ActionToolBar {
 	}
 
 	public Text addFilterBox() {
-		return shared();
-	}
-
-	public Text addSearchField() {
 		return shared();
 	}
 
@@ -561,65 +299,7 @@ public class Toolbar extends ActionToolBar {
 		return field(key, hint, tooltip, width, onChange, onEnter);
 	}
 
-	public Text addText(String key, String hint, String tooltip, int width, Consumer<String> onChange,
-			Consumer<String> onEnter) {
-		return field(key, hint, tooltip, width, onChange, onEnter);
-	}
-
-	public Text addTextField(String key, String hint, String tooltip, int width, Consumer<String> onChange,
-			Consumer<String> onEnter) {
-		return field(key, hint, tooltip, width, onChange, onEnter);
-	}
-
 	public Text onFilter(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text onFilterChange(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text onFilterChanged(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text onSearch(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text onSearchChanged(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text onTextChanged(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text setFilterListener(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text setOnFilter(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text setOnSearch(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text setSearchAction(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text setSearchHandler(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text setSearchListener(Consumer<String> listener) {
-		return listen(listener);
-	}
-
-	public Text addSearchListener(Consumer<String> listener) {
 		return listen(listener);
 	}
 
@@ -631,22 +311,6 @@ public class Toolbar extends ActionToolBar {
 
 	public String getSearchText() {
 		return UiUtils.isDisposed(searchField) ? null : searchField.getText().trim();
-	}
-
-	public String getSearchText(String key) {
-		return getTextByKey(key);
-	}
-
-	public String getFieldValue(String key) {
-		return getTextByKey(key);
-	}
-
-	public String getFilterText() {
-		return getSearchText();
-	}
-
-	public String getText() {
-		return getSearchText();
 	}
 
 	public void setSearchText(String text) {
@@ -709,14 +373,6 @@ public class Toolbar extends ActionToolBar {
 
 	public CLabel addLabel(String text) {
 		return addLabel(text, 350);
-	}
-
-	public CLabel addSpacer(String text, int width) {
-		return addLabel(text, width);
-	}
-
-	public CLabel addTitle(String text, int width) {
-		return addStatusLabel(text, width);
 	}
 
 	public void addDivider(String text, boolean cancellable) {

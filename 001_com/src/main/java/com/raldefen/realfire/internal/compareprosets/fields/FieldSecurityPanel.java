@@ -93,7 +93,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
 
   private void createToolbar(Composite parent) {
     toolbar = new Toolbar(parent);
-    toolbar.addRefreshButton(() -> fetchDetails());
+    toolbar.addRefreshAction(() -> fetchDetails());
     toolbar.addSeparator();
     toolbar.addMenuButton("Filter", "icons2/filter.png;icons2/filter_dark.png", menu -> {
       // Check states read the current fields whenever this populator runs. The filter modes are
@@ -125,9 +125,9 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     toolbar.addButton("access_none4.png", "Revoke all access", () -> grantAccess(FieldAccessType.none));
     toolbar.addButton("access_read.png", "Grant Read access", () -> grantAccess(FieldAccessType.read));
     toolbar.addButton("access_update.png", "Grant Edit access", () -> grantAccess(FieldAccessType.edit));
-    toolbar.addRevertButton(null, "Revert selected changes", () -> revertChanges());
+    toolbar.addRevertItemWithText(null, "Revert selected changes", () -> revertChanges());
     toolbar.addSeparator();
-    toolbar.addSaveButton(() -> saveChanges());
+    toolbar.addSaveItem(() -> saveChanges());
     toolbar.addSeparator();
     toolbar.finish();
   }
@@ -263,8 +263,8 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
 
     // Current filters are applied before the providers are built, so the first render is already
     // filtered.
-    permissions.applyFilter(filterMode, sourceFilter, toolbar.getSearchText("entities"));
-    permissions.setFilter(toolbar.getSearchText("prosets"));
+    permissions.applyFilter(filterMode, sourceFilter, toolbar.getTextByKey("entities"));
+    permissions.setFilter(toolbar.getTextByKey("prosets"));
     updateStatus();
 
     contentProvider = new FieldRowProvider(permissions);

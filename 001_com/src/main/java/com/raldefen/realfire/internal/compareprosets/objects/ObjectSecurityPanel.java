@@ -83,7 +83,7 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 
 	private void buildToolbar(Composite parent) {
 		toolbar = new Toolbar(parent);
-		toolbar.addRefreshButton(() -> refresh());
+		toolbar.addRefreshAction(() -> refresh());
 		toolbar.addSeparator();
 
 		toolbar.addMenuButton("Filter",
@@ -133,42 +133,42 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 				"Search Profiles/Permsets", text -> searchProsets(text));
 		toolbar.addSeparator();
 
-		toolbar.addImageButton("access_create_disabled.png", "Revoke Create access",
+		toolbar.addImageOnlyItem("access_create_disabled.png", "Revoke Create access",
 				() -> setAccess(ObjectAccessType.create, false));
-		toolbar.addImageButton("access_create.png", "Grant Create access",
+		toolbar.addImageOnlyItem("access_create.png", "Grant Create access",
 				() -> setAccess(ObjectAccessType.create, true));
 
-		toolbar.addImageButton("access_read_disabled.png", "Revoke Read access",
+		toolbar.addImageOnlyItem("access_read_disabled.png", "Revoke Read access",
 				() -> setAccess(ObjectAccessType.read, false));
-		toolbar.addImageButton("access_read.png", "Grant Read access",
+		toolbar.addImageOnlyItem("access_read.png", "Grant Read access",
 				() -> setAccess(ObjectAccessType.read, true));
 
-		toolbar.addImageButton("access_update_disabled.png", "Revoke Update access",
+		toolbar.addImageOnlyItem("access_update_disabled.png", "Revoke Update access",
 				() -> setAccess(ObjectAccessType.update, false));
-		toolbar.addImageButton("access_update.png", "Grant Update access",
+		toolbar.addImageOnlyItem("access_update.png", "Grant Update access",
 				() -> setAccess(ObjectAccessType.update, true));
 
-		toolbar.addImageButton("access_delete_disabled.png", "Revoke Delete access",
+		toolbar.addImageOnlyItem("access_delete_disabled.png", "Revoke Delete access",
 				() -> setAccess(ObjectAccessType.delete, false));
-		toolbar.addImageButton("access_delete.png", "Grant Delete access",
+		toolbar.addImageOnlyItem("access_delete.png", "Grant Delete access",
 				() -> setAccess(ObjectAccessType.delete, true));
 
-		toolbar.addImageButton("access_viewall_disabled.png", "Revoke View All access",
+		toolbar.addImageOnlyItem("access_viewall_disabled.png", "Revoke View All access",
 				() -> setAccess(ObjectAccessType.viewall, false));
-		toolbar.addImageButton("access_viewall.png", "Grant View All access",
+		toolbar.addImageOnlyItem("access_viewall.png", "Grant View All access",
 				() -> setAccess(ObjectAccessType.viewall, true));
 
-		toolbar.addImageButton("access_modifyall_disabled.png",
+		toolbar.addImageOnlyItem("access_modifyall_disabled.png",
 				"Revoke Modify All access",
 				() -> setAccess(ObjectAccessType.modifyall, false));
-		toolbar.addImageButton("access_modifyall.png", "Grant Modify All access",
+		toolbar.addImageOnlyItem("access_modifyall.png", "Grant Modify All access",
 				() -> setAccess(ObjectAccessType.modifyall, true));
 
-		toolbar.addUndoButton(null, "Revert selected changes",
+		toolbar.addRevertItemWithText(null, "Revert selected changes",
 				() -> revertChanges());
 		toolbar.addSeparator();
 
-		toolbar.addSaveButton(() -> saveChanges());
+		toolbar.addSaveItem(() -> saveChanges());
 		toolbar.addSeparator();
 
 		toolbar.finish();
@@ -240,8 +240,8 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 
 		// Current filters and search texts are applied to the new data before display.
 		permissions.applyFilter(changeFilter, sourceFilter,
-				toolbar.getSearchText("objects"));
-		permissions.setFilter(toolbar.getSearchText("prosets"));
+				toolbar.getTextByKey("objects"));
+		permissions.setFilter(toolbar.getTextByKey("prosets"));
 		updateStatus();
 
 		rowsProvider = new ObjectRowsProvider(permissions);

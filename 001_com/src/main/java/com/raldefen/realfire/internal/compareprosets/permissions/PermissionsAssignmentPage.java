@@ -91,7 +91,7 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 
 	private void buildToolbar() {
 		toolbar = new Toolbar(this);
-		toolbar.addRefreshButton(this::refresh);
+		toolbar.addRefreshAction(this::refresh);
 		toolbar.addSeparator();
 		// The callbacks ignore the checked state: picking an item always switches to that mode.
 		// Check marks reflect filterMode as it was when the menu was populated.
@@ -110,11 +110,11 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 		toolbar.addSearchField("fields", "Search Permissions", "Searches for permissions and shows the matching items", text -> setSearchText(text));		
 		toolbar.addSearchField("prosets", "Search Profiles/Permsets", "", this::filterProsets);		
 		toolbar.addSeparator();
-		toolbar.addImageButton("access_none4.png", null, this::unassignSelected);
-		toolbar.addImageButton("icons2/idle.png", null, this::assignSelected);
-		toolbar.addRevertButton("", "Revert changes from selected cells", this::revertChanges);
+		toolbar.addImageOnlyItem("access_none4.png", null, this::unassignSelected);
+		toolbar.addImageOnlyItem("icons2/idle.png", null, this::assignSelected);
+		toolbar.addRevertItemWithText("", "Revert changes from selected cells", this::revertChanges);
 		toolbar.addSeparator();
-		toolbar.addSaveButton(this::saveChanges);
+		toolbar.addSaveItem(this::saveChanges);
 		toolbar.addSeparator();
 		toolbar.finish();
 	}
@@ -205,7 +205,7 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 		// Reapplies the stored field filter and the current proset search so a refresh keeps the
 		// same view.
 		accessModel.applyFieldFilter(filterMode, searchText);
-		accessModel.setProsetFilter(toolbar.getSearchText("prosets"));
+		accessModel.setProsetFilter(toolbar.getTextByKey("prosets"));
 		updateStatus();
 		
 		rowHeaders = new RowHeaderProvider(accessModel);

@@ -88,7 +88,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 	 */
 	private void buildToolbar(Composite parent) {
 		toolbar = new Toolbar(parent);
-		toolbar.addRefreshButton(() -> refresh());
+		toolbar.addRefreshAction(() -> refresh());
 
 		toolbar.addSeparator();
 		// Check states are read from the current filterMode, scope and highlight fields at the
@@ -136,9 +136,9 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 		toolbar.addSeparator();
 		toolbar.addButton("access_none4.png", null, () -> unassignSelected());
 		toolbar.addButton("icons2/idle.png", null, () -> assignSelected());
-		toolbar.addRevertButton("", "Reverts changes from selected cells", () -> revertChanges());
+		toolbar.addRevertItemWithText("", "Reverts changes from selected cells", () -> revertChanges());
 		toolbar.addSeparator();
-		toolbar.addSaveButton(() -> saveChanges());
+		toolbar.addSaveItem(() -> saveChanges());
 		toolbar.addSeparator();
 		toolbar.addSpacer();
 	}
@@ -210,7 +210,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 		// The current toolbar filters are applied before the providers are built, so the new grid
 		// starts with the same filtering.
 		model.setEntityFilter(filterMode, scope, searchText);
-		model.setProsetFilter(toolbar.getSearchText("prosets"));
+		model.setProsetFilter(toolbar.getTextByKey("prosets"));
 		updateStatus();
 		
 		this.rowHeaders =  new RowHeaderProvider(model);

@@ -79,7 +79,7 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 	{
 		toolbar = new Toolbar(parent);
 
-		toolbar.addRefreshButton(this::refresh);
+		toolbar.addRefreshAction(this::refresh);
 		toolbar.addSeparator();
 
 		// The check states are read from the current fields whenever this populator runs.
@@ -111,10 +111,10 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 		toolbar.addButton("access_none4.png", null, () -> assignSelectedCells(TabAssignType.Unassigned));
 		toolbar.addButton("status_success_disabled2.png", null, () -> assignSelectedCells(TabAssignType.DefaultOff));
 		toolbar.addButton("icons2/idle.png", null, () -> assignSelectedCells(TabAssignType.DefaultOn));
-		toolbar.addRevertButton("", "Reverts changes from selected cells", () -> revertChanges());
+		toolbar.addRevertItemWithText("", "Reverts changes from selected cells", () -> revertChanges());
 		toolbar.addSeparator();
 
-		toolbar.addSaveButton(this::saveChanges);
+		toolbar.addSaveItem(this::saveChanges);
 		toolbar.addSeparator();
 
 		toolbar.finish();
@@ -210,7 +210,7 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 		// Filters are applied before the headers, provider and grid are created, so the first
 		// paint already reflects them.
 		this.tabModel.setTabFilter(this.filterMode, this.sourceFilter, this.searchText);
-		this.tabModel.setProsetFilter(this.toolbar.getSearchText("prosets"));
+		this.tabModel.setProsetFilter(this.toolbar.getTextByKey("prosets"));
 		updateToolbarStatus();
 
 		this.columnHeaders = new TabColumnHeaders(tabModel);

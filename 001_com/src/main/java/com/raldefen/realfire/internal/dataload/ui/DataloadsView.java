@@ -108,7 +108,7 @@ public class DataloadsView extends SubscribedComposite {
 		toolbar = new Toolbar(parent);
 		toolbar.addSearch(text -> dataloadsTable.applyFilter(text));
 		toolbar.addSeparator();
-		toolbar.addItem("New", "Create new Dataload", () -> Utils.executeCommand2("com.raldefen.realfire.ui.command.NewDataload"));
+		toolbar.addButton("New", "Create new Dataload", () -> Utils.executeCommand2("com.raldefen.realfire.ui.command.NewDataload"));
 		toolbar.addEditItem(() -> editSelectedDataload());
 		toolbar.addEditSingleItem(() -> editSingleDataload());
 		toolbar.addDeleteItem(() -> deleteSelectedDataloads());

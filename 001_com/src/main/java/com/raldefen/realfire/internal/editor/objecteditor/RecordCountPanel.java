@@ -89,12 +89,12 @@ public class RecordCountPanel extends SubscribedComposite implements Initializab
 		setLayout(layout);
 		
 		Toolbar toolbar = new Toolbar(this);
-		toolbar.addButton("icons2/forceRefresh.png;icons2/forceRefresh_dark.png", "Refresh Accurate", 
+		toolbar.addTextItem("icons2/forceRefresh.png;icons2/forceRefresh_dark.png", "Refresh Accurate", 
 				"Refresh accurate record count. Executes a select count() query and hence can be slower", () -> {
 			refreshRecordCount(true);
 		});
 		
-		toolbar.addButton("icons2/buildLoadChanges.png", "Refresh Estimate", 
+		toolbar.addTextItem("icons2/buildLoadChanges.png", "Refresh Estimate", 
 				"Refreshes estimate record count. It is very fast but count could be vary from actual count by unpredictable number.", () -> {
 					refreshRecordCount(false);
 		});

@@ -43,7 +43,7 @@ public class TriggersPanel extends SubscribedComposite implements Initializable 
 	
 	private void createToolbar(Composite parent) {
 		toolbar = new Toolbar(parent);
-		toolbar.addRefreshButton(() -> refreshTriggers(true));
+		toolbar.addRefreshAction(() -> refreshTriggers(true));
 		toolbar.addSeparator();
 		// Every filter change reloads the full list and reapplies the filter text.
 		toolbar.addFilter(v -> updateTable());
@@ -117,7 +117,7 @@ public class TriggersPanel extends SubscribedComposite implements Initializable 
 		// The full list is set first and then filtered, so a refresh keeps the current filter
 		// text.
 		triggersTable.setItems(triggers);
-		triggersTable.applyFilter(toolbar.getFilterText());
+		triggersTable.applyFilter(toolbar.getSearchText());
 	}
 
 	private void refreshTriggers(boolean accurate) {

@@ -50,7 +50,7 @@ public class ConnectionToolbar extends Composite {
 		toolbar = new Toolbar(this);
 
 		// Execute
-		toolbar.addSplitButton("Execute", "icons2/Execute.png;icons2/Execute_dark.png", () -> editor.executeQuery(),
+		toolbar.addMenuItem("Execute", "icons2/Execute.png;icons2/Execute_dark.png", () -> editor.executeQuery(),
 				menu -> {
 					menu.addItem("Execute via Tooling Api",
 							() -> editor.executeToolingApi());
@@ -93,23 +93,23 @@ public class ConnectionToolbar extends Composite {
 
 		// Variables
 		if (LicenseFeatures.INSTANCE.isEssentialPlus())
-			toolbar.addButton("icons2/stepOutCodeBlock.png;icons2/stepOutCodeBlock_dark.png",
+			toolbar.addTextItem("icons2/stepOutCodeBlock.png;icons2/stepOutCodeBlock_dark.png",
 					"Variables", "Show Variables View",
 					() -> ActionsManager.INSTANCE.openVariablesView());
 
 		// Build Soql
-		toolbar.addButton("icons2/showCode.png;icons2/showCode_dark.png", "Build Soql",
+		toolbar.addTextItem("icons2/showCode.png;icons2/showCode_dark.png", "Build Soql",
 				"Opens dialog which allows you to build soql query", () -> editor.buildNewQuery());
 
 		// History
 		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			toolbar.addSeparator();
-			toolbar.addButton("icons2/profile.png;icons2/profile_dark.png", "History",
+			toolbar.addTextItem("icons2/profile.png;icons2/profile_dark.png", "History",
 					"Opens the Soql History dialog", () -> editor.openExecutionHistory());
 		}
 		toolbar.addSeparator();
 		// Save script
-		toolbar.addSaveButton(() -> Utils.executeCommand2("org.eclipse.ui.file.save"));
+		toolbar.addSaveItem(() -> Utils.executeCommand2("org.eclipse.ui.file.save"));
 		toolbar.addSeparator();
 		toolbar.addTrailingButtons();
 

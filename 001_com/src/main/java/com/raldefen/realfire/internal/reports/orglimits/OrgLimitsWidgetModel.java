@@ -64,7 +64,7 @@ public class OrgLimitsWidgetModel extends WidgetedEditorInput {
 		column(viewer, "Remaining", 100, OrgLimitEntry::getRemaining);
 		column(viewer, "Used", 100, OrgLimitEntry::getUsed);
 		column(viewer, "Used %", 80, e -> Math.round(e.getUsedPercentage() * 10) / 10.0);
-		toolbar.addRefresh(() -> load(viewer, toolbar));
+		toolbar.addRefreshAction(() -> load(viewer, toolbar));
 		toolbar.build();
 		load(viewer, toolbar);
 		return panel;

@@ -127,12 +127,12 @@ public class ExecutionHistoryComposite extends SubscribedComposite
         // With the "All" placeholder selected the connection is null, which disables connection
         // filtering.
         toolBar.addConnectionPicker(null, new ConnectionPickerOptions().setPlaceholderText("All")).setSelectionListener(this::setConnectionFilter);
-        toolBar.setOnSearch(text -> historyTable.applyFilter(text));
+        toolBar.onFilter(text -> historyTable.applyFilter(text));
 
         toolBar.addSeparator();
-        toolBar.addItem("Delete", "Deletes selected execution history", this::deleteSelected);
+        toolBar.addButton("Delete", "Deletes selected execution history", this::deleteSelected);
         toolBar.addSeparator();
-        toolBar.addItemWithMenu("Execute In", "icons2/Execute.png;icons2/Execute_dark.png", this::executeSelected, this::fillExecuteInMenu);
+        toolBar.addMenuItem("Execute In", "icons2/Execute.png;icons2/Execute_dark.png", this::executeSelected, this::fillExecuteInMenu);
 
         toolBar.addTrailingSpacer();
     }

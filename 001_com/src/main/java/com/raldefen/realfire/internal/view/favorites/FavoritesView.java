@@ -68,7 +68,7 @@ public class FavoritesView extends SubscribedComposite {
 
 	private void buildToolbar(Composite parent) {
 		toolbar = new Toolbar(parent);
-		toolbar.setSearchListener(p -> applyFilter());
+		toolbar.onFilter(p -> applyFilter());
 		toolbar.addSeparator();
 		toolbar.addMenu("Settings", "icons2/gearPlain.png", p -> {
 			p.addItem("Manage Favorites", () -> ActionsManager.INSTANCE.openFavorites());

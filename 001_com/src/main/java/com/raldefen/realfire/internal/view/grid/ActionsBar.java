@@ -44,11 +44,11 @@ public class ActionsBar extends Composite {
 
 		toolBar = new Toolbar(this);
 		if (Dtils.isNotBlank(title)) {
-			queryItem = toolBar.addDropDownItem(title, null, null, this::fillQueryMenu);
+			queryItem = toolBar.addMenuItem(title, null, null, this::fillQueryMenu);
 			toolBar.addSeparator();
 		}
-		refreshItem = toolBar.addRefreshButton(actions::refreshRecords);
-		batchItem = toolBar.addDropDownItem(null, "icons2/arrow_right.png;icons2/arrow_right_dark.png",
+		refreshItem = toolBar.addRefreshAction(actions::refreshRecords);
+		batchItem = toolBar.addMenuItem(null, "icons2/arrow_right.png;icons2/arrow_right_dark.png",
 				() -> actions.fetchMoreBatches(1), this::fillBatchMenu);
 		batchItem.setToolTipText("Fetch the next batch of records");
 
@@ -56,16 +56,16 @@ public class ActionsBar extends Composite {
 			toolBar.addSeparator();
 			toolBar.addSearchBox(actions::search);
 			toolBar.addFilterBox(actions::filterColumns);
-			toggleItem = toolBar.addIconButton("icons2/editorOutput.png;icons2/editorOutput_dark.png",
+			toggleItem = toolBar.addImageOnlyItem("icons2/editorOutput.png;icons2/editorOutput_dark.png",
 					"Toggles between grid and form view", actions::toggleViewMode);
-			childItem = toolBar.addToggleItem("icons2/subtypes.png;icons2/subtypes_dark.png", null,
+			childItem = toolBar.addCheckboxItem("icons2/subtypes.png;icons2/subtypes_dark.png", null,
 					"Shows or hides the child records below the grid", Preferences.isSoqlShowChildRecords(),
 					Preferences.SOQL_SHOW_CHILD_RECORDS, actions::setSplitLayout);
 			toolBar.addSeparator();
-			deleteItem = toolBar.addItem("icons2/cancel.png;icons2/cancel_dark.png", "Delete selected records",
+			deleteItem = toolBar.addButton("icons2/cancel.png;icons2/cancel_dark.png", "Delete selected records",
 					actions::deleteSelectedRecords);
-			saveItem = toolBar.addSaveButton(actions::saveChanges);
-			editorItem = toolBar.addIconButton("icons2/Execute.png;icons2/Execute_dark.png", "Open in query editor",
+			saveItem = toolBar.addSaveItem(actions::saveChanges);
+			editorItem = toolBar.addImageOnlyItem("icons2/Execute.png;icons2/Execute_dark.png", "Open in query editor",
 					() -> actions.openInEditor(resultsView.getQueryState().getConnection()));
 		}
 		toolBar.addStatusLabel();

@@ -66,31 +66,31 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 		LicenseFeatures license = LicenseFeatures.INSTANCE;
 
 		if (!license.isFree()) {
-			toolBar.addToggleItem("icons2/pin_tab.png;icons2/pin_tab_dark.png", null, "Pin current results", false, null,
+			toolBar.addCheckboxItem("icons2/pin_tab.png;icons2/pin_tab_dark.png", null, "Pin current results", false, null,
 					pinned -> this.controller.setBusy(pinned));
 			toolBar.addSeparator();
 		}
 
 		if (options.getMenuConfigurer() != null && license.isEssentialPlus()) {
-			toolBar.addDropDownItem("Dataset", null, null, menu -> this.controller.applyFilter(datasetName, menu));
+			toolBar.addMenuItem("Dataset", null, null, menu -> this.controller.applyFilter(datasetName, menu));
 			toolBar.addSeparator();
 		}
 
 		if (license.isEssentialPlus()) {
-			toolBar.addDropDownItem("In", "icons2/Execute.png;icons2/Execute_dark.png", null,
+			toolBar.addMenuItem("In", "icons2/Execute.png;icons2/Execute_dark.png", null,
 					menu -> ConnectionService.INSTANCE.getConnections()
 							.forEach(conn -> menu.addItem(conn.getName(), () -> this.controller.bindConnection(conn))));
 			toolBar.addSeparator();
 		}
 
-		reloadItem = toolBar.addRefreshButton(() -> this.controller.refresh());
+		reloadItem = toolBar.addRefreshAction(() -> this.controller.refresh());
 
 		if (license.isEssentialPlus()) {
-			autoReloadItem = toolBar.addDropDownItem(null, "icons2/buildAutoReloadChanges.png;icons2/buildAutoReloadChanges_dark.png",
+			autoReloadItem = toolBar.addMenuItem(null, "icons2/buildAutoReloadChanges.png;icons2/buildAutoReloadChanges_dark.png",
 					this::toggleAutoRefresh, menu -> ExplorerContextMenus.addRefreshIntervalMenu(this, menu));
 		}
 
-		batchItem = toolBar.addDropDownItem(null, "icons2/arrow_right.png;icons2/arrow_right_dark.png",
+		batchItem = toolBar.addMenuItem(null, "icons2/arrow_right.png;icons2/arrow_right_dark.png",
 				() -> this.controller.selectPage(1), this::fillBatchMenu);
 
 		if (license.isProfessionalPlus()) {
@@ -118,9 +118,9 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 			});
 			updateHideFieldsState();
 
-			gridToggleItem = toolBar.addIconButton("icons2/editorOutput.png;icons2/editorOutput_dark.png",
+			gridToggleItem = toolBar.addImageOnlyItem("icons2/editorOutput.png;icons2/editorOutput_dark.png",
 					"Toggles the grid view", () -> this.controller.clearResults());
-			toolBar.addToggleItem("icons2/syncPanels.png;icons2/syncPanels_dark.png", null,
+			toolBar.addCheckboxItem("icons2/syncPanels.png;icons2/syncPanels_dark.png", null,
 					"If checked, highlights the differences in the fields in a row", false, null,
 					checked -> this.controller.setExportEnabled(checked));
 			relatedItem = UiUtils.addToggleItem(toolBar, null, "Shows or Hides the child records widget at the bottom of the grid",
@@ -129,9 +129,9 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 
 		if (!license.isFree() && !options.isReadOnly()) {
 			toolBar.addSeparator();
-			deleteItem = toolBar.addItem("icons2/cancel.png;icons2/cancel_dark.png", "Delete mark selected records",
+			deleteItem = toolBar.addButton("icons2/cancel.png;icons2/cancel_dark.png", "Delete mark selected records",
 					() -> this.controller.hideFilter());
-			saveItem = toolBar.addSaveButton(() -> this.controller.exportCsv());
+			saveItem = toolBar.addSaveItem(() -> this.controller.exportCsv());
 		}
 
 		toolBar.build();

@@ -65,7 +65,7 @@ public class DebugLogStreamingEditor extends RfeEditorPart {
 
 		toolbar = new Toolbar(panel);
 		toolbar.addButton("Select User", "Select the user whose logs are streamed", this::selectUser);
-		toolbar.addButton("log_levels.gif", "Log Levels", "Set log levels for streaming", this::selectLogLevels);
+		toolbar.addTextItem("log_levels.gif", "Log Levels", "Set log levels for streaming", this::selectLogLevels);
 		pauseItem = toolbar.addButton("Pause", "Pause or resume checking for logs", this::togglePause);
 		toolbar.addButton("Clear", "Clear the streamed logs", () -> setLogs(new ArrayList<>()));
 		toolbar.addSeparator();

@@ -37,10 +37,10 @@ public class ObjectDocsWidget extends SubscribedComposite implements Initializab
 
 	private void createToolbar() {
 		toolbar = new Toolbar(this);
-		toolbar.setRefreshAction(() -> refresh(true));
+		toolbar.addRefreshAction(() -> refresh(true));
 		// urls is null until the first load finishes; the button starts disabled so this action
 		// can't run before then.
-		btnExternal = toolbar.addToolItem("icons2/web_app.png", "View Externally", "Open help page in an external browser", () -> Utils.openUrl(urls.getLeft()));
+		btnExternal = toolbar.addTextItem("icons2/web_app.png", "View Externally", "Open help page in an external browser", () -> Utils.openUrl(urls.getLeft()));
 		btnExternal.setEnabled(false);
 	}
 

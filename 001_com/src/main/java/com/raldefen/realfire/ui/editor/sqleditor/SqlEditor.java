@@ -49,9 +49,9 @@ public class SqlEditor extends ExtensionBasedTextEditor {
 		tb = new Toolbar(comp);
 		
 		accounts = new ComboDbAccounts(tb);
-		tb.addControl(accounts, 200);
+		tb.addControlItem(accounts, 200);
 
-		tb.addItem("icons2/Execute.png;icons2/Execute_dark.png", "Execute", 
+		tb.addTextItem("icons2/Execute.png;icons2/Execute_dark.png", "Execute", 
 				"Executes the selected sql statements. If nothing is selected, then executes the whole script.", (Runnable) this::execute);
 		tb.addSeparator();
 		tb.addMenu("Options", "icons2/gearPlain.png", mgr -> {

@@ -57,7 +57,7 @@ public class RecentFilesWidget extends SubscribedPanel {
 		toolbar.addSearch(s -> grid.setPatternFilter(s));
 		toolbar.addSeparator();
 
-		toolbar.addDeleteButton(this::deleteSelected);
+		toolbar.addDeleteItem(this::deleteSelected);
 		toolbar.addDeleteAllButton(this::deleteAll);
 
 		toolbar.addSeparator();

@@ -111,7 +111,7 @@ public class SavedScriptsView extends SubscribedComposite {
 
 	private void buildToolbar(Composite viz) {
 		toolbar = new Toolbar(viz);
-		toolbar.setSearchAction(t -> table.applyFilter(t));
+		toolbar.onFilter(t -> table.applyFilter(t));
 
 		toolbar.addSeparator();
 
@@ -119,7 +119,7 @@ public class SavedScriptsView extends SubscribedComposite {
 
 		toolbar.addSeparator();
 
-		toolbar.addButtonWithMenu("New", "icons2/createNewProject.png;icons2/createNewProject_dark.png",
+		toolbar.addMenuItem("New", "icons2/createNewProject.png;icons2/createNewProject_dark.png",
 				() -> newScript(), m -> {
 					m.addItemWithImage("New", "icons2/createNewProject.png;icons2/createNewProject_dark.png",
 							() -> newScript());
@@ -128,7 +128,7 @@ public class SavedScriptsView extends SubscribedComposite {
 				});
 		toolbar.addButton("Edit", "Edit selected Saved Script", () -> editSelected());
 		toolbar.addActionButton("Clone", "Duplicated selected Saved Scripts", () -> cloneSelected());
-		toolbar.addDeleteButton("Delete", "Delete selected Saved Scripts", () -> deleteSelected());
+		toolbar.addDeleteItemWithText("Delete", "Delete selected Saved Scripts", () -> deleteSelected());
 		toolbar.addMenuButton("Tools", null, m -> {
 			m.addItem("Export Scripts", () -> exportScripts());
 			m.addItem("Import Scripts", () -> importScripts());

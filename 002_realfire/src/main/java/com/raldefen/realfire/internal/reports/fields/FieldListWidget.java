@@ -223,7 +223,7 @@ public class FieldListWidget extends SubscribedComposite{
             this.filterBar.addObjectPicker(() -> connection, new ObjectPickerOptions(), () -> objects, objs -> setObjects(objs));
 
         // Refresh button
-        this.filterBar.addRefreshButton(() -> loadFields(true));
+        this.filterBar.addRefreshAction(() -> loadFields(true));
         this.filterBar.addSeparator();
 
         // Filter inputs that re-apply the table filter

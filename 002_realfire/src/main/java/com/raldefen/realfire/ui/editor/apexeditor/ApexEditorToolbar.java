@@ -45,7 +45,7 @@ public class ApexEditorToolbar extends Composite {
 		tb = new Toolbar(this);
 		// Clicking runs the editor's executeApex. Apex Looper appears in the dropdown only when
 		// that feature is enabled.
-		tb.addAction("Execute", "execute.gif", editor::executeApex, mgr -> {
+		tb.addMenuItem("Execute", "execute.gif", editor::executeApex, mgr -> {
 			if(LicenseFeatures.INSTANCE.isEssentialPlus()) {
 				mgr.addItemWithImage("Apex Looper", null, (Runnable) editor::executeLooper);
 			}
@@ -54,7 +54,7 @@ public class ApexEditorToolbar extends Composite {
 		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			// No click action, only a dropdown. Toggling the checkbox saves the option straight to
 			// preferences.
-			tb.addAction("Options", "thread_view.gif", (Runnable) null, mgr -> {
+			tb.addMenuItem("Options", "thread_view.gif", (Runnable) null, mgr -> {
 				ApexEditorOptions opts = Preferences.getApexOptions();
 
 				mgr.addCheckItem("Disable Variables Substitution", opts.isSkipVariables(),
@@ -66,18 +66,18 @@ public class ApexEditorToolbar extends Composite {
 
 			tb.addSeparator();
 
-			tb.addButton("tnames_co.gif", "Variables", "Show Variables View", () -> ActionsManager.INSTANCE.openVariablesView());
+			tb.addTextItem("tnames_co.gif", "Variables", "Show Variables View", () -> ActionsManager.INSTANCE.openVariablesView());
 		}
 
-		tb.addButton("log_levels.gif", "Log Levels", "Sets the log levels to be used for script execution", (Runnable) this::selectLogLevels);
+		tb.addTextItem("log_levels.gif", "Log Levels", "Sets the log levels to be used for script execution", (Runnable) this::selectLogLevels);
 		// History is offered only when the variables feature is enabled.
 		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			tb.addSeparator();
-			tb.addButton("time_obj.png", "History", "Opens the Apex History dialog", (Runnable) editor::openExecutionHistory);
+			tb.addTextItem("time_obj.png", "History", "Opens the Apex History dialog", (Runnable) editor::openExecutionHistory);
 		}
 		tb.addSeparator();
 
-		tb.addCommand(() -> UiHelper.runCommand("org.eclipse.ui.file.save"));
+		tb.addSaveItem(() -> UiHelper.runCommand("org.eclipse.ui.file.save"));
 		tb.addSeparator();
 		tb.addFiller();
 

@@ -89,7 +89,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 
 		tb = new Toolbar(parent);
 
-		tb.setRefreshAction(this::refreshFile);
+		tb.addRefreshAction(this::refreshFile);
 
 		// The explorer item is looked up each time this callback runs. If nothing is registered
 		// for the file, no entries are added.

@@ -49,7 +49,7 @@ public class QueryEditorToolBar extends Composite {
 
 		// The main button runs a normal execute. The dropdown lists other execution modes, some
 		// offered only when the license enables them.
-		actionBar.addSplitButton("Execute", "execute.gif", () -> {
+		actionBar.addMenuItem("Execute", "execute.gif", () -> {
 			editor.executeQuery();
 		}, (menu) -> {
 			menu.addItem("Execute via Tooling Api",
@@ -113,17 +113,17 @@ public class QueryEditorToolBar extends Composite {
 		actionBar.addSeparator();
 
 		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
-			actionBar.addButton("tnames_co.gif", "Variables", "Show Variables View",
+			actionBar.addTextItem("tnames_co.gif", "Variables", "Show Variables View",
 					() -> ActionsManager.INSTANCE.openVariablesView());
 		}
 
-		actionBar.addButton("add_to_buildpath.gif", "Build Soql",
+		actionBar.addTextItem("add_to_buildpath.gif", "Build Soql",
 				"Opens dialog which allows you to build soql query",
 				() -> editor.buildNewQuery());
 
 		if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			actionBar.addSeparator();
-			actionBar.addButton("time_obj.png", "History",
+			actionBar.addTextItem("time_obj.png", "History",
 					"Opens the Soql History dialog",
 					() -> editor.openExecutionHistory());
 		}
@@ -131,7 +131,7 @@ public class QueryEditorToolBar extends Composite {
 		actionBar.addSeparator();
 		// Uses the workbench save command, so it saves whatever the command targets rather than
 		// calling this editor directly.
-		actionBar.addSaveButton(() -> Utils.executeCommand("org.eclipse.ui.file.save"));
+		actionBar.addSaveItem(() -> Utils.executeCommand("org.eclipse.ui.file.save"));
 		actionBar.addSeparator();
 		actionBar.addStatusLabel();
 

@@ -89,8 +89,8 @@ public class RecordCountWidget extends SubscribedPanel implements Initializable 
 		this.setLayout(layout);
 		
 		Toolbar buttonBar = new Toolbar(this);
-		buttonBar.addButton("icons2/forceRefresh.png;icons2/forceRefresh_dark.png", "Refresh Accurate", "Refresh accurate record count. Executes a select count() query and hence can be slower",  () -> refreshRecordCount(true));
-		buttonBar.addButton("icons2/buildLoadChanges.png", "Refresh Estimate", "Refreshes estimate record count. It is very fast but count could be vary from actual count by unpredictable number.",  () -> refreshRecordCount(false));
+		buttonBar.addTextItem("icons2/forceRefresh.png;icons2/forceRefresh_dark.png", "Refresh Accurate", "Refresh accurate record count. Executes a select count() query and hence can be slower",  () -> refreshRecordCount(true));
+		buttonBar.addTextItem("icons2/buildLoadChanges.png", "Refresh Estimate", "Refreshes estimate record count. It is very fast but count could be vary from actual count by unpredictable number.",  () -> refreshRecordCount(false));
 		
 		recordCountText = new Text(this, SWT.READ_ONLY);
 		recordCountText.setBackground(UIResources.getColorWidgetBg());

@@ -143,7 +143,7 @@ public class RecordTypesWidget extends SubscribedPanel implements Initializable 
         // Replaces the items first, then reapplies the toolbar filter text to the new list.
         table.setItems(recordTypes);
 
-        table.applyFilter(toolbar.getFilterText());
+        table.applyFilter(toolbar.getSearchText());
     }
 
     private void fetchRecordTypes(boolean refresh) {

@@ -45,7 +45,7 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 		buttonBar = new Toolbar(parent );
 		// The refresh button passes force=true to the trigger query, while init loads with
 		// force=false.
-		buttonBar.addRefreshButton(() -> refreshTriggers(true));
+		buttonBar.addRefreshAction(() -> refreshTriggers(true));
 		buttonBar.addSeparator();
 		// The typed text is ignored here; refreshTable reads it back from the button bar.
 		buttonBar.addSearchBox((str) -> refreshTable());	

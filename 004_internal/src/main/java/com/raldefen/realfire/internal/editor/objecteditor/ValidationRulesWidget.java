@@ -114,7 +114,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
     private void refreshTable() {
         table.setItems(rules);
 
-        table.applyFilter(toolbar.getFilterText());
+        table.applyFilter(toolbar.getSearchText());
     }
 
     private void fetchValidationRules(boolean refresh) {

@@ -45,7 +45,7 @@ public class WorkflowRulesWidget extends SubscribedPanel implements Initializabl
 		buttonBar = new Toolbar(parent );
 		// The refresh button passes force=true to the rule query, while init loads with
 		// force=false.
-		buttonBar.addRefreshButton(() -> refreshRules(true));
+		buttonBar.addRefreshAction(() -> refreshRules(true));
 		buttonBar.addSeparator();
 		// The typed text is ignored here; refreshTable reads it back from the button bar.
 		buttonBar.addSearchBox((str) -> refreshTable());	

@@ -81,7 +81,7 @@ public class PicklistValuesReport extends ConnectionPanel {
 		toolbar = new Toolbar(parent);
 		if (!objectColumnHidden)
 			toolbar.addObjectPicker(() -> connection, new ObjectPickerOptions(), () -> sobjects, objects -> setSobjects(objects));
-		toolbar.addRefreshButton(() -> loadPicklistValues(true));
+		toolbar.addRefreshAction(() -> loadPicklistValues(true));
 		toolbar.addSeparator();
 		toolbar.addSearchBox(text -> refreshTable());
 		toolbar.addSeparator();

@@ -69,7 +69,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		toolBar = new Toolbar(this);
 		
 		if(!LicenseFeatures.INSTANCE.isFree()) {
-			pinItem = toolBar.addToggleItem("icons2/pin_tab.png;icons2/pin_tab_dark.png", 
+			pinItem = toolBar.addCheckboxItem("icons2/pin_tab.png;icons2/pin_tab_dark.png", 
 					null, 
 					"Pin current results", 
 					false, 
@@ -82,7 +82,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		if(config.isDatasetMenuEnabled() && LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			// previewText is read when this filler runs, not when it is registered, so a later
 			// setPreviewText value shows up.
-			toolBar.addDropDownItem("Dataset", (String)null, (Runnable)null, menu -> {
+			toolBar.addMenuItem("Dataset", (String)null, (Runnable)null, menu -> {
 				if(Dtils.isNotBlank(previewText)) {
 					menu.addLabel("Current Dataset: " + previewText);
 					menu.addSeparator();
@@ -96,7 +96,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		
 		
 		if(config.isExecuteInEnabled() && LicenseFeatures.INSTANCE.isEssentialPlus()) {
-			toolBar.addDropDownItem("In", 
+			toolBar.addMenuItem("In", 
 					"icons2/Execute.png;icons2/Execute_dark.png", 
 					(Runnable)null, 
 					menu -> {
@@ -112,12 +112,12 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 			toolBar.addSeparator();
 		}
 
-		reloadItem = toolBar.addRefreshButton(handler::refresh);
+		reloadItem = toolBar.addRefreshAction(handler::refresh);
 		
 		if(LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			// Created only with standard features. startAutoRefresh and stopAutoRefresh use this
 			// item without a null check, so they must only be called when it exists.
-			autoReloadItem = toolBar.addDropDownItem(null, 
+			autoReloadItem = toolBar.addMenuItem(null, 
 					"icons2/buildAutoReloadChanges.png;icons2/buildAutoReloadChanges_dark.png", 
 					() -> {
 						toggleAutoRefresh();
@@ -172,11 +172,11 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 			this.hideBooleanFalseFields = Preferences.getBoolean(hideBooleanFalseFieldsPref);
 			updateHideFieldsState();
 			
-			gridToggleItem = toolBar.addIconButton("icons2/editorOutput.png;icons2/editorOutput_dark.png",
+			gridToggleItem = toolBar.addImageOnlyItem("icons2/editorOutput.png;icons2/editorOutput_dark.png",
 					"Toggles the grid view",
 					handler::clearResults);
 			
-			syncPanelsItem = toolBar.addToggleItem("icons2/syncPanels.png;icons2/syncPanels_dark.png", 
+			syncPanelsItem = toolBar.addCheckboxItem("icons2/syncPanels.png;icons2/syncPanels_dark.png", 
 					null, 
 					"If checked, highlights the differences in the fields in a row", 
 					false, 
@@ -195,8 +195,8 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		
 		if(!LicenseFeatures.INSTANCE.isFree()) {
 			toolBar.addSeparator();
-			deleteItem = toolBar.addItem("icons2/cancel.png;icons2/cancel_dark.png", null, "Delete mark selected records", handler::hideFilter);
-			clearItem = toolBar.addSaveButton(handler::exportCsv);
+			deleteItem = toolBar.addTextItem("icons2/cancel.png;icons2/cancel_dark.png", null, "Delete mark selected records", handler::hideFilter);
+			clearItem = toolBar.addSaveItem(handler::exportCsv);
 		}
 		
 		toolBar.addSeparator();
@@ -215,7 +215,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 	 * 2–4 with standard, 5 and 10 with advanced, and 15 up to "All" with full features.
 	 */
 	private void buildBatchMenu(SoqlResultController handler) {
-		batchItem = toolBar.addDropDownItem(null, 
+		batchItem = toolBar.addMenuItem(null, 
 				"icons2/arrow_right.png;icons2/arrow_right_dark.png", 
 				() -> {handler.selectPage(1);}, 
 				menu -> {

@@ -59,7 +59,7 @@ public class AssignmentRuleComposite extends SubscribedPanel {
 		assignmentIdText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		
 		refresher = new Toolbar(this);
-		refresher.setAction(() -> {
+		refresher.addLookupItem(() -> {
 			chooseAssignmentRule();
 		});
 

@@ -338,15 +338,15 @@ public class MappingEditor extends SubscribedComposite {
 
     private void buildToolbar(Composite parent) {
         Toolbar toolbar = new Toolbar(parent);
-        toolbar.addItem("icons2/buildLoadChanges.png", "Refresh Fields", "Removes the fields cache and retrieves the Sobject field details",
+        toolbar.addTextItem("icons2/buildLoadChanges.png", "Refresh Fields", "Removes the fields cache and retrieves the Sobject field details",
             () -> reloadFields(true));
 
         toolbar.addSeparator();
         toolbar.addInputFilter(s -> applyInputFilter(s));
         toolbar.addOutputFilter(s -> applyOutputFilter(s));
-        toolbar.addItem(null, "Auto Map", "Auto maps the fields from input to output based on various matching rules", this::autoMapFields);
+        toolbar.addTextItem(null, "Auto Map", "Auto maps the fields from input to output based on various matching rules", this::autoMapFields);
         toolbar.addSeparator();
-        toolbar.addItemWithMenu("Add", "icons2/createNewProject.png;icons2/createNewProject_dark.png", () -> addRows(1),
+        toolbar.addMenuItem("Add", "icons2/createNewProject.png;icons2/createNewProject_dark.png", () -> addRows(1),
             menu -> {
                 menu.addItem("Add 1 Row", () -> addRows(1));
                 menu.addItem("Add 2 Rows", () -> addRows(2));
@@ -361,19 +361,19 @@ public class MappingEditor extends SubscribedComposite {
             toolbar.addFeatureButton(() -> editAdvancedMapping());
         }
 
-        toolbar.addItemWithMenu("Delete", "icons2/cancel.png;icons2/cancel_dark.png", () -> deleteSelectedEntries(), menu -> {
+        toolbar.addMenuItem("Delete", "icons2/cancel.png;icons2/cancel_dark.png", () -> deleteSelectedEntries(), menu -> {
             menu.addItem("Delete Empty Output Entries", () -> deleteBlankOutputEntries());
             menu.addItem("Delete All", () -> deleteAllWithConfirm());
         });
-        toolbar.addItem("cp_order_obj.gif", "Reset Sort", "Reset order of mapping entries based on the order field",
+        toolbar.addTextItem("cp_order_obj.gif", "Reset Sort", "Reset order of mapping entries based on the order field",
             () -> resetOrder());
 
-        toolbar.addValidateAction(() -> validateMapping(true));
+        toolbar.addValidateItem(() -> validateMapping(true));
 
         if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
             toolbar.addSeparator();
             // The choice is saved, and the table is rebuilt because the column set depends on it.
-            toolbar.addItem(null, "Toggle Advanced Fields", "Toggles the advnaced fields", () -> {
+            toolbar.addTextItem(null, "Toggle Advanced Fields", "Toggles the advnaced fields", () -> {
                 advancedFieldsView = !advancedFieldsView;
                 Preferences.setBoolean("realfire.mappingEditor.advancedFieldsView", advancedFieldsView);
                 reloadFields(false);
