@@ -501,7 +501,7 @@ public class DatatableModel<T> {
       newValue = TypeUtils.toString(newValue);
     }
       
-    c.getValueSetter().accept(record, value);
+    c.getValueSetter().accept(record, newValue);
     
     if(config.getOnEntriesChanged() != null)
       config.getOnEntriesChanged().accept(records);
