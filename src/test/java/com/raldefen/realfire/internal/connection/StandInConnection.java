@@ -58,6 +58,7 @@ public class StandInConnection {
 				new SfdcRestConnection(con, tooling, metadata, rest, new ToolingRestApi(con, s)));
 		set(SalesforceConnection.class, con, "queryService", new SfdcRecordOperations(con, metadata, partner, tooling));
 		set(SalesforceConnection.class, con, "connected", true);
+		set(SalesforceConnection.class, null, "current", con);
 	}
 
 	/**

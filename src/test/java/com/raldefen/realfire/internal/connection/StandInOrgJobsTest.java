@@ -10,24 +10,16 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.common.sfdc.internal.MetadataUtils;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
-import com.raldefen.common.sfdc.model.OrgType;
-import com.raldefen.realfire.internal.connection.api.ApexClient;
-import com.raldefen.realfire.internal.connection.api.MetadataClient;
 import com.raldefen.realfire.internal.connection.api.PartnerApi;
 import com.raldefen.realfire.internal.connection.api.RestApi;
-import com.raldefen.realfire.internal.connection.api.ToolingSoapApi;
 import com.raldefen.realfire.internal.connection.metadata.MetadataService;
 import com.raldefen.realfire.internal.connection.model.RetrieveResult;
-import com.raldefen.realfire.internal.connection.model.SfdcSession;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.ui.editor.apexeditor.model.DebugLogLevels;
-import com.raldefen.realfire.ui.model.ConnectionConfig;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,12 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.OrgServer;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Jobs of a connection to the stand-in org: record DML, anonymous Apex and metadata list, retrieve
@@ -48,45 +37,18 @@ import standin.OrgServer;
  * licence, the workspace and the UI).
  */
 class StandInOrgJobsTest {
-	private static HttpServer server;
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
 	private static SalesforceConnection con;
 	private static PartnerApi partner;
 	private static SobjectDetails project;
 	private final NullProgressMonitor monitor = new NullProgressMonitor();
 
-	@TempDir
-	static Path workspace;
-
 	@BeforeAll
-	static void startOrg() throws Exception {
-		StandInConnection.useWorkspace(workspace);
-		server = OrgServer.start(0);
-		System.setProperty("realfire.loginUrl", "http://localhost:" + server.getAddress().getPort());
-		SfdcSession s = new LoginHandler().loginWithCredentials("Stand-in", "admin@standin.example", "standin",
-				OrgType.production, "58.0");
-		con = new SalesforceConnection(new ConnectionConfig().setName("Stand-in").setOrgType(OrgType.production));
-		ToolingSoapApi tooling = new ToolingSoapApi(con, s);
-		MetadataClient metadata = new MetadataClient(con, s);
-		partner = new PartnerApi(con, s);
-		project = new RestApi(con, s).describeSobject("Project__c", new HashMap<>());
-		set("session", s);
-		set("apexClient", new ApexClient(con, s));
-		set("metadataService", new MetadataService(con, metadata));
-		set("queryService", new SfdcRecordOperations(con, metadata, partner, tooling));
-		set("connected", true);
-		set("current", con);
-	}
-
-	private static void set(String name, Object value) throws Exception {
-		Field f = SalesforceConnection.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(con, value);
-	}
-
-	@AfterAll
-	static void stopOrg() {
-		System.clearProperty("realfire.loginUrl");
-		server.stop(0);
+	static void describe() {
+		con = org.con;
+		partner = new PartnerApi(con, con.getSession());
+		project = new RestApi(con, con.getSession()).describeSobject("Project__c", new HashMap<>());
 	}
 
 	private SfdcRecordSet projects(SfdcRecord... records) {
