@@ -11,6 +11,8 @@ import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -124,6 +126,8 @@ public class BaseDialog2 extends TitleAreaDialog implements Consumer<StatusMessa
 		item.setImage(getShell().getDisplay().getSystemImage(SWT.ICON_QUESTION));
 		item.setToolTipText("Help");
 		item.addListener(SWT.Selection, e -> Utils.openUrl(helpUrl));
+		((GridLayout) parent.getLayout()).numColumns++;
+		toolBar.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 		return toolBar;
 	}
 
