@@ -157,6 +157,8 @@ public class ConnectionEditorDialog extends BaseDialog2 {
 		// Settings
 		Group group = new Group(main, SWT.NONE);
 		group.setText("Settings");
+		group.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+		group.setLayout(new GridLayout(1, false));
 
 		SubscribedComposite optionsMain = new SubscribedComposite(group);
 		SubscribedPanel leftBox = new SubscribedPanel(optionsMain, 0, 4);

@@ -1,6 +1,5 @@
 package com.raldefen.realfire.internal.masterpassword;
 
-import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.common.widgets.CheckedSelectionAdapter;
 
 import org.eclipse.swt.events.SelectionEvent;
@@ -14,6 +13,6 @@ class ResetPasswordListener extends CheckedSelectionAdapter {
 
 	@Override
 	public void rfeWidgetSelected(SelectionEvent e) {
-		Utils.executeCommand2("com.raldefen.realfire.ui.command.ResetMasterPasswordHandler");
+		MasterPasswordManager.INSTANCE.resetPassword();
 	}
 }

@@ -288,6 +288,13 @@ public final class Dtils {
 		return map;
 	}
 
+	/** A first key and value, then further keys and values in turn in an array. */
+	public static <K, V> Map<K, V> mapOf(Object key, Object value, String[] more) {
+		Map<K, V> map = mapOf(key, value);
+		map.putAll(mapOf((Object[]) more));
+		return map;
+	}
+
 	public static <V> Map<String, V> newMapIgnoreCase() {
 		return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	}
