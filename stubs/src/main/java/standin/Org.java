@@ -647,16 +647,44 @@ class Org {
 			}
 			for (String name : names) {
 				Map<String, Object> c = component(m.group(2), name);
-				Map<String, Object> res = result(m.group(2), name, c == null ? "" : (String) c.get("file"));
+				Runnable field = m.group(2).equals("CustomField") ? deleteField(name) : null;
+				Map<String, Object> res = result(m.group(2), name, c != null ? (String) c.get("file")
+						: field != null ? "objects/" + name.substring(0, name.indexOf('.')) + ".object" : "");
 				res.put("deleted", true);
 				outcome.add(res);
-				if (c == null)
+				if (field != null)
+					changes.add(field);
+				else if (c == null)
 					res.put("problem", "No " + m.group(2) + " named: " + name + " found");
 				else
 					changes.add(() -> components.remove(c));
 			}
 			names.clear();
 		}
+	}
+
+	/**
+	 * The deletion of a custom field of the schema (Object.Field__c): its values, its relationships and
+	 * its fields element in the object's component go with it; null when there is no such field.
+	 */
+	private Runnable deleteField(String fullName) {
+		String[] names = fullName.split("\\.", 2);
+		Type t = types.get(names[0]);
+		Field f = t == null || names.length < 2 ? null : t.byName.get(names[1]);
+		if (f == null || !f.name.endsWith("__c"))
+			return null;
+		return () -> {
+			t.fields.remove(f);
+			t.byName.remove(f.name);
+			if (f.relationshipName() != null)
+				t.byRelationship.remove(f.relationshipName());
+			types.values().forEach(parent -> parent.children.values().remove(f));
+			t.rows.forEach(r -> r.remove(f.name));
+			Map<String, Object> object = component("CustomObject", t.name);
+			if (object != null)
+				object.put("content", ((String) object.get("content"))
+						.replaceAll("(?s)\\s*<fields>\\s*<fullName>" + Pattern.quote(f.name) + "</fullName>.*?</fields>", ""));
+		};
 	}
 
 	private static Map<String, Object> result(String type, String fullName, String file) {

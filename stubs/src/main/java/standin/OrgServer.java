@@ -19,6 +19,7 @@ import com.sforce.soap.metadata.DeployMessage;
 import com.sforce.soap.metadata.DeployProblemType;
 import com.sforce.soap.metadata.DeployResult;
 import com.sforce.soap.metadata.DeployStatus;
+import com.sforce.soap.metadata.DescribeValueTypeResult;
 import com.sforce.soap.metadata.FileProperties;
 import com.sforce.soap.metadata.ManageableState;
 import com.sforce.soap.metadata.Metadata;
@@ -27,6 +28,7 @@ import com.sforce.soap.metadata.RetrieveMessage;
 import com.sforce.soap.metadata.RetrieveResult;
 import com.sforce.soap.metadata.RetrieveStatus;
 import com.sforce.soap.metadata.RunTestsResult;
+import com.sforce.soap.metadata.ValueTypeField;
 import com.sforce.soap.partner.GetUserInfoResult;
 import com.sforce.soap.partner.LoginResult;
 import com.sforce.ws.bind.XMLizable;
@@ -36,8 +38,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalTime;
@@ -67,6 +71,8 @@ import standin.Org.Type;
 public class OrgServer {
 	private static final Pattern REST = Pattern.compile("/services/data/v(\\d+\\.\\d+)(/.*)?");
 	private static final Pattern SOAP = Pattern.compile("/services/Soap/[umT]/(\\d+\\.\\d+).*");
+	private static final Pattern SOSL = Pattern.compile("(?is)\\s*find\\s*\\{((?:[^}\\\\]|\\\\.)*)\\}\\s*(?:in\\s+(all|name|email|phone)\\s+fields)?"
+			+ "\\s*(?:returning\\s+(.*?))?\\s*(?:limit\\s+(\\d+))?\\s*");
 	private static final Pattern DEBUG = Pattern.compile("(?i)System\\s*\\.\\s*debug\\s*\\(");
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -74,6 +80,7 @@ public class OrgServer {
 	private final Map<String, String> sessions = new HashMap<>();
 	private final Map<String, Cursor> cursors = new HashMap<>();
 	private final Map<String, XMLizable> jobs = new HashMap<>();
+	private final Map<String, Map<String, Object>> asyncQueries = new LinkedHashMap<>();
 
 	/** The rows of a query not yet fetched, from next on. */
 	private static class Cursor {
@@ -132,6 +139,8 @@ public class OrgServer {
 				soap(ex, path, body);
 			} else if (path.startsWith("/services/data")) {
 				rest(ex, path, body);
+			} else if (path.equals("/secur/frontdoor.jsp") || path.equals("/apexdebug/traceDownload.apexp")) {
+				page(ex, path);
 			} else if (path.equals("/")) {
 				// the login host's root page: what the program's network check fetches
 				send(ex, 200, "text/plain", "org stand-in".getBytes(StandardCharsets.UTF_8));
@@ -143,6 +152,43 @@ public class OrgServer {
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		} finally {
 			ex.close();
+		}
+	}
+
+	private static Map<String, String> params(HttpExchange ex) {
+		Map<String, String> params = new HashMap<>();
+		String raw = ex.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			String[] kv = pair.split("=", 2);
+			params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+		}
+		return params;
+	}
+
+	/**
+	 * The web pages: frontdoor.jsp turns an API session id into the session cookie and goes on to
+	 * retURL; the debug log download page answers the log's body to that cookie. Without a valid
+	 * session a page answers the login page's redirect, as Salesforce does.
+	 */
+	private void page(HttpExchange ex, String path) throws IOException {
+		Map<String, String> params = params(ex);
+		String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+		Matcher m = Pattern.compile("(?:^|;\\s*)sid=([^;]+)").matcher(cookie);
+		String sid = path.equals("/secur/frontdoor.jsp") ? params.get("sid") : m.find() ? m.group(1) : null;
+		if (sid == null || !sessions.containsKey(sid)) {
+			send(ex, 200, "text/html; charset=utf-8", ("<script>window.location.href ='" + base(ex) + "?ec=302&startURL="
+					+ URLEncoder.encode(path, StandardCharsets.UTF_8) + "';</script>").getBytes(StandardCharsets.UTF_8));
+		} else if (path.equals("/secur/frontdoor.jsp")) {
+			ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/; HttpOnly");
+			ex.getResponseHeaders().set("Location", base(ex) + params.getOrDefault("retURL", "/"));
+			send(ex, 302, "text/html", new byte[0]);
+		} else {
+			Map<String, Object> log = org.record(params.get("id"));
+			String body = log == null ? null : org.logBodies.get(log.get("Id").toString());
+			if (body == null)
+				send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+			else
+				send(ex, 200, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
@@ -395,6 +441,9 @@ public class OrgServer {
 				throw new SfError("INVALID_ID_FIELD", "Invalid id " + Soap.text(call, "asyncProcessId"));
 			results.add(job);
 			break;
+		case "describeValueType":
+			results.add(valueType(Soap.text(call, "type")));
+			break;
 		case "cancelDeploy":
 			CancelDeployResult cancel = new CancelDeployResult();
 			cancel.setId(Soap.text(call, "String"));
@@ -405,6 +454,42 @@ public class OrgServer {
 			throw new SfError("UNKNOWN_EXCEPTION", op + " is not supported by the stand-in org");
 		}
 		return Soap.envelope(Soap.METADATA, op, results);
+	}
+
+	/** A metadata type's fields, as force-wsc's class of the type ({namespace}Name) declares them. */
+	private static DescribeValueTypeResult valueType(String qualified) {
+		Class<?> type;
+		try {
+			type = Class.forName("com.sforce.soap.metadata." + qualified.replaceFirst("^\\{.*\\}", ""));
+		} catch (ClassNotFoundException e) {
+			type = null;
+		}
+		if (type == null || !Metadata.class.isAssignableFrom(type))
+			throw new SfError("INVALID_TYPE", "Unknown type: " + qualified);
+		List<ValueTypeField> fields = new ArrayList<>();
+		for (Class<?> c = type; c != Object.class; c = c.getSuperclass()) {
+			List<ValueTypeField> declared = new ArrayList<>();
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				if (f.getName().endsWith("__is_set") || Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers()))
+					continue;
+				Class<?> t = f.getType().isArray() ? f.getType().getComponentType() : f.getType();
+				ValueTypeField field = new ValueTypeField();
+				field.setName(f.getName());
+				field.setSoapType(t == Calendar.class ? "dateTime" : t.isPrimitive() || t == String.class ? t.getSimpleName().toLowerCase() : t.getSimpleName());
+				field.setIsNameField(f.getName().equals("fullName"));
+				field.setMinOccurs(f.getName().equals("fullName") ? 1 : 0);
+				field.setValueRequired(f.getName().equals("fullName"));
+				declared.add(field);
+			}
+			fields.addAll(0, declared);
+		}
+		DescribeValueTypeResult result = new DescribeValueTypeResult();
+		result.setApiCreatable(true);
+		result.setApiDeletable(true);
+		result.setApiReadable(true);
+		result.setApiUpdatable(true);
+		result.setValueTypeFields(fields.toArray(new ValueTypeField[0]));
+		return result;
 	}
 
 	private FileProperties properties(Map<String, Object> c) {
@@ -523,12 +608,7 @@ public class OrgServer {
 		}
 		String version = m.group(1), rest = m.group(2) == null ? "/" : m.group(2);
 		String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
-		Map<String, String> params = new HashMap<>();
-		String raw = ex.getRequestURI().getRawQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			String[] kv = pair.split("=", 2);
-			params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-		}
+		Map<String, String> params = params(ex);
 		try {
 			String user = session(auth.replaceFirst("^(Bearer|OAuth) ", ""));
 			boolean tooling = rest.startsWith("/tooling/");
@@ -561,6 +641,8 @@ public class OrgServer {
 					"limits", prefix + "/limits", "recent", prefix + "/recent", "tooling", prefix + "/tooling");
 		case "query":
 		case "queryAll":
+			if (params.containsKey("explain"))
+				return explain(params.get("explain"), version, visible);
 			Map<String, Object> page = seg.length > 1 ? more(seg[1])
 					: query(params.get("q"), seg[0].equals("queryAll"), version, visible,
 							batchSize(ex.getRequestHeaders().getFirst("Sforce-Query-Options"), 2000));
@@ -568,6 +650,18 @@ public class OrgServer {
 			if (locator != null)
 				page.put("nextRecordsUrl", prefix + "/" + seg[0] + "/" + locator);
 			return page;
+		case "search":
+			return Org.map("searchRecords", search(String.valueOf(params.get("q")), version, visible));
+		case "async-queries":
+			if (seg.length == 1 && method.equals("POST"))
+				return asyncQuery(Org.JSON.readValue(body, Map.class), user, version);
+			if (seg.length == 1)
+				return Org.map("asyncQueries", new ArrayList<>(asyncQueries.values()));
+			Map<String, Object> job = asyncQueries.get(seg[1]);
+			if (job == null)
+				break;
+			// jobs finish when posted: a cancel finds nothing running
+			return method.equals("DELETE") ? null : job;
 		case "executeAnonymous":
 			if (!tooling)
 				break;
@@ -654,6 +748,134 @@ public class OrgServer {
 			}
 			return out;
 		}
+	}
+
+	/**
+	 * SOSL: FIND {term} [IN ALL|NAME|EMAIL|PHONE FIELDS] [RETURNING Object[(fields [WHERE ...] [ORDER BY ...]
+	 * [LIMIT n])], ...] [LIMIT n]. A record matches when each word of the term (or the quoted phrase;
+	 * * and ? wildcards) is a word of one of its searched fields; the returned fields are queried by id.
+	 */
+	private List<Map<String, Object>> search(String sosl, String version, Predicate<Type> visible) {
+		Matcher m = SOSL.matcher(sosl);
+		if (!m.matches())
+			throw new SfError("MALFORMED_SEARCH", "No search term found. The search term must be enclosed in braces.");
+		String term = m.group(1).trim().replaceAll("\\\\(.)", "$1"), scope = m.group(2) == null ? "all" : m.group(2).toLowerCase();
+		List<Pattern> words = new ArrayList<>();
+		for (String w : term.matches("\"[^\"]*\"") ? List.of(term.substring(1, term.length() - 1)) : List.of(term.split("\\s+")))
+			if (!w.isBlank() && !w.matches("(?i)AND|OR"))
+				words.add(Pattern.compile("(?i)(?<!\\w)" + Pattern.quote(w.trim()).replace("*", "\\E\\w*\\Q").replace("?", "\\E\\w\\Q")
+						.replaceAll("\\s+", "\\\\E\\\\s+\\\\Q") + "(?!\\w)"));
+		List<String[]> clauses = new ArrayList<>();
+		if (m.group(3) == null)
+			org.types.values().stream().filter(visible).filter(t -> !t.flag("tooling")).forEach(t -> clauses.add(new String[] { t.name, "" }));
+		for (String clause : m.group(3) == null ? List.<String>of() : topLevel(m.group(3))) {
+			Matcher c = Pattern.compile("(?s)\\s*(\\w+)\\s*(?:\\((.*)\\))?\\s*").matcher(clause);
+			if (!c.matches())
+				throw new SfError("MALFORMED_SEARCH", "unexpected token: " + clause.trim());
+			clauses.add(new String[] { c.group(1), c.group(2) == null ? "" : c.group(2) });
+		}
+		int limit = m.group(4) == null ? 2000 : Integer.parseInt(m.group(4));
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (String[] clause : clauses) {
+			Type t = org.type(clause[0]);
+			List<String> ids = t.rows.stream().filter(r -> !Boolean.TRUE.equals(r.get("IsDeleted")) && words.stream().allMatch(w -> t.fields
+					.stream().filter(f -> searched(f, scope)).anyMatch(f -> r.get(f.name) != null && w.matcher(r.get(f.name).toString()).find())))
+					.map(r -> "'" + r.get("Id") + "'").collect(Collectors.toList());
+			Matcher q = Pattern.compile("(?is)(.*?)(?:\\s+where\\s+(.*?))?((?:\\s+order\\s+by\\s+.*?)?(?:\\s+limit\\s+\\d+)?(?:\\s+offset\\s+\\d+)?)")
+					.matcher(clause[1].trim());
+			if (ids.isEmpty() || !q.matches())
+				continue;
+			found.addAll(new Soql(org, false, version, visible).run("SELECT " + (q.group(1).isBlank() ? "Id" : q.group(1)) + " FROM " + t.name
+					+ " WHERE Id IN (" + String.join(",", ids) + ")" + (q.group(2) == null ? "" : " AND (" + q.group(2) + ")") + q.group(3)).rows);
+		}
+		return found.subList(0, Math.min(limit, found.size()));
+	}
+
+	private static boolean searched(Org.Field f, String scope) {
+		switch (scope) {
+		case "name":
+			return f.flag("nameField");
+		case "email":
+		case "phone":
+			return f.type.equals(scope);
+		default:
+			return List.of("string", "textarea", "email", "phone", "url").contains(f.type);
+		}
+	}
+
+	/** The parts of a list split at its commas outside parentheses. */
+	private static List<String> topLevel(String list) {
+		List<String> parts = new ArrayList<>();
+		int depth = 0, start = 0;
+		for (int i = 0; i < list.length(); i++) {
+			char c = list.charAt(i);
+			depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+			if (c == ',' && depth == 0) {
+				parts.add(list.substring(start, i));
+				start = i + 1;
+			}
+		}
+		parts.add(list.substring(start));
+		return parts;
+	}
+
+	/** A query's plan: a table scan of its object, the rows it selects counted by running it. */
+	private Map<String, Object> explain(String soql, String version, Predicate<Type> visible) {
+		int selected = new Soql(org, false, version, visible).run(soql).totalSize;
+		String outer = soql;
+		while (!outer.equals(outer = outer.replaceAll("\\([^()]*\\)", "")))
+			;
+		Matcher from = Pattern.compile("(?i)\\bfrom\\s+(\\w+)").matcher(outer);
+		Type t = org.type(from.find() ? from.group(1) : "");
+		long all = t.rows.stream().filter(r -> !Boolean.TRUE.equals(r.get("IsDeleted"))).count();
+		return Org.map("plans", List.of(Org.map("cardinality", selected, "fields", List.of(), "leadingOperationType", "TableScan", "notes",
+				List.of(), "relativeCost", all == 0 ? 0.0 : (double) selected / all, "sobjectCardinality", all, "sobjectType", t.name)),
+				"sourceQuery", soql);
+	}
+
+	/**
+	 * Runs an async query at once: each row goes into the target object, its fields by targetFieldMap
+	 * (query field to target field) and targetValueMap (value, or $JOB_ID, to target field); an upsert
+	 * updates the row of the same targetExternalIdField value.
+	 */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> asyncQuery(Map<String, Object> request, String user, String version) {
+		String id = org.newId("08P");
+		Map<String, Object> job = new LinkedHashMap<>(request);
+		job.put("jobId", id);
+		job.put("status", "Complete");
+		job.put("message", "");
+		try {
+			Type target = org.type(String.valueOf(request.get("targetObject")));
+			String key = (String) request.get("targetExternalIdField");
+			boolean upsert = "upsert".equalsIgnoreCase((String) request.get("operation")) && key != null;
+			for (Map<String, Object> row : new Soql(org, false, version, t -> !t.flag("toolingOnly")).run((String) request.get("query")).rows) {
+				Map<String, Object> values = new LinkedHashMap<>();
+				((Map<String, String>) request.getOrDefault("targetFieldMap", Map.of())).forEach((from, to) -> values.put(to, read(row, from)));
+				((Map<String, String>) request.getOrDefault("targetValueMap", Map.of())).forEach((value, to) -> values.put(to, value.equals("$JOB_ID") ? id : value));
+				Map<String, Object> same = !upsert ? null : target.rows.stream().filter(r -> !Boolean.TRUE.equals(r.get("IsDeleted"))
+						&& values.get(key) != null && String.valueOf(values.get(key)).equals(String.valueOf(r.get(key)))).findFirst().orElse(null);
+				if (same != null)
+					org.update(same.get("Id").toString(), values, null, user);
+				else
+					org.create(target.name, values, user);
+			}
+		} catch (SfError e) {
+			job.put("status", "Failed");
+			job.put("message", e.code + ": " + e.getMessage());
+		}
+		asyncQueries.put(id, job);
+		return job;
+	}
+
+	/** A value of a query row by its field path (Account.Name), names in any case. */
+	@SuppressWarnings("unchecked")
+	private static Object read(Map<String, Object> row, String path) {
+		Object v = row;
+		for (String name : path.split("\\."))
+			v = !(v instanceof Map) ? null : ((Map<String, Object>) v).entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(name))
+					.map(Map.Entry::getValue).findFirst().orElse(null);
+		return v;
 	}
 
 	/** Leaves the debug log a run of the code would write: its System.debug lines, Apex not being run. */

@@ -10,6 +10,7 @@ import com.raldefen.realfire.internal.debuglogs.model.DebugLog;
 import com.raldefen.realfire.ui.editor.apexeditor.model.DebugLogLevels;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -59,6 +60,13 @@ class DebugLogServiceTest {
 		service.removeLogs(con, List.of(log));
 		assertTrue(service.getContent(con).getDebugLogs().isEmpty());
 		assertTrue(!saved.exists());
+	}
+
+	/** A log not cached yet comes from the org's own download page. */
+	@Test
+	void downloadsALogNotCachedYet() throws Exception {
+		File log = service.getLogFileById(con, "07L000000000001EAA");
+		assertTrue(Files.readString(log.toPath()).contains("|USER_DEBUG|[1]|DEBUG|accounts: 4\n"));
 	}
 
 	/** Only logs older than the given days are deleted on the server. */

@@ -598,7 +598,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	 */
 	public void openNewRecordPage(String apiName) {
 		SobjectSummary sobject = getSobjectSummary(apiName);
-		openUrl(sobject.getKeyPrefix() + "/e");
+		openPage(sobject.getKeyPrefix() + "/e");
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class SfdcRestConnection {
 		this.queryClient = queryClient;
 		this.toolingQueryClient = toolingQueryClient;
 		this.session  = org.getSession();
-		this.webClient = new SessionRestClient(org, "https://" +session.getInstanceId() + ".salesforce.com", true);
+		this.webClient = new SessionRestClient(org, session.getServerUrl(), true);
 		this.restApiClient = new SessionRestClient(org, StringUtils.substringBefore(session.getRestUrl(), "/services"), false);
 	}
 	
@@ -1141,7 +1141,7 @@ public class SfdcRestConnection {
 			}
 		}
 		
-		return "https://" +session.getInstanceId() + ".salesforce.com/secur/frontdoor.jsp?sid="+session.getSessionId()+urlParams.toString();
+		return session.getServerUrl() + "/secur/frontdoor.jsp?sid="+session.getSessionId()+urlParams.toString();
 	}
 
 	public File downloadFile(String url, File tempFile) {

@@ -119,7 +119,7 @@ public class ListViewsWidget extends SubscribedPanel {
 
 	private void openListViewsInSalesforce() {
 		table.getItems().forEach(entry -> 
-			connection.openPage("/ui/list/FilterEditPage?id=" + entry.getId()));
+			connection.openPage("ui/list/FilterEditPage?id=" + entry.getId()));
 	}
 
 	private String errorText(ListViewMgmtEntry entry) {

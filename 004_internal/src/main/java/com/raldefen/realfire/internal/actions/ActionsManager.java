@@ -285,15 +285,15 @@ public class ActionsManager {
 	}
 
 	public void openSetupHomePage(SalesforceConnection connection) {
-		connection.openPage("/setup/forcecomHomepage.apexp");
+		connection.openPage("setup/forcecomHomepage.apexp");
 	}
 
 	public void openApexDebugPage(SalesforceConnection connection) {
-		connection.openPage("/_ui/common/apex/debug/ApexCSIPage");
+		connection.openPage("_ui/common/apex/debug/ApexCSIPage");
 	}
 
 	public void openCustomObjectsPage(SalesforceConnection connection) {
-		connection.openPage("/p/setup/custent/CustomObjectsPage");
+		connection.openPage("p/setup/custent/CustomObjectsPage");
 	}
 
 	public void clearWorkspaceCache() {
@@ -1237,7 +1237,7 @@ public class ActionsManager {
 	}
 
 	public void openUserPage(SalesforceConnection connection) {
-		connection.openPage("/" + connection.getActiveSession().getUserId() + "?noredirect=1&isUserEntityOverride=1");
+		connection.openPage(connection.getActiveSession().getUserId() + "?noredirect=1&isUserEntityOverride=1");
 	}
 
 	public void openAbout() {

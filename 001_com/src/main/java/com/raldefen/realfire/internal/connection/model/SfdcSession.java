@@ -25,7 +25,6 @@ public class SfdcSession {
 	private String userType;
 	private OrgType orgType;
 	private String version;
-	private String instanceId;
 	private String serverUrl;
 	private String partnerUrl;
 	private String restUrl;
@@ -44,7 +43,6 @@ public class SfdcSession {
 		this.userType = s.userType;
 		this.orgType = s.orgType;
 		this.version = s.version;
-		this.instanceId = s.instanceId;
 		this.serverUrl = s.serverUrl;
 		this.partnerUrl = s.partnerUrl;
 		this.restUrl = s.restUrl;
