@@ -39,10 +39,10 @@ class CompareUsersTest {
 		UserPermissionMatrix m = new DetailsFetcher().fetch(users, null, ItemType.details, new NullProgressMonitor());
 		m.setItemFilter(FilterMode.difference, "");
 		List<String> items = m.getItems().stream().map(SecurityItem::getName).collect(Collectors.toList());
-		assertEquals(List.of("Alias", "Email", "FirstName", "Name", "LastLoginDate", "LastName", "LocaleSidKey", "ProfileId",
-				"TimeZoneSidKey", "Id", "Username"), items);
+		assertEquals(List.of("Alias", "Department", "Division", "Email", "FirstName", "Name", "LastLoginDate", "LastName",
+				"LocaleSidKey", "ManagerId", "ProfileId", "UserRoleId", "TimeZoneSidKey", "Title", "Id", "Username"), items);
 		m.setUserFilter("Sam");
-		assertEquals("Showing 11 of 20 Details and 1 of 2 Users", m.getSummary());
+		assertEquals("Showing 16 of 25 Details and 1 of 2 Users", m.getSummary());
 		assertEquals("sales@standin.example", m.getValue(0, items.indexOf("Username")));
 	}
 }

@@ -3,7 +3,11 @@ package com.raldefen.common.sfdc.model;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +27,7 @@ public class MetadataPackage {
 	private final String version;
 	private final Map<MetadataType, Set<String>> members = new TreeMap<>();
 	private final Map<MetadataType, Set<String>> deletes = new TreeMap<>();
+	private final Map<String, List<Metadata>> children = new TreeMap<>();
 	private File dir;
 
 	public MetadataPackage() {
@@ -65,7 +70,40 @@ public class MetadataPackage {
 	}
 
 	public MetadataPackage save(MetadataType type, String fileName, Metadata metadata) {
+		if (type.isChild())
+			return saveChild(type, fileName, metadata);
 		MetadataUtils.writeFile(new File(getDir(), fileName), metadata);
+		return this;
+	}
+
+	/**
+	 * A child, e.g. the CustomField "Account.Score__c", goes into its parent's file (a CustomObject
+	 * "Account") with the children saved there before it, each under its own name ("Score__c").
+	 */
+	private MetadataPackage saveChild(MetadataType type, String fileName, Metadata metadata) {
+		List<Metadata> siblings = children.computeIfAbsent(fileName, k -> new ArrayList<>());
+		siblings.add(metadata);
+		List<String> names = new ArrayList<>();
+		try {
+			Metadata parent = Class.forName(Metadata.class.getPackageName() + "." + type.getParent().name())
+					.asSubclass(Metadata.class).getDeclaredConstructor().newInstance();
+			parent.setFullName(metadata.getFullName().substring(0, Math.max(0, metadata.getFullName().indexOf('.'))));
+			Object array = Array.newInstance(metadata.getClass(), siblings.size());
+			for (int i = 0; i < siblings.size(); i++) {
+				Array.set(array, i, siblings.get(i));
+				names.add(siblings.get(i).getFullName());
+				siblings.get(i).setFullName(names.get(i).substring(names.get(i).indexOf('.') + 1));
+			}
+			for (Method m : parent.getClass().getMethods())
+				if (m.getName().startsWith("set") && Arrays.equals(m.getParameterTypes(), new Class<?>[] { array.getClass() }))
+					m.invoke(parent, array);
+			MetadataUtils.writeFile(new File(getDir(), fileName), parent);
+		} catch (ReflectiveOperationException e) {
+			throw new SystemException("Exception while writing " + metadata.getFullName() + " into its parent's file", e);
+		} finally {
+			for (int i = 0; i < names.size(); i++)
+				siblings.get(i).setFullName(names.get(i));
+		}
 		return this;
 	}
 
