@@ -165,19 +165,22 @@ public class DataloadService {
 		return startRun(d, false, false, false, null);
 	}
 
-	/**
-	 * Fails on ensureEnabled before any run options are built or a run is started.
-	 */
 	public DataloadRun startRun(Dataload d, boolean isConfirm, boolean isOpenRunDialog, boolean isBackgroundRun,
 			Consumer<DataloadRun> onFinish) {
-		LicenseFeatures.INSTANCE.requireEnterprise("Dataloads");
-
 		RunOptions ro = new RunOptions();
 		ro.setConfirmChanges(isConfirm);
 		ro.setOpenOnFinish(isOpenRunDialog);
 		ro.setRunInBackground(isBackgroundRun);
 		ro.setOnFinish(onFinish);
 
+		return startRun(d, ro);
+	}
+
+	/**
+	 * Fails on ensureEnabled before a run is started.
+	 */
+	public DataloadRun startRun(Dataload d, RunOptions ro) {
+		LicenseFeatures.INSTANCE.requireEnterprise("Dataloads");
 		return runLauncher.startNewRun(runMonitor, null, d, ro);
 	}
 

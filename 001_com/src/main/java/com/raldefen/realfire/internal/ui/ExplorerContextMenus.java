@@ -16,6 +16,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectBase;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.dataload.DataloadService;
+import com.raldefen.realfire.internal.dataload.RunOptions;
 import com.raldefen.realfire.internal.debuglogs.DebugLogService;
 import com.raldefen.realfire.internal.debuglogs.DebugLogsEditorInput;
 import com.raldefen.realfire.internal.deployments.model.DeploymentRun;
@@ -338,10 +339,9 @@ public class ExplorerContextMenus {
 		menu.addSeparator();
 		
 		MenuBuilder otherActionsMenu = new MenuBuilder(new MenuManager("Other Actions"));
-		// The dry-run and debug items differ only in which boolean is true: the second argument
-		// for dry run, the third for debug.
-		otherActionsMenu.addItem("Run Dry (Doesn't make any changes to sfdc)", () -> service.startRun(dataload, true, false, false, null));
-		otherActionsMenu.addItem("Run Debug (Logs more info)", () -> service.startRun(dataload, false, true, false, null));
+		// Both run as Run does, one as a dry run, the other with debug logging.
+		otherActionsMenu.addItem("Run Dry (Doesn't make any changes to sfdc)", () -> service.startRun(dataload, new RunOptions().setConfirmChanges(false).setDryRun(true)));
+		otherActionsMenu.addItem("Run Debug (Logs more info)", () -> service.startRun(dataload, new RunOptions().setConfirmChanges(false).setDebug(true)));
 		menu.addSubMenu(otherActionsMenu);
 	}
 

@@ -152,4 +152,32 @@ public class DataloadRun {
 	public String toString() {
 		return "DataloadRun[id=" + id + ", dataload_id=" + dataload_id + ", status=" + status + "]";
 	}
+
+	public void setDataload(Dataload dataload) {
+		this.dataload = dataload;
+	}
+
+	public void setTask(String task) {
+		this.task = task;
+	}
+
+	public void setCompleted_at(ZonedDateTime completed_at) {
+		this.completed_at = completed_at;
+	}
+
+	public void setUpdated_at(ZonedDateTime updated_at) {
+		this.updated_at = updated_at;
+	}
+
+	public void setProcessing_step_index(Integer processing_step_index) {
+		this.processing_step_index = processing_step_index;
+	}
+
+	public void setApi_usage(Map<String, Map<String, Long>> api_usage) {
+		this.api_usage = api_usage;
+	}
+
+	public void setStacktrace(Object stacktrace) {
+		this.stacktrace = stacktrace;
+	}
 }

@@ -110,4 +110,36 @@ public class DataloadStep {
 	public List<String> getStatus_urls() {
 		return status_urls;
 	}
+
+	public void setRun_status(RunStatus run_status) {
+		this.run_status = run_status;
+	}
+
+	public void setRun_message(String run_message) {
+		this.run_message = run_message;
+	}
+
+	public void setStats(ProcessingStats stats) {
+		this.stats = stats;
+	}
+
+	public void setStarted_at(ZonedDateTime started_at) {
+		this.started_at = started_at;
+	}
+
+	public void setCompleted_at(ZonedDateTime completed_at) {
+		this.completed_at = completed_at;
+	}
+
+	public void setInput_urls(List<String> input_urls) {
+		this.input_urls = input_urls;
+	}
+
+	public void setOutput_urls(List<String> output_urls) {
+		this.output_urls = output_urls;
+	}
+
+	public void setStatus_urls(List<String> status_urls) {
+		this.status_urls = status_urls;
+	}
 }

@@ -29,4 +29,13 @@ public class ProcessingStats {
 	public int getSkipped() {
 		return skipped;
 	}
+
+	/** Sets all counts at once. */
+	public void set(int total, int done, int success, int errors, int skipped) {
+		this.total = total;
+		this.done = done;
+		this.success = success;
+		this.errors = errors;
+		this.skipped = skipped;
+	}
 }
