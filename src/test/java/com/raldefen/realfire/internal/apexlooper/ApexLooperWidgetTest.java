@@ -9,6 +9,8 @@ import com.raldefen.realfire.ui.Application;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -48,6 +50,20 @@ class ApexLooperWidgetTest {
 			shell.dispose();
 			app.set(null, null);
 			StandInConnection.close();
+		}
+	}
+
+	/** As the Apex Looper editor opens it, with its title callback, while no connection is listed to pick. */
+	@Test
+	void opensWithNoConnectionPicked(@TempDir Path workspace) throws Exception {
+		StandInConnection.useWorkspace(workspace);
+		Shell shell = new Shell();
+		try {
+			List<String> titles = new ArrayList<>();
+			new ApexLooperWidget(shell, null, "System.debug('x');", titles::add);
+			assertTrue(titles.isEmpty(), titles.toString());
+		} finally {
+			shell.dispose();
 		}
 	}
 

@@ -247,7 +247,7 @@ public class ApexLooperWidget extends ConnectionPanel {
   private void onConnectionSelected(SalesforceConnection connection) {
     this.connection2 = connection;
     this.setConnection(connection2);
-    if (outputConsumer != null) {
+    if (outputConsumer != null && connection != null) {
       outputConsumer.accept("Apex Looper - " + connection.getName());
     }
   }

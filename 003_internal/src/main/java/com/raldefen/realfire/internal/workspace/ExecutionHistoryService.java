@@ -72,8 +72,8 @@ public class ExecutionHistoryService {
 		items.sort(comparator.reversed());
 	}
 	
-	public ExecutionHistoryService addItem(String text, String connection, String processedScript) {
-		return insertItem(new ExecutionHistoryItem(text, connection).setProcessedScript(processedScript));
+	public ExecutionHistoryService addItem(String connection, String text, String processedScript) {
+		return insertItem(new ExecutionHistoryItem(connection, text).setProcessedScript(processedScript));
 	}
 	
 	private ExecutionHistoryService insertItem(ExecutionHistoryItem item) {

@@ -244,7 +244,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		}
 
 		// History keeps both the text as typed and the text after substitution.
-		historyService.addItem(origApex, toolbar.getSelectedConnection().getName(), apex);
+		historyService.addItem(toolbar.getSelectedConnection().getName(), origApex, apex);
 		toolbar.setStatus("Executing Apex...");
 		executor = new ApexExecutorJob(conn, this::handleOnSuccess, this::handleOnError, origApex,
 				toolbar.getLogLevels());
@@ -353,7 +353,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 	}
 
 	public void execute() {
-		toolbar.execute();
+		executeApex();
 	}
 
 	public void openExecutionHistory() {
