@@ -87,4 +87,11 @@ class DeploymentServiceTest {
 				() -> service.runOperation(retrieval, null, DeploymentRunOperation.validate, null));
 		assertEquals("Job [R] supports only Retrieve Operation", e.getMessage());
 	}
+
+	/** The deploy views check metadata access once per session before they deploy. */
+	@Test
+	void checksMetadataAccessBeforeADeploy() {
+		con.checkMetadataApiAccess();
+		assertTrue(con.getSession().isHasMetadataApiAccess());
+	}
 }

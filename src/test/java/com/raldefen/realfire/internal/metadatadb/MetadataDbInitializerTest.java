@@ -1,6 +1,7 @@
 package com.raldefen.realfire.internal.metadatadb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.sfdc.model.MetadataResource;
@@ -81,5 +82,7 @@ class MetadataDbInitializerTest {
 		assertEquals(List.of("picklist"), query("SELECT type FROM FIELD WHERE object = ? AND name = ?", "Project__c", "Status__c"));
 		assertEquals(List.of("Open"), query("SELECT value FROM PICKLISTVALUE WHERE field = ?", "Status__c"));
 		assertEquals(List.of("ApexClass"), query("SELECT type FROM METADATA WHERE fullName = ?", "Foo"));
+		// the first sample of the new SQL editor lists the tables of the REALFIRE schema
+		assertTrue(query("select table_name from information_schema.tables where table_schema = 'REALFIRE' order by table_name").contains("OBJECT"));
 	}
 }

@@ -47,7 +47,7 @@ public class UserRecordTable extends SubscribedComposite {
 		tableBuilder.addColumn("Email", ColumnType.text, 100, r -> r.getEmail());
 		tableBuilder.addColumn("Title", ColumnType.text, 100, r -> r.getTitle());
 		tableBuilder.addColumn("Dept", ColumnType.text, 100, r -> r.getDepartment());
-		tableBuilder.addColumn("Username", ColumnType.text, 100, r -> r.getUserType());
+		tableBuilder.addColumn("Username", ColumnType.text, 100, r -> r.getUsername());
 		tableBuilder.addColumn("User Type", ColumnType.text, 100, r -> r.getUserType());
 		tableBuilder.addColumn("Profile", ColumnType.text, 100, r -> r.getProfileName());
 		tableBuilder.addColumn("License", ColumnType.text, 100, r -> r.getLicense());

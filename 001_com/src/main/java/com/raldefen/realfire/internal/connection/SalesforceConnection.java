@@ -1581,9 +1581,10 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	public void checkMetadataApiAccess() {
 		connectIfNeeded();
 				
-		if (metadataAccessChecked) {
+		if (!metadataAccessChecked) {
 			getSession().setHasMetadataApiAccess(true);
 			getMetadataService().loadType(MetadataType.Settings); // checks metadata api access with the Settings type
+			metadataAccessChecked = true;
 		}
 
 		if (!getSession().isHasMetadataApiAccess()) {

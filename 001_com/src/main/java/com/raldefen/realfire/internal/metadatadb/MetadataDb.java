@@ -32,7 +32,7 @@ public class MetadataDb {
 				throw new SQLException("H2 database driver not found", e);
 			}
 			String path = WorkspaceManager.instance.getCommonCacheDir() + "/db/metadata";
-			connection = DriverManager.getConnection("jdbc:h2:" + path + ";NON_KEYWORDS=VALUE", "sa", "");
+			connection = DriverManager.getConnection("jdbc:h2:" + path + ";NON_KEYWORDS=VALUE;INIT=CREATE SCHEMA IF NOT EXISTS REALFIRE\\;SET SCHEMA REALFIRE", "sa", "");
 		}
 		return connection;
 	}

@@ -56,6 +56,7 @@ import com.raldefen.realfire.internal.compareusers.CompareUsersWidgetModel;
 import com.raldefen.realfire.internal.comparedata.CompareDataEditorInput;
 import com.raldefen.realfire.internal.coverage.CoverageEditorInput;
 import com.raldefen.realfire.internal.search.SearchDataEditorInput;
+import com.raldefen.realfire.internal.schemareport.SchemaReportDialog;
 import com.raldefen.realfire.internal.sourceconnection.NewSourceConnectionDialog;
 import com.raldefen.realfire.internal.comparepagelayouts.ComparePageLayoutsWidgetModel;
 import com.raldefen.realfire.internal.listviewmgmt.ListViewsWidgetModel;
@@ -706,6 +707,8 @@ public class ExplorerContextMenus {
 		
 		newMenu.addSeparator();
 		addNewEditorsMenu(newMenu, firstConn);
+		newMenu.addSeparator();
+		newMenu.addItem("New Resource", () -> actions.openNewResource());
 	}
 
 	private static void addSalesforceUiMenu(SalesforceConnection firstConn, MenuBuilder menu) {
@@ -790,6 +793,7 @@ public class ExplorerContextMenus {
 			gotoMenu.addLicensedItem("Bulk Delete Fields", () -> actions.openFieldEditorReadOnly(firstConn, null, null));
 		}
 		gotoMenu.addFeatureItem("Schema Describe", () -> actions.describeSchema(firstConn));
+		gotoMenu.addFeatureItem("Schema Report", () -> new SchemaReportDialog(Utils.getModalShell(), firstConn).open());
 
 		gotoMenu.addSeparator();
 		gotoMenu.addLicensedItem("Compare Data", () -> actions.openWidgetedInput(new CompareDataEditorInput("Compare Data", Dtils.firstOrNull(connections), Dtils.secondOrNull(connections), null)));

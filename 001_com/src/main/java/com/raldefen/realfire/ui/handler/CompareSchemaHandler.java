@@ -1,5 +1,7 @@
 package com.raldefen.realfire.ui.handler;
 
+import com.raldefen.realfire.internal.actions.ActionsManager;
+import com.raldefen.realfire.internal.compare.CompareEditorInput;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.ui.Utils;
@@ -16,7 +18,7 @@ public class CompareSchemaHandler extends RfeHandler {
 			Utils.showError("Two Connections Required", "Compare Schema feature requires two Salesforce connections.");
 			return;
 		}
-		
+		ActionsManager.INSTANCE.openWidgetedInput(new CompareEditorInput());
 	}
 
 }

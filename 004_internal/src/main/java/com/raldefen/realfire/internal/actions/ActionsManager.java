@@ -13,7 +13,7 @@ import com.raldefen.realfire.internal.asyncsoql.AsyncSoqlStore;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoql;
 import com.raldefen.realfire.internal.asyncsoql.model.AsyncSoqlEntry;
 import com.raldefen.realfire.internal.common.widgets.DialogButton;
-import com.raldefen.realfire.internal.comparedata.CompareDataEditorInput;
+import com.raldefen.realfire.internal.compare.CompareEditorInput;
 import com.raldefen.realfire.internal.comparepagelayouts.ComparePageLayoutsInput;
 import com.raldefen.realfire.internal.compareprosets.ProsetCompareEditorInput;
 import com.raldefen.realfire.internal.compareprosets.InitialView;
@@ -1278,7 +1278,7 @@ public class ActionsManager {
 			query += " where Namespaceprefix = '" + connection1.getOrgNamespace() + "'";
 		}
 		openWidgetedInput(
-				new CompareDataEditorInput("Compare Custom Labels",
+				new CompareEditorInput("Compare Custom Labels",
 						connection1, connection2, query));
 	}
 

@@ -156,7 +156,7 @@ public class AssignmentModel {
 				pending.put(key, r);
 			} else if (type == AssignType.assigned && r == null) {
 				String[] ids = key.split("-");
-				pending.put(key, new SfdcRecord().setField("AssigneeId", ids[0]).setField(getSetField(), ids[1]));
+				pending.put(key, new SfdcRecord().setNew(true).setField("AssigneeId", ids[0]).setField(getSetField(), ids[1]));
 			}
 		});
 	}

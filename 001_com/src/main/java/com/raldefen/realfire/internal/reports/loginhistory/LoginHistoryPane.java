@@ -21,7 +21,7 @@ public class LoginHistoryPane extends SubscribedPanel {
 		String where = users == null ? ""
 				: " where UserId in " + Utils.joinSqlList(
 						users.getIds().stream().filter(Utils::isValidId).collect(Collectors.toList()));
-		new SoqlResultView(this, null, showActionBar).setQuery(connection,
+		new SoqlResultView(this, null, true).setQuery(connection,
 				"select LoginTime, UserId, LoginType, Status, SourceIp, Application, Browser, Platform, LoginUrl"
 						+ " from LoginHistory" + where + " order by LoginTime desc");
 	}

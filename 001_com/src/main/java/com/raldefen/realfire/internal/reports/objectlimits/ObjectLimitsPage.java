@@ -21,7 +21,7 @@ public class ObjectLimitsPage extends SubscribedPanel {
 				: "";
 		String soql = "select EntityDefinition.QualifiedApiName, Label, Type, Max, Remaining from EntityLimit" + where
 				+ " order by EntityDefinition.QualifiedApiName, Label";
-		new SoqlResultView(this, null, showActionBar).executeQuery(null, connection, connection.getName(), soql, 2000,
+		new SoqlResultView(this, null, true).executeQuery(null, connection, connection.getName(), soql, 2000,
 				new ScriptExecutionOptions().setUseToolingApi(true));
 	}
 }

@@ -22,7 +22,7 @@ public class SetupAuditHistoryPane extends SubscribedPanel {
 		String where = users == null ? ""
 				: " where CreatedById in " + Utils.joinSqlList(
 						users.getIds().stream().filter(Utils::isValidId).collect(Collectors.toList()));
-		new SoqlResultView(this, null, showActionBar).setQuery(connection,
+		new SoqlResultView(this, null, true).setQuery(connection,
 				"select CreatedDate, CreatedBy.Username, Action, Section, Display, DelegateUser"
 						+ " from SetupAuditTrail" + where + " order by CreatedDate desc");
 	}

@@ -14,8 +14,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
+
 /**
- * Keeps one explorer node per connection, by connection id, and finds the loaded node of a
+ * Keeps one explorer node per connection, by connection id, and finds the node of a
  * connection, object or metadata file.
  */
 public class ExplorerConnectionResolver {
@@ -77,8 +79,7 @@ public class ExplorerConnectionResolver {
 	}
 
 	public ExplorerBase findByFileName(SalesforceConnection connection, String fileName) {
-		ExplorerConnection ec = findConnection(connection);
-		return ec == null ? null : ec.getExplorerEntity(fileName);
+		return resolve(connection).loadExplorerEntity(fileName, new NullProgressMonitor());
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.raldefen.realfire.internal.view.explorer.model;
 
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectBase;
+import com.raldefen.realfire.internal.ui.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,5 +120,21 @@ public class ExplorerConnection extends ExplorerBase {
 				.findFirst().orElse(null);
 		}
 		return null;
+	}
+
+	/**
+	 * The node of a metadata file or folder name, loading the nodes along its path first.
+	 */
+	public ExplorerBase loadExplorerEntity(String fileName, IProgressMonitor monitor) {
+		fetchDetails(monitor);
+		String path = fileName.toLowerCase() + "/";
+		ExplorerBase node = metadata;
+		while (node != null && node.hasChildren()) {
+			node.fetchDetails(monitor);
+			node = Utils.nonNullList(node.getChildren()).stream()
+				.filter(c -> c instanceof ExplorerMetadataBase && path.startsWith(((ExplorerMetadataBase) c).getFileName().toLowerCase() + "/"))
+				.findFirst().orElse(null);
+		}
+		return getExplorerEntity(fileName);
 	}
 }
