@@ -117,7 +117,7 @@ public class GroupAssignmentModel {
 				pending.put(key, member);
 			} else if (type == AssignType.assigned && member == null) {
 				String[] ids = key.split("-");
-				pending.put(key, new SfdcRecord().setField("UserOrGroupId", ids[0]).setField("GroupId", ids[1]));
+				pending.put(key, new SfdcRecord().setNew(true).setField("UserOrGroupId", ids[0]).setField("GroupId", ids[1]));
 			}
 		});
 		return new ArrayList<>(pending.values());
