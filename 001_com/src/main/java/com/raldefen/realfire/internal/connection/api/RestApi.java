@@ -142,7 +142,7 @@ public class RestApi extends ConnectionBase{
 	}
 	
 	public AsyncSoql executeAsyncSoql(AsyncSoql request) {
-		return invoke("Execute Async Soql", () -> restClient.postObjectAs("/async-queries", request, AsyncSoql.class));
+		return invoke("Execute Async Soql", () -> restClient.getObject(restClient.postBody("/async-queries", request), AsyncSoql.class));
 	}
 	
 	public SfdcGetAsyncSoqlsResponse getAsyncSoqls() {
