@@ -1,10 +1,11 @@
 // Stand-in for a Salesforce org, which can't be reached here: a small server on localhost that
 // answers the calls the program makes, from an in-memory org loaded from standin/org.json (Org):
 // password login and the partner SOAP API (query, queryMore, create, update, delete,
-// resetPassword, invalidateSessions), the metadata API (listMetadata, readMetadata, retrieve,
-// deploy and their status checks), the tooling SOAP API (describeGlobal, describeSObject, create,
-// update, delete) and the REST and tooling REST calls (query, queryAll, sobjects, describe,
-// records, list views, limits, record counts, recent items, executeAnonymous, log bodies).
+// resetPassword, invalidateSessions), the metadata API (listMetadata, readMetadata, describeValueType,
+// retrieve, deploy and their status checks), the tooling SOAP API (describeGlobal, describeSObject,
+// create, update, delete), the REST and tooling REST calls (query, queryAll, query explain, search,
+// async-queries, sobjects, describe, records, list views, limits, record counts, recent items,
+// executeAnonymous, log bodies) and the web pages frontdoor.jsp and the debug log download.
 // Apex isn't run: executeAnonymous succeeds and leaves a debug log of its System.debug lines.
 // Start it with
 //   java -cp "target/classes:$(cat target/classpath.txt)" standin.OrgServer [port] [data file]
