@@ -13,7 +13,8 @@ standin=$!
 java -cp "target/classes:$(find "$app/repo" -name '*.jar' | paste -sd:)" standin.OrgServer "$orgport" &
 org=$!
 trap 'kill $standin $org 2>/dev/null' EXIT
-run=(java -Drealfire.server.url="http://localhost:$port" -Drealfire.loginUrl="http://localhost:$orgport" "$@" -Dosgi.configuration.area="$app/configuration"
+run=(java -Drealfire.server.url="http://localhost:$port" -Drealfire.loginUrl="http://localhost:$orgport"
+	-Drealfire.dataloaderJarFile="$PWD/target/dataloader/raldefen-dataloader-1.0.0.jar" "$@" -Dosgi.configuration.area="$app/configuration"
 	-Dosgi.instance.area="$app/workspace" -Dosgi.framework="file:$PWD/$app/org.eclipse.osgi.jar"
 	-jar "$app/org.eclipse.equinox.launcher.jar" -install "$PWD/$app" -consoleLog)
 if [ -z "${DISPLAY:-}" ]; then

@@ -14,12 +14,17 @@ import com.raldefen.dataloader.common.model.DataloadType;
 import com.raldefen.dataloader.common.model.ProcessingStats;
 import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
+import com.raldefen.sfsql.sfsql.Statement;
+import com.raldefen.sfsql.sfsql.UpdateStatement;
+import com.raldefen.sfsql.utils.SfSqlUtils;
 import com.sforce.soap.partner.DeleteResult;
 import com.sforce.soap.partner.PartnerConnection;
+import com.sforce.soap.partner.QueryResult;
 import com.sforce.soap.partner.SaveResult;
 import com.sforce.soap.partner.sobject.SObject;
 import com.sforce.ws.ConnectionException;
 import com.sforce.ws.ConnectorConfig;
+import com.sforce.ws.bind.XmlObject;
 import com.univocity.parsers.csv.CsvFormat;
 import com.univocity.parsers.csv.CsvParser;
 import com.univocity.parsers.csv.CsvParserSettings;
@@ -32,10 +37,12 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,8 +62,9 @@ import org.apache.commons.lang3.StringUtils;
  * file (Id, Status, Error, then the input columns) into the run folder: the first two are its
  * output urls, the last its status url. Unless the step turns it off, the Id, realfire_status,
  * realfire_errors and realfire_processed_at go back into the input file, and rows marked Success
- * there are skipped. A dry run calls nothing in the org; a ".cancel" file next to the run file
- * stops the run before the next batch.
+ * there are skipped. DML update and delete steps (DML jobs) take the records their statement's
+ * query finds, and set each SET formula's value or delete them. A dry run changes nothing in the
+ * org; a ".cancel" file next to the run file stops the run before the next batch.
  */
 public class Dataloader {
 
@@ -124,7 +132,7 @@ public class Dataloader {
 				status = stepStatus == RunStatus.completed ? status : stepStatus;
 			} catch (Exception e) {
 				String msg = StringUtils.defaultIfBlank(e.getMessage(), e.toString());
-				log.println(ZonedDateTime.now() + " ERROR Step# " + step.getIndex() + " failed: " + msg);
+				log.println(OffsetDateTime.now() + " ERROR Step# " + step.getIndex() + " failed: " + msg);
 				e.printStackTrace(log);
 				step.setRun_status(RunStatus.error);
 				step.setRun_message(msg);
@@ -134,6 +142,10 @@ public class Dataloader {
 				status = RunStatus.error;
 			}
 			step.setCompleted_at(ZonedDateTime.now());
+		}
+		if (status == RunStatus.completed_with_errors) {
+			run.setMessage(steps.stream().filter(s -> s.getRun_status() == RunStatus.completed_with_errors)
+					.map(s -> "Step# " + s.getIndex() + " - " + s.getName() + ": " + s.getRun_message()).collect(Collectors.joining("\n")));
 		}
 		run.setProcessing_step_index(null);
 		run.setTask(null);
@@ -145,57 +157,77 @@ public class Dataloader {
 
 	private RunStatus runStep(DataloadStep step) throws Exception {
 		DataloadType type = step.getType();
+		boolean dml = type.isDmlUpdate() || type == DataloadType.sql_delete;
+		DataloadType op = type.isDmlUpdate() ? DataloadType.update : type == DataloadType.sql_delete ? DataloadType.delete : type;
 		StepSource in = step.getInput();
-		StepSource out = step.getOutput();
+		StepSource target = dml ? in : step.getOutput();
 		log("Step# " + step.getIndex() + " - " + step.getName() + " (" + type.getLabel() + ")");
-		if (!type.isInsert() && !type.isUpdate() && !type.isUpsert() && type != DataloadType.delete) {
+		if (!op.isInsert() && !op.isUpdate() && !op.isUpsert() && op != DataloadType.delete) {
 			throw new BusinessException("Steps of type " + type.getLabel() + " are not supported by this Dataloader");
 		}
-		if (in == null || in.getUrlObj() == null || !in.getUrlObj().isFile()) {
-			throw new BusinessException("The step's input must be a CSV file");
+		if (in == null || in.getUrlObj() == null || !(dml ? in.isSfdc() : in.getUrlObj().isFile())) {
+			throw new BusinessException(dml ? "The step's input must be a Salesforce connection" : "The step's input must be a CSV file");
 		}
-		if (out == null || !out.isSfdc() || StringUtils.isBlank(out.getString("sobject"))) {
+		if (target == null || !target.isSfdc() || !dml && StringUtils.isBlank(target.getString("sobject"))) {
 			throw new BusinessException("The step's output must be a Salesforce object");
 		}
-		String sobject = out.getString("sobject");
-		String key = type.isUpsert() ? out.getString("upsert_field", "Id") : "Id";
-		File input = new File(in.getUrlObj().getPath().replace("${run.dir}", runFile.getParent()));
-
-		CsvParserSettings settings = new CsvParserSettings();
-		settings.setHeaderExtractionEnabled(true);
-		settings.setLineSeparatorDetectionEnabled(true);
-		settings.setMaxCharsPerColumn(-1);
-		if (StringUtils.isNotEmpty(in.getString("file_delimiter"))) {
-			settings.getFormat().setDelimiter(in.getString("file_delimiter").charAt(0));
-		}
-		CsvParser parser = new CsvParser(settings);
-		parser.beginParsing(input, StandardCharsets.UTF_8);
-		List<String> headers = new ArrayList<>(Arrays.asList(parser.getContext().headers()));
-		CsvFormat format = parser.getDetectedFormat() == null ? settings.getFormat() : parser.getDetectedFormat();
+		String conn = target.getUrlObj().getName();
+		PartnerConnection pc = connection(conn, target.getString("assignment_rule"));
+		String key = op.isUpsert() ? target.getString("upsert_field", "Id") : "Id";
+		List<String> headers = new ArrayList<>();
 		List<String[]> rows = new ArrayList<>();
-		for (String[] row; (row = parser.parseNext()) != null;) {
-			rows.add(Arrays.copyOf(row, headers.size()));
-		}
-		parser.stopParsing();
-
-		List<DataloadMappingEntry> entries = step.getMapping() == null ? List.of() : step.getMapping().getEntries().stream()
-				.filter(e -> StringUtils.isNotBlank(e.getOutput_field())
+		List<DataloadMappingEntry> entries = new ArrayList<>();
+		String sobject;
+		File input = null;
+		CsvFormat format = null;
+		if (dml) {
+			Statement.Dml statement = (Statement.Dml) SfSqlUtils.parseToSingleStatement(in.getString("sql"), "DML");
+			sobject = statement.getObject();
+			if (statement instanceof UpdateStatement) {
+				((UpdateStatement) statement).getAssignments().forEach((f, formula) -> {
+					DataloadMappingEntry e = new DataloadMappingEntry().setOutput_field(f);
+					e.setDefault_formula(formula);
+					entries.add(e);
+				});
+			}
+			query(pc, conn, statement.toSoql(), headers, rows);
+		} else {
+			sobject = target.getString("sobject");
+			input = new File(in.getUrlObj().getPath().replace("${run.dir}", runFile.getParent()));
+			CsvParserSettings settings = new CsvParserSettings();
+			settings.setHeaderExtractionEnabled(true);
+			settings.setLineSeparatorDetectionEnabled(true);
+			settings.setMaxCharsPerColumn(-1);
+			if (StringUtils.isNotEmpty(in.getString("file_delimiter"))) {
+				settings.getFormat().setDelimiter(in.getString("file_delimiter").charAt(0));
+			}
+			CsvParser parser = new CsvParser(settings);
+			parser.beginParsing(input, StandardCharsets.UTF_8);
+			headers.addAll(Arrays.asList(parser.getContext().headers()));
+			format = parser.getDetectedFormat() == null ? settings.getFormat() : parser.getDetectedFormat();
+			for (String[] row; (row = parser.parseNext()) != null;) {
+				rows.add(Arrays.copyOf(row, headers.size()));
+			}
+			parser.stopParsing();
+			if (step.getMapping() != null) {
+				step.getMapping().getEntries().stream().filter(e -> StringUtils.isNotBlank(e.getOutput_field())
 						&& (StringUtils.isNotBlank(e.getInput_field()) || StringUtils.isNotBlank(e.getDefault_formula())))
-				.collect(Collectors.toList());
+						.forEach(entries::add);
+			}
+		}
 		String[][] results = new String[rows.size()][];
 		List<Integer> pending = new ArrayList<>();
 		int statusCol = indexOf(headers, STATUS_COLUMNS.get(0));
 		for (int i = 0; i < rows.size(); i++) {
-			if (out.getBoolean("ignore_processed_records", true) && statusCol >= 0 && "Success".equalsIgnoreCase(rows.get(i)[statusCol])) {
+			if (target.getBoolean("ignore_processed_records", true) && statusCol >= 0 && "Success".equalsIgnoreCase(rows.get(i)[statusCol])) {
 				results[i] = new String[] { "", "Skipped", "Processed before" };
 			} else {
 				pending.add(i);
 			}
 		}
 
-		PartnerConnection pc = run.isDry_run() ? null : connection(out.getUrlObj().getName(), out.getString("assignment_rule"));
-		int batchSize = out.getInt("write_batch_size", 200, 1, 200);
-		boolean nulls = out.getBoolean("process_null_values", true);
+		int batchSize = target.getInt("write_batch_size", 200, 1, 200);
+		boolean nulls = target.getBoolean("process_null_values", true);
 		RunStatus status = RunStatus.completed;
 		for (int from = 0; from < pending.size(); from += batchSize) {
 			if (new File(runFile.getPath() + ".cancel").exists()) {
@@ -207,15 +239,15 @@ public class Dataloader {
 			List<SObject> records = new ArrayList<>();
 			for (int i : pending.subList(from, Math.min(from + batchSize, pending.size()))) {
 				try {
-					records.add(record(type, sobject, key, entries, headers, rows.get(i), nulls));
+					records.add(record(op, sobject, key, entries, headers, rows.get(i), nulls));
 					idx.add(i);
-					results[i] = pc == null ? new String[] { "", "Skipped", "Dry run" } : null;
+					results[i] = run.isDry_run() ? new String[] { "", "Skipped", "Dry run" } : null;
 				} catch (Exception e) {
 					results[i] = new String[] { "", "Error", StringUtils.defaultIfBlank(e.getMessage(), e.toString()) };
 				}
 			}
-			if (pc != null) {
-				write(pc, out.getUrlObj().getName(), type, sobject, key, idx, records, results);
+			if (!run.isDry_run()) {
+				write(pc, conn, op, sobject, key, idx, records, results);
 			}
 			stats(step, results);
 			run.setTask("Step# " + step.getIndex() + ": " + step.getStats().getDone() + " of " + rows.size() + " records");
@@ -226,15 +258,15 @@ public class Dataloader {
 		String base = runFile.getParent() + "/step" + step.getIndex() + "-" + sobject + "-";
 		List<String> columns = headers.stream().filter(h -> !STATUS_COLUMNS.contains(h.toLowerCase()) && !h.equalsIgnoreCase("Id"))
 				.collect(Collectors.toList());
-		step.setInput_urls(List.of(input.getAbsolutePath()));
+		step.setInput_urls(input == null ? null : List.of(input.getAbsolutePath()));
 		step.setOutput_urls(List.of(writeResults(base + "success.csv", "Success", columns, headers, rows, results),
 				writeResults(base + "error.csv", "Error", columns, headers, rows, results)));
 		step.setStatus_urls(List.of(writeResults(base + "status.csv", null, columns, headers, rows, results)));
-		if (pc != null && out.getBoolean("write_idstatus_to_input_source", true)) {
-			writeBack(input, format, headers, rows, results, !type.isDelete());
+		if (input != null && !run.isDry_run() && target.getBoolean("write_idstatus_to_input_source", true)) {
+			writeBack(input, format, headers, rows, results, !op.isDelete());
 		}
 		if (status == RunStatus.completed && step.getStats().getErrors() > 0) {
-			step.setRun_message(step.getStats().getErrors() + " of " + rows.size() + " records failed");
+			step.setRun_message(step.getStats().getErrors() + " of " + rows.size() + " records failed, see the error file");
 			return RunStatus.completed_with_errors;
 		}
 		return status;
@@ -350,6 +382,31 @@ public class Dataloader {
 		}
 	}
 
+	/** The records of a query as rows under their field names, nested records left out. */
+	private void query(PartnerConnection pc, String conn, String soql, List<String> headers, List<String[]> rows) throws ConnectionException {
+		List<Map<String, String>> records = new ArrayList<>();
+		count(conn, "query");
+		for (QueryResult result = pc.query(soql);; result = pc.queryMore(result.getQueryLocator())) {
+			for (SObject so : result.getRecords()) {
+				Map<String, String> values = new LinkedHashMap<>();
+				for (Iterator<XmlObject> children = so.getChildren(); children.hasNext();) {
+					XmlObject child = children.next();
+					String name = child.getName().getLocalPart();
+					if (!name.equals("type") && !child.hasChildren() && indexOf(headers, name) < 0) {
+						headers.add(name);
+					}
+					values.putIfAbsent(name, child.getValue() == null ? null : child.getValue().toString());
+				}
+				records.add(values);
+			}
+			if (result.isDone()) {
+				break;
+			}
+			count(conn, "queryMore");
+		}
+		records.forEach(r -> rows.add(headers.stream().map(r::get).toArray(String[]::new)));
+	}
+
 	private void count(String conn, String api) {
 		apiUsage.computeIfAbsent(conn, c -> new LinkedHashMap<>()).merge(api, 1L, Long::sum);
 	}
@@ -419,7 +476,7 @@ public class Dataloader {
 		settings.getFormat().setDelimiter(format.getDelimiter());
 		CsvWriter writer = new CsvWriter(input, StandardCharsets.UTF_8, settings);
 		writer.writeHeaders(head);
-		String now = ZonedDateTime.now().toString();
+		String now = OffsetDateTime.now().toString();
 		for (int i = 0; i < rows.size(); i++) {
 			String[] row = Arrays.copyOf(rows.get(i), head.size());
 			if (results[i] != null && !results[i][1].equals("Skipped")) {
@@ -458,6 +515,6 @@ public class Dataloader {
 	}
 
 	private void log(String msg) {
-		log.println(ZonedDateTime.now() + " INFO " + msg);
+		log.println(OffsetDateTime.now() + " INFO " + msg);
 	}
 }
