@@ -13,12 +13,14 @@ import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.connection.api.PartnerApi;
+import com.raldefen.realfire.internal.dmljobs.model.DmlJob;
 import com.raldefen.realfire.internal.update.DataloaderUtils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,15 +51,28 @@ class DataloadRunnerTest {
 		return step;
 	}
 
+	@BeforeAll
+	static void dataloader() throws Exception {
+		Files.copy(Path.of("target/dataloader/raldefen-dataloader-1.0.0.jar"),
+				Path.of(WorkspaceManager.instance.getDataloaderDir(), "raldefen-dataloader-1.0.0.jar"));
+		DataloaderUtils.clearCachedJarPath();
+	}
+
+	private DataloadRun finished(String runFile) throws Exception {
+		DataloadRun run = null;
+		for (int i = 0; i < 120 && (run == null || !run.getStatus().isFinished()); i++) {
+			Thread.sleep(500);
+			run = DataloadService.instance.loadRun(runFile);
+		}
+		return run;
+	}
+
 	private int count(String where) {
 		return new PartnerApi(org.con, org.con.getSession()).executeSoql("select Id from Contact where " + where).getSize();
 	}
 
 	@Test
 	void runsInsertUpdateAndDeleteStepsInTheDataloader() throws Exception {
-		Files.copy(Path.of("target/dataloader/raldefen-dataloader-1.0.0.jar"),
-				Path.of(WorkspaceManager.instance.getDataloaderDir(), "raldefen-dataloader-1.0.0.jar"));
-		DataloaderUtils.clearCachedJarPath();
 		Dataload d = new Dataload();
 		d.setName("Contacts");
 		d.getSteps().add(step(DataloadType.insert, "FirstName,LastName,Email\nDaffy,Duck,daffy@acme.example\n", "FirstName", "LastName", "Email"));
@@ -66,17 +81,26 @@ class DataloadRunnerTest {
 		DataloadService.instance.addDataload(d);
 
 		DataloadRun run = new DataloadRunner().startNewRun(new DataloadStatusMonitor(), null, d, new RunOptions());
-		String runFile = DataloadService.instance.runInfoFile(WorkspaceManager.instance.getDataloadsDir(), d.getId(), run.getId());
-		for (int i = 0; i < 120 && !run.getStatus().isFinished(); i++) {
-			Thread.sleep(500);
-			DataloadRun read = DataloadService.instance.loadRun(runFile);
-			run = read == null ? run : read;
-		}
+		run = finished(DataloadService.instance.runInfoFile(WorkspaceManager.instance.getDataloadsDir(), d.getId(), run.getId()));
 
 		assertEquals(RunStatus.completed, run.getStatus(), run.getMessage());
 		assertEquals(1, count("Email = 'daffy@acme.example'"));
 		assertEquals(1, count("Title = 'Genius'"));
 		assertEquals(0, count("Id = '003000000000002AAA'"));
 		assertTrue(Files.readString(Path.of(DataloadService.instance.getOutputUrls(run).get(0))).contains("Success,,Daffy,Duck"));
+	}
+
+	@Test
+	void runsADmlJobInTheDataloader() throws Exception {
+		DmlJob job = new DmlJob();
+		job.setConnection("Stand-in");
+		job.setSql("DELETE FROM Contact WHERE LastName = 'Scorpio'");
+		DataloadService.instance.createDmlDataload(job);
+		for (int i = 0; i < 40 && job.getDataloadRunFile() == null; i++) {
+			Thread.sleep(250);
+		}
+
+		assertEquals(RunStatus.completed, finished(job.getDataloadRunFile()).getStatus());
+		assertEquals(0, count("LastName = 'Scorpio'"));
 	}
 }
