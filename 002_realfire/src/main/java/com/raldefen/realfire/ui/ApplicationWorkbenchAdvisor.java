@@ -1,5 +1,7 @@
 package com.raldefen.realfire.ui;
 
+import com.raldefen.realfire.internal.editorfiles.EditorFilesService;
+
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -13,6 +15,15 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	public void initialize(IWorkbenchConfigurer configurer) {
 		super.initialize(configurer);
 		configurer.setSaveAndRestore(true);
+	}
+
+	/**
+	 * The open-file list is saved here, while the window still has its editors.
+	 */
+	@Override
+	public boolean preShutdown() {
+		EditorFilesService.instance.saveOpenedFiles();
+		return super.preShutdown();
 	}
 
 	@Override

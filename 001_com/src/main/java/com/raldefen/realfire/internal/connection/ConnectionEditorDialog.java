@@ -335,7 +335,7 @@ public class ConnectionEditorDialog extends BaseDialog2 {
 
 	@Override
 	protected Point getRfeInitialSize() {
-		return new Point(709, 495);
+		return new Point(760, 540);
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import com.raldefen.realfire.internal.dataload.DataloadService;
 import com.raldefen.realfire.internal.update.DataloaderUpdater;
 import com.raldefen.realfire.internal.deployments.DeploymentService;
 import com.raldefen.realfire.internal.diff.DiffViewerService;
-import com.raldefen.realfire.internal.editorfiles.EditorFilesService;
 import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.javaversion.JavaVersionChecker;
 import com.raldefen.realfire.internal.license.DialogResult;
@@ -205,7 +204,6 @@ public class StartupShutdownManager {
 
 			// Save user data
 			Dtils.runQuietly(() -> ResourcesPlugin.getWorkspace().save(true, e));
-			EditorFilesService.instance.saveOpenedFiles();
 		});
 
 		// Shutdown all running jobs in parallel with autosave

@@ -7,6 +7,7 @@ import com.raldefen.realfire.internal.event.Subscriptions;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.internal.console.ConsoleView;
@@ -62,5 +63,6 @@ public class RaldefenConsoleView extends ConsoleView {
         // The console is placed inside bgParent; its 4-pixel margins leave a border where the
         // connection color shows.
         super.createPartControl(bgParent);
+        bgParent.getChildren()[0].setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     }
 }
