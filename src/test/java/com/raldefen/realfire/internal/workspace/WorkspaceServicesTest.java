@@ -75,6 +75,7 @@ class WorkspaceServicesTest {
 	@Test
 	void keepsExecutionHistory() {
 		ExecutionHistoryService s = ExecutionHistoryService.instance;
+		s.removeItems(new ArrayList<>(s.getItems()));
 		s.addItem("Dev", "SELECT Id FROM Account", null);
 		s.addItem("Dev", "SELECT Id FROM Account ", "SELECT Id FROM Account");
 		s.addItem("Dev", "SELECT Id FROM Contact", "SELECT Id FROM Contact WHERE x = 1");
