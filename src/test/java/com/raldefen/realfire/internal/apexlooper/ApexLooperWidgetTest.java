@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.apexlooper;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.realfire.internal.connection.StandInConnection;
@@ -7,6 +8,7 @@ import com.raldefen.realfire.ui.Activator;
 import com.raldefen.realfire.ui.Application;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,15 +55,19 @@ class ApexLooperWidgetTest {
 		}
 	}
 
-	/** As the Apex Looper editor opens it, with its title callback, while no connection is listed to pick. */
+	/** As the Apex Looper editor opens it, with its title callback, while no connection is listed to pick; Run then starts nothing. */
 	@Test
 	void opensWithNoConnectionPicked(@TempDir Path workspace) throws Exception {
 		StandInConnection.useWorkspace(workspace);
 		Shell shell = new Shell();
 		try {
 			List<String> titles = new ArrayList<>();
-			new ApexLooperWidget(shell, null, "System.debug('x');", titles::add);
+			ApexLooperWidget looper = new ApexLooperWidget(shell, null, "System.debug('x');", titles::add);
 			assertTrue(titles.isEmpty(), titles.toString());
+			Method run = ApexLooperWidget.class.getDeclaredMethod("toggleExecution"); // what Run calls, without its error dialog
+			run.setAccessible(true);
+			run.invoke(looper);
+			assertFalse(field(looper, "running", Boolean.class));
 		} finally {
 			shell.dispose();
 		}

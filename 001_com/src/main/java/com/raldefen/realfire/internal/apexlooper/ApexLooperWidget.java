@@ -274,6 +274,10 @@ public class ApexLooperWidget extends ConnectionPanel {
       }
     } else {
       SalesforceConnection connection = connectionSelector.getSelectedConnectionCopy();
+      if (connection == null) {
+        this.toolBar.showWarning("Please select a connection to execute the Apex Script.");
+        return;
+      }
 
       // A readonly connection still runs Apex once the user confirms.
       if (connection.isReadonlyAllowed()) {

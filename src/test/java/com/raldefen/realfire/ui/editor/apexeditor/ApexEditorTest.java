@@ -61,6 +61,7 @@ class ApexEditorTest {
 
 	@AfterEach
 	void close() throws Exception {
+		ExecutionHistoryService.instance.removeItems(new ArrayList<>(ExecutionHistoryService.instance.getItems()));
 		shell.dispose();
 		set(Application.class, null, "instance", null);
 	}

@@ -61,7 +61,7 @@ public class MetadataSearchHelper {
 	public void search(MetadataSearchRequest request, IProgressMonitor monitor) {
 		lastRequest = request;
 		monitor.setTaskName("Preparing search for [" + request.getSearchText() + "]...");
-		FileTextSearchScope scope = scopeOf(request);
+		FileTextSearchScope scope = scopeOf(request, monitor);
 		try {
 			ISearchQuery query = TextSearchQueryProvider.getPreferred().createQuery(new TextSearchInput() {
 				@Override
@@ -115,7 +115,7 @@ public class MetadataSearchHelper {
 	private void replaceInFiles(MetadataSearchRequest request, IProgressMonitor monitor) {
 		Pattern pattern = patternOf(request);
 		Set<IFile> files = new LinkedHashSet<>();
-		TextSearchScope scope = scopeOf(request);
+		TextSearchScope scope = scopeOf(request, monitor);
 		TextSearchEngine.create().search(scope, new TextSearchRequestor() {
 			@Override
 			public boolean acceptPatternMatch(TextSearchMatchAccess match) {
@@ -147,7 +147,7 @@ public class MetadataSearchHelper {
 		return Pattern.compile(text, request.isCaseSensitive() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	}
 
-	private FileTextSearchScope scopeOf(MetadataSearchRequest request) {
+	private FileTextSearchScope scopeOf(MetadataSearchRequest request, IProgressMonitor monitor) {
 		List<String> connNames = Dtils.isNotBlank(request.getConnections()) ? request.getConnections()
 				: ConnectionService.INSTANCE.getConnections().stream().map(SalesforceConnection::getName)
 						.collect(java.util.stream.Collectors.toList());
@@ -157,6 +157,8 @@ public class MetadataSearchHelper {
 			if (!project.isAccessible())
 				continue;
 			IFolder metadata = project.getFolder("metadata");
+			// Fetched files are written to disk directly, so the workspace learns of them here.
+			ProjectService.instance.refreshResource(metadata, monitor);
 			if (Dtils.isNotBlank(request.getFolders())) {
 				request.getFolders().stream().filter(Dtils::isNotBlank).forEach(f -> roots.add(metadata.getFolder(f)));
 			} else {
