@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -31,6 +32,11 @@ class FdaJobStoreTest {
 		FdaRun run = FdaJobStore.INSTANCE.startRun(job);
 		for (int i = 0; i < 100 && run.getStatus() == FdaStatus.analyzing; i++) {
 			Thread.sleep(100);
+		}
+		for (Job running : Job.getJobManager().find(null)) {
+			if (running instanceof FieldDataAnalysisJob) {
+				running.join(); // its last save comes after the status
+			}
 		}
 		assertEquals(FdaStatus.completed, run.getStatus(), run.getMessages());
 		assertEquals(3, run.getRecordsAnalyzed());
