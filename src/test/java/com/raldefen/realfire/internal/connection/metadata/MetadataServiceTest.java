@@ -10,7 +10,12 @@ import com.raldefen.common.sfdc.model.DeployOptions;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.connection.StandInConnection;
+import com.sforce.soap.metadata.CustomField;
+import com.sforce.soap.metadata.CustomObject;
+import com.sforce.soap.metadata.FieldType;
 import com.sforce.soap.metadata.Metadata;
+
+import java.util.Arrays;
 
 import java.util.List;
 
@@ -53,5 +58,25 @@ class MetadataServiceTest {
 		assertEquals(1, svc.listComponents(MetadataType.ApexClass, List.of("AccountService"), monitor).size());
 		BusinessException e = assertThrows(BusinessException.class, () -> svc.getDeployResult("0Af000000000000AAA"));
 		assertTrue(e.getMessage().contains("0Af000000000000AAA"), e.getMessage());
+	}
+
+	/** Bulk Create Fields: the new fields of one object are deployed together in its object file. */
+	@Test
+	void deploysTheNewFieldsOfAnObjectTogether() {
+		MetadataService svc = org.con.getMetadataService();
+		List<CustomField> fields = List.of(field("Account.Score__c"), field("Account.Tier__c"));
+		assertTrue(svc.deployMetadata(MetadataType.CustomField, fields, monitor).isSuccess());
+		CustomObject account = (CustomObject) svc.listComponents(MetadataType.CustomObject, List.of("Account"), monitor).get(0);
+		assertEquals(List.of("Score__c", "Tier__c"), Arrays.stream(account.getFields()).map(CustomField::getFullName).toList());
+		assertEquals("Account.Score__c", fields.get(0).getFullName());
+	}
+
+	private static CustomField field(String fullName) {
+		CustomField f = new CustomField();
+		f.setFullName(fullName);
+		f.setLabel(fullName.substring(8, fullName.length() - 3));
+		f.setType(FieldType.Text);
+		f.setLength(20);
+		return f;
 	}
 }
