@@ -9,7 +9,7 @@ mvn -q -B -DskipTests compile
 rm -rf "$app"
 mvn -q -B dependency:copy-dependencies -DincludeScope=runtime -Dmdep.useRepositoryLayout=true -DoutputDirectory="$app/repo"
 mkdir -p "$app/plugins" "$app/configuration" "$app/workspace"
-bundle="$app/plugins/com.raldefen.realfire"
+bundle="$app/plugins/com.raldefen.realfire.core"
 cp -r target/classes "$bundle"
 mkdir -p "$bundle/lib" "$app/batik"
 
@@ -72,7 +72,7 @@ bundles+=("$bundle")
 		sep=','
 	done
 	printf '\nosgi.bundles.defaultStartLevel=4\n'
-	printf 'eclipse.application=com.raldefen.realfire.application\n'
+	printf 'eclipse.application=com.raldefen.realfire.core.application\n'
 } > "$app/configuration/config.ini"
 cp "$osgi" "$app/org.eclipse.osgi.jar"
 # Equinox's launcher runs the framework and ends the process when the application returns.

@@ -8,7 +8,7 @@ import org.osgi.framework.BundleContext;
  */
 public class Activator extends AbstractUIPlugin {
 
-	public static final String PLUGIN_ID = "com.raldefen.realfire";
+	public static final String PLUGIN_ID = "com.raldefen.realfire.core";
 
 	private static Activator plugin;
 

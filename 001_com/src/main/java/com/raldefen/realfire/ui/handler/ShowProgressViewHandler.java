@@ -3,13 +3,13 @@ package com.raldefen.realfire.ui.handler;
 import com.raldefen.realfire.internal.ui.Utils;
 
 /**
- * Shows the view with id com.raldefen.ui.view.ExplorerView on the active page.
+ * Shows the progress view on the active page.
  */
 public class ShowProgressViewHandler extends RfeHandler { 
 	
 	@Override
 	public void execute(RfeExecutionEvent event) throws Exception {
-		Utils.getActivePage2().showView("com.raldefen.ui.view.ExplorerView");
+		Utils.getActivePage2().showView("org.eclipse.ui.views.ProgressView");
 	}
 
 }
