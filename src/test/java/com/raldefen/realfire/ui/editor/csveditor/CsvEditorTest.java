@@ -2,47 +2,100 @@ package com.raldefen.realfire.ui.editor.csveditor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.raldefen.realfire.internal.connection.StandInConnection;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.internal.filesystem.local.LocalFile;
+import org.eclipse.nebula.widgets.nattable.NatTable;
+import org.eclipse.nebula.widgets.nattable.ui.menu.PopupMenuAction;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.ide.FileStoreEditorInput;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** New CSV File opens the CSV editor on a path it has just cleared; an existing file opens as it is. */
+/**
+ * New CSV File opens the CSV editor on a path it has just cleared: the grid starts empty and its menu,
+ * from the corner or a header, adds columns and rows; an existing file opens as it is.
+ */
 class CsvEditorTest {
 	@TempDir
 	Path dir;
 
-	private CsvEditor open(File file, Shell shell) throws Exception {
+	private final Shell shell = new Shell();
+
+	@AfterEach
+	void dispose() {
+		shell.dispose();
+	}
+
+	private CsvEditor open(File file) throws Exception {
+		StandInConnection.useWorkspace(dir);
 		IEditorSite site = (IEditorSite) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IEditorSite.class },
 				(proxy, method, args) -> null);
 		CsvEditor editor = new CsvEditor();
 		editor.init(site, new FileStoreEditorInput(new LocalFile(file)));
 		editor.createPartControl(shell);
+		shell.setSize(500, 300);
+		shell.layout(true, true);
 		return editor;
 	}
 
-	@Test
-	void opensAMissingFileEmptyAndSavesAnExistingOne() throws Exception {
-		Shell shell = new Shell();
-		try {
-			File missing = dir.resolve("csv-file.csv").toFile();
-			assertFalse(open(missing, shell).isDirty());
-			assertEquals(0, missing.length());
+	private static MouseEvent click(NatTable table, int x, int y) {
+		Event e = new Event();
+		e.widget = table;
+		e.display = table.getDisplay();
+		e.x = x;
+		e.y = y;
+		e.button = 3;
+		return new MouseEvent(e);
+	}
 
-			File existing = Files.write(dir.resolve("b.csv"), "A,B\n1,2\n".getBytes(StandardCharsets.UTF_8)).toFile();
-			assertFalse(open(existing, new Shell(shell)).isDirty());
-			assertEquals("A,B\n1,2\n", Files.readString(existing.toPath()));
-		} finally {
-			shell.dispose();
-		}
+	/** The entries of the grid's menu after a right click at x, y. */
+	private List<String> rightClick(int x, int y) throws Exception {
+		NatTable table = (NatTable) shell.getChildren()[0];
+		MouseEvent click = click(table, x, y);
+		table.getUiBindingRegistry().getMouseDownAction(click).run(table, click);
+		// the menu the corner opens
+		Field f = PopupMenuAction.class.getDeclaredField("menu");
+		f.setAccessible(true);
+		Menu menu = (Menu) f.get(table.getUiBindingRegistry().getMouseDownAction(click(table, 5, 5)));
+		menu.notifyListeners(SWT.Show, new Event());
+		List<String> items = Arrays.stream(menu.getItems()).map(MenuItem::getText).collect(Collectors.toList());
+		menu.setVisible(false);
+		return items;
+	}
+
+	@Test
+	void aNewFileStartsEmptyAndItsCornerMenuAddsColumns() throws Exception {
+		File missing = dir.resolve("csv-file.csv").toFile();
+		assertFalse(open(missing).isDirty());
+		assertEquals(0, missing.length());
+		assertTrue(rightClick(5, 5).contains("Add Column"));
+	}
+
+	@Test
+	void anExistingFileOpensAsItIsWithItsRowMenu() throws Exception {
+		File existing = Files.write(dir.resolve("b.csv"), "A,B\n1,2\n".getBytes(StandardCharsets.UTF_8)).toFile();
+		assertFalse(open(existing).isDirty());
+		assertEquals("A,B\n1,2\n", Files.readString(existing.toPath()));
+		assertTrue(rightClick(80, 35).contains("Duplicate Row"));
 	}
 }

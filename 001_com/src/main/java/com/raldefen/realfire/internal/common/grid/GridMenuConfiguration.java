@@ -3,6 +3,7 @@ package com.raldefen.realfire.internal.common.grid;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.nebula.widgets.nattable.NatTable;
 import org.eclipse.nebula.widgets.nattable.config.AbstractUiBindingConfiguration;
+import org.eclipse.nebula.widgets.nattable.grid.GridRegion;
 import org.eclipse.nebula.widgets.nattable.layer.cell.ILayerCell;
 import org.eclipse.nebula.widgets.nattable.selection.SelectionLayer;
 import org.eclipse.nebula.widgets.nattable.selection.command.SelectCellCommand;
@@ -14,8 +15,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 
 /**
- * Opens the datagrid's context menu on a right click in the body. A click on a cell outside the
- * selection selects that cell first, so the menu acts on what was clicked.
+ * Opens the datagrid's context menu on a right click in the body, the column header or the corner,
+ * so a grid without rows has one too; these bindings go first, ahead of the debug menu that answers
+ * a right click anywhere. A click on a body cell outside the selection selects that cell first, so
+ * the menu acts on what was clicked.
  */
 public class GridMenuConfiguration extends AbstractUiBindingConfiguration {
 	private final Menu menu;
@@ -31,7 +34,7 @@ public class GridMenuConfiguration extends AbstractUiBindingConfiguration {
 	@Override
 	public void configureUiBindings(UiBindingRegistry uiBindingRegistry) {
 		PopupMenuAction popup = new PopupMenuAction(menu);
-		uiBindingRegistry.registerMouseDownBinding(MouseEventMatcher.bodyRightClick(SWT.NONE), (natTable, event) -> {
+		uiBindingRegistry.registerFirstMouseDownBinding(MouseEventMatcher.bodyRightClick(SWT.NONE), (natTable, event) -> {
 			int column = natTable.getColumnPositionByX(event.x);
 			int row = natTable.getRowPositionByY(event.y);
 			ILayerCell cell = natTable.getCellByPosition(column, row);
@@ -40,5 +43,7 @@ public class GridMenuConfiguration extends AbstractUiBindingConfiguration {
 			}
 			popup.run(natTable, event);
 		});
+		uiBindingRegistry.registerFirstMouseDownBinding(new MouseEventMatcher(SWT.NONE, GridRegion.COLUMN_HEADER, MouseEventMatcher.RIGHT_BUTTON), popup);
+		uiBindingRegistry.registerFirstMouseDownBinding(new MouseEventMatcher(SWT.NONE, GridRegion.CORNER, MouseEventMatcher.RIGHT_BUTTON), popup);
 	}
 }
