@@ -8,6 +8,7 @@ import com.raldefen.realfire.internal.event.EventService;
 import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.ui.Utils;
+import com.raldefen.realfire.internal.view.explorer.model.ExplorerConnection;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
 import java.io.File;
@@ -50,17 +51,8 @@ public class NewQueryEditorHandler extends RfeHandler {
 		Object data = event == null ? null:event.getEventData();
 		QueryEditorInput queryInput = data instanceof QueryEditorInput ? (QueryEditorInput)data:null;
 		if(queryInput==null) {
-			// This local variable shadows the field; only the first selected element is checked.
-			SalesforceConnection conn = null;
-			
 			// use the connection selected in the workbench, if any
-			ISelection obj = Utils.getSelectionService2().getSelection();
-			if(obj instanceof IStructuredSelection) {
-				Object selected = ((IStructuredSelection)obj).getFirstElement();
-				if(selected instanceof SalesforceConnection) {
-					conn = (SalesforceConnection)selected;
-				}
-			}
+			SalesforceConnection conn = selectedConnection(Utils.getSelectionService2().getSelection());
 			
 			queryInput = new QueryEditorInput(null, createNewFileStore(null, promptForName));
 			// Null is passed on unchanged when nothing suitable is selected.
@@ -75,6 +67,23 @@ public class NewQueryEditorHandler extends RfeHandler {
 		
 		// Published after the editor opens, so listeners see the new file.
 		EventService.INSTANCE.publish(EventType.EditorFiles_Updated);
+	}
+
+	/**
+	 * The connection selected in the workbench, or in the Explorer as its connection node; only the
+	 * first selected element is checked.
+	 */
+	static SalesforceConnection selectedConnection(ISelection obj) {
+		if(obj instanceof IStructuredSelection) {
+			Object selected = ((IStructuredSelection)obj).getFirstElement();
+			if(selected instanceof SalesforceConnection) {
+				return (SalesforceConnection)selected;
+			}
+			if(selected instanceof ExplorerConnection) {
+				return ((ExplorerConnection)selected).getConnection();
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -169,7 +169,7 @@ public class DataTableWidget<T> extends SubscribedPanel {
     }
 
     public void applyFilter(String text) {
-        model.setTextFilter(text, grid::showAllRows2);
+        model.setTextFilter(text, this::refresh);
     }
 
 

@@ -379,7 +379,7 @@ public class Toolbar extends ActionToolBar {
 		configureStatus(text, cancellable, 350);
 	}
 
-	private void show(String message, Color color, boolean error) {
+	private void show(String message, Supplier<Color> color, boolean error) {
 		if (status == null && actionStatus) {
 			if (error) {
 				UiUtils.asyncExec(() -> showErrorMessage(message));
@@ -404,12 +404,12 @@ public class Toolbar extends ActionToolBar {
 			}
 			status.setText(Dtils.emptyIfNull(message));
 			status.setToolTipText(Dtils.emptyIfNull(message));
-			status.setForeground(color);
+			status.setForeground(color.get());
 		});
 	}
 
 	public void setStatus(String message) {
-		show(message, UIResources.getColorTextFg(), false);
+		show(message, UIResources::getColorTextFg, false);
 	}
 
 	public void setStatusText(String message) {
@@ -437,15 +437,15 @@ public class Toolbar extends ActionToolBar {
 	}
 
 	public void showMessage(String message) {
-		show(message, UIResources.getColorWarning(), true);
+		show(message, UIResources::getColorWarning, true);
 	}
 
 	public void showWarning(String message) {
-		show(message, UIResources.getColorWarning(), true);
+		show(message, UIResources::getColorWarning, true);
 	}
 
 	public void showError(String message) {
-		show(message, UIResources.getColorErrorFg(), true);
+		show(message, UIResources::getColorErrorFg, true);
 	}
 
 	public void setError(String message) {

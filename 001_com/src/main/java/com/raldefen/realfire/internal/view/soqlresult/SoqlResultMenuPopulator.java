@@ -455,7 +455,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 			for (int c = 0; c < names.size(); c++) {
 				String sonames = queryState.getFieldSoqlResponseNames().get(c);
 				String name = names.get(c);
-				Object value = queryState.getValue(i, sonames);
+				Object value = queryState.getValue(selectedRecords.get(i), sonames);
 				if (value instanceof SfdcRecordSet) {
 					// nested child result sets are exported as their record count
 					row.set(name, ((SfdcRecordSet)value).getRecords().size());
