@@ -707,10 +707,10 @@ public class DatatableViewer<T> extends SubscribedPanel {
         if (Utils.isDisposed2(viewer.getControl())) {
             return;
         }
+        viewer.setInput(this.filterState.getFilteredRecords());
         if (!this.config.isKeepSelection()) {
             select(null);
         }
-        viewer.setInput(this.filterState.getFilteredRecords());
 
         if (!Utils.isDarkTheme()) {
 

@@ -126,8 +126,7 @@ public class DataloadsView extends SubscribedComposite {
 			toolbar.showWarning("Please select one Dataload and try again");
 			return;
 		}
-		dataloadController.duplicateDataload(dataloads.get(0));
-		
+		dataloadController.openDataloadEditor(dataloads.get(0));
 	}
 
 	private void openSelectedDataload() {
