@@ -131,6 +131,7 @@ public class OpenResourceService {
 			// With no metadata children the result is an empty list.
 			if (expConn.getMetadata().getChildren() != null) {
 				for (ExplorerBase t : expConn.getMetadata().getChildren()) {
+					t.fetchDetails(monitor);
 					List<ResourceItem> metaResults = t
 							.getChildren()
 							.parallelStream()
