@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.openresource.model.OpenResourceSettings;
+import com.raldefen.realfire.internal.view.explorer.ExplorerConnectionResolver;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -22,6 +23,7 @@ class OpenResourceServiceTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void findsMetadataComponentsByName() throws Exception {
+		ExplorerConnectionResolver.INSTANCE.resolve(org.con).fetchDetails(new NullProgressMonitor()); // as the Explorer shows it
 		Method search = OpenResourceService.class.getDeclaredMethod("searchMetadata", SalesforceConnection.class,
 				String.class, List.class, OpenResourceSettings.class, IProgressMonitor.class);
 		search.setAccessible(true);

@@ -124,8 +124,8 @@ public class OpenResourceService {
 
 			if (expConn.getMetadata() == null) {
 				expConn.fetchDetails(monitor);
-				expConn.getMetadata().fetchDetails(monitor);
 			}
+			expConn.getMetadata().fetchDetails(monitor);
 
 			List<ResourceItem> allResults = new ArrayList<>();
 			// With no metadata children the result is an empty list.
