@@ -124,13 +124,14 @@ public class OpenResourceService {
 
 			if (expConn.getMetadata() == null) {
 				expConn.fetchDetails(monitor);
-				expConn.getMetadata().fetchDetails(monitor);
 			}
+			expConn.getMetadata().fetchDetails(monitor);
 
 			List<ResourceItem> allResults = new ArrayList<>();
 			// With no metadata children the result is an empty list.
 			if (expConn.getMetadata().getChildren() != null) {
 				for (ExplorerBase t : expConn.getMetadata().getChildren()) {
+					t.fetchDetails(monitor);
 					List<ResourceItem> metaResults = t
 							.getChildren()
 							.parallelStream()
