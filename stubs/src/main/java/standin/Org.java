@@ -7,13 +7,18 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.raldefen.common.sfdc.internal.MetadataUtils;
 import com.raldefen.common.sfdc.model.MetadataType;
+import com.sforce.soap.metadata.CustomField;
+import com.sforce.soap.metadata.CustomObject;
 import com.sforce.soap.metadata.Metadata;
 import com.sforce.soap.metadata.MetadataWithContent;
+import com.sforce.ws.bind.TypeMapper;
+import com.sforce.ws.parser.XmlOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -36,10 +41,19 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.namespace.QName;
+
 class Org {
 	static final ObjectMapper JSON = new ObjectMapper();
 	static final DateTimeFormatter DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxx").withZone(ZoneOffset.UTC);
 	private static final String ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ012345";
+	private static final Map<String, String> FIELD_TYPES = Map.ofEntries(Map.entry("Checkbox", "boolean"), Map.entry("Currency", "currency"),
+			Map.entry("Date", "date"), Map.entry("DateTime", "datetime"), Map.entry("Time", "time"), Map.entry("Email", "email"),
+			Map.entry("EncryptedText", "encryptedstring"), Map.entry("Number", "double"), Map.entry("Percent", "percent"),
+			Map.entry("Phone", "phone"), Map.entry("Url", "url"), Map.entry("Picklist", "picklist"),
+			Map.entry("MultiselectPicklist", "multipicklist"), Map.entry("TextArea", "textarea"), Map.entry("LongTextArea", "textarea"),
+			Map.entry("Html", "textarea"), Map.entry("Lookup", "reference"), Map.entry("MasterDetail", "reference"),
+			Map.entry("Hierarchy", "reference"), Map.entry("Location", "location"), Map.entry("Summary", "double"));
 	private static final Pattern ELEMENT = Pattern.compile("<(members|name)>([^<]*)</\\1>");
 
 	final Map<String, Object> info;
@@ -504,11 +518,36 @@ class Org {
 	// ---- metadata components: {type, id, fullName, file, content, meta}
 
 	List<Map<String, Object>> components(String type) {
+		if (type.equals("CustomField"))
+			return customFields();
 		return components.stream().filter(c -> type.equals(c.get("type"))).collect(Collectors.toList());
 	}
 
 	Map<String, Object> component(String type, String fullName) {
 		return components(type).stream().filter(c -> fullName.equalsIgnoreCase((String) c.get("fullName"))).findFirst().orElse(null);
+	}
+
+	/**
+	 * The custom fields of the schema's objects that their object's component describes, as CustomField
+	 * components (Object.Field__c): their element in the object file and that element as a file of its own.
+	 */
+	private List<Map<String, Object>> customFields() {
+		List<Map<String, Object>> fields = new ArrayList<>();
+		for (Type t : types.values()) {
+			Map<String, Object> object = component("CustomObject", t.name);
+			for (Field f : t.fields) {
+				Matcher m = Pattern.compile("(?s)<fields>\\s*<fullName>" + Pattern.quote(f.name) + "</fullName>(.*?)</fields>")
+						.matcher(object == null ? "" : (String) object.get("content"));
+				if (!f.name.endsWith("__c") || !m.find())
+					continue;
+				Map<String, Object> c = map("type", "CustomField", "id", f.def.computeIfAbsent("id", k -> newId("00N")),
+						"fullName", t.name + "." + f.name, "file", object.get("file"), "element", m.group());
+				c.put("content", "<CustomField xmlns=\"" + MetadataUtils.NAMESPACE + "\"><fullName>" + f.name + "</fullName>" + m.group(1)
+						+ "</CustomField>");
+				fields.add(c);
+			}
+		}
+		return fields;
 	}
 
 	/** The component as the metadata API's object: its file read as XML, or its -meta.xml plus content. */
@@ -556,11 +595,21 @@ class Org {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			put(zip, root + "package.xml", pkg.toString());
+			Map<Object, String> fields = new TreeMap<>();
 			for (Map<String, Object> c : r.found) {
+				if (c.containsKey("element")) {
+					fields.merge(c.get("file"), (String) c.get("element"), (a, b) -> a + "\n    " + b);
+					continue;
+				}
 				put(zip, root + c.get("file"), (String) c.get("content"));
 				if (c.get("meta") != null)
 					put(zip, root + c.get("file") + "-meta.xml", (String) c.get("meta"));
 			}
+			// retrieved fields come in their object's file, unless the object itself is retrieved
+			for (Map.Entry<Object, String> e : fields.entrySet())
+				if (r.found.stream().noneMatch(c -> e.getKey().equals(c.get("file")) && !c.containsKey("element")))
+					put(zip, root + e.getKey(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CustomObject xmlns=\"" + MetadataUtils.NAMESPACE
+							+ "\">\n    " + e.getValue() + "\n</CustomObject>\n");
 		}
 		r.zip = bytes.toByteArray();
 		return r;
@@ -614,9 +663,13 @@ class Org {
 			next.put("content", text);
 			if (files.containsKey(name + "-meta.xml"))
 				next.put("meta", files.get(name + "-meta.xml"));
+			CustomField[] fields;
 			try {
+				fields = type == MetadataType.CustomObject ? MetadataUtils.readMetadata(text, CustomObject.class).getFields() : new CustomField[0];
+				if (type == MetadataType.CustomObject)
+					next.put("content", merge(c != null ? (String) c.get("content") : "<CustomObject xmlns=\"" + MetadataUtils.NAMESPACE + "\"/>", text));
 				read(next);
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | ReflectiveOperationException | IOException e) {
 				res.put("problem", e.getMessage());
 				return;
 			}
@@ -628,6 +681,9 @@ class Org {
 					components.add(next);
 				else
 					c.putAll(next);
+				if (types.containsKey((String) next.get("fullName")))
+					for (CustomField f : fields)
+						putField(types.get((String) next.get("fullName")), f);
 			});
 		});
 		if (!checkOnly && outcome.stream().noneMatch(r -> r.containsKey("problem"))) {
@@ -635,6 +691,77 @@ class Org {
 			syncCode();
 		}
 		return outcome;
+	}
+
+	/**
+	 * An object file with a deployed one merged in, as the org merges a deployed CustomObject: the named
+	 * children it holds (fields, list views, ...) are added or replace theirs, its other values replace the old.
+	 */
+	private static String merge(String current, String deployed) throws ReflectiveOperationException, IOException {
+		CustomObject object = MetadataUtils.readMetadata(current, CustomObject.class);
+		CustomObject update = MetadataUtils.readMetadata(deployed, CustomObject.class);
+		for (java.lang.reflect.Field set : CustomObject.class.getDeclaredFields()) {
+			set.setAccessible(true);
+			if (!set.getName().endsWith("__is_set") || !set.getBoolean(update))
+				continue;
+			String name = set.getName().substring(0, 1).toUpperCase() + set.getName().substring(1, set.getName().length() - 8);
+			Method get = CustomObject.class.getMethod("get" + name);
+			Object value = get.invoke(update);
+			if (value instanceof Metadata[]) {
+				Map<String, Metadata> named = new TreeMap<>();
+				for (Metadata m : Stream.concat(Stream.of((Metadata[]) get.invoke(object)), Stream.of((Metadata[]) value)).toArray(Metadata[]::new))
+					named.put(m.getFullName(), m);
+				value = named.values().toArray((Object[]) java.lang.reflect.Array.newInstance(get.getReturnType().getComponentType(), 0));
+			}
+			CustomObject.class.getMethod("set" + name, get.getReturnType()).invoke(object, value);
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		XmlOutputStream out = new XmlOutputStream(bytes, "    ");
+		out.setPrefix("", MetadataUtils.NAMESPACE);
+		out.setPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+		out.startDocument();
+		object.write(new QName(MetadataUtils.NAMESPACE, "CustomObject"), out, new TypeMapper());
+		out.endDocument();
+		out.close();
+		return bytes.toString(StandardCharsets.UTF_8).replaceAll(" xsi:type=\"\\w+\"", "");
+	}
+
+	/** A deployed custom field joins the object's describe, in place of the field of its name. */
+	private void putField(Type t, CustomField cf) {
+		String type = cf.getType() == null ? "Text" : cf.getType().name();
+		Map<String, Object> def = map("name", cf.getFullName(), "type", FIELD_TYPES.getOrDefault(type, "string"),
+				"label", cf.getLabel() == null ? cf.getFullName() : cf.getLabel(),
+				"required", cf.getRequired(), "unique", cf.getUnique(), "inlineHelpText", cf.getInlineHelpText(),
+				"calculated", cf.getFormula() != null || type.equals("AutoNumber"));
+		if (cf.getLength() > 0)
+			def.put("length", cf.getLength());
+		if (cf.getPrecision() > 0) {
+			def.put("precision", cf.getPrecision());
+			def.put("scale", cf.getScale());
+		}
+		if (cf.getReferenceTo() != null) {
+			def.put("referenceTo", List.of(cf.getReferenceTo()));
+			def.put("relationshipName", cf.getFullName().replaceFirst("__c$", "__r"));
+			if (cf.getRelationshipName() != null)
+				def.put("childRelationship", cf.getRelationshipName() + "__r");
+		}
+		if (cf.getValueSet() != null && cf.getValueSet().getValueSetDefinition() != null)
+			def.put("picklistValues", Stream.of(cf.getValueSet().getValueSetDefinition().getValue()).map(v -> v.getFullName()).collect(Collectors.toList()));
+		Field old = t.byName.get(cf.getFullName());
+		Field f = new Field(t, def);
+		if (old != null) {
+			def.put("id", old.def.get("id"));
+			t.fields.set(t.fields.indexOf(old), f);
+			t.byRelationship.values().remove(old);
+			types.values().forEach(parent -> parent.children.values().remove(old));
+		} else {
+			t.fields.add(t.fields.indexOf(t.byName.get("IsDeleted")), f);
+		}
+		t.byName.put(f.name, f);
+		if (f.relationshipName() != null)
+			t.byRelationship.put(f.relationshipName(), f);
+		if (f.def.get("childRelationship") != null && types.containsKey(cf.getReferenceTo()))
+			types.get(cf.getReferenceTo()).children.put((String) f.def.get("childRelationship"), f);
 	}
 
 	private void destructive(String xml, List<Map<String, Object>> outcome, List<Runnable> changes) {

@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.core.exception.BusinessException;
+import com.raldefen.common.sfdc.internal.MetadataUtils;
 import com.raldefen.common.sfdc.model.DeployOptions;
+import com.raldefen.common.sfdc.model.MetadataPackage;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.realfire.internal.connection.StandInConnection;
+import com.raldefen.realfire.internal.connection.model.RetrieveResult;
 import com.sforce.soap.metadata.CustomField;
 import com.sforce.soap.metadata.CustomObject;
 import com.sforce.soap.metadata.FieldType;
 import com.sforce.soap.metadata.Metadata;
 
+import java.io.File;
 import java.util.Arrays;
 
 import java.util.List;
@@ -71,10 +75,32 @@ class MetadataServiceTest {
 		assertEquals("Account.Score__c", fields.get(0).getFullName());
 	}
 
+	/**
+	 * Bulk Create then Bulk Clone Fields: a field deployed to an object already holding fields joins its
+	 * file, its describe and its CustomField components, and is retrieved by name in its object's file.
+	 */
+	@Test
+	void mergesADeployedFieldIntoItsObjectAndRetrievesIt() {
+		MetadataService svc = org.con.getMetadataService();
+		assertTrue(svc.deployMetadata(MetadataType.CustomField, List.of(field("Project__c.Phase__c")), monitor).isSuccess());
+		CustomObject project = (CustomObject) svc.listComponents(MetadataType.CustomObject, List.of("Project__c"), monitor).get(0);
+		assertEquals("Project", project.getLabel());
+		assertTrue(Arrays.stream(project.getFields()).map(CustomField::getFullName).toList().containsAll(List.of("Budget__c", "Phase__c")));
+		assertEquals("string", org.con.describeObjectInternal("Project__c", true, true).getField("Phase__c").getType());
+		assertTrue(svc.listMetadata(MetadataType.CustomField).stream().anyMatch(r -> r.getFullName().equals("Project__c.Phase__c")));
+
+		RetrieveResult retrieved = svc.retrieve(
+				new MetadataPackage().add(MetadataType.CustomField, List.of("Project__c.Phase__c", "Project__c.Status__c")), monitor);
+		assertTrue(retrieved.isSuccess(), retrieved.getMessage());
+		CustomObject file = MetadataUtils.readFile(new File(retrieved.getRetrieveDir(), "objects/Project__c.object"), CustomObject.class);
+		assertEquals(List.of("Phase__c", "Status__c"), Arrays.stream(file.getFields()).map(CustomField::getFullName).toList());
+		retrieved.cleanup();
+	}
+
 	private static CustomField field(String fullName) {
 		CustomField f = new CustomField();
 		f.setFullName(fullName);
-		f.setLabel(fullName.substring(8, fullName.length() - 3));
+		f.setLabel(fullName.substring(fullName.indexOf('.') + 1, fullName.length() - 3));
 		f.setType(FieldType.Text);
 		f.setLength(20);
 		return f;
