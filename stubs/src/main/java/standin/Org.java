@@ -683,7 +683,8 @@ class Org {
 					c.putAll(next);
 				if (types.containsKey((String) next.get("fullName")))
 					for (CustomField f : fields)
-						putField(types.get((String) next.get("fullName")), f);
+						if (f.getFullName().endsWith("__c"))
+							putField(types.get((String) next.get("fullName")), f);
 			});
 		});
 		if (!checkOnly && outcome.stream().noneMatch(r -> r.containsKey("problem"))) {
@@ -726,7 +727,7 @@ class Org {
 		return bytes.toString(StandardCharsets.UTF_8).replaceAll(" xsi:type=\"\\w+\"", "");
 	}
 
-	/** A deployed custom field joins the object's describe, in place of the field of its name. */
+	/** A deployed custom field joins its object's describe, in place of the field of its name. */
 	private void putField(Type t, CustomField cf) {
 		String type = cf.getType() == null ? "Text" : cf.getType().name();
 		Map<String, Object> def = map("name", cf.getFullName(), "type", FIELD_TYPES.getOrDefault(type, "string"),
