@@ -86,9 +86,9 @@ public class StyleConfigurer implements CellConfigurer {
 		registerAlignment(configRegistry, "ROW_HEADER",
 				config.getAlignmentProvider() == null ? HorizontalAlignmentEnum.LEFT : config.getAlignmentProvider().getAlignment());
 
-		// The editable rule is only registered when the grid is enabled. Without an explicit rule,
-		// every cell becomes editable.
-		if (config.isEnabled()) {
+		// The editable rule is only registered when the grid is enabled or editable. Without an
+		// explicit rule, every cell becomes editable.
+		if (config.isEnabled() || config.isEditable()) {
 			configRegistry.registerConfigAttribute(EditConfigAttributes.CELL_EDITABLE_RULE,
 					Dtils.firstNotNull(config.getEditableRule(), IEditableRule.ALWAYS_EDITABLE));
 		}

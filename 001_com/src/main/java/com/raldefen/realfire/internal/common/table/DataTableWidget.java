@@ -21,6 +21,7 @@ import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.eclipse.nebula.widgets.nattable.config.EditableRule;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -79,6 +80,13 @@ public class DataTableWidget<T> extends SubscribedPanel {
         config.setTitle(spec.getTitle());
         config.setEnabled(spec.isCrudStatusEnabled());
         config.setEditable(spec.isEditable());
+        // A cell can be edited where its column is marked editable.
+        config.setEditableRule(new EditableRule() {
+            @Override
+            public boolean isEditable(int columnIndex, int rowIndex) {
+                return spec.getColumns().get(columnIndex).isEditable();
+            }
+        });
         config.setMenuPopulator(new ColumnFilterHandler(model, spec));
         config.setAlignmentProvider(new ColumnReorderHandler(model, spec));
         // MOD1+S runs the grid's refresh action: the save action when one is set.

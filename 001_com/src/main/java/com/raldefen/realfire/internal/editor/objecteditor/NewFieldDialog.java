@@ -83,6 +83,7 @@ public class NewFieldDialog extends BaseDialog2 {
 			String name = fa.getName();
 			ColumnDefinition<CustomFieldEditor> column = builder.addColumn(name, fa.getType(), fa.getWidth(),
 					f -> f.getAttribute(name));
+			column.setEditable(true);
 			column.setValueSetter((f, value) -> {
 				f.withAttribute(name, value);
 				// A blank row stays at the bottom for the next field.
