@@ -43,6 +43,8 @@ public class NewQueryEditorHandler extends RfeHandler {
 	public void execute(RfeExecutionEvent event) throws Exception {
 		LicenseFeatures.INSTANCE.requireLicense();
 		
+		// read before editors are reopened, which moves the selection to the last one's text
+		ISelection selection = Utils.getSelectionService2().getSelection();
 		Utils.reopenEditor("com.raldefen.realfire.ui.editor.restexp.RestExplorer");
 		Utils.reopenEditor("com.raldefen.ui.editor.apexeditor.ApexEditor");
 		Utils.reopenEditor("com.raldefen.realfire.ui.editor.queryeditor.QueryEditor");
@@ -52,7 +54,7 @@ public class NewQueryEditorHandler extends RfeHandler {
 		QueryEditorInput queryInput = data instanceof QueryEditorInput ? (QueryEditorInput)data:null;
 		if(queryInput==null) {
 			// use the connection selected in the workbench, if any
-			SalesforceConnection conn = selectedConnection(Utils.getSelectionService2().getSelection());
+			SalesforceConnection conn = selectedConnection(selection);
 			
 			queryInput = new QueryEditorInput(null, createNewFileStore(null, promptForName));
 			// Null is passed on unchanged when nothing suitable is selected.

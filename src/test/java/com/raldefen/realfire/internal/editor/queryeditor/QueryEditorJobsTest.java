@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.realfire.internal.connection.StandInConnection;
+import com.raldefen.realfire.internal.connection.model.RecordPreviewFieldsType;
 import com.raldefen.realfire.internal.license.features.LicenseException;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
 import com.raldefen.realfire.ui.preferences.model.FieldsFilterType;
+
+import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
@@ -26,6 +29,16 @@ class QueryEditorJobsTest {
 		assertEquals("select Id, Name, Account__c, Budget__c, Is_Billable__c, Manager__c, OwnerId, Start_Date__c, Status__c, Tags__c"
 				+ " from Project__c limit 2", soql);
 		assertEquals(2, org.con.queryAllRows(soql, new NullProgressMonitor()).getRecords().size());
+	}
+
+	/** Search Data's returning clause takes an object's Name only where it has one: a Permission Set Group's MasterLabel. */
+	@Test
+	void searchesAnObjectWithoutANameByItsMasterLabel() {
+		org.con.getObjectDetailsCached("PermissionSetGroup", new NullProgressMonitor());
+		List<String> fields = PreviewFields.fieldsForPreview(org.con, "PermissionSetGroup", RecordPreviewFieldsType.name_fields);
+		assertEquals(List.of("MasterLabel", "Id"), fields);
+		assertEquals(1, org.con.runSosl("find {\"Sales Bundle\"} in all fields returning PermissionSetGroup ("
+				+ String.join(",", fields) + ")", new NullProgressMonitor()).getResults().size());
 	}
 
 	/** A DML script is checked first, then refused without an Enterprise licence; nothing changes. */

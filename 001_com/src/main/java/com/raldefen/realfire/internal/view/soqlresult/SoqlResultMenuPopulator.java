@@ -30,6 +30,7 @@ import com.raldefen.realfire.internal.urls.model.UrlEntry;
 import com.raldefen.realfire.internal.view.hierarchy.HierarchyBuildJob;
 import com.raldefen.realfire.internal.view.hierarchy.HierarchyRequest;
 import com.raldefen.realfire.ui.view.recordhierarchy.RecordHierarchyView;
+import com.raldefen.realfire.ui.view.recordhistory.RecordHistoryView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -360,6 +361,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		MenuBuilder other = menu.addMenu("Actions Other");
 		if (record != null && record.getSobject() != null) {
 			other.addItem("Open Object", () -> runner.openObjectEditor(connection, record.getSobject().getName()));
+			other.addItem("View Record History", () -> openRecordHistory(record.getSobject().getName(), ids));
 			
 		}
 		if (resultView.hasSoql()) { 
@@ -537,6 +539,15 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 					));
 		}
 		menu.addContribution(manager);
+	}
+
+	protected void openRecordHistory(String sobject, List<String> ids) {
+		try {
+			RecordHistoryView view = (RecordHistoryView) Utils.getActivePage2().showView(RecordHistoryView.ID, RecordHistoryView.getNewSecondaryId(), IWorkbenchPage.VIEW_ACTIVATE);
+			view.setInput(connection, sobject, ids);
+		} catch (PartInitException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	protected void openHierarchyView(HierarchyRequest request) {

@@ -38,6 +38,8 @@ import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.editor.queryeditor.model.ScriptExecutionOptions;
+import com.raldefen.realfire.internal.event.EventService;
+import com.raldefen.realfire.internal.event.EventType;
 import com.raldefen.realfire.internal.formula.FormulaEvaluator;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
@@ -544,6 +546,9 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
 
                 if (layoutListener != null)
                     layoutListener.accept(gridResult);
+
+                if (!gridResult.isRowsOrColumnsEmpty())
+                    EventService.INSTANCE.publish(EventType.ValueViewer_Value, getRawCellValue(gridResult.getSelectedColumns().get(0), gridResult.getSelectedRows().get(0)));
             }
 
     public void showChildRelation(ChildField childField) {

@@ -174,7 +174,7 @@ public class SobjectDetails extends SobjectBase {
 	}
 
 	public boolean hasNameField() {
-		return fields.stream().anyMatch(SobjectField::isNameField);
+		return isValidField("Name");
 	}
 
 	/**
