@@ -3,10 +3,11 @@
 // password login and the partner SOAP API (query, queryMore, create, update, delete,
 // resetPassword, invalidateSessions), the metadata API (listMetadata, readMetadata, describeValueType,
 // retrieve, deploy and their status checks), the tooling SOAP API (describeGlobal, describeSObject,
-// create, update, delete), the REST and tooling REST calls (query, queryAll, query explain, search,
+// create, update, delete, executeAnonymous), the REST and tooling REST calls (query, queryAll, query explain, search,
 // async-queries, sobjects, describe, records, list views, limits, record counts, recent items,
 // executeAnonymous, log bodies) and the web pages frontdoor.jsp and the debug log download.
-// Apex isn't run: executeAnonymous succeeds and leaves a debug log of its System.debug lines.
+// Apex isn't run: executeAnonymous succeeds and leaves a debug log of its System.debug lines, headed
+// by the levels of the call's DebuggingHeader.
 // Start it with
 //   java -cp "target/classes:$(cat target/classpath.txt)" standin.OrgServer [port] [data file]
 // and point a connection's login at it with -Drealfire.loginUrl=http://localhost:<port> (README).
@@ -263,7 +264,7 @@ public class OrgServer {
 				if (path.startsWith("/services/Soap/m/"))
 					response = metadata(op, call, user);
 				else if (path.startsWith("/services/Soap/T/"))
-					response = tooling(op, call, user, version);
+					response = tooling(op, call, user, version, header);
 				else
 					response = partner(op, call, user, version, header);
 			}
@@ -388,7 +389,7 @@ public class OrgServer {
 		}
 	}
 
-	private byte[] tooling(String op, Element call, String user, String version) {
+	private byte[] tooling(String op, Element call, String user, String version, Element header) {
 		StringBuilder sb = new StringBuilder();
 		switch (op) {
 		case "describeGlobal":
@@ -406,6 +407,11 @@ public class OrgServer {
 		case "update":
 		case "delete":
 			dml(sb, op, call, user);
+			break;
+		case "executeAnonymous":
+			executeAnonymous(Soap.text(call, "String"), user, version, Soap.child(header, "DebuggingHeader"));
+			Soap.element(sb, "result", Org.map("column", -1, "compileProblem", null, "compiled", true, "exceptionMessage", null,
+					"exceptionStackTrace", null, "line", -1, "success", true));
 			break;
 		default:
 			throw new SfError("UNKNOWN_EXCEPTION", op + " is not supported by the stand-in org");
@@ -666,7 +672,7 @@ public class OrgServer {
 		case "executeAnonymous":
 			if (!tooling)
 				break;
-			executeAnonymous(params.get("anonymousBody"), user, version);
+			executeAnonymous(params.get("anonymousBody"), user, version, null);
 			return Org.map("line", -1, "column", -1, "compiled", true, "success", true, "compileProblem", null,
 					"exceptionStackTrace", null, "exceptionMessage", null);
 		case "limits":
@@ -879,10 +885,15 @@ public class OrgServer {
 		return v;
 	}
 
-	/** Leaves the debug log a run of the code would write: its System.debug lines, Apex not being run. */
-	private void executeAnonymous(String code, String user, String version) {
-		StringBuilder log = new StringBuilder(version
-				+ " APEX_CODE,DEBUG;APEX_PROFILING,INFO;CALLOUT,INFO;DB,INFO;SYSTEM,DEBUG;VALIDATION,INFO;VISUALFORCE,INFO;WORKFLOW,INFO\n");
+	/**
+	 * Leaves the debug log a run of the code would write: its System.debug lines, Apex not being run.
+	 * Its header names the levels of the call's DebuggingHeader, without one the org's defaults.
+	 */
+	private void executeAnonymous(String code, String user, String version, Element debugging) {
+		String levels = debugging == null ? "APEX_CODE,DEBUG;APEX_PROFILING,INFO;CALLOUT,INFO;DB,INFO;SYSTEM,DEBUG;VALIDATION,INFO;VISUALFORCE,INFO;WORKFLOW,INFO"
+				: Soap.children(debugging, "categories").stream()
+						.map(c -> (Soap.text(c, "category") + "," + Soap.text(c, "level")).toUpperCase()).collect(Collectors.joining(";"));
+		StringBuilder log = new StringBuilder(version + " " + levels + "\n");
 		long start = System.nanoTime();
 		String time = LocalTime.now(ZoneOffset.UTC).withNano(0).toString();
 		Map<String, Object> u = org.record(user);

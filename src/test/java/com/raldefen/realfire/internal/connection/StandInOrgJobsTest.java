@@ -17,6 +17,8 @@ import com.raldefen.realfire.internal.connection.model.RetrieveResult;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
+import com.raldefen.realfire.internal.debuglogs.model.LogCategory;
+import com.raldefen.realfire.internal.debuglogs.model.LogLevel;
 import com.raldefen.realfire.ui.editor.apexeditor.model.DebugLogLevels;
 
 import java.io.File;
@@ -103,10 +105,28 @@ class StandInOrgJobsTest {
 		}
 	}
 
+	/** A Save ends as the results view's does: a failed insert or update keeps its error and change for the next Save. */
+	@Test
+	void keepsFailedInsertsAndUpdatesForTheNextSave() {
+		SfdcRecord insert = new SfdcRecord().setNew(true).setField("Name", "Bad Project").setField("Nope__c", 1);
+		SfdcRecord update = con.runSoql("select Id, Name from Project__c limit 1", monitor).getRecords().get(0);
+		update.updateField("Nope__c", 1);
+		SfdcRecordSet rows = projects(insert, update);
+		con.insertRecords(projects(insert), monitor);
+		con.updateRecords(projects(update), monitor);
+		rows.updatesSaved();
+		rows.insertsSaved();
+		assertTrue(insert.isNew() && insert.isErrored(), insert.getErrors().toString());
+		assertTrue(update.isUpdated() && update.isErrored(), update.getErrors().toString());
+	}
+
+	/** The log is written at the chosen levels, which its header names. */
 	@Test
 	void executesAnonymousApexAndReadsItsDebugLog() {
-		var response = con.executeApex("Integer n = 42;\nSystem.debug('the answer');", new DebugLogLevels(), true);
+		DebugLogLevels levels = new DebugLogLevels().set(LogCategory.APEX_CODE, LogLevel.FINEST).set(LogCategory.DB, LogLevel.NONE);
+		var response = con.executeApex("Integer n = 42;\nSystem.debug('the answer');", levels, true);
 		assertTrue(response.isCompiled() && response.isSuccess());
+		assertTrue(response.getLogText().startsWith("58.0 APEX_CODE,FINEST;DB,NONE\n"), response.getLogText());
 		assertTrue(response.getLogText().contains("USER_DEBUG|[2]|DEBUG|the answer"), response.getLogText());
 		assertEquals(response.getLogText(), Dtils.readFile(response.getDebugLog().getFile()));
 	}

@@ -62,6 +62,16 @@ class DebugLogServiceTest {
 		assertTrue(!saved.exists());
 	}
 
+	/** "Save the current debug log" of the Apex console keeps the run's log with its details. */
+	@Test
+	void savesTheLogOfAnApexRun() {
+		DebugLog log = con.executeApex("System.debug('kept');", new DebugLogLevels(), true).getDebugLog();
+		service.addLogs(con, List.of(log), null);
+		DebugLog saved = service.getContent(con).getDebugLogs().get(0);
+		assertEquals("Ada Admin", saved.getUserName());
+		assertTrue(saved.getOperation().endsWith("executeAnonymous") && saved.getStartTime() != null && saved.getLogLength() > 0);
+	}
+
 	/** A log not cached yet comes from the org's own download page. */
 	@Test
 	void downloadsALogNotCachedYet() throws Exception {

@@ -44,6 +44,33 @@ public class ToolingConnection {
 		setHeader("CallOptions", "client", client);
 	}
 
+	/** The levels the debug logs of the following calls are written at. */
+	public void setDebuggingHeader(LogInfo[] categories, LogType debugLevel) {
+		QName name = new QName(NS, "DebuggingHeader");
+		headers.put(name, new XmlObject(name) {
+			@Override
+			public void write(QName element, XmlOutputStream out, TypeMapper mapper) throws IOException {
+				out.writeStartTag(NS, element.getLocalPart());
+				for (LogInfo info : categories) {
+					out.writeStartTag(NS, "categories");
+					out.writeStringElement(NS, "category", info.getCategory().name());
+					out.writeStringElement(NS, "level", info.getLevel().name());
+					out.writeEndTag(NS, "categories");
+				}
+				if (debugLevel != null) {
+					out.writeStringElement(NS, "debugLevel", debugLevel.name());
+				}
+				out.writeEndTag(NS, element.getLocalPart());
+			}
+		});
+	}
+
+	public ExecuteAnonymousResult executeAnonymous(String string) throws ConnectionException {
+		XmlObject request = request("executeAnonymous");
+		request.addField("String", string);
+		return new ExecuteAnonymousResult(call(request).getChild("result"));
+	}
+
 	public DescribeGlobalResult describeGlobal() throws ConnectionException {
 		XmlObject response = call(request("describeGlobal"));
 		return new DescribeGlobalResult(response.getChild("result"));

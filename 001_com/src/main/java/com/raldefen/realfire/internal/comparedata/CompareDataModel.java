@@ -49,6 +49,7 @@ public class CompareDataModel {
 		this.layout = layout;
 		this.sourceState = sourceState;
 		this.targetState = targetState;
+		this.objectName = profile.soqlStmtSrc.getSobject();
 
 
 		// A blank match list uses the first field of the source SOQL, so that SOQL must select at
@@ -59,10 +60,9 @@ public class CompareDataModel {
 			sourceMatchFields = Dtils.fromCsv(profile.matchFields1);
 		}
 		
-		// The target side is resolved on its own: a blank list uses the target SOQL's first field,
-		// not the source match fields.
+		// A blank target list uses the source match fields.
 		if(Dtils.isBlank(profile.matchFields2)) {
-			targetMatchFields = Dtils.listOf(profile.soqlStmtTar.getFields().get(0).getSoqlResponseName());
+			targetMatchFields = sourceMatchFields;
 		} else {
 			targetMatchFields = Dtils.fromCsv(profile.matchFields2);
 		}

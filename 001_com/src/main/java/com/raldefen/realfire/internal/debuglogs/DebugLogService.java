@@ -228,7 +228,7 @@ public class DebugLogService {
 		return WorkspaceManager.instance.getCacheDir(conn) + "/debug-logs/apex-" + logId + ".log";
 	}
 
-	private DebugLog toDebugLog(SfdcRecord l) {
+	public DebugLog toDebugLog(SfdcRecord l) {
 		DebugLog log = new DebugLog();
 		log.setApplication(l.getString("Application"));
 		log.setDuration(l.getInteger("DurationMilliseconds"));

@@ -2,9 +2,15 @@ package com.raldefen.realfire.internal.common.crosstable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.raldefen.realfire.internal.comparedata.CompareField;
+import com.raldefen.realfire.internal.comparedata.CompareRecord;
+import com.raldefen.realfire.internal.comparedata.RecordSide;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.nebula.widgets.nattable.NatTable;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +40,26 @@ class CrossTableViewTest {
 			view.applyFilter(null);
 			view.applySortKey("Size");
 			assertEquals(List.of("a", "Bb", "ccc"), List.of(view.getRowItem(0), view.getRowItem(1), view.getRowItem(2)));
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	/** The headers show the row and column items' labels, as Compare Data's grid has them. */
+	@Test
+	void headersShowTheItemsLabels() {
+		CrossTableSource<CompareRecord, CompareField> source = new CrossTableSource<>();
+		source.setRows(List.of(new CompareRecord(null, "Acme", RecordSide.source)));
+		source.setColumns(List.of(new CompareField(null, "Name", RecordSide.source)));
+		Shell shell = new Shell();
+		try {
+			shell.setLayout(new FillLayout());
+			shell.setSize(600, 300);
+			CrossTableView<CompareRecord, CompareField> view = new CrossTableView<>(shell, source);
+			shell.layout(true, true);
+			NatTable grid = (NatTable) view.getChildren()[0];
+			assertEquals("Name", grid.getDataValueByPosition(1, 0));
+			assertEquals("Acme", grid.getDataValueByPosition(0, 1));
 		} finally {
 			shell.dispose();
 		}

@@ -1,8 +1,8 @@
 package com.raldefen.realfire.internal.common.crosstable;
 
-import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.realfire.internal.common.grid.GridDataProvider;
 import com.raldefen.realfire.internal.common.grid.RowDataProvider;
+import com.raldefen.realfire.internal.ui.Utils;
 
 import org.eclipse.nebula.widgets.nattable.layer.LabelStack;
 
@@ -18,7 +18,7 @@ public class ColumnHeaderProvider<R, C> implements GridDataProvider, RowDataProv
 
 	@Override
 	public Object getDataValue(int columnIndex, int rowIndex) {
-		return TypeUtils.toString(model.getColumn(columnIndex));
+		return Utils.getUILabel2(model.getColumn(columnIndex));
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class CrossTableView<R, C> extends SubscribedPanel {
         this.columnHeader = new ColumnHeaderProvider<>(model);
         this.corner = new CornerProvider<>(model);
         DatagridConfig config = new DatagridConfig();
-        config.setTextProvider(rowHeader);
+        config.setAlignmentProvider(rowHeader);
         config.setTextProvider(columnHeader);
         config.setTextProvider(corner);
         config.setRowDataProvider(model.getConfig().getRowDataProvider());

@@ -1,8 +1,8 @@
 package com.raldefen.realfire.internal.common.crosstable;
 
-import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.realfire.internal.common.grid.AlignmentProvider;
 import com.raldefen.realfire.internal.common.grid.GridDataProvider;
+import com.raldefen.realfire.internal.ui.Utils;
 
 import org.eclipse.nebula.widgets.nattable.layer.LabelStack;
 import org.eclipse.nebula.widgets.nattable.style.HorizontalAlignmentEnum;
@@ -20,7 +20,7 @@ public class RowHeaderProvider<R, C> implements GridDataProvider, AlignmentProvi
 
 	@Override
 	public Object getDataValue(int columnIndex, int rowIndex) {
-		return TypeUtils.toString(model.getRow(rowIndex));
+		return Utils.getUILabel2(model.getRow(rowIndex));
 	}
 
 	@Override

@@ -1,29 +1,42 @@
 package com.raldefen.realfire.internal.connection.api;
 
-import com.raldefen.common.core.json.JsonMapper;
-import com.raldefen.common.core.type.TypeUtils;
+import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.AppInfo;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.ExecuteApexResponse;
 import com.raldefen.realfire.internal.connection.model.SfdcSession;
+import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.debuglogs.DebugLogService;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLog;
+import com.raldefen.realfire.internal.debuglogs.model.LogCategory;
 import com.raldefen.realfire.internal.restclient.RestClient;
 import com.raldefen.realfire.ui.editor.apexeditor.model.DebugLogLevels;
+import com.sforce.soap.tooling.ExecuteAnonymousResult;
+import com.sforce.soap.tooling.LogCategoryLevel;
+import com.sforce.soap.tooling.LogInfo;
+import com.sforce.soap.tooling.ToolingConnection;
+import com.sforce.ws.ConnectionException;
+import com.sforce.ws.ConnectorConfig;
 
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.NullProgressMonitor;
+
 /**
- * Runs anonymous Apex through the tooling REST api and, when debug levels are given, reads back the
- * newest log the session user wrote during the run and keeps it in a file.
+ * Runs anonymous Apex through the tooling SOAP api, the debug levels in its DebuggingHeader, and,
+ * when levels are given, reads back the newest log the session user wrote during the run and keeps
+ * it in a file.
  */
 public class ApexClient extends ConnectionBase {
 
 	private RestClient restClient;
+	private ToolingConnection toolingConnection;
 
 	public ApexClient(SalesforceConnection connection, SfdcSession session) {
 		super(connection, session);
@@ -36,22 +49,32 @@ public class ApexClient extends ConnectionBase {
 				"Authorization", "Bearer " + session.getSessionId(),
 				"Sforce-Call-Options", "client=" + AppInfo.USER_AGENT);
 		restClient = new RestClient(session.getRestUrl(), headers);
+		try {
+			ConnectorConfig config = ListViewMgmtService.createConnectorConfig();
+			config.setServiceEndpoint(session.getToolingSoapUrl());
+			config.setSessionId(session.getSessionId());
+			toolingConnection = new ToolingConnection(config);
+			toolingConnection.setCallOptions(AppInfo.USER_AGENT);
+		} catch (ConnectionException e) {
+			throw new SystemException("Exception while initing apex api", e);
+		}
 	}
 
 	public ExecuteApexResponse runApex(String code, DebugLogLevels levels, boolean taggedLogs) {
 		SessionHolder.checkWriteAllowed();
 		Instant start = Instant.now();
-		Map<String, Object> result = invoke("Execute Apex", () -> JsonMapper.INSTANCE
-				.toObject(restClient.getText("/tooling/executeAnonymous/?anonymousBody=" + Dtils.urlEncode(code))));
+		if (levels != null)
+			toolingConnection.setDebuggingHeader(toLogInfos(levels), null);
+		ExecuteAnonymousResult result = invoke("Execute Apex", () -> toolingConnection.executeAnonymous(code));
 
 		ExecuteApexResponse response = new ExecuteApexResponse(code, null)
-				.setCompiled(Boolean.TRUE.equals(TypeUtils.toBoolean(result.get("compiled"))))
-				.setSuccess(Boolean.TRUE.equals(TypeUtils.toBoolean(result.get("success"))))
-				.setCompileProblem((String) result.get("compileProblem"))
-				.setExceptionMessage((String) result.get("exceptionMessage"))
-				.setExceptionStackTrace((String) result.get("exceptionStackTrace"))
-				.setLine(TypeUtils.toInteger(result.get("line"), 0))
-				.setColumn(TypeUtils.toInteger(result.get("column"), 0));
+				.setCompiled(result.getCompiled())
+				.setSuccess(result.getSuccess())
+				.setCompileProblem(result.getCompileProblem())
+				.setExceptionMessage(result.getExceptionMessage())
+				.setExceptionStackTrace(result.getExceptionStackTrace())
+				.setLine(result.getLine())
+				.setColumn(result.getColumn());
 
 		if (levels != null && response.isCompiled()) {
 			fetchLatestLog(start, response);
@@ -60,19 +83,32 @@ public class ApexClient extends ConnectionBase {
 		return response;
 	}
 
-	@SuppressWarnings("unchecked")
+	/**
+	 * Each category with a level, as LogInfo names them: APEX_CODE at DEBUG gives Apex_code at Debug.
+	 */
+	private static LogInfo[] toLogInfos(DebugLogLevels levels) {
+		List<LogInfo> infos = new ArrayList<>();
+		for (LogCategory category : LogCategory.values()) {
+			if (levels.get(category) != null) {
+				LogInfo info = new LogInfo();
+				info.setCategory(com.sforce.soap.tooling.LogCategory.valueOf(StringUtils.capitalize(category.name().toLowerCase())));
+				info.setLevel(LogCategoryLevel.valueOf(StringUtils.capitalize(levels.get(category).name().toLowerCase())));
+				infos.add(info);
+			}
+		}
+		return infos.toArray(new LogInfo[0]);
+	}
+
 	private void fetchLatestLog(Instant since, ExecuteApexResponse response) {
-		String soql = "select Id from ApexLog where LogUserId = '" + session.getUserId() + "' and StartTime >= "
-				+ DateTimeFormatter.ISO_INSTANT.format(since.minusSeconds(5)) + " order by StartTime desc limit 1";
-		Map<String, Object> res = invoke("Find Apex Log",
-				() -> JsonMapper.INSTANCE.toObject(restClient.getText("/tooling/query?q=" + Dtils.urlEncode(soql))));
-		List<Map<String, Object>> records = (List<Map<String, Object>>) res.get("records");
-		if (records == null || records.isEmpty())
+		String soql = "select Application, DurationMilliseconds, Id, Location, LogLength, LogUser.Name, LogUserId, Operation, Request, StartTime, Status from ApexLog where LogUserId = '"
+				+ session.getUserId() + "' and StartTime >= " + DateTimeFormatter.ISO_INSTANT.format(since.minusSeconds(5))
+				+ " order by StartTime desc limit 1";
+		List<SfdcRecord> records = connection.runSoql(soql, new NullProgressMonitor()).getRecords();
+		if (records.isEmpty())
 			return;
-		String id = (String) records.get(0).get("Id");
-		String body = invoke("Get Apex Log", () -> restClient.getText("/sobjects/ApexLog/" + id + "/Body"));
 		// Written where the debug log views and the open/save log actions find it
-		DebugLog log = new DebugLog().setId(id);
+		DebugLog log = DebugLogService.instance.toDebugLog(records.get(0));
+		String body = invoke("Get Apex Log", () -> restClient.getText("/sobjects/ApexLog/" + log.getId() + "/Body"));
 		DebugLogService.instance.writeLogFile(connection, log, body);
 		response.setLogText(body).setDebugLog(log);
 	}

@@ -148,11 +148,11 @@ public class SfdcRecordSet {
 	}
 
 	public void insertsSaved() {
-		records.stream().filter(SfdcRecord::isNew).forEach(SfdcRecord::saved);
+		records.stream().filter(r -> r.isNew() && !r.isErrored()).forEach(SfdcRecord::saved);
 	}
 
 	public void updatesSaved() {
-		records.stream().filter(SfdcRecord::isUpdated).forEach(SfdcRecord::saved);
+		records.stream().filter(r -> r.isUpdated() && !r.isErrored()).forEach(SfdcRecord::saved);
 	}
 
 	/**
