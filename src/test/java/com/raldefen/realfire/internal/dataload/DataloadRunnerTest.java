@@ -13,12 +13,14 @@ import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.connection.api.PartnerApi;
+import com.raldefen.realfire.internal.dmljobs.DmlJobManager;
 import com.raldefen.realfire.internal.dmljobs.model.DmlJob;
 import com.raldefen.realfire.internal.update.DataloaderUtils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,17 +92,48 @@ class DataloadRunnerTest {
 		assertTrue(Files.readString(Path.of(DataloadService.instance.getOutputUrls(run).get(0))).contains("Success,,Daffy,Duck"));
 	}
 
-	@Test
-	void runsADmlJobInTheDataloader() throws Exception {
+	/** A DML job as DmlJobManager.submitDml starts it after its Enterprise check, once its run file is known. */
+	private DmlJob dmlJob(String sql) throws Exception {
 		DmlJob job = new DmlJob();
 		job.setConnection("Stand-in");
-		job.setSql("DELETE FROM Contact WHERE LastName = 'Scorpio'");
+		job.setSql(sql);
 		DataloadService.instance.createDmlDataload(job);
 		for (int i = 0; i < 40 && job.getDataloadRunFile() == null; i++) {
 			Thread.sleep(250);
 		}
+		return job;
+	}
+
+	@Test
+	void runsADmlJobInTheDataloader() throws Exception {
+		DmlJob job = dmlJob("DELETE FROM Contact WHERE LastName = 'Scorpio'");
 
 		assertEquals(RunStatus.completed, finished(job.getDataloadRunFile()).getStatus());
 		assertEquals(0, count("LastName = 'Scorpio'"));
+	}
+
+	@Test
+	void numbersTheRunsOfADataload() throws Exception {
+		Dataload d = new Dataload();
+		d.setName("Titles");
+		d.getSteps().add(step(DataloadType.update, "Id,Title\n003000000000003AAA,Numbered\n", "Id", "Title"));
+		DataloadService.instance.addDataload(d);
+
+		DataloadRun first = new DataloadRunner().startNewRun(new DataloadStatusMonitor(), null, d, new RunOptions());
+		finished(DataloadService.instance.runInfoFile(WorkspaceManager.instance.getDataloadsDir(), d.getId(), first.getId()));
+		DataloadRun second = new DataloadRunner().startNewRun(new DataloadStatusMonitor(), null, d, new RunOptions());
+		second = finished(DataloadService.instance.runInfoFile(WorkspaceManager.instance.getDataloadsDir(), d.getId(), second.getId()));
+
+		assertEquals(List.of(1, 2), List.of(first.getRun_num(), second.getRun_num()));
+	}
+
+	/** The DML Executions view's menu asks a failed job for its status files. */
+	@Test
+	void aFailedDmlJobHasNoStatusFiles() throws Exception {
+		DmlJob job = dmlJob("DELETE FROM Nothing__c WHERE Name = 'x'");
+		assertEquals(RunStatus.error, finished(job.getDataloadRunFile()).getStatus());
+
+		DmlJobManager.instance.updateJob(job);
+		assertEquals(List.of(), job.getStatusFiles());
 	}
 }

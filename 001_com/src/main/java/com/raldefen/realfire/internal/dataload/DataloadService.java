@@ -418,12 +418,13 @@ public class DataloadService {
 	}
 
 	/**
-	 * Counters are keyed by "dmlcounter" for DML runs and by the dataload id otherwise. The file
-	 * sits in the dataload folder under the run directory.
+	 * Counts one more run of the dataload and returns its number. Counters are keyed by
+	 * "dmlcounter" for DML runs and by the dataload id otherwise. The file sits in the dataload
+	 * folder under the run directory.
 	 */
 	public int countRecords(Dataload dataload, RunOptions runOptions) {
 		String countersFileName = dataloadCountersFile(runOptions.getRunDirectory(), dataload.getId());
-		return ExecutionCounters.getCount(countersFileName, runOptions.isDml() ? "dmlcounter" : dataload.getId());
+		return ExecutionCounters.nextNumber(countersFileName, runOptions.isDml() ? "dmlcounter" : dataload.getId());
 	}
 
 	public List<DataloadRun> loadRuns(Dataload dataload) {

@@ -25,7 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.quartz.impl.triggers.CronTriggerImpl;
+import org.quartz.CronExpression;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -111,9 +111,7 @@ public class SchedulerService {
 			return job.getOneTimeAt() != null && !job.getOneTimeAt().isAfter(to) && job.getLastRunTime() == null;
 		}
 		try {
-			CronTriggerImpl trigger = new CronTriggerImpl();
-			trigger.setCronExpression(job.getCron());
-			Date next = trigger.getFireTimeAfter(TypeUtils.toUtilDate(from));
+			Date next = new CronExpression(job.getCron()).getNextValidTimeAfter(TypeUtils.toUtilDate(from));
 			return next != null && !next.after(TypeUtils.toUtilDate(to));
 		} catch (ParseException e) {
 			LOG.error("Cron parse error of job " + job.getName() + ": " + e.toString());

@@ -2,6 +2,7 @@
 package com.raldefen.dataloader.common.model;
 
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.List;
 
 /** One step of a data load; the run_* fields, stats and urls are filled in by the dataloader. */
@@ -21,7 +22,7 @@ public class DataloadStep {
 	private ZonedDateTime completed_at;
 	private List<String> input_urls;
 	private List<String> output_urls;
-	private List<String> status_urls;
+	private List<String> status_urls = new ArrayList<>();
 
 	public Integer getIndex() {
 		return index;

@@ -232,7 +232,15 @@ public class DataTableWidget<T> extends SubscribedPanel {
         return model.getRecords();
     }
 
+    /**
+     * Selects the item's row and hands the item to the selection handler, as a click would; null
+     * clears the selection and hands over an empty list.
+     */
     public void onItemSelected(T item) {
+        select(item);
+        if (spec.getSelectionHandler() != null) {
+            spec.getSelectionHandler().accept(item == null ? new ArrayList<>() : Dtils.listOf(item));
+        }
     }
 
     public DatatableModel<T> getModel() {
