@@ -49,6 +49,12 @@ class SalesforcePagesTest {
 	}
 
 	@Test
+	void opensTheSetupPageOfACustomObjectByItsId() {
+		con.openObjectSetup(List.of("Project__c", "Account"));
+		assertEquals(List.of("/01I000000000001EAA?setupid=CustomObjects", "/p/setup/layout/LayoutFieldList?type=Account"), opened);
+	}
+
+	@Test
 	void opensTheNewRecordPageOfTheObjectsPrefix() {
 		con.openNewRecordPage("Account");
 		assertEquals(List.of("/001/e"), opened);

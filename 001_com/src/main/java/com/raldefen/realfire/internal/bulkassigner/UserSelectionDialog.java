@@ -52,6 +52,7 @@ public class UserSelectionDialog extends BaseDialog2 {
 		pane.applyWeights(1,1);
 		
 		// Filled only here because selectedTable exists only after buildSelectedPanel has run.
+		loadAvailableUsers();
 		selectedTable.setUsers(selectedUsers);
 		availableTable.setFocus();
 		return contents;
@@ -105,8 +106,6 @@ public class UserSelectionDialog extends BaseDialog2 {
 		}, users -> {
 			addAvailableUsers();
 		});
-		
-		loadAvailableUsers();
 	}
 
 	private void addAvailableUsers() {

@@ -143,17 +143,7 @@ public class MetadataQueries {
         // Names containing "__" are resolved to an object id for the TableEnumOrId filter below.
         // Other names are passed as given.
         if (sobjectName.indexOf("__") >= 0) {
-            id = connection.getObjectDetailsCached(sobjectName, monitor).getId();
-            // When the cached object details carry no id, EntityDefinition.DurableId is used
-            // instead.
-            if (Dtils.isBlank(id)) {
-                String soql = "select DurableId from entitydefinition where QualifiedApiName = '"
-                        + escapeSoql(sobjectName) + "'";
-                SoqlQueryState state = connection.queryAllRows(soql, monitor);
-                if (!state.getRecords().isEmpty()) {
-                    id = state.getRecords().get(0).getString("durableid");
-                }
-            }
+            id = getObjectId(sobjectName, monitor);
         }
 
         // Fails with BusinessException instead of querying layouts with a blank filter.
@@ -168,6 +158,21 @@ public class MetadataQueries {
 
         SoqlQueryState queryState3 = connection.queryAllRows(soql3, monitor);
         return queryState3.getRecords().stream().map(x -> (PageLayoutRecord) x).collect(Collectors.toList());
+    }
+
+    public String getObjectId(String sobjectName, IProgressMonitor monitor) {
+        String id = connection.getObjectDetailsCached(sobjectName, monitor).getId();
+        // When the cached object details carry no id, EntityDefinition.DurableId is used
+        // instead.
+        if (Dtils.isBlank(id)) {
+            String soql = "select DurableId from entitydefinition where QualifiedApiName = '"
+                    + escapeSoql(sobjectName) + "'";
+            SoqlQueryState state = connection.queryAllRows(soql, monitor);
+            if (!state.getRecords().isEmpty()) {
+                id = state.getRecords().get(0).getString("durableid");
+            }
+        }
+        return id;
     }
 
     // TAB

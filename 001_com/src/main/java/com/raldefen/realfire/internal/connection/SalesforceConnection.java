@@ -1543,9 +1543,9 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		for (String sobject : newSelectedItems) {
 			SobjectSummary summary = getSobjectSummary(sobject);
 			if (summary.isCustom()) {
-				String id = summary.getId();
+				String id = getSessionHelper().getObjectId(sobject, new NullProgressMonitor());
 				if (Dtils.isNotBlank(id)) {
-					openUrl(id + "?setupid=CustomObjects");
+					openUrl("/" + id + "?setupid=CustomObjects");
 				}
 			} else {
 				openUrl("/p/setup/layout/LayoutFieldList?type=" + sobject);

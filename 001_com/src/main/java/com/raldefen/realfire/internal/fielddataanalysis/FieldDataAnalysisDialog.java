@@ -308,8 +308,8 @@ public class FieldDataAnalysisDialog extends BaseDialog2 {
 			return;
 		}
 
-		if (Utils.validateTextNotBlank(this, objectsText, "Please select one or more Objects "
-				+ "whose fields needs to be analyzed") == false) {
+		if (objectNames.isEmpty()) {
+			setErrorMessage("Please select one or more Objects whose fields needs to be analyzed");
 			return;
 		}
 

@@ -23,6 +23,11 @@ import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.ProjectService;
 
+import com.univocity.parsers.csv.CsvWriter;
+import com.univocity.parsers.csv.CsvWriterSettings;
+
+import java.io.File;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -337,6 +342,27 @@ public class MetadataDependencyPanel extends ConnectionPanel {
             toolbar.showWarning("Analysis result is empty!");
             return;
         }
+
+        String fileName = Utils.chooseSaveFileWithExtension("metadata-dependency-" + typeSelector.getSelectedType() + ".csv", "csv");
+        // A cancelled save dialog gives a blank name, and nothing is written.
+        if (Dtils.isBlank(fileName)) {
+            return;
+        }
+
+        // One row per dependency of every component, with the columns of the Dependencies grid.
+        StringWriter writer = new StringWriter();
+        CsvWriter csvWriter = new CsvWriter(writer, new CsvWriterSettings());
+        csvWriter.writeHeaders("Name", "Dependency Type", "Reference Type", "Reference Namespace", "Reference Name", "Reference Id");
+        for (MetadataDependencyComponent component : components) {
+            for (MetadataDependency d : component.getDependencies()) {
+                csvWriter.writeRow(d.getName(), d.getDependnecyType(), d.getRefType(), d.getRefNamespace(), d.getRefName(), d.getRefId());
+            }
+        }
+        csvWriter.flush();
+        Dtils.writeFile(fileName, writer.toString());
+
+        ActionsManager.INSTANCE.showFileActions(new File(fileName), "Dependencies Exported",
+                "Dependencies have been exported to file at " + new File(fileName).getAbsolutePath());
     }
 
     private void editMetadataNames() {

@@ -254,6 +254,9 @@ public class PageLayoutLoader {
 		// with no summary is queried by its own name.
 		List<String> objectEnumOrIds = Dtils.mapValues(objNames, objName -> {
 			SobjectSummary objSummary = conn.getSobjectSummary(objName);
+			if (objSummary != null && Dtils.isBlank(objSummary.getEnumOrId())) {
+				objSummary.setId(conn.getSessionHelper().getObjectId(objName, progressMonitor));
+			}
 			String objectEnumOrId = (objSummary == null) ? objName : objSummary.getEnumOrId();
 			tableEnumOrIdMap.put(objectEnumOrId, objName);
 			return objectEnumOrId;

@@ -59,8 +59,11 @@ public class Toolbar extends ActionToolBar {
 		return addTextItem(image ? imageOrText : null, image ? null : imageOrText, tooltip, runnable);
 	}
 
+	/**
+	 * Without an image or text the tooltip is shown as the text.
+	 */
 	public ToolItem addButton(String imageOrText, String tooltip, Runnable runnable) {
-		return item(imageOrText, tooltip, runnable);
+		return item(imageOrText == null ? tooltip : imageOrText, tooltip, runnable);
 	}
 
 	public ToolItem addCommand(String image, String text, Runnable runnable) {

@@ -1,0 +1,65 @@
+package com.raldefen.realfire.internal.bulkassigner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.raldefen.realfire.internal.connection.StandInConnection;
+import com.raldefen.realfire.internal.connection.model.query.UserRecord;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.internal.util.PrefUtil;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+/** Select Users of the Bulk Assigner and Compare Users: the org's users, sorted by name, to pick from. */
+class UserSelectionDialogTest {
+
+	@RegisterExtension
+	static final StandInConnection.Listed org = new StandInConnection.Listed();
+
+	@BeforeAll
+	static void workbenchPreferences() throws Exception {
+		// the tables' filtered trees read the workbench's preference store, which no workbench has set here
+		Field store = PrefUtil.class.getDeclaredField("uiPreferenceStore");
+		store.setAccessible(true);
+		store.set(null, new PreferenceStore());
+	}
+
+	@Test
+	void listsTheUsersAndPicksTheHighlightedOne() {
+		Shell parent = new Shell();
+		UserSelectionDialog dialog = new UserSelectionDialog(parent, org.con, new ArrayList<>());
+		dialog.setBlockOnOpen(false);
+		try {
+			dialog.open();
+			Tree available = findTree(dialog.getShell());
+			assertEquals(List.of("Ada Admin", "Fay Former", "Sam Seller"),
+					Arrays.stream(available.getItems()).map(i -> i.getText(1)).toList());
+			available.setSelection(available.getItem(2));
+			dialog.okPressed();
+			assertEquals(List.of("Sam Seller"), dialog.getSelectedUsers().stream().map(UserRecord::getName).toList());
+		} finally {
+			dialog.close();
+			parent.dispose();
+		}
+	}
+
+	private static Tree findTree(Composite parent) {
+		for (Control c : parent.getChildren()) {
+			Tree found = c instanceof Tree ? (Tree) c : c instanceof Composite ? findTree((Composite) c) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
