@@ -63,6 +63,7 @@ class Org {
 	final List<Map<String, Object>> components;
 	final Map<String, Type> types = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	private final Map<String, Map<String, Object>> byId = new HashMap<>();
+	private final Map<String, String> ruleIds = new HashMap<>();
 	private long counter = 1000;
 
 	/** An object of the schema: its fields in describe order, child relationships by name, records. */
@@ -86,6 +87,12 @@ class Org {
 
 		String keyPrefix() {
 			return (String) def.get("keyPrefix");
+		}
+
+		/** Its list views: id, developerName, label and query. */
+		@SuppressWarnings("unchecked")
+		List<Map<String, Object>> listViews() {
+			return (List<Map<String, Object>>) def.getOrDefault("listViews", List.of());
 		}
 
 		void add(Field f) {
@@ -190,6 +197,14 @@ class Org {
 			r.putIfAbsent("SystemModstamp", r.get("LastModifiedDate"));
 			insert(types.get(name), r);
 		}));
+		// ListView records of the objects' list views
+		Map<String, Object> created = record(admin);
+		for (Type t : types.values())
+			for (Map<String, Object> v : t.listViews())
+				insert(types.get("ListView"), map("Id", v.get("id"), "Name", v.get("label"), "DeveloperName", v.get("developerName"),
+						"SobjectType", t.name, "IsSoqlCompatible", true, "IsDeleted", false, "CreatedDate", created.get("CreatedDate"),
+						"CreatedById", admin, "LastModifiedDate", created.get("CreatedDate"), "LastModifiedById", admin,
+						"SystemModstamp", created.get("CreatedDate")));
 		syncCode();
 	}
 
@@ -342,6 +357,10 @@ class Org {
 		if (t.byName.containsKey("Name") && t.byName.get("Name").flag("calculated"))
 			r.put("Name", Stream.of(r.get("FirstName"), r.get("LastName")).filter(v -> !blank(v)).map(String::valueOf)
 					.collect(Collectors.joining(" ")));
+		// a field naming the type of the record another field refers to (SetupEntityAccess.SetupEntityType)
+		for (Field f : t.fields)
+			if (f.def.get("typeOf") != null && r.get((String) f.def.get("typeOf")) != null)
+				r.put(f.name, typeOf(r.get((String) f.def.get("typeOf")).toString()).name);
 	}
 
 	/** A value given as text or JSON in the field's stored form. */
@@ -520,6 +539,10 @@ class Org {
 	List<Map<String, Object>> components(String type) {
 		if (type.equals("CustomField"))
 			return customFields();
+		if (type.equals("ValidationRule") || type.equals("WorkflowRule"))
+			return rules(MetadataType.valueOf(type));
+		if (type.equals("ListView"))
+			return listViews();
 		return components.stream().filter(c -> type.equals(c.get("type"))).collect(Collectors.toList());
 	}
 
@@ -540,14 +563,56 @@ class Org {
 						.matcher(object == null ? "" : (String) object.get("content"));
 				if (!f.name.endsWith("__c") || !m.find())
 					continue;
-				Map<String, Object> c = map("type", "CustomField", "id", f.def.computeIfAbsent("id", k -> newId("00N")),
-						"fullName", t.name + "." + f.name, "file", object.get("file"), "element", m.group());
-				c.put("content", "<CustomField xmlns=\"" + MetadataUtils.NAMESPACE + "\"><fullName>" + f.name + "</fullName>" + m.group(1)
-						+ "</CustomField>");
-				fields.add(c);
+				fields.add(child("CustomField", f.def.computeIfAbsent("id", k -> newId("00N")), t.name + "." + f.name, object.get("file"),
+						m.group(), m.group(1)));
 			}
 		}
 		return fields;
+	}
+
+	/**
+	 * The validation or workflow rules of the object and workflow files, as ValidationRule or WorkflowRule
+	 * components (Object.Rule): their element in the parent's file and that element as a file of its own.
+	 */
+	private List<Map<String, Object>> rules(MetadataType type) {
+		List<Map<String, Object>> rules = new ArrayList<>();
+		String tag = type.getInfo().getXmlTag();
+		for (Map<String, Object> parent : components(type.getParent().name())) {
+			Matcher m = Pattern.compile("(?s)<" + tag + ">\\s*<fullName>([^<]*)</fullName>(.*?)</" + tag + ">")
+					.matcher((String) parent.get("content"));
+			while (m.find()) {
+				String fullName = parent.get("fullName") + "." + m.group(1);
+				String id = ruleIds.computeIfAbsent(type + ":" + fullName, k -> newId(type == MetadataType.ValidationRule ? "03d" : "01Q"));
+				rules.add(child(type.name(), id, fullName, parent.get("file"), m.group(), m.group(2)));
+			}
+		}
+		return rules;
+	}
+
+	/** The objects' list views as ListView components (Object.View) of their object's file: label and columns of the query. */
+	private List<Map<String, Object>> listViews() {
+		List<Map<String, Object>> views = new ArrayList<>();
+		for (Type t : types.values()) {
+			for (Map<String, Object> v : t.listViews()) {
+				Matcher select = Pattern.compile("(?is)^SELECT\\s+(.*?)\\s+FROM\\s").matcher((String) v.get("query"));
+				StringBuilder body = new StringBuilder();
+				for (String column : select.find() ? select.group(1).split("\\s*,\\s*") : new String[0])
+					if (!column.equalsIgnoreCase("Id"))
+						body.append("<columns>").append(column).append("</columns>");
+				body.append("<filterScope>Everything</filterScope><label>").append(Soap.escape((String) v.get("label"))).append("</label>");
+				views.add(child("ListView", v.get("id"), t.name + "." + v.get("developerName"), "objects/" + t.name + ".object",
+						"<listViews><fullName>" + v.get("developerName") + "</fullName>" + body + "</listViews>", body.toString()));
+			}
+		}
+		return views;
+	}
+
+	/** A component that is an element of its parent's file (Parent.Name): that element and the component's own file. */
+	private static Map<String, Object> child(String type, Object id, String fullName, Object file, String element, String body) {
+		Map<String, Object> c = map("type", type, "id", id, "fullName", fullName, "file", file, "element", element);
+		c.put("content", "<" + type + " xmlns=\"" + MetadataUtils.NAMESPACE + "\"><fullName>" + fullName.substring(fullName.indexOf('.') + 1)
+				+ "</fullName>" + body + "</" + type + ">");
+		return c;
 	}
 
 	/** The component as the metadata API's object: its file read as XML, or its -meta.xml plus content. */
@@ -595,21 +660,23 @@ class Org {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			put(zip, root + "package.xml", pkg.toString());
-			Map<Object, String> fields = new TreeMap<>();
+			Map<Object, String> elements = new TreeMap<>();
 			for (Map<String, Object> c : r.found) {
 				if (c.containsKey("element")) {
-					fields.merge(c.get("file"), (String) c.get("element"), (a, b) -> a + "\n    " + b);
+					elements.merge(c.get("file"), (String) c.get("element"), (a, b) -> a + "\n    " + b);
 					continue;
 				}
 				put(zip, root + c.get("file"), (String) c.get("content"));
 				if (c.get("meta") != null)
 					put(zip, root + c.get("file") + "-meta.xml", (String) c.get("meta"));
 			}
-			// retrieved fields come in their object's file, unless the object itself is retrieved
-			for (Map.Entry<Object, String> e : fields.entrySet())
+			// retrieved fields, rules and list views come in their parent's file, unless the parent itself is retrieved
+			for (Map.Entry<Object, String> e : elements.entrySet()) {
+				String parent = MetadataUtils.getMetadataTypeFromFile((String) e.getKey()).name();
 				if (r.found.stream().noneMatch(c -> e.getKey().equals(c.get("file")) && !c.containsKey("element")))
-					put(zip, root + e.getKey(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CustomObject xmlns=\"" + MetadataUtils.NAMESPACE
-							+ "\">\n    " + e.getValue() + "\n</CustomObject>\n");
+					put(zip, root + e.getKey(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<" + parent + " xmlns=\"" + MetadataUtils.NAMESPACE
+							+ "\">\n    " + e.getValue() + "\n</" + parent + ">\n");
+			}
 		}
 		r.zip = bytes.toByteArray();
 		return r;
@@ -666,8 +733,9 @@ class Org {
 			CustomField[] fields;
 			try {
 				fields = type == MetadataType.CustomObject ? MetadataUtils.readMetadata(text, CustomObject.class).getFields() : new CustomField[0];
-				if (type == MetadataType.CustomObject)
-					next.put("content", merge(c != null ? (String) c.get("content") : "<CustomObject xmlns=\"" + MetadataUtils.NAMESPACE + "\"/>", text));
+				if (type == MetadataType.CustomObject || type == MetadataType.Workflow)
+					next.put("content", merge(type.name(), c != null ? (String) c.get("content")
+							: "<" + type + " xmlns=\"" + MetadataUtils.NAMESPACE + "\"/>", text));
 				read(next);
 			} catch (RuntimeException | ReflectiveOperationException | IOException e) {
 				res.put("problem", e.getMessage());
@@ -695,18 +763,20 @@ class Org {
 	}
 
 	/**
-	 * An object file with a deployed one merged in, as the org merges a deployed CustomObject: the named
-	 * children it holds (fields, list views, ...) are added or replace theirs, its other values replace the old.
+	 * An object or workflow file with a deployed one merged in, as the org merges a deployed CustomObject or
+	 * Workflow: the named children it holds (fields, list views, rules, ...) are added or replace theirs, its
+	 * other values replace the old.
 	 */
-	private static String merge(String current, String deployed) throws ReflectiveOperationException, IOException {
-		CustomObject object = MetadataUtils.readMetadata(current, CustomObject.class);
-		CustomObject update = MetadataUtils.readMetadata(deployed, CustomObject.class);
-		for (java.lang.reflect.Field set : CustomObject.class.getDeclaredFields()) {
+	private static String merge(String type, String current, String deployed) throws ReflectiveOperationException, IOException {
+		Class<? extends Metadata> cls = Class.forName("com.sforce.soap.metadata." + type).asSubclass(Metadata.class);
+		Metadata object = MetadataUtils.readMetadata(current, cls);
+		Metadata update = MetadataUtils.readMetadata(deployed, cls);
+		for (java.lang.reflect.Field set : cls.getDeclaredFields()) {
 			set.setAccessible(true);
 			if (!set.getName().endsWith("__is_set") || !set.getBoolean(update))
 				continue;
 			String name = set.getName().substring(0, 1).toUpperCase() + set.getName().substring(1, set.getName().length() - 8);
-			Method get = CustomObject.class.getMethod("get" + name);
+			Method get = cls.getMethod("get" + name);
 			Object value = get.invoke(update);
 			if (value instanceof Metadata[]) {
 				Map<String, Metadata> named = new TreeMap<>();
@@ -714,14 +784,14 @@ class Org {
 					named.put(m.getFullName(), m);
 				value = named.values().toArray((Object[]) java.lang.reflect.Array.newInstance(get.getReturnType().getComponentType(), 0));
 			}
-			CustomObject.class.getMethod("set" + name, get.getReturnType()).invoke(object, value);
+			cls.getMethod("set" + name, get.getReturnType()).invoke(object, value);
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		XmlOutputStream out = new XmlOutputStream(bytes, "    ");
 		out.setPrefix("", MetadataUtils.NAMESPACE);
 		out.setPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		out.startDocument();
-		object.write(new QName(MetadataUtils.NAMESPACE, "CustomObject"), out, new TypeMapper());
+		object.write(new QName(MetadataUtils.NAMESPACE, type), out, new TypeMapper());
 		out.endDocument();
 		out.close();
 		return bytes.toString(StandardCharsets.UTF_8).replaceAll(" xsi:type=\"\\w+\"", "");

@@ -7,8 +7,14 @@ import com.raldefen.realfire.internal.bulkassigner.permsets.model.AssignType;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.compareprosets.permissions.ProsetPermissionsMatrix;
 import com.raldefen.realfire.internal.compareprosets.permissions.model.GlobalPermissionsAccessInfo;
+import com.raldefen.realfire.internal.compareprosets.setupentity.ProsetEntityMatrix;
+import com.raldefen.realfire.internal.compareprosets.tabs.ProsetTabModel;
+import com.raldefen.realfire.internal.compareprosets.tabs.model.TabAssignType;
+import com.raldefen.realfire.internal.connection.model.query.TabRecord;
 import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 import com.raldefen.realfire.internal.prosetgroups.model.ProsetType;
+import com.raldefen.realfire.internal.usersmgmt.model.SetupEntity;
+import com.raldefen.realfire.internal.usersmgmt.model.SetupEntityType;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -20,8 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Compares and edits the system permissions of a permission set in two stand-in orgs, as the
- * permissions page does (its prosets come from the picker, whose query the stand-in can't answer).
+ * Compares and edits the system permissions, tabs and Apex class access of a permission set in two stand-in orgs, as
+ * the editor's pages do once the picker has loaded the orgs' profiles and permission sets.
  */
 class ProsetPermissionsCompareTest {
 	private static StandInConnection source, target;
@@ -33,6 +39,8 @@ class ProsetPermissionsCompareTest {
 		StandInConnection.useWorkspace(workspace);
 		source = new StandInConnection("Source");
 		target = new StandInConnection("Target");
+		for (StandInConnection org : List.of(source, target))
+			org.con.getObjectsCache().getProsets(true, new NullProgressMonitor()); // as the picker loads them
 	}
 
 	@AfterAll
@@ -68,5 +76,32 @@ class ProsetPermissionsCompareTest {
 		matrix.applyFieldFilter(FilterMode.difference, "");
 		assertEquals("Showing 1 Permissions and 2 Profiles/Permsets", matrix.getShowingSummary());
 		assertEquals(List.of(AssignType.assigned, AssignType.unassigned), List.of(matrix.getAssignType(0, 0), matrix.getAssignType(1, 0)));
+	}
+
+	@Test
+	void comparesAndSavesTabSettingsAcrossOrgs() {
+		List<Proset> prosets = List.of(salesOps(source), salesOps(target));
+		ProsetTabModel model = new ProsetTabModel(service.fetchTabSecurity(prosets, monitor));
+		assertEquals(List.of("Accounts", "Contacts", "Opportunities", "Projects"), model.getVisibleTabs().stream().map(TabRecord::getLabel).toList());
+		assertEquals(List.of(TabAssignType.DefaultOn, TabAssignType.Unassigned), List.of(model.getAssignType(0, 2), model.getAssignType(0, 3)));
+
+		model.setAssignType(1, 3, TabAssignType.DefaultOff);
+		service.saveTabSecurity(model.getChangedAssignments(), monitor);
+		model = new ProsetTabModel(service.fetchTabSecurity(prosets, monitor));
+		assertEquals(List.of(TabAssignType.Unassigned, TabAssignType.DefaultOff), List.of(model.getAssignType(0, 3), model.getAssignType(1, 3)));
+	}
+
+	@Test
+	void comparesAndSavesApexClassAccessAcrossOrgs() {
+		List<Proset> prosets = List.of(salesOps(source), salesOps(target));
+		ProsetEntityMatrix matrix = new ProsetEntityMatrix(SetupEntityType.ApexClass,
+				service.fetchSetupEntitySecurity(SetupEntityType.ApexClass, prosets, monitor));
+		assertEquals(List.of("AccountService", "ProjectController"), matrix.getEntities().stream().map(SetupEntity::getFullName).toList());
+		assertEquals(List.of(AssignType.assigned, AssignType.unassigned), List.of(matrix.getAssignType(0, 0), matrix.getAssignType(0, 1)));
+
+		matrix.setAssignType(1, 1, AssignType.assigned);
+		service.saveSetupEntitySecurity(SetupEntityType.ApexClass, matrix.getPendingAssignments(), monitor);
+		matrix = new ProsetEntityMatrix(SetupEntityType.ApexClass, service.fetchSetupEntitySecurity(SetupEntityType.ApexClass, prosets, monitor));
+		assertEquals(List.of(AssignType.unassigned, AssignType.assigned), List.of(matrix.getAssignType(0, 1), matrix.getAssignType(1, 1)));
 	}
 }

@@ -29,7 +29,8 @@ class OpenResourceServiceTest {
 		search.setAccessible(true);
 		List<ResourceItem> found = (List<ResourceItem>) search.invoke(OpenResourceService.instance, org.con, "project",
 				List.of("project"), new OpenResourceSettings(), new NullProgressMonitor());
-		assertEquals(List.of("classes/ProjectController.cls", "objects/Project__c.object", "triggers/ProjectTrigger.trigger"),
+		assertEquals(List.of("classes/ProjectController.cls", "objects/Project__c.object", "triggers/ProjectTrigger.trigger",
+				"workflows/Project__c.workflow"),
 				found.stream().map(ResourceItem::getUILabel).sorted().toList());
 	}
 }
