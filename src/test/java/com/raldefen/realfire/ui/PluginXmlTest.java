@@ -51,5 +51,10 @@ class PluginXmlTest {
 		assertNotNull(find(doc, "command", "id", "com.raldefen.realfire.core.showInSystemExplorer").getElementsByTagName("commandParameter").item(0));
 		assertEquals(MetadataSearchPage.class.getName(), find(doc, "page", "id", MetadataSearchPage.ID).getAttribute("class"));
 		find(doc, "consolePageParticipant", "class", "com.raldefen.realfire.ui.editor.apexeditor.MessageConsoleParticipant");
+		// File > Preferences, ActionsManager.openPreferences, the Apex editor's toolbar, the notification settings and the network check
+		Element root = find(doc, "page", "id", "com.raldefen.ui.preferences.Realfire");
+		for (String id : new String[] { "com.raldefen.ui.preferences.ApexExecutionPreferencePage",
+				"com.raldefen.ui.preferences.NotificationsPreference", "com.raldefen.realfire.ui.preferences.NetworkPreferencePage" })
+			assertEquals(root.getAttribute("id"), find(doc, "page", "id", id).getAttribute("category"));
 	}
 }

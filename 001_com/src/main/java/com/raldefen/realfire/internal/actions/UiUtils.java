@@ -191,8 +191,8 @@ public class UiUtils extends UiHelper {
 		return chooseSaveFile(defaultName, extensions);
 	}
 
-	public static void openFile(String file, boolean openInEditor) {
-		openLocalFileIn(file, openInEditor);
+	public static void openFile(String file, boolean external) {
+		openLocalFileIn(file, !external);
 	}
 
 	public static void openFiles(List<String> files) {

@@ -9,6 +9,7 @@ import com.raldefen.realfire.internal.connection.StandInConnection;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.internal.filesystem.local.LocalFile;
 import org.eclipse.nebula.widgets.nattable.NatTable;
+import org.eclipse.nebula.widgets.nattable.edit.command.UpdateDataCommand;
 import org.eclipse.nebula.widgets.nattable.ui.menu.PopupMenuAction;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
@@ -25,6 +27,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.junit.jupiter.api.AfterEach;
@@ -97,5 +100,18 @@ class CsvEditorTest {
 		assertFalse(open(existing).isDirty());
 		assertEquals("A,B\n1,2\n", Files.readString(existing.toPath()));
 		assertTrue(rightClick(80, 35).contains("Duplicate Row"));
+	}
+
+	/** The tab's "*", Save and the question on closing follow PROP_DIRTY, which an edit fires. */
+	@Test
+	void anEditInTheGridMakesTheEditorDirty() throws Exception {
+		File existing = Files.write(dir.resolve("c.csv"), "A,B\n1,2\n".getBytes(StandardCharsets.UTF_8)).toFile();
+		CsvEditor editor = open(existing);
+		List<Integer> fired = new ArrayList<>();
+		editor.addPropertyListener((source, id) -> fired.add(id));
+		NatTable table = (NatTable) shell.getChildren()[0];
+		table.doCommand(new UpdateDataCommand(table, table.getColumnPositionByX(80), table.getRowPositionByY(35), "9"));
+		assertTrue(editor.isDirty());
+		assertEquals(List.of(IEditorPart.PROP_DIRTY), fired);
 	}
 }

@@ -53,6 +53,7 @@ public class CsvTable {
 	private final Map<List<String>, BitSet> highlights = new IdentityHashMap<>();
 	private final DatagridView grid;
 	private boolean dirty;
+	private Runnable dirtyListener = () -> {};
 
 	public CsvTable(Composite parent, File file, CsvEditorState state) {
 		this.file = file;
@@ -74,6 +75,10 @@ public class CsvTable {
 		return dirty;
 	}
 
+	public void setDirtyListener(Runnable dirtyListener) {
+		this.dirtyListener = dirtyListener;
+	}
+
 	private void load() {
 		CsvFileReader reader = new CsvFileReader(file);
 		headers = new ArrayList<>(reader.getFieldNames());
@@ -83,6 +88,7 @@ public class CsvTable {
 		rows = read;
 		highlights.clear();
 		dirty = false;
+		dirtyListener.run();
 		applySort();
 	}
 
@@ -95,6 +101,9 @@ public class CsvTable {
 	 */
 	private void changed(boolean modified) {
 		dirty |= modified;
+		if (modified) {
+			dirtyListener.run();
+		}
 		applySort();
 		if (grid != null) {
 			grid.refreshGrid();
@@ -261,6 +270,7 @@ public class CsvTable {
 	public void saveChanges() {
 		CsvDocument.write(file, headers, rows);
 		dirty = false;
+		dirtyListener.run();
 		Utils.showInfoStatus("Saved " + file.getName());
 	}
 

@@ -41,6 +41,7 @@ public class CsvEditor extends RfeEditorPart {
 	@Override
 	public void createPartControl(Composite parent) {
 		table = new CsvTable(parent, file, new CsvEditorState(true));
+		table.setDirtyListener(() -> firePropertyChange(PROP_DIRTY));
 	}
 
 	@Override

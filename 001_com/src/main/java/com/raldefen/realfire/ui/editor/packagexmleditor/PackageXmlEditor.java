@@ -72,9 +72,9 @@ public class PackageXmlEditor extends XMLMultiPageEditorPart {
 		currentPage = getActivePage();
 		// Page changes fired while pages are being built are ignored until this point.
 		initDone = true;
-		// A file not yet on disk has no document content, so the widget's initial content is
-		// pushed into the document.
-		if (!file.exists()) {
+		// A new file, not yet on disk or still empty, has no document content, so the widget's
+		// initial content is pushed into the document.
+		if (!file.exists() || file.length() == 0) {
 			syncEditorToDocument();
 		}
 	}
