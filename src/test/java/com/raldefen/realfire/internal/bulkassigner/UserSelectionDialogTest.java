@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.ui.internal.util.PrefUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -28,10 +25,7 @@ class UserSelectionDialogTest {
 
 	@BeforeAll
 	static void workbenchPreferences() throws Exception {
-		// the tables' filtered trees read the workbench's preference store, which no workbench has set here
-		Field store = PrefUtil.class.getDeclaredField("uiPreferenceStore");
-		store.setAccessible(true);
-		store.set(null, new PreferenceStore());
+		StandInConnection.useWorkbenchPreferences();
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.ui.internal.util.PrefUtil;
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -75,6 +76,11 @@ public class StandInConnection {
 				return store;
 			}
 		});
+	}
+
+	/** Filtered trees read the workbench's preference store, which no workbench has set here. */
+	public static void useWorkbenchPreferences() throws Exception {
+		set(PrefUtil.class, null, "uiPreferenceStore", new PreferenceStore());
 	}
 
 	/** A connection "Stand-in" listed in ConnectionService, in a workspace in the given folder. */

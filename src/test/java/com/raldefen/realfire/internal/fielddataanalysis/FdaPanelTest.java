@@ -13,10 +13,8 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.internal.util.PrefUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -34,10 +32,7 @@ class FdaPanelTest {
 
 	@BeforeAll
 	static void workbenchPreferences() throws Exception {
-		// the runs table's filtered tree reads the workbench's preference store, which no workbench has set here
-		Field store = PrefUtil.class.getDeclaredField("uiPreferenceStore");
-		store.setAccessible(true);
-		store.set(null, new PreferenceStore());
+		StandInConnection.useWorkbenchPreferences();
 	}
 
 	@Test

@@ -20,12 +20,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.internal.util.PrefUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,10 +56,7 @@ class DataloadsViewTest {
 
 	@BeforeAll
 	static void workbenchPreferences() throws Exception {
-		// the runs table's filtered tree reads the workbench's preference store, which no workbench has set here
-		Field store = PrefUtil.class.getDeclaredField("uiPreferenceStore");
-		store.setAccessible(true);
-		store.set(null, new PreferenceStore());
+		StandInConnection.useWorkbenchPreferences();
 	}
 
 	@BeforeEach

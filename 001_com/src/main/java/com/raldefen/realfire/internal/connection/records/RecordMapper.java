@@ -112,7 +112,7 @@ public class RecordMapper {
    * Sobject names in the table get their specialised SfdcRecord subclass. Any other name gets a
    * plain SfdcRecord.
    */
-  private SfdcRecord createRecord(SobjectDetails sobject) {
+  private static synchronized SfdcRecord createRecord(SobjectDetails sobject) {
     if (recordTypes == null) {
       recordTypes = new StringMap();
 
