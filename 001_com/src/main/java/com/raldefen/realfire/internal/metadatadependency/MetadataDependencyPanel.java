@@ -22,13 +22,11 @@ import com.raldefen.realfire.internal.metadatadependency.model.MetadataDependenc
 import com.raldefen.realfire.internal.actions.ActionsManager;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.ProjectService;
-
-import com.univocity.parsers.csv.CsvWriter;
-import com.univocity.parsers.csv.CsvWriterSettings;
+import com.raldefen.realfire.internal.editor.csveditor2.CsvDocument;
 
 import java.io.File;
-import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -350,16 +348,14 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         }
 
         // One row per dependency of every component, with the columns of the Dependencies grid.
-        StringWriter writer = new StringWriter();
-        CsvWriter csvWriter = new CsvWriter(writer, new CsvWriterSettings());
-        csvWriter.writeHeaders("Name", "Dependency Type", "Reference Type", "Reference Namespace", "Reference Name", "Reference Id");
+        List<List<String>> rows = new ArrayList<>();
         for (MetadataDependencyComponent component : components) {
             for (MetadataDependency d : component.getDependencies()) {
-                csvWriter.writeRow(d.getName(), d.getDependnecyType(), d.getRefType(), d.getRefNamespace(), d.getRefName(), d.getRefId());
+                rows.add(Arrays.asList(d.getName(), d.getDependnecyType(), d.getRefType(), d.getRefNamespace(), d.getRefName(), d.getRefId()));
             }
         }
-        csvWriter.flush();
-        Dtils.writeFile(fileName, writer.toString());
+        CsvDocument.write(new File(fileName),
+                List.of("Name", "Dependency Type", "Reference Type", "Reference Namespace", "Reference Name", "Reference Id"), rows);
 
         ActionsManager.INSTANCE.showFileActions(new File(fileName), "Dependencies Exported",
                 "Dependencies have been exported to file at " + new File(fileName).getAbsolutePath());

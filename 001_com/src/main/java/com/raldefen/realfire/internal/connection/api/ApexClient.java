@@ -1,6 +1,5 @@
 package com.raldefen.realfire.internal.connection.api;
 
-import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.AppInfo;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -15,9 +14,6 @@ import com.raldefen.realfire.ui.editor.apexeditor.model.DebugLogLevels;
 import com.sforce.soap.tooling.ExecuteAnonymousResult;
 import com.sforce.soap.tooling.LogCategoryLevel;
 import com.sforce.soap.tooling.LogInfo;
-import com.sforce.soap.tooling.ToolingConnection;
-import com.sforce.ws.ConnectionException;
-import com.sforce.ws.ConnectorConfig;
 
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
@@ -36,7 +32,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 public class ApexClient extends ConnectionBase {
 
 	private RestClient restClient;
-	private ToolingConnection toolingConnection;
+	private ToolingSoapApi tooling;
 
 	public ApexClient(SalesforceConnection connection, SfdcSession session) {
 		super(connection, session);
@@ -49,23 +45,13 @@ public class ApexClient extends ConnectionBase {
 				"Authorization", "Bearer " + session.getSessionId(),
 				"Sforce-Call-Options", "client=" + AppInfo.USER_AGENT);
 		restClient = new RestClient(session.getRestUrl(), headers);
-		try {
-			ConnectorConfig config = ListViewMgmtService.createConnectorConfig();
-			config.setServiceEndpoint(session.getToolingSoapUrl());
-			config.setSessionId(session.getSessionId());
-			toolingConnection = new ToolingConnection(config);
-			toolingConnection.setCallOptions(AppInfo.USER_AGENT);
-		} catch (ConnectionException e) {
-			throw new SystemException("Exception while initing apex api", e);
-		}
+		tooling = new ToolingSoapApi(connection, session);
 	}
 
 	public ExecuteApexResponse runApex(String code, DebugLogLevels levels, boolean taggedLogs) {
 		SessionHolder.checkWriteAllowed();
 		Instant start = Instant.now();
-		if (levels != null)
-			toolingConnection.setDebuggingHeader(toLogInfos(levels), null);
-		ExecuteAnonymousResult result = invoke("Execute Apex", () -> toolingConnection.executeAnonymous(code));
+		ExecuteAnonymousResult result = tooling.executeAnonymous(code, levels == null ? null : toLogInfos(levels));
 
 		ExecuteApexResponse response = new ExecuteApexResponse(code, null)
 				.setCompiled(result.getCompiled())

@@ -8,6 +8,8 @@ import com.raldefen.realfire.internal.connection.model.SfdcSession;
 import com.sforce.soap.tooling.DeleteResult;
 import com.sforce.soap.tooling.DescribeGlobalResult;
 import com.sforce.soap.tooling.DescribeSObjectResult;
+import com.sforce.soap.tooling.ExecuteAnonymousResult;
+import com.sforce.soap.tooling.LogInfo;
 import com.sforce.soap.tooling.SaveResult;
 import com.sforce.soap.tooling.ToolingConnection;
 import com.sforce.soap.tooling.sobject.SObject;
@@ -97,5 +99,12 @@ public class ToolingSoapApi extends ConnectionBase {
 		}else{
 			return updateRecords(sobjects);
 		}
+	}
+
+	/** Runs anonymous Apex; given levels go in the DebuggingHeader of this and the following runs. */
+	public ExecuteAnonymousResult executeAnonymous(String code, LogInfo[] levels) {
+		if (levels != null)
+			toolingConnection.setDebuggingHeader(levels, null);
+		return invoke("Execute Apex", () -> toolingConnection.executeAnonymous(code));
 	}
 }
