@@ -760,13 +760,16 @@ public class OrgServer {
 	/**
 	 * SOSL: FIND {term} [IN ALL|NAME|EMAIL|PHONE FIELDS] [RETURNING Object[(fields [WHERE ...] [ORDER BY ...]
 	 * [LIMIT n])], ...] [LIMIT n]. A record matches when each word of the term (or the quoted phrase;
-	 * * and ? wildcards) is a word of one of its searched fields; the returned fields are queried by id.
+	 * * and ? wildcards) is a word of one of its searched fields; the returned fields are queried by id. A term of
+	 * fewer than two characters is refused, as an org refuses it.
 	 */
 	private List<Map<String, Object>> search(String sosl, String version, Predicate<Type> visible) {
 		Matcher m = SOSL.matcher(sosl);
 		if (!m.matches())
 			throw new SfError("MALFORMED_SEARCH", "No search term found. The search term must be enclosed in braces.");
 		String term = m.group(1).trim().replaceAll("\\\\(.)", "$1"), scope = m.group(2) == null ? "all" : m.group(2).toLowerCase();
+		if (term.replaceAll("[\\s\"*?]", "").length() < 2)
+			throw new SfError("MALFORMED_SEARCH", "search term must be longer than one character: " + term);
 		List<Pattern> words = new ArrayList<>();
 		for (String w : term.matches("\"[^\"]*\"") ? List.of(term.substring(1, term.length() - 1)) : List.of(term.split("\\s+")))
 			if (!w.isBlank() && !w.matches("(?i)AND|OR"))

@@ -1,14 +1,18 @@
 package com.raldefen.realfire.ui;
 
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.ui.IWorkbenchActionConstants;
+import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
+import org.eclipse.ui.handlers.IHandlerService;
 
 /**
  * The window's menu bar: the command menus come from plugin.xml, the standard actions from here.
@@ -22,6 +26,14 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	@Override
 	protected void makeActions(IWorkbenchWindow window) {
 		register(ActionFactory.QUIT.create(window));
+		// File > Exit closes the window's shell, so it is asked about as a window close is
+		window.getService(IHandlerService.class).activateHandler(IWorkbenchCommandConstants.FILE_EXIT, new AbstractHandler() {
+			@Override
+			public Object execute(ExecutionEvent event) {
+				window.getShell().close();
+				return null;
+			}
+		});
 		register(ActionFactory.SAVE.create(window));
 		register(ActionFactory.PREFERENCES.create(window));
 	}

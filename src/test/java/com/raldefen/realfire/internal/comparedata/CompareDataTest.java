@@ -3,16 +3,24 @@ package com.raldefen.realfire.internal.comparedata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldefen.realfire.internal.common.crosstable.CrossTableView;
+import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.comparedata.model.CompareDataProfile;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
+import com.raldefen.realfire.internal.diff.DiffViewerEditor;
 
+import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,5 +72,24 @@ class CompareDataTest {
 		SfdcRecord copy = model.getTargetRecord(row);
 		assertTrue(copy.isNew());
 		assertEquals("In Progress", copy.getValue("Status__c"));
+	}
+
+	/** The view shows a comparison with the diff viewer, which its cell selection fills, beside the grid. */
+	@Test
+	void theComparisonIsShownWithADiffViewerBesideTheGrid() throws Exception {
+		Shell shell = new Shell();
+		try {
+			CompareDataView view = new CompareDataView(shell, source.con, target.con, null);
+			Method show = CompareDataView.class.getDeclaredMethod("showComparison", CompareDataModel.class);
+			show.setAccessible(true);
+			show.invoke(view, compare(null));
+			Composite grid = Arrays.stream(view.getChildren()).filter(c -> c instanceof SubscribedComposite).map(c -> (Composite) c)
+					.reduce((a, b) -> b).get();
+			Control[] split = ((Composite) grid.getChildren()[0]).getChildren();
+			assertTrue(split[0] instanceof CrossTableView);
+			assertTrue(split[1] instanceof DiffViewerEditor);
+		} finally {
+			shell.dispose();
+		}
 	}
 }

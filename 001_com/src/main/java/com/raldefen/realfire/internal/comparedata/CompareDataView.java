@@ -3,6 +3,7 @@ package com.raldefen.realfire.internal.comparedata;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.widgets.MessagePanel;
+import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.MenuBuilder;
 import com.raldefen.realfire.internal.common.crosstable.CrossTableSource;
 import com.raldefen.realfire.internal.common.crosstable.CrossTableView;
@@ -147,8 +148,13 @@ public class CompareDataView extends SubscribedComposite {
 
 		// Keeps the created view so selection and menu handlers can map indexes back to rows and
 		// columns.
-		rowTable = Utils.callInUiThread(() -> new CrossTableView<CompareRecord, CompareField>(placeholderPanel,
-				tableConfig));
+		rowTable = Utils.callInUiThread(() -> {
+			ResizableSplitPane splitPane = new ResizableSplitPane(placeholderPanel, CompareDataView.class.getCanonicalName());
+			CrossTableView<CompareRecord, CompareField> table = new CrossTableView<>(splitPane, tableConfig);
+			dialogHelper = new DiffViewerEditor(splitPane, "Source", "Target");
+			splitPane.applyWeights(3, 1);
+			return table;
+		});
 	}
 
 	private String comparedByLabel(CompareDataModel comparison) {

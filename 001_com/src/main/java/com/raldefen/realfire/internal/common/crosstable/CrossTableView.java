@@ -45,6 +45,7 @@ public class CrossTableView<R, C> extends SubscribedPanel {
         config.setSelectionListener(model.getConfig().getSelectionListener());
         config.setContextMenuBuilder(model.getConfig().getContextMenuBuilder());
         config.setHeaderMenuBuilder(model.getConfig().getHeaderMenuBuilder());
+        config.setMenuPopulator(model.getConfig().getMenuPopulator());
         // Labels are copied entry by entry; a null label map leaves the grid with none.
         if (model.getConfig().getLabels() != null) {
             for (String s : model.getConfig().getLabels().keySet()) {
