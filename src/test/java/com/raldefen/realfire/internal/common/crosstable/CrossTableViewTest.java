@@ -2,24 +2,16 @@ package com.raldefen.realfire.internal.common.crosstable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.raldefen.realfire.internal.common.grid.GridMenus;
 import com.raldefen.realfire.internal.comparedata.CompareField;
 import com.raldefen.realfire.internal.comparedata.CompareRecord;
 import com.raldefen.realfire.internal.comparedata.RecordSide;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.eclipse.nebula.widgets.nattable.NatTable;
-import org.eclipse.nebula.widgets.nattable.ui.menu.PopupMenuAction;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
@@ -87,20 +79,7 @@ class CrossTableViewTest {
 			shell.setSize(600, 300);
 			NatTable grid = (NatTable) new CrossTableView<>(shell, source).getChildren()[0];
 			shell.layout(true, true);
-			Event e = new Event();
-			e.widget = grid;
-			e.display = grid.getDisplay();
-			e.x = grid.getStartXOfColumnPosition(1) + 5;
-			e.y = grid.getStartYOfRowPosition(1) + 5;
-			e.button = 3;
-			grid.getUiBindingRegistry().getMouseDownAction(new MouseEvent(e)).run(grid, new MouseEvent(e));
-			e.x = e.y = 5; // the corner's action holds the same menu
-			Field f = PopupMenuAction.class.getDeclaredField("menu");
-			f.setAccessible(true);
-			Menu menu = (Menu) f.get(grid.getUiBindingRegistry().getMouseDownAction(new MouseEvent(e)));
-			menu.notifyListeners(SWT.Show, new Event());
-			List<String> items = Arrays.stream(menu.getItems()).map(MenuItem::getText).collect(Collectors.toList());
-			menu.setVisible(false);
+			List<String> items = GridMenus.rightClick(grid, grid.getStartXOfColumnPosition(1) + 5, grid.getStartYOfRowPosition(1) + 5);
 			assertTrue(items.contains("Copy to Target"), items.toString());
 		} finally {
 			shell.dispose();

@@ -4,28 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldefen.realfire.internal.common.grid.GridMenus;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.eclipse.core.internal.filesystem.local.LocalFile;
 import org.eclipse.nebula.widgets.nattable.NatTable;
 import org.eclipse.nebula.widgets.nattable.edit.command.UpdateDataCommand;
-import org.eclipse.nebula.widgets.nattable.ui.menu.PopupMenuAction;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseEvent;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
@@ -61,29 +53,9 @@ class CsvEditorTest {
 		return editor;
 	}
 
-	private static MouseEvent click(NatTable table, int x, int y) {
-		Event e = new Event();
-		e.widget = table;
-		e.display = table.getDisplay();
-		e.x = x;
-		e.y = y;
-		e.button = 3;
-		return new MouseEvent(e);
-	}
-
 	/** The entries of the grid's menu after a right click at x, y. */
 	private List<String> rightClick(int x, int y) throws Exception {
-		NatTable table = (NatTable) shell.getChildren()[0];
-		MouseEvent click = click(table, x, y);
-		table.getUiBindingRegistry().getMouseDownAction(click).run(table, click);
-		// the menu the corner opens
-		Field f = PopupMenuAction.class.getDeclaredField("menu");
-		f.setAccessible(true);
-		Menu menu = (Menu) f.get(table.getUiBindingRegistry().getMouseDownAction(click(table, 5, 5)));
-		menu.notifyListeners(SWT.Show, new Event());
-		List<String> items = Arrays.stream(menu.getItems()).map(MenuItem::getText).collect(Collectors.toList());
-		menu.setVisible(false);
-		return items;
+		return GridMenus.rightClick((NatTable) shell.getChildren()[0], x, y);
 	}
 
 	@Test
