@@ -1,6 +1,8 @@
 package com.raldefen.realfire.internal.compare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.realfire.internal.comparedata.DiffFilter;
@@ -39,7 +41,11 @@ class CompareModelTest {
 	}
 
 	private CompareModel compare() {
-		return new CompareModel(LayoutMode.side_by_side, source.con.runSoql(SOQL, monitor), target.con.runSoql(SOQL, monitor),
+		return compare(SOQL);
+	}
+
+	private CompareModel compare(String targetSoql) {
+		return new CompareModel(LayoutMode.side_by_side, source.con.runSoql(SOQL, monitor), target.con.runSoql(targetSoql, monitor),
 				"Project__c", SfSqlUtils.parseSoql(SOQL).getFields(), List.of("Name"));
 	}
 
@@ -62,6 +68,17 @@ class CompareModelTest {
 		assertEquals(1, model.getTargetChanges().size());
 		assertEquals("In Progress", model.getTargetRecord(row).getValue("Status__c"));
 		assertTrue(model.getSourceChanges().isEmpty());
+	}
+
+	/** Reverting a pushed record on its target column drops the copy, not the source record. */
+	@Test
+	void revertingAPushedRecordKeepsTheSourceRecord() {
+		CompareModel model = compare(SOQL + " where Name != 'Rocket Skates Rollout'");
+		ValueItem row = row(model, "Rocket Skates Rollout");
+		model.pushToTarget(model.getVisibleFields().get(0), row);
+		model.revertValue(model.getVisibleFields().get(1), row);
+		assertNotNull(model.getSourceRecord(row));
+		assertNull(model.getTargetRecord(row));
 	}
 
 	private ValueItem row(CompareModel model, String key) {

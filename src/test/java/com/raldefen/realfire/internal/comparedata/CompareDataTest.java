@@ -1,6 +1,8 @@
 package com.raldefen.realfire.internal.comparedata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.realfire.internal.common.crosstable.CrossTableView;
@@ -72,6 +74,18 @@ class CompareDataTest {
 		SfdcRecord copy = model.getTargetRecord(row);
 		assertTrue(copy.isNew());
 		assertEquals("In Progress", copy.getValue("Status__c"));
+	}
+
+	/** Revert Changes on the source row's target cell drops the copy, not the source record. */
+	@Test
+	void revertingACopyOnTheSourceRowKeepsTheSourceRecord() {
+		CompareDataModel model = compare("select Id, Name, Status__c from Project__c where Name != 'Rocket Skates Rollout'");
+		CompareRecord row = model.getRows().stream().filter(r -> r.getLabel().equals("Rocket Skates Rollout")).findFirst().get();
+		model.copyToTarget(model.getColumns().get(0), row);
+		model.revertCell(model.getColumns().get(1), row);
+		assertNotNull(model.getSourceRecord(row));
+		assertNull(model.getTargetRecord(row));
+		assertTrue(model.getChangedTargetRecords().isEmpty());
 	}
 
 	/** The view shows a comparison with the diff viewer, which its cell selection fills, beside the grid. */

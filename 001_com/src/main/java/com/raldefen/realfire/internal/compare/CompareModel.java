@@ -454,8 +454,8 @@ public class CompareModel {
 		}
 	}
 
-	private void removeRecord(FieldItem col, ValueItem row) {
-		if (belongsToSource(row)) {
+	private void removeRecord(SfdcRecord r, ValueItem row) {
+		if (r == sourceRecords.get(row.getKey())) {
 			sourceRecords.remove(row.getKey());
 		} else {
 			targetRecords.remove(row.getKey());
@@ -489,7 +489,7 @@ public class CompareModel {
 		if (r != null) {
 			r.clearErrors();
 			if (r.isNew()) {
-				removeRecord(col, row);
+				removeRecord(r, row);
 			} else if (r.isDeleted()) {
 				r.setDeleted(false);
 			} else {
@@ -514,7 +514,7 @@ public class CompareModel {
 		SfdcRecord r = getSourceRecord(row);
 		if (r != null) {
 			if (r.isNew()) {
-				removeRecord(column, row);
+				removeRecord(r, row);
 			} else {
 				r.setDeleted(true);
 			}
@@ -526,7 +526,7 @@ public class CompareModel {
 		SfdcRecord r = getTargetRecord(row);
 		if (r != null) {
 			if (r.isNew()) {
-				removeRecord(column, row);
+				removeRecord(r, row);
 			} else {
 				r.setDeleted(true);
 			}

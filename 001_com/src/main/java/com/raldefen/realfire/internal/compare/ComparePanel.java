@@ -455,7 +455,7 @@ public class ComparePanel extends SubscribedComposite {
             return;
         }
         menu.addItem("View Value", () -> {
-            Utils.showTextDialog("Cell Value: " + rowItem + " - " + valueItem.getFieldName(), TypeUtils.toString(comparison.getValue(valueItem, rowItem)));
+            Utils.showTextDialog("Cell Value: " + rowItem.getUILabel() + " - " + valueItem.getFieldName(), TypeUtils.toString(comparison.getValue(valueItem, rowItem)));
         });
         // View Error is offered only for cells whose record is errored.
         if (comparison.isErrored(valueItem, rowItem)) {

@@ -413,11 +413,8 @@ public class CompareDataModel {
 		return obj;
 	}
 	
-	/**
-	 * The column is ignored; the side is taken from the row.
-	 */
-	private void removeRecord(CompareField column, CompareRecord row) {
-		if(isSourceRow(row)) {
+	private void removeRecord(SfdcRecord record, CompareRecord row) {
+		if(record == sourceRecords.get(row.getLabel())) {
 			sourceRecords.remove(row.getLabel());
 		} else {
 			targetRecords.remove(row.getLabel());
@@ -451,7 +448,7 @@ public class CompareDataModel {
 		if(record != null) {
 			record.clearErrors();
 			if(record.isNew()) {
-				removeRecord(column, row);
+				removeRecord(record, row);
 			} else if(record.isDeleted()) {
 				record.setDeleted(false);
 			} else {
@@ -479,7 +476,7 @@ public class CompareDataModel {
 		SfdcRecord record = getSourceRecord(row);
 		if(record != null) {
 			if(record.isNew()) {
-				removeRecord(column, row);
+				removeRecord(record, row);
 			} else {
 				record.setDeleted(true);
 			}
@@ -490,7 +487,7 @@ public class CompareDataModel {
 		SfdcRecord record = getTargetRecord(row);
 		if(record != null) {
 			if(record.isNew()) {
-				removeRecord(column, row);
+				removeRecord(record, row);
 			} else {
 				record.setDeleted(true);
 			}

@@ -195,7 +195,7 @@ public class CompareDataView extends SubscribedComposite {
 		}
 
 		menu.addItem("View Value", () -> {
-			Utils.showInfo("Cell Value: " + row + " - " + col.getFieldName(),
+			Utils.showInfo("Cell Value: " + row.getUILabel() + " - " + col.getFieldName(),
 					TypeUtils.toString(comparison.getCellValue(col, row)));
 		});
 
