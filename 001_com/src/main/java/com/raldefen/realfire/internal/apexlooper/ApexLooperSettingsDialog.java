@@ -166,7 +166,7 @@ public class ApexLooperSettingsDialog extends BaseDialog2 {
 		settings.setContinueOnError(continueOnErrorButton.getSelection());
 		settings.setSaveLogsDir(logsDirField.getPath());
 		settings.setCaptureHistory(captureHistoryButton.getSelection());
-		settings.setRetryAttempts(Dtils.parseInt(retryAttemptsField.getText(), 1000));
+		settings.setRetryAttempts(Dtils.parseInt(retryAttemptsField.getText(), 0));
 	}
 	
 	private boolean validateInputs() {
