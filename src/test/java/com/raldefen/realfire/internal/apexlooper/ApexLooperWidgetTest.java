@@ -27,9 +27,23 @@ import org.junit.jupiter.api.io.TempDir;
 class ApexLooperWidgetTest {
 	@Test
 	void runsTheScriptForEachInputRow(@TempDir Path workspace) throws Exception {
+		String text = runOverTwoRows(workspace, -1);
+		assertTrue(text.contains("System.debug('row first');") && text.contains("System.debug('row second');"), text);
+		assertTrue(text.contains("Overall Status: Completed Loops 2 of 2 in"), text);
+	}
+
+	/** A loop count of 0 is no count, as the settings dialog shows it blank: every input row runs. */
+	@Test
+	void aLoopCountOfZeroRunsEveryInputRow(@TempDir Path workspace) throws Exception {
+		String text = runOverTwoRows(workspace, 0);
+		assertTrue(text.contains("Overall Status: Completed Loops 2 of 2 in"), text);
+	}
+
+	/** Runs the script with the given loop count over an input file of two rows; returns the console's text. */
+	private static String runOverTwoRows(Path workspace, int loopCount) throws Exception {
 		var con = StandInConnection.open(workspace);
 		Path csv = Files.writeString(workspace.resolve("input.csv"), "n\nfirst\nsecond\n");
-		Activator.getDefault().getPreferenceStore().setValue("apexlooper.settings", "{\"loopCount\":-1,\"clearConsole\":false,"
+		Activator.getDefault().getPreferenceStore().setValue("apexlooper.settings", "{\"loopCount\":" + loopCount + ",\"clearConsole\":false,"
 				+ "\"retryAttempts\":0,\"inputFile\":\"" + csv.toString().replace("\\", "/") + "\"}");
 		Field app = Application.class.getDeclaredField("instance");
 		app.setAccessible(true);
@@ -45,9 +59,7 @@ class ApexLooperWidgetTest {
 				if (!display.readAndDispatch())
 					Thread.sleep(10);
 			}
-			String text = console.getText();
-			assertTrue(text.contains("System.debug('row first');") && text.contains("System.debug('row second');"), text);
-			assertTrue(text.contains("Overall Status: Completed Loops 2 of 2 in"), text);
+			return console.getText();
 		} finally {
 			shell.dispose();
 			app.set(null, null);

@@ -480,11 +480,11 @@ public class ApexLooperWidget extends ConnectionPanel {
         // row.
         inputFileRowIndex++;
 
-        // Count mode applies when the configured count is zero or more. The input rows wrap to the
+        // Count mode applies when the configured count is above zero. The input rows wrap to the
         // first row, so a count larger than the file reuses rows. For example, 3 rows with a count
-        // of 5 use rows 0, 1, 2, 0, 1. A negative count stops after the last row, or runs until
-        // cancelled or stopped by an error when there is no file.
-        if (settings.getLoopCount() >= 0) {
+        // of 5 use rows 0, 1, 2, 0, 1. A count of zero or below stops after the last row, or runs
+        // until cancelled or stopped by an error when there is no file.
+        if (settings.getLoopCount() > 0) {
           if (loopCount >= settings.getLoopCount()) {
             break;
           }
