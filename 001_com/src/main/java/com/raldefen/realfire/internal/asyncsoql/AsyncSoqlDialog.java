@@ -235,6 +235,10 @@ public class AsyncSoqlDialog extends BaseDialog2 implements SobjectFieldProvider
 	private void buildSoql() {
 		// Async SOQL can only read Big Objects, so the builder is not opened unless the connection
 		// has at least one.
+		if (connection == null) {
+			setErrorMessage("Please select a Connection before building Soql");
+			return;
+		}
 		boolean hasAnyBigObjects = connection.getSobjectsList(false).getSobjects().stream().filter(o -> o.isObjectTypeBigObject()).findAny().isPresent();
 		if (!hasAnyBigObjects) {
 			Utils.showError("No Big Objects", 
@@ -306,6 +310,10 @@ public class AsyncSoqlDialog extends BaseDialog2 implements SobjectFieldProvider
 		if (!checkQuery()) {
 			return;
 		}
+		if (connection == null) {
+			setErrorMessage("Please select a Connection before validating Soql");
+			return;
+		}
 		
 		// The explain call runs through the Refresher. Results and errors are shown via
 		// runInUiThread.
@@ -333,6 +341,7 @@ public class AsyncSoqlDialog extends BaseDialog2 implements SobjectFieldProvider
 	@Override
 	protected void okPressed() {
 		if (!validateAll()) {
+			saveRequested = false;
 			return;
 		}
 		// Must follow validateAll, because validateBigObjectSource sets sourceObject, which
@@ -355,13 +364,13 @@ public class AsyncSoqlDialog extends BaseDialog2 implements SobjectFieldProvider
 		upsertButton.setSelection(!insert);
 		queryEditor.setContent(EditorLanguage.sfsql, entry.getQuery());
 		targetObjectSelector.selectByName(entry.getTargetObject());
+		
+		// Re-syncs external id enablement and options with the loaded operation and target.
+		updateUpsertState();
 		if (!insert) {
 			// The external id is loaded only for upsert entries.
 			externalIdField.setText(entry.getTargetExternalIdField());
 		}
-		
-		// Re-syncs external id enablement and options with the loaded operation and target.
-		updateUpsertState();
 	}
 	
 	private void saveEntry() {

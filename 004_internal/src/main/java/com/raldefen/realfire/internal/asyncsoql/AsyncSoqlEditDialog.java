@@ -250,6 +250,10 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 	private void buildSoql() {
 		// Async Soql can only query Big Objects, so the builder is opened only when the connection
 		// lists at least one.
+		if (connection == null) {
+			setErrorMessage("Please select a Connection before building Soql");
+			return;
+		}
 		if (!connection.getSobjectsList(false).getSobjects().stream().filter(s -> s.isObjectTypeBigObject())
 				.findAny().isPresent()) {
 			UiUtils.showWarning("No Big Objects",
@@ -331,6 +335,10 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		if (!isQueryPresent()) {
 			return;
 		}
+		if (connection == null) {
+			setErrorMessage("Please select a Connection before validating Soql");
+			return;
+		}
 		// Validate Soql
 		jobRunner.run(progressBar, "Validating Soql...", m -> {
 			try {
@@ -364,6 +372,7 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 		// On a failed check the dialog stays open with an error message and the entry is left
 		// unchanged.
 		if (!validateAll()) {
+			saved = false;
 			return;
 		}
 		saveEntry();
@@ -391,12 +400,12 @@ public class AsyncSoqlEditDialog extends BaseDialog2 implements SoqlFieldSource 
 
 		targetObjectPicker.selectByName(entry.getTargetObject());
 
+		// This must follow selectByName so that the upsert options are built for the loaded target
+		// object, and precede the external id, which it would replace with Id.
+		refreshUpsertField();
 		if (!isInsert) {
 			externalIdField.setText(entry.getTargetExternalIdField());
 		}
-		// This must follow selectByName so that the upsert options are built for the loaded target
-		// object.
-		refreshUpsertField();
 	}
 
 	private void saveEntry() {
