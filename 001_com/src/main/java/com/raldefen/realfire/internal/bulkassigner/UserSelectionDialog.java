@@ -99,13 +99,11 @@ public class UserSelectionDialog extends BaseDialog2 {
 		toolbar.addSeparator();
 		toolbar.addStatusLabel();
 		
-		// Any selection change in the available table adds those rows to the picked list at once;
-		// the picked table passes no selection callback.
+		// Highlighted rows are added to the picked list only through the Select action; neither
+		// table passes a selection callback.
 		availableTable = new UserRecordTable(panel, txt -> {
 			toolbar.setStatus(txt);
-		}, users -> {
-			addAvailableUsers();
-		});
+		}, null);
 	}
 
 	private void addAvailableUsers() {
