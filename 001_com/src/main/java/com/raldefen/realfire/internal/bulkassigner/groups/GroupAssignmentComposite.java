@@ -135,6 +135,7 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 		// The old grid is removed before loading, so an error or the instructions replace it in an
 		// empty container.
 		Utils.disposeChildren(container);
+		grid = null;
 
 		Utils.runWithProgressOnComposite(container, "Fetching current Group assignments...", p -> {
 			try {	
