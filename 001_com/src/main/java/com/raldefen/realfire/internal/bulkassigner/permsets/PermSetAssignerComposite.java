@@ -129,6 +129,7 @@ public class PermSetAssignerComposite extends SubscribedComposite {
 			if (Utils.isDisposed2(container)) return;
 			toolbar.setStatus("Error: " + e.getMessage());
 			Utils.disposeChildren(container);
+			gridLayer = null;
 			container.layout();
 			Utils.handleError(e);
 		});
