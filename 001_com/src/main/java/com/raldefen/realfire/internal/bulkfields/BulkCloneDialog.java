@@ -232,6 +232,11 @@ public class BulkCloneDialog extends BaseDialog2 {
     SobjectSummary sourceObject = sourceObjectCombo.getSelected();
     SobjectSummary targetObject = targetObjectCombo.getSelected();
     
+    if(sourceConn == null || targetConn == null || sourceObject == null || targetObject == null) {
+      setErrorMessage("Please select Source and Target Connection and Object and try again.");
+      return;
+    }
+    
     SobjectDetails targetOd = targetConn.getObjectDetails(targetObject.getName()); 
     
     // check if any of the target fields is already present or not - ask user to confirm
@@ -286,48 +291,49 @@ public class BulkCloneDialog extends BaseDialog2 {
     
     RetrieveResult result = sourceConn.getMetadataService().retrieve(packageForRetrieve, monitor);
     
-    if(!result.isSuccess()) {
-      // Thrown before any deploy, so the target is unchanged.
-      throw new BusinessException("Could not retrieve metadata from Source Connection " + sourceConn.getName() + " - " + result.getMessage());
-    }
-    
     // update field names
     MetadataPackage packageForObjects = new MetadataPackage();
-    
-    // The retrieved fields arrive inside CustomObject files. Each one is saved under the target
-    // object's file name, so the source object name never reaches the target.
-    List<File> objFiles = MetadataUtils.listFiles(result.getRetrieveDir(), MetadataType.CustomObject);
-    for(File objFile : objFiles) {
-      CustomObject obj = MetadataUtils.readFile(objFile, CustomObject.class);
-     
-      for(CustomField f : obj.getFields()) {
-        // Drops the namespace prefix, so the field deploys unprefixed, and the package member
-        // below uses that new name.
-        f.setFullName(normalizeFieldName(f.getFullName()));
-        
-        packageForObjects.add(MetadataType.CustomField, targetObject.getName() + "." + f.getFullName());
+    try {
+      if(!result.isSuccess()) {
+        // Thrown before any deploy, so the target is unchanged.
+        throw new BusinessException("Could not retrieve metadata from Source Connection " + sourceConn.getName() + " - " + result.getMessage());
       }
+    
+      // The retrieved fields arrive inside CustomObject files. Each one is saved under the target
+      // object's file name, so the source object name never reaches the target.
+      List<File> objFiles = MetadataUtils.listFiles(result.getRetrieveDir(), MetadataType.CustomObject);
+      for(File objFile : objFiles) {
+        CustomObject obj = MetadataUtils.readFile(objFile, CustomObject.class);
+     
+        for(CustomField f : obj.getFields()) {
+          // Drops the namespace prefix, so the field deploys unprefixed, and the package member
+          // below uses that new name.
+          f.setFullName(normalizeFieldName(f.getFullName()));
+        
+          packageForObjects.add(MetadataType.CustomField, targetObject.getName() + "." + f.getFullName());
+        }
       
-      packageForObjects.save(MetadataType.CustomObject, MetadataUtils.getFileName(MetadataType.CustomObject, targetObject.getName()), obj); 
+        packageForObjects.save(MetadataType.CustomObject, MetadataUtils.getFileName(MetadataType.CustomObject, targetObject.getName()), obj); 
+      }
+    
+      // Compared case-insensitively with "no_access", the key AccessPermissionsComposite offers for
+      // No Access. For it, no Profile or PermissionSet metadata is added.
+      if(!accessLevel.equalsIgnoreCase("no_access")) {
+        applyPermissions(targetObject, fieldsToClone, profiles, accessLevel, packageForObjects);
+      }
+    
+      // Fields and permissions go in one deploy, so the permissions refer to fields deployed
+      // together with them.
+      DeployResult deployResult = targetConn.getMetadataService().deploy(packageForObjects, monitor);
+    
+      if(!deployResult.isSuccess()) {
+        throw new BusinessException(deployResult.getErrorDetails());
+      }
+    } finally {
+      result.cleanup();
+    
+      Dtils.deleteDirQuietly(packageForObjects.getDir());
     }
-    
-    // Compared case-insensitively with "no_access", the key AccessPermissionsComposite offers for
-    // No Access. For it, no Profile or PermissionSet metadata is added.
-    if(!accessLevel.equalsIgnoreCase("no_access")) {
-      applyPermissions(targetObject, fieldsToClone, profiles, accessLevel, packageForObjects);
-    }
-    
-    // Fields and permissions go in one deploy, so the permissions refer to fields deployed
-    // together with them.
-    DeployResult deployResult = targetConn.getMetadataService().deploy(packageForObjects, monitor);
-    
-    if(!deployResult.isSuccess()) {
-      throw new BusinessException(deployResult.getErrorDetails());
-    }
-    
-    result.cleanup();
-    
-    Dtils.deleteDirQuietly(packageForObjects.getDir());
     
     // refresh target object
     targetConn.describeObject(targetObject.getName(), true);
