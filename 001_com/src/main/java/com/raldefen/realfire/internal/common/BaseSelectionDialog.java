@@ -1,7 +1,9 @@
 package com.raldefen.realfire.internal.common;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -27,6 +29,7 @@ public class BaseSelectionDialog<T> extends BaseDialog2 {
 	private final TextFilter filter = new TextFilter(true);
 	private CheckboxTableViewer viewer;
 	private List<T> selectedItems = new ArrayList<>();
+	private final Set<Object> checkedItems = new HashSet<>();
 
 	public BaseSelectionDialog(Shell shell, SelectorBuilder<T> selector) {
 		super(shell, "BaseSelectionDialog");
@@ -55,13 +58,22 @@ public class BaseSelectionDialog<T> extends BaseDialog2 {
 		});
 		search.addModifyListener(e -> {
 			filter.setText(search.getText());
-			// Refreshing keeps the check state of the hidden rows.
+			// Refreshing drops the check state of hidden rows, so it is reapplied from checkedItems.
 			viewer.refresh();
+			viewer.setCheckedElements(checkedItems.toArray());
 		});
 		viewer.setInput(selector.getItems());
 		List<T> checked = new ArrayList<>(selector.getChecked());
 		checked.addAll(selector.getSelected());
 		viewer.setCheckedElements(checked.toArray());
+		checkedItems.addAll(checked);
+		viewer.addCheckStateListener(ev -> {
+			if (ev.getChecked()) {
+				checkedItems.add(ev.getElement());
+			} else {
+				checkedItems.remove(ev.getElement());
+			}
+		});
 		viewer.setSelection(new StructuredSelection(selector.getSelected()));
 		return area;
 	}
@@ -81,8 +93,10 @@ public class BaseSelectionDialog<T> extends BaseDialog2 {
 	@Override
 	protected void okPressed() {
 		selectedItems = new ArrayList<>();
-		for (Object o : viewer.getCheckedElements()) {
-			selectedItems.add((T) o);
+		for (Object o : ArrayContentProvider.getInstance().getElements(viewer.getInput())) {
+			if (checkedItems.contains(o)) {
+				selectedItems.add((T) o);
+			}
 		}
 		super.okPressed();
 	}
