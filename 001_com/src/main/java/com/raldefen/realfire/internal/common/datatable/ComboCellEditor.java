@@ -77,7 +77,7 @@ public class ComboCellEditor<T> extends EditingColumn<T> {
 			newValue = comboControl.getText();
 		}else {
 			// Picking the blank entry clears the value to null.
-			newValue = index == 0 ? null : getItems(row).get(index);
+			newValue = index == 0 ? null : comboEditor.getItems()[index];
 		}
 		super.setValue(row, newValue);
 	}
