@@ -8,6 +8,7 @@ import com.raldefen.realfire.internal.common.datatable.filter.model.DatatableFil
 import com.raldefen.realfire.internal.connection.StandInConnection;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,5 +86,15 @@ class DatatableModelTest {
 		model.setCellValue(amount, first, "12.5");
 		assertEquals(12.5, first.get("Amount"));
 		assertEquals("12.50", model.formatValue(amount, first));
+	}
+
+	@Test
+	void sortsDatesByValue() {
+		table.addColumn("Closed", ColumnType.date, 100, r -> r.get("Closed"));
+		model.getRecord(0).put("Closed", LocalDate.of(2024, 3, 1));
+		model.getRecord(1).put("Closed", LocalDate.of(2023, 12, 31));
+		model.getRecord(2).put("Closed", LocalDate.of(2024, 1, 15));
+		model.sortByColumn(2, SortDirectionEnum.ASC, false);
+		assertEquals(List.of("Globex", "acme", "Acme"), names());
 	}
 }

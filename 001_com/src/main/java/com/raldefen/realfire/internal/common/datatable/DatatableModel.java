@@ -156,6 +156,9 @@ public class DatatableModel<T> {
 
           case datetime:
             return TypeUtils.toDateTime(v1).compareTo(TypeUtils.toDateTime(v2));
+
+          case date:
+            return TypeUtils.toDate(v1).compareTo(TypeUtils.toDate(v2));
         }
         
         return cmp;
@@ -228,15 +231,17 @@ public class DatatableModel<T> {
   }
   
   private List<T> collectMatches() {
-    this.filteredRecords = new ArrayList<>();
+    List<T> matches = new ArrayList<>();
     
     for(T record : records) {
-      if(matchesFilter(record)) {
-        filteredRecords.add(record);
+      if((config.getRecordFilter() == null || config.getRecordFilter().test(record))
+          && (filter == null || filterEngine.matches(filter, record))
+          && matchesFilter(record)) {
+        matches.add(record);
       }
     }
     
-    return filteredRecords;
+    return matches;
   }
 
   private boolean matchesFilter(T record) {
@@ -302,7 +307,7 @@ public class DatatableModel<T> {
     
     // With no records, the empty message is shown and the counts are left unchanged.
     if(records.isEmpty()) {
-      config.getStatusConsumer().accept(config.getEmptyMessage());
+      Utils.runInUiThread(() -> setStatus(config.getEmptyMessage()));
       return; 
     }
     
@@ -413,18 +418,18 @@ public class DatatableModel<T> {
         return Utils.formatDate(TypeUtils.toDate(cv));
       
       else if(col.getType() == ColumnType.percent)
-        return decimalFormat.format(TypeUtils.toDouble(cv)) + "%";
+        return formatNumber(decimalFormat, TypeUtils.toDouble(cv)) + "%";
       
       else if(col.getType() == ColumnType.number) {
         // Integer and Long values show no decimals, so 1234 shows as "1,234", while the double
         // 1234.0 shows as "1,234.00".
         if(cv instanceof Integer || cv instanceof Long)
-          return integerFormat.format(TypeUtils.toLong(cv)); //Treat as int if it is a Integer or Long class
+          return formatNumber(integerFormat, TypeUtils.toLong(cv)); //Treat as int if it is a Integer or Long class
         else
-          return decimalFormat.format(TypeUtils.toDouble(cv));
+          return formatNumber(decimalFormat, TypeUtils.toDouble(cv));
         
       } else if(col.getType() == ColumnType.int_)
-        return integerFormat.format(TypeUtils.toLong(cv));
+        return formatNumber(integerFormat, TypeUtils.toLong(cv));
       
       return cv;
       
@@ -433,6 +438,12 @@ public class DatatableModel<T> {
       logger.warn(message);
       
       return String.valueOf(cv);
+    }
+  }
+
+  private static String formatNumber(NumberFormat format, Object value) {
+    synchronized(format) {
+      return format.format(value);
     }
   }
 
