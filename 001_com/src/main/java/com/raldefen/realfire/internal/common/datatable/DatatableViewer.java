@@ -552,7 +552,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
         Supplier<List<Record>> exportRecords = () -> toRecords(getSelectedItems());
         List<Field> fields = getFields();
         List<Field> selectedCellFields = findCellFields(fields, cell);
-        new ExportMenu().addMenuItems(config.getExportName(), menu, selectedCellFields, fields, getSelectedItems().size(), filterState.getRecords().size(), exportRecords, exportAllRecords, config.getCopyMenu(), config.getExportOptions());
+        new ExportMenu().addMenuItems(config.getExportName(), menu, selectedCellFields, fields, getSelectedItems().size(), filterState.getFilteredRecords().size(), exportRecords, exportAllRecords, config.getCopyMenu(), config.getExportOptions());
     }
 
     /**
