@@ -72,7 +72,7 @@ public class DataExportMenu implements MenuPopulator {
 			Object value = columnSource.getDataValue(selection.getSelectedColumns().get(i), 0);
 			colSelection.add(new Field(TypeUtils.toString(value)));
 		}
-		if (config.isReorderable()) {
+		if (config.isReorderable() && rowSourceLayer != null) {
 			colSelection.add(0, new Field(headerName)); // add the row header name
 		}
 
@@ -81,7 +81,7 @@ public class DataExportMenu implements MenuPopulator {
 		exporter.addMenuItems("Data Export", menuBuilder,
 				colSelection, fields, 
 				selection == null ? 0 : selection.getSelectedRowCount(),
-				rowSourceLayer != null ? rowSourceLayer.getRowCount() : 0, 
+				rowSourceLayer != null ? rowSourceLayer.getRowCount() : rowSource.getRowCount(), 
 				() -> { return collectSelectedRecords(); },
 				() -> { return collectAllRecords(); },
 				config.getContextMenuBuilder(), config.getHeaderMenuBuilder()
