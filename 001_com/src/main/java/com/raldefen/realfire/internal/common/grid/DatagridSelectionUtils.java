@@ -46,12 +46,17 @@ public class DatagridSelectionUtils {
 	public static void restoreSelection(SelectionLayer selectionLayer, DatagridSelection selection) {
 		try {
 			for (Integer rowIndex : selection.getSelectedRows()) {
+				int rowPosition = selectionLayer.getRowPositionByIndex(rowIndex);
+				if (rowPosition < 0)
+					continue;
 				if (selection.getSelectedColumns() == null)
-					selectionLayer.setSelectedCell(0, rowIndex);
+					selectionLayer.setSelectedCell(0, rowPosition);
 
 				if (selection.getSelectedColumns() != null) {
 					for (Integer colIndex : selection.getSelectedColumns()) {
-						selectionLayer.setSelectedCell(colIndex, rowIndex);
+						int colPosition = selectionLayer.getColumnPositionByIndex(colIndex);
+						if (colPosition >= 0)
+							selectionLayer.setSelectedCell(colPosition, rowPosition);
 					}
 				}
 			}
