@@ -230,7 +230,7 @@ public class DatagridView implements com.raldefen.realfire.internal.ui.Datagrid 
         selectionLayer.doCommand(new SelectRowsCommand(
                 selectionLayer,
                 selectionLayer.getColumnPositionByIndex(1),
-                selectionLayer.getRowIndexByPosition(row),  
+                selectionLayer.getRowPositionByIndex(row),  
         		false, false));
 		
 	}
