@@ -173,6 +173,7 @@ public class DataTableWidget<T> extends SubscribedPanel {
     }
 
     public void clearSelection() {
+        grid.clearSelections();
         grid.redrawGrid();
     }
 
@@ -229,7 +230,7 @@ public class DataTableWidget<T> extends SubscribedPanel {
     }
 
     public List<T> getFilteredItems() {
-        return model.getRecords();
+        return model.getFilteredRecords();
     }
 
     /**
