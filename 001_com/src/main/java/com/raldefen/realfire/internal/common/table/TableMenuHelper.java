@@ -57,9 +57,9 @@ public class TableMenuHelper<T> {
         List<Field> visibleFields = getVisibleFields(fields, request, widget);
 
         ExportMenu objectExportMenu = new ExportMenu();
-        // The counts passed are the selected items and all model records.
+        // The counts passed are the selected items and the filtered model records.
         objectExportMenu.addMenuItems(spec.getExportName(), builder, visibleFields, fields, widget.getItems().size(),
-                widget.getModel().getRecords().size(), selectedSupplier, filteredSupplier, spec.getCopyMenu(),
+                Utils.nonNullList(widget.getModel().getFilteredRecords()).size(), selectedSupplier, filteredSupplier, spec.getCopyMenu(),
                 spec.getExportOptions());
     }
 
