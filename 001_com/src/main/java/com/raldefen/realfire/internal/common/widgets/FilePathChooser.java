@@ -64,7 +64,7 @@ public class FilePathChooser extends Composite {
 	public FilePathChooser(Composite parent, FileChooserOptions options) {
 		super(parent, SWT.NONE);
 
-		// Calls super directly because the overridden setBackground only colours pathText.
+		// Calls super directly because the overridden setBackground only colours the path field.
 		super.setBackground(UIResources.getColorWidgetBg());
 
 		// Null options become the defaults: file selection in open mode.
@@ -129,8 +129,15 @@ public class FilePathChooser extends Composite {
 
 		if (!this.options.getVariables().isEmpty()) {
 			for (RunVar var : this.options.getVariables()) {
-				// Inserts the ${name} placeholder at the caret rather than replacing the text.
-				addMenuItem(menu, "Var: ${" + var.getName() + "}", () -> pathText.insert("${" + var.getName() + "}"));
+				// Single-line mode inserts the ${name} placeholder at the caret; multi-line mode
+				// appends it to the text.
+				addMenuItem(menu, "Var: ${" + var.getName() + "}", () -> {
+					if (this.options.isMultiLine()) {
+						textArea.setText(emptyIfNull(textArea.getText2()) + "${" + var.getName() + "}");
+					} else {
+						pathText.insert("${" + var.getName() + "}");
+					}
+				});
 			}
 		}
 
@@ -260,6 +267,7 @@ public class FilePathChooser extends Composite {
 		final RecentFilesDialog dlg = new RecentFilesDialog(getShell());
 		if (isZero(dlg.open())) {
 			setTextValue(applySuffix(dlg.getSelectedFile()));
+			fireChange();
 		}
 	}
 
@@ -301,7 +309,9 @@ public class FilePathChooser extends Composite {
 
 	public void setReadOnly(boolean readOnly) {
 		this.readOnly = readOnly;
-		pathText.setEditable(!readOnly);
+		if (!options.isMultiLine()) {
+			pathText.setEditable(!readOnly);
+		}
 	}
 
 	/**
@@ -375,13 +385,21 @@ public class FilePathChooser extends Composite {
 	 */
 	@Override
 	public void setEnabled(boolean enabled) {
-		pathText.setEnabled(enabled);
+		if (options.isMultiLine()) {
+			textArea.setEnabled(enabled);
+		} else {
+			pathText.setEnabled(enabled);
+		}
 		toolBar.setEnabled(enabled);
 	}
 
 	@Override
 	public void setBackground(Color color) {
-		pathText.setBackground(color);
+		if (options.isMultiLine()) {
+			textArea.setBackground(color);
+		} else {
+			pathText.setBackground(color);
+		}
 	}
 
 	public void setPaths(List<String> selectedFiles) {
