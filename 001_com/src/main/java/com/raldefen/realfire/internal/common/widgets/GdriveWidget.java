@@ -23,6 +23,7 @@ public class GdriveWidget extends SubscribedComposite {
 	private DataAccountCombo accountCombo;
 	private DataAccount account;
 	private GdriveFile folder;
+	private int titleRequest;
 	
 
 	public GdriveWidget(Composite panel, GdriveWidgetOptions options) {
@@ -54,6 +55,9 @@ public class GdriveWidget extends SubscribedComposite {
 
 	private void refreshFolderTitle() {
 		
+		// Only the most recent lookup may update the title.
+		int generation = ++titleRequest;
+		
 		// Without an account nothing is fetched, and the title keeps its previous text.
 		if(account == null) return;
 		String url = urlText.getText();
@@ -70,14 +74,18 @@ public class GdriveWidget extends SubscribedComposite {
 			try {
 				GoogleCreds creds = GoogleAuthService.instance.credentialsFor(account);
 				Gdrive gdrive = new Gdrive(creds);
-				folder = gdrive.getInfo(url);
-				Utils.runInUiThread(() -> titleText.setText(folder.getName()));
+				GdriveFile info = gdrive.getInfo(url);
+				Utils.runInUiThread(() -> {
+					if(generation != titleRequest) return;
+					folder = info;
+					titleText.setText(info.getName());
+				});
 			}catch(Exception e) {
 				// Failures are shown in the title field itself, along with the url and the error
 				// message.
-				Utils.runInUiThread(() -> titleText.setText("Exception getting the information about specified " + 
+				Utils.runInUiThread(() -> { if(generation == titleRequest) titleText.setText("Exception getting the information about specified " + 
 									"Google Drive url. Check if the url is correct and if you have access to that url. " + 
-									"Url [" + url + "]. Error [" + e.getMessage() + "]"));
+									"Url [" + url + "]. Error [" + e.getMessage() + "]"); });
 			}
 		});
 		
