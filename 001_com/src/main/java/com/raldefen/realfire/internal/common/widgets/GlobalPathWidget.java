@@ -112,9 +112,11 @@ public class GlobalPathWidget extends SubscribedPanel {
 		}else if(type.isGoogleDrive()) {
 			globalPath.setPath(driveWidget.getUrl());
 			DataAccount da = driveWidget.getAccount();
-			// A null account from the combo throws NullPointerException here.
-			globalPath.setAccountName(da.getName());
-			globalPath.setAccountId(da.getId());
+			// With no account chosen in the combo, the account name and id stay unset.
+			if(da != null) {
+				globalPath.setAccountName(da.getName());
+				globalPath.setAccountId(da.getId());
+			}
 		}else {
 			throw new UnsupportedOperationException("GlobalPathType " + type + " is not supported");
 		}
