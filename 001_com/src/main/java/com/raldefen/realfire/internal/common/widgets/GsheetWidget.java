@@ -40,8 +40,11 @@ public class GsheetWidget extends SubscribedComposite {
 		if(showAccount) {
 			new HelpLabel(this, "Google Account", "Google Account related to Google Sheet");
 			accountCombo = new DataAccountCombo(this);
-			// Refreshes from the stored account field, which only setAccount changes.
-			accountCombo.addModifyListener(Utils.createModifyListener(i -> refreshSheetName()));
+			// Refreshes from the account chosen in the combo.
+			accountCombo.addModifyListener(Utils.createModifyListener(i -> {
+				DataAccount selected = accountCombo.getDataAccount();
+				if(selected != null) setAccount(selected);
+			}));
 		}
 		
 		new HelpLabel(this, "Url", "Url of the Google Sheet. "
