@@ -9,6 +9,7 @@ import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.ui.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
@@ -36,6 +37,7 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 	private DatatableViewer<T> table;
 	private Toolbar statusFooter;
 	private boolean showSelectedOnly;
+	private boolean listenersAdded;
 
 	public ListSelectionWidget(Composite parent, List<T> allItems, List<T> selectedItems) {
 		this(parent, allItems, selectedItems, Utils::getUILabel2);
@@ -50,7 +52,7 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 
 		// A null config falls back to an empty builder, so this.config is never null below.
 		this.config = Dtils.firstNotNull(config, new DatatableBuilder<T>());
-		this.selectedItems = initList(this.config.getSelectedItems());
+		this.selectedItems = new ArrayList<>(initList(this.config.getSelectedItems()));
 		this.visibleItems = listOf(this.config.getItems());
 
 		// Must run before applyFilter and updateStatus, which both read statusFooter.
@@ -179,14 +181,17 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 	private void syncSelection() {
 		if (checkboxViewer != null) {
 			checkboxViewer.setCheckedElements(selectedItems.stream().filter(Objects::nonNull).toArray());
-			checkboxViewer.addSelectionChangedListener(it -> updateStatus());
-			checkboxViewer.addCheckStateListener((CheckStateChangedEvent e) -> {
-				if (e.getChecked()) {
-					select((T) e.getElement());
-				} else {
-					deselect((T) e.getElement());
-				}
-			});
+			if (!listenersAdded) {
+				listenersAdded = true;
+				checkboxViewer.addSelectionChangedListener(it -> updateStatus());
+				checkboxViewer.addCheckStateListener((CheckStateChangedEvent e) -> {
+					if (e.getChecked()) {
+						select((T) e.getElement());
+					} else {
+						deselect((T) e.getElement());
+					}
+				});
+			}
 		} else if (viewer != null) {
 			viewer.setSelection(new StructuredSelection(selectedItems));
 		}
@@ -332,11 +337,11 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 	}
 
 	/**
-	 * The widget keeps and later mutates the caller's list, not a copy.
+	 * The widget keeps the caller's list as the configured selection and works on a copy.
 	 */
 	public ListSelectionWidget<T> setSelectedItems(List<T> selectedItems) {
 		this.config.setSelectedItems(selectedItems);
-		this.selectedItems = selectedItems;
+		this.selectedItems = new ArrayList<>(selectedItems);
 
 		if (checkboxViewer != null) {
 			checkboxViewer.setCheckedElements(selectedItems.toArray());
@@ -350,6 +355,10 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 
 	public void clearSelection() {
 		selectedItems.clear();
+		if (checkboxViewer != null) {
+			checkboxViewer.setCheckedElements(new Object[0]);
+		}
+		updateStatus();
 	}
 
 	public void resetFilter() {
