@@ -30,7 +30,7 @@ public class Property implements Comparable {
     }
 
     public int compareByName(Property p) {
-        return Dtils.emptyIfNull(name).compareTo(p.getName());
+        return Dtils.emptyIfNull(name).compareTo(Dtils.emptyIfNull(p.getName()));
     }
 
     @Override
