@@ -75,7 +75,7 @@ public class PropertyEditor extends SubscribedComposite{
                     // Boolean values are shown as a check image rather than text, so their text
                     // cell is left blank.
                     if (p.getValue() instanceof Boolean) return  "";
-                    if (p instanceof UILabelProvider) return ((UILabelProvider)p).getUILabel();
+                    if (p.getValue() instanceof UILabelProvider) return ((UILabelProvider)p.getValue()).getUILabel();
                     return p.getValue();
                 },
                 (p) -> {
