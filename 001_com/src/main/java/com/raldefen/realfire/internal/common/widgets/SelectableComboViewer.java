@@ -54,6 +54,8 @@ public class SelectableComboViewer<T> extends ComboViewer {
                     } else {
                         applySelection(current);
                     }
+                } else {
+                    current = newSelection;
                 }
             }
         });
