@@ -9,6 +9,9 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Text viewer with an optional "Wrap Text" checkbox. Toggling wrap does not change the viewer in
  * place; it disposes the viewer and builds a new one inside the inner panel.
@@ -24,6 +27,7 @@ public class TextViewerWidget extends SubscribedPanel {
 	private boolean 				readOnly;
 	private boolean 				showScrollbars;
 	private EditorLanguage 			options;
+	private final List<ModifyListener> modifyListeners = new ArrayList<>();
 	
 	public TextViewerWidget(Composite panel) {
 		this(panel, false, false, true, null, true);	
@@ -56,6 +60,9 @@ public class TextViewerWidget extends SubscribedPanel {
 		Utils.disposeChildren(panel);
 		viewer = new TextMateViewer(panel, readOnly, wrapText, options);
 		viewer.setControlLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+		for (ModifyListener listener : modifyListeners) {
+			viewer.addModifyListener(listener);
+		}
 			
 		// Uses the stored text so a rebuilt viewer shows the same content as the one it replaces.
 		viewer.setTextForLanguage(options, text);
@@ -110,6 +117,7 @@ public class TextViewerWidget extends SubscribedPanel {
 	}
 	
 	public void addModifyListener(ModifyListener listener) {
+		modifyListeners.add(listener);
 		viewer.addModifyListener(listener);
 	}
 
