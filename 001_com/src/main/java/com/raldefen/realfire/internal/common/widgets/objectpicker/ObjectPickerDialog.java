@@ -84,7 +84,7 @@ public class ObjectPickerDialog extends BaseDialog2 {
 
 		List<SobjectSummary> sel = objectTable.getSelectedObjects();
 
-		if (!options.isRequireSelection() && sel.isEmpty()) {
+		if (options.isRequireSelection() && sel.isEmpty()) {
 
 			if (options.isMultiSelect())
 				setErrorMessage("Please select one or more Objects and try again");
