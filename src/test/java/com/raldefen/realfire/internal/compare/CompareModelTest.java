@@ -81,6 +81,17 @@ class CompareModelTest {
 		assertNull(model.getTargetRecord(row));
 	}
 
+	/** A pending edit stays one change under new compare keys, and the Changed filter finds its row. */
+	@Test
+	void aPendingEditStaysOneChangeUnderNewCompareKeys() {
+		CompareModel model = compare();
+		model.getTargetRecord(row(model, "Rocket Skates Rollout")).updateField("Status__c", "On Hold");
+		model.setCompareKeys(List.of("Name", "Budget__c"));
+		assertEquals(1, model.getTargetChanges().size());
+		model.setFilterMode(DiffFilter.changed);
+		assertEquals(1, model.getRows().size());
+	}
+
 	private ValueItem row(CompareModel model, String key) {
 		return model.getRows().stream().filter(r -> r.getKey().equals(key)).findFirst().get();
 	}

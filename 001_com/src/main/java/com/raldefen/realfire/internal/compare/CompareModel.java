@@ -63,10 +63,12 @@ public class CompareModel {
 	 */
 	private void rebuild() {
 		Set<String> keys = new HashSet<>();
-		// The key set is the union of both queries. Within one query, a later record with the same
-		// key replaces the earlier one in its map.
+		// The key set is the union of both queries and the records already held. Within one query,
+		// a later record with the same key replaces the earlier one in its map.
 		collectKeys(targetQuery, sourceRecords, keys);
 		collectKeys(sourceQuery, targetRecords, keys);
+		keys.addAll(sourceRecords.keySet());
+		keys.addAll(targetRecords.keySet());
 		allRows = buildRows(keys);
 		visibleRows = allRows;
 
@@ -78,7 +80,7 @@ public class CompareModel {
 
 		List<FieldItem> result = new ArrayList<>();
 		SobjectDetails source = targetQuery.getConnection().getObjectDetails(objectName);
-		SobjectDetails target = targetQuery.getConnection().getObjectDetails(objectName);
+		SobjectDetails target = sourceQuery.getConnection().getObjectDetails(objectName);
 		for (SoqlField field : fields) {
 			// The Id field and the compare-key fields identify rows, so they get no value column.
 			if (field.getName().equalsIgnoreCase("id") || Dtils.containsIgnoreCase(compareKeys, field.getSoqlResponseName()))
@@ -247,8 +249,11 @@ public class CompareModel {
 	 * instead compares the two sides.
 	 */
 	private boolean isChanged(ValueItem r) {
-		SfdcRecord sr = getRecord(null, r);
+		SfdcRecord sr = layoutMode.isSideBySide() ? getSourceRecord(r) : getRecord(null, r);
 		if (sr != null && sr.isNew())
+			return true;
+		SfdcRecord tr = layoutMode.isSideBySide() ? getTargetRecord(r) : null;
+		if (tr != null && tr.isNew())
 			return true;
 		return visibleFields.stream().filter(c -> isRecordUpdated(c, r)).findAny().isPresent();
 	}
@@ -321,7 +326,19 @@ public class CompareModel {
 
 	public void setCompareKeys(List<String> compareKeys) {
 		this.compareKeys = compareKeys;
+		sourceRecords = rekey(sourceRecords);
+		targetRecords = rekey(targetRecords);
 		rebuild();
+	}
+
+	private Map<String, SfdcRecord> rekey(Map<String, SfdcRecord> map) {
+		Map<String, SfdcRecord> result = new HashMap<>();
+		for (SfdcRecord r : map.values()) {
+			String k = keyOf(r);
+			if (k != null)
+				result.put(k, r);
+		}
+		return result;
 	}
 
 	/**
