@@ -140,7 +140,7 @@ public class ComparePanel extends SubscribedComposite {
 
         ResizableSplitPane sashForm = new ResizableSplitPane(this, ComparePanel.class.getCanonicalName());
         createSoqlEditor(sashForm);
-        soqlEditor.setTextForLanguage(EditorLanguage.sfsql, emptyIfNull(initialSoql));
+        soqlEditor.setTextForLanguage(EditorLanguage.sfsql, emptyIfNull(soql));
 
         SubscribedComposite mainBox = new SubscribedComposite(sashForm);
         buildToolbar(mainBox);
@@ -209,6 +209,9 @@ public class ComparePanel extends SubscribedComposite {
         } else {
             viewMode = LayoutMode.side_by_side;
         }
+        if (comparison == null) {
+            return;
+        }
         comparison.setLayoutMode(viewMode);
         showComparison(comparison);
         gridPanel.layout(true);
@@ -230,7 +233,7 @@ public class ComparePanel extends SubscribedComposite {
 
         DatatableBuilder<String> builder = new DatatableBuilder<String>();
         builder.setSearchable(true);
-        builder.setMultiSelect(false);
+        builder.setMultiSelect(true);
         builder.setItems(getSortedFieldNames());
         builder.setSelectedItems(compareFields);
         SelectionDialog<String> dialog = new SelectionDialog<String>(//
@@ -322,7 +325,7 @@ public class ComparePanel extends SubscribedComposite {
      * the server. Records with a blank Id are left as entered.
      */
     private void refreshInserted(SalesforceConnection sfc, String objectName, List<SfdcRecord> insertedRecords, IProgressMonitor monitor) {
-        sfc.insertRecords(new SfdcRecordSet(sourceConnection.getObjectDetailsCached(objectName, monitor), insertedRecords), monitor);
+        sfc.insertRecords(new SfdcRecordSet(sfc.getObjectDetailsCached(objectName, monitor), insertedRecords), monitor);
         List<SfdcRecord> withIds = filter(insertedRecords, rec -> isNotBlank(rec.getId()));
         SobjectDetails objectDetails = sfc.getObjectDetailsCached(objectName, monitor);
         // Selects only visible fields that exist on this connection's object. The list is
@@ -634,9 +637,9 @@ public class ComparePanel extends SubscribedComposite {
             this.compareFields.clear();
         }
 
-        // The model always starts side by side. The current diff, value and key filters carry over
+        // The model starts in the current layout mode. The current diff, value and key filters carry over
         // to it.
-        CompareModel cm = new CompareModel(LayoutMode.side_by_side, queryResults.get(0), queryResults.get(1), currentStmt.getSobject(), currentStmt.getFields(), compareFields);
+        CompareModel cm = new CompareModel(viewMode, queryResults.get(0), queryResults.get(1), currentStmt.getSobject(), currentStmt.getFields(), compareFields);
         cm.setFilterMode(diffFilter);
         cm.setRowFilter(valueFilter);
         cm.setFieldFilter(keyFilter);
@@ -825,7 +828,9 @@ public class ComparePanel extends SubscribedComposite {
 
     private void setHighlightDifferences(boolean checkAction) {
         this.highlightDifferences = checkAction;
-        this.grid.refresh();
+        if (this.grid != null) {
+            this.grid.refresh();
+        }
     }
 
     /**
