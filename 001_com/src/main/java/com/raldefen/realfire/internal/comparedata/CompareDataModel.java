@@ -141,7 +141,7 @@ public class CompareDataModel {
 		List<CompareRecord> list = new ArrayList<>();
 		for(String key : keys) {
 			if(canCompareSideBySide()) {
-				list.add(new CompareRecord(null, key, RecordSide.source));
+				list.add(new CompareRecord(sourceState.getConnection(), key, RecordSide.source));
 			} else {
 				list.add(new CompareRecord(sourceState.getConnection(), key, RecordSide.source));
 				list.add(new CompareRecord(targetState.getConnection(), key, RecordSide.target));
