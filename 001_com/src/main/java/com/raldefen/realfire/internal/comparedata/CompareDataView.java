@@ -107,6 +107,7 @@ public class CompareDataView extends SubscribedComposite {
 
 		progressRunner.run(CompareDataView.this, "Fetching Data...", (monitor) -> {
 			showComparison(compareManager.executeCompare(selectedProfile, monitor));
+			soqlStmt = selectedProfile.soqlStmtSrc;
 		});
 	}
 
