@@ -462,6 +462,7 @@ public class FieldPermissionManager extends ProsetListFilter {
 			for(Integer pos: fieldPositions) {
 				FieldPermission srcAccess = getOrCreatePermission(srcProfile, getField(pos));
 				FieldPermission destAccess = getOrCreatePermission(destProfile, getField(pos));
+				if(srcAccess == null || destAccess == null) continue;
 				copyAccessLevel(srcAccess, destAccess);
 			}
 		}
