@@ -18,7 +18,9 @@ import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -63,10 +65,14 @@ public class FieldPermissionRepository {
 
   private void loadSobjects(IProgressMonitor monitor) {
     List list = new ArrayList<>();
+    Set<String> seen = new HashSet<>();
     // Picklist values of the Field field have the form "Object.Field", so the text before the
     // first dot is the object name.
     for (PicklistValue value : describeFieldPermissions(monitor).getField("Field").getPicklistValues()) {
       String sobjectName = StringUtils.substringBefore(value.getValue(), ".");
+      if (!seen.add(sobjectName)) {
+        continue;
+      }
       SobjectSummary summary = findSobjectSummary(sobjectName, monitor);
 
       // Objects without a summary fall back to their API name as the label.
