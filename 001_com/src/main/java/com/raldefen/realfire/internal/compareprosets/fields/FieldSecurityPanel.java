@@ -228,6 +228,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
         Utils.asyncExec(() -> {
           toolbar.setStatus("Error: " + ex.getMessage());
           Utils.disposeChildren(contentArea);
+          tableViewer = null;
           contentArea.layout();
           Utils.handleError(ex);
         });
@@ -255,6 +256,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     // The model is assigned before the empty check, so the status and the pending-change check use
     // it even when no grid is built.
     securityModel = permissions;
+    tableViewer = null;
     if (permissions.getVisibleFields().isEmpty()) {
       new MessagePanel(contentArea, "There are no Fields in this object, which can be security managed. "
           + "Please add new Fields and then try again or select objects which have security managable fields.");
