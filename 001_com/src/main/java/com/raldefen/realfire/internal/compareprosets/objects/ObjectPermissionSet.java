@@ -548,7 +548,11 @@ public class ObjectPermissionSet extends ProsetListFilter {
 	public void copyAccess(List<Integer> objectIndexes, Proset source, List<Proset> targets) {
 		for(Proset target: targets) {
 			for(Integer index: objectIndexes) {
-				copyPermission(getOrCreatePermission(source, getVisibleObject(index)), getOrCreatePermission(target, getVisibleObject(index)));
+				ObjectPermission from = getOrCreatePermission(source, getVisibleObject(index));
+				ObjectPermission to = getOrCreatePermission(target, getVisibleObject(index));
+				if(from != null && to != null) {
+					copyPermission(from, to);
+				}
 			}
 		}
 	}
