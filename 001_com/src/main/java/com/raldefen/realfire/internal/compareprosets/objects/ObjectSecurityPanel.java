@@ -177,6 +177,9 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 
 	private void setHighlightDifferences(boolean highlight) {
 		this.highlightDifferences = highlight;
+		if (table == null) {
+			return;
+		}
 		highlighter.setEnabled(highlight);
 		table.redrawGrid();
 	}
@@ -215,6 +218,7 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 				// is never left empty.
 				Utils.runInUiThread(() -> {
 					Utils.disposeChildren(container);
+					table = null;
 					toolbar.setStatus(errorInfo == null ? "" : errorInfo.getMessage());
 					if (errorInfo != null) {
 						new MessagePanel(container, errorInfo.getMessage());
