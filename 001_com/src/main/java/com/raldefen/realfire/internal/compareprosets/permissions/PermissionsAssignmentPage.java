@@ -223,7 +223,9 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 				;
 
 		config.setMenuPopulator(menuRequest -> {
-			if (accessModel.hasErrorsAt(menuRequest.getColumn(), menuRequest.getRow())) {
+			if (matrix.getSelection().hasSelection()) {
+				buildCellMenu(menuRequest);
+			} else if (accessModel.hasErrorsAt(menuRequest.getColumn(), menuRequest.getRow())) {
 				menuRequest.getMenu().addAction(Utils.createAction("View Errors", () -> Utils.showError("Save Errors",
 						accessModel.getErrors(menuRequest.getColumn(), menuRequest.getRow()).toString())));
 			}
