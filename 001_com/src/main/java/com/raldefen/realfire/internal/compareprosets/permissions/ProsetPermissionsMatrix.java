@@ -98,12 +98,13 @@ public class ProsetPermissionsMatrix {
         // Any mode not listed keeps every field that passed the text filter.
         return true;
     }
-    // Only the first visible proset the field applies to is looked at
+    // Every visible proset the field applies to is looked at
     private boolean isEnabledForAnyProset(SobjectField field) {
         for( Proset proset : visibleProsets) {
             if ( isFieldApplicable(proset, field) ) {
                 PermissionsAssignment assignment = getOrCreateAssignment(proset, field );
-                return assignment.isEnabled();
+                if ( assignment.isEnabled() )
+                    return true;
             }
         }
         return false;
