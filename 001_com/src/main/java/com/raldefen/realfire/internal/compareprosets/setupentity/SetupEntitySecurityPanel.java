@@ -149,6 +149,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 	 */
 	private void setHighlightDifferences(boolean highlight) {
 		this.highlightDifferences  = highlight;
+		if(table == null) return;
 		this.dataProvider.setHighlightRows(highlight);
 		table.redrawGrid();
 	}
@@ -183,6 +184,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 				ErrorInfo ei = Utils.createErrorInfo(null, e);
 				Utils.runInUiThread(() -> {
 					Utils.disposeChildren(container);					
+					table = null;
 					toolbar.setStatus(ei == null ? "" : ei.getMessage());
 					if(ei != null) {
 						new MessagePanel(container, ei.getMessage());
@@ -200,6 +202,7 @@ public class SetupEntitySecurityPanel extends SubscribedComposite implements Ini
 	 */
 	private void showAssignments(GlobalSetupEntitySecurityInfo assignmentInfo) {
 		Utils.disposeChildren(container);		
+		table = null;
 		if(assignmentInfo.getEntities().isEmpty()) {
 			new MessagePanel(container, "There are no matching " + setupEntityType.getPluralLabel() + " found. Check if there are any this org and try again.");
 			toolbar.setStatus("No " + setupEntityType.getPluralLabel() + " found");
