@@ -140,7 +140,8 @@ public class SetupEntityStore {
 		clearCache();
 		SetupEntitySecurityInfo info = new SetupEntitySecurityInfo();
 		info.setEntities(getEntityList(type, refresh, monitor));
-		info.setProsets(firstNotNull(list, connection.getObjectsCache().getProsets()));
+		list = firstNotNull(list, connection.getObjectsCache().getProsets());
+		info.setProsets(list);
 
 		// Reads only access rows for this entity type whose parent is one of the given permission
 		// sets. Each row becomes one assignment.
