@@ -1,6 +1,7 @@
 package com.raldefen.realfire.internal.compareprosets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.realfire.internal.bulkassigner.permsets.model.AssignType;
@@ -89,6 +90,15 @@ class ProsetPermissionsCompareTest {
 		service.saveTabSecurity(model.getChangedAssignments(), monitor);
 		model = new ProsetTabModel(service.fetchTabSecurity(prosets, monitor));
 		assertEquals(List.of(TabAssignType.Unassigned, TabAssignType.DefaultOff), List.of(model.getAssignType(0, 3), model.getAssignType(1, 3)));
+	}
+
+	/** A tab unassigned in one proset before saving no longer counts as the same as the other. */
+	@Test
+	void anUnassignedTabDiffersFromOneStillAssigned() {
+		ProsetTabModel model = new ProsetTabModel(service.fetchTabSecurity(List.of(salesOps(source), salesOps(target)), monitor));
+		assertFalse(model.hasMixedAssignments(2));
+		model.setAssignType(0, 2, TabAssignType.Unassigned);
+		assertTrue(model.hasMixedAssignments(2));
 	}
 
 	@Test

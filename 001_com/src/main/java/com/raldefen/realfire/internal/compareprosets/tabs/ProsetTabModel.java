@@ -230,7 +230,8 @@ public class ProsetTabModel {
 
 	private boolean isUnassignedInAllProsets(TabRecord t) {
 		for (Proset p : visibleProsets) {
-			if (getAssignment(p, t) != null) {
+			TabAssignment assignment = getAssignment(p, t);
+			if (assignment != null && !assignment.isDeleted()) {
 				return false;
 			}
 		}
@@ -249,7 +250,7 @@ public class ProsetTabModel {
 				continue;
 			}
 			TabAssignment assignment = getAssignment(p, t);
-			if (assignment != null) {
+			if (assignment != null && !assignment.isDeleted()) {
 				if (assignment.isDefaultOn()) {
 					statuses.put("D", true);
 				} else {
