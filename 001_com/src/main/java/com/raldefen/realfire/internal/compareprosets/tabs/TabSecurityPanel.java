@@ -176,6 +176,7 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 
 				Utils.runInUiThread(() -> {
 					Utils.disposeChildren(container);
+					grid = null;
 
 					toolbar.setStatus(error == null ? "" : error.getMessage());
 
@@ -198,6 +199,7 @@ public class TabSecurityPanel extends SubscribedComposite implements Initializab
 	private void showTabs(GlobalTabSecurityInfo info)
 	{
 		Utils.disposeChildren(container);
+		this.grid = null;
 
 		if(info.getEntities().isEmpty())
 		{
