@@ -46,7 +46,7 @@ public class ApiUsageService {
      * Stats are read from disk only on first use and then cached. A null read falls back to empty
      * stats, so callers always get an object.
      */
-    private ConnectionStats loadConnectionStats(SalesforceConnection conn) {
+    private synchronized ConnectionStats loadConnectionStats(SalesforceConnection conn) {
         if (!statsByConnection.containsKey(conn)) {
             ConnectionStats stats = workspaceStore.readJsonOrNew(workspaceStore.getConnectionStatsPath(conn),
                     ConnectionStats.class);
@@ -59,7 +59,7 @@ public class ApiUsageService {
         return statsByConnection.get(conn);
     }
 
-    public int getApiUsageToday2(SalesforceConnection conn) {
+    public synchronized int getApiUsageToday2(SalesforceConnection conn) {
         return loadConnectionStats(conn).getApiUsageToday();
     }
 
@@ -78,13 +78,16 @@ public class ApiUsageService {
 
         executor.submit(() -> {
             try {
-                ConnectionStats stats = loadConnectionStats(conn);
+                ConnectionStats stats;
+                synchronized (this) {
+                stats = loadConnectionStats(conn);
                 stats.incrementApi(callName, calls);
                 // Old stats are pruned once per connection name per run; the map serves as a set
                 // of names already cleaned.
                 if (!cleanedConnectionNames.containsKey(conn.getName())) {
                     cleanedConnectionNames.put(conn.getName(), "");
                     stats.cleanupOldStats();
+                }
                 }
                 saveConnectionStats(conn, stats);
 
