@@ -347,6 +347,7 @@ public class ConnectionEditorDialog extends BaseDialog2 {
 			super.okPressed();
 
 		} catch (Exception e) {
+			setErrorMessage("Exception while saving the connection. [" + e.getMessage() + "]");
 		}
 
 	}
@@ -444,7 +445,7 @@ public class ConnectionEditorDialog extends BaseDialog2 {
 		try {
 			return super.open();
 		} catch (Exception ex) {
-			return OK;
+			return CANCEL;
 		}
 	}
 
