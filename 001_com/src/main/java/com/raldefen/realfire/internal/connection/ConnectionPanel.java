@@ -113,8 +113,9 @@ public class ConnectionPanel extends Composite {
 		// Wrapper margin sized from the connection color preference
 		if (conn != null) {
 			// A null connection leaves the previous margins in place.
-			this.sharedLayout.marginHeight = Preferences.getConnColorSize();
-			this.sharedLayout.marginWidth = Preferences.getConnColorSize();
+			GridLayout wrapperLayout = (GridLayout) parentComposite.getLayout();
+			wrapperLayout.marginHeight = Preferences.getConnColorSize();
+			wrapperLayout.marginWidth = Preferences.getConnColorSize();
 		}
 
         // A new layout pass is needed for the margin and color changes to take effect.
