@@ -25,10 +25,9 @@ public class ConnectionSchedulingRule implements ISchedulingRule {
 		if(rule == this)
 			return true;
 
-		// Rules for the same connection conflict only while that connection is connecting.
+		// Rules for the same connection conflict.
 		if(rule instanceof ConnectionSchedulingRule
-				&& ((ConnectionSchedulingRule)rule).connection.equals(connection)
-			&& connection.isConnecting())
+				&& ((ConnectionSchedulingRule)rule).connection.equals(connection))
 			return true;
 
 		return false;
