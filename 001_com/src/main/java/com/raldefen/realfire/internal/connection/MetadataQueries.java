@@ -119,10 +119,12 @@ public class MetadataQueries {
     }
 
     private List<ValidationRuleRecord> queryValidationRules(String sobjectName, IProgressMonitor monitor) {
+        // Names containing "__" are resolved to an object id for the EntityDefinitionId filter below.
+        String id = sobjectName.indexOf("__") >= 0 ? getObjectId(sobjectName, monitor) : sobjectName;
         String soql = "select Active, CreatedById, CreatedBy.Name, CreatedDate, Description, EntityDefinitionId, "
                 + "ErrorDisplayField, ErrorMessage, LastModifiedById, LastModifiedBy.Name, LastModifiedDate, "
                 + "ManageableState, NamespacePrefix, ValidationName, Id from ValidationRule "
-                + "where EntityDefinitionId = '" + escapeSoql(sobjectName) + "' order by ValidationName";
+                + "where EntityDefinitionId = '" + escapeSoql(id) + "' order by ValidationName";
 
         SoqlQueryState queryState = connection.queryAllRows(soql, monitor);
         return queryState.getRecords().stream().map(x -> (ValidationRuleRecord) x).collect(Collectors.toList());
