@@ -882,8 +882,8 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	}
 
 	/**
-	 * Any failure, including an empty Organization result, caches an empty OrgInfo. Nothing here
-	 * resets orgInfo, so later calls return that empty object instead of retrying.
+	 * Any failure, including an empty Organization result, returns an empty OrgInfo without
+	 * caching it, so later calls try again.
 	 */
 	public OrgInfo loadOrgInfo() {
 		if (orgInfo == null) {
@@ -914,7 +914,8 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 				ConnectionService.INSTANCE.saveConnections();
 			} catch (Exception ex) {
 				// ignore any error
-				orgInfo = new OrgInfo();
+				orgInfo = null;
+				return new OrgInfo();
 			}
 		}
 
@@ -1329,7 +1330,8 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 				str = Utils.formatLongNumber(count) + " records";
 			}
 
-			counts.add(getSobjectSummary(sobject).getUILabel() + ": " + str);
+			SobjectSummary summary = getSobjectSummary(sobject);
+			counts.add((summary != null ? summary.getUILabel() : sobject) + ": " + str);
 		}
 
 		Utils.showInfo("Record Count of Objects", Dtils.join(counts, "\n\n"));
@@ -1851,11 +1853,11 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	}
 
 	public ExecuteApexResponse executeApex(String code, DebugLogLevels levels, boolean taggedLogs) {
-		return withRetry(() -> apexClient.runApex(code, levels, taggedLogs));
+		return withRetry(() -> connectIfNeeded().apexClient.runApex(code, levels, taggedLogs));
 	}
 	
 	public ExecuteApexResponse executeApexWithDefaults(String code) {
-		return withRetry(() -> apexClient.runApex(code, defaultDebugLevels, false));
+		return withRetry(() -> connectIfNeeded().apexClient.runApex(code, defaultDebugLevels, false));
 	}
 
 	public File fetchFile(String url, File tempFile) {
@@ -1871,7 +1873,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	}
 
 	public String downloadTraceLog(String traceId) {
-		return withRetry(() -> apiService.getWebContent("/apexdebug/traceDownload.apexp?id=" + traceId));
+		return withRetry(() -> getApiService().getWebContent("/apexdebug/traceDownload.apexp?id=" + traceId));
 	}
 
 	public String enableTracing(UserRecord user, String levelSuffix, DebugLogLevels levels, int hours,
