@@ -106,7 +106,10 @@ public class SfdcConnectionCombo extends SubscribedPanel {
         // The selection is captured before setInput replaces the items. The match that follows
         // covers only Salesforce connections, by id and ignoring case.
         SfdcConn selected = getSelectedConnection();
-        viewer.setInput(ConnectionService.INSTANCE.getConnections().toArray());
+        connections = new ArrayList<>();
+        connections.addAll(ConnectionService.INSTANCE.getConnections());
+        connections.addAll(ConnectionService.INSTANCE.getSfdcConnections());
+        viewer.setInput(connections.toArray());
         if (selected != null) {
             Optional<SalesforceConnection> item = ConnectionService.INSTANCE.getConnections().stream()
                     .filter(x -> x.getId().equalsIgnoreCase(selected.getId())).findFirst();
@@ -152,6 +155,10 @@ public class SfdcConnectionCombo extends SubscribedPanel {
      * is used.
      */
     public void selectConnectionByName(String name) {
+        if (connections == null) {
+            // No items loaded yet
+            return;
+        }
         setSelectedConnection(Dtils.firstOrNull(
                 connections.stream().filter(x -> x.getName().equals(name)).collect(Collectors.toList())));
     }
@@ -162,6 +169,9 @@ public class SfdcConnectionCombo extends SubscribedPanel {
      */
     public String getSelectedConnectionUrl() {
         SfdcConn conn = getSelectedConnection();
+        if (conn == null) {
+            return null;
+        }
         if (conn instanceof SalesforceConnection) {
             return Url.getSfdcUrl(conn.getName());
         } else {
