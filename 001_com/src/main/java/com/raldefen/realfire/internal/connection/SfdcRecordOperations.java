@@ -469,8 +469,9 @@ public class SfdcRecordOperations {
      */
     private void syncCustomMetadataNames(SfdcRecordSet recordSet, IProgressMonitor monitor) {
         recordSet.getRecords().stream().filter(sp -> !sp.isErrored())
-                .filter(sp -> !sp.getCustomMetadataName()
-                        .equalsIgnoreCase(sp.getString("DeveloperName")))
+                .filter(sp -> StringUtils.isNotBlank(sp.getCustomMetadataName())
+                        && StringUtils.isNotBlank(sp.getString("DeveloperName"))
+                        && !sp.getCustomMetadataName().equalsIgnoreCase(sp.getString("DeveloperName")))
                 .forEach(sp -> {
                     try {
 
