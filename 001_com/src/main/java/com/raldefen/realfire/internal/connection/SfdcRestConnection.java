@@ -288,10 +288,10 @@ public class SfdcRestConnection {
 	
 	private SoqlQueryState fetchBatch(SoqlQueryState state, int batchNumber, IProgressMonitor monitor) {
 		try {
-			SobjectSummary summary = this.getSobjectSummary2(state.getSobject().getName());
+			SobjectSummary summary = state.getSobject() == null ? null : this.getSobjectSummary2(state.getSobject().getName());
 
 			boolean toolingApi = false;
-			if(summary.isToolingApiOnlyObject()) {
+			if(summary != null && summary.isToolingApiOnlyObject()) {
 				// Unlike executeSoql, a tooling-only object here always goes through the license
 				// access check before the tooling endpoint is used.
 				LicenseFeatures.INSTANCE.requireProfessionalPlus("Tooling API");
@@ -548,28 +548,30 @@ public class SfdcRestConnection {
 			RecordTypeInfo rti = sobjectDetails.getRecordTypeByLabel(rt.getLabel());
 			
 			if(rti == null) {
-				sobjectDetails.addRecordTypeInfo(new RecordTypeInfo());
-			} else {
-				attachMetadataResource(MetadataType.RecordType, sobjectDetails.getName() + "." + rt.getFullName(), rti);
-				rti.setLabel(rt.getLabel());
-				rti.setDescription(rt.getDescription());
-				rti.setBusinessProcess(rt.getBusinessProcess());
-				rti.setCompactLayoutAssignment(rt.getCompactLayoutAssignment());
-				rti.setAvailable(rt.getActive());
+				rti = new RecordTypeInfo().setDeveloperName(rt.getFullName());
+				sobjectDetails.addRecordTypeInfo(rti);
+			}
+			attachMetadataResource(MetadataType.RecordType, sobjectDetails.getName() + "." + rt.getFullName(), rti);
+			rti.setLabel(rt.getLabel());
+			rti.setDescription(rt.getDescription());
+			rti.setBusinessProcess(rt.getBusinessProcess());
+			rti.setCompactLayoutAssignment(rt.getCompactLayoutAssignment());
+			rti.setAvailable(rt.getActive());
 				
-				if(rt.getPicklistValues() != null) {
-					for(RecordTypePicklistValue rtpv: rt.getPicklistValues()) {
-						RecordTypePicklist rtp = new RecordTypePicklist();
-						rtp.setPicklist(rtpv.getPicklist());
-						rtp.setPicklistValues(Arrays.asList(rtpv.getValues()).stream().map(e -> convertPicklistValue(e)).collect(Collectors.toList()));
-					} 
-				}
+			if(rt.getPicklistValues() != null) {
+				for(RecordTypePicklistValue rtpv: rt.getPicklistValues()) {
+					RecordTypePicklist rtp = new RecordTypePicklist();
+					rtp.setPicklist(rtpv.getPicklist());
+					rtp.setPicklistValues(Arrays.asList(rtpv.getValues()).stream().map(e -> convertPicklistValue(e)).collect(Collectors.toList()));
+				} 
 			}
 		}
 	}
 	
 	private com.raldefen.realfire.internal.connection.model.sobject.PicklistValue convertPicklistValue(PicklistValue e) {
 		com.raldefen.realfire.internal.connection.model.sobject.PicklistValue pickVal = new com.raldefen.realfire.internal.connection.model.sobject.PicklistValue();
+		pickVal.setValue(e.getFullName());
+		pickVal.setLabel(e.getFullName());
 		pickVal.setActive(e.getIsActive());
 		pickVal.setDefaultValue(e.getDefault());
 		return pickVal;
@@ -1153,8 +1155,11 @@ public class SfdcRestConnection {
 			tempFile.getParentFile().mkdirs();
 			
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			IOUtils.copy(response.getEntity().getContent(), fos);
-			Dtils.runQuietly(fos::close);
+			try {
+				IOUtils.copy(response.getEntity().getContent(), fos);
+			} finally {
+				Dtils.runQuietly(fos::close);
+			}
 			return tempFile;
 		} catch(HttpErrorException e) {
 			if(e.getResponseBody().contains("You do not have the level of access necessary to perform the operation you requested")) {
