@@ -37,7 +37,8 @@ public class SobjectDetailsJob extends Job {
 			monitor.beginTask("Retrieving Sobject estimate record counts", IProgressMonitor.UNKNOWN);
 			// Record-count failures are ignored so the describe step still runs.
 			Dtils.runQuietly(() -> connection.getAllRecordCounts(monitor));
-			monitor.beginTask("Retrieving Sobject details", response.getSobjects().size());
+			monitor.beginTask("Retrieving Sobject details", (int) response.getSobjects().stream()
+					.filter(s -> Dtils.containsIgnoreCase(standardObjects, s.getName())).count());
 			for (SobjectSummary sobject : response.getSobjects()) {
 
 				// Checked before each object so cancelling stops the loop between calls.
