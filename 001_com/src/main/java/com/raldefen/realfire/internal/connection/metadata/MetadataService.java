@@ -144,8 +144,13 @@ public class MetadataService {
 		if (fullNames.isEmpty())
 			return new ArrayList<>();
 		monitor.subTask("Reading " + fullNames.size() + " " + type.name() + " components");
-		return Arrays.stream(client.readMetadata(type.name(), fullNames).getRecords())
-				.filter(m -> m != null && m.getFullName() != null).collect(Collectors.toList());
+		List<Metadata> list = new ArrayList<>();
+		for (int i = 0; i < fullNames.size(); i += 10) {
+			List<String> chunk = fullNames.subList(i, Math.min(i + 10, fullNames.size()));
+			list.addAll(Arrays.stream(client.readMetadata(type.name(), chunk).getRecords())
+					.filter(m -> m != null && m.getFullName() != null).collect(Collectors.toList()));
+		}
+		return list;
 	}
 
 	public RetrieveResult retrieve(List<MetadataResource> components, IProgressMonitor monitor) {
