@@ -29,8 +29,6 @@ public class MetadataTypeValidator {
 
 		// Reference data must be loaded before any of the lookups below.
 		SfdcRefData.INSTANCE.init();
-
-		validatedConnectionIds.clear();
 		
 		if (validatedConnectionIds.contains(conn.getId())) {
 			return;

@@ -25,7 +25,6 @@ public class MetadataTypeValidator {
 
 	public void validate(SalesforceConnection conn, List<MetadataTypeInfo> oTypes, List<MetadataTypeInfo> checkedOTypes) {
 		SfdcRefData.INSTANCE.init();
-		processedIds.clear();
 		if (processedIds.contains(conn.getId())) {
 			return;
 		}
