@@ -64,8 +64,9 @@ public abstract class SobjectBase extends Component implements UILabelProvider, 
     }
 
 	public boolean isNamespacedObject() {
-		// Any double underscore counts, so a name ending in __c also returns true.
-		return getName().contains("__");
+		// A namespace prefix adds a double underscore before the one of the suffix, e.g. ns__Foo__c.
+		int first = getName().indexOf("__");
+		return first >= 0 && first != getName().lastIndexOf("__");
 	}
 
 	public boolean isHistoryObject() {
