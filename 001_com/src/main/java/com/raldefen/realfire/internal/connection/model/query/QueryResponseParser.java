@@ -51,7 +51,7 @@ public class QueryResponseParser {
 			// response element. Each check moves the cursor forward, so this order must match the
 			// document.
 			checkNextElement("Envelope");
-			moveToNextElement("Body");
+			while (!isNextElement("Body"));
 			if (isNextElement("Fault")) {
 				String errorMsg = getElementText("faultstring");
 				// An expired session gets its own exception so the caller can handle it apart from
@@ -212,7 +212,7 @@ public class QueryResponseParser {
 			if (isParentObject()) {
 				// Nested parents extend the prefix, e.g. Account.Owner.Name.
 				parseParentObject(record, prefix + "." + reader.getLocalName());
-			} else if (isElement("type")) {
+			} else if ("type".equals(reader.getLocalName())) {
 				continue;
 			} else if (isElement("id")) {
 				if(!isNil()) {
@@ -287,7 +287,7 @@ public class QueryResponseParser {
 				return null;
 			}
 			if (reader.getEventType() == 1) {
-				reader.next();
+				return reader.getElementText();
 			}
 			return reader.getText();
 		} catch (Throwable e) {
