@@ -135,6 +135,11 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider{
 	 * The field's current value becomes the base, and value is recorded as the update.
 	 */
 	public SfdcRecord updateField(String field, Object value) {
+		if(field.indexOf(".") > 0) {
+			setField(field, getValue(field));
+			getFieldValue(field).updateValue(value);
+			return this;
+		}
 		values.put(field, new FieldValue(field, getValue(field)).updateValue(value));
 		return this;
 	}
@@ -240,7 +245,7 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider{
 				return false;
 			}
 			if(fieldValue.getValue() instanceof SfdcRecord) {
-				return ((SfdcRecord)fieldValue.getValue()).isHighlighted(field);
+				return ((SfdcRecord)fieldValue.getValue()).isHighlighted();
 			}
 			return fieldValue.isHighlight();
 		}catch(Exception e) {
@@ -270,6 +275,9 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider{
 		FieldValue fieldValue = getFieldValue(field);
 		if(fieldValue != null) {
 			fieldValue.updateValue(newValue);
+		}else if(field.indexOf(".") > 0) {
+			setField(field, null);
+			getFieldValue(field).updateValue(newValue);
 		}else {
 			FieldValue fv = new FieldValue().setName(field);
 			fv.updateValue(newValue);
@@ -508,11 +516,11 @@ public class SfdcRecord implements JsonSerializable, CrudStatusProvider{
 	}
 	
 	public boolean isFrozen() {
-		return getBoolean("IsFrozen");
+		return Boolean.TRUE.equals(getBoolean("IsFrozen"));
 	}
 
 	public boolean isPasswordLocked() {
-		return getBoolean("IsPasswordLocked");
+		return Boolean.TRUE.equals(getBoolean("IsPasswordLocked"));
 	}
 
 	public SfdcRecord getParentRecord() {
