@@ -7,6 +7,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.internal.ui.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -96,8 +97,7 @@ public class SobjectComboComposite extends Composite {
 
   /**
    * Narrows the list to sobjects usable for the connection mode; a null mode shows everything. The
-   * add further down writes into whichever list showItems refers to: the caller's list when no
-   * predicate applied, otherwise the filtered copy.
+   * add further down writes into a copy, never into the caller's list.
    */
   private void refreshItems(List<SobjectSummary> fieldList, boolean autoselectFirstItem) {
     List<SobjectSummary> showItems = fieldList;
@@ -139,6 +139,7 @@ public class SobjectComboComposite extends Composite {
     // Keeps the current selection visible even when the filter excludes it. Sorting in showItems
     // then moves it off the front.
     if (selected != null && !showItems.contains(selected)) {
+      showItems = new ArrayList<>(showItems);
       showItems.add(0, selected);
     }
 
