@@ -60,14 +60,18 @@ public class SheetTitleText extends Text {
         Utils.createJob("Refreshing Google Sheet Title...", m -> {
             try {
                 DataAccount da = AccountRegistry.instance.findByName(accountName);
-                // An unknown account leaves "Refreshing..." displayed.
+                // An unknown account restores the previous text.
                 if (da == null) {
+                    Utils.runInUiThread(() -> {
+                        setText(tmp);
+                    });
                     return;
                 }
 
                 try (Gsheet gsheet = new Gsheet(GoogleAuthService.instance.getCredentials(da.getName(), da.getId()), spreadsheetId, null, false)) {
+                    String title = gsheet.getSpreadsheetTitle();
                     Utils.runInUiThread(() -> {
-                        setText(gsheet.getSpreadsheetTitle());
+                        setText(title);
                     });
                 }
             }catch(Exception ex) {
