@@ -116,9 +116,6 @@ public  class DataloadRunner {
             if(runOptions.shouldLaunch()) {
                 DataloadService.instance.restartRunMonitorIfStopped();
                 dataloadStatusMonitor.addItem(dmlJob, dataload, dataloadRun, Dtils.getAbsolutePath(dataloadRunFile));
-                // Interrupts the monitor thread right after registering the run. Whatever that
-                // raises inside the monitor loop is caught and logged, and the loop keeps polling.
-                dataloadStatusMonitor.stopMonitor();
                 if (dmlJob == null) {
                     EventService.INSTANCE.publish(EventType.DataloadRun_Added, dataloadRun);
                 }
