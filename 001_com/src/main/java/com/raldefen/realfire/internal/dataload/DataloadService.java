@@ -229,10 +229,10 @@ public class DataloadService {
 			boolean isDeleteFiles = cd.isDeleteFiles();
 
 			for (DataloadRun run : selectedRuns) {
+				DataloadRun runLoaded = loadRun(run.getDataload_run_file());
 				Dtils.deleteFileQuietly(run.getDataload_run_file());
 
 				if (isDeleteFiles) {
-					DataloadRun runLoaded = loadRun(run.getDataload_run_file());
 					String runDir = runDirectory(runLoaded);
 					Dtils.deleteDirQuietly(runDir);
 				}
@@ -718,7 +718,7 @@ public class DataloadService {
 		}
 		for (DataloadStep ds : run.getDataload().getSteps()) {
 			StepSource input = ds.getInput();
-			if (input.isSfdc() && Dtils.isNotBlank(bulkJobIdOf(input))) {
+			if (input != null && input.isSfdc() && Dtils.isNotBlank(bulkJobIdOf(input))) {
 				SalesforceConnection conn = ConnectionService.INSTANCE.findByName(input.getUrlObj().getName());
 				if (conn != null) {
 					conn.openUrl("/" + bulkJobIdOf(input));
