@@ -328,7 +328,7 @@ public class DataloadsView extends SubscribedComposite {
 		builder.setFilterListener(text -> toolbar.setSearchText(text));
 		builder.addColumn("Name", 200, t -> t.getName());
 		builder.addDateColumn("Created At", 150, t -> t.getCreated_at());
-		builder.addNumericColumn("# of Steps", 75, t -> t.getSteps().size());
+		builder.addNumericColumn("# of Steps", 75, t -> t.getSteps() == null ? null : t.getSteps().size());
 		builder.addColumn("Step Type(s)", 100, t -> stepTypes(t));
 		builder.addColumn("Step Source(s)", 400, t -> stepSources(t));
 		builder.addColumn("Step Destination(s)", 400, t -> stepDestinations(t));
