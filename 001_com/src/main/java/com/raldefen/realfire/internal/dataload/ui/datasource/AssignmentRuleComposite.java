@@ -147,6 +147,8 @@ public class AssignmentRuleComposite extends SubscribedPanel {
 		// is the chosen rule, and choosing one also marks Selected.
 		if (Utils.isZero(dialog.open())) {
 			assignmentIdText.setText(((SfdcRecord) dialog.getSelectedRecords().get(0)).getId());
+			noneButton.setSelection(false);
+			defaultButton.setSelection(false);
 			selectedButton.setSelection(true);
 		}
 	}
