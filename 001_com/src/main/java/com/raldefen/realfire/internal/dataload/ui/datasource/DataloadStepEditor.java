@@ -88,8 +88,8 @@ public class DataloadStepEditor extends SubscribedPanel {
 		rebuildSourceWidgets(validSources);
 
 		if (optionsButton != null && !Utils.isDisposed2(optionsButton)) {
-			optionsButton.setEnabled(dataloadType == null ? true
-					: !dataloadType.isDataCopy());
+			optionsButton.setEnabled(isOptionsEnabled() && (dataloadType == null ? true
+					: !dataloadType.isDataCopy()));
 		}
 		layout(true, true);
 	}
