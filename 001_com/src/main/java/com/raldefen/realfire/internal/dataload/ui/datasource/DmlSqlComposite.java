@@ -92,6 +92,7 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 			return;
 		}
 		
+		String soql = hasInputFile() ? null : buildSoql();
 		connection.runWithProgress("Getting records count...", monitor -> {
 			long count = 0;
 			String message = null;
@@ -103,7 +104,6 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 				message = "It is not possible to asses how many records would be impacted because"
 						+ " this DML uses input file [" + properties2.getString("values_input_file") + "]";
 			} else {
-				String soql = buildSoql();
 				// Purge and undelete act on deleted records, so the count must include them.
 				count = connection.countRecordsWithDeleted(soql, 
 						dataloadType.isDmlPurge() || dataloadType.isDmlUndelete(), monitor);
