@@ -136,15 +136,17 @@ public class InputOptionsPanel extends AbstractOptionsPanel {
 			// try-with-resources closes the reader even when reading the sheet names fails.
 			try (ExcelStreamReader reader = new ExcelStreamReader(new File(currentFile))) {
 				sheetNameCombo.setItems(Utils.toStringArray(reader.getSheetNames()));
+				// The first item is selected, replacing any previously loaded sheet name.
+				if (sheetNameCombo.getItems().length > 0)
+					sheetNameCombo.setText(sheetNameCombo.getItem(0));
 			} catch (Exception e) {
-				// On failure the message becomes the only item, and the full exception is logged.
+				// On failure the message becomes the only item, the current sheet name is kept, and
+				// the full exception is logged.
+				String sheetName = sheetNameCombo.getText();
 				sheetNameCombo.setItems(new String[] { "Error reading the Sheet Names" });
+				sheetNameCombo.setText(sheetName);
 				LOG.error("Exception reading the Sheet Names from file " + currentFile + ". " + e.getMessage(), e);
 			}
-			// The first item is selected, replacing any previously loaded sheet name. After a read
-			// failure, that item is the error text.
-			if (sheetNameCombo.getItems().length > 0)
-				sheetNameCombo.setText(sheetNameCombo.getItem(0));
 		} else {
 			sheetNameCombo.setItems(Utils.toStringArray(new ArrayList<>()));
 		}
