@@ -136,13 +136,15 @@ public class SobjectImportPanel extends AbstractOptionsPanel {
 	private void restoreSelection() {
 
 		String sobjectsName = properties.getString("sobject");
-		if (StringUtils.isNotBlank(sobjectsName)) {
+		if (StringUtils.isNotBlank(sobjectsName) && salesforceConnection != null) {
 			SobjectSummary sobject = salesforceConnection.getSobjectSummary(sobjectsName);
 			sobjectCombo.setSelected(sobject);
 		}
 		if (loadType.isUpsert()) {
 			String upsertField = properties.getString("upsert_field");
-			upsertFieldCombo.setText(upsertField);
+			if (StringUtils.isNotBlank(upsertField)) {
+				upsertFieldCombo.setText(upsertField);
+			}
 		}
 	}
 
