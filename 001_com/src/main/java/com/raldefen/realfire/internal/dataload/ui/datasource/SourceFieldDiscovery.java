@@ -134,8 +134,11 @@ public class SourceFieldDiscovery {
 			DataAccount account = AccountRegistry.instance.findByName(url.getName());
 			Gsheet gs = new Gsheet(GoogleAuthService.instance.getCredentials(account.getName(), account.getId()),
 					dataSource.getString("gsheet_url"), dataSource.getString("gsheet_sheet_name"), false);
-			fields = gs.getFields();
-			gs.close();
+			try {
+				fields = gs.getFields();
+			} finally {
+				gs.close();
+			}
 		}
 		return fields;
 	}
