@@ -15,6 +15,7 @@ import com.raldefen.realfire.internal.common.widgets.FilePathChooser;
 import com.raldefen.realfire.internal.common.widgets.HelpLabel;
 import com.raldefen.realfire.internal.common.widgets.OpenSaveMode;
 import com.raldefen.realfire.internal.common.widgets.PathTarget;
+import com.raldefen.realfire.internal.common.widgets.SoqlPickerDialog;
 import com.raldefen.realfire.internal.common.widgets.TextMateViewer;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
@@ -169,6 +170,25 @@ public class LookupConfigDialog extends BaseDialog2 {
         GridData gridData = new GridData(4, SWT.CENTER, true, false, 5, 1);
         gridData.heightHint = 50;
         soqlSuffixEditor.setControlLayoutData(gridData);
+
+        soqlLookupButton = new Button(lookupTypeGroup, SWT.RADIO);
+        soqlLookupButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
+        soqlLookupButton.setText("Lookup from Soql");
+        soqlLookupButton
+            .addSelectionListener(Utils.createSelectionAdapter((e) -> updateControlStates()));
+
+        soqlArea = new Composite(lookupTypeGroup, SWT.NONE);
+        soqlArea.setLayoutData(new GridData(4, SWT.CENTER, true, false, 2, 1));
+        soqlArea.setLayout(new GridLayout(5, false));
+        soqlEditorField = new Button(soqlArea, SWT.PUSH);
+        soqlEditorField.setText("Edit Soql...");
+        soqlEditorField.addSelectionListener(Utils.createSelectionAdapter((e) -> editSoql()));
+        Label soqlLookupLabel = new Label(soqlArea, SWT.NONE);
+        soqlLookupLabel.setText("Lookup Field");
+        soqlLookupFieldCombo = new Combo(soqlArea, SWT.READ_ONLY);
+        Label soqlValueLabel = new Label(soqlArea, SWT.NONE);
+        soqlValueLabel.setText("Value Field");
+        soqlValueFieldCombo = new Combo(soqlArea, SWT.READ_ONLY);
         
         optionsGroup = new Group(area, SWT.NONE);
         optionsGroup.setText("Options");
@@ -214,6 +234,14 @@ public class LookupConfigDialog extends BaseDialog2 {
         updateControlStates();
 
         return dialogArea;
+    }
+
+    private void editSoql() {
+        SoqlPickerDialog dialog = new SoqlPickerDialog(getShell(), connection, false, Dtils.emptyIfNull(soqlText));
+        if (Utils.isZero(dialog.open())) {
+            soqlText = dialog.getSoql();
+            loadSoqlFields();
+        }
     }
 
     private String lookupSourceLabel() {
@@ -448,6 +476,9 @@ public class LookupConfigDialog extends BaseDialog2 {
             }
             
         } else if (lookupConfig.getType() == LookupType.from_soql) {
+            noLookupButton.setSelection(false);
+            fromFileButton.setSelection(false);
+            fromParentButton.setSelection(false);
             soqlLookupButton.setSelection(true);
             soqlText = lookupConfig.getSoql();
             loadSoqlFields();
