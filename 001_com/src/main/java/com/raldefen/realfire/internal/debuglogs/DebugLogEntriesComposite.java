@@ -75,12 +75,15 @@ public class DebugLogEntriesComposite extends Composite implements Initializable
 		searchText = Dtils.firstNotBlank(searchBox.getSearchText(), "").toLowerCase();
 		excludeTypes = parseTypes(filter.getExcludeTypes());
 		includeTypes = parseTypes(filter.getIncludeTypes());
-		entries = content.getTree();
+		boolean filtered = !searchText.isEmpty() || !includeTypes.isEmpty() || !excludeTypes.isEmpty();
+		entries = filtered ? content.getEntries().stream().filter(this::matches).collect(Collectors.toList())
+				: content.getTree();
+		int shown = filtered ? entries.size() : content.getEntries().size();
 
 		// Gives "N Entries" when nothing is hidden, otherwise "Showing N of M Entries".
 		searchBox.setStatusText(
-				entries.size() == content.getEntries().size() ? Utils.formatLongNumber(entries.size()) + " Entries"
-						: "Showing " + Utils.formatLongNumber(entries.size()) + " of "
+				shown == content.getEntries().size() ? Utils.formatLongNumber(shown) + " Entries"
+						: "Showing " + Utils.formatLongNumber(shown) + " of "
 								+ Utils.formatLongNumber(content.getEntries().size()) + " Entries");
 
 		table.setItems(entries);
@@ -95,5 +98,11 @@ public class DebugLogEntriesComposite extends Composite implements Initializable
 	private List<String> parseTypes(String text) {
 		return Arrays.asList(Dtils.firstNotBlank(text, "").split(",")).stream().filter(i -> Dtils.isNotBlank(i))
 				.map(i -> i.toLowerCase()).collect(Collectors.toList());
+	}
+
+	private boolean matches(DebugLogEntry entry) {
+		String type = entry.getTypeName().toLowerCase();
+		return (includeTypes.isEmpty() || includeTypes.stream().anyMatch(type::contains))
+				&& excludeTypes.stream().noneMatch(type::contains) && entry.getSearchKey().contains(searchText);
 	}
 }
