@@ -12,6 +12,7 @@ import com.raldefen.realfire.ui.editor.apexeditor.model.DebugLogLevels;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.ZonedDateTime;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -44,6 +45,15 @@ class DebugLogServiceTest {
 		assertEquals("Ada Admin", first.getUserName());
 		assertEquals(391, first.getLogLength());
 		assertSame(logs, service.fetchLogs(con, false, false, monitor));
+	}
+
+	/** A refresh whose window reaches back over logs fetched before keeps each log once. */
+	@Test
+	void aRefreshKeepsEachServerLogOnce() {
+		service.fetchLogs(con, true, false, monitor);
+		con.getCacheRegistry().setValue("debugLogsLastRefreshTime", ZonedDateTime.parse("2024-01-01T00:00:00Z"));
+		List<DebugLog> logs = service.fetchLogs(con, true, false, monitor);
+		assertEquals(logs.stream().map(DebugLog::getId).distinct().count(), logs.size());
 	}
 
 	@Test

@@ -194,7 +194,7 @@ public class DebugLogService {
 			return cachedLogs;
 		String query = "select Application, DurationMilliseconds, Id, Location, LogLength, LogUser.Name, LogUserId, Operation, Request, StartTime, Status from ApexLog";
 		// Incremental mode fetches only logs whose StartTime is at or after the last refresh.
-		// Those rows are appended to the cached list, so ids already present can appear again.
+		// Those rows replace any cached entries with the same id and are appended to the cached list.
 		if (getLastRefreshTime(connection) != null && !forceFullRefresh) {
 			query += " where starttime >= " + TypeUtils.toString(getLastRefreshTime(connection));
 		}
@@ -205,8 +205,11 @@ public class DebugLogService {
 		if (cachedLogs == null || forceFullRefresh) {
 			cachedLogs = new ArrayList<>();
 		}
-		cachedLogs.addAll(connection.fetchAllRows(new SoqlQueryState(connection, query), monitor).getRecords().stream()
-				.map(this::toDebugLog).collect(Collectors.toList()));
+		List<DebugLog> fetchedLogs = connection.fetchAllRows(new SoqlQueryState(connection, query), monitor).getRecords()
+				.stream().map(this::toDebugLog).collect(Collectors.toList());
+		List<String> fetchedIds = fetchedLogs.stream().map(DebugLog::getId).collect(Collectors.toList());
+		cachedLogs.removeIf(log -> fetchedIds.contains(log.getId()));
+		cachedLogs.addAll(fetchedLogs);
 		setCachedLogs(connection, cachedLogs);
 		return cachedLogs;
 	}
