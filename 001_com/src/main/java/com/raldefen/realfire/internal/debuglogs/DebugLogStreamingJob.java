@@ -37,9 +37,9 @@ public class DebugLogStreamingJob extends Job {
 
 	private Thread thread;
 
-	private boolean paused;
+	private volatile boolean paused;
 
-	private boolean skipPause;
+	private volatile boolean skipPause;
 
 	public DebugLogStreamingJob(SalesforceConnection connection, UserRecord user, DebugLogStreamingEditor editor) {
 		super("Log Streaming Job - " + connection.getName());
@@ -125,8 +125,8 @@ public class DebugLogStreamingJob extends Job {
 	 * not cancel the job.
 	 */
 	public void stop() {
-		this.thread.interrupt();
 		skipPause = true;
+		this.thread.interrupt();
 	}
 
 	public boolean isPaused() {
