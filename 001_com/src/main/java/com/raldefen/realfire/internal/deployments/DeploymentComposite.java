@@ -152,8 +152,8 @@ public class DeploymentComposite extends SubscribedPanel {
 		}
 		DeployOptionsDialog deployOptionsDialog = new DeployOptionsDialog(Utils.getModalShell(), targetConnection.getSelectedConnection(), deployOptions);
 		
-		// A zero return from the dialog keeps the previous options.
-		if (Utils.isZero(deployOptionsDialog.open())) return;
+		// A non-zero return from the dialog keeps the previous options.
+		if (!Utils.isZero(deployOptionsDialog.open())) return;
 		
 		deployOptions = deployOptionsDialog.getDeployOptions();
 	}
@@ -275,6 +275,7 @@ public class DeploymentComposite extends SubscribedPanel {
 		// Runs after the source is restored so branches are loaded before the saved branch is set.
 		// The branch text is only applied to file sources.
 		refreshBranch();
+		if (deployment.isFrozen()) branchSelector.setEnabled(false);
 		if ((sourceConnection.getSelectedConnection() instanceof SfdcFileConn)) {
 			branchSelector.setText(Dtils.emptyIfNull(deployment.getSourceBranch()));
 		}
