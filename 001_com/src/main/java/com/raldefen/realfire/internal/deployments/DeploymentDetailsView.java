@@ -193,6 +193,7 @@ public class DeploymentDetailsView extends ConnectionPanel {
 				} catch (Exception e) {
 					Utils.runInUiThread(() -> {
 						Utils.disposeChildren(messagePanel);
+						tabFolder = null;
 						String msg = "Error fetching deployment details. " + e.getMessage();
 						// Known Salesforce error codes get an extra hint appended to the message.
 						if (msg.contains("INVALID_CROSS_REFERENCE_KEY")) msg += 
