@@ -409,11 +409,12 @@ public class DeploymentService {
         // Warnings with a blank name are dropped. A warning with no matching entry creates one
         // that holds only id, name, namespace and message.
         if (!Dtils.isBlank(warn.getName())) {
-          if (!map.containsKey(warn.getName())) {
-            map.put(warn.getName(), new DeployResultCoverage());
+          String key = Dtils.emptyIfNull(warn.getNamespace()) + warn.getName();
+          if (!map.containsKey(key)) {
+            map.put(key, new DeployResultCoverage());
           }
 
-          DeployResultCoverage outCov = map.get(warn.getName());
+          DeployResultCoverage outCov = map.get(key);
           outCov.setId(warn.getId());
           outCov.setName(warn.getName());
           outCov.setNamespace(warn.getNamespace());
@@ -478,7 +479,7 @@ public class DeploymentService {
       outTst.setId(inFailure.getId());
       outTst.setMessage(inFailure.getMessage());
       outTst.setMethod(inFailure.getMethodName());
-      outTst.setNamespace(inFailure.getPackageName());
+      outTst.setNamespace(inFailure.getNamespace());
       outTst.setSeeAllData(inFailure.getSeeAllData());
       outTst.setStacktrace(inFailure.getStackTrace());
       outTst.setSuccess(false);
@@ -801,6 +802,10 @@ public class DeploymentService {
   private DeploymentRun freezeDeployment(
           Deployment deployment, IProgressMonitor monitor) {
     DeploymentRun run = retrieveDeployment(deployment, DeploymentRunOperation.freeze, monitor);
+
+    if (run.getStatus().isError()) {
+      return run;
+    }
 
     // Copy the retrieved metadata to the frozen directory
     try {
