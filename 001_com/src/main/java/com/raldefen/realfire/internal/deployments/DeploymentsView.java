@@ -146,7 +146,8 @@ public class DeploymentsView extends SubscribedComposite {
 		db.addColumn("Last Run Message", ColumnType.text, 150, d-> mapDeployment(d, Deployment::getLastRunMessage));
 		db.addColumn("Source", ColumnType.text, 250, d-> mapDeployment(d, Deployment::getSource))
 		.setBackgroundColor(s-> {
-			SalesforceConnection conn = ConnectionService.INSTANCE.findByName(s.getName());
+			String source = mapDeployment(s, Deployment::getSource);
+			SalesforceConnection conn = source == null ? null : ConnectionService.INSTANCE.findByName(Url.getSfdcName(source));
 			return conn != null ? conn.getColor() : null;
 		});
 		db.addColumn("Target", ColumnType.text, 250, d-> mapDeployment(d, Deployment::getTarget));
