@@ -194,8 +194,8 @@ public class MetadataCatalog {
     private void addChildLabels(List<MetadataType> allTypes, MetadataType type, String prefix) {
         for (MetadataType childMdType : type.getChildren()) {
             if (childMdType.isDeprecated() || !allTypes.contains(childMdType)
-                    || type == MetadataType.ActionOverride || type == MetadataType.SearchLayouts
-                    || type == MetadataType.SharingRecalculation) {
+                    || childMdType == MetadataType.ActionOverride || childMdType == MetadataType.SearchLayouts
+                    || childMdType == MetadataType.SharingRecalculation) {
                 continue;
             }
             addLabel(standardLabels, prefix + childMdType.getInfo().getEffectiveLabel(), childMdType);
