@@ -346,6 +346,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 			}).collect(Collectors.toList());
 
 			applyResources();
+			Utils.runInUiThread(() -> syncDiffTable());
 		});
 
 	}
@@ -616,6 +617,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 				});
 			} catch (Exception ex) {
 				Utils.handleError(ex);
+				resource.setDiffStatus(DiffStatus.not_calculated);
 				refreshResourceRow(resource);
 			}
 
@@ -1147,7 +1149,11 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 	 * rows are replaced.
 	 */
 	private void applyResources() {
-		List<MetadataResource> list = false ? selectedResources : loadedResources;
+		List<MetadataResource> list = loadedResources != null && !typeFilters.isEmpty()
+				&& typeFilters.get(0).getLabel().equalsIgnoreCase("Selected") ?
+						loadedResources.stream().filter(res -> selectedResources.contains(res))
+								.collect(Collectors.toList()) :
+						loadedResources;
 		if (list == null)
 			return;
 
@@ -1220,7 +1226,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 	private void loadComponents(boolean b) {
 
 		if (typeFilters.isEmpty()) {
-			allResources.clear();
+			allResources = new ArrayList<>();
 			applyFilter();
 			return;
 		}
@@ -1286,10 +1292,13 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 			// Swaps each selected entry for the equal instance from the fresh load. Checks, diff
 			// statuses and row updates then act on the objects shown in the table. Entries not
 			// found in the load are kept unchanged.
-			selectedResources = selectedResources.stream().map(sr -> {
-				int index = loadedResources.indexOf(sr);
-				return index < 0 ? sr : loadedResources.get(index);
-			}).collect(Collectors.toList());
+			Utils.runInUiThread(() -> {
+				selectedResources.replaceAll(sr -> {
+					int index = loadedResources.indexOf(sr);
+					return index < 0 ? sr : loadedResources.get(index);
+				});
+				syncDiffTable();
+			});
 
 			applyResources();
 
@@ -1304,12 +1313,12 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 	/**
 	 * Filtering runs in the background and reads componentFilter when it runs, so the latest
 	 * filter wins. In diff mode a row also matches when its target counterpart matches. The org
-	 * namespace comes from sourceConn, which must be set.
+	 * namespace comes from sourceConn and is null when there is no source connection.
 	 */
 	private void applyFilter() {
 		filterBar.setStatus("Filtering...");
 		Utils.runBackground(() -> {
-			String orgNS = sourceConn.getOrgNamespace();
+			String orgNS = sourceConn == null ? null : sourceConn.getOrgNamespace();
 			this.filteredResources = allResources.stream()
 					.filter(res -> componentFilter == null ?
 							true :
