@@ -134,7 +134,8 @@ public class DiffViewerEditor extends SubscribedComposite implements Initializab
 
 	public void setIgnoreWhitespace(boolean ignore) {
 		init();
-		compareConfig.setProperty(CompareConfiguration.IGNORE_WHITESPACE, ignore);
+		if (useEclipseDiff)
+			compareConfig.setProperty(CompareConfiguration.IGNORE_WHITESPACE, ignore);
 	}
 
 }
