@@ -157,7 +157,7 @@ public class DmlJobManager {
 	public void reexecute(DmlJob dml, String targetConnectionName) {
 		SalesforceConnection connection = ConnectionService.INSTANCE.findByName(targetConnectionName); 
 		if( connection == null ) {
-			Utils.showError("Connection not found", "Invalid connection name [" + dml.getConnection() + "]");
+			Utils.showError("Connection not found", "Invalid connection name [" + targetConnectionName + "]");
 			return; 
 		}
 		
