@@ -236,9 +236,10 @@ public class CsvFileReader {
 			setClosed(true);
 			if (reset != null)
 				reset.run();
-			this.parser.stopParsing();
 		} catch (Exception e) {
 			throw SysEx.handle(e);
+		} finally {
+			this.parser.stopParsing();
 		}
 	}
 
