@@ -66,12 +66,15 @@ public class RecordCountPanel extends SubscribedComposite implements Initializab
 		// The count is fetched off the UI thread. The text is updated back on the UI thread,
 		// because SWT widgets may only be touched there.
 		connection.runInBackground("Refreshing Record Count...", false, monitor -> {
-			monitor.beginTask("Refreshing Record Count...", IProgressMonitor.UNKNOWN);
-			connection.applyRecordCounts(Dtils.listOf(sobjectName), accurate, monitor);
-			refreshing = false;
-			Utils.runInUiThread(() -> {
-				updateCountText();
-			});
+			try {
+				monitor.beginTask("Refreshing Record Count...", IProgressMonitor.UNKNOWN);
+				connection.applyRecordCounts(Dtils.listOf(sobjectName), accurate, monitor);
+			} finally {
+				refreshing = false;
+				Utils.runInUiThread(() -> {
+					updateCountText();
+				});
+			}
 		});
 	}
 
