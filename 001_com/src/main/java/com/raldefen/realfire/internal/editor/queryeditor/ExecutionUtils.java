@@ -408,6 +408,7 @@ public class ExecutionUtils {
 	public static void printApexExecution(SalesforceConnection conn, String script, String err, String logText, DebugLog debugLog, int execTime) {
 		MessageConsole c = Utils.getOrCreateConsole(consoleName);
 		MessageConsoleStream ps = c.newMessageStream();
+		MessageConsoleStream err2 = ps;
 		try {
 			c.setConsoleAutoScrollLock(false);
 
@@ -416,7 +417,6 @@ public class ExecutionUtils {
 			}
 			
 			
-			MessageConsoleStream err2 = ps;
 			err2 = renewAlertStream(c, err2);
 			
 			ApexExecutionConsoleLogType logType = Preferences.getApexEditorConsoleLogType();
@@ -480,6 +480,8 @@ public class ExecutionUtils {
 			c.activate();
 
 		} catch (Throwable e) {
+			final MessageConsoleStream openStream = err2;
+			Dtils.runQuietly(() -> openStream.close());
 			throw new SystemException(e.getMessage(), e);
 		}
 		Utils.showConsoleView();
@@ -669,7 +671,7 @@ public class ExecutionUtils {
 		string = StringUtils.replace(string, "^", "\\^");
 		string = StringUtils.replace(string, "~", "\\~");
 		string = StringUtils.replace(string, ":", "\\:");
-		string = StringUtils.replace(string, "'", "\'");
+		string = StringUtils.replace(string, "'", "\\'");
 		string = StringUtils.replace(string, "+", "\\+");
 		string = StringUtils.replace(string, "-", "\\-");
 
