@@ -47,7 +47,7 @@ public class PreviewFields {
 	public static List<String> fieldsForPreview(SalesforceConnection connection, String sobject,
 			RecordPreviewFieldsType v) {
 		// All fields of the object
-		if (v.isAll())
+		if (v.isAll() && connection.getObjectDetails(sobject) != null)
 			return connection.getObjectDetails(sobject).getFields().stream()
 					.map(f -> f.getName())
 					.collect(Collectors.toList());
@@ -56,7 +56,7 @@ public class PreviewFields {
 		List<String> fields = new ArrayList<>();
 		SobjectDetails details = connection.getObjectDetails(sobject);
 		// Mapped preview fields are kept only if the object still has them.
-		if (v.isPreview())
+		if (v.isPreview() && details != null)
 			fields = PreviewFieldsManager.INSTANCE.getPreviewFields(sobject).stream()
 					.filter(f -> details.isValidField(f)).collect(Collectors.toList());
 
