@@ -213,7 +213,7 @@ public class ExportDialog extends BaseDialog2 {
             gsheetPanel.setSheetName(defaultName);
 
         } else {
-            if (clipboardButton.getSelection()) {
+            if (clipboardButton != null && clipboardButton.getSelection()) {
                 formatPanel = new ExportFormatPanel(panel, false);
 
             } else if (fileButton.getSelection()) {
@@ -236,7 +236,7 @@ public class ExportDialog extends BaseDialog2 {
                                 1, 1);
                         gd_sheetNameText.widthHint = 200;
                         sheetNameText.setLayoutData(gd_sheetNameText);
-                    } else {
+                    } else if (format != ExportFormat.Excel) {
                         Utils.disposeControl(sheetNameText);
                         Utils.disposeControl(sheetNameLabel);
                         Utils.disposeControl(trimValuesCheck);
@@ -262,10 +262,10 @@ public class ExportDialog extends BaseDialog2 {
 
     protected void selectFields() {
         DatatableBuilder builder = new DatatableBuilder<Field>();
-        builder.setMultiSelect(false);
+        builder.setMultiSelect(true);
         builder.setSearchable(true);
-        builder.setItems(selectedFields);
-        builder.setSelectedItems(fields);
+        builder.setItems(fields);
+        builder.setSelectedItems(selectedFields);
         builder.setImageFunction(f -> UIResources.getImage("TableViewerColumn.png"));
 
         SelectionDialog<Field> dialog = new SelectionDialog<Field>(getParentShell(), "Select Fields",
@@ -275,7 +275,7 @@ public class ExportDialog extends BaseDialog2 {
         // Window.OK is 0. Only OK replaces the field list and switches the radio to Selected
         // Fields.
         if (Utils.isZero(response)) {
-            fields = dialog.getSelectedItems();
+            selectedFields = dialog.getSelectedItems();
             selectedFieldsButton.setSelection(true);
             allFieldsButton.setSelection(false);
         }
@@ -298,9 +298,9 @@ public class ExportDialog extends BaseDialog2 {
     private void showPreview() {
         applyOptions();
 
-        // When there is no selected-records supplier, or the selection is empty, all records are
-        // used instead.
-        List<Record> selectedRecords = this.selectedRecords==null ? allRecords.get() : this.selectedRecords.get();
+        // When All Records is chosen, there is no selected-records supplier, or the selection is
+        // empty, all records are used instead.
+        List<Record> selectedRecords = allRecordsButton == null || allRecordsButton.getSelection() || this.selectedRecords==null ? allRecords.get() : this.selectedRecords.get();
         List<Record> listRecords = selectedRecords.isEmpty() ? allRecords.get() : selectedRecords;
         // Takes the first chunk of 10. For example, 25 records give records 1 to 10, and 4 records
         // give all 4.
@@ -350,13 +350,13 @@ public class ExportDialog extends BaseDialog2 {
     }
 
     private void applyOptions() {
-        if (allFieldsButton.getSelection()) {
-            this.exporter.setColumns(selectedFields);
-        } else {
+        if (allFieldsButton == null || allFieldsButton.getSelection()) {
             this.exporter.setColumns(fields);
+        } else {
+            this.exporter.setColumns(selectedFields);
         }
 
-        if (allRecordsButton.getSelection()) {
+        if (allRecordsButton == null || allRecordsButton.getSelection()) {
             // All Records
             this.exporter.setRecordSupplier(allRecords);
         } else {
@@ -364,7 +364,7 @@ public class ExportDialog extends BaseDialog2 {
             this.exporter.setRecordSupplier(selectedRecords);
         }
 
-        if (clipboardButton.getSelection()) {
+        if (clipboardButton != null && clipboardButton.getSelection()) {
             // clipboard options
             this.exporter.setDestination(ExportDestination.clipboard);
 
@@ -400,7 +400,7 @@ public class ExportDialog extends BaseDialog2 {
 
         // Excel sheet settings come from the row that the format listener adds when Excel is
         // chosen. A blank sheet name falls back to defaultName.
-        if (exporter.getFormat().isExcel()) {
+        if (exporter.getFormat().isExcel() && sheetNameText != null) {
             this.exporter.setExcelSheetName(Dtils.firstNotBlank(sheetNameText.getText(), defaultName));
             this.exporter.setTrimToMaxLength(trimValuesCheck.getSelection());
         }
@@ -424,9 +424,9 @@ public class ExportDialog extends BaseDialog2 {
         if (gsheetButton!=null) gsheetButton.setSelection(false);
         fileButton.setSelection(false);
 
-        if (dest.isClipboard()) {
+        if (dest.isClipboard() && clipboardButton != null) {
             clipboardButton.setSelection(true);
-        } else if (dest.isGsheet()) {
+        } else if (dest.isGsheet() && gsheetButton != null) {
             gsheetButton.setSelection(true);
         } else {
             fileButton.setSelection(true);
