@@ -50,4 +50,11 @@ class ExporterTest {
 		ExportRequest bad = request(ExportFormat.CSV, true).setFilePath(dir.resolve("no/such/dir.csv").toString());
 		assertThrows(SystemException.class, () -> Exporter.instance.export(bad, m));
 	}
+
+	/** A space chosen as the TEXT delimiter separates the values; only an empty one falls back to a tab. */
+	@Test
+	void keepsASpaceDelimiter() {
+		assertEquals("Acme, Inc 5", Exporter.instance.exportToString(request(ExportFormat.TEXT, true).setPrintHeaders(false).setDelimiter(" "),
+				new NullProgressMonitor()));
+	}
 }

@@ -108,9 +108,11 @@ public class ExportFormatPanel extends SubscribedPanel {
 	}
 	
 	public String getDelimiter() {
-		// Trimmed, so a delimiter typed as a single space or tab becomes empty, and Exporter then
-		// falls back to a tab.
-		return delimiterText.getText().trim();
+		// Trimmed unless that leaves it empty, so a delimiter typed as a single space or tab is
+		// kept. An empty field makes Exporter fall back to a tab.
+		String text = delimiterText.getText();
+		String trimmed = text.trim();
+		return trimmed.isEmpty() ? text : trimmed;
 	}
 	
 }

@@ -24,7 +24,7 @@ public class ExportRequest {
 	private ExportFormat format = ExportFormat.CSV;
 	private ExportDestination destination = ExportDestination.file;
 	/**
-	 * Exporter reads the delimiter only for TEXT format. A blank value falls back to a tab.
+	 * Exporter reads the delimiter only for TEXT format. An empty value falls back to a tab.
 	 */
 	private String delimiter;
 	private LineSeparatorType lineSeparator = LineSeparatorType.NATIVE;

@@ -55,7 +55,7 @@ public class ExportService {
 		Supplier<List<Record>> records = s.getRecords();
 		if (records != null && s.getFormat() == ExportFormat.TEXT && Dtils.isNotBlank(s.getQuoteChar())) {
 			Supplier<List<Record>> plain = records;
-			String delimiter = Dtils.firstNotBlank(s.getDelimiter(), "\t");
+			String delimiter = Dtils.firstNotNull(Dtils.nullIfEmpty(s.getDelimiter()), "\t");
 			records = () -> quote(plain.get(), s.getFields(), delimiter, s.getQuoteChar());
 		}
 		return new ExportRequest().setTitle(s.getName()).setColumns(s.getFields()).setRecordSupplier(records)

@@ -127,8 +127,8 @@ public class Exporter {
 				break;
 			case TEXT:
 				TextExportOptions textOptions = new TextExportOptions();
-				// A blank delimiter falls back to a tab.
-				textOptions.setDelimiter(Dtils.firstNotBlank(request.getDelimiter(), "\t"));
+				// An empty delimiter falls back to a tab; a space is kept.
+				textOptions.setDelimiter(Dtils.firstNotNull(Dtils.nullIfEmpty(request.getDelimiter()), "\t"));
 				exporter = new TextExporter(textOptions, out);
 				break;
 			case HTML:

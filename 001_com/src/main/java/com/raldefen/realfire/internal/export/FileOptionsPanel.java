@@ -76,7 +76,9 @@ public class FileOptionsPanel extends SubscribedPanel {
 	}
 
 	public String getDelimiter() {
-		return delimiterText.getText().trim();
+		// Trimmed unless that leaves it empty, so a delimiter typed as a single space is kept.
+		String text = delimiterText.getText();
+		return text.trim().isEmpty() ? text : text.trim();
 	}
 
 	public String getQuoteChar() {
