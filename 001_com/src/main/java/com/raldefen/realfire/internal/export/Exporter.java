@@ -74,6 +74,7 @@ public class Exporter {
 	public ExportResult exportInternal(ExportRequest request, boolean asString, IProgressMonitor monitor) {
 		// Any failure, including file, supplier and Google errors, is rethrown as SystemException
 		// carrying the original message.
+		OutputStream out = null;
 		try {
 			ExportDestination destination = request.getDestination();
 			ExportFormat format = request.getFormat();
@@ -91,7 +92,6 @@ public class Exporter {
 			ExportResult result = new ExportResult();
 
 			// Create output stream.
-			OutputStream out = null;
 			// asString forces an in-memory buffer even for a file destination, so no file is
 			// written in that case.
 			if (request.getDestination().isClipboard() || asString) {
@@ -193,6 +193,12 @@ public class Exporter {
 			result.setContent(text);
 			return result;
 		} catch (Throwable e) {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception ce) {
+				}
+			}
 			throw new SystemException("Exception while exporting records. " + e.getMessage(), e);
 		}
 	}
@@ -219,17 +225,20 @@ public class Exporter {
 		ExcelStreamWriter excel = new ExcelStreamWriter(new File(request.getFilePath()), request.getExcelSheetName(),
 				request.getColumns(), opts);
 
-		List<Record> records = fetchRecords(request);
-		monitor.beginTask("Exporting records to Excel file " + request.getFilePath(), records.size());
-		for (Record r : records) {
-			if (monitor.isCanceled()) {
-				break;
+		try {
+			List<Record> records = fetchRecords(request);
+			monitor.beginTask("Exporting records to Excel file " + request.getFilePath(), records.size());
+			for (Record r : records) {
+				if (monitor.isCanceled()) {
+					break;
+				}
+				excel.write(r);
+				monitor.worked(1);
 			}
-			excel.write(r);
-			monitor.worked(1);
+		} finally {
+			// The writer is closed after a cancel too, keeping the rows written so far.
+			excel.close();
 		}
-		// The writer is closed after a cancel too, keeping the rows written so far.
-		excel.close();
 
 		return new ExportResult();
 	}
@@ -244,16 +253,19 @@ public class Exporter {
 		GsheetStreamWriter gsheet = new GsheetStreamWriter(creds, gsheetId,
 				Dtils.firstNotBlank(request.getGsheetTabName(), request.getTitle(), "Realfire Export"), request.getColumns(), true);
 
-		List<Record> records = fetchRecords(request);
-		monitor.beginTask("Exporting records to Gsheet", records.size());
-		for (Record r : records) {
-			if (monitor.isCanceled()) {
-				break;
+		try {
+			List<Record> records = fetchRecords(request);
+			monitor.beginTask("Exporting records to Gsheet", records.size());
+			for (Record r : records) {
+				if (monitor.isCanceled()) {
+					break;
+				}
+				gsheet.write(r);
+				monitor.worked(1);
 			}
-			gsheet.write(r);
-			monitor.worked(1);
+		} finally {
+			gsheet.close();
 		}
-		gsheet.close();
 
 		// The URL is taken from the writer after it is closed.
 		return new ExportResult().setUrl(gsheet.getUrl());
