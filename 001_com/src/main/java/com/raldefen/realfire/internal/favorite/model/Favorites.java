@@ -93,7 +93,7 @@ public class Favorites implements JsonSerializable {
 			.filter(f -> {
 				boolean matches = isMatches(f, conn == null ? null : conn.getName(), 
 						fav.getType(), fav.getName(), true);
-				if (matches && f.getName().contains(",")) {
+				if (matches && f.getName().contains(",") && !f.getName().equalsIgnoreCase(fav.getName())) {
 					List<String> names =  Dtils.fromCsv(f.getName());
 					f.setName(Dtils.toCsv(names.stream()
 						.filter(n -> !n.equalsIgnoreCase(fav.getName()))
