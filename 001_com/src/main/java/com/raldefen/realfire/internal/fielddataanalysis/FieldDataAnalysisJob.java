@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
@@ -62,13 +63,9 @@ public class FieldDataAnalysisJob extends Job {
 
   private SalesforceConnection connection;
 
-  private boolean hasCreatedDateField;
+  private final Map<String, boolean[]> auditFieldFlags = new ConcurrentHashMap<>();
 
-  private boolean hasLastModifiedDateField;
-
-  private boolean hasRecordTypeField;
-
-  private List<String> deepAnalyzedFieldNames = new ArrayList<>();
+  private final Map<String, List<String>> deepFieldNamesBySobject = new ConcurrentHashMap<>();
 
   private FdaResult result;
 
@@ -157,8 +154,8 @@ public class FieldDataAnalysisJob extends Job {
    }
   
   /**
-   * Besides returning the query, this sets hasRecordTypeField, hasCreatedDateField,
-   * hasLastModifiedDateField and deepAnalyzedFieldNames, which analyzeRecord reads later.
+   * Besides returning the query, this records per sobject whether created and last modified dates
+   * were selected and which fields are deep analyzed, which analyzeRecord reads later.
    */
   private String buildSoql(SobjectDetails details) {
     var matcher = new WildcardMatcher(job.getFields());
@@ -178,7 +175,7 @@ public class FieldDataAnalysisJob extends Job {
     }
     
     // Matching is case-insensitive. Selecting the record type id also pulls RecordType.Name.
-    hasRecordTypeField = fields.stream().filter(f -> f.toLowerCase().equals("recordtypeid")).findFirst().isPresent();
+    boolean hasRecordTypeField = fields.stream().filter(f -> f.toLowerCase().equals("recordtypeid")).findFirst().isPresent();
     if (hasRecordTypeField && details.isValidField("RecordType")) {
       fields.add("RecordType.Name");
     }
@@ -186,12 +183,12 @@ public class FieldDataAnalysisJob extends Job {
     // Created and last modified dates are always queried when the object has them, because
     // analyzeValue needs them. The flags record whether the user selected them, so analyzeRecord
     // can skip them as analyzed fields otherwise.
-    hasCreatedDateField = fields.stream().filter(f -> f.toLowerCase().equals("createddate")).findFirst().isPresent();
+    boolean hasCreatedDateField = fields.stream().filter(f -> f.toLowerCase().equals("createddate")).findFirst().isPresent();
     if (!hasCreatedDateField && details.isValidField("createddate")) {
       fields.add("createddate");
     }
     
-    hasLastModifiedDateField = fields.stream().filter(f -> f.toLowerCase().equals("lastmodifieddate")).findFirst().isPresent();
+    boolean hasLastModifiedDateField = fields.stream().filter(f -> f.toLowerCase().equals("lastmodifieddate")).findFirst().isPresent();
     if (!hasLastModifiedDateField && details.isValidField("lastmodifieddate")) {
       fields.add("lastmodifieddate");
     }
@@ -206,6 +203,7 @@ public class FieldDataAnalysisJob extends Job {
     }
     
     var selectedFields = fields.stream().map(f -> details.getField(f)).collect(toList());
+    List<String> deepAnalyzedFieldNames = new ArrayList<>();
 
     if (job.isDeepAnalyzeValues()) {
       String fieldNames = emptyIfNull(job.getDeepAnalyzeFields());
@@ -226,6 +224,8 @@ public class FieldDataAnalysisJob extends Job {
           })
           .map(f -> f.getName().toLowerCase()).collect(toList());
     }
+    auditFieldFlags.put(details.getName(), new boolean[] {hasCreatedDateField, hasLastModifiedDateField});
+    deepFieldNamesBySobject.put(details.getName(), deepAnalyzedFieldNames);
     return soql;
   }
 
@@ -234,7 +234,10 @@ public class FieldDataAnalysisJob extends Job {
    * canceled.
    */
   private void queryRecords(SobjectDetails details, String soql, IProgressMonitor monitor) {
-    if (run.isCancelled()) return;
+    if (run.isCancelled()) {
+      run.setStatus(FdaStatus.canceled);
+      return;
+    }
     
     // There is one stopwatch per sobject, so each sobject task saves progress on its own
     // one-minute schedule.
@@ -284,7 +287,10 @@ public class FieldDataAnalysisJob extends Job {
       if (state.isDone()) break;
 
       // Check again if run is canceled before going to next batch
-      if (run.isCancelled()) break;
+      if (run.isCancelled()) {
+        run.setStatus(FdaStatus.canceled);
+        break;
+      }
       
       state.getRecords().clear();
       state = connection.fetchNextBatch(state, Integer.MAX_VALUE, 1, monitor);
@@ -300,6 +306,10 @@ public class FieldDataAnalysisJob extends Job {
     // Extract audit dates
     var acd = TypeUtils.toDateTime(rowmap.get("createddate"));
     var amd = TypeUtils.toDateTime(rowmap.get("lastmodifieddate"));
+    boolean[] auditFlags = auditFieldFlags.get(details.getName());
+    boolean hasCreatedDateField = auditFlags[0];
+    boolean hasLastModifiedDateField = auditFlags[1];
+    List<String> deepAnalyzedFieldNames = deepFieldNamesBySobject.get(details.getName());
 
     for (String field : rowmap.keySet()) {
       // If the date fields were added only to supply audit dates, they are not analyzed as fields.
