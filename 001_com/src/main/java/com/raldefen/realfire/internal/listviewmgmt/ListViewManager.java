@@ -160,7 +160,7 @@ public class ListViewManager {
 		DeployResult res = connection.getMetadataService().deploy(pkg.createPackageZipBytes(), monitor);
 		if (!res.isSuccess()) {
 			for (ListViewMgmtEntry delete : deletes) {
-				delete.setErrors(res.getErrors(delete.getFullName()));
+				delete.setErrors(res.getErrors(delete.getOldFullName()));
 			}
 			for (ListViewMgmtEntry update : updates) {
 				if (update.isLabelChanged() && !update.isErrored()) {
