@@ -178,7 +178,7 @@ public class ListViewsWidget extends SubscribedPanel {
 	private void saveChanges() {
 		if (table == null) return;
 		
-		// Only filtered items are checked for changes.
+		// All items, including those hidden by the filter, are checked for changes.
 		List<ListViewMgmtEntry> changed = getUpdatedEntries();
 
 		if (changed.isEmpty()) {
@@ -215,26 +215,28 @@ public class ListViewsWidget extends SubscribedPanel {
 			
 			// Only successful updates are marked saved. Errored ones keep their edits so they can
 			// be retried.
-			List<ListViewMgmtEntry> remaining = table.getFilteredItems();
-			updates.stream().filter(entry -> !entry.isErrored())
-				.forEach(entry -> entry.changesSaved());
-			
-			// Deletes that failed stay in the table with their error style.
-			for (ListViewMgmtEntry delete : deletes) {
-				if (!delete.isErrored()) {
-					remaining.remove(delete);
+			Utils.runInUiThread(() -> {
+				List<ListViewMgmtEntry> remaining = new ArrayList<>(table.getModel().getRecords());
+				updates.stream().filter(entry -> !entry.isErrored())
+					.forEach(entry -> entry.changesSaved());
+				
+				// Deletes that failed stay in the table with their error style.
+				for (ListViewMgmtEntry delete : deletes) {
+					if (!delete.isErrored()) {
+						remaining.remove(delete);
+					}
 				}
-			}
-			
-			// The table is reset to the filtered rows minus the deletes that succeeded.
-			table.setItems(remaining);
+				
+				// The table is reset to all rows minus the deletes that succeeded.
+				table.setItems(remaining);
+			});
 		});
 	}
 
 	private List<ListViewMgmtEntry> getUpdatedEntries() {
 		if (table == null) return new ArrayList<>();
 		
-		List<ListViewMgmtEntry> changed = table.getFilteredItems()
+		List<ListViewMgmtEntry> changed = table.getModel().getRecords()
 			.stream().filter(entry -> entry.isUpdated()).collect(Collectors.toList());
 		
 		return changed;
