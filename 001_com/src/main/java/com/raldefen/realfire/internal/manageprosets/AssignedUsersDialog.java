@@ -116,6 +116,9 @@ public class AssignedUsersDialog extends BaseDialog2 {
 	}
 
 	private void showUsers(List<UserRecord> users) {
+		if (getShell() == null || getShell().isDisposed()) {
+			return;
+		}
 		// Keeps the most recent list, and each refresh replaces it.
 		this.users = users;
 		userTable.setItems(users);
