@@ -261,14 +261,16 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         if (dependency.isReferences()) {
             name = dependency.getRefName();
 
-            if (name.contains(".") && MetadataType.valueOf(dependency.getRefType()).isChild()) {
+            if (name.contains(".") && MetadataType.isValid(dependency.getRefType())
+                    && MetadataType.valueOf(dependency.getRefType()).isChild()) {
                 name = StringUtils.substringAfterLast(name, ".");
             }
         }
         else {
             name = dependency.getName();
 
-            if (name.contains(".") && MetadataType.valueOf(dependency.getType()).isChild()) {
+            if (name.contains(".") && MetadataType.isValid(dependency.getType())
+                    && MetadataType.valueOf(dependency.getType()).isChild()) {
                 name = StringUtils.substringAfterLast(name, ".");
             }
         }
