@@ -136,13 +136,13 @@ public class MetadataDependencyService {
         throw new BusinessException("Metadata dependency analysis of type " + type + " is not supported yet!");
       }
 
-      // Clauses are joined with "and", so every filter must match, whereas matchesFilter accepts
-      // any one. Only the part after the last slash is used, so "sales/q1" matches on "q1". Quotes
+      // Clauses are joined with "or", so any one filter may match, as in matchesFilter.
+      // Only the part after the last slash is used, so "sales/q1" matches on "q1". Quotes
       // are not stripped here.
       if (!filters.isEmpty()) {
         List<String> filterClauses =
             Dtils.mapValues(filters, f -> "DeveloperName like '%" + escapeSoqlLiteral(stripFolderPrefix(f)) + "%'");
-        soql += " where " + Dtils.join(filterClauses, " and ");
+        soql += " where " + Dtils.join(filterClauses, " or ");
       }
 
       return connection.runSoql(soql, monitor).getRecords().stream().map(r -> {
@@ -291,8 +291,8 @@ public class MetadataDependencyService {
   /**
    * When isRef is true, the resources are the referenced side, so rows are keyed by
    * RefMetadataComponentId and the sides are swapped so that "ref" always names the other
-   * component. A disabled Dependency API raises BusinessException. Other failures are only logged,
-   * and the rows added before the failure are returned.
+   * component. A disabled Dependency API raises BusinessException. Other failures are logged and
+   * also raise BusinessException.
    */
   private MultiMap<String, MetadataDependency> queryDependencies(SalesforceConnection connection,
       List<MetadataResource> resources, boolean isRef, IProgressMonitor monitor) {
@@ -352,6 +352,7 @@ public class MetadataDependencyService {
       }
 
       logger.error("Error executing soql while getting dependency " + e.getMessage());
+      throw new BusinessException("Error executing soql while getting dependency " + e.getMessage());
     }
 
     return result;
