@@ -57,6 +57,8 @@ public class ConvertValuesView extends SubscribedComposite {
 	private Label inputLabel;
 	private Composite inputPanel;
 	private String initialText;
+	private boolean loading;
+	private int generation;
 
 	public ConvertValuesView(Composite parent, SalesforceConnection connection, String initialText) {
 		super(parent);
@@ -186,6 +188,7 @@ public class ConvertValuesView extends SubscribedComposite {
 	 * runs one conversion for the loaded state.
 	 */
 	public void loadSettings() {
+		loading = true;
 		convertIdCombo.setText(emptyIfNull(settings.convertIds));
 		dedupeButton.setSelection(settings.dedupe);
 		extractIdsButton.setSelection(settings.extractIds);
@@ -201,6 +204,7 @@ public class ConvertValuesView extends SubscribedComposite {
 		endsWithButton.setSelection(settings.endsWith);
 		endsWithText.setText(emptyIfNull(settings.endsWithText));
 		inputEditor.setText(emptyIfNull(initialText));
+		loading = false;
 		convert();
 	}
 
@@ -224,16 +228,25 @@ public class ConvertValuesView extends SubscribedComposite {
 
 	// Saves the settings, converts the input in a background job and shows the result in the UI thread.
 	private void convert() {
+		if (loading) {
+			return;
+		}
 		// Controls are copied into settings and written to preferences on every change, before the
 		// background job reads them.
 		saveSettings();
 		Preferences.setJson("miscUtilities.convertValues.settings", settings);
+		ConvertValuesSettings snapshot = Preferences.getJson("miscUtilities.convertValues.settings",
+				ConvertValuesSettings.class);
+		int current = ++generation;
 		// Captured and trimmed here on the UI thread, because SWT widgets may only be read on that
 		// thread.
 		String input = inputEditor.getText().trim();
 		Utils.createJob("Converting Values...", monitor -> {
-			String output = ValuesConverter.INSTANCE.convertValues(input, settings).trim();
+			String output = ValuesConverter.INSTANCE.convertValues(input, snapshot).trim();
 			Utils.runInUiThread(() -> {
+				if (current != generation) {
+					return;
+				}
 				// The result was trimmed, so this adds exactly one trailing line break.
 				outputEditor.setText(output + "\n");
 				// Counts split on "\n" after trimming; for example "a\nb\n\nc" counts 4. The
