@@ -164,12 +164,13 @@ public class OpenResourceService {
 
 			ResourceItem item = new ResourceItem(c, OpenResourceType.metadata,
 					f.toString(), f.toString());
-			// sortOrder is a digit string made of the match score, the label length after "/",
-			// "0", and the connection sort order, with 100 passed as the fallback. For example,
-			// score 1, "classes/Foo.cls" and connection order 2 give "1702", which is 1702.
+			// sortOrder is a digit string made of the match score, the label length after "/"
+			// padded to three digits, "0", and the connection sort order, with 100 passed as the
+			// fallback. For example, score 1, "classes/Foo.cls" and connection order 2 give
+			// "100702", which is 100702.
 			item.sortOrder = Dtils.parseInt(new StringBuilder().append(match)
-					.append(StringUtils.substringAfter(item.getUILabel(), "/")
-							.length()).append("0")
+					.append(StringUtils.leftPad(String.valueOf(StringUtils.substringAfter(item.getUILabel(), "/")
+							.length()), 3, '0')).append("0")
 					.append(item.connection.getConfig().getSortOrder())
 					.toString(), 100);
 
@@ -197,9 +198,9 @@ public class OpenResourceService {
 					OpenResourceType.sobject, obj.getName(), obj.getLabel());
 
 			// Same layout as for metadata, using the API name length. For example, score 0,
-			// "Account" and order 3 give "0703", which is 703.
+			// "Account" and order 3 give "000703", which is 703.
 			sobjResItem.sortOrder = Dtils.parseInt(new StringBuilder()
-					.append(match).append(sobjResItem.name.length()).append("0")
+					.append(match).append(StringUtils.leftPad(String.valueOf(sobjResItem.name.length()), 3, '0')).append("0")
 					.append(sobjResItem.connection.getConfig().getSortOrder())
 					.toString(), 100);
 
