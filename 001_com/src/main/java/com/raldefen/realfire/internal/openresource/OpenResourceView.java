@@ -47,6 +47,8 @@ public class OpenResourceView extends SubscribedPanel {
 	private OpenResourceService searchMode = OpenResourceService.instance;
 	
 	private String searchText;
+	// Increased on every search so that only the latest job's results are applied.
+	private int searchGeneration;
 	
 	//Controls
 	private Text searchBox;
@@ -279,8 +281,8 @@ public class OpenResourceView extends SubscribedPanel {
 	}
 	
 	private void openFirstMatch() {
-		if(items != null && items.size() > 0) {
-			openItems(Dtils.listOf(items.get(0)));
+		if(displayedItems != null && displayedItems.size() > 0) {
+			openItems(Dtils.listOf(displayedItems.get(0)));
 		}
 	}
 	
@@ -305,6 +307,7 @@ public class OpenResourceView extends SubscribedPanel {
 	
 	void search(String s) {
 		searchText = s;
+		final int generation = ++searchGeneration;
 		
 		// The connection is read here on the UI thread, so changing the picker later does not
 		// affect a running job.
@@ -316,10 +319,14 @@ public class OpenResourceView extends SubscribedPanel {
 		}else {
 			toolbar.setStatus("Searching...");
 			Utils.createJob("Open Resource Search", monitor -> {
-				// Assigned on the job thread. applySort then runs on the UI thread to touch the
-				// viewer.
-				items = searchMode.search(con, s, settings, monitor);
-				Utils.runInUiThread(() -> applySort());
+				// Searched on the job thread. items is assigned and applySort runs on the UI thread,
+				// only if no newer search has started.
+				List<ResourceItem> found = searchMode.search(con, s, settings, monitor);
+				Utils.runInUiThread(() -> {
+					if(generation != searchGeneration) return;
+					items = found;
+					applySort();
+				});
 			});
 		}
 	}
