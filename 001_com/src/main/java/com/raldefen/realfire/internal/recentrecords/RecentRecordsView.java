@@ -37,7 +37,7 @@ public class RecentRecordsView extends ConnectionPanel {
 		// null, so picker events that fire during toolbar setup are ignored.
 		this.buildTable();
 
-		connectionSelector.getSelectedConnection();
+		refresh();
 	}
 
 	private void buildTable() {
