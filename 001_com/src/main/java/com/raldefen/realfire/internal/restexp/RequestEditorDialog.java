@@ -113,13 +113,14 @@ public class RequestEditorDialog extends BaseDialog2 {
 
 			Map<String, Object> params = Dtils.newMapIgnoreCase();
 			for (String pair : pairs) {
+				String[] split = pair.split("=", 2);
 				try {
-					String[] split = pair.split("=", 2);
 					if (split.length >= 2) {
 						params.put(split[0], Dtils.urlDecode(split[1]));
 					}
 				} catch (Exception e) {
-					// Ignore and continue
+					// Keep the undecoded value and continue
+					params.put(split[0], split[1]);
 					e.printStackTrace();
 				}
 			}
