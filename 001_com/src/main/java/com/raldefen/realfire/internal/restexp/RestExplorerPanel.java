@@ -213,7 +213,8 @@ public class RestExplorerPanel extends Composite {
 
 		// Variables are resolved here (true), so the copied command carries real values. An
 		// undefined variable throws BusinessException and nothing is copied.
-		sb.append("  " + conn.getActiveSession().getServerUrl() + buildUrl(conn, true)).append(lineSeparator);
+		String url = buildUrl(conn, true);
+		sb.append("  " + (url.startsWith("http") ? "" : conn.getActiveSession().getServerUrl()) + url).append(lineSeparator);
 
 		sb.append("  -H 'Authorization: Bearer " + conn.getActiveSession().getSessionId() + "'").append(lineSeparator);
 
@@ -225,7 +226,7 @@ public class RestExplorerPanel extends Composite {
 			// A body is sent only for the same methods that updateLayoutForMethod gives a body
 			// pane.
 			if (method.equals("POST") || method.equals("PUT") || method.equals("PATCH")) {
-				sb.append("  -d '" + bodyEditor.getContent() + "'");
+				sb.append("  -d '" + bodyEditor.getContent().replace("'", "'\\''") + "'");
 			}
 		}
 		Utils.copyToClipboard(sb.toString());
@@ -319,7 +320,7 @@ public class RestExplorerPanel extends Composite {
 		default:
 			splitter.setWeights(new int[] { 0, 100 });
 		}
-		if (Dtils.isNotBlank(urlBar.getUrl()) && hasBody) {
+		if (Dtils.isNotBlank(urlBar.getUrl()) && hasBody && bodyEditor != null) {
 			bodyEditor.focusControl();
 		} else {
 			urlBar.setFocus();
@@ -362,20 +363,18 @@ public class RestExplorerPanel extends Composite {
 				return;
 			}
 
-			showLoading();
-
 			// The resolved copy is what gets sent. resolveVariables throws BusinessException
 			// naming any undefined variables.
 			RestRequest executionRequest = new RestRequest();
 			executionRequest.setUrl(buildUrl(conn, true));
-			executionRequest.setBody(Dtils.nullIfEmpty(bodyEditor.getContent()));
+			executionRequest.setBody(bodyEditor == null ? null : Dtils.nullIfEmpty(bodyEditor.getContent()));
 			executionRequest.setMethod(HttpMethod.valueOf(methodCombo.getText()));
 			executionRequest.setHeaders(resolveParams(conn, request.getHeaders(), true));
 
 			// Save url and body without variable resolutions
 			RestRequest executionRequest2 = new RestRequest();
 			executionRequest2.setUrl(buildUrl(conn, false));
-			executionRequest2.setBody(Dtils.nullIfEmpty(bodyEditor.getContent()));
+			executionRequest2.setBody(bodyEditor == null ? null : Dtils.nullIfEmpty(bodyEditor.getContent()));
 			executionRequest2.setMethod(HttpMethod.valueOf(methodCombo.getText()));
 			executionRequest2.setHeaders(resolveParams(conn, request.getHeaders(), false));
 
@@ -384,6 +383,8 @@ public class RestExplorerPanel extends Composite {
 			ExecutionHistoryService.instance.addItem(conn.getName(), JsonMapper.INSTANCE.toJson(executionRequest2), JsonMapper.INSTANCE.toJson(executionRequest));
 
 			urlBar.addToHistory();
+
+			showLoading();
 
 			SessionRestClient client = conn.getRestClient();
 
@@ -429,7 +430,7 @@ public class RestExplorerPanel extends Composite {
 				}
 			});
 		} catch (SessionExpiredException e) {
-			new ConnectJob(conn, () -> execute(), null);
+			Utils.scheduleJob(new ConnectJob(conn, () -> execute(), null));
 		}
 	}
 
