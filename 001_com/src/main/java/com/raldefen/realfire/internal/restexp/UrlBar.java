@@ -54,11 +54,17 @@ public class UrlBar extends HistoryCombo {
 	private RestRequest parseCurl(String command) {
 		List<String> args = tokenize(command.replace("\\\r\n", " ").replace("\\\n", " "));
 		RestRequest r = new RestRequest();
+		boolean hasUrl = false;
 		for (int i = 1; i < args.size(); i++) {
 			String a = args.get(i);
 			boolean hasNext = i + 1 < args.size();
 			if ((a.equals("-X") || a.equals("--request")) && hasNext) {
-				r.setMethod(HttpMethod.valueOf(args.get(++i).toUpperCase()));
+				String m = args.get(++i).toUpperCase();
+				try {
+					r.setMethod(HttpMethod.valueOf(m));
+				} catch (IllegalArgumentException ex) {
+					// a method outside HttpMethod keeps the current one
+				}
 			} else if ((a.equals("-H") || a.equals("--header")) && hasNext) {
 				String h = args.get(++i);
 				r.getHeaders().put(StringUtils.substringBefore(h, ":").trim(), StringUtils.substringAfter(h, ":").trim());
@@ -67,7 +73,8 @@ public class UrlBar extends HistoryCombo {
 				if (r.getMethod() == HttpMethod.GET) {
 					r.setMethod(HttpMethod.POST);
 				}
-			} else if (!a.startsWith("-")) {
+			} else if (!a.startsWith("-") && (!hasUrl || a.contains("://"))) {
+				hasUrl = true;
 				r.setUrl(a.contains("://") ? "/" + StringUtils.substringAfter(StringUtils.substringAfter(a, "://"), "/") : a);
 			}
 		}
