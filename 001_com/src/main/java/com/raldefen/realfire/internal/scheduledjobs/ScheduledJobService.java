@@ -116,7 +116,11 @@ public class ScheduledJobService {
 	public void saveRun(ScheduledRun run, boolean isNew) {
 		workspace.writeJson(new File(getRunDirectory(run), RUN_FILE), run);
 		ScheduledJob job = run.getJob();
-		save(job.setLastRunTime(run.getStartTime()).setLastRunStatus(run.getStatus()));
+		job.setLastRunTime(run.getStartTime()).setLastRunStatus(run.getStatus());
+		synchronized (this) {
+			ScheduledJob stored = workspace.readJsonOrCreate(getConfigFile(job).getAbsolutePath(), ScheduledJob.class, false);
+			save((stored != null ? stored : job).setLastRunTime(run.getStartTime()).setLastRunStatus(run.getStatus()));
+		}
 		events.publish(isNew ? EventType.ScheduledRun_Added : EventType.ScheduledRun_Updated, run);
 	}
 
