@@ -285,7 +285,7 @@ public class SchemaDescribePanel extends SubscribedComposite {
 
 	private void describe(boolean refreshFromServer) {
 		SchemaDescribeProfile profile = profileSelector.getSelected();
-		if (profile == null || profile.name == "-") {
+		if (profile == null || "-".equals(profile.name)) {
 			toolbar.showMessage("Please select a profile. If there are none, create one.");
 			return;
 		}
