@@ -363,12 +363,15 @@ public class SchemaDescriber {
 
 	public void exportToExcel(File file, ExportData exportData) {
 		var excelFile = new ExcelFile(file);
-		for(var exportSheet : exportData.sheets) {
-			writeExcelSheet(excelFile, exportSheet);
+		try {
+			for(var exportSheet : exportData.sheets) {
+				writeExcelSheet(excelFile, exportSheet);
+			}
+			// The file is saved before it is closed, so all sheets are written in one save.
+			excelFile.save();
+		} finally {
+			excelFile.close();
 		}
-		// The file is saved before it is closed, so all sheets are written in one save.
-		excelFile.save();
-		excelFile.close();
 	}
 	
 	private void writeExcelSheet(ExcelFile xlFile, ExportSheet exportSheet) {
@@ -396,16 +399,19 @@ public class SchemaDescriber {
 		for(var exportSheet : exportData.sheets) {
 			var gsWriter = new GsheetStreamWriter(gcreds, spreadsheetId, exportSheet.name, 
 					exportSheet.fields.stream().map(f -> new Field(f.label)).collect(Collectors.toList()), true);
-			List<Record> records = toRecords(exportSheet);
-			
-			for(var record : records) {
-				gsWriter.write(record);
+			try {
+				List<Record> records = toRecords(exportSheet);
+				
+				for(var record : records) {
+					gsWriter.write(record);
+				}
+				
+				if(gsUrl == null) {
+					gsUrl = gsWriter.getUrl();
+				}
+			} finally {
+				gsWriter.close();
 			}
-			
-			if(gsUrl == null) {
-				gsUrl = gsWriter.getUrl();
-			}
-			gsWriter.close();
 		}
 		return gsUrl;
 	}
