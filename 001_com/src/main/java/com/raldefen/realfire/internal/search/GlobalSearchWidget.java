@@ -108,7 +108,7 @@ public class GlobalSearchWidget extends SubscribedComposite {
 			pickerOptions.setMaxSelection(50);
 
 			searchBar.addObjectPicker("Search Objects", () -> forConnection, pickerOptions,
-					() -> searchObjects, this::setSearchObjects);
+					() -> this.searchObjects, this::setSearchObjects);
 		}
 
 		// The checked flag is ignored: picking an entry sets that scope. The new scope takes
