@@ -46,7 +46,7 @@ public class OrderByPanel extends Composite {
         defaultGridLayout.marginHeight = 0;
         setLayout(defaultGridLayout);
 
-        scroller = new ScrolledComposite(parent, SWT.V_SCROLL);
+        scroller = new ScrolledComposite(this, SWT.V_SCROLL);
         scroller.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
         GridLayout scrollerLayout = new GridLayout(1, false);
