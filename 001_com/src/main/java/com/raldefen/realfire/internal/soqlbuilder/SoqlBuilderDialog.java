@@ -276,6 +276,7 @@ public class SoqlBuilderDialog extends BaseDialog2 {
 
         if (selectedObject == null) {
             sobjectDetails = null;
+            buildSoql();
         } else {
             sobjectDetails = connection.getObjectDetails(selectedObject.getName());
         }
