@@ -27,6 +27,7 @@ public class SoqlExplainWidget extends Composite {
 	private Label messageLabel;
 	private TableViewer viewer;
 	private String soql;
+	private Object request;
 
 	public SoqlExplainWidget(Composite parent) {
 		super(parent, SWT.NONE);
@@ -60,10 +61,12 @@ public class SoqlExplainWidget extends Composite {
 	/** Explains the SOQL in the background and shows its plans. */
 	public void setInput(SalesforceConnection conn, String soql) {
 		this.soql = soql;
+		Object request = new Object();
+		this.request = request;
 		messageLabel.setText("Explaining: " + soql);
 		viewer.setInput(new ArrayList<>());
 		Utils.scheduleJob(new SoqlExplainJob(conn, soql, result -> {
-			if (isDisposed()) {
+			if (isDisposed() || this.request != request) {
 				return;
 			}
 			if (result instanceof SoqlExplain) {
