@@ -188,6 +188,7 @@ public class NetworkConnectionErrorDialog extends BaseDialog2 {
                 while(fetchCompleted.get()) {
                     Thread.yield();
                     if(System.currentTimeMillis() - startTime > 5000L) {
+                        lastErrorMessage = "Timed out connecting to " + url;
                         return false;
                     }
                     Dtils.sleepMs(10);
