@@ -98,6 +98,6 @@ public class ExpiringCache {
   }
 
   public boolean containsKey(String key) {
-    return cache.getIfPresent(key) != null;
+    return get(key, Object.class) != null;
   }
 }
