@@ -257,7 +257,7 @@ public class ExplorerContextMenus {
 			return;
 		}
 
-		menu.addItem("Open Folder", () -> actions.copyMetadataFileNames(selection));
+		menu.addItem("Open Folder", () -> actions.expandMetadataFolders(selection));
 		menu.addSeparator();
 		menu.addItem("Search Metadata", () -> actions.searchMetadataSelection(selection));
 
