@@ -31,6 +31,9 @@ public class Refresher {
   private ProgressIndicator resultView;
   private IProgressMonitor progressMonitor;
 
+  /** Identifies the most recently started run; only that run's finally block releases busy. */
+  private volatile Object currentRun;
+
   public void cancel() {
     if (progressMonitor != null) progressMonitor.setCanceled(true);
     if (resultView != null) {
@@ -46,6 +49,8 @@ public class Refresher {
       Utils.logStatusError("Previous action is still in progress! Please try again later.");
       return;
     }
+    final Object token = new Object();
+    currentRun = token;
 
     resultView = Utils.createProgressIndicator(parent, msg, monitor -> {
       try {
@@ -60,9 +65,12 @@ public class Refresher {
           throw e;
         }
       } finally {
-        // Always clears busy, even on failure, so a failed task never blocks later runs.
-        busy.set(false);
-        progressMonitor = null;
+        // Clears busy, even on failure, unless a newer run has started, so a failed task never
+        // blocks later runs.
+        if (currentRun == token) {
+          busy.set(false);
+          progressMonitor = null;
+        }
       }
     }, null);
   }
@@ -82,6 +90,9 @@ public class Refresher {
       return;
     }
 
+    final Object token = new Object();
+    currentRun = token;
+
     Utils.createJob(msg, (IProgressMonitor monitor) -> {
       try {
         progressMonitor = monitor;
@@ -93,8 +104,10 @@ public class Refresher {
           throw e;
         }
       } finally {
-        busy.set(false);
-        progressMonitor = null;
+        if (currentRun == token) {
+          busy.set(false);
+          progressMonitor = null;
+        }
       }
     });
   }
