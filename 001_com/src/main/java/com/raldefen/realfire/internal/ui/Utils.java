@@ -69,7 +69,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
-import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +94,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -891,7 +891,7 @@ public class Utils {
 		} else {
 			 runInUiThread(() -> list.add(supplier.get()));
 		}
-		return list.get(0);
+		return list.isEmpty() ? null : list.get(0);
 	}
 	
 	public static <T> void  acceptInUiThread(Consumer<T> consumer, T data) {
@@ -1746,8 +1746,11 @@ public class Utils {
 	 */
 	public static ProgressIndicator createProgressIndicator(Composite parent, String message, Consumer<IProgressMonitor> consumer, Runnable callback) {
 		AtomicReference<IProgressMonitor> ref = new AtomicReference<>();
+		AtomicBoolean canceled = new AtomicBoolean(false);
 		ProgressIndicator indicator = new ProgressIndicator(parent, message, ()-> {
-			ref.get().setCanceled(true);
+			canceled.set(true);
+			IProgressMonitor current = ref.get();
+			if(current != null) current.setCanceled(true);
 			if(callback != null) callback.run();
 
 		});
@@ -1756,6 +1759,7 @@ public class Utils {
 		createJob(message, (m) -> {
 			IProgressMonitor monitor = new SoqlResultProgressMonitor(m, indicator);
 			ref.set(monitor);
+			if(canceled.get()) monitor.setCanceled(true);
 			try {
 				consumer.accept(monitor);
 			} catch (Throwable e) {
@@ -2147,7 +2151,7 @@ public class Utils {
 		return true;
 	}
 	public static int openDialogForResult(org.eclipse.jface.dialogs.Dialog dialog) {
-		AtomicInteger result = new AtomicInteger(0);
+		AtomicInteger result = new AtomicInteger(Window.CANCEL);
 		runInUiThread(() -> {
 			result.set(dialog.open());
 		});
@@ -2284,7 +2288,7 @@ public class Utils {
 			control.setEnabled(true);
 			if ((control.getStyle() & 0x10)> 0) continue;
 
-			control.setBackground(UIResources.getColorWidgetBg());
+			control.setBackground(null);
 		}
 	}
 
@@ -2354,8 +2358,10 @@ public class Utils {
 		try {
 			// The context class loader is used, so the path is relative to the classpath root and
 			// has no leading slash.
-			String text = IOUtils.toString(Thread.currentThread().getContextClassLoader().getResourceAsStream(relativePath), StandardCharsets.UTF_8);
-			return text;
+			try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(relativePath)) {
+				String text = IOUtils.toString(in, StandardCharsets.UTF_8);
+				return text;
+			}
 		} catch (IOException e) {
 			throw new SystemException("Exception while reading resource "+ relativePath, e);
 		}
@@ -2596,16 +2602,16 @@ public class Utils {
 
 	public static File toFileFromEditorInput(FileEditorInput editorInput) {
 		try {
-			return new File(editorInput.getURI().toURL().getFile());
-		} catch (MalformedURLException e) {
+			return new File(editorInput.getURI());
+		} catch (IllegalArgumentException e) {
 			throw new SystemException("Exception while parsing the uri " + editorInput.getURI(), e);
 		}
 	}
 
 	public static File toFileFromStoreInput(FileStoreEditorInput editorInput) {
 		try {
-			return new File(editorInput.getURI().toURL().getFile());
-		} catch (MalformedURLException e) {
+			return new File(editorInput.getURI());
+		} catch (IllegalArgumentException e) {
 			throw new SystemException("Exception while parsing the uri " + editorInput.getURI(), e);
 		}
 	}

@@ -2,19 +2,24 @@ package com.raldefen.realfire.internal.editor.queryeditor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.common.core.exception.BusinessException;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.connection.model.RecordPreviewFieldsType;
 import com.raldefen.realfire.internal.license.features.LicenseException;
 import com.raldefen.realfire.internal.savedscripts.model.ScriptType;
+import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.preferences.model.FieldsFilterType;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs the query editor and the object editor's data preview run on the stand-in org. */
 class QueryEditorJobsTest {
@@ -49,5 +54,13 @@ class QueryEditorJobsTest {
 				() -> ExecutionUtils.runDmlScript(org.con, "delete from Project__c where Status__c = 'Done'", ScriptType.delete));
 		assertEquals("A valid Realfire license is required. Please activate or renew your license.", e.getMessage());
 		assertEquals(3, org.con.queryAllRows("select Id from Project__c", new NullProgressMonitor()).getRecords().size());
+	}
+
+	/** A script file whose folder name holds a space resolves to that file, not to a %20 path. */
+	@Test
+	void opensAScriptFileInAFolderWithASpace(@TempDir Path dir) throws Exception {
+		Path file = Files.writeString(Files.createDirectory(dir.resolve("my scripts")).resolve("q.soql"), "select Id from Account");
+		QueryEditorInput input = new QueryEditorInput(org.con, Utils.toFileStore(file.toUri()));
+		assertTrue(Utils.toFileFromStoreInput(input).exists());
 	}
 }
