@@ -81,7 +81,6 @@ public class DataloaderUpdater {
 
       monitor.subTask("Downloading v" + updates.getLatestVersion() + "...");
 
-      DataloaderUtils.deleteDataloaderJars();
       downloadUpdate(updates);
 
       if(force) {
@@ -100,15 +99,24 @@ public class DataloaderUpdater {
 
   private File downloadUpdate(CheckVersionResponse updates) throws IOException {
     File updateFile = new File(WorkspaceManager.instance.getDataloaderDir() + "/" + StringUtils.substringAfterLast(updates.getUpdateDownloadUrl(), "/"));
+    File tempFile = File.createTempFile("dataloader", ".download");
 
-    if(updates.getUpdateDownloadUrl().startsWith("file:")) {
-      log.info("Copying dataloader from " + updates.getUpdateDownloadUrl() + " and saving as " + updateFile);
-      FileUtils.copyFile(new File(Dtils.normalizeFilePath(updates.getUpdateDownloadUrl())), updateFile);
-    }
-    else {
-      log.info("Downloading dataloader from " + updates.getUpdateDownloadUrl() + " and saving as " + updateFile);
-      RestClient.instance.downloadFile(updates.getUpdateDownloadUrl(), updateFile.getAbsolutePath());
+    try {
+      if(updates.getUpdateDownloadUrl().startsWith("file:")) {
+        log.info("Copying dataloader from " + updates.getUpdateDownloadUrl() + " and saving as " + updateFile);
+        FileUtils.copyFile(new File(Dtils.normalizeFilePath(updates.getUpdateDownloadUrl())), tempFile);
+      }
+      else {
+        log.info("Downloading dataloader from " + updates.getUpdateDownloadUrl() + " and saving as " + updateFile);
+        RestClient.instance.downloadFile(updates.getUpdateDownloadUrl(), tempFile.getAbsolutePath());
+      }
+
+      DataloaderUtils.deleteDataloaderJars();
+      FileUtils.moveFile(tempFile, updateFile);
       log.info("Dataloader downloaded and saved to " + updateFile);
+    }
+    finally {
+      FileUtils.deleteQuietly(tempFile);
     }
 
     return updateFile;
