@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
@@ -125,12 +126,15 @@ public class DataloaderUtils {
         return new ArrayList<>();
       }
       
-      List<Path> paths = Files.find(dataloaderDir.toPath(), Integer.MAX_VALUE, (filePath, fileAttr) -> {
+      List<Path> paths;
+      try(Stream<Path> found = Files.find(dataloaderDir.toPath(), Integer.MAX_VALUE, (filePath, fileAttr) -> {
         if(filePath.toFile().getName().contains("raldefen-dataloader-") && filePath.toFile().getName().endsWith(".jar")) {
           return true;
         }
         return false;
-      }).collect(Collectors.toList());
+      })) {
+        paths = found.collect(Collectors.toList());
+      }
 
       return paths;
     }
@@ -183,6 +187,9 @@ public class DataloaderUtils {
   public static int getJavaMajorVersion() {
     try {
       String version = getJavaVersionString();
+      if(version.startsWith("1.")) {
+        version = version.substring(2);
+      }
       return (version.indexOf(".") >= 0) ? Dtils.parseInt(version.split("\\.")[0], 1) : Dtils.parseInt(version, 1);
     }
     catch (Exception e) {
