@@ -58,8 +58,10 @@ public class UserDetailsEditorInput extends WidgetedEditorInput {
             return false;
         }
 		
-		// Two inputs of this class count as equal whenever their hashCode values match.
-		return this.hashCode() == obj.hashCode();
+		// Two inputs of this class count as equal when their connection names and id lists match.
+		UserDetailsEditorInput other = (UserDetailsEditorInput) obj;
+		return String.valueOf(connection.getName()).equals(String.valueOf(other.connection.getName()))
+				&& String.valueOf(records.getIds()).equals(String.valueOf(other.records.getIds()));
 	}
 
 }
