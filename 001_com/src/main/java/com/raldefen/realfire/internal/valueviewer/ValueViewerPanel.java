@@ -58,7 +58,7 @@ public class ValueViewerPanel extends SubscribedComposite {
     // Existing children are disposed first, so the content area holds only one viewer.
     Utils.disposeChildren(content);
     messageView = new TextViewerWidget(content, true, true, false, EditorLanguage.xml);
-    messageView.setText("No value to show");
+    messageView.setText(value.toString());
   }
 
   private void showNoValue() {
