@@ -53,4 +53,21 @@ class VariableManagerTest {
 		assertNull(vars.findVar("stage"));
 		assertTrue(!Files.readString(Path.of(WorkspaceManager.instance.getRealfireVarsPath())).contains("Bergen"));
 	}
+
+	/** Only the first '=' ends the name: the rest of the line is the value. */
+	@Test
+	void importsAValueThatHoldsAnEqualsSign() {
+		vars.importVars("filter=Amount = 5", "Stand-in", true);
+		assertEquals("Amount = 5", vars.findVar("filter").getDefaultValue());
+		vars.removeVars(List.of(vars.findVar("filter")));
+	}
+
+	/** A variable with neither a value nor a default stays unresolved. */
+	@Test
+	void leavesAVariableWithoutValueUnresolved() {
+		vars.addVar(new Var().setName("unset"));
+		var r = vars.resolve(org.con, "select Id from Account where Name = ${unset}");
+		assertEquals(List.of("unset"), r.snd());
+		vars.removeVars(List.of(vars.findVar("unset")));
+	}
 }

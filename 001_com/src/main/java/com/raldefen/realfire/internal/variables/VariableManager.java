@@ -135,7 +135,8 @@ public class VariableManager {
 			}
 			// Quote type yes always quotes. Auto quotes only non-numeric values, e.g. 42 stays 42
 			// but abc becomes 'abc'.
-			if (p.getQuoteType().isYes() || (p.getQuoteType().isAuto() && !Dtils.isNumeric(value))) {
+			if (value != null
+					&& (p.getQuoteType().isYes() || (p.getQuoteType().isAuto() && !Dtils.isNumeric(value)))) {
 				value = "'" + value + "'";
 			}
 			values.put(p.getName(), value);
@@ -190,9 +191,9 @@ public class VariableManager {
 		List<String> lines = Arrays.asList(data.split("\n"));
 
 		lines.stream().forEach(line -> {
-			String[] pieces = line.split("=");
-			// A line made only of '=' characters splits to an empty array; any other line yields
-			// at least the name piece.
+			String[] pieces = line.split("=", 2);
+			// Only the first '=' separates the name from the value; the split always yields at
+			// least the name piece.
 			if (pieces.length < 1) {
 				return;
 			}
@@ -237,7 +238,7 @@ public class VariableManager {
 	public void importVarValues(Var p, String data) {
 		List<String> lines = Arrays.asList(data.split("\n"));
 		lines.stream().forEach(line -> {
-			String[] pieces = line.split("=");
+			String[] pieces = line.split("=", 2);
 			if (pieces.length < 1) {
 				return;
 			}
