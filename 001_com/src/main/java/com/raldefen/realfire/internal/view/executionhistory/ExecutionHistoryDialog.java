@@ -42,7 +42,7 @@ public class ExecutionHistoryDialog extends BaseDialog2
 
         // Activating a row in the table (for example by double-click) closes the dialog the same
         // way as the Select button.
-        historyComposite = new ExecutionHistoryComposite(container, ScriptType.soql, item -> okPressed());
+        historyComposite = new ExecutionHistoryComposite(container, scriptType, item -> okPressed());
         historyComposite.setLayoutData(Utils.fillGridData());
 
         return area;
