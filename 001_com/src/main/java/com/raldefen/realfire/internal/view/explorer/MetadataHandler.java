@@ -50,6 +50,7 @@ import com.vityuk.ginger.repackaged.guava.collect.Lists;
 import java.io.File;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ public class MetadataHandler {
 	private Map<String, MetadataResource> resourceByKey = new StringMap();
 
 	private Map<String, Boolean> checkedFiles = new HashMap<>();
-	private Map<String, MetadataFileInfo> fileInfoCache = new HashMap<>();
+	private Map<String, MetadataFileInfo> fileInfoCache = Collections.synchronizedMap(new HashMap<>());
 
 	private MetadataCopier metadataCopier = new MetadataCopier();
 
