@@ -95,6 +95,8 @@ public class RelatedRecordsPanel extends SubscribedPanel {
 			if (!ids.isEmpty())
 				query(ExecutionUtils.buildSelectWhere(connection.getObjectDetails(childField.getChildSObject()),
 						childField.getField() + " in " + Utils.joinSqlList(ids)));
+			else
+				resultView.setResults(connection, "", new SfdcRecordSet(connection.getObjectDetails(childField.getChildSObject()), new ArrayList<>()));
 		} else if (parentField != null) {
 			String lookup = queryState.getSobject().getFields().stream()
 					.filter(f -> parentField.getRelationshipName().equalsIgnoreCase(f.getRelationshipName()))
@@ -103,6 +105,8 @@ public class RelatedRecordsPanel extends SubscribedPanel {
 					: validIds(records.stream().map(r -> r.getString(lookup)).collect(Collectors.toList()));
 			if (!ids.isEmpty())
 				query(ExecutionUtils.buildSelectForIds(connection.getObjectDetails(parentField.getObjectName()), ids));
+			else
+				resultView.setResults(connection, "", new SfdcRecordSet(connection.getObjectDetails(parentField.getObjectName()), new ArrayList<>()));
 		} else if (relationCombo.getSelectionIndex() >= 0) {
 			String relation = relations.get(relationCombo.getSelectionIndex());
 			List<SfdcRecord> children = new ArrayList<>();
