@@ -266,7 +266,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 					DatatableBuilder<PicklistValue> dataTable = new DatatableBuilder<>();
 					dataTable.setItems(values);
 					dataTable.setSearchable(true);
-					dataTable.setMultiSelect(false);
+					dataTable.setMultiSelect(true);
 					
 					SelectionDialog<PicklistValue> dialog =new SelectionDialog<>(Utils.getModalShell(), "Select Picklist Values", "Select one or more Picklist values to set to field [" + field.getName() + "]", dataTable);
 					// JFace dialogs return 0 (OK) when confirmed.
