@@ -169,8 +169,9 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         initActionBar();
 
         // The toolbar toggles seed the grid model, so the first render matches the toolbar.
-        gridModel.applyToolbarState(actionBar.isShowFieldLabels(), actionBar.isShowNullValues()
-            , actionBar.isShowRowNumbers(), actionBar.isUseApiNames());
+        if (actionBar != null)
+            gridModel.applyToolbarState(actionBar.isShowFieldLabels(), actionBar.isShowNullValues()
+                , actionBar.isShowRowNumbers(), actionBar.isUseApiNames());
     }
 
         private void initActionBar() {
@@ -713,7 +714,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
                 progress += batch.size();
             }
 
-            dataGrid.refreshGrid();
+            Utils.runInUiThread(() -> dataGrid.refreshGrid());
         }
 
             private boolean hasErrors(List<SfdcRecord> batch) {
@@ -851,7 +852,9 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         if (e instanceof HttpErrorException) {
             HttpErrorException he = (HttpErrorException) e;
             errorMessage = he.getResponseBody();
-            if (errorMessage.contains("errorCode")) {
+            if (Dtils.isBlank(errorMessage))
+                errorMessage = e.getMessage();
+            if (errorMessage != null && errorMessage.contains("errorCode")) {
                 List<RestError> errors = JsonMapper.INSTANCE.toList(errorMessage, RestError.class);
                 errorMessage = errors.get(0).getMessage().trim();
             }

@@ -210,6 +210,8 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
         if (e instanceof HttpErrorException)
         {
             errorMessage = ((HttpErrorException) e).getResponseBody();
+            if (Dtils.isBlank(errorMessage))
+                errorMessage = e.getMessage();
 
             if (errorMessage.contains("errorCode"))
             {

@@ -787,6 +787,8 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		this.errorMessage = err.getMessage();
 		if (err instanceof HttpErrorException) {
 			this.errorMessage = ((HttpErrorException) err).getResponseBody();
+			if (Dtils.isBlank(this.errorMessage))
+				this.errorMessage = err.getMessage();
 			if (this.errorMessage.contains("errorCode")) {
 				this.errorMessage = JsonMapper.INSTANCE.toList(errorMessage, RestError.class).get(0).getMessage()
 						.trim();
