@@ -5,6 +5,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -360,7 +361,15 @@ public class UIResources {
 		}
 		// ImageData reads the stream here, so the descriptor holds decoded data and no longer
 		// needs the stream.
-		return ImageDescriptor.createFromImageData(new ImageData(resourceAsStream));
+		try {
+			return ImageDescriptor.createFromImageData(new ImageData(resourceAsStream));
+		} finally {
+			try {
+				resourceAsStream.close();
+			} catch (IOException e) {
+				logger.warn("Could not close image " + imageId);
+			}
+		}
 	}
 
 	/**
@@ -565,7 +574,7 @@ public class UIResources {
 		}
 		// Only the first FontData entry is used to build the font.
 		FontData[] fontData = parentFont.getFontData();
-		fontData[0].setHeight(18);
+		fontData[0].setHeight(size);
 		Font font = new Font(Display.getCurrent(), fontData[0]);
 		fonts.put(fontId, font);
 		return font;
