@@ -68,12 +68,15 @@ public class DebugLogEditorMultiPage extends MultiPageEditorPart {
 	}
 
 	private File joinFiles() {
+		File joined = null;
 		try {
-			File joined = File.createTempFile("debug-log-", ".log");
+			joined = File.createTempFile("debug-log-", ".log");
 			for (File file : logInput.getFiles())
 				Files.write(joined.toPath(), Files.readAllBytes(file.toPath()), StandardOpenOption.APPEND);
 			return joined;
 		} catch (IOException e) {
+			if (joined != null)
+				joined.delete();
 			throw new UncheckedIOException(e);
 		}
 	}
