@@ -200,7 +200,7 @@ public class ObjectDocService {
 					}
 					Map<String, Object> resp = JsonMapper.INSTANCE.toObject(response);
 					content = TypeUtils.toString(resp.get("content"));
-					viewFile = Dtils.replaceVars(p.getLeft(), vars);
+					viewFile = Dtils.isBlank(p.getLeft()) ? null : Dtils.replaceVars(p.getLeft(), vars);
 					break;
 				} catch (Exception e) {
 					logger.error("Error loading the object docs from url " + url, e);
