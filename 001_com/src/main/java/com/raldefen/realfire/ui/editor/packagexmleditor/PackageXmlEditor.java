@@ -87,7 +87,7 @@ public class PackageXmlEditor extends XMLMultiPageEditorPart {
 		super.pageChange(newPageIndex);
 		// Designer and source pages share the same document, so nothing needs syncing between
 		// them.
-		if (isXmlPage(currentPage) && isXmlPage(newPageIndex)) {
+		if (newPageIndex == currentPage || (isXmlPage(currentPage) && isXmlPage(newPageIndex))) {
 			currentPage = newPageIndex;
 			return;
 		}
