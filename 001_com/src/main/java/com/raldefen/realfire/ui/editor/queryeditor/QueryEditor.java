@@ -218,9 +218,9 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
             List<String> soqlLines = new ArrayList<>();
             String line = textWidget.getLine(lineNo);
             if (Dtils.isNotBlank(line)) {
-                soqlLines.add(line);
+                soqlLines.add(line.contains(";") ? StringUtils.substringBefore(line, ";") : line);
             }
-            for (int i = lineNo + 1; i < textWidget.getLineCount(); ++i) {
+            for (int i = lineNo + 1; !line.contains(";") && i < textWidget.getLineCount(); ++i) {
                 nextLine = textWidget.getLine(i);
                 // Blank lines are skipped until something is collected, so a caret on a blank line
                 // picks up the next statement below.
