@@ -1,6 +1,5 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
@@ -34,7 +33,7 @@ public class ShowApexEditorHandler extends RfeHandler {
         if (!fileOpt.isPresent()) {
             // No .apex file was found, so hand off to the new-editor handler and return before
             // opening anything.
-            Dtils.runQuietly(() -> new NewApexEditorHandler().execute(event));
+            Utils.runChecked(() -> new NewApexEditorHandler().execute(event));
             return;
         }
 

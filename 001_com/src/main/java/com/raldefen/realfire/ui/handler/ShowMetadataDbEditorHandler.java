@@ -1,6 +1,5 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.license.features.LicenseFeatures;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
@@ -37,7 +36,7 @@ public class ShowMetadataDbEditorHandler extends RfeHandler {
 
         if (!fileOpt.isPresent()) {
             // No .sql file was found, so delegate to the new SQL editor handler and stop here.
-            Dtils.runQuietly(() -> new NewMetadataDbSqlEditorHandler().execute(event));
+            Utils.runChecked(() -> new NewMetadataDbSqlEditorHandler().execute(event));
             return;
         }
 

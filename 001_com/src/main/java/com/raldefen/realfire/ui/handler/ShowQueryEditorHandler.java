@@ -1,6 +1,5 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.queryeditor.QueryEditorInput;
@@ -36,7 +35,7 @@ public class ShowQueryEditorHandler extends RfeHandler {
 
         if (!fileOpt.isPresent()) {
             // No .sfsql file was found, so delegate to the new-editor handler and return.
-            Dtils.runQuietly(() -> new NewQueryEditorHandler().execute(event));
+            Utils.runChecked(() -> new NewQueryEditorHandler().execute(event));
             return;
         }
 
