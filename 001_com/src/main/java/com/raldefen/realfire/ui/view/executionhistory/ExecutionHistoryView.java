@@ -19,8 +19,8 @@ public class ExecutionHistoryView extends RfeViewPart {
     public static final String ID = "com.raldefen.realfire.ui.view.executionhistory.ExecutionHistoryView";
     
     /**
-     * Holds the most recently constructed view for the static filter setter. It changes only when
-     * another instance is constructed.
+     * Holds the most recently constructed view for the static filter setter. It changes when
+     * another instance is constructed and is cleared when that view is disposed.
      */
     private static ExecutionHistoryView viewInstance;
     
@@ -88,7 +88,7 @@ public class ExecutionHistoryView extends RfeViewPart {
     }
     
     public static void setExecutionHistoryFilter(String text) {
-        // If no view has been constructed yet, the call does nothing.
+        // If no undisposed view exists, the call does nothing.
         if ( viewInstance != null ) {
             viewInstance.setFilter(text);
         }
@@ -97,6 +97,9 @@ public class ExecutionHistoryView extends RfeViewPart {
     @Override
     public void dispose() {
         // The history widget is disposed before the part itself.
+        if ( viewInstance == this ) {
+            viewInstance = null;
+        }
         Utils.disposeControl(historyWidget);
         super.dispose();
     }
