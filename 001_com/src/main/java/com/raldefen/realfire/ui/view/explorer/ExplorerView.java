@@ -888,7 +888,7 @@ public class ExplorerView extends RfeViewPart {
 	private ExplorerBase getMainMetadataFile(ExplorerBase entity) {
 		if (entity instanceof ExplorerMetadataMetaXmlFile) {
 			String file = ((ExplorerMetadataBase) entity).getFileName();
-			return this.service.findConnection(entity.getConnection()).getExplorerEntity(StringUtils.stripEnd(file, "-meta.xml"));
+			return this.service.findConnection(entity.getConnection()).getExplorerEntity(StringUtils.removeEnd(file, "-meta.xml"));
 
 		}
 		return null;
