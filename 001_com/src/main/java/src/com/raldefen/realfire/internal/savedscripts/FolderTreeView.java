@@ -47,7 +47,7 @@ public class FolderTreeView extends SubscribedPanel {
 				// The root "All" has an empty path, so its name is passed instead. The "<blank>"
 				// node passes a null path. For example, root gives "All" and Work under it gives
 				// "Work".
-				String folder = Dtils.equalsIgnoreCase(name, "all") ? name : path;
+				String folder = Dtils.equalsIgnoreCase(name, "all") && "".equals(path) ? name : path;
 				folderListener.accept(folder);
 			}
 		});
