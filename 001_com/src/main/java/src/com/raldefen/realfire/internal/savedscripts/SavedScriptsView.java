@@ -172,9 +172,10 @@ public class SavedScriptsView extends SubscribedComposite {
 		// Delete all selected Saved Scripts.
 		for (var item : table.getItems()) {
 			manager.removeScript(item.getId());
-			if (!manager.getAllScripts().isEmpty()) {
-				table.onItemSelected(manager.getAllScripts().get(0));
-				showScript(manager.getAllScripts().get(0));
+			SavedScript next = manager.getAllScripts().stream().filter(this::matchesFilter).findFirst().orElse(null);
+			if (next != null) {
+				table.onItemSelected(next);
+				showScript(next);
 			} else {
 				table.resetSelection();
 				showScript(null);
