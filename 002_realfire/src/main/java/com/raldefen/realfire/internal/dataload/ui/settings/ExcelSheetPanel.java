@@ -74,11 +74,14 @@ public class ExcelSheetPanel extends SettingsPanel {
 		try(ExcelStreamReader reader = new ExcelStreamReader(new File(filePath));) {
 			cmbSheetName.setItems(UiHelper.toItems(reader.getSheetNames()));
 		} catch (Exception ex) {
+			String currentText = cmbSheetName.getText();
 			cmbSheetName.setItems(new String[] {"Error reading the Sheet Names"});
+			cmbSheetName.setText(currentText);
 			log.error("Exception reading the Sheet Names from file " + filePath + ". " + ex.getMessage(), ex);
+			return;
 		}
-		// Any non-empty list, including the single error entry, replaces the current text with its
-		// first item. An empty list skips this step.
+		// Any non-empty list of sheet names replaces the current text with its first item. An
+		// empty list skips this step.
 		if (cmbSheetName.getItems().length > 0) {
 			cmbSheetName.setText(cmbSheetName.getItem(0));
 		}
