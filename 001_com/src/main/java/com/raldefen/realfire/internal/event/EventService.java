@@ -54,11 +54,7 @@ public class EventService {
      */
     public String subscribe(EventType event, Consumer<Event2> handler) {
 
-        Map<String, Consumer<Event2>> handlers = subscribers.get(event);
-        if (handlers==null) {
-            handlers = new ConcurrentHashMap<>();
-            subscribers.put(event, handlers);
-        }
+        Map<String, Consumer<Event2>> handlers = subscribers.computeIfAbsent(event, e -> new ConcurrentHashMap<>());
 
         String id = Utils.newUuid();
         handlers.put(id, handler);

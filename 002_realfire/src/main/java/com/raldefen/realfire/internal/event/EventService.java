@@ -40,11 +40,8 @@ public class EventService {
 	}
 
 	public String subscribe(EventType type, Consumer<Event2> action) {
-		Map<String, Consumer<Event2>> subscribersForType = subscribers.get(type);
-		if (subscribersForType == null) {
-			subscribersForType = new ConcurrentHashMap<>();
-			subscribers.put(type, subscribersForType);
-		}
+		Map<String, Consumer<Event2>> subscribersForType = subscribers.computeIfAbsent(type,
+				t -> new ConcurrentHashMap<>());
 
 		// This id is the only handle for removing the handler. unsubscribe looks for it under
 		// every event type.
