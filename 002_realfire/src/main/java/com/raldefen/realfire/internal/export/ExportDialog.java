@@ -184,7 +184,7 @@ public class ExportDialog extends BaseDialog2 {
 					layoutData.widthHint = 200;
 					sheetNameText.setLayoutData(layoutData);
 
-				} else {
+				} else if (f != ExportFormat.Excel) {
 					UiHelper.dispose(sheetNameText);
 					UiHelper.dispose(sheetNameLabel);
 					UiHelper.dispose(trimButton);
@@ -228,14 +228,14 @@ public class ExportDialog extends BaseDialog2 {
 
 		// 999 is a custom button id, so Preview neither closes the dialog nor counts as OK or
 		// Cancel.
-		createButton(parent, 999, "Preview", false).addSelectionListener(UiHelper.onDefaultSelect(e -> showPreview()));
+		createButton(parent, 999, "Preview", false).addSelectionListener(UiHelper.onSelect(e -> showPreview()));
 	}
 
 	private void showPreview() {
 		applySettings();
-		// Selected records are used when a supplier for them exists. An empty selection falls back
-		// to all records.
-		List<Record> allRecords = selectedRecordsSupplier == null ? allRecordsSupplier.get() : selectedRecordsSupplier.get();
+		// Selected records are used when chosen and a supplier for them exists. An empty selection
+		// falls back to all records.
+		List<Record> allRecords = allRecordsButton.getSelection() || selectedRecordsSupplier == null ? allRecordsSupplier.get() : selectedRecordsSupplier.get();
 		if (allRecords.isEmpty()) {
 			allRecords = allRecordsSupplier.get();
 		}
@@ -323,7 +323,7 @@ public class ExportDialog extends BaseDialog2 {
 			settings.setFilePath(withExtension(settings.getFormat(), filePathWidget.getPath()));
 		}
 
-		if (settings.getFormat().supportsSheets()) {
+		if (settings.getFormat().supportsSheets() && sheetNameText != null) {
 			// A blank sheet name falls back to defaultName.
 			settings.setSheetName(Dtils.firstNotBlank(sheetNameText.getText(), defaultName));
 			settings.setTrimValues(trimButton.getSelection());
@@ -346,7 +346,7 @@ public class ExportDialog extends BaseDialog2 {
 		}
 		fileButton.setSelection(false);
 
-		if (target.isClipboard()) {
+		if (target.isClipboard() || (target.isGsheet() && gsheetButton == null)) {
 			clipboardButton.setSelection(true);
 		} else if (target.isGsheet()) {
 			gsheetButton.setSelection(true);
