@@ -84,7 +84,7 @@ public class MetadataDependencyService {
 		if (t.isFolderedType()) {
 			if (t.isReport() || t.isEmailTemplate() || t.isDashboard() || t.isDocument()) {
 				// Foldered types are matched with SOQL on DeveloperName, and the terms are joined
-				// with "and", so every term must match. A folder prefix is stripped:
+				// with "or", so any one term may match. A folder prefix is stripped:
 				// "Sales/Pipeline" searches "Pipeline". Documents expose folder.name and the
 				// others foldername; firstNotBlank takes whichever is present to build
 				// "Folder/DeveloperName".
@@ -92,7 +92,7 @@ public class MetadataDependencyService {
 						"select id, developername, " + (t.isDocument() ? "folder.name" : "foldername")
 								+ ", namespaceprefix" + " from " + t.name() + " where "
 								+ Dtils.join(Dtils.mapValues(searchTerms,
-										s -> "DeveloperName like '%" + escapeSoql(stripFolderPrefix(s)) + "%'"), " and "),
+										s -> "DeveloperName like '%" + escapeSoql(stripFolderPrefix(s)) + "%'"), " or "),
 						monitor).getRecords().stream().map(r -> {
 							MetadataResource resource = new MetadataResource(t,
 									"" + Dtils.firstNotBlank(r.getString("FolderName"), r.getString("Folder.Name")) + "/"
@@ -274,13 +274,14 @@ public class MetadataDependencyService {
 			}).filter(m -> m != null).collect(Collectors.toList());
 		} catch (Exception e) {
 			// A disabled dependency API becomes a user-facing BusinessException. Any other failure
-			// is logged and yields an empty list, so that direction adds no rows.
+			// is logged and also reported as a BusinessException, so no direction is silently missing.
 			if(e.getMessage() != null && e.getMessage().contains("Dependency API is not enabled")) {
 				throw new BusinessException("Salesforce Metadata Depenendency API is not enabled for org [" + conn.getName()
 						+ "]. That API is required to analyze the Metadata and show dependencies. Please contact your org system administrator.");
 			}
 			logger.error("Error executing soql while getting dependency " + e.getMessage());
-			return new ArrayList<>();
+			throw new BusinessException("Error getting metadata dependencies for [" + resource.getFullName()
+					+ "] in org [" + conn.getName() + "]: " + e.getMessage());
 		}
 
 	}
