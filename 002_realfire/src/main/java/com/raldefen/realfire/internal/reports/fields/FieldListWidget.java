@@ -119,7 +119,7 @@ public class FieldListWidget extends SubscribedComposite{
         settings.addColumn("Case Sensitive", ColumnType.boolean_, 100, col -> col.isCaseSensitive());  
         settings.addColumn("Defaulted on Create", ColumnType.boolean_, 100, col -> col.isDefaultedOnCreate());  
         settings.addColumn("Default Value", ColumnType.text, 100, col -> col.getDefaultValue());  
-        settings.addColumn("Default Value Formula", ColumnType.boolean_, 100, col -> col.getDefaultValueFormula());  
+        settings.addColumn("Default Value Formula", ColumnType.text, 100, col -> col.getDefaultValueFormula());  
         settings.addColumn("Deprecated", ColumnType.boolean_, 100, col -> col.isDeprecatedAndHidden());  
         settings.addColumn("Encrypted", ColumnType.boolean_, 100, col -> col.isEncrypted());  
         settings.addColumn("External Id", ColumnType.boolean_, 100, col -> col.isExternalId());  
