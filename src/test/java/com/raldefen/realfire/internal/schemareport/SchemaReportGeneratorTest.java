@@ -47,4 +47,18 @@ class SchemaReportGeneratorTest {
 			assertTrue(column(book.getSheet("Project__c Fields"), "API Name").contains("Name"));
 		}
 	}
+
+	@Test
+	void savesTheReportUnderABareFileName() throws Exception {
+		SchemaReportExcelOptions options = new SchemaReportExcelOptions();
+		options.setIncludeStandardFields(true);
+		File file = new File("schema-report-test.xlsx");
+		try {
+			SchemaReportGenerator.instance.generate(org.con, List.of("Project__c"), "schema-report-test", options,
+					new NullProgressMonitor());
+			assertTrue(file.isFile());
+		} finally {
+			file.delete();
+		}
+	}
 }

@@ -45,13 +45,16 @@ public class SchemaReportGenerator {
 		List<SobjectDetails> objectDetails = fetchObjectDetails(connection, objectNames, options, monitor);
 		
 		ExcelFile excelFile = new ExcelFile(outputFile);
-		writeOverviewSheet(excelFile, connection);
-		writeObjectSheet(connection, excelFile, objectDetails, options);
-		writeFieldSheets(connection, excelFile, objectDetails, options);
-		writePicklistSheets(connection, excelFile, objectDetails, options);
-		// Saved before closing, so the workbook is written out.
-		excelFile.save();
-		excelFile.close();
+		try {
+			writeOverviewSheet(excelFile, connection);
+			writeObjectSheet(connection, excelFile, objectDetails, options);
+			writeFieldSheets(connection, excelFile, objectDetails, options);
+			writePicklistSheets(connection, excelFile, objectDetails, options);
+			// Saved before closing, so the workbook is written out.
+			excelFile.save();
+		} finally {
+			excelFile.close();
+		}
 		
 		return outputFile;
 	}
@@ -244,7 +247,7 @@ public class SchemaReportGenerator {
 					} catch (Exception e) {
 						// "not found" errors are swallowed, so one missing object doesn't abort
 						// the report. Other errors are rethrown.
-						if (!e.getMessage().toLowerCase().contains("not found")) 
+						if (e.getMessage() == null || !e.getMessage().toLowerCase().contains("not found")) 
 							throw e;
 					}
 				});
@@ -269,7 +272,7 @@ public class SchemaReportGenerator {
 		// Any existing file is removed before the new workbook is written.
 		if (outputFile.exists()) UiHelper.deleteFile(outputFile);
 		// Missing parent directories are created. Failure to create them aborts the report.
-		if (!outputFile.getParentFile().exists() && !outputFile.getParentFile().mkdirs())
+		if (outputFile.getParentFile() != null && !outputFile.getParentFile().exists() && !outputFile.getParentFile().mkdirs())
 			throw new RuntimeException("Could not create directory to save file " + outputFile.getAbsolutePath());
 				
 		return outputFile;
