@@ -97,6 +97,8 @@ public class ChildRelationTabs extends SubscribedComposite {
 			// A relation the parent object does not describe gets no control, no text and no map
 			// entries.
 			if (childField == null) {
+				newTabItem.dispose();
+				tabContainer.dispose();
 				return;
 			}
 
