@@ -71,10 +71,10 @@ public class ExecutionProgressBar extends SubscribedComposite {
 			new ProgressMonitorWrapper(monitor);
 			AtomicInteger count = new AtomicInteger();
 			AtomicInteger wrap = new AtomicInteger();
-			// Ticks every 200 ms. The UI callback wraps count back to 1 near 100, so one sweep
+			// Ticks every 200 ms. The job and the UI callback wrap count back to 1 near 100, so one sweep
 			// takes about 20 seconds and the bar keeps cycling. The dispose check ends the job.
 			while (count.get() <= 100) {
-				count.incrementAndGet();
+				count.updateAndGet(c -> c >= 100 ? 1 : c + 1);
 				wrap.incrementAndGet();
 				Dtils.sleepMs(200);
 
