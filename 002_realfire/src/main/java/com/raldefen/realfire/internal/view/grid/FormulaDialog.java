@@ -73,7 +73,12 @@ public class FormulaDialog extends BaseDialog2 {
 		// Each edit restarts a 1000 ms wait, so evaluation runs once typing pauses for a second.
 		// It is queued onto the UI thread.
 		debouncedEvaluate = $.debounce(() -> {
-			UiHelper.asyncExec(() -> evaluateFormula());
+			UiHelper.asyncExec(() -> {
+				if (getShell() == null || getShell().isDisposed()) {
+					return;
+				}
+				evaluateFormula();
+			});
 			return null;
 		}, 1000);
 
