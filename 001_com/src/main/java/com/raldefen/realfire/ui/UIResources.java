@@ -5,7 +5,6 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -364,11 +363,7 @@ public class UIResources {
 		try {
 			return ImageDescriptor.createFromImageData(new ImageData(resourceAsStream));
 		} finally {
-			try {
-				resourceAsStream.close();
-			} catch (IOException e) {
-				logger.warn("Could not close image " + imageId);
-			}
+			Dtils.closeQuietly(resourceAsStream);
 		}
 	}
 

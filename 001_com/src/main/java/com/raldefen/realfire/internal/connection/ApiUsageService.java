@@ -80,14 +80,14 @@ public class ApiUsageService {
             try {
                 ConnectionStats stats;
                 synchronized (this) {
-                stats = loadConnectionStats(conn);
-                stats.incrementApi(callName, calls);
-                // Old stats are pruned once per connection name per run; the map serves as a set
-                // of names already cleaned.
-                if (!cleanedConnectionNames.containsKey(conn.getName())) {
-                    cleanedConnectionNames.put(conn.getName(), "");
-                    stats.cleanupOldStats();
-                }
+                    stats = loadConnectionStats(conn);
+                    stats.incrementApi(callName, calls);
+                    // Old stats are pruned once per connection name per run; the map serves as a
+                    // set of names already cleaned.
+                    if (!cleanedConnectionNames.containsKey(conn.getName())) {
+                        cleanedConnectionNames.put(conn.getName(), "");
+                        stats.cleanupOldStats();
+                    }
                 }
                 saveConnectionStats(conn, stats);
 

@@ -83,11 +83,7 @@ public class SfdcConnectionCombo extends SubscribedPanel {
             return;
         }
 
-        connections = new ArrayList<>();
-        connections.addAll(ConnectionService.INSTANCE.getConnections());
-        connections.addAll(ConnectionService.INSTANCE.getSfdcConnections());
-
-        viewer.setInput(connections.toArray());
+        setItems();
         // A single item is always selected. Otherwise the preset connection is used, or failing
         // that the active one.
         if (connections.size() == 1) {
@@ -95,6 +91,13 @@ public class SfdcConnectionCombo extends SubscribedPanel {
         } else {
             setSelectedConnection(Dtils.firstNotNull(selectedConnection, ConnectionService.INSTANCE.getActiveConnection()));
         }
+    }
+
+    private void setItems() {
+        connections = new ArrayList<>();
+        connections.addAll(ConnectionService.INSTANCE.getConnections());
+        connections.addAll(ConnectionService.INSTANCE.getSfdcConnections());
+        viewer.setInput(connections.toArray());
     }
 
     private void onConnectionEvent(Event2 e) {
@@ -106,10 +109,7 @@ public class SfdcConnectionCombo extends SubscribedPanel {
         // The selection is captured before setInput replaces the items. The match that follows
         // covers only Salesforce connections, by id and ignoring case.
         SfdcConn selected = getSelectedConnection();
-        connections = new ArrayList<>();
-        connections.addAll(ConnectionService.INSTANCE.getConnections());
-        connections.addAll(ConnectionService.INSTANCE.getSfdcConnections());
-        viewer.setInput(connections.toArray());
+        setItems();
         if (selected != null) {
             Optional<SalesforceConnection> item = ConnectionService.INSTANCE.getConnections().stream()
                     .filter(x -> x.getId().equalsIgnoreCase(selected.getId())).findFirst();

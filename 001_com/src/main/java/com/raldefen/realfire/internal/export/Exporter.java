@@ -193,12 +193,7 @@ public class Exporter {
 			result.setContent(text);
 			return result;
 		} catch (Throwable e) {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception ce) {
-				}
-			}
+			Dtils.closeQuietly(out);
 			throw new SystemException("Exception while exporting records. " + e.getMessage(), e);
 		}
 	}

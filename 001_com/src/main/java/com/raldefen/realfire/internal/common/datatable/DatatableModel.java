@@ -217,7 +217,7 @@ public class DatatableModel<T> {
       if(textFilter.isEmpty())
         filteredRecords = stream.collect(Collectors.toList());
       else if(config.isTree())
-        filteredRecords = collectMatches();
+        filteredRecords = collectMatches(stream);
       else
         filteredRecords = stream.filter(this::matchesAnyColumn).collect(Collectors.toList());
       
@@ -230,16 +230,14 @@ public class DatatableModel<T> {
     });
   }
   
-  private List<T> collectMatches() {
+  private List<T> collectMatches(Stream<T> candidates) {
     List<T> matches = new ArrayList<>();
     
-    for(T record : records) {
-      if((config.getRecordFilter() == null || config.getRecordFilter().test(record))
-          && (filter == null || filterEngine.matches(filter, record))
-          && matchesFilter(record)) {
+    candidates.forEachOrdered(record -> {
+      if(matchesFilter(record)) {
         matches.add(record);
       }
-    }
+    });
     
     return matches;
   }
