@@ -34,6 +34,7 @@ public class LabelContributionItem extends ControlContribution {
 		// arrives.
 		label.setText(StringUtils.repeat(" ", 255));
 		label.pack();
+		label.setText(Dtils.emptyIfNull(text));
 		return composite;
 	}
 	
