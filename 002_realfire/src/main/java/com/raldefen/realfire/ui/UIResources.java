@@ -254,7 +254,11 @@ public class UIResources {
 			logger.warn("Could not find image " + imageId);
 			return null;
 		}
-		return ImageDescriptor.createFromImageData(new ImageData(stream));	
+		try {
+			return ImageDescriptor.createFromImageData(new ImageData(stream));
+		} finally {
+			Dtils.closeQuietly(stream);
+		}
 	}
 	
 	/**
