@@ -246,7 +246,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		// History keeps both the text as typed and the text after substitution.
 		historyService.addItem(toolbar.getSelectedConnection().getName(), origApex, apex);
 		toolbar.setStatus("Executing Apex...");
-		executor = new ApexExecutorJob(conn, this::handleOnSuccess, this::handleOnError, origApex,
+		executor = new ApexExecutorJob(conn, this::handleOnSuccess, this::handleOnError, apex,
 				toolbar.getLogLevels());
 		stopWatch.reset();
 		getSchedulingService().schedule(executor);
