@@ -133,7 +133,9 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		// thread.
 		UiHelper.runInUi(() -> {
 			setListviewsInput(views);
-			datatableListviews.refreshAll();
+			if (!UiHelper.isUnavailable(datatableListviews)) {
+				datatableListviews.refreshAll();
+			}
 		});
 	}
 
