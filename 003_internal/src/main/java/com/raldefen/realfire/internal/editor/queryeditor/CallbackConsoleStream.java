@@ -20,7 +20,7 @@ public class CallbackConsoleStream extends MessageConsoleStream {
 
 	/**
 	 * Writes to the console first, then forwards the same text. println(String) forwards the
-	 * message without a newline; bare println forwards "\n".
+	 * message followed by "\n"; bare println forwards "\n".
 	 */
 	@Override
 	public void print(String message) {
@@ -40,7 +40,7 @@ public class CallbackConsoleStream extends MessageConsoleStream {
 	public void println(String message) {
 		delegate.println(message);
 		if (listener != null)
-			listener.accept(message);
+			listener.accept(message + "\n");
 	}
 
 	@Override
