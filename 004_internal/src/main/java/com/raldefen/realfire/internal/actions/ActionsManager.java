@@ -557,12 +557,14 @@ public class ActionsManager {
 
 	public void copyMetadataFileNames(List<Object> elements) {
 		MultiMap<SalesforceConnection, ExplorerMetadataBase> emMap = collectConnectionMetadata(elements);
+		List<String> paths = new ArrayList<>();
 		for (SalesforceConnection connection : emMap.keySet()) {
-			UiUtils.openFiles(emMap.get(connection)
+			paths.addAll(emMap.get(connection)
 					.stream()
 					.map(e -> connection.getExplorer().resolveMetadataPath(e.getFileName()))
 					.collect(Collectors.toList()));
 		}
+		UiUtils.copyToClipboard(Dtils.join(paths, "\n"));
 	}
 
 	public void refreshMetadataList(List<Object> elements, boolean forceRefresh) {
@@ -1216,7 +1218,11 @@ public class ActionsManager {
 	}
 
 	public void openUrlOrPath(String url) {
-		UiUtils.showView(url);
+		if (url.startsWith("http")) {
+			UiUtils.openUrl(url);
+		} else {
+			UiUtils.openExternal(url);
+		}
 	}
 
 	public void openDeploymentRun(SalesforceConnection connection, DeploymentRun run) {
