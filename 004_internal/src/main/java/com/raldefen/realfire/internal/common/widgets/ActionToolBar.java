@@ -720,12 +720,13 @@ public class ActionToolBar extends ToolBar {
 
     private void applyObjectSelection(Supplier<SalesforceConnection> connection, ObjectPickerOptions picker,
         Supplier<List<SobjectSummary>> currentSelection, Consumer<List<SobjectSummary>> action) {
-        // pickObjects returns null when the dialog is not confirmed. The result is forwarded only
-        // when it is non-blank or the picker allows an empty selection.
+        // pickObjects returns null when the dialog is not confirmed, and nothing is forwarded then.
+        // A confirmed result is forwarded only when it is non-blank or the picker allows an empty
+        // selection.
         List<SobjectSummary> selection = pickObjects(connection, picker, currentSelection);
         // We allow selecting no entities only if it was requested
-        if (!picker.isRequireSelection()
-            || !Dtils.isBlank(selection)) {
+        if (selection != null && (!picker.isRequireSelection()
+            || !Dtils.isBlank(selection))) {
             notifySelection(selection, action);
         }
     }
