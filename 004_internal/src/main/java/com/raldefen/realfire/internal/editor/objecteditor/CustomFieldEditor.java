@@ -79,11 +79,10 @@ public class CustomFieldEditor extends MetadataBase {
 					setDisplayLocationInDecimal(true);
 				} else if (isTextEncrypted()) {
 					setLength(175);
-				} else if (isAutoNumber()) {
-					setAutoNumberDefaults();
-				} else if (isTextEncrypted()) {
 					setMaskChar("*");
 					setMaskType("All");
+				} else if (isAutoNumber()) {
+					setAutoNumberDefaults();
 				} else if (isCurrency() || isNumber() || isPercent()) {
 					// Precision and scale default to 18 and 2 only when precision is blank.
 					if (Dtils.isBlank(getPrecision())) {
