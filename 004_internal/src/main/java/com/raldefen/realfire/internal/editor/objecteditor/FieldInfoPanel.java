@@ -38,6 +38,9 @@ public class FieldInfoPanel extends SubscribedPanel {
 
 	public void setField(SobjectField field) {
 		this.field = field;
+		if (UiUtils.isDisposed((Object) container)) {
+			return;
+		}
 		// Old children must be removed before rebuilding, and layout(true) then recomputes sizes
 		// for the new ones.
 		UiUtils.clearChildren(container);
