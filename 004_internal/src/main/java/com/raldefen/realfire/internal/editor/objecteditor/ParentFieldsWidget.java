@@ -115,8 +115,11 @@ public class ParentFieldsWidget extends SubscribedPanel implements Initializable
     }
 
     private void applyFilter() {
-        // Needs parentFields to be loaded. The filtered view is a new list, while the unfiltered
-        // view passes the loaded list itself.
+        // Does nothing until parentFields is loaded. The filtered view is a new list, while the
+        // unfiltered view passes the loaded list itself.
+        if (parentFields == null) {
+            return;
+        }
         parentFieldTable.setItems(hideSystemFields ? parentFields.stream().filter(f -> !UiUtils.isSystemField(f.getFieldName())).collect(Collectors.toList()) : parentFields);
     }
 
