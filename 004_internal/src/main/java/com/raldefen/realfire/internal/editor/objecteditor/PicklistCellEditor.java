@@ -15,7 +15,10 @@ public class PicklistCellEditor extends AbstractDialogCellEditor {
     @Override
     public int open() {
         if (currentDialog() != null) {
-            currentDialog().open();
+            if (currentDialog().open() != Window.OK) {
+                closed = true;
+                return Window.CANCEL;
+            }
             value = currentDialog().getPicklist();
             // A null picklist after the dialog returns counts as cancel, and nothing is committed.
             if (value == null) {
