@@ -76,8 +76,9 @@ public class PicklistEditDialog extends BaseDialog2 {
     @Override
     protected void okPressed() {
         // String.split drops trailing empty strings but keeps inner blank lines, and empty text
-        // gives a single empty value. Arrays.asList returns a fixed-size list.
-        picklist.setValues(Arrays.asList(valueList.getText2().split("\n")));
+        // (null from getText2) gives an empty list. Arrays.asList returns a fixed-size list.
+        String text = valueList.getText2();
+        picklist.setValues(text == null ? Arrays.<String>asList() : Arrays.asList(text.split("\n")));
         picklist.setRequired(defaultButton.getSelection());
         picklist.setMultiSelect(sortButton.getSelection());
         super.okPressed();
