@@ -65,13 +65,16 @@ public class RecordCountWidget extends SubscribedPanel implements Initializable 
 		recordCountText.update();
 		
 		connection.runInBackground("Refreshing Record Count...", false, (monitor) -> {
-			monitor.beginTask("Refreshing Record Count...", -1);
-			connection.applyRecordCounts(Dtils.listOf(objectName), accurate, monitor);
-			refreshing = false;
-			// The job runs off the UI thread, so the text update is posted back to it.
-			UiUtils.asyncExec(() -> {
-				updateRecordCountText();
-			});
+			try {
+				monitor.beginTask("Refreshing Record Count...", -1);
+				connection.applyRecordCounts(Dtils.listOf(objectName), accurate, monitor);
+			} finally {
+				refreshing = false;
+				// The job runs off the UI thread, so the text update is posted back to it.
+				UiUtils.asyncExec(() -> {
+					updateRecordCountText();
+				});
+			}
 		});
 	}
 
