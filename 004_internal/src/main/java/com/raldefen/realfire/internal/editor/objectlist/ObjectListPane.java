@@ -254,7 +254,10 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
 
         if (LicenseFeatures.INSTANCE.isEnterprise()) {
             builder.addColumn("Has Id", ColumnType.boolean_, 75, false,
-                       summary -> getStatValue(summary, stats -> stats.getRecordTypes()),
+                       summary -> {
+                           SobjectDetails dtls = getDetails(summary);
+                           return dtls == null ? null : dtls.isValidField("Id");
+                       },
                        null, null, "?"
                      );
             builder.addColumn("Id", ColumnType.text, 150, (summary) -> summary.getId());
@@ -289,6 +292,9 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
             UiUtils.asyncExec(() -> {
                 // Removes the previous details widget, or the initial prompt label, before adding
                 // the new one; layout(true) then sizes the new child.
+                if (UiUtils.isDisposed(detailsHost)) {
+                    return;
+                }
                 UiUtils.disposeChildren(detailsHost);
                 new ObjectInlineDetailsWidget(detailsHost, connection, details);
                 detailsHost.layout(true);
@@ -429,6 +435,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
                 return;
             }
 
+            detailsCache.clear();
             populateTable();
             table.refresh();
         });
