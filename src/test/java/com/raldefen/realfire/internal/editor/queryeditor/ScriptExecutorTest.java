@@ -32,8 +32,8 @@ class ScriptExecutorTest {
 				List.of("/* x */ SELECT Id from Account", "find {a}", "insert into A", "update A", "delete from A",
 						"undelete from A", "purge from A", "{\"url\": \"/x\"}", "System.debug(1);").stream()
 						.map(executor::detectType).toList());
-		// only double quotes protect a ';'
-		assertEquals(List.of("a = 'x", "y'", "b = \"x;y\""), executor.splitStatements(" a = 'x;y'; ;b = \"x;y\";"));
+		// single and double quotes protect a ';'
+		assertEquals(List.of("a = 'x;y'", "b = \"x;y\""), executor.splitStatements(" a = 'x;y'; ;b = \"x;y\";"));
 		assertThrows(BusinessException.class, () -> executor.collectDml(null, "  "));
 		assertThrows(BusinessException.class, () -> executor.collectDml(null, "select Id from Account"));
 	}

@@ -278,23 +278,40 @@ public class ScriptExecutor {
 
 	public List<String> splitStatements(String soqls) {
 		List<String> statements = new ArrayList<>();
-		// Only double quotes are tracked, so a ';' inside single quotes still splits.
+		// Double and single quotes are tracked, so a ';' inside either does not split.
 		boolean quote = false;
+		boolean singleQuote = false;
+		boolean escaped = false;
 		StringBuilder statement = new StringBuilder();
 		for (char c : soqls.toCharArray()) {
+			if (escaped) {
+				statement.append(c);
+				escaped = false;
+				continue;
+			}
 			switch (c) {
 			case ';':
-				if (quote)
+				if (quote || singleQuote)
 					statement.append(c);
 				else {
 					statements.add(statement.toString());
 					statement = new StringBuilder();
 				}
 				break;
+			case '\\':
+				escaped = singleQuote;
+				statement.append(c);
+				break;
+			case '\'':
+				if (!quote)
+					singleQuote = !singleQuote;
+				statement.append(c);
+				break;
 			case '"':
 				// Falls through on purpose so the quote character is kept. Example: a;"b;c"; gives
 				// [a, "b;c"].
-				quote = !quote;
+				if (!singleQuote)
+					quote = !quote;
 			default:
 				statement.append(c);
 			}

@@ -307,20 +307,39 @@ public class ScriptExecutor {
 
         List<String> stmts = new ArrayList<>();
 
-        // Only double quotes are tracked; a ';' inside single quotes still ends a statement.
+        // Single and double quotes are tracked; a ';' inside either does not end a statement.
         boolean inQuote = false;
+        boolean inSingleQuote = false;
+        boolean escaped = false;
         StringBuilder current = new StringBuilder();
         for (char c : model.toCharArray()) {
+            if (escaped) {
+                current.append(c);
+                escaped = false;
+                continue;
+            }
             switch (c) {
+            case '\\':
+                escaped = inSingleQuote;
+                current.append(c);
+                break;
+            case '\'':
+                if (!inQuote) {
+                    inSingleQuote = !inSingleQuote;
+                }
+                current.append(c);
+                break;
             // This falls through to default on purpose, so the quote character is kept. Example:
             // select a from b where x = "1;2"; select c from d gives two statements.
             case '"':
-                inQuote = !inQuote;
+                if (!inSingleQuote) {
+                    inQuote = !inQuote;
+                }
             default:
                 current.append(c);
                 break;
             case ';':
-                if (inQuote) {
+                if (inQuote || inSingleQuote) {
                     current.append(c);
                 } else {
                     stmts.add(current.toString());
