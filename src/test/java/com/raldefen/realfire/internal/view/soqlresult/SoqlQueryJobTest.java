@@ -63,6 +63,24 @@ class SoqlQueryJobTest {
 		assertEquals("On Hold", model.getCellValue(2, 1));
 	}
 
+	/** Hiding formula fields of a result with no object described (sobject null) keeps its fields. */
+	@Test
+	void hidesFormulaFieldsOfAResultWithoutAnObject() {
+		SoqlQueryState state = new SoqlQueryState();
+		state.addField("Name").addRecord(new SfdcRecord().setField("Name", "Acme"));
+		SoqlDataModel model = new SoqlDataModel(new SoqlResultHost() {
+			public boolean isShowFieldInfo() {
+				return false;
+			}
+
+			public void updateFieldValue(SfdcRecord record, String fieldName, Object value) {
+			}
+		}, new SoqlQueryConfig(), true);
+		model.setQueryState(state);
+		model.setFilters(false, false, false, true);
+		assertEquals("Acme", model.getCellValue(0, 0));
+	}
+
 	/** Single-record mode loads the record and takes its object's name as type; a bad query reaches the failure callback. */
 	@Test
 	void loadsASingleRecordAndReportsErrors() {

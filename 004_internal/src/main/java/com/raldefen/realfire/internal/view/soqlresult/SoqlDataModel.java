@@ -124,7 +124,7 @@ public class SoqlDataModel {
 		}
 		if (hideCalculated) {
 			fields = fields.stream().filter(x -> { 
-				SobjectField f2 = sobject.getField(x.getSoqlGridColumnName());
+				SobjectField f2 = sobject == null ? null : sobject.getField(x.getSoqlGridColumnName());
 				if (f2 != null && f2.isCalculated())
 					return false;
 				return true;
@@ -169,7 +169,10 @@ public class SoqlDataModel {
 		AtomicBoolean flag = new AtomicBoolean();
 		recordSearchPending = flag;
 		UiUtils.runInBackground(() -> {
-			this.displayedRecords = this.getAllRecords().parallelStream().filter(r -> flag.get() ? false : r.highlightIfMatches(searchFilter, visibleFields)).collect(Collectors.toList());
+			List<SfdcRecord> res = this.getAllRecords().parallelStream().filter(r -> flag.get() ? false : r.highlightIfMatches(searchFilter, visibleFields)).collect(Collectors.toList());
+			if (flag.get())
+				return;
+			this.displayedRecords = res;
 			if (callback != null) UiUtils.runInUi(callback);
 		});
 	}
@@ -352,7 +355,7 @@ public class SoqlDataModel {
 	 */
 	public String getCellText(int row, int column) {
 		try {
-			SfdcRecord r = getRecord(column);
+			SfdcRecord r = getRecord(isChildMode() ? row : column);
 			if (r.isErrored()) {
 				return Dtils.toSpacedCsv(r.getErrors());
 			}
@@ -396,7 +399,7 @@ public class SoqlDataModel {
 			return;
 		}
 		try {
-			hostView.updateFieldValue(getRecord(column), getDisplayedField(row).getName(), value);
+			hostView.updateFieldValue(getRecord(isChildMode() ? row : column), getDisplayedField(isChildMode() ? column : row).getName(), value);
 		} catch (Exception e) {
 			UiUtils.showError(e.getMessage());
 		} 
@@ -437,7 +440,7 @@ public class SoqlDataModel {
 		this.grouped = grouped;
 		multiValueFields.clear();
 		if (grouped) {
-			getAllFields().parallelStream().forEach(f -> {
+			getAllFields().stream().forEach(f -> {
 				String lc = f.getSoqlResponseName().toLowerCase();
 				if (!multiValueFields.containsKey(lc)) {
 					Map<String, String> map = new HashMap<>();
