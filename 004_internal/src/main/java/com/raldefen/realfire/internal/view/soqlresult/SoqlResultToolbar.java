@@ -409,6 +409,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		if(refreshJob != null) {
 			refreshJob.cancel();
 		}
+		super.dispose();
 	}
 
 	public boolean isAutoRefreshing() {
