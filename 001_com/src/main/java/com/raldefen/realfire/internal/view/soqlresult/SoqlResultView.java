@@ -1629,14 +1629,14 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
 
         List<Column> columns = new ArrayList<>();
         for (int i = 0; i < result.getSelectedColumns().size(); i++) {
-            columns.add(new StringColumn(TypeUtils.toString(dataValueLayer.getDataValue(result.getSelectedColumns().get(i), 0)), Math.max(10, dataGrid.getColumnWidth(i + 1)/6)));
+            columns.add(new StringColumn(TypeUtils.toString(dataValueLayer.getDataValue(result.getSelectedColumns().get(i), 0)), Math.max(10, dataGrid.getColumnWidth(result.getSelectedColumns().get(i) + 1)/6)));
         }
         exporter.addColumns(columns.toArray(new StringColumn[columns.size()]));
 
         for (int r = 0; r < result.getSelectedRows().size(); r++) {
             List<Object> values = new ArrayList<>();
             for (int c = 0; c < result.getSelectedColumns().size(); c++) {
-                values.add(TypeUtils.toString(gridModel.getValueAt(dataGrid.getColumnIndexAt(c), dataGrid.getRowIndexAt(r))));
+                values.add(TypeUtils.toString(gridModel.getValueAt(result.getSelectedColumns().get(c), result.getSelectedRows().get(r))));
             }
             exporter.addRow(values.toArray());
         }

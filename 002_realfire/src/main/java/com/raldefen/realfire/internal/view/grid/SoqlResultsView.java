@@ -335,7 +335,8 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	}
 
 	private void showExecutingStatus() {
-		actionsBar.setStatus("Executing...");
+		if (actionsBar != null)
+			actionsBar.setStatus("Executing...");
 		progressIndicator = new ExecutionProgressBar(this, "Executing Soql...", null);
 		layout(true);
 	}
@@ -789,7 +790,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			this.errorMessage = ((HttpErrorException) err).getResponseBody();
 			if (Dtils.isBlank(this.errorMessage))
 				this.errorMessage = err.getMessage();
-			if (this.errorMessage.contains("errorCode")) {
+			if (this.errorMessage != null && this.errorMessage.contains("errorCode")) {
 				this.errorMessage = JsonMapper.INSTANCE.toList(errorMessage, RestError.class).get(0).getMessage()
 						.trim();
 			}
@@ -1714,7 +1715,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		for (int i = 0; i < selection.getSelectedColumns().size(); i++) {
 			String header = TypeUtils
 					.toString(gridLayer.getDataValue(selection.getSelectedColumns().get(i), 0));
-			int width = grid.getColumnWidth(i + 1);
+			int width = grid.getColumnWidth(selection.getSelectedColumns().get(i) + 1);
 			// Text width is pixel width divided by 6, with at least 10 characters. A 120-pixel
 			// column gives 20; a 30-pixel column gives 10.
 			textColumns.add(new StringColumn(header, Math.max(10, width / 6)));
@@ -1913,7 +1914,8 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	private void setCellValue(int col, int row, Object value) {
 		if (isFormMode())
 			recordsLayer.setDataValue(col, row, value);
-		gridView.setDataValue(col, row, value);
+		else
+			gridView.setDataValue(col, row, value);
 	}
 
 	private Object resolveActionValue(FieldAction action) {
