@@ -38,6 +38,8 @@ public class FieldInfoPanel extends SubscribedPanel {
 
 	public void setField(SobjectField field) {
 		this.field = field;
+		// Does nothing once the container is disposed, for example when setField is called after
+		// the panel closed.
 		if (UiUtils.isDisposed((Object) container)) {
 			return;
 		}
@@ -49,12 +51,6 @@ public class FieldInfoPanel extends SubscribedPanel {
 	}
 
 	private void showFieldInfo() {
-		// Does nothing once the container is disposed, for example when setField is called after
-		// the panel closed.
-		if (UiUtils.isDisposed((Object) container)) {
-			return;
-		}
-
 		if (field == null) {
 			new MessagePanel(container, "Please select a field to see some of its information here");
 			return;
