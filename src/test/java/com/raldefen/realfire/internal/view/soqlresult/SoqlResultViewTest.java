@@ -42,8 +42,8 @@ class SoqlResultViewTest {
 		return (DatagridView) grid.get(view);
 	}
 
-	private static void awaitFirst(List<Object> shown) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+	private static void awaitFirst(List<Object> shown, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (shown.isEmpty() && System.currentTimeMillis() < end)
 			if (!Display.getCurrent().readAndDispatch())
 				Thread.sleep(10);
@@ -57,7 +57,7 @@ class SoqlResultViewTest {
 		try {
 			SoqlResultView view = accountsByName(shell);
 			gridOf(view).setSelection(new DatagridSelection(List.of(1), List.of(2)));
-			awaitFirst(shown);
+			awaitFirst(shown, 5000);
 			// the grid selects the cell's row: its first cell, Acme Robotics' Id
 			assertEquals(List.of("001000000000003AAA"), shown);
 		} finally {
@@ -80,10 +80,7 @@ class SoqlResultViewTest {
 			panel.setRecords(accounts.getRecords());
 			panel.setField(org.con.getObjectDetails("Account").getChildField("Contacts"));
 			// the contacts are shown once their grid publishes its first cell
-			long end = System.currentTimeMillis() + 10000;
-			while (shown.isEmpty() && System.currentTimeMillis() < end)
-				if (!Display.getCurrent().readAndDispatch())
-					Thread.sleep(10);
+			awaitFirst(shown, 10000);
 			assertFalse(related.getQueryState().getRecords().isEmpty());
 			panel.setRecords(List.of());
 			assertEquals(List.of(), related.getQueryState().getRecords());
@@ -120,8 +117,8 @@ class SoqlResultViewTest {
 			view.copyAsTable();
 			display.timerExec(-1, closer[0]);
 			// the selection's late Value Viewer event is let out before the grid goes
-			awaitFirst(shown);
-			Clipboard clipboard = new Clipboard(shell.getDisplay());
+			awaitFirst(shown, 5000);
+			Clipboard clipboard = new Clipboard(display);
 			String table = (String) clipboard.getContents(TextTransfer.getInstance());
 			clipboard.dispose();
 			assertTrue(table.contains(cell) && !table.contains("0010000000"), table);
