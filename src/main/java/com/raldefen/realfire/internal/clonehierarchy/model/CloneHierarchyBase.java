@@ -284,7 +284,7 @@ public abstract class CloneHierarchyBase implements ChildrenProvider<CloneHierar
 	public Object getLoader() {
 		// One placeholder per node, created on first use and shown while the node loads.
 		if (loader == null)
-			loader = new CloneHierarchyBase$CloneHierarchyLoading();
+			loader = new CloneHierarchyLoading();
 
 		return loader;
 	}
@@ -488,5 +488,45 @@ public abstract class CloneHierarchyBase implements ChildrenProvider<CloneHierar
 
 	public void clearChildren() {
 		this.children = null;
+	}
+
+	/**
+	 * Placeholder node shown while another node loads. It has no children, and getLoader returns
+	 * itself, so placeholders never nest.
+	 */
+	public static class CloneHierarchyLoading extends CloneHierarchyBase {
+
+		public CloneHierarchyLoading() {
+			super(null);
+		}
+
+		@Override
+		public StyledString getLabelInternal() {
+			return new StyledString("Loading...");
+		}
+
+		@Override
+		protected String getImageId() {
+			return "icons2/buildLoadChanges.png";
+		}
+
+		@Override
+		public Object getLoader() {
+			return this;
+		}
+
+		@Override
+		public boolean hasChildren() {
+			return false;
+		}
+
+		public boolean isChildrenAvailable() {
+			return true;
+		}
+
+		@Override
+		public String getSobjName() {
+			return null;
+		}
 	}
 }
