@@ -1110,7 +1110,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		config.setLastConnectTime(value);
 	}
 
-	public String getUsername2() {
+	public String getUsername() {
 		return config.getUsername();
 	}
 
@@ -1668,7 +1668,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	}
 
 	public int getMaxThreads() {
-		return isProduction2() ? Preferences.getThreadsProd() : Preferences.getThreadsNonProd();
+		return isProduction() ? Preferences.getThreadsProd() : Preferences.getThreadsNonProd();
 	}
 
 	public void forceRefreshObjects(List<String> newSelectedItems) {		
@@ -1820,7 +1820,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return getConfig().isReadonly() && LicenseFeatures.INSTANCE.isLicensed();
 	}
 	
-	public boolean isProduction2() {
+	public boolean isProduction() {
 		return getConfig().getOrgType().isProduction();
 	}
 

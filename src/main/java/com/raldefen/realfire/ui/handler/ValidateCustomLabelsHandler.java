@@ -31,7 +31,7 @@ public class ValidateCustomLabelsHandler extends RfeHandler {
     public void validateCustomLabels(ComponentGroup compGrp) {
         // Old "Translations" markers for this connection's user are cleared first, so each run
         // shows only the current gaps.
-        Utils.deleteProblemMarkers(compGrp.getConnection().getUsername2(), "Translations");
+        Utils.deleteProblemMarkers(compGrp.getConnection().getUsername(), "Translations");
 
         for(Component comp : compGrp.getComponents()) {
             // Every component in the group must be a CustomLabel, otherwise this cast throws.

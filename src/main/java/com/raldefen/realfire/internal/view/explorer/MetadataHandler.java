@@ -479,7 +479,7 @@ public class MetadataHandler {
 
 	private int getThreadCount() {
 		// Production and non-production connections use separate thread preferences.
-		return connection.isProduction2() ? Preferences.getThreadsProd() : Preferences.getThreadsNonProd();
+		return connection.isProduction() ? Preferences.getThreadsProd() : Preferences.getThreadsNonProd();
 	}
 
 	public String resolveMetadataPath(String fileName) {
