@@ -59,7 +59,7 @@ public class ApiUsageService {
         return statsByConnection.get(conn);
     }
 
-    public synchronized int getApiUsageToday2(SalesforceConnection conn) {
+    public synchronized int getApiUsageToday(SalesforceConnection conn) {
         return loadConnectionStats(conn).getApiUsageToday();
     }
 
