@@ -803,7 +803,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	public SobjectSummary getSobjectSummary(String sobjectName) {
 		current = this;
 		try {
-			return getApiService().getSobjectSummary2(sobjectName);
+			return getApiService().getSobjectSummary(sobjectName);
 		} catch (SessionExpiredException e) {
 			reconnect();
 			return getSobjectSummary(sobjectName);

@@ -174,7 +174,7 @@ public class SfdcRestConnection {
 				soql = ScriptExecutor.instance.expandSoqlFields(this.org, soql, monitor);
 				
 				soqlStmt = parseSoql(soql);
-				summary = this.getSobjectSummary2(soqlStmt.getSobject());
+				summary = this.getSobjectSummary(soqlStmt.getSobject());
 				includeDeleted = soqlState.isIncludeDeleted() || soqlStmt.isAllRows();
 			
 				// ALL ROWS is passed on through includeDeleted instead, so it is stripped from the
@@ -288,7 +288,7 @@ public class SfdcRestConnection {
 	
 	private SoqlQueryState fetchBatch(SoqlQueryState state, int batchNumber, IProgressMonitor monitor) {
 		try {
-			SobjectSummary summary = state.getSobject() == null ? null : this.getSobjectSummary2(state.getSobject().getName());
+			SobjectSummary summary = state.getSobject() == null ? null : this.getSobjectSummary(state.getSobject().getName());
 
 			boolean toolingApi = false;
 			if(summary != null && summary.isToolingApiOnlyObject()) {
@@ -357,7 +357,7 @@ public class SfdcRestConnection {
 			} 
 		}
 		
-		SobjectSummary summary = getSobjectSummary2(key);
+		SobjectSummary summary = getSobjectSummary(key);
 		
 		Optional<SobjectDetails> sobjectDetailsCached = getCachedSobjectDetails(key);
 
@@ -975,7 +975,7 @@ public class SfdcRestConnection {
 		return false;
 	}
 	
-	public SobjectSummary getSobjectSummary2(String sobjectName) {
+	public SobjectSummary getSobjectSummary(String sobjectName) {
 		return getSobjectsList(false).getSobjectSummary(sobjectName);
 	}
 	
@@ -1016,7 +1016,7 @@ public class SfdcRestConnection {
 		ListViews listViews = new ListViews();
 		
 		// Tooling-only objects get an empty list without a server call.
-		if(!getSobjectSummary2(sobjectName).isToolingApiOnlyObject()) {
+		if(!getSobjectSummary(sobjectName).isToolingApiOnlyObject()) {
 			GetListViewsResponse response = queryClient.listListviews(sobjectName);
 			appendListViews(monitor, listViews, response);
 		}
