@@ -226,7 +226,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	private LoginHandler loginService;
 	private List<MetadataMessage> metadataMessages = new ArrayList<>();
 	private List<ValueSetRecord> valueSets;
-	private GroupAssignmentService componentCache;
+	private GroupAssignmentService groupAssignmentService;
 	private UserRecord currentUser;
 	private SobjectSummaryProvider sobjectSummaryProvider;
 	private ConnectionAttributes cacheRegistry = new ConnectionAttributes();
@@ -241,7 +241,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		config = connectionConfig;
 		userManager = new UserManager(this);
 		objectsCache = new ConnectionMetadata(this);
-		componentCache = new GroupAssignmentService(this);
+		groupAssignmentService = new GroupAssignmentService(this);
 		describeCache = new DescribeCache(this);
 		loginService = new LoginHandler();
 		connectionCache = new ConnectionCache(this);
@@ -1753,8 +1753,8 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return objectsCache;
 	}
 
-	public GroupAssignmentService getComponentCache() {
-		return componentCache;
+	public GroupAssignmentService getGroupAssignmentService() {
+		return groupAssignmentService;
 	}
 
 	public MetadataService getMetadataService() {
@@ -2251,7 +2251,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 			cacheRegistry.clearValues();
 			userManager.reset();
 			objectsCache.reset();
-			componentCache.clearCache();
+			groupAssignmentService.clearCache();
 			describeCache.reset();
 			connectionCache.reset();
 			explorer.clearCaches();

@@ -48,7 +48,7 @@ class BulkAssignerTest {
 		NullProgressMonitor monitor = new NullProgressMonitor();
 		try {
 			SalesforceConnection con = StandInConnection.open(workspace);
-			GroupAssignmentService service = con.getComponentCache();
+			GroupAssignmentService service = con.getGroupAssignmentService();
 			List<UserRecord> users = con.queryAllRows("select Id, Name from User where IsActive = true order by Name", monitor).getRecords()
 					.stream().map(r -> (UserRecord) r).toList();
 			GroupSet publicGroups = GroupSet.getStandardGroupSets().get(0);

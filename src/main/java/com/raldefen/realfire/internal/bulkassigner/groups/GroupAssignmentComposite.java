@@ -49,7 +49,7 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 	public GroupAssignmentComposite(Composite parent, SalesforceConnection conn) {
 		super(parent, SWT.NONE);
 		this.conn = conn;
-		service = conn.getComponentCache();
+		service = conn.getGroupAssignmentService();
 
 		// Without the feature only a message is shown, and neither the toolbar nor the container
 		// is built.
