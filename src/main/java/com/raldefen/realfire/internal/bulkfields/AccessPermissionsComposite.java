@@ -56,8 +56,8 @@ public class AccessPermissionsComposite extends Composite {
    */
   public void loadProfiles(SalesforceConnection connection) {
     if(profileSelector != null) {
-      profileSelector.setItems(connection.getObjectsCache().getProsets());
-      profileSelector.setSelectedItems(connection.getObjectsCache().getProsets().stream().filter(p -> p.isSystemAdmin()).collect(Collectors.toList()));
+      profileSelector.setItems(connection.getConnectionMetadata().getProsets());
+      profileSelector.setSelectedItems(connection.getConnectionMetadata().getProsets().stream().filter(p -> p.isSystemAdmin()).collect(Collectors.toList()));
     }
   }
   

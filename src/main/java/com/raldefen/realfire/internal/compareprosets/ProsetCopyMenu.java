@@ -78,7 +78,7 @@ public class ProsetCopyMenu implements Consumer<MenuBuilder> {
 				if (connection ==null) {
 					return null;
 				}
-				return connection.getObjectsCache().findProset(item.getType(), item.getProsetName());
+				return connection.getConnectionMetadata().findProset(item.getType(), item.getProsetName());
 			})
 			.filter(Objects::nonNull)
 			.collect(Collectors.toList());

@@ -133,7 +133,7 @@ public class ProsetPickerDialog extends BaseDialog2 {
         SalesforceConnection salesforceConnection = this.connectionSelector.getSelectedConnection();
         // Switching connection replaces only the left list, sorted by label. Rows already on the
         // right stay.
-        this.availablePanel.setProsets(salesforceConnection.getObjectsCache().getProsets().stream().sorted(TypeUtils.compare(proset -> proset.getLabel())).collect(Collectors.toList()));
+        this.availablePanel.setProsets(salesforceConnection.getConnectionMetadata().getProsets().stream().sorted(TypeUtils.compare(proset -> proset.getLabel())).collect(Collectors.toList()));
     }
 
     @Override

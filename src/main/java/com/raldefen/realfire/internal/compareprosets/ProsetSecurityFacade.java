@@ -44,7 +44,7 @@ public class ProsetSecurityFacade  {
 
 	public ProsetSecurityFacade(SalesforceConnection connection) {
 		this.connection = connection;
-		this.metadataCache = connection.getObjectsCache();
+		this.metadataCache = connection.getConnectionMetadata();
 		this.objectSecurity = new ObjectSecurityLoader(connection);
 		this.setupEntitySecurity = new SetupEntityStore(connection);
 		this.permissionsSecurity = new PermissionsSecurityService(connection);

@@ -83,7 +83,7 @@ public class DetailsFetcher {
 			List<SobjectSummary> objects, Map<String, SecurityItem> items, Map<String, Object> values,
 			IProgressMonitor monitor) {
 		Map<String, Proset> prosets = new HashMap<>();
-		conn.getObjectsCache().getProsets(false, monitor).forEach(p -> prosets.put(p.getPermsetId(), p));
+		conn.getConnectionMetadata().getProsets(false, monitor).forEach(p -> prosets.put(p.getPermsetId(), p));
 		PermissionSetIndex index = new PermissionSetIndex(conn, users, monitor);
 		String assigned = "(select PermissionSetId from PermissionSetAssignment where AssigneeId in "
 				+ Dtils.joinAsInClause(Dtils.mapValues(users, UserRecord::getId)) + ")";
@@ -124,7 +124,7 @@ public class DetailsFetcher {
 			break;
 
 		case SystemPerms:
-			List<String> perms = conn.getObjectsCache().getSystemPermissions();
+			List<String> perms = conn.getConnectionMetadata().getSystemPermissions();
 			perms.forEach(p -> items.putIfAbsent(p, new SecurityItem(p, StringUtils.removeStart(p, "Permissions"))));
 			if (perms.isEmpty())
 				break;

@@ -332,7 +332,7 @@ public class UserPermissionMatrix {
 			return false;
 
 		case SystemPerms:
-			return connection.getObjectsCache().getSystemPermissions().contains(item.getName());
+			return connection.getConnectionMetadata().getSystemPermissions().contains(item.getName());
 
 		default:
 			break;
@@ -363,7 +363,7 @@ public class UserPermissionMatrix {
 		// special case for BasePermissions
 		if (val instanceof CompareUsersBaseAccess) {
 			return ((CompareUsersBaseAccess) val)
-					.getProsetsString((Proset) user.getConnection().getObjectsCache().getProfileProsets()
+					.getProsetsString((Proset) user.getConnection().getConnectionMetadata().getProfileProsets()
 							.get(user.getProfileId()));
 		}
 		return null;

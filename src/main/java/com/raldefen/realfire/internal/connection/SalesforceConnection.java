@@ -211,7 +211,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	private List<EmailLogFile> emailLogFiles;
 	private DateTimeFormatter dateTimeFormatter;
 	private UserManager userManager;
-	private ConnectionMetadata objectsCache;
+	private ConnectionMetadata connectionMetadata;
 	private DescribeCache describeCache;
 	private ConnectionCache connectionCache;
 	private ProsetSecurityFacade compareProSets;
@@ -240,7 +240,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	public SalesforceConnection(ConnectionConfig connectionConfig) {
 		config = connectionConfig;
 		userManager = new UserManager(this);
-		objectsCache = new ConnectionMetadata(this);
+		connectionMetadata = new ConnectionMetadata(this);
 		groupAssignmentService = new GroupAssignmentService(this);
 		describeCache = new DescribeCache(this);
 		loginService = new LoginHandler();
@@ -1749,8 +1749,8 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return userManager;
 	}
 
-	public ConnectionMetadata getObjectsCache() {
-		return objectsCache;
+	public ConnectionMetadata getConnectionMetadata() {
+		return connectionMetadata;
 	}
 
 	public GroupAssignmentService getGroupAssignmentService() {
@@ -2250,7 +2250,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 			currentUser = null;
 			cacheRegistry.clearValues();
 			userManager.reset();
-			objectsCache.reset();
+			connectionMetadata.reset();
 			groupAssignmentService.clearCache();
 			describeCache.reset();
 			connectionCache.reset();

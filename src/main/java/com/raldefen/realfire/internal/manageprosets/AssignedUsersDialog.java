@@ -110,7 +110,7 @@ public class AssignedUsersDialog extends BaseDialog2 {
 		// The query runs off the UI thread with a progress label. The result is handed back to the
 		// UI thread because SWT widgets may only be touched there.
 		taskRunner.run(userPanel, "Fetching assigned users...", monitor -> {
-			List<UserRecord> userRecs = proset.getConnection().getObjectsCache().getAssignedUsers(proset, monitor);
+			List<UserRecord> userRecs = proset.getConnection().getConnectionMetadata().getAssignedUsers(proset, monitor);
 			Utils.runInUiThread(() -> showUsers(userRecs));
 		});
 	}

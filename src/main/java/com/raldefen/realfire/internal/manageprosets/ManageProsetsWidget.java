@@ -129,7 +129,7 @@ public class ManageProsetsWidget extends ConnectionPanel {
 		taskRunner.run(this, "Loading Profiles/Permsets...", monitor -> {
 			// The field is written on the worker thread and read by showProsets once it runs on
 			// the UI thread.
-			proset = connection.getObjectsCache().getProsets(refresh, monitor);
+			proset = connection.getConnectionMetadata().getProsets(refresh, monitor);
 			Utils.runInUiThread(this::showProsets);
 		});
 	}

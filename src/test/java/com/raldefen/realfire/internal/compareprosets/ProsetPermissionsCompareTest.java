@@ -41,7 +41,7 @@ class ProsetPermissionsCompareTest {
 		source = new StandInConnection("Source");
 		target = new StandInConnection("Target");
 		for (StandInConnection org : List.of(source, target))
-			org.con.getObjectsCache().getProsets(true, new NullProgressMonitor()); // as the picker loads them
+			org.con.getConnectionMetadata().getProsets(true, new NullProgressMonitor()); // as the picker loads them
 	}
 
 	@AfterAll

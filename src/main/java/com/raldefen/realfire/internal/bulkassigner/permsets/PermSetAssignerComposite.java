@@ -57,7 +57,7 @@ public class PermSetAssignerComposite extends SubscribedComposite {
 		super(parent, SWT.NONE);
 		this.connection = connection;
 		this.prosetType = prosetType;
-		this.service = connection.getObjectsCache();
+		this.service = connection.getConnectionMetadata();
 		
 		if (!LicenseFeatures.INSTANCE.isEnterprise()) {
 			new MessagePanel(this, (prosetType.isPermset() ? "Permission Set" : "Permission Set License") + " assigner is not available in this edition");

@@ -140,7 +140,7 @@ public class SetupEntityStore {
 		clearCache();
 		SetupEntitySecurityInfo info = new SetupEntitySecurityInfo();
 		info.setEntities(getEntityList(type, refresh, monitor));
-		list = firstNotNull(list, connection.getObjectsCache().getProsets());
+		list = firstNotNull(list, connection.getConnectionMetadata().getProsets());
 		info.setProsets(list);
 
 		// Reads only access rows for this entity type whose parent is one of the given permission

@@ -36,7 +36,7 @@ class AssignmentModelTest {
 		AssignmentModel model = new AssignmentModel(ProsetType.permset, users, sets, List.of());
 		model.setAssignType(0, 0, AssignType.assigned);
 		model.beforeSave();
-		con.getObjectsCache().savePermsetAssignments(model, monitor);
+		con.getConnectionMetadata().savePermsetAssignments(model, monitor);
 		model.afterSave();
 
 		assertFalse(model.hasErrors());
