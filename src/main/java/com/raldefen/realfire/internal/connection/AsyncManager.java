@@ -35,7 +35,7 @@ public class AsyncManager {
 		Map<String, TabRecord> map = tabs;
 		if (map == null) {
 			map = Dtils.newMapIgnoreCase();
-			for (TabRecord tab : connection.getSessionHelper().getTabs(false, new NullProgressMonitor())) {
+			for (TabRecord tab : connection.getMetadataQueries().getTabs(false, new NullProgressMonitor())) {
 				map.put(tab.getName(), tab);
 			}
 			tabs = map;

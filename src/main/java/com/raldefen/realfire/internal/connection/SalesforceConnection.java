@@ -219,7 +219,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	private ListViewManager listViewManager;
 	private ReportCache reportManager;
 	private RecordPreviewManager recordPreviewManager;
-	private MetadataQueries sessionHelper;
+	private MetadataQueries metadataQueries;
 	private Map<String, FdaContent> fieldAnalysis = Dtils.newMapIgnoreCase();
 	private RestApi scriptClient;
 	private ToolingRestApi jobClient;
@@ -250,7 +250,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		reportManager = new ReportCache(this);
 		recordPreviewManager = new RecordPreviewManager(this);
 		sobjectSummaryProvider = new SobjectSummaryProvider(this);
-		sessionHelper = new MetadataQueries(this);
+		metadataQueries = new MetadataQueries(this);
 		compareProSets = new ProsetSecurityFacade(this);
 	}
 
@@ -1531,8 +1531,8 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return this.activeOperations.get();
 	}
 
-	public MetadataQueries getSessionHelper() {
-		return sessionHelper;
+	public MetadataQueries getMetadataQueries() {
+		return metadataQueries;
 	}
 
 	public void openObjectHomes(List<String> newSelectedItems) {
@@ -1545,7 +1545,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		for (String sobject : newSelectedItems) {
 			SobjectSummary summary = getSobjectSummary(sobject);
 			if (summary.isCustom()) {
-				String id = getSessionHelper().getObjectId(sobject, new NullProgressMonitor());
+				String id = getMetadataQueries().getObjectId(sobject, new NullProgressMonitor());
 				if (Dtils.isNotBlank(id)) {
 					openUrl("/" + id + "?setupid=CustomObjects");
 				}

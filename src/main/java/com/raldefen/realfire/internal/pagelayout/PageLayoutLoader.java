@@ -255,7 +255,7 @@ public class PageLayoutLoader {
 		List<String> objectEnumOrIds = Dtils.mapValues(objNames, objName -> {
 			SobjectSummary objSummary = conn.getSobjectSummary(objName);
 			if (objSummary != null && Dtils.isBlank(objSummary.getEnumOrId())) {
-				objSummary.setId(conn.getSessionHelper().getObjectId(objName, progressMonitor));
+				objSummary.setId(conn.getMetadataQueries().getObjectId(objName, progressMonitor));
 			}
 			String objectEnumOrId = (objSummary == null) ? objName : objSummary.getEnumOrId();
 			tableEnumOrIdMap.put(objectEnumOrId, objName);

@@ -46,7 +46,7 @@ public class TabAssignmentService {
 		// Names are matched ignoring case, so a later tab whose name differs only in case replaces
 		// the earlier one.
 		Map<String,TabRecord> map = Dtils.newMapIgnoreCase();
-		for (TabRecord tab : connection.getSessionHelper().getTabs(true, monitor)) {
+		for (TabRecord tab : connection.getMetadataQueries().getTabs(true, monitor)) {
 			map.put(tab.getName(), tab);
 		}
 		// The cache is replaced only after the whole query returns, so a failing query leaves the

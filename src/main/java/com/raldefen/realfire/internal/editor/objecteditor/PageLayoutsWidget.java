@@ -125,7 +125,7 @@ public class PageLayoutsWidget extends SubscribedPanel implements Initializable 
         // The listing runs under the progress runner. The table update is posted back to the UI
         // thread.
         progressRunner.run(this, "Refreshing Page Layouts...", monitor -> {
-            layouts = connection.getSessionHelper().getPageLayouts(objectName, force, monitor);
+            layouts = connection.getMetadataQueries().getPageLayouts(objectName, force, monitor);
             UiUtils.runOnUi(() -> {
                 refreshTable();
             });

@@ -126,7 +126,7 @@ public class TriggersPanel extends SubscribedComposite implements Initializable 
 		busyHelper.run(this, "Refreshing Triggers...", monitor -> {
 			// The refresh button asks for the accurate fetch (true). The first load in init uses
 			// false.
-			triggers = connection.getSessionHelper().getApexTriggers(sobjectName, accurate, monitor);
+			triggers = connection.getMetadataQueries().getApexTriggers(sobjectName, accurate, monitor);
 			Utils.runInUiThread(() -> {
 				updateTable();
 			});

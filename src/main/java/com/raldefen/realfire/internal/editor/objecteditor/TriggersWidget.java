@@ -120,7 +120,7 @@ public class TriggersWidget extends SubscribedPanel implements Initializable {
 		progressRunner.run(this, "Refreshing Triggers...", (monitor) -> {
 			// The list is assigned on the worker thread, and the table is touched only from the
 			// posted UI task.
-			triggers = connection.getSessionHelper().getApexTriggers(sobjectName, force, monitor);
+			triggers = connection.getMetadataQueries().getApexTriggers(sobjectName, force, monitor);
 			UiUtils.asyncExec(() -> {
 				refreshTable();
 			});

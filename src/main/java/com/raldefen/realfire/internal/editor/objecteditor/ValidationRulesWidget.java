@@ -122,7 +122,7 @@ public class ValidationRulesWidget extends SubscribedPanel implements Initializa
         // thread.
         worker.run(this, "Refreshing Validation Rules...", (monitor) -> {
             // custom objects are looked up by their id, standard objects by name
-            rules = connection.getSessionHelper().getValidationRules(
+            rules = connection.getMetadataQueries().getValidationRules(
                     details.isCustom() ? UiUtils.normalizeId(details.getId()) : sobjectName, refresh, monitor);
             UiUtils.runInUi(() -> {
                 refreshTable();

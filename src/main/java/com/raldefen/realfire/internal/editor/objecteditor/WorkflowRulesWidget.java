@@ -113,7 +113,7 @@ public class WorkflowRulesWidget extends SubscribedPanel implements Initializabl
 		progressRunner.run(this, "Refreshing Workflow Rules...", (monitor) -> {
 			// The list is assigned on the worker thread, and the table is touched only from the
 			// posted UI task.
-			rules = connection.getSessionHelper().getWorkflowRules(sobjectName, force, monitor);
+			rules = connection.getMetadataQueries().getWorkflowRules(sobjectName, force, monitor);
 			UiUtils.asyncExec(() -> {
 				refreshTable();
 			});
