@@ -1261,7 +1261,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	}
 
 	public SobjectRecordCounts getAllRecordCounts(IProgressMonitor monitor) {
-		return getRecordCounts((List<String>) null, false, monitor);
+		return getRecordCounts(null, false, monitor);
 	}
 
 	public SobjectRecordCounts getRecordCounts(List<String> sobjects, boolean accurate, IProgressMonitor monitor) {
