@@ -1728,8 +1728,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 				return null;
 			}
 		} else {
-			SobjectField field = details.getField(fieldName);
-			return field;
+			return details.getField(fieldName);
 		}
 	}
 
@@ -2310,8 +2309,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		String soql = "select Id, " + ftype.getName() + " from " + sobject + " where " + field + " != null limit " + Preferences.getViewDataPreviewLimit();
 
 		SoqlQueryState results = fetchAllRows(new SoqlQueryState().setSoql(soql), monitor);
-		List<FieldPreviewValue> values = results.getRecords().stream().map(rec -> new FieldPreviewValue(rec.getId(), rec.getValue(field))).sorted((first, second) -> TypeUtils.compare(first.getValue(), second.getValue())).collect(Collectors.toList());
-		return values;
+		return results.getRecords().stream().map(rec -> new FieldPreviewValue(rec.getId(), rec.getValue(field))).sorted((first, second) -> TypeUtils.compare(first.getValue(), second.getValue())).collect(Collectors.toList());
 	}
 
 	private void saveFieldPreviewCache(FieldPreviewContent cache) {
