@@ -271,8 +271,7 @@ public class SfdcRestConnection {
 			response = queryClient.executeSosl(state.getSosl());
 			monitor.subTask("Execution Completed");
 			
-			SoslQueryState queryState = new SoslResultHandler(this, state, response).groupBySobject(true);
-			return queryState;
+			return new SoslResultHandler(this, state, response).groupBySobject(true);
 		} catch (Exception e) {
 			throw SysEx.handle(e);
 		}

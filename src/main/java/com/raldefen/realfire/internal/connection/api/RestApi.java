@@ -65,8 +65,7 @@ public class RestApi extends ConnectionBase{
 			// nextUrl is the server-relative path from a previous response, so it is joined to the
 			// server URL, not the rest URL. The server URL comes from SessionHolder's current
 			// session, not from this instance's session.
-			SoqlResponse soqlResponse = restClient.fetchObjectWith(SessionHolder.getCurrentSession().getServerUrl() + nextUrl, headers, SoqlResponse.class).convertToCaseInSensitiveFields();
-			return soqlResponse;
+			return restClient.fetchObjectWith(SessionHolder.getCurrentSession().getServerUrl() + nextUrl, headers, SoqlResponse.class).convertToCaseInSensitiveFields();
 		});
 	}
 	

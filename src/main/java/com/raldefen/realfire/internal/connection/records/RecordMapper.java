@@ -213,7 +213,6 @@ public class RecordMapper {
       throw new SystemException("Object is null");
     }
 
-    String type = oType.toString().toLowerCase();
-    return type;
+    return oType.toString().toLowerCase();
   }
 }
