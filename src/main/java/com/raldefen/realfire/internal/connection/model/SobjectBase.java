@@ -19,7 +19,7 @@ public abstract class SobjectBase extends Component implements UILabelProvider, 
     private boolean initializedViaToolingApi;
     
     protected String label;
-    private transient String ldisplayLabel;
+    private transient String lowerDisplayLabel;
     private transient String displayLabel;
     private String keyPrefix;
     private transient String imageId;
@@ -244,10 +244,10 @@ public abstract class SobjectBase extends Component implements UILabelProvider, 
      * Lower-cased copy of the UI label, cached the same way.
      */
     public String getLowerDisplayLabel() {
-        if (ldisplayLabel == null) {
-            this.ldisplayLabel = getUILabel().toLowerCase();
+        if (lowerDisplayLabel == null) {
+            this.lowerDisplayLabel = getUILabel().toLowerCase();
         }
-        return ldisplayLabel;
+        return lowerDisplayLabel;
     }
 
     /**
