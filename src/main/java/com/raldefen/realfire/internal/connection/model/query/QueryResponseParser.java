@@ -26,9 +26,9 @@ public class QueryResponseParser {
 	private QueryExecutorResponse response = null;
 	private boolean queryAll;
 
-	public QueryResponseParser(QueryExecutorResponse response, QueryExecutorCallback callback, RecordGroup protectedRecordGroup, boolean queryMore, boolean queryAll) {
+	public QueryResponseParser(QueryExecutorResponse response, QueryExecutorCallback callback, RecordGroup recordGroup, boolean queryMore, boolean queryAll) {
 		this.callback = callback;
-		this.recordGroup = protectedRecordGroup;
+		this.recordGroup = recordGroup;
 		this.queryMore = queryMore;
 		this.response = response;
 		this.queryAll = queryAll;
