@@ -84,8 +84,8 @@ public class RecordMapper {
           results.setTotalSize(TypeUtils.toInteger(recordsMap.get("totalSize")));
           value = results;
         } else if (isSobjectRecord(value)) {
-          SobjectDetails lsobject = connection.getSobjectDetails(getSobjectType((Map) value));
-          value = convertRecord(lsobject, null, (Map) value);
+          SobjectDetails parentSobject = connection.getSobjectDetails(getSobjectType((Map) value));
+          value = convertRecord(parentSobject, null, (Map) value);
         } else {
           // If not then convert it to JSON
           value = JsonMapper.INSTANCE.toJsonUnchecked(value);
