@@ -134,10 +134,10 @@ public class ConnectJob extends Job {
 		return ConnectionService.INSTANCE.getPassword(connection.getConfig());
 	}
 
-	private void promptForToken(String message2) {
+	private void promptForToken(String message) {
 		// Runs on the UI thread and blocks this job until the password dialog closes.
 		Utils.getDisplay2().syncExec(() -> {
-			if(Utils.isOne(new PasswordDialog(Utils.getModalShell(), connection.getConfig(), message2).open())) {
+			if(Utils.isOne(new PasswordDialog(Utils.getModalShell(), connection.getConfig(), message).open())) {
 				tokenAttempts = 8;
 				return;
 			}
