@@ -1229,9 +1229,9 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	 */
 	private SobjectRecordCounts collectRecordCounts(List<String> sobjects, IProgressMonitor monitor) {
 		SobjectRecordCounts counts = new SobjectRecordCounts();
-		List<SobjectSummary> sobjects2 = getSobjectsList(false).getSobjects();
+		List<SobjectSummary> summaries = getSobjectsList(false).getSobjects();
 		List<String> filters = Utils.nonNullList(sobjects).stream().map(name -> name.toLowerCase()).collect(Collectors.toList());
-		sobjects2.forEach(sobj -> {
+		summaries.forEach(sobj -> {
 			if (monitor.isCanceled()) {
 				return;
 			}
