@@ -153,13 +153,13 @@ public class MetadataQueries {
             throw new BusinessException("Could not query page layouts for Sobject [" + sobjectName + "]");
         }
 
-        String soql3 = "select CreatedById, CreatedBy.Name, CreatedDate, "
+        String soql = "select CreatedById, CreatedBy.Name, CreatedDate, "
                 + "EntityDefinitionId, TableEnumOrId, LastModifiedById, LastModifiedBy.Name, LastModifiedDate, "
                 + "LayoutType, ManageableState, NamespacePrefix, Id, Name, ShowSubmitAndAttachButton "
                 + "from Layout where TableEnumOrId = '" + escapeSoql(id) + "' order by Name";
 
-        SoqlQueryState queryState3 = connection.queryAllRows(soql3, monitor);
-        return queryState3.getRecords().stream().map(x -> (PageLayoutRecord) x).collect(Collectors.toList());
+        SoqlQueryState queryState = connection.queryAllRows(soql, monitor);
+        return queryState.getRecords().stream().map(x -> (PageLayoutRecord) x).collect(Collectors.toList());
     }
 
     public String getObjectId(String sobjectName, IProgressMonitor monitor) {
