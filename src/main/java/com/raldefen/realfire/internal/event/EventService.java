@@ -152,9 +152,9 @@ public class EventService {
 
         logger.info("Active event subscriptions are: ");
         // Only types that still have at least one handler are logged.
-        for (EventType name : subscribers.keySet()) {
-            if (!subscribers.get(name).isEmpty()) {
-                logger.info(name + ": " + subscribers.get(name));
+        for (EventType type : subscribers.keySet()) {
+            if (!subscribers.get(type).isEmpty()) {
+                logger.info(type + ": " + subscribers.get(type));
             }
         }
     }
