@@ -33,7 +33,7 @@ public class ConnectionCombo extends SubscribedPanel {
 	private Subscriptions events = new Subscriptions();
 	private SalesforceConnection initial;
 	private boolean enabled = true;
-	private ConnectionPickerOptions fallback;
+	private ConnectionPickerOptions options;
 	private SalesforceConnection placeholder;
 
 	public ConnectionCombo(Composite parent) {
@@ -48,18 +48,18 @@ public class ConnectionCombo extends SubscribedPanel {
 		this(parent, initial, null);
 	}
 
-	public ConnectionCombo(Composite parent, SalesforceConnection initial, ConnectionPickerOptions fallback) {
+	public ConnectionCombo(Composite parent, SalesforceConnection initial, ConnectionPickerOptions options) {
 		super(parent, SWT.NONE);
 
 		this.initial = initial;
-		// After this line fallback is never null, so getConnections and getSelectedConnection read
+		// After this line options is never null, so getConnections and getSelectedConnection read
 		// it without checks.
-		this.fallback = fallback == null ? new ConnectionPickerOptions() : fallback;
+		this.options = options == null ? new ConnectionPickerOptions() : options;
 
 		setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
-		if (fallback != null && Dtils.isNotBlank(fallback.placeholderText)) {
-			placeholder = new SalesforceConnection(new ConnectionConfig().setName(fallback.placeholderText));
+		if (options != null && Dtils.isNotBlank(options.placeholderText)) {
+			placeholder = new SalesforceConnection(new ConnectionConfig().setName(options.placeholderText));
 		}
 
 		viewer = new ComboViewer(this, SWT.READ_ONLY);
@@ -116,7 +116,7 @@ public class ConnectionCombo extends SubscribedPanel {
 	}
 
 	private List<SalesforceConnection> getConnections() {
-		List<SalesforceConnection> list = Dtils.listOf(fallback.isRequired() ? ConnectionService.INSTANCE.getConnectedConnections()
+		List<SalesforceConnection> list = Dtils.listOf(options.isRequired() ? ConnectionService.INSTANCE.getConnectedConnections()
 				: ConnectionService.INSTANCE.getConnections());
 		if (placeholder != null) {
 			// The placeholder is always the first entry.
@@ -161,7 +161,7 @@ public class ConnectionCombo extends SubscribedPanel {
 		// placeholder, ignoring case, also maps to null.
 		SalesforceConnection selConn = UiUtils.callInUi(() -> (SalesforceConnection) UiUtils.getSelectedElement(viewer));
 		// the placeholder entry stands for "no connection"
-		if ((placeholder != null) && (selConn == null || selConn.getName().equalsIgnoreCase(fallback.placeholderText))) {
+		if ((placeholder != null) && (selConn == null || selConn.getName().equalsIgnoreCase(options.placeholderText))) {
 			return null;
 		}
 		return selConn;
