@@ -99,8 +99,8 @@ public class SobjectComboComposite extends Composite {
    * Narrows the list to sobjects usable for the connection mode; a null mode shows everything. The
    * add further down writes into a copy, never into the caller's list.
    */
-  private void refreshItems(List<SobjectSummary> fieldList, boolean autoselectFirstItem) {
-    List<SobjectSummary> showItems = fieldList;
+  private void refreshItems(List<SobjectSummary> sobjects, boolean autoselectFirstItem) {
+    List<SobjectSummary> showItems = sobjects;
     if (operation != null) {
       Predicate<SobjectSummary> pred = null;
       switch (operation) {
@@ -126,8 +126,8 @@ public class SobjectComboComposite extends Composite {
           pred = so -> so.isQueryable() && so.isObjectTypeBigObject();
           break;
       }
-      if (pred != null && fieldList != null) {
-        showItems = fieldList.stream().filter(pred).collect(Collectors.toList());
+      if (pred != null && sobjects != null) {
+        showItems = sobjects.stream().filter(pred).collect(Collectors.toList());
       }
     }
 
@@ -148,12 +148,12 @@ public class SobjectComboComposite extends Composite {
         selected == null ? new StructuredSelection() : new StructuredSelection(selected));
   }
 
-  private void showItems(List<SobjectSummary> fields) {
-    if (fields == null) {
+  private void showItems(List<SobjectSummary> sobjects) {
+    if (sobjects == null) {
       return;
     }
     // Shows a copy sorted by label, ignoring case. A null list leaves the combo unchanged.
-    combo.setInput(fields.stream()
+    combo.setInput(sobjects.stream()
         .sorted((so1, so2) -> so1.getLabel().compareToIgnoreCase(so2.getLabel()))
         .collect(Collectors.toList()));
   }
