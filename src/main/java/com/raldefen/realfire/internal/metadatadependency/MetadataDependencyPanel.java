@@ -333,7 +333,7 @@ public class MetadataDependencyPanel extends ConnectionPanel {
         toolbar.addTextItem(null, "Export", "Export dependency analysis data", 
                     () -> exportAnalysis());
         toolbar.addSeparator();
-        toolbar.addDivider((String) null, true);
+        toolbar.addDivider(null, true);
     }
 
     private void exportAnalysis() {

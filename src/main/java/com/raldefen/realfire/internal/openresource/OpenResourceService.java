@@ -89,7 +89,7 @@ public class OpenResourceService {
 
 		try {
 			ExplorerConnection expConn = ExplorerConnectionResolver.INSTANCE
-					.resolve((Object) c);
+					.resolve(c);
 
 			// Loads the connection details and then the object list, but only when the objects
 			// have not been fetched yet.
@@ -120,7 +120,7 @@ public class OpenResourceService {
 
 		try {
 			ExplorerConnection expConn = ExplorerConnectionResolver.INSTANCE
-					.resolve((Object) c);
+					.resolve(c);
 
 			if (expConn.getMetadata() == null) {
 				expConn.fetchDetails(monitor);

@@ -252,7 +252,7 @@ public class RestClient {
 
     public <T> T fetchObjectWith(String url, Map<String, Object> headers, Class<T> clazz) {
         String json = getBody(url, headers);
-        return (T) jsonMapper.toObject(json, clazz);
+        return jsonMapper.toObject(json, clazz);
     }
 
     public <T> List<T> getList(String url, Map<String, Object> headers, Class<T> clazz) {
@@ -307,7 +307,7 @@ public class RestClient {
     }
 
     public <T> T postForObject(String url, JsonSerializable entity, Class<T> clazz) {
-        return (T) jsonMapper.toObject(postJson(url, entity), clazz);
+        return jsonMapper.toObject(postJson(url, entity), clazz);
     }
 
     public String postJson(String url, JsonSerializable entity) {
@@ -480,7 +480,7 @@ public class RestClient {
         if (expectedType == null) {
             return null;
         }
-        return (T) jsonMapper.toObject(entity, expectedType);
+        return jsonMapper.toObject(entity, expectedType);
     }
 
     private String serialize(Object entity) {

@@ -257,7 +257,7 @@ public class SavedScriptManager {
 	 * scripts processed, not scripts kept. A count of zero throws ValEx.
 	 */
 	public String importFrom(String file, SavedScriptImportType importType) {
-		ScriptsContent importContent = (ScriptsContent) JsonMapper.INSTANCE
+		ScriptsContent importContent = JsonMapper.INSTANCE
 				.toObject(new File(file), ScriptsContent.class);
 		AtomicInteger imported = new AtomicInteger();
 		importContent.getItems().forEach(script -> {
