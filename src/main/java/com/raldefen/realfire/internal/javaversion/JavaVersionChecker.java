@@ -50,8 +50,7 @@ public class JavaVersionChecker {
 	}
 
 	private static String getJavaVersion() {
-		String version = String.valueOf(System.getProperties().get("java.version"));
-		return version;
+		return String.valueOf(System.getProperties().get("java.version"));
 	}
 
 }

@@ -100,8 +100,7 @@ public class ListViewManager {
 		// Null stands for nothing to retrieve, and the retrieve call is skipped.
 		if (resources.isEmpty()) return null;
 		
-		RetrieveResult retrieveRes = connection.getMetadataService().retrieve(resources, monitor);
-		return retrieveRes;
+		return connection.getMetadataService().retrieve(resources, monitor);
 	}
 
 

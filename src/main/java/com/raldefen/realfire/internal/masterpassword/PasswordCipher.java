@@ -58,8 +58,7 @@ public class PasswordCipher {
 	public String decrypt(String encryptedStr) {
 		try {
 			byte[] encrypted = Dtils.hexToBytes(encryptedStr);
-			String str = new String(decryptCipher.doFinal(encrypted), "UTF-8");
-			return str;
+			return new String(decryptCipher.doFinal(encrypted), "UTF-8");
 		} catch(Exception ex){
 			throw new SystemException(ex.getMessage(), ex);
 		}

@@ -42,8 +42,7 @@ public class UserDetailsWidget extends SubscribedComposite {
 		// returns. The widget is never shown without its details.
 		String soql = ExecutionUtils.buildSelectForIds(connection.getObjectDetails("User"), records.getIds());
 		SoqlQueryState qs = Utils.runWithProgressDialog("Getting User Details...", IProgressMonitor.UNKNOWN, (monitor) -> {
-			SoqlQueryState st = connection.queryAllRows(soql, monitor);
-			return st;
+			return connection.queryAllRows(soql, monitor);
 		});
 		dpane.setQueryState(connection, soql, qs);
 		// The other tabs were added after Details, so Details is selected again here.
