@@ -76,13 +76,13 @@ public class PageLayoutDetails extends SubscribedPanel {
 
   private void createToolbar(Composite parent) {
     toolbar = new Toolbar(parent);
-    openObjectPicker();
+    addObjectPicker();
     toolbar.addRefreshAction(this::refresh);
     toolbar.build();
     toolbar.layoutWidgets();
   }
 
-  private void openObjectPicker() {
+  private void addObjectPicker() {
     ObjectPickerOptions options = new ObjectPickerOptions();
     options.setMultiSelect(true);
     // Only objects that are both layoutable and data objects can be picked.
