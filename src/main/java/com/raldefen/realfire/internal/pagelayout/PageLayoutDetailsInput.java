@@ -16,11 +16,11 @@ import org.eclipse.swt.widgets.Control;
  */
 public class PageLayoutDetailsInput extends WidgetedConnectionEditorInput {
 
-	private List<String> pageNames;
+	private List<String> objectNames;
 
-	public PageLayoutDetailsInput(SalesforceConnection conn, List<String> pageNames) {
+	public PageLayoutDetailsInput(SalesforceConnection conn, List<String> objectNames) {
 		super(conn, "Page Layout Details");
-		this.pageNames = pageNames;
+		this.objectNames = objectNames;
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class PageLayoutDetailsInput extends WidgetedConnectionEditorInput {
 	@Override
 	public Control createWidget(Composite parent) {
 		// A new widget is built on each call, sharing this input's connection and title callback.
-		return new PageLayoutDetails(parent, this.conn, pageNames, this.getTitleCallback());
+		return new PageLayoutDetails(parent, this.conn, objectNames, this.getTitleCallback());
 	}
 
 }
