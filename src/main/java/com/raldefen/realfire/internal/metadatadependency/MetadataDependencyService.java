@@ -48,14 +48,14 @@ public class MetadataDependencyService {
 
     // Synchronized because worker threads add to it concurrently.
     List<MetadataDependencyComponent> result = Collections.synchronizedList(new ArrayList<>());
-    List<String> strings1 = Arrays.asList(StringUtils.split(searchText, " ,\n"));
-    List<String> strings2 = strings1.stream().map(String::trim).filter(Dtils::isNotBlank).collect(Collectors.toList());
+    List<String> tokens = Arrays.asList(StringUtils.split(searchText, " ,\n"));
+    List<String> searchTerms = tokens.stream().map(String::trim).filter(Dtils::isNotBlank).collect(Collectors.toList());
 
-    logger.info("Searching for components for dependency analysis using strings2 " + strings2);
+    logger.info("Searching for components for dependency analysis using strings2 " + searchTerms);
 
     // remove empty strings and "all". "All" is used to indicate all src items
     List<String> filters =
-        strings2.stream().filter(s -> Dtils.isNotBlank(s) && !s.equalsIgnoreCase("all")).map(String::toLowerCase).distinct()
+        searchTerms.stream().filter(s -> Dtils.isNotBlank(s) && !s.equalsIgnoreCase("all")).map(String::toLowerCase).distinct()
             .collect(Collectors.toList());
 
     // first get metadata resources
