@@ -131,17 +131,17 @@ public class FavoritesManager {
 		objects.forEach(o -> ActionsManager.INSTANCE.openObjectEditor(conn, o.getName()));
 	}
 	
-	public void selectFavorites(String connId) {
+	public void refreshFavoriteDetails(String connId) {
 		SalesforceConnection conn = ConnectionService.INSTANCE.findById(connId);
 		if (conn == null) return;
 		conn.describeObjects(getFavoriteNames(connId), true);
 	}
 	
-	public void setFavoriteSelection(String connId, boolean selected) {
+	public void refreshFavoriteRecordCounts(String connId, boolean accurate) {
 		SalesforceConnection conn = ConnectionService.INSTANCE.findById(connId);
 		if (conn == null) return;
 		
-		conn.refreshRecordCounts(getFavoriteNames(connId), selected);
+		conn.refreshRecordCounts(getFavoriteNames(connId), accurate);
 	}
 	
 	private List<String> getFavoriteNames(String connId) {

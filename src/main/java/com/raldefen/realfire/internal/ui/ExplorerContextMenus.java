@@ -284,11 +284,11 @@ public class ExplorerContextMenus {
 		
 		menu.addSeparator();
 		menu.addItem("View all Object Details", () -> FavoritesManager.INSTANCE.openFavorites(connectionId));
-		menu.addItem("Refresh all Object Details", () -> FavoritesManager.INSTANCE.selectFavorites(connectionId));
+		menu.addItem("Refresh all Object Details", () -> FavoritesManager.INSTANCE.refreshFavoriteDetails(connectionId));
 		
 		menu.addSeparator();
-		menu.addItem("Refresh Record Counts (accurate)", () -> FavoritesManager.INSTANCE.setFavoriteSelection(connectionId, true));
-		menu.addItem("Refresh Record Counts (estimate)", () -> FavoritesManager.INSTANCE.setFavoriteSelection(connectionId, false));
+		menu.addItem("Refresh Record Counts (accurate)", () -> FavoritesManager.INSTANCE.refreshFavoriteRecordCounts(connectionId, true));
+		menu.addItem("Refresh Record Counts (estimate)", () -> FavoritesManager.INSTANCE.refreshFavoriteRecordCounts(connectionId, false));
 	}
 
 	private static void addDataloadMenu(MenuBuilder menu, Dataload dataload, List<Object> selectionObjects) {
