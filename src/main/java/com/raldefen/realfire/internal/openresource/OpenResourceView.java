@@ -38,13 +38,13 @@ import org.eclipse.swt.widgets.Tree;
  */
 public class OpenResourceView extends SubscribedPanel {
 
-	private ActionsManager searchScope = ActionsManager.INSTANCE;
+	private ActionsManager actions = ActionsManager.INSTANCE;
 	private Toolbar toolbar;
 	
 	//Search results items
 	private List<ResourceItem> items = new ArrayList<>();
 	private List<ResourceItem> displayedItems = new ArrayList<>();
-	private OpenResourceService searchMode = OpenResourceService.instance;
+	private OpenResourceService searchService = OpenResourceService.instance;
 	
 	private String searchText;
 	// Increased on every search so that only the latest job's results are applied.
@@ -169,9 +169,9 @@ public class OpenResourceView extends SubscribedPanel {
 		
 		selected.forEach(itm -> {
 			if(itm.type == OpenResourceType.metadata) {
-				searchScope.openMetadataFiles(itm.connection, Dtils.listOf(itm.name));
+				actions.openMetadataFiles(itm.connection, Dtils.listOf(itm.name));
 			}else if(itm.type == OpenResourceType.sobject) {
-				searchScope.openObjectEditor(itm.connection, itm.name);
+				actions.openObjectEditor(itm.connection, itm.name);
 			}
 		});
 	}
@@ -321,7 +321,7 @@ public class OpenResourceView extends SubscribedPanel {
 			Utils.createJob("Open Resource Search", monitor -> {
 				// Searched on the job thread. items is assigned and applySort runs on the UI thread,
 				// only if no newer search has started.
-				List<ResourceItem> found = searchMode.search(con, s, settings, monitor);
+				List<ResourceItem> found = searchService.search(con, s, settings, monitor);
 				Utils.runInUiThread(() -> {
 					if(generation != searchGeneration) return;
 					items = found;
