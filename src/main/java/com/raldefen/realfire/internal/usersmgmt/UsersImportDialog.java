@@ -16,7 +16,6 @@ import com.raldefen.realfire.internal.ui.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -173,7 +172,7 @@ public class UsersImportDialog extends BaseDialog2 {
     	SobjectDetails od = connection.getObjectDetails("User");
     	
     	headers.addAll(essentialFields);
-    	headers.addAll((Collection<? extends String>) od.getCreatableFields().stream().sorted(TypeUtils.compare(SobjectField::getName)).filter(f -> !f.isTypeBoolean() && !Dtils.containsIgnoreCase(essentialFields, f.getName())).map(f -> f.getName()).collect(Collectors.toList()));
+    	headers.addAll(od.getCreatableFields().stream().sorted(TypeUtils.compare(SobjectField::getName)).filter(f -> !f.isTypeBoolean() && !Dtils.containsIgnoreCase(essentialFields, f.getName())).map(f -> f.getName()).collect(Collectors.toList()));
     }
     else {
     	// Any type other than basic, essential or most gets the essential fields plus every other
@@ -181,7 +180,7 @@ public class UsersImportDialog extends BaseDialog2 {
     	SobjectDetails od = connection.getObjectDetails("User");
     	
     	headers.addAll(essentialFields);
-    	headers.addAll((Collection<? extends String>) od.getCreatableFields().stream().sorted(TypeUtils.compare(SobjectField::getName)).filter(f -> !Dtils.containsIgnoreCase(essentialFields, f.getName())).map(f -> f.getName()).collect(Collectors.toList()));
+    	headers.addAll(od.getCreatableFields().stream().sorted(TypeUtils.compare(SobjectField::getName)).filter(f -> !Dtils.containsIgnoreCase(essentialFields, f.getName())).map(f -> f.getName()).collect(Collectors.toList()));
     }
     
     // The template holds only the header row. It is written and then opened in the system's
