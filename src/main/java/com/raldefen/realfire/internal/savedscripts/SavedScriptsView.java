@@ -153,7 +153,7 @@ public class SavedScriptsView extends SubscribedComposite {
 		// A zero result shows all types. scriptType is unchanged, so the next update event
 		// restores that type filter.
 		if (Utils.isZero(res))
-			setScriptType((ScriptType) null);
+			setScriptType(null);
 	}
 
 	private void newMultiple() {
