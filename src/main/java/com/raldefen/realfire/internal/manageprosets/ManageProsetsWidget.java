@@ -80,13 +80,13 @@ public class ManageProsetsWidget extends ConnectionPanel {
 	}
 
 	private void viewAccess() {
-		List<Proset> proysets = table.getItems();
+		List<Proset> prosets = table.getItems();
 		// With nothing returned, an error is shown on the toolbar and no dialog opens.
-		if (proysets.isEmpty()) {
+		if (prosets.isEmpty()) {
 			toolbar.showError("Please select one or more Profiles/Permsets and try again");
 			return;
 		}
-		new ProsetAccessDialog(Utils.getModalShell(), connection, proysets).open();
+		new ProsetAccessDialog(Utils.getModalShell(), connection, prosets).open();
 	}
 
 	private void viewAssignedUsers() {

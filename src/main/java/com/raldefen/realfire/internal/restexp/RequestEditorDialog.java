@@ -87,12 +87,12 @@ public class RequestEditorDialog extends BaseDialog2 {
 		paramsTable = new KeyValueTable(paramsGroup, "http-params", null, null);
 		paramsTable.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 1, 1));
 
-		Group boydGrup = new Group(container, SWT.NONE);
-		boydGrup.setText("Body");
-		boydGrup.setLayout(Utils.createGridLayout(1, 0, 5));
-		boydGrup.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1));
+		Group bodyGroup = new Group(container, SWT.NONE);
+		bodyGroup.setText("Body");
+		bodyGroup.setLayout(Utils.createGridLayout(1, 0, 5));
+		bodyGroup.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1));
 
-		bodyEditor = new TextMateViewer(boydGrup, false, false, EditorLanguage.json);
+		bodyEditor = new TextMateViewer(bodyGroup, false, false, EditorLanguage.json);
 
 		// Runs after every widget exists, since it writes into all of them.
 		populateFields();

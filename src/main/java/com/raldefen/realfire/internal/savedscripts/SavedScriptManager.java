@@ -230,7 +230,7 @@ public class SavedScriptManager {
 	 */
 	public FolderNode buildFolderTree() {
 		folderRoot.children.clear();
-		getAllScripts().forEach(scipt -> folderRoot.addPath(scipt.getFolder()));
+		getAllScripts().forEach(script -> folderRoot.addPath(script.getFolder()));
 		folderRoot.sortChildren();
 		return folderRoot;
 	}
