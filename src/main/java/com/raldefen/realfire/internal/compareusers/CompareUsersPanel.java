@@ -119,7 +119,7 @@ public class CompareUsersPanel extends SubscribedComposite {
 		selectButton.addSeparator();
 
 		// This empty label, 500 wide, is the one updateStatus writes into.
-		selectButton.addLabel((String) null, 500);
+		selectButton.addLabel(null, 500);
 	}
 
 	private void updateStatus() {

@@ -8,7 +8,6 @@ import com.raldefen.realfire.internal.compareusers.model.CompareUsersBaseAccess;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
-import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 
 import java.util.HashMap;
 import java.util.List;
@@ -92,7 +91,7 @@ public class UserPermissionMatrix {
 	public void setUserFilter(String filter) {
 		// A null filter becomes "". matchesUserFilter treats that as no filter, so every user is
 		// shown.
-		userFilterText = ((String) Dtils.firstNotNull(filter, "")).toLowerCase();
+		userFilterText = Dtils.firstNotNull(filter, "").toLowerCase();
 		users = allUsers.stream().filter((user) -> matchesUserFilter(user)).collect(Collectors.toList());
 	}
 
@@ -363,7 +362,7 @@ public class UserPermissionMatrix {
 		// special case for BasePermissions
 		if (val instanceof CompareUsersBaseAccess) {
 			return ((CompareUsersBaseAccess) val)
-					.getProsetsString((Proset) user.getConnection().getConnectionMetadata().getProfileProsets()
+					.getProsetsString(user.getConnection().getConnectionMetadata().getProfileProsets()
 							.get(user.getProfileId()));
 		}
 		return null;
