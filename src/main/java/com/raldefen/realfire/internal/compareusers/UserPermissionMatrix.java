@@ -151,8 +151,7 @@ public class UserPermissionMatrix {
 			return item.getLabel() + " is not applicable for " + user.getName() + " in connection "
 					+ user.getConnection().getName();
 		}
-		String fieldValue = getProsetsText(row, col);
-		return Dtils.emptyIfNull(fieldValue);
+		return Dtils.emptyIfNull(getProsetsText(row, col));
 	}
 
 	public List<UserRecord> getUsers() {
