@@ -687,7 +687,7 @@ public class ComparePanel extends SubscribedComposite {
 
         sourceToolbar.addLabel("Target:", 40);
         sourceToolbar.addControlItem(targetSelector, 200);
-        sourceToolbar.addMenuItem("Build Soql", (String) null, (Runnable) null, menu -> {
+        sourceToolbar.addMenuItem("Build Soql", null, null, menu -> {
             menu.addItem("From Object", () -> buildSoqlFromObject());
             menu.addItem("From History", () -> openHistory());
 
