@@ -602,12 +602,10 @@ public class ComparePanel extends SubscribedComposite {
     private AbstractWriter<?> createWriter(String ext, Writer writer) {
         if ("tsv".equalsIgnoreCase(ext)) {
             TsvWriterSettings settings = new TsvWriterSettings();
-            TsvWriter csvWriter = new TsvWriter(writer, settings);
-            return csvWriter;
+            return new TsvWriter(writer, settings);
         }
         CsvWriterSettings settings = new CsvWriterSettings();
-        CsvWriter csvWriter = new CsvWriter(writer, settings);
-        return csvWriter;
+        return new CsvWriter(writer, settings);
     }
 
     /**
