@@ -97,7 +97,7 @@ public class ComparePanel extends SubscribedComposite {
     /**
      * Runs fetch, save and re-key jobs with a progress message over the given composite.
      */
-    private Refresher changeTracker = new Refresher();
+    private Refresher taskRunner = new Refresher();
 
     private Toolbar toolbar;
     boolean highlightDifferences = true;
@@ -114,7 +114,7 @@ public class ComparePanel extends SubscribedComposite {
     private CrossTableSource<ValueItem, FieldItem> gridConfig;
     private SobjectSummary selectedSobject;
     private List<String> compareFields = new ArrayList<>();
-    private DiffViewerEditor sideHeader;
+    private DiffViewerEditor diffViewer;
     private ToolItem compareByItem;
     private String valueFilter;
     private String keyFilter;
@@ -148,7 +148,7 @@ public class ComparePanel extends SubscribedComposite {
         new MessagePanel(gridPanel, "Please select connections, enter query and click refresh to compare data");
 
         SubscribedComposite canvas = new SubscribedComposite(sashForm);
-        sideHeader = new DiffViewerEditor(canvas, "Source", "Target");
+        diffViewer = new DiffViewerEditor(canvas, "Source", "Target");
 
         // A fetch starts at once only when a query and both connections were passed in; the middle
         // pane then gets most of the space.
@@ -245,9 +245,9 @@ public class ComparePanel extends SubscribedComposite {
             return;
         }
         compareFields = dialog.getSelection();
-        // Re-keying the model and rebuilding the grid run as a changeTracker job with a progress
+        // Re-keying the model and rebuilding the grid run as a taskRunner job with a progress
         // message.
-        changeTracker.run(gridPanel, "Initializing...", monitor -> {
+        taskRunner.run(gridPanel, "Initializing...", monitor -> {
             comparison.setCompareKeys(compareFields);
             showComparison(comparison);
         });
@@ -275,7 +275,7 @@ public class ComparePanel extends SubscribedComposite {
         if (!Utils.askQuestion("Save Changes?", "Are you sure you want to save changes?")) {
             return;
         }
-        changeTracker.run(gridPanel, "Saving Changes...", monitor -> saveAll(comparison.getObjectName(), sourceChanges, targetChanges, monitor));
+        taskRunner.run(gridPanel, "Saving Changes...", monitor -> saveAll(comparison.getObjectName(), sourceChanges, targetChanges, monitor));
     }
 
     /**
@@ -383,14 +383,14 @@ public class ComparePanel extends SubscribedComposite {
                 && !Utils.askQuestion("Changes have been made", "Some changes have been made but not saved yet. Are you sure you want to discard the changes and refresh?")) {
             return;
         }
-        changeTracker.run(this, "Fetching Data...", monitor -> {
+        taskRunner.run(this, "Fetching Data...", monitor -> {
             CompareModel cm = fetchComparison(sourceConnection, targetConnection, soql);
             showComparison(cm);
         });
     }
 
     /**
-     * This can run inside a changeTracker job, so every widget call goes through the UI-thread
+     * This can run inside a taskRunner job, so every widget call goes through the UI-thread
      * helpers. The grid configuration is plain data and is built here directly.
      */
     private void showComparison(CompareModel cm) {
@@ -441,9 +441,9 @@ public class ComparePanel extends SubscribedComposite {
         int row = selection.getSelectedRows().get(0);
         int column = selection.getSelectedColumns().get(0);
         ValueItem rowItem = grid.getRowItem(row);
-        FieldItem valueItem = grid.getColumnItem(column);
-        sideHeader.setContent(TypeUtils.toString(comparison.getSourceValue(valueItem, rowItem)),
-                TypeUtils.toString(comparison.getTargetValue(valueItem, rowItem)), null);
+        FieldItem fieldItem = grid.getColumnItem(column);
+        diffViewer.setContent(TypeUtils.toString(comparison.getSourceValue(fieldItem, rowItem)),
+                TypeUtils.toString(comparison.getTargetValue(fieldItem, rowItem)), null);
     }
 
     /**
@@ -453,49 +453,49 @@ public class ComparePanel extends SubscribedComposite {
     private void onCellMenu(MenuRequest request) {
         MenuBuilder menu = request.getMenu();
         ValueItem rowItem = grid.getRowItem(request.getRow());
-        FieldItem valueItem = grid.getColumnItem(request.getColumn());
-        if (valueItem == null || rowItem == null) {
+        FieldItem fieldItem = grid.getColumnItem(request.getColumn());
+        if (fieldItem == null || rowItem == null) {
             return;
         }
         menu.addItem("View Value", () -> {
-            Utils.showTextDialog("Cell Value: " + rowItem.getUILabel() + " - " + valueItem.getFieldName(), TypeUtils.toString(comparison.getValue(valueItem, rowItem)));
+            Utils.showTextDialog("Cell Value: " + rowItem.getUILabel() + " - " + fieldItem.getFieldName(), TypeUtils.toString(comparison.getValue(fieldItem, rowItem)));
         });
         // View Error is offered only for cells whose record is errored.
-        if (comparison.isErrored(valueItem, rowItem)) {
+        if (comparison.isErrored(fieldItem, rowItem)) {
             menu.addItem("View Error", () -> {
                 Utils.showTextDialog("Error Message",
-                        join(this.comparison.getRecord(valueItem, rowItem).getErrors(), "\n\n"));
+                        join(this.comparison.getRecord(fieldItem, rowItem).getErrors(), "\n\n"));
             });
         }
 
         menu.addSeparator();
         menu.addItem("Copy to Source", () -> {
             for (Integer row : request.getSelection().getSelectedRows()) {
-                this.comparison.pushToSource(valueItem, grid.getRowItem(row));
+                this.comparison.pushToSource(fieldItem, grid.getRowItem(row));
             }
             grid.redraw();
         });
         menu.addItem("Copy to Target", () -> {
             for (Integer row : request.getSelection().getSelectedRows()) {
-                this.comparison.pushToTarget(valueItem, grid.getRowItem(row));
+                this.comparison.pushToTarget(fieldItem, grid.getRowItem(row));
             }
             grid.redraw();
         });
         menu.addItem("Delete Source Record", () -> {
             for (Integer row : request.getSelection().getSelectedRows()) {
-                this.comparison.deleteSourceRecord(valueItem, grid.getRowItem(row));
+                this.comparison.deleteSourceRecord(fieldItem, grid.getRowItem(row));
             }
             grid.redraw();
         });
         menu.addItem("Delete Target Record", () -> {
             for (Integer row : request.getSelection().getSelectedRows()) {
-                this.comparison.deleteTargetRecord(valueItem, grid.getRowItem(row));
+                this.comparison.deleteTargetRecord(fieldItem, grid.getRowItem(row));
             }
             grid.redraw();
         });
         menu.addItem("Revert Changes", () -> {
             for (Integer row : request.getSelection().getSelectedRows()) {
-                this.comparison.revertValue(valueItem, grid.getRowItem(row));
+                this.comparison.revertValue(fieldItem, grid.getRowItem(row));
             }
             grid.redraw();
         });
@@ -652,11 +652,11 @@ public class ComparePanel extends SubscribedComposite {
     private SoqlQueryState querySoql(SalesforceConnection sfc, String fixedSoql, int batchSize) {
         try {
             NullProgressMonitor monitor = new NullProgressMonitor();
-            SoqlQueryState sourceQueryState = sfc.runSoql(fixedSoql, monitor);
-            if (!sourceQueryState.isDone() && sourceQueryState.getRecords().size() < batchSize) {
-                sourceQueryState = sfc.fetchNextBatch(sourceQueryState, batchSize, 1, monitor);
+            SoqlQueryState queryState = sfc.runSoql(fixedSoql, monitor);
+            if (!queryState.isDone() && queryState.getRecords().size() < batchSize) {
+                queryState = sfc.fetchNextBatch(queryState, batchSize, 1, monitor);
             }
-            return sourceQueryState;
+            return queryState;
         } catch (Exception e) {
             throw new BusinessException("Error executing soql in connection [" + sfc.getName() + "]. " + e.getMessage(), e);
         }
