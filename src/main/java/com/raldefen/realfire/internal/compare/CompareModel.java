@@ -30,8 +30,8 @@ public class CompareModel {
 	private String objectName;
 	private Map<String, SfdcRecord> sourceRecords = new HashMap<>();
 	private Map<String, SfdcRecord> targetRecords = new HashMap<>();
-	private SoqlQueryState targetQuery;
 	private SoqlQueryState sourceQuery;
+	private SoqlQueryState targetQuery;
 	private List<ValueItem> allRows;
 	private List<ValueItem> visibleRows;
 	private List<FieldItem> allFields;
@@ -39,12 +39,12 @@ public class CompareModel {
 	private List<String> compareKeys = new ArrayList<>();
 	private DiffFilter filterMode = DiffFilter.all;
 
-	public CompareModel(LayoutMode layoutMode, SoqlQueryState targetQuery, SoqlQueryState sourceQuery,
-			String targetSoql, List<SoqlField> fields, List<String> compareKeys) {
+	public CompareModel(LayoutMode layoutMode, SoqlQueryState sourceQuery, SoqlQueryState targetQuery,
+			String objectName, List<SoqlField> fields, List<String> compareKeys) {
 		this.layoutMode = layoutMode;
-		this.targetQuery = targetQuery;
 		this.sourceQuery = sourceQuery;
-		this.objectName = targetSoql;
+		this.targetQuery = targetQuery;
+		this.objectName = objectName;
 		this.fields = fields;
 		// With no compare keys, the first field becomes the key, so fields must not be empty in
 		// that case.
@@ -65,8 +65,8 @@ public class CompareModel {
 		Set<String> keys = new HashSet<>();
 		// The key set is the union of both queries and the records already held. Within one query,
 		// a later record with the same key replaces the earlier one in its map.
-		collectKeys(targetQuery, sourceRecords, keys);
-		collectKeys(sourceQuery, targetRecords, keys);
+		collectKeys(sourceQuery, sourceRecords, keys);
+		collectKeys(targetQuery, targetRecords, keys);
 		keys.addAll(sourceRecords.keySet());
 		keys.addAll(targetRecords.keySet());
 		allRows = buildRows(keys);
@@ -79,8 +79,8 @@ public class CompareModel {
 	private List<FieldItem> buildFields() {
 
 		List<FieldItem> result = new ArrayList<>();
-		SobjectDetails source = targetQuery.getConnection().getObjectDetails(objectName);
-		SobjectDetails target = sourceQuery.getConnection().getObjectDetails(objectName);
+		SobjectDetails source = sourceQuery.getConnection().getObjectDetails(objectName);
+		SobjectDetails target = targetQuery.getConnection().getObjectDetails(objectName);
 		for (SoqlField field : fields) {
 			// The Id field and the compare-key fields identify rows, so they get no value column.
 			if (field.getName().equalsIgnoreCase("id") || Dtils.containsIgnoreCase(compareKeys, field.getSoqlResponseName()))
@@ -93,8 +93,8 @@ public class CompareModel {
 			// Side-by-side gives two columns per field, one per side. Top-bottom gives one column,
 			// and buildRows adds two rows per key instead.
 			if (layoutMode.isSideBySide()) {
-				result.add(new FieldItem(targetQuery.getConnection(), field.getSoqlResponseName(), ExportScope.source));
-				result.add(new FieldItem(sourceQuery.getConnection(), field.getSoqlResponseName(), ExportScope.target));
+				result.add(new FieldItem(sourceQuery.getConnection(), field.getSoqlResponseName(), ExportScope.source));
+				result.add(new FieldItem(targetQuery.getConnection(), field.getSoqlResponseName(), ExportScope.target));
 			} else {
 				result.add(new FieldItem(null, field.getSoqlResponseName(), ExportScope.source));
 			}
@@ -113,15 +113,15 @@ public class CompareModel {
 			if (layoutMode.isSideBySide()) {
 				result.add(new ValueItem(null, key, ExportScope.source));
 			} else {
-				result.add(new ValueItem(targetQuery.getConnection(), key, ExportScope.source));
-				result.add(new ValueItem(sourceQuery.getConnection(), key, ExportScope.target));
+				result.add(new ValueItem(sourceQuery.getConnection(), key, ExportScope.source));
+				result.add(new ValueItem(targetQuery.getConnection(), key, ExportScope.target));
 			}
 		}
 		return result;
 	}
 
-	private void collectKeys(SoqlQueryState roqs, Map<String, SfdcRecord> map, Set<String> keys) {
-		for (SfdcRecord r : roqs.getRecords()) {
+	private void collectKeys(SoqlQueryState query, Map<String, SfdcRecord> map, Set<String> keys) {
+		for (SfdcRecord r : query.getRecords()) {
 			String k = keyOf(r);
 			if (k != null) {
 				String str = TypeUtils.toString(k);
@@ -162,11 +162,11 @@ public class CompareModel {
 	}
 
 	private boolean belongsToSource(ValueItem row) {
-		return targetQuery.getConnection().getId().equals(row.getConnection().getId());
+		return sourceQuery.getConnection().getId().equals(row.getConnection().getId());
 	}
 
 	private boolean fieldBelongsToSource(FieldItem row) {
-		return targetQuery.getConnection().getId().equals(row.getConnection().getId());
+		return sourceQuery.getConnection().getId().equals(row.getConnection().getId());
 	}
 
 	public List<SoqlField> getFields() {
@@ -405,9 +405,9 @@ public class CompareModel {
 			tr.setNew(true);
 			// Registered under the row key so that getTargetRecord finds it at once.
 			targetRecords.put(row.getKey(), tr);
-			copyCreatableFields(sr, sourceQuery.getConnection(), tr);
+			copyCreatableFields(sr, targetQuery.getConnection(), tr);
 		} else {
-			SobjectDetails od = sourceQuery.getConnection().getObjectDetails(objectName);
+			SobjectDetails od = targetQuery.getConnection().getObjectDetails(objectName);
 			if (isUpdatable(od, col.getFieldName())) {
 				tr.updateField(col.getFieldName(), sr.getValue(col.getFieldName()));
 			}
@@ -424,9 +424,9 @@ public class CompareModel {
 			sr = new SfdcRecord();
 			sr.setNew(true);
 			sourceRecords.put(row.getKey(), sr);
-			copyCreatableFields(tr, targetQuery.getConnection(), sr);
+			copyCreatableFields(tr, sourceQuery.getConnection(), sr);
 		} else {
-			SobjectDetails od = targetQuery.getConnection().getObjectDetails(objectName);
+			SobjectDetails od = sourceQuery.getConnection().getObjectDetails(objectName);
 			if (isUpdatable(od, col.getFieldName())) {
 				sr.updateField(col.getFieldName(), tr.getValue(col.getFieldName()));
 			}
@@ -434,16 +434,16 @@ public class CompareModel {
 
 	}
 
-	private void copyCreatableFields(SfdcRecord tr, SalesforceConnection conn, SfdcRecord sr) {
+	private void copyCreatableFields(SfdcRecord from, SalesforceConnection conn, SfdcRecord to) {
 		SobjectDetails od = conn.getObjectDetails(objectName);
 		List<String> fields = allFields.stream().map(r -> r.getFieldName()).collect(Collectors.toList());
 		// Compare keys are included so the new record carries the values that tie it to its row.
 		fields.addAll(compareKeys);
 		for (String field : fields) {
 			// Null values, non-creatable fields and reference fields are not copied.
-			if (tr.getValue(field) == null || !isCreatable(od, field) || od.getField(field).isReference())
+			if (from.getValue(field) == null || !isCreatable(od, field) || od.getField(field).isReference())
 				continue;
-			sr.setField(field, tr.getValue(field));
+			to.setField(field, from.getValue(field));
 		}
 	}
 
@@ -555,8 +555,8 @@ public class CompareModel {
 	 * true selects the source map. The keys are copied first so that entries can be removed while
 	 * looping. Every entry whose id equals r's id is dropped.
 	 */
-	public void removeMatching(boolean targetOrSource, SfdcRecord r) {
-		Map<String, SfdcRecord> map = targetOrSource ? sourceRecords : targetRecords;
+	public void removeMatching(boolean source, SfdcRecord r) {
+		Map<String, SfdcRecord> map = source ? sourceRecords : targetRecords;
 		for (String k : Dtils.listOf(map.keySet())) {
 			SfdcRecord tr = map.get(k);
 			if (tr != null && r.getId().equals(tr.getId()))
