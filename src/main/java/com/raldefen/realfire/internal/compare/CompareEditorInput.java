@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Control;
 public class CompareEditorInput extends WidgetedEditorInput {
 	private SalesforceConnection sourceConnection;
 	private SalesforceConnection targetConnection;
-	private String objectName;
+	private String soql;
 	private String title;
 
 	private ComparePanel widget;
@@ -28,11 +28,11 @@ public class CompareEditorInput extends WidgetedEditorInput {
 	}
 
 	public CompareEditorInput(String title, SalesforceConnection sourceConnection,
-			SalesforceConnection targetConnection, String object) {
+			SalesforceConnection targetConnection, String soql) {
 		this.title = title;
 		this.sourceConnection = sourceConnection;
 		this.targetConnection = targetConnection;
-		this.objectName = object;
+		this.soql = soql;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class CompareEditorInput extends WidgetedEditorInput {
 	@Override
 	public Control createWidget(Composite parent) {
 		// The panel is kept so that dispose can release it.
-		return widget = new ComparePanel(parent, sourceConnection, targetConnection, objectName);
+		return widget = new ComparePanel(parent, sourceConnection, targetConnection, soql);
 	}
 
 	@Override
