@@ -124,9 +124,9 @@ public class CompareDataModel {
         // as many fields as the source, or get(i) throws.
         for (int i = 0; i < profile.soqlStmtSrc.getFields().size(); i++) {
         	SoqlField field = profile.soqlStmtSrc.getFields().get(i);
-        	SoqlField fieldSrc = profile.soqlStmtTar.getFields().get(i);
+        	SoqlField targetField = profile.soqlStmtTar.getFields().get(i);
 			list.add(new CompareField(sourceState.getConnection(), field.getSoqlResponseName(), RecordSide.source));
-			list.add(new CompareField(targetState.getConnection(), fieldSrc.getSoqlResponseName(), RecordSide.target));
+			list.add(new CompareField(targetState.getConnection(), targetField.getSoqlResponseName(), RecordSide.target));
         }
         return list;
 	}
@@ -150,8 +150,8 @@ public class CompareDataModel {
 		return list;
 	}
 
-	private void collectKeys(SoqlQueryState targetState, Map<String, SfdcRecord> records, Set<String> set, List<String> matchFields) {
-		for(SfdcRecord record : targetState.getRecords()) {
+	private void collectKeys(SoqlQueryState state, Map<String, SfdcRecord> records, Set<String> set, List<String> matchFields) {
+		for(SfdcRecord record : state.getRecords()) {
 			String key = buildKey(record, matchFields);
 			if(key != null) {
 				String str = TypeUtils.toString(key);
@@ -246,7 +246,7 @@ public class CompareDataModel {
 	 */
 	public boolean isRowChanged(CompareRecord row) {
 		if(isRowAdded(row) || isRowDeleted(row) ||
-		   visibleColumns.stream().filter(ds -> this.isValueChanged(ds, row)).findAny().isPresent()) {
+		   visibleColumns.stream().filter(column -> this.isValueChanged(column, row)).findAny().isPresent()) {
 			return true;
 		}
 		return false;
@@ -357,16 +357,16 @@ public class CompareDataModel {
 			return;
 		}
 			
-		SfdcRecord targetRecord = getSourceRecord(row);
-		if(targetRecord == null) {
-			targetRecord = new SfdcRecord();
-			targetRecord.setNew(true);
-			sourceRecords.put(row.getLabel(), targetRecord);
-			copyCreateableValues(record, sourceState.getConnection(), targetRecord);
+		SfdcRecord sourceRecord = getSourceRecord(row);
+		if(sourceRecord == null) {
+			sourceRecord = new SfdcRecord();
+			sourceRecord.setNew(true);
+			sourceRecords.put(row.getLabel(), sourceRecord);
+			copyCreateableValues(record, sourceState.getConnection(), sourceRecord);
 		} else {
 			SobjectDetails sourceObject = sourceState.getConnection().getObjectDetails(objectName);
 			if(isUpdateableField(sourceObject, fromColumn.getFieldName())) {
-				targetRecord.updateField(fromColumn.getFieldName(), record.getValue(fromColumn.getFieldName()));
+				sourceRecord.updateField(fromColumn.getFieldName(), record.getValue(fromColumn.getFieldName()));
 			}
 		}
 	}
