@@ -56,7 +56,7 @@ public class CompareDataView extends SubscribedComposite {
 	private CrossTableSource<CompareRecord, CompareField> tableConfig;
 	private CompareDataModel comparison;
 	private List<String> columnNames = new ArrayList<>();
-	private DiffViewerEditor dialogHelper;
+	private DiffViewerEditor diffViewer;
 	private SoqlStmt soqlStmt;
 	private CompareLayout layout = CompareLayout.side_by_side;
 	private CompareDataManager compareManager = CompareDataManager.instance;
@@ -152,7 +152,7 @@ public class CompareDataView extends SubscribedComposite {
 		rowTable = Utils.callInUiThread(() -> {
 			ResizableSplitPane splitPane = new ResizableSplitPane(placeholderPanel, CompareDataView.class.getCanonicalName());
 			CrossTableView<CompareRecord, CompareField> table = new CrossTableView<>(splitPane, tableConfig);
-			dialogHelper = new DiffViewerEditor(splitPane, "Source", "Target");
+			diffViewer = new DiffViewerEditor(splitPane, "Source", "Target");
 			splitPane.applyWeights(3, 1);
 			return table;
 		});
@@ -177,7 +177,7 @@ public class CompareDataView extends SubscribedComposite {
 
 		CompareRecord row = rowTable.getRowItem(selection.getSelectedRows().get(0));
 		CompareField field = rowTable.getColumnItem(selection.getSelectedColumns().get(0));
-		dialogHelper.setContent(TypeUtils.toString(comparison.getSourceValue(field, row)),
+		diffViewer.setContent(TypeUtils.toString(comparison.getSourceValue(field, row)),
 				TypeUtils.toString(comparison.getTargetValue(field, row)), null);
 	}
 
