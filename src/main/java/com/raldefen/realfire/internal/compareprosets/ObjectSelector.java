@@ -27,9 +27,9 @@ public class ObjectSelector {
     private Consumer<List<SobjectSummary>> selectionHandler;
     private Consumer<String> errorHandler;
 
-    public ObjectSelector(Consumer<List<SobjectSummary>> consumer, Consumer<String> consumer2) {
-        this.selectionHandler = consumer;
-        this.errorHandler = consumer2;
+    public ObjectSelector(Consumer<List<SobjectSummary>> selectionHandler, Consumer<String> errorHandler) {
+        this.selectionHandler = selectionHandler;
+        this.errorHandler = errorHandler;
     }
 
     public ObjectSelector setProfiles(List<Proset> list) {

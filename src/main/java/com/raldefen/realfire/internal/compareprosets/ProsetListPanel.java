@@ -24,11 +24,11 @@ public class ProsetListPanel extends SubscribedComposite {
     private Consumer<MenuBuilder> actionHandler;
     private DataTableBuilder<Proset> tableConfig;
 
-    public ProsetListPanel(Composite composite, Consumer<String> consumer, Consumer<List<Proset>> consumer2, Consumer<MenuBuilder> consumer3) {
+    public ProsetListPanel(Composite composite, Consumer<String> messageHandler, Consumer<List<Proset>> selectionHandler, Consumer<MenuBuilder> actionHandler) {
         super(composite, 0);
-        this.messageHandler = consumer;
-        this.selectionHandler = consumer2;
-        this.actionHandler = consumer3;
+        this.messageHandler = messageHandler;
+        this.selectionHandler = selectionHandler;
+        this.actionHandler = actionHandler;
         this.buildTable();
     }
 
