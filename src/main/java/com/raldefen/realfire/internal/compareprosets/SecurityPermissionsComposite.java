@@ -52,7 +52,7 @@ public class SecurityPermissionsComposite extends SubscribedComposite {
     private boolean profilesOnly;
     private TrimmedTextField statusLabel;
 
-    public SecurityPermissionsComposite(Composite composite, List<Proset> list, SalesforceConnection salesforceConnection, String string, InitialView initialView, boolean profilesOnly) {
+    public SecurityPermissionsComposite(Composite composite, List<Proset> list, SalesforceConnection salesforceConnection, String objectName, InitialView initialView, boolean profilesOnly) {
         super(composite);
         this.profilesOnly = profilesOnly;
         // Without an enterprise license only this message is built. The toolbar, tabs and
@@ -64,14 +64,14 @@ public class SecurityPermissionsComposite extends SubscribedComposite {
         this.profileSelector = new ProsetCopyMenu(salesforceConnection, profilesOnly);
         // A given object name starts out selected, so the Fields tab shows it once profiles
         // arrive.
-        if (Dtils.isNotBlank(string)) {
-            this.selectedObjects.add(salesforceConnection.getSobjectSummary(string));
+        if (Dtils.isNotBlank(objectName)) {
+            this.selectedObjects.add(salesforceConnection.getSobjectSummary(objectName));
         }
         this.buildToolbar(this);
         this.sectionTabs = new TabFolderPanel(this);
-        this.objectsPanel = new ObjectSecurityPanel(this.sectionTabs, salesforceConnection, string);
+        this.objectsPanel = new ObjectSecurityPanel(this.sectionTabs, salesforceConnection, objectName);
         this.sectionTabs.addTab("Objects", "icons2/object_scala.png", this.objectsPanel);
-        this.fieldsPanel = new FieldSecurityPanel(this.sectionTabs, salesforceConnection, string);
+        this.fieldsPanel = new FieldSecurityPanel(this.sectionTabs, salesforceConnection, objectName);
         this.sectionTabs.addTab("Fields", "icons2/codeAssistantField.png", this.fieldsPanel);
         // In profiles-only mode these panels stay null. onProfilesChanged checks the same flag
         // before using them.
