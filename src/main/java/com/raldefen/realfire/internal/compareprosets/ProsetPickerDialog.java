@@ -46,7 +46,7 @@ public class ProsetPickerDialog extends BaseDialog2 {
         Composite composite2 = (Composite)super.createDialogArea(composite);
         SubscribedPanel subscribedPanel = new SubscribedPanel(composite2);
         ResizableSplitPane resizableSplitPane = new ResizableSplitPane(subscribedPanel, 256);
-        this.buildAvailableSection((Composite)resizableSplitPane);
+        this.buildAvailableSection(resizableSplitPane);
         this.buildSelectedSection(resizableSplitPane);
         resizableSplitPane.applyWeights(1, 1);
         // Filled only after both sections exist, because the selected panel is created in

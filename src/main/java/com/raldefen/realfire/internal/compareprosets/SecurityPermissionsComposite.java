@@ -145,7 +145,7 @@ public class SecurityPermissionsComposite extends SubscribedComposite {
             this.toolbar.addTextItem(null, "Select Objects", "Select one or more objects whose Security permissions needs to be displayed", () -> this.pickObjects());
         }
         this.toolbar.addSeparator();
-        this.toolbar.addLabel((String)null, 500);
+        this.toolbar.addLabel(null, 500);
         this.statusLabel = new TrimmedTextField(this, 8);
     }
 
