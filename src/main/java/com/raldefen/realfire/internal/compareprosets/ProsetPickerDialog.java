@@ -140,8 +140,8 @@ public class ProsetPickerDialog extends BaseDialog2 {
     protected void createButtonsForButtonBar(Composite composite) {
         // Ids 0 and 1 are the JFace OK and Cancel ids, so the base dialog routes them to okPressed
         // and cancelPressed.
-        this.createButton(composite, 0, IDialogConstants.OK_LABEL, true);
-        this.createButton(composite, 1, IDialogConstants.CANCEL_LABEL, false);
+        this.createButton(composite, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+        this.createButton(composite, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
     }
 
     @Override
