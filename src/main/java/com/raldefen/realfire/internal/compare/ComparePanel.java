@@ -725,7 +725,7 @@ public class ComparePanel extends SubscribedComposite {
         }
         this.selectedSobject = dialog.getSelection().get(0);
         // The query is built on a progress dialog and replaces the editor text.
-        soqlEditor.setTextForLanguage(EditorLanguage.sfsql, Utils.runWithProgressDialog("Building Soql...", -1, monitor -> buildSoqlForObject(selectedSobject)));
+        soqlEditor.setTextForLanguage(EditorLanguage.sfsql, Utils.runWithProgressDialog("Building Soql...", IProgressMonitor.UNKNOWN, monitor -> buildSoqlForObject(selectedSobject)));
     }
 
     /**

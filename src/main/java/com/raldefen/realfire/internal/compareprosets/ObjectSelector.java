@@ -49,7 +49,7 @@ public class ObjectSelector {
         }
         if (this.allObjects == null) {
             // Load the objects first, then show the picker with the loaded list
-            Utils.runWithProgress("Refreshing Objects...", -1, monitor -> {
+            Utils.runWithProgress("Refreshing Objects...", IProgressMonitor.UNKNOWN, monitor -> {
                 this.loadObjects(monitor);
             });
             // Relies on runWithProgress having run loadObjects before it returns, so this second

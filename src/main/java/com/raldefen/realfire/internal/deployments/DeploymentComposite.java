@@ -21,6 +21,7 @@ import com.raldefen.realfire.ui.UIResources;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -184,7 +185,7 @@ public class DeploymentComposite extends SubscribedPanel {
 			String srcDir = ((SfdcFileConn)sconn).getDir().getAbsolutePath();
 			if (GitService.instance.isRepository(srcDir)) {
 				if (!GitService.instance.getCurrentBranch(srcDir).equals(specifiedBranch)) {
-					Utils.runWithProgress("Checking out git branch " + specifiedBranch, -1, (m) -> {
+					Utils.runWithProgress("Checking out git branch " + specifiedBranch, IProgressMonitor.UNKNOWN, (m) -> {
 						GitService.instance.checkout(srcDir, specifiedBranch);
 					});
 				}
