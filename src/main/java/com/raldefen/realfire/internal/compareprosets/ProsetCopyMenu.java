@@ -29,11 +29,11 @@ public class ProsetCopyMenu implements Consumer<MenuBuilder> {
 	private Consumer<List<Proset>> listener;
 	private ProsetPickerHistoryStore history = ProsetPickerHistoryStore.INSTANCE;
 	private SalesforceConnection connection;
-	private boolean allowsSelection;
+	private boolean profilesOnly;
 
-	public ProsetCopyMenu(SalesforceConnection connection, boolean allowsSelection) {
+	public ProsetCopyMenu(SalesforceConnection connection, boolean profilesOnly) {
 		this.connection = connection;
-		this.allowsSelection = allowsSelection;
+		this.profilesOnly = profilesOnly;
 	}
 
 	public void populateMenu(MenuBuilder menu) {
