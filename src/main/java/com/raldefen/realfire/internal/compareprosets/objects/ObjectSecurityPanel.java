@@ -55,7 +55,7 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 	private List<SobjectSummary> selectedObjects = new ArrayList<SobjectSummary>();
 
 	public ObjectSecurityPanel(Composite parent, SalesforceConnection connection,
-			String selectedOjectName) {
+			String selectedObjectName) {
 		super(parent, SWT.NONE);
 		this.connection = connection;
 
@@ -67,8 +67,8 @@ public class ObjectSecurityPanel extends SubscribedComposite {
 			return;
 		}
 
-		if (Dtils.isNotBlank(selectedOjectName)) {
-			selectedObjects.add(connection.getSobjectSummary(selectedOjectName));
+		if (Dtils.isNotBlank(selectedObjectName)) {
+			selectedObjects.add(connection.getSobjectSummary(selectedObjectName));
 		}
 
 		// The toolbar must exist before updateStatus, and the container must exist before
