@@ -89,16 +89,16 @@ public class ProsetTabModel {
 	}
 
 
-	public void setTabFilter(FilterMode fm, SourceFilter fcmp, String filter) {
+	public void setTabFilter(FilterMode filterMode, SourceFilter sourceFilter, String filter) {
 		// With no text, mode or source filter, every tab is shown and the per-tab checks are
 		// skipped.
-		if (Dtils.isBlank(filter) && fm == FilterMode.all && fcmp.acceptsAll()) {
+		if (Dtils.isBlank(filter) && filterMode == FilterMode.all && sourceFilter.acceptsAll()) {
 			visibleTabs = allTabs;
 			return;
 		}
 		
-		this.filterMode = fm;
-		this.compareOptions = fcmp;
+		this.filterMode = filterMode;
+		this.compareOptions = sourceFilter;
 
 		this.tabNameFilter.setFilter(filter);
 
