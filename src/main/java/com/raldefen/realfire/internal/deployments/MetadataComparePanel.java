@@ -20,7 +20,6 @@ import com.raldefen.realfire.internal.common.datatable.ColumnDefinition;
 import com.raldefen.realfire.internal.common.datatable.ColumnType;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.common.datatable.filter.fields.MetadataFilterFields;
-import com.raldefen.realfire.internal.common.datatable.filter.model.DatatableFilter;
 import com.raldefen.realfire.internal.common.widgets.SubscribedPanel;
 import com.raldefen.realfire.internal.common.widgets.SubscribedComposite;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
@@ -280,7 +279,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 	 */
 	private void applyComponentFilter(MetadataComponentFilter filter) {
 		this.componentFilter = filter;
-		componentTable.applyFilter((DatatableFilter)null);
+		componentTable.applyFilter(null);
 		filterBar.setSearchText(null);
 		applyFilter();
 	}
@@ -290,7 +289,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 	 */
 	private void applyTypeFilters(List<MetadataNode> typeFilters) {
 		this.typeFilters = typeFilters;
-		componentTable.applyFilter((DatatableFilter)null);
+		componentTable.applyFilter(null);
 		filterBar.setSearchText(null);
 		loadComponents(false);
 	}
@@ -942,7 +941,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 
 		progressRunner.run(contentParent, "Selecting Components from Clipboard...", monitor -> {
 			com.sforce.soap.metadata.Package pkg = Dtils.tryOf(
-					() -> (com.sforce.soap.metadata.Package)MetadataUtils.readMetadata(text,
+					() -> MetadataUtils.readMetadata(text,
 							com.sforce.soap.metadata.Package.class), null);
 
 			if (pkg == null) {
