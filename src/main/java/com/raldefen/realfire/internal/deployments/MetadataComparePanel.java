@@ -952,7 +952,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 				return;
 			}
 			SfdcConn conn = activeConnection();
-			List<String> longis = new ArrayList<>();
+			List<String> addedComponents = new ArrayList<>();
 
 			if (conn != null) {
 
@@ -970,7 +970,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 						Utils.runInUiThread(() -> {
 							addComponents(Dtils.listOf(rs1));
 						});
-						longis.add(type.name() + ": " + name);
+						addedComponents.add(type.name() + ": " + name);
 					}
 				}
 			} else {
@@ -982,14 +982,14 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 						Utils.runInUiThread(() -> {
 							addComponents(Dtils.listOf(new MetadataResource(type, name)));
 						});
-						longis.add(type.name() + ": " + name);
+						addedComponents.add(type.name() + ": " + name);
 					}
 				}
 			}
 
-			if (!longis.isEmpty()) {
+			if (!addedComponents.isEmpty()) {
 				Utils.runInUiThread(() -> {
-					Utils.showInfo("Added Components", "Added following Components:\n" + Dtils.join(longis, "\n"));
+					Utils.showInfo("Added Components", "Added following Components:\n" + Dtils.join(addedComponents, "\n"));
 				});
 			}
 			Utils.runInUiThread(() -> {
