@@ -291,9 +291,9 @@ public class MetadataSelectionPanel extends SubscribedComposite {
     /**
      * Rebuilds the whole tree and starts new folder jobs for the new connections.
      */
-    public void setConnections(SfdcConn sourceConn, SfdcConn targetConn2) {
+    public void setConnections(SfdcConn sourceConn, SfdcConn targetConn) {
         this.sourceConn = sourceConn;
-        this.targetConn = targetConn2;
+        this.targetConn = targetConn;
         refreshTree();
     }
 
