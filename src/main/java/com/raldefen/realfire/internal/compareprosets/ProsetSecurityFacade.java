@@ -82,8 +82,7 @@ public class ProsetSecurityFacade  {
 	public SetupEntitySecurityInfo fetchSetupEntitySecurity(SetupEntityType entityType,
 			List<Proset> prosets, IProgressMonitor monitor) {
 		
-		SetupEntitySecurityInfo result = setupEntitySecurity.getSecurityInfo(entityType, prosets, true, monitor);
-		return result;
+		return setupEntitySecurity.getSecurityInfo(entityType, prosets, true, monitor);
 	}
 
 	public void saveSetupEntitySecurity(SetupEntityType entityType, List<SetupEntityAssignment> assignments, IProgressMonitor monitor) {
@@ -92,16 +91,14 @@ public class ProsetSecurityFacade  {
 
 	public SetupEntity findSetupEntity(SetupEntityType entityType, String name) {
 		// A single lookup by name, so no progress is reported.
-		SetupEntity entity = setupEntitySecurity.getByName(entityType, name, new NullProgressMonitor());
-		return entity;
+		return setupEntitySecurity.getByName(entityType, name, new NullProgressMonitor());
 	}
 
 	public SetupEntityStore getSetupEntitySecurity() {
 		return setupEntitySecurity;
 	}
 	public PermissionsAccessInfo fetchPermissionsSecurity(List<Proset> prosets, IProgressMonitor monitor) {
-		PermissionsAccessInfo result = permissionsSecurity.getAccessInfo(prosets, monitor);
-		return result;
+		return permissionsSecurity.getAccessInfo(prosets, monitor);
 	}
 
 	public void savePermissionsSecurity(List<PermissionsAssignment> assignments, IProgressMonitor monitor) {
@@ -109,8 +106,7 @@ public class ProsetSecurityFacade  {
 	}
 
 	public TabSecurityInfo fetchTabSecurity(List<Proset> prosets, IProgressMonitor monitor) {
-		TabSecurityInfo result = tabSecurity.getTabSecurityInfo(prosets, true, monitor);
-		return result;
+		return tabSecurity.getTabSecurityInfo(prosets, true, monitor);
 	}
 
 	public void saveTabSecurity(List<TabAssignment> assignments, IProgressMonitor monitor) {
@@ -130,8 +126,7 @@ public class ProsetSecurityFacade  {
 			.filter(item -> connection.isValidObject(item))
 			.collect(Collectors.toList());
 		
-		FieldSecurityInfo result = fieldSecurity.queryFieldSecurity(prosets, actualObjectNames, monitor);
-		return result;
+		return fieldSecurity.queryFieldSecurity(prosets, actualObjectNames, monitor);
 	}
 
 	public FieldPermissionRepository getFieldSecurity() {
