@@ -225,8 +225,7 @@ public class DeploymentComposite extends SubscribedPanel {
 			messageConsumer.accept(StatusMessage.error("Please select valid Source connection and try again"));
 			return null;
 		}
-		SfdcConn sconn = sourceConnection.getSelectedConnectionCopy();
-		return sconn;
+		return sourceConnection.getSelectedConnectionCopy();
 	}
 	
 	/**

@@ -785,8 +785,7 @@ public class DeploymentService {
     Url url = new Url(deployment.getSource());
 
     if (url.isSfdc()) {
-      SalesforceConnection srcConn = connect(url.getName());
-      return srcConn;
+      return connect(url.getName());
     } else if (url.isFileDs()) {
       return ConnectionService.INSTANCE.getSfdcConnection(url.getName());
     }

@@ -232,8 +232,7 @@ public class ProsetPermissionsMatrix {
     }
     private PermissionsAssignment getAssignment(int row, int column) {
         SobjectField field = getVisibleField(column);
-        PermissionsAssignment assignment = getOrCreateAssignment(visibleProsets.get(row), field);
-        return assignment;
+        return getOrCreateAssignment(visibleProsets.get(row), field);
     }
     public void revertAssignment(Integer row, Integer column) {
         if ( ! isApplicableAt(row, column) )
