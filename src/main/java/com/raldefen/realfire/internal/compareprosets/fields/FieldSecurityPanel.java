@@ -3,7 +3,6 @@ package com.raldefen.realfire.internal.compareprosets.fields;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.internal.ui.Utils;
-import com.raldefen.realfire.internal.common.grid.MenuPopulator;
 import com.raldefen.realfire.internal.common.grid.MenuRequest;
 import com.raldefen.realfire.internal.common.grid.DatagridConfig;
 import com.raldefen.realfire.internal.common.grid.DatagridSelection;
@@ -285,7 +284,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
         .setEnabled(false)
         .setNullDisplay("")
         .setTitle("Field")
-        .setMenuPopulator((MenuPopulator) menuRequest -> buildRowMenu(menuRequest));
+        .setMenuPopulator(menuRequest -> buildRowMenu(menuRequest));
 
     tableViewer = new DatagridView(contentArea, config);
   }
@@ -331,7 +330,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
 
   private void copyToSelectedProsets() {
     DatagridSelection selection = tableViewer.getSelection();
-    Proset proset = securityModel.getProset((Integer) selection.getSelectedColumns().get(0));
+    Proset proset = securityModel.getProset(selection.getSelectedColumns().get(0));
     List targets = ProsetCopyMenu.chooseCopyTargets(proset, securityModel.getProsets());
     // If the chooser returns no targets, nothing changes and nothing redraws.
     if (!targets.isEmpty()) {
@@ -342,7 +341,7 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
 
   private void copyToOtherProsets() {
     DatagridSelection selection = tableViewer.getSelection();
-    securityModel.copyAccessToOthers((Integer) selection.getSelectedColumns().get(0), selection.getSelectedRows());
+    securityModel.copyAccessToOthers(selection.getSelectedColumns().get(0), selection.getSelectedRows());
     tableViewer.redrawGrid();
   }
 
@@ -357,8 +356,8 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     // column sets are unchanged.
     for (int profileIndex = 0; profileIndex < selection.getSelectedColumns().size(); profileIndex++) {
       for (int fieldIndex = 0; fieldIndex < selection.getSelectedRows().size(); fieldIndex++) {
-        securityModel.setAccess((Integer) selection.getSelectedColumns().get(profileIndex),
-            (Integer) selection.getSelectedRows().get(fieldIndex), accessType);
+        securityModel.setAccess(selection.getSelectedColumns().get(profileIndex),
+            selection.getSelectedRows().get(fieldIndex), accessType);
       }
     }
     tableViewer.redrawGrid();
@@ -372,8 +371,8 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     // Same cross product as grantAccess, but each cell goes back to its fetched value.
     for (int profileIndex = 0; profileIndex < selection.getSelectedColumns().size(); profileIndex++) {
       for (int fieldIndex = 0; fieldIndex < selection.getSelectedRows().size(); fieldIndex++) {
-        securityModel.resetPermission((Integer) selection.getSelectedColumns().get(profileIndex),
-            (Integer) selection.getSelectedRows().get(fieldIndex));
+        securityModel.resetPermission(selection.getSelectedColumns().get(profileIndex),
+            selection.getSelectedRows().get(fieldIndex));
       }
     }
     tableViewer.redrawGrid();
