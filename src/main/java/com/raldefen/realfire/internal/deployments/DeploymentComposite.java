@@ -262,11 +262,11 @@ public class DeploymentComposite extends SubscribedPanel {
 	 */
 	private void restoreConnections() {
 		if (Dtils.isBlank(deployment.getSource())) {
-			sourceConnection.setSelectedConnection((SfdcConn)null);
+			sourceConnection.setSelectedConnection(null);
 		} else
 			sourceConnection.selectConnectionByName(Url.getDsName(deployment.getSource()));
 		if (Dtils.isBlank(deployment.getTarget())) {
-			targetConnection.setSelectedConnection((SalesforceConnection)null);
+			targetConnection.setSelectedConnection(null);
 		} else
 			targetConnection.selectConnectionByName(Url.getDsName(deployment.getTarget()));
 		

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
@@ -204,7 +203,7 @@ public class DeploymentDialog extends BaseDialog2 {
 	}
 
 	private boolean validateInputs() {
-		if (!Utils.validateTextNotBlank((TitleAreaDialog) this, nameText, "Please enter Deployment Name")) {
+		if (!Utils.validateTextNotBlank(this, nameText, "Please enter Deployment Name")) {
 			return false;
 		}
 

@@ -147,7 +147,7 @@ public class RetrieveSettingsPanel extends SubscribedPanel {
 		// A blank source clears the selection. Otherwise the connection name is taken from the
 		// stored source URL.
 		if (Dtils.isBlank(deployment.getSource())) {
-			sourceSelector.setSelectedConnection((SalesforceConnection) null);
+			sourceSelector.setSelectedConnection(null);
 		}
 		else {
 			sourceSelector.selectConnectionByName(Url.getSfdcName(deployment.getSource()));
