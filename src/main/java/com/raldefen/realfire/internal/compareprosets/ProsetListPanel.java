@@ -56,8 +56,8 @@ public class ProsetListPanel extends SubscribedComposite {
         this.table.setItems(list);
     }
 
-    public void setFilterText(String string) {
-        this.table.setPatternFilter(string);
+    public void setFilterText(String text) {
+        this.table.setPatternFilter(text);
     }
 
     public List<Proset> getSelectedProfiles() {

@@ -43,8 +43,8 @@ public class ProsetPickerDialog extends BaseDialog2 {
     protected Control createDialogArea(Composite composite) {
         this.setTitle("Select Profiles/Permission Sets");
         this.setMessage("Select connection and then select one or more Profile/Permission Sets");
-        Composite composite2 = (Composite)super.createDialogArea(composite);
-        SubscribedPanel subscribedPanel = new SubscribedPanel(composite2);
+        Composite area = (Composite)super.createDialogArea(composite);
+        SubscribedPanel subscribedPanel = new SubscribedPanel(area);
         ResizableSplitPane resizableSplitPane = new ResizableSplitPane(subscribedPanel, 256);
         this.buildAvailableSection(resizableSplitPane);
         this.buildSelectedSection(resizableSplitPane);
@@ -53,7 +53,7 @@ public class ProsetPickerDialog extends BaseDialog2 {
         // buildSelectedSection.
         this.selectedPanel.setProsets(this.selectedProfiles);
         this.availablePanel.setFocus();
-        return composite2;
+        return area;
     }
 
     private void buildSelectedSection(ResizableSplitPane resizableSplitPane) {

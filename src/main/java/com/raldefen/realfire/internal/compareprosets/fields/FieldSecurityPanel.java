@@ -309,8 +309,8 @@ public class FieldSecurityPanel extends SubscribedComposite implements Initializ
     // on EntityPermissions.
     menu.addConfiguredMenu("Open Salesforce UI", null, submenu -> {
       submenu.addItem("Profile/Permset View Page", () -> {
-        for (Integer integer : selection.getSelectedColumns()) {
-          Proset proset = securityModel.getProset(integer);
+        for (Integer column : selection.getSelectedColumns()) {
+          Proset proset = securityModel.getProset(column);
           if (proset.isProfile()) {
             proset.getConnection().openUrl(proset.getId() + "?s=ObjectsAndTabs");
           } else {
