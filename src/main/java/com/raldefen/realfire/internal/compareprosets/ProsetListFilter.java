@@ -32,10 +32,10 @@ public class ProsetListFilter {
 		return visibleProsets;
 	}
 	
-	public Proset getProset(Integer id) {
+	public Proset getProset(Integer index) {
 		// The argument is an index into the visible list, not a proset id. The same index can
 		// point to a different proset after the filter changes.
-		return visibleProsets.get(id);
+		return visibleProsets.get(index);
 	}
 	
 	public void setFilter(String filter) {
