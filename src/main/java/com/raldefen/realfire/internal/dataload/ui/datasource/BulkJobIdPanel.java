@@ -25,13 +25,13 @@ public class BulkJobIdPanel extends AbstractOptionsPanel {
    * Package-private so BulkJobViewListener can read the typed id.
    */
   Text bulkJobIdText;
-  private PropertiesBase<?> properties3;
+  private PropertiesBase<?> properties;
 
   public BulkJobIdPanel(Composite parent, SalesforceConnection connection,
-      PropertiesBase<?> properties3, Runnable changeCallback, Consumer<StatusMessage> errorConsumer) {
-    super(parent, properties3, changeCallback, errorConsumer);
+      PropertiesBase<?> properties, Runnable changeCallback, Consumer<StatusMessage> errorConsumer) {
+    super(parent, properties, changeCallback, errorConsumer);
     // Holds the same object as the inherited properties field.
-    this.properties3 = properties3;
+    this.properties = properties;
     GridLayout layout = new GridLayout(2, false);
     layout.marginWidth = 0;
     layout.marginHeight = 0;
@@ -57,7 +57,7 @@ public class BulkJobIdPanel extends AbstractOptionsPanel {
 
   private void loadBulkJobId() {
     // A missing id loads as an empty string.
-    this.bulkJobIdText.setText(Dtils.emptyIfNull(this.properties3.getString("bulk_job_id")));
+    this.bulkJobIdText.setText(Dtils.emptyIfNull(this.properties.getString("bulk_job_id")));
   }
 
   @Override
@@ -67,7 +67,7 @@ public class BulkJobIdPanel extends AbstractOptionsPanel {
   @Override
   protected void save() {
     // Saved exactly as typed, without trimming.
-    this.properties3.setString("bulk_job_id", this.bulkJobIdText.getText());
+    this.properties.setString("bulk_job_id", this.bulkJobIdText.getText());
   }
 
   @Override

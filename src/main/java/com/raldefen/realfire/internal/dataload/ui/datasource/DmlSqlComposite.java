@@ -37,7 +37,7 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 	/**
 	 * Holds the same properties object that was passed to the superclass.
 	 */
-	private PropertiesBase<?> properties2;
+	private PropertiesBase<?> properties;
 	private DataloadType dataloadType;
 	private FormulaService formulaService = new FormulaServiceImpl();
 	
@@ -47,7 +47,7 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 		
 		this.connection = connection;
 		this.dataloadType = dataloadType;
-		this.properties2 = properties;
+		this.properties = properties;
 
 		// Four columns: the "Sql" label, then the editor spanning three. On the next row an empty
 		// label fills the first cell, so the three buttons line up under the editor.
@@ -98,11 +98,11 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 			String message = null;
 			
 			if (hasInputFile()) {
-				String csvFileName = properties2.getString("values_input_file");
+				String csvFileName = properties.getString("values_input_file");
 				count = CsvUtils.readFile(csvFileName).getRecords().size();
 				
 				message = "It is not possible to asses how many records would be impacted because"
-						+ " this DML uses input file [" + properties2.getString("values_input_file") + "]";
+						+ " this DML uses input file [" + properties.getString("values_input_file") + "]";
 			} else {
 				// Purge and undelete act on deleted records, so the count must include them.
 				count = connection.countRecordsWithDeleted(soql, 
@@ -176,7 +176,7 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 	}
 
 	private void loadSql() {
-		sqlText.setContent(EditorLanguage.sfsql, Dtils.emptyIfNull(properties2.getString("sql")));
+		sqlText.setContent(EditorLanguage.sfsql, Dtils.emptyIfNull(properties.getString("sql")));
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 	@Override
 	protected void save() {
 		// Empty text is stored as null, and loadSql turns null back into empty text.
-		properties2.setString("sql", Dtils.nullIfEmpty(sqlText.getText()));
+		properties.setString("sql", Dtils.nullIfEmpty(sqlText.getText()));
 	}
 	
 
@@ -227,8 +227,8 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 	private String substituteValues(String sql) {
 		if (hasInputFile()) {
 			List<String> vars = Dtils.extractVars(sql);
-			CsvContent content = CsvUtils.readFile(properties2.getString("values_input_file"), 
-					properties2.getInt("values_per_query", 2, 1, 2));
+			CsvContent content = CsvUtils.readFile(properties.getString("values_input_file"), 
+					properties.getInt("values_per_query", 2, 1, 2));
 			
 			for (String var: vars) {
 				String values = joinValues(content.getRecords(), var);
@@ -247,10 +247,10 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 	
 	private String quoteValue(String value) {
 		// Quoting defaults to on and wraps each value in single quotes exactly as read.
-		return properties2.getBoolean("values_quoted", true) ? "'" + value + "'" : value;
+		return properties.getBoolean("values_quoted", true) ? "'" + value + "'" : value;
 	}
 	
 	private boolean hasInputFile() {
-		return Dtils.isNotBlank(properties2.getString("values_input_file"));
+		return Dtils.isNotBlank(properties.getString("values_input_file"));
 	}
 }

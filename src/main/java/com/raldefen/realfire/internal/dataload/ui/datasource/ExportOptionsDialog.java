@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class ExportOptionsDialog extends AbstractOptionsDialog {
 
-  private PropertiesBase<?> properties5;
+  private PropertiesBase<?> properties;
   private ExportOptionsPanel exportPanel;
   private DataloadType dataloadType;
 
@@ -23,7 +23,7 @@ public class ExportOptionsDialog extends AbstractOptionsDialog {
 		super(shell, "SfdcExportOptionsDialog", properties);
 
 		this.dataloadType = dataloadType;
-		this.properties5 = properties;
+		this.properties = properties;
 	}
 
   @Override
@@ -34,8 +34,8 @@ public class ExportOptionsDialog extends AbstractOptionsDialog {
       
         setTitle("Sfdc Export Options");
         
-        // The panel loads its values from properties5 when it is constructed.
-        this.exportPanel = new ExportOptionsPanel(container, dataloadType, this.properties5);
+        // The panel loads its values from properties when it is constructed.
+        this.exportPanel = new ExportOptionsPanel(container, dataloadType, this.properties);
   
         return composite;
     }

@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Shell;
 public class ImportExportOptionsDialog extends AbstractOptionsDialog {
 
 	private SalesforceConnection connection;
-	private PropertiesBase<?> properties4;
+	private PropertiesBase<?> properties;
 	private ExportOptionsPanel exportPanel;
 	private ImportOptionsPanel importPanel;
 	private DataloadType dataloadType;
@@ -29,7 +29,7 @@ public class ImportExportOptionsDialog extends AbstractOptionsDialog {
 		
 		this.connection = connection;
 		this.dataloadType = dataloadType;
-		this.properties4 = properties;
+		this.properties = properties;
 	}
 
 	@Override
@@ -42,9 +42,9 @@ public class ImportExportOptionsDialog extends AbstractOptionsDialog {
       
   		TabFolderPanel tabs = new TabFolderPanel(container);
   		// The panels are kept in fields so okPressed can save them. Both tabs write into
-  		// properties4.
-  		tabs.addTab("Export", "memoryreset_tsk copy.gif", this.exportPanel = new ExportOptionsPanel(tabs, dataloadType, this.properties4));
-  		tabs.addTab("Import", "memoryreset_tsk copy.gif", this.importPanel = new ImportOptionsPanel(tabs, this.connection, properties4));
+  		// properties.
+  		tabs.addTab("Export", "memoryreset_tsk copy.gif", this.exportPanel = new ExportOptionsPanel(tabs, dataloadType, this.properties));
+  		tabs.addTab("Import", "memoryreset_tsk copy.gif", this.importPanel = new ImportOptionsPanel(tabs, this.connection, properties));
 
         return composite;
     }

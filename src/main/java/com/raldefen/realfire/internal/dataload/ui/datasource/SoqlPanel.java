@@ -28,13 +28,13 @@ public class SoqlPanel extends AbstractOptionsPanel {
   /**
    * Holds the same object as the inherited properties field.
    */
-  private PropertiesBase<?> properties6;
+  private PropertiesBase<?> properties;
 
-  public SoqlPanel(Composite parent, SalesforceConnection connection, PropertiesBase<?> properties6, Runnable changeCallback,
+  public SoqlPanel(Composite parent, SalesforceConnection connection, PropertiesBase<?> properties, Runnable changeCallback,
       Consumer<StatusMessage> errorConsumer) {
-    super(parent, properties6, changeCallback, errorConsumer);
+    super(parent, properties, changeCallback, errorConsumer);
     this.connection = connection;
-    this.properties6 = properties6;
+    this.properties = properties;
     GridLayout layout = new GridLayout(2, false);
     layout.marginWidth = 0;
     layout.marginHeight = 0;
@@ -64,7 +64,7 @@ public class SoqlPanel extends AbstractOptionsPanel {
   private String checkNoInputFile(String soql) {
     if (usesInputFile()) {
       throw new BusinessException(
-          "It is not possible to asses how many records would be fetched because this Soql uses input file [" + properties6.getString("values_input_file") + "]");
+          "It is not possible to asses how many records would be fetched because this Soql uses input file [" + properties.getString("values_input_file") + "]");
     }
     
     return soql;
@@ -76,7 +76,7 @@ public class SoqlPanel extends AbstractOptionsPanel {
   }
 
   private void loadSoql() {
-    soqlEditor.setSoql((properties6.getString("soql")));
+    soqlEditor.setSoql((properties.getString("soql")));
   }
 
   @Override
@@ -85,7 +85,7 @@ public class SoqlPanel extends AbstractOptionsPanel {
 
   @Override
   protected void save() {
-    properties6.setString("soql", soqlEditor.getSoql());
+    properties.setString("soql", soqlEditor.getSoql());
   }
 
   @Override
@@ -119,7 +119,7 @@ public class SoqlPanel extends AbstractOptionsPanel {
 
   private boolean usesInputFile() {
     // A blank or whitespace-only path counts as not using an input file.
-    return Dtils.isNotBlank(properties6.getString("values_input_file"));
+    return Dtils.isNotBlank(properties.getString("values_input_file"));
   }
 
 }
