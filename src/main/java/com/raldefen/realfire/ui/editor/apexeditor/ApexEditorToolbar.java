@@ -47,14 +47,14 @@ public class ApexEditorToolbar extends Composite {
 		// that feature is enabled.
 		tb.addMenuItem("Execute", "execute.gif", editor::executeApex, mgr -> {
 			if(LicenseFeatures.INSTANCE.isEssentialPlus()) {
-				mgr.addItemWithImage("Apex Looper", null, (Runnable) editor::executeLooper);
+				mgr.addItemWithImage("Apex Looper", null, editor::executeLooper);
 			}
 		});
 
 		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			// No click action, only a dropdown. Toggling the checkbox saves the option straight to
 			// preferences.
-			tb.addMenuItem("Options", "thread_view.gif", (Runnable) null, mgr -> {
+			tb.addMenuItem("Options", "thread_view.gif", null, mgr -> {
 				ApexEditorOptions opts = Preferences.getApexOptions();
 
 				mgr.addCheckItem("Disable Variables Substitution", opts.isSkipVariables(),
@@ -69,11 +69,11 @@ public class ApexEditorToolbar extends Composite {
 			tb.addTextItem("tnames_co.gif", "Variables", "Show Variables View", () -> ActionsManager.INSTANCE.openVariablesView());
 		}
 
-		tb.addTextItem("log_levels.gif", "Log Levels", "Sets the log levels to be used for script execution", (Runnable) this::selectLogLevels);
+		tb.addTextItem("log_levels.gif", "Log Levels", "Sets the log levels to be used for script execution", this::selectLogLevels);
 		// History is offered only when the variables feature is enabled.
 		if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			tb.addSeparator();
-			tb.addTextItem("time_obj.png", "History", "Opens the Apex History dialog", (Runnable) editor::openExecutionHistory);
+			tb.addTextItem("time_obj.png", "History", "Opens the Apex History dialog", editor::openExecutionHistory);
 		}
 		tb.addSeparator();
 

@@ -52,7 +52,7 @@ public class SqlEditor extends ExtensionBasedTextEditor {
 		tb.addControlItem(accounts, 200);
 
 		tb.addTextItem("icons2/Execute.png;icons2/Execute_dark.png", "Execute", 
-				"Executes the selected sql statements. If nothing is selected, then executes the whole script.", (Runnable) this::execute);
+				"Executes the selected sql statements. If nothing is selected, then executes the whole script.", this::execute);
 		tb.addSeparator();
 		tb.addMenu("Options", "icons2/gearPlain.png", mgr -> {
 			mgr.addItem("Recreate Metadata DB", () -> recreateSchema());
