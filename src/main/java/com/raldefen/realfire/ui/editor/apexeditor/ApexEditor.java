@@ -39,7 +39,6 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
@@ -358,7 +357,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 
 	public void openExecutionHistory() {
 		// Opens the history view first, then limits it to Apex entries.
-		UiHelper.runCommand("com.raldefen.realfire.ui.command.ShowExecutionHistory", (Event) null);
+		UiHelper.runCommand("com.raldefen.realfire.ui.command.ShowExecutionHistory", null);
 		ExecutionHistoryView.setExecutionHistoryFilter("Apex");
 	}
 

@@ -24,18 +24,18 @@ public class MessageConsoleParticipant implements IConsolePageParticipant {
 
 		// Publishes an event rather than acting directly. Subscribers decide what opening the log
 		// means.
-		Action openDebugLogAction = UiHelper.createAction((String) null, "debug_log_open.png",
+		Action openDebugLogAction = UiHelper.createAction(null, "debug_log_open.png",
 				() -> EventService.INSTANCE.publish(EventType.DebugLog_OpenExecuteApexLog));
 		openDebugLogAction.setToolTipText("Open the current debug log in Debug Log Viewer");
 		manager.appendToGroup(IConsoleConstants.LAUNCH_GROUP, openDebugLogAction);
 
-		Action saveDebugLogAction = UiHelper.createAction((String) null, "debug_log_save.png",
+		Action saveDebugLogAction = UiHelper.createAction(null, "debug_log_save.png",
 				() -> EventService.INSTANCE.publish(EventType.DebugLog_SaveExecuteApexLog));
 		saveDebugLogAction.setToolTipText("Save the current debug log to Local Debug Logs list");
 		manager.appendToGroup(IConsoleConstants.LAUNCH_GROUP, saveDebugLogAction);
 		
 		// Filters the console this page was created for.
-		Action filterLogAction = UiHelper.createAction((String) null, "insp_sbook.gif", () -> {
+		Action filterLogAction = UiHelper.createAction(null, "insp_sbook.gif", () -> {
 			ActionsManager.INSTANCE.openConsoleSearch(console);
 		});
 		filterLogAction.setToolTipText("Filter console log");

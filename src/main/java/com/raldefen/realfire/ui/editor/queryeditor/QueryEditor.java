@@ -41,7 +41,6 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
@@ -337,7 +336,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
     }
 
     public void openExecutionHistory() {
-        Utils.executeCommandWithEvent("com.raldefen.realfire.ui.command.ShowExecutionHistory", (Event) null);
+        Utils.executeCommandWithEvent("com.raldefen.realfire.ui.command.ShowExecutionHistory", null);
         ExecutionHistoryView.setExecutionHistoryFilter("Soql");
     }
 

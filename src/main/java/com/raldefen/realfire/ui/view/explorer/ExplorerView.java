@@ -739,10 +739,10 @@ public class ExplorerView extends RfeViewPart {
 
 			//if item is not selected or any explorer menu, add at least new connections
 			if (elem == null) {
-				ExplorerContextMenus.addConnectionNewMenu((SalesforceConnection) null, mb);
+				ExplorerContextMenus.addConnectionNewMenu(null, mb);
 				mb.addSeparator();
-				mb.addItem("Open Query Editor", () -> {Utils.executeCommandWithParams("com.raldefen.realfire.ui.command.ShowQueryEditor", "connection", (Object) null);});
-				mb.addItem("Open Apex Editor", () -> {Utils.executeCommandWithParams("com.raldefen.realfire.ui.command.ShowApexEditor", "connection", (Object) null);});
+				mb.addItem("Open Query Editor", () -> {Utils.executeCommandWithParams("com.raldefen.realfire.ui.command.ShowQueryEditor", "connection", null);});
+				mb.addItem("Open Apex Editor", () -> {Utils.executeCommandWithParams("com.raldefen.realfire.ui.command.ShowApexEditor", "connection", null);});
 			}
 
 			ExplorerContextMenus.addTreeMenu(this.viewer, mb, elem, selectedElements);
