@@ -9,7 +9,6 @@ import com.raldefen.realfire.internal.connection.ConnectionService;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
-import org.eclipse.core.runtime.jobs.Job;
 
 /**
  * This is a plain Eclipse handler that takes the string parameters "connection" and "objectName"
@@ -36,7 +35,7 @@ public class ViewRecordsCountHandler extends AbstractHandler {
                 }
             }
         });
-        Utils.scheduleJob((Job) task1);
+        Utils.scheduleJob(task1);
         return null;
     }
 }

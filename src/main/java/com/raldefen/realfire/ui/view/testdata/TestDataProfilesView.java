@@ -6,7 +6,6 @@ import com.raldefen.realfire.internal.testdatagenerator.FakersWidget;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 
 /**
  * Workbench view that hosts the test data fakers widget.
@@ -65,7 +64,7 @@ public class TestDataProfilesView extends RfeViewPart {
      */
     public void setFocus() {
         // The widget is passed to UiHelper as an SWT Control.
-        UiHelper.focusControl((Control) fakersWidget);
+        UiHelper.focusControl(fakersWidget);
 
         // Records this view class after the focus request.
         ErrorLogger.INSTANCE.trace(getClass());
