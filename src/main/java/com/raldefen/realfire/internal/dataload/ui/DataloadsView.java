@@ -263,7 +263,7 @@ public class DataloadsView extends SubscribedComposite {
 		}
 		if (dataloadsTable.getFirstItem() == null) {
 			dataloadsTable.onItemSelected(dataloads.get(0));
-			onRunsChanged((Event2) null);
+			onRunsChanged(null);
 			refreshSteps();
 		}
 	}
@@ -292,7 +292,7 @@ public class DataloadsView extends SubscribedComposite {
 		Dataload dataload;
 		if (dataloadId == null) {
 			// With no dataload id the runs table is cleared.
-			runsTable.setItems((List<DataloadRun>)null);
+			runsTable.setItems(null);
 		} else {
 			dataload = dataloadController.findDataloadById(dataloadId);
 			runsTable.setItems(dataloadController.listRuns(dataload));
@@ -312,7 +312,7 @@ public class DataloadsView extends SubscribedComposite {
 			runsTable.select(run);
 		}
 		if (run == null || run.getDataload() == null) {
-			runStepsTable.setItems((List<DataloadStep>) null);
+			runStepsTable.setItems(null);
 			return;
 		}
 		runStepsTable.setItems(run.getDataload().getSteps());		

@@ -146,7 +146,7 @@ public class AssignmentRuleComposite extends SubscribedPanel {
 		// In JFace, open() returns 0 for OK. Single selection is set, so the first selected record
 		// is the chosen rule, and choosing one also marks Selected.
 		if (Utils.isZero(dialog.open())) {
-			assignmentIdText.setText(((SfdcRecord) dialog.getSelectedRecords().get(0)).getId());
+			assignmentIdText.setText(dialog.getSelectedRecords().get(0).getId());
 			noneButton.setSelection(false);
 			defaultButton.setSelection(false);
 			selectedButton.setSelection(true);

@@ -141,7 +141,7 @@ public class DataSourcePanel extends Composite {
 								: OpenSaveMode.save)
 						.setExtensionFilters(extraOptions));
 
-			fileChooser.setValue((String) null);
+			fileChooser.setValue(null);
 			fileChooser.setReadOnly(false);
 			fileChooser.setLayoutData(
 					new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -222,7 +222,7 @@ public class DataSourcePanel extends Composite {
 
 	@Override
 	public boolean setFocus() {
-		if (!Utils.isDisposed2((Object) fileChooser)) {
+		if (!Utils.isDisposed2(fileChooser)) {
 			fileChooser.setFocus();
 		}
 		if (!Utils.isDisposed2(nameCombo)) {

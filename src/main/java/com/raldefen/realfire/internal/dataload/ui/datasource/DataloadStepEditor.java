@@ -253,7 +253,7 @@ public class DataloadStepEditor extends SubscribedPanel {
 
 		// Saves the outgoing panel's state before disposal. The URL saved is already the newly
 		// selected one.
-		if (!Utils.isDisposed2((Object) currentOptions)) {
+		if (!Utils.isDisposed2(currentOptions)) {
 			// Save the options state
 			commitSource();
 		}
@@ -396,7 +396,7 @@ public class DataloadStepEditor extends SubscribedPanel {
 					+ " data source"));
 			sourcePanel.setFocus();
 			return false;
-		} else if (!Utils.isDisposed2((Object) currentOptions) && !currentOptions.isValid()) {
+		} else if (!Utils.isDisposed2(currentOptions) && !currentOptions.isValid()) {
 			return false;
 		} else {
 			// Assignment rules are only supported for Lead, Case and Account objects.
