@@ -7,6 +7,7 @@ import com.raldefen.realfire.internal.view.hierarchy.HierarchyNode;
 import com.raldefen.realfire.internal.view.hierarchy.RecordHierarchyView2;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 public class RecordHierarchyView extends RfeViewPart {
@@ -26,7 +27,7 @@ public class RecordHierarchyView extends RfeViewPart {
 	@Override
 	public void createPartControl(Composite parent) {
 		// One-column container that stays empty until setInput supplies a hierarchy.
-		container = new Composite(parent, 0);
+		container = new Composite(parent, SWT.NONE);
 		container.setLayout(Utils.createGridLayout(1, 0, 5));
 
 		createActions();
