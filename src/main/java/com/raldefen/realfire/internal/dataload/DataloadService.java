@@ -206,8 +206,7 @@ public class DataloadService {
 
 		List<String> dirs = selectedRuns.stream().map(r -> {
 			DataloadRun run = loadRun(r.getDataload_run_file());
-			String runDir = runDirectory(run);
-			return runDir;
+			return runDirectory(run);
 		}).collect(Collectors.toList());
 
 		Dataload dataload = readDataload(workspace.getDataloadsDir(), selectedRuns.get(0).getDataload_id());
@@ -496,8 +495,7 @@ public class DataloadService {
 		if (Dtils.isNotBlank(run.getDataload_run_file())) {
 			return new File(run.getDataload_run_file()).getParent();
 		} else {
-			String dir = runDir(WorkspaceManager.instance.getDataloadsDir(), run.getDataload_id(), run.getId());
-			return dir;
+			return runDir(WorkspaceManager.instance.getDataloadsDir(), run.getDataload_id(), run.getId());
 		}
 	}
 

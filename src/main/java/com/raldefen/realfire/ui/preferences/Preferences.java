@@ -357,9 +357,7 @@ public class Preferences {
 		if (Dtils.isBlank(strval))
 			return new ArrayList<>();
 
-		List<T> l = Dtils.fromCsv(strval).stream().map(toObject).collect(Collectors.toList());
-
-		return l;
+		return Dtils.fromCsv(strval).stream().map(toObject).collect(Collectors.toList());
 	}
 
 	public static List<String> getList(String prefName) {

@@ -302,8 +302,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
 
     private StyledText getTextWidget() {
         final ISourceViewer viewer = getSourceViewer();
-        StyledText widget = viewer != null ? viewer.getTextWidget() : null;
-        return widget;
+        return viewer != null ? viewer.getTextWidget() : null;
     }
 
     public void insertOrHighlightSoql(String text) {
