@@ -531,7 +531,7 @@ public class DataloadService {
 		files.forEach(u -> openUrlOrFile(u));
 	}
 
-	public void copyStatusUrls(DataloadRun run) {
+	public void openStatusFolders(DataloadRun run) {
 		List<String> statusUrls = getStatusUrls(run);
 		Utils.openFilesWithDesktop(statusUrls);
 	}
@@ -630,12 +630,12 @@ public class DataloadService {
 		Utils.copyToClipboard(output);
 	}
 
-	public void copyOutputUrlList(DataloadRun run) {
+	public void openOutputFolders(DataloadRun run) {
 		List<String> outputFiles = getOutputUrls(run);
 		Utils.openFilesWithDesktop(outputFiles);
 	}
 
-	public void copyInputUrlList(DataloadRun run) {
+	public void openInputFolders(DataloadRun run) {
 		List<String> inputFiles = getInputUrls(run);
 		Utils.openFilesWithDesktop(inputFiles);
 	}
@@ -709,7 +709,7 @@ public class DataloadService {
 	 * Opens each step's bulk job page on the matching Salesforce connection. Steps whose
 	 * connection name no longer resolves are skipped.
 	 */
-	public void refreshBulkJobs(DataloadRun run) {
+	public void openBulkJobs(DataloadRun run) {
 
 		if (run.getDataload() == null || run.getDataload().getSteps() == null) {
 			return;

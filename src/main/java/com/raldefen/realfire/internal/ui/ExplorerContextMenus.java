@@ -373,7 +373,7 @@ public class ExplorerContextMenus {
 		
 		if (!service.getInputUrls(run).isEmpty()) {
 			openMenu.addItem("Input Files", () -> service.openInputFiles(run));
-			openMenu.addItem("Input Folders", () -> service.copyInputUrlList(run));
+			openMenu.addItem("Input Folders", () -> service.openInputFolders(run));
 			copyMenu.addItem("Input Files", () -> service.copyInputUrls(run));
 			copyMenu.addItem("Input Folders", () -> service.copyInputParentDirs(run));
 		}
@@ -388,7 +388,7 @@ public class ExplorerContextMenus {
 		copyMenu.addSeparator();
 		if (!service.getOutputUrls(run).isEmpty()) {
 			openMenu.addItem("Output Files", () -> service.openOutputFiles(run));
-			openMenu.addItem("Output Folders", () -> service.copyOutputUrlList(run));
+			openMenu.addItem("Output Folders", () -> service.openOutputFolders(run));
 			copyMenu.addItem("Output Files", () -> service.copyOutputUrls(run));
 			copyMenu.addItem("Output Folders", () -> service.copyOutputParentDirs(run));
 		}
@@ -397,7 +397,7 @@ public class ExplorerContextMenus {
 		copyMenu.addSeparator();
 		if (!service.getStatusUrls(run).isEmpty()) {
 			openMenu.addItem("Status Files", () -> service.openStatusFiles(run));
-			openMenu.addItem("Status Folders", () -> service.copyStatusUrls(run));
+			openMenu.addItem("Status Folders", () -> service.openStatusFolders(run));
 			copyMenu.addItem("Status Files", () -> service.copyStatusUrlsAsText(run));
 			copyMenu.addItem("Status Folders", () -> service.copyStatusParentDirs(run));
 		}
@@ -417,7 +417,7 @@ public class ExplorerContextMenus {
 		openMenu.addSeparator();
 		// The Salesforce bulk job item appears only when the run has bulk job ids.
 		if (!service.getBulkJobIds(run).isEmpty()) {
-			openMenu.addItem("Bulk Job in Salesforce", () -> service.refreshBulkJobs(run));
+			openMenu.addItem("Bulk Job in Salesforce", () -> service.openBulkJobs(run));
 		}
 		
 		menu.addSeparator();
