@@ -223,7 +223,7 @@ public  class DataloadRunner {
 
     private DataloadRun createRun(Dataload dataload, RunOptions runOptions) {
         DataloadRun dataloadRun = new DataloadRun().setDataload_id(dataload.getId());
-        dataloadRun.setRun_num(DataloadService.instance.countRecords(dataload, runOptions));
+        dataloadRun.setRun_num(DataloadService.instance.nextRunNumber(dataload, runOptions));
         // A unique timestamp serves as the run id.
         dataloadRun.setId(Utils.uniqueTimestamp());
         dataloadRun.setDry_run(runOptions.isDryRun());

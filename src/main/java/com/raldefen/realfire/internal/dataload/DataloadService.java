@@ -421,7 +421,7 @@ public class DataloadService {
 	 * "dmlcounter" for DML runs and by the dataload id otherwise. The file sits in the dataload
 	 * folder under the run directory.
 	 */
-	public int countRecords(Dataload dataload, RunOptions runOptions) {
+	public int nextRunNumber(Dataload dataload, RunOptions runOptions) {
 		String countersFileName = dataloadCountersFile(runOptions.getRunDirectory(), dataload.getId());
 		return ExecutionCounters.nextNumber(countersFileName, runOptions.isDml() ? "dmlcounter" : dataload.getId());
 	}
