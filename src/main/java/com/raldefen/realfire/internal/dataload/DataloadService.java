@@ -406,7 +406,7 @@ public class DataloadService {
 	 * DML dataloads are written under the DML dataloads dir, so loadDataloads and listDataloads
 	 * never return them.
 	 */
-	private String saveDataloadInfoAlt(Dataload dataload) {
+	private String saveDmlDataloadInfo(Dataload dataload) {
 		String path = dataloadInfoFile(workspace.getDmlDataloadsDir(), dataload.getId());
 		return writeDataloadFile(path, dataload);
 	}
@@ -842,7 +842,7 @@ public class DataloadService {
 		dataload.getSteps().add(step);
 
 		// Save a copy for Dml Dataload
-		saveDataloadInfoAlt(dataload);
+		saveDmlDataloadInfo(dataload);
 
 		// Links the job to its dataload so deleteDmlJobFiles can find the folder later.
 		dmlJob.setDataloadId(dataload.getId());
