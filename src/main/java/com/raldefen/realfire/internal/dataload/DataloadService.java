@@ -547,7 +547,7 @@ public class DataloadService {
 		Utils.showInfo("Dataloader Version", "Installed dataloader version is " + currentVersion);
 	}
 
-	public void enableFeature() {
+	public void updateDataloader() {
 		DataloaderUpdater.INSTANCE.updateDataloader(true);
 	}
 
@@ -920,11 +920,11 @@ public class DataloadService {
 	}
 
 	/**
-	 * The dataloader jars are removed first, then enableFeature runs the dataloader updater again.
+	 * The dataloader jars are removed first, then updateDataloader runs the dataloader updater again.
 	 */
 	public void resetDataloader() {
 		DataloaderUtils.deleteDataloaderJars();
-		enableFeature();
+		updateDataloader();
 	}
 
 	public void openRunEditor(DataloadRun run) {

@@ -9,7 +9,7 @@ public class UpdateDataloaderHandler extends RfeHandler {
 
     @Override
     public void execute(RfeExecutionEvent event) {
-        DataloadService.instance.enableFeature();
+        DataloadService.instance.updateDataloader();
     }
 
 }
