@@ -218,8 +218,8 @@ public class DataloadService {
 
 		// A zero return from the dialog means the user confirmed. Any other value aborts with
 		// nothing deleted.
-		boolean isClosed = Utils.isZero(cd.open());
-		if (!isClosed) {
+		boolean isConfirmed = Utils.isZero(cd.open());
+		if (!isConfirmed) {
 			return;
 		}
 
@@ -281,8 +281,8 @@ public class DataloadService {
 						+ Dtils.mapValues(dataloads, d -> d.getName()) + "?",
 				dirs);
 
-		boolean isClosed = Utils.isZero(cd.open());
-		if (!isClosed) {
+		boolean isConfirmed = Utils.isZero(cd.open());
+		if (!isConfirmed) {
 			return;
 		}
 
