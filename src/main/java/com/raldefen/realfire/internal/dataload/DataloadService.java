@@ -885,12 +885,10 @@ public class DataloadService {
 		String dataloadInfoFile = dataloadInfoFile(workspace.getSoqlBulkApiDataloadsDir(), dataload.getId());
 		writeDataloadFile(dataloadInfoFile, dataload);
 
-		DataloadRun run = runLauncher.startNewRun(runMonitor, null, dataload,
+		return runLauncher.startNewRun(runMonitor, null, dataload,
 				new RunOptions().setShowProgress(false)
 						.setNotifyOnFinish(false)
 						.setRunDirectory(workspace.getTempDir() + "/soqlbulkapi-dataloads"));
-
-		return run;
 	}
 
 	/**
