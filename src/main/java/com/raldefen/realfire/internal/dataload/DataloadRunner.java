@@ -205,11 +205,11 @@ public  class DataloadRunner {
         }
 
         String name = null;
-        DataloadStep step1 = step.get();
-        if (step1.getType().isDml()) {
-            name = step1.getInput().getUrlObj().getName();
+        DataloadStep firstStep = step.get();
+        if (firstStep.getType().isDml()) {
+            name = firstStep.getInput().getUrlObj().getName();
         } else {
-            name = step1.getOutput().getUrlObj().getName();
+            name = firstStep.getOutput().getUrlObj().getName();
         }
         ConnectionService.INSTANCE.requireByName(name).checkNotReadonly();
 
