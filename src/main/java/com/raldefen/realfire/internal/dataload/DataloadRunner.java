@@ -97,7 +97,7 @@ public  class DataloadRunner {
         }
 
         // 3. dataload info to configs
-        File dataloadInfoFile = getRunFolder(dataload, runOptions);
+        File dataloadInfoFile = getDataloadInfoFile(dataload, runOptions);
         File dataloadSourcesFile = writeDataSourcesFile(dataload, dataSources);
         DataloadRun dataloadRun = createRun(dataload, runOptions);
 
@@ -130,7 +130,7 @@ public  class DataloadRunner {
      * Precedence: the explicit folder, then the DML dataloads dir for DML runs, then the dataloads
      * dir.
      */
-    private File getRunFolder(Dataload dataload, RunOptions runOptions) {
+    private File getDataloadInfoFile(Dataload dataload, RunOptions runOptions) {
         String folder = runOptions.getFolder();
         if(Dtils.isBlank(folder) && runOptions.isDml()) {
             folder = WorkspaceManager.instance.getDmlDataloadsDir();
