@@ -376,8 +376,8 @@ public  class DataloadRunner {
         File processOutErr = new File(dataloadRunFile.getParentFile(), "raldefen-dataload-run.out");
         processBuilder.redirectOutput(ProcessBuilder.Redirect.to(processOutErr));
 
-        String idStr = execArgs.stream().collect(Collectors.joining(" "));
-        log.info("Starting the Dataload [" + dataload.getName() + "] with command " + idStr);
+        String commandLine = execArgs.stream().collect(Collectors.joining(" "));
+        log.info("Starting the Dataload [" + dataload.getName() + "] with command " + commandLine);
         Utils.createJob("Running the Dataload [" + dataload.getName() + "]", monitor -> {
             try {
                 Process process = processBuilder.start();
@@ -387,7 +387,7 @@ public  class DataloadRunner {
                 // afterwards, but not when starting or waiting throws.
                 if (exitCode != 0) {
                     String msg = "Dataloader process is terminated with non-successful exit code " + exitCode +
-                            ".\n\nCommand: " + idStr + ".\n\n" +
+                            ".\n\nCommand: " + commandLine + ".\n\n" +
                             "Output: " + Dtils.readFile(processOutErr);
                     writeError(dataloadRunFile, msg);
                 }
@@ -395,7 +395,7 @@ public  class DataloadRunner {
                     callback.accept(dataloadRun);
                 }
             } catch (Throwable ex) {
-                String msg = "Error while starting the dataloader " + ex.toString() + ".\n\nCommand: " + idStr + ".\n\n" +
+                String msg = "Error while starting the dataloader " + ex.toString() + ".\n\nCommand: " + commandLine + ".\n\n" +
                         "Output: " + Dtils.readFile(processOutErr);
                 ErrorLogger.INSTANCE.error(msg, ex);
                 writeError(dataloadRunFile, msg);
