@@ -53,7 +53,7 @@ public class DataloadsView extends SubscribedComposite {
 	private DatatableViewer<DataloadStep> runStepsTable;
 	
 	public DataloadsView(Composite parent) {
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		// Without the Enterprise edition only the message is shown; no tables or subscriptions are
 		// created and all table fields stay null.
 		if (!LicenseFeatures.INSTANCE.isEnterprise()) {

@@ -5,6 +5,7 @@ import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -28,7 +29,7 @@ public class FavoritesView extends RfeViewPart {
 	@Override
 	public void createPartControl(Composite parent) {
 		// The widget is parented to this subscribed panel, not directly to the workbench parent.
-		SubscribedPanel c = new SubscribedPanel(parent, 0);
+		SubscribedPanel c = new SubscribedPanel(parent, SWT.NONE);
 		widget = new com.raldefen.realfire.internal.view.favorites.FavoritesView(c);
 
 		createActions();

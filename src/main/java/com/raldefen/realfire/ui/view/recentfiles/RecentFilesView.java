@@ -7,6 +7,7 @@ import com.raldefen.realfire.internal.logging.ErrorLogger;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 public class RecentFilesView extends RfeViewPart {
@@ -35,7 +36,7 @@ public class RecentFilesView extends RfeViewPart {
 	public void createPartControl(Composite parent) {
 		// The composite is created in both branches, so it holds either the message label or the
 		// widget.
-		SubscribedComposite c = new SubscribedComposite(parent, 0);
+		SubscribedComposite c = new SubscribedComposite(parent, SWT.NONE);
 
 		// When this check passes, only a message label is shown and widget stays null for setFocus
 		// and dispose.
