@@ -52,8 +52,8 @@ public class NewApexEditorHandler extends RfeHandler {
 		
 		// A null event or other event data both lead to a new Apex file.
 		Object data = event == null ? null:event.getEventData();
-		ApexEditorInput queryInput = data instanceof ApexEditorInput ? (ApexEditorInput)data:null;
-		if(queryInput==null) {
+		ApexEditorInput apexInput = data instanceof ApexEditorInput ? (ApexEditorInput)data:null;
+		if(apexInput==null) {
 			// This local variable shadows the field; only the first selected element is checked.
 			SalesforceConnection conn = null;
 			
@@ -66,16 +66,16 @@ public class NewApexEditorHandler extends RfeHandler {
 				}
 			}
 	
-			queryInput = new ApexEditorInput(null, createNewFileStore(null, promptForName));
+			apexInput = new ApexEditorInput(null, createNewFileStore(null, promptForName));
 			// Null is passed on unchanged when nothing suitable is selected.
-			queryInput.setConnection(conn);
+			apexInput.setConnection(conn);
 		}
 
 		if(this.conn != null) {
-			queryInput.setConnection(this.conn);
+			apexInput.setConnection(this.conn);
 		}
 		
-		Utils.openEditor2("com.raldefen.ui.editor.apexeditor.ApexEditor", queryInput);
+		Utils.openEditor2("com.raldefen.ui.editor.apexeditor.ApexEditor", apexInput);
 		
 		// Published after the editor opens, so listeners see the new file.
 		EventService.INSTANCE.publish(EventType.EditorFiles_Updated);
