@@ -785,8 +785,8 @@ public class Preferences {
 		return searchSettings;
 	}
 
-	public static void setScriptExecutionOptions(ScriptExecutionOptions query) {
-		setJson(QUERY_EDITOR_QUERY_OPTIONS, query);
+	public static void setScriptExecutionOptions(ScriptExecutionOptions options) {
+		setJson(QUERY_EDITOR_QUERY_OPTIONS, options);
 	}
 
 	public static ScriptExecutionOptions getScriptExecutionOptions() {
@@ -798,8 +798,8 @@ public class Preferences {
 		return Preferences.getJson(QUERY_EDITOR_QUERY_OPTIONS,ScriptExecutionOptions.class);
 	}
 	
-	public static void setApexOptions(ApexEditorOptions query) {
-		setJson(APEX_EDITOR_QUERY_OPTIONS, query);
+	public static void setApexOptions(ApexEditorOptions options) {
+		setJson(APEX_EDITOR_QUERY_OPTIONS, options);
 	}
 
 	public static ApexEditorOptions getApexOptions() {
