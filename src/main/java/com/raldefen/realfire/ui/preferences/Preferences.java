@@ -143,7 +143,7 @@ public class Preferences {
 	/**
 	 * Shared by all color preferences and read and written without locking.
 	 */
-	private static Map<String, Color> nullColors = new HashMap<>();;
+	private static Map<String, Color> preferenceColors = new HashMap<>();;
 	
 	public static final String META_NONPROD_THREADS = "general.threadsNonProd";
 	private static final int META_NONPROD_THREADS_DEFAULT = 15;
@@ -553,7 +553,7 @@ public class Preferences {
 		if (str == null)
 			return null;
 
-		Color clr = nullColors.get(str);
+		Color clr = preferenceColors.get(str);
 
 		if (clr == null) {
 			try {
@@ -562,7 +562,7 @@ public class Preferences {
 				// from it. For example, "229,229,229" splits into red 229, green 229 and blue 229.
 				clr = new Color(Display.getCurrent(), Integer.parseInt(crgb[0]), Integer.parseInt(crgb[1]),
 						Integer.parseInt(crgb[2]));
-				nullColors.put(str, clr);
+				preferenceColors.put(str, clr);
 			} catch (Exception e) {
 				Utils.logError(e);
 			}
