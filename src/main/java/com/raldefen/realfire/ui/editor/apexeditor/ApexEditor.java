@@ -385,7 +385,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 
 		if(LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			MenuBuilder sf = new MenuBuilder("Execute Other", "execute.gif");
-			sf.add(UiHelper.createAction("Apex Looper", (Runnable) () -> executeLooper()));
+			sf.add(UiHelper.createAction("Apex Looper", () -> executeLooper()));
 			menu.add(sf.build());
 		}
 		super.editorContextMenuAboutToShow(menu);

@@ -57,7 +57,7 @@ public class ApexExecutorJob extends Job {
 			ExecuteApexResponse rs = new ExecuteApexResponse(apex, null);
 			rs.setTimeTaken((int) (System.currentTimeMillis() - start));
 
-			UiHelper.runInUi((Runnable) () -> errorConsumer.accept(new ExecuteApexContext(connection, rs), e));
+			UiHelper.runInUi(() -> errorConsumer.accept(new ExecuteApexContext(connection, rs), e));
 		}
 		// Always OK. Failures reach the user only through errorConsumer.
 		return Status.OK_STATUS;

@@ -15,10 +15,8 @@ import com.raldefen.realfire.internal.view.explorer.model.ExplorerBase;
 
 import java.io.File;
 import java.time.ZonedDateTime;
-import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -136,11 +134,11 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 	private void refreshFile() {
 		// Runs with progress. refreshedAt is set after the refresh completes, and the status label
 		// is updated back on the UI thread.
-		conn.runWithProgress("Refreshing " + metadataFileName, (Consumer<IProgressMonitor>) m -> {
+		conn.runWithProgress("Refreshing " + metadataFileName, m -> {
 			conn.getExplorer().readMetadataFilesIfNeeded(Dtils.listOf(metadataFileName), true, m);
 			refreshedAt = ZonedDateTime.now();
 
-			UiHelper.runInUi((Runnable) () -> {
+			UiHelper.runInUi(() -> {
 				updateStatus();
 			});
 		});
