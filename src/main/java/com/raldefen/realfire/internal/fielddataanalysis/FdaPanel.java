@@ -243,26 +243,23 @@ public class FdaPanel extends SubscribedComposite {
 		});
 		tb.setTitle("Jobs");
 		tb.addColumn("Connection", ColumnType.text, 150,
-				job -> ConnectionService.INSTANCE.getNameById(((FdaJob) job).getConnId()));
-		tb.addColumn("Name", ColumnType.text, 150, job -> ((FdaJob) job).getName());
+				job -> ConnectionService.INSTANCE.getNameById(job.getConnId()));
+		tb.addColumn("Name", ColumnType.text, 150, job -> job.getName());
 		tb.addColumn("Sobjects", ColumnType.text, 200, job -> {
-			FdaJob j = (FdaJob) job;
 			// Empty lists give a blank cell. Two objects would show as "2 Objects " followed by
 			// the list's own text form, e.g. "[Account, Contact]".
-			return j.getSobjects().size() <= 0 ? null : j.getSobjects().size() + " Objects " + j.getSobjects();
+			return job.getSobjects().size() <= 0 ? null : job.getSobjects().size() + " Objects " + job.getSobjects();
 		});
 		tb.addColumn("Fields", ColumnType.text, 200, job -> {
-			FdaJob j = (FdaJob) job;
 			// A blank field list is displayed as "All".
-			return Dtils.isBlank(j.getFields()) ? "All" : j.getFields();
+			return Dtils.isBlank(job.getFields()) ? "All" : job.getFields();
 		});
 		tb.addColumn("Deep Analyze (Picklists)", ColumnType.boolean_, 200, job -> {
-			FdaJob j = (FdaJob) job;
-			return j.isDeepAnalyzePicklists();
+			return job.isDeepAnalyzePicklists();
 		});
 		tb.addColumn("Deep Analyze (Fields)", ColumnType.text, 200,
-				job -> ((FdaJob) job).getDeepAnalyzeFields());
-		tb.addColumn("Soql Suffix", ColumnType.text, 500, job -> ((FdaJob) job).getSoqlSuffix());
+				job -> job.getDeepAnalyzeFields());
+		tb.addColumn("Soql Suffix", ColumnType.text, 500, job -> job.getSoqlSuffix());
 		this.jobsTable = new DataTableWidget<>(cmp, tb);
 		this.jobsTable.setLayoutData(Utils.fillGridData());
 	}
@@ -278,15 +275,15 @@ public class FdaPanel extends SubscribedComposite {
 		tb.setName(this.getClass().getCanonicalName() + ".runs");
 		tb.setMenuContributor(this::fillRunMenu);
 		tb.setOpenHandler(x -> viewSelectedRun());
-		tb.addColumn("Start At", ColumnType.datetime, 200, row -> ((FdaRun) row).getStartedAt());
-		tb.addColumn("Status", ColumnType.text, 100, row -> ((FdaRun) row).getStatus().getUILabel())
-				.setImageProvider(row -> ImageProvider.getFdaStatusImage(((FdaRun) row).getStatus()));
+		tb.addColumn("Start At", ColumnType.datetime, 200, row -> row.getStartedAt());
+		tb.addColumn("Status", ColumnType.text, 100, row -> row.getStatus().getUILabel())
+				.setImageProvider(row -> ImageProvider.getFdaStatusImage(row.getStatus()));
 		tb.addColumn("Progress", ColumnType.percent, 150,
-				row -> Utils.percentChange(((FdaRun) row).getRecordsAnalyzed(), ((FdaRun) row).getTotalSize()));
-		tb.addColumn("Total", ColumnType.number, 150, row -> ((FdaRun) row).getTotalSize());
-		tb.addColumn("Analyzed", ColumnType.number, 150, row -> ((FdaRun) row).getRecordsAnalyzed());
-		tb.addColumn("End At", ColumnType.datetime, 200, row -> ((FdaRun) row).getCompletedAt());
-		tb.addColumn("Messages", ColumnType.text, 500, row -> ((FdaRun) row).getMessages());
+				row -> Utils.percentChange(row.getRecordsAnalyzed(), row.getTotalSize()));
+		tb.addColumn("Total", ColumnType.number, 150, row -> row.getTotalSize());
+		tb.addColumn("Analyzed", ColumnType.number, 150, row -> row.getRecordsAnalyzed());
+		tb.addColumn("End At", ColumnType.datetime, 200, row -> row.getCompletedAt());
+		tb.addColumn("Messages", ColumnType.text, 500, row -> row.getMessages());
 		this.runsTable = new DatatableViewer<>(cmp, tb);
 		this.runsTable.setLayoutData(Utils.fillGridData());
 	}
