@@ -181,8 +181,8 @@ public class FdaField {
 		return lastModified;
 	}
 
-	public FdaField setLastModified(ZonedDateTime lastCreatedAt) {
-		this.lastModified = lastCreatedAt;
+	public FdaField setLastModified(ZonedDateTime lastModified) {
+		this.lastModified = lastModified;
 		return this;
 	}
 
