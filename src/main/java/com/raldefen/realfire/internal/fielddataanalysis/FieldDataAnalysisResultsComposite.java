@@ -146,11 +146,11 @@ public class FieldDataAnalysisResultsComposite extends ConnectionPanel {
 		return null;
 	}
 
-	// Percentage of den relative to num; 0 when num is missing or zero or den is missing
-	private Double computePercent(Integer num, Integer den) {
-		if (num == null || num == 0 || den == null)
+	// Percentage of count relative to total; 0 when total is missing or zero or count is missing
+	private Double computePercent(Integer total, Integer count) {
+		if (total == null || total == 0 || count == null)
 			return 0d;
-		return Utils.percentChangeBoxed(den, num);
+		return Utils.percentChangeBoxed(count, total);
 	}
 
 	private void showFieldsPlaceholder() {
