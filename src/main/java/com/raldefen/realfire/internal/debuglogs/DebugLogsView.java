@@ -56,7 +56,7 @@ public class DebugLogsView extends ConnectionPanel {
      * One origin id per view instance, passed with every query this panel opens.
      */
     private String queryEditorOrigin = Utils.newUuid();
-    private SalesforceConnection connection3;
+    private SalesforceConnection conn;
     private List<DebugLog> allLogs = new ArrayList<>();
     /**
      * Stays null until the first applyFilter runs.
@@ -67,7 +67,7 @@ public class DebugLogsView extends ConnectionPanel {
     private DataTableWidget<DebugLog> localLogsTable;
     private Subscriptions eventBus = new Subscriptions();
     private Composite serverContainer;
-    private DebugLogService debugLogFileManager = DebugLogService.instance;
+    private DebugLogService debugLogService = DebugLogService.instance;
     private Toolbar toolbar;
     /**
      * The default scope shows only the current user's logs on first load.
@@ -82,7 +82,7 @@ public class DebugLogsView extends ConnectionPanel {
 
     public DebugLogsView(Composite parent, SalesforceConnection connection) {
         super(parent, connection);
-        this.connection3 = connection;
+        this.conn = connection;
         GridLayout parentLayout = new GridLayout(1, false);
         parentLayout.marginHeight = 3; parentLayout.marginWidth = 3;
         setLayout(parentLayout);
@@ -119,13 +119,13 @@ public class DebugLogsView extends ConnectionPanel {
         if (Utils.isDisposed2(serverLogsTable)) return;
         // Events carry the connection they concern. A null payload, or one whose id differs from
         // this panel's connection, is ignored, so other open orgs do not refresh this view.
-        if (!(connection != null && connection3.getId().equals(connection.getId()))) return;
+        if (!(connection != null && conn.getId().equals(connection.getId()))) return;
         connection.runWithProgress("Refreshing Debug Logs...", (monitor) -> loadLogs(false, true, monitor));
     }
 
     private void onLocalLogsUpdated(SalesforceConnection connection) {
         if (Utils.isDisposed2(localLogsTable)) return;
-        if (!(connection != null && connection3.getId().equals(connection.getId()))) {
+        if (!(connection != null && conn.getId().equals(connection.getId()))) {
             return;
         }
         reloadLocalLogs();
@@ -134,7 +134,7 @@ public class DebugLogsView extends ConnectionPanel {
     private void reloadLocalLogs() {
         // This replaces the whole local list with the service's current content for this
         // connection.
-        localLogsTable.setItems(DebugLogService.instance.getContent(connection3).getDebugLogs());
+        localLogsTable.setItems(DebugLogService.instance.getContent(conn).getDebugLogs());
     }
 
     @Override
@@ -171,7 +171,7 @@ public class DebugLogsView extends ConnectionPanel {
     private void createWrapper(Composite serverContainer) {
         toolbar = new Toolbar(serverContainer);
         // The plain button does the same as "Refresh Partial". "Refresh Full" differs only in
-        // passing true as skipSize.
+        // passing true as forceFullRefresh.
         toolbar.addMenuItem("Refresh", "icons2/buildLoadChanges.png",
                 () -> refreshLogs(true, false), sub -> {
                     sub.addItem("Refresh Partial", () -> refreshLogs(true, false));
@@ -206,31 +206,31 @@ public class DebugLogsView extends ConnectionPanel {
                 () -> showLogLevelsDialog());
         toolbar.addSeparator();
         toolbar.addTextItem(null, "Stream Logs", "Allows you to stream the log entries for selected user",
-                  () -> DebugLogService.instance.openStreamingEditor(this.connection3));
+                  () -> DebugLogService.instance.openStreamingEditor(this.conn));
         toolbar.addSeparator();
         toolbar.addActionsItem(sub -> {
             sub.addItem("Delete Selected Debug Logs", () -> deleteLogs(true));
-            sub.addItem("Delete All Debug Logs", () -> ActionsManager.INSTANCE.deleteAllDebugLogs(connection3));
-            sub.addItem("Delete Old Debug Logs", () -> ActionsManager.INSTANCE.deleteOldDebugLogs(connection3));
+            sub.addItem("Delete All Debug Logs", () -> ActionsManager.INSTANCE.deleteAllDebugLogs(conn));
+            sub.addItem("Delete Old Debug Logs", () -> ActionsManager.INSTANCE.deleteOldDebugLogs(conn));
             sub.addSeparator();
             sub.addItem("Show Event Types", () -> showEventTypes());
             sub.addItem("Show Traced Users", () -> showTracedUsers());
             sub.addItem("Show Debug Levels", () -> showDebugLevels());
             sub.addSeparator();
-            sub.addItem("Open Salesforce UI - Debug Page", () -> connection3.openUrl("/setup/ui/listApexTraces.apexp"));
+            sub.addItem("Open Salesforce UI - Debug Page", () -> conn.openUrl("/setup/ui/listApexTraces.apexp"));
         });
         toolbar.addSeparator();
         toolbar.finish();
     }
 
     private void showDebugLevels() {
-        ExecutionUtils.runSoqlWithOptions("Debug Levels - " + connection3.getName(), connection3,
+        ExecutionUtils.runSoqlWithOptions("Debug Levels - " + conn.getName(), conn,
                 "select MasterLabel, Language, ApexCode, ApexProfiling, Callout, Database, Nba, System, Validation, Visualforce, Wave, Workflow, Id, CreatedBy.Name, CreatedDate, LastModifiedBy.Name, LastModifiedDate from DebugLevel order by LastModifiedDate desc",
                 new ScriptExecutionOptions(), queryEditorOrigin);
     }
 
     private void showTracedUsers() {
-        ExecutionUtils.runSoqlWithOptions("Traced Users - " + connection3.getName(), connection3,
+        ExecutionUtils.runSoqlWithOptions("Traced Users - " + conn.getName(), conn,
                 "select TracedEntity.Name, DebugLevel.MasterLabel, StartDate, ExpirationDate, Id, CreatedBy.Name, CreatedDate, LastModifiedBy.Name, LastModifiedDate from TraceFlag order by LastModifiedDate desc",
                 new ScriptExecutionOptions(), queryEditorOrigin);
     }
@@ -247,7 +247,7 @@ public class DebugLogsView extends ConnectionPanel {
         Utils.createJob("Disabling Tracing...", (monitor) -> {
             // For the for_all scope currentUserRecord() is null, so tracing falls back to the
             // connection's current user. Capture always targets exactly one user.
-            connection3.cancelTracing(Dtils.firstNotNull(currentUserRecord(), connection3.getCurrentUser()), monitor);
+            conn.cancelTracing(Dtils.firstNotNull(currentUserRecord(), conn.getCurrentUser()), monitor);
             Utils.showInfoStatus("Debug Log Tracing is disabled!");
         });
     }
@@ -255,12 +255,12 @@ public class DebugLogsView extends ConnectionPanel {
     private void enableTracing(int hours) {
         // The user is resolved on the UI thread before the job starts, so a scope change while the
         // job runs does not change who is traced.
-        UserRecord user = Dtils.firstNotNull(currentUserRecord(), connection3.getCurrentUser());
-        Utils.createJob("Enabling Tracing...", (monitor) -> connection3.enableTracing(user, "Default", Preferences.getDefaultDebugLogLevels(), hours, monitor));
+        UserRecord user = Dtils.firstNotNull(currentUserRecord(), conn.getCurrentUser());
+        Utils.createJob("Enabling Tracing...", (monitor) -> conn.enableTracing(user, "Default", Preferences.getDefaultDebugLogLevels(), hours, monitor));
     }
 
     private void selectStreamUser() {
-        List<UserRecord> users = connection3.getUserManager().selectUsers("Select User to Stream Debug Logs", true);
+        List<UserRecord> users = conn.getUserManager().selectUsers("Select User to Stream Debug Logs", true);
         if (users.isEmpty()) return;
         this.logScope = LogScope.for_user;
         // Only the first chosen user is kept. An empty selection leaves the scope and the user
@@ -301,7 +301,7 @@ public class DebugLogsView extends ConnectionPanel {
         // The preference is saved before the background upsert, so it stays saved even if the
         // upsert fails.
         Preferences.setDefaultDebugLogLevels(levels);
-        Utils.createJob("Initializing log levels...", (monitor) -> this.connection3.saveDebugLevel(Dtils.firstNotNull(currentUserRecord(), this.connection3.getCurrentUser()), "Default", levels, monitor));
+        Utils.createJob("Initializing log levels...", (monitor) -> this.conn.saveDebugLevel(Dtils.firstNotNull(currentUserRecord(), this.conn.getCurrentUser()), "Default", levels, monitor));
     }
 
     private DataTableWidget<DebugLog> createLogTable(Composite localContainer, boolean server) {
@@ -370,18 +370,18 @@ public class DebugLogsView extends ConnectionPanel {
             // Log files are fetched off the UI thread. openFiles is posted back to the UI thread,
             // while openFile is called directly from the job.
             Utils.createJob("Opening " + ids.size() + " logs", (monitor) -> {
-                List<File> logs = ids.stream().map((id) -> this.debugLogFileManager.getLogFileById(this.connection3, id)).collect(Collectors.toList());
+                List<File> logs = ids.stream().map((id) -> this.debugLogService.getLogFileById(this.conn, id)).collect(Collectors.toList());
                 if (withOptions) {
                     Utils.runInUiThread(() -> ActionsManager.INSTANCE.openDebugLogFiles(logs));
                 } else {
-                    logs.forEach(f -> debugLogFileManager.openFile(f));
+                    logs.forEach(f -> debugLogService.openFile(f));
                 }
             });
         } else {
             // Local logs are opened synchronously, and the withOptions flag has no effect on this
             // branch.
             localLogsTable.getItems().forEach(e -> {
-                debugLogFileManager.openLogFile(this.connection3, e);
+                debugLogService.openLogFile(this.conn, e);
             });
         }
     }
@@ -389,7 +389,7 @@ public class DebugLogsView extends ConnectionPanel {
     private void clearCache() {
         java.util.List<String> ids = serverLogsTable.getItems().stream().map(DebugLog::getId).collect(Collectors.toList());
         Utils.createJob("Clearing " + ids.size() + " cache entries", (monitor) ->
-            ids.forEach(id -> this.debugLogFileManager.clearCache(this.connection3, id))
+            ids.forEach(id -> this.debugLogService.clearCache(this.conn, id))
         );
     }
 
@@ -397,11 +397,11 @@ public class DebugLogsView extends ConnectionPanel {
         if (server) {
             java.util.List<String> ids = serverLogsTable.getItems().stream().map(DebugLog::getId).collect(Collectors.toList());
             Utils.createJob("Opening " + ids.size() + " logs", (monitor) ->
-                ids.forEach(id -> Utils.openWithDefaultAppFile(this.debugLogFileManager.getLogFileById(this.connection3, id)))
+                ids.forEach(id -> Utils.openWithDefaultAppFile(this.debugLogService.getLogFileById(this.conn, id)))
             );
         } else {
             localLogsTable.getItems().forEach(e -> {
-                Utils.openWithDefaultAppFile(debugLogFileManager.getLogFile(this.connection3, e));
+                Utils.openWithDefaultAppFile(debugLogService.getLogFile(this.conn, e));
             });
         }
     }
@@ -427,7 +427,7 @@ public class DebugLogsView extends ConnectionPanel {
         // a blank description.
         String description = Utils.promptInput("Debug logs description",
                 "Enter any description associated with specified debug logs");
-        DebugLogService.instance.addLogs(this.connection3, serverLogsTable.getItems(), description);
+        DebugLogService.instance.addLogs(this.conn, serverLogsTable.getItems(), description);
     }
 
     private void fillLocalContextMenu(MenuBuilder m) {
@@ -446,7 +446,7 @@ public class DebugLogsView extends ConnectionPanel {
         String descr = Utils.promptInput("Debug Logs Description",
                 "Please enter the selected debug logs description");
         if (Dtils.isBlank(descr)) return;
-        DebugLogService.instance.setLogsDescription(this.connection3, localLogsTable.getItems(), descr);
+        DebugLogService.instance.setLogsDescription(this.conn, localLogsTable.getItems(), descr);
     }
 
     private void exportLogs(boolean server) {
@@ -461,7 +461,7 @@ public class DebugLogsView extends ConnectionPanel {
                 // A failure on one log is swallowed so the remaining logs are still exported. The
                 // counter counts every id processed, including ones whose copy failed.
                 Dtils.runQuietly(() -> {
-                    File logFile = this.debugLogFileManager.getLogFileById(this.connection3, logId);
+                    File logFile = this.debugLogService.getLogFileById(this.conn, logId);
                     // The target keeps the cached file's name. FileUtils.copyFile overwrites an
                     // existing file of that name in the chosen folder.
                     File targetFile = new File(outDir, logFile.getName());
@@ -490,12 +490,12 @@ public class DebugLogsView extends ConnectionPanel {
             // Server deletion runs in the background and then reloads from the service, so the
             // table drops the removed logs. Local deletion runs synchronously on the UI thread.
             progressRunner.run(this, "Deleting selected "+list.size()+ " logs...", (monitor) -> {
-                this.debugLogFileManager.removeDeletedLogs(connection3, list.stream().map(e -> e.getId()).collect(Collectors.toList()), monitor);
+                this.debugLogService.removeDeletedLogs(conn, list.stream().map(e -> e.getId()).collect(Collectors.toList()), monitor);
                 loadLogs(false, false, monitor);
             });
         } else {
             var list = localLogsTable.getItems();
-            this.debugLogFileManager.removeLogs(connection3, list);
+            this.debugLogService.removeLogs(conn, list);
         }
 
     }
@@ -533,22 +533,22 @@ public class DebugLogsView extends ConnectionPanel {
     private UserRecord currentUserRecord() {
         // Returns null for the for_all scope. Callers either skip user filtering or fall back to
         // the connection's current user.
-        UserRecord userId = null;
-        if (this.logScope == LogScope.for_me) { userId = connection3.getCurrentUser(); }
-        else if (this.logScope == LogScope.for_user) { userId = selectedUser; }
-        return userId;
+        UserRecord user = null;
+        if (this.logScope == LogScope.for_me) { user = conn.getCurrentUser(); }
+        else if (this.logScope == LogScope.for_user) { user = selectedUser; }
+        return user;
     }
 
-    private void refreshLogs(boolean aroundSala, boolean skipSize) {
-        progressRunner.run(this, "Refreshing debug logs...", (monitor) -> loadLogs(aroundSala, skipSize, monitor));
+    private void refreshLogs(boolean queryServer, boolean forceFullRefresh) {
+        progressRunner.run(this, "Refreshing debug logs...", (monitor) -> loadLogs(queryServer, forceFullRefresh, monitor));
     }
 
-    private void loadLogs(boolean aroundSala, boolean skipSize, IProgressMonitor monitor) {
+    private void loadLogs(boolean queryServer, boolean forceFullRefresh, IProgressMonitor monitor) {
         try {
             // On a fetch failure allLogs keeps its previous list. applyFilter still runs, so the
             // table shows the last good data. loadLogs runs on a worker thread, so the widget
             // update is posted to the UI thread.
-            this.allLogs = this.debugLogFileManager.fetchLogs(connection3, aroundSala, skipSize, monitor);
+            this.allLogs = this.debugLogService.fetchLogs(conn, queryServer, forceFullRefresh, monitor);
             Comparator<DebugLog> comp = (a, b) -> TypeUtils.compare(a.getStartTime(), b.getStartTime());
             // newest logs first
             allLogs.sort(comp.reversed());
