@@ -185,12 +185,12 @@ public class DebugLogService {
 		setCachedLogs(connection, cachedLogs);
 	}
 
-	public List<DebugLog> fetchLogs(SalesforceConnection connection, boolean useCache, boolean forceFullRefresh,
+	public List<DebugLog> fetchLogs(SalesforceConnection connection, boolean queryServer, boolean forceFullRefresh,
 			IProgressMonitor monitor) {
-		// With useCache false, a cached list is returned as is. With useCache true, the server is
+		// With queryServer false, a cached list is returned as is. With queryServer true, the server is
 		// always queried.
 		List<DebugLog> cachedLogs = (List<DebugLog>) connection.getCacheRegistry().getValue("debugLogs");
-		if (cachedLogs != null && !useCache)
+		if (cachedLogs != null && !queryServer)
 			return cachedLogs;
 		String query = "select Application, DurationMilliseconds, Id, Location, LogLength, LogUser.Name, LogUserId, Operation, Request, StartTime, Status from ApexLog";
 		// Incremental mode fetches only logs whose StartTime is at or after the last refresh.
@@ -291,12 +291,12 @@ public class DebugLogService {
 	private void deleteLogs(SalesforceConnection conn, List<DebugLog> logs, IProgressMonitor monitor) {
 		logger.info("[" + conn.getName() + "] Deleting " + logs.size() + " debug logs...");
 		monitor.beginTask("", logs.size());
-		Lists.partition(logs, 200).forEach(logIds -> {
-			int count = logIds.size();
+		Lists.partition(logs, 200).forEach(logsGroup -> {
+			int count = logsGroup.size();
 			if (monitor.isCanceled())
 				return;
 			conn.deleteRecords(new SfdcRecordSet(conn.getObjectDetailsCached("ApexLog", monitor),
-					logIds.stream().map(id -> new SfdcRecord().setId(id.getId())).collect(Collectors.toList())),
+					logsGroup.stream().map(log -> new SfdcRecord().setId(log.getId())).collect(Collectors.toList())),
 					monitor);
 			monitor.worked(count);
 		});
