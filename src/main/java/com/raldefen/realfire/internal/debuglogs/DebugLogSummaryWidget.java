@@ -76,7 +76,7 @@ public class DebugLogSummaryWidget extends SubscribedPanel {
 
 		builder.addColumn("Count", ColumnType.int_, 75, EventTypeStat::getCount);
 		builder.addColumn("Time Spent (ms)", ColumnType.int_, 75, EventTypeStat::getExecutionTimeMs);
-		builder.addColumn("Time Spent %", ColumnType.int_, 75, EventTypeStat::getExecutionTimePern);
+		builder.addColumn("Time Spent %", ColumnType.int_, 75, EventTypeStat::getExecutionTimePercent);
 
 		eventTypeTable = new DataTableWidget<EventTypeStat>(panel, builder);
 		refreshEventTypes();

@@ -11,7 +11,7 @@ public class EventTypeStat {
 	private int count;
 	private long executionTimeNanos;
 	private long executionTimeMs;
-	private int executionTimePern;
+	private int executionTimePercent;
 
 	public EventTypeStat(LogEventType type) {
 		this.type = type;
@@ -24,6 +24,6 @@ public class EventTypeStat {
 	}
 
 	void setTotalNanos(long totalNanos) {
-		executionTimePern = totalNanos <= 0 ? 0 : (int) Math.round(executionTimeNanos * 100.0 / totalNanos);
+		executionTimePercent = totalNanos <= 0 ? 0 : (int) Math.round(executionTimeNanos * 100.0 / totalNanos);
 	}
 }
