@@ -23,14 +23,14 @@ public class MappingDialog extends BaseDialog2 {
 	private AsyncSoqlMappingEditor mappingEditor;
 	private List<AsyncSoqlMappingEntry> mappings;
 	private String title;
-	private SobjectFieldProvider listener;
+	private SobjectFieldProvider fieldProvider;
 
-	public MappingDialog(Shell parentShell, String title, List<AsyncSoqlMappingEntry> mappings, SobjectFieldProvider listener) {
+	public MappingDialog(Shell parentShell, String title, List<AsyncSoqlMappingEntry> mappings, SobjectFieldProvider fieldProvider) {
 		super(parentShell, MappingDialog.class.getSimpleName(), true);
 		
 		this.title = title;
 		this.mappings = mappings;
-		this.listener = listener;
+		this.fieldProvider = fieldProvider;
 		
 		this.setHelpAvailable(true);
 	}
@@ -44,7 +44,7 @@ public class MappingDialog extends BaseDialog2 {
 		
 		// The provider supplies the selectable fields. The dialog itself is passed as the editor's
 		// owner.
-		mappingEditor = new AsyncSoqlMappingEditor(editorPanel, mappings, listener, this);
+		mappingEditor = new AsyncSoqlMappingEditor(editorPanel, mappings, fieldProvider, this);
 		mappingEditor.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		
 		setTitle(title);
