@@ -312,9 +312,7 @@ public class AsyncSoqlMappingEditor extends SubscribedComposite {
 			e.setOutputField(TypeUtils.toString(f));
 		}).setItems(outputFields.stream().map(o -> o.getName()).collect(Collectors.toList())).setStrictProposals(false).setEditable(true);
 
-		DataTableWidget<AsyncSoqlMappingEntry> tasksTable = new DataTableWidget<>(parent, builder);
-
-		return tasksTable;
+		return new DataTableWidget<>(parent, builder);
 	}
 
 	private void fillContextMenu(MenuBuilder menuBuilder) {
