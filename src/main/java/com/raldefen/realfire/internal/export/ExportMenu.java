@@ -233,11 +233,11 @@ public class ExportMenu {
 			Supplier<List<Record>> selectedRecords, Supplier<List<Record>> allRecords) {
 
 		// These settings only seed the dialog, which writes the user's choices into them.
-		ExportSettings request = new ExportSettings().setName(title).setFields(selectedFields)
+		ExportSettings initialSettings = new ExportSettings().setName(title).setFields(selectedFields)
 				.setRecords(selectedRecords).setFormat(format).setTarget(destination).setHeader(true);
 
 		ExportDialog exportDialog = new ExportDialog(Utils.getModalShell(), title, selectedFields, allFields,
-				selectedCount, totalCount, selectedRecords, allRecords, request);
+				selectedCount, totalCount, selectedRecords, allRecords, initialSettings);
 
 		int rt = exportDialog.open();
 		// Only a zero return code continues. Any other code ends here without exporting.
@@ -245,16 +245,16 @@ public class ExportMenu {
 			return;
 		}
 
-		ExportSettings exporter = exportDialog.getSettings();
+		ExportSettings settings = exportDialog.getSettings();
 		// The chosen format's extension is appended unless the path already ends with it, ignoring
 		// case. For example, with ".csv", "report" becomes "report.csv" and "Report.CSV" is left
 		// unchanged.
-		if (exporter.getTarget().isFile()) {
-			exporter.setFilePath(
-					Dtils.ensureSuffixIgnoreCase(exporter.getFilePath(), exporter.getFormat().getExtension()));
+		if (settings.getTarget().isFile()) {
+			settings.setFilePath(
+					Dtils.ensureSuffixIgnoreCase(settings.getFilePath(), settings.getFormat().getExtension()));
 		}
 
-		runExportWithProgress(exporter);
+		runExportWithProgress(settings);
 	}
 
 	// ------------------------------------------------------------------------
@@ -280,21 +280,21 @@ public class ExportMenu {
 
 		// The sheet name uses the same fallback as the file name. A null writeMode replaces the
 		// request's add_sheet default.
-		ExportSettings exporter = new ExportSettings().setName(title).setFields(columns)
+		ExportSettings settings = new ExportSettings().setName(title).setFields(columns)
 				.setRecords(recordSupplier).setFormat(format).setTarget(destination)
 				.setExcelOption(writeMode).setHeader(printHeader).setFilePath(filePath)
 				.setSheetName(Dtils.firstNotBlank(title, "data-export"));
 
-		runExportWithProgress(exporter);
+		runExportWithProgress(settings);
 	}
 	
 	private void exportToGsheet(String title, List<Field> selectedFields, Supplier<List<Record>> allRecords, DataAccount account) {
-		ExportSettings exporter = new ExportSettings().setName(title).setFields(selectedFields)
+		ExportSettings settings = new ExportSettings().setName(title).setFields(selectedFields)
 				.setRecords(allRecords).setTarget(ExportDestination.gsheet)
 				.setAccount(account)
 				.setHeader(true).setSheetName(Dtils.firstNotBlank(title, "data-export"));
 
-		runExportWithProgress(exporter);
+		runExportWithProgress(settings);
 	}
 
 	/**
@@ -302,17 +302,17 @@ public class ExportMenu {
 	 * through runInUiThread. Clipboard exports get no notice here, because Exporter copies the
 	 * text itself.
 	 */
-	private void runExportWithProgress(ExportSettings exporter) {
+	private void runExportWithProgress(ExportSettings settings) {
 		Utils.createJob("Exporting Records...", (m) -> {
-			ExportResult result = ExportService.instance.export(exporter, m);
+			ExportResult result = ExportService.instance.export(settings, m);
 
 			Utils.runInUiThread(() -> {
-				if (exporter.getTarget().isFile()) {
-					ActionsManager.INSTANCE.showFileActions(new File(exporter.getFilePath()), "Records Exported",
-							"Records have been exported to file at " + new File(exporter.getFilePath()).getAbsolutePath());
+				if (settings.getTarget().isFile()) {
+					ActionsManager.INSTANCE.showFileActions(new File(settings.getFilePath()), "Records Exported",
+							"Records have been exported to file at " + new File(settings.getFilePath()).getAbsolutePath());
 				}
 
-				if (exporter.getTarget().isGsheet()) {
+				if (settings.getTarget().isGsheet()) {
 					// Only Gsheet exports set a URL on the result.
 					ActionsManager.INSTANCE.showUrlActions(result.getUrl(), "Records Exported",
 							"Records have been exported to Gsheet Url " + result.getUrl());
