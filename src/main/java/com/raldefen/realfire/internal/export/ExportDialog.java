@@ -65,18 +65,18 @@ public class ExportDialog extends BaseDialog2 {
 	private Label sheetNameLabel;
 	private FilePathChooser filePathWidget;
 
-	private int rowOffset;
+	private int selectedCount;
 
-	private int rowLimit;
+	private int totalCount;
 
 	public ExportDialog(Shell parentShell, String exportedQueryName, List<Field> selectedFields, List<Field> allFields,
-			int rowOffset, int rowLimit, Supplier<List<Record>> selectedRecordsSupplier,
+			int selectedCount, int totalCount, Supplier<List<Record>> selectedRecordsSupplier,
 			Supplier<List<Record>> allRecordsSupplier, ExportSettings exportSettings) {
 
 		super(parentShell, ExportDialog.class.getSimpleName(), true, false);
 
-		this.rowOffset = rowOffset;
-		this.rowLimit = rowLimit;
+		this.selectedCount = selectedCount;
+		this.totalCount = totalCount;
 		// This name also seeds the Gsheet chooser and is the fallback sheet name when the
 		// sheet-name field is blank.
 		this.defaultName = Dtils.firstNotBlank(exportedQueryName, "data-export");

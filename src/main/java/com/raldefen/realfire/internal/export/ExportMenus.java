@@ -22,7 +22,7 @@ public class ExportMenus {
 
 	public void addExportMenus(String name, MenuBuilder menu, 
 			List<Field> selectedFields, List<Field> fields, 
-			int rowOffset, int rowLimit, Supplier<List<Record>> selectedRecordsSupplier, Supplier<List<Record>> recordsSupplier,
+			int selectedCount, int totalCount, Supplier<List<Record>> selectedRecordsSupplier, Supplier<List<Record>> recordsSupplier,
 			Consumer<MenuBuilder> extraCopyActions, Consumer<MenuBuilder> extraExportActions) {
 		
 		// Copy actions
@@ -46,9 +46,9 @@ public class ExportMenus {
 				m.add("Copy selected Columns as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportDestination.clipboard, true, selectedFields, recordsSupplier, null));
 			}
 			
-			// Record-selection entries appear only when rowOffset > 0. They use all fields with
+			// Record-selection entries appear only when selectedCount > 0. They use all fields with
 			// the selected records.
-			if (rowOffset > 0) {
+			if (selectedCount > 0) {
 				m.addSeparator();
 				m.add("Copy selected Records as CSV", () -> exportDirect(name, ExportFormat.CSV, ExportDestination.clipboard, true, fields,
 						selectedRecordsSupplier, null));
@@ -61,7 +61,7 @@ public class ExportMenus {
 			m.add("Copy all Records as TSV", () -> exportDirect(name, ExportFormat.TSV, ExportDestination.clipboard, true, fields, recordsSupplier, null));
 			
 			m.addSeparator();
-			m.add("Copy...", () -> openExportDialog(name, ExportFormat.TSV, ExportDestination.clipboard, selectedFields, fields, rowOffset, rowLimit, selectedRecordsSupplier, recordsSupplier));
+			m.add("Copy...", () -> openExportDialog(name, ExportFormat.TSV, ExportDestination.clipboard, selectedFields, fields, selectedCount, totalCount, selectedRecordsSupplier, recordsSupplier));
 		});
 		
 		// Export actions
@@ -96,7 +96,7 @@ public class ExportMenus {
 				m.addSeparator();
 			}
 
-			if (rowOffset > 0) {
+			if (selectedCount > 0) {
 				if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
 					addGsheetMenu(m, "Export selected Records as Gsheet", a -> {
 						exportToGsheet(name, fields, selectedRecordsSupplier, a);
@@ -129,7 +129,7 @@ public class ExportMenus {
 
 			m.addSeparator();
 			m.add("Export...", () -> openExportDialog(name, ExportFormat.TSV, ExportDestination.file, selectedFields, fields,
-					rowOffset, rowLimit, selectedRecordsSupplier, recordsSupplier));
+					selectedCount, totalCount, selectedRecordsSupplier, recordsSupplier));
 		});
 		
 	}
@@ -159,7 +159,7 @@ public class ExportMenus {
 
 	private void openExportDialog(String name, ExportFormat format, ExportDestination target, 
 			List<Field> selectedFields, List<Field> fields, 
-			int rowOffset, int rowLimit, Supplier<List<Record>> selectedRecordsSupplier,
+			int selectedCount, int totalCount, Supplier<List<Record>> selectedRecordsSupplier,
 			Supplier<List<Record>> recordsSupplier) {
 
 		// The dialog starts from the selected fields and records, with a header row.
@@ -173,7 +173,7 @@ public class ExportMenus {
 		
 		ExportDialog d = new ExportDialog(UiHelper.getShell(), name, 
 				selectedFields, fields, 
-				rowOffset, rowLimit, selectedRecordsSupplier, recordsSupplier, settings);
+				selectedCount, totalCount, selectedRecordsSupplier, recordsSupplier, settings);
         // Cancel exports nothing.
         if (!UiHelper.isOk(d.open())) {
         	return;
