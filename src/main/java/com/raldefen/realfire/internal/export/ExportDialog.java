@@ -56,7 +56,7 @@ public class ExportDialog extends BaseDialog2 {
 
 	private String defaultName;
 	private Composite optionsComposite;
-	private GsheetChooser fileChooser;
+	private GsheetChooser gsheetChooser;
 
 	private SubscribedComposite targetComposite;
 	private FileOptionsPanel fileOptionsPanel;
@@ -161,8 +161,8 @@ public class ExportDialog extends BaseDialog2 {
 		sheetNameText = null;
 
 		if (gsheetButton != null && gsheetButton.getSelection()) {
-			fileChooser = new GsheetChooser(targetComposite, true);
-			fileChooser.setDefaultName(defaultName);
+			gsheetChooser = new GsheetChooser(targetComposite, true);
+			gsheetChooser.setDefaultName(defaultName);
 		} else if (clipboardButton.getSelection()) {
 			fileOptionsPanel = new FileOptionsPanel(targetComposite, false);
 		} else if (fileButton.getSelection()) {
@@ -205,14 +205,14 @@ public class ExportDialog extends BaseDialog2 {
 	}
 
 	protected void selectFields() {
-		FieldTableEditor fileSelectionWidget = new FieldTableEditor();
-		fileSelectionWidget.setShowSelection(false);
-		fileSelectionWidget.setSortable(true);
-		fileSelectionWidget.setAvailableFields(allFields);
-		fileSelectionWidget.setSelectedFields(selectedFields);
-		fileSelectionWidget.setImageProvider(f -> UIResources.getImage("TableViewerColumn.png"));
+		FieldTableEditor fieldSelectionWidget = new FieldTableEditor();
+		fieldSelectionWidget.setShowSelection(false);
+		fieldSelectionWidget.setSortable(true);
+		fieldSelectionWidget.setAvailableFields(allFields);
+		fieldSelectionWidget.setSelectedFields(selectedFields);
+		fieldSelectionWidget.setImageProvider(f -> UIResources.getImage("TableViewerColumn.png"));
 		FieldSelectionDialog fieldSelectionDialog = new FieldSelectionDialog(getParentShell(), "Select Fields",
-				"Select the fields to be included in the export.", fileSelectionWidget);
+				"Select the fields to be included in the export.", fieldSelectionWidget);
 
 		if (UiHelper.isOk(fieldSelectionDialog.open())) {
 			selectedFields = fieldSelectionDialog.getResult();
@@ -235,13 +235,13 @@ public class ExportDialog extends BaseDialog2 {
 		applySettings();
 		// Selected records are used when chosen and a supplier for them exists. An empty selection
 		// falls back to all records.
-		List<Record> allRecords = allRecordsButton.getSelection() || selectedRecordsSupplier == null ? allRecordsSupplier.get() : selectedRecordsSupplier.get();
-		if (allRecords.isEmpty()) {
-			allRecords = allRecordsSupplier.get();
+		List<Record> records = allRecordsButton.getSelection() || selectedRecordsSupplier == null ? allRecordsSupplier.get() : selectedRecordsSupplier.get();
+		if (records.isEmpty()) {
+			records = allRecordsSupplier.get();
 		}
 		
 		// Preview uses only the first 10 records
-		List<Record> previewRecords = UiHelper.firstN(allRecords, 10).get(0);
+		List<Record> previewRecords = UiHelper.firstN(records, 10).get(0);
 
 		// This overwrites the record supplier in settings. okPressed calls applySettings again,
 		// which resets it, so the preview's records never reach the real export.
@@ -314,10 +314,10 @@ public class ExportDialog extends BaseDialog2 {
 		if (settings.getTarget().isClipboard()) {
 			settings.setFilePath(null);
 		} else if (settings.getTarget().isGsheet()) {
-			settings.setSpreadsheetId(fileChooser.getSpreadsheetId());
-			settings.setSpreadsheetName(fileChooser.getSpreadsheetName());
-			settings.setGsheetAccount(fileChooser.getAccount());
-			settings.setTabId(fileChooser.getTabId());
+			settings.setSpreadsheetId(gsheetChooser.getSpreadsheetId());
+			settings.setSpreadsheetName(gsheetChooser.getSpreadsheetName());
+			settings.setGsheetAccount(gsheetChooser.getAccount());
+			settings.setTabId(gsheetChooser.getTabId());
 		} else {
 			// The path gets the selected format's extension.
 			settings.setFilePath(withExtension(settings.getFormat(), filePathWidget.getPath()));
