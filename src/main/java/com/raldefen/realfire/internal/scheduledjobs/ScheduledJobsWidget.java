@@ -245,14 +245,14 @@ public class ScheduledJobsWidget extends SubscribedComposite {
             ScheduledRun selectedRun = selectedRuns.get(0);
 
             // Menu labels are the run files' paths relative to this run directory.
-            var jobFile = scheduler.getRunDirectory(selectedRun);
+            var runDirectory = scheduler.getRunDirectory(selectedRun);
 
             var files = scheduler.getRunFiles(selectedRun);
             if (!files.isEmpty()) {
                 // open files
                 MenuBuilder openSub = menu.addMenu("Open");
                 files.forEach(f -> {
-                    openSub.addItem(Dtils.relativize(jobFile, f),
+                    openSub.addItem(Dtils.relativize(runDirectory, f),
                             () -> Utils.openLocalFile(f.getAbsolutePath()));
                 });
             }
