@@ -117,8 +117,7 @@ public class UserSelectionDialog extends BaseDialog2 {
 	}
 	
 	private void loadAvailableUsers() {
-		SalesforceConnection conn2 = conn;
-		List<UserRecord> users = conn2.getUserManager().getUsers();
+		List<UserRecord> users = conn.getUserManager().getUsers();
 		// Shown sorted by name.
 		availableTable.setUsers(users.stream().sorted(TypeUtils.compare(UserRecord::getName)).collect(Collectors.toList()));
 	}
