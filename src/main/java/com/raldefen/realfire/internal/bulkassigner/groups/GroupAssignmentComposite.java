@@ -22,7 +22,6 @@ import com.raldefen.realfire.internal.view.soqlresult.ProgressIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
@@ -88,7 +87,7 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 			applyUserSearch(userSearch);
 		});
 		
-		toolbar.addSearchField("groups", "Search Groups", "", (Consumer<String>)search -> applyGroupSearch(search));
+		toolbar.addSearchField("groups", "Search Groups", "", search -> applyGroupSearch(search));
 
 		toolbar.addSeparator();
 
@@ -256,7 +255,7 @@ public class GroupAssignmentComposite extends SubscribedComposite {
 		
 		// Saving runs off the UI thread. prepareSave, saveAssignments and completeSave run in that
 		// order, and errors for individual cells are kept in the model, which shows them in red.
-		conn.runWithProgress("Saving assignment changes...", (Consumer<IProgressMonitor>) monitor -> {
+		conn.runWithProgress("Saving assignment changes...", monitor -> {
 			monitor.beginTask("Saving assignment changes...", IProgressMonitor.UNKNOWN);
 			try {
 				model.prepareSave();
