@@ -115,7 +115,7 @@ public class ExecutionHistoryStore {
 		Map<String, ExecutionHistoryItem> kv = Dtils.newMapIgnoreCase();
 		List<ExecutionHistoryItem> deDuped = new ArrayList<>();
 		
-		for(ExecutionHistoryItem item : (List<ExecutionHistoryItem>) (List) Dtils.listOf(history)) {
+		for(ExecutionHistoryItem item : Dtils.listOf(history)) {
 			String key = item.getDedupeKey();
 			
 			if(!kv.containsKey(key)) {
