@@ -8,7 +8,6 @@ import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.DialogMode;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
@@ -239,11 +238,11 @@ public class ProfileEditDialog extends BaseDialog2 {
     private boolean validateInput() {
         // Only the name and the object names are required. Field names and field types may be left
         // empty.
-        if (!Utils.validateTextNotBlank((TitleAreaDialog) this, nameText, "Please enter name")) {
+        if (!Utils.validateTextNotBlank(this, nameText, "Please enter name")) {
             return false;
         }
 
-        if (!Utils.validateTextNotBlank((TitleAreaDialog) this, objectNamesText, "Please enter objects to be described")) {
+        if (!Utils.validateTextNotBlank(this, objectNamesText, "Please enter objects to be described")) {
             return false;
         }
         return true;
