@@ -12,11 +12,9 @@ import com.raldefen.realfire.internal.common.widgets.PathTarget;
 import com.raldefen.realfire.internal.common.widgets.TrimmedTextField;
 import com.raldefen.realfire.internal.focus.UiHelper;
 
-import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -77,7 +75,7 @@ public class ApexLooperDialog extends BaseDialog2 {
         new HelpLabel(fieldsComposite, "Notification Settings", "Set notification settings");
         Button editNotificationsButton = new Button(fieldsComposite, SWT.NONE);
         editNotificationsButton.setText("Edit Notification Settings");
-        editNotificationsButton.addSelectionListener(UiHelper.selectionListener((Consumer<SelectionEvent>) event -> {
+        editNotificationsButton.addSelectionListener(UiHelper.selectionListener(event -> {
             editNotificationSettings();
         }));
 
