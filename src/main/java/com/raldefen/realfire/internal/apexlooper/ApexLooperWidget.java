@@ -86,7 +86,7 @@ public class ApexLooperWidget extends ConnectionPanel {
   private TextMateViewer scriptEditor;
   private ColoredTextArea consoleText;
   private FormulaService formulaService = new FormulaServiceImpl();
-  private SalesforceConnection connection2;
+  private SalesforceConnection selectedConnection;
   private String initialScript;
   private SlackService slackService;
   private EmailService emailService;
@@ -101,7 +101,7 @@ public class ApexLooperWidget extends ConnectionPanel {
   public ApexLooperWidget(Composite parent, SalesforceConnection connection, String script,
       Consumer<String> onConnectionSelected) {
     super(parent, connection);
-    this.connection2 = connection;
+    this.selectedConnection = connection;
     this.initialScript = script;
     this.outputConsumer = onConnectionSelected;
     createToolBar(this);
@@ -227,8 +227,8 @@ public class ApexLooperWidget extends ConnectionPanel {
     this.toolBar = new Toolbar(wrapper);
 
     this.connectionSelector = new ConnectionComboPicker(toolBar);
-    if (this.connection2 != null) {
-      connectionSelector.setSelectedConnection(this.connection2);
+    if (this.selectedConnection != null) {
+      connectionSelector.setSelectedConnection(this.selectedConnection);
     }
     connectionSelector.setSelectionListener((connection) -> onConnectionSelected(connection));
     this.toolBar.addControlItem(connectionSelector, 200);
@@ -245,8 +245,8 @@ public class ApexLooperWidget extends ConnectionPanel {
   }
 
   private void onConnectionSelected(SalesforceConnection connection) {
-    this.connection2 = connection;
-    this.setConnection(connection2);
+    this.selectedConnection = connection;
+    this.setConnection(selectedConnection);
     if (outputConsumer != null && connection != null) {
       outputConsumer.accept("Apex Looper - " + connection.getName());
     }
@@ -324,7 +324,7 @@ public class ApexLooperWidget extends ConnectionPanel {
   private void runLooper(SalesforceConnection connection, String script,
       IProgressMonitor progressMonitor) {
     this.progressMonitor = progressMonitor;
-    this.connection2 = connection;
+    this.selectedConnection = connection;
     Utils.runInUiThread(() -> consoleText.clearText());
 
     try {
@@ -530,7 +530,7 @@ public class ApexLooperWidget extends ConnectionPanel {
       do {
         tryCount++;
         try {
-          response = connection2.executeApex(script, logLevels, false);
+          response = selectedConnection.executeApex(script, logLevels, false);
           if (response.isCompiled() && !response.isSuccess()) {
             if (tryCount > settings.getRetryAttempts()) {
               cancelled = true;
@@ -565,7 +565,7 @@ public class ApexLooperWidget extends ConnectionPanel {
         }
       } while (!cancelled);
     } else {
-      response = connection2.executeApex(script, logLevels, false);
+      response = selectedConnection.executeApex(script, logLevels, false);
     }
 
     return response;
@@ -613,7 +613,7 @@ public class ApexLooperWidget extends ConnectionPanel {
   private void sendErrorEmail(String emails, int loopCount, int loopTotal,
       ExecuteApexResponse apexResponse) {
     SendEmailRequest emailRequest = new SendEmailRequest();
-    emailRequest.setSubject("[" + connection2.getName() + "] Apex Looper: Loop# " + loopCount
+    emailRequest.setSubject("[" + selectedConnection.getName() + "] Apex Looper: Loop# " + loopCount
         + " of " + loopTotal + " Errored");
     emailRequest.setTo(emails);
     emailRequest.setTemplate("general-notification.html");
@@ -634,7 +634,7 @@ public class ApexLooperWidget extends ConnectionPanel {
 
   private void sendCompletionEmail(String emails, int loopCount, int loopTotal, int errorCount) {
     SendEmailRequest emailRequest = new SendEmailRequest();
-    emailRequest.setSubject("[" + connection2.getName() + "] Apex Looper: Completed Loops "
+    emailRequest.setSubject("[" + selectedConnection.getName() + "] Apex Looper: Completed Loops "
         + loopCount + " of " + loopTotal + " with " + errorCount + " Errors");
     emailRequest.setTo(emails);
     emailRequest.setTemplate("general-notification.html");
@@ -650,7 +650,7 @@ public class ApexLooperWidget extends ConnectionPanel {
   private void sendErrorSlack(String webhookUrl, int loopCount, int loopTotal,
       ExecuteApexResponse apexResponse) {
     SlackRequest request = new SlackRequest();
-    request.setText("[" + connection2.getName() + "] Apex Looper: Loop# " + loopCount + " of "
+    request.setText("[" + selectedConnection.getName() + "] Apex Looper: Loop# " + loopCount + " of "
         + loopTotal + " Errored");
 
     SlackAttachment attachment = request.newAttachment();
@@ -670,7 +670,7 @@ public class ApexLooperWidget extends ConnectionPanel {
   private void sendCompletionSlack(String webhookUrl, int loopCount, int loopTotal,
       int errorCount) {
     SlackRequest request = new SlackRequest();
-    request.setText("[" + connection2.getName() + "] Apex Looper: Completed Loops " + loopCount
+    request.setText("[" + selectedConnection.getName() + "] Apex Looper: Completed Loops " + loopCount
         + " of " + loopTotal + " with " + errorCount + " Errors");
 
     SlackAttachment attachment = request.newAttachment();
