@@ -1119,7 +1119,7 @@ public class ActionsManager {
 		}
 	}
 
-	public void deleteFiles(List<String> files) {
+	public void openInExternalEditor(List<String> files) {
 		for (String file : files) {
 			UiUtils.openExternal(file);
 		}
@@ -1132,8 +1132,8 @@ public class ActionsManager {
 				.collect(Collectors.toList()));
 	}
 
-	public void deleteFilesSelection(List<ExplorerMetadataFile> selections) {
-		deleteFiles(selections.stream().map(f -> f.getWorkspaceFile())
+	public void openFilesInExternalEditor(List<ExplorerMetadataFile> selections) {
+		openInExternalEditor(selections.stream().map(f -> f.getWorkspaceFile())
 				.distinct()
 				.collect(Collectors.toList()));
 	}

@@ -205,7 +205,7 @@ public class ExplorerContextMenus {
 
 		MenuBuilder openInMenu = menu.addMenu("Open In");
 		openInMenu.addItem("System Explorer", () -> actions.showFilesInSystemExplorer(files));
-		openInMenu.addItem("External Editor", () -> actions.deleteFilesSelection(files));
+		openInMenu.addItem("External Editor", () -> actions.openFilesInExternalEditor(files));
 		openInMenu.addSeparator();
 		// One item per connection. Each lambda captures its own loop connection.
 		for (SalesforceConnection conn : ConnectionService.INSTANCE.getConnections()) {
