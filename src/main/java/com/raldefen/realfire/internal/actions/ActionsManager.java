@@ -1142,7 +1142,7 @@ public class ActionsManager {
 		openMetadataFiles(connection, selections.stream().map(f -> f.getFileName()).collect(Collectors.toList()));
 	}
 
-	public void disconnectAll(List<SalesforceConnection> list) {
+	public void reconnectAll(List<SalesforceConnection> list) {
 		list.forEach(c -> c.reconnect());
 	}
 

@@ -621,10 +621,10 @@ public class ExplorerContextMenus {
 		// one, only the actions that fit its current state appear.
 		if (!isSingle) {
 			menu.addItem("Connect", () -> connections.forEach(connection -> explorerDataProvider.refreshConnection(connection)));
-			menu.addItem("Reconnect", () -> actions.disconnectAll(connections));
+			menu.addItem("Reconnect", () -> actions.reconnectAll(connections));
 			menu.addItem("Disconnect", () -> actions.disconnectConnections(connections));
 		} else if (selectedConnection.isConnected()) {
-			menu.addItem("Reconnect", () -> actions.disconnectAll(connections));
+			menu.addItem("Reconnect", () -> actions.reconnectAll(connections));
 			menu.addItem("Disconnect", () -> actions.disconnectConnections(connections));
 		} else {
 			menu.addItem("Connect", () -> connections.forEach(connection -> explorerDataProvider.refreshConnection(connection)));
