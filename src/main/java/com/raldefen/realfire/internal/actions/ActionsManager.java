@@ -1146,11 +1146,11 @@ public class ActionsManager {
 		list.forEach(c -> c.reconnect());
 	}
 
-	public void clearConnectionCaches(List<SalesforceConnection> list) {
+	public void enableReadonly(List<SalesforceConnection> list) {
 		list.forEach(c -> ConnectionService.INSTANCE.markReadonly(c));
 	}
 
-	public void resetConnectionCaches(List<SalesforceConnection> list) {
+	public void disableReadonly(List<SalesforceConnection> list) {
 		list.forEach(c -> ConnectionService.INSTANCE.clearReadonly(c));
 	}
 
@@ -1305,7 +1305,7 @@ public class ActionsManager {
 		// Read-only mode is disabled, through ConnectionService.clearReadonly, for every given
 		// connection before any job is scheduled. Each connection then gets one delayed
 		// EnableReadonlyJob.
-		resetConnectionCaches(connections);
+		disableReadonly(connections);
 		for (SalesforceConnection connection : connections) {
 			// Replace any job already scheduled for this connection
 			if (connection.getJob() != null) {

@@ -27,7 +27,7 @@ public class EnableReadonlyJob extends Job {
 		if (monitor.isCanceled()) {
 			return Status.CANCEL_STATUS;
 		}
-		actions.clearConnectionCaches(Dtils.listOf(connection));
+		actions.enableReadonly(Dtils.listOf(connection));
 		if (connection.getJob() == this) {
 			connection.setJob(null);
 		}

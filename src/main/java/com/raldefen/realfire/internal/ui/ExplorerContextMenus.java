@@ -635,7 +635,7 @@ public class ExplorerContextMenus {
 			if (isSingle) {
 				// Durations are in minutes: 60 is one hour, 240 four hours, 480 eight hours.
 				if (selectedConnection.getConfig().isReadonly()) {
-					menu.addItem("Disable Readonly", () -> actions.resetConnectionCaches(connections));
+					menu.addItem("Disable Readonly", () -> actions.disableReadonly(connections));
 					menu.addNamedMenu("Disable Readonly For", m -> {
 						m.addItem("1 Min", () -> actions.enableReadonlyLater(connections, 1));
 						m.addItem("5 Mins", () -> actions.enableReadonlyLater(connections, 5));
@@ -647,11 +647,11 @@ public class ExplorerContextMenus {
 						m.addItem("8 Hours", () -> actions.enableReadonlyLater(connections, 480));
 					});
 				} else {
-					menu.addItem("Enable Readonly", () -> actions.clearConnectionCaches(connections));
+					menu.addItem("Enable Readonly", () -> actions.enableReadonly(connections));
 				}
 			} else {
-				menu.addItem("Enable Readonly", () -> actions.clearConnectionCaches(connections));
-				menu.addItem("Disable Readonly", () -> actions.resetConnectionCaches(connections));
+				menu.addItem("Enable Readonly", () -> actions.enableReadonly(connections));
+				menu.addItem("Disable Readonly", () -> actions.disableReadonly(connections));
 			}
 		}
 
