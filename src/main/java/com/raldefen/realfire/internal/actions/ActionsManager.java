@@ -351,7 +351,7 @@ public class ActionsManager {
 		ExecutionUtils.runSoqlWithOptions(null, connection, query, new ScriptExecutionOptions(), null);
 	}
 
-	public void showConnectionInfo(SalesforceConnection connection) {
+	public void copyFrontdoorUrl(SalesforceConnection connection) {
 		UiUtils.copyToClipboard(connection.buildRetUrl(""));
 	}
 
@@ -1189,7 +1189,7 @@ public class ActionsManager {
 		}
 		showRecordsViewer(connection, clipboard);
 	}
-	public void openDebugLogsView(SalesforceConnection connection) {
+	public void openConnectionDetails(SalesforceConnection connection) {
 		new ConnectionDetailsDialog(UiUtils.getShell(), connection, false).open();
 	}
 
