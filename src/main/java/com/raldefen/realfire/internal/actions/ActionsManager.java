@@ -1258,15 +1258,15 @@ public class ActionsManager {
 		new AddObjectsDialog(UiUtils.getShell(), connection, null, DialogMode.add).open();
 	}
 
-	public void editObject(SalesforceConnection connection, String object) {
+	public void addFields(SalesforceConnection connection, String object) {
 		new NewFieldDialog(UiUtils.getShell(), connection, object, DialogMode.add).open();
 	}
 
-	public void openFieldEditor(SalesforceConnection connection, String object, List<SobjectField> fields) {
+	public void bulkCloneFields(SalesforceConnection connection, String object, List<SobjectField> fields) {
 		new BulkCloneDialog(UiUtils.getShell(), connection, object, fields).open();
 	}
 
-	public void openFieldEditorReadOnly(SalesforceConnection connection, String object, List<SobjectField> fields) {
+	public void bulkDeleteFields(SalesforceConnection connection, String object, List<SobjectField> fields) {
 		new BulkDeleteDialog(UiUtils.getShell(), connection, object, fields).open();
 	}
 

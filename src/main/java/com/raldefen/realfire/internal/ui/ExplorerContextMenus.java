@@ -482,7 +482,7 @@ public class ExplorerContextMenus {
 		}
 
 		if (isSingle) {
-			menu.addLicensedItem("New Fields", () -> actions.editObject(connection, firstObject.getName()));
+			menu.addLicensedItem("New Fields", () -> actions.addFields(connection, firstObject.getName()));
 		}
 		
 		menu.addSeparator();
@@ -788,9 +788,9 @@ public class ExplorerContextMenus {
 		if (isSingle) {
 			gotoMenu.addSeparator();
 			gotoMenu.addLicensedItem("Bulk Create Objects", () -> actions.addObject(firstConn));
-			gotoMenu.addLicensedItem("Bulk Create Fields", () -> actions.editObject(firstConn, (String) null));
-			gotoMenu.addLicensedItem("Bulk Clone Fields", () -> actions.openFieldEditor(firstConn, null, null));
-			gotoMenu.addLicensedItem("Bulk Delete Fields", () -> actions.openFieldEditorReadOnly(firstConn, null, null));
+			gotoMenu.addLicensedItem("Bulk Create Fields", () -> actions.addFields(firstConn, (String) null));
+			gotoMenu.addLicensedItem("Bulk Clone Fields", () -> actions.bulkCloneFields(firstConn, null, null));
+			gotoMenu.addLicensedItem("Bulk Delete Fields", () -> actions.bulkDeleteFields(firstConn, null, null));
 		}
 		gotoMenu.addFeatureItem("Schema Describe", () -> actions.describeSchema(firstConn));
 		gotoMenu.addFeatureItem("Schema Report", () -> new SchemaReportDialog(Utils.getModalShell(), firstConn).open());

@@ -522,7 +522,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 			m.add(UiUtils.createAction("New Fields", this::openNewFieldDialog));
 			if (fieldsTable.hasSelection()) {
 				m.add(UiUtils.createAction("Clone Fields",
-						() -> ActionsManager.INSTANCE.openFieldEditor(connection, objectName, fieldsTable.getItems())));
+						() -> ActionsManager.INSTANCE.bulkCloneFields(connection, objectName, fieldsTable.getItems())));
 				m.add(UiUtils.createAction("Delete Fields", this::openDeleteFieldsDialog));
 			}
 		}
