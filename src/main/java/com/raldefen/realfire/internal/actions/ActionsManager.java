@@ -355,13 +355,13 @@ public class ActionsManager {
 		UiUtils.copyToClipboard(connection.buildRetUrl(""));
 	}
 
-	public void openWidgetedEditor(SalesforceConnection connection, List<String> ids) {
+	public void openParentChildBrowser(SalesforceConnection connection, List<String> ids) {
 		UiUtils.openEditor("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
 				new ParentChildBrowserInput(connection, ids));
 	}
 
-	public void openWidgetedEditorForAll(SalesforceConnection connection) {
-		openWidgetedEditor(connection, (List<String>) null);
+	public void openParentChildBrowserForAll(SalesforceConnection connection) {
+		openParentChildBrowser(connection, (List<String>) null);
 	}
 
 	public void openScheduledJobs() {

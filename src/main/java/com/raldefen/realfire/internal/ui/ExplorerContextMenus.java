@@ -800,7 +800,7 @@ public class ExplorerContextMenus {
 		gotoMenu.addRestrictedItem("Field Data Analysis",
 				() -> Utils.showView("com.raldefen.realfire.ui.view.fielddataanalysis.FieldDataAnalysisView"));
 
-		gotoMenu.addLicensedItem("Browse Parents/Children", () -> actions.openWidgetedEditorForAll(firstConn));
+		gotoMenu.addLicensedItem("Browse Parents/Children", () -> actions.openParentChildBrowserForAll(firstConn));
 
 		if (isSingle) {
 			gotoMenu.addSeparator();
