@@ -1471,7 +1471,7 @@ public class ActionsManager {
 				});
 	}
 
-	public void cacheObjectsPerSession(IProgressMonitor monitor) {
+	public void clearObjectsCachePerSession(IProgressMonitor monitor) {
 		// The object cache of every known connection is deleted, but only when the cache period
 		// preference is "per_session".
 		if (Preferences.getObjectCachePeriod().equals("per_session")) {

@@ -88,7 +88,7 @@ public class StartupShutdownManager {
 				e -> SfSqlUtils.parseSoql("select id from accoun"));
 
 		// Clear connection cache
-		Utils.createSystemJob("Clearing Connection Cache", true, e -> ActionsManager.INSTANCE.cacheObjectsPerSession(e));
+		Utils.createSystemJob("Clearing Connection Cache", true, e -> ActionsManager.INSTANCE.clearObjectsCachePerSession(e));
 
 		// Start up services
 		if (result == DialogResult.ok) {

@@ -27,11 +27,11 @@ class ActionsManagerTest {
 		org.con.getSobjectsList(false);
 		File list = new File(WorkspaceManager.instance.getCacheDir(org.con), "sobjects-list");
 		assertTrue(list.exists());
-		actions.cacheObjectsPerSession(null); // per_week
+		actions.clearObjectsCachePerSession(null); // per_week
 		assertTrue(list.exists());
 		Activator.getDefault().getPreferenceStore().setValue(Preferences.OBJECT_CACHE_PERIOD, "per_session");
 		try {
-			actions.cacheObjectsPerSession(null);
+			actions.clearObjectsCachePerSession(null);
 		} finally {
 			Activator.getDefault().getPreferenceStore().setValue(Preferences.OBJECT_CACHE_PERIOD, "per_week");
 		}
