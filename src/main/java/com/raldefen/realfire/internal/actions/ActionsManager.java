@@ -1138,7 +1138,7 @@ public class ActionsManager {
 				.collect(Collectors.toList()));
 	}
 
-	public void refetchMetadataFiles(List<ExplorerMetadataFile> selections, SalesforceConnection connection) {
+	public void openMetadataFilesIn(List<ExplorerMetadataFile> selections, SalesforceConnection connection) {
 		openMetadataFiles(connection, selections.stream().map(f -> f.getFileName()).collect(Collectors.toList()));
 	}
 

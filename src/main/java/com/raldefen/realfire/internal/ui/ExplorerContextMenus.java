@@ -209,7 +209,7 @@ public class ExplorerContextMenus {
 		openInMenu.addSeparator();
 		// One item per connection. Each lambda captures its own loop connection.
 		for (SalesforceConnection conn : ConnectionService.INSTANCE.getConnections()) {
-			openInMenu.addItem(conn.getName(), () -> actions.refetchMetadataFiles(files, conn));
+			openInMenu.addItem(conn.getName(), () -> actions.openMetadataFilesIn(files, conn));
 		}
 
 		if (supportDelete) {
