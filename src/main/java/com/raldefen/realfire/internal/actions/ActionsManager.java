@@ -361,7 +361,7 @@ public class ActionsManager {
 	}
 
 	public void openParentChildBrowserForAll(SalesforceConnection connection) {
-		openParentChildBrowser(connection, (List<String>) null);
+		openParentChildBrowser(connection, null);
 	}
 
 	public void openScheduledJobs() {
@@ -1008,7 +1008,7 @@ public class ActionsManager {
 
 	public void searchMetadataDefault() {
 		// A null selection opens the search dialog without replacing the last request.
-		searchMetadataSelection((List<Object>) null);
+		searchMetadataSelection(null);
 	}
 
 	public void searchMetadataFiles(SalesforceConnection connection, List<String> fileNames, String searchText,

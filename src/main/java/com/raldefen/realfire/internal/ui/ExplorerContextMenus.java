@@ -19,7 +19,6 @@ import com.raldefen.realfire.internal.dataload.DataloadService;
 import com.raldefen.realfire.internal.dataload.RunOptions;
 import com.raldefen.realfire.internal.debuglogs.DebugLogService;
 import com.raldefen.realfire.internal.debuglogs.DebugLogsEditorInput;
-import com.raldefen.realfire.internal.deployments.model.DeploymentRun;
 import com.raldefen.realfire.internal.editor.queryeditor.ExecutionUtils;
 import com.raldefen.realfire.internal.editorfiles.EditorFilesService;
 import com.raldefen.realfire.internal.editorfiles.model.EditorFileEntry;
@@ -72,7 +71,6 @@ import com.raldefen.realfire.internal.reports.objectlimits.ObjectLimitsWidgetMod
 import com.raldefen.realfire.internal.reports.setupaudithistory.SetupAuditWidgetModel;
 import com.raldefen.realfire.internal.usersmgmt.ManageUsersEditorInput;
 import com.raldefen.realfire.ui.action.QueryFieldsAction;
-import com.raldefen.realfire.ui.editor.ConnectionTab;
 import com.raldefen.realfire.ui.editor.objecteditor.ObjectEditorTab;
 import com.raldefen.realfire.ui.handler.RealfireOpenLocalFileHandler;
 import com.raldefen.realfire.ui.handler.RfeExecutionEvent;
@@ -601,7 +599,7 @@ public class ExplorerContextMenus {
 		addConnectionNewMenu(firstConn, menu);
 		
 		menu.addContribution(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
-		menu.addItem("Open", () -> actions.openConnectionTabs(connections, (ConnectionTab) null));
+		menu.addItem("Open", () -> actions.openConnectionTabs(connections, null));
 
 		boolean enableOpen = LicenseFeatures.INSTANCE.isLicensed();
 		boolean licensed = LicenseFeatures.INSTANCE.isProfessionalPlus();
@@ -664,7 +662,7 @@ public class ExplorerContextMenus {
 
 		menu.addSeparator();
 		if (isSingle && enableOpen) {
-			menu.addItem("View Records by Ids", () -> actions.showRecordsViewer(firstConn, (String) null));
+			menu.addItem("View Records by Ids", () -> actions.showRecordsViewer(firstConn, null));
 			menu.addItem("View Records by Ids in Clipboard", () -> actions.showRecordsFromClipboard(firstConn));
 			menu.addItem("Execute Soql in Clipboard", () -> actions.runClipboardSoql(firstConn));
 			menu.addItem("Search Data", () -> actions.openWidgetedInput(new SearchDataEditorInput(firstConn)));
@@ -788,7 +786,7 @@ public class ExplorerContextMenus {
 		if (isSingle) {
 			gotoMenu.addSeparator();
 			gotoMenu.addLicensedItem("Bulk Create Objects", () -> actions.addObject(firstConn));
-			gotoMenu.addLicensedItem("Bulk Create Fields", () -> actions.addFields(firstConn, (String) null));
+			gotoMenu.addLicensedItem("Bulk Create Fields", () -> actions.addFields(firstConn, null));
 			gotoMenu.addLicensedItem("Bulk Clone Fields", () -> actions.bulkCloneFields(firstConn, null, null));
 			gotoMenu.addLicensedItem("Bulk Delete Fields", () -> actions.bulkDeleteFields(firstConn, null, null));
 		}
@@ -805,17 +803,17 @@ public class ExplorerContextMenus {
 		if (isSingle) {
 			gotoMenu.addSeparator();
 			gotoMenu.addLicensedItem("View Metadata", () -> actions.openMetadataComponents(firstConn));
-			gotoMenu.addLicensedItem("View Metadata Dependency", () -> actions.showMetadataDependencies(firstConn, (MetadataType) null, (String) null));
+			gotoMenu.addLicensedItem("View Metadata Dependency", () -> actions.showMetadataDependencies(firstConn, null, null));
 			// With one connection, the compare starts with no second connection. The
 			// two-connection case below passes both.
-			gotoMenu.addLicensedItem("Compare Metadata", () -> actions.compareMetadataConnections(connections.get(0), (SalesforceConnection) null));
+			gotoMenu.addLicensedItem("Compare Metadata", () -> actions.compareMetadataConnections(connections.get(0), null));
 			gotoMenu.addRestrictedItem("Deployments",
 					() -> Utils.showView("com.raldefen.realfire.ui.view.deployments.DeploymentsView"));
-			gotoMenu.addLicensedItem("View Deployment Details", () -> actions.openDeploymentRun(firstConn, (DeploymentRun) null));
+			gotoMenu.addLicensedItem("View Deployment Details", () -> actions.openDeploymentRun(firstConn, null));
 			gotoMenu.addLicensedItem("View Supported Metadata Types", () -> actions.openMetadataComponentsWidget(firstConn));
 		}
-		gotoMenu.addFeatureItem("Retrieve (Adhoc)", () -> actions.openDeploymentLog((File) null));
-		gotoMenu.addFeatureItem("Deploy (Adhoc)", () -> actions.openDeploymentFile((File) null));
+		gotoMenu.addFeatureItem("Retrieve (Adhoc)", () -> actions.openDeploymentLog(null));
+		gotoMenu.addFeatureItem("Deploy (Adhoc)", () -> actions.openDeploymentFile(null));
 
 		// Debug log tools need a single connection and the debug logs license.
 		if (isSingle && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
@@ -932,7 +930,7 @@ public class ExplorerContextMenus {
 	}
 
 	public static void addRecentObjectsMenu(MenuBuilder menu) {
-		List<RecentObjectEntry> recentObjects = RecentObjectsStore.INSTANCE.getRecentEntries((String) null);
+		List<RecentObjectEntry> recentObjects = RecentObjectsStore.INSTANCE.getRecentEntries(null);
 		// Recent entries whose connection id no longer resolves are skipped.
 		recentObjects.forEach(v -> {
 			SalesforceConnection conn = ConnectionService.INSTANCE.findById(v.getConnectionId());
@@ -982,7 +980,7 @@ public class ExplorerContextMenus {
 	}
 
 	public static void addRecentMetadataMenu(MenuBuilder menu) {
-		List<RecentMetadataEntry> records = RecentMetadataStore.INSTANCE.getRecentEntries((String) null);
+		List<RecentMetadataEntry> records = RecentMetadataStore.INSTANCE.getRecentEntries(null);
 		// Recent metadata entries whose connection id no longer resolves are skipped.
 		records.forEach(record -> {
 			SalesforceConnection conn = ConnectionService.INSTANCE.findById(record.getConnectionId());
@@ -1036,7 +1034,7 @@ public class ExplorerContextMenus {
 				});
 
 		menu.addSeparator();
-		menu.addItem("New Query Editor", () -> actions.newQueryEditor((SalesforceConnection) null));
+		menu.addItem("New Query Editor", () -> actions.newQueryEditor(null));
 	}
 
 	public static void addApexFilesMenu(MenuBuilder menu) {
@@ -1047,6 +1045,6 @@ public class ExplorerContextMenus {
 				});
 
 		menu.addSeparator();
-		menu.addItem("New Apex Editor", () -> actions.newApexEditor((SalesforceConnection) null));
+		menu.addItem("New Apex Editor", () -> actions.newApexEditor(null));
 	}
 }
