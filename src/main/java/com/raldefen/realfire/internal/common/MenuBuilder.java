@@ -106,7 +106,7 @@ public class MenuBuilder {
 	}
 
 	public MenuBuilder addMenu(String string) {
-		return addConfiguredMenu(string, (String) null, null);
+		return addConfiguredMenu(string, null, null);
 	}
 
 	public MenuBuilder addMenuWithImage(String string, String leaf) {

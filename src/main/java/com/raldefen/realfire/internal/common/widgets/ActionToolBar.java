@@ -465,7 +465,7 @@ public class ActionToolBar extends ToolBar {
     }
 
     public ActionToolBar withEmptyStatusLabel() {
-        return withStatusLabel((String) null);
+        return withStatusLabel(null);
     }
 
     public ToolItem addCheckboxItem(String image, String name, String tooltip, Boolean value, String preferenceKey,

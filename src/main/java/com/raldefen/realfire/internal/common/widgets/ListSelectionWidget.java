@@ -171,7 +171,7 @@ public class ListSelectionWidget<T> extends SubscribedComposite {
 			// Shares the live selection list, so later select/deselect calls change what a rebuild
 			// shows.
 			visibleItems = this.selectedItems;
-			rebuildTable((String) null);
+			rebuildTable(null);
 		} else {
 			visibleItems = listOf(this.config.getItems());
 			applyFilter();

@@ -96,16 +96,16 @@ public class TextMateViewer extends SourceViewer {
 				IGrammar grammar = TMEclipseRegistryPlugin.getGrammarRegistryManager().getGrammarForScope(lang.getScope());
 				if(grammar == null) {
 					log.warn("Textmate Syntax not found for languate " + lang);
-					applyGrammar((IGrammar) null);
+					applyGrammar(null);
 				} else {
 					applyGrammar(grammar);
 				}
 			} else {
-				applyGrammar((IGrammar) null);
+				applyGrammar(null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			applyGrammar((IGrammar) null);
+			applyGrammar(null);
 		}
 	}
 

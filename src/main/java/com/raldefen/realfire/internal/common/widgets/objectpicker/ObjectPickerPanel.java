@@ -71,7 +71,7 @@ public class ObjectPickerPanel extends SubscribedPanel {
 			});
 		}
 
-		t.addMenuItem("Filter", "icons2/filter.png;icons2/filter_dark.png", (Runnable) null, (MenuBuilder menu) -> {
+		t.addMenuItem("Filter", "icons2/filter.png;icons2/filter_dark.png", null, (MenuBuilder menu) -> {
 
 			// Favorites and the org-local items need a connection, so they are left out when there
 			// is none.
