@@ -49,7 +49,7 @@ public class CrossTableView<R, C> extends SubscribedPanel {
         // Labels are copied entry by entry; a null label map leaves the grid with none.
         if (model.getConfig().getLabels() != null) {
             for (String s : model.getConfig().getLabels().keySet()) {
-                config.addLabel(s, (String) model.getConfig().getLabels().get(s));
+                config.addLabel(s, model.getConfig().getLabels().get(s));
             }
         }
         grid = new DatagridView(parent, config);

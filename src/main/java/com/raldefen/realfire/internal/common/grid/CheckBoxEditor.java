@@ -16,6 +16,6 @@ public class CheckBoxEditor extends CheckBoxCellEditor {
 
 	@Override
 	public void setEditorValue(Object value) {
-		super.setEditorValue(value instanceof Boolean ? value : (Object) TypeUtils.toBoolean(value));
+		super.setEditorValue(value instanceof Boolean ? value : TypeUtils.toBoolean(value));
 	}
 }

@@ -78,7 +78,7 @@ public class TableMenuHelper<T> {
         Object value = dataProvider.getDataValue(request.getColumnIndex(), request.getRowIndex());
         // Null cell values get no item.
         if (value != null) {
-            builder.addItem("View Value", () -> Utils.showInfoWithValue("Cell Value", (Object) TypeUtils.toString(value)));
+            builder.addItem("View Value", () -> Utils.showInfoWithValue("Cell Value", TypeUtils.toString(value)));
         }
     }
 
