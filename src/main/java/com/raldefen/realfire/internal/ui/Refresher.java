@@ -5,7 +5,6 @@ import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +36,7 @@ public class Refresher {
   public void cancel() {
     if (progressMonitor != null) progressMonitor.setCanceled(true);
     if (resultView != null) {
-      Utils.disposeControl((Control) resultView);
+      Utils.disposeControl(resultView);
     }
     // Clearing busy here lets a new run start before the cancelled task's finally block has
     // executed.

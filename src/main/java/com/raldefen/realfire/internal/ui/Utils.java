@@ -81,7 +81,6 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.time.temporal.Temporal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -404,7 +403,7 @@ public class Utils {
 	 * A null date is replaced with now, so the text is relative to the current moment.
 	 */
 	public static String humanizeTime(ZonedDateTime date) {
-		return new HumanizeTime((Temporal) Dtils.firstNotNull(date, ZonedDateTime.now())).from(ZonedDateTime.now());
+		return new HumanizeTime(Dtils.firstNotNull(date, ZonedDateTime.now())).from(ZonedDateTime.now());
 	}
 
 	public static String formatDatetimePreference(ZonedDateTime datetime) {
@@ -540,7 +539,7 @@ public class Utils {
 	}
 
 	public static void showError(String title, String message) {
-		showErrorWithDetail(title, message, (String) null);
+		showErrorWithDetail(title, message, null);
 	}
 
 	public static void showErrorWithCause(String title, String message, Throwable ex) {
@@ -2828,7 +2827,7 @@ public class Utils {
 		if(selectedIndices.get(0) == 0) return list;
 		selectedIndices.forEach((selectedIndex) -> {
 			if(selectedIndex >0) {
-				T item2 = (T) list.get(selectedIndex);
+				T item2 = list.get(selectedIndex);
 				list.remove((int) selectedIndex);
 				T item1 = list.get(selectedIndex-1);
 				list.add(selectedIndex-1, item2);
@@ -2869,7 +2868,7 @@ public class Utils {
 
 		for(Integer selectedIndex: selectedIndices) {
 			if(selectedIndex >= list.size() -1) continue;
-			T item2 = (T) list.get(selectedIndex);
+			T item2 = list.get(selectedIndex);
 			list.remove((int) selectedIndex);
 			T item1 = list.get(selectedIndex);
 			list.add(selectedIndex+1, item2);
@@ -3209,7 +3208,7 @@ public class Utils {
 		if(source == null) {
 			return "null";
 		}
-		return "'" + StringUtils.replaceAll(StringUtils.replaceAll((String) source, "\n", "\\\\n"), "'", "\\\\'") + "'";
+		return "'" + StringUtils.replaceAll(StringUtils.replaceAll(source, "\n", "\\\\n"), "'", "\\\\'") + "'";
 	}
 
 	public static void asyncExec(Runnable runnable) {
