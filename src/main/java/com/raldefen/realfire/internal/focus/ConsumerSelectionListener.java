@@ -1,7 +1,5 @@
 package com.raldefen.realfire.internal.focus;
 
-import com.raldefen.common.core.utils.CheckedRunnable;
-
 import java.util.function.Consumer;
 
 import org.eclipse.swt.events.SelectionEvent;
@@ -19,14 +17,14 @@ class ConsumerSelectionListener implements SelectionListener {
     public void widgetSelected(SelectionEvent e) {
         // Normal and default selection (for example Enter or double-click) run the same consumer,
         // both through UiHelper.runSafely.
-        UiHelper.runSafely((CheckedRunnable) () -> {
+        UiHelper.runSafely(() -> {
             consumer.accept(e);
         });
     }
 
     @Override
     public void widgetDefaultSelected(SelectionEvent e) {
-        UiHelper.runSafely((CheckedRunnable) () -> {
+        UiHelper.runSafely(() -> {
             consumer.accept(e);
         });
     }
