@@ -1989,7 +1989,7 @@ public class Utils {
 		return new ConsumerSelectionListener(consumer);
 	}
 
-	public static MouseListener createMouseDownListener(Runnable runnable) {
+	public static MouseListener createDoubleClickListener(Runnable runnable) {
 		return new RunnableMouseListener(runnable);
 	}
 

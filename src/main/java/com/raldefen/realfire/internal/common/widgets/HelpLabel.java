@@ -30,7 +30,7 @@ public class HelpLabel extends Label {
         // breakSentense at 200, and " (?)" is appended to the label. Blank help gives a plain
         // label.
         if(Dtils.isNotBlank(help)) {
-            addMouseListener(Utils.createMouseDownListener(() -> Utils.showInfo("Help for [" + label + "]", help)));
+            addMouseListener(Utils.createDoubleClickListener(() -> Utils.showInfo("Help for [" + label + "]", help)));
             setToolTipText(Dtils.join(Dtils.breakSentense(help, 200), "\n").trim());
             setText(label + " (?)");
         }
