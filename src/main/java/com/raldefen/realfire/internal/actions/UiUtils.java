@@ -212,7 +212,7 @@ public class UiUtils extends UiHelper {
 	}
 
 	public static void openFolder(File file) {
-		openFile(file);
+		openFolderOf(file);
 	}
 
 	public static void showFolder(String path) {

@@ -229,7 +229,7 @@ public class DeploymentsView extends SubscribedComposite {
 			if(single) {
 				menu.addSubMenu("Open Other", null, m -> {
 					m.add("Open Deployment Config File", ()-> service.openConfigFile(deployment));
-					m.add("Open Deployment Folder", ()-> Utils.openFile(service.getDeploymentDirectory(deployment)));
+					m.add("Open Deployment Folder", ()-> Utils.openFolderOf(service.getDeploymentDirectory(deployment)));
 					// Sources with a "file" prefix are local paths, so a folder can be opened for
 					// them.
 					if(deployment.getSource() != null && deployment.getSource().startsWith("file")) {
@@ -239,7 +239,7 @@ public class DeploymentsView extends SubscribedComposite {
 						m.add("Open Target Folder", ()-> Utils.openPath(Url.getFilePath(deployment.getTarget())));
 					}
 					if(deployment.isFrozen()) {
-						m.add("Open Frozen Metadata Folder", ()-> Utils.openFile(service.getFrozenDirectory(deployment)));
+						m.add("Open Frozen Metadata Folder", ()-> Utils.openFolderOf(service.getFrozenDirectory(deployment)));
 					}
 				});
 				menu.add("Edit", ()-> editDeployment());

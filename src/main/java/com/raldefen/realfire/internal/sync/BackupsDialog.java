@@ -62,7 +62,7 @@ public class BackupsDialog extends BaseDialog2 {
 		Utils.createButton(container, "Create Backup", this::createBackup);
 		Utils.createButton(container, "Restore", this::restoreSelected);
 		Utils.createButton(container, "Delete", this::deleteSelected);
-		Utils.createButton(container, "Open Folder", () -> Utils.openFile(backupsDir()));
+		Utils.createButton(container, "Open Folder", () -> Utils.openFolderOf(backupsDir()));
 
 		DataTableBuilder<File> builder = new DataTableBuilder<>();
 		builder.setName(getClass().getCanonicalName());

@@ -1446,7 +1446,7 @@ public class Utils {
 
 	public static void openPath(String path) {
 		if (Dtils.isNotBlank(path)) {
-			openFile(new File(path));
+			openFolderOf(new File(path));
 		}
 	}
 
@@ -1455,7 +1455,7 @@ public class Utils {
 	 * opened directly. The file is recorded in recent files first. A missing file only shows a
 	 * status error.
 	 */
-	public static void openFile(File file) {
+	public static void openFolderOf(File file) {
 		try {
 			if (!file.exists()) {
 				Utils.logStatusError("File doesn't exist " + file);

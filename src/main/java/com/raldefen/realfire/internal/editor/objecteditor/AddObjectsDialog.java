@@ -301,7 +301,7 @@ public class AddObjectsDialog extends BaseDialog2 {
             }
         }
         doc.save(new File(file));
-        UiUtils.openFile(new File(file));
+        UiUtils.openFolderOf(new File(file));
     }
 
 }
