@@ -933,12 +933,12 @@ public class Utils {
 	}
 
 	public static IHandlerService getHandlerService() {
-		IHandlerService service = (IHandlerService) getWorkbench().getService(IHandlerService.class);
+		IHandlerService service = getWorkbench().getService(IHandlerService.class);
 		return service;
 	}
 
 	public static ICommandService getCommandService() {
-		return (ICommandService) getWorkbench().getService(ICommandService.class);
+		return getWorkbench().getService(ICommandService.class);
 	}
 
 	public static ISelectionService getSelectionService2() {
@@ -1261,7 +1261,7 @@ public class Utils {
 	}
 
 	public static void scheduleJobOnSite(IEditorPart editorPart, Job job) {
-		IWorkbenchSiteProgressService siteService = (IWorkbenchSiteProgressService) editorPart.getSite().getService(IWorkbenchSiteProgressService.class);
+		IWorkbenchSiteProgressService siteService = editorPart.getSite().getService(IWorkbenchSiteProgressService.class);
 		siteService.schedule(job);
 	}
 
