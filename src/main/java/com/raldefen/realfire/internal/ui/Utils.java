@@ -804,7 +804,6 @@ public class Utils {
 	 * null.
 	 */
 	public static ErrorInfo createErrorInfo(String context, Throwable ex) {
-		ErrorInfo errorInfo = null;
 		// The message is chosen in this order: the context if given, then the exception message,
 		// then toString().
 		String message = Dtils.firstNotBlank(context, ex.getMessage(), ex.toString());
@@ -837,8 +836,7 @@ public class Utils {
 		logger.error(ex.getMessage(), ex);
 		ErrorLogger.INSTANCE.reportError(message, ex);
 
-		errorInfo = new ErrorInfo(title, message);
-		return errorInfo;
+		return new ErrorInfo(title, message);
 	}
 
 	public static void handleStatus(IStatus status) {
@@ -933,8 +931,7 @@ public class Utils {
 	}
 
 	public static IHandlerService getHandlerService() {
-		IHandlerService service = getWorkbench().getService(IHandlerService.class);
-		return service;
+		return getWorkbench().getService(IHandlerService.class);
 	}
 
 	public static ICommandService getCommandService() {
@@ -1594,8 +1591,7 @@ public class Utils {
 
 	public static List<IViewReference> getViewReferencesById(String viewId) {
 		List<IViewReference> viewReferences = Utils.getActiveViewReferences();
-		List<IViewReference> references2 = viewReferences.stream().filter((ref) -> ref.getId().equals(viewId)).collect(Collectors.toList());
-		return references2;
+		return viewReferences.stream().filter((ref) -> ref.getId().equals(viewId)).collect(Collectors.toList());
 	}
 
 	/**
@@ -2305,8 +2301,7 @@ public class Utils {
 
 	public static List<IEditorReference> getEditorReferencesById(String editorId) {
 		List<IEditorReference> editorReferences = Utils.getEditorReferences();
-		List<IEditorReference> references2 = editorReferences.stream().filter((ref) -> ref.getId().equals(editorId)).collect(Collectors.toList());
-		return references2;
+		return editorReferences.stream().filter((ref) -> ref.getId().equals(editorId)).collect(Collectors.toList());
 	}
 
 	public static MouseAdapter createMouseAdapter(Consumer<MouseEvent> consumer) {
