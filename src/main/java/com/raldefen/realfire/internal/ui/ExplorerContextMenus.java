@@ -594,7 +594,6 @@ public class ExplorerContextMenus {
 		// A single selection is judged by the filtered connection list, while most
 		// single-connection actions use the clicked connection.
 		boolean isSingle = connections.size() == 1;
-		SalesforceConnection selectedConnection = firstConn;
 
 		addConnectionNewMenu(firstConn, menu);
 		
@@ -621,7 +620,7 @@ public class ExplorerContextMenus {
 			menu.addItem("Connect", () -> connections.forEach(connection -> explorerDataProvider.refreshConnection(connection)));
 			menu.addItem("Reconnect", () -> actions.reconnectAll(connections));
 			menu.addItem("Disconnect", () -> actions.disconnectConnections(connections));
-		} else if (selectedConnection.isConnected()) {
+		} else if (firstConn.isConnected()) {
 			menu.addItem("Reconnect", () -> actions.reconnectAll(connections));
 			menu.addItem("Disconnect", () -> actions.disconnectConnections(connections));
 		} else {
@@ -632,7 +631,7 @@ public class ExplorerContextMenus {
 		if (enableOpen) {
 			if (isSingle) {
 				// Durations are in minutes: 60 is one hour, 240 four hours, 480 eight hours.
-				if (selectedConnection.getConfig().isReadonly()) {
+				if (firstConn.getConfig().isReadonly()) {
 					menu.addItem("Disable Readonly", () -> actions.disableReadonly(connections));
 					menu.addNamedMenu("Disable Readonly For", m -> {
 						m.addItem("1 Min", () -> actions.enableReadonlyLater(connections, 1));

@@ -2353,8 +2353,7 @@ public class Utils {
 			// The context class loader is used, so the path is relative to the classpath root and
 			// has no leading slash.
 			try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(relativePath)) {
-				String text = IOUtils.toString(in, StandardCharsets.UTF_8);
-				return text;
+				return IOUtils.toString(in, StandardCharsets.UTF_8);
 			}
 		} catch (IOException e) {
 			throw new SystemException("Exception while reading resource "+ relativePath, e);

@@ -353,8 +353,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
      */
     public ViewerColumn createColumn(ColumnDefinition<T> columnDef, String text, int width, int style, ColumnLabelProvider labelProvider, Comparator<T> sorter) {
         TreeViewerColumn col = new TreeViewerColumn(this.viewer, SWT.NONE);
-        TreeColumn column2 = col.getColumn();
-        Item column = column2;
+        Item column = col.getColumn();
         column.setText(text);
         if (column instanceof TreeColumn) {
             TreeColumn column3 = (TreeColumn) column;

@@ -89,8 +89,7 @@ public class TreePanel<T> extends SubscribedPanel {
 	}
 
 	private TreeColumnizer<T> createColumnizer() {
-		TreeColumnizer<T> columnizer = new TreeColumnizer<>(options);
-		return columnizer;
+		return new TreeColumnizer<>(options);
 	}
 
 	private void configure() {
