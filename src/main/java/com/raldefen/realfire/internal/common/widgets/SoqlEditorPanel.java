@@ -15,6 +15,7 @@ import com.raldefen.realfire.internal.view.soqlresult.SoqlResultDialog;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -187,7 +188,7 @@ public class SoqlEditorPanel extends Composite{
 		try {
 			// Effectively final copy so the lambda can capture it.
 			String s = soql;
-			Utils.runWithProgress("Validating Soql...", -1, monitor -> {
+			Utils.runWithProgress("Validating Soql...", IProgressMonitor.UNKNOWN, monitor -> {
 				String expanded = ScriptExecutor.instance.expandSoqlFields(connection, s, monitor);
 				connection.explainQuery(expanded);
 			});
