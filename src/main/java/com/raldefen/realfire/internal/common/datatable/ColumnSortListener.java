@@ -28,7 +28,7 @@ class ColumnSortListener extends CheckedSelectionAdapter {
 		int dir = table.direction;
 
 		// A configured sort action wins. Otherwise a ColumnSortConsumer is used.
-		Consumer sortAction = (Consumer) Dtils.firstNotNull(new Consumer[] {
+		Consumer sortAction = Dtils.firstNotNull(new Consumer[] {
 					table.tableOptions.getSortAction(),
 					new ColumnSortConsumer(table.tableOptions)
 		});

@@ -20,7 +20,6 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
-import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -152,16 +151,16 @@ public class TreePanel<T> extends SubscribedPanel {
 			        .map(item -> (T) item)//
 			        .collect(Collectors.toList());
 		} else {
-			return Utils.getSelectedElements((ISelectionProvider) viewer);
+			return Utils.getSelectedElements(viewer);
 		}
 	}
 
 	public List<T> getTreeSelection() {
-		return Utils.getSelectedElements((ISelectionProvider) viewer);
+		return Utils.getSelectedElements(viewer);
 	}
 
 	public T getFirstSelected() {
-		return (T) Dtils.firstOrNull(getSelectedItems());
+		return Dtils.firstOrNull(getSelectedItems());
 	}
 
 	private void attachContextMenu(IMenuListener action) {
@@ -230,7 +229,7 @@ public class TreePanel<T> extends SubscribedPanel {
 	public boolean hasSelection() {
 		// This always reads the highlighted rows, so in checkable trees it can disagree with
 		// getSelectedItems.
-		return !Utils.getSelectedElements((ISelectionProvider) viewer).isEmpty();
+		return !Utils.getSelectedElements(viewer).isEmpty();
 	}
 
 	public void setItems(final List<T> elements) {
