@@ -471,7 +471,7 @@ public class DatatableModel<T> {
       return config.getTooltipProvider().apply(record);
     
     return ConnectionActions.describeRecord(
-        config.getConnection(), TypeUtils.toString(formatValue(col, (T)record)));
+        config.getConnection(), TypeUtils.toString(formatValue(col, record)));
   }
   
   @SuppressWarnings({"unchecked", "rawtypes"})

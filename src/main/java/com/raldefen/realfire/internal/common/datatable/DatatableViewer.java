@@ -681,7 +681,7 @@ public class DatatableViewer<T> extends SubscribedPanel {
     }
 
     public T getSelectedItem() {
-        return (T) Utils.getSelectedElement(viewer);
+        return Utils.getSelectedElement(viewer);
     }
 
     public boolean hasSelection() {
