@@ -21,7 +21,7 @@ public class DatagridConfig {
 	private RowDataProvider rowDataProvider;
 	private AlignmentProvider alignmentProvider;
 	private MenuPopulator menuPopulator;
-	private SortModel cellEditorFactory;
+	private SortModel sortModel;
 	private CellConfigurer cellStyleProvider;
 	private boolean enabled = true;
 	/**
@@ -120,12 +120,12 @@ public class DatagridConfig {
 		return this;
 	}
 
-	public SortModel getCellEditorFactory() {
-		return cellEditorFactory;
+	public SortModel getSortModel() {
+		return sortModel;
 	}
 
-	public DatagridConfig setCellEditorFactory(SortModel cellEditorFactory) {
-		this.cellEditorFactory = cellEditorFactory;
+	public DatagridConfig setSortModel(SortModel sortModel) {
+		this.sortModel = sortModel;
 		return this;
 	}
 

@@ -88,7 +88,7 @@ public class DatagridView implements com.raldefen.realfire.internal.ui.Datagrid 
 		}
 			
 		SortModel sortMode =  
-				builderConfig.getCellEditorFactory();
+				builderConfig.getSortModel();
 
 		parent.setLayout(Utils.createGridLayout(1, 0, 0));
 

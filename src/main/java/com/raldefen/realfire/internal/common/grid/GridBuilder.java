@@ -35,7 +35,7 @@ public class GridBuilder {
 	}
 
 	public GridBuilder sorter(SortModel sorter) {
-		config.setCellEditorFactory(sorter);
+		config.setSortModel(sorter);
 		return this;
 	}
 

@@ -112,7 +112,7 @@ public class DataTableWidget<T> extends SubscribedPanel {
         }
         ColumnMenuPopulator menuHandler = new ColumnMenuPopulator(spec, model);
         config.setMenuPopulator(menuHandler);
-        config.setCellEditorFactory(new ColumnSortModel(spec, model));
+        config.setSortModel(new ColumnSortModel(spec, model));
         config.setSelection(labels, columnNames);
         dataProvider = new TableDataProvider<>(spec, model);
         config.setTextProvider(dataProvider);

@@ -61,7 +61,7 @@ public class CsvTable {
 		load();
 		DatagridConfig config = new DatagridConfig().setTextProvider(new Body()).setRowDataProvider(new Header())
 				.setAlignmentProvider(new RowNumbers()).setMenuPopulator(new CsvTableMenuContributor(this, state))
-				.setCellEditorFactory(new ColumnSortModel(this)).setSortable(true).setEditable(state.isEditable())
+				.setSortModel(new ColumnSortModel(this)).setSortable(true).setEditable(state.isEditable())
 				.setEditableRule(state.isEditable() ? IEditableRule.ALWAYS_EDITABLE : IEditableRule.NEVER_EDITABLE)
 				.setNullDisplay("").setRefreshAction(this::saveChanges);
 		grid = new DatagridView(parent, config);

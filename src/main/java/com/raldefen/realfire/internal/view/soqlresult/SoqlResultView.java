@@ -447,7 +447,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
                 .setAlignmentProvider(this.rowModel)
                 .setTextProvider(this.dataValueLayer)
                 .setMenuPopulator(new SoqlResultMenuPopulator(this, executionState.getConnection(), executionState, columnModel))
-                .setCellEditorFactory(new ResultSortModel(this))
+                .setSortModel(new ResultSortModel(this))
                 .setNullDisplay(Preferences.getSoqlNullString())
                 .setRefreshAction(()-> exportCsv())
                 .setSelectionListener((r)-> refreshRelated(r))
