@@ -287,7 +287,7 @@ public class DatatableModel<T> {
     return textFilter.getText();
   }
 
-  public boolean isTextFilterActive() {
+  public boolean isTextFilterEmpty() {
     return textFilter.isEmpty();
   }
 

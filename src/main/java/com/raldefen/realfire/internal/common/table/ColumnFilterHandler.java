@@ -28,7 +28,7 @@ public class ColumnFilterHandler<T> implements MenuPopulator {
 			if (Dtils.isNotBlank(text))
 				request.getMenu().addItem("Filter by Value", () -> model.setTextFilter(text, null));
 		}
-		if (!model.isTextFilterActive()) // true while no text filter is set, as TableDataProvider reads it
+		if (!model.isTextFilterEmpty()) // true while no text filter is set, as TableDataProvider reads it
 			request.getMenu().addItem("Clear Filter", () -> model.setTextFilter(null, null));
 	}
 }

@@ -123,7 +123,7 @@ public class TableDataProvider<T> implements GridDataProvider {
         labelStack.addLabel(field.getAlignment().getLabel());
 
         // Highlight applies only while a filter is set and this column's value matches it.
-        if (!model.isTextFilterActive()) {
+        if (!model.isTextFilterEmpty()) {
             if (model.matchesColumn(field, (T) tableRecord)) labelStack.addLabel("REALFIRE_HIGHLIGHT");
         }
 
