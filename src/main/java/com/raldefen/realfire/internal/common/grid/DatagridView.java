@@ -311,8 +311,8 @@ public class DatagridView implements com.raldefen.realfire.internal.ui.Datagrid 
 	}
 
 	@Override
-	public void selectColumnInViewport(int row) {
-		int columnPosition = layerStack.getViewportLayer().getColumnPositionByIndex(row);
+	public void selectColumnInViewport(int column) {
+		int columnPosition = layerStack.getViewportLayer().getColumnPositionByIndex(column);
 		table.doCommand(new ViewportSelectColumnCommand(layerStack.getViewportLayer(), columnPosition, false, false));
 	}
 
