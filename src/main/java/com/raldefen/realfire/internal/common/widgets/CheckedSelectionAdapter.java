@@ -1,6 +1,5 @@
 package com.raldefen.realfire.internal.common.widgets;
 
-import com.raldefen.common.core.utils.CheckedRunnable;
 import com.raldefen.realfire.internal.ui.Utils;
 
 import org.eclipse.swt.events.SelectionAdapter;
@@ -22,7 +21,7 @@ public abstract class CheckedSelectionAdapter extends SelectionAdapter{
 	
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		Utils.runChecked((CheckedRunnable) () -> rfeWidgetSelected(e));
+		Utils.runChecked(() -> rfeWidgetSelected(e));
 	}
 
 	public abstract void rfeWidgetSelected(SelectionEvent e);
