@@ -141,7 +141,7 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 	 * The drop-down grows with the license tier; Integer.MAX_VALUE fetches every remaining batch.
 	 */
 	private void fillBatchMenu(MenuBuilder menu) {
-		if (!controller.isLoading())
+		if (!controller.hasMoreRecords())
 			return;
 
 		LicenseFeatures license = LicenseFeatures.INSTANCE;
@@ -200,7 +200,7 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 					if (!autoReloadItem.isDisposed())
 						autoReloadItem.setText(String.valueOf(counter.decrementAndGet()));
 				});
-				if (controller.isDisposed3() || (System.currentTimeMillis() - start) / 1000 < refreshSeconds)
+				if (controller.isBusy() || (System.currentTimeMillis() - start) / 1000 < refreshSeconds)
 					continue;
 
 				start = System.currentTimeMillis();
@@ -260,10 +260,10 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 		if (isDisposed())
 			return;
 
-		batchItem.setEnabled(!controller.canFetchMore() && controller.isLoading());
-		reloadItem.setEnabled(controller.isEmpty2());
+		batchItem.setEnabled(!controller.isLoading() && controller.hasMoreRecords());
+		reloadItem.setEnabled(controller.isQueryReady());
 		if (autoReloadItem != null)
-			autoReloadItem.setEnabled(controller.isEmpty2());
+			autoReloadItem.setEnabled(controller.isQueryReady());
 		if (deleteItem != null)
 			deleteItem.setEnabled(controller.isReadOnly());
 		if (saveItem != null)

@@ -15,11 +15,11 @@ public interface SoqlResultController {
 
 	void hideFilter();
 
-	boolean canFetchMore();
-
 	boolean isLoading();
 
-	boolean isEmpty2();
+	boolean hasMoreRecords();
+
+	boolean isQueryReady();
 
 	void showMessage(String message, boolean error);
 
@@ -43,7 +43,7 @@ public interface SoqlResultController {
 
 	boolean isExporting();
 
-	boolean isDisposed3();
+	boolean isBusy();
 
 	void bindConnection(SalesforceConnection conn);
 

@@ -94,7 +94,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		// Batch choices are tiered and nested. 1 Batch is always offered; 2-4 need isEnabled; 5
 		// and 10 also need isAdvanced; 15 up to All also need isUnlimited. A higher flag has no
 		// effect without the lower ones.
-		if (refreshable && resultView.isLoading()) {
+		if (refreshable && resultView.hasMoreRecords()) {
 			MenuManager fetchNext =new MenuManager("Fetch Next");
 			fetchNext.add(Utils.createAction("1 Batch", (Runnable)() -> resultView.selectPage(1)));
 			if (LicenseFeatures.INSTANCE.isLicensed()) {

@@ -220,7 +220,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 				() -> {handler.selectPage(1);}, 
 				menu -> {
 					// The menu stays empty when there is nothing more to fetch.
-					if(!handler.isLoading()) {
+					if(!handler.hasMoreRecords()) {
 						return;
 					}
 					
@@ -300,7 +300,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 				
 				// While a query is busy the reload is postponed, not dropped. The elapsed time
 				// keeps growing, so the reload fires on the first tick after the handler is free.
-				if(handler.isDisposed3()) {
+				if(handler.isBusy()) {
 					continue;
 				}
 				
@@ -376,11 +376,11 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 	@Override
 	public void refreshActionsState() {
 		// Fetching more is allowed only when no query is running and more records remain.
-		batchItem.setEnabled(!handler.canFetchMore() && handler.isLoading());
-		reloadItem.setEnabled(handler.isEmpty2());
+		batchItem.setEnabled(!handler.isLoading() && handler.hasMoreRecords());
+		reloadItem.setEnabled(handler.isQueryReady());
 		
 		if(autoReloadItem !=null) {
-			autoReloadItem.setEnabled(handler.isEmpty2());
+			autoReloadItem.setEnabled(handler.isQueryReady());
 		}
 		
 		if(deleteItem != null) {

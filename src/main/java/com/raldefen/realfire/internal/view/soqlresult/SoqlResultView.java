@@ -900,7 +900,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      * This is true only while a non-count query has a next page URL and is not done.
      */
     @Override
-    public boolean isLoading() {
+    public boolean hasMoreRecords() {
         if (queryState == null)
             return false;
 
@@ -915,7 +915,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     }
 
     @Override
-    public boolean canFetchMore() {
+    public boolean isLoading() {
         return queryRunning;
     }
 
@@ -983,7 +983,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      * Id.
      */
     @Override
-    public boolean isEmpty2() {
+    public boolean isQueryReady() {
         if (queryState.getConnection() != null && (Dtils.isNotBlank(queryState.getSoql())
                 || (queryState.isSingleRecordMode() && Dtils.isNotBlank(queryState.getId()))))
             return true;
@@ -1474,7 +1474,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     }
     
     @Override
-    public boolean isDisposed3() {
+    public boolean isBusy() {
         return this.loadJob.isBusy();
     }
 

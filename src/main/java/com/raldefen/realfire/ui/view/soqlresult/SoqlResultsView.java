@@ -125,7 +125,7 @@ public class SoqlResultsView extends RfeViewPart implements ActionBarHost, Conne
 		// fetch, selection off, and a matching editor id ignoring case. A null requesting id
 		// becomes the text "null", and any exception counts as not reusable.
 		try {
-			return !pinned && soqlDatagrid != null && !soqlDatagrid.canFetchMore()
+			return !pinned && soqlDatagrid != null && !soqlDatagrid.isLoading()
 					&& !soqlDatagrid.isSelectionEnabled() && new StringBuilder().append(editorId).toString().equalsIgnoreCase(this.editorId);
 		} catch (Exception e) {
 			// ignore
@@ -185,7 +185,7 @@ public class SoqlResultsView extends RfeViewPart implements ActionBarHost, Conne
 	@Override
 	public void refreshActionsState() {
 		try {
-			boolean disableAll = !soqlDatagrid.canFetchMore() && soqlDatagrid.isLoading();
+			boolean disableAll = !soqlDatagrid.isLoading() && soqlDatagrid.hasMoreRecords();
 		} catch (Exception e) {
 			ErrorLogger.INSTANCE.logError("Exception while refreshing action states", e);
 		}
