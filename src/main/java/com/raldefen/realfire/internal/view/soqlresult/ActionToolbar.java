@@ -265,11 +265,11 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 		if (autoReloadItem != null)
 			autoReloadItem.setEnabled(controller.isQueryReady());
 		if (deleteItem != null)
-			deleteItem.setEnabled(controller.isReadOnly());
+			deleteItem.setEnabled(controller.isErrorFree());
 		if (saveItem != null)
-			saveItem.setEnabled(controller.isReadOnly());
+			saveItem.setEnabled(controller.isErrorFree());
 		if (gridToggleItem != null)
-			gridToggleItem.setEnabled(controller.isExporting());
+			gridToggleItem.setEnabled(controller.hasGrid());
 	}
 
 	@Override

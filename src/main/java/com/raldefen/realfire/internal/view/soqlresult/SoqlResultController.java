@@ -39,9 +39,9 @@ public interface SoqlResultController {
 
 	void applyFilter(String filterText, MenuBuilder menu);
 
-	boolean isReadOnly();
+	boolean isErrorFree();
 
-	boolean isExporting();
+	boolean hasGrid();
 
 	boolean isBusy();
 

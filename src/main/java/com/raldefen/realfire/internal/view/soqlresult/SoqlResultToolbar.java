@@ -384,15 +384,15 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		}
 		
 		if(deleteItem != null) {
-			deleteItem.setEnabled(handler.isReadOnly());
+			deleteItem.setEnabled(handler.isErrorFree());
 		}
 		
 		if(clearItem != null) {
-			clearItem.setEnabled(handler.isReadOnly());
+			clearItem.setEnabled(handler.isErrorFree());
 		}
 		
 		if(gridToggleItem != null) {
-			gridToggleItem.setEnabled(handler.isExporting());
+			gridToggleItem.setEnabled(handler.hasGrid());
 		}
 	}
 

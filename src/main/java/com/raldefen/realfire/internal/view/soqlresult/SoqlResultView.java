@@ -1464,12 +1464,12 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isErrorFree() {
         return Dtils.isBlank(errorMessage);
     }
 
     @Override
-    public boolean isExporting() {
+    public boolean hasGrid() {
         return dataGrid != null ? true : false;
     }
     
