@@ -91,7 +91,7 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 		}
 
 		batchItem = toolBar.addMenuItem(null, "icons2/arrow_right.png;icons2/arrow_right_dark.png",
-				() -> this.controller.selectPage(1), this::fillBatchMenu);
+				() -> this.controller.fetchMoreBatches(1), this::fillBatchMenu);
 
 		if (license.isProfessionalPlus()) {
 			toolBar.addSeparator();
@@ -119,7 +119,7 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 			updateHideFieldsState();
 
 			gridToggleItem = toolBar.addImageOnlyItem("icons2/editorOutput.png;icons2/editorOutput_dark.png",
-					"Toggles the grid view", () -> this.controller.clearResults());
+					"Toggles the grid view", () -> this.controller.toggleViewMode());
 			toolBar.addCheckboxItem("icons2/syncPanels.png;icons2/syncPanels_dark.png", null,
 					"If checked, highlights the differences in the fields in a row", false, null,
 					checked -> this.controller.setExportEnabled(checked));
@@ -130,8 +130,8 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 		if (!license.isFree() && !options.isReadOnly()) {
 			toolBar.addSeparator();
 			deleteItem = toolBar.addButton("icons2/cancel.png;icons2/cancel_dark.png", "Delete mark selected records",
-					() -> this.controller.hideFilter());
-			saveItem = toolBar.addSaveItem(() -> this.controller.exportCsv());
+					() -> this.controller.deleteSelectedRecords());
+			saveItem = toolBar.addSaveItem(() -> this.controller.saveChanges());
 		}
 
 		toolBar.build();
@@ -149,11 +149,11 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 				: license.isProfessionalPlus() ? 6 : license.isEssentialPlus() ? 4 : 1;
 		for (int i = 0; i < allowed; i++) {
 			int batches = BATCHES[i];
-			menu.addItem(batches + (batches == 1 ? " Batch" : " Batches"), () -> controller.selectPage(batches));
+			menu.addItem(batches + (batches == 1 ? " Batch" : " Batches"), () -> controller.fetchMoreBatches(batches));
 		}
 		if (license.isEnterprise()) {
 			menu.addSeparator();
-			menu.addItem("All Batches", () -> controller.selectPage(Integer.MAX_VALUE));
+			menu.addItem("All Batches", () -> controller.fetchMoreBatches(Integer.MAX_VALUE));
 		}
 	}
 

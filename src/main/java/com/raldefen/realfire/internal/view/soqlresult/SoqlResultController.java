@@ -11,9 +11,9 @@ public interface SoqlResultController {
 
 	void refresh();
 
-	void selectPage(int page);
+	void fetchMoreBatches(int batches);
 
-	void hideFilter();
+	void deleteSelectedRecords();
 
 	boolean isLoading();
 
@@ -25,13 +25,13 @@ public interface SoqlResultController {
 
 	void appendText(String text, boolean newline);
 
-	void clearResults();
+	void toggleViewMode();
 
 	void setExportEnabled(boolean b);
 
 	void reloadRecords();
 
-	void exportCsv();
+	void saveChanges();
 
 	void setBusy(boolean b);
 

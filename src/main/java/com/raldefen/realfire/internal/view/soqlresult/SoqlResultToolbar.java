@@ -174,7 +174,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 			
 			gridToggleItem = toolBar.addImageOnlyItem("icons2/editorOutput.png;icons2/editorOutput_dark.png",
 					"Toggles the grid view",
-					handler::clearResults);
+					handler::toggleViewMode);
 			
 			syncPanelsItem = toolBar.addCheckboxItem("icons2/syncPanels.png;icons2/syncPanels_dark.png", 
 					null, 
@@ -195,8 +195,8 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		
 		if(!LicenseFeatures.INSTANCE.isFree()) {
 			toolBar.addSeparator();
-			deleteItem = toolBar.addTextItem("icons2/cancel.png;icons2/cancel_dark.png", null, "Delete mark selected records", handler::hideFilter);
-			clearItem = toolBar.addSaveItem(handler::exportCsv);
+			deleteItem = toolBar.addTextItem("icons2/cancel.png;icons2/cancel_dark.png", null, "Delete mark selected records", handler::deleteSelectedRecords);
+			clearItem = toolBar.addSaveItem(handler::saveChanges);
 		}
 		
 		toolBar.addSeparator();
@@ -217,43 +217,43 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 	private void buildBatchMenu(SoqlResultController handler) {
 		batchItem = toolBar.addMenuItem(null, 
 				"icons2/arrow_right.png;icons2/arrow_right_dark.png", 
-				() -> {handler.selectPage(1);}, 
+				() -> {handler.fetchMoreBatches(1);}, 
 				menu -> {
 					// The menu stays empty when there is nothing more to fetch.
 					if(!handler.hasMoreRecords()) {
 						return;
 					}
 					
-					menu.add(UiUtils.createAction("1 Batch", () -> {handler.selectPage(1);}));
+					menu.add(UiUtils.createAction("1 Batch", () -> {handler.fetchMoreBatches(1);}));
 					
 					if(!LicenseFeatures.INSTANCE.isEssentialPlus()) {
 						return;
 					}
 					
-					menu.add(UiUtils.createAction("2 Batches", () -> {handler.selectPage(2);}));
-					menu.add(UiUtils.createAction("3 Batches", () -> {handler.selectPage(3);}));
-					menu.add(UiUtils.createAction("4 Batches", () -> {handler.selectPage(4);}));
+					menu.add(UiUtils.createAction("2 Batches", () -> {handler.fetchMoreBatches(2);}));
+					menu.add(UiUtils.createAction("3 Batches", () -> {handler.fetchMoreBatches(3);}));
+					menu.add(UiUtils.createAction("4 Batches", () -> {handler.fetchMoreBatches(4);}));
 					
 					if(!LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 						return;
 					}
 					
-					menu.add(UiUtils.createAction("5 Batches", () -> {handler.selectPage(5);}));
-					menu.add(UiUtils.createAction("10 Batches", () -> {handler.selectPage(10);}));
+					menu.add(UiUtils.createAction("5 Batches", () -> {handler.fetchMoreBatches(5);}));
+					menu.add(UiUtils.createAction("10 Batches", () -> {handler.fetchMoreBatches(10);}));
 					
 					if(!LicenseFeatures.INSTANCE.isEnterprise()) {
 						return;
 					}
 					
-					menu.add(UiUtils.createAction("15 Batches", () -> {handler.selectPage(15);}));
-					menu.add(UiUtils.createAction("25 Batches", () -> {handler.selectPage(25);}));
-					menu.add(UiUtils.createAction("50 Batches", () -> {handler.selectPage(50);}));
-					menu.add(UiUtils.createAction("100 Batches", () -> {handler.selectPage(100);}));
-					menu.add(UiUtils.createAction("500 Batches", () -> {handler.selectPage(500);}));
-					menu.add(UiUtils.createAction("1000 Batches", () -> {handler.selectPage(1000);}));
+					menu.add(UiUtils.createAction("15 Batches", () -> {handler.fetchMoreBatches(15);}));
+					menu.add(UiUtils.createAction("25 Batches", () -> {handler.fetchMoreBatches(25);}));
+					menu.add(UiUtils.createAction("50 Batches", () -> {handler.fetchMoreBatches(50);}));
+					menu.add(UiUtils.createAction("100 Batches", () -> {handler.fetchMoreBatches(100);}));
+					menu.add(UiUtils.createAction("500 Batches", () -> {handler.fetchMoreBatches(500);}));
+					menu.add(UiUtils.createAction("1000 Batches", () -> {handler.fetchMoreBatches(1000);}));
 					menu.add(new Separator());
 					// Integer.MAX_VALUE is used as "no limit" to fetch every remaining batch.
-					menu.add(UiUtils.createAction("All Batches", () -> {handler.selectPage(Integer.MAX_VALUE);}));					
+					menu.add(UiUtils.createAction("All Batches", () -> {handler.fetchMoreBatches(Integer.MAX_VALUE);}));					
 				});		
 	}
 	

@@ -330,7 +330,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      * so a batch already in flight still completes.
      */
     @Override
-    public void selectPage(int pageCount) {
+    public void fetchMoreBatches(int pageCount) {
         LicenseFeatures.INSTANCE.checkRecordLimit(queryState.getRecords().size());
         LicenseFeatures.INSTANCE.checkBatchLimit(pageCount);
 
@@ -449,7 +449,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
                 .setMenuPopulator(new SoqlResultMenuPopulator(this, executionState.getConnection(), executionState, columnModel))
                 .setSortModel(new ResultSortModel(this))
                 .setNullDisplay(Preferences.getSoqlNullString())
-                .setRefreshAction(()-> exportCsv())
+                .setRefreshAction(()-> saveChanges())
                 .setSelectionListener((r)-> refreshRelated(r))
                 .setFilterable(false)
                 .setEnabled(canFetchAll(executionState));
@@ -583,7 +583,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      * only shows an error status.
      */
     @Override
-    public void exportCsv() {
+    public void saveChanges() {
         if (!hasUnsavedChanges()) {
             actionBar.setStatusError("No changes have been made");
             return;
@@ -1000,7 +1000,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      * carries over, because a form column and a grid row both address the same record.
      */
     @Override
-    public void clearResults() {
+    public void toggleViewMode() {
         if (queryState.isCountQuery())
             return;
 
@@ -1058,7 +1058,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      * dropped at once. Saved ones stay, flagged, so the next save deletes them.
      */
     @Override
-    public void hideFilter() {
+    public void deleteSelectedRecords() {
         if (getSelectedRecords().isEmpty())
             return;
 
