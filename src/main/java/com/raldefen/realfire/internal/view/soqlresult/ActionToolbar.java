@@ -95,8 +95,8 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 
 		if (license.isProfessionalPlus()) {
 			toolBar.addSeparator();
-			toolBar.addFilterBox(text -> this.controller.appendText(text, false));
-			toolBar.addSearchBox(text -> this.controller.showMessage(text, false));
+			toolBar.addFilterBox(text -> this.controller.filterFields(text, false));
+			toolBar.addSearchBox(text -> this.controller.filterRecords(text, false));
 
 			hideFieldsItem = toolBar.addMenu(null, "icons2/filter.png;icons2/filter_dark.png", menu -> {
 				menu.addPreferenceCheckItem("Hide Null Fields", hideNullFieldsPref, checked -> {

@@ -95,14 +95,14 @@ public class GridModel {
 	/**
 	 * Field filter: only fields whose name matches stay.
 	 */
-	public void appendText(String text, boolean force, Runnable callback) {
+	public void filterFields(String text, boolean force, Runnable callback) {
 		data.filterFields(text, force, callback);
 	}
 
 	/**
 	 * Record search: only records with a matching value stay, and matches are highlighted.
 	 */
-	public void showMessage(String text, boolean force, Runnable callback) {
+	public void filterRecords(String text, boolean force, Runnable callback) {
 		data.filterRecords(text, force, callback);
 	}
 

@@ -21,9 +21,9 @@ public interface SoqlResultController {
 
 	boolean isQueryReady();
 
-	void showMessage(String message, boolean error);
+	void filterRecords(String text, boolean force);
 
-	void appendText(String text, boolean newline);
+	void filterFields(String text, boolean force);
 
 	void toggleViewMode();
 

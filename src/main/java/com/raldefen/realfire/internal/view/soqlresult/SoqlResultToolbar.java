@@ -132,9 +132,9 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		if(LicenseFeatures.INSTANCE.isProfessionalPlus()) {
 			toolBar.addSeparator();
 			
-			toolBar.addFilterBox(selected -> handler.appendText(selected, false));
+			toolBar.addFilterBox(selected -> handler.filterFields(selected, false));
 			
-			toolBar.addSearchBox(selected -> handler.showMessage(selected, false));
+			toolBar.addSearchBox(selected -> handler.filterRecords(selected, false));
 			
 			hideFieldsItem = toolBar.addFilterMenuItem(menu -> {
 				

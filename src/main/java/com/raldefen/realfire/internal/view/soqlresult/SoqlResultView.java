@@ -115,7 +115,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     private Refresher loadJob = new Refresher();
     private SubscribedPanel gridContainer;
     private String pendingFilter;
-    private String pendingSort;
+    private String pendingFieldFilter;
     private ScriptExecutionOptions executionOptions;
     private RecordsViewOptions viewOptions;
     private Consumer<String> titleListener;
@@ -469,13 +469,13 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         gridContainer.layout();
         refreshActions();
 
-        // The pending filter and sort are applied again only now, because showMessage and
-        // appendText return early while no live grid exists.
+        // The pending record and field filters are applied again only now, because filterRecords and
+        // filterFields return early while no live grid exists.
         if (Dtils.isNotBlank(pendingFilter))
-            showMessage(pendingFilter, true);
+            filterRecords(pendingFilter, true);
 
-        if (Dtils.isNotBlank(pendingSort))
-            appendText(pendingSort, true);
+        if (Dtils.isNotBlank(pendingFieldFilter))
+            filterFields(pendingFieldFilter, true);
 
         layout();
 
@@ -511,10 +511,10 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         refreshActions();
 
         if (Dtils.isNotBlank(pendingFilter))
-            showMessage(pendingFilter, true);
+            filterRecords(pendingFilter, true);
 
-        if (Dtils.isNotBlank(pendingSort))
-            appendText(pendingSort, true);
+        if (Dtils.isNotBlank(pendingFieldFilter))
+            filterFields(pendingFieldFilter, true);
 
         layout();
 
@@ -1351,26 +1351,26 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      * The text is stored even when no grid exists, so the next applyQueryState can apply it again.
      */
     @Override
-    public void appendText(String text, boolean durable) {
-        pendingSort = text;
+    public void filterFields(String text, boolean force) {
+        pendingFieldFilter = text;
 
         if (Utils.isDisposed2(this.dataGrid))
             return;
 
-        gridModel.appendText(text, durable, () -> dataGrid.refreshGrid());
+        gridModel.filterFields(text, force, () -> dataGrid.refreshGrid());
     }
 
     /**
-     * As with appendText, the filter is stored first so a rebuilt grid can apply it again.
+     * As with filterFields, the filter is stored first so a rebuilt grid can apply it again.
      */
     @Override
-    public synchronized void showMessage(String text, boolean durable) {
+    public synchronized void filterRecords(String text, boolean force) {
         pendingFilter = text;
 
         if (Utils.isDisposed2(this.dataGrid))
             return;
 
-        gridModel.showMessage(text, durable, () -> {
+        gridModel.filterRecords(text, force, () -> {
             dataGrid.refreshGrid();
             updateStatus();
         });
