@@ -122,7 +122,7 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 					"Toggles the grid view", () -> this.controller.toggleViewMode());
 			toolBar.addCheckboxItem("icons2/syncPanels.png;icons2/syncPanels_dark.png", null,
 					"If checked, highlights the differences in the fields in a row", false, null,
-					checked -> this.controller.setExportEnabled(checked));
+					checked -> this.controller.setHighlightDifferences(checked));
 			relatedItem = UiUtils.addToggleItem(toolBar, null, "Shows or Hides the child records widget at the bottom of the grid",
 					"icons2/subtypes.png;icons2/subtypes_dark.png", false, visible -> this.controller.setEditable(visible));
 		}

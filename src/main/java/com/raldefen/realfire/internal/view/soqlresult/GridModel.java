@@ -72,14 +72,14 @@ public class GridModel {
 		return data.getDisplayedRecords().size();
 	}
 
-	public boolean getFormLayout() {
+	public boolean isHighlightDifferences() {
 		return data.isGrouped();
 	}
 
 	/**
 	 * On, it marks the fields whose value differs between records.
 	 */
-	public void restoreFormLayout(boolean highlightDifferences) {
+	public void setHighlightDifferences(boolean highlightDifferences) {
 		data.setGrouped(highlightDifferences);
 	}
 

@@ -27,7 +27,7 @@ public interface SoqlResultController {
 
 	void toggleViewMode();
 
-	void setExportEnabled(boolean b);
+	void setHighlightDifferences(boolean highlight);
 
 	void reloadRecords();
 

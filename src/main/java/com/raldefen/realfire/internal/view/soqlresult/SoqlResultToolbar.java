@@ -181,7 +181,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 					"If checked, highlights the differences in the fields in a row", 
 					false, 
 					null, 
-					handler::setExportEnabled);
+					handler::setHighlightDifferences);
 			
 			childRecordsItem = UiUtils.addToggleItem(toolBar, 
 					null, 

@@ -1010,12 +1010,12 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         if (persistViewMode)
             Preferences.setString("soqlDatagrid.viewMode", isFormMode() ? "form" : "normal");
 
-        // The dirty flag and the form-layout option are saved first because applyQueryState resets
+        // The dirty flag and the highlight option are saved first because applyQueryState resets
         // both.
         boolean dirty = this.dirty;
-        boolean showDelta = this.gridModel.getFormLayout();
+        boolean showDelta = this.gridModel.isHighlightDifferences();
         applyQueryState(queryState);
-        this.gridModel.restoreFormLayout(showDelta);
+        this.gridModel.setHighlightDifferences(showDelta);
 
         if (dirty)
             markDirty();
@@ -1027,12 +1027,12 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      * The grid model work runs in a background job, and only the repaint goes to the UI thread.
      */
     @Override
-    public void setExportEnabled(boolean formLayout) {
+    public void setHighlightDifferences(boolean highlight) {
         if (this.dataGrid == null)
             return;
 
         Utils.createJob("Handing Field Diff...", monitor -> {
-            gridModel.restoreFormLayout(formLayout);
+            gridModel.setHighlightDifferences(highlight);
             Utils.runInUiThread(() -> {
                 this.dataGrid.refreshGrid();
             });
