@@ -159,7 +159,7 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 
 	private void fieldsHidden() {
 		updateHideFieldsState();
-		controller.reloadRecords();
+		controller.applyHiddenFields();
 	}
 
 	private void updateHideFieldsState() {
@@ -234,19 +234,19 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 		this.controller = controller;
 	}
 
-	public boolean isShowFieldLabels() {
+	public boolean isHideNullFields() {
 		return hideNullFields;
 	}
 
-	public boolean isShowNullValues() {
+	public boolean isHideBooleanFalseFields() {
 		return hideBooleanFalseFields;
 	}
 
-	public boolean isShowRowNumbers() {
+	public boolean isHideSystemFields() {
 		return hideSystemFields;
 	}
 
-	public boolean isUseApiNames() {
+	public boolean isHideFormulaFields() {
 		return hideFormulaFields;
 	}
 

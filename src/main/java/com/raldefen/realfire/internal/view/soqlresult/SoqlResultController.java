@@ -29,7 +29,7 @@ public interface SoqlResultController {
 
 	void setHighlightDifferences(boolean highlight);
 
-	void reloadRecords();
+	void applyHiddenFields();
 
 	void saveChanges();
 

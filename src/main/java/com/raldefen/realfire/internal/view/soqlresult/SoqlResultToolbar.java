@@ -141,25 +141,25 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 				menu.addPreferenceCheckItem("Hide Null Fields", hideNullFieldsPref, checked -> {
 					this.hideNullFields = checked;
 					updateHideFieldsState();
-					handler.reloadRecords();
+					handler.applyHiddenFields();
 				});
 				
 				menu.addPreferenceCheckItem("Hide System Fields", hideSystemFieldsPref, checked -> {
 					this.hideSystemFields = checked;		
 					updateHideFieldsState();
-					handler.reloadRecords();
+					handler.applyHiddenFields();
 				});
 				
 				menu.addPreferenceCheckItem("Hide Formula Fields", hideFormulaFieldsPref, checked -> {
 					this.hideFormulaFields = checked;
 					updateHideFieldsState();
-					handler.reloadRecords();
+					handler.applyHiddenFields();
 				});
 				
 				menu.addPreferenceCheckItem("Hide Boolean false Fields", hideBooleanFalseFieldsPref, checked -> {
 					this.hideBooleanFalseFields = checked;
 					updateHideFieldsState();
-					handler.reloadRecords();
+					handler.applyHiddenFields();
 				});
 				
 			});

@@ -170,8 +170,8 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
 
         // The toolbar toggles seed the grid model, so the first render matches the toolbar.
         if (actionBar != null)
-            gridModel.applyToolbarState(actionBar.isShowFieldLabels(), actionBar.isShowNullValues()
-                , actionBar.isShowRowNumbers(), actionBar.isUseApiNames());
+            gridModel.applyToolbarState(actionBar.isHideNullFields(), actionBar.isHideBooleanFalseFields()
+                , actionBar.isHideSystemFields(), actionBar.isHideFormulaFields());
     }
 
         private void initActionBar() {
@@ -417,8 +417,8 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
 
         queryState = executionState;
         gridModel.applyState(executionState);
-        gridModel.applyToolbarState(actionBar.isShowFieldLabels(), actionBar.isShowNullValues()
-                , actionBar.isShowRowNumbers(), actionBar.isUseApiNames());
+        gridModel.applyToolbarState(actionBar.isHideNullFields(), actionBar.isHideBooleanFalseFields()
+                , actionBar.isHideSystemFields(), actionBar.isHideFormulaFields());
         viewOptions.setObjectName(executionState.getSobject() == null ? null : executionState.getSobject().getName());
 
         notifyTitle();
@@ -1040,13 +1040,13 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     }
 
     @Override
-    public void reloadRecords() {
+    public void applyHiddenFields() {
         if (this.dataGrid == null)
             return;
 
         Utils.createJob("Toggling Columns...", monitor -> {
-            gridModel.applyToolbarState(actionBar.isShowFieldLabels(), actionBar.isShowNullValues()
-                    , actionBar.isShowRowNumbers(), actionBar.isUseApiNames());
+            gridModel.applyToolbarState(actionBar.isHideNullFields(), actionBar.isHideBooleanFalseFields()
+                    , actionBar.isHideSystemFields(), actionBar.isHideFormulaFields());
             Utils.runInUiThread(() -> {
                 this.dataGrid.refreshGrid();
             });
