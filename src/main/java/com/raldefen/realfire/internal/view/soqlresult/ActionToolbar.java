@@ -67,19 +67,19 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 
 		if (!license.isFree()) {
 			toolBar.addCheckboxItem("icons2/pin_tab.png;icons2/pin_tab_dark.png", null, "Pin current results", false, null,
-					pinned -> this.controller.setBusy(pinned));
+					pinned -> this.controller.setPinned(pinned));
 			toolBar.addSeparator();
 		}
 
 		if (options.getMenuConfigurer() != null && license.isEssentialPlus()) {
-			toolBar.addMenuItem("Dataset", null, null, menu -> this.controller.applyFilter(datasetName, menu));
+			toolBar.addMenuItem("Dataset", null, null, menu -> this.controller.fillDatasetMenu(datasetName, menu));
 			toolBar.addSeparator();
 		}
 
 		if (license.isEssentialPlus()) {
 			toolBar.addMenuItem("In", "icons2/Execute.png;icons2/Execute_dark.png", null,
 					menu -> ConnectionService.INSTANCE.getConnections()
-							.forEach(conn -> menu.addItem(conn.getName(), () -> this.controller.bindConnection(conn))));
+							.forEach(conn -> menu.addItem(conn.getName(), () -> this.controller.runInConnection(conn))));
 			toolBar.addSeparator();
 		}
 
@@ -124,7 +124,7 @@ public class ActionToolbar extends Composite implements ActionBarHost {
 					"If checked, highlights the differences in the fields in a row", false, null,
 					checked -> this.controller.setHighlightDifferences(checked));
 			relatedItem = UiUtils.addToggleItem(toolBar, null, "Shows or Hides the child records widget at the bottom of the grid",
-					"icons2/subtypes.png;icons2/subtypes_dark.png", false, visible -> this.controller.setEditable(visible));
+					"icons2/subtypes.png;icons2/subtypes_dark.png", false, visible -> this.controller.setRelatedVisible(visible));
 		}
 
 		if (!license.isFree() && !options.isReadOnly()) {

@@ -33,11 +33,11 @@ public interface SoqlResultController {
 
 	void saveChanges();
 
-	void setBusy(boolean b);
+	void setPinned(boolean pinned);
 
-	void setEditable(boolean b);
+	void setRelatedVisible(boolean visible);
 
-	void applyFilter(String filterText, MenuBuilder menu);
+	void fillDatasetMenu(String datasetName, MenuBuilder menu);
 
 	boolean isErrorFree();
 
@@ -45,6 +45,6 @@ public interface SoqlResultController {
 
 	boolean isBusy();
 
-	void bindConnection(SalesforceConnection conn);
+	void runInConnection(SalesforceConnection conn);
 
 }

@@ -74,7 +74,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 					"Pin current results", 
 					false, 
 					null, 
-					handler::setBusy);
+					handler::setPinned);
 			
 			toolBar.addSeparator();
 		}
@@ -88,7 +88,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 					menu.addSeparator();
 				}
 				
-				handler.applyFilter(soql, menu);
+				handler.fillDatasetMenu(soql, menu);
 			});
 			
 			toolBar.addSeparator();
@@ -104,7 +104,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 						// added later are listed.
 						ConnectionService.INSTANCE.getConnections().forEach(conn -> {
 							menu.addItem(conn.getName(), () -> {
-								handler.bindConnection(conn);
+								handler.runInConnection(conn);
 							});
 						});
 					});
@@ -188,7 +188,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 					"Shows or Hides the child records widget at the bottom of the grid",
 					"icons2/subtypes.png;icons2/subtypes_dark.png", 
 					false, 
-					handler::setEditable);
+					handler::setRelatedVisible);
 		}
 		
 		toolBar.addSeparator();

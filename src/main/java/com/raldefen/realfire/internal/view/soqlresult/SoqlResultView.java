@@ -123,7 +123,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     private String connectionName;
     private Runnable refreshAction;
     private GridModel gridModel;
-    private boolean selectionEnabled;
+    private boolean pinned;
 
     public SoqlResultView(Composite parent, ActionBarHost dirtyListener, boolean addActionBar) {
         this(parent, dirtyListener, addActionBar, null);
@@ -460,7 +460,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
 
         if (hasRelatedRecords) {
             ensureRelatedPanel();
-            setEditable(true);
+            setRelatedVisible(true);
             actionBar.setRelatedVisible(true);
         } else {
             actionBar.setRelatedVisible(false);
@@ -554,14 +554,14 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
 
     public void showChildRelation(ChildField childField) {
         ensureRelatedPanel();
-        setEditable(true);
+        setRelatedVisible(true);
         childRecordsPanel.setField(childField);
         childRecordsPanel.setRecords(getSelectedRecords());
     }
 
     public void showParentRelation(ParentField parentField) {
         ensureRelatedPanel();
-        setEditable(true);
+        setRelatedVisible(true);
         childRecordsPanel.setField(parentField);
         childRecordsPanel.setRecords(getSelectedRecords());
     }
@@ -1428,7 +1428,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     }
 
     @Override
-    public void setEditable(boolean visibleRelated) {
+    public void setRelatedVisible(boolean visibleRelated) {
         if (this.splitPane == null)
             return;
         
@@ -1459,7 +1459,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     }
 
     @Override
-    public void applyFilter(String connectionName, MenuBuilder menuBuilder) {
+    public void fillDatasetMenu(String datasetName, MenuBuilder menuBuilder) {
         viewOptions.getMenuConfigurer().accept(menuBuilder);
     }
 
@@ -1683,7 +1683,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
      * id.
      */
     @Override
-    public void bindConnection(SalesforceConnection connection) {
+    public void runInConnection(SalesforceConnection connection) {
         if (Dtils.isNotBlank(queryState.getSoql())) {
             ExecutionUtils.runSoqlFromSource(null, connection.connectIfNeeded(), connectionName, queryState.getSoql(), executionOptions, Utils.newUuid());
         }
@@ -1986,11 +1986,11 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     }
 
     @Override
-    public void setBusy(boolean busy) {
-        this.selectionEnabled = busy;
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
     }
 
-    public boolean isSelectionEnabled() {
-        return selectionEnabled;
+    public boolean isPinned() {
+        return pinned;
     }
 }

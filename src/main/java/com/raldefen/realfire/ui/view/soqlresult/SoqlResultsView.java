@@ -126,7 +126,7 @@ public class SoqlResultsView extends RfeViewPart implements ActionBarHost, Conne
 		// becomes the text "null", and any exception counts as not reusable.
 		try {
 			return !pinned && soqlDatagrid != null && !soqlDatagrid.isLoading()
-					&& !soqlDatagrid.isSelectionEnabled() && new StringBuilder().append(editorId).toString().equalsIgnoreCase(this.editorId);
+					&& !soqlDatagrid.isPinned() && new StringBuilder().append(editorId).toString().equalsIgnoreCase(this.editorId);
 		} catch (Exception e) {
 			// ignore
 			return false;
