@@ -37,7 +37,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 	private int refreshSeconds = 30;
 	private Job refreshJob;
 	private ToolItem deleteItem;
-	private ToolItem clearItem;
+	private ToolItem saveItem;
 	private ToolItem gridToggleItem;
 	/**
 	 * Built once from the preference when the toolbar is created and replaced only by
@@ -196,7 +196,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		if(!LicenseFeatures.INSTANCE.isFree()) {
 			toolBar.addSeparator();
 			deleteItem = toolBar.addTextItem("icons2/cancel.png;icons2/cancel_dark.png", null, "Delete mark selected records", handler::deleteSelectedRecords);
-			clearItem = toolBar.addSaveItem(handler::saveChanges);
+			saveItem = toolBar.addSaveItem(handler::saveChanges);
 		}
 		
 		toolBar.addSeparator();
@@ -387,8 +387,8 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 			deleteItem.setEnabled(handler.isErrorFree());
 		}
 		
-		if(clearItem != null) {
-			clearItem.setEnabled(handler.isErrorFree());
+		if(saveItem != null) {
+			saveItem.setEnabled(handler.isErrorFree());
 		}
 		
 		if(gridToggleItem != null) {
