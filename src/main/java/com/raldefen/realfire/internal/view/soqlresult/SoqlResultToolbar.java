@@ -82,7 +82,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		if(config.isDatasetMenuEnabled() && LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			// previewText is read when this filler runs, not when it is registered, so a later
 			// setPreviewText value shows up.
-			toolBar.addMenuItem("Dataset", (String)null, (Runnable)null, menu -> {
+			toolBar.addMenuItem("Dataset", null, null, menu -> {
 				if(Dtils.isNotBlank(previewText)) {
 					menu.addLabel("Current Dataset: " + previewText);
 					menu.addSeparator();
@@ -98,7 +98,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 		if(config.isExecuteInEnabled() && LicenseFeatures.INSTANCE.isEssentialPlus()) {
 			toolBar.addMenuItem("In", 
 					"icons2/Execute.png;icons2/Execute_dark.png", 
-					(Runnable)null, 
+					null, 
 					menu -> {
 						// The connection list is read each time the filler runs, so connections
 						// added later are listed.
@@ -365,7 +365,7 @@ public class SoqlResultToolbar extends Composite implements ActionBarHost {
 	@Override
 	public void setStatus(String status) {
 		// Status can arrive after the widget is gone, so disposed toolbars are skipped.
-		if(UiUtils.isDisposed((Object) toolBar)) {
+		if(UiUtils.isDisposed(toolBar)) {
 			return;
 		}
 		
