@@ -96,27 +96,27 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		// effect without the lower ones.
 		if (refreshable && resultView.hasMoreRecords()) {
 			MenuManager fetchNext =new MenuManager("Fetch Next");
-			fetchNext.add(Utils.createAction("1 Batch", (Runnable)() -> resultView.fetchMoreBatches(1)));
+			fetchNext.add(Utils.createAction("1 Batch", () -> resultView.fetchMoreBatches(1)));
 			if (LicenseFeatures.INSTANCE.isLicensed()) {
-				fetchNext.add(Utils.createAction("2 Batches", (Runnable)() -> resultView.fetchMoreBatches(2)));
-				fetchNext.add(Utils.createAction("3 Batches", (Runnable)() -> resultView.fetchMoreBatches(3)));
-				fetchNext.add(Utils.createAction("4 Batches", (Runnable)() -> resultView.fetchMoreBatches(4)));
+				fetchNext.add(Utils.createAction("2 Batches", () -> resultView.fetchMoreBatches(2)));
+				fetchNext.add(Utils.createAction("3 Batches", () -> resultView.fetchMoreBatches(3)));
+				fetchNext.add(Utils.createAction("4 Batches", () -> resultView.fetchMoreBatches(4)));
 				
 				if (LicenseFeatures.INSTANCE.isProfessionalPlus()) {
-					fetchNext.add(Utils.createAction("5 Batches", (Runnable)() -> resultView.fetchMoreBatches(5)));
-					fetchNext.add(Utils.createAction("10 Batches", (Runnable)() -> resultView.fetchMoreBatches(10)));
+					fetchNext.add(Utils.createAction("5 Batches", () -> resultView.fetchMoreBatches(5)));
+					fetchNext.add(Utils.createAction("10 Batches", () -> resultView.fetchMoreBatches(10)));
 					
 					if (LicenseFeatures.INSTANCE.isEssentialPlus()) {
-						fetchNext.add(Utils.createAction("15 Batches", (Runnable)() -> resultView.fetchMoreBatches(15)));
-						fetchNext.add(Utils.createAction("25 Batches", (Runnable)() -> resultView.fetchMoreBatches(25)));
-						fetchNext.add(Utils.createAction("50 Batches", (Runnable)() -> resultView.fetchMoreBatches(50)));
-						fetchNext.add(Utils.createAction("100 Batches", (Runnable)() -> resultView.fetchMoreBatches(100)));
-						fetchNext.add(Utils.createAction("500 Batches", (Runnable)() -> resultView.fetchMoreBatches(500)));
-						fetchNext.add(Utils.createAction("1000 Batches", (Runnable)() -> resultView.fetchMoreBatches(1000)));
+						fetchNext.add(Utils.createAction("15 Batches", () -> resultView.fetchMoreBatches(15)));
+						fetchNext.add(Utils.createAction("25 Batches", () -> resultView.fetchMoreBatches(25)));
+						fetchNext.add(Utils.createAction("50 Batches", () -> resultView.fetchMoreBatches(50)));
+						fetchNext.add(Utils.createAction("100 Batches", () -> resultView.fetchMoreBatches(100)));
+						fetchNext.add(Utils.createAction("500 Batches", () -> resultView.fetchMoreBatches(500)));
+						fetchNext.add(Utils.createAction("1000 Batches", () -> resultView.fetchMoreBatches(1000)));
 						fetchNext.add(new Separator());
 						// Integer.MAX_VALUE is passed as the batch count to mean all remaining
 						// batches.
-						fetchNext.add(Utils.createAction("All Batches", (Runnable)() -> resultView.fetchMoreBatches(Integer.MAX_VALUE)));
+						fetchNext.add(Utils.createAction("All Batches", () -> resultView.fetchMoreBatches(Integer.MAX_VALUE)));
 					}
 				}
 			}
@@ -366,7 +366,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		}
 		if (resultView.hasSoql()) { 
 			other.addAction(Utils.createAction("View Soql", () -> resultView.copyQueryText()));
-			other.addAction(Utils.createAction("View Query Plan", () -> ExecutionUtils.showSoqlExplain(connection, queryState.getSoql(), (String)null)));
+			other.addAction(Utils.createAction("View Query Plan", () -> ExecutionUtils.showSoqlExplain(connection, queryState.getSoql(), null)));
 		}
 		other.addSeparator();
 		// Import needs exactly one selected record and uses that record's Id and name. Export
