@@ -40,7 +40,7 @@ public class FieldInfoPanel extends SubscribedPanel {
 		this.field = field;
 		// Does nothing once the container is disposed, for example when setField is called after
 		// the panel closed.
-		if (UiUtils.isDisposed((Object) container)) {
+		if (UiUtils.isDisposed(container)) {
 			return;
 		}
 		// Old children must be removed before rebuilding, and layout(true) then recomputes sizes

@@ -30,7 +30,6 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 
 /**
  * One tab per child relation. Each tab holds a SoqlResultsView of the child records gathered from
@@ -60,7 +59,7 @@ public class ChildRelationTabs extends SubscribedComposite {
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 
 		tabFolder = new TabFolderPanel(container);
-		tabItemsByName.values().forEach(tab -> UiHelper.disposeControl((Control) tab.getControl()));
+		tabItemsByName.values().forEach(tab -> UiHelper.disposeControl(tab.getControl()));
 		tabItemsByName.clear();
 		// The cast requires the query state's SOQL to parse as a single select statement.
 		SoqlStatement soqlStatement = (SoqlStatement) SfSqlUtils.parseToSingleStatement(queryState.getSoql(), "select");
