@@ -9,7 +9,6 @@ import com.raldefen.realfire.internal.view.explorer.model.ExplorerObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.dnd.DragSourceEvent;
 import org.eclipse.swt.dnd.DragSourceListener;
@@ -28,7 +27,7 @@ public class ExplorerDragListener implements DragSourceListener {
    */
   @Override
   public void dragStart(DragSourceEvent event) {
-    List elements = Utils.getSelectedElements((ISelectionProvider) viewer);
+    List elements = Utils.getSelectedElements(viewer);
     if (elements == null || elements.isEmpty()) {
       event.doit = false;
       return;
@@ -37,7 +36,7 @@ public class ExplorerDragListener implements DragSourceListener {
 
   @Override
   public void dragSetData(DragSourceEvent event) {
-    List selectedElements = Utils.getSelectedElements((ISelectionProvider) viewer);
+    List selectedElements = Utils.getSelectedElements(viewer);
 
     // Only text transfer is filled in. Other data types leave event.data unset.
     if (selectedElements.isEmpty() || !TextTransfer.getInstance().isSupportedType(event.dataType))

@@ -13,11 +13,9 @@ import com.raldefen.realfire.ui.UIResources;
 
 import java.util.function.Consumer;
 
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.ILabelProvider;
-import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StyledCellLabelProvider;
 import org.eclipse.jface.viewers.StyledString;
@@ -92,11 +90,11 @@ public class ExplorerLabelProvider extends StyledCellLabelProvider
       if (connection != null) {
         connection.runWithProgress(
             base.getLoadingStatus(),
-            (Consumer<IProgressMonitor>) monitor -> base.fetchDetails(null, onError, monitor));
+            monitor -> base.fetchDetails(null, onError, monitor));
       } else {
         Utils.createJob(
             base.getLoadingStatus(),
-            (Consumer<IProgressMonitor>) monitor -> base.fetchDetails(null, onError, monitor));
+            monitor -> base.fetchDetails(null, onError, monitor));
       }
       // Returns at once with placeholders. The real children come from a later call, once the node
       // reports loaded.
@@ -195,6 +193,6 @@ public class ExplorerLabelProvider extends StyledCellLabelProvider
   }
 
   public void onDoubleClick(DoubleClickEvent event) {
-    openAction.openExplorerSelection(Utils.getSelectedElements((ISelectionProvider) viewer));
+    openAction.openExplorerSelection(Utils.getSelectedElements(viewer));
   }
 }
