@@ -131,7 +131,7 @@ public class AddObjectsDialog extends BaseDialog2 {
         ActionToolBar actionbar = new ActionToolBar(composite);
         actionbar.addDataFilterShortcut(s -> objectTable.applyFilter(s));
         actionbar.addFieldFilterField(s -> objectTable.selectMatching(s));
-        actionbar.addAddItem((Runnable) this::addRow);
+        actionbar.addAddItem(this::addRow);
         actionbar.addDeleteRecordItem(this::removeSelected);
         actionbar.addCloneItem(this::duplicateRows);
         actionbar.build()

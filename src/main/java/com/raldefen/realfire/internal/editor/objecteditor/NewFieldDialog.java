@@ -67,7 +67,7 @@ public class NewFieldDialog extends BaseDialog2 {
 		SubscribedPanel panel = new SubscribedPanel(area, 0);
 
 		ActionToolBar toolbar = new ActionToolBar(panel);
-		toolbar.addAddItem((Runnable) this::addRow);
+		toolbar.addAddItem(this::addRow);
 		toolbar.addDeleteRecordItem(this::removeSelected);
 		toolbar.addCloneItem(this::duplicateRows);
 		toolbar.addEditItemWithText("Picklist Values", "Edit the values of the selected picklist field", this::editPicklistValues);
