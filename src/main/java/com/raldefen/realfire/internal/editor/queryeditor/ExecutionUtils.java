@@ -545,7 +545,7 @@ public class ExecutionUtils {
 			}
 			if (newEditor == null) {
 				Utils.executeCommandWithData("com.raldefen.realfire.ui.command.NewQueryEditor",
-						new QueryEditorInput((SalesforceConnection) Dtils.firstNotNull(conn, ConnectionService.INSTANCE.getActiveConnection()), script));
+						new QueryEditorInput(Dtils.firstNotNull(conn, ConnectionService.INSTANCE.getActiveConnection()), script));
 			} else {
 				newEditor.insertOrHighlightSoql(script);
 				Utils.getActivePage().activate(newEditor);

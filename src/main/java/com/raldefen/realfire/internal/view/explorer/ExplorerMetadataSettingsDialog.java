@@ -38,7 +38,7 @@ public class ExplorerMetadataSettingsDialog extends BaseDialog2 {
     this.showMetadataTypes = showMetadataTypes;
     // A null argument gets fresh defaults. Otherwise the caller's object is the one modified.
     this.filters =
-        (MetadataFilters) Dtils.firstNotNull(new MetadataFilters[] {filters, new MetadataFilters()});
+        Dtils.firstNotNull(new MetadataFilters[] {filters, new MetadataFilters()});
   }
 
   @Override

@@ -64,7 +64,7 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
 
         // A null host is replaced by a NoOpSoqlResultView, so the rest of the class calls host
         // methods without null checks.
-        this.host = (ActionBarHost) Dtils.firstNotNull(host, new NoOpSoqlResultView());
+        this.host = Dtils.firstNotNull(host, new NoOpSoqlResultView());
 
         this.queryState = new SoslQueryState();
 
