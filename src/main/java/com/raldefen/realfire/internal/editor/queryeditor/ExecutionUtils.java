@@ -407,8 +407,7 @@ public class ExecutionUtils {
 	 */
 	public static void printApexExecution(SalesforceConnection conn, String script, String err, String logText, DebugLog debugLog, int execTime) {
 		MessageConsole c = Utils.getOrCreateConsole(consoleName);
-		MessageConsoleStream ps = c.newMessageStream();
-		MessageConsoleStream err2 = ps;
+		MessageConsoleStream stream = c.newMessageStream();
 		try {
 			c.setConsoleAutoScrollLock(false);
 
@@ -417,12 +416,12 @@ public class ExecutionUtils {
 			}
 			
 			
-			err2 = renewAlertStream(c, err2);
+			stream = renewAlertStream(c, stream);
 			
 			ApexExecutionConsoleLogType logType = Preferences.getApexEditorConsoleLogType();
-			err2.println("====================================================================================================");
-			err2.println("Executed at " + Utils.formatDatetimePreference(ZonedDateTime.now()) + " in " + conn.getName());
-			err2.println("");
+			stream.println("====================================================================================================");
+			stream.println("Executed at " + Utils.formatDatetimePreference(ZonedDateTime.now()) + " in " + conn.getName());
+			stream.println("");
 			
 			if(script!=null) {
 				if(logType.isUserDebug()) {
@@ -430,18 +429,18 @@ public class ExecutionUtils {
 					for (int i = 0; i < lines.length; i++) {
 						// Numbering starts at 1, so a two-line script prints "1: ..." and "2:
 						// ...".
-						err2.println(StringUtils.leftPad(i + 1 + "", 0) + ": " + lines[i]);
+						stream.println(StringUtils.leftPad(i + 1 + "", 0) + ": " + lines[i]);
 					}
 				}
 			}
-			err2.println("====================================================================================================");
+			stream.println("====================================================================================================");
 			
 
-			err2 = renewConsoleStream(c, err2);
+			stream = renewConsoleStream(c, stream);
 			// Log text is printed directly only when it is under 1000 characters. Longer output is
 			// read from the debug log file instead. If there is no file, no log is printed.
 			if (logText != null && logText.length() < 1000) {
-				err2.println(logText);
+				stream.println(logText);
 			} else if (debugLog != null && debugLog.getFile() != null) {
 
 				// For the user-debug log type only the user debug lines are printed. Otherwise the
@@ -450,37 +449,37 @@ public class ExecutionUtils {
 					String[] lines = debugLogService.parseLogFile(debugLog.getFile(), null, new NullProgressMonitor()).getUserDebugLog(null)
 							.split("\n");
 					for (int j = 0, len2 = lines.length; j < len2; j++) {
-						err2.println(lines[j]);
+						stream.println(lines[j]);
 					}
 				} else {
-					Files.readLines(debugLog.getFile(), StandardCharsets.UTF_8).forEach(err2::println);
+					Files.readLines(debugLog.getFile(), StandardCharsets.UTF_8).forEach(stream::println);
 				}
 			}
 
 			if (StringUtils.isNotBlank(err)) {
-				err2 = renewStyledStream(c, err2);
-				err2.println(err);
-				err2 = renewConsoleStream(c, err2);
+				stream = renewStyledStream(c, stream);
+				stream.println(err);
+				stream = renewConsoleStream(c, stream);
 			}
 			
-			err2 = renewAlertStream(c, err2);
-			err2.println();
+			stream = renewAlertStream(c, stream);
+			stream.println();
 
 			String msg = StringUtils.isBlank(err) ? "Apex execution completed on [" + (conn.getName()) + "]"
 					: "Apex execution completed with errors on [" + (conn.getName()) + "]";
 			// A time of zero or less prints no duration. A time of 250 ends the line with " in
 			// 250ms".
 			if (execTime > 0) {
-				err2.println(msg + " in " + execTime + "ms");
+				stream.println(msg + " in " + execTime + "ms");
 			} else {
-				err2.println(msg);
+				stream.println(msg);
 			}
-			err2.close();
+			stream.close();
 
 			c.activate();
 
 		} catch (Throwable e) {
-			final MessageConsoleStream openStream = err2;
+			final MessageConsoleStream openStream = stream;
 			Dtils.runQuietly(() -> openStream.close());
 			throw new SystemException(e.getMessage(), e);
 		}
