@@ -17,9 +17,9 @@ public class ExplorerFilteredTree extends FilteredTree {
   private Job refreshJob;
 
   public ExplorerFilteredTree(
-      Composite parent, int treeStyle, PatternFilter filter2, boolean useNewLook) {
-    super(parent, treeStyle, filter2, useNewLook);
-    this.patternFilter = filter2;
+      Composite parent, int treeStyle, PatternFilter filter, boolean useNewLook) {
+    super(parent, treeStyle, filter, useNewLook);
+    this.patternFilter = filter;
     setQuickSelectionMode(true);
   }
 

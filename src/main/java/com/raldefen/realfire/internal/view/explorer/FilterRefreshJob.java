@@ -42,7 +42,7 @@ class FilterRefreshJob extends WorkbenchJob {
     }
     Tree tree = filteredTree.getViewer().getTree();
     TreeItem[] selection = tree.getSelection();
-    ISelection elements2 = null;
+    ISelection previousSelection = null;
     // When the text equals the hint, the pattern is cleared instead of matching the hint text.
     boolean initial = filteredTree.getInitialText() != null && filteredTree.getInitialText().equals(text);
     if (initial) filteredTree.patternFilter.setPattern(null);
@@ -50,7 +50,7 @@ class FilterRefreshJob extends WorkbenchJob {
       // only set pattern if they've passed characters to match
       filteredTree.patternFilter.setPattern(text);
       // The selection is remembered so it can be restored after the refresh.
-      elements2 = filteredTree.getViewer().getSelection();
+      previousSelection = filteredTree.getViewer().getSelection();
     }
     Control redrawControl =
         filteredTree.getTreeComposite() != null
@@ -109,9 +109,9 @@ class FilterRefreshJob extends WorkbenchJob {
         }
       }
       if (updateSelection) filteredTree.updateTreeSelection(false);
-      if (elements2 != null) {
+      if (previousSelection != null) {
         // Restores the selection taken before the pattern changed and scrolls to it.
-        filteredTree.getViewer().setSelection(elements2);
+        filteredTree.getViewer().setSelection(previousSelection);
         items = filteredTree.getViewer().getTree().getSelection();
         if (items != null && items.length > 0)
           filteredTree.getViewer().getTree().setTopItem(items[0]);
