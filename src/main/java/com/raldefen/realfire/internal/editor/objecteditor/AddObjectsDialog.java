@@ -202,11 +202,11 @@ public class AddObjectsDialog extends BaseDialog2 {
         SalesforceConnection target = connectionSelector.getSelectedConnection();
         // The connection is marked dirty only after a successful deploy.
         DeployResult result = UiUtils.runWithProgress("Deploying " + customObjects.size() + " Objects...", -1, monitor -> {
-            DeployResult result1 = target.getMetadataService().deployMetadata(MetadataType.CustomObject, customObjects, monitor);
-            if (result1.isSuccess()) {
+            DeployResult deployResult = target.getMetadataService().deployMetadata(MetadataType.CustomObject, customObjects, monitor);
+            if (deployResult.isSuccess()) {
                 target.getSobjectsList(true);
             }
-            return result1;
+            return deployResult;
         });
         if (!result.isSuccess()) {
             UiUtils.showError("Error Deploying Objects", result.getErrorDetails());

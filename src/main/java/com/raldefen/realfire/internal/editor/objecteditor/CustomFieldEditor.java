@@ -265,8 +265,8 @@ public class CustomFieldEditor extends MetadataBase {
 		return getString("Mask Char");
 	}
 
-	public CustomFieldEditor setMaskChar(String char1) {
-		withAttribute("Mask Char", char1);
+	public CustomFieldEditor setMaskChar(String maskChar) {
+		withAttribute("Mask Char", maskChar);
 		return this;
 	}
 
