@@ -1218,7 +1218,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		searchDialog.showRecords(this.getSelectedRecords());
 	}
 
-	public boolean isCreateable2() {
+	public boolean isCreateable() {
 		if (queryState != null && queryState.getSobject() != null && queryState.getSobject().isCreateable())
 			return true;
 
@@ -1566,7 +1566,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	 */
 	public void copyAsApex(DmlOperation changeType) {
 		GridSelection selection = getSelection();
-		if (selection == null || !isCreateable2())
+		if (selection == null || !isCreateable())
 			return;
 
 		List<SfdcRecord> selectedRecords = new ArrayList<>();

@@ -532,7 +532,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
             Utils.disposeControl(childRecordsPanel);
             this.relatedContainer = new SubscribedPanel(splitPane);
             this.relatedCountLabel = new Label(relatedContainer, SWT.NONE);
-            this.childRecordsPanel = new RelatedRecordsPanel(relatedContainer, queryState.getConnection(), queryState,  getSelectedChildFields2());
+            this.childRecordsPanel = new RelatedRecordsPanel(relatedContainer, queryState.getConnection(), queryState,  getSelectedChildFields());
         }
 
             private void refreshRelated(DatagridSelection gridResult) {
@@ -1321,7 +1321,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
     /**
      * This is parsed from the SOQL on first use. New queries reset it to null.
      */
-    public List<String> getSelectedChildFields2() {
+    public List<String> getSelectedChildFields() {
         if (selectedChildFields == null) {
             selectedChildFields = SfSqlUtils.parse(queryState.getSoql()).getSelectedChildFields();
         }
