@@ -302,7 +302,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		
 		// Needs at least one non-null Id and the advanced tier.
 		if (!ids.isEmpty()  && LicenseFeatures.INSTANCE.isProfessionalPlus()) {
-			menu.addItem("Open Parent/Child Browser", () -> resultView.describeFields(ids));
+			menu.addItem("Open Parent/Child Browser", () -> resultView.openIdsInEditor(ids));
 			menu.addNamedMenu("View Parent Records", m -> {
 				// Relationships with a blank name are skipped. Standard relationships are listed
 				// first, then custom ones after a separator, each sorted by relationship name. A
@@ -328,7 +328,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 		}
 		
 		if (LicenseFeatures.INSTANCE.isLicensed()) {
-			menu.addItem("View Records by selected Ids", () -> resultView.openInWorkbench());
+			menu.addItem("View Records by selected Ids", () -> resultView.openSelectedIdsInEditor());
 			menu.addItem("View Full Records", () -> resultView.openQueryEditor(ids));
 		}
 		

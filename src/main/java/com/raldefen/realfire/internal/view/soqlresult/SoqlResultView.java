@@ -1454,7 +1454,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         return this;
     }
 
-    public void describeFields(List<String> ids) {
+    public void openIdsInEditor(List<String> ids) {
         ActionsManager.INSTANCE.openIdsInEditor(queryState.getConnection(), ids);
     }
 
@@ -1702,7 +1702,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
             }).collect(Collectors.joining(" "));
     }
 
-    public void openInWorkbench() {
+    public void openSelectedIdsInEditor() {
         ActionsManager.INSTANCE.openIdsInEditor(queryState.getConnection(), Utils.extractIdentifiers(getRowValues()));
     }
 
