@@ -64,7 +64,7 @@ public class GridModel {
 	/**
 	 * Saved deletes leave the record list, so the shown records are filtered again.
 	 */
-	public void resetDirty() {
+	public void reloadRecords() {
 		data.reload();
 	}
 
@@ -188,7 +188,7 @@ public class GridModel {
 	/**
 	 * Row header text: the record number in grid layout, the field name in form layout.
 	 */
-	public Object getValueAt(int row) {
+	public Object getRowHeader(int row) {
 		return data.getRowHeaderText(row);
 	}
 

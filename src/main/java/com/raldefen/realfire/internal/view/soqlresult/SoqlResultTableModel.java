@@ -15,7 +15,7 @@ public class SoqlResultTableModel implements AlignmentProvider {
 
 	@Override
 	public Object getDataValue(int columnIndex, int rowIndex) {
-		return model.getValueAt(rowIndex);
+		return model.getRowHeader(rowIndex);
 	}
 	
 	@Override

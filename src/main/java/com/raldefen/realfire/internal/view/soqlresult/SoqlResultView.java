@@ -675,7 +675,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
                 queryState.deletesSaved();
                 queryState.insertsSaved();
 
-                gridModel.resetDirty();
+                gridModel.reloadRecords();
                 if (success.get())
                     markClean();
 
