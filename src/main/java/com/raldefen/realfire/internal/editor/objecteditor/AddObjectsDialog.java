@@ -74,7 +74,7 @@ public class AddObjectsDialog extends BaseDialog2 {
         connectionSelector.select(connection);
         connectionSelector.setSelectionListener(connectionPanel::setConnection);
 
-        SubscribedPanel tableComposite = new SubscribedPanel(container, 0);
+        SubscribedPanel tableComposite = new SubscribedPanel(container, SWT.NONE);
         tableComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
         createToolbar(tableComposite);
         createTable(tableComposite);

@@ -64,7 +64,7 @@ public class NewFieldDialog extends BaseDialog2 {
 		if (Dtils.isNotBlank(objectName)) {
 			objectCombo.selectByName(objectName);
 		}
-		SubscribedPanel panel = new SubscribedPanel(area, 0);
+		SubscribedPanel panel = new SubscribedPanel(area, SWT.NONE);
 
 		ActionToolBar toolbar = new ActionToolBar(panel);
 		toolbar.addAddItem(this::addRow);

@@ -43,7 +43,7 @@ public class ObjectDetailsHeader extends Composite  {
 		this.setLayout(layout);
 		
 		// The summary row has three columns: menu button, summary text, then a filler label.
-		summaryRow = new Composite(this, 0);
+		summaryRow = new Composite(this, SWT.NONE);
 		layout = new GridLayout(3, false);
 		layout.verticalSpacing = 0;
 		layout.marginWidth = 0;
@@ -55,7 +55,7 @@ public class ObjectDetailsHeader extends Composite  {
 		createButtonBar(summaryRow);
 		createSummaryText(summaryRow);
 				
-		new Label(summaryRow, 0);  // fills the third column
+		new Label(summaryRow, SWT.NONE);  // fills the third column
 		
 		// Must run after createSummaryText, since it writes to summaryText and lays out
 		// summaryRow.

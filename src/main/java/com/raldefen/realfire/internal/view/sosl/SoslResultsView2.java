@@ -137,7 +137,7 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
                 // Creating the Tab with Control and Image
                 query.getResults().forEach(set ->
                 {
-                    CTabItem item = new CTabItem(tabFolder, 0);
+                    CTabItem item = new CTabItem(tabFolder, SWT.NONE);
                     item.setShowClose(true);
                     item.setControl(this.createRecordsPanel(tabFolder, query, set));
                     if (set.isCustomObject())
