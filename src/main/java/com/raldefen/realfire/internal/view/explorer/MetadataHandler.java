@@ -188,8 +188,7 @@ public class MetadataHandler {
 			// A single request runs on the calling thread. Otherwise each request is its own job,
 			// limited to threadsNo threads, and the merged order follows completion order.
 			if (listReqs.size() <= 1) {
-				List<MetadataResource> list = fetchMetadataList(listReqs);
-				return list;
+				return fetchMetadataList(listReqs);
 			} else {
 				ArrayList<MetadataResource> mergedList = new ArrayList<>();
 				ParallelExecutor executor = new ParallelExecutor("list-metadata", threadsNo);

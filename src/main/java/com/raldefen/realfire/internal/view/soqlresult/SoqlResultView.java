@@ -1952,8 +1952,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
             if (!Utils.isZero(dialog.open()))
                 throw new UserCanceledException("");
 
-            String string = dialog.getText();
-            return string;
+            return dialog.getText();
         default:
             break;
         }
