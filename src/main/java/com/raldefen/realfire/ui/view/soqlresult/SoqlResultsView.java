@@ -114,15 +114,14 @@ public class SoqlResultsView extends RfeViewPart implements ActionBarHost, Conne
 
 	/***
 	 * Checks whether this view can be reused for a query from the given editor.
-	 * It is not reusable when pinned, when more records can be fetched or when
-	 * selection is enabled.
+	 * It is not reusable when pinned, or when its grid is loading or is pinned.
 	 *
 	 * @param editorId id of the requesting editor
 	 * @return true if this view can be reused
 	 */
 	public boolean isReusable(String editorId) {
-		// Reuse needs all of these: not pinned, the grid not yet disposed, no more rows left to
-		// fetch, selection off, and a matching editor id ignoring case. A null requesting id
+		// Reuse needs all of these: not pinned, the grid not yet disposed, not loading and not
+		// pinned, and a matching editor id ignoring case. A null requesting id
 		// becomes the text "null", and any exception counts as not reusable.
 		try {
 			return !pinned && soqlDatagrid != null && !soqlDatagrid.isLoading()
