@@ -1332,7 +1332,7 @@ public class ActionsManager {
 			return;
 		}
 		connection.runWithProgress("Deleting ALL debug logs", monitor -> 
-			DebugLogService.instance.refresh(connection, monitor));
+			DebugLogService.instance.deleteAllLogs(connection, monitor));
 	}
 
 	public void deleteOldDebugLogs(SalesforceConnection connection) {

@@ -282,7 +282,7 @@ public class DebugLogService {
 		connection.getCacheRegistry().setValue("debugLogsLastRefreshTime", time);
 	}
 
-	public void refresh(SalesforceConnection connection, IProgressMonitor monitor) {
+	public void deleteAllLogs(SalesforceConnection connection, IProgressMonitor monitor) {
 		// A full fetch is followed by deleting every fetched log, so this clears all server logs
 		// visible to the query.
 		deleteLogs(connection, fetchLogs(connection, true, true, monitor), monitor);
