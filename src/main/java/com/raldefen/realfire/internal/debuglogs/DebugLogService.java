@@ -168,7 +168,7 @@ public class DebugLogService {
 	 * Ids go to the server in batches of 200; 450 ids give batches of 200, 200 and 50, with a
 	 * monitor total of 450. Once the monitor is cancelled, every later batch is skipped.
 	 */
-	public void removeDeletedLogs(SalesforceConnection connection, List<String> logIds, IProgressMonitor monitor) {
+	public void deleteLogsById(SalesforceConnection connection, List<String> logIds, IProgressMonitor monitor) {
 		monitor.beginTask("", logIds.size());
 		Lists.partition(logIds, 200).forEach(logIdsGroup -> {
 			if (monitor.isCanceled())

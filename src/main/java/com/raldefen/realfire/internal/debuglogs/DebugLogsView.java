@@ -490,7 +490,7 @@ public class DebugLogsView extends ConnectionPanel {
             // Server deletion runs in the background and then reloads from the service, so the
             // table drops the removed logs. Local deletion runs synchronously on the UI thread.
             progressRunner.run(this, "Deleting selected "+list.size()+ " logs...", (monitor) -> {
-                this.debugLogService.removeDeletedLogs(conn, list.stream().map(e -> e.getId()).collect(Collectors.toList()), monitor);
+                this.debugLogService.deleteLogsById(conn, list.stream().map(e -> e.getId()).collect(Collectors.toList()), monitor);
                 loadLogs(false, false, monitor);
             });
         } else {
