@@ -356,8 +356,7 @@ public class FieldDataAnalysisJob extends Job {
 
       // The default is compared with the value's string form.
       if (sf.getDefaultValue() != null) {
-        String defaultValue = TypeUtils.toString(value);
-        if (sf.getDefaultValue().equals(defaultValue)) {
+        if (sf.getDefaultValue().equals(TypeUtils.toString(value))) {
           field.defaultCount++;
         }
       }
