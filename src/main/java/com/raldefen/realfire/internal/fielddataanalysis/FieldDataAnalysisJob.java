@@ -435,15 +435,15 @@ public class FieldDataAnalysisJob extends Job {
     field.distinctCount = field.distinctValuesMap.size();
     
     // Count the value against the all record types
-    String value2 = TypeUtils.toString(value);
-    countValue(field, value2, "__all__");
+    String valueText = TypeUtils.toString(value);
+    countValue(field, valueText, "__all__");
 
     // Count the value against the specific record type
     String recordTypeLabel = recordTypeLabel(field, details, rowmap);
     // Records with no record type id, or an id missing from the object's record type infos, count
     // only under "__all__".
     if (recordTypeLabel == null) return;
-    countValue(field, value2, recordTypeLabel);
+    countValue(field, valueText, recordTypeLabel);
   }
 
   /**
