@@ -58,9 +58,8 @@ public class AsyncSoqlView extends SubscribedPanel {
 		createRunsSection(sashForm);
 		sashForm.applyWeights(60, 40);
 
-		// The event carries a connection, but every entry is reloaded regardless of which
-		// connection refreshed.
-		subs.subscribe(EventType.AsyncSoql_Refreshed, e -> onConnectionRefreshed((SalesforceConnection) e.getData()));
+		// The store publishes this event after every saved change, and every entry is reloaded.
+		subs.subscribe(EventType.AsyncSoql_Refreshed, e -> onAsyncSoqlsRefreshed((SalesforceConnection) e.getData()));
 		subs.subscribe(EventType.Connections_Updated, e -> onConnectionsUpdated());
 
 		reloadEntries();
@@ -89,7 +88,7 @@ public class AsyncSoqlView extends SubscribedPanel {
 
 	}
 
-	private void onConnectionRefreshed(SalesforceConnection conn) {
+	private void onAsyncSoqlsRefreshed(SalesforceConnection conn) {
 		Utils.runInUiThread(() -> {
 			reloadEntries();
 		});
