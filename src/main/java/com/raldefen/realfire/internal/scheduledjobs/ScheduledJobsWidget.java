@@ -184,7 +184,7 @@ public class ScheduledJobsWidget extends SubscribedComposite {
      */
     private void populateJobMenu(MenuBuilder menu) {
         // these actions are available whether we have selection
-        menu.addItem("New", this::showHelp);
+        menu.addItem("New", this::newJob);
 
         if (!jobsTable.hasSelection())
             return;
@@ -424,7 +424,7 @@ public class ScheduledJobsWidget extends SubscribedComposite {
 
         toolBar.addSeparator();
 
-        toolBar.addNewItem(this::showHelp);
+        toolBar.addNewItem(this::newJob);
 
         toolBar.addEditItem(this::editJob);
 
@@ -514,7 +514,7 @@ public class ScheduledJobsWidget extends SubscribedComposite {
         });
     }
 
-    private void showHelp() {
+    private void newJob() {
         ActionsManager.INSTANCE.openScheduledJobs();
     }
 }
