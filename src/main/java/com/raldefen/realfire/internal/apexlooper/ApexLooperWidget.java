@@ -454,7 +454,6 @@ public class ApexLooperWidget extends ConnectionPanel {
           errorCount++;
         }
 
-        final String errorMessageFinal = errorMessage;
         final String completionMessage = StringUtils.isBlank(errorMessage)
             ? "\n" + Utils.formatDatetimePreference(ZonedDateTime.now()) + ": [" + connection.getName()
             + "] " + "Completed Loop# " + loopProgressText() + " in " + executionMs
@@ -464,7 +463,7 @@ public class ApexLooperWidget extends ConnectionPanel {
                 + " with Error in " + executionMs + "ms";
 
         if (StringUtils.isNotBlank(errorMessage)) {
-          logError("Execution Error: " + errorMessageFinal);
+          logError("Execution Error: " + errorMessage);
           logError(completionMessage);
 
           // Without continueOnError, the first failed loop ends the run. The overall status and
@@ -703,12 +702,11 @@ public class ApexLooperWidget extends ConnectionPanel {
   private String overallStatusText() {
     long timeTaken = System.currentTimeMillis() - startTime;
 
-    final String text = "Completed Loops " + loopCount + " of " + loopTotal
+    return "Completed Loops " + loopCount + " of " + loopTotal
         + ((errorCount > 0) ? (" (" + errorCount + " errors)") : "") + " in "
         + Utils.formatDuration(Duration.of(timeTaken, ChronoUnit.MILLIS))
         + " with average execution time of " + (loopCount > 0 ? (timeTaken / loopCount) : 0)
         + " ms";
-    return text;
   }
 
   /**
