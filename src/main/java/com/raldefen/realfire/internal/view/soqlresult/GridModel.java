@@ -199,7 +199,7 @@ public class GridModel {
 		if (!formMode && !isCountQuery() && data.getQueryState().getSobject() == null)
 			return data.getDisplayedField(column).getSoqlResponseName();
 
-		return data.getRowTooltip(column);
+		return data.getColumnHeaderText(column);
 	}
 
 	public int getRowCount() {

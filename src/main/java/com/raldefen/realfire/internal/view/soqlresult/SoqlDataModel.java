@@ -306,24 +306,24 @@ public class SoqlDataModel {
 			return name;
 	}
 
-	public String getRowTooltip(int rowIndex) {
+	public String getColumnHeaderText(int columnIndex) {
 		if (queryState.isCountQuery())
 			return "1";
 		if (isChildMode()) {
-			String name = getDisplayedField(rowIndex).getSoqlGridColumnName();
+			String name = getDisplayedField(columnIndex).getSoqlGridColumnName();
 			SobjectField f = queryState.getSobject().getField(name);
 			if (f != null && hostView.isShowFieldInfo()) {
 				return f.getName() + " (" + f.getFieldInfoString() + ")";
 			} else
 				return name;
 		} else {
-			SfdcRecord record = getRecord(rowIndex);
+			SfdcRecord record = getRecord(columnIndex);
 			if (record == null)
 				return null;
 			SfdcRecord parentRecord = record.getParentRecord();
 			if (parentRecord != null && !config.getParentFieldNames().isEmpty())
-				return (rowIndex + 1) + " (" + config.getParentFieldNames().stream().map(x -> parentRecord.getString(x)).filter(x -> StringUtils.isNotBlank(x)).collect(Collectors.joining(" - ")) + ")";
-			return (rowIndex + 1) + "";
+				return (columnIndex + 1) + " (" + config.getParentFieldNames().stream().map(x -> parentRecord.getString(x)).filter(x -> StringUtils.isNotBlank(x)).collect(Collectors.joining(" - ")) + ")";
+			return (columnIndex + 1) + "";
 		}
 	}
 
