@@ -29,12 +29,12 @@ public class SoqlDataModel {
 	private static final Logger logger = LoggerFactory.getLogger(SoqlDataModel.class);
 	private TextFilter searchFilter = new TextFilter(false);
 	private List<SfdcRecord> displayedRecords = new ArrayList<>();
-	private AtomicBoolean recordSearchPending = new AtomicBoolean();
+	private AtomicBoolean recordSearchCancelled = new AtomicBoolean();
 	private List<SoqlField> displayedFields = new ArrayList<>();
 	private TextFilter fieldFilter = new TextFilter(false);
-	private AtomicBoolean fieldSearchPending = new AtomicBoolean();
+	private AtomicBoolean fieldSearchCancelled = new AtomicBoolean();
 	private SoqlQueryState queryState;
-	private List<SoqlField> visibleFields = new ArrayList<>();
+	private List<SoqlField> searchableFields = new ArrayList<>();
 	private SobjectDetails sobject;
 	private SoqlResultHost hostView;
 	private SoqlQueryConfig config;
@@ -132,13 +132,13 @@ public class SoqlDataModel {
 		}
 		// Record search only highlights text, date and datetime fields, plus fields whose
 		// definition cannot be found. Without an object, every field is searched.
-		visibleFields = sobject == null ? fields : fields.stream().filter(f -> isFieldVisible(f)).collect(Collectors.toList());
+		searchableFields = sobject == null ? fields : fields.stream().filter(f -> isSearchableField(f)).collect(Collectors.toList());
 		this.allFields = fields; 
 		displayedFields = fields; 
 		filterFields(fieldFilter.getText(), true, null);
 	}
 
-	private boolean isFieldVisible(SoqlField soqlField) {
+	private boolean isSearchableField(SoqlField soqlField) {
 		SobjectField field = lookupField(soqlField.getName());
 		if (field != null && !field.isTypeTextBased() && !field.isTypeDatetime() && !field.isTypeDate()) {
 			return false;
@@ -157,7 +157,7 @@ public class SoqlDataModel {
 		this.searchFilter.setText(text);
 		// Setting the current flag to true makes any search still running stop matching. A fresh
 		// flag is then installed for this search.
-		recordSearchPending.set(true);
+		recordSearchCancelled.set(true);
 		
 		// An empty search shows every record again and clears old highlights synchronously.
 		if (searchFilter.isEmpty()) {
@@ -167,9 +167,9 @@ public class SoqlDataModel {
 			return;
 		}
 		AtomicBoolean flag = new AtomicBoolean();
-		recordSearchPending = flag;
+		recordSearchCancelled = flag;
 		UiUtils.runInBackground(() -> {
-			List<SfdcRecord> res = this.getAllRecords().parallelStream().filter(r -> flag.get() ? false : r.highlightIfMatches(searchFilter, visibleFields)).collect(Collectors.toList());
+			List<SfdcRecord> res = this.getAllRecords().parallelStream().filter(r -> flag.get() ? false : r.highlightIfMatches(searchFilter, searchableFields)).collect(Collectors.toList());
 			if (flag.get())
 				return;
 			this.displayedRecords = res;
@@ -184,14 +184,14 @@ public class SoqlDataModel {
 		this.fieldFilter.setText(text);
 		// Marks the previous background field search as cancelled; it then returns without
 		// replacing displayedFields.
-		this.fieldSearchPending.set(true);
+		this.fieldSearchCancelled.set(true);
 		if (fieldFilter.isEmpty()) {
 			this.displayedFields = this.getAllFields();
 			if (callback != null) callback.run();
 			return;
 		}
 		AtomicBoolean flag = new AtomicBoolean();
-		fieldSearchPending = flag;
+		fieldSearchCancelled = flag;
 		UiUtils.runInBackground(() -> {
 			List<SoqlField> res = new ArrayList<>();
 			boolean cancelled = false;
