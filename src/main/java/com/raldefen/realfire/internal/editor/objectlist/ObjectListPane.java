@@ -156,7 +156,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
         builder.setMenuContributor(this::fillContextMenu);
 
         // Opening rows opens editors, while plain selection only refreshes the inline details.
-        builder.setOpenHandler(this::onSelectionChanged);
+        builder.setOpenHandler(this::openObjectEditors);
 
         builder.setEditable(false);
 
@@ -383,7 +383,7 @@ public class ObjectListPane extends SubscribedPanel implements Initializable {
     /**
      * Wired as the table's open handler, so it opens an editor for every selected object by name.
      */
-    protected void onSelectionChanged(List<SobjectSummary> data) {
+    protected void openObjectEditors(List<SobjectSummary> data) {
         if (!data.isEmpty()) {
             ActionsManager.INSTANCE.openObjectEditors(connection, Dtils.mapValues(data, o -> o.getName()));
         }
