@@ -365,7 +365,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 			
 		}
 		if (resultView.hasSoql()) { 
-			other.addAction(Utils.createAction("View Soql", () -> resultView.copyQueryText()));
+			other.addAction(Utils.createAction("View Soql", () -> resultView.showSoql()));
 			other.addAction(Utils.createAction("View Query Plan", () -> ExecutionUtils.showSoqlExplain(connection, queryState.getSoql(), null)));
 		}
 		other.addSeparator();
@@ -418,7 +418,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 			menu.addAction(Utils.createAction("View Errors", () -> Utils.showInfoWithValue("Error", errors.stream().collect(Collectors.joining("\n\n")))));
 		}
 		
-		menu.addItem("View Values", () -> resultView.copyFieldValue(req));
+		menu.addItem("View Values", () -> resultView.showFieldValues(req));
 
 		menu.addItem("Process Values", () -> resultView.openWidgetedEditor(req));
 		
@@ -514,7 +514,7 @@ public class SoqlResultMenuPopulator implements MenuPopulator {
 
 	private void addSoqlMenuItem(MenuBuilder menu, SoqlResultView view) {
 		if (resultView.hasSoql()) { 
-			menu.addAction(Utils.createAction("View Soql", () -> resultView.copyQueryText()));
+			menu.addAction(Utils.createAction("View Soql", () -> resultView.showSoql()));
 		}
 	}
 

@@ -973,7 +973,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         return true;
     }
 
-    public void copyQueryText() {
+    public void showSoql() {
         if (Dtils.isNotBlank(queryState.getSoql()))
             Utils.showInfoWithValue("Soql - Connection: " + this.queryState.getConnection().getName(), queryState.getSoql());
     }
@@ -1672,7 +1672,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
         Utils.copyToClipboard(JsonMapper.INSTANCE.toJson(getCellTexts()));
     }
 
-    public void copyFieldValue(MenuRequest request) {
+    public void showFieldValues(MenuRequest request) {
         SobjectField field = getCellField(request.getRow(), request.getColumn());
         Utils.showInfoWithValue((field == null ? "" : field.getName() + " - ") + "Value",
                 Dtils.join(getCellTexts(), "\n\n"));
