@@ -1468,8 +1468,8 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		return this;
 	}
 
-	public void saveFieldSelection(List<String> fields) {
-		ActionsManager.INSTANCE.openIdsInEditor(queryState.getConnection(), fields);
+	public void openIdsInEditor(List<String> ids) {
+		ActionsManager.INSTANCE.openIdsInEditor(queryState.getConnection(), ids);
 	}
 
 	/**
@@ -1769,7 +1769,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 				.collect(Collectors.joining(" "));
 	}
 
-	public void copyCellValues() {
+	public void openSelectedIdsInEditor() {
 		ActionsManager.INSTANCE.openIdsInEditor(queryState.getConnection(), UiHelper.extractIdentifiers(getSelectedValuesText()));
 	}
 
