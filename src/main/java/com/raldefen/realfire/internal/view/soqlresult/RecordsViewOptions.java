@@ -39,7 +39,7 @@ public class RecordsViewOptions extends SoqlQueryConfig {
 	/**
 	 * The parent fields shown beside each child record. Null means none.
 	 */
-	public RecordsViewOptions setChildFields(List<String> fieldNames) {
+	public RecordsViewOptions setParentFieldNames(List<String> fieldNames) {
 		this.parentFieldNames = fieldNames == null ? new ArrayList<>() : fieldNames;
 		return this;
 	}

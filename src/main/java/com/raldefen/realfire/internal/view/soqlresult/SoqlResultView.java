@@ -138,7 +138,7 @@ public class SoqlResultView extends SubscribedPanel implements SoqlResultControl
             , Consumer<MenuBuilder> menuConfigurer
             , boolean readOnly, List<String> parentFieldRelationships) {
         this(parent, new RecordsViewOptions()
-                .setChildFields(parentFieldRelationships)
+                .setParentFieldNames(parentFieldRelationships)
                 .setReadOnly(readOnly).setShowActionBar(addActionBar)
                 .setObjectName(objectName)
                 .setMenuConfigurer(menuConfigurer));
