@@ -1477,14 +1477,14 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 	 * object and its list views. Each entry replaces the current query through showQuery.
 	 */
 	@Override
-	public void populateContextMenu(String field, MenuBuilder menu) {
+	public void populateContextMenu(String sobject, MenuBuilder menu) {
 		if (queryState == null || queryState.getConnection() == null)
 			return;
 
 		menu.addItem("All Records", () -> {
 			actionsBar.setQueryLabel("All Records");
 			showQuery(queryState.getConnection(),
-					ExecutionUtils.buildFieldsQuery(queryState.getConnection(), field, -1, Preferences.getViewDataFieldsType()));
+					ExecutionUtils.buildFieldsQuery(queryState.getConnection(), sobject, -1, Preferences.getViewDataFieldsType()));
 		});
 
 		menu.addSubMenu("Preview", subMenu -> {
@@ -1492,7 +1492,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			subMenu.addItem(previewCount + " Records", () -> {
 				actionsBar.setQueryLabel("Preview " + previewCount + " Records");
 				showQuery(queryState.getConnection(),
-						ExecutionUtils.buildFieldsQuery(queryState.getConnection(), field, previewCount, Preferences.getViewDataFieldsType()));
+						ExecutionUtils.buildFieldsQuery(queryState.getConnection(), sobject, previewCount, Preferences.getViewDataFieldsType()));
 			});
 
 			subMenu.addSeparator();
@@ -1503,12 +1503,12 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 						() -> {
 							actionsBar.setQueryLabel("Preview " + no + " Records");
 							showQuery(queryState.getConnection(),
-									ExecutionUtils.buildFieldsQuery(queryState.getConnection(), field, no, Preferences.getViewDataFieldsType()));
+									ExecutionUtils.buildFieldsQuery(queryState.getConnection(), sobject, no, Preferences.getViewDataFieldsType()));
 						});
 			});
 		});
 
-		List<SavedScript> savedScripts = SavedScriptManager.instance.listForSobject(queryState.getConnection(), field);
+		List<SavedScript> savedScripts = SavedScriptManager.instance.listForSobject(queryState.getConnection(), sobject);
 		if (!savedScripts.isEmpty()) {
 			menu.addImageSubMenu("Saved Scripts", null, subMenu -> {
 				Collections.sort(savedScripts);
@@ -1521,14 +1521,14 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 			});
 		}
 
-		ListViews views = queryState.getConnection().getListViews(field, false, new NullProgressMonitor());
+		ListViews views = queryState.getConnection().getListViews(sobject, false, new NullProgressMonitor());
 		if (!views.getListViews().isEmpty()) {
 			menu.addImageSubMenu("List Views", null, subMenu -> {
 				for (ListView view : views.getListViews()) {
 					subMenu.addItem(view.getLabel(), () -> {
 						actionsBar.setQueryLabel("List View: " + view.getLabel());
 						showQuery(queryState.getConnection(),
-								queryState.getConnection().getListViewSoql(field, view));
+								queryState.getConnection().getListViewSoql(sobject, view));
 					});
 				}
 			});
