@@ -45,12 +45,12 @@ public class ExecutionHistoryComposite extends SubscribedComposite
     private ExecutionHistoryService workspace = ExecutionHistoryService.instance;
     private ScriptType scriptType;
     private Subscriptions eventSubscriber = new Subscriptions();
-    private Consumer<ExecutionHistoryItem> onItemSelected;
+    private Consumer<ExecutionHistoryItem> onItemChosen;
     private DataTableWidget<ExecutionHistoryItem> historyTable;
     private Toolbar toolBar;
     private SalesforceConnection connection;
 
-    public ExecutionHistoryComposite(Composite parent, ScriptType type, Consumer<ExecutionHistoryItem> onItemSelected)
+    public ExecutionHistoryComposite(Composite parent, ScriptType type, Consumer<ExecutionHistoryItem> onItemChosen)
     {
         super(parent, SWT.NONE);
 
@@ -63,7 +63,7 @@ public class ExecutionHistoryComposite extends SubscribedComposite
         }
 
         this.scriptType = type;
-        this.onItemSelected = onItemSelected;
+        this.onItemChosen = onItemChosen;
 
         // The toolbar is created before the table. Its search callback reads historyTable only
         // when it fires, so this order works.
@@ -149,14 +149,14 @@ public class ExecutionHistoryComposite extends SubscribedComposite
      */
     public void notifyItemsChosen(List<ExecutionHistoryItem> items)
     {
-        if (onItemSelected == null || items.isEmpty())
+        if (onItemChosen == null || items.isEmpty())
         {
             return;
         }
 
         for (ExecutionHistoryItem executionHistoryItem : items)
         {
-            onItemSelected.accept(executionHistoryItem);
+            onItemChosen.accept(executionHistoryItem);
         }
     }
 
