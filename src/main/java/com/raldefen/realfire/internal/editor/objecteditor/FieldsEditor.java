@@ -175,7 +175,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 		tableBuilder.setEditable(false);
 		tableBuilder.setStatusConsumer(text -> updateFieldCount(text));
 		tableBuilder.setMenuContributor(this::fillContextMenu);
-		tableBuilder.setOpenHandler(this::onFieldsSelected);
+		tableBuilder.setOpenHandler(this::onFieldsOpened);
 		tableBuilder.setConnection(connection);
 		tableBuilder.setCopyMenu(this::fillCopyMenu);
 		tableBuilder.setRecordsLabel("Fields");
@@ -424,7 +424,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 	 * Handles only the first opened field. A reference field opens editors for at most its first
 	 * five target objects, e.g. 7 targets open 5. Any other type opens the details dialog.
 	 */
-	protected void onFieldsSelected(List<SobjectField> fields) {
+	protected void onFieldsOpened(List<SobjectField> fields) {
 		if (fields.isEmpty()) {
 			return;
 		}
