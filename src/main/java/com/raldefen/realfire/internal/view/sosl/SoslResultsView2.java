@@ -274,7 +274,7 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
     /**
      * Shows the SOSL in an info dialog, only when it is non-blank.
      */
-    public void copySosl()
+    public void showSosl()
     {
         if (Dtils.isNotBlank(queryState.getSosl()))
         {
@@ -287,7 +287,7 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
 
     }
 
-    public void copyError()
+    public void showErrorMessage()
     {
         if (Dtils.isNotBlank(this.errorMessage))
         {
