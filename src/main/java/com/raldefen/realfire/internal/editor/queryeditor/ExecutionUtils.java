@@ -646,9 +646,9 @@ public class ExecutionUtils {
 		}
 	}
 
-	public static String buildFieldsQuery(SalesforceConnection conn, String sobject, int templateId, FieldsFilterType filterType) {
+	public static String buildFieldsQuery(SalesforceConnection conn, String sobject, int limit, FieldsFilterType filterType) {
 
-		String soql = new QueryFieldsBuilder().buildSelectQuery(conn, sobject, FieldGroupSelector.ALL_FIELDS, templateId, filterType, true);
+		String soql = new QueryFieldsBuilder().buildSelectQuery(conn, sobject, FieldGroupSelector.ALL_FIELDS, limit, filterType, true);
 		return soql;
 	}
 
