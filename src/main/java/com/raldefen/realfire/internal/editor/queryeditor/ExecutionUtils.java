@@ -648,8 +648,7 @@ public class ExecutionUtils {
 
 	public static String buildFieldsQuery(SalesforceConnection conn, String sobject, int limit, FieldsFilterType filterType) {
 
-		String soql = new QueryFieldsBuilder().buildSelectQuery(conn, sobject, FieldGroupSelector.ALL_FIELDS, limit, filterType, true);
-		return soql;
+		return new QueryFieldsBuilder().buildSelectQuery(conn, sobject, FieldGroupSelector.ALL_FIELDS, limit, filterType, true);
 	}
 
 	/**

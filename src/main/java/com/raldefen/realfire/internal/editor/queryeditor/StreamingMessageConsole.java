@@ -24,8 +24,7 @@ public class StreamingMessageConsole extends MessageConsole {
 	 */
 	@Override
 	public MessageConsoleStream newMessageStream() {
-		MessageConsoleStream myStream = new CallbackConsoleStream(this,
+		return new CallbackConsoleStream(this,
 				super.newMessageStream(), messageListener);
-		return myStream;
 	}
 }
