@@ -275,18 +275,18 @@ public class ExecutionUtils {
 	}
 
 	private static boolean isReusableSoslResults(IViewReference i, String originalScriptName) {
-		SoslResultsView soqlView = (SoslResultsView) i.getView(false);
-		if (soqlView != null) {
-			return soqlView.isReusable(originalScriptName);
+		SoslResultsView soslView = (SoslResultsView) i.getView(false);
+		if (soslView != null) {
+			return soslView.isReusable(originalScriptName);
 		} else {
 			return false;
 		}
 	}
 
 	private static boolean isReusableSqlResults(IViewReference i, String originalScriptName) {
-		SqlResultsView soqlView = (SqlResultsView) i.getView(false);
-		if (soqlView != null) {
-			return soqlView.isReusable(originalScriptName);
+		SqlResultsView sqlView = (SqlResultsView) i.getView(false);
+		if (sqlView != null) {
+			return sqlView.isReusable(originalScriptName);
 		} else {
 			return false;
 		}
