@@ -161,14 +161,12 @@ public class ExecutionUtils {
 		if (soslResultsView.isEmpty()) {
 			LicenseFeatures.INSTANCE.requireLicense();
 
-			SoslResultsView soqlView;
 			try {
-				soqlView = (SoslResultsView) Utils.getActivePage().showView("com.raldefen.realfire.ui.view.soslresult.SoslResultsView", SoslResultsView.getSecondaryId(),
+				resultsView = (SoslResultsView) Utils.getActivePage().showView("com.raldefen.realfire.ui.view.soslresult.SoslResultsView", SoslResultsView.getSecondaryId(),
 						IWorkbenchPage.VIEW_ACTIVATE);
 			} catch (PartInitException e) {
 				throw SysEx.handle(e);
 			}
-			resultsView = soqlView;
 		} else {
 			resultsView = (SoslResultsView) soslResultsView.get().getView(true);
 		}
