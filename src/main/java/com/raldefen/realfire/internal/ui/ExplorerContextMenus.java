@@ -617,14 +617,14 @@ public class ExplorerContextMenus {
 		// With several connections, whose states may differ, all three actions are offered. With
 		// one, only the actions that fit its current state appear.
 		if (!isSingle) {
-			menu.addItem("Connect", () -> connections.forEach(connection -> explorerDataProvider.refreshConnection(connection)));
+			menu.addItem("Connect", () -> connections.forEach(connection -> explorerDataProvider.connect(connection)));
 			menu.addItem("Reconnect", () -> actions.reconnectAll(connections));
 			menu.addItem("Disconnect", () -> actions.disconnectConnections(connections));
 		} else if (firstConn.isConnected()) {
 			menu.addItem("Reconnect", () -> actions.reconnectAll(connections));
 			menu.addItem("Disconnect", () -> actions.disconnectConnections(connections));
 		} else {
-			menu.addItem("Connect", () -> connections.forEach(connection -> explorerDataProvider.refreshConnection(connection)));
+			menu.addItem("Connect", () -> connections.forEach(connection -> explorerDataProvider.connect(connection)));
 		}
 
 		menu.addSeparator();

@@ -38,7 +38,7 @@ public class ExplorerLabelProvider extends StyledCellLabelProvider
   public ExplorerLabelProvider() {}
 
   /**
-   * Only this constructor sets viewer. The error handler in getChildren, refreshConnectionThen and
+   * Only this constructor sets viewer. The error handler in getChildren, connectThen and
    * onDoubleClick all need it.
    */
   public ExplorerLabelProvider(final TreeViewer treeViewer) {
@@ -169,11 +169,11 @@ public class ExplorerLabelProvider extends StyledCellLabelProvider
     return ImageProvider.getObjectImage(element);
   }
 
-  public void refreshConnection(SalesforceConnection connection) {
-    refreshConnectionThen(connection, null);
+  public void connect(SalesforceConnection connection) {
+    connectThen(connection, null);
   }
 
-  public void refreshConnectionThen(SalesforceConnection connection, Runnable runnable) {
+  public void connectThen(SalesforceConnection connection, Runnable runnable) {
     // An already connected connection does nothing, and the runnable is not run either.
     if (connection.isConnected()) return;
 
