@@ -32,7 +32,7 @@ public class ObjectDetailsHeader extends Composite  {
 	
 	
 	public ObjectDetailsHeader(Composite parent, SalesforceConnection connection, SobjectDetails details)	{
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		this.connection = connection;
 		this.details = details;
 		GridLayout layout = new GridLayout(1, false);

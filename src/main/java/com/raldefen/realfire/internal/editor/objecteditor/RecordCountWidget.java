@@ -28,7 +28,7 @@ public class RecordCountWidget extends SubscribedPanel implements Initializable 
 	
 	
 	public RecordCountWidget(Composite parent, SalesforceConnection connection, String objectName)	{
-		super(parent, 0);
+		super(parent, SWT.NONE);
 		this.connection = connection;
 		this.objectName = objectName;
 	}
