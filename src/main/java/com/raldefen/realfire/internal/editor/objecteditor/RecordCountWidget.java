@@ -9,6 +9,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.SobjectSummary;
 import com.raldefen.realfire.ui.UIResources;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -66,7 +67,7 @@ public class RecordCountWidget extends SubscribedPanel implements Initializable 
 		
 		connection.runInBackground("Refreshing Record Count...", false, (monitor) -> {
 			try {
-				monitor.beginTask("Refreshing Record Count...", -1);
+				monitor.beginTask("Refreshing Record Count...", IProgressMonitor.UNKNOWN);
 				connection.applyRecordCounts(Dtils.listOf(objectName), accurate, monitor);
 			} finally {
 				refreshing = false;

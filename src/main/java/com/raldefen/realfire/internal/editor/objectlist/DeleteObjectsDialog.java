@@ -13,6 +13,7 @@ import com.raldefen.realfire.internal.ui.Utils;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -63,7 +64,7 @@ public class DeleteObjectsDialog extends BaseDialog2 {
 		DeployOptions options = new DeployOptions();
 		options.setRollbackOnError(true);
 		options.setPurgeOnDelete(purgeButton.getSelection());
-		boolean deleted = Utils.getOrDefault(() -> Utils.runWithProgressDialog("Deleting Objects...", -1, monitor -> {
+		boolean deleted = Utils.getOrDefault(() -> Utils.runWithProgressDialog("Deleting Objects...", IProgressMonitor.UNKNOWN, monitor -> {
 			DeployResult result = connection.getMetadataService().delete(MetadataType.CustomObject, names, options, monitor);
 			if (!result.isSuccess()) {
 				throw new BusinessException(result.getErrorDetails());

@@ -14,6 +14,7 @@ import com.sforce.soap.metadata.Metadata;
 
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
@@ -69,7 +70,7 @@ public class RenameListViewDialog extends BaseDialog2 {
 			return;
 		}
 		String oldName = object.getName() + "." + listView.getDeveloperName();
-		boolean done = Utils.getOrDefault(() -> Utils.runWithProgressDialog("Renaming List View...", -1, monitor -> {
+		boolean done = Utils.getOrDefault(() -> Utils.runWithProgressDialog("Renaming List View...", IProgressMonitor.UNKNOWN, monitor -> {
 			if (!label.equals(listView.getLabel())) {
 				List<Metadata> views = connection.getMetadataService().listComponents(MetadataType.ListView,
 						Dtils.listOf(oldName), monitor);

@@ -57,6 +57,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -495,7 +496,7 @@ public class ExecutionUtils {
 	public static void countRecordsWithMessage(SalesforceConnection conn, String script, boolean isTooling, String errMsg) {
 		try {
 
-			long recCount = Utils.runWithProgressDialog("Getting Record Count...", -1, monitor -> {
+			long recCount = Utils.runWithProgressDialog("Getting Record Count...", IProgressMonitor.UNKNOWN, monitor -> {
 				return conn.countRecordsWithDeleted(script, isTooling, monitor);
 			});
 
