@@ -232,16 +232,16 @@ public class SoqlDataModel {
 		return displayedRecords.get(rowIndex);
 	}
 
-	public SfdcRecord getRecordAt(int colIndex, int rowIndex) {
-		return getRecord(isChildMode() ? colIndex : rowIndex);
+	public SfdcRecord getRecordAt(int rowIndex, int colIndex) {
+		return getRecord(isChildMode() ? rowIndex : colIndex);
 	}
 
 	public SoqlField getDisplayedField(int rowIndex) {
 		return displayedFields.get(rowIndex);
 	}
 
-	public SoqlField getFieldAt(int colIndex, int rowIndex) {
-		return getDisplayedField(isChildMode() ? rowIndex : colIndex);
+	public SoqlField getFieldAt(int rowIndex, int colIndex) {
+		return getDisplayedField(isChildMode() ? colIndex : rowIndex);
 	}
 
 	public void sortByColumn(int column, SortDirectionEnum direction, Consumer<Boolean> callback) {
