@@ -164,7 +164,7 @@ public class AsyncSoqlView extends SubscribedPanel {
 				var soql = store.findById(cr.getAsyncSoqlId());
 				var conn = findConnection(soql);
 				if (conn == null) continue;
-				conn.executeQueryText(cr.getJobId(), m);
+				conn.cancelAsyncSoql(cr.getJobId(), m);
 				// The new status is set locally after the call; the server status is read again
 				// only by a later refresh.
 				cr.setStatus("Cancel Requested");

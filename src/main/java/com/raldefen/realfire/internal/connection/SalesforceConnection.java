@@ -1439,8 +1439,8 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return withRetry(() -> getApiService().getAsyncQueries(monitor));
 	}
 
-	public String executeQueryText(String jobId, IProgressMonitor monitor) {
-		return withRetry(() -> getApiService().getAsyncQueryResult(jobId, monitor));
+	public String cancelAsyncSoql(String jobId, IProgressMonitor monitor) {
+		return withRetry(() -> getApiService().cancelAsyncSoql(jobId, monitor));
 	}
 
 	public List<ValueSetRecord> getValueSets() {

@@ -1202,7 +1202,7 @@ public class SfdcRestConnection {
 		return queryClient.getAsyncSoqls().asyncQueries;
 	}
 
-	public String getAsyncQueryResult(String id, IProgressMonitor monitor) {
+	public String cancelAsyncSoql(String id, IProgressMonitor monitor) {
 		// Takes the id of an async query and passes it to the client's cancelAsyncSoql.
 		return queryClient.cancelAsyncSoql(id);
 	}
