@@ -1664,7 +1664,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	}
 
 	public AsyncSoql runAsyncSoql(AsyncSoql job, IProgressMonitor monitor) {
-		return withRetry(() -> getApiService().getAsyncSoql(job, monitor));
+		return withRetry(() -> getApiService().runAsyncSoql(job, monitor));
 	}
 
 	public int getMaxThreads() {

@@ -1194,7 +1194,7 @@ public class SfdcRestConnection {
 		}
 	}
 
-	public AsyncSoql getAsyncSoql(AsyncSoql asyncSoql, IProgressMonitor monitor) {
+	public AsyncSoql runAsyncSoql(AsyncSoql asyncSoql, IProgressMonitor monitor) {
 		return queryClient.executeAsyncSoql(asyncSoql);
 	}
 	
