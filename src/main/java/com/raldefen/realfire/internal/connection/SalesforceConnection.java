@@ -1671,9 +1671,9 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return isProduction() ? Preferences.getThreadsProd() : Preferences.getThreadsNonProd();
 	}
 
-	public void forceRefreshObjects(List<String> newSelectedItems) {		
+	public void invalidateSessions(List<String> sessionIds) {		
 		connectIfNeeded();
-		partnerClient.invalidateSessions(newSelectedItems);
+		partnerClient.invalidateSessions(sessionIds);
 	}
 
 	public String getListViewSoql(String sobject, ListView view) {

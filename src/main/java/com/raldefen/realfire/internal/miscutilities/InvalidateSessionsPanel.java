@@ -58,7 +58,7 @@ public class InvalidateSessionsPanel extends SubscribedComposite {
             // Failures are shown as a toolbar warning on the UI thread instead of being
             // propagated.
             try {
-                connection.forceRefreshObjects(sessionIds);
+                connection.invalidateSessions(sessionIds);
 
                 Utils.runInUiThread(() -> {
                     Utils.showInfo("Sessions Invalidated", "Specified sessions have been invalidated");

@@ -53,7 +53,7 @@ class MiscUtilitiesTest {
 					OrgType.production, "58.0");
 			PartnerApi api = new PartnerApi(null, other);
 			assertEquals(1, api.executeSoql("select Id from Organization").getSize());
-			org.con.forceRefreshObjects(List.of(other.getSessionId()));
+			org.con.invalidateSessions(List.of(other.getSessionId()));
 			assertThrows(SessionExpiredException.class, () -> api.executeSoql("select Id from Organization"));
 		} finally {
 			org.stop();
