@@ -2152,11 +2152,11 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	}
 
 	// Splits the files into batches of at most 100 records whose estimated encoded size stays below 35mb.
-	private void batchRecords(List<SfdcRecord> toInsert, List<String> errors, Consumer<List<SfdcRecord>> consumer) {
+	private void batchRecords(List<SfdcRecord> records, List<String> errors, Consumer<List<SfdcRecord>> consumer) {
 		List<SfdcRecord> batch = new ArrayList<>();
 		long totalSize = 0;
 		
-		for (SfdcRecord rec : toInsert) {
+		for (SfdcRecord rec : records) {
 			FileContent file = (FileContent) rec.getValue("Body");
 			long fileSize = new File(file.getFolder(), file.getName()).length();
 			
