@@ -1189,30 +1189,30 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return true;
 	}
 
-	public void updateRecords(SfdcRecordSet outcome, IProgressMonitor monitor) {
-		boolean isCmdt = outcome.getSobject().isCustomMetadataObject();
+	public void updateRecords(SfdcRecordSet recordSet, IProgressMonitor monitor) {
+		boolean isCmdt = recordSet.getSobject().isCustomMetadataObject();
 		if (isCmdt) {
-			getQueryService().updateCustomMetadata(outcome, true, monitor);
+			getQueryService().updateCustomMetadata(recordSet, true, monitor);
 		} else {
-			getQueryService().updateRecords(outcome, monitor);
+			getQueryService().updateRecords(recordSet, monitor);
 		}
 	}
 
-	public void deleteRecords(SfdcRecordSet outcome, IProgressMonitor monitor) {
-		boolean isCmdt = outcome.getSobject().isCustomMetadataObject();
+	public void deleteRecords(SfdcRecordSet recordSet, IProgressMonitor monitor) {
+		boolean isCmdt = recordSet.getSobject().isCustomMetadataObject();
 		if (isCmdt) {
-			getQueryService().deleteCustomMetadata(outcome, monitor);
+			getQueryService().deleteCustomMetadata(recordSet, monitor);
 		} else {
-			getQueryService().deleteRecords(outcome, monitor);
+			getQueryService().deleteRecords(recordSet, monitor);
 		}
 	}
 
-	public void insertRecords(SfdcRecordSet outcome, IProgressMonitor monitor) {
-		boolean isCmdt = outcome.getSobject().isCustomMetadataObject();
+	public void insertRecords(SfdcRecordSet recordSet, IProgressMonitor monitor) {
+		boolean isCmdt = recordSet.getSobject().isCustomMetadataObject();
 		if (isCmdt) {
-			getQueryService().insertCustomMetadata(outcome, monitor);
+			getQueryService().insertCustomMetadata(recordSet, monitor);
 		} else {
-			getQueryService().insertRecords(outcome, monitor);
+			getQueryService().insertRecords(recordSet, monitor);
 		}
 	}
 
