@@ -277,15 +277,15 @@ public class SfdcRestConnection {
 		}
 	}
 	
-	public SoqlQueryState queryNextBatch(SoqlQueryState state, int batchNumber, int key, IProgressMonitor monitor) {
-		if(key > 1) {
-			return fetchBatch(state, batchNumber, monitor);
+	public SoqlQueryState queryNextBatch(SoqlQueryState state, int maximumFetchSize, int times, IProgressMonitor monitor) {
+		if(times > 1) {
+			return fetchBatch(state, maximumFetchSize, monitor);
 		} else {
-			return fetchBatch(state, batchNumber, monitor);
+			return fetchBatch(state, maximumFetchSize, monitor);
 		}
 	}
 	
-	private SoqlQueryState fetchBatch(SoqlQueryState state, int batchNumber, IProgressMonitor monitor) {
+	private SoqlQueryState fetchBatch(SoqlQueryState state, int maximumFetchSize, IProgressMonitor monitor) {
 		try {
 			SobjectSummary summary = state.getSobject() == null ? null : this.getSobjectSummary(state.getSobject().getName());
 
@@ -306,7 +306,7 @@ public class SfdcRestConnection {
 			}
 			StopWatch watch = new StopWatch();
 			// refresh queryState with latest properties
-			SoqlQueryState queryState = new SoqlResultHandler(this, state, response, batchNumber).processWithLimit();
+			SoqlQueryState queryState = new SoqlResultHandler(this, state, response, maximumFetchSize).processWithLimit();
 			return queryState;
 		} catch (Exception e) {
 			throw SysEx.handle(e);
