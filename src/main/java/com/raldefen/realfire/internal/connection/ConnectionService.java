@@ -649,10 +649,10 @@ public class ConnectionService
 	}
 
 	
-	public void logQuery(SobjectDetails sobject, List<SobjectField> fields) {
+	public void copyQueryToClipboard(SobjectDetails sobject, List<SobjectField> fields) {
 
-		// Example: fields Id and Name on Account give "select Id, Name from Account". The query is
-		// copied to the clipboard, not logged.
+		// Example: fields Id and Name on Account give "select Id, Name from Account", which is
+		// copied to the clipboard.
 		String query = new StringBuffer().append("select ")
 			.append(fields.stream()
 				.map(x-> x.getName())

@@ -624,7 +624,7 @@ public class FieldsEditor extends SubscribedPanel implements Initializable {
 
 	private void fillCopyMenu(MenuBuilder m) {
 		m.add(UiUtils.createAction("Copy as Soql", () -> {
-			ConnectionService.INSTANCE.logQuery(sobjectDetails, fieldsTable.getItems());
+			ConnectionService.INSTANCE.copyQueryToClipboard(sobjectDetails, fieldsTable.getItems());
 
 		}));
 	}
