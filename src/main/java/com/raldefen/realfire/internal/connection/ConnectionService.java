@@ -634,18 +634,18 @@ public class ConnectionService
 		con.exportAttachments(ids, dlg.getDirectory(), dlg.getFileNamePattern(), dlg.isOverwriteFiles());
 	}
 
-	public void importAttachments(SalesforceConnection con, String label, String sobjectName, String id) {
+	public void importAttachments(SalesforceConnection con, String sobjectName, String parentId, String recordName) {
 
 		LicenseFeatures.INSTANCE.requireEnterprise("Attachments Import");
 		
 		AttachmentImportDialog dlg = new AttachmentImportDialog(Utils.getModalShell(),
-				"Import attchments to " + label + " " + Dtils.firstNotBlank(id, sobjectName));
+				"Import attchments to " + sobjectName + " " + Dtils.firstNotBlank(recordName, parentId));
 		
 		if (!Utils.isZero(dlg.open())) {
 			return;
 		}
 
-		con.importAttachments(sobjectName, new File(dlg.getFolder()), dlg.isOverwriteIfExists());
+		con.importAttachments(parentId, new File(dlg.getFolder()), dlg.isOverwriteIfExists());
 	}
 
 	
