@@ -503,34 +503,34 @@ public class ConnectionService
 	protected void runNewConnection(final OrgType type, final AuthType authType, final ConnectionConfig cfg) {
 		
 		// The same label is passed to the login and saved as the config version.
-		String uat = "Latest";
+		String version = "Latest";
 		
 		// Captures the exception from the failure callback so it can be checked after
 		// runWithProgress returns.
 		Exception[] es = new Exception[1];
 		
 		Utils.runWithProgress("Adding new connection", -1, 
-						new ConnectionTestJob(authType, false, cfg.getUsername(), getPassword(cfg), type, uat,  o -> {
+						new ConnectionTestJob(authType, false, cfg.getUsername(), getPassword(cfg), type, version,  o -> {
 				
-				String oldName = null;
+				String username = null;
 				OAuthStatusResponse resp = null;
 				// An OAuth result carries the login username and the tokens. A credentials login
 				// uses the username entered in the dialog.
 				if (o instanceof OAuthInitResponse) {
 					OAuthInitResponse or = (OAuthInitResponse) o;
-					oldName = or.getLoginResponse().getUsername();
+					username = or.getLoginResponse().getUsername();
 					resp = or.getOauthStatus();
 				}
 				else {
-					oldName = cfg.getUsername();
+					username = cfg.getUsername();
 				}
 				
 				// The default name is the username, made unique. A blank entry in the dialog keeps
 				// this default.
-				cfg.setName(uniqueName(oldName));
+				cfg.setName(uniqueName(username));
 				cfg.setOrgType(type);
-				cfg.setUsername(oldName);
-				cfg.setVersion(uat);
+				cfg.setUsername(username);
+				cfg.setVersion(version);
 				cfg.setAuthType(authType);
 				 
 				// prompt for name - uniqueness, validation of the name
