@@ -43,7 +43,7 @@ public class ConnectionActions {
 
 	}
 	
-	public static void testConnection(SalesforceConnection con, Runnable runnable) {
+	public static void editConnection(SalesforceConnection con, Runnable runnable) {
 		if (con == null) {
 			return;
 		}

@@ -139,7 +139,7 @@ public class ConnectionsView extends SubscribedComposite {
 			return;
 		}
 
-		ConnectionActions.testConnection(connection, () -> refresh());
+		ConnectionActions.editConnection(connection, () -> refresh());
 	}
 
 	protected void addConnection() {

@@ -654,7 +654,7 @@ public class ExplorerContextMenus {
 
 		if (isSingle) {
 			menu.addItem("Rename", () -> AsyncSoqlRunner.INSTANCE.renameConnection(firstConn));
-			menu.addItem("Edit", () -> ConnectionActions.testConnection(firstConn, null));
+			menu.addItem("Edit", () -> ConnectionActions.editConnection(firstConn, null));
 		}
 		// Delete applies to every selected connection in turn.
 		menu.addItem("Delete", () -> connections.forEach(connection -> ConnectionActions.deleteConnection(connection, null)));
