@@ -59,16 +59,16 @@ public class FieldSetInitJob extends Job {
         return Status.OK_STATUS;
     }
 
-    private void addFieldPaths(Set<String> fields, int currentDepth, String parentPath, String fieldType,
+    private void addFieldPaths(Set<String> fields, int currentDepth, String parentPath, String parentObjectName,
             IProgressMonitor monitor) {
         if (monitor.isCanceled())
             return;
 
         Thread.yield();
         monitor.subTask("Initializing field set for " + sobject.getName() + "." + parentPath + " (" +
-                fieldType + ")");
+                parentObjectName + ")");
 
-        SobjectDetails parentObject = connection.getObjectDetailsCached(fieldType, monitor);
+        SobjectDetails parentObject = connection.getObjectDetailsCached(parentObjectName, monitor);
         List<SobjectField> parentFields = parentObject.getFields();
 
         for (SobjectField field: parentFields) {
