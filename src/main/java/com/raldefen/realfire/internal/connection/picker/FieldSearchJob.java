@@ -30,11 +30,11 @@ public class FieldSearchJob extends Job {
   private SobjectDetails details;
 
   public FieldSearchJob(
-      SobjectDetails provider,
+      SobjectDetails details,
       String filterText,
       Consumer<List<SobjectField>> onResults) {
     super("Searching for Fields...");
-    this.details = provider;
+    this.details = details;
     this.filterText = filterText;
     this.onResults = onResults;
   }
