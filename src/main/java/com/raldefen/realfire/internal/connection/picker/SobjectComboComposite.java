@@ -206,8 +206,8 @@ public class SobjectComboComposite extends Composite {
    * Reloads summaries from the connection and reapplies the current filter text. The combo
    * refreshes only once the search job finishes.
    */
-  public void refreshFromConnection(SalesforceConnection forceConnection) {
-    summaries = forceConnection.getSobjectsList(false).getSobjects();
+  public void refreshFromConnection(SalesforceConnection connection) {
+    summaries = connection.getSobjectsList(false).getSobjects();
     applyFilter(filterText.getText());
   }
 }
