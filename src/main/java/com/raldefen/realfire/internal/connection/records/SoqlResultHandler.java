@@ -105,10 +105,8 @@ public class SoqlResultHandler extends RecordMapper {
    * rows is never treated as a count.
    */
   private boolean isCountQuery() {
-    boolean countQuery =
-        queryState.getSoql().toLowerCase().replaceAll(" ", "").contains("count()")
-            && response.getRecords().isEmpty()
-            && response.isDone();
-    return countQuery;
+    return queryState.getSoql().toLowerCase().replaceAll(" ", "").contains("count()")
+        && response.getRecords().isEmpty()
+        && response.isDone();
   }
 }
