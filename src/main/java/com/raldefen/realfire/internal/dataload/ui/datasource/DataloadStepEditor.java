@@ -233,14 +233,14 @@ public class DataloadStepEditor extends SubscribedPanel {
 			dialog.open();
 		}
 
-		// The dialog may change include_deleted_records, so SOQL panel editability is refreshed.
+		// The dialog may change include_deleted_records, so the SOQL panel's record count is refreshed.
 		syncDeletedRecords();
 	}
 
 	private void syncDeletedRecords() {
 		if (currentOptions != null && currentOptions instanceof SoqlPanel) {
 			((SoqlPanel) currentOptions)
-					.setEditable(stepSource.getBoolean("include_deleted_records"));
+					.setIncludeDeletedRecords(stepSource.getBoolean("include_deleted_records"));
 		}
 	}
 

@@ -70,9 +70,9 @@ public class SoqlPanel extends AbstractOptionsPanel {
     return soql;
   }
 
-  public void setEditable(boolean editable) {
-    // Only the record count flag follows the editable setting.
-    soqlEditor.setRecordCountFlag(editable);
+  public void setIncludeDeletedRecords(boolean includeDeletedRecords) {
+    // The record count includes deleted records when this is set.
+    soqlEditor.setRecordCountFlag(includeDeletedRecords);
   }
 
   private void loadSoql() {
