@@ -325,7 +325,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 	}
 
 	public IWorkbenchSiteProgressService getSchedulingService() {
-		return ((IWorkbenchSiteProgressService) (getSite().getService(IWorkbenchSiteProgressService.class)));
+		return getSite().getService(IWorkbenchSiteProgressService.class);
 	}
 
 	@Override
