@@ -30,8 +30,8 @@ public class SavedScriptsView extends RfeViewPart {
 	 */
 	@Override
 	public void createPartControl(Composite parent) {
-		// Picking a script in the widget calls insertHistory, which opens the script in an editor.
-		scriptsWidget = new com.raldefen.realfire.internal.savedscripts.SavedScriptsView(parent, null, this::insertHistory);
+		// Picking a script in the widget calls openScript, which opens the script in an editor.
+		scriptsWidget = new com.raldefen.realfire.internal.savedscripts.SavedScriptsView(parent, null, this::openScript);
 		// Lays out the parent at once so the new widget is sized right away.
 		parent.layout();
 
@@ -40,7 +40,7 @@ public class SavedScriptsView extends RfeViewPart {
 		initializeMenu();
 	}
 
-	protected void insertHistory(SavedScript sqlScript) {
+	protected void openScript(SavedScript sqlScript) {
 		// A null selection is ignored and nothing is opened.
 		if (sqlScript == null) {
 			return;
