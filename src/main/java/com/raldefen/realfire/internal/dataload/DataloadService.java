@@ -693,8 +693,7 @@ public class DataloadService {
 			String inputBulkJobId = bulkJobIdOf(s.getInput());
 			String outputBulkJobId = bulkJobIdOf(s.getOutput());
 
-			List<String> jobIds = Utils.nonBlankList(inputBulkJobId, outputBulkJobId);
-			return jobIds;
+			return Utils.nonBlankList(inputBulkJobId, outputBulkJobId);
 		});
 	}
 
