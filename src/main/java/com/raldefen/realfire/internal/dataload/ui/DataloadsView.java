@@ -113,7 +113,7 @@ public class DataloadsView extends SubscribedComposite {
 		toolbar.addEditSingleItem(() -> editSingleDataload());
 		toolbar.addDeleteItem(() -> deleteSelectedDataloads());
 		toolbar.addSeparator();
-		toolbar.addOpenItem(() -> openSelectedDataload());
+		toolbar.addOpenItem(() -> runSelectedDataload());
 		toolbar.addSeparator();
 		toolbar.build();
 	}
@@ -129,7 +129,7 @@ public class DataloadsView extends SubscribedComposite {
 		dataloadController.openDataloadEditor(dataloads.get(0));
 	}
 
-	private void openSelectedDataload() {
+	private void runSelectedDataload() {
 		Dataload dataload = dataloadsTable.getFirstItem();
 		if (dataload == null) {
 			toolbar.showWarning("Please select a dataload and try again");
