@@ -457,7 +457,7 @@ public class DataloadsView extends SubscribedComposite {
 
 		DataTableBuilder<DataloadRun> builder = new DataTableBuilder<>();
 		builder.setName(getClass().getCanonicalName() + ".runs.v2");
-		builder.setOpenHandler((runs -> onRunsSelected(runs)));
+		builder.setOpenHandler((runs -> openRuns(runs)));
 		builder.setCheckable(false);
 		// Changing the selected run refreshes the run steps pane; activation opens the run's files
 		// or log.
@@ -520,7 +520,7 @@ public class DataloadsView extends SubscribedComposite {
 	}
 
 	// Opens the run log when the run has no output or status files, otherwise opens those files
-	private void onRunsSelected(List<DataloadRun> runs) {
+	private void openRuns(List<DataloadRun> runs) {
 		if (runs.isEmpty()) {
 			return;
 		}
