@@ -121,11 +121,11 @@ public class MappingEditor extends SubscribedComposite {
     }
 
     /**
-     * With validateEmpty false, an empty mapping is reported as an error. With true, an empty
+     * With allowEmpty false, an empty mapping is reported as an error. With true, an empty
      * mapping passes. Rows are reported 1-based.
      */
-    public boolean validateMapping(boolean validateEmpty) {
-        if (mapping == null || (mapping.getEntries().isEmpty() && !validateEmpty)) {
+    public boolean validateMapping(boolean allowEmpty) {
+        if (mapping == null || (mapping.getEntries().isEmpty() && !allowEmpty)) {
             messageSink.accept("No mapping has been defined!");
             return false;
 
