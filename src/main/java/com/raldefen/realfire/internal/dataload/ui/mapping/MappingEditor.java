@@ -215,10 +215,10 @@ public class MappingEditor extends SubscribedComposite {
 
         // Rules run from strictest to loosest. An output set by an earlier rule is not blank, so
         // looser rules leave it alone.
-        count += countAutoMatches(MatchRule.exact);
-        count += countAutoMatches(MatchRule.ignore_c);
-        count += countAutoMatches(MatchRule.ingnore_underscore);
-        count += countAutoMatches(MatchRule.ignore_spaceunderscore);
+        count += autoMapByRule(MatchRule.exact);
+        count += autoMapByRule(MatchRule.ignore_c);
+        count += autoMapByRule(MatchRule.ingnore_underscore);
+        count += autoMapByRule(MatchRule.ignore_spaceunderscore);
         if (count > 0) {
             // cleanup any blank rows
             mapping.setEntries(mapping.getEntries().stream()
@@ -263,7 +263,7 @@ public class MappingEditor extends SubscribedComposite {
     /**
      * Returns how many rows were added or had their output filled for this rule.
      */
-    protected int countAutoMatches(MatchRule rule) {
+    protected int autoMapByRule(MatchRule rule) {
         AtomicInteger count = new AtomicInteger(0);
 
         // This snapshot is taken once. Rows added inside the loop are not in it, so an input with
