@@ -389,8 +389,8 @@ public class DataloadService {
 		// Cancellation is signalled by writing "<run file>.cancel" holding cancelled_at, the same
 		// marker refreshRunStatus checks. The run file itself is not rewritten; only the in-memory
 		// status is set before publishing.
-		File runCancelFile = new File(run.getDataload_run_file());
-		Dtils.writeFile(new File(runCancelFile.getAbsolutePath() + ".cancel"),
+		File runFile = new File(run.getDataload_run_file());
+		Dtils.writeFile(new File(runFile.getAbsolutePath() + ".cancel"),
 				JsonMapper.INSTANCE.toJsonUnchecked(Dtils.mapOf("cancelled_at", ZonedDateTime.now())));
 		run.setStatus(RunStatus.cancelled);
 
