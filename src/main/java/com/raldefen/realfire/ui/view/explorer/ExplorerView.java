@@ -164,7 +164,7 @@ public class ExplorerView extends RfeViewPart {
 		subs.subscribe(EventType.Favorites_Refreshed, this::handleFavoritesRefreshed);
 
 		subs.subscribe(EventType.Explorer_EntityUpdate, e -> refreshEntity((ExplorerBase) e.getData()));
-		subs.subscribe(EventType.Explorer_Expand, e -> expandEntity((ExplorerBase) e.getData()));
+		subs.subscribe(EventType.Explorer_Expand, e -> toggleEntityExpanded((ExplorerBase) e.getData()));
 		subs.subscribe(EventType.Explorer_Selection, e -> handleSelection(e.getData()));
 
 
@@ -299,7 +299,7 @@ public class ExplorerView extends RfeViewPart {
 	 * Toggles the node one level: expanded nodes collapse and collapsed ones expand. The viewer is
 	 * only touched on the UI thread.
 	 */
-	private void expandEntity(ExplorerBase data) {
+	private void toggleEntityExpanded(ExplorerBase data) {
 		if (data == null) {
 			return;
 		}
