@@ -132,7 +132,7 @@ public class DataloadStepEditor extends SubscribedPanel {
 			// returns early.
 			sourcePanel = new DataSourcePanel(connectionPanel, mode,
 					stepSource.getUrl(), sourceOptions, validSources,
-					fileSelectionMode, getExtraFields(),
+					fileSelectionMode, getPathShortcuts(),
 					this::rebuildOptionsPanel, messageConsumer);
 			sourcePanel.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true,
 					false, 1, 1));
@@ -158,9 +158,9 @@ public class DataloadStepEditor extends SubscribedPanel {
 	}
 
 	/**
-	 * These are passed to the file chooser as extension filters. Input sources get none.
+	 * These become the file chooser's path shortcut menu items. Input sources get none.
 	 */
-	private List<Pair<String, String>> getExtraFields() {
+	private List<Pair<String, String>> getPathShortcuts() {
 		if (mode.isInput()) {
 			// No additional options for input source.
 			return new ArrayList<>();
