@@ -389,7 +389,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		}
 		// The SOQL is fetched under a progress dialog; the copied text is whatever fetchSoql
 		// returned.
-		String soql = UiHelper.runWithProgress("Fetching Soql", -1, monitor -> {
+		String soql = UiHelper.runWithProgress("Fetching Soql", IProgressMonitor.UNKNOWN, monitor -> {
 			return object.getConnection().fetchListViewSoql(object.getName(), selectedListview.getId());
 		});
 		UiHelper.copyText(soql);
@@ -399,7 +399,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		if (selectedListview == null) {
 			return;
 		}
-		String soql = UiHelper.runWithProgress("Fetching Soql", -1, monitor -> {
+		String soql = UiHelper.runWithProgress("Fetching Soql", IProgressMonitor.UNKNOWN, monitor -> {
 			return object.getConnection().fetchListViewSoql(object.getName(), selectedListview.getId());
 		});
 		UiHelper.showText("Soql behind list view '" + selectedListview.getLabel() + "'", soql);

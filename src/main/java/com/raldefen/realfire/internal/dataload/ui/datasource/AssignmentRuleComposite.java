@@ -15,6 +15,7 @@ import com.raldefen.realfire.internal.ui.Utils;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -123,7 +124,7 @@ public class AssignmentRuleComposite extends SubscribedPanel {
 					+ " from AssignmentRule " 
 					+ (Dtils.isBlank(sobject) ? "" : "where sobjecttype = '" + sobject + "'")
 					+ " order by Name";
-			Utils.runWithProgress("Loading Assignment Rules...", -1, monitor -> {
+			Utils.runWithProgress("Loading Assignment Rules...", IProgressMonitor.UNKNOWN, monitor -> {
 				records = connection.queryAllRows(soql, monitor).getRecords();
 			});
 		}

@@ -32,6 +32,7 @@ import java.util.stream.Collectors;
 import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Works out the field list that a data-load step source provides as input or accepts as output,
@@ -52,7 +53,7 @@ public class SourceFieldDiscovery {
 		
 		if (!connection.isConnected()) {
 			try {
-				Utils.runWithProgress("Connecting to " + connection.getName() + "...", -1, connection::connect);
+				Utils.runWithProgress("Connecting to " + connection.getName() + "...", IProgressMonitor.UNKNOWN, connection::connect);
 			} catch (Exception e) {
 				Utils.logError(e);
 			}

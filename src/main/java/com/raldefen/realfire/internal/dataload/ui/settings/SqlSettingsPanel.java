@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -88,7 +89,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 			recordCount = CsvUtils.readFile(props.getString("values_file")).getRecords().size();
 		} else {
 			String queryString = buildSoql();
-			recordCount = UiHelper.runWithProgress("Estimating Record Count...", -1, mon -> {
+			recordCount = UiHelper.runWithProgress("Estimating Record Count...", IProgressMonitor.UNKNOWN, mon -> {
 				return connection.countRecordsWithDeleted(queryString, dataloadType.isDmlPurge() || dataloadType.isDmlUndelete(), mon);
 			});
 		}
@@ -105,7 +106,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 			return;
 		
 		String queryString = buildSoql();
-		UiHelper.runWithProgress("Validating Sql and generated Soql...", -1, mon -> {
+		UiHelper.runWithProgress("Validating Sql and generated Soql...", IProgressMonitor.UNKNOWN, mon -> {
 			return connection.countRecordsWithDeleted(queryString, dataloadType.isDmlPurge() || dataloadType.isDmlUndelete(), mon);
 		});
 		
