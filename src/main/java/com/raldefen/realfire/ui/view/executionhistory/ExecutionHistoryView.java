@@ -29,15 +29,15 @@ public class ExecutionHistoryView extends RfeViewPart {
      */
     @Override
     public void createPartControl(Composite parent) {
-        // The composite hands selected history items back to insertHistory.
-        historyWidget = new ExecutionHistoryComposite(parent, null, this::insertHistory);
+        // The composite hands selected history items back to openHistoryItem.
+        historyWidget = new ExecutionHistoryComposite(parent, null, this::openHistoryItem);
         parent.layout();
         createActions();
         initializeToolBar();
         initializeMenu();
     }
     
-    protected void insertHistory(ExecutionHistoryItem item) {
+    protected void openHistoryItem(ExecutionHistoryItem item) {
         // A null item opens nothing.
         if (item == null) {
             return;
