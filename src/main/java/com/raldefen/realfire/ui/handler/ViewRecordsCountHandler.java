@@ -24,8 +24,8 @@ public class ViewRecordsCountHandler extends AbstractHandler {
         SalesforceConnection connection = ConnectionService.INSTANCE.findByName(connectionName);
         // The count() query runs later as a background job, and the result reaches the user only
         // through the status line.
-        QueryExecutor task1 = new QueryExecutor(connection, "select count() from " + objectName, false);
-        task1.setCallback(new AbstractQueryExecutorCallback() {
+        QueryExecutor countQuery = new QueryExecutor(connection, "select count() from " + objectName, false);
+        countQuery.setCallback(new AbstractQueryExecutorCallback() {
 
             @Override
             public void queryExecutionCompleted(RecordGroup recordGrp, long timeTaken) {
@@ -35,7 +35,7 @@ public class ViewRecordsCountHandler extends AbstractHandler {
                 }
             }
         });
-        Utils.scheduleJob(task1);
+        Utils.scheduleJob(countQuery);
         return null;
     }
 }
