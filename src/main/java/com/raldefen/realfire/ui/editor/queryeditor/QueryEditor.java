@@ -320,12 +320,12 @@ public class QueryEditor extends ExtensionBasedTextEditor implements FileProvide
             conn.runWhenConnected(() -> buildNewQuery());
             return;
         }
-        SalesforceConnection conn2 = toolbar.getConnection();
-        if (conn2 == null) {
+        SalesforceConnection selectedConn = toolbar.getConnection();
+        if (selectedConn == null) {
             toolbar.setLabel("Please select or add connection and try again");
             return;
         }
-        SoqlBuilderDialog dialog = new SoqlBuilderDialog(Utils.getModalShell(), conn2, null, true);
+        SoqlBuilderDialog dialog = new SoqlBuilderDialog(Utils.getModalShell(), selectedConn, null, true);
         // Zero is the dialog's OK code. Any other result means the dialog was cancelled and
         // nothing is inserted.
         if (Utils.isZero(dialog.open())) {
