@@ -154,11 +154,11 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		// later change.
 		connContainer = new ConnectionPanel(parent, null);
 
-		SashForm sash2 = new ResizableSplitPane(connContainer, SWT.VERTICAL | SWT.SMOOTH);
-		sash2.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
-		sash2.setSashWidth(1);
+		SashForm sash = new ResizableSplitPane(connContainer, SWT.VERTICAL | SWT.SMOOTH);
+		sash.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).create());
+		sash.setSashWidth(1);
 
-		Composite comp = new Composite(sash2, SWT.NONE);
+		Composite comp = new Composite(sash, SWT.NONE);
 		GridLayout compLayout = new GridLayout(1, false);
 		compLayout.marginWidth = 0;
 		compLayout.marginHeight = 0;
@@ -185,7 +185,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements FileProvider
 		apexEditorSash.setLayoutData(UiHelper.fillData());
 		// The text editor is placed under the toolbar, inside the first pane of the split.
 		super.createPartControl(apexEditorSash);
-		sash2.setWeights(1);
+		sash.setWeights(1);
 	}
 
 	@Override
