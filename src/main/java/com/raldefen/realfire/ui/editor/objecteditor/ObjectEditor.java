@@ -117,7 +117,7 @@ public class ObjectEditor extends MultiPageEditorPart implements ConnectionProvi
 		container.setBorderVisible(true);
 		container.setTabPosition(SWT.TOP);
 		container.setUnselectedCloseVisible(false);
-		container.setSelectionBackground(Display.getCurrent().getSystemColor(35));
+		container.setSelectionBackground(Display.getCurrent().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
 
 		addPageInternal("Overview", "icons2/layoutEditorPreview.png;icons2/layoutEditorPreview_dark.png", new OverviewPage(container, conn, sobjName));
 		
