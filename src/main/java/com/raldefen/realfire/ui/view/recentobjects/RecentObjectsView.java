@@ -6,6 +6,7 @@ import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.view.recentobjects.RecentObjectsWidget;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -25,7 +26,7 @@ public class RecentObjectsView extends RfeViewPart {
 	 */
 	@Override
 	public void createPartControl(Composite parent) {
-		SubscribedPanel c = new SubscribedPanel(parent,0);
+		SubscribedPanel c = new SubscribedPanel(parent,SWT.NONE);
 		widget = new RecentObjectsWidget(c);
 		
 		createActions();
