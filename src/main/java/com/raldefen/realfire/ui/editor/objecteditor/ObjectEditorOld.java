@@ -387,7 +387,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		if (selectedListview == null) {
 			return;
 		}
-		// The SOQL is fetched under a progress dialog; the copied text is whatever fetchSoql
+		// The SOQL is fetched under a progress dialog; the copied text is whatever fetchListViewSoql
 		// returned.
 		String soql = UiHelper.runWithProgress("Fetching Soql", IProgressMonitor.UNKNOWN, monitor -> {
 			return object.getConnection().fetchListViewSoql(object.getName(), selectedListview.getId());

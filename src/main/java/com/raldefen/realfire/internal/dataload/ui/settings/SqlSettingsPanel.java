@@ -98,7 +98,7 @@ public class SqlSettingsPanel extends SettingsPanel {
 	}
 
 	/**
-	 * The value returned by checkStatement is not used. Reaching the next line is what gets
+	 * The value returned by countRecordsWithDeleted is not used. Reaching the next line is what gets
 	 * reported as success.
 	 */
 	private void validateSql() {
