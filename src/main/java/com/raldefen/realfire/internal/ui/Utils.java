@@ -1306,27 +1306,27 @@ public class Utils {
 		return Arrays.asList(dlg.getFileNames()).stream().filter(name -> Dtils.isNotBlank(name)).map(fileName -> Dtils.normalizeFilePath(selectedFile.getParent() + "/" + fileName)).collect(Collectors.toList());
 	}
 
-	public static String chooseFileToOpen(String extension, List<String> filterNames ) {
-		return chooseFile(extension, null, filterNames, OpenSaveMode.open);
+	public static String chooseFileToOpen(String defaultFileName, List<String> extensions ) {
+		return chooseFile(defaultFileName, null, extensions, OpenSaveMode.open);
 	}
 
-	public static String chooseSaveFileWithExtension(String extension, String extension2) {
-		return chooseSaveFile(extension, Dtils.listOf(extension2));
+	public static String chooseSaveFileWithExtension(String defaultFileName, String extension) {
+		return chooseSaveFile(defaultFileName, Dtils.listOf(extension));
 	}
 
-	public static String chooseSaveFile(String extension, List<String> filterNames) {
-		String file = chooseFile(extension, null, filterNames, OpenSaveMode.save);
-		return ensureExtension(file, filterNames);
+	public static String chooseSaveFile(String defaultFileName, List<String> extensions) {
+		String file = chooseFile(defaultFileName, null, extensions, OpenSaveMode.save);
+		return ensureExtension(file, extensions);
 	}
 
 	/**
 	 * A blank file name is returned as is. Otherwise the first filter entry, given a leading dot,
 	 * becomes the required suffix.
 	 */
-	public static String ensureExtension(String file, List<String> filterNames) {
+	public static String ensureExtension(String file, List<String> extensions) {
 		if(Dtils.isBlank(file)) return file;
-		if (filterNames != null && !filterNames.isEmpty()) {
-			String extension = filterNames.get(0);
+		if (extensions != null && !extensions.isEmpty()) {
+			String extension = extensions.get(0);
 			file = Dtils.ensureSuffix(file, Dtils.ensurePrefix(extension, "."));
 		}
 		return file;
