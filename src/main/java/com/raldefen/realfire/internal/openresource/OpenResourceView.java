@@ -228,11 +228,11 @@ public class OpenResourceView extends SubscribedPanel {
 			search(s);
 		});
 
-		// Enter opens the first match; a special key moves focus to the rows of the list
+		// Enter opens the first match; the down arrow moves focus to the rows of the list
 		searchBox.addKeyListener(Utils.createKeyListener(event -> {
 			if (Utils.isEnterKey(event))
 				openFirstMatch();
-			else if (Utils.isSpecialKey(event) && !items.isEmpty()) {
+			else if (Utils.isArrowDownKey(event) && !items.isEmpty()) {
 				resultsViewer.getTree().setFocus();
 			}
 		}));		

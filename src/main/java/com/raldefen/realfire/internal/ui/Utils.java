@@ -600,7 +600,7 @@ public class Utils {
 		}
 	}
 
-	public static boolean isSpecialKey(org.eclipse.swt.events.KeyEvent e) {
+	public static boolean isArrowDownKey(org.eclipse.swt.events.KeyEvent e) {
 		if (e.keyCode == SWT.ARROW_DOWN) {
 			return true;
 		} else {
