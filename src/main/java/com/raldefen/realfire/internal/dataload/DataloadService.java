@@ -533,7 +533,7 @@ public class DataloadService {
 
 	public void openStatusFolders(DataloadRun run) {
 		List<String> statusUrls = getStatusUrls(run);
-		Utils.openFilesWithDesktop(statusUrls);
+		Utils.openFoldersOf(statusUrls);
 	}
 
 	public void copyStatusUrlsAsText(DataloadRun run) {
@@ -632,12 +632,12 @@ public class DataloadService {
 
 	public void openOutputFolders(DataloadRun run) {
 		List<String> outputFiles = getOutputUrls(run);
-		Utils.openFilesWithDesktop(outputFiles);
+		Utils.openFoldersOf(outputFiles);
 	}
 
 	public void openInputFolders(DataloadRun run) {
 		List<String> inputFiles = getInputUrls(run);
-		Utils.openFilesWithDesktop(inputFiles);
+		Utils.openFoldersOf(inputFiles);
 	}
 
 	public void copyRunFilePath(DataloadRun run) {

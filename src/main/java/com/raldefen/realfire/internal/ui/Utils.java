@@ -1469,7 +1469,7 @@ public class Utils {
 	 * Every path becomes its folder. Missing folders are dropped, and distinct() opens each folder
 	 * once.
 	 */
-	public static void openFilesWithDesktop(List<String> files) {
+	public static void openFoldersOf(List<String> files) {
 		if (Dtils.isBlank(files)) return;
 		try {
 
