@@ -2841,7 +2841,7 @@ public class Utils {
 	 * clamped to 0, so the clones go to the front. An empty list or empty selection returns the
 	 * list untouched.
 	 */
-	public static <T extends  DeepCloneable<T>> List<T> insertClonedAfterFirst  (List<T> list, List<T> selected) {
+	public static <T extends  DeepCloneable<T>> List<T> insertClonedBeforeFirst  (List<T> list, List<T> selected) {
 		if(list.isEmpty() || selected.isEmpty()) return list;
 		int index = Math.max(list.indexOf(selected.get(0)), 0);
 		List<T> clonedList = selected.stream().map(v -> v.deepClone()).collect(Collectors.toList());
