@@ -243,7 +243,7 @@ public class ActionsManager {
 		Dtils.writeFile(newFile, buff.toString().trim());
 	}
 
-	public void openSavedScripts(SalesforceConnection connection, List<SavedScript> items) {
+	public void runSavedScripts(SalesforceConnection connection, List<SavedScript> items) {
 		for (SavedScript item : items) {
 			ScriptExecutor.instance.executeScripts(
 					item.getName() + " (Saved script)",

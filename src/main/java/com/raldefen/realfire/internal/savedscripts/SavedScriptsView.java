@@ -254,7 +254,7 @@ public class SavedScriptsView extends SubscribedComposite {
 		List<String> cons = Utils.toLowerCaseList(script.getConnections());
 		ConnectionService.INSTANCE.sortConnections().forEach(conn -> {
 			if (cons.isEmpty() || cons.contains(conn.getName().toLowerCase())) {
-				m.addItem(conn.getName(), () -> ActionsManager.INSTANCE.openSavedScripts(conn, scripts));
+				m.addItem(conn.getName(), () -> ActionsManager.INSTANCE.runSavedScripts(conn, scripts));
 			}
 		});
 	}

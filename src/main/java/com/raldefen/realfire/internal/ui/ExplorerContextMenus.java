@@ -734,7 +734,7 @@ public class ExplorerContextMenus {
 
 		MenuBuilder menu2 = menu.addMenu("Run Saved Scripts");
 		for (SavedScript script : scripts) {
-			menu2.addItem(script.getName(), () -> actions.openSavedScripts(firstConn, Dtils.listOf(script)));
+			menu2.addItem(script.getName(), () -> actions.runSavedScripts(firstConn, Dtils.listOf(script)));
 		}
 	}
 
@@ -1017,7 +1017,7 @@ public class ExplorerContextMenus {
 				List<String> connNames = Utils.toLowerCaseList(script.getConnections());
 				ConnectionService.INSTANCE.sortConnections().forEach(conn -> {
 					if (connNames.isEmpty() || connNames.contains(conn.getName().toLowerCase())) {
-						m.addItem(conn.getName(), () -> actions.openSavedScripts(conn, Dtils.listOf(script)));
+						m.addItem(conn.getName(), () -> actions.runSavedScripts(conn, Dtils.listOf(script)));
 					}
 				});
 			});
