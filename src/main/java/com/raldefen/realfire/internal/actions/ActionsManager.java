@@ -254,7 +254,7 @@ public class ActionsManager {
 					);
 		}
 	}
-	public void openExecutionHistory(SalesforceConnection connection, List<ExecutionHistoryItem> items) {
+	public void runExecutionHistory(SalesforceConnection connection, List<ExecutionHistoryItem> items) {
 		for (ExecutionHistoryItem item : items) {
 			// Without a given connection, each item runs on its own recorded connection
 			SalesforceConnection itemConnection = Dtils.firstNotNull(connection,
@@ -275,9 +275,9 @@ public class ActionsManager {
 		}
 	}
 
-	public void openExecutionHistoryItems(List<ExecutionHistoryItem> items) {
+	public void runExecutionHistoryItems(List<ExecutionHistoryItem> items) {
 		// Passing null makes each item run on its own recorded connection.
-		openExecutionHistory(null, items);
+		runExecutionHistory(null, items);
 	}
 
 	public void openHomePage(SalesforceConnection connection) {

@@ -222,14 +222,14 @@ public class ExecutionHistoryComposite extends SubscribedComposite
 
     private void executeSelected()
     {
-        ActionsManager.INSTANCE.openExecutionHistoryItems(historyTable.getItems());
+        ActionsManager.INSTANCE.runExecutionHistoryItems(historyTable.getItems());
     }
 
     private void fillExecuteInMenu(MenuBuilder m)
     {
         ConnectionService.INSTANCE.sortConnections().forEach(c ->
         {
-            m.addItem(c.getName(), () -> ActionsManager.INSTANCE.openExecutionHistory(c, historyTable.getItems()));
+            m.addItem(c.getName(), () -> ActionsManager.INSTANCE.runExecutionHistory(c, historyTable.getItems()));
         });
     }
 
