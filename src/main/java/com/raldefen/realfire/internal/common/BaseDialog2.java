@@ -84,7 +84,7 @@ public class BaseDialog2 extends TitleAreaDialog implements Consumer<StatusMessa
 	/**
 	 * True once a size has been kept for this dialog.
 	 */
-	protected boolean shouldUseDefaultSize() {
+	protected boolean hasSavedSize() {
 		IDialogSettings bounds = getDialogBoundsSettings();
 		return bounds != null && bounds.get("DIALOG_WIDTH") != null;
 	}

@@ -68,10 +68,10 @@ public class PicklistValuesDialog2 extends BaseDialog2 {
 
     @Override
     protected Point getInitialSize() {
-        if (shouldUseDefaultSize()) {
+        if (hasSavedSize()) {
             return super.getInitialSize();
         }
-        // Fixed 512x338 size unless the default-size setting applies.
+        // Fixed 512x338 size unless a size has been saved for this dialog.
         return new Point(512, 260 + 78);
     }
 }
