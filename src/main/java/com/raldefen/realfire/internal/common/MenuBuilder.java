@@ -105,19 +105,19 @@ public class MenuBuilder {
 		addContribution(menu.getManager());
 	}
 
-	public MenuBuilder addMenu(String string) {
-		return addConfiguredMenu(string, null, null);
+	public MenuBuilder addMenu(String text) {
+		return addConfiguredMenu(text, null, null);
 	}
 
-	public MenuBuilder addMenuWithImage(String string, String leaf) {
-		MenuBuilder sub = new MenuBuilder(new MenuManager(string, UIResources.getImageDescriptor(leaf), null));
+	public MenuBuilder addMenuWithImage(String text, String imageId) {
+		MenuBuilder sub = new MenuBuilder(new MenuManager(text, UIResources.getImageDescriptor(imageId), null));
 		addContribution(sub.getManager());
 		return sub;
 	}
 
-	public MenuBuilder addConfiguredMenu(String string, String leaf, Consumer<MenuBuilder> configurator) {
+	public MenuBuilder addConfiguredMenu(String text, String imageId, Consumer<MenuBuilder> configurator) {
 		// The submenu is attached to this menu before the configurator fills it.
-		MenuBuilder sub = addMenuWithImage(string, leaf);
+		MenuBuilder sub = addMenuWithImage(text, imageId);
 		if (configurator != null)
 			configurator.accept(sub);
 		return sub;
@@ -134,8 +134,8 @@ public class MenuBuilder {
 		ref.set(()->consumer.accept(action.isChecked()));
 	}
 
-	public MenuBuilder addNamedMenu(String string, Consumer<MenuBuilder> configurer) {
-		return addConfiguredMenu(string, null, configurer);
+	public MenuBuilder addNamedMenu(String text, Consumer<MenuBuilder> configurer) {
+		return addConfiguredMenu(text, null, configurer);
 	}
 
 	/**
