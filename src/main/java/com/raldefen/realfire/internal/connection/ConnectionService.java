@@ -462,7 +462,7 @@ public class ConnectionService
 			
 			Dtils.runQuietly(() -> DmlJobManager.instance.renameConnection(conConfig.getName(), newName));
 			
-			Dtils.runQuietly(() -> DeploymentService.INSTANCE.updateDeploymentField(conConfig.getName(), newName));
+			Dtils.runQuietly(() -> DeploymentService.INSTANCE.renameConnection(conConfig.getName(), newName));
 			
 			// The name changes only after every dependent store has been moved, and listeners are
 			// told last.

@@ -986,8 +986,8 @@ public class DeploymentService {
             .connectIfNeeded();
   }
 
-  public void updateDeploymentField(String deploymentId, String field) {
-    store.updateField(deploymentId, field);
+  public void renameConnection(String oldConnName, String newConnName) {
+    store.renameConnection(oldConnName, newConnName);
   }
 
   public List<Deployment> listDeployments() {

@@ -102,7 +102,7 @@ public class DeploymentStore {
 	/**
 	 * Renames a connection in the source and target urls of every deployment that names it.
 	 */
-	public void updateField(String oldConnName, String newConnName) {
+	public void renameConnection(String oldConnName, String newConnName) {
 		for (Deployment d : getDeployments()) {
 			boolean changed = false;
 			if (Dtils.equalsIgnoreCase(Url.getDsName(d.getSource()), oldConnName)) {
