@@ -138,18 +138,18 @@ public class DeploymentService {
     }
 
     Utils.createJob(jobTitle, monitor-> {
-      DeploymentRun inputRun = null;
+      DeploymentRun newRun = null;
 
       if (operation.isFreeze()) {
-        inputRun = freezeDeployment(deployment, monitor);
+        newRun = freezeDeployment(deployment, monitor);
       } else if(operation.isRetrieve()) {
-        inputRun = retrieveDeployment(deployment, operation, monitor);
+        newRun = retrieveDeployment(deployment, operation, monitor);
       } else {
-        inputRun = executeOperation(deployment, run, operation, monitor);
+        newRun = executeOperation(deployment, run, operation, monitor);
       }
 
       if (callback != null) {
-        callback.accept(inputRun);
+        callback.accept(newRun);
       }
     });
   }
@@ -629,31 +629,31 @@ public class DeploymentService {
     }
 
     SalesforceConnection targetConn = connect(new Url(deployment.getTarget()).getName());
-    DeploymentRun inputRun = startRun(deployment, operation);
+    DeploymentRun newRun = startRun(deployment, operation);
 
     if (operation.isQuickDeploy()) {
-      inputRun.setSfdcDeploymentId(run.getSfdcDeploymentId());
+      newRun.setSfdcDeploymentId(run.getSfdcDeploymentId());
     }
 
     try {
       if (operation.isQuickDeploy()) {
-        quickDeploy(deployment, inputRun, targetConn, monitor);
+        quickDeploy(deployment, newRun, targetConn, monitor);
       } else  {
-        fullDeploy(deployment, inputRun, operation, conn, targetConn, monitor);
+        fullDeploy(deployment, newRun, operation, conn, targetConn, monitor);
       }
     } catch (Throwable e) {
       log.error("Error executing operation "+operation+" of "+deployment.getName()+" from "+deployment.getSource()+" to "+deployment.getTarget(), e);
-      markError(inputRun, e);
+      markError(newRun, e);
     }
 
-    finishRun(deployment, inputRun);
+    finishRun(deployment, newRun);
 
     // Only a successful deploy refreshes the metadata list. A validate run does not.
-    if (inputRun.getOperation().isDeploy() && inputRun.isSuccess()) {
-      refreshMetadataList(inputRun);
+    if (newRun.getOperation().isDeploy() && newRun.isSuccess()) {
+      refreshMetadataList(newRun);
     }
 
-    return inputRun;
+    return newRun;
   }
 
   /**
