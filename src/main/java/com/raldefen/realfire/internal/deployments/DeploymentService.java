@@ -66,7 +66,7 @@ public class DeploymentService {
 
   private DeploymentStore store = DeploymentStore.INSTANCE;
   private MetadataCopier metadataCopier = new MetadataCopier();
-  private GitService workspace = GitService.instance;
+  private GitService git = GitService.instance;
 
   /**
    * Re-attaches a monitor to each run that is not finished and already has a Salesforce deployment
@@ -664,8 +664,8 @@ public class DeploymentService {
   private void checkoutSourceBranch(Deployment deployment, SfdcFileConn sourceConn) {
     String dir = sourceConn.getDir().getAbsolutePath();
 
-    if (workspace.isRepository(dir)) {
-      Ref ref = workspace.checkout(dir, deployment.getSourceBranch());
+    if (git.isRepository(dir)) {
+      Ref ref = git.checkout(dir, deployment.getSourceBranch());
 
       if (!ref.getName().endsWith("/" + deployment.getSourceBranch())) {
         throw new BusinessException(
@@ -676,9 +676,9 @@ public class DeploymentService {
                         + "]. Make sure branch is available or directory is clean to checkout that branch.");
       }
 
-      workspace.pull(dir);
+      git.pull(dir);
 
-      if (!workspace.getStatus(dir).getConflicting().isEmpty()) {
+      if (!git.getStatus(dir).getConflicting().isEmpty()) {
         throw new BusinessException(
                 "There are conflicts when checked out to branch "
                         + deployment.getSourceBranch()
