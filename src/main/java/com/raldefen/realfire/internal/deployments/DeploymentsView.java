@@ -53,7 +53,7 @@ public class DeploymentsView extends SubscribedComposite {
 	private DatatableViewer<DeploymentBase> baseTable;
 	private DatatableViewer<DeploymentRun> runTable;
 	private Toolbar toolbar;
-	private List<String> selectedRunIds = new ArrayList<>();
+	private List<String> selectedDeploymentIds = new ArrayList<>();
 	private Map<String, DeploymentFolder> folders = new StringMap();
 	
 	public DeploymentsView(Composite parent) {
@@ -96,9 +96,9 @@ public class DeploymentsView extends SubscribedComposite {
 		reloadDeployments();
 	}
 	private void refreshIfSelectedRun(DeploymentRun run) {
-		// The run's deployment id is compared because selectedRunIds holds deployment ids. This
+		// The run's deployment id is compared with the ids of the selected deployments. This
 		// check runs on the event's thread, and only the repaint is moved to the UI thread.
-		if(!selectedRunIds.contains(run.getDeploymentId())) {
+		if(!selectedDeploymentIds.contains(run.getDeploymentId())) {
 			return;
 		}
 		
@@ -827,11 +827,11 @@ public class DeploymentsView extends SubscribedComposite {
 				.collect(Collectors.toList());
 	}
 	private void refreshRuns() {
-		// Despite its name, selectedRunIds holds the ids of the selected deployments, not of runs.
-		// It is rebuilt from the current selection on every refresh, and the run events compare
-		// against it to decide whether the run table needs repainting.
-		this.selectedRunIds = Dtils.mapValues(getSelectedDeployments(), DeploymentBase::getId);
-		runTable.setItems((List) service.listRunsFor(selectedRunIds)
+		// The ids of the selected deployments are rebuilt from the current selection on every
+		// refresh, and the run events compare against them to decide whether the run table needs
+		// repainting.
+		this.selectedDeploymentIds = Dtils.mapValues(getSelectedDeployments(), DeploymentBase::getId);
+		runTable.setItems((List) service.listRunsFor(selectedDeploymentIds)
 				.stream()
 				.sorted(TypeUtils.compareReverse(run -> run.getStartTime()))
 				.collect(Collectors.toList()));
