@@ -207,22 +207,22 @@ public class DeploymentDetailsView extends ConnectionPanel {
 		
 	}
 
-	private void showDeployment(DeploymentRun deployment) {
+	private void showDeployment(DeploymentRun run) {
 		// The tabs are built once; later calls push the run into the existing tabs. coverageTab is
 		// created last, so its presence means all tabs exist.
 		if (tabFolder != null && coverageTab != null) {
-			overviewTab.setDeploymentRun(deployment);
-			componentsTab.setDeploymentRun(deployment);
-			testsTab.setDeploymentRun(deployment);
-			coverageTab.setDeploymentRun(deployment);
+			overviewTab.setDeploymentRun(run);
+			componentsTab.setDeploymentRun(run);
+			testsTab.setDeploymentRun(run);
+			coverageTab.setDeploymentRun(run);
 		}
 		else {
 			Utils.disposeChildren(messagePanel);
 			tabFolder = new TabFolderPanel(messagePanel);
-			tabFolder.addTab("Overview", "det_pane_under.gif", overviewTab = new OverviewTab(tabFolder, deployment));
-			tabFolder.addTab("Components", "icons2/getterInXml.png;icons2/getterInXml_dark.png", componentsTab = new ComponentsTab(tabFolder, deployment));
-			tabFolder.addTab("Tests", "icons2/as.png", testsTab = new TestsTab(tabFolder, deployment));
-			tabFolder.addTab("Coverage", "det_pane_under.gif", coverageTab = new CoverageTab(tabFolder, deployment));
+			tabFolder.addTab("Overview", "det_pane_under.gif", overviewTab = new OverviewTab(tabFolder, run));
+			tabFolder.addTab("Components", "icons2/getterInXml.png;icons2/getterInXml_dark.png", componentsTab = new ComponentsTab(tabFolder, run));
+			tabFolder.addTab("Tests", "icons2/as.png", testsTab = new TestsTab(tabFolder, run));
+			tabFolder.addTab("Coverage", "det_pane_under.gif", coverageTab = new CoverageTab(tabFolder, run));
 			
 			tabFolder.selectTab("Overview");
 		}
