@@ -165,8 +165,8 @@ public class CompareModel {
 		return sourceQuery.getConnection().getId().equals(row.getConnection().getId());
 	}
 
-	private boolean fieldBelongsToSource(FieldItem row) {
-		return sourceQuery.getConnection().getId().equals(row.getConnection().getId());
+	private boolean fieldBelongsToSource(FieldItem field) {
+		return sourceQuery.getConnection().getId().equals(field.getConnection().getId());
 	}
 
 	public List<SoqlField> getFields() {
