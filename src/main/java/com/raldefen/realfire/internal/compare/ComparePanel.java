@@ -292,7 +292,7 @@ public class ComparePanel extends SubscribedComposite {
      * later save can retry them; only the others are marked saved. Returns null only to fit the
      * callable form that call() takes.
      */
-    private Object saveSobject(boolean sourceOrTarget, SalesforceConnection sfc, String objectName, List<SfdcRecord> changedRecords, IProgressMonitor monitor) {
+    private Object saveSobject(boolean source, SalesforceConnection sfc, String objectName, List<SfdcRecord> changedRecords, IProgressMonitor monitor) {
         List<SfdcRecord> insertedRecords = changedRecords.stream().filter(c -> c.isNew()).collect(Collectors.toList());
         List<SfdcRecord> updatedRecords = changedRecords.stream().filter(c -> c.isUpdated()).collect(Collectors.toList());
         List<SfdcRecord> deletedRecords = changedRecords.stream().filter(c -> c.isDeleted()).collect(Collectors.toList());
@@ -308,7 +308,7 @@ public class ComparePanel extends SubscribedComposite {
             // A deleted record leaves the comparison only when its delete did not error.
             for (SfdcRecord rec : deletedRecords) {
                 if (!rec.isErrored()) {
-                    comparison.removeMatching(sourceOrTarget, rec);
+                    comparison.removeMatching(source, rec);
                 }
             }
         }
@@ -824,8 +824,8 @@ public class ComparePanel extends SubscribedComposite {
         this.targetSelector.setSelectedConnection(left);
     }
 
-    private void setHighlightDifferences(boolean checkAction) {
-        this.highlightDifferences = checkAction;
+    private void setHighlightDifferences(boolean highlight) {
+        this.highlightDifferences = highlight;
         if (this.grid != null) {
             this.grid.refresh();
         }
