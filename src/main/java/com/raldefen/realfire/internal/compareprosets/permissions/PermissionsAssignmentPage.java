@@ -233,7 +233,7 @@ public class PermissionsAssignmentPage extends SubscribedComposite implements In
 		
 
 		matrix = new DatagridView(contentPanel, config);
-		bodyDataProvider.setFilter(matrix);
+		bodyDataProvider.setGrid(matrix);
 	}
 
 	private void updateStatus() {

@@ -16,7 +16,7 @@ import org.eclipse.nebula.widgets.nattable.layer.cell.IConfigLabelAccumulator;
 public class PermissionsDataProvider implements GridDataProvider, IConfigLabelAccumulator {
 
 	private ProsetPermissionsMatrix model;
-	private DatagridView filter;
+	private DatagridView grid;
 	private boolean highlightRows;
 	
 	public PermissionsDataProvider(ProsetPermissionsMatrix model) {
@@ -99,8 +99,8 @@ public class PermissionsDataProvider implements GridDataProvider, IConfigLabelAc
 		return model.getErrorMessage(col, row);
 	}
 	
-	public PermissionsDataProvider setFilter(DatagridView filter) {
-		this.filter = filter;
+	public PermissionsDataProvider setGrid(DatagridView grid) {
+		this.grid = grid;
 		return this;
 	}
 
