@@ -124,7 +124,7 @@ public class ProsetSecurityDataService {
 		executor.await();
 	}
 
-	public GlobalFieldSecurityInfo fetchFieldSecurity(List<Proset> prosets, List<String> fieldNames,
+	public GlobalFieldSecurityInfo fetchFieldSecurity(List<Proset> prosets, List<String> objectNames,
 			IProgressMonitor monitor) {
 		MultiMap<SalesforceConnection, Proset> byConnection = groupByConnection(prosets);
 		
@@ -133,7 +133,7 @@ public class ProsetSecurityDataService {
 		for (SalesforceConnection connection : byConnection.keySet()) {
 			executor.submit(() -> {
 				ProsetSecurityFacade facade = connection.getCompareProSets();
-				FieldSecurityInfo info = facade.fetchFieldSecurity(byConnection.get(connection), fieldNames, monitor);
+				FieldSecurityInfo info = facade.fetchFieldSecurity(byConnection.get(connection), objectNames, monitor);
 				result.add(connection, info);
 			});
 		}

@@ -52,9 +52,9 @@ public class ProsetSecurityFacade  {
 		this.fieldSecurity = new FieldPermissionRepository(connection);
 	}
 	
-	public ObjectSecurityInfo fetchObjectSecurity(List<Proset> profiles, List<SobjectSummary> fields, IProgressMonitor monitor) {
+	public ObjectSecurityInfo fetchObjectSecurity(List<Proset> profiles, List<SobjectSummary> objects, IProgressMonitor monitor) {
 		
-		ObjectSecurityInfo result = objectSecurity.buildSecurityInfo(profiles, fields, monitor);
+		ObjectSecurityInfo result = objectSecurity.buildSecurityInfo(profiles, objects, monitor);
 		// The prosets are attached after loading, so the returned info always carries the list
 		// that was asked for.
 		result.setProsets(profiles);
