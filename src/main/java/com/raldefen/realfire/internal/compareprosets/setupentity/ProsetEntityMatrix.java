@@ -476,10 +476,10 @@ public class ProsetEntityMatrix {
 		return pendings;
 	}
 
-	public boolean isEditable(int x, int y) {
+	public boolean isEditable(int y, int x) {
 		// The first argument indexes the prosets. Only profiles and custom permission sets are
 		// editable.
-		Proset proset = prosets.get(x);
+		Proset proset = prosets.get(y);
 		if (!proset.isProfile() && !proset.isCustom()) {
 			// standard permission sets are not editable
 			return false;
