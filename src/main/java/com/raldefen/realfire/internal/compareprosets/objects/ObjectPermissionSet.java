@@ -486,12 +486,12 @@ public class ObjectPermissionSet extends ProsetListFilter {
 		return visibleObjects;
 	}
 
-	public String getObjectLabel(int index1, int index2) {
-		return getSummary(index2).getUILabel();
+	public String getObjectLabel(int proset, int object) {
+		return getSummary(object).getUILabel();
 	}
 
-	public boolean isErrored(int index1, int index2) {
-		ObjectPermission p = getPermission(index1, index2);
+	public boolean isErrored(int proset, int object) {
+		ObjectPermission p = getPermission(proset, object);
 		if(p == null) {
 			return false;
 		}
@@ -516,8 +516,8 @@ public class ObjectPermissionSet extends ProsetListFilter {
 				.collect(Collectors.toList());
 	}
 
-	public boolean isAvailable(int index1, int index2) {
-		return isAvailableIn(getProset(index1), getSummary(index2));
+	public boolean isAvailable(int proset, int object) {
+		return isAvailableIn(getProset(proset), getSummary(object));
 	}
 	
 	// Checks whether the object exists in the proset's connection
