@@ -1218,11 +1218,11 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 	}
 
 	/**
-	 * The flag b is passed through as the refresh argument to getMetadataList; only the refresh
+	 * The refresh flag is passed through to getMetadataList; only the refresh
 	 * button passes true. The group name of the first type filter decides the mode for the whole
 	 * list.
 	 */
-	private void loadComponents(boolean b) {
+	private void loadComponents(boolean refresh) {
 
 		if (typeFilters.isEmpty()) {
 			allResources = new ArrayList<>();
@@ -1273,7 +1273,7 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 		// isCanceled check below drops a result whose load was cancelled.
 		progressRunner.cancel();
 		progressRunner.run(contentParent, "Loading Components...", monitor -> {
-			MetadataListResult list = listComponents(requests, b,
+			MetadataListResult list = listComponents(requests, refresh,
 					viewOptions.isApplyPreferences() ? metadataOptions : new MetadataComponentsOptions());
 
 			if (monitor.isCanceled())
@@ -1339,12 +1339,12 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 	 * as the target. The returned list is the source list with the target-only deleted rows
 	 * appended. Target-based views then drop added rows, which exist only in the source.
 	 */
-	private MetadataListResult listComponents(List<MetadataListReq> requests, boolean b,
+	private MetadataListResult listComponents(List<MetadataListReq> requests, boolean refresh,
 			MetadataComponentsOptions options) {
 		if (isDiffMode()) {
 			List<MetadataListResult> lists = ParallelExecutor.call("Refreshing Components....",
-					() -> listComponentsFrom(sourceConn, requests, b, options),
-					() -> listComponentsFrom(targetConn, requests, b, options));
+					() -> listComponentsFrom(sourceConn, requests, refresh, options),
+					() -> listComponentsFrom(targetConn, requests, refresh, options));
 
 			computeDiffStatus(lists.get(0).getComponents(), lists.get(1).getComponents(),
 					viewOptions.isIncludeDeleted());
@@ -1356,13 +1356,13 @@ public class MetadataComparePanel extends SubscribedPanel implements Initializab
 
 			return lists.get(0);
 		} else {
-			return listComponentsFrom(activeConnection(), requests, b, options);
+			return listComponentsFrom(activeConnection(), requests, refresh, options);
 		}
 	}
 
-	private MetadataListResult listComponentsFrom(SfdcConn conn, List<MetadataListReq> requests, boolean b,
+	private MetadataListResult listComponentsFrom(SfdcConn conn, List<MetadataListReq> requests, boolean refresh,
 			MetadataComponentsOptions options) {
-		MetadataListResult list = conn.getMetadataList(requests, b);
+		MetadataListResult list = conn.getMetadataList(requests, refresh);
 		String sourceOrgNS = conn.getOrgNamespace();
 		list.setComponents(list.getComponents().stream()
 				.filter(res -> matchesOptions(res, sourceOrgNS, options))
