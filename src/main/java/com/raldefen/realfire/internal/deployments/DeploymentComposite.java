@@ -95,19 +95,19 @@ public class DeploymentComposite extends SubscribedPanel {
 		deployButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 		deployButton.setText("Deploy Components");
 		deployButton.addSelectionListener(Utils.createSelectionAdapter(
-				(e) -> deployComponents(ComponentsPickerMode.upsert)));
+				(e) -> selectComponents(ComponentsPickerMode.upsert)));
 		
 		preDeleteButton = new Button(componentsGroup, SWT.NONE);
 		preDeleteButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 		preDeleteButton.setText("Pre Delete Components");
 		preDeleteButton.addSelectionListener(Utils.createSelectionAdapter(
-				(e) -> deployComponents(ComponentsPickerMode.pre_delete)));
+				(e) -> selectComponents(ComponentsPickerMode.pre_delete)));
 		
 		postDeleteButton = new Button(componentsGroup, SWT.NONE);
 		postDeleteButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 		postDeleteButton.setText("Post Delete Components");
 		postDeleteButton.addSelectionListener(Utils.createSelectionAdapter(
-				(e) -> deployComponents(ComponentsPickerMode.post_delete)));
+				(e) -> selectComponents(ComponentsPickerMode.post_delete)));
 		
 		Group optionsGroup = new Group(this, SWT.NONE);
 		optionsGroup.setText("Options");
@@ -159,7 +159,7 @@ public class DeploymentComposite extends SubscribedPanel {
 		deployOptions = deployOptionsDialog.getDeployOptions();
 	}
 
-	private void deployComponents(ComponentsPickerMode mode) {
+	private void selectComponents(ComponentsPickerMode mode) {
 		SfdcConn sconn = requireSourceConnection();
 		if (sconn == null) return;
 		
