@@ -35,8 +35,8 @@ import org.eclipse.swt.widgets.Label;
  * because the deployment and the lists stay null until then.
  */
 public class DeploymentComposite extends SubscribedPanel {
-	private SfdcConnectionCombo sourceConnection;
-	private ConnectionComboPicker targetConnection;
+	private SfdcConnectionCombo sourceSelector;
+	private ConnectionComboPicker targetSelector;
 	private Consumer<StatusMessage> messageConsumer;
 	private Deployment deployment;
 	private Button preDeleteButton;
@@ -65,10 +65,10 @@ public class DeploymentComposite extends SubscribedPanel {
 		label_1.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label_1.setText("Source");
 		
-		sourceConnection = new SfdcConnectionCombo(connectionsGroup);
-		sourceConnection.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
+		sourceSelector = new SfdcConnectionCombo(connectionsGroup);
+		sourceSelector.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1));
 		// Changing the source re-checks whether the branch picker applies to the new source.
-		sourceConnection.setSelectionListener((sconn) -> refreshBranch());
+		sourceSelector.setSelectionListener((sconn) -> refreshBranch());
 		
 		Label label_4 = new Label(connectionsGroup, SWT.NONE);
 		label_4.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
@@ -83,8 +83,8 @@ public class DeploymentComposite extends SubscribedPanel {
 		label.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		label.setText("Target");
 		
-		targetConnection = new ConnectionComboPicker(connectionsGroup);
-		targetConnection.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 3, 1));
+		targetSelector = new ConnectionComboPicker(connectionsGroup);
+		targetSelector.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 3, 1));
 		
 		componentsGroup = new Group(this, SWT.NONE);
 		componentsGroup.setText("Components");
@@ -130,12 +130,12 @@ public class DeploymentComposite extends SubscribedPanel {
 	 * branches are loaded only then. Any other source, including none, disables it.
 	 */
 	private void refreshBranch() {
-		if ((sourceConnection.getSelectedConnection() instanceof SfdcFileConn)) {
-			SfdcFileConn sfdcFileConn = (SfdcFileConn) sourceConnection.getSelectedConnection();
+		if ((sourceSelector.getSelectedConnection() instanceof SfdcFileConn)) {
+			SfdcFileConn sfdcFileConn = (SfdcFileConn) sourceSelector.getSelectedConnection();
 			branchSelector.setEnabled(GitService.instance.isRepository(sfdcFileConn.getDir().getAbsolutePath()));
 			
 			if ((branchSelector.isEnabled())) {
-				branchSelector.loadBranches(((SfdcFileConn) sourceConnection.getSelectedConnection()).getDir().getAbsolutePath());
+				branchSelector.loadBranches(((SfdcFileConn) sourceSelector.getSelectedConnection()).getDir().getAbsolutePath());
 			}
 		} else {
 			branchSelector.setEnabled(false);
@@ -147,11 +147,11 @@ public class DeploymentComposite extends SubscribedPanel {
 	 * Options are edited against the target connection, so a target must be picked first.
 	 */
 	private void editDeployOptions() {
-		if (targetConnection.getSelectedConnection() == null) {
+		if (targetSelector.getSelectedConnection() == null) {
 			messageConsumer.accept(StatusMessage.error("Please select Target Connection and try again."));
 			return;
 		}
-		DeployOptionsDialog deployOptionsDialog = new DeployOptionsDialog(Utils.getModalShell(), targetConnection.getSelectedConnection(), deployOptions);
+		DeployOptionsDialog deployOptionsDialog = new DeployOptionsDialog(Utils.getModalShell(), targetSelector.getSelectedConnection(), deployOptions);
 		
 		// A non-zero return from the dialog keeps the previous options.
 		if (!Utils.isZero(deployOptionsDialog.open())) return;
@@ -163,7 +163,7 @@ public class DeploymentComposite extends SubscribedPanel {
 		SfdcConn sconn = requireSourceConnection();
 		if (sconn == null) return;
 		
-		SalesforceConnection tconn = targetConnection.getSelectedConnection();
+		SalesforceConnection tconn = targetSelector.getSelectedConnection();
 		// sconn is never null at this point, so every mode requires a target connection.
 		if (sconn != null || mode.requiresTarget()) {
 			if (tconn == null) {
@@ -221,11 +221,11 @@ public class DeploymentComposite extends SubscribedPanel {
 	 * getSelectedConnectionCopy() rather than the selected instance.
 	 */
 	private SfdcConn requireSourceConnection() {
-		if (sourceConnection.getSelectedConnection() == null) {
+		if (sourceSelector.getSelectedConnection() == null) {
 			messageConsumer.accept(StatusMessage.error("Please select valid Source connection and try again"));
 			return null;
 		}
-		return sourceConnection.getSelectedConnectionCopy();
+		return sourceSelector.getSelectedConnectionCopy();
 	}
 	
 	/**
@@ -233,12 +233,12 @@ public class DeploymentComposite extends SubscribedPanel {
 	 * consumer rather than the panel's own.
 	 */
 	public boolean validateConnections(Consumer<StatusMessage> messageConsumer) {
-		if (sourceConnection.getSelectedConnection() == null) {
+		if (sourceSelector.getSelectedConnection() == null) {
 			messageConsumer.accept(StatusMessage.error("Please select Source connection"));
 			return false;
 		}
 		
-		if (targetConnection.getSelectedConnection() == null) {
+		if (targetSelector.getSelectedConnection() == null) {
 			messageConsumer.accept(StatusMessage.error("Please select Target connection"));
 			return false;
 		}
@@ -262,13 +262,13 @@ public class DeploymentComposite extends SubscribedPanel {
 	 */
 	private void restoreConnections() {
 		if (Dtils.isBlank(deployment.getSource())) {
-			sourceConnection.setSelectedConnection(null);
+			sourceSelector.setSelectedConnection(null);
 		} else
-			sourceConnection.selectConnectionByName(Url.getDsName(deployment.getSource()));
+			sourceSelector.selectConnectionByName(Url.getDsName(deployment.getSource()));
 		if (Dtils.isBlank(deployment.getTarget())) {
-			targetConnection.setSelectedConnection(null);
+			targetSelector.setSelectedConnection(null);
 		} else
-			targetConnection.selectConnectionByName(Url.getDsName(deployment.getTarget()));
+			targetSelector.selectConnectionByName(Url.getDsName(deployment.getTarget()));
 		
 		deployment.setDeployOptions(Dtils.firstNotNull(deployment.getDeployOptions(), new DeployOptions()));
 		
@@ -276,7 +276,7 @@ public class DeploymentComposite extends SubscribedPanel {
 		// The branch text is only applied to file sources.
 		refreshBranch();
 		if (deployment.isFrozen()) branchSelector.setEnabled(false);
-		if ((sourceConnection.getSelectedConnection() instanceof SfdcFileConn)) {
+		if ((sourceSelector.getSelectedConnection() instanceof SfdcFileConn)) {
 			branchSelector.setText(Dtils.emptyIfNull(deployment.getSourceBranch()));
 		}
 	}
@@ -289,8 +289,8 @@ public class DeploymentComposite extends SubscribedPanel {
 	public void saveToDeployment() {
 		if (!deployment.isFrozen()) {
 			deployment.setUpsertComponents(upsertComponents);
-			deployment.setSource(sourceConnection.getSelectedConnectionUrl());
-			deployment.setTarget(Url.getSfdcUrl(targetConnection.getSelectedConnection().getName()));
+			deployment.setSource(sourceSelector.getSelectedConnectionUrl());
+			deployment.setTarget(Url.getSfdcUrl(targetSelector.getSelectedConnection().getName()));
 			deployment.setSourceBranch(Dtils.nullIfEmpty(branchSelector.getText()));
 		}
 		
@@ -307,8 +307,8 @@ public class DeploymentComposite extends SubscribedPanel {
 		this.deployment = deployment;
 		if (deployment.isFrozen()) {
 			deployButton.setBackground(UIResources.getColorNull3());
-			sourceConnection.setEnabled(false);
-			targetConnection.setEnabled(false);
+			sourceSelector.setEnabled(false);
+			targetSelector.setEnabled(false);
 			branchSelector.setEnabled(false);
 		}
 		// listOf gives non-null lists, which updateButtonLabels needs.
