@@ -298,7 +298,7 @@ public class ComparePanel extends SubscribedComposite {
         List<SfdcRecord> deletedRecords = changedRecords.stream().filter(c -> c.isDeleted()).collect(Collectors.toList());
 
         if (!insertedRecords.isEmpty()) {
-            refreshInserted(sfc, objectName, insertedRecords, monitor);
+            insertAndRefresh(sfc, objectName, insertedRecords, monitor);
         }
         if (!updatedRecords.isEmpty()) {
             sfc.updateRecords(new SfdcRecordSet(sfc.getObjectDetailsCached(objectName, monitor), updatedRecords), monitor);
@@ -324,7 +324,7 @@ public class ComparePanel extends SubscribedComposite {
      * After the insert, records that received an Id are read back so their field values come from
      * the server. Records with a blank Id are left as entered.
      */
-    private void refreshInserted(SalesforceConnection sfc, String objectName, List<SfdcRecord> insertedRecords, IProgressMonitor monitor) {
+    private void insertAndRefresh(SalesforceConnection sfc, String objectName, List<SfdcRecord> insertedRecords, IProgressMonitor monitor) {
         sfc.insertRecords(new SfdcRecordSet(sfc.getObjectDetailsCached(objectName, monitor), insertedRecords), monitor);
         List<SfdcRecord> withIds = filter(insertedRecords, rec -> isNotBlank(rec.getId()));
         SobjectDetails objectDetails = sfc.getObjectDetailsCached(objectName, monitor);
