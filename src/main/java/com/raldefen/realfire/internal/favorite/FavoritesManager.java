@@ -123,7 +123,7 @@ public class FavoritesManager {
 		save();
 	}
 	
-	public void openFavorites(String connId) {
+	public void openFavoriteDetails(String connId) {
 		SalesforceConnection conn = ConnectionService.INSTANCE.findById(connId);
 		if (conn == null) return;
 		// Only objects the connection reports as stale are refreshed.

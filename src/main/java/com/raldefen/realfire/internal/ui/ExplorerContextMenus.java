@@ -281,7 +281,7 @@ public class ExplorerContextMenus {
 		menu.addItem("Manage Favorites", () -> actions.openFavorites());
 		
 		menu.addSeparator();
-		menu.addItem("View all Object Details", () -> FavoritesManager.INSTANCE.openFavorites(connectionId));
+		menu.addItem("View all Object Details", () -> FavoritesManager.INSTANCE.openFavoriteDetails(connectionId));
 		menu.addItem("Refresh all Object Details", () -> FavoritesManager.INSTANCE.refreshFavoriteDetails(connectionId));
 		
 		menu.addSeparator();
