@@ -169,7 +169,7 @@ public class MetadataDbInitializer {
 	/**
 	 * Only marks this instance as not loaded; the next initialize(false, ...) reloads.
 	 */
-	public void initialize() {
+	public void invalidate() {
 		setInitialized(false);
 		
 	}

@@ -17,7 +17,7 @@ public class MetadataDbManager {
 	}
 
 	public void refresh() {
-		MetadataDbInitializer.instance.initialize();
+		MetadataDbInitializer.instance.invalidate();
 	}
 
 	public void recreate() {
