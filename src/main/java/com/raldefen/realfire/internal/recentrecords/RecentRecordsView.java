@@ -50,7 +50,7 @@ public class RecentRecordsView extends ConnectionPanel {
 		tableBuilder.setMenuContributor(m -> buildOpenMenu(m));
 
 		tableBuilder.setOpenHandler(l -> {
-			highlightRecords(l);
+			openRecords(l);
 		});
 		
 		tableBuilder.setStatusConsumer(s -> toolbar.setStatus(s));
@@ -67,8 +67,8 @@ public class RecentRecordsView extends ConnectionPanel {
 		table = new DataTableWidget<>(this, tableBuilder);
 	}
 	
-	private void highlightRecords(List<RecentRecord> recs) {
-		// Records are passed to the highlighter by id, against the current connection.
+	private void openRecords(List<RecentRecord> recs) {
+		// Records are opened by id, against the current connection.
 		ActionsManager.INSTANCE.openIdsInEditor(connection, Dtils.mapValues(recs, r -> r.id));
 	}
 
@@ -112,7 +112,7 @@ public class RecentRecordsView extends ConnectionPanel {
 	}
 
 	private void buildOpenMenu(MenuBuilder menu) {
-		menu.addItem("Open", () -> highlightRecords(table.getItems()));
+		menu.addItem("Open", () -> openRecords(table.getItems()));
 	}
 
 	private void buildCopyMenu(MenuBuilder menu) {
