@@ -118,7 +118,7 @@ public class RecentFilesManager {
 		eventBus.publish(EventType.RecentFiles_Updated);
 	}
 
-	public void openUri(URI f) {
+	public void addUri(URI f) {
 		addFile(Utils.toFile2(f));
 	}
 
