@@ -71,12 +71,12 @@ public class DetailsRetrievalJob extends Job {
 			}
 			monitor.done();
 			if (errorsList.size() > 0) {
-				// Severity 2 is IStatus.WARNING, with one child per failure.
-				Utils.showStatus(new RetrievalStatus(DetailsRetrievalJob.this, 2, "com.raldefen.realfire.Application", "Details of the some of the Components couldn't be retrieved.", errorsList));
+				// A warning with one child per failure.
+				Utils.showStatus(new RetrievalStatus(DetailsRetrievalJob.this, IStatus.WARNING, "com.raldefen.realfire.Application", "Details of the some of the Components couldn't be retrieved.", errorsList));
 			} else {
 				Utils.runInUiThread(() -> listener.success());
 			}
-			return new Status(0, "com.raldefen.realfire.Application", "Object's details are retrieved.");
+			return new Status(IStatus.OK, "com.raldefen.realfire.Application", "Object's details are retrieved.");
 		} finally {
 			// Runs after cancel, failure or success alike.
 			Utils.runInUiThread(() -> listener.completed());

@@ -22,7 +22,7 @@ class RetrievalStatus extends Status {
 	public IStatus[] getChildren() {
 		List status = new ArrayList();
 		for (Exception e : (List<Exception>) this.exceptions) {
-			status.add(new Status(4, "com.raldefen.realfire.Application", e.getMessage(), e));
+			status.add(new Status(IStatus.ERROR, "com.raldefen.realfire.Application", e.getMessage(), e));
 		}
 		return (IStatus[]) status.toArray(new IStatus[status.size()]);
 	}
