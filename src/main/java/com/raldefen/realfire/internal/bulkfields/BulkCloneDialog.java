@@ -211,10 +211,10 @@ public class BulkCloneDialog extends BaseDialog2 {
 
   @Override
   protected void createButtonsForButtonBar(Composite parent) {
-    // Id 0 is JFace's OK id, so this button runs okPressed. Id 1 is the cancel id and closes the
+    // The OK id makes this button run okPressed. The cancel id closes the
     // dialog.
-    createButton(parent, 0, "Copy Fields", true);
-    createButton(parent, 1, IDialogConstants.CLOSE_LABEL, false);
+    createButton(parent, IDialogConstants.OK_ID, "Copy Fields", true);
+    createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CLOSE_LABEL, false);
   }
   
   @Override

@@ -163,9 +163,9 @@ public class BulkDeleteDialog extends BaseDialog2 {
 
   @Override
   protected void createButtonsForButtonBar(Composite parent) {
-    // Id 0 routes to okPressed, which never calls super, so the dialog stays open.
-    createButton(parent, 0, "Delete Fields", true);
-    createButton(parent, 1, IDialogConstants.CLOSE_LABEL, false);
+    // The OK id routes to okPressed, which never calls super, so the dialog stays open.
+    createButton(parent, IDialogConstants.OK_ID, "Delete Fields", true);
+    createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CLOSE_LABEL, false);
   }
   
   @Override

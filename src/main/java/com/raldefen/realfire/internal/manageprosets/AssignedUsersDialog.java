@@ -126,8 +126,8 @@ public class AssignedUsersDialog extends BaseDialog2 {
 
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
-		// The only button is Close, with id 0, and it is the default button.
-		createButton(parent, 0, IDialogConstants.CLOSE_LABEL, true);
+		// The only button is Close, with the OK id, and it is the default button.
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.CLOSE_LABEL, true);
 	}
 
 	@Override
