@@ -24,7 +24,6 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jface.viewers.ColumnViewer;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.graphics.Image;
@@ -275,7 +274,7 @@ public abstract class CloneHierarchyBase implements ChildrenProvider<CloneHierar
 	}
 
 	protected void fireLoadingSuccess() {
-		Utils.refreshViewer((ColumnViewer)viewer, (Object)this);
+		Utils.refreshViewer(viewer, this);
 	}
 
 	protected void fireLoadingError() {

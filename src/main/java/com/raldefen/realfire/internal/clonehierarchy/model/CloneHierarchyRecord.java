@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jface.viewers.ColumnViewer;
 import org.eclipse.jface.viewers.StyledString;
 
 /**
@@ -102,7 +101,7 @@ public class CloneHierarchyRecord extends CloneHierarchyBase {
 
 	@Override
 	protected void fireLoadingSuccess() {
-		Utils.refreshViewer((ColumnViewer) viewer, this);
+		Utils.refreshViewer(viewer, this);
 		// Expands two levels so both groups and their first entries are visible after loading.
 		Utils.runInUiThread(() -> viewer.expandToLevel(this, 2));
 	}
