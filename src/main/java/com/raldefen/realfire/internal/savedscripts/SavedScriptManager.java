@@ -77,11 +77,10 @@ public class SavedScriptManager {
 
 	/** List Saved Scripts connection. */
 	public List<SavedScript> listForConnection(SalesforceConnection con) {
-		List<SavedScript> list = content.getItems().stream()
+		return content.getItems().stream()
 				.filter(s -> matchesConnection(s, con))
 				.sorted(TypeUtils.compare(SavedScript::getName))
 				.collect(Collectors.toList());
-		return list;
 	}
 
 	/**

@@ -42,10 +42,9 @@ public class UrlStore {
 	public List<UrlEntry> findBySobject(String sobject) {
 		// sobject must be non-null. Matching ignores case, and entries with a blank name or url
 		// are skipped.
-		List<UrlEntry> list = entries.getEntries().stream()
+		return entries.getEntries().stream()
 		.filter(s -> Dtils.isNotBlank(s.getName()) && sobject.equalsIgnoreCase(s.getSobject()) && Dtils.isNotBlank(s.getUrl()))
 		.collect(Collectors.toList());
-	return list;
 	}
 	
 	public List<UrlEntry> getConnectionUrls() {
