@@ -372,15 +372,15 @@ public class RestExplorerPanel extends Composite {
 			executionRequest.setHeaders(resolveParams(conn, request.getHeaders(), true));
 
 			// Save url and body without variable resolutions
-			RestRequest executionRequest2 = new RestRequest();
-			executionRequest2.setUrl(buildUrl(conn, false));
-			executionRequest2.setBody(bodyEditor == null ? null : Dtils.nullIfEmpty(bodyEditor.getContent()));
-			executionRequest2.setMethod(HttpMethod.valueOf(methodCombo.getText()));
-			executionRequest2.setHeaders(resolveParams(conn, request.getHeaders(), false));
+			RestRequest unresolvedRequest = new RestRequest();
+			unresolvedRequest.setUrl(buildUrl(conn, false));
+			unresolvedRequest.setBody(bodyEditor == null ? null : Dtils.nullIfEmpty(bodyEditor.getContent()));
+			unresolvedRequest.setMethod(HttpMethod.valueOf(methodCombo.getText()));
+			unresolvedRequest.setHeaders(resolveParams(conn, request.getHeaders(), false));
 
 			// Both forms are stored, the unresolved one first, so placeholders survive for later
 			// reuse.
-			ExecutionHistoryService.instance.addItem(conn.getName(), JsonMapper.INSTANCE.toJson(executionRequest2), JsonMapper.INSTANCE.toJson(executionRequest));
+			ExecutionHistoryService.instance.addItem(conn.getName(), JsonMapper.INSTANCE.toJson(unresolvedRequest), JsonMapper.INSTANCE.toJson(executionRequest));
 
 			urlBar.addToHistory();
 
