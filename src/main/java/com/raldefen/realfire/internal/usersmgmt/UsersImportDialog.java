@@ -134,12 +134,12 @@ public class UsersImportDialog extends BaseDialog2 {
 	  	  batchSizeText.setLayoutData(gd_text1);
 	  	  
 	  	  new Label(container, SWT.NONE);
-	  	  Label lblBatchSize1 = new Label(container, SWT.NONE);
-	  	  lblBatchSize1.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
-	  	  lblBatchSize1.setText("Username Suffix");
-	  	  Label hintBatchSize1 = new Label(container, SWT.WRAP);
-	  	  hintBatchSize1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-	  	  hintBatchSize1.setText("This suffix will be added to email to create username (if not specified for a record). This will usually be your sandbox name and empty for Production.");
+	  	  Label lblUsernameSuffix = new Label(container, SWT.NONE);
+	  	  lblUsernameSuffix.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false, 1, 1));
+	  	  lblUsernameSuffix.setText("Username Suffix");
+	  	  Label hintUsernameSuffix = new Label(container, SWT.WRAP);
+	  	  hintUsernameSuffix.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+	  	  hintUsernameSuffix.setText("This suffix will be added to email to create username (if not specified for a record). This will usually be your sandbox name and empty for Production.");
 	  	  
 	  	  new Label(container, SWT.NONE);
 	  	  
