@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -187,7 +188,7 @@ public class GoogleAccountDialog extends BaseDialog2 {
         AtomicReference<Object> authCodeResponse = new AtomicReference<Object>();
         AtomicReference<LocalServerReceiver> localServerReceiver = new  AtomicReference<LocalServerReceiver>();
         
-        Utils.runWithProgress("Authorizing Google Account (Please navigate to browser and grant access)...", -1, m -> {
+        Utils.runWithProgress("Authorizing Google Account (Please navigate to browser and grant access)...", IProgressMonitor.UNKNOWN, m -> {
             // oauthInit waits for the browser flow, so it runs in its own job while the loop below
             // polls.
             Job authInitJob = Utils.createJob("Google Account Authorizer", m1 -> {

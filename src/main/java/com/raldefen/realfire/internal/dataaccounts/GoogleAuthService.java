@@ -11,6 +11,8 @@ import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+
 /**
  * Singleton that keeps stored credentials in the workspace gauth directory and uses the shared
  * HTTP transport.
@@ -31,7 +33,7 @@ public class GoogleAuthService extends GauthService {
         // The failure is captured inside the progress runnable and rethrown here, so the caller
         // receives it rather than the progress callback.
         AtomicReference<SystemException> ex = new AtomicReference<>();
-        Utils.runWithProgress("Refreshing Google Account Access Token...", -1, m -> {
+        Utils.runWithProgress("Refreshing Google Account Access Token...", IProgressMonitor.UNKNOWN, m -> {
             try {
                 super.refreshAccessToken(accountId);
             }catch(SystemException se) {

@@ -11,6 +11,7 @@ import com.raldefen.realfire.internal.ui.Utils;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -54,7 +55,7 @@ public class InvalidateSessionsPanel extends SubscribedComposite {
         // entries, one empty.
         List<String> sessionIds = Arrays.asList(sessionIdsInput.getText().split("\n"));
 
-        Utils.runWithProgress("Invalidating Sessions...", -1, monitor -> {
+        Utils.runWithProgress("Invalidating Sessions...", IProgressMonitor.UNKNOWN, monitor -> {
             // Failures are shown as a toolbar warning on the UI thread instead of being
             // propagated.
             try {

@@ -6,6 +6,7 @@ import com.raldefen.realfire.internal.common.widgets.BackgroundComposite;
 import com.raldefen.realfire.internal.common.widgets.EditorLanguage;
 import com.raldefen.realfire.internal.common.widgets.ResizableSplitPane;
 import com.raldefen.realfire.internal.common.widgets.TextMateViewer;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Group;
 import com.raldefen.realfire.internal.connection.ConnectionMode;
 import com.raldefen.realfire.internal.connection.ConnectionPanel;
@@ -345,7 +346,7 @@ public class SoqlBuilderDialog extends BaseDialog2 {
     private void validateSoql() {
         try {
             String soql = sqlEditor.getContent().replaceAll(";", "");
-            Utils.runWithProgress("Validating Soql...", -1, (monitor) -> {
+            Utils.runWithProgress("Validating Soql...", IProgressMonitor.UNKNOWN, (monitor) -> {
                 String expandedSoql = ScriptExecutor.instance.expandSoqlFields(connection, soql, monitor);
                 connection.explainQuery(expandedSoql);
                 Utils.runAsync(() -> setInfoMessage("Soql validated successfully"));

@@ -10,6 +10,7 @@ import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.internal.workspace.ProjectService;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -149,7 +150,7 @@ public class NewSourceConnectionDialog extends BaseDialog2 {
         try {
             // Any exception from creation is reported and the dialog stays open, so the user's
             // input is kept for another try.
-            Utils.runWithProgress("Creating Source Connection...", -1, ctx -> {
+            Utils.runWithProgress("Creating Source Connection...", IProgressMonitor.UNKNOWN, ctx -> {
                 ProjectService.instance.createSourceConnection(name, path, metadataPath, ctx);
             });
         } catch (Exception e) {

@@ -28,6 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -96,7 +97,7 @@ public class BackupsDialog extends BaseDialog2 {
 	private void createBackup() {
 		String name = "backup-" + DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss").format(ZonedDateTime.now()) + ".zip";
 		File zip = new File(backupsDir(), name);
-		Utils.runWithProgress("Creating Backup...", -1, monitor -> zipDir(dataDir().toPath(), zip));
+		Utils.runWithProgress("Creating Backup...", IProgressMonitor.UNKNOWN, monitor -> zipDir(dataDir().toPath(), zip));
 		refresh();
 	}
 
@@ -126,7 +127,7 @@ public class BackupsDialog extends BaseDialog2 {
 		if (!Utils.askQuestion("Restore Backup?", "Settings, dataloads and files will be replaced by those in [" + zip.getName()
 				+ "] and the application will be restarted. Are you sure you want to continue?"))
 			return;
-		Utils.runWithProgress("Restoring Backup...", -1, monitor -> unzip(zip, dataDir().toPath()));
+		Utils.runWithProgress("Restoring Backup...", IProgressMonitor.UNKNOWN, monitor -> unzip(zip, dataDir().toPath()));
 		// Keeps the shutdown from writing the settings in memory over the restored ones.
 		Application.RESTORE_IN_PROGRESS = true;
 		close();

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.IProgressMonitor;
+
 /**
  * The users of one connection: loaded once and kept until reset, picked in a dialog, imported
  * from a CSV file whose header row names User fields.
@@ -37,7 +39,7 @@ public class UserManager {
 
 	public List<UserRecord> getUsers() {
 		if (users == null) {
-			users = Utils.runWithProgressDialog("Getting Users...", -1, monitor -> connection.queryAllRows(
+			users = Utils.runWithProgressDialog("Getting Users...", IProgressMonitor.UNKNOWN, monitor -> connection.queryAllRows(
 					"select Id, Name, Username, Email, UserType, IsActive, ProfileId, Profile.Name, Title, Department, Division, "
 							+ "UserRole.Name, Manager.Name, Profile.UserLicense.Name from User order by Name", monitor)
 					.getRecords().stream().map(r -> (UserRecord) r).collect(Collectors.toList()));
