@@ -142,7 +142,7 @@ public class ConnectionComboPicker extends SubscribedPanel {
         viewer.setInput(items.toArray());
 
         if (selected != null) {
-            Optional<SalesforceConnection> item = ConnectionService.INSTANCE.getConnections().stream()
+            Optional<SalesforceConnection> item = items.stream()
                     .filter(x -> x.getId().equalsIgnoreCase(selected.getId())).findFirst();
             if (item.isPresent()) {
                 setSelectedConnection(item.get());

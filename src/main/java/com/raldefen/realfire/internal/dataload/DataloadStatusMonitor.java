@@ -206,7 +206,7 @@ public class DataloadStatusMonitor extends Job {
     }
 
     public void stopMonitor() {
-        if(monitorThread != null) {
+        if(isMonitoring()) {
             monitorThread.interrupt();
             Dtils.sleepMs(50); // take a breather
         }

@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.urls;
 
+import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.BaseDialog2;
@@ -22,7 +23,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Edits the store's own UrlEntries object in place; only OK writes it to the workspace.
+ * Edits a copy of the store's UrlEntries; only OK hands it to the store and writes it to the
+ * workspace.
  */
 public class ManageUrlsDialog extends BaseDialog2 {
 	private DatatableViewer<UrlEntry> table;
@@ -33,7 +35,7 @@ public class ManageUrlsDialog extends BaseDialog2 {
 	
 	public ManageUrlsDialog(Shell parentShell) {
 		super(parentShell, ManageUrlsDialog.class.getSimpleName(), true);
-		this.entries = store.getEntries();
+		this.entries = JsonMapper.INSTANCE.deepClone(store.getEntries());
 		this.setHelpUrl(UrlConstants.INSTANCE.resolve("docs:realfire-urls-manage"));
 	}
 	

@@ -173,7 +173,7 @@ public class VariableManager {
 		save();
 	}
 
-	private void save() {
+	public void save() {
 		WorkspaceManager.instance.writeJson(WorkspaceManager.instance.getRealfireVarsPath(), content);
 	}
 

@@ -87,6 +87,7 @@ public class VariablesPanel extends SubscribedPanel {
       } catch (Exception e) {
         var.setQuoteType(VarQuoteType.auto);
       }
+      store.save();
     }).setItems(Dtils.listOf("auto", "yes", "no"));
 
     table = new DatatableViewer<>(this, dtb);

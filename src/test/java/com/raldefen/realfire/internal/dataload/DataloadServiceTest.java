@@ -1,6 +1,7 @@
 package com.raldefen.realfire.internal.dataload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.raldefen.dataloader.common.model.Dataload;
@@ -14,6 +15,7 @@ import com.raldefen.realfire.internal.license.features.LicenseException;
 
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -70,5 +72,16 @@ class DataloadServiceTest {
 
 		service.cancelRun(run, false);
 		assertEquals(RunStatus.cancelled, service.loadRuns(d).get(0).getStatus());
+	}
+
+	/** Stopping a monitor that has already exited leaves the thread that ran it alone. */
+	@Test
+	void stoppingAnExitedMonitorInterruptsNoThread() {
+		DataloadStatusMonitor monitor = new DataloadStatusMonitor();
+		NullProgressMonitor progress = new NullProgressMonitor();
+		progress.setCanceled(true);
+		monitor.run(progress);
+		monitor.stopMonitor();
+		assertFalse(Thread.interrupted());
 	}
 }

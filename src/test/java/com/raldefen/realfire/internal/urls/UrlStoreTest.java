@@ -9,17 +9,22 @@ import com.raldefen.realfire.internal.urls.model.UrlEntry;
 import com.raldefen.realfire.internal.urls.model.UrlType;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The custom urls: saved in the workspace, found by object, and the connection urls among them. */
 class UrlStoreTest {
+	@TempDir
+	static Path workspace;
+
 	@Test
-	void savesAndFindsUrls(@TempDir Path workspace) throws Exception {
+	void savesAndFindsUrls() throws Exception {
 		StandInConnection.useWorkspace(workspace);
 		UrlStore store = UrlStore.INSTANCE;
 		UrlEntry setup = new UrlEntry().setName("Setup").setUrl("/lightning/setup/SetupOneHome/home");
@@ -35,5 +40,26 @@ class UrlStoreTest {
 		assertEquals(List.of(accounts), store.findBySobject("ACCOUNT"));
 		assertEquals(List.of(setup, home), store.getConnectionUrls());
 		assertTrue(Files.readString(Path.of(WorkspaceManager.instance.getUrlsPath())).contains("/lightning/o/Account/list"));
+	}
+
+	/** Rows added in Manage Urls and then cancelled stay out of the store. */
+	@Test
+	void cancelledEditsInManageUrlsAreNotKept() throws Exception {
+		StandInConnection.useWorkspace(workspace);
+		UrlEntry setup = new UrlEntry().setName("Setup").setUrl("/lightning/setup/SetupOneHome/home");
+		UrlStore.INSTANCE.save(new UrlEntries().addEntry(setup));
+		Shell parent = new Shell();
+		ManageUrlsDialog dialog = new ManageUrlsDialog(parent);
+		dialog.setBlockOnOpen(false);
+		try {
+			dialog.open();
+			Method addEntry = ManageUrlsDialog.class.getDeclaredMethod("addEntry");
+			addEntry.setAccessible(true);
+			addEntry.invoke(dialog);
+		} finally {
+			dialog.close();
+			parent.dispose();
+		}
+		assertEquals(List.of(setup), UrlStore.INSTANCE.getEntries().getEntries());
 	}
 }

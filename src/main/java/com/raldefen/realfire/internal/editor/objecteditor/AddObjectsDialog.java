@@ -22,6 +22,7 @@ import com.raldefen.realfire.ui.DialogMode;
 
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -168,11 +169,11 @@ public class AddObjectsDialog extends BaseDialog2 {
         }
 
         // Copies are made through a JSON deep clone, so edits to a copy never reach the row it
-        // came from.
+        // came from; each copy gets a key of its own.
         List<ObjectEntry> newObjects = objectTable.getItems().stream()
-                .map(o -> JsonMapper.INSTANCE.deepClone(o)).collect(Collectors.toList());
+                .map(o -> (ObjectEntry) JsonMapper.INSTANCE.deepClone(o).setId(UUID.randomUUID().toString())).collect(Collectors.toList());
 
-        int ind = objects.indexOf(newObjects.get(0));
+        int ind = objects.indexOf(objectTable.getItems().get(0));
         objects.addAll(ind, newObjects);
         objectTable.setItems(objects);
     }

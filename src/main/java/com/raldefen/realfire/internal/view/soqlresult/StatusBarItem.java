@@ -74,6 +74,7 @@ public class StatusBarItem extends ControlContribution {
 		StatusLineLayoutData data = new StatusLineLayoutData();
 		data.widthHint = labelWidth;
 		label.setLayoutData(data);
+		label.setText(text);
 		return label;
 	}
 

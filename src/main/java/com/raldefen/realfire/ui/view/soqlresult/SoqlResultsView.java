@@ -89,6 +89,9 @@ public class SoqlResultsView extends RfeViewPart implements ActionBarHost, Conne
 		soqlDatagrid = new SoqlResultView(container, this, true, this::updateTitle);
 		soqlDatagrid.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
+		statusLineContributionItem = new StatusBarItem();
+		getViewSite().getActionBars().getStatusLineManager().add(statusLineContributionItem);
+
 		createActions();
 		initializeToolBar();
 		initializeMenu();

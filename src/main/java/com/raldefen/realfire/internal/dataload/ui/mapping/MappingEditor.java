@@ -552,10 +552,10 @@ public class MappingEditor extends SubscribedComposite {
         if (mapping == null)
             mapping = new DataloadMapping();
 
+        this.mapping = mapping;
         if (mapping.getEntries().isEmpty())
             addEntryAtEnd(new DataloadMappingEntry());
 
-        this.mapping = mapping;
         this.mappingTable.setItems(mapping.getEntries());
         this.mappingTable.refresh();
     }
