@@ -269,7 +269,7 @@ public class ActionsManager {
 					"Execution History",
 					itemConnection,
 					item.getText(),
-					null,
+					item.getType().isApex() ? item.getType() : ScriptType.non_apex,
 					Preferences.getScriptExecutionOptions().setUseToolingApi(false)
 					);
 		}

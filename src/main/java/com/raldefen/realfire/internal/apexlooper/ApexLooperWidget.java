@@ -387,7 +387,7 @@ public class ApexLooperWidget extends ConnectionPanel {
           ExecutionHistoryService.instance.addItem(connection.getName(), script, contextScript);
         }
 
-        ExecuteApexResponse response = executeApex(contextScript);
+        ExecuteApexResponse response = executeApex(connection, contextScript);
         long executionMs = System.currentTimeMillis() - s;
 
         // A cancel during execution skips this iteration's output. The finally block still reports
@@ -520,7 +520,7 @@ public class ApexLooperWidget extends ConnectionPanel {
    * called three times, sleeps twice, and the third failed response is returned. A response that
    * did not compile is returned at once, because retrying the same text cannot change it.
    */
-  private ExecuteApexResponse executeApex(String script) {
+  private ExecuteApexResponse executeApex(SalesforceConnection connection, String script) {
     ExecuteApexResponse response = null;
 
     if (settings.getRetryAttempts() > 0) {
@@ -529,7 +529,7 @@ public class ApexLooperWidget extends ConnectionPanel {
       do {
         tryCount++;
         try {
-          response = selectedConnection.executeApex(script, logLevels, false);
+          response = connection.executeApex(script, logLevels, false);
           if (response.isCompiled() && !response.isSuccess()) {
             if (tryCount > settings.getRetryAttempts()) {
               cancelled = true;
@@ -564,7 +564,7 @@ public class ApexLooperWidget extends ConnectionPanel {
         }
       } while (!cancelled);
     } else {
-      response = selectedConnection.executeApex(script, logLevels, false);
+      response = connection.executeApex(script, logLevels, false);
     }
 
     return response;

@@ -809,6 +809,7 @@ public class SfdcRestConnection {
 						// Resetting the refresh time starts a new cache period without downloading
 						// again.
 						sobjectsList = sobjectsListCached.get();
+						sobjectsList.setConnection(org);
 						sobjectsList.setLastRefereshDatetime(ZonedDateTime.now());
 						saveSobjectsList(sobjectsList);
 						return new Pair<>(sobjectsList, true);

@@ -98,10 +98,10 @@ public class ManageUrlsDialog extends BaseDialog2 {
 		cd.setValueSetter((CellValueSetter<UrlEntry, Object>) (e, v) -> e.setName(TypeUtils.toString(v)));
 		cd = dtb.addColumn("Type", ColumnType.text, 200, (e) -> e.getType());
 		// The options are exactly the two enum names, because the value setter below turns the
-		// chosen text back into an enum with valueOf.
+		// chosen text back into an enum with valueOf; the editor's blank entry clears the type.
 		cd.setItems(Dtils.listOf(UrlType.connection.name(), UrlType.record.name()));
 		cd.setEditable(true);
-		cd.setValueSetter((CellValueSetter<UrlEntry, Object>) (e, v) -> e.setType(UrlType.valueOf(String.valueOf(v))));
+		cd.setValueSetter((CellValueSetter<UrlEntry, Object>) (e, v) -> e.setType(v == null ? null : UrlType.valueOf(String.valueOf(v))));
 		cd = dtb.addColumn("Sobject", ColumnType.text, 200, (e) -> Dtils.emptyIfNull(e.getSobject()));
 		cd.setEditable(true);
 		cd.setValueSetter((CellValueSetter<UrlEntry, Object>) (e, v) -> e.setSobject(TypeUtils.toString(v)));

@@ -1,14 +1,18 @@
 package com.raldefen.realfire.internal.urls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldefen.realfire.internal.common.datatable.DataTableBuilder;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.urls.model.UrlEntries;
 import com.raldefen.realfire.internal.urls.model.UrlEntry;
 import com.raldefen.realfire.internal.urls.model.UrlType;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +46,7 @@ class UrlStoreTest {
 		assertTrue(Files.readString(Path.of(WorkspaceManager.instance.getUrlsPath())).contains("/lightning/o/Account/list"));
 	}
 
-	/** Rows added in Manage Urls and then cancelled stay out of the store. */
+	/** Rows added and edited in Manage Urls, then cancelled, stay out of the store. */
 	@Test
 	void cancelledEditsInManageUrlsAreNotKept() throws Exception {
 		StandInConnection.useWorkspace(workspace);
@@ -56,10 +60,24 @@ class UrlStoreTest {
 			Method addEntry = ManageUrlsDialog.class.getDeclaredMethod("addEntry");
 			addEntry.setAccessible(true);
 			addEntry.invoke(dialog);
+			// The Type editor's blank entry hands the column null
+			DatatableViewer<?> viewer = (DatatableViewer<?>) field(ManageUrlsDialog.class, dialog, "table");
+			UrlEntry added = (UrlEntry) viewer.getRecords().get(1);
+			@SuppressWarnings("unchecked")
+			DataTableBuilder<UrlEntry> config = (DataTableBuilder<UrlEntry>) field(DatatableViewer.class, viewer, "config");
+			config.getColumns().stream().filter(c -> c.getUILabel().equals("Type")).findFirst().get()
+					.getEditorValueSetter().accept(added, null);
+			assertNull(added.getType());
 		} finally {
 			dialog.close();
 			parent.dispose();
 		}
 		assertEquals(List.of(setup), UrlStore.INSTANCE.getEntries().getEntries());
+	}
+
+	private static Object field(Class<?> type, Object target, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
 	}
 }
