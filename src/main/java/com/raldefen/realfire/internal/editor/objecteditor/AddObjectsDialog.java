@@ -18,11 +18,11 @@ import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.csveditor2.CsvDocument;
 import com.raldefen.realfire.internal.editor.csveditor2.CsvRow;
+import com.raldefen.realfire.internal.ui.Utils;
 import com.raldefen.realfire.ui.DialogMode;
 
 import java.io.File;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -171,9 +171,9 @@ public class AddObjectsDialog extends BaseDialog2 {
         // Copies are made through a JSON deep clone, so edits to a copy never reach the row it
         // came from; each copy gets a key of its own.
         List<ObjectEntry> newObjects = objectTable.getItems().stream()
-                .map(o -> (ObjectEntry) JsonMapper.INSTANCE.deepClone(o).setId(UUID.randomUUID().toString())).collect(Collectors.toList());
+                .map(o -> (ObjectEntry) JsonMapper.INSTANCE.deepClone(o).setId(Utils.newUuid())).collect(Collectors.toList());
 
-        int ind = objects.indexOf(objectTable.getItems().get(0));
+        int ind = objects.indexOf(objectTable.getFirstItem());
         objects.addAll(ind, newObjects);
         objectTable.setItems(objects);
     }
