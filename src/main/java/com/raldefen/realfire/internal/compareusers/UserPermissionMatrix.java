@@ -247,13 +247,14 @@ public class UserPermissionMatrix {
 			AccessEntry entry = findEntry(user, item);
 			if (entry != null) {
 				String val = entry.getAccess();
-				// Blank access matches only when the searched string is also blank.
+				// Blank access matches only when the searched string is also blank, and a blank
+				// searched string matches only blank access.
 				if (Dtils.isBlank(val)) {
 					if (Dtils.isBlank(accessString))
 						return true;
 					continue;
 				}
-				if (val.contains(accessString)) {
+				if (Dtils.isNotBlank(accessString) && val.contains(accessString)) {
 					return true;
 				}
 			}

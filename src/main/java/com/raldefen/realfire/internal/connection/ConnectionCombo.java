@@ -72,7 +72,9 @@ public class ConnectionCombo extends SubscribedPanel {
 		viewer.getCombo().setLayoutData(UiUtils.comboLayoutData());
 		loadConnections();
 
-		// Each handler passes through UiUtils.runInUi before it touches the viewer.
+		// Each handler passes through UiUtils.runInUi before it touches the viewer. A parent's
+		// dispose does not call this combo's dispose, so the listener drops the subscriptions.
+		addDisposeListener(e -> events.unsubscribe());
 		events.subscribe(EventType.Connection_Added, e -> {
 			UiUtils.runInUi(()-> onConnectionEvent(e));
 		});
@@ -132,11 +134,11 @@ public class ConnectionCombo extends SubscribedPanel {
 		SalesforceConnection selConn = getSelectedConnection();
 		List<SalesforceConnection> connections = getConnections();
 		viewer.setInput(connections.toArray());
-		// The previous selection is matched by id, ignoring case, against all connections. If it
-		// is gone, the first entry is chosen. When nothing real was selected, the placeholder is
+		// The previous selection is matched by id, ignoring case, against the combo's own entries.
+		// If it is gone, the first entry is chosen. When nothing real was selected, the placeholder is
 		// reselected.
 		if (selConn != null) {
-			Optional<SalesforceConnection> sc = ConnectionService.INSTANCE.getConnections().stream()
+			Optional<SalesforceConnection> sc = connections.stream()
 					.filter(c -> c.getId().equalsIgnoreCase(selConn.getId())).findFirst();
 			if (sc.isPresent()) {
 				select(sc.get());

@@ -75,7 +75,9 @@ public class ConnectionComboPicker extends SubscribedPanel {
 
         refreshItems();
 
-        // Handlers are wrapped in Utils.runInUiThread because they update SWT widgets.
+        // Handlers are wrapped in Utils.runInUiThread because they update SWT widgets. A parent's
+        // dispose does not call this picker's dispose, so the listener drops the subscriptions.
+        addDisposeListener(e -> subscriptions.unsubscribe());
         subscriptions.subscribe(EventType.Connection_Added, x -> Utils.runInUiThread(() -> onConnectionEvent(x)));
         subscriptions.subscribe(EventType.Connections_Updated, x -> Utils.runInUiThread(() -> onConnectionEvent(x)));
         subscriptions.subscribe(EventType.Connection_Removed, x -> Utils.runInUiThread(() -> onConnectionEvent(x)));

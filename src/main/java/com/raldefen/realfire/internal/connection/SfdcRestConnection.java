@@ -562,6 +562,7 @@ public class SfdcRestConnection {
 					RecordTypePicklist rtp = new RecordTypePicklist();
 					rtp.setPicklist(rtpv.getPicklist());
 					rtp.setPicklistValues(Arrays.asList(rtpv.getValues()).stream().map(e -> convertPicklistValue(e)).collect(Collectors.toList()));
+					rti.getPicklists().add(rtp);
 				} 
 			}
 		}
@@ -1001,7 +1002,7 @@ public class SfdcRestConnection {
 			return listViewsCache.get(sobjectName);
 		}
 		
-		ListViews listViews = fetchListViews(monitor, sobjectName);
+		ListViews listViews = fetchListViews(monitor, sobjectName).setConnection(org);
 		
 		listViewsCache.put(sobjectName, listViews);
 

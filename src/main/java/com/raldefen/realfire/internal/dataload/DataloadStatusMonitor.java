@@ -76,13 +76,18 @@ public class DataloadStatusMonitor extends Job {
         while(!monitor.isCanceled()) {
             try {
                 // Finished paths are collected first and removed only after the scan, so each path
-                // is checked once per pass.
+                // is checked once per pass. A path whose check throws is logged and kept, and the
+                // scan goes on.
                 List<String> completed = new ArrayList<>();
                 try {
                     items.keySet().forEach(path -> {
-                        if(isRunFinished(path)) {
-                            log.info("Run completed and hence stopping the monitoring of " + path);
-                            completed.add(path);
+                        try {
+                            if(isRunFinished(path)) {
+                                log.info("Run completed and hence stopping the monitoring of " + path);
+                                completed.add(path);
+                            }
+                        } catch (Throwable ex) {
+                            Utils.logError(ex);
                         }
                     });
                     completed.forEach(path -> {

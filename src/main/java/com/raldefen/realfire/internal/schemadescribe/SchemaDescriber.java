@@ -266,9 +266,8 @@ public class SchemaDescriber {
 	
 	/**
 	 * The checks run in this order. A packaged, non-org-local field is taken when its flag is set,
-	 * whatever the other flags say. Any field that fails the earlier checks still falls back to
-	 * includeStandardFields, so a custom field is included when includeStandardFields is on even
-	 * if includeCustomFields is off.
+	 * whatever the other flags say. Only a field that is neither custom nor a system field is
+	 * taken by includeStandardFields, so turning custom or system fields off leaves them out.
 	 */
 	private boolean isFieldIncluded(SchemaDescribeProfile profile, SobjectField f) {
 		// always check packaged app fields first
@@ -278,7 +277,7 @@ public class SchemaDescriber {
 		
 		if(f.isSystemField() && profile.includeSystemFields) return true;
 		
-		return profile.includeStandardFields;
+		return !f.isCustom() && !f.isSystemField() && profile.includeStandardFields;
 	}
 	
 	private void addFieldItem(SobjectField f, DescribeResult result) {

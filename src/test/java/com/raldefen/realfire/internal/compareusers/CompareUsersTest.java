@@ -45,4 +45,15 @@ class CompareUsersTest {
 		assertEquals("Showing 16 of 25 Details and 1 of 2 Users", m.getSummary());
 		assertEquals("sales@standin.example", m.getValue(0, items.indexOf("Username")));
 	}
+
+	@Test
+	void accessFiltersKeepTheObjectsTheUsersCanOrCannotReach() {
+		UserPermissionMatrix m = new DetailsFetcher().fetch(users,
+				List.of(org.con.getSobjectSummary("Account"), org.con.getSobjectSummary("User")), ItemType.objects,
+				new NullProgressMonitor());
+		m.setItemFilter(FilterMode.anyaccess, "");
+		assertEquals(List.of("Account"), m.getItems().stream().map(SecurityItem::getName).collect(Collectors.toList()));
+		m.setItemFilter(FilterMode.noaccess, "");
+		assertEquals(List.of("User"), m.getItems().stream().map(SecurityItem::getName).collect(Collectors.toList()));
+	}
 }

@@ -12,8 +12,15 @@ import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.realfire.internal.connection.StandInConnection;
 import com.raldefen.realfire.internal.license.features.LicenseException;
+import com.raldefen.realfire.internal.ui.Utils;
 
+import com.raldefen.realfire.internal.dataload.model.DataloadMonitorItem;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
@@ -83,5 +90,27 @@ class DataloadServiceTest {
 		monitor.run(progress);
 		monitor.stopMonitor();
 		assertFalse(Thread.interrupted());
+	}
+
+	/** A run file the monitor can't check doesn't keep it from letting go of a run that is gone. */
+	@Test
+	void aRunThatFailsItsCheckLeavesTheOthersToFinish() throws Exception {
+		Path dir = Files.createTempDirectory(Path.of(Utils.getWorkspacePath()), "runs");
+		Path gone = dir.resolve("gone.json");
+		Path broken = Files.writeString(dir.resolve("broken.json"), "{\"status\": null}");
+		ConcurrentHashMap<String, DataloadMonitorItem> items = new ConcurrentHashMap<>();
+		items.put(gone.toString(), new DataloadMonitorItem());
+		items.put(broken.toString(), new DataloadMonitorItem());
+		DataloadStatusMonitor monitor = new DataloadStatusMonitor();
+		monitor.setItems(items);
+		monitor.run(new NullProgressMonitor() {
+			private int checks;
+
+			@Override
+			public boolean isCanceled() {
+				return checks++ > 0; // one pass
+			}
+		});
+		assertEquals(Set.of(broken.toString()), items.keySet());
 	}
 }

@@ -49,4 +49,15 @@ class SchemaDescriberTest {
 			assertEquals(21, wb.getSheet("Picklist Values").getLastRowNum()); // a header and 21 rows
 		}
 	}
+
+	/** With custom fields off, and system fields off as by default, only the standard fields are described. */
+	@Test
+	void aProfileWithoutCustomFieldsDescribesOnlyStandardOnes() {
+		SchemaDescribeProfile profile = new SchemaDescribeProfile();
+		profile.includeObjectNames = "Project__c";
+		profile.includeCustomFields = false;
+		DescribeResult result = SchemaDescriber.instance.describeOrgSchema(org.con, profile, new HashMap<>(), false,
+				new NullProgressMonitor());
+		assertEquals(List.of("Id", "Name", "OwnerId"), result.fields.stream().map(o -> o.get("name")).toList());
+	}
 }

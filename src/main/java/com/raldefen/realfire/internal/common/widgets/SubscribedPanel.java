@@ -30,6 +30,8 @@ public class SubscribedPanel extends Composite {
         setLayoutData(Utils.fillGridData());
 
         setBackground(UIResources.getColorWidgetBg());
+        // A parent's dispose does not call this panel's dispose, so the listener releases them too.
+        addDisposeListener(e -> subs.unsubscribe());
     }
 
     @Override

@@ -1,14 +1,26 @@
 package com.raldefen.realfire.internal.connection.model;
 
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * All list views of one sobject.
+ * All list views of one sobject on one connection.
  */
 public class ListViews {
 
 	private List<ListView> listViews = new ArrayList<>();
+	private SalesforceConnection connection;
+
+	public SalesforceConnection getConnection() {
+		return connection;
+	}
+
+	public ListViews setConnection(SalesforceConnection connection) {
+		this.connection = connection;
+		return this;
+	}
 
 	public List<ListView> getListViews() {
 		return listViews;

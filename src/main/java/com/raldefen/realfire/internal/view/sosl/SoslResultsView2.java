@@ -40,6 +40,7 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
 
     private SoqlDetailsComposite errorPanel;
     private CodeEditor infoPanel;
+    private SoqlResultView recordsPanel;
     private CTabFolder tabFolder;
     private Map<String, CTabItem> tabItemsByName = new HashMap<>();
     private SoslQueryState queryState;
@@ -124,7 +125,7 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
             // shown.
             if (!showInTabs)
             {
-                this.createRecordsPanel(this, query, query.getResults().get(0));
+                recordsPanel = this.createRecordsPanel(this, query, query.getResults().get(0));
             }
             else
             {
@@ -255,6 +256,9 @@ public class SoslResultsView2 extends Composite implements ConnectionProvider
 
         if (infoPanel != null)
             infoPanel.dispose();
+
+        if (recordsPanel != null)
+            recordsPanel.dispose();
 
     }
 

@@ -125,8 +125,8 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 	private void handleListviewsRefreshed(Event2 event) {
 		ListViews views = ((ListViews) event.getData());
-		// List view refreshes for other objects are ignored.
-		if (!views.isForSobject(object.getName())) {
+		// List view refreshes for other connections or objects are ignored.
+		if (!conn.equals(views.getConnection()) || !views.isForSobject(object.getName())) {
 			return;
 		}
 		// Table updates go through runInUi because SWT widgets may only be touched on the display

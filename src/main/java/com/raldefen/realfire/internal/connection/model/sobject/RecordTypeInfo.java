@@ -2,6 +2,9 @@ package com.raldefen.realfire.internal.connection.model.sobject;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -26,6 +29,7 @@ public class RecordTypeInfo extends Component {
 	private String description;
 	private String businessProcess;
 	private String compactLayoutAssignment;
+	private List<RecordTypePicklist> picklists = new ArrayList<>();
 
 	@Override
 	public String getName() {

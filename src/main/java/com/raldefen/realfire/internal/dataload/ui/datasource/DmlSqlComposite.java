@@ -246,8 +246,11 @@ public class DmlSqlComposite extends AbstractOptionsPanel {
 	}
 	
 	private String quoteValue(String value) {
-		// Quoting defaults to on and wraps each value in single quotes exactly as read.
-		return properties.getBoolean("values_quoted", true) ? "'" + value + "'" : value;
+		// Quoting defaults to on and wraps each value in single quotes, with its backslashes and
+		// single quotes escaped as in any quoted SOQL string, so O'Brien becomes 'O\'Brien'.
+		return properties.getBoolean("values_quoted", true)
+				? "'" + StringUtils.replace(StringUtils.replace(value, "\\", "\\\\"), "'", "\\'") + "'"
+				: value;
 	}
 	
 	private boolean hasInputFile() {
