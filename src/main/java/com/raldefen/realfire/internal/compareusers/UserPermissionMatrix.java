@@ -93,6 +93,9 @@ public class UserPermissionMatrix {
 		// shown.
 		userFilterText = Dtils.firstNotNull(filter, "").toLowerCase();
 		users = allUsers.stream().filter((user) -> matchesUserFilter(user)).collect(Collectors.toList());
+		// The access-based item modes look at the shown users, so the item filter is applied again.
+		if (itemFilterType != null)
+			setItemFilter(itemFilterType, itemFilterText);
 	}
 
 	private boolean matchesUserFilter(UserRecord user) {
@@ -106,16 +109,15 @@ public class UserPermissionMatrix {
 		// The text is lowercased and trimmed here because matchesItemFilter compares it against
 		// lowercased labels.
 		itemFilterText = Dtils.emptyIfNull(filterText).toLowerCase().trim();
-		// Blank text in mode all restores the full list without scanning. itemFilterType keeps its
-		// previous value in that case.
+		itemFilterType = filterMode;
+		// Blank text in mode all restores the full list without scanning.
 		if (Dtils.isBlank(itemFilterText) && filterMode == FilterMode.all) {
 			items = allItems;
 			return;
 		}
 
-		itemFilterType = filterMode;
-		// The access-based modes only look at the currently filtered users. Set the user filter
-		// first if the item filter should reflect the shown rows.
+		// The access-based modes only look at the currently filtered users; setUserFilter applies
+		// the item filter again.
 		items = allItems.stream().filter((i) -> matchesItemFilter(i, itemFilterText, filterMode))
 				.collect(Collectors.toList());
 	}
@@ -211,6 +213,8 @@ public class UserPermissionMatrix {
 				return anyEntryContains(item, "");
 			case create:
 				return anyEntryContains(item, "C");
+			case read:
+				return anyEntryContains(item, "R");
 			case edit:
 				return anyEntryContains(item, "U");
 			case delete:

@@ -178,9 +178,9 @@ public class Exporter {
 
 			String text = null;
 			if (destination.isClipboard() || asString) {
-				// The text is decoded with the platform default charset and trimmed, which drops
-				// the trailing line separator.
-				text = new String(((ByteArrayOutputStream) out).toByteArray()).trim();
+				// The text is decoded with the platform default charset, and the line separators at
+				// its ends are dropped; a blank first or last cell keeps its delimiter.
+				text = new String(((ByteArrayOutputStream) out).toByteArray()).replaceAll("^[\\r\\n]+|[\\r\\n]+$", "");
 				final String data = text;
 				if (destination.isClipboard()) {
 					// The clipboard is written on the UI thread.

@@ -52,6 +52,9 @@ public class ListViewsWidget extends SubscribedPanel {
 			new MessagePanel(this, "List Views Management feature is available in Enterprise Edition");
 			return;
 		}
+		// An object's own editor lists only that object's list views.
+		if (objectName != null)
+			summaries = Dtils.listOf(connection.getSobjectSummary(objectName));
 	
 		Composite toolbarParent = this;
 		// At top level a ConnectionPanel parents both the toolbar and the content.

@@ -41,9 +41,12 @@ class CompareUsersTest {
 		List<String> items = m.getItems().stream().map(SecurityItem::getName).collect(Collectors.toList());
 		assertEquals(List.of("Alias", "Department", "Division", "Email", "FirstName", "Name", "LastLoginDate", "LastName",
 				"LocaleSidKey", "ManagerId", "ProfileId", "UserRoleId", "TimeZoneSidKey", "Title", "Id", "Username"), items);
+		// One shown user differs from no one.
 		m.setUserFilter("Sam");
-		assertEquals("Showing 16 of 25 Details and 1 of 2 Users", m.getSummary());
-		assertEquals("sales@standin.example", m.getValue(0, items.indexOf("Username")));
+		assertEquals("Showing 0 of 25 Details and 1 of 2 Users", m.getSummary());
+		m.setItemFilter(FilterMode.all, "");
+		assertEquals("sales@standin.example",
+				m.getValue(0, m.getItems().stream().map(SecurityItem::getName).toList().indexOf("Username")));
 	}
 
 	@Test
@@ -55,5 +58,17 @@ class CompareUsersTest {
 		assertEquals(List.of("Account"), m.getItems().stream().map(SecurityItem::getName).collect(Collectors.toList()));
 		m.setItemFilter(FilterMode.noaccess, "");
 		assertEquals(List.of("User"), m.getItems().stream().map(SecurityItem::getName).collect(Collectors.toList()));
+	}
+
+	@Test
+	void theReadFilterKeepsTheFieldsTheShownUsersCanRead() {
+		UserPermissionMatrix m = new DetailsFetcher().fetch(users, List.of(org.con.getSobjectSummary("Project__c")),
+				ItemType.fields, new NullProgressMonitor());
+		m.setUserFilter("Sam");
+		m.setItemFilter(FilterMode.read, "");
+		assertEquals(List.of("Project__c.Status__c"), m.getItems().stream().map(SecurityItem::getName).collect(Collectors.toList()));
+		m.setUserFilter("");
+		assertEquals(List.of("Project__c.Budget__c", "Project__c.Status__c"),
+				m.getItems().stream().map(SecurityItem::getName).collect(Collectors.toList()));
 	}
 }

@@ -44,6 +44,9 @@ class ExporterTest {
 		assertTrue(table.contains("| Acme, Inc") && table.contains("| Name"), table);
 		// plain Copy: TEXT without headers, blank delimiter falls back to a tab
 		assertEquals("Acme, Inc\t5", Exporter.instance.exportToString(request(ExportFormat.TEXT, true).setPrintHeaders(false), m));
+		// a blank first cell keeps its place
+		assertEquals("\t5", Exporter.instance.exportToString(request(ExportFormat.TEXT, true).setPrintHeaders(false)
+				.setRecordSupplier(() -> List.of(new Record().set("Amount", 5))), m));
 		// Copy Header as TSV: no record supplier, so only the header row
 		assertEquals("Name\tAmount", Exporter.instance.exportToString(request(ExportFormat.TSV, false), m));
 
