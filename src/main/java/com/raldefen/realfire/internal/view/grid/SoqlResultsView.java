@@ -1714,7 +1714,7 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		List<Column> textColumns = new ArrayList<>();
 		for (int i = 0; i < selection.getSelectedColumns().size(); i++) {
 			String header = TypeUtils
-					.toString(gridLayer.getDataValue(selection.getSelectedColumns().get(i), 0));
+					.toString((gridLayer != null ? gridLayer : valueLayer).getDataValue(selection.getSelectedColumns().get(i), 0));
 			int width = grid.getColumnWidth(selection.getSelectedColumns().get(i) + 1);
 			// Text width is pixel width divided by 6, with at least 10 characters. A 120-pixel
 			// column gives 20; a 30-pixel column gives 10.
@@ -1726,7 +1726,9 @@ public class SoqlResultsView extends SubscribedComposite implements ResultsViewA
 		for (int i = 0; i < selection.getSelectedRows().size(); i++) {
 			List<Object> rowData = new ArrayList<>();
 			for (int j = 0; j < selection.getSelectedColumns().size(); j++) {
-				Object value = gridView.getValueAt(grid.getSelectedColumn(j), grid.getSelectedRow(i));
+				// Form mode has only its own layers: records are its columns and fields its rows.
+				Object value = gridView != null ? gridView.getValueAt(grid.getSelectedColumn(j), grid.getSelectedRow(i))
+						: recordsLayer.getDataValue(grid.getSelectedColumn(j), grid.getSelectedRow(i));
 				rowData.add(TypeUtils.toString(value));
 			}
 
