@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -55,6 +56,8 @@ public class DatatableModel<T> {
   private int filteredCount = 0;
   private boolean blankBooleans;
   private DatatableFilter filter;
+  /** Counts the filter runs: only the newest run sets the filtered records. */
+  private final AtomicInteger filterRuns = new AtomicInteger();
 
   public DatatableModel(DataTableBuilder<T> config) {
     this.config = config;
@@ -199,7 +202,8 @@ public class DatatableModel<T> {
     setStatus("Filtering Records...");
     
     // Filtering runs in the background. The callback is posted to the UI thread, and the status is
-    // recomputed afterwards.
+    // recomputed afterwards. A run that a newer run overtook leaves the newer rows.
+    int run = filterRuns.incrementAndGet();
     Utils.runBackground(() -> {
       new StopWatch();
       
@@ -221,7 +225,8 @@ public class DatatableModel<T> {
       else
         filteredRecords = stream.filter(this::matchesAnyColumn).collect(Collectors.toList());
       
-      this.filteredRecords = filteredRecords;
+      if(run == filterRuns.get())
+        this.filteredRecords = filteredRecords;
 
       if(callback != null)
         Utils.runInUiThread(callback);

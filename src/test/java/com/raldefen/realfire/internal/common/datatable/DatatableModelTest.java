@@ -1,6 +1,7 @@
 package com.raldefen.realfire.internal.common.datatable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldefen.realfire.internal.common.datatable.filter.FilterOperator;
 import com.raldefen.realfire.internal.common.datatable.filter.model.DatatableFilter;
@@ -13,7 +14,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.nebula.widgets.nattable.sort.SortDirectionEnum;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeAll;
@@ -72,6 +76,32 @@ class DatatableModelTest {
 		model.setTextFilter("10", null);
 		awaitStatus("1 of 3 Rows (Filter: Acme)");
 		assertEquals(List.of("Acme"), names());
+	}
+
+	/** New rows while the old ones are still filtered: the old rows' run, ending last, leaves the new rows shown. */
+	@Test
+	void aFilterRunOvertakenByANewerOneLeavesTheNewerRows() throws Exception {
+		CountDownLatch filtering = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		table.setRecordFilter(r -> {
+			filtering.countDown();
+			try {
+				return r.get("Name").equals("Initech") || release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		model.applyFilter(null);
+		assertTrue(filtering.await(5, TimeUnit.SECONDS));
+		model.setRecords(new ArrayList<>(List.of(row("Initech", 1))));
+		model.applyFilter(null);
+		release.countDown();
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 5000;
+		while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end)
+			if (!display.readAndDispatch())
+				Thread.sleep(10);
+		assertEquals(List.of("Initech"), names());
 	}
 
 	@Test
