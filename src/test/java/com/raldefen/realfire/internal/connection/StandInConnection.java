@@ -18,10 +18,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.internal.util.PrefUtil;
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
@@ -96,7 +99,16 @@ public class StandInConnection {
 		listed.stop();
 	}
 
+	/**
+	 * Jobs still running, such as the favorites refresh that an objects list of the test started, end
+	 * first: against a stopped org they would fail, and their error dialog would block a later test.
+	 */
 	public void stop() {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + 2000;
+		while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end)
+			if (!display.readAndDispatch())
+				LockSupport.parkNanos(10_000_000L);
 		System.clearProperty("realfire.loginUrl");
 		server.stop(0);
 	}
