@@ -104,13 +104,18 @@ public class StandInConnection {
 	 * first: against a stopped org they would fail, and their error dialog would block a later test.
 	 */
 	public void stop() {
+		awaitJobs(2000);
+		System.clearProperty("realfire.loginUrl");
+		server.stop(0);
+	}
+
+	/** Pumps the UI thread until no job runs or waits, for at most the given milliseconds. */
+	public static void awaitJobs(long millis) {
 		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + 2000;
+		long end = System.currentTimeMillis() + millis;
 		while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end)
 			if (!display.readAndDispatch())
 				LockSupport.parkNanos(10_000_000L);
-		System.clearProperty("realfire.loginUrl");
-		server.stop(0);
 	}
 
 	/** Registered as a JUnit extension: the listed connection of open() for a whole test class, in a workspace of its own. */

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.nebula.widgets.nattable.sort.SortDirectionEnum;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,11 +95,7 @@ class DatatableModelTest {
 		model.setRecords(new ArrayList<>(List.of(row("Initech", 1))));
 		model.applyFilter(null);
 		release.countDown();
-		Display display = Display.getDefault();
-		long end = System.currentTimeMillis() + 5000;
-		while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end)
-			if (!display.readAndDispatch())
-				Thread.sleep(10);
+		StandInConnection.awaitJobs(5000);
 		assertEquals(List.of("Initech"), names());
 	}
 

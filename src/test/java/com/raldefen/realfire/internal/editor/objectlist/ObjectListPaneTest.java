@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -33,10 +32,7 @@ class ObjectListPaneTest {
 			show.setAccessible(true);
 			show.invoke(pane, List.of(org.con.getSobjectSummary("Account")));
 			pane.dispose();
-			long end = System.currentTimeMillis() + 8000;
-			while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end)
-				if (!display.readAndDispatch())
-					Thread.sleep(10);
+			StandInConnection.awaitJobs(8000);
 			while (display.readAndDispatch()) {
 			}
 		} finally {
